@@ -1,0 +1,913 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * All game state is static and shared with the single instance used to synthesize key presses.
+ */
+public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
+    private static int[] pixels;
+    private static int bufferPos;
+    private static int cellCount;
+    private static int level;
+    private static byte[] iendChunk = "IEND".getBytes();
+    private static byte[] idatChunkType = "IDAT".getBytes();
+    private static byte[] readBuffer = new byte[4096];
+    private static byte[] imageData = new byte[173489];
+    private static byte[] backBuffer = new byte[173489];
+    private static int[] frameTypes = new int[1056];
+    private static int frameCounter = 0;
+    private static Object[] stateStack;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int lastCommand = -1;
+    private static int pendingCommand = -1;
+    private static int clipWidth;
+    private static int gameTime;
+    private static int blinkTime;
+    private static int bonusTimer;
+    private static int comboCount;
+    private static int scrollY;
+    private static int averageDelta;
+    private static int bonus;
+    private static short[] itemTable;
+    private static boolean gameOver;
+    private static int filterType;
+    private static int pointerX;
+    private static int pointerY;
+    private static int combo;
+    private static int frameTick;
+    private static boolean pointerPressed;
+    private static boolean dragging;
+    private static int dragDx;
+    private static int dragDy;
+    private static int pageIndex = 0;
+    private static ByteArrayInputStream dataStream;
+    private static DataInputStream resourceReader;
+    private static boolean streamOpen;
+    private static GameScreen instance;
+    private static int fadeLevel;
+    private static int hudX;
+    private static int comboLevel;
+    private static int playerRow;
+    private static int damageTimer;
+    private static int ammoCount;
+    private static int animFrame;
+    private static int cursorRow;
+    private static int boardX;
+    private static int boardY;
+    private static int cursorCol;
+    private static int menuOffset;
+    private static int[] drawOrder;
+    private static int selectedUnit;
+    private static int scoreDelta;
+    private static int bonusCountdown;
+    private static int clipLeft;
+    private static int bonusTicks;
+    private static int pageCount;
+    private static int bossPhase;
+    private static int bestScore;
+    private static String pendingText;
+    private static int regionX;
+    private static int regionY;
+    private static int regionWidth;
+    private static int regionHeight;
+    private static int[] scoreTable;
+    private static int frameClock;
+    private static int[] panelState;
+    private static boolean panelActive;
+    private static int pointerMode;
+    private static int screenId;
+    private static short[] hitBoxes;
+    private static int hoverIndex;
+    private static boolean tapPending;
+    private static int inputClock;
+    private static int heldKey;
+    private static int heldDx;
+    private static int heldDy;
+    private static int repeatTimer;
+    private static int pressX;
+    private static int pressY;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static int initState;
+    private static boolean keyRepeating;
+    private static boolean relayoutPending;
+    private static int resultType;
+    private static int difficulty;
+    private static int gameMode;
+    private static int splashTimer;
+    private static int endingPhase;
+    private static int attractTimer;
+    private static int[] unlockTable;
+    private static boolean softKeysHidden;
+    private static int reseedTimer;
+    private static int[] pendingFlags;
+    private static int playTime;
+    private static int activeTime;
+    private static boolean alarmPlayed;
+    private static int cursorX;
+    private static int cursorY;
+    private static int actionTimer;
+    private static boolean dropping;
+    private static boolean clearing;
+    private static int shiftCount;
+    private static int flashCount;
+    private static boolean fastDrop;
+    private static int selectedColumn;
+    private static int selectTimer;
+    private static boolean gameFinished;
+    private static boolean finishPending;
+    private static boolean busy;
+    private static int selectedCell;
+    private static boolean fastDropHint;
+    private static int physicsAccum;
+    private static boolean timerRunning;
+    private static boolean boardActive;
+    private static boolean cursorFrozen;
+    private static boolean cursorHeld;
+    private static int cursorDrawX;
+    private static int cursorDrawY;
+    private static int scrollAccum;
+    private static ChannelState[] entries;
+    private static int entryCount;
+    private static int cameraDx;
+    private static int cameraDy;
+    private static boolean shaking;
+    private static int shakeTime;
+    private static int shakeDirection;
+    private static int shakeAmount;
+    private static int shakeAccum;
+    private static int swayX;
+    private static int swayY;
+    private static int swayTime;
+    private static int swayAccum;
+    private static boolean swaying;
+    private static int levelTime;
+    private static int bossTime;
+    private static int movesLeft;
+    private static int[] clearCounts;
+    private static int bestChain;
+    private static int bonusKind;
+    private static int[] iconTable;
+    private static int activeMenu;
+    private static byte selectedOption;
+    private static int gridCol;
+    private static int gridRow;
+    private static boolean pauseMenuOpen;
+    private static int startDelay;
+    private static boolean startPending;
+    private static int[] animFrames;
+    private static int[] spriteData;
+    private static int[] lutIn;
+    private static int[] kickTable;
+    private static int[] baseTiles;
+    private static int[] lineTable;
+    private static int[] colorTable;
+    private static boolean hasSpawned;
+    private static int[] edgeTable;
+    private static int levelIndex;
+    private static int accumulatedScore;
+    private static boolean bossAlive;
+    private static int doorTarget;
+
+    // Position of the panel value within [start, start + span] as a 12-bit fixed-point fraction.
+    private static int fractionOfSpan(int start, int span) {
+        if (panelState[9] == 0 && start >= 0 && span > 0) {
+            int value = panelState[12];
+            int end = start + span;
+            int clamped = value <= start ? start : value >= end ? end : value;
+            // The result runs from 0 to 4096. For example, start 100, span 200 and value 150 give
+            // (50 << 12) / 200 = 1024. It stays 0 unless the panel is in mode 0 and the span is
+            // positive.
+            return (clamped - start << 12) / span;
+        }
+        return 0;
+    }
+
+    /**
+     * Only key 1 clears anything. In mode 0 it clears the high 16 bits of panelState[10], and in
+     * mode 1 the low 16 bits. The repeat timer is zeroed so a held key does not fire again at
+     * once. Returns true only when a flag was cleared.
+     */
+    private static boolean clearPanelFlag(int key) {
+        if (key == 1) {
+            int mode;
+            if ((mode = panelState[9]) == 0) {
+                if (panelState[9] == 0 && panelState[10] >> 16 != 0) {
+                    panelState[10] = panelState[10] & 0xffff;
+                    repeatTimer = 0;
+                    return true;
+                }
+            } else if (mode == 1 && (short) panelState[10] != 0) {
+                panelState[10] = panelState[10] & ~0xffff;
+                repeatTimer = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isInRegion(int x, int y) {
+        // A panelState[9] of -1 means no panel, so nothing is inside the region. The rectangle is
+        // half-open.
+        if (panelState[9] != -1) {
+            return x >= regionX && x < regionX + regionWidth && y >= regionY && y < regionY + regionHeight;
+        }
+        return false;
+    }
+
+    private static void clearHitBoxes() {
+        // A zero width marks a slot as empty for findHitBox.
+        short[] boxes = hitBoxes;
+        int length = boxes.length;
+        for (int index = 0; index < length; index++) {
+            boxes[index] = 0;
+        }
+    }
+
+    // The anchor uses the Graphics bits: 1 = HCENTER, 8 = RIGHT, 2 = VCENTER, 32 = BOTTOM.
+    private static void setHitBox(int index, int x, int y, int width, int height, int extra, int anchor) {
+        int left = x;
+        // Masking with 0xd keeps the horizontal bits (1, 4 and 8), and 0x32 below keeps the
+        // vertical ones (2, 16 and 32). For example, HCENTER with x = 100 and width = 40 gives
+        // left = 80.
+        if ((anchor & 0xd) == 1) {
+            left -= width >> 1;
+        } else if ((anchor & 0xd) == 8) {
+            left -= width;
+        }
+        int top = y;
+        if ((anchor & 0x32) == 2) {
+            top -= height >> 1;
+        } else if ((anchor & 0x32) == 32) {
+            top -= height;
+        }
+        // Each box takes four shorts at index * 4: left, top, width, height. Values are narrowed
+        // to short when stored.
+        int offset = index << 2;
+        hitBoxes[offset++] = (short) left;
+        hitBoxes[offset++] = (short) top;
+        hitBoxes[offset++] = (short) width;
+        hitBoxes[offset] = (short) height;
+    }
+
+    // Among the boxes containing the point, returns the one whose center is nearest, or -1.
+    private static int findHitBox(int x, int y) {
+        int found = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        // This always scans 100 slots (400 shorts), so hitBoxes must hold at least 400 entries.
+        for (int offset = 0; offset < 400; offset += 4) {
+            // A box counts only if its width is positive, so zeroed slots never match. The right
+            // and bottom edges are excluded. With equal distances the lower index wins, because
+            // the test is strict.
+            if (hitBoxes[offset + 2] > 0 && x >= hitBoxes[offset] && y >= hitBoxes[offset + 1] && x < hitBoxes[offset] + hitBoxes[offset + 2]
+                    && y < hitBoxes[offset + 1] + hitBoxes[offset + 3]) {
+                int dx = hitBoxes[offset] + (hitBoxes[offset + 2] >> 1) - x;
+                int dy = hitBoxes[offset + 1] + (hitBoxes[offset + 3] >> 1) - y;
+                int distance;
+                if ((distance = dx * dx + dy * dy) < bestDistance) {
+                    found = offset >> 2;
+                    bestDistance = distance;
+                }
+            }
+        }
+        return found;
+    }
+
+    private static void onPointerEvent(int type, int x, int y) {
+        // Type 5 is a press, 6 a drag and 7 a release, matching the calls from dispatchKey,
+        // releaseKey and updateFrame. In pointer mode 0 a command fires on press and whenever a
+        // drag enters a different box.
+        if (type == 5) {
+            pressX = x;
+            pressY = y;
+            hoverIndex = findHitBox(x, y);
+            tapPending = true;
+            if (pointerMode == 0) {
+                if (hoverIndex >= 0) {
+                    handleCommand(screenId, hoverIndex);
+                }
+            } else {
+                if (pointerMode != 2 && pointerMode != 3) {
+                    if (hoverIndex > -1) {
+                        int screen = screenId;
+                        int index = hoverIndex;
+                        if (screen == 2002) {
+                            if (pauseMenuOpen) {
+                                // The pause menu is a 3-column grid and the board an 8-column
+                                // grid, so a hit-box index maps to a column and row.
+                                gridCol = index % 3;
+                                gridRow = index / 3;
+                                return;
+                            }
+                            if ((gameMode != 2 || levelIndex != 5 || !bossAlive) && !gameFinished) {
+                                // A cell can be picked only while the board is idle, not clearing,
+                                // and, if pieces are dropping, after actionTimer reaches 75.
+                                if (boardActive && !busy && index < getCellCount() && (!dropping || actionTimer >= 75) && !clearing) {
+                                    cursorX = index % 8;
+                                    cursorY = index / 8;
+                                    selectedCell = index;
+                                    // flushPendingBits runs even when no cell was picked, as long
+                                    // as play is not blocked.
+                                    clearCell();
+                                }
+                                flushPendingBits();
+                            }
+                        } else {
+                            if (screen != 2064) {
+                                if (screen != 2101 && screen != 2096) {
+                                    return;
+                                }
+                                handleMoveKey(screen, false, x, y);
+                                return;
+                            }
+                            selectedOption = (byte) index;
+                        }
+                    } else {
+                        onScreenPressed(screenId, x, y);
+                    }
+                    return;
+                }
+                onScreenPressed(screenId, x, y);
+            }
+        } else if (type == 7) {
+            int startX = pressX;
+            int startY = pressY;
+            // A release inside the panel region and within 50 * screenWidth / 1024 of the press
+            // counts as the left soft key. For example, a 240-pixel width gives an 11-pixel
+            // tolerance.
+            if (panelState[9] != -1 && isInRegion(startX, startY) && isInRegion(x, y) && absValue(x - startX) < 50 * screenWidth >> 10
+                    && absValue(y - startY) < 50 * screenWidth >> 10) {
+                sendSoftKey(3);
+                return;
+            }
+            // On state 2149, with a panel open and panelState[15] not 4 in its low 15 bits,
+            // releases are ignored except in the soft-key zones.
+            if (getLevelState() == 2149 && panelState[9] > -1 && (panelState[15] & 0x7fff) != 4 && !inLeftZone() && !inRightZone()) {
+                return;
+            }
+            int released;
+            if ((released = findHitBox(x, y)) == -1 || getLevelState() == 2101 && (inLeftZone() || inRightZone())) {
+                // A left-zone tap still falls through to clearPending, but a right-zone tap
+                // returns before it. A drag past the threshold clears tapPending and suppresses
+                // both.
+                if (inLeftZone() && tapPending) {
+                    sendSoftKey(3);
+                }
+                if (inRightZone() && tapPending) {
+                    sendSoftKey(4);
+                    return;
+                }
+                clearPending(screenId);
+                return;
+            }
+            if (pointerMode != 2) {
+                if (pointerMode == 3) {
+                    // In modes 0, 1 and 3, a command fires only if the release lands on the same
+                    // box as the press. Otherwise the screen gets a release at the stored pointer
+                    // position.
+                    if (released < 0 || released != hoverIndex) {
+                        if (released >= 0) {
+                            onScreenReleased(screenId, pointerX, pointerY);
+                        }
+                        return;
+                    }
+                    handleCommand(screenId, released);
+                } else if (pointerMode == 1 || pointerMode == 0) {
+                    if (released >= 0 && released == hoverIndex) {
+                        handleCommand(screenId, released);
+                        return;
+                    }
+                    if (released >= 0) {
+                        onScreenReleased(screenId, pointerX, pointerY);
+                    }
+                }
+                return;
+            }
+            if (released >= 0 && released == hoverIndex) {
+                handleCommand(screenId, released);
+            } else if (released >= 0) {
+                onScreenReleased(screenId, pointerX, pointerY);
+            }
+            clearPending(screenId);
+        } else if (type == 6) {
+            // Movement counts as a drag once the squared offset exceeds 64, that is, more than 8
+            // pixels. A drag cancels the pending tap.
+            boolean moved = dragDx * dragDx + dragDy * dragDy > 64;
+            if (moved) {
+                tapPending = false;
+            }
+            if (pointerMode == 0) {
+                int index;
+                if ((index = findHitBox(x, y)) >= 0 && index != hoverIndex) {
+                    hoverIndex = index;
+                    handleCommand(screenId, index);
+                }
+                return;
+            }
+            // Mode 2 forwards drag deltas once the press has left its box. Mode 1 forwards
+            // absolute coordinates, and mode 3 forwards only when the press started on a box.
+            if (pointerMode == 2) {
+                if (hoverIndex >= 0 && moved) {
+                    hoverIndex = -1;
+                }
+                if (hoverIndex < 0) {
+                    onScreenDragged(screenId, dragDx, dragDy);
+                }
+                return;
+            }
+            if (pointerMode != 3 || hoverIndex >= 0) {
+                onScreenDragged(screenId, x, y);
+            }
+        }
+    }
+
+    private static void startStage(int screen) {
+        screenId = screen;
+        hoverIndex = -1;
+        clearHitBoxes();
+        // Hover and all hit boxes are cleared before building, so boxes from the previous screen
+        // cannot be hit.
+        buildScreen(screenId);
+    }
+
+    private static void repaintIfActive() {
+        // A screenId of 0 means no screen is built, which loadResources sets.
+        if (screenId > 0) {
+            buildScreen(screenId);
+        }
+    }
+
+    private static void loadResources() {
+        if (initState == 0) {
+            screenId = 0;
+            clearHitBoxes();
+            loadState();
+            enableStages(1);
+            if (animFrames == null) {
+                animFrames = loadInts(0, 9932, 56, (int[]) null);
+            }
+            if (spriteData == null) {
+                spriteData = loadInts(0, 9988, 3916, (int[]) null);
+            }
+            // Unlike the other tables, baseTiles is reloaded on every call.
+            baseTiles = loadInts(0, 27076, 256, (int[]) null);
+            if (lutIn == null) {
+                lutIn = loadInts(0, 25468, 1568, (int[]) null);
+            }
+            if (kickTable == null) {
+                kickTable = loadInts(0, 27036, 40, (int[]) null);
+            }
+            if (edgeTable == null) {
+                edgeTable = loadInts(0, 13904, 11564, (int[]) null);
+            }
+            hasSpawned = false;
+            if (lineTable == null) {
+                lineTable = loadInts(0, 27484, 24, (int[]) null);
+            }
+            if (colorTable == null) {
+                colorTable = loadInts(0, 27508, 24, (int[]) null);
+            }
+            if (iconTable == null) {
+                iconTable = loadInts(0, 27420, 64, (int[]) null);
+            }
+        }
+    }
+
+    private static void updateFrame(int elapsed) {
+        if (relayoutPending) {
+            layoutMenu(false);
+            relayoutPending = false;
+        }
+        flushDeferred();
+        // A drag event is synthesized every frame while the pointer is held, even if the pointer
+        // did not move.
+        if (pointerPressed && dragging) {
+            onPointerEvent(6, pointerX, pointerY);
+        }
+        // The frame delta is capped at 400 ms, so after a stall every timer and fixed-step loop
+        // advances at most that much in one frame.
+        int delta = min(elapsed, 400);
+        if (repeatTimer > 0) {
+            // The first repeat fires after the 200 ms set by dispatchKey and then every 200 ms. A
+            // timer left running with no held key is reset.
+            if (heldKey != -1) {
+                if ((repeatTimer -= delta) <= 0) {
+                    keyRepeating = true;
+                    dispatchKey(heldKey);
+                    repeatTimer = 200;
+                }
+            } else {
+                resetKeyState();
+            }
+        }
+        inputClock += delta;
+        frameClock += delta;
+        int state = getLevelState();
+        switch (state) {
+            case 0:
+                // Once the splash time runs out, a key press is synthesized, and the early return
+                // skips the entity and animation updates for this frame.
+                if ((splashTimer -= delta) < 0) {
+                    instance.keyPressed(itemTable[40] - 10);
+                    return;
+                }
+                break;
+            case 2001:
+                if ((attractTimer += delta) > 3000) {
+                    attractTimer = 0;
+                    switchScreen(2006, false);
+                }
+                break;
+            case 2002:
+                {
+                    if (state >= 2001 && state <= 2006) {
+                        if ((reseedTimer += delta) >= 8000) {
+                            reseedTimer = 0;
+                            nextPositiveRandom();
+                        }
+                        if (!pauseMenuOpen && !gameFinished) {
+                            if (boardActive && !busy) {
+                                tryUnlock(0);
+                                tryMarkPending(29);
+                                tryUnlock(1 + difficulty);
+                                int chain;
+                                // Chain is the larger of bestChain and the sum of clearCounts 0,
+                                // 1, 3 and 4. Difficulty 2 earns none of the chain unlocks, and
+                                // difficulty 1 misses the top one.
+                                if ((chain = max(bestChain, clearCounts[0] + clearCounts[3] + clearCounts[1] + clearCounts[4])) >= 1 && difficulty != 2) {
+                                    tryUnlock(9);
+                                }
+                                if (chain >= 4 && difficulty != 2) {
+                                    tryUnlock(10);
+                                }
+                                if (chain >= 5 && difficulty != 2) {
+                                    tryUnlock(11);
+                                }
+                                if (chain >= 6 && difficulty != 2) {
+                                    tryUnlock(12);
+                                }
+                                if (chain >= 7 && difficulty != 1 && difficulty != 2) {
+                                    tryUnlock(13);
+                                }
+                                if (bonusKind != -1) {
+                                    tryUnlock(15 + bonusKind);
+                                }
+                                if (bonusKind == 0) {
+                                    tryUnlock(25);
+                                    tryMarkPending(30);
+                                }
+                                if (gameMode == 2 && levelIndex == 5) {
+                                    tryUnlock(28);
+                                }
+                                physicsAccum += delta;
+                                // Physics runs in fixed 15 ms steps, and any remainder carries to
+                                // the next frame. For example, a 40 ms frame runs two steps and
+                                // keeps 10 ms; the 400 ms cap allows at most 26 steps.
+                                while (physicsAccum >= 15) {
+                                    stepPhysics(15);
+                                    physicsAccum -= 15;
+                                }
+                                if (finishPending) {
+                                    // This runs physics to rest within a single frame so the wave
+                                    // can spawn below. The loop ends only once stepPhysics clears
+                                    // dropping, clearing, shiftCount and flashCount.
+                                    while (dropping || clearing || shiftCount != 0 || flashCount != 0) {
+                                        stepPhysics(15);
+                                    }
+                                }
+                                if (timerRunning) {
+                                    updateSelectionBy(delta);
+                                    if (selectedColumn > -1) {
+                                        selectTimer -= delta;
+                                    }
+                                    if (gameMode == 2 && levelIndex == 5) {
+                                        // On the boss level the left soft key stays hidden while
+                                        // the boss lives and comes back as 66 once it is gone and
+                                        // moves remain.
+                                        if (bossAlive && leftSoftKey != -1) {
+                                            leftSoftKey = -1;
+                                        }
+                                        if (!bossAlive && leftSoftKey == -1 && movesLeft > 0) {
+                                            leftSoftKey = 66;
+                                        }
+                                    }
+                                }
+                                if (difficulty == 2) {
+                                    // fastDropHint makes the left soft key change only when
+                                    // fastDrop toggles, not every frame.
+                                    if (fastDrop && !fastDropHint) {
+                                        leftSoftKey = 67;
+                                        fastDropHint = true;
+                                    } else if (!fastDrop && fastDropHint) {
+                                        leftSoftKey = -1;
+                                        fastDropHint = false;
+                                    }
+                                }
+                                if (boardActive && difficulty != 2 && leftSoftKey == -1 && movesLeft > 0 && gameMode == 2) {
+                                    leftSoftKey = 66;
+                                }
+                            } else if (boardActive && timerRunning) {
+                                // While the board is active but busy, score grows with time scaled
+                                // by screen height. For example, 30 ms at height 320 adds 9600 >>
+                                // 9 = 18.
+                                accumulatedScore += delta * screenHeight >> 9;
+                            }
+                            if (entryCount > 0) {
+                                if (!advanceEntry(entries[0], delta)) {
+                                    if (entryCount > 1) {
+                                        // The queue is shifted by copying fields down one slot,
+                                        // not by moving references, so each ChannelState object
+                                        // stays in its slot. The head is then restarted through
+                                        // startFirstEntry.
+                                        for (int index = 1; index < entryCount; index++) {
+                                            ChannelState next = entries[index];
+                                            ChannelState previous = entries[index - 1];
+                                            previous.kind = next.kind;
+                                            previous.value = next.value;
+                                            previous.label = next.label;
+                                            previous.x = next.x;
+                                            previous.y = next.y;
+                                            previous.targetX = next.targetX;
+                                            previous.targetY = next.targetY;
+                                            previous.speed = next.speed;
+                                            previous.timer = next.timer;
+                                            previous.duration = next.duration;
+                                        }
+                                        startFirstEntry();
+                                    }
+                                    entryCount--;
+                                    // After a pop, index 0 is the new head and is advanced in this
+                                    // same frame. Each started entry that is scrolling starts the
+                                    // entry behind it.
+                                    for (int index = 0; index < entryCount; index++) {
+                                        if (isEntryStarted(entries[index]) && isInsideBoard(entries[index])) {
+                                            advanceEntry(entries[index], delta);
+                                            if (index + 1 < entryCount && !isEntryStarted(entries[index + 1]) && isEntryScrolling(entries[index])) {
+                                                resetEntry(entries[index + 1]);
+                                            }
+                                        }
+                                    }
+                                } else if (entryCount > 1) {
+                                    for (int index = 0; index < entryCount; index++) {
+                                        if (isEntryStarted(entries[index]) && isInsideBoard(entries[index])) {
+                                            // The head was already advanced by the test above, so
+                                            // only the followers advance here.
+                                            if (index > 0) {
+                                                advanceEntry(entries[index], delta);
+                                            }
+                                            if (index + 1 < entryCount && !isEntryStarted(entries[index + 1]) && isEntryScrolling(entries[index])) {
+                                                resetEntry(entries[index + 1]);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            advanceTime(delta);
+                            if (shaking) {
+                                if ((shakeTime += delta) < 300) {
+                                    shakeAccum += delta;
+                                    while (shakeAccum >= 15) {
+                                        if (shakeTime <= 75) {
+                                            // Shake runs in 12-bit fixed point over 300 ms. It
+                                            // eases toward +screenWidth/64 up to 75 ms, toward the
+                                            // negative of that up to 225 ms, then back to 0. A
+                                            // 240-pixel width gives an amplitude of 3.
+                                            shakeAmount = clampToward(shakeAmount << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+                                        } else if (shakeTime <= 225) {
+                                            shakeAmount = clampToward(shakeAmount << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
+                                        } else {
+                                            shakeAmount = clampToward(shakeAmount << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+                                        }
+                                        // The direction picks one of the four diagonals for the
+                                        // camera offset.
+                                        switch (shakeDirection) {
+                                            case 0:
+                                                cameraDx = shakeAmount;
+                                                cameraDy = -shakeAmount;
+                                                break;
+                                            case 1:
+                                                cameraDx = shakeAmount;
+                                                cameraDy = shakeAmount;
+                                                break;
+                                            case 2:
+                                                cameraDx = -shakeAmount;
+                                                cameraDy = shakeAmount;
+                                                break;
+                                            case 3:
+                                                cameraDx = -shakeAmount;
+                                                cameraDy = -shakeAmount;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        shakeAccum -= 15;
+                                    }
+                                } else {
+                                    // When the shake ends, the camera offset is zeroed so no
+                                    // residual shift stays on screen.
+                                    shaking = false;
+                                    cameraDx = 0;
+                                    cameraDy = 0;
+                                }
+                            }
+                            if (swaying) {
+                                if ((swayTime += delta) < 300) {
+                                    swayAccum += delta;
+                                    while (swayAccum >= 15) {
+                                        updateSway();
+                                        swayAccum -= 15;
+                                    }
+                                } else {
+                                    swaying = false;
+                                    swayX = 0;
+                                    swayY = 0;
+                                }
+                            }
+                            levelTime += delta;
+                            if (gameMode == 2 && levelIndex == 5) {
+                                bossTime += delta;
+                                if (doorTarget > 0) {
+                                    doorTarget -= delta;
+                                }
+                            }
+                            // The board becomes active 1500 ms after a start is requested.
+                            if (startPending && (startDelay += delta) >= 1500) {
+                                boardActive = true;
+                                startPending = false;
+                            }
+                            updatePhase2(delta);
+                            updateTransition(delta);
+                        }
+                        if (!pauseMenuOpen) {
+                            scrollAccum += delta;
+                            while (scrollAccum >= 15) {
+                                updateScroll(15);
+                                scrollAccum -= 15;
+                            }
+                            if (!cursorHeld && !cursorFrozen) {
+                                // The drawn cursor follows X only when it is neither held nor
+                                // frozen, but it always follows Y.
+                                cursorDrawX = cursorX;
+                            }
+                            cursorDrawY = cursorY;
+                        }
+                        if (pauseMenuOpen) {
+                            advancePulse(delta);
+                        }
+                        if (boardActive && !busy && finishPending && (gameFinished || !dropping && !clearing && shiftCount == 0 && flashCount == 0)) {
+                            spawnWave(gameFinished);
+                            finishPending = false;
+                        }
+                        activeTime += delta;
+                        if (isBonusActive()) {
+                            // The cue plays once per bonus period, and clearing the flag when the
+                            // bonus ends lets it play again next time.
+                            if (!alarmPlayed) {
+                                startCue(37);
+                                alarmPlayed = true;
+                            }
+                        } else {
+                            alarmPlayed = false;
+                        }
+                    }
+                    playTime += delta;
+                    // The ending waits until the entry queue is empty. Phase 1 shows result 3 on
+                    // screen 2003, and any other phase moves to 2004 as phase 2.
+                    if (endingPhase != 0 && entryCount == 0) {
+                        if (endingPhase == 1) {
+                            resultType = 3;
+                            switchScreen(2003, false);
+                            break;
+                        }
+                        switchScreen(2004, false);
+                        endingPhase = 2;
+                    }
+                    break;
+                }
+            case 2064:
+                updateSelection();
+                updateMenu(state);
+                break;
+            case 2069:
+                updateSelection();
+                updateMenu(state);
+                break;
+            case 2096:
+                updateListScreen(delta, state);
+                break;
+            case 2101:
+                updateListScreen(delta, state);
+                updateUnlocks();
+                break;
+            case 2144:
+                refreshTitle();
+                break;
+            case 2149:
+                updatePhase(delta);
+                break;
+            case 2160:
+                updateHover();
+                break;
+            default:
+                break;
+        }
+        // These run for every state, except on the frame where the splash returns early.
+        updateEntities(delta);
+        updateAnimation(delta);
+    }
+
+    private static void paintFrame() {
+        int state;
+        paintScreen(state = getLevelState());
+        // Soft keys are drawn on every state except 0. On 2002 they are drawn only when not
+        // hidden, and menu 2 of 2064 drops the right one.
+        if (state != 0 && state != 2002) {
+            if (state == 2064 && activeMenu == 2) {
+                drawSoftKeys(leftSoftKey, -1);
+            } else {
+                drawSoftKeys(leftSoftKey, rightSoftKey);
+            }
+        }
+        if (state == 2002 && !softKeysHidden) {
+            drawSoftKeys(leftSoftKey, rightSoftKey);
+        }
+    }
+
+    private static void dispatchKey(int key) {
+        int previousKey = heldKey;
+        boolean directional = false;
+        heldKey = key;
+        heldDx = matchesKey(key, 262152) ? -1 : matchesKey(key, 262156) ? 1 : 0;
+        heldDy = matchesKey(key, 262144) ? -1 : matchesKey(key, 262148) ? 1 : 0;
+        if (matchesKey(key, 131100)) {
+            sendSoftKey(3);
+        } else if (matchesKey(key, 131102)) {
+            sendSoftKey(4);
+        } else if (matchesKey(key, 327703)) {
+            sendSoftKey(1);
+        } else if (heldDx == 0 && heldDy == 0) {
+            if (matchesKey(key, 107)) {
+                if (getLevelState() != 2101) {
+                    sendSoftKey(5);
+                }
+            } else if (matchesKey(key, 57)) {
+                // This key emulates a tap at the current pointer position, and its release below
+                // emulates the lift. It cancels key repeat.
+                onPointerEvent(5, pointerX, pointerY);
+                repeatTimer = 0;
+            }
+        } else {
+            sendSoftKey(2);
+            directional = true;
+        }
+        // Auto-repeat is armed only when no key was held or the same key is pressed again, so
+        // rolling onto a second direction does not repeat.
+        if (directional && (previousKey == -1 || previousKey == key)) {
+            repeatTimer = 200;
+        }
+    }
+
+    private static void releaseKey(int key) {
+        // Releasing a different key while one is auto-repeating keeps that repeat going.
+        if (repeatTimer <= 0 || heldKey == key) {
+            resetKeyState();
+        }
+        if (matchesKey(key, 57)) {
+            onPointerEvent(7, pointerX, pointerY);
+        }
+    }
+
+    private static void sendSoftKey(int key) {
+        if (panelState[9] > -1 && panelActive) {
+            // While an active panel is open, keys never reach handleKey. A key that cleared no
+            // flag closes the panel if it is key 1, or a soft key whose label is shown.
+            if (!clearPanelFlag(key) && (key == 1 || key == 3 && leftSoftKey != -1 || key == 4 && rightSoftKey != -1)) {
+                closePanel();
+            }
+            return;
+        }
+        // With the panel inactive, the key is still dropped while the current mode's half of
+        // panelState[10] is set: the low half for mode 1, the high half for mode 0.
+        if ((panelState[9] != 1 || (short) panelState[10] == 0) && (panelState[9] != 0 || panelState[10] >> 16 == 0)) {
+            handleKey(getLevelState(), key);
+        }
+    }
+
+    private static void clearSoftKeys() {
+        // A value of -1 means no soft key, and sendSoftKey treats that side as absent.
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+    }
+
+    private static void resetKeyState() {
+        // A heldKey of -1 means no key is held, and updateFrame's repeat logic relies on this.
+        heldKey = -1;
+        heldDx = 0;
+        heldDy = 0;
+        repeatTimer = 0;
+        keyRepeating = false;
+    }
+}

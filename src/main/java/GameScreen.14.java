@@ -1,0 +1,606 @@
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
+    private static int[] screenBuffer;
+    private static int frameCounter;
+    private static int tickCount;
+    private static byte[] pngIendTag = "IEND".getBytes();
+    private static byte[] pngIdatTag = "IDAT".getBytes();
+    private static byte[] resourceData = new byte[173489];
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int loadStep;
+    private static int loadTotal;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static byte[] settings;
+    private static short[] tableData;
+    private static boolean titleReady;
+    private static boolean resourcesLoaded;
+    private static int keyState;
+    private static int keyPressed;
+    private static int keyReleased;
+    private static int lastKey;
+    private static boolean paused;
+    private static String[] texts = new String[265];
+    private static boolean exitRequested = false;
+    private static int clipX;
+    private static int clipY;
+    private static int frameIndex = 0;
+    private static Graphics graphics;
+    private static boolean introShown;
+    private static boolean introForced;
+    private static boolean needsRedraw;
+    private static boolean hideTitleText;
+    private static boolean useAlternateLogo;
+    private static int[] titleModes = new int[5];
+    private static int[] menuSelections = new int[8];
+    private static int titleModeIndex;
+    private static int menuDepth;
+    private static int pendingMessage;
+    private static int titleTextId;
+    private static int cursorX;
+    private static int cursorY;
+    private static int cursorFrame;
+    private static int blinkTimer;
+    private static int fadeLevel;
+    private static boolean fading;
+    private static int shakeX;
+    private static int shakeY;
+    private static int shakeTimer;
+    private static int flashTimer;
+    private static int flashColor;
+    private static int panelBaseHeight;
+    private static int panelBaseWidth;
+    private static boolean overlayActive;
+    private static int[] scoreTable;
+    private static String statusText;
+    private static int[] layoutTargets;
+    private static int[] layoutValues;
+    private static int loadedState;
+    private static int introStep;
+    private static int[] levelData;
+    private static int[] itemData;
+    private static int startStage;
+    private static int levelIndex;
+    private static int gameMode;
+    private static int levelTimer;
+    private static int roundResult;
+    private static boolean effectActive;
+    private static int currentScore;
+    private static int totalCoins;
+    private static int[] bestScores;
+    private static int difficulty;
+    private static int displayedCount;
+    private static int[] inventory;
+    private static int[] unlocks;
+    private static boolean bonusEarned;
+    private static boolean bonusBlocked;
+    private static int roundEndType;
+    private static int resultPage;
+    private static byte selectedOption;
+    private static int dialogStep;
+    private static int dialogType;
+    private static boolean particlesVisible;
+    private static boolean introSkipped;
+    private static int particleOriginX;
+    private static int particleOriginY;
+    private static int layoutReady;
+    private static int[] particles;
+    private static int rankFlag;
+
+    private static void drawState(int state) {
+        if (state == 0) {
+            drawSceneBackground(-1);
+            // logo eases in and out over a 3000 tick cycle
+            int fadeIn = (6000 - levelTimer) % 3000;
+            int fadeOut = 3000 - (6000 - levelTimer) % 3000;
+            if (fadeIn > 1024) {
+                fadeIn = 1024;
+            }
+            if (fadeOut > 1024) {
+                fadeOut = 1024;
+            }
+            // Worked values: a phase of 0 gives scale 2047, a phase from 1024 to 1976 gives 1023,
+            // and a phase of 2999 gives 1. Multiplied into the y offset and shifted by 10, this
+            // puts the logo at about twice its resting y, then at its resting y, then near 0.
+            int scale = 1024 - ((1024 - (1024 - fadeIn) * (1024 - fadeIn) >> 10) + ((1024 - fadeOut) * (1024 - fadeOut) >> 10));
+            // Above 3000, image 464 is drawn with a smaller offset below centre. Otherwise image
+            // 52 is drawn.
+            if (levelTimer > 3000) {
+                drawImage(464, screenWidth >> 1, ((screenHeight >> 1) + 20) * scale >> 10, 33, 0);
+                return;
+            }
+            drawImage(52, screenWidth >> 1, ((screenHeight >> 1) + 84) * scale >> 10, 33, 0);
+            return;
+        }
+        // States 2096, 2101 and gameplay states draw the scene. States 2080, 2162 and 2161 redraw
+        // the previous state underneath.
+        if (state != 2096 && state != 2101 && !isGameplayState(state)) {
+            if (state != 2080 && state != 2162) {
+                if (state == 2161) {
+                    drawState(getPreviousState());
+                } else if (state != 2064 && state != 2069) {
+                    if (state == 2149) {
+                        if (dialogType == 0) {
+                            drawMenuBackground(-1);
+                        } else if (dialogType == 1) {
+                            drawMenuBackground(-1);
+                            if (dialogStep == 1) {
+                                graphics.setColor(16434666);
+                                drawString(1024, texts[164], screenWidth >> 1, (screenHeight >> 1) - getFontHeight(1024), 17);
+                            }
+                        }
+                    } else {
+                        drawOtherState(state);
+                    }
+                } else {
+                    // States 2064 and 2069 draw state 2101 first, then a result page on top of it.
+                    drawState(2101);
+                    if (resultPage == 0) {
+                        int fontHeight = getFontHeight(1024);
+                        int centerX = screenWidth >> 1;
+                        int rowHeight = getMenuRowHeight();
+                        int textWidth = 0;
+                        int optionCount = 0;
+                        for (int i = 0; i < 3; i++) {
+                            String option;
+                            if ((option = getMenuOption(i)) != null) {
+                                optionCount++;
+                                if (stringWidth(1024, option) > textWidth) {
+                                    textWidth = stringWidth(1024, option);
+                                }
+                            }
+                        }
+                        // Rows get 21 px on each side of the widest option and the panel gets 42.
+                        // The panel is never narrower than 212: a widest option of 100 gives 142
+                        // px rows in a 212 px panel.
+                        int rowWidth = textWidth + 42;
+                        textWidth += 84;
+                        int panelWidth = max(textWidth, 212);
+                        int panelX = centerX - (panelWidth >> 1);
+                        int panelHeight = optionCount * rowHeight + 42;
+                        drawPanel(21, panelX, (screenHeight >> 1) - (panelHeight >> 1), panelWidth, panelHeight, true);
+                        // This is the centre of the first row. With height 320, 3 options and 40
+                        // px rows, it is (320 - 120) / 2 + 20 = 120.
+                        int rowY = (screenHeight - optionCount * rowHeight >> 1) + rowHeight / 2;
+                        for (int i = 0; i < 3; i++) {
+                            String option;
+                            if ((option = getMenuOption(i)) != null) {
+                                boolean selected = false;
+                                // selectedOption is compared against the option index, including
+                                // null options. The highlight therefore follows the option, not
+                                // its drawn position.
+                                if (selectedOption == i) {
+                                    selected = true;
+                                }
+                                drawMenuRow(centerX, rowY, rowWidth, selected);
+                                graphics.setColor(16434666);
+                                drawString(1024, option, centerX, rowY - (fontHeight >> 1), 17);
+                                rowY += rowHeight;
+                            }
+                        }
+                    } else if (resultPage == 2) {
+                        drawPanel(21, screenWidth / 22, (screenHeight >> 1) - 56 - (screenHeight >> 2), screenWidth - 2 * (screenWidth / 22), 113 + (screenHeight >> 1), true);
+                        graphics.setColor(16434666);
+                        drawString(1024, texts[62], screenWidth >> 1, (screenHeight >> 1) - 56 - (screenHeight >> 2) + 21, 17);
+                    } else {
+                        drawPanel(21, screenWidth / 22, 41, screenWidth - 2 * (screenWidth / 22), screenHeight - 55, true);
+                        drawSprite(933, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) / 5, 25, 3, 0);
+                        String countText = new StringBuffer().append(displayedCount).toString();
+                        int countWidth = 11 + stringWidth(5, countText) + 14;
+                        drawImage(494, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth, 41, 6, 0);
+                        drawString(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getFontHeight(5) >> 1), 20);
+                    }
+                    // Page 1 lays its item slots over the full-height panel drawn just above.
+                    if (resultPage == 1) {
+                        // item slots: two rows of 2 or of 4
+                        int slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
+                        if ((gameMode == 2 || getState() == 2064) && unlocks[0] == 1) {
+                            slotX -= imageWidth(465) + 15;
+                        }
+                        // At screenHeight 320 this gives 224 - 1 + 1 = 224. Screens under 311 pull
+                        // the rows up, since the shift floors the negative value.
+                        int slotY = screenHeight * 7 / 10 - 1 + (screenHeight - 311 >> 3);
+                        int drawn = 0;
+                        drawPanel(30, screenWidth / 22 + 14, (screenHeight << 1) / 5, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight * 3 / 10 - 8, true);
+                        // There are 8 slots when (gameMode is 2 or the state is 2064) and
+                        // unlocks[0] is 1, otherwise 4. The row wraps at half the slot count.
+                        for (int i = 0; i < (gameMode != 2 && getState() != 2064 || unlocks[0] != 1 ? 4 : 8); i++) {
+                            if (i == (gameMode != 2 && getState() != 2064 || unlocks[0] != 1 ? 4 : 8) / 2) {
+                                slotY += 11 + imageHeight(465);
+                                slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
+                                if ((gameMode == 2 || getState() == 2064) && unlocks[0] == 1) {
+                                    slotX -= imageWidth(465) + 15;
+                                }
+                            }
+                            drawPanel(30, slotX - 8, slotY - 8, imageWidth(465) + 16, imageHeight(465) + 16, true);
+                            slotX += 15 + imageWidth(465);
+                        }
+                        int itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
+                        if ((gameMode == 2 || getState() == 2064) && unlocks[0] == 1) {
+                            itemX -= imageWidth(465) + 15;
+                        }
+                        int itemY = screenHeight * 7 / 10 - 1 + (screenHeight - 311 >> 3);
+                        // Empty entries (value 0) leave no gap, because items pack left to right.
+                        // Inventory value v draws image 464 + v. Inventory needs 8 entries when 8
+                        // slots show.
+                        for (int i = 0; i < (gameMode != 2 && getState() != 2064 || unlocks[0] != 1 ? 4 : 8); i++) {
+                            int item;
+                            if ((item = inventory[i] - 1) >= 0) {
+                                drawImage(item + 465, itemX, itemY, 20, 0);
+                                itemX += 15 + imageWidth(465);
+                                drawn++;
+                                // The wrap counts drawn items, not slots, so items stay aligned
+                                // with the slot frames above.
+                                if (drawn == (gameMode != 2 && getState() != 2064 || unlocks[0] != 1 ? 4 : 8) / 2) {
+                                    itemY += 11 + imageHeight(465);
+                                    itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
+                                    if ((gameMode == 2 || getState() == 2064) && unlocks[0] == 1) {
+                                        itemX -= imageWidth(465) + 15;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (resultPage == 3) {
+                        drawPanel(30, screenWidth / 22 + 14, (screenHeight >> 1) + 14, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight * 3 / 10, true);
+                    }
+                }
+            } else {
+                drawState(getPreviousState());
+            }
+        } else {
+            drawSceneBackground(state);
+            if (state == 2101) {
+                drawPlayfield(0, 0);
+            }
+            if (isGameplayState(state) && particlesVisible) {
+                // particle records are 11 ints: x, y, type, ...
+                for (int i = 0; i < 979; i += 11) {
+                    int px = (particleOriginX >> 12) + particles[i];
+                    int py = (particleOriginY >> 12) + particles[i + 1];
+                    int type;
+                    // Only types 15 to 21 are drawn, as effects 1 to 7. Other types are skipped
+                    // here.
+                    if ((type = particles[i + 2]) > 14 && type <= 21) {
+                        drawEffect(type - 14, px, py);
+                    }
+                }
+            }
+        }
+        // State 2161 already drew overlays through its recursive drawState call, so it skips this
+        // to avoid drawing them twice.
+        if (state != 2161) {
+            drawOverlays();
+        }
+    }
+
+    private static void drawElement(int kind, int id, int x, int y, int w, int h) {
+        if (kind == 1000) {
+            if (id == 1001) {
+                if (titleReady) {
+                    drawMenuBackground(-1);
+                    drawTitleLayer();
+                    if (hideTitleText) {
+                        return;
+                    }
+                    int mode = 0;
+                    if (useAlternateLogo) {
+                        // titleModeIndex must stay within 0 to 4 to index titleModes.
+                        mode = titleModes[titleModeIndex];
+                    }
+                    int titleY = getElementHeight(100, mode);
+                    if (mode != 0) {
+                        int textId = titleTextId;
+                        // Centres the text in a block of height titleY. A textId of -1 means the
+                        // block is drawn empty.
+                        int textY = titleY - getFontHeight(1025) >> 1;
+                        if (textId != -1) {
+                            graphics.setColor(12315641);
+                            drawString(1025, texts[textId], screenWidth >> 1, textY, 17);
+                        }
+                        return;
+                    }
+                    drawImage(52, screenWidth >> 1, titleY, 33, 0);
+                } else {
+                    graphics.setColor(6989998);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+            }
+            return;
+        }
+        if (kind == 1100) {
+            // menu entries are 4 shorts each, starting at 2596
+            String label = texts[tableData[2596 + ((id << 2) + 3)]];
+            if (tableData[2596 + (id << 2)] == 4) {
+                // Type 4 entries append texts[9] when their setting is 1, otherwise texts[10].
+                label = formatText(formatText(texts[196], label, 1), settings[tableData[2596 + ((id << 2) + 1)]] == 1 ? texts[9] : texts[10], 2);
+            } else if (tableData[2596 + (id << 2)] == 5) {
+                label = formatText(formatText(texts[196], label, 1), "", 2);
+            }
+            int rowWidth = stringWidth(1024, label) + 42;
+            int selected = menuSelections[menuDepth];
+            int rowHeight = getMenuRowHeight();
+            int fontHeight = getFontHeight(1024);
+            if (tableData[2596 + (id << 2)] != 5) {
+                int rowY = y + (rowHeight >> 1);
+                boolean isSelected = false;
+                if (id == selected) {
+                    isSelected = true;
+                }
+                drawMenuRow(x, rowY, rowWidth, isSelected);
+                graphics.setColor(16777215);
+                drawString(1024, label, x, y + (rowHeight - fontHeight >> 1), 17);
+                return;
+            }
+            // Type 5 rows are 80 px wider, with the label shifted 40 px left to make room for the
+            // value indicator. The indicator always reads settings[1].
+            if (id == selected) {
+                drawMenuRow(x, y + (rowHeight >> 1), rowWidth + 80, true);
+            } else {
+                drawMenuRow(x, y + (rowHeight >> 1), rowWidth + 80, false);
+            }
+            int labelX = x - 40;
+            graphics.setColor(16777215);
+            drawString(1024, label, labelX, y + (rowHeight - fontHeight >> 1), 17);
+            drawValueIndicator(labelX + (stringWidth(1024, label) >> 1), y + (rowHeight - fontHeight >> 1), getFontHeight(1024), settings[1]);
+        } else if (kind != 2000 && kind == 3000) {
+            if (id == 2) {
+                drawPanel(21, x, y, w, h, true);
+                if (getState() == 2080 && rankFlag == 1) {
+                    drawImage(493, x + (w >> 1), y + 22, 33, 0);
+                }
+                return;
+            }
+            if (id == 4) {
+                drawPanel(958, x, y, w, h, true);
+                if (dialogType != 9) {
+                    drawImage(967, x + w * 3 / 5, y + h - 5, 20, 0);
+                    return;
+                }
+                // For dialogType 9 the tail image is mirrored to the other side of the bubble.
+                drawImage(967, x + w - w * 3 / 5, y + h - 5, 20, 4);
+            } else if (id == 3) {
+                int baseWidth = panelBaseWidth;
+                int baseHeight = panelBaseHeight;
+                int headerHeight = getFontHeight(1024) + 26;
+                drawPanel(21, x, y, w, h, true);
+                // The inner panel is inset by baseWidth / 20 on each side and sits below the
+                // header. Its bottom margin is at least 14.
+                drawPanel(30, x + baseWidth / 20, y + headerHeight, w - baseWidth / 10, h - max(baseHeight / 10, 14) - headerHeight, true);
+            }
+        }
+    }
+
+    private static int getElementHeight(int kind, int mode) {
+        if (kind == 100) {
+            if (mode == 0) {
+                return 168;
+            }
+            int textHeight;
+            if (getState() != 2064 && getState() != 2069) {
+                textHeight = getFontHeight(1025) << 1;
+            } else {
+                textHeight = getFontHeight(1025);
+            }
+            // With a font height of 16 outside states 2064 and 2069, at screenHeight 320, this is
+            // 32 + max(16, 5) = 48. Mode 0 always reserves 168.
+            return textHeight + max(textHeight >> 1, screenHeight >> 6);
+        }
+        if (kind == 200) {
+            if (mode == 2) {
+                return 14;
+            }
+            if (mode == 3) {
+                return 14;
+            }
+            if (mode == 4) {
+                return 14;
+            }
+        }
+        return 0;
+    }
+
+    private static void applyLayout(boolean withIntro) {
+        if (getState() == loadedState) {
+            reloadState();
+        } else {
+            loadState(getState());
+        }
+        layoutValues[4] = 15;
+        for (int i = 0; i < 4; i++) {
+            // Vertical margins (i < 2) at height 320 with font height 16 come to min(32, 280) =
+            // 32. Horizontal margins at width 640 come to min(350, 151) = 151.
+            int margin = i < 2 ? min(max(screenHeight / 10, (screenHeight >> 1) - 226), screenHeight - max(getFontHeight(1024), 53) + 13)
+                    : min(screenWidth - 290, max(screenWidth / 10, (screenWidth >> 1) - 169));
+            if (getState() == 2080 && i < 2) {
+                margin = max(margin, 49);
+            }
+            layoutValues[i + 5] = margin;
+            // Value and target are set equal.
+            layoutTargets[i + 5] = margin;
+        }
+        refreshPanel(1);
+        refreshPanel(0);
+        int state = getState();
+        layoutReady = 1;
+        if (state == 2064 || state == 2069) {
+            prepareMiniGame();
+        }
+        if (state == 2096) {
+            prepareBonusStage();
+        }
+        // Level setup runs for states 2001 to 2006, and for 2080 when it was entered from one of
+        // those states.
+        if (state >= 2001 && state <= 2006 || state == 2080 && getPreviousState() >= 2001 && getPreviousState() <= 2006) {
+            prepareLevel();
+            // The intro plays only for state 2002, only when requested and not skipped, and then
+            // only if it is forced or has not been shown yet.
+            if (state == 2002 && withIntro && !introSkipped && (introForced || !introShown)) {
+                introStep = 0;
+                showIntro();
+            }
+        }
+    }
+
+    private static void openOverlay() {
+        needsRedraw = true;
+        resetKeys();
+        disableElement(-2);
+        overlayActive = true;
+        setEffectActive(true);
+    }
+
+    private static void prepareRound() {
+        needsRedraw = true;
+        resetRound();
+        resetKeys();
+        disableElement(8);
+        for (int i = 0; i < 5; i++) {
+            // The shift binds after the addition, so this clears bits 23 to 27.
+            disableElement(1 << i + 23);
+        }
+        disableElement(16);
+        refreshElements();
+        // Set before startRound.
+        tableData[2682] = 2;
+        startRound();
+    }
+
+    private static void showStateControls(int state) {
+        if (state == 2096) {
+            enableElement(4);
+            // State 2096 enables only bits 7, 8, 16 and 17 of this range.
+            for (int bit = 7; bit <= 22; bit++) {
+                if (bit == 7 || bit == 16 || bit == 17 || bit == 8) {
+                    enableElement(1 << bit);
+                }
+            }
+            return;
+        }
+        if (state == 2101) {
+            enableElement(4);
+            // These are bits 28 and 29.
+            enableElement(268435456);
+            enableElement(536870912);
+            enableElement(64);
+            for (int bit = 7; bit <= 22; bit++) {
+                enableElement(1 << bit);
+            }
+            return;
+        }
+        if (state == 2001) {
+            disableElement(64);
+            for (int bit = 7; bit <= 22; bit++) {
+                disableElement(1 << bit);
+            }
+            enableElement(8);
+            // Exactly one of bits 23 to 27 is enabled. In mode 2 it is the slot for the current
+            // difficulty, otherwise slot 0.
+            for (int i = 0; i < 5; i++) {
+                if (gameMode == 2) {
+                    if (i == getSlotForDifficulty(difficulty)) {
+                        enableElement(1 << i + 23);
+                    }
+                } else if (i == 0) {
+                    enableElement(1 << i + 23);
+                }
+            }
+            enableElement(16);
+        }
+    }
+
+    private static void selectChallengeMode() {
+        startStage = 16;
+        gameMode = 2;
+        needsRedraw = true;
+    }
+
+    private static void restartFromStart() {
+        startStage = 1;
+        // From state 2149 the change goes through changeState rather than switchState.
+        if (getState() == 2149) {
+            changeState(2001, false);
+            return;
+        }
+        switchState(2001);
+    }
+
+    private static void finishRound(boolean won) {
+        if (won) {
+            // Levels 5 and 6 earn the bonus only by a positive score that meets their best.
+            if (levelIndex != 5 && levelIndex != 6) {
+                if (gameMode == 1) {
+                    bonusEarned = true;
+                } else {
+                    switch (roundEndType) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 5:
+                            if (!bonusBlocked) {
+                                bonusEarned = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (currentScore > 0 && currentScore >= bestScores[levelIndex]) {
+                bonusEarned = true;
+            } else {
+                bonusEarned = false;
+            }
+            for (int i = 0; i < 10; i++) {
+                if (isItemCollected(i)) {
+                    awardItem(i);
+                }
+            }
+            if (won && gameMode == 2) {
+                // Difficulty 2 pays 15 coins, or 30 with the bonus. Only mode 2 pays coins.
+                int reward = 5 + difficulty * 5;
+                if (bonusEarned) {
+                    reward <<= 1;
+                }
+                totalCoins += reward;
+            }
+            roundResult = 1;
+        } else {
+            roundResult = 2;
+        }
+        // The best score is updated after the bonus test, so the >= test above compares against
+        // the previous record. In mode 1 it is updated even on a loss.
+        if (gameMode == 1 && currentScore > bestScores[levelIndex]) {
+            bestScores[levelIndex] = currentScore;
+        }
+    }
+
+    private static void setEffectActive(boolean active) {
+        if (!active) {
+            stopSound();
+            effectActive = false;
+        }
+        // Sound 7 restarts only on a change from inactive, so repeated activation does not restart
+        // it.
+        if (active && !effectActive) {
+            stopSound();
+            playSound(7, 0);
+            effectActive = true;
+        }
+    }
+
+    /**
+     * Only settings 3 to 5 are reset before saving.
+     */
+    private static void resetDefaultSettings() {
+        settings[3] = 1;
+        settings[4] = 0;
+        settings[5] = 0;
+        saveSettings();
+    }
+}
