@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int targetCount;
 	
-	private static Entity[] entities;
+	private static Unit2[] entities;
 	
 	private static int[] entityOrder;
 	

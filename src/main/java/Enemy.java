@@ -1,0 +1,5 @@
+/**
+ * Slot of GameScreen's enemies[] array; the game keeps no state in it.
+ */
+final class Enemy {
+}
