@@ -7,52 +7,22 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
-    // --- Canvas ---
-    private static int[] pixels;
-    private static int level;
-    private static int currentState;
-
-    /**
-     * PNG chunk type names as bytes.
-     */
-    private static byte[] iendType = "IEND".getBytes();
-    private static byte[] idatType = "IDAT".getBytes();
-
-    private static int clipX, clipY, clipWidth, clipHeight;
-
-    // --- Core State ---
-    private static int pauseTicks;
-    private static int totalTicks;
-    private static boolean gameOver;
-    private static Graphics g;
-    private static boolean soundEnabled;
-    private static boolean dialogOpen;
-    private static boolean hasHover;
-
-    // --- Game Data ---
-    private static int[] itemIcons;
-    private static int[] animFrames;
-    private static int[] counterValues;
-    private static int fireCooldown;
-    private static int bonusScore;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
+    // Items picked up by the collect effect outside the quest map.
     private static int collectedCount;
+
+    // Points of the last move, shown by a floating score entry.
     private static int lastPoints;
+
     private static boolean hidden;
-    private static boolean autoPlay;
-    private static int leftMargin, topMargin;
-    private static int baseX, baseY;
-    private static int blockRange;
-    private static int coinBalance;
 
-    // --- Resources ---
-    private static int digitIconBase;
-    private static int letterIconBase;
-    private static int effectIconBase;
-    private static int spaceIcon;
-    private static int dashIcon;
+    // Board origin y (boardX2 is the x).
+    private static int boardY2;
 
-    private static int cameraX, cameraY;
-    private static int currentLevel;
+    // Frame bases set by initSpriteFrames: 620 pieces, 632 exit.
+    private static int itemSpriteBase;
+
+    private static int exitSpriteBase;
 
     /**
      * Renders one entity entry of animFrames, shifted by the given offset.
@@ -96,15 +66,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             short height = (short) animFrames[index + 5];
             int color = animFrames[index + 6];
             int fill = animFrames[index + 7];
-            g.setColor(color);
+            graphics.setColor(color);
             if (fill != -1) {
-                g.fillRect(x, y, width, height);
+                graphics.fillRect(x, y, width, height);
                 return;
             }
-            g.drawRect(x, y, width, height);
+            graphics.drawRect(x, y, width, height);
         } else {
             if (type == 2) { // Widget
-                paintWidget(2000, animFrames[index + 5], x, y, -1, -1);
+                drawElement(2000, animFrames[index + 5], x, y, -1, -1);
                 return;
             }
             if (type == 3) { // Animated effect
@@ -119,8 +89,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int icon = -1;
                 // Default position is the centre of a grid cell: 8 columns of 28x27 pixels.
                 // Example: param0 10 is column 2, row 1, giving baseX+70, baseY+40.
-                int drawX = baseX + param0 % 8 * 28 + 14;
-                int drawY = baseY + param0 / 8 * 27 + 13;
+                int drawX = boardX2 + param0 % 8 * 28 + 14;
+                int drawY = boardY2 + param0 / 8 * 27 + 13;
                 int anchor = 3;
                 int transform = 0;
                 if (kind == 3) {
@@ -132,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (time >= param1) {
                             icon = 649 + (time - param1) / 50 % 5;
                         } else {
-                            icon = effectIconBase + param2;
+                            icon = itemSpriteBase + param2;
                         }
                         drawX += leftMargin;
                         drawY += topMargin;
@@ -162,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int delay = param4 >> 16;
                     short row = (short) param4;
                     if (time >= 0 && time < delay) {
-                        icon = effectIconBase + row;
+                        icon = itemSpriteBase + row;
                         drawX += leftMargin;
                         drawY += topMargin;
                     } else if (time >= delay) {
@@ -270,8 +240,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else if (kind == 17) {
                         // + binds before <<, so the cell centre is turned into 12-bit fixed point
                         // to match param0 and param1.
-                        int targetX = baseX + param3 % 8 * 28 + 14 << 12;
-                        int targetY = baseY + param3 / 8 * 27 + 13 << 12;
+                        int targetX = boardX2 + param3 % 8 * 28 + 14 << 12;
+                        int targetY = boardY2 + param3 / 8 * 27 + 13 << 12;
                         int cell = getCell(param3);
                         if (time >= 0 && time < param2) {
                             if (cell < 6) {
@@ -291,20 +261,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         icon = 691 + time / (duration / param1) % param1;
                     } else if (kind == 19 && time <= duration) {
                         // Glyph sliding from cell param0 to cell param1
-                        drawX = baseX + param0 % 8 * 28 + (param1 % 8 * 28 - param0 % 8 * 28) * time / duration;
-                        drawY = baseY + param0 / 8 * 27 + (param1 / 8 * 27 - param0 / 8 * 27) * time / duration;
+                        drawX = boardX2 + param0 % 8 * 28 + (param1 % 8 * 28 - param0 % 8 * 28) * time / duration;
+                        drawY = boardY2 + param0 / 8 * 27 + (param1 / 8 * 27 - param0 / 8 * 27) * time / duration;
                         // Glyph codes: below 16 are digits, 16 to 31 are letters except 27 (a
                         // dash), and 32 is a space. Any other code draws nothing.
                         if (param2 < 16) {
-                            icon = digitIconBase + param2;
+                            icon = itemSpriteBase + param2;
                         } else if (param2 < 32) {
                             if (param2 == 27) {
-                                icon = dashIcon;
+                                icon = bossSpriteBase;
                             } else {
-                                icon = letterIconBase + (param2 - 16);
+                                icon = enemySpriteBase + (param2 - 16);
                             }
                         } else if (param2 == 32) {
-                            icon = spaceIcon;
+                            icon = exitSpriteBase;
                         }
                         anchor = 20;
                     }
@@ -314,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The value is the signed low 16 bits of param2. For kind 14 only positive
                     // values show, with a larger font from 50 and again from 1000.
                     short value = (short) param2;
-                    g.setColor(0xFAE600);
+                    graphics.setColor(0xFAE600);
                     if (kind == 29) {
                         drawText(5, value + "", drawX, drawY - (getCellState(5) >> 1), 0x11);
                     } else if (value > 0) {
@@ -489,7 +459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (autoPlay) {
                         // In autoplay the elapsed time is pulled back by pauseTicks, which holds
                         // this entry while paused.
-                        animFrames[entry + 3] -= pauseTicks;
+                        animFrames[entry + 3] -= delayTicks;
                     } else {
                         // Both ranges are packed as [start << 16 | end], and the end is read back
                         // as a signed short.
@@ -503,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             valueA = startA + (endA - startA) * time / duration;
                         }
                         if (endB - startB != 0) {
-                            valueB = (endB - startB) * time / duration;
+                            valueB = startB + (endB - startB) * time / duration;
                         }
                         animFrames[entry + 9] = valueA;
                         animFrames[entry + 10] = valueB;
@@ -598,13 +568,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawFrame(baseId + 8, x + w, y + h, 0x28, 0); // BR
 
         // Edges
-        drawTiledStrip(baseId + 3, x + wl, y, rw, imageHeight(baseId + 3));
-        drawTiledStrip(baseId + 1, x, y + ht, imageWidth(baseId + 1), ry);
-        drawTiledStrip(baseId + 7, x + w - wr, y + ht, imageWidth(baseId + 7), ry);
-        drawTiledStrip(baseId + 5, x + wl, y + h - hb, rw, imageHeight(baseId + 5));
+        drawRepeatRow(baseId + 3, x + wl, y, rw, imageHeight(baseId + 3));
+        drawRepeatRow(baseId + 1, x, y + ht, imageWidth(baseId + 1), ry);
+        drawRepeatRow(baseId + 7, x + w - wr, y + ht, imageWidth(baseId + 7), ry);
+        drawRepeatRow(baseId + 5, x + wl, y + h - hb, rw, imageHeight(baseId + 5));
 
         // Center
-        drawTiledStrip(baseId + 4, x + wl, y + ht, rw, ry);
+        drawRepeatRow(baseId + 4, x + wl, y + ht, rw, ry);
     }
 
     private static void fillTiledSprite(int image, int x, int y, int w, int h, int transform) {

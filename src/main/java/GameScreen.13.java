@@ -5,290 +5,43 @@ import javax.microedition.lcdui.game.GameCanvas;
  * All game state is kept in static fields, so only one screen's state exists at a time.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] pixels;
-
-    private static int pixelWidth;
-
-    private static int pixelHeight;
-
-    /**
-     * PNG chunk type tags. They are ASCII only, so the default charset yields the same four bytes.
-     */
-    private static byte[] iendChunk = "IEND".getBytes();
-
-    private static byte[] idatChunk = "IDAT".getBytes();
-
-    private static int cursorY2 = 0;
-
-    private static byte[] chunkData;
-
-    private static int screenHeight;
-
-    private static int cursorX3;
-
-    private static int lastCommand = -1;
-
-    private static int hoverIndex2 = -1;
-
-    private static int clipWidth;
-
-    private static int clipHeight;
-
-    private static int dragOffset;
-
-    private static int cursorX2;
-
-    private static int lastTouchX;
-
-    private static int keyRepeat;
-
-    private static byte[] settingsBytes;
-
-    private static short[] itemTable;
-
-    private static int filterType;
-
-    private static int pointerX;
-
-    private static int combo;
-
-    private static boolean soundEnabled;
-
-    /**
-     * Message table. Several ids are computed from difficulty, bonusKind, levelBest, clickedOption
-     * and coinY, and each sum must stay below 265.
-     */
-    private static String[] labels = new String[265];
-
-    private static int dialogIndex;
-
-    private static int animationStep;
-
-    private static boolean menuOpen;
-
-    public static boolean running;
-
-    private static int pendingCommand;
-
-    private static int pendingRow;
-
-    private static int newSelection;
-
-    private static int cursorX;
-
-    private static int lastRow;
-
-    private static int scrollAccum;
-
-    private static int animFrame;
-
-    private static int cursorRight;
-
-    private static int boardY;
-
-    private static int slotStartX;
-
-    private static int animTick;
-
-    private static int enemyCount;
-
-    private static int animPhase;
-
-    private static int clipTop;
-
-    private static int animStep;
-
-    private static int edgeMargin;
-
-    private static int dashTimer;
-
-    private static int dashSpeed;
-
-    private static int animOffset;
-
-    private static short[] levelData2 = new short[1800];
-
-    private static short[] drawCommands = new short[80];
-
-    private static int bestTime3;
-
-    private static int bombCount;
-
-    private static int beatIndex;
-
-    private static int bossPhase;
-
-    private static int gemCount;
-
-    private static int keyCount;
-
-    private static boolean musicEnabled;
-
-    private static int[] rowOffsets;
-
-    private static int[] blockColors2;
-
-    private static int mainMenuId;
-
-    private static short[] hitBoxes;
-
-    private static int frameTick2;
-
-    private static int moveDx;
-
-    private static int moveDy;
-
-    private static int dialogSpeed;
-
-    private static int selectedItem;
-
-    private static int dragX;
-
-    private static boolean doubleSpeed;
-
-    private static int[] itemY;
-
-    private static int hudAlpha;
-
-    private static int difficulty;
-
-    private static int cellParam;
-
-    private static int gameMode;
-
-    private static boolean introPlayed;
-
-    private static int endingPhase;
-
-    private static int attractTimer;
-
-    private static int lastY;
-
-    private static int[] layoutOffsets;
-
-    private static int[] paletteColors;
-
-    private static int[] cellFlags;
-
-    private static int actionLock;
-
-    private static int elapsedSteps;
-
-    private static boolean fastDrop;
-
-    private static boolean introDone;
-
-    private static boolean fadeReverse;
-
-    private static int counter;
-
-    private static int attemptCount;
-
-    private static byte[] stageValues;
-
-    private static int gridStartX;
-
-    private static int gridStartY;
-
-    private static boolean buttonHeld;
-
-    private static int[] gridNormalsX;
-
-    private static boolean panelVisible;
-
+    // ---- NEW FIELDS (not in GameScreen.java) ----
+    // Current screen id, stored by changeScreen, the one path every way of entering a screen
+    // takes (setState, and the two-argument callers). Read through getLevelState.
+    private static int currentState;
+
+    // The screen that was current before it, i.e. the one under an overlay screen such as 2080,
+    // 2161 or 2162. Read through getPreviousState; clearStage returns to it.
+    private static int previousState;
+
+    // Per-level offsets added to the positions of delayed effects (reset on 2001).
     private static int leftMargin;
 
     private static int topMargin;
 
-    private static boolean chestOpened;
+    // Undo of a fast drop (difficulty 2) is available.
+    private static boolean fastDrop;
 
-    private static int coinCount2;
+    private static int counter;
 
-    private static int coinBonus;
+    // Board saved for the fast-drop undo.
+    private static int[] gridNormalsX;
+
+    // The board is shown and accepts the item-grid request.
+    private static boolean panelVisible;
 
     private static int healthPoints;
 
-    private static int[] inventory;
-
-    private static int equippedItem;
-
-    private static boolean boatReady;
-
-    private static boolean bossDefeated;
-
-    private static int hintCost;
-
-    private static int hintLeft;
-
-    private static boolean hasExtra;
-
-    private static int blockX;
-
-    private static int blockY;
-
-    private static int blockW;
-
-    private static int blockH;
-
-    private static int blockCol;
-
-    private static int blockRow;
-
-    private static int blockCount;
-
-    private static int blockOffset;
-
-    private static int blockType;
-
-    private static int blockState;
-
-    private static int blockTimer;
-
-    private static int blockSpeed;
-
-    private static int blockDir;
-
-    private static int blockCount2;
-
-    private static boolean blockSolid;
-
-    private static int blockRange;
-
-    private static int blockRadius;
-
-    private static int animTick2;
-
-    private static int activeCount;
-
-    private static int[] cursorHistoryY;
-
-    private static int scoreBonus;
-
-    private static boolean bonusFlag;
-
-    private static int bonusKind;
-
-    private static int activeMenu;
+    // The level goal was reached (bonus result text and star).
+    private static boolean flagU;
 
     private static boolean inputEnabled;
 
-    private static byte inputMode;
-
+    // Step of the 2149 dialog: 0 typing, 2 page shown, 4 last page.
     private static int phaseStep;
 
-    private static int confirmCode;
-
-    private static int eventTimer;
-
-    private static int menuCol;
-
-    private static int menuRow;
-
-    private static int menuRows;
-
-    private static boolean autoPlayed;
-
-    private static boolean bonusActive2;
+    // Column of the cursor in the 3x3 item-choice grid (row cheatIndex, rows cheatTimer).
+    private static int cheatCode;
 
     private static int focusCol;
 
@@ -296,29 +49,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int focusCell;
 
-    private static boolean doorOpen;
-
-    private static boolean isFadingOut;
-
     private static boolean isFinished;
-
-    private static int ghostX;
 
     private static boolean isRetrying;
 
-    private static boolean dialogClosing;
-
     private static boolean isLoading;
 
-    private static boolean canScroll;
-
-    private static int difficulty3;
-
     private static boolean bossAlive;
-
-    private static int bossPhase2;
-
-    private static int levelBest;
 
     private static boolean exitReached;
 
@@ -335,7 +72,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * reset restarts the stage. The second switch runs entry actions only when reentry is false.
      */
     private static void changeScreen(int screenId, boolean reentry) {
-        resetState();
+        // Every way into a screen ends here (setState and the two-argument callers), so the id is
+        // stored first: the switches below and startStage read it back through getLevelState. A
+        // screen entered again keeps the one below it for getPreviousState.
+        if (screenId != currentState) {
+            previousState = currentState;
+            currentState = screenId;
+        }
+        resetKeyState();
         clearSoftKeys();
         boolean autoMoved = false;
         switch (screenId) {
@@ -357,11 +101,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2150:
             case 2161:
             case 2162:
-                selectedItem = 22;
+                dialogLength = 22;
                 break;
 
             case 2002:
-                dragX = 25;
+                dialogChar = 25;
                 if (getLevelState() == mainMenuId) {
                     repaintIfActive();
                     break;
@@ -371,49 +115,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 2005:
-                selectedItem = 26;
-                dragX = 27;
+                dialogLength = 26;
+                dialogChar = 27;
                 break;
 
             case 2064:
-                dragX = 5;
-                selectedItem = 22;
+                dialogChar = 5;
+                dialogLength = 22;
                 break;
 
             case 2096:
-                setScreenFlags(screenId);
+                showStateControls(screenId);
                 itemTable[2686] = 2;
                 itemTable[2635] = 35;
                 showOverlay(reentry, false, true);
                 resetCursor();
                 setCursor(10, 0);
-                dragX = 5;
-                selectedItem = 22;
+                dialogChar = 5;
+                dialogLength = 22;
                 break;
 
             case 2101:
-                selectedItem = 22;
-                dragX = 5;
+                dialogLength = 22;
+                dialogChar = 5;
                 // The result is kept for the second switch. Case 2101 there skips
                 // showMenuForDirection when the phase started on its own.
                 autoMoved = tryStartPhase(true);
                 if (!autoMoved) {
-                    setScreenFlags(screenId);
+                    showStateControls(screenId);
                 }
                 hudAlpha = 101;
                 itemTable[2635] = 35;
                 itemTable[2686] = 0;
-                if (settingsBytes[8] == 1) {
+                if (saveData[8] == 1) {
                     itemTable[2698] = 0;
                 }
                 break;
 
             case 2144:
-                dragX = 5;
+                dialogChar = 5;
                 break;
 
             case 2160:
-                dragX = 5;
+                dialogChar = 5;
                 break;
 
             default:
@@ -424,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         mainMenuId = 0;
         clearHitBoxes();
         startStage(getLevelState());
-        resetInput();
+        plan();
         // On re-entry only the shared setup above runs. The per-screen entry actions below, and
         // the reset of lastY, are skipped. autoMoved is then never read.
         if (reentry) {
@@ -439,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1000:
                 clearOverlay();
                 itemTable[2690] = 0;
-                if (settingsBytes[8] == 1) {
+                if (saveData[8] == 1) {
                     itemTable[2698] = 0;
                 }
                 return;
@@ -451,17 +195,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clearOverlay();
                 if (hudAlpha == 16) {
                     if (gameMode == 2) {
-                        enterScreen(2101, true);
+                        changeScreen(2101, true);
                         // break leaves the switch, which has the same effect as return here.
                         break;
                     }
-                    queueTransition(2096);
+                    setState(2096);
                 }
                 return;
 
             case 2001:
                 clearOverlay();
-                setScreenFlags(screenId);
+                showStateControls(screenId);
                 itemTable[2682] = 0;
                 hudAlpha = 1;
                 resetCursor();
@@ -473,7 +217,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bonusActive2 = false;
                 focusCol = 0;
                 focusRow = 0;
-                resetPlayer();
+                initLevel();
                 leftMargin = 0;
                 topMargin = 0;
                 chestOpened = false;
@@ -505,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 blockDir = 0;
                 blockSolid = false;
                 animTick2 = 0;
-                layoutMenu();
+                layoutBoard();
                 return;
 
             case 2002:
@@ -515,9 +259,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 introPlayed = false;
                 lastY = 0;
                 String levelStr = labels[241];
-                if ((difficulty == 5 || difficulty == 6) && bonusFlag) {
+                if ((difficulty == 5 || difficulty == 6) && flagU) {
                     levelStr += labels[234];
-                } else if (gameMode == 2 && bonusFlag) {
+                } else if (gameMode == 2 && flagU) {
                     levelStr += labels[232];
                 } else {
                     levelStr += labels[233];
@@ -526,22 +270,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 levelStr += labels[235];
                 // The running lastY value is threaded through every addScore call, so the order of
                 // the calls matters.
-                lastY = addScore(lastY, 2000);
+                lastY = max(lastY, 2000);
                 if (difficulty == 2) {
                     levelStr += labels[237];
-                    lastY = addScore(lastY, 2500);
+                    lastY = max(lastY, 2500);
                 } else {
                     levelStr += labels[236];
-                    lastY = addScore(lastY, 2500);
+                    lastY = max(lastY, 2500);
                 }
                 if (gameMode == 2) {
                     levelStr += labels[238];
-                    lastY = addScore(lastY, 2750);
+                    lastY = max(lastY, 2750);
                 }
                 showText(levelStr);
                 setIcon(3);
                 setTimer(4);
-                moveToCell(true, bonusFlag);
+                moveToCell(true, flagU);
                 saveState();
                 return;
             }
@@ -560,12 +304,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 String frenzyLabel = labels[217];
                 // Difficulty 0 to 6 selects labels[218] to labels[224]. Mode 2 with difficulty3 5
                 // overrides this with labels[187].
-                frenzyLabel += (gameMode == 2 && difficulty3 == 5) ? labels[187] : labels[218 + difficulty];
+                frenzyLabel += (gameMode == 2 && levelIndex == 5) ? labels[187] : labels[218 + difficulty];
                 if (gameMode == 2) {
                     frenzyLabel += labels[225 + bonusKind];
                 } else if (difficulty == 2) {
                     // cellParam must index stageValues here.
-                    frenzyLabel += '\n' + replacePlaceholder(labels[46], stageValues[cellParam] + "", 1);
+                    frenzyLabel += '\n' + replacePlaceholder(labels[46], gridBytes[cellParam] + "", 1);
                 }
                 showText(frenzyLabel);
                 setIcon(3);
@@ -574,7 +318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             case 2064:
-                if (isFlagSet(21)) {
+                if (tryUnlock(21)) {
                     paintScreen2(2064);
                 }
                 saveState();
@@ -592,25 +336,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Maps levelBest to a message id. Levels 1 to 7 map to 124 to 130, 9 to 14 map to
                 // 175 to 180, and 15 to 20 map to 131 to 136. So levelBest 10 shows labels[176].
                 // Values 22 to 24 and anything above 28 leave msgId at -1, and nothing is shown.
-                if (levelBest == 0) {
+                if (difficulty2 == 0) {
                     msgId = 115;
-                } else if (levelBest < 8) {
-                    msgId = 124 + levelBest - 1;
-                } else if (levelBest == 8) {
+                } else if (difficulty2 < 8) {
+                    msgId = 124 + difficulty2 - 1;
+                } else if (difficulty2 == 8) {
                     msgId = 181;
-                } else if (levelBest < 15) {
-                    msgId = 175 + levelBest - 9;
-                } else if (levelBest < 21) {
-                    msgId = 131 + levelBest - 15;
-                } else if (levelBest == 21) {
+                } else if (difficulty2 < 15) {
+                    msgId = 175 + difficulty2 - 9;
+                } else if (difficulty2 < 21) {
+                    msgId = 131 + difficulty2 - 15;
+                } else if (difficulty2 == 21) {
                     msgId = 182;
-                } else if (levelBest == 27) {
+                } else if (difficulty2 == 27) {
                     msgId = 186;
-                } else if (levelBest == 28) {
+                } else if (difficulty2 == 28) {
                     msgId = 185;
-                } else if (levelBest == 26) {
+                } else if (difficulty2 == 26) {
                     msgId = 183;
-                } else if (levelBest == 25) {
+                } else if (difficulty2 == 25) {
                     msgId = 188;
                 }
                 if (msgId > -1) {
@@ -661,7 +405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setIcon(3);
                     return;
                 }
-                startNewGame();
+                prepareRound();
                 break;
 
             case 2160:
@@ -731,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (key == 2006) {
             if (clearPressed) {
                 hudAlpha = 2;
-                enterScreen(2002, false);
+                changeScreen(2002, false);
                 playSound(5, 1, 1);
             }
             return;
@@ -745,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // With gameMode already 2, the trailing test reduces to difficulty3 != 5
                         // || !bossAlive.
                         if (gameMode == 2 && difficulty != 2 && activeCount > 0 && panelVisible && !autoPlayed
-                                && (gameMode != 2 || difficulty3 != 5 || !bossAlive)) {
+                                && (gameMode != 2 || levelIndex != 5 || !bossAlive)) {
                             fadeReverse = true;
                             return;
                         }
@@ -755,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // arrays must hold at least getCellCount() entries. Clearing fastDrop
                             // afterwards makes the undo apply once.
                             if (fastDrop) {
-                                System.arraycopy(gridNormalsX, 0, cellFlags, 0, getCellCount());
+                                System.arraycopy(gridNormalsX, 0, cellFlags, 0, boardCellCount());
                                 actionLock = gridStartX;
                                 attemptCount--;
                                 counter--;
@@ -763,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             fastDrop = false;
                         }
-                    } else if (!autoPlayed && (gameMode != 2 || difficulty3 != 5 || !bossAlive) && !introDone) {
+                    } else if (!autoPlayed && (gameMode != 2 || levelIndex != 5 || !bossAlive) && !introDone) {
                         tryCursorSelect();
                         flushPendingBits();
                     } else {
@@ -776,79 +520,79 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         revealCell(true, -1);
                     }
                 } else if (forward) {
-                    if (!autoPlayed && (gameMode != 2 || difficulty3 != 5 || !bossAlive) && !introDone) {
-                        tryMoveCursor(moveDx, moveDy);
+                    if (!autoPlayed && (gameMode != 2 || levelIndex != 5 || !bossAlive) && !introDone) {
+                        tryMoveCursor(dialogIndex2, dialogLines);
                         flushPendingBits();
                     } else if (introDone) {
-                        moveCursor(moveDx, moveDy, doubleSpeed, false);
+                        moveCursor(dialogIndex2, dialogLines, doubleSpeed, false);
                     } else {
                         if (!autoPlayed) {
                             return;
                         }
-                        int dx = moveDx;
-                        int dy = moveDy;
+                        int dx = dialogIndex2;
+                        int dy = dialogLines;
                         // Operator precedence makes this (gameMode != 2 && state != 2064) ||
                         // cursorHistoryY[0] != 1. The free 3-column grid below is used only when
                         // mode 2 or state 2064 holds and cursorHistoryY[0] is 1. Every other case
                         // uses the cross layout.
                         if (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1) {
                             // Cross-shaped movement around the centre of a 3x3 layout
-                            if (menuCol == 1 && menuRow == 1) {
-                                menuCol += dx;
-                                menuRow += dy;
-                            } else if (menuCol != 1) {
+                            if (cheatCode == 1 && cheatIndex == 1) {
+                                cheatCode += dx;
+                                cheatIndex += dy;
+                            } else if (cheatCode != 1) {
                                 // Here the cursor is on a side arm, which is row 1. A vertical
                                 // press jumps to the top or bottom arm in column 1. A horizontal
                                 // press stays within columns 0 to 2.
                                 if (dy != 0) {
-                                    menuRow += dy;
-                                    menuCol = 1;
+                                    cheatIndex += dy;
+                                    cheatCode = 1;
                                 }
-                                if (dx != 0 && menuCol + dx >= 0 && menuCol + dx <= 2) {
-                                    menuCol += dx;
+                                if (dx != 0 && cheatCode + dx >= 0 && cheatCode + dx <= 2) {
+                                    cheatCode += dx;
                                 }
                             } else {
                                 // The centre was handled above, so row 1 here means no move
                                 // applies.
-                                if (menuRow == 1) {
+                                if (cheatIndex == 1) {
                                     return;
                                 }
                                 if (dx == 0) {
-                                    if (dy != 0 && menuRow + dy >= 0 && menuRow + dy <= 2) {
-                                        menuRow += dy;
+                                    if (dy != 0 && cheatIndex + dy >= 0 && cheatIndex + dy <= 2) {
+                                        cheatIndex += dy;
                                     }
                                     return;
                                 }
                                 // From the top or bottom arm, a horizontal press goes through the
                                 // centre row to the side arm.
-                                menuRow = 1;
-                                menuCol += dx;
+                                cheatIndex = 1;
+                                cheatCode += dx;
                             }
-                        } else if (menuCol + dx >= 0 && menuCol + dx < 3 && menuRow + dy >= 0 && menuRow + dy < menuRows) {
-                            menuCol += dx;
-                            menuRow += dy;
+                        } else if (cheatCode + dx >= 0 && cheatCode + dx < 3 && cheatIndex + dy >= 0 && cheatIndex + dy < cheatTimer) {
+                            cheatCode += dx;
+                            cheatIndex += dy;
                         }
                     }
-                } else if (jumpPressed && (gameMode != 2 || difficulty3 != 5)) {
-                    activateCell();
+                } else if (jumpPressed && (gameMode != 2 || levelIndex != 5)) {
+                    insertRowBelow();
                 }
                 return;
             }
             dialogSpeed = 0;
-            handleBack();
+            resetScreen();
         } else {
             if (key == 2003 || key == 2004 || key == 2005) {
                 if (clearPressed) {
                     if (key == 2004) {
                         playSound(5, 1, 1);
-                        enterScreen(2005, false);
+                        changeScreen(2005, false);
                     } else if (key == 2005) {
                         playSound(5, 1, 1);
                         actionLock = 0;
                         if (buttonHeld) {
                             resetState3();
                         }
-                        enterScreen(2001, false);
+                        changeScreen(2001, false);
                     } else {
                         if (key != 2003) {
                             return;
@@ -869,8 +613,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             playSound(5, 1, 1);
                             if (gameMode == 2) {
                                 boolean retry = true;
-                                startNewGame();
-                                resolveCell(retry);
+                                prepareRound();
+                                applyLevelInfo(retry);
                             } else {
                                 // The attempt limit is 20 for difficulties 0 to 4, 1 for 5 and 6,
                                 // and 0 for any other value.
@@ -912,15 +656,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // 19 becomes 20 and screen 2150 opens. Any later value starts a
                                 // new game.
                                 if (++cellParam < maxAttempts) {
-                                    enterScreen(2001, false);
+                                    changeScreen(2001, false);
                                 } else {
                                     // Difficulties 5 and 6 never reach screen 2150, even when
                                     // cellParam hits the limit exactly.
                                     if (difficulty == 5 || difficulty == 6 || cellParam != maxAttempts) {
-                                        startNewGame();
+                                        prepareRound();
                                         return;
                                     }
-                                    enterScreen(2150, false);
+                                    changeScreen(2150, false);
                                 }
                             }
                         }
@@ -929,11 +673,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     playSound(5, 1, 1);
                     if (gameMode == 2) {
                         boolean retry = false;
-                        startNewGame();
-                        resolveCell(retry);
+                        prepareRound();
+                        applyLevelInfo(retry);
                         return;
                     }
-                    startNewGame();
+                    prepareRound();
                 }
                 return;
             }
@@ -942,7 +686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // On 2101, back leaves through handleBack. On 2096 it only sets isLoading.
                     if (key != 2096) {
                         dialogSpeed = 0;
-                        handleBack();
+                        resetScreen();
                         return;
                     }
                     if (key == 2096) {
@@ -954,7 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else {
                     if (forward) {
-                        handleInput(key, moveDx, moveDy);
+                        handleInput(key, dialogIndex2, dialogLines);
                         return;
                     }
                     if (clearPressed) {
@@ -970,8 +714,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (key == 2144) {
                 if (!backward) {
                     if (forward) {
-                        int dx = moveDx;
-                        int dy = moveDy;
+                        int dx = dialogIndex2;
+                        int dy = dialogLines;
                         if (dx > 0) {
                             selectById(2);
                             incrementIndex(0);
@@ -997,19 +741,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Leaving 2144 clears stage bit 16, which is the bit changeScreen set on entry.
                 // Screen 2160 does not touch stage bits.
                 popPage();
-                resetInput();
+                plan();
                 clearSprites();
                 disableStages(16);
             } else if (key == 2160) {
                 if (backward) {
                     popPage();
-                    resetInput();
+                    plan();
                     clearSprites();
                 } else {
                     if (!clearPressed) {
                         if (forward) {
-                            int dx = moveDx;
-                            int dy = moveDy;
+                            int dx = dialogIndex2;
+                            int dy = dialogLines;
                             if (dx > 0) {
                                 selectById(2);
                                 incrementIndex(0);
@@ -1042,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         bossPhase2 = 1;
                         // levelBest 21 always continues to state 2064 instead of the current level
                         // state.
-                        if (levelBest == 21) {
+                        if (difficulty2 == 21) {
                             paintScreen2(2064);
                             startStage(2064);
                             return;
@@ -1090,10 +834,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                     }
                     if (key == 2150) {
-                        startNewGame();
+                        prepareRound();
                     }
                 } else {
-                    int dy = moveDy;
+                    int dy = dialogLines;
                     // In sub-menu 2 confirm selects slots and back is ignored. Back in any other
                     // menu only sets inputEnabled.
                     if (clearPressed && activeMenu == 2) {
@@ -1140,4 +884,183 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    private static int getLevelState() {
+        return currentState;
+    }
+
+    private static int getPreviousState() {
+        return previousState;
+    }
+
+    private static void setState(int state) {
+        changeScreen(state, false);
+    }
+
+    /**
+     * Closes a message screen (2080, 2161, 2162) and goes back to the screen under it. Only the
+     * shared setup runs again (soft keys, hit boxes), not its entry actions.
+     */
+    private static void clearStage() {
+        closePanel();
+        changeScreen(previousState, true);
+    }
+
+    /**
+     * Quest mode only, once the level is left for the map: a won level in the furthest room
+     * reached opens the next room (cursorX2 is the saved quest progress). A lost level changes
+     * nothing.
+     */
+    private static void applyLevelInfo(boolean won) {
+        if (gameMode == 2 && won && currentRoom >= cursorX2 && cursorX2 < 6) {
+            cursorX2 = currentRoom + 1;
+        }
+    }
+
+    // Ends the bonus window before a level is started again.
+    private static void resetState3() {
+        buttonHeld = false;
+    }
+
+    /**
+     * Opens the message panel with a text: mode 0, tally clock and typing flags at 0, no icon.
+     * setIcon and setTimer follow.
+     */
+    private static void showText(String text) {
+        helpText = text;
+        blockColors2[9] = 0;
+        blockColors2[10] = 0;
+        blockColors2[11] = 0;
+        blockColors2[12] = 0;
+    }
+
+    // Panel element drawn under the text (drawElement kind 3000): 2 notice, 3 result, 4 bubble.
+    private static void setIcon(int style) {
+        blockColors2[11] = style;
+    }
+
+    // Per-message code of the panel (soft-key label or display time); 4 lets a tap anywhere
+    // close it.
+    private static void setTimer(int code) {
+        blockColors2[15] = code;
+    }
+
+    // Result of the level, kept for the save that follows: the extra award is offered once a
+    // won level also reached its goal.
+    private static void moveToCell(boolean won, boolean bonus) {
+        boatReady = won && bonus;
+    }
+
+    // Extra award: the tally is shown complete at once and a burst plays on the board centre.
+    private static void advanceAnim() {
+        blockColors2[12] = lastY;
+        createEntity(3, 250, 36, 0, 0, 0, 0);
+    }
+
+    // Splash/loading phase flag of the menu loop: set on state 0, cleared on 2000.
+    private static void setPaused(boolean paused) {
+        alive = paused;
+    }
+
+    // Inverse of openOverlay: the menu loop sound stops.
+    private static void clearOverlay() {
+        setEffectActive(false);
+    }
+
+    /**
+     * Classic map (2096): blockShown says whether the level card is up (the map pans only
+     * without it); closing starts the pulse of the selected node. A re-entry keeps the pulse.
+     */
+    private static void showOverlay(boolean reentry, boolean blockShown, boolean closing) {
+        blockVisible = blockShown;
+        if (!reentry) {
+            dialogClosing = closing;
+        }
+    }
+
+    // The cursor of the 3x3 item-choice grid goes back to its centre.
+    private static void resetCursor() {
+        cheatCode = 1;
+        cheatIndex = 1;
+    }
+
+    private static void setCursor(int x, int y) {
+        cursorX = x;
+        cursorY = y;
+    }
+
+    /**
+     * A story dialog waiting for the map (pendingUnlocks = code + 1) opens on 2149 instead of
+     * the map menu. Returns true when it did.
+     */
+    private static boolean tryStartPhase(boolean auto) {
+        if (auto && pendingUnlocks > 0) {
+            confirmCode = pendingUnlocks - 1;
+            pendingUnlocks = 0;
+            setState(2149);
+            return true;
+        }
+        return false;
+    }
+
+    // The map shows the caption of the walker's room.
+    private static void showMenuForDirection() {
+        refreshLevelName();
+    }
+
+    // Input is dropped while a finished level waits for its result screen.
+    private static boolean isInputBlocked(int action) {
+        return currentState == 2002 && endingPhase != 0;
+    }
+
+    // Starts the 2149 dialog: its first step begins now.
+    private static void finishStep() {
+        phaseStep = 0;
+        eventTimer = frameTick2;
+    }
+
+    // Steps 0 and 1 lead to 2, where confirm shows the page.
+    private static int nextPhaseState() {
+        return phaseStep < 2 ? phaseStep + 1 : phaseStep;
+    }
+
+    // The picture tutorials (codes 0 and 1, stage 32) go on with any key.
+    private static boolean isSpecialPhase(int code) {
+        return code == 0 || code == 1;
+    }
+
+    // Shows the dialog page in a speech bubble; the next confirm ends the dialog.
+    private static void showDialog(int code) {
+        showText(labels[137 + code]);
+        setIcon(4);
+        setTimer(4);
+        phaseStep = 4;
+    }
+
+    // Ends the 2149 dialog: the bubble and stage 32 go, and the screen under it returns.
+    private static void advancePhase() {
+        closePanel();
+        disableStages(32);
+        phaseStep = 0;
+        setState(previousState);
+    }
+
+    /**
+     * Start-up: panel and help arrays start closed (mode -1). On 2144 the help page is laid out
+     * again from page 0.
+     */
+    private static void initLayout() {
+        fillInts(blockColors2, 0);
+        fillInts(hintTimers, 0);
+        blockColors2[9] = -1;
+        hintTimers[9] = -1;
+        if (currentState == 2144) {
+            canScroll = false;
+            repaintIfActive();
+        }
+    }
+
+    // Stage changes made just before take effect: the current screen's hit boxes are rebuilt.
+    private static void refreshElements() {
+        startStage(currentState);
+    }
 }

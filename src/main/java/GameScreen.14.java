@@ -3,102 +3,35 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] screenBuffer;
-    private static int frameCounter;
-    private static int tickCount;
-    private static byte[] pngIendTag = "IEND".getBytes();
-    private static byte[] pngIdatTag = "IDAT".getBytes();
-    private static byte[] resourceData = new byte[173489];
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int loadStep;
-    private static int loadTotal;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static byte[] settings;
-    private static short[] tableData;
-    private static boolean titleReady;
-    private static boolean resourcesLoaded;
-    private static int keyState;
-    private static int keyPressed;
-    private static int keyReleased;
-    private static int lastKey;
-    private static boolean paused;
-    private static String[] texts = new String[265];
-    private static boolean exitRequested = false;
-    private static int clipX;
-    private static int clipY;
-    private static int frameIndex = 0;
-    private static Graphics graphics;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static boolean introShown;
     private static boolean introForced;
-    private static boolean needsRedraw;
+    private static boolean introSkipped;
     private static boolean hideTitleText;
     private static boolean useAlternateLogo;
-    private static int[] titleModes = new int[5];
-    private static int[] menuSelections = new int[8];
-    private static int titleModeIndex;
-    private static int menuDepth;
-    private static int pendingMessage;
-    private static int titleTextId;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorFrame;
-    private static int blinkTimer;
-    private static int fadeLevel;
-    private static boolean fading;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static int flashTimer;
-    private static int flashColor;
-    private static int panelBaseHeight;
     private static int panelBaseWidth;
+    private static int panelBaseHeight;
     private static boolean overlayActive;
-    private static int[] scoreTable;
-    private static String statusText;
-    private static int[] layoutTargets;
-    private static int[] layoutValues;
-    private static int loadedState;
     private static int introStep;
-    private static int[] levelData;
-    private static int[] itemData;
-    private static int startStage;
-    private static int levelIndex;
-    private static int gameMode;
-    private static int levelTimer;
     private static int roundResult;
     private static boolean effectActive;
-    private static int currentScore;
-    private static int totalCoins;
     private static int[] bestScores;
-    private static int difficulty;
     private static int displayedCount;
-    private static int[] inventory;
-    private static int[] unlocks;
     private static boolean bonusEarned;
     private static boolean bonusBlocked;
     private static int roundEndType;
-    private static int resultPage;
-    private static byte selectedOption;
-    private static int dialogStep;
-    private static int dialogType;
     private static boolean particlesVisible;
-    private static boolean introSkipped;
-    private static int particleOriginX;
-    private static int particleOriginY;
-    private static int layoutReady;
-    private static int[] particles;
+    private static int layoutState;
+    private static int[] spriteData;
     private static int rankFlag;
+
 
     private static void drawState(int state) {
         if (state == 0) {
             drawSceneBackground(-1);
             // logo eases in and out over a 3000 tick cycle
-            int fadeIn = (6000 - levelTimer) % 3000;
-            int fadeOut = 3000 - (6000 - levelTimer) % 3000;
+            int fadeIn = (6000 - elapsedTicks) % 3000;
+            int fadeOut = 3000 - (6000 - elapsedTicks) % 3000;
             if (fadeIn > 1024) {
                 fadeIn = 1024;
             }
@@ -111,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int scale = 1024 - ((1024 - (1024 - fadeIn) * (1024 - fadeIn) >> 10) + ((1024 - fadeOut) * (1024 - fadeOut) >> 10));
             // Above 3000, image 464 is drawn with a smaller offset below centre. Otherwise image
             // 52 is drawn.
-            if (levelTimer > 3000) {
+            if (elapsedTicks > 3000) {
                 drawImage(464, screenWidth >> 1, ((screenHeight >> 1) + 20) * scale >> 10, 33, 0);
                 return;
             }
@@ -126,13 +59,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawState(getPreviousState());
                 } else if (state != 2064 && state != 2069) {
                     if (state == 2149) {
-                        if (dialogType == 0) {
+                        if (confirmCode == 0) {
                             drawMenuBackground(-1);
-                        } else if (dialogType == 1) {
+                        } else if (confirmCode == 1) {
                             drawMenuBackground(-1);
-                            if (dialogStep == 1) {
+                            if (lastSelection == 1) {
                                 graphics.setColor(16434666);
-                                drawString(1024, texts[164], screenWidth >> 1, (screenHeight >> 1) - getFontHeight(1024), 17);
+                                drawString(1024, labels[164], screenWidth >> 1, (screenHeight >> 1) - getFontHeight(1024), 17);
                             }
                         }
                     } else {
@@ -141,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     // States 2064 and 2069 draw state 2101 first, then a result page on top of it.
                     drawState(2101);
-                    if (resultPage == 0) {
+                    if (activeMenu == 0) {
                         int fontHeight = getFontHeight(1024);
                         int centerX = screenWidth >> 1;
                         int rowHeight = getMenuRowHeight();
@@ -175,7 +108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // selectedOption is compared against the option index, including
                                 // null options. The highlight therefore follows the option, not
                                 // its drawn position.
-                                if (selectedOption == i) {
+                                if (inputMode == i) {
                                     selected = true;
                                 }
                                 drawMenuRow(centerX, rowY, rowWidth, selected);
@@ -184,10 +117,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 rowY += rowHeight;
                             }
                         }
-                    } else if (resultPage == 2) {
+                    } else if (activeMenu == 2) {
                         drawPanel(21, screenWidth / 22, (screenHeight >> 1) - 56 - (screenHeight >> 2), screenWidth - 2 * (screenWidth / 22), 113 + (screenHeight >> 1), true);
                         graphics.setColor(16434666);
-                        drawString(1024, texts[62], screenWidth >> 1, (screenHeight >> 1) - 56 - (screenHeight >> 2) + 21, 17);
+                        drawString(1024, labels[62], screenWidth >> 1, (screenHeight >> 1) - 56 - (screenHeight >> 2) + 21, 17);
                     } else {
                         drawPanel(21, screenWidth / 22, 41, screenWidth - 2 * (screenWidth / 22), screenHeight - 55, true);
                         drawSprite(933, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) / 5, 25, 3, 0);
@@ -197,10 +130,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawString(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getFontHeight(5) >> 1), 20);
                     }
                     // Page 1 lays its item slots over the full-height panel drawn just above.
-                    if (resultPage == 1) {
+                    if (activeMenu == 1) {
                         // item slots: two rows of 2 or of 4
                         int slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                        if ((gameMode == 2 || getState() == 2064) && unlocks[0] == 1) {
+                        if ((gameMode == 2 || getState() == 2064) && cursorHistoryY[0] == 1) {
                             slotX -= imageWidth(465) + 15;
                         }
                         // At screenHeight 320 this gives 224 - 1 + 1 = 224. Screens under 311 pull
@@ -210,11 +143,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawPanel(30, screenWidth / 22 + 14, (screenHeight << 1) / 5, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight * 3 / 10 - 8, true);
                         // There are 8 slots when (gameMode is 2 or the state is 2064) and
                         // unlocks[0] is 1, otherwise 4. The row wraps at half the slot count.
-                        for (int i = 0; i < (gameMode != 2 && getState() != 2064 || unlocks[0] != 1 ? 4 : 8); i++) {
-                            if (i == (gameMode != 2 && getState() != 2064 || unlocks[0] != 1 ? 4 : 8) / 2) {
+                        for (int i = 0; i < (gameMode != 2 && getState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8); i++) {
+                            if (i == (gameMode != 2 && getState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8) / 2) {
                                 slotY += 11 + imageHeight(465);
                                 slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                                if ((gameMode == 2 || getState() == 2064) && unlocks[0] == 1) {
+                                if ((gameMode == 2 || getState() == 2064) && cursorHistoryY[0] == 1) {
                                     slotX -= imageWidth(465) + 15;
                                 }
                             }
@@ -222,32 +155,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             slotX += 15 + imageWidth(465);
                         }
                         int itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                        if ((gameMode == 2 || getState() == 2064) && unlocks[0] == 1) {
+                        if ((gameMode == 2 || getState() == 2064) && cursorHistoryY[0] == 1) {
                             itemX -= imageWidth(465) + 15;
                         }
                         int itemY = screenHeight * 7 / 10 - 1 + (screenHeight - 311 >> 3);
                         // Empty entries (value 0) leave no gap, because items pack left to right.
                         // Inventory value v draws image 464 + v. Inventory needs 8 entries when 8
                         // slots show.
-                        for (int i = 0; i < (gameMode != 2 && getState() != 2064 || unlocks[0] != 1 ? 4 : 8); i++) {
+                        for (int i = 0; i < (gameMode != 2 && getState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8); i++) {
                             int item;
-                            if ((item = inventory[i] - 1) >= 0) {
+                            if ((item = cursorHistoryX[i] - 1) >= 0) {
                                 drawImage(item + 465, itemX, itemY, 20, 0);
                                 itemX += 15 + imageWidth(465);
                                 drawn++;
                                 // The wrap counts drawn items, not slots, so items stay aligned
                                 // with the slot frames above.
-                                if (drawn == (gameMode != 2 && getState() != 2064 || unlocks[0] != 1 ? 4 : 8) / 2) {
+                                if (drawn == (gameMode != 2 && getState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8) / 2) {
                                     itemY += 11 + imageHeight(465);
                                     itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                                    if ((gameMode == 2 || getState() == 2064) && unlocks[0] == 1) {
+                                    if ((gameMode == 2 || getState() == 2064) && cursorHistoryY[0] == 1) {
                                         itemX -= imageWidth(465) + 15;
                                     }
                                 }
                             }
                         }
                     }
-                    if (resultPage == 3) {
+                    if (activeMenu == 3) {
                         drawPanel(30, screenWidth / 22 + 14, (screenHeight >> 1) + 14, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight * 3 / 10, true);
                     }
                 }
@@ -262,12 +195,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (isGameplayState(state) && particlesVisible) {
                 // particle records are 11 ints: x, y, type, ...
                 for (int i = 0; i < 979; i += 11) {
-                    int px = (particleOriginX >> 12) + particles[i];
-                    int py = (particleOriginY >> 12) + particles[i + 1];
+                    int px = (cameraX >> 12) + spriteData[i];
+                    int py = (cameraY >> 12) + spriteData[i + 1];
                     int type;
                     // Only types 15 to 21 are drawn, as effects 1 to 7. Other types are skipped
                     // here.
-                    if ((type = particles[i + 2]) > 14 && type <= 21) {
+                    if ((type = spriteData[i + 2]) > 14 && type <= 21) {
                         drawEffect(type - 14, px, py);
                     }
                 }
@@ -283,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawElement(int kind, int id, int x, int y, int w, int h) {
         if (kind == 1000) {
             if (id == 1001) {
-                if (titleReady) {
+                if (hasSelection) {
                     drawMenuBackground(-1);
                     drawTitleLayer();
                     if (hideTitleText) {
@@ -292,17 +225,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int mode = 0;
                     if (useAlternateLogo) {
                         // titleModeIndex must stay within 0 to 4 to index titleModes.
-                        mode = titleModes[titleModeIndex];
+                        mode = axisValues[hudX];
                     }
                     int titleY = getElementHeight(100, mode);
                     if (mode != 0) {
-                        int textId = titleTextId;
+                        int textId = bgOffsetX;
                         // Centres the text in a block of height titleY. A textId of -1 means the
                         // block is drawn empty.
                         int textY = titleY - getFontHeight(1025) >> 1;
                         if (textId != -1) {
                             graphics.setColor(12315641);
-                            drawString(1025, texts[textId], screenWidth >> 1, textY, 17);
+                            drawString(1025, labels[textId], screenWidth >> 1, textY, 17);
                         }
                         return;
                     }
@@ -316,18 +249,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (kind == 1100) {
             // menu entries are 4 shorts each, starting at 2596
-            String label = texts[tableData[2596 + ((id << 2) + 3)]];
-            if (tableData[2596 + (id << 2)] == 4) {
+            String label = labels[itemTable[2596 + ((id << 2) + 3)]];
+            if (itemTable[2596 + (id << 2)] == 4) {
                 // Type 4 entries append texts[9] when their setting is 1, otherwise texts[10].
-                label = formatText(formatText(texts[196], label, 1), settings[tableData[2596 + ((id << 2) + 1)]] == 1 ? texts[9] : texts[10], 2);
-            } else if (tableData[2596 + (id << 2)] == 5) {
-                label = formatText(formatText(texts[196], label, 1), "", 2);
+                label = formatText(formatText(labels[196], label, 1), saveData[itemTable[2596 + ((id << 2) + 1)]] == 1 ? labels[9] : labels[10], 2);
+            } else if (itemTable[2596 + (id << 2)] == 5) {
+                label = formatText(formatText(labels[196], label, 1), "", 2);
             }
             int rowWidth = stringWidth(1024, label) + 42;
-            int selected = menuSelections[menuDepth];
+            int selected = axisTargets[combo2];
             int rowHeight = getMenuRowHeight();
             int fontHeight = getFontHeight(1024);
-            if (tableData[2596 + (id << 2)] != 5) {
+            if (itemTable[2596 + (id << 2)] != 5) {
                 int rowY = y + (rowHeight >> 1);
                 boolean isSelected = false;
                 if (id == selected) {
@@ -348,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int labelX = x - 40;
             graphics.setColor(16777215);
             drawString(1024, label, labelX, y + (rowHeight - fontHeight >> 1), 17);
-            drawValueIndicator(labelX + (stringWidth(1024, label) >> 1), y + (rowHeight - fontHeight >> 1), getFontHeight(1024), settings[1]);
+            drawValueIndicator(labelX + (stringWidth(1024, label) >> 1), y + (rowHeight - fontHeight >> 1), getFontHeight(1024), saveData[1]);
         } else if (kind != 2000 && kind == 3000) {
             if (id == 2) {
                 drawPanel(21, x, y, w, h, true);
@@ -359,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (id == 4) {
                 drawPanel(958, x, y, w, h, true);
-                if (dialogType != 9) {
+                if (confirmCode != 9) {
                     drawImage(967, x + w * 3 / 5, y + h - 5, 20, 0);
                     return;
                 }
@@ -407,12 +340,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void applyLayout(boolean withIntro) {
-        if (getState() == loadedState) {
+        if (getState() == mainMenuId) {
             reloadState();
         } else {
             loadState(getState());
         }
-        layoutValues[4] = 15;
+        hintTimers[4] = 15;
         for (int i = 0; i < 4; i++) {
             // Vertical margins (i < 2) at height 320 with font height 16 come to min(32, 280) =
             // 32. Horizontal margins at width 640 come to min(350, 151) = 151.
@@ -421,14 +354,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (getState() == 2080 && i < 2) {
                 margin = max(margin, 49);
             }
-            layoutValues[i + 5] = margin;
+            hintTimers[i + 5] = margin;
             // Value and target are set equal.
-            layoutTargets[i + 5] = margin;
+            blockColors2[i + 5] = margin;
         }
         refreshPanel(1);
         refreshPanel(0);
         int state = getState();
-        layoutReady = 1;
+        layoutState = 1;
         if (state == 2064 || state == 2069) {
             prepareMiniGame();
         }
@@ -468,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         disableElement(16);
         refreshElements();
         // Set before startRound.
-        tableData[2682] = 2;
+        itemTable[2682] = 2;
         startRound();
     }
 
@@ -504,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // difficulty, otherwise slot 0.
             for (int i = 0; i < 5; i++) {
                 if (gameMode == 2) {
-                    if (i == getSlotForDifficulty(difficulty)) {
+                    if (i == getSlotForDifficulty(stageIndex)) {
                         enableElement(1 << i + 23);
                     }
                 } else if (i == 0) {
@@ -516,13 +449,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void selectChallengeMode() {
-        startStage = 16;
+        hudAlpha = 16;
         gameMode = 2;
         needsRedraw = true;
     }
 
     private static void restartFromStart() {
-        startStage = 1;
+        hudAlpha = 1;
         // From state 2149 the change goes through changeState rather than switchState.
         if (getState() == 2149) {
             changeState(2001, false);
@@ -534,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void finishRound(boolean won) {
         if (won) {
             // Levels 5 and 6 earn the bonus only by a positive score that meets their best.
-            if (levelIndex != 5 && levelIndex != 6) {
+            if (difficulty != 5 && difficulty != 6) {
                 if (gameMode == 1) {
                     bonusEarned = true;
                 } else {
@@ -551,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                     }
                 }
-            } else if (currentScore > 0 && currentScore >= bestScores[levelIndex]) {
+            } else if (score > 0 && score >= bestScores[difficulty]) {
                 bonusEarned = true;
             } else {
                 bonusEarned = false;
@@ -563,11 +496,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (won && gameMode == 2) {
                 // Difficulty 2 pays 15 coins, or 30 with the bonus. Only mode 2 pays coins.
-                int reward = 5 + difficulty * 5;
+                int reward = 5 + stageIndex * 5;
                 if (bonusEarned) {
                     reward <<= 1;
                 }
-                totalCoins += reward;
+                coinBalance += reward;
             }
             roundResult = 1;
         } else {
@@ -575,8 +508,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The best score is updated after the bonus test, so the >= test above compares against
         // the previous record. In mode 1 it is updated even on a loss.
-        if (gameMode == 1 && currentScore > bestScores[levelIndex]) {
-            bestScores[levelIndex] = currentScore;
+        if (gameMode == 1 && score > bestScores[difficulty]) {
+            bestScores[difficulty] = score;
         }
     }
 
@@ -598,9 +531,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Only settings 3 to 5 are reset before saving.
      */
     private static void resetDefaultSettings() {
-        settings[3] = 1;
-        settings[4] = 0;
-        settings[5] = 0;
+        saveData[3] = 1;
+        saveData[4] = 0;
+        saveData[5] = 0;
         saveSettings();
     }
 }

@@ -3,64 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] workTable;
-    private static int workValue;
-    // PNG image data chunk tag
-    private static byte[] idatTag = "IDAT".getBytes();
-    private static byte[] dataBuffer = new byte[173489];
-    private static int dataOffset = 0;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int loadState;
-    // Saved clip rectangle
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int animTick4;
-    private static byte[] spriteData;
-    private static byte statusByte;
-    private static boolean screenReady;
-    private static String[] labels = new String[265];
-    private static int frameCount = 0;
-    private static Graphics graphics;
-    private static boolean optionFlag;
-    private static int tickValue;
-    private static boolean columnFlag;
-    private static int entryCount;
-    private static int progressValue;
-    private static int headerValue;
-    private static int counterValue;
-    private static int counterMax;
-    private static boolean cellFlag;
-    private static boolean verticalFlag;
-    private static int labelValue;
-    private static int labelIndex;
-    private static int pulseValue;
-    private static int barValue;
-    private static int barScale;
-    private static boolean horizontalFlag;
-    private static int phaseValue;
-    private static int selectionValue;
-    private static boolean rowFlag;
-    private static int fadeValue;
-    private static boolean rowMarked;
-    private static boolean directionFlag;
-    private static boolean unitFlag;
-    private static int scoreDeltaValue;
-    private static int slotValue;
-    private static int activeSlot;
-    private static int timerValue;
-    private static int overlayValue;
-    private static int hintValue;
-    private static int phaseCellValue;
-    private static String timeText;
-    private static short[] sineTable;
-    private static int hudAlpha;
-    private static int difficulty;
-    private static int cellParam;
-    private static int gameMode;
-    private static boolean compressed;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static boolean compactLayout;
     private static int[] levelScores;
     private static int[] paletteColors;
     private static int frameTime;
@@ -71,58 +15,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cascadeCount;
     private static int effectTimer;
     private static boolean buildMode;
-    private static boolean hasCascade;
     private static int bestScore2;
-    private static boolean confirmPending2;
     private static int flashTimer;
-    private static int clearLines;
-    private static int clearFlash;
-    private static boolean isDisabled;
-    private static int cursorColumn;
     private static int cursorTimer;
     private static boolean entriesDone;
-    private static boolean[] slotFlags;
-    private static int energyLevel;
-    private static boolean animating2;
-    private static byte[] rowData;
-    private static boolean buttonHeld;
     private static boolean panelVisible;
-    private static int boardRow;
-    private static int panelY;
-    private static int boardCol;
-    private static int cursorRow;
-    private static int cameraDx;
-    private static int cameraDy;
-    private static boolean hasExtra;
-    private static int rowOffsetX;
-    private static int rowOffsetY;
-    private static int boardX2;
     private static int boardY2;
-    private static int[] bestScores;
-    private static int currentRoom;
-    private static int currentCol;
-    private static int[] perkFlags;
-    private static int countdown;
-    private static boolean introDone;
     private static int introPhase;
-    private static int endCount;
     private static boolean flagW;
-    private static boolean autoPlayed;
-    private static boolean bonusActive2;
     private static boolean isFinished;
-    private static int digitIconBase;
-    private static int letterIconBase;
-    private static int coinSpriteBase;
-    private static int ghostFrame;
-    private static int spaceIcon;
-    private static int ghostDir;
-    private static int dashIcon;
     private static int exitSpriteBase;
-    private static int[] stageTable;
-    private static int phase;
+    private static int ghostSpriteBase;
     private static int frameTime2;
-    private static boolean bossActive;
-    private static boolean bridgeOpen;
+
 
     private static void paintFrame(int screenId) {
         // Only screens 2001 to 2006 and 2150 are painted; any other id returns at once.
@@ -153,19 +58,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The index is masked to 511, so the 512-entry sine table wraps. The
                             // multiply by 362 >> 8 scales by about 1.41, so a raw offset of 4
                             // becomes 5.
-                            var4 = sineTable[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
+                            var4 = dirtyRows[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
                             var4 = var4 * 362 >> 8;
                         } else {
                             // Half the amplitude (shift 12) and a slower phase step per cell.
-                            var4 = sineTable[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
                     } else if (!animating2 && difficulty == 3 && countEmptyInColumn(var3 % 8) < 2) {
                         if (countEmptyInColumn(var3 % 8) == 0) {
-                            var4 = sineTable[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
+                            var4 = dirtyRows[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
                             var4 = var4 * 362 >> 8;
                         } else {
-                            var4 = sineTable[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
                     }
@@ -193,16 +98,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // icons, except 27. 32 and 64 take the space icon and 48 takes frame 633.
                         // Other codes draw nothing, since var10 stays 0 or becomes -1.
                         if ((var4 = getCell(var3)) < 16) 
-                            var10 = digitIconBase + var4;
+                            var10 = ghostY + var4;
                         else if (var4 < 32) {
-                           if (var4 == 27) var10 = dashIcon; 
+                           if (var4 == 27) var10 = bossSpriteBase; 
                            else {
-                               var10 = letterIconBase + (var4 - 16);
+                               var10 = enemySpriteBase + (var4 - 16);
                         }
                         } else if (var4 != 32 && var4 != 64) {
                            if (var4 == 48) var10 = 633; 
                            else if (isBlocked(var3, 1))  var10 = -1;
-                        } else var10 = spaceIcon;
+                        } else var10 = exitSpriteBase;
 
                         // Only frame ids above 0 are drawn, so 0 and -1 both skip the cell.
                         if (panelVisible && (!animating2 || isFinished) && var10 > 0) 
@@ -210,9 +115,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else if (effectTimer == 0 && (effectTimer <= 0 || !isMarked(var3)) && !isDisabled && isHighlighted(var3) && !animating2) {
                         if ((var4 = getCell(var3)) < 16) 
                             var10 = coinSpriteBase + getCell(var3);
-                        else if (var4 == 32)  var10 = spaceIcon;
+                        else if (var4 == 32)  var10 = exitSpriteBase;
                         else if (isBlocked(var3, 1))  var10 = -1;
-                        else if (var4 == 27) var10 = exitSpriteBase;
+                        else if (var4 == 27) var10 = ghostSpriteBase;
                         else var10 = ghostFrame + (var4 - 16);
 
                         if (var10 > -1) drawFrame(var10, var8, var9, 20, 0);
@@ -226,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (getSelectedUnit(var3) == 1) {
                        int var4 = 0;
                         if (!animating2 && difficulty != 2 && difficulty != 3 && (isSlotSet(var3) || getCell(var3 % 8 + 8) > -1)) {
-                            var4 = sineTable[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
 
@@ -250,12 +155,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         }
         setClipRect(0, 0, screenWidth, screenHeight);
-        if (buttonHeld && phase == 4 && bossActive && panelVisible && !animating2) {
-            int var0 = boardRow + (boardCol * 28);
+        if (buttonHeld && stageIndex == 4 && bossActive && panelVisible && !animating2) {
+            int var0 = boardX3 + (boardRow * 28);
             // When spriteData[3] is 1, the marker ignores the clearLines offset.
-            int var1 = spriteData[3] == 1 ? 0 : clearLines;
-            int var2 = boardX2 + cameraDx + var0 + rowOffsetX + 14;
-            int var3 = boardY2 + panelY + var1 + cameraDy + rowOffsetY + cursorRow * 27 + 13;
+            int var1 = saveData[3] == 1 ? 0 : clearLines;
+            int var2 = boardX2 + cameraDx + var0 + blockType + 14;
+            int var3 = boardY2 + boardY3 + var1 + cameraDy + blockState + boardCol * 27 + 13;
            
             drawFrame(836, var2, var3, 3, 0);
             // Darken everything outside a 100x100 window around the marker
@@ -287,13 +192,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int var0 = boardY2 + getMapRows() * 27;
                 drawFrame(826, boardX2 + 112, var0, 33, 1);
             }
-            if (difficulty != 2 && (gameMode != 2 || phase != 5)) 
+            if (difficulty != 2 && (gameMode != 2 || stageIndex != 5)) 
                 drawFooter(0);
-            if (compressed) 
+            if (compactLayout) 
                 drawButtons(false);
         }
 
-        if (gameMode != 2 || phase != 5) 
+        if (gameMode != 2 || stageIndex != 5) 
             drawPanel2(screenId); 
         if (buttonHeld) drawOverlay(screenId);
         if (hudAlpha != 3 || !hasExtra) 
@@ -302,7 +207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawPhaseCells();
         if (screenId == 2002 && !autoPlayed && !entriesDone)
             drawEntries();
-        if (gameMode == 2 && phase == 5) {
+        if (gameMode == 2 && stageIndex == 5) {
             drawProgressBar(screenId);
             drawPulse();
         } else {
@@ -358,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int var14;
             // stageTable holds 11 ints per entry. Only field 2 values from 15 to 19 add the extra
             // label.
-            if ((var14 = stageTable[var0 * 11 + 2]) >= 15 && var14 <= 19) {
+            if ((var14 = spriteData[var0 * 11 + 2]) >= 15 && var14 <= 19) {
                 var11 = labels[47 + mapDirectionToIndex(getRow(var0))];
                 graphics.setColor(16777215);
                 drawText(0, var11,  screenWidth >> 1, (screenHeight >> 1) + var13, 17);
@@ -447,7 +352,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              // triangle wave over 512 frameTime units.
              var16 = absValue(256 - (frameTime % 512));
           }
-          else if(energyLevel < (gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000))
+          else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
           {
              var16 = 256;
           }
@@ -479,7 +384,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
           if(var13 == 0)
           {
-             if((gameMode != 2 || phase != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && bestScore2 <= 5)
+             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && bestScore2 <= 5)
              {
                 // Triangle wave: frameTime 0 gives 256, 1024 gives 0, and 2048 gives 256 again.
                 int var19 = absValue(256 - ((frameTime >> 2) % 512));
@@ -494,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              {
                 var14 = ((var14 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var14 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
              }
-             else if(energyLevel < (gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000))
+             else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
              {
                 // The energy limit is 15000 only in game mode 2 with perkFlags[3] equal to 1, and
                 // 10000 otherwise. Every copy of this expression in both passes must stay in step.
@@ -506,11 +411,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                    // 6651801, so the fade ends on the steady colour above.
                    var22 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
                 }
-                else if(energyLevel > (gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - 1024)
+                else if(energyLevel > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
                 {
                    // Mirror fade-out over the last 1024 below the limit, weighted by the remaining
                    // energy >> 2.
-                   var22 = (0 * (256 - ((gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                   var22 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
                 }
 
                 // This branch draws its own gradient and sets var15 to 1, so the default draw
@@ -536,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           else
           {
-             if((gameMode != 2 || phase != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && bestScore2 <= 5)
+             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && bestScore2 <= 5)
              {
                 int var24 = absValue(256 - ((frameTime >> 2) % 512));
                 var15 = (0 * (256 - var24) + var24 * 16384000 & -16711936 | 0 * (256 - var24) + var24 * 50432 & 16711680) >> 8;
@@ -546,16 +451,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              {
                 var15 = ((var15 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var15 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
              }
-             else if(energyLevel < (gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000))
+             else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
              {
                 int var20 = 6651801;
                 if(energyLevel < 1024)
                 {
                    var20 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
                 }
-                else if(energyLevel > (gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - 1024)
+                else if(energyLevel > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
                 {
-                   var20 = (0 * (256 - ((gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && perkFlags[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                   var20 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
                 }
 
                 drawGradient(var1, var2 + var5, 226, var3 - var5, var15, var20, screenHeight >> 3);
@@ -584,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isBonusActive()
     {
        int var0 = 0;
-       switch(phase)
+       switch(stageIndex)
        {
        case 1:
           var0 = 25000;
@@ -613,7 +518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           {
              // Phase 2 does not repeat: its window is the single span of frameTime2 from 10000 to
              // 15000, with no modulo.
-             if(phase != 2)
+             if(stageIndex != 2)
              {
                 if(frameTime2 % var0 > var0 - 2500 && frameTime2 % var0 < var0)
                 {

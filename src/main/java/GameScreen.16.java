@@ -5,103 +5,12 @@ import javax.microedition.lcdui.game.GameCanvas;
  * All state is static, so every instance shares one game.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-
-    private static int[] pixels;
-    private static int cellCount;
-    private static byte[] iendChunk = "IEND".getBytes();
-    private static byte[] idatChunkType = "IDAT".getBytes();
-    private static byte[] readBuffer = new byte[4096];
-    /**
-     * Both buffers have the same size, so data can be swapped between them.
-     */
-    private static byte[] imageData = new byte[173489];
-    private static byte[] backBuffer = new byte[173489];
-    private static int frameCounter = 0;
-    private static int flags = 0;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int lastCommand = -1;
-    private static int hoverIndex2 = -1;
-    private static int clipX;
-    private static int clipY;
-    private static int clipHeight;
-    private static int shakeOffset;
-    private static boolean flipState;
-    private static boolean paused2;
-    private static boolean paused3;
-    private static boolean[] flagTable = new boolean[132];
-    public static boolean exitRequested4;
-    private static boolean alive;
-    private static int fadeLevel;
-    private static int hudX;
-    private static int combo2;
-    private static int extraCount;
-    private static int bgOffsetX;
-    private static int bgOffsetY;
-    private static int menuPage;
-    private static int attackPower;
-    private static int animStep2;
-    private static int damageTimer;
-    private static boolean gameOver;
-    private static boolean hasHover;
-    private static boolean horizontalNav;
-    private static boolean isHighlighted;
-    private static int animPhase;
-    private static int animStep;
-    private static int animOffset;
-    private static String currentLabel;
-    private static int cameraDelayX;
-    private static int[] pathBuffer2;
-    private static boolean hasAltKey;
-    private static int[] rectTable;
-    private static int[] itemCounts;
-    private static int difficulty;
-    private static int gameMode;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static int linesThisTurn;
-    private static int dropTimer;
-    private static boolean buildMode;
-    private static boolean confirmPending2;
-    private static boolean introDone;
-    private static boolean animating2;
-    private static int dragIndex;
-    private static byte[] gridBytes;
-    private static boolean bridgeOpen;
-    private static int boardX2;
-    private static int boardY2;
-    private static int blockRange;
-    private static boolean blockVisible;
     private static int[] blockPoints;
-    private static int currentRoom;
-    private static int currentCol;
-    private static int[] cursorHistoryY;
     private static int hasFlagA;
-    private static int farmCount;
-    private static int activeMenu;
-    private static int effectSlotB;
-    private static int offsetLeft;
-    private static int offsetTop;
-    private static int lastCol;
-    private static int cheatTimer;
-    private static boolean autoPlayed;
-    private static int cameraX;
-    private static int cameraY;
-    private static int prevCameraX;
-    private static int prevCameraY;
-    private static int cameraOffsetX;
-    private static int cameraOffsetY;
-    private static boolean isMoving;
-    private static int actionTimer;
-    private static int currentLevel;
-    private static int actionDelay;
-    private static int currentMenuIndex;
-    private static int hoverRow;
-    private static int focusX;
-    private static int colTarget;
-    private static int[] animFrames;
-    private static int[] spriteData;
-    private static int[] kickTable;
-    private static int difficulty3;
     private static boolean bossAlive;
+
 
     private static void paintScreen2(int screenId) {
         cameraDelayX = 1;
@@ -239,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handleCommand(int screenId, int selection) {
         if (screenId == 2002) {
             // While the boss is alive in mode 2 at difficulty3 5, taps on the board are ignored.
-            if (gameMode == 2 && difficulty3 == 5 && bossAlive) {
+            if (gameMode == 2 && stageIndex == 5 && bossAlive) {
                 return;
             }
 
@@ -256,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int index = selection;
             if (bridgeOpen && !animating2) {
                 if (index == getCellCount() && difficulty != 2
-                        && (gameMode != 2 || difficulty3 != 5)) {
+                        && (gameMode != 2 || stageIndex != 5)) {
                     activatePanel();
                 } else if (index == getCellCount() + 1 && difficulty == 3) {
                     activateOption();
@@ -393,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void handlePointerReleased(int screenId, int x, int y) {
         if (screenId == 2002 && !autoPlayed && !introDone
-                && (gameMode != 2 || difficulty3 != 5 || !bossAlive)) {
+                && (gameMode != 2 || stageIndex != 5 || !bossAlive)) {
             int py = y;
             int px = x;
             // In build mode, a release is ignored until dropTimer reaches 75.
@@ -441,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // handleTouch, never both.
         if (screenId != 2101 && (screenId != 2096 || blockVisible)) {
             if (screenId == 2002 && !autoPlayed && !introDone) {
-                if (gameMode != 2 || difficulty3 != 5 || !bossAlive) {
+                if (gameMode != 2 || stageIndex != 5 || !bossAlive) {
                     handleTouch(x, y);
                 }
             } else if (screenId == 2002) {

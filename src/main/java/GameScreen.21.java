@@ -10,190 +10,20 @@ import javax.microedition.lcdui.game.GameCanvas;
  * values.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-
-    private static int[] intTable;
-    private static int tableState;
-    private static int tableSize;
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] idatTag = "IDAT".getBytes();
-    private static byte[] chunkBuffer = new byte[173489];
-    private static int chunkOffset;
-    private static int chunkLength;
-    private static int frameCounter = 0;
-    private static int cursorY2 = 0;
-    private static byte[] imageData2;
-
-    private static int screenWidth;
-    private static int screenHeight;
-
-    private static int cursorX3;
-
-    private static int clipX;
-    private static int clipY;
-
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int animFrame3;
-
-    private static int animTick4;
-
-    private static int bonusTimer;
-
-    private static boolean paused2;
-
-    private static int pointerX;
-    private static int pointerY;
-
-    private static int combo;
-    private static boolean paused3;
-    private static String[] labels = new String[265];
-
-    private static int animationStep;
-
-    private static boolean[] achieved = new boolean[20];
-
-    private static ByteArrayOutputStream pendingBytes;
-    private static DataOutputStream pngWriter;
-
-    private static ByteArrayInputStream dataStream;
-
-    private static DataInputStream resourceReader;
-    private static boolean altWeapon;
-    private static boolean hasGameOver;
-    private static int fadeLevel;
-    private static int menuPage;
-
-    private static boolean bossActive;
-
-    private static boolean isGameOver;
-    private static int cursorRow;
-
-    private static int bonusCount2;
-
-    private static int boardX;
-
-    private static int boardY;
-
-    private static boolean cycleFlag;
-
-    private static int itemCount;
-    private static int bonusCount;
-    private static int cursorLeft;
-    private static int cursorTop;
-    private static int enemyCount;
-
-    private static int animPhase;
-
-    private static int clipLeft;
-
-    private static int clipTop;
-
-    private static int animDuration;
-
-    private static int ammoLeft;
-
-    private static int[] rowOffsets;
-
-    private static String currentLabel;
-    private static int[] blockColors2;
-    private static int[] hintTimers;
-
-    private static int mainMenuId;
-    private static int dialogSpeed;
-
-    private static int cellParam;
-    private static int gameMode;
-
-    private static int[] buttonPositions;
-
-    private static int actionLock;
-
-    private static int displayScore;
-
-    private static int counter;
-    private static int boardX2;
-
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static int boardY2;
-
-    private static int blockSpin;
-
-    private static int blockWeight;
-
-    private static boolean blockBroken;
-
-    private static int[] blockColors;
-
-    private static int[] blockTiles;
-    private static int[] blockRects;
+    private static int counter;
+    private static boolean cycleFlag;
     private static int[] blockPoints;
     private static int[] bestScores;
-
-    private static int cursorX2;
-
-    private static int activeCount;
-
-    private static int cursorDelay;
-
-    private static int currentRoom;
-
-    private static int currentCol;
-
-    private static int cursorFrame;
-
-    private static int cursorSpeed;
-
-    private static int coinBalance;
-
-    private static int cursorStep;
-
     private static int[] cursorPath;
-    private static int cursorStartX;
-    private static int cursorStartY;
-
-    private static int[] cursorHistoryX;
-    private static int[] cursorHistoryY;
-
-    private static int iconOffset;
-
     private static int hasFlagA;
-
-    private static int farmCount;
-
-    private static int scoreBonus;
-
-    private static int bonusCount4;
-
-    private static int attackCount;
-
-    private static int countdown;
-
-    private static boolean animating;
-
     private static boolean flagU;
-
-    private static boolean flagV;
-
-    private static int bonusKind;
-    private static int endCount;
-
-    private static int levelBase;
+    private static boolean flagW;
     private static int labelIndex2;
     private static int maxTurn;
-    private static boolean flagW;
-
-    private static int barFrom;
-
-    private static int barTo;
-
-    private static int[] iconTable;
-
-    private static int activeMenu;
-    private static int inputY;
-
     private static boolean inputEnabled;
-
-    private static int inputDelay;
-    private static boolean inputRepeat;
+    private static int labelFont;
 
     /**
      * blockSpin is 1.25 item heights, e.g. 16 gives 20. panelY is the smaller of two values: the
@@ -425,9 +255,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void startTransition(int newKind, int newValue) {
         if (gameMode == 2) {
             countdown = 0;
-            flagV = false;
+            bonusPending = false;
             flagU = false;
-            animating = true;
+            countdownActive = true;
             bonusKind = newKind;
             flagW = false;
             switch (newKind) {
@@ -458,17 +288,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * countdown grows on every call while animating. The goal itself is tested only until flagU or
-     * flagV is set: kind 3 sets flagU, the others set flagV.
+     * bonusPending is set: kind 3 sets flagU, the others set bonusPending.
      */
     private static void updateTransition(int elapsed) {
-        if (animating) {
+        if (countdownActive) {
             countdown += elapsed;
-            if (!flagU && !flagV) {
+            if (!flagU && !bonusPending) {
                 int cell;
                 switch (bonusKind) {
                     case 0:
                         if (countdown >= endCount) {
-                            flagV = true;
+                            bonusPending = true;
                         }
                         break;
                     case 1:
@@ -477,7 +307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int i = 0; i < 8; i++) {
                             if (getCell(cell = (levelBase << 3) + i) != -1 && getCell(cell) != 48) {
 
-                                flagV = true;
+                                bonusPending = true;
                                 flagW = true;
                                 // Both bars start at the centre of column i and shrink by 150
                                 // units per 28-pixel column. For i = 3, barFrom is 525 and barTo
@@ -498,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (filled == 8) {
-                            flagV = true;
+                            bonusPending = true;
                         }
                         break;
                     case 3:
@@ -511,7 +341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 5:
                         if (counter > maxTurn) {
-                            flagV = true;
+                            bonusPending = true;
                         }
                 }
             }
@@ -569,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 320-pixel screen and goes negative below 311.
             createUnit(3, 11, true, false, 5, 20, screenWidth / 22 + 28, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22) - 56, 113);
             resetScale(3, 1536);
-            setDelay(3, 300);
+            useShortAnimation(3, 300);
             addSpriteAt(6, null, 5, 20, screenWidth / 22, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22), 113);
             selectById(3);
             showLabel(labels[249]);
@@ -587,18 +417,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Menu 2 shows two stacked lists 113 pixels apart, each with 4 + iconOffset entries.
             // They start at the saved cursorStartX and cursorStartY.
             createUnit(4, 3 + iconOffset + 1, true, false, 5, 20, screenWidth / 22 + 28, (screenHeight >> 1) - 91, screenWidth - 2 * (screenWidth / 22) - 56, 113);
-            startMove(4, cursorStartX);
-            setDelay(4, 300);
+            jumpToIndex(4, cursorStartX);
+            useShortAnimation(4, 300);
             createUnit(5, 3 + iconOffset + 1, true, false, 5, 20, screenWidth / 22 + 28, (screenHeight >> 1) - 91 + 113, screenWidth - 2 * (screenWidth / 22) - 56, 113);
-            startMove(5, cursorStartY);
-            setDelay(5, 300);
+            jumpToIndex(5, cursorStartY);
+            useShortAnimation(5, 300);
             resetScale(4, 1536);
             resetScale(5, 1536);
             selectById(4);
         } else if (activeMenu == 3) {
             createUnit(9, 5, true, false, 5, 20, screenWidth / 22 + 28, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22) - 56, 113);
             resetScale(9, 1536);
-            setDelay(9, 300);
+            useShortAnimation(9, 300);
             selectById(9);
             resetSlots();
             showLabel(labels[260]);
@@ -738,16 +568,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 prepareSave();
                 clearSprites();
                 if (getLevelState() == mainMenuId) {
-                    resetView();
+                    repaintIfActive();
                 } else {
-                    applyLevel(getLevelState());
+                    startStage(getLevelState());
                 }
 
                 // Only key 2069 with inputRepeat set also resets dialogSpeed and advances the
                 // level.
                 if (key == 2069 && inputRepeat) {
                     dialogSpeed = 0;
-                    advanceLevel();
+                    resetScreen();
                 }
 
                 return;
@@ -817,8 +647,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     idx += 3 + iconOffset + 1;
                 }
 
-                int y = baseY + ((short) frameHeight(935) >> 1);
-                if (idx == selected && 4 == getFocusedGroup()) {
+                int y = baseY + ((short) getAnchorPoint(935) >> 1);
+                if (idx == selected && 4 == getSelectedId()) {
                     drawAlignedSprite(943, screenWidth >> 1, y, 3, 0);
                 }
 
@@ -840,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     idx += 3 + iconOffset + 1;
                 }
 
-                if (idx == selected && 5 == getFocusedGroup()) {
+                if (idx == selected && 5 == getSelectedId()) {
                     drawAlignedSprite(944, screenWidth >> 1, rowY, 3, 0);
                 }
 

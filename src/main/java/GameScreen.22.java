@@ -6,101 +6,30 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Main gameplay canvas.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] rgbData;
-    private static int rgbSize;
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] idatTag = "IDAT".getBytes();
-    private static byte[] chunkBuffer = new byte[4096];
-    private static int volumeLevel = 100;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int gameTime;
-    private static boolean gamePaused;
-    private static Graphics graphics;
-    public static boolean isRunning;
-    private static boolean soundEnabled;
-    private static int selectionX;
-    private static int selectionY;
-    private static int menuItem;
-    private static int menuScroll;
-    private static int menuCount;
-    private static int menuTop;
-    private static boolean boardReady;
-    private static int keyStates;
-    private static int keyPressed;
-    private static int keyReleased;
-    private static int keyRepeat;
-    private static int touchX;
-    private static int touchY;
-    private static int touchStartX;
-    private static int touchStartY;
-    private static int dragX;
-    private static int dragY;
-    private static int dragTime;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int lastKey;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static int selectedItem;
-    private static short[] spriteData;
-    private static int[] spriteFrames;
-    private static int difficulty;
-    private static int gameMode;
-    private static int animJcolIndex;
-    private static int animJrowIndex;
-    private static int gamePhase;
-    private static int animLevel;
-    private static int[] cellFlags;
+    private static int animRows;
+    private static int animColumns;
+    private static int animStartX;
+    private static int animStartY;
     private static int linesThisTurn;
-    private static int cursorCol;
-    private static int cursorRow;
-    private static int dropTimer;
     private static boolean buildMode;
-    private static int fireCooldown;
-    private static int bonusScore;
-    private static int gemSelectedA;
     private static boolean shuffleActive;
     private static int activeGemIndex;
-    private static int elapsedSteps;
+    private static int heldCell;
     private static int triggerX;
-    private static boolean isRevealPhase;
-    private static boolean allCellsChecked;
-    private static boolean introDone;
-    private static int hiddenCell;
-    private static int hiddenLimit;
-    private static int moveCount;
-    private static int attemptCount;
-    private static boolean gridDirty;
-    private static byte[] levelData;
-    private static boolean bonusActive;
     private static int scrollStep;
     private static int scrollDir;
-    private static int blockCol;
-    private static int blockRow;
-    private static int boardX;
-    private static int boardY;
     private static int levelDelay;
-    private static int[] blockColors;
-    private static int itemCount;
-    private static int[] cursorHistoryX;
-    private static int[] cursorHistoryY;
     private static int effectSlotA;
-    private static int effectSlotB;
-    private static boolean inputFocus;
     private static int comboTimer;
-    private static int lastSelection;
-    private static int[] pendingReveal;
-    private static int choiceCol;
-    private static int choiceRow;
-    private static int bonusStep;
-    private static int[] recentTimes;
-    private static int[] recentValues;
-    private static int recentTimeCount;
-    private static int recentValueCount;
-    private static int bonusFlags;
-    private static int bonusRate;
-    private static boolean hintsActive;
+    private static int[] itemSlots;
+    private static int cheatCode;
+    private static int[] queue;
+    private static int[] history;
+    private static int moveHistoryCount;
+    private static int colorsUsed;
+    private static boolean hintPending;
     private static int focusCol;
     private static int focusRow;
     private static int sweepOrigin;
@@ -109,64 +38,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean floodPhase;
     private static int phaseTime;
     private static int itemSpriteBase;
-    private static int enemySpriteBase;
-    private static int coinSpriteBase;
-    private static int ghostFrame;
     private static int exitSpriteBase;
-    private static int ghostDir;
-    private static int bossSpriteBase;
     private static int ghostSpriteBase;
-    private static int cameraX;
-    private static int cameraY;
-    private static int prevCameraX;
-    private static int prevCameraY;
-    private static int cameraOffsetX;
-    private static int cameraOffsetY;
-    private static int flashA;
-    private static int flashB;
     private static boolean isRetrying;
     private static int frameAccumulator;
-    private static int centerX;
-    private static int centerY;
-    private static boolean isMoving;
-    private static int actionTimer;
-    private static int lightY;
-    private static int currentLevel;
-    private static int actionDelay;
-    private static int blinkTimer;
-    private static int effectDuration;
-    private static int effectTimer;
-    private static int currentMenuIndex;
-    private static int hoverRow;
-    private static int focusX;
-    private static int colTarget;
-    private static boolean isPressed;
-    private static int dialogIndex;
-    private static int dialogTicks;
-    private static int dialogFrame;
-    private static int bobPhase;
-    private static boolean bobDirectionUp;
-    private static boolean dialogClosing;
+    private static boolean turningCorner;
     private static boolean isLoading;
     private static boolean iceOn;
-    private static boolean isFast;
-    private static boolean isHelpOpen;
-    private static boolean ashOn;
-    private static int accumulatedTime;
-    private static boolean ashFall;
-    private static boolean cameraMoved;
     private static boolean isReady;
-    private static boolean dustOn;
-    private static int anchorX;
-    private static int anchorY;
-    private static int stageIndex;
-    private static int stageTimer;
+    private static int wheelAngle;
+    private static int wheelMode;
+    private static int wheelRange;
+    private static int wheelActive;
 
     /** Applies the reveal picked from the three-column choice grid. */
     private static void finishAnimation() {
         // Rows hold 3 cells, so the centre cell (row 1, col 1) is roll 4, which only closes the
         // grid. Row 2, col 0 gives roll 6.
-        int taskRoll = ((choiceRow * 3) + choiceCol);
+        int taskRoll = ((cheatIndex * 3) + cheatCode);
 
         // Entries are halved unless the mode is 2 or the level state is 2064, and
         // cursorHistoryY[0] is 1. The same test picks 4 or 8 slots in reserveSlot and releaseSlot,
@@ -183,10 +72,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         // The centre cell takes no entry, so rolls above 4 read one index lower. Roll 5 reads
-        // pendingReveal[4], and it is accepted only while itemCount is at least 5.
-        if((taskRoll < itemCount) || ((taskRoll < (itemCount + 1)) && taskRoll > 4)) {
+        // itemSlots[4], and it is accepted only while activeCount is at least 5.
+        if((taskRoll < activeCount) || ((taskRoll < (activeCount + 1)) && taskRoll > 4)) {
 
-            int fallenGem = (taskRoll < 4) ? pendingReveal[taskRoll] : pendingReveal[(taskRoll -1)];
+            int fallenGem = (taskRoll < 4) ? itemSlots[taskRoll] : itemSlots[(taskRoll -1)];
             // Types 6 to 8 are not applied now. They are stored in bonusStep and placed later by
             // revealCell, which consumes them.
             if((fallenGem >= 6) && (fallenGem <= 8)) {
@@ -194,7 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 releaseSlot(fallenGem);
                 bonusStep = fallenGem;
                 introDone = true;
-                for (int i = 0; i < getCellCount(); i++) refreshCell(i);
+                for (int i = 0; i < boardCellCount(); i++) clearHighlighted(i);
             } else {
 
                 resetPulse(false);
@@ -203,7 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int type = fallenGem;
 
                 attemptCount++;
-                moveCount++;
+                counter++;
 
                 isRevealPhase = false;
                 bonusActive = false;
@@ -212,9 +101,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // linesThisTurn is zeroed here so that only the removal below counts toward
                 // points, bonuses and progress. With zero cells it keeps its old value.
-                for (int i = 0; i < getCellCount(); i++) {
+                for (int i = 0; i < boardCellCount(); i++) {
                     clearMarked(i);
-                    refreshCell(i);
+                    clearHighlighted(i);
                     linesThisTurn = 0;
                 }
 
@@ -227,7 +116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     removeGemsOfType(type);
                     buildMode = true;
                 } else {
-                    gemSelectedA = -1;
+                    heldCell = -1;
                     shuffleBoard(-1);
                     shuffleActive=true;
                     activeGemIndex=0;
@@ -252,15 +141,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // or 6 lines only sets the exit flag.
                     if (difficulty == 4) {
                         if(linesThisTurn >=7) {
-                            startScan();
+                            startBonus();
                         } else if(linesThisTurn >=5) {
-                            setExitFlag(true);
+                            setExitDelay(true);
                         }
                     }
                 } else {
-                    for (int i = 0; i < getCellCount(); i++) {
+                    for (int i = 0; i < boardCellCount(); i++) {
                         clearMarked(i);
-                        refreshCell(i);
+                        clearHighlighted(i);
                         linesThisTurn = 0;
                     }
                 }
@@ -283,7 +172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void revealCell(boolean selectCursorCell, int cellIdx) {
 
         // Cells are indexed row * 8 + col, so row 2, col 3 is cell 19.
-        if (selectCursorCell) cellIdx = (cursorRow<<3)+cursorCol;
+        if (selectCursorCell) cellIdx = (cursorRow3<<3)+cursorCol2;
 
         int pending = bonusStep;
         // Only a previously empty cell adds to elapsedSteps. Overwriting an occupied cell leaves
@@ -299,11 +188,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Adds one item of the given type and puts it in the first free slot. */
     private static void reserveSlot(int type) {
-        itemCount++;
+        activeCount++;
         blockColors[type]++;
         // slots store type + 1 so that 0 means empty
         int val = (type + 1);
-        // If every slot is already taken, the value is not stored, but itemCount and blockColors
+        // If every slot is already taken, the value is not stored, but activeCount and blockColors
         // still rise.
         int slots = ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) ? 4 : 8;
         for (int i = 0; i < slots; i++) {
@@ -318,7 +207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (blockColors[type] > 0) {
             blockColors[type]--;
             // When the last item goes, the selection is cleared.
-            if (--itemCount <= 0) {
+            if (--activeCount <= 0) {
                 selectedItem = -1;
             }
             int v = type + 1;
@@ -343,14 +232,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Clears the recent reveal timestamp queue. */
     private static void clearRecentTimes() {
-        fillArray(recentTimes, 0);
-        recentTimeCount = 0;
+        fillInts(queue, 0);
+        moveHistoryCount = 0;
     }
 
     /** Clears the recent reveal value queue. */
     private static void clearRecentValues() {
-        fillArray(recentValues, 0);
-        recentValueCount = 0;
+        fillInts(history, 0);
+        colorsUsed = 0;
     }
 
     /** Applies and announces a bonus-based score reward. */
@@ -360,13 +249,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bonusScore += 500;
         fireCooldown = 0;
         if (bonusIndex == 0) {
-            queueText(94, (screenHeight >> 1), -1);
+            showPopup(94, (screenHeight >> 1), -1);
             setFlagBit(0);
         } else if (bonusIndex == 1) {
-            queueText(95, (screenHeight >> 1), -1);
+            showPopup(95, (screenHeight >> 1), -1);
             setFlagBit(1);
         } else if (bonusIndex == 2) {
-            queueText(96, (screenHeight >> 1), -1);
+            showPopup(96, (screenHeight >> 1), -1);
             setFlagBit(2);
         }
     }
@@ -376,10 +265,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // An active bonus keeps its animation. A second bonus in the same call does not restart
         // it.
         if (!isBonusActive()) {
-            gamePhase = 3;
-            animLevel = 6;
-            animJcolIndex = 0;
-            animJrowIndex = 1;
+            animRows = 3;
+            animColumns = 6;
+            animStartX = 0;
+            animStartY = 1;
         }
     }
 
@@ -420,8 +309,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // occupied cells also counts as cleared.
                     if (!allCellsChecked) {
                         beating = true;
-                        for (int i = 0; i < getCellCount(); i++) {
-                            if (getCell(i) != -1 && !isCellCleared(i)) {
+                        for (int i = 0; i < boardCellCount(); i++) {
+                            if (getCell(i) != -1 && !isMarked(i)) {
                                 beating = false;
                                 break;
                             }
@@ -435,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         bonusFlags |= (1 << t);
                         bonusScore += 500;
                         fireCooldown = 0;
-                        queueText(97, (screenHeight >> 1), -1);
+                        showPopup(97, (screenHeight >> 1), -1);
                         setFlagBit(3);
                         resetAnimState();
                         playSound(31,1,1);
@@ -444,12 +333,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if (t == 4) {
                 // 5 entries within 4 seconds (ring window)
                 if (difficulty != 2) {
-                    if (recentTimeCount >= 5) {
+                    if (moveHistoryCount >= 5) {
                         int window = 5;
                         // For counts of 5 and more, (count - 5) % 5 equals count % 5, so with 7
                         // entries slot 2 is read. This is the oldest entry only if entries are
                         // written at count % 5.
-                        int oldest = recentTimes[((recentTimeCount - window) % window)];
+                        int oldest = queue[((moveHistoryCount - window) % window)];
                         // With 5 entries, the bonus is given when the oldest is less than 4000
                         // time units behind gameTime. The queue is then emptied, so those entries
                         // cannot trigger it again.
@@ -458,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             bonusFlags |= (1 << t);
                             bonusScore += 500;
                             fireCooldown = 0;
-                            queueText(98, (screenHeight >> 1), -1);
+                            showPopup(98, (screenHeight >> 1), -1);
                             setFlagBit(4);
                             resetAnimState();
                             clearRecentTimes();
@@ -468,12 +357,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             } else if (t == 5) {
                 // all hiddenLimit entries set, spread over less than (hiddenLimit - 1) seconds
-                if (difficulty != 2 && recentValueCount >= hiddenLimit) {
+                if (difficulty != 2 && colorsUsed >= hiddenLimit) {
                     int cnt = hiddenLimit;
                     int minT = gameTime;
                     int nonNull = 0;
                     for (int i = 0; i < cnt; i++) {
-                        int v = recentValues[i];
+                        int v = history[i];
                         // A value of 0 counts as an empty entry, so a time of exactly 0 is never
                         // counted. minT starts at gameTime, so an all-empty queue cannot pass.
                         if (v > 0) {
@@ -488,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         bonusFlags |= (1 << t);
                         bonusScore += 500;
                         fireCooldown = 0;
-                        queueText(99, (screenHeight >> 1), -1);
+                        showPopup(99, (screenHeight >> 1), -1);
                         setFlagBit(5);
                         resetAnimState();
                         clearRecentValues();
@@ -502,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Draws the pieces flying in from the board edges onto their cells. */
     private static void drawHints() {
-        if (hintsActive){
+        if (hintPending){
             // Difficulty 3 adds a second pass over cells 0 to elapsedSteps - 1.
             int areas = (difficulty == 3) ? 1+1 : 1;
             for (int a = 0; a < areas; a++) {
@@ -510,8 +399,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int toIdx   = elapsedSteps;
                 // the first pass covers the end of the board
                 if (a == 0) {
-                    fromIdx = getCellCount() - elapsedSteps;
-                    toIdx   = getCellCount();
+                    fromIdx = boardCellCount() - elapsedSteps;
+                    toIdx   = boardCellCount();
                 }
                 for (int j = fromIdx; j < toIdx; j++) {
 
@@ -523,18 +412,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (v>=hiddenLimit) v = 0;
                     }
 
-                    int originCell = (isMarked(j)) ? focusRow : focusCol;
+                    int originCell = (isCellFlagged(j)) ? focusRow : focusCol;
 
                     // distance
                     int d = abs((j % 8) - (originCell % 8)) +
                             abs((j / 8) - (originCell / 8));
                     // Farther cells start later. With elapsedSteps 16 and distance 3, 3000 / 10 =
-                    // 300 is taken off bonusRate. A negative result hides the piece.
-                    int timeLeft = bonusRate - (d * 1000 / ((elapsedSteps / 8) + 8));
+                    // 300 is taken off hintDelay. A negative result hides the piece.
+                    int timeLeft = hintDelay - (d * 1000 / ((elapsedSteps / 8) + 8));
 
                     if (timeLeft >= 0) {
-                        int destXCell = boardX + ((j % 8) * 28) + 14;
-                        int destYCell = boardY + ((j / 8) * 27) + 13;
+                        int destXCell = boardX2 + ((j % 8) * 28) + 14;
+                        int destYCell = boardY2 + ((j / 8) * 27) + 13;
 
                         int drawSprite = -1;
                         int drawX = destXCell, drawY = destYCell;
@@ -543,26 +432,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // sparkle frames 691 to 694, and from 500 on it shows its resting sprite.
                         if (timeLeft < 300) {
                             // start point on the board edge, in 20.12 fixed point
-                            int W2 = boardX + 112;
-                            int HALF = boardY + (getMapRows()*13);
+                            int W2 = boardX2 + 112;
+                            int HALF = boardY2 + (boardRows()*13);
                             int dx = ((destXCell - W2) << 12);
                             int dy = ((destYCell - HALF) << 12);
                             // Dividing by the half size scales the offsets so the board edge is
                             // 4096 (1.0). The larger axis picks whether the piece enters from a
                             // side or from the top or bottom.
                             int adx = abs(dx / 112);
-                            int ady = abs(dy / (getMapRows()*13));
+                            int ady = abs(dy / (boardRows()*13));
                             int startX2, startY2;
 
                             if (adx >= ady) {
                                 startX2 = (j % 8 < 4)
-                                    ? (boardX << 12)
-                                    : ((boardX + 224) << 12);
+                                    ? (boardX2 << 12)
+                                    : ((boardX2 + 224) << 12);
                                 startY2 = (destYCell << 12) + sineOffset(4096 - adx, dy);
                             } else {
-                                startY2 = (j / 8 < getMapRows() >> 1)
-                                    ? (boardY << 12)
-                                    : ((boardY + (getMapRows() * 27)) << 12);
+                                startY2 = (j / 8 < boardRows() >> 1)
+                                    ? (boardY2 << 12)
+                                    : ((boardY2 + (boardRows() * 27)) << 12);
                                 startX2 = (destXCell << 12) + sineOffset(4096 - ady, dx);
                             }
 
@@ -606,8 +495,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return false;
         }
-        if (hiddenCell != -1) {
-            sweepOrigin = hiddenCell;
+        if (blockedCell != -1) {
+            sweepOrigin = blockedCell;
             sweepPhase = true;
             phaseTime=0;
             return true;
@@ -621,7 +510,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         phaseTime = 0;
         // The test reduces to (no cells left) and not (mode 2, stage 5). So flood stays on while
         // cells remain, or in mode 2 stage 5, and is off otherwise.
-        if ((getCellCount() - elapsedSteps <= 0 || (gameMode == 2 && stageIndex == 5))
+        if ((boardCellCount() - elapsedSteps <= 0 || (gameMode == 2 && stageIndex == 5))
                 && (gameMode != 2 || stageIndex != 5)) {
             floodPhase = false;
         }
@@ -644,7 +533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (fallPhase) {
             if ((phaseTime += dt) >= 2000) {
                 fallPhase = false;
-                recordScore(false);
+                finishRound(false);
             }
             return;
         }
@@ -653,29 +542,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             phaseTime += dt;
             if (difficulty == 3) {
                 // fill outwards from the middle of the board
-                for (int j = 0; j < getCellCount()/2; j++) {
-                    if (getCell(getCellCount()/2 - 1 - j) == -1) {
-                        int delay = j * 2000 / (getCellCount()>>1);
+                for (int j = 0; j < boardCellCount()/2; j++) {
+                    if (getCell(boardCellCount()/2 - 1 - j) == -1) {
+                        int delay = j * 2000 / (boardCellCount()>>1);
                         int tl = phaseTime - delay;
                         if (tl > 0) {
                             // 48 is the flood marker, 16 + 32. Only empty cells are overwritten.
-                            cellFlags[getCellCount()/2 - 1 - j] = 16+16+16;
+                            cellFlags[boardCellCount()/2 - 1 - j] = 16+16+16;
                         }
                     }
-                    if (getCell(getCellCount()/2 + j) == -1) {
-                        int delay = j * 2000 / (getCellCount()>>1);
+                    if (getCell(boardCellCount()/2 + j) == -1) {
+                        int delay = j * 2000 / (boardCellCount()>>1);
                         int tl = phaseTime - delay;
                         if (tl > 0) {
-                            cellFlags[getCellCount()/2 + j] = 16+16+16;
+                            cellFlags[boardCellCount()/2 + j] = 16+16+16;
                         }
                     }
                 }
             } else {
                 // Cells fill in index order, spread over 2000. With 64 cells, cell 32 fills after
                 // 1000.
-                for (int i = 0; i < getCellCount(); i++) {
+                for (int i = 0; i < boardCellCount(); i++) {
                     if (getCell(i) == -1) {
-                        int delay = i * 2000 / getCellCount();
+                        int delay = i * 2000 / boardCellCount();
                         int tl = phaseTime - delay;
                         if (tl > 0) {
                             cellFlags[i] = 16+16+16;
@@ -686,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Nothing here clears floodPhase, so recordScore(true) runs on every update while
             // phaseTime stays at 2000 or more.
             if (phaseTime >= 2000) {
-                recordScore(true);
+                finishRound(true);
             }
         }
     }
@@ -694,16 +583,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Draws the board during the sweep and fall phases. */
     private static void drawPhaseCells() {
         if (sweepPhase) {
-            for (int i = 0; i < getCellCount(); i++) {
+            for (int i = 0; i < boardCellCount(); i++) {
                 int f = getCell(i); if (f <= -1) continue;
                 // distance
                 int d = abs(i % 8 - sweepOrigin % 8)
                         + abs(i / 8 - sweepOrigin / 8);
                 // The sweep spreads at 1800 per 8 + rows/8 cells of distance. After a cell is
                 // reached, it sparkles for 200 and then shows the exit sprite.
-                int t = phaseTime - (d * 1800 / ((getCellCount() / 8) + 8));
-                int x = boardX + ((i % 8) * 28) + 14;
-                int y = boardY + ((i / 8) * 27) + 13;
+                int t = phaseTime - (d * 1800 / ((boardCellCount() / 8) + 8));
+                int x = boardX2 + ((i % 8) * 28) + 14;
+                int y = boardY2 + ((i / 8) * 27) + 13;
                 int drawSprite = -1;
                 if (t >= 0) {
                     if (t < 200) drawSprite = 691 + ((t / 50) % 4);
@@ -719,12 +608,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (fallPhase) {
-            for (int i = 0; i < getCellCount(); i++) {
+            for (int i = 0; i < boardCellCount(); i++) {
                 int f = getCell(i); if (f <= -1) continue;
-                int x = boardX + ((i % 8) * 28) + 14;
-                int y = boardY + ((i / 8) * 27) + 13;
+                int x = boardX2 + ((i % 8) * 28) + 14;
+                int y = boardY2 + ((i / 8) * 27) + 13;
                 // The fall starts at cell count - 4, and each step of distance adds a 75 delay.
-                int from = getCellCount() - 4;
+                int from = boardCellCount() - 4;
                 int tl = phaseTime - ((abs(i / 8 - from / 8) +
                         abs(i % 8  - from % 8)) * 75);
                 if (tl<0) tl = 0;
@@ -776,9 +665,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         flashB = 0;
         focusX = 0;
         colTarget = 0;
-        isPressed = false;
+        turningCorner = false;
 
-        dialogIndex = 0;
+        dialogIndex3 = 0;
 
         currentMenuIndex      = 0;
         hoverRow       = 0;
@@ -800,9 +689,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         blockRow = 0;
         accumulatedTime = 0;
         actionDelay = 200;
-        effectDuration = 2000;
-        blinkTimer = 0;
-        effectTimer = 0;
+        effectTimerC = 2000;
+        currentTileset = 0;
+        effectTimerD = 0;
         scrollStep = 0;
         scrollDir = 1;
 
@@ -834,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (level == 2101 && isRetrying) {
             isRetrying = false;
             actionDelay = 200;
-            effectDuration = 2000;
+            effectTimerC = 2000;
             return;
         }
 
@@ -856,7 +745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boolean fast = (level == 2096 || level == 2101);
             isFast = fast;
             if (isFast) {
-                centerCamera(level, true);
+                centerOnSelection(level, true);
                 if (level == 2096) {
                     clampCameraCentered();
                     return;

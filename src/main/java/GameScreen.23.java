@@ -2,109 +2,26 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-
-    private static int[] values;
-    private static int state;
-    private static byte[] buffer = new byte[4096];
-    private static int count;
-    private static int index = 0;
-    private static byte[] data;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int mode;
-    private static boolean enabled;
-    private static String[] labels = new String[265];
-    private static boolean[] flags = new boolean[132];
-    private static int step;
-    private static int phase;
-    private static int timer;
-    private static boolean paused;
-    private static boolean visible;
-    private static boolean ready;
-    private static int offset;
-    private static int level;
-    private static int total;
-    private static int limit;
-    private static int position;
-    private static int size;
-    private static int selection;
-    private static String text;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static boolean progressChanged;
     private static boolean inputLocked;
-    private static int[] table;
-    private static int selectedBuff;
-    private static int[] entries;
-    private static int gameTime;
-    private static int[] tmpParams;
-    private static int[] chestsOpened;
-    private static int currentRoom;
-    private static int cursorY;
-    private static int firstSwitch;
-    private static int secondSwitch;
-    private static int pulseCell;
-    private static int starsCell;
-    private static int lockedX;
-    private static int lockedY;
-    private static int lockedDirection;
-    private static int cameraX;
-    private static int cameraY;
-    private static int prevCameraX;
-    private static int prevCameraY;
-    private static int orientation;
-    private static int actionState;
-    private static int pathOffsetX;
-    private static int pathOffsetY;
-    private static int frameAccumulator;
-    private static int dragX;
-    private static int dragY;
-    private static boolean introPhase;
-    private static int ammoCur;
-    private static int introTimer;
-    private static int currentLevel;
-    private static int starsEffect;
-    private static int starsTimer;
-    private static int pulseRemaining;
-    private static int pulseTimer;
-    private static int currentMenuIndex;
-    private static int lastMenuIndex;
-    private static int titleCursorX;
-    private static int titleCursorY;
-    private static boolean turningCorner;
-    private static int dialogState;
-    private static int dialogTicks;
-    private static int dialogFrame;
-    private static int dialogOpening;
-    private static boolean dialogClosing;
-    private static boolean gameActive;
-    private static boolean scrollOutPending;
-    private static boolean fastScroll;
-    private static int accumulatedTime;
-    private static boolean snapPending;
-    private static boolean dragged;
-    private static boolean paintToggle;
-    private static boolean itemFlag;
-    private static int[] menuPoints;
-    private static int[] cellData;
-    private static int[] pathLinks;
-    private static int[] cellStates;
-    private static int fadeLevel;
+    private static int lastModeIndex;
+    private static int[] spriteData;
+    private static int morphTimer;
     private static boolean morphActive;
-    private static int animFrame;
-    private static int bobPhase;
-    private static int moveFrame;
-    private static boolean hintActive;
-    private static int moveTimer;
+    private static int morphTick;
+    private static int morphBurst;
 
     // Positions are fixed-point values with 12 fractional bits.
     private static void updateFrame(int delta, int screenId) {
         if (screenId == 2101) {
             if (morphActive) {
-                if (!itemFlag) {
-                    animFrame += delta;
-                    // One burst per 100 time units while bobPhase is positive. Since bobPhase is
+                if (!dustOn) {
+                    morphTick += delta;
+                    // One burst per 100 time units while morphBurst is positive. Since morphBurst is
                     // set to 500, each fade cycle gives five bursts.
-                    while (animFrame >= 100) {
-                        if (bobPhase > 0) {
+                    while (morphTick >= 100) {
+                        if (morphBurst > 0) {
                             for (int i = 0; i < 2891; i++) {
                                 if (cellStates[i] > 0 && cellStates[i] != 64) {
                                     int pos = indexToScreenPos(i);
@@ -114,19 +31,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     int y = (short) pos << 12;
                                     // The x jitter is -28 to +27 pixels and the y jitter is -13 to
                                     // +14. The fifth value runs from -14 to -27.5 in 0.5 steps.
-                                    addEntry(20, 450, x - (28 << 12) + (nextPositiveRandom() % 56 << 12),
+                                    createEntity(20, 450, x - (28 << 12) + (nextPositiveRandom() % 56 << 12),
                                             y + (14 << 12) - (nextPositiveRandom() % 28 << 12),
                                             -2048 * 28 - 2048 * (nextPositiveRandom() % 28), 75, 0);
                                 }
                             }
                         }
-                        animFrame -= 100;
-                        bobPhase -= 100;
+                        morphTick -= 100;
+                        morphBurst -= 100;
                     }
-                    fadeLevel += delta;
-                    if (fadeLevel >= 500) {
-                        bobPhase = 500;
-                        fadeLevel -= 500;
+                    morphTimer += delta;
+                    if (morphTimer >= 500) {
+                        morphBurst = 500;
+                        morphTimer -= 500;
                         // All active cells are set to 64 before any overlay runs, so
                         // applyTileOverlays sees the final state of every cell.
                         for (int i = 0; i < 2891; i++) {
@@ -154,64 +71,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         triggerCellEvents();
                     }
                 } else {
-                    // itemFlag skips the morph for exactly one call.
-                    itemFlag = false;
+                    // dustOn skips the morph for exactly one call.
+                    dustOn = false;
                 }
             }
             accumulatedTime += delta;
             gameTime += delta;
             advanceTime(delta);
-            // Runs only while bit 22 is unset; firstSwitch stays 1 once handleInput sets it.
-            if (firstSwitch == 1 && isBitUnset(22)) {
+            // Runs only while bit 22 is unset; hasFlagA stays 1 once handleInput sets it.
+            if (hasFlagA == 1 && isBitUnset(22)) {
                 setAnimStep(22);
                 showMessage(labels[138]);
                 playSound(4, 1, 1);
                 progressChanged = true;
             }
-            if (secondSwitch == 1 && isBitUnset(23)) {
+            if (farmCount == 1 && isBitUnset(23)) {
                 setAnimStep(23);
                 showMessage(labels[139]);
                 playSound(4, 1, 1);
                 progressChanged = true;
             }
-            if (pulseCell > -1) {
-                pulseTimer += delta;
-                // Spawns every 25 units until pulseRemaining is used up.
-                while (pulseTimer >= 25) {
-                    if (pulseRemaining > 0) {
-                        spawnParticles(pulseCell);
+            if (effectSlotA > -1) {
+                effectTimerD += delta;
+                // Spawns every 25 units until effectTimerC is used up.
+                while (effectTimerD >= 25) {
+                    if (effectTimerC > 0) {
+                        spawnParticles(effectSlotA);
                     } else {
-                        pulseCell = -1;
+                        effectSlotA = -1;
                     }
-                    pulseTimer -= 25;
-                    pulseRemaining -= 25;
+                    effectTimerD -= 25;
+                    effectTimerC -= 25;
                 }
             }
-            starsTimer += delta;
-            // starsEffect 200 gives 40 spawn ticks of 5 units each.
-            while (starsTimer >= 5) {
-                if (starsEffect > 0) {
-                    spawnParticles(starsCell);
+            currentTileset += delta;
+            // actionDelay 200 gives 40 spawn ticks of 5 units each.
+            while (currentTileset >= 5) {
+                if (actionDelay > 0) {
+                    spawnParticles(effectSlotB);
                 } else {
-                    starsCell = -1;
+                    effectSlotB = -1;
                 }
-                starsTimer -= 5;
-                starsEffect -= 5;
+                currentTileset -= 5;
+                actionDelay -= 5;
             }
-            if (introPhase) {
+            if (isMoving) {
                 int cellX;
                 int cellY;
                 int remaining;
                 int i = getRow(currentLevel);
                 // One pickup every 150 time units. The total is 5, or 10, 15 or 20 for rows 2, 5
                 // and 6.
-                if (introTimer > ammoCur * 150) {
-                    cellX = cellData[currentLevel * 11];
-                    cellY = cellData[currentLevel * 11 + 1];
+                if (lightY > actionTimer * 150) {
+                    cellX = spriteData[currentLevel * 11];
+                    cellY = spriteData[currentLevel * 11 + 1];
                     // Camera position is converted from fixed point to pixels and added to the
                     // cell's coordinates.
-                    spawnPickup((cameraX >> 12) + cellX, (cameraY >> 12) + cellY, true);
-                    ammoCur++;
+                    drawShockwave((cameraX >> 12) + cellX, (cameraY >> 12) + cellY, true);
+                    actionTimer++;
                 }
                 remaining = 5;
                 if (i == 2) {
@@ -221,20 +138,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (i == 6) {
                     remaining = 20;
                 }
-                if (ammoCur >= remaining) {
-                    introPhase = false;
-                    introTimer = 0;
+                if (actionTimer >= remaining) {
+                    isMoving = false;
+                    lightY = 0;
                 } else {
-                    introTimer += delta;
+                    lightY += delta;
                 }
             }
-            if (hintActive) {
-                moveTimer += delta;
+            if (inputFocus) {
+                comboTimer += delta;
                 // The hint clears after 2000 time units.
-                if (moveTimer >= 2000) {
-                    hintActive = false;
-                    moveTimer = 0;
-                    moveFrame = -1;
+                if (comboTimer >= 2000) {
+                    inputFocus = false;
+                    comboTimer = 0;
+                    lastSelection = -1;
                 }
             }
         }
@@ -243,43 +160,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // exactly 15 waits.
         while (frameAccumulator > 15) {
             if (screenId == 2101) {
-                int cellIndex = rowStartIndex(currentRoom) + cursorY;
-                if (snapPending && pathOffsetX == 0 && pathOffsetY == 0 && !turningCorner) {
-                    snapPending = false;
-                    int j = cellData[cellIndex * 11];
-                    int k = cellData[cellIndex * 11 + 1];
-                    titleCursorX = j;
-                    titleCursorY = k;
+                int cellIndex = rowStartIndex(currentRoom) + currentCol;
+                if (ashFall && flashA == 0 && flashB == 0 && !turningCorner) {
+                    ashFall = false;
+                    int j = spriteData[cellIndex * 11];
+                    int k = spriteData[cellIndex * 11 + 1];
+                    focusX = j;
+                    colTarget = k;
                 }
                 // A cornered move runs in two legs. The first leg targets the link's waypoint;
                 // when it arrives, the offset is reset to run from that waypoint to the cell.
-                // dialogState holds the cell the move started from.
-                if (pathOffsetX == 0 && pathOffsetY == 0 && turningCorner) {
+                // dialogIndex3 holds the cell the move started from.
+                if (flashA == 0 && flashB == 0 && turningCorner) {
                     turningCorner = false;
-                    int cellX = cellData[cellIndex * 11];
-                    int cellY = cellData[cellIndex * 11 + 1];
-                    titleCursorX = cellX;
-                    titleCursorY = cellY;
+                    int cellX = spriteData[cellIndex * 11];
+                    int cellY = spriteData[cellIndex * 11 + 1];
+                    focusX = cellX;
+                    colTarget = cellY;
                     int fromX = cellX;
                     int fromY = cellY;
-                    // pathLinks holds 98 records of four ints: lower cell, higher cell, waypoint
+                    // lutIn holds 98 records of four ints: lower cell, higher cell, waypoint
                     // x, waypoint y. The pair is stored lower-first, so the comparison order flips
                     // when moving toward a lower cell.
                     for (int link = 0; link < 392; link += 4) {
-                        if (cellIndex > dialogState) {
-                            if (pathLinks[link] == dialogState && pathLinks[link + 1] == cellIndex) {
-                                fromX = pathLinks[link + 2];
-                                fromY = pathLinks[link + 3];
+                        if (cellIndex > dialogIndex3) {
+                            if (lutIn[link] == dialogIndex3 && lutIn[link + 1] == cellIndex) {
+                                fromX = lutIn[link + 2];
+                                fromY = lutIn[link + 3];
                                 break;
                             }
-                        } else if (pathLinks[link + 1] == dialogState && pathLinks[link] == cellIndex) {
-                            fromX = pathLinks[link + 2];
-                            fromY = pathLinks[link + 3];
+                        } else if (lutIn[link + 1] == dialogIndex3 && lutIn[link] == cellIndex) {
+                            fromX = lutIn[link + 2];
+                            fromY = lutIn[link + 3];
                             break;
                         }
                     }
-                    pathOffsetX = cellX - fromX << 12;
-                    pathOffsetY = cellY - fromY << 12;
+                    flashA = cellX - fromX << 12;
+                    flashB = cellY - fromY << 12;
                     int centerX = (screenWidth >> 1) - ((cellX * 512) >> 9);
                     int centerY = (screenHeight >> 1) - ((cellY * 512) >> 9);
                     prevCameraX = cameraX;
@@ -287,34 +204,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The offset is the old camera minus the new centred position, so cameraX
                     // below comes out equal to prevCameraX. The view does not jump; it eases from
                     // there as the offset is pulled to zero.
-                    orientation = prevCameraX - (centerX << 12);
-                    actionState = prevCameraY - (centerY << 12);
-                    cameraX = ((screenWidth >> 1) - ((cellX * 512) >> 9) << 12) + orientation;
-                    cameraY = ((screenHeight >> 1) - ((cellY * 512) >> 9) << 12) + actionState;
+                    cameraOffsetX = prevCameraX - (centerX << 12);
+                    cameraOffsetY = prevCameraY - (centerY << 12);
+                    cameraX = ((screenWidth >> 1) - ((cellX * 512) >> 9) << 12) + cameraOffsetX;
+                    cameraY = ((screenHeight >> 1) - ((cellY * 512) >> 9) << 12) + cameraOffsetY;
                 }
             }
-            if (orientation != 0 || actionState != 0) {
+            if (cameraOffsetX != 0 || cameraOffsetY != 0) {
                 int targetX;
                 int targetY;
                 int baseY;
                 if (screenId == 2101) {
-                    int cell = rowStartIndex(currentRoom) + cursorY;
-                    targetX = cellData[cell * 11];
-                    targetY = cellData[cell * 11 + 1];
+                    int cell = rowStartIndex(currentRoom) + currentCol;
+                    targetX = spriteData[cell * 11];
+                    targetY = spriteData[cell * 11 + 1];
                     // Re-targets the waypoint while the first leg of a corner is still in
                     // progress.
                     if (turningCorner) {
                         for (int link = 0; link < 392; link += 4) {
-                            if (cell > dialogState) {
-                                if (pathLinks[link] == dialogState && pathLinks[link + 1] == cell) {
-                                    targetX = pathLinks[link + 2];
-                                    targetY = pathLinks[link + 3];
+                            if (cell > dialogIndex3) {
+                                if (lutIn[link] == dialogIndex3 && lutIn[link + 1] == cell) {
+                                    targetX = lutIn[link + 2];
+                                    targetY = lutIn[link + 3];
                                     turningCorner = true;
                                     break;
                                 }
-                            } else if (pathLinks[link + 1] == dialogState && pathLinks[link] == cell) {
-                                targetX = pathLinks[link + 2];
-                                targetY = pathLinks[link + 3];
+                            } else if (lutIn[link + 1] == dialogIndex3 && lutIn[link] == cell) {
+                                targetX = lutIn[link + 2];
+                                targetY = lutIn[link + 3];
                                 turningCorner = true;
                                 break;
                             }
@@ -322,80 +239,80 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     baseY = screenHeight >> 1;
                 } else {
-                    targetX = menuPoints[currentMenuIndex << 1];
-                    targetY = menuPoints[(currentMenuIndex << 1) + 1];
+                    targetX = animFrames[currentMenuIndex << 1];
+                    targetY = animFrames[(currentMenuIndex << 1) + 1];
                     // Menu targets sit screenHeight / 16 above the centre.
                     baseY = (screenHeight >> 1) - (screenHeight >> 4);
                 }
-                cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + orientation;
-                cameraY = (baseY - ((targetY * 512) >> 9) << 12) + actionState;
+                cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + cameraOffsetX;
+                cameraY = (baseY - ((targetY * 512) >> 9) << 12) + cameraOffsetY;
             }
             int shiftY;
             int shiftX;
-            // For one step, fastScroll passes 4096 horizontally and 128 vertically; otherwise both
+            // For one step, isFast passes 4096 horizontally and 128 vertically; otherwise both
             // are 512.
-            if (fastScroll) {
+            if (isFast) {
                 shiftY = 5;
                 shiftX = 0;
             } else {
                 shiftY = 3;
                 shiftX = 3;
             }
-            if (scrollOutPending) {
+            if (isLoading) {
                 // Ease the vertical offset toward three quarters of the screen height
                 int target = 3 * screenHeight << 12 >> 2;
-                int diff = target - actionState;
+                int diff = target - cameraOffsetY;
                 int sign = diff < 0 ? -1 : 1;
                 int distance = sign * diff;
                 // The step grows as the distance shrinks and is never below one pixel (4096). With
                 // screenHeight 320, target is 240 << 12; from 0 the first step is 4096. Once the
                 // step covers the remaining distance, the value snaps to the target.
                 int stepSize = (target - distance) / 34 + 4096;
-                actionState = stepSize >= distance ? target : actionState + sign * stepSize;
+                cameraOffsetY = stepSize >= distance ? target : cameraOffsetY + sign * stepSize;
             } else {
-                if (screenId == 2101 && !fastScroll) {
-                    orientation = clampToward(orientation, 0, 16, 4096);
-                    actionState = clampToward(actionState, 0, 16, 4096);
+                if (screenId == 2101 && !isFast) {
+                    cameraOffsetX = stepToward(cameraOffsetX, 0, 16, 4096);
+                    cameraOffsetY = stepToward(cameraOffsetY, 0, 16, 4096);
                 } else {
-                    orientation = clampToward(orientation, 0, 4096 >> shiftX, 4096);
-                    actionState = clampToward(actionState, 0, 4096 >> shiftY, 4096);
+                    cameraOffsetX = stepToward(cameraOffsetX, 0, 4096 >> shiftX, 4096);
+                    cameraOffsetY = stepToward(cameraOffsetY, 0, 4096 >> shiftY, 4096);
                 }
-                pathOffsetX = clampToward(pathOffsetX, 0, 64, 4096);
-                pathOffsetY = clampToward(pathOffsetY, 0, 64, 4096);
+                flashA = stepToward(flashA, 0, 64, 4096);
+                flashB = stepToward(flashB, 0, 64, 4096);
             }
             if (screenId == 2096) {
                 // The dialog pulse between 0 and 28 pixels runs only after the menu slide offsets
                 // reach zero.
                 if (dialogFrame == 0 && dialogTicks == 0) {
-                    if (dialogOpening <= 0) {
-                        dialogClosing = true;
-                    } else if (dialogOpening >= 28 << 12) {
-                        dialogClosing = false;
+                    if (bobPhase <= 0) {
+                        bobDirectionUp = true;
+                    } else if (bobPhase >= 28 << 12) {
+                        bobDirectionUp = false;
                     }
-                    if (dialogClosing) {
-                        dialogOpening = clampToward(dialogOpening, 28 << 12, 16, 2896);
+                    if (bobDirectionUp) {
+                        bobPhase = stepToward(bobPhase, 28 << 12, 16, 2896);
                     } else {
-                        dialogOpening = clampToward(dialogOpening, 0, 16, 2896);
+                        bobPhase = stepToward(bobPhase, 0, 16, 2896);
                     }
                 }
-                dialogFrame = clampToward(dialogFrame, 0, 128, 4096);
-                dialogTicks = clampToward(dialogTicks, 0, 128, 4096);
+                dialogFrame = stepToward(dialogFrame, 0, 128, 4096);
+                dialogTicks = stepToward(dialogTicks, 0, 128, 4096);
             }
-            if (fastScroll) {
-                fastScroll = false;
+            if (isFast) {
+                isFast = false;
             }
             boolean flag = false;
             // After resetToStart the loop breaks without subtracting 15, so the pending time is
             // kept.
-            if (scrollOutPending) {
-                scrollOutPending = false;
-                resetToStart();
+            if (isLoading) {
+                isLoading = false;
+                restartFromStart();
                 flag = true;
             } else {
-                // startGame runs inside a step, and only once per gameActive request.
-                if (gameActive) {
+                // startGame runs inside a step, and only once per dialogClosing request.
+                if (dialogClosing) {
                     startGame();
-                    gameActive = false;
+                    dialogClosing = false;
                 }
                 if (screenId == 2096) {
                     clampCameraCentered();
@@ -408,16 +325,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             frameAccumulator -= 15;
         }
-        if (scrollOutPending && orientation == 0 && actionState == 0) {
-            scrollOutPending = false;
+        if (isLoading && cameraOffsetX == 0 && cameraOffsetY == 0) {
+            isLoading = false;
         }
         if (screenId == 2101 || screenId == 2096) {
             // paintScreen2 runs on every second call only.
-            if (paintToggle) {
+            if (isReady) {
                 paintScreen2(screenId);
-                paintToggle = false;
+                isReady = false;
             } else {
-                paintToggle = true;
+                isReady = true;
             }
         }
     }
@@ -427,15 +344,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (screenId == 2101) {
-            if (pathOffsetX == 0 && pathOffsetY == 0 && !turningCorner) {
-                int targetCell = rowStartIndex(currentRoom) + cursorY;
+            if (flashA == 0 && flashB == 0 && !turningCorner) {
+                int targetCell = rowStartIndex(currentRoom) + currentCol;
                 int fromCell = targetCell;
-                // cellData holds 11 ints per cell: [0] x, [1] y, [2] kind, [7] to [10] the up,
+                // spriteData holds 11 ints per cell: [0] x, [1] y, [2] kind, [7] to [10] the up,
                 // down, left and right links.
-                int leftLink = cellData[targetCell * 11 + 9];
-                int rightLink = cellData[targetCell * 11 + 10];
-                int upLink = cellData[targetCell * 11 + 7];
-                int downLink = cellData[targetCell * 11 + 8];
+                int leftLink = spriteData[targetCell * 11 + 9];
+                int rightLink = spriteData[targetCell * 11 + 10];
+                int upLink = spriteData[targetCell * 11 + 7];
+                int downLink = spriteData[targetCell * 11 + 8];
                 int direction = -1;
                 // Horizontal input wins over vertical, and only one direction is taken.
                 if (dx < 0) {
@@ -461,24 +378,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         targetCell = rowStartIndex(currentRoom) + direction;
                     }
-                    int kind = cellData[targetCell * 11 + 2];
+                    int kind = spriteData[targetCell * 11 + 2];
                     if ((kind != 8) && (kind != 12)) {
                         // Kinds 15 to 19 block the move until that row is occupied; the prompt
                         // receives 1 to 5.
                         if ((kind >= 15) && (kind <= 19) && !isOccupied(getRow(targetCell))) {
-                            lockedDirection = direction;
-                            lockedX = cellData[targetCell * 11];
-                            lockedY = cellData[targetCell * 11 + 1];
+                            lastCol = direction;
+                            offsetLeft = spriteData[targetCell * 11];
+                            offsetTop = spriteData[targetCell * 11 + 1];
                             showLockedPrompt(kind - 14);
                         } else {
                             int fromKind;
                             // Moving directly between two cells whose kinds are both 10 or 11 does
                             // nothing.
                             if (kind != 10 && kind != 11
-                                    || (fromKind = cellData[fromCell * 11 + 2]) != 10 && fromKind != 11) {
-                                int current = rowStartIndex(currentRoom) + cursorY;
-                                int currentX = cellData[current * 11];
-                                int currentY = cellData[current * 11 + 1];
+                                    || (fromKind = spriteData[fromCell * 11 + 2]) != 10 && fromKind != 11) {
+                                int current = rowStartIndex(currentRoom) + currentCol;
+                                int currentX = spriteData[current * 11];
+                                int currentY = spriteData[current * 11 + 1];
                                 if (direction == -2) {
                                     // The cursor becomes the index, within the previous room's
                                     // row, of the cell just before the current one.
@@ -486,40 +403,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 } else if (direction == -3) {
                                     advanceStep(1, 0);
                                 } else {
-                                    cursorY = direction;
+                                    currentCol = direction;
                                 }
                                 prevCameraX = cameraX;
                                 prevCameraY = cameraY;
-                                int targetX = cellData[targetCell * 11];
-                                int targetY = cellData[targetCell * 11 + 1];
+                                int targetX = spriteData[targetCell * 11];
+                                int targetY = spriteData[targetCell * 11 + 1];
                                 for (int link = 0; link < 392; link += 4) {
                                     if (targetCell > current) {
-                                        if (pathLinks[link] == current && pathLinks[link + 1] == targetCell) {
-                                            targetX = pathLinks[link + 2];
-                                            targetY = pathLinks[link + 3];
+                                        if (lutIn[link] == current && lutIn[link + 1] == targetCell) {
+                                            targetX = lutIn[link + 2];
+                                            targetY = lutIn[link + 3];
                                             turningCorner = true;
                                             break;
                                         }
-                                    } else if (pathLinks[link + 1] == current && pathLinks[link] == targetCell) {
-                                        targetX = pathLinks[link + 2];
-                                        targetY = pathLinks[link + 3];
+                                    } else if (lutIn[link + 1] == current && lutIn[link] == targetCell) {
+                                        targetX = lutIn[link + 2];
+                                        targetY = lutIn[link + 3];
                                         turningCorner = true;
                                         break;
                                     }
                                 }
                                 // The step loop uses this later to find the same link for the
                                 // second leg of a corner.
-                                dialogState = current;
-                                titleCursorX = targetX;
-                                titleCursorY = targetY;
-                                pathOffsetX = (targetX - currentX) << 12;
-                                pathOffsetY = (targetY - currentY) << 12;
+                                dialogIndex3 = current;
+                                focusX = targetX;
+                                colTarget = targetY;
+                                flashA = (targetX - currentX) << 12;
+                                flashB = (targetY - currentY) << 12;
                                 int centerX = (screenWidth >> 1) - ((targetX * 512) >> 9);
                                 int centerY = (screenHeight >> 1) - ((targetY * 512) >> 9);
-                                orientation = prevCameraX - (centerX << 12);
-                                actionState = prevCameraY - (centerY << 12);
-                                cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + orientation;
-                                cameraY = ((screenHeight >> 1) - ((targetY * 512) >> 9) << 12) + actionState;
+                                cameraOffsetX = prevCameraX - (centerX << 12);
+                                cameraOffsetY = prevCameraY - (centerY << 12);
+                                cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + cameraOffsetX;
+                                cameraY = ((screenHeight >> 1) - ((targetY * 512) >> 9) << 12) + cameraOffsetY;
                                 return;
                             }
                         }
@@ -527,28 +444,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Rooms 1 and 3 act as switches. The sound plays only on the first press,
                         // and the step loop reacts to the switch value.
                         if (currentRoom == 1) {
-                            if (firstSwitch != 1) {
+                            if (hasFlagA != 1) {
                                 playSound(8, 1, 1);
                             }
-                            firstSwitch = 1;
+                            hasFlagA = 1;
                             return;
                         }
                         if (currentRoom == 3) {
-                            if (secondSwitch != 1) {
+                            if (farmCount != 1) {
                                 playSound(8, 1, 1);
                             }
-                            secondSwitch = 1;
+                            farmCount = 1;
                             return;
                         }
                         if ((currentRoom == 5) && (kind == 8)) {
-                            if (chestsOpened[currentRoom - 1] < 1) {
+                            if (blockPoints[currentRoom - 1] < 1) {
                                 currentLevel = targetCell;
-                                introPhase = true;
-                                ammoCur = 0;
-                                chestsOpened[currentRoom - 1]++;
-                                if (chestsOpened[currentRoom - 1] >= 1) {
-                                    starsCell = targetCell;
-                                    starsEffect = 200;
+                                isMoving = true;
+                                actionTimer = 0;
+                                blockPoints[currentRoom - 1]++;
+                                if (blockPoints[currentRoom - 1] >= 1) {
+                                    effectSlotB = targetCell;
+                                    actionDelay = 200;
                                     playSound(8, 1, 1);
                                     return;
                                 }
@@ -557,14 +474,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // A chest opens at most once per room, and not while pickups are still
                         // spawning.
-                        if (!introPhase && (chestsOpened[currentRoom] < 1)) {
+                        if (!isMoving && (blockPoints[currentRoom] < 1)) {
                             currentLevel = targetCell;
-                            introPhase = true;
-                            ammoCur = 0;
-                            chestsOpened[currentRoom]++;
-                            if (chestsOpened[currentRoom] >= 1) {
-                                starsCell = targetCell;
-                                starsEffect = 200;
+                            isMoving = true;
+                            actionTimer = 0;
+                            blockPoints[currentRoom]++;
+                            if (blockPoints[currentRoom] >= 1) {
+                                effectSlotB = targetCell;
+                                actionDelay = 200;
                                 playSound(8, 1, 1);
                             }
                         }
@@ -576,7 +493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (dx != 0) {
-            lastMenuIndex = currentMenuIndex;
+            hoverRow = currentMenuIndex;
             currentMenuIndex += dx;
             // Seven menu entries, wrapping between 0 and 6.
             if (currentMenuIndex >= 7) {
@@ -588,11 +505,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             centerOnSelection(screenId, false);
             int frameIndex = getFrameIndex(0);
             // Frame indices are stored only for entries 0 to 4.
-            if (selectedBuff < 5) {
-                tmpParams[selectedBuff] = frameIndex;
+            if (lastModeIndex < 5) {
+                blockIds[lastModeIndex] = frameIndex;
             }
-            selectedBuff = currentMenuIndex;
-            refreshMenu(false, true, false);
+            lastModeIndex = currentMenuIndex;
+            setupLevel(false, true, false);
         }
         if (dy > 0) {
             incrementIndex(0);
@@ -607,10 +524,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (currentRoom >= 7) {
             currentRoom = 0;
         }
-        cursorY = cell;
+        currentCol = cell;
         // Any non-zero value makes the step loop recompute the camera; handleInput overwrites it
         // straight after.
-        orientation = 1;
+        cameraOffsetX = 1;
         refreshLevelName();
         return false;
     }
@@ -622,15 +539,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int targetY;
         int baseY;
         if (screenId == 2101) {
-            int cell = rowStartIndex(currentRoom) + cursorY;
-            targetX = cellData[cell * 11];
-            targetY = cellData[cell * 11 + 1];
-            titleCursorX = targetX;
-            titleCursorY = targetY;
+            int cell = rowStartIndex(currentRoom) + currentCol;
+            targetX = spriteData[cell * 11];
+            targetY = spriteData[cell * 11 + 1];
+            focusX = targetX;
+            colTarget = targetY;
             baseY = screenHeight >> 1;
         } else {
-            targetX = menuPoints[currentMenuIndex << 1];
-            targetY = menuPoints[(currentMenuIndex << 1) + 1];
+            targetX = animFrames[currentMenuIndex << 1];
+            targetY = animFrames[(currentMenuIndex << 1) + 1];
             baseY = (screenHeight >> 1) - (screenHeight >> 4);
         }
         int centerX = (screenWidth >> 1) - ((targetX * 512) >> 9);
@@ -638,40 +555,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // When immediate, all offsets are zero, so the camera jumps to the target. Otherwise the
         // menu offsets hold the distance between the two menu points in fixed point.
         if (!immediate) {
-            orientation = prevCameraX - (centerX << 12);
-            actionState = prevCameraY - (centerY << 12);
+            cameraOffsetX = prevCameraX - (centerX << 12);
+            cameraOffsetY = prevCameraY - (centerY << 12);
             if (screenId == 2101) {
-                pathOffsetX = orientation;
-                pathOffsetY = actionState;
+                flashA = cameraOffsetX;
+                flashB = cameraOffsetY;
             } else {
-                int prevX = menuPoints[lastMenuIndex << 1];
-                int prevY = menuPoints[(lastMenuIndex << 1) + 1];
+                int prevX = animFrames[hoverRow << 1];
+                int prevY = animFrames[(hoverRow << 1) + 1];
                 dialogTicks = (targetX - prevX) << 12;
                 dialogFrame = (targetY - prevY) << 12;
             }
         } else {
-            orientation = 0;
-            actionState = 0;
+            cameraOffsetX = 0;
+            cameraOffsetY = 0;
             if (screenId == 2101) {
-                pathOffsetX = 0;
-                pathOffsetY = 0;
+                flashA = 0;
+                flashB = 0;
             } else {
                 dialogTicks = 0;
                 dialogFrame = 0;
             }
         }
-        cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + orientation;
-        cameraY = (baseY - ((targetY * 512) >> 9) << 12) + actionState;
+        cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + cameraOffsetX;
+        cameraY = (baseY - ((targetY * 512) >> 9) << 12) + cameraOffsetY;
     }
 
     private static void moveCamera(int screenId, boolean dragging, int sx, int sy) {
         if (dragging) {
-            dragged = true;
+            cameraMoved = true;
             // The drag delta is in pixels and is added to the camera in fixed point.
-            int j3 = sx - dragX;
-            int k3 = sy - dragY;
-            dragX = sx;
-            dragY = sy;
+            int j3 = sx - centerX;
+            int k3 = sy - centerY;
+            centerX = sx;
+            centerY = sy;
             cameraX += j3 << 12;
             cameraY += k3 << 12;
             if (screenId != 2096) {
@@ -681,8 +598,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clampCameraCentered();
         } else {
             // The press point is recorded so the first drag delta starts from it.
-            dragX = sx;
-            dragY = sy;
+            centerX = sx;
+            centerY = sy;
         }
     }
 
@@ -704,10 +621,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Centered variant
     private static void clampCameraCentered() {
         // [0] and [12] are the x of menu points 0 and 6; [3] and [13] are the y of points 1 and 6.
-        int k = menuPoints[0];
-        int l = menuPoints[12];
-        int i1 = menuPoints[3];
-        int j1 = menuPoints[13];
+        int k = animFrames[0];
+        int l = animFrames[12];
+        int i1 = animFrames[3];
+        int j1 = animFrames[13];
         if (cameraX > -k + (screenWidth >> 2) << 12) {
             cameraX = -k + (screenWidth >> 2) << 12;
         } else if (cameraX < -l + (screenWidth >> 1) + (screenWidth >> 2) << 12) {

@@ -7,53 +7,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Main game canvas.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-   private static int[] colors;
-   private static int elapsedTime;
-   private static byte[] iendChunk = "IEND".getBytes();
-   private static byte[] readBuffer = new byte[4096];
-   private static byte[] imageData = new byte[173489];
-   private static int volume = 100;
-   private static int screenWidth;
-   private static int screenHeight;
-   private static int bgOffsetX;
-   private static int bgOffsetX2;
-   private static int menuID;
-   private static int menuID2;
-   private static boolean titleCleared;
-   private static Graphics graphics;
-   private static DataOutputStream pngWriter;
-   private static GameMidlet gameMidlet;
-   private static boolean alive;
-   private static int bgOffsetY;
-   private static int menuPage;
-   private static int menuSet;
-   private static int scrollOffset;
-   private static boolean allowDiagonal;
-   private static boolean isGameOver;
-   private static boolean isHighlighted;
-   private static int clipLeft;
-   private static int clipTop;
-   private static int bonusTicks;
-   private static String levelName;
-   private static int[] rowOffsets;
-   private static int[] pathBuffer2;
-   private static int[] rectTable;
-   private static int[] cellFlags;
-   private static int cursorCol2;
-   private static int cursorRow3;
-   private static int dropTimer;
-   private static boolean buildMode;
-   private static boolean confirmPending2;
-   private static int cursorColumn;
+   // ---- NEW FIELDS (not in GameScreen.java) ----
    private static int cursorTimer;
-   private static int counter;
-   private static int attemptCount;
-   private static boolean animating2;
-   private static byte[] gridBytes;
-   private static boolean gridRotated;
-   private static int boardX2;
-   private static int boardY2;
-   private static int difficulty3;
    private static int scrollPos;
    private static int pathLength2;
    private static boolean pathActive;
@@ -62,32 +17,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int gateX;
    private static int accumulatedScore;
    private static int gateHeight;
-   private static int queueHead;
    private static boolean gateOpen;
    private static int gateTimer;
    private static int gateCount;
    private static int gateSpeed;
    private static boolean gateClosed;
    private static int gateGroup;
-   private static int queueTail;
-   private static int lastPathIndex;
    private static boolean resetRequested;
    private static boolean saveRequested;
-   private static int[] pathBuffer;
    private static boolean bossAlive;
    private static boolean doorLocked;
    private static int doorDir;
-   private static int doorY;
    private static int doorW;
    private static int doorStep;
-   private static int doorTimer;
    private static int gateWidth;
-   private static int doorSpeed;
-   private static int comboTimer2;
-   private static int doorTarget;
    private static int doorTimer2;
    private static boolean doorAnim;
-   private static boolean doorSound;
 
    private static void tickPhase(final int n) {
       GameScreen.scrollPos += n;
@@ -98,7 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          GameScreen.gateTimer += n;
       }
       // Modes other than 1 to 5 have no scripted visitor.
-      switch (GameScreen.difficulty3) {
+      switch (GameScreen.stageIndex) {
          case 2: {
             if (!GameScreen.pathActive) {
                GameScreen.pathActive = true;
@@ -122,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                // 75) to the chosen column's x, at 500 units per 28-pixel column, in 12-bit fixed
                // point. Example: screenWidth 240, boardX2 0, gateGroup 2 gives 527 - 134 = 393 px,
                // and 393 / 28 * 500 gives 7017.
-               GameScreen.queueTail = (maxOf(GameScreen.screenWidth, 452) + 75 - (GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
+               GameScreen.queueTail = (max(GameScreen.screenWidth, 452) + 75 - (GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
                if (GameScreen.resetRequested) {
                   GameScreen.scrollPos = 15000 - GameScreen.queueTail;
                   GameScreen.resetRequested = false;
@@ -153,7 +98,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   break;
                }
                if (GameScreen.gateClosed && GameScreen.gateCount > 0 && GameScreen.cursorTimer <= 0) {
-                  clearCell();
+                  refreshHighlight();
                   dropColumn(GameScreen.cursorColumn, 1);
                   GameScreen.cursorTimer = 150;
                   --GameScreen.gateCount;
@@ -169,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (GameScreen.pathBlocked && GameScreen.gateClosed && GameScreen.gateCount == 0 && GameScreen.cursorTimer <= 0) {
                   GameScreen.cursorColumn = -1;
                   GameScreen.cursorTimer = 150;
-                  clearCell();
+                  refreshHighlight();
                   GameScreen.pathBlocked = false;
                   GameScreen.saveRequested = false;
                   break;
@@ -203,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   GameScreen.lastPathIndex = firstFilledRow(GameScreen.gateGroup);
                }
                final int n7 = GameScreen.scrollPos - n3;
-               GameScreen.gateX = interpolate(maxOf(GameScreen.screenWidth, 452) + 75, GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78, easeOut(n7, GameScreen.queueTail), GameScreen.queueTail);
+               GameScreen.gateX = interpolate(max(GameScreen.screenWidth, 452) + 75, GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78, easeOut(n7, GameScreen.queueTail), GameScreen.queueTail);
                GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 - 81, GameScreen.boardY2 + GameScreen.lastPathIndex * 27, n7, GameScreen.queueTail);
                GameScreen.saveRequested = false;
             }
@@ -319,17 +264,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 4: {
             // Mode 1 uses a longer cycle (mark 25000, gate held open 10000) and a taller unit
             // (177) than mode 4 (10000, 5000, 141).
-            final int n17 = (GameScreen.difficulty3 == 1) ? 10000 : 5000;
-            final int n18 = (GameScreen.difficulty3 == 1) ? 25000 : 10000;
-            final int n19 = ((GameScreen.difficulty3 == 1) ? 1 : 0) + 121;
-            final int n20 = (GameScreen.difficulty3 == 1) ? 177 : 141;
+            final int n17 = (GameScreen.stageIndex == 1) ? 10000 : 5000;
+            final int n18 = (GameScreen.stageIndex == 1) ? 25000 : 10000;
+            final int n19 = ((GameScreen.stageIndex == 1) ? 1 : 0) + 121;
+            final int n20 = (GameScreen.stageIndex == 1) ? 177 : 141;
             // In mode 1, closing the gate removes every bit-27 mark and spawns debris at each
             // marked cell.
             if (GameScreen.gateOpen && GameScreen.gateTimer > n17) {
-               if (GameScreen.difficulty3 == 1) {
+               if (GameScreen.stageIndex == 1) {
                   for (int j = 0; j < 80; ++j) {
-                     if (hasFlag(j, GameScreen.difficulty3)) {
-                        clearFlag(j, GameScreen.difficulty3);
+                     if (hasFlag(j, GameScreen.stageIndex)) {
+                        clearFlag(j, GameScreen.stageIndex);
                         spawnDebris(j);
                      }
                   }
@@ -360,7 +305,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else if (GameScreen.scrollPos > n18) {
                if (GameScreen.scrollPos < n18 + 1000 && GameScreen.pathStartX < GameScreen.gateHeight) {
                   GameScreen.pathBlocked = true;
-                  if (GameScreen.difficulty3 == 1) {
+                  if (GameScreen.stageIndex == 1) {
                      GameScreen.saveRequested = true;
                   }
                }
@@ -368,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // Spawns not reached inside the window are made all at once, so each visit makes
                   // exactly gateHeight spawn attempts.
                   for (int n22 = GameScreen.gateHeight - GameScreen.pathStartX, k = 0; k < n22; ++k) {
-                     if (GameScreen.difficulty3 == 1) {
+                     if (GameScreen.stageIndex == 1) {
                         final int pickAndTargetUnit;
                         if ((pickAndTargetUnit = pickAndTargetUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
                            // Mode 1 stores triples (cell, spawn time on the pathLength2 clock,
@@ -396,7 +341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // every 250 units, and gateHeight 5 gives one every 166.
                   final int i2 = 1000 / (GameScreen.gateHeight + 1);
                   if (GameScreen.scrollPos - n18 > i2 * (GameScreen.pathStartX + 1) && GameScreen.pathStartX < GameScreen.gateHeight) {
-                     if (GameScreen.difficulty3 == 1) {
+                     if (GameScreen.stageIndex == 1) {
                         final int pickAndTargetUnit2;
                         if ((pickAndTargetUnit2 = pickAndTargetUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
                            GameScreen.pathBuffer[GameScreen.queueHead] = pickAndTargetUnit2;
@@ -418,7 +363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                   else {
                      final int n23 = GameScreen.scrollPos - n18 - i2 * GameScreen.pathStartX;
-                     if (GameScreen.difficulty3 == 1) {
+                     if (GameScreen.stageIndex == 1) {
                         if (n23 < i2 >> 1) {
                            GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 + 13, n23, i2 >> 1);
                         }
@@ -429,7 +374,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                   if (GameScreen.pathStartX >= GameScreen.gateHeight) {
                      GameScreen.pathBlocked = false;
-                     if (GameScreen.difficulty3 == 1) {
+                     if (GameScreen.stageIndex == 1) {
                         GameScreen.saveRequested = false;
                      }
                   }
@@ -438,11 +383,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // The gate opens once, 100 units after the spawn window closes. gateTimer
                   // advances only while gateOpen, and the gate shuts again after n17.
                   if (GameScreen.scrollPos > n18 + 1000 + 100 && !GameScreen.gateOpen) {
-                     if (GameScreen.difficulty3 == 1) {
+                     if (GameScreen.stageIndex == 1) {
                         for (int k = 0; k < 15; k += 3) {
                            final int n24;
                            if ((n24 = GameScreen.pathBuffer[k]) > -1 && getCell(n24) > -1 && !isMarked(n24)) {
-                              markCell(n24, GameScreen.difficulty3);
+                              markCell(n24, GameScreen.stageIndex);
                            }
                         }
                      }
@@ -457,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         final int n25 = GameScreen.scrollPos - (n18 + 1000 + 100);
                         GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 42, (GameScreen.screenWidth >> 1) - 14, n25, 1000);
                         GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 - 27, n25, 1000);
-                        if (GameScreen.difficulty3 == 1) {
+                        if (GameScreen.stageIndex == 1) {
                            GameScreen.saveRequested = false;
                         }
                      }
@@ -465,7 +410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         final int n26 = GameScreen.scrollPos - (n18 + 1000 + 1000 + 200);
                         GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) - 14, GameScreen.boardX2, n26, 1000);
                         GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135 - 39, n26, 1000);
-                        if (GameScreen.difficulty3 == 1) {
+                        if (GameScreen.stageIndex == 1) {
                            GameScreen.saveRequested = true;
                         }
                      }
@@ -473,7 +418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         final int n27 = GameScreen.scrollPos - (n18 + 1000 + 2000 + 300);
                         GameScreen.gateX = interpolate(GameScreen.boardX2, -61, n27, div);
                         GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 39, GameScreen.boardY2 + 135 - 54, n27, div);
-                        if (GameScreen.difficulty3 == 1) {
+                        if (GameScreen.stageIndex == 1) {
                            GameScreen.saveRequested = false;
                         }
                      }
@@ -494,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   final int n28 = GameScreen.scrollPos - n21;
                   GameScreen.gateX = interpolate(GameScreen.screenWidth + 61, (GameScreen.screenWidth >> 1) + 98, n28, div);
                   GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 54, GameScreen.boardY2 + 135 - 27, n28, div);
-                  if (GameScreen.difficulty3 == 1) {
+                  if (GameScreen.stageIndex == 1) {
                      GameScreen.saveRequested = true;
                   }
                }
@@ -502,12 +447,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   final int n29 = GameScreen.scrollPos - n18 + 1000 + 100;
                   GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 98, (GameScreen.screenWidth >> 1) + 42, n29, 1000);
                   GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135, n29, 1000);
-                  if (GameScreen.difficulty3 == 1) {
+                  if (GameScreen.stageIndex == 1) {
                      GameScreen.saveRequested = false;
                   }
                }
             }
-            if (GameScreen.difficulty3 == 1) {
+            if (GameScreen.stageIndex == 1) {
                for (int k = 0; k < 15; k += 3) {
                   // Each queued unit fires up to 5 bursts, one per 50 units of pathLength2 since
                   // it spawned, with strength 4, 3, 2, 1, 0.
@@ -531,12 +476,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void dropColumn(final int n, final int n2) {
       for (int i = 0; i < 1; ++i) {
          final int n3 = n;
-         final int n4 = newCellValue(n, true);
+         final int n4 = pickGemType(n, true);
          int j = 0;
          boolean dropped;
          while (true) {
-            if (j >= mapRows() - 1) {
-               GameScreen.cellFlags[cellCount() - 8 + n3] = n4;
+            if (j >= boardRows() - 1) {
+               GameScreen.cellFlags[boardCellCount() - 8 + n3] = n4;
                GameScreen.cursorColumn = n3;
                // This starts the 150-unit slide that tickPhase follows for the y position.
                GameScreen.cursorTimer = 150;
@@ -620,7 +565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void drawWarning(final int n) {
       // The marker stays visible while the path is blocked, not only while it is active.
       if (GameScreen.pathActive || GameScreen.pathBlocked) {
-         drawTargetMarker(GameScreen.difficulty3, GameScreen.gateX, GameScreen.accumulatedScore, n, GameScreen.saveRequested);
+         drawAnimatedSprite(GameScreen.stageIndex, GameScreen.gateX, GameScreen.accumulatedScore, n, GameScreen.saveRequested);
       }
    }
 
@@ -635,7 +580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (GameScreen.doorStep <= -5000) {
          GameScreen.doorStep = -5000;
       }
-      GameScreen.doorTarget = smoothTo(GameScreen.doorTarget, GameScreen.doorStep << 12, 512, 256);
+      GameScreen.doorTarget = stepToward(GameScreen.doorTarget, GameScreen.doorStep << 12, 512, 256);
       // doorTimer works as a pause. It climbs only while below 500, so each subtraction of 500
       // delays the next action by 500 units.
       if (!GameScreen.doorSound && GameScreen.doorTimer < 500) {
@@ -677,7 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   int n2 = 0;
                   int n3 = -1;
                   int n4 = -1;
-                  for (int i = 0; i < cellCount(); ++i) {
+                  for (int i = 0; i < boardCellCount(); ++i) {
                      final int j = getCell(i);
                      int n5;
                      // A cell qualifies when its group from removeGroup has 3 or more cells or its
@@ -693,9 +638,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // With doorSpeed 0, the second move of each turn goes for the smallest
                   // qualifying group instead.
                   if (GameScreen.doorSpeed == 0 && GameScreen.counter % 3 + 1 == 2) {
-                     int n8 = cellCount();
+                     int n8 = boardCellCount();
                      int n7 = -1;
-                     for (int i = 0; i < cellCount(); ++i) {
+                     for (int i = 0; i < boardCellCount(); ++i) {
                         final int j = getCell(i);
                         int n5;
                         if (j > -1 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 < n8) {
@@ -723,7 +668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int n6 = n2;
                         int n7 = -1;
                         int n8 = -1;
-                        for (int i = 0; i < cellCount() + 8; ++i) {
+                        for (int i = 0; i < boardCellCount() + 8; ++i) {
                            final int j = getCell(i);
                            int n5;
                            if (j > -1 && ((n5 = removeGroup(i, j, true)) >= 3 || j >= 16) && n5 > n6) {
@@ -735,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (n7 == n3 || n8 == n4 + 16) {
                            int best = 0;
                            int bestCell = -1;
-                           for (int i = 0; i < cellCount(); ++i) {
+                           for (int i = 0; i < boardCellCount(); ++i) {
                               final int j = getCell(i);
                               int n5;
                               if (j > -1 && j != n3 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 > best) {
@@ -819,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateFinishedState();
          }
          else {
-            recordScore(false);
+            finishRound(false);
          }
       }
    }
@@ -830,10 +775,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       GameScreen.doorLocked = GameScreen.bossAlive;
       if ((GameScreen.bossAlive = bossAlive) != GameScreen.doorLocked) {
          if (bossAlive) {
-            queueText(192, GameScreen.screenHeight >> 1, -1);
+            showPopup(192, GameScreen.screenHeight >> 1, -1);
          }
          else {
-            queueText(193, GameScreen.screenHeight >> 1, -1);
+            showPopup(193, GameScreen.screenHeight >> 1, -1);
          }
          GameScreen.doorTimer -= 500;
          playSound(33, 1, 1);

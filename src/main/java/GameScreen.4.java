@@ -13,230 +13,55 @@ import javax.microedition.media.Player;
  * the loop, paint code and command callbacks share it.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-	private static int[] paletteColors;
-	private static int paletteOffset;
-	private static int paletteLength;
-	private static byte[] pngPaletteTag = "PLTE".getBytes();
-	private static byte[] pngEndTag = "IEND".getBytes();
-	private static short[][] paletteTables;
-	private static boolean paletteChanged = false;
-	private static byte[] chunkBuffer = new byte[4096];
-	private static byte[] resourceData = new byte[173489];
-	private static int resourceOffset;
-	private static int resourceLength;
-	private static int resourcePos;
-	private static byte[] backupData = new byte[173489];
-	private static int resourceId;
-	private static int streamPos = 0;
-	private static int streamMark = 0;
-	private static Player player;
-	private static int soundVolume = 100;
-	private static int screenWidth;
-	private static int screenHeight;
-	private static int cursorX3;
-	private static Font titleFont = Font.getFont(64, 1, 16);
-	private static Font textFont = Font.getFont(64, 1, 16);
-	private static int tickCount;
-	private static int repeatCount;
-	private static int scrollSpeed;
-	private static int timerBase;
-	private static int keyState;
-	private static int keyPressed;
-	private static int gameTime;
-	private static int delayTicks;
-	private static int isReleasing;
-	private static int poolSize;
-	private static int lastFrameTime;
-	private static int startTime;
-	private static byte[] saveData;
-	private static byte[] glyphMetrics;
-	private static short[] itemTable;
-	private static int[] constants;
-	private static boolean isOpen2;
-	private static boolean ready;
-	private static byte currentFontId;
-	private static boolean paused2;
-	private static int pointerY;
-	private static int frameTick;
-	private static DataInputStream resourceStream;
-	private static boolean dirty2;
-	private static boolean inBattle;
-	private static boolean altWeapon;
-	private static boolean inGame;
-	private static boolean itemDragged;
-	public static boolean exitRequested4;
-	private static boolean buttonHeld2;
-	private static boolean firstFrame;
-	public static Thread gameThread;
-	private static GameScreen instance;
-	private static int focusIndex;
-	private static Object inputLock = new Object();
-	private static boolean fireHeld;
-	private static boolean isPaused;
-	private static boolean isVisible2;
-	private static boolean interrupted2;
-	private static boolean nextMenuAllowed2;
-	private static int screenX;
-	private static String currentText;
-	private static int[] hudValues = new int[5];
-	private static int[] hudSlots = new int[5];
-	private static int[] axisTargets = new int[8];
-	private static int focusedItem;
-	private static int bgOffsetX;
-	private static int menuPage;
-	private static int playerRow;
-	private static int bonusTimer2;
-	private static int bonusDelay;
-	private static boolean isBonusRound;
-	private static int hintCounter;
-	private static int attackPower;
-	private static boolean bossActive;
-	private static Enemy[] enemies;
-	private static int dragStartX;
-	private static int cursorRow;
-	private static int bonusCount2;
-	private static int boardX;
-	private static int boardY;
-	private static int unitCount;
-	private static Unit2[] sprites;
-	private static int[] unitIds;
-	private static int currentPhase;
-	private static int selectedUnit;
-	private static boolean buyMode;
-	private static boolean hasHover;
-	private static boolean isHighlighted;
-	private static int activeSlot;
-	private static int bonusTimer3;
-	private static boolean autoMove;
-	private static int bonusCount;
-	private static int cursorLeft;
-	private static int cursorTop;
-	private static int enemyCount;
-	private static int animPhase;
-	private static int clipLeft;
-	private static int clipTop;
-	private static int bonusTicks;
-	private static int animStep;
-	private static boolean dragged;
-	private static boolean confirmPending;
-	private static int layoutMode;
-	private static int dashTimer;
-	private static int dashSpeed;
-	private static int animOffset;
-	private static int kineticStart;
-	private static int kineticElapsed;
-	private static int bestTime;
-	private static int kineticDelta;
-	private static int menuState;
-	private static int ammoMax;
-	private static boolean bulletHit;
-	private static int hitTimer;
-	private static int hitFlash;
-	private static int bonusPoints;
-	private static boolean dying;
-	private static String statusText;
-	private static short[] lineOffsets = new short[300];
-	private static int pageCount;
-	private static int keyCount;
-	private static int dialogY;
-	private static int dialogW;
-	private static int dialogH;
-	private static String levelName;
-	private static boolean pendingWrap;
-	private static int savedClipX;
-	private static int bulletDamage;
-	private static int bulletRange;
-	private static int enemyHealth;
-	private static int enemySpeed;
-	private static int enemyDamage;
-	private static int hitX;
-	private static int bestWidth;
-	private static int hitWidth;
-	private static int bestY;
-	private static int cursorRow2;
-	private static int cursorCol;
-	private static int pageIndex2;
-	private static int[] rowOffsets;
-	private static int animFrame2;
-	private static int animSpeed;
-	private static int[] blockColors2;
-	private static String titleText;
-	private static int[] hintTimers;
-	private static short[] hitBoxes;
-	private static int[] pathBuffer2;
-	private static boolean hasAltKey;
-	private static int frameTick2;
-	private static int[] rectTable;
-	private static int initState;
-	private static boolean doubleSpeed;
+	// ---- NEW FIELDS (not in GameScreen.java) ----
+	// menuState kept while the confirmation dialog is open, restored on Yes/No (also declared in G21)
+	private static int ammoLeft;
+	// height of the saved text layout, restored with keyCount/bufferX/bufferY/statusText (G9 mapLayer)
+	private static int mapLayer;
+	// set by the in-menu "quit" item; isOverlayVisible ends the session on it
 	private static boolean quitFlag;
-	private static boolean dirty;
-	private static short[] sineTable;
-	private static int[] itemCounts;
-	private static int coinCount;
-	private static int coinValue;
-	private static int coinTimer;
-	private static int[] animFrames;
+	private static int[] rowOffsets;
 	private static int[] animTimes;
 	private static int[] animIndexes;
-	private static int difficulty;
-	private static int elapsedTicks;
-	private static boolean introPlayed;
 	private static boolean itemCollected;
+	// time of the last loading-screen flush (G2 tick)
+	private static int lastCheck;
 	private static int pathLength;
 	private static int frameTime;
 	private static int animStartX;
 	private static int animStartY;
 	private static int animColumns;
 	private static int animRows;
-	private static boolean alarmPlayed;
-	private static ChannelState[] entries;
-	private static int entryCount;
-	private static int[] inventory;
-	private static int[] blockIds;
-	private static int[] blockColors;
-	private static int[] blockTiles;
-	private static int[] blockRects;
+	// "col" progress arrays (G21 saveState)
 	private static int[] blockPoints;
 	private static int[] bestScores;
 	private static int[] cursorPath;
-	private static int[] cursorHistoryX;
-	private static int[] cursorHistoryY;
-	private static int activeMenu;
 	private static boolean inputEnabled;
-	private static int inputDelay;
-	private static boolean inputRepeat;
-	private static byte inputMode;
-	private static int bonusKind2;
-	private static boolean bossSpawned;
 	private static int bossTimer;
-	private static int[] pathBuffer;
-	private static int bossPhase2;
-	private static int difficulty2;
 	private static boolean exitOpen;
 	private static boolean exitLocked;
-	private static int lastCheck;
+
 
 	public final void run()
 	{
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		cursorX3 = screenWidth;
-		isOpen2 = false;
+		gameOver = false;
 		inBattle = true;
-		menuState = 0;
-		startKinetic(0, 0);
-		animOffset = 0;
-		kineticDelta = 0;
-		kineticElapsed = 0;
-		statusText = null;
+		targetScore = 0;
+		startTextScroll(0, 0);
+		movesLeft = 0;
+		scoreMultiplier = 0;
+		timeLimit = 0;
+		levelName = null;
 		try
 		{
 			// The "i" resource is read strictly in order: 3923 glyph bytes, then 4012 shorts, then
 			// 199 ints. Reordering these reads would shift every later value.
 			openResource("i", 0L);
 			glyphMetrics = new byte[3923];
-			readResource(0, 3923, glyphMetrics);
+			readFully(0, 3923, glyphMetrics);
 			itemTable = new short[4012];
 			for(int idx = 0; idx < 4012; idx++)
 				itemTable[idx] = resourceStream.readShort();
@@ -245,10 +70,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				constants[idx] = resourceStream.readInt();
 			closeResource();
 		} catch(IOException ignored) { }
-		if(!isOpen2)
+		if(!gameOver)
 		{
-			startTime = (int) System.currentTimeMillis();
-			gameTime = isReleasing = poolSize = 0;
+			bonus = (int) System.currentTimeMillis();
+			gameTime = blinkTime = bonusTimer = 0;
 			resetState4();
 			// A stored "ropt" record counts only if it is exactly 10 bytes; anything else is
 			// replaced by defaults.
@@ -260,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				saveData[0] = 1;
 				saveData[1] = 0;
-				resetFlags();
+				resetDefaultSettings();
 			}
 			// saveData[1] is moved into currentFontId and zeroed here. Menu item 7 later copies it
 			// back, using 32 when it is 0.
@@ -268,28 +93,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			currentFontId = saveData[1];
 			saveData[1] = 0;
 			queueSound(0);
-			sprites = new Unit2[10];
-			unitIds = new int[10];
-			unitCount = 0;
-			selectedUnit = -1;
-			currentPhase = -1;
-			bonusTimer3 = -1;
-			hasHover = false;
-			buyMode = false;
+			entities = new Unit2[10];
+			entityOrder = new int[10];
+			targetCount = 0;
+			activeEntity = -1;
+			entityCount = -1;
+			scrollSpeed = -1;
+			sfxOn = false;
+			shieldActive = false;
 			bossActive = false;
 			enemies = new Enemy[10];
-			dragStartX = 0;
-			setActive(false);
+			animStep = 0;
+			setInteractive(false);
 			clearSprites();
-			isPaused = true;
+			inDialog = true;
 			menuPage = -1;
-			interrupted2 = false;
-			nextMenuAllowed2 = false;
+			downHeld = false;
+			dialogShown = false;
 			bgOffsetX = -1;
 			playerRow = -1;
-			isVisible2 = false;
+			hasGameOver = false;
 			bonusTimer2 = 0;
-			bonusDelay = 0;
+			dropDelay = 0;
 			isBonusRound = false;
 			hintCounter = 0;
 			attackPower = 0;
@@ -333,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for(int idx = 255; idx > 0; idx--)
 				table[idx + 384 & 0x1ff] = (short)-table[idx + 128 & 0x1ff];
 
-			sineTable = table;
+			dirtyRows = table;
 			clearSoftKeys();
 			resetKeyState();
 			blockColors2 = new int[16];
@@ -396,20 +221,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				itemTable[2698] = 0;
 			quitFlag = false;
 			dirty = false;
-			loadStrings(0);
-			isOpen2 = true;
+			ensureLabelsLoaded(0);
+			gameOver = true;
 			loadFrames(0);
-			ready = true;
+			hasSelection = true;
 		}
 		altWeapon = false;
 		inGame = false;
 		itemDragged = false;
 		buttonHeld2 = false;
-		firstFrame = true;
+		isShowingMenu = true;
 		paused2 = false;
 		exitRequested4 = false;
 		setupScreen();
-		resetInput();
+		plan();
 		mainLoop:
 		while(true)
 		{
@@ -426,94 +251,94 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					processInput();
 					if(gameThread == null)
 						return;
-					if(menuState != 0)
+					if(targetScore != 0)
 					{
 						// Bit 1 of menuState lets keys scroll the kinetic view, bit 2 lets the
 						// pointer drag it, and bit 4 enables left/right while the pointer is held.
 						// Offsets are in 1/1024 pixel.
-						if((menuState & 1) != 0)
+						if((targetScore & 1) != 0)
 						{
-							if(isKeyHeld(0x40020) && !isKineticActive() && (pageIndex2 > 0 || animOffset > 0))
-								addKineticOffset(-delayTicks * 48);
-							if(isKeyHeld(0x40024) && !isKineticActive() && pageIndex2 < pageCount - 1)
-								addKineticOffset(delayTicks * 48);
+							if(isKeyHeld(0x40020) && !isTextAnimating() && (pageIndex2 > 0 || movesLeft > 0))
+								addTextVelocity(-delayTicks * 48);
+							if(isKeyHeld(0x40024) && !isTextAnimating() && pageIndex2 < pageCount - 1)
+								addTextVelocity(delayTicks * 48);
 						}
-						if((menuState & 2) != 0)
+						if((targetScore & 2) != 0)
 						{
-							if((menuState & 4) != 0 && isKeyHeld(57) && (isLeftDown() || isRightDown()) && !bulletHit)
+							if((targetScore & 4) != 0 && isKeyHeld(57) && (isOnPrevButton() || isOnNextButton()) && !levelComplete)
 							{
-								if(isLeftDown() && (pageIndex2 > 0 || animOffset > 0))
-									addKineticOffset(-delayTicks * 48);
-								if(isRightDown() && pageIndex2 < pageCount - 1)
-									addKineticOffset(delayTicks * 48);
-								bulletHit = false;
+								if(isOnPrevButton() && (pageIndex2 > 0 || movesLeft > 0))
+									addTextVelocity(-delayTicks * 48);
+								if(isOnNextButton() && pageIndex2 < pageCount - 1)
+									addTextVelocity(delayTicks * 48);
+								levelComplete = false;
 							} else
-							if(isKeyHeld(57) && bulletHit)
+							if(isKeyHeld(57) && levelComplete)
 							{
 								int gravity;
 								// This parses as (frameTick - pointerY) << 10, because shift binds
 								// looser than minus.
-								animOffset = gravity = hitTimer + (frameTick - pointerY << 10);
-								clampKineticPos();
-								kineticStart = animOffset;
-								bestTime = 0;
-								bonusPoints = hitFlash - pointerY;
-								hitFlash = pointerY;
-								dying = true;
+								movesLeft = gravity = unlockedLevels + (frameTick - pointerY << 10);
+								clampTextOffset();
+								timeLeft = movesLeft;
+								bonusPoints = 0;
+								worldIndex = selectedLevel - pointerY;
+								selectedLevel = pointerY;
+								worldChanged = true;
 							} else
-							if(dying)
+							if(worldChanged)
 							{
 								// On release, the last pointer step (bonusPoints) is passed on as
 								// momentum.
-								addKineticOffset(bonusPoints << 10);
-								dying = false;
+								addTextVelocity(worldIndex << 10);
+								worldChanged = false;
 							}
 						}
 					}
-					if(isHighlighted)
+					if(tutorialActive)
 						selectById(-1);
-					if(confirmPending)
+					if(confirmResult)
 					{
-						if(selectedUnit != -1 && !sprites[selectedUnit].counter)
-							clampItemPosition(selectedUnit);
-						if(dragged)
+						if(activeEntity != -1 && !entities[activeEntity].counter)
+							scrollIntoView(activeEntity);
+						if(confirmOpen)
 						{
 							int scrollDx = 0;
 							int scrollDy = 0;
 							// The view only scrolls while the cursor lies outside the clip window.
 							// The move is the pointer change since the last frame.
-							if(cursorRow + bonusCount < clipLeft || bonusCount2 + bonusCount >= clipLeft + bonusTicks)
-								scrollDx = getCursorX() - dashTimer;
-							if(boardX + cursorLeft < clipTop || boardY + cursorLeft >= clipTop + animStep)
-								scrollDy = getCursorY() - dashSpeed;
-							int newX = bonusCount + scrollDx;
-							int newY = cursorLeft + scrollDy;
+							if(targetX + menuCount < menuWidth || targetY + menuCount >= menuWidth + menuTimer)
+								scrollDx = getCursorX() - lives;
+							if(targetIndex + menuTop < menuHeight || targetTimer + menuTop >= menuHeight + menuResult)
+								scrollDy = getCursorY() - moves;
+							int newX = menuCount + scrollDx;
+							int newY = menuTop + scrollDy;
 							int unclampedX = newX;
 							int clampedX = clampScrollX(newX);
 							int clampedY = clampScrollY(newY);
-							bonusCount = clampedX;
-							cursorTop = clampedX;
-							cursorLeft = clampedY;
-							enemyCount = clampedY;
-							animPhase = gameTime;
-							dashTimer = getCursorX();
-							dashSpeed = getCursorY();
+							menuCount = clampedX;
+							menuX = clampedX;
+							menuTop = clampedY;
+							menuY = clampedY;
+							menuIndex = gameTime;
+							lives = getCursorX();
+							moves = getCursorY();
 						}
 					}
-					for(int idx = 0; idx < unitCount; idx++)
-						switch(sprites[idx].kind)
+					for(int idx = 0; idx < targetCount; idx++)
+						switch(entities[idx].type)
 						{
 						case 1:
 							{
 								int unitIndex = idx;
-								Unit2 unit2 = sprites[unitIndex];
+								Unit2 unit2 = entities[unitIndex];
 								int frame;
-								if((frame = getFrameIndex(sprites[unitIndex].index)) != unit2.tileTable[8])
+								if((frame = getFrameIndex(entities[unitIndex].id)) != unit2.tileTable[8])
 									sendEvent(unitIndex, 11);
-								if(activeSlot == 0 && autoMove && unit2.tileTable[6] == 0)
+								if(scrollX == 0 && menuOpen && unit2.tileTable[6] == 0)
 								{
-									activeSlot = menuState;
-									setPendingItem(0, true);
+									scrollX = targetScore;
+									setFocus(0, true);
 								}
 								unit2.tileTable[8] = frame;
 								break;
@@ -524,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 
 					updateSpawn();
-					updatePointerState();
+					handlePointerMove();
 					if(inGame)
 					{
 						if(!isOverlayVisible())
@@ -535,10 +360,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							resetState4();
 							altWeapon = false;
 							inGame = false;
-							firstFrame = true;
+							isShowingMenu = true;
 							buttonHeld2 = false;
 							setupScreen();
-							resetInput();
+							plan();
 						}
 					} else
 					if(!handleMainInput())
@@ -546,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if(gameThread == null)
 							return;
 						buttonHeld2 = false;
-						firstFrame = true;
+						isShowingMenu = true;
 						inGame = true;
 						if(!altWeapon)
 						{
@@ -555,22 +380,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							altWeapon = true;
 							startIntro();
 						} else
-						if(levelName != null)
+						if(statusText != null)
 						{
-							startLayout(keyCount, dialogY, levelName, dialogW, dialogH, false, pendingWrap);
+							startLayout(keyCount, bufferX, statusText, bufferY, mapLayer, false, levelLoaded);
 							hitX = savedClipX;
 							bestWidth = bulletDamage;
 							hitWidth = bulletRange;
 							bestY = enemyHealth;
 							cursorRow2 = enemySpeed;
 							cursorCol = enemyDamage;
-							menuState = ammoMax;
+							targetScore = levelIndex;
 						}
-						resetInput();
+						plan();
 					}
 					if(gameThread == null)
 						return;
-					tickFrame();
+					updateTextScroll();
 					if(buttonHeld2)
 					{
 						if(cursorX3 != instance.getWidth())
@@ -639,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int mode = 1;
 		pauseSounds();
 		inGame = false;
-		firstFrame = true;
+		isShowingMenu = true;
 		setupScreen();
 	}
 
@@ -661,16 +486,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void setupScreen()
 	{
-		if(isPaused)
+		if(inDialog)
 		{
 			loadFrames(1);
-			loadStrings(1);
+			ensureLabelsLoaded(1);
 			saveData[0] = 0;
 			canActivate(7);
 			return;
 		}
-		isVisible = false;
-		focusedItem = -1;
+		needsRedraw = false;
+		hudX = -1;
 		if(altWeapon)
 		{
 			if(playerRow != -1)
@@ -684,14 +509,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			pauseSounds();
 			return;
 		}
-		loadStrings(2);
+		ensureLabelsLoaded(2);
 		// Done once: nextMenuAllowed2 stays true afterwards, so music is reset only on the first
 		// menu setup.
-		if(!nextMenuAllowed2 && !nextMenuAllowed2)
+		if(!dialogShown && !dialogShown)
 		{
-			resetMusic();
+			loadResources();
 			musicEnabled = false;
-			nextMenuAllowed2 = true;
+			dialogShown = true;
 		}
 		pushPage(0);
 		if(menuPage != -1)
@@ -703,19 +528,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean handleMainInput()
 	{
-		if(isPaused)
+		if(inDialog)
 		{
-			if(!interrupted2 && !isVisible2)
+			if(!downHeld && !hasGameOver)
 			{
-				resetMusic();
+				loadResources();
 				int screen = 0;
-				enterScreen(0, true);
-				interrupted2 = true;
+				changeScreen(0, true);
+				downHeld = true;
 			}
 			buttonHeld2 = true;
 			return true;
 		}
-		if(isVisible)
+		if(needsRedraw)
 			return false;
 		if(isKeyHeld(57))
 		{
@@ -728,14 +553,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if((dragY = frameTick - pointerY) <= -5 || dragY >= 5 || isBonusRound)
 			{
 				if(!isBonusRound)
-					bonusDelay = bonusTimer2;
+					dropDelay = bonusTimer2;
 				// hintCounter keeps the last move (in 1/1024 pixel) as the release speed.
-				hintCounter = bonusDelay + (dragY << 10) - bonusTimer2;
+				hintCounter = dropDelay + (dragY << 10) - bonusTimer2;
 				// The scroll offset is clamped to [0, (rowCount - visibleRows) * cellHeight <<
 				// 10]. If the list is shorter than the view, the upper bound is negative and the
 				// check after this one forces 0.
-				if((bonusTimer2 = bonusDelay + (dragY << 10)) > (rowCount - visibleRows) * cellHeight << 10)
-					bonusTimer2 = (rowCount - visibleRows) * cellHeight << 10;
+				if((bonusTimer2 = dropDelay + (dragY << 10)) > (pendingTimer - cursorY) * cellHeight << 10)
+					bonusTimer2 = (pendingTimer - cursorY) * cellHeight << 10;
 				if(bonusTimer2 < 0)
 					bonusTimer2 = 0;
 				isBonusRound = true;
@@ -745,7 +570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// Moves the selected row (combo2) back into the visible window after a drag.
 				while(combo2 * cellHeight << 10 < bonusTimer2)
 					combo2++;
-				while(((combo2 + 1) * cellHeight << 10) - bonusTimer2 > visibleRows * cellHeight << 10)
+				while(((combo2 + 1) * cellHeight << 10) - bonusTimer2 > cursorY * cellHeight << 10)
 					combo2--;
 			} else
 			{
@@ -768,8 +593,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int cellHeight = getCellState(1024);
 				if(hudHeight == 5)
 					cellHeight = getItemHeight();
-				if(bonusTimer2 > (rowCount - visibleRows) * cellHeight << 10)
-					bonusTimer2 = (rowCount - visibleRows) * cellHeight << 10;
+				if(bonusTimer2 > (pendingTimer - cursorY) * cellHeight << 10)
+					bonusTimer2 = (pendingTimer - cursorY) * cellHeight << 10;
 				if(bonusTimer2 < 0)
 					bonusTimer2 = 0;
 			}
@@ -795,7 +620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		// Moves the top visible row so that the selected row stays on screen.
 		for(; bgOffsetY > combo2; bgOffsetY--);
-		for(; bgOffsetY + visibleRows <= combo2; bgOffsetY++);
+		for(; bgOffsetY + cursorY <= combo2; bgOffsetY++);
 		refreshMetrics();
 		refreshLayout();
 		buttonHeld2 = true;
@@ -806,12 +631,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		int x = pointerX;
 		int y = pointerY;
-		if(x >= 0 && x < screenWidth && y >= topMargin() && y < screenHeight - max(getCellState(1024), 53))
+		if(x >= 0 && x < screenWidth && y >= getHeaderHeight() && y < screenHeight - max(getCellState(1024), 53))
 		{
 			int cellHeight = getCellState(1024);
 			if(hudHeight == 5)
 				cellHeight = getItemHeight();
-			if(y + cellHeight < topMargin())
+			if(y + cellHeight < getHeaderHeight())
 				return false;
 			int listY;
 			int row;
@@ -819,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Converts screen y plus the scroll offset (in pixels) into a row. Only rows whose
 			// entry has field 2 equal to 0 respond. Menu entries are 4 shorts at 2596 + item*4:
 			// type, value, field 2, label index.
-			if((row = ((listY = y + (bonusTimer2 >> 10)) - topMargin()) / cellHeight) >= 0 && row < rowCount && listY - topMargin() > 0
+			if((row = ((listY = y + (bonusTimer2 >> 10)) - getHeaderHeight()) / cellHeight) >= 0 && row < pendingTimer && listY - getHeaderHeight() > 0
 					&& (flags = itemTable[2596 + ((axisTargets[row] << 2) + 2)]) == 0)
 			{
 				combo2 = row;
@@ -867,16 +692,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		short confirmFlag = itemTable[2596 + ((item << 2) + 1)];
 		// Items flagged 1 first open a confirmation dialog.
-		if(!isVisible2 && confirmFlag == 1)
+		if(!hasGameOver && confirmFlag == 1)
 		{
-			isVisible2 = true;
-			screenX = item;
-			ammoLeft = menuState;
+			hasGameOver = true;
+			fadeLevel = item;
+			ammoLeft = targetScore;
 			currentText = replacePlaceholder(labels[3], labels[itemTable[2596 + ((item << 2) + 3)]], 1);
-			layoutText(1024, new StringBuffer("\u0016").append(currentText).toString(), screenWidth >> 5, topMargin(),
+			layoutText(1024, new StringBuffer("\u0016").append(currentText).toString(), screenWidth >> 5, getHeaderHeight(),
 					screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
-					screenHeight - max(getCellState(1024), 53) - topMargin(), 0, 0, 15, false);
-			setPendingItem(-1, false);
+					screenHeight - max(getCellState(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
+			setFocus(-1, false);
 			animStep2 = 0;
 			return false;
 		} else
@@ -923,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 8:
-				isVisible = true;
+				needsRedraw = true;
 				break;
 
 			case 5:
@@ -938,14 +763,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 11:
 				// isVisible2 is still true during this call, so canActivate lets the stored item
 				// through without asking again. It is cleared only afterwards.
-				activateMenuItem(screenX, 1);
-				isVisible2 = false;
-				setPendingItem(ammoLeft, false);
+				activateMenuItem(fadeLevel, 1);
+				hasGameOver = false;
+				setFocus(ammoLeft, false);
 				break;
 
 			case 12:
-				isVisible2 = false;
-				setPendingItem(ammoLeft, false);
+				hasGameOver = false;
+				setFocus(ammoLeft, false);
 				break;
 
 			case 7:
@@ -965,11 +790,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			switch(item)
 			{
 			case 1:
-				resumeGame();
+				selectChallengeMode();
 				return;
 
 			case 8:
-				isVisible = true;
+				needsRedraw = true;
 				quitFlag = true;
 				checkpointHit = true;
 				return;
@@ -977,10 +802,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 9:
 				if(getLevelState() == 2101)
 				{
-					resetToStart();
+					restartFromStart();
 					break;
 				}
-				startNewGame();
+				prepareRound();
 				if(gameMode == 2)
 					applyLevelInfo(false);
 				return;
@@ -988,34 +813,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 13:
 				hudAlpha = 16;
 				gameMode = 1;
-				isVisible = true;
+				needsRedraw = true;
 				break;
 
 			case 14:
-				resumeGame();
+				selectChallengeMode();
 				return;
 
 			case 21:
 				actionLock = 0;
 				if(buttonHeld)
 					resetState3();
-				enterScreen(2001, false);
-				isVisible = true;
+				setState(2001);
+				needsRedraw = true;
 				return;
 
 			case 22:
 				inputRepeat = true;
-				switchTo(2069);
-				isVisible = true;
+				setState(2069);
+				needsRedraw = true;
 				return;
 
 			default:
 				saveState();
 				resetState();
-				resetFlags();
+				resetDefaultSettings();
 				return;
 			}
 		}
+	}
+
+	// The in-game step of the loop: advances the current state by the frame time and asks for a
+	// repaint. Returns false once the pause menu's quit item has set quitFlag, which is cleared here.
+	private static boolean isOverlayVisible()
+	{
+		if(quitFlag)
+		{
+			quitFlag = false;
+			return false;
+		}
+		updateFrame(delayTicks);
+		buttonHeld2 = true;
+		return true;
+	}
+
+	private static void sleepFor(int ms)
+	{
+		try
+		{
+			Thread.sleep((long) ms);
+		} catch(InterruptedException ignored) { }
+	}
+
+	// Starts the session the first time the menu is left: state 2000 goes on to the map of the
+	// chosen game mode (hudAlpha 16 after the mode items).
+	private static void startIntro()
+	{
+		setState(2000);
+	}
+
+	// One-time set-up of the menu page stack: no page yet and no saved cursors.
+	private static void initTables()
+	{
+		for(int idx = 0; idx < 5; idx++)
+		{
+			axisValues[idx] = 0;
+			axisDeltas[idx] = 0;
+		}
+		hudX = -1;
 	}
 
 }

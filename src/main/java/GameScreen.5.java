@@ -8,98 +8,6 @@ import javax.microedition.media.Player;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
-    // ---- CRC / PNG decoder state ----
-    private static int[] crcTable;
-    private static int pngPos;
-    private static int pngSize;
-    private static byte[] trnsChunkTag = "tRNS".getBytes();
-    private static byte[] dictBuf = "IEND".getBytes();
-    private static byte[] dictBuf2 = "IDAT".getBytes();
-    private static byte[] tmpBuf = new byte[4096];
-    private static byte[] pngBuffer = new byte[173489];
-    private static byte[] pngRawBuf = new byte[173489];
-    private static int pngChunks = 0;
-
-    // ---- Music ----
-    private static Player curPlayer;
-
-    // ---- Layout / screen dimensions ----
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int clipMode;
-    private static int currentMusic = -1;
-    private static int musicAction = -1;
-    private static Graphics boardGfx = null;
-
-    // Current clip rectangle
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-
-    private static int delayTicks;
-    private static boolean paused;
-    private static int stateTimer;
-    private static int[] slotValues = new int[4];
-    private static byte[] saveData;
-    private static short[] itemTable;
-    private static boolean hasSelection;
-    private static boolean paused2;
-    private static int displayMode;
-
-    // Pointer position
-    private static int pointerX;
-    private static int pointerY;
-
-    private static String[] labels = new String[265];
-    private static Graphics graphics;
-    private static boolean altWeapon;
-    private static boolean inGame;
-    private static boolean screenDirty;
-    private static int menuSelection;
-    private static boolean fireHeld;
-    private static boolean inDialog;
-    private static boolean hasGameOver;
-    private static boolean dialogShown;
-
-    // ---- Page stack ----
-    private static int[] axisValues = new int[5];
-    private static int[] axisDeltas = new int[5];
-    private static int[] axisTargets = new int[8];
-    private static int hudX;
-    private static int combo2;
-    private static int itemCount;
-    private static int hudHeight;
-    private static int bgOffsetX;
-    private static int bgOffsetY;
-    private static int cursorX;
-    private static int cursorY;
-    private static int bonusTimer2;
-    private static int dropDelay;
-    private static boolean isBonusRound;
-
-    private static Unit2[] sprites;
-    private static int levelNumber;
-
-    // ---- Text paging ----
-    private static int animOffset;
-    private static int pageCount;
-
-    // Preview area rectangle
-    private static int previewBaseX;
-    private static int previewBaseY;
-    private static int previewWidth;
-    private static int previewHeight;
-
-    private static int cursorRow2;
-    private static int cursorCol;
-    private static int pageIndex2;
-    private static boolean musicFlag;
-    private static int[] valueTable;
-    private static boolean hasAltKey;
-    private static int[] rectTable;
-    private static int initPhase;
-
     /**
      * Rebuilds the current page from the menu table: reads its layout mode,
      * fills the visible item list and resets the scrolling state.
@@ -110,9 +18,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         short menuEntry = itemTable[menuItemIdx + 2581];
         hudHeight = itemTable[menuEntry + 2504];          // layout mode
         bgOffsetX = itemTable[2504 + (menuEntry + 1)];
-        itemCount = 0;
+        pendingTimer = 0;
         bgOffsetY = 0;
-        setPendingItem(0, false);
+        setFocus(0, false);
 
         // compute how many rows fit on screen
         int rowH = getCellState(1024);
@@ -170,11 +78,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 {
                     // This item should be displayed in the list
-                    axisTargets[itemCount] = zRef;
+                    axisTargets[pendingTimer] = zRef;
                     if (bestRow == -1 && itemTable[2596 + (((int) zRef << 2) + 2)] == 0) {
-                        bestRow = itemCount;
+                        bestRow = pendingTimer;
                     }
-                    itemCount++;
+                    pendingTimer++;
                 }
             }
             // A restored cursor that lands on a row whose state is not 0 moves to the first
@@ -197,18 +105,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // of text width.
             layoutText(1024, text, screenWidth >> 5, getHeaderHeight(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - max(getCellState(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
             // A text page has no selectable items but counts as one entry in itemCount.
-            setPendingItem(-1, false);  // no input items
+            setFocus(-1, false);  // no input items
             cursorX = 0;
-            itemCount++;
+            pendingTimer++;
         } else if (hudHeight == 2) {    // animation mode
             int phase = menuItemIdx;
-            resetLayout();
+            plan();
             switch (phase) {
                 case 6:
-                    setAction(2144, true);
+                    changeScreen(2144, true);
                     break;
                 case 12:
-                    setAction(2160, true);
+                    changeScreen(2160, true);
                     break;
             }
         }
@@ -217,10 +125,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (menuItemIdx == 0) {
             // musicFlag skips onLevelChange(-1) for exactly one return to page 0 and is then
             // cleared.
-            if (initPhase > 0) {
-                setAction(1000, true);
-                if (musicFlag) {
-                    musicFlag = false;
+            if (initState > 0) {
+                changeScreen(1000, true);
+                if (musicEnabled) {
+                    musicEnabled = false;
                 } else {
                     onLevelChange(-1);
                 }
@@ -363,14 +271,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // preview-area placement.
             if (inGame || !altWeapon) {
                 // Place arrows around the preview area
-                xp = previewBaseX + previewWidth / 2;
-                yp1 = previewBaseY;
-                yp2 = previewBaseY + previewHeight;
+                xp = hitX + hitWidth / 2;
+                yp1 = bestWidth;
+                yp2 = bestWidth + bestY;
             } else {
                 xp = screenWidth >> 1;
                 if (hudHeight == 2) {
-                    yp1 = previewBaseY;
-                    yp2 = previewBaseY + previewHeight;
+                    yp1 = bestWidth;
+                    yp2 = bestWidth + bestY;
                 } else {
                     // Normal list: header at top, softkeys at bottom
                     yp1 = getHeaderHeight();
@@ -380,18 +288,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             xp = screenWidth >> 1;
             if (hudHeight == 2) {
-                yp1 = previewBaseY;
-                yp2 = previewBaseY + previewHeight;
+                yp1 = bestWidth;
+                yp2 = bestWidth + bestY;
             } else {
                 yp1 = getHeaderHeight();
                 yp2 = screenHeight - max(getCellState(1024), 53);
             }
         }
         if (prevScroll) {
-            drawFrame(6 + (canGoBack() ? 1 : 0), xp, yp1, 33, 1);
+            drawFrame(6 + (isOnPrevButton() ? 1 : 0), xp, yp1, 33, 1);
         }
         if (nextScroll) {
-            drawFrame(6 + (canGoForward() ? 1 : 0), xp, yp2, 17, 3);
+            drawFrame(6 + (isOnNextButton() ? 1 : 0), xp, yp2, 17, 3);
         }
     }
 
@@ -458,9 +366,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resetFrame();
             int c = cursorCol;
             graphics.setColor(16777215);    // white text
-            paintTextLines(1024, cursorRow2, c, animOffset >> 10);
+            paintTextLines(1024, cursorRow2, c, movesLeft >> 10);
             boolean hasUp = false;
-            if (pageIndex2 > 0 || animOffset > 0) {
+            if (pageIndex2 > 0 || movesLeft > 0) {
                 hasUp = true;
             }
             boolean hasDown = false;
@@ -474,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (inDialog) {
             updateFrame(delayTicks);
-            handleKeys();
+            paintFrame();
             drawSoftKeys(205, -1);
             return;
         }
@@ -508,7 +416,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int t0;
                 // Render each visible item in the list
-                for (int i = 0; i < itemCount; i++) {
+                for (int i = 0; i < pendingTimer; i++) {
                     int ind = axisTargets[i] << 2; // index into itemTable row
                     short type = itemTable[2596 + ind];        // item type
                     short param = itemTable[2596 + (ind + 1)];  // saveData key
@@ -545,10 +453,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // saveData key 0 shows the volume byte in saveData[1], the value
                         // adjustVolume steps; saveData[0] only holds the on/off flag.
                         if (param == 0) {
-                            drawToggle(x, ry, getCellState(1024), saveData[1]);
+                            drawValueIndicator(x, ry, getCellState(1024), saveData[1]);
                         } // volume
                         else {
-                            drawToggle(x, ry, getCellState(1024), saveData[param]);
+                            drawValueIndicator(x, ry, getCellState(1024), saveData[param]);
                         }
                         x -= t0 >> 1; // centre of the label
                     }
@@ -644,7 +552,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 boolean down = false;
                 // Scroll range is (itemCount - cursorY) rows in fixed point: 10 items, 6 visible
                 // and 20 px rows give 81920, so the down arrow shows while bonusTimer2 < 81919.
-                if (bonusTimer2 < ((itemCount - cursorY) * getRowHeight() << 10) - 1) {
+                if (bonusTimer2 < ((pendingTimer - cursorY) * getRowHeight() << 10) - 1) {
                     down = true;    // more items below
                 }
                 boolean down1 = down;
@@ -656,9 +564,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // ---- TEXT / PARAGRAPH MODE ----
             case 1: {
                 graphics.setColor(16777215);
-                paintTextLines(1024, screenWidth >> 5, previewBaseY, animOffset >> 10);
+                paintTextLines(1024, screenWidth >> 5, bestWidth, movesLeft >> 10);
                 boolean up = false;
-                if (pageIndex2 > 0 || animOffset > 0) {
+                if (pageIndex2 > 0 || movesLeft > 0) {
                     up = true;
                 }
                 boolean up1 = up;
@@ -682,7 +590,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     idx = axisValues[hudX];
                 }
                 if (idx == d) {
-                    handleKeys();
+                    paintFrame();
                 }
                 break;
             }
@@ -692,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int px1 = clipX, py1 = clipY,
                         left = clipWidth, botHei = clipHeight;
                 setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getCellState(1024), 53) - getHeaderHeight() + 1);
-                for (int i = 0; i < itemCount; i++) {
+                for (int i = 0; i < pendingTimer; i++) {
                     int ind = axisTargets[i] << 2;
                     short type = itemTable[(2596 + ind)];
                     short state = itemTable[(2596 + (ind + 2))];
@@ -704,7 +612,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // Draw the item as a widget
-                    paintWidget(1100, ind >> 2, screenWidth >> 1, ry, 0, 0);
+                    drawElement(1100, ind >> 2, screenWidth >> 1, ry, 0, 0);
                     ry += getItemHeight();
                 }
                 setClipRect(px1, py1, left, botHei);
@@ -714,7 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 boolean up3 = up;
                 boolean down = false;
-                if (bonusTimer2 < ((itemCount - cursorY) * getRowHeight() << 10) - 1) {
+                if (bonusTimer2 < ((pendingTimer - cursorY) * getRowHeight() << 10) - 1) {
                     down = true;
                 }
                 boolean down1 = down;
@@ -842,19 +750,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * by its speed and its maximum step.
      */
     private static void stepPhysicsEntry(int unitIdx) {
-        Unit2 unit = sprites[unitIdx];
+        Unit2 unit = entities[unitIdx];
         // mode stays true while computePosition is called here and is cleared before setIndex, so
         // every position read in this method sees the same mode.
         unit.mode = true;
         int speed;
-        if (unit.levelData[6] != 0) {
-            speed = unit.speedFast;
+        if (unit.tileTable[6] != 0) {
+            speed = unit.velocityY;
         }
         else {
-            speed = unit.speedSlow;
+            speed = unit.velocityX;
         }
 
-        int prevPx = unit.levelData[5] + 512;           // previous position
+        int prevPx = unit.tileTable[5] + 512;           // previous position
         // Positions carry 10 fractional bits; adding 512 before the shift rounds to the nearest
         // whole unit, so 10752 (10.5) becomes 11.
         int curCol = computePosition(unitIdx) + 512 >> 10;  // target (integer)
@@ -862,12 +770,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int si = diff >= 0 ? 1 : -1;
         // The 512 offset is applied against the direction of motion (si), so a unit moving
         // backwards gets the opposite correction.
-        int boost = 512 - unit.levelData[13];
-        int travel = unit.levelData[7] * speed >> 10;
+        int boost = 512 - unit.tileTable[13];
+        int travel = unit.tileTable[7] * speed >> 10;
         // Shift binds looser than subtraction, so the whole sum is shifted: with position 10240,
         // travel 2048, si 1 and levelData[13] 0, (10240 + 512 - (2048 - 512)) >> 10 gives 9.
         int nextPx = computePosition(unitIdx) + 512 - (travel - si * boost) >> 10;
-        int phase = unit.levelData[11];
+        int phase = unit.tileTable[11];
         int diffCol;
         // A positive levelData[11] caps how far the result may lag the rounded target: with curCol
         // 10, nextPx 4 and a cap of 3 the result becomes 7.
@@ -889,8 +797,90 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The raw position without the 512 rounding term is stored; the next call adds 512 back
         // when it reads it as prevPx.
-        unit.levelData[5] = computePosition(unitIdx);
+        unit.tileTable[5] = computePosition(unitIdx);
         unit.mode = false;
         setIndex(unitIdx, nextPx);
+    }
+
+    /** Row height of button-style rows: the height of the button frame drawClippedPanel draws. */
+    private static int getItemHeight() {
+        return imageHeight(39);
+    }
+
+    /**
+     * Y where the list or text area starts: below the logo on pages without a title text
+     * (page parameter -1), otherwise below the title text.
+     */
+    private static int getHeaderHeight() {
+        return getElementHeight(100, bgOffsetX == -1 ? 0 : 1);
+    }
+
+    /** True while the pointer is on the previous (upper) scroll control of the bottom bar. */
+    private static boolean isOnPrevButton() {
+        return isButtonPressed(2);
+    }
+
+    /** True while the pointer is on the next (lower) scroll control of the bottom bar. */
+    private static boolean isOnNextButton() {
+        return isButtonPressed(3);
+    }
+
+    /**
+     * Draws the 80 px slider of a value row with its left edge at x, centred on a row of height h:
+     * grey track, white fill for value 0..64 and a white frame.
+     */
+    private static void drawValueIndicator(int x, int y, int h, int value) {
+        int barY = y + (h >> 2);
+        int barH = h >> 1;
+        graphics.setColor(5592405);
+        graphics.fillRect(x, barY, 80, barH);
+        graphics.setColor(16777215);
+        graphics.fillRect(x, barY, value * 80 >> 6, barH);
+        graphics.drawRect(x, barY, 79, barH - 1);
+    }
+
+    /**
+     * Applies a changed option byte. The sound switch (0, or 1 from adjustVolume) stops the
+     * sounds when it turns off and reloads them at the stored volume when it turns on.
+     */
+    private static void setUnitState(int option) {
+        if (option == 0 || option == 1) {
+            if (saveData[0] == 0) {
+                pauseSounds();
+            } else {
+                setVolume(saveData[1]);
+                loadSounds();
+            }
+        }
+    }
+
+    /** Asks the loop for a repaint; a pending full redraw also marks the whole screen dirty. */
+    private static void refreshLayout() {
+        if (isShowingMenu) {
+            isShowingMenu = false;
+            dirty = true;
+        }
+        buttonHeld2 = true;
+    }
+
+    /** Paints the full-screen menu background (sky, logo or page title) under the page. */
+    private static void resetFrame() {
+        drawElement(1000, 1001, 0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Returns the frame of the graphic soft key for a label, or -1. rectTable holds (label,
+     * frame) pairs; the highlight frame is the next frame.
+     */
+    private static int findRowIndex(int label) {
+        if (rectTable == null) {
+            rectTable = loadInts(0, 2620, 152, (int[]) null);
+        }
+        for (int i = 0; i + 1 < rectTable.length; i += 2) {
+            if (rectTable[i] == label) {
+                return rectTable[i + 1];
+            }
+        }
+        return -1;
     }
 }

@@ -8,97 +8,37 @@ public final class GameScreen extends GameCanvas
   implements Runnable, CommandListener
 {
 
-  private static int[] rgbData;
-  private static int imageWidth;
-  private static int imageHeight;
-  private static byte[] iendTag = "IEND".getBytes();
-  private static byte[] idatTag = "IDAT".getBytes();
-  private static short[][] levelData;
-  private static byte[] dataBuffer = new byte[173489];
-  private static int dataLength;
-  private static byte[] workBuffer = new byte[173489];
-  private static int workLength;
-  private static int readOffset;
-  private static int readPosition = 0;
-  private static int writePosition = 0;
-  private static byte[] resourceData;
-  private static Player player;
-  private static int volume = 100;
-  private static int screenWidth;
-  private static int screenHeight;
-  private static Font smallFont = Font.getFont(0, 0, 8);
-  private static int musicId = -1;
-  private static int nextMusicId = -1;
-  private static int startTime;
-  private static int gameTime;
-  private static int lastTime;
-  private static byte[] stateData;
-  private static byte[] saveData;
-  private static short[] lookupTable;
-  private static boolean paused;
-  private static int pointerX;
-  private static int pointerY;
-  private static boolean soundEnabled;
-  private static String[] texts = new String[265];
-  private static boolean running = false;
-  private static boolean keyPressed;
-  private static boolean keyReleased;
-  private static Graphics graphics;
-  private static boolean repaintNeeded = false;
-  private static boolean loading;
-  private static int offsetLeft;
-  private static int offsetRight;
-  private static int offsetDown;
-  private static int offsetUp;
-  private static int dragStartIndex;
-  private static int ammo;
-  private static int animDelay;
-  private static int spriteCount;
-  private static Unit2[] sprites;
-  private static boolean interactive;
-  private static int selectedUnit;
-  private static boolean ignoreHorizontal;
-  private static boolean autoMove;
-  private static int BG_X;
-  private static int BG_Y;
-  private static int BG_WIDTH;
-  private static int BG_HEIGHT;
-  private static int cursorAnim;
-  private static int pageCount;
-  private static int cursorX;
-  private static int cursorY;
-  private static int cursorImage;
-  private static int pageIndex;
-  private static int[] slotStates;
-  private static int profileCount;
-  private static boolean hasProfile;
-  private static int unlockedLevels;
+  // ---- NEW FIELDS (not in GameScreen.java) ----
+  // Level cards of screen 2144 (writer: initLayout/refreshTitle, G9-13): one unlocked bit per
+  // level slot; card height, margin and width; the card the carousel rests on (levelFocus) and
+  // the card whose text is laid out (levelSelection, -1 none); the scroll offset of the cards.
+  private static int unlockedLevelMask;
   private static int levelCardHeight;
   private static int levelFocus;
   private static int levelSelection;
   private static int levelScroll;
-  private static boolean levelArrowsVisible;
   private static int levelCardMargin;
   private static int levelCardWidth;
-  private static boolean slotArrowsVisible;
-  private static int slotScroll;
-  private static int slotFocus;
-  private static int slotSelection;
-  private static int slotCardHeight;
+  // Option cards of screen 2160 (G25 names; set by layoutMenu2/updateHover): scroll offset of the
+  // cards, option whose text is laid out, card height and width.
+  private static int dragOffset;
+  private static int dragEnd;
+  private static int itemHeight;
+  private static int itemWidth;
+  // The 2160 cards and their arrows are not drawn (nothing sets it yet).
   private static boolean slotsHidden;
-  private static int slotCardWidth;
 
   private static void drawCarousel(int index)
   {
-    int id = sprites[index].id;
-    int x = getLayoutX(index);
-    int y = getLayoutY(index);
-    int width = sprites[index].width;
-    int height = sprites[index].height;
+    int id = entities[index].id;
+    int x = getScreenX2(index);
+    int y = getPathCost(index);
+    int width = entities[index].width;
+    int height = entities[index].height;
     // position is fixed point with 10 fractional bits
     int fraction = computePosition(index) & 0x3ff;
     int current = wrapOrClampIndex(index, computePosition(index) >> 10);
-    boolean wraps = sprites[index].tileTable[1] != 0;
+    boolean wraps = entities[index].tileTable[1] != 0;
     // With a negative position the mask yields the fraction above the floor, so current must be
     // the floor -1 rather than the clamped 0. At -256 the fraction is 768, and card 0 sits a
     // quarter spacing right of center.
@@ -106,7 +46,7 @@ public final class GameScreen extends GameCanvas
     {
       current = -1;
     }
-    if (getCurrentScreen() == 2144)
+    if (getLevelState() == 2144)
     {
       int spacing = levelCardWidth + 26;
       // Four cards, from current-1 to current+2, cover the screen while a scroll shifts them by up
@@ -123,9 +63,9 @@ public final class GameScreen extends GameCanvas
         {
           slot += 10;
         }
-        // unlockedLevels holds one bit per level slot.
+        // unlockedLevelMask holds one bit per level slot.
         int bit = 1 << slot;
-        boolean unlocked = (bit & unlockedLevels) == bit;
+        boolean unlocked = (bit & unlockedLevelMask) == bit;
         int centerX = (screenWidth >> 1) + shift;
         // Subtraction binds before the shifts, so this is a quarter of the spare height; 320 minus
         // 200 gives 30.
@@ -133,79 +73,79 @@ public final class GameScreen extends GameCanvas
         int cardWidth = levelCardWidth;
         int cardLeft = centerX - (cardWidth >> 1);
         int cardHeight = levelCardHeight;
-        drawPanel(21, cardLeft, top, cardWidth, cardHeight, true);
+        drawNinePatch(21, cardLeft, top, cardWidth, cardHeight, true);
         int left = centerX - (levelCardWidth >> 1);
-        int innerTop = top + levelCardMargin + (levelCardMargin + getFontHeight(1024));
-        drawPanel(30, left + 13, innerTop, cardWidth - 26,
-            cardHeight - ((levelCardMargin << 1) + 13 + getFontHeight(1024)), true);
-        drawImage((unlocked ? 869 : 879) + slot, centerX, innerTop + levelCardMargin, 17, 0);
-        int titleY = innerTop - getFontHeight(1024);
+        int innerTop = top + levelCardMargin + (levelCardMargin + getCellState(1024));
+        drawNinePatch(30, left + 13, innerTop, cardWidth - 26,
+            cardHeight - ((levelCardMargin << 1) + 13 + getCellState(1024)), true);
+        drawFrame((unlocked ? 869 : 879) + slot, centerX, innerTop + levelCardMargin, 17, 0);
+        int titleY = innerTop - getCellState(1024);
         graphics.setColor(16434666);
-        drawString(1024, texts[slot + 94], centerX, titleY, 17);
+        drawText(1024, labels[slot + 94], centerX, titleY, 17);
       }
       levelScroll = -(fraction * spacing >> 10);
       if (levelSelection == levelFocus)
       {
         int shift = (levelFocus - current) * spacing + levelScroll;
-        int cursorTop = (screenHeight - levelCardHeight >> 1 >> 1) + getFontHeight(1024) + 76 + 2 * levelCardMargin + 13;
-        setCursorPosition((screenWidth >> 1) - (levelCardWidth >> 1) + shift + 26, cursorTop);
-        drawCursor(cursorImage, cursorX, cursorY, cursorAnim >> 10);
+        int cursorTop = (screenHeight - levelCardHeight >> 1 >> 1) + getCellState(1024) + 76 + 2 * levelCardMargin + 13;
+        shiftTextOrigin((screenWidth >> 1) - (levelCardWidth >> 1) + shift + 26, cursorTop);
+        paintTextLines(bestTime2, cursorRow2, cursorCol, movesLeft >> 10);
       }
-      if (levelArrowsVisible)
+      if (canScroll)
       {
-        boolean canGoBack = pageIndex > 0 || cursorAnim > 0;
-        boolean canGoForward = pageIndex < pageCount - 1;
+        boolean canGoBack = pageIndex2 > 0 || movesLeft > 0;
+        boolean canGoForward = pageIndex2 < pageCount - 1;
         drawScrollArrows(canGoBack, canGoForward);
       }
-      slotScroll = -(fraction * spacing >> 10);
+      dragOffset = -(fraction * spacing >> 10);
       return;
     }
     // Slot cards are drawn both on screen 2160 and while the target screen is 2160.
-    if (getCurrentScreen() != 2160 && getTargetScreen() != 2160)
+    if (getLevelState() != 2160 && getPreviousState() != 2160)
     {
-      if (getCurrentScreen() == 2096)
+      if (getLevelState() == 2096)
       {
         if (id == 0)
         {
           // The clip keeps buttons scrolled outside the unit's bounds from showing; it is reset to
           // the full screen afterwards.
-          setClipArea(x, y, width, height);
-          int spacing = getButtonHeight() + (getButtonHeight() >> 2);
-          if (profileCount > 1)
+          setClipRect(x, y, width, height);
+          int spacing = getItemHeight() + (getItemHeight() >> 2);
+          if (blockWeight > 1)
           {
             for (int profile = current - 1; profile <= current + 1; profile++)
             {
               int shift = (profile - current) * spacing - (fraction * spacing >> 10);
-              if (profile >= 0 && profile < profileCount)
+              if (profile >= 0 && profile < blockWeight)
               {
-                String label = formatText(texts[45], new StringBuffer().append(profile + 1).toString(), 1);
-                int buttonWidth = stringWidth(1024, label) + 42;
+                String label = replacePlaceholder(labels[45], new StringBuffer().append(profile + 1).toString(), 1);
+                int buttonWidth = measureText(1024, label) + 42;
                 // The highlighted profile is the one nearest the rounded carousel position.
                 boolean highlighted = profile == getFrameIndex(0);
-                drawButton(screenWidth >> 1, y + (height >> 1) + shift, buttonWidth, highlighted);
+                drawClippedPanel(screenWidth >> 1, y + (height >> 1) + shift, buttonWidth, highlighted);
                 graphics.setColor(16434666);
-                int textY = y + (height >> 1) + shift - (getFontHeight(1024) >> 1);
-                drawString(1024, label, screenWidth >> 1, textY, 17);
+                int textY = y + (height >> 1) + shift - (getCellState(1024) >> 1);
+                drawText(1024, label, screenWidth >> 1, textY, 17);
               }
             }
           } else
-          if (!hasProfile)
+          if (!blockBroken)
           {
             String label;
-            if (hasProfile)
+            if (blockBroken)
             {
-              label = texts[52];
+              label = labels[52];
             } else
             {
-              label = texts[20];
+              label = labels[20];
             }
-            int buttonWidth = stringWidth(1024, label) + 42;
+            int buttonWidth = measureText(1024, label) + 42;
             int buttonX = screenWidth >> 1;
             int buttonY = y + (height >> 1);
             boolean highlighted;
             if (id == -1)
             {
-              highlighted = selectedUnit == -1;
+              highlighted = activeEntity == -1;
             } else
             {
               int target = indexOfId(id);
@@ -214,23 +154,23 @@ public final class GameScreen extends GameCanvas
                 highlighted = false;
               } else
               {
-                highlighted = selectedUnit == target;
+                highlighted = activeEntity == target;
               }
             }
-            drawButton(buttonX, buttonY, buttonWidth, highlighted);
+            drawClippedPanel(buttonX, buttonY, buttonWidth, highlighted);
             graphics.setColor(16434666);
-            drawString(1024, label, screenWidth >> 1, y + (height >> 1) - (getFontHeight(1024) >> 1), 17);
+            drawText(1024, label, screenWidth >> 1, y + (height >> 1) - (getCellState(1024) >> 1), 17);
           }
-          setClipArea(0, 0, screenWidth, screenHeight);
+          setClipRect(0, 0, screenWidth, screenHeight);
         }
         return;
       }
-      drawDefaultCarousel(id, current, fraction, 10, y);
+      drawMenuItems(id, current, fraction, 10, y);
       return;
     }
     if (!slotsHidden)
     {
-      int spacing = slotCardWidth + 26;
+      int spacing = itemWidth + 26;
       for (int slot = current - 1; slot <= current + 1; slot++)
       {
         int shift = (slot - current) * spacing - (fraction * spacing >> 10);
@@ -241,52 +181,52 @@ public final class GameScreen extends GameCanvas
           wrapped += 4;
         }
         int centerX = (screenWidth >> 1) + shift;
-        int top = screenHeight - slotCardHeight >> 1 >> 1;
-        int cardLeft = centerX - (slotCardWidth >> 1);
-        int cardWidth = slotCardWidth;
-        int cardHeight = slotCardHeight;
-        boolean used = isSlotUsed(wrapped);
-        drawPanel(21, cardLeft, top, cardWidth, cardHeight, true);
-        int left = centerX - (slotCardWidth >> 1);
-        int innerTop = top + 13 + (13 + getFontHeight(1024));
-        int innerHeight = cardHeight - (39 + getFontHeight(1024));
+        int top = screenHeight - itemHeight >> 1 >> 1;
+        int cardLeft = centerX - (itemWidth >> 1);
+        int cardWidth = itemWidth;
+        int cardHeight = itemHeight;
+        boolean used = isFlagSet2(wrapped);
+        drawNinePatch(21, cardLeft, top, cardWidth, cardHeight, true);
+        int left = centerX - (itemWidth >> 1);
+        int innerTop = top + 13 + (13 + getCellState(1024));
+        int innerHeight = cardHeight - (39 + getCellState(1024));
         // The first two slots, when unused, give up a button's height inside the card for the
         // button drawn below.
         if (wrapped < 2 && !used)
         {
-          innerHeight -= getButtonHeight();
+          innerHeight -= getItemHeight();
         }
-        drawPanel(30, left + 13, innerTop, slotCardWidth - 26, innerHeight - 13, true);
-        int titleY = innerTop - getFontHeight(1024);
+        drawNinePatch(30, left + 13, innerTop, itemWidth - 26, innerHeight - 13, true);
+        int titleY = innerTop - getCellState(1024);
         graphics.setColor(16434666);
-        int labelIndex = getSlotLabel(wrapped, used);
+        int labelIndex = getOptionLabelIndex(wrapped, used);
         // A negative label index means the card has no title.
         if (labelIndex > -1)
         {
-          drawString(1024, texts[labelIndex], centerX, titleY, 17);
+          drawText(1024, labels[labelIndex], centerX, titleY, 17);
         }
         if (wrapped < 2 && !used)
         {
           int buttonTop = innerTop + innerHeight;
-          String label = texts[83];
-          int labelWidth = stringWidth(1024, label);
-          drawButton(centerX, buttonTop + (getButtonHeight() >> 1), labelWidth + 21, true);
-          drawString(1024, label, centerX, buttonTop + (getButtonHeight() - getFontHeight(1024) >> 1), 17);
+          String label = labels[83];
+          int labelWidth = measureText(1024, label);
+          drawClippedPanel(centerX, buttonTop + (getItemHeight() >> 1), labelWidth + 21, true);
+          drawText(1024, label, centerX, buttonTop + (getItemHeight() - getCellState(1024) >> 1), 17);
         }
       }
-      slotScroll = -(fraction * spacing >> 10);
-      if (getCurrentScreen() != 2161 && slotSelection == slotFocus)
+      dragOffset = -(fraction * spacing >> 10);
+      if (getLevelState() != 2161 && dragEnd == dragStart)
       {
-        int shift = (slotFocus - current) * spacing + slotScroll;
-        int cursorTop = (screenHeight - slotCardHeight >> 1 >> 1) + getFontHeight(1024) + 39;
-        setCursorPosition((screenWidth >> 1) - (slotCardWidth >> 1) + shift + 26, cursorTop);
-        drawCursor(cursorImage, cursorX, cursorY, cursorAnim >> 10);
+        int shift = (dragStart - current) * spacing + dragOffset;
+        int cursorTop = (screenHeight - itemHeight >> 1 >> 1) + getCellState(1024) + 39;
+        shiftTextOrigin((screenWidth >> 1) - (itemWidth >> 1) + shift + 26, cursorTop);
+        paintTextLines(bestTime2, cursorRow2, cursorCol, movesLeft >> 10);
       }
       // Arrows appear only once the carousel rests exactly on an item.
-      if (slotScroll == 0 && slotArrowsVisible)
+      if (dragOffset == 0 && exitReached)
       {
-        boolean canGoBack = pageIndex > 0 || cursorAnim > 0;
-        boolean canGoForward = pageIndex < pageCount - 1;
+        boolean canGoBack = pageIndex2 > 0 || movesLeft > 0;
+        boolean canGoForward = pageIndex2 < pageCount - 1;
         drawScrollArrows(canGoBack, canGoForward);
       }
       return;
@@ -296,8 +236,8 @@ public final class GameScreen extends GameCanvas
   // Wraps the position for looping carousels, clamps it otherwise
   private static int wrapOrClampIndex(int index, int position)
   {
-    boolean wraps = sprites[index].tileTable[1] != 0;
-    int count = sprites[index].tileTable[0];
+    boolean wraps = entities[index].tileTable[1] != 0;
+    int count = entities[index].tileTable[0];
     if (!wraps)
     {
       int clamped = 0;
@@ -330,7 +270,7 @@ public final class GameScreen extends GameCanvas
   {
     int index = indexOfId(unitId);
     // Same rounding, applied to the target position instead of the animated one.
-    return wrapOrClampIndex(index, sprites[index].tileTable[2] + 512 >> 10);
+    return wrapOrClampIndex(index, entities[index].tileTable[2] + 512 >> 10);
   }
 
   private static void resetScale(int id, int unused)
@@ -340,8 +280,8 @@ public final class GameScreen extends GameCanvas
     {
       // 1536 is 1.5 in fixed point, so a drag across the full screen width moves one and a half
       // items.
-      sprites[index].tileTable[7] = 1536;
-      sprites[index].tileTable[10] = 1536;
+      entities[index].tileTable[7] = 1536;
+      entities[index].tileTable[10] = 1536;
     }
   }
 
@@ -349,7 +289,7 @@ public final class GameScreen extends GameCanvas
   {
     // Floor of the target rather than of the animated position, so repeated steps during an
     // animation accumulate.
-    return sprites[index].tileTable[2] >> 10;
+    return entities[index].tileTable[2] >> 10;
   }
 
   // Current carousel position; follows the pointer while dragging, otherwise animates towards the target
@@ -358,27 +298,27 @@ public final class GameScreen extends GameCanvas
     // tileTable slots used here are 2 target, 3 duration, 4 time the blend is measured from, 5
     // start position, 6 vertical flag, 9 overshoot and 10 drag scale. Positions carry 10
     // fractional bits.
-    Unit2 unit = sprites[index];
-    if (unit.draggable && autoMove && unit.tileTable[12] == 0)
+    Unit2 unit = entities[index];
+    if (unit.mode && menuOpen && unit.tileTable[12] == 0)
     {
       int distance;
       if (unit.tileTable[6] != 0)
       {
         // Distance is measured from where the drag started, so dragging towards smaller
         // coordinates raises the position.
-        distance = unit.startY - pointerY;
+        distance = unit.touchY - pointerY;
       } else
       {
-        distance = unit.startX - pointerX;
+        distance = unit.touchX - pointerX;
       }
       // One screen width of drag moves tileTable[10]/1024 items; at the default 1024 that is
       // exactly one item.
       int position = unit.tileTable[5] + unit.tileTable[10] * distance / screenWidth;
-      if (sprites[index].tileTable[1] == 0)
+      if (entities[index].tileTable[1] == 0)
       {
         // Highest in-range position. With count 10 it is 9217, just past item 9 at 9216.
-        int max = (sprites[index].tileTable[0] << 10) - 1024 + 1;
-        int overshoot = sprites[index].tileTable[9];
+        int max = (entities[index].tileTable[0] << 10) - 1024 + 1;
+        int overshoot = entities[index].tileTable[9];
         // Past either end the excess is passed through blendChannel between the end and the end
         // plus the overshoot, 512 or half an item by default.
         position = position >= 0 && position <= max ? position
@@ -396,21 +336,21 @@ public final class GameScreen extends GameCanvas
 
   private static void setIndex(int index, int value)
   {
-    if (sprites[index].tileTable[1] == 0)
+    if (entities[index].tileTable[1] == 0)
     {
       int clamped = 0;
       if (value >= 0)
       {
-        clamped = value > sprites[index].tileTable[0] - 1 ? sprites[index].tileTable[0] - 1 : value;
+        clamped = value > entities[index].tileTable[0] - 1 ? entities[index].tileTable[0] - 1 : value;
       }
       value = clamped;
     }
     // The start must be read before the target is overwritten, since computePosition blends
     // towards the old target. A retarget during an animation then continues from the current
     // position.
-    sprites[index].tileTable[5] = computePosition(index);
-    sprites[index].tileTable[2] = value << 10;
-    sprites[index].tileTable[4] = gameTime;
+    entities[index].tileTable[5] = computePosition(index);
+    entities[index].tileTable[2] = value << 10;
+    entities[index].tileTable[4] = gameTime;
   }
 
   private static void decrementIndex(int id)
@@ -437,15 +377,15 @@ public final class GameScreen extends GameCanvas
     setIndex(index, value);
     // Moving the start back one duration makes the new target count as already reached, so this
     // jumps without animating.
-    sprites[index].tileTable[4] -= sprites[index].tileTable[3];
-    dispatchSpriteEvent(index, 11, false);
+    entities[index].tileTable[4] -= entities[index].tileTable[3];
+    spawnFinish2(index, 11, false);
   }
 
   private static void useShortAnimation(int id, int unused)
   {
     int index = indexOfId(id);
     // Replaces the default duration of 500 set in createUnit.
-    sprites[index].tileTable[3] = 300;
+    entities[index].tileTable[3] = 300;
   }
 
   private static void createUnit(
@@ -459,10 +399,10 @@ public final class GameScreen extends GameCanvas
     unit.width = width;
     unit.height = height;
     unit.text = "";
-    unit.state = 1;
-    unit.style = 5;
-    unit.horizontal = !vertical;
-    unit.vertical = vertical;
+    unit.layer = 1;
+    unit.typeFlags = 5;
+    unit.selectable = !vertical;
+    unit.clickable = vertical;
     // Defaults are position 0, duration 500, drag scale 1024 (one item per screen width) and
     // overshoot 512 (half an item).
     unit.tileTable = new int[14];
@@ -480,7 +420,7 @@ public final class GameScreen extends GameCanvas
     unit.tileTable[12] = 0;
     unit.tileTable[11] = 1;
     unit.tileTable[13] = 512;
-    addSprite(unit, 20, false);
+    spawnSprite(unit, 20, false);
     unit.tileTable = null;
   }
 
@@ -501,17 +441,17 @@ public final class GameScreen extends GameCanvas
       case 0:
         // Only phase 0 acts; phase 1 does nothing for any action.
         if (phase == 0)
-          dispatchSpriteEvent(index, 1, true);
+          spawnFinish2(index, 1, true);
         return;
 
       case 1:
         if (phase == 0)
-          decrementIndex(sprites[index].id);
+          decrementIndex(entities[index].id);
         return;
 
       case 2:
         if (phase == 0)
-          incrementIndex(sprites[index].id);
+          incrementIndex(entities[index].id);
         return;
 
       default:
@@ -521,7 +461,7 @@ public final class GameScreen extends GameCanvas
 
   private static void flushIfDirty(int index)
   {
-    if (sprites[index].alive)
+    if (entities[index].active)
     {
       selectSprite(index);
     }
@@ -529,14 +469,14 @@ public final class GameScreen extends GameCanvas
 
   private static void setInteractive(boolean enabled)
   {
-    if (interactive != enabled)
+    if (entitiesDirty != enabled)
     {
-      interactive = enabled;
-      if (enabled && spriteCount > 0)
+      entitiesDirty = enabled;
+      if (enabled && targetCount > 0)
       {
         refreshLayout();
         // When enabled with nothing selected, unit 0 gets the selection if it is alive.
-        if (selectedUnit == -1)
+        if (activeEntity == -1)
         {
           int first = indexOfId(0);
           if (first != -1)
@@ -552,23 +492,23 @@ public final class GameScreen extends GameCanvas
   {
     int value = getSpriteX(unitId);
     // Bits 24 to 27 are cleared before the id is used as an index.
-    if (!sprites[unitId & 0xf0ffffff].scrolling)
+    if (!entities[unitId & 0xf0ffffff].enabled)
       return value;
-    // Scrolling units in the left half of the background shift left by offsetLeft and the rest
-    // shift right by offsetRight, spreading them from the center.
-    if (value < BG_X + (BG_WIDTH >> 1))
-      return value - offsetLeft;
-    return value + offsetRight;
+    // Scrolling units in the left half of the background shift left by damageTimer and the rest
+    // shift right by stageIndex, spreading them from the center.
+    if (value < menuWidth + (menuTimer >> 1))
+      return value - damageTimer;
+    return value + stageIndex;
   }
 
   private static int getScreenY(int unitId)
   {
     int value = getSpriteY(unitId);
-    if (!sprites[unitId & 0xf0ffffff].scrolling)
+    if (!entities[unitId & 0xf0ffffff].enabled)
       return value;
-    if (value < BG_Y + (BG_HEIGHT >> 1))
-      return value - offsetUp;
-    return value + offsetDown;
+    if (value < menuHeight + (menuResult >> 1))
+      return value - waveIndex;
+    return value + stageTimer;
   }
 
   // Returns -1 if the first candidate lies closer to the line of movement than the second, 1 if farther, 0 if equal
@@ -604,25 +544,25 @@ public final class GameScreen extends GameCanvas
     // A candidate counts only if it is alive and reaches past the current box's far edge in the
     // direction of movement; otherwise the best so far is kept.
     if (dx > 0 && candX + candWidth <= x + width || dx < 0 && candX >= x || dy > 0 && candY + candHeight <= y + height
-        || dy < 0 && candY >= y || !sprites[candidate & 0xf0ffffff].alive)
+        || dy < 0 && candY >= y || !entities[candidate & 0xf0ffffff].active)
       return best;
     if (best == -1)
       return candidate;
-    int current = selectedUnit;
+    int current = activeEntity;
     int currentX = getScreenX(current);
     int currentY = getScreenY(current);
-    int currentWidth = sprites[current & 0xf0ffffff].width;
-    int currentHeight = sprites[current & 0xf0ffffff].height;
+    int currentWidth = entities[current & 0xf0ffffff].width;
+    int currentHeight = entities[current & 0xf0ffffff].height;
     int candidateX = getScreenX(candidate);
     int candidateY = getScreenY(candidate);
-    int candidateWidth = sprites[candidate & 0xf0ffffff].width;
-    int candidateHeight = sprites[candidate & 0xf0ffffff].height;
+    int candidateWidth = entities[candidate & 0xf0ffffff].width;
+    int candidateHeight = entities[candidate & 0xf0ffffff].height;
     int bestX = getScreenX(best);
     int bestY = getScreenY(best);
-    int bestWidth = sprites[best & 0xf0ffffff].width;
-    int bestHeight = sprites[best & 0xf0ffffff].height;
+    int bestWidth = entities[best & 0xf0ffffff].width;
+    int bestHeight = entities[best & 0xf0ffffff].height;
     // Zeroing x and setting widths to 1 leaves only vertical distance to compare.
-    if (ignoreHorizontal)
+    if (vibrationEnabled)
     {
       currentX = 0;
       candidateX = 0;
@@ -654,22 +594,22 @@ public final class GameScreen extends GameCanvas
   private static void updateSpawn()
   {
     // Releasing the key clears the repeating key.
-    if (!isKeyHeld(dragStartIndex))
+    if (!isKeyHeld(waveTimer))
     {
-      dragStartIndex = 0;
+      waveTimer = 0;
       return;
     }
     // Key repeat. The first repeat fires once more than 400 units of gameTime have passed since
-    // animDelay, and later ones every 100. The loop catches up on several intervals missed in one
+    // spawnCount, and later ones every 100. The loop catches up on several intervals missed in one
     // frame, and ammo counts the repeats.
-    for (int i = gameTime - animDelay; i > 400 && ammo < 1 || i > 100 && ammo >= 1; i = gameTime - animDelay)
+    for (int i = gameTime - spawnCount; i > 400 && spawnTimer < 1 || i > 100 && spawnTimer >= 1; i = gameTime - spawnCount)
     {
-      navigateByKey(dragStartIndex);
-      if (ammo < 1)
-        animDelay += 400;
+      navigateByKey(waveTimer);
+      if (spawnTimer < 1)
+        spawnCount += 400;
       else
-        animDelay += 100;
-      ammo++;
+        spawnCount += 100;
+      spawnTimer++;
     }
 
   }

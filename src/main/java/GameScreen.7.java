@@ -4,123 +4,33 @@ import javax.microedition.lcdui.game.GameCanvas;
 // Sprite handling: navigating between sprites by key, finding and selecting
 // sprites, spawning and removing them, and dispatching sprite events.
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] pixels;
-    private static int pngWidth;
-    private static int pngHeight;
-    private static byte[] iendChunk = "IEND".getBytes();
-    private static byte[] imageBuffer = new byte[173489];
-    private static int imageOffset = 0;
-    private static byte[] imageData;
-    private static int volume = 100;
-    private static Object[] stateStack;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int boardX;
-    private static int boardY;
-    private static int lastCommand = -1;
-    private static int hoverIndex = -1;
-    private static int tickCount;
-    private static int lastTick;
-    private static int gameTime;
-    private static boolean started;
-    private static boolean paused;
-    private static byte[] saveData;
-    private static byte[] levelSave;
-    private static short[] itemTable;
-    private static int[] paletteColors;
-    private static int pointerX;
-    private static int pointerY;
-    private static boolean debugMode;
-    private static boolean clearScreen;
-    private static int[] keyQueue = new int[20];
-    private static boolean[] achieved = new boolean[20];
-    private static boolean unfocused;
-    private static boolean dirty = false;
-    private static boolean redrawAll;
-    private static boolean inCombat;
-    private static boolean centered;
-    private static boolean bossActive;
-    private static int focusState;
-    private static boolean allowDiagonal;
-    private static int ammoCount;
-    private static int bestRight;
-    private static int animFrame;
-    private static int bestDown;
-    private static int holdTicks;
-    private static boolean eventPending;
-    private static boolean flipped;
-    private static int cursorX;
-    private static int cursorRight;
-    private static int cursorY;
-    private static int cursorBottom;
-    private static int activeUnits;
-    /**
-     * Slots 0 to activeUnits - 1 are in use, and each sprite's index field equals its slot.
-     */
-    private static Unit2[] sprites;
-    /**
-     * Sprite indices in ascending priority. The last entry is drawn last and hit-tested first.
-     */
-    private static int[] drawOrder;
-    private static boolean keyNavigation;
-    private static int currentPhase;
-    private static int selectedUnit;
-    private static boolean buyMode;
-    private static int dragStartIndex;
-    private static boolean horizontalNav;
-    private static boolean verticalOnly;
-    private static boolean cycleFlag;
-    private static boolean hasPending;
-    private static boolean pointerLocked;
-    private static boolean allowDeselect;
-    private static int scoreDelta;
-    private static int animTick;
-    private static boolean pressActive;
-    private static int activeSlot;
-    private static int pressLastX;
-    private static int pressLastY;
-    private static int bonusTimer3;
-    private static boolean holdActive;
-    private static int scrollTimer;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollSpeedX;
-    private static int scrollSpeedY;
-    private static int clipLeft;
-    private static int clipTop;
-    private static int bonusTicks;
-    private static int animStep;
-    private static boolean scrolling;
-    private static boolean viewLocked;
-    private static int viewOffset;
-    private static int viewSpeed;
-    private static short[] waveTable = new short[300];
-    private static int[] stageScores;
-    private static boolean resetDone;
-    private static boolean menuOpen;
-    private static int stageIndex;
+
+    // ---- NEW FIELDS (not in GameScreen.java) ----
+    // Pointer position of the last press on screen 2160 (G25 names), so a tap that barely moved
+    // opens the code prompt.
     private static int coinRadius;
     private static int coinSpin;
-    private static boolean stageLocked;
+    // The code prompt of screen 2160 is open (G25 name).
+    private static boolean coinShine;
 
     private static void navigateByKey(int key)
     {
-        if(buyMode || activeUnits <= 0) return;
-        cycleFlag = true;
-        cycleFlag = false;
+        if(shieldActive || targetCount <= 0) return;
+        musicOn = true;
+        musicOn = false;
         if(!bossActive) return;
         // Captured before any automatic selection below, so a press that first selects sprite 0
         // does not also act on or move that new selection.
-        boolean hasSub = (selectedUnit != -1);
-        cycleFlag = true;
-        if(keyNavigation && selectedUnit == -1)
+        boolean hasSub = (activeEntity != -1);
+        musicOn = true;
+        if(entitiesDirty && activeEntity == -1)
         {
             selectSprite(0);
         }
-        if(!keyNavigation)
+        if(!entitiesDirty)
         {
-            setActive(true);
-            if(selectedUnit == -1)
+            setInteractive(true);
+            if(activeEntity == -1)
             {
                 flushIfDirty(0);
             }
@@ -132,19 +42,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // on the two horizontal keys instead of moving the selection.
             if(matchesKey(key, 327703))
             {
-                applyAction(selectedUnit, 0, 0);
+                applyAction(activeEntity, 0, 0);
                 handled = true;
             }
-            else if(selectedUnit != -1 && sprites[selectedUnit].kind == 1)
+            else if(activeEntity != -1 && entities[activeEntity].type == 1)
             {
                 if(matchesKey(key, 262152))
                 {
-                    applyAction(selectedUnit, 1, 0);
+                    applyAction(activeEntity, 1, 0);
                     handled = true;
                 }
                 else if(matchesKey(key, 262156))
                 {
-                    applyAction(selectedUnit, 2, 0);
+                    applyAction(activeEntity, 2, 0);
                     handled = true;
                 }
             }
@@ -153,12 +63,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // decide direction
                 int dxKey = 0;
                 int dyKey = 0;
-                // The horizontal keys only move the selection while horizontalNav is set.
-                if(matchesKey(key, 262152) && horizontalNav)
+                // The horizontal keys only move the selection while soundEnabled is set.
+                if(matchesKey(key, 262152) && soundEnabled)
                 {
                     dxKey--;
                 }
-                if(matchesKey(key, 262156) && horizontalNav)
+                if(matchesKey(key, 262156) && soundEnabled)
                 {
                     dxKey++;
                 }
@@ -180,12 +90,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int selY;
                     int selW;
                     int selH;
-                    if(selectedUnit != -1)
+                    if(activeEntity != -1)
                     {
-                        selX = getScreenX(selectedUnit);
-                        selY = getScreenY(selectedUnit);
-                        selW = sprites[selectedUnit].width;
-                        selH = sprites[selectedUnit].height;
+                        selX = getScreenX(activeEntity);
+                        selY = getScreenY(activeEntity);
+                        selW = entities[activeEntity].width;
+                        selH = entities[activeEntity].height;
                     }
                     else
                     {
@@ -195,82 +105,82 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Among static visible sprites inside the navigation extent but outside the
                     // clip rectangle, these track the largest distances from the extent edges.
-                    // ammoCount and bestRight hold the left and right distances, and bestDown and
-                    // animFrame the top and bottom ones.
-                    ammoCount = 0;
-                    bestRight = 0;
-                    animFrame = 0;
-                    bestDown = 0;
-                    for (int i = 0; i < activeUnits; i++)
+                    // damageTimer and stageIndex hold the left and right distances, and waveIndex and
+                    // stageTimer the top and bottom ones.
+                    damageTimer = 0;
+                    stageIndex = 0;
+                    stageTimer = 0;
+                    waveIndex = 0;
+                    for (int i = 0; i < targetCount; i++)
                     {
-                        if(sprites[i].counter && sprites[i].visible)
+                        if(entities[i].counter && entities[i].visible)
                         {
                             int x = getSpriteX(i);
                             int y = getSpriteY(i);
-                            int w = sprites[i].width;
-                            boolean inY = (y + sprites[i].height > cursorY) && (y < cursorBottom);
-                            boolean inX = (x + w > cursorX) && (x < cursorRight);
+                            int w = entities[i].width;
+                            boolean inY = (y + entities[i].height > targetIndex) && (y < targetTimer);
+                            boolean inX = (x + w > targetX) && (x < targetY);
                             if(inY)
                             {
                                 int d;
-                                if((x < clipLeft) && (x > cursorX))
+                                if((x < menuWidth) && (x > targetX))
                                 {
-                                    d = (x - cursorX);
-                                    if(d > ammoCount)
+                                    d = (x - targetX);
+                                    if(d > damageTimer)
                                     {
-                                        ammoCount = d;
+                                        damageTimer = d;
                                     }
                                 }
-                                else if((x > clipLeft + bonusTicks) && (x < cursorRight))
+                                else if((x > menuWidth + menuTimer) && (x < targetY))
                                 {
-                                    d = (cursorRight - x);
-                                    if(d > bestRight)
+                                    d = (targetY - x);
+                                    if(d > stageIndex)
                                     {
-                                        bestRight = d;
+                                        stageIndex = d;
                                     }
                                 }
                             }
                             if(inX)
                             {
                                 int d;
-                                if((y < clipTop) && (y > cursorY))
+                                if((y < menuHeight) && (y > targetIndex))
                                 {
-                                    d = (y - cursorY);
-                                    if(d > bestDown)
+                                    d = (y - targetIndex);
+                                    if(d > waveIndex)
                                     {
-                                        bestDown = d;
+                                        waveIndex = d;
                                     }
                                 }
-                                else if((y > clipTop + animStep) && (y < cursorBottom))
+                                else if((y > menuHeight + menuResult) && (y < targetTimer))
                                 {
-                                    d = (cursorBottom - y);
-                                    if(d > animFrame)
+                                    d = (targetTimer - y);
+                                    if(d > stageTimer)
                                     {
-                                        animFrame = d;
+                                        stageTimer = d;
                                     }
                                 }
                             }
                         }
                     }
                     // iterate through all sprites and find the nearest one in the given direction
-                    for (int i = 0; i < activeUnits; i++)
+                    for (int i = 0; i < targetCount; i++)
                     {
                         // Skips the current selection and inactive sprites.
-                        if(i == selectedUnit)
+                        if(i == activeEntity)
                         {
                             continue;
                         }
-                        if(!sprites[i].active)
+                        if(!entities[i].active)
                         {
                             continue;
                         }
                         int x = getScreenX(i);
                         int y = getScreenY(i);
-                        int w = sprites[i].width;
-                        int h = sprites[i].height;
-                        // verticalOnly compares vertical positions only, treating both rectangles
+                        int w = entities[i].width;
+                        int h = entities[i].height;
+                        // vibrationEnabled compares vertical positions only, treating both rectangles
                         // as one pixel wide at x 0.
-                        if(verticalOnly)
+                        if(vibrationEnabled)
                         {
                             best = pickNearest(0, dy, 0, selY, 1, selH, 0, y, 1, h, i, best);
                         }
@@ -282,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // times the navigation extent in the direction of travel, so moving past
                         // the last sprite can reach one on the far side. Moving down uses bit 25
                         // (shifted down), up uses bit 24, left bit 26 and right bit 27.
-                        if(allowDiagonal)
+                        if(bossSpawned)
                         {
                             if(dy > 0)
                             {
@@ -294,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 y = getScreenY(i | (1 << 24));
                                 best = pickNearest(dx, dy, selX, selY, selW, selH, x, y, w, h, i | (1 << 24), best);
                             }
-                            if(horizontalNav)
+                            if(soundEnabled)
                             {
                                 if(dx < 0)
                                 {
@@ -319,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        cycleFlag = false;
+        musicOn = false;
     }
 
     // eased interpolation from a to b as timer runs from 0 to duration
@@ -358,18 +268,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getSelectedId()
     {
-        if(selectedUnit == -1)
+        if(activeEntity == -1)
         {
             return -1;
         }
-        return sprites[selectedUnit].id;
+        return entities[activeEntity].id;
     }
 
     private static int indexOfId(int id)
     {
-        for (int i = 0; i < activeUnits; i++)
+        for (int i = 0; i < targetCount; i++)
         {
-            if(sprites[i].id == id)
+            if(entities[i].id == id)
             {
                 return i;
             }
@@ -384,8 +294,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i;
         if((i = indexOfId(id)) != -1)
         {
-            sprites[i].priority = priority;
-            if(priority > sprites[i].priority)
+            entities[i].priority = priority;
+            if(priority > entities[i].priority)
             {
                 removeFromDrawOrder(i);
             }
@@ -394,35 +304,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void reorderSprite(int i)
     {
-        final int count = activeUnits;
+        final int count = targetCount;
         // Moves the entry at position i later, past every following entry whose priority is less
-        // than or equal to its own. This keeps drawOrder in ascending priority, with the moved
+        // than or equal to its own. This keeps entityOrder in ascending priority, with the moved
         // sprite placed after its equals. It never moves an entry earlier, so the entries after i
         // must already be sorted. Priorities 5,1,3,5,7 with position 0 moved become 1,3,5,5,7,
         // with the moved sprite at position 3.
-        int j = drawOrder[i];
+        int j = entityOrder[i];
         int k = i + 1;
-        while (k < count && sprites[j].priority >= sprites[drawOrder[k]].priority)
+        while (k < count && entities[j].priority >= entities[entityOrder[k]].priority)
         {
             k++;
         }
         for (int m = i; m < k - 1; m++)
         {
-            drawOrder[m] = drawOrder[m + 1];
+            entityOrder[m] = entityOrder[m + 1];
         }
-        drawOrder[k - 1] = j;
+        entityOrder[k - 1] = j;
     }
 
     /**
-     * The argument is compared with drawOrder entries, which are sprite indices. The matching
+     * The argument is compared with entityOrder entries, which are sprite indices. The matching
      * entry stays in the array and is re-sorted by reorderSprite.
      */
     private static void removeFromDrawOrder(int id)
     {
-        final int count = activeUnits;
+        final int count = targetCount;
         for (int i = 0; i < count; i++)
         {
-            if(drawOrder[i] == id)
+            if(entityOrder[i] == id)
             {
                 reorderSprite(i);
                 return;
@@ -502,19 +412,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // right by 20.
         entity.x = entity.prevX - ((dx * entity.width) >> 1);
         entity.y = entity.prevY - ((dy * entity.height) >> 1);
-        // sprites and drawOrder must have room for slot activeUnits, because no bounds check is
+        // sprites and entityOrder must have room for slot targetCount, because no bounds check is
         // made.
-        sprites[activeUnits] = new Unit2();
-        sprites[activeUnits].history = new int[12];
+        entities[targetCount] = new Unit2();
+        entities[targetCount].history = new int[12];
         for (int j = 0; j < 12; j++)
         {
             // Integer.MIN_VALUE marks an event that has never happened. The 12 slots are indexed
             // by event - 1.
-            sprites[activeUnits].history[j] = -0x7FFFFFFF - 1;
+            entities[targetCount].history[j] = -0x7FFFFFFF - 1;
         }
-        Unit2 e1 = sprites[activeUnits];
+        Unit2 e1 = entities[targetCount];
         Unit2 e2 = proto;
-        e1.kind = e2.kind;
+        e1.type = e2.type;
         e1.id = e2.id;
         e1.index = e2.index;
         e1.typeFlags = e2.typeFlags;
@@ -541,114 +451,114 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             e1.tileTable = null;
         }
-        sprites[activeUnits].index = activeUnits;
-        sprites[activeUnits].action = -1;
-        sprites[activeUnits].active = true;
-        sprites[activeUnits].visible = true;
-        sprites[activeUnits].enabled = true;
-        sprites[activeUnits].priority = 0;
-        sprites[activeUnits].mode = false;
+        entities[targetCount].index = targetCount;
+        entities[targetCount].action = -1;
+        entities[targetCount].active = true;
+        entities[targetCount].visible = true;
+        entities[targetCount].enabled = true;
+        entities[targetCount].priority = 0;
+        entities[targetCount].mode = false;
 
         // push sprite to draw queue
-        for (int j = activeUnits - 1; j >= 0; j--)
+        for (int j = targetCount - 1; j >= 0; j--)
         {
-            drawOrder[j + 1] = drawOrder[j];
+            entityOrder[j + 1] = entityOrder[j];
         }
-        drawOrder[0] = activeUnits;
-        sprites[activeUnits].counter = isStatic;
+        entityOrder[0] = targetCount;
+        entities[targetCount].counter = isStatic;
         // Only non-static sprites widen the navigation extent, which also sets the wrap distance
         // in getSpriteX and getSpriteY.
         if(!isStatic)
         {
             // compute actual bounds
             int y, h, w, x;
-            x = getSpriteX(activeUnits);
-            y = getSpriteY(activeUnits);
+            x = getSpriteX(targetCount);
+            y = getSpriteY(targetCount);
             w = x + proto.width;
             h = y + proto.height;
             // compute the sprite extent for keyboard navigation
-            if(x < cursorX)
+            if(x < targetX)
             {
-                cursorX = x;
+                targetX = x;
             }
-            if(y < cursorY)
+            if(y < targetIndex)
             {
-                cursorY = y;
+                targetIndex = y;
             }
-            if(w > cursorRight)
+            if(w > targetY)
             {
-                cursorRight = w;
+                targetY = w;
             }
-            if(h > cursorBottom)
+            if(h > targetTimer)
             {
-                cursorBottom = h;
+                targetTimer = h;
             }
         }
         // Must be incremented before spawnFinish2 and reorderSprite(0), which both need the new
         // sprite counted.
-        activeUnits++;
-        spawnFinish2(activeUnits - 1, 6, false);
+        targetCount++;
+        spawnFinish2(targetCount - 1, 6, false);
         reorderSprite(0);
     }
 
     private static void clearSprites()
     {
-        for (int j = 0; j < activeUnits; j++)
+        for (int j = 0; j < targetCount; j++)
         {
             Unit2 element;
-            if((element = sprites[j]).tileTable != null)
+            if((element = entities[j]).tileTable != null)
             {
                 element.tileTable = null;
             }
             element.text = null;
             element.history = null;
-            sprites[j] = null;
+            entities[j] = null;
         }
-        activeUnits = 0;
-        selectedUnit = -1;
-        currentPhase = -1;
-        hasPending = false;
-        activeSlot = 0;
-        allowDeselect = true;
-        if(buyMode)
+        targetCount = 0;
+        activeEntity = -1;
+        entityCount = -1;
+        sfxOn = false;
+        scrollX = 0;
+        tutorialShown = true;
+        if(shieldActive)
         {
-            for (int j = 0; j < activeUnits; j++)
+            for (int j = 0; j < targetCount; j++)
             {
                 spawnFinish2(j, 6, false);
             }
         }
-        buyMode = false;
+        shieldActive = false;
         bossActive = false;
-        focusState = 0;
-        horizontalNav = true;
-        verticalOnly = false;
-        viewOffset = 0;
-        viewSpeed = 400;
-        allowDiagonal = false;
-        pressActive = false;
-        viewLocked = false;
-        clipLeft = 0;
-        clipTop = 0;
-        // Resets the clip rectangle used by findSpriteAt (clipLeft, clipTop, width bonusTicks,
-        // height animStep) to the whole screen.
-        bonusTicks = screenWidth;
-        animStep = screenHeight;
-        scrollSpeedY = 0;
-        scrollSpeedX = 0;
-        scrollY = 0;
-        scrollX = 0;
-        scrollTimer = 0;
+        animStep = 0;
+        soundEnabled = true;
+        vibrationEnabled = false;
+        score = 0;
+        highScore = 400;
+        bossSpawned = false;
         scrolling = false;
-        pointerLocked = false;
-        holdTicks = 0;
-        cycleFlag = false;
-        horizontalNav = true;
-        holdActive = false;
+        confirmResult = false;
+        menuWidth = 0;
+        menuHeight = 0;
+        // Resets the clip rectangle used by findSpriteAt (menuWidth, menuHeight, width menuTimer,
+        // height menuResult) to the whole screen.
+        menuTimer = screenWidth;
+        menuResult = screenHeight;
+        menuY = 0;
+        menuX = 0;
+        menuTop = 0;
+        menuCount = 0;
+        menuIndex = 0;
+        confirmOpen = false;
+        hintsEnabled = false;
+        waveTimer = 0;
+        musicOn = false;
+        soundEnabled = true;
+        menuOpen = false;
         // Starting at the opposite extremes lets the first non-static spawn set all four bounds.
-        cursorX = Integer.MAX_VALUE;
-        cursorY = Integer.MAX_VALUE;
-        cursorRight = Integer.MIN_VALUE;
-        cursorBottom = Integer.MIN_VALUE;
+        targetX = Integer.MAX_VALUE;
+        targetIndex = Integer.MAX_VALUE;
+        targetY = Integer.MIN_VALUE;
+        targetTimer = Integer.MIN_VALUE;
     }
 
     private static void addSpriteAt(int id, String text, int typeFlags, int anchor, int x, int y, int width, int height)
@@ -656,7 +566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // prepare sprite prototype
         Unit2 h2;
-        (h2 = new Unit2()).kind = 0;
+        (h2 = new Unit2()).type = 0;
         h2.id = id;
         h2.x = x;
         h2.y = y;
@@ -694,10 +604,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // bits 26 and 27 of the index shift the result one wrap to the left or right
     private static int getSpriteX(int index)
     {
-        // The wrap distance is four times the horizontal navigation extent. With cursorX 10 and
-        // cursorRight 110, rx is 100 and a bit 26 or 27 tag shifts the result 400 left or right.
+        // The wrap distance is four times the horizontal navigation extent. With targetX 10 and
+        // targetY 110, rx is 100 and a bit 26 or 27 tag shifts the result 400 left or right.
         // Bit 27 is tested last, so it wins when both are set.
-        final int rx = cursorRight - cursorX;
+        final int rx = targetY - targetX;
         int ax = 0;
         if((index & (1 << 26)) != 0)
         {
@@ -710,21 +620,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Tag bits are stripped only after the shift is chosen, because a tagged value cannot be
         // used as an array index.
         index &= (int) ~(0x0F << 24);
-        final int width = sprites[index].width;
+        final int width = entities[index].width;
         // Flag 0x04 measures x from the left edge, and 0x10 centres the sprite at mid-screen plus
         // x. Otherwise x is measured back from the right edge. With screenWidth 240, x 20 and
         // width 40, centring gives 120 and the right-edge case gives 220.
-        if((sprites[index].typeFlags & 0x04) != 0)
+        if((entities[index].typeFlags & 0x04) != 0)
         {
-            return sprites[index].x + ax;
+            return entities[index].x + ax;
         }
-        else if((sprites[index].typeFlags & 0x10) != 0)
+        else if((entities[index].typeFlags & 0x10) != 0)
         {
-            return (screenWidth >> 1) + sprites[index].x - (width >> 1) + ax;
+            return (screenWidth >> 1) + entities[index].x - (width >> 1) + ax;
         }
         else
         {
-            return screenWidth - sprites[index].x + ax;
+            return screenWidth - entities[index].x + ax;
         }
     }
 
@@ -733,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // Same wrap scheme vertically: four times the extent height, with bit 25 winning over bit
         // 24.
-        final int ry = cursorBottom - cursorY;
+        final int ry = targetTimer - targetIndex;
         int ay = 0;
         if((index & (1 << 24)) != 0)
         {
@@ -744,31 +654,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             ay = +(ry << 2);
         }
         index &= (int) ~(0x0F << 24);
-        final int height = sprites[index].height;
+        final int height = entities[index].height;
         // Same scheme vertically: flag 0x01 measures from the top, 0x20 centres, and otherwise y
         // is measured from the bottom edge.
-        if((sprites[index].typeFlags & 0x01) != 0)
+        if((entities[index].typeFlags & 0x01) != 0)
         {
-            return sprites[index].y + ay;
+            return entities[index].y + ay;
         }
-        else if((sprites[index].typeFlags & 0x20) != 0)
+        else if((entities[index].typeFlags & 0x20) != 0)
         {
-            return (screenHeight >> 1) + sprites[index].y - (height >> 1) + ay;
+            return (screenHeight >> 1) + entities[index].y - (height >> 1) + ay;
         }
         else
         {
-            return screenHeight - sprites[index].y + ay;
+            return screenHeight - entities[index].y + ay;
         }
     }
 
     private static int getScreenX2(int index)
     {
         index &= (int) ~(0x0F << 24);
-        // Tag bits are stripped first. Non-static sprites are offset by computeItemLeft, while
+        // Tag bits are stripped first. Non-static sprites are offset by currentScrollX, while
         // static ones keep their screen position.
-        if(!sprites[index].counter)
+        if(!entities[index].counter)
         {
-            return getSpriteX(index) + computeItemLeft();
+            return getSpriteX(index) + currentScrollX();
         }
         else
         {
@@ -779,9 +689,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int getPathCost(int index)
     {
         index &= (int) ~(0x0F << 24);
-        if(!sprites[index].counter)
+        if(!entities[index].counter)
         {
-            return getSpriteY(index) + computeItemRight();
+            return getSpriteY(index) + currentScrollY();
         }
         else
         {
@@ -791,18 +701,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int findSpriteAt(int x, int y)
     {
-        // Walks drawOrder from the end, where the last drawn sprite sits, so the topmost hit wins.
-        for (int i = activeUnits - 1; i >= 0; i--)
+        // Walks entityOrder from the end, where the last drawn sprite sits, so the topmost hit wins.
+        for (int i = targetCount - 1; i >= 0; i--)
         {
-            final int index = drawOrder[i];
-            final int w = sprites[index].width;
-            final int h = sprites[index].height;
-            if(sprites[index].active && x >= getScreenX2(index) && y >= getPathCost(index) && x < (getScreenX2(index) + w) && y < (getPathCost(index) + h))
+            final int index = entityOrder[i];
+            final int w = entities[index].width;
+            final int h = entities[index].height;
+            if(entities[index].active && x >= getScreenX2(index) && y >= getPathCost(index) && x < (getScreenX2(index) + w) && y < (getPathCost(index) + h))
             {
                 // A non-static sprite only counts when the point is also inside the clip
                 // rectangle, while static sprites count anywhere. The method returns -1 when
                 // nothing is hit.
-                if((x >= clipLeft && x < clipLeft + bonusTicks && y >= clipTop && y < clipTop + animStep && !sprites[index].counter) || sprites[index].counter)
+                if((x >= menuWidth && x < menuWidth + menuTimer && y >= menuHeight && y < menuHeight + menuResult && !entities[index].counter) || entities[index].counter)
                 {
                     return index;
                 }
@@ -826,28 +736,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void selectSprite(int index)
     {
-        // Deselecting is refused while allowDeselect is false, and inactive sprites cannot be
+        // Deselecting is refused while tutorialShown is false, and inactive sprites cannot be
         // selected.
-        if(index == -1 && !allowDeselect)
+        if(index == -1 && !tutorialShown)
         {
             return;
         }
         if(index != -1)
         {
-            if(!sprites[index].active)
+            if(!entities[index].active)
             {
                 return;
             }
         }
-        if(selectedUnit != index)
+        if(activeEntity != index)
         {
-            int i = selectedUnit;
-            // selectedUnit changes before the events go out, so handlers of event 5 (old sprite)
+            int i = activeEntity;
+            // activeEntity changes before the events go out, so handlers of event 5 (old sprite)
             // and event 4 (new sprite) already see the new selection. An index of -1 is ignored by
             // spawnFinish2.
-            selectedUnit = index;
+            activeEntity = index;
             spawnFinish2(i, 5, false);
-            i = selectedUnit;
+            i = activeEntity;
             spawnFinish2(i, 4, false);
         }
         if(index != -1)
@@ -859,33 +769,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void startDrag()
     {
         int i;
-        // A second press while one is active is ignored. With pointerLocked set, the press is
+        // A second press while one is active is ignored. With hintsEnabled set, the press is
         // marked but not hit-tested.
-        if(pressActive)
+        if(scrolling)
         {
             return;
         }
-        pressActive = true;
-        if(pointerLocked)
+        scrolling = true;
+        if(hintsEnabled)
         {
             return;
         }
-        setActive(false);
-        pressLastX = pointerX;
-        pressLastY = pointerY;
-        // The press position is stored in both pressLastX/pressLastY and scoreDelta/animTick. A
+        setInteractive(false);
+        scrollTargetX = pointerX;
+        scrollTargetY = pointerY;
+        // The press position is stored in both scrollTargetX/scrollTargetY and tutorialStep/tutorialTimer. A
         // miss passes -1 to selectSprite, which deselects when allowed. A hit on an inactive
         // sprite leaves the selection unchanged.
-        if((i = findSpriteAt(scoreDelta = pointerX, animTick = pointerY)) != -1)
+        if((i = findSpriteAt(tutorialStep = pointerX, tutorialTimer = pointerY)) != -1)
         {
-            if(!sprites[i].active)
+            if(!entities[i].active)
             {
                 return;
             }
         }
         selectSprite(i);
-        dragStartIndex = selectedUnit;
-        bonusTimer3 = -1;
+        shieldTimer = activeEntity;
+        scrollSpeed = -1;
         spawnFinish2(i, 2, false);
     }
 
@@ -896,58 +806,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void spawnFinish2(int index, int event, boolean allowSelect)
     {
-        // Events are dropped in buyMode and for negative indices. An inactive sprite only receives
+        // Events are dropped in shieldActive and for negative indices. An inactive sprite only receives
         // event 7.
-        if(buyMode == false)
+        if(shieldActive == false)
         {
             if(index >= 0)
             {
-                if(!sprites[index].active)
+                if(!entities[index].active)
                 {
                     if(event != 7)
                     {
                         return;
                     }
                 }
-                eventPending = true;
+                waveCleared = true;
                 if(event == 1)
                 {
-                    flipped = true;
+                    stageCleared = true;
                 }
-                sprites[index].action = event;
-                sprites[index].actionTime = gameTime;
+                entities[index].action = event;
+                entities[index].actionTime = gameTime;
                 // event must be in 1..12 to fit the history array.
-                sprites[index].history[event - 1] = gameTime;
+                entities[index].history[event - 1] = gameTime;
                 switch(event)
                 {
                     case 1:
                         // press on a sprite that reacts to touch
-                        if((sprites[index].layer & 1) != 0)
+                        if((entities[index].layer & 1) != 0)
                         {
-                            int id = index = sprites[index].id;
-                            for (index = 0; index < activeUnits && !(sprites[index].id == id); index++)
+                            int id = index = entities[index].id;
+                            for (index = 0; index < targetCount && !(entities[index].id == id); index++)
                             {
                             }
-                            if(index >= -1 && !sprites[index].active)
+                            if(index >= -1 && !entities[index].active)
                             {
                                 return;
                             }
                             if(id == 268435456)
                             {
                                 clearSprites();
-                                openScreen(11, 1);
+                                activateMenuItem(11, 1);
                             }
                             else if(id == 268435457)
                             {
                                 clearSprites();
-                                openScreen(12, 1);
+                                activateMenuItem(12, 1);
                             }
                             else if(id == 268435458)
                             {
                                 clearSprites();
-                                openScreen(10, 1);
+                                activateMenuItem(10, 1);
                             }
-                            if(sprites[index].kind == 1)
+                            if(entities[index].type == 1)
                             {
                                 stepPhysicsEntry(index);
                             }
@@ -956,13 +866,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if(id == 1)
                                 {
                                     incrementIndex(0);
-                                    menuOpen = false;
+                                    canScroll = false;
                                     return;
                                 }
                                 if(id == 2)
                                 {
                                     decrementIndex(0);
-                                    menuOpen = false;
+                                    canScroll = false;
                                     return;
                                 }
                                 if(id == 0)
@@ -1004,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if(getLevelState() == 2161)
                             {
                                 playSound(5, 1, 1);
-                                commitPointer();
+                                clearStage();
                                 return;
                             }
                             if(id == 1)
@@ -1017,26 +927,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 decrementIndex(0);
                                 return;
                             }
-                            if(id == 0 && stageIndex < 2 && !isFlagSet(stageIndex) && !stageLocked)
+                            if(id == 0 && dragStart < 2 && !isFlagSet2(dragStart) && !coinShine)
                             {
                                 int dx = pointerX - coinRadius;
                                 int dy = pointerY - coinSpin;
                                 // only a press that barely moved since going down counts
                                 if(absValue(dx) < 50 * screenWidth >> 10 && absValue(dy) < 50 * screenWidth >> 10)
                                 {
-                                    checkConfirmOption(stageIndex);
+                                    checkConfirmOption(dragStart);
                                 }
                             }
                         }
                         break;
                     case 2:
                         // check for pointer movement area
-                        int id2 = sprites[index].id;
+                        int id2 = entities[index].id;
                         if(getLevelState() == 2096)
                         {
                             if(id2 == 0)
                             {
-                                resetDone = true;
+                                isLoading = true;
                             }
                             else
                             {
@@ -1054,25 +964,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 3:
                         if(getLevelState() == 2096)
                         {
-                            resetDone = false;
+                            isLoading = false;
                         }
                         break;
                     case 6:
                         break;
                     case 10:
                         // Event 10 marks the sprite's item as selected, and event 9 unmarks it.
-                        setItemSelected(sprites[index].id, true);
+                        setWidgetPressed(entities[index].id, true);
                         break;
                     case 9:
-                        setItemSelected(sprites[index].id, false);
-                        int id71 = sprites[index].id;
+                        setWidgetPressed(entities[index].id, false);
+                        int id71 = entities[index].id;
                         if(getLevelState() == 2144)
                         {
                             clearPendingRedraw(id71);
                         }
                         if(getLevelState() == 2096)
                         {
-                            resetDone = false;
+                            isLoading = false;
                             if(id71 == 0)
                             {
                                 selectById(-1);
@@ -1082,5 +992,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
+    }
+
+    // After a tap on the 2144 level carousel or the end of its drag the carousel settles on a card,
+    // so the card text is hidden until refreshTitle lays it out again for that card.
+    private static void clearPendingRedraw(int id)
+    {
+        int index = indexOfId(id);
+        if(index == -1 || entities[index].type != 1)
+        {
+            return;
+        }
+        levelSelection = -1;
+        canScroll = false;
     }
 }

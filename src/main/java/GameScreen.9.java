@@ -11,105 +11,22 @@ import javax.microedition.lcdui.game.GameCanvas;
 // text, and a few small numeric and string helpers. Members used here but declared in other
 // parts of the class:
 //   private static int getCellState(int index)
-//   private static void startKinetic(int a, int b)
-//   private static void flushFrame()
+//   private static void startTextScroll(int a, int b)
+//   private static void showLoadingFrame()
 //   private static void drawFrame(int a, int b, int c, int d, int e)
 //   private static int fractionOfSpan(int a, int b)
 //   private static String formatTime(int value)
 //   private static String formatScore(int value)
-//   private static int dialogShown(int index)
+//   private static int typeValue(int index)
 //   private static int getSuccessPercent()
-//   private static int getMapRows()
+//   private static int boardRows()
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] intTable;
-    private static int stateCode;
-    private static int modeCode;
-    private static byte[] idatChunk = "IDAT".getBytes();
-    private static int tickCounter = 0;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static byte[] glyphMetrics;
-    private static short[] itemTable;
-    private static boolean stateFlag;
-    private static byte modeByte;
-    private static boolean paused2;
-    private static boolean levelFlag;
-    private static String[] labels = new String[265];
-    private static Graphics graphics;
-    private static boolean altWeapon;
-    private static boolean inGame;
-    private static boolean displayFlag;
-    private static GameScreen instance;
-    private static boolean helpFlag;
-    private static boolean dialogFlag;
-    private static int animOffset;
-    private static String currentText2;
-    private static short[] levelData2 = new short[1800];
-    private static short[] glyphWidths = new short[300];
-    private static short[] drawCommands = new short[80];
-    private static int bestTime3;
-    private static int bombCount;
-    private static int pageCount;
-    private static int beatIndex;
-    private static int bossPhase;
-    private static int gemCount;
-    private static int bestScore;
-    private static int keyCount;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static int verticalAlignMode;
-    private static int lastPage;
-    private static int mapCols;
-    private static int mapRows;
-    private static int mapLayer;
-    private static String levelName;
-    private static boolean levelLoaded;
-    private static int savedClipX;
-    private static int bulletDamage;
-    private static int bulletRange;
-    private static int enemyHealth;
-    private static int enemySpeed;
-    private static int enemyDamage;
-    private static int hitX;
-    private static int bestWidth;
-    private static int hitWidth;
-    private static int bestY;
-    private static int cursorRow2;
-    private static int cursorCol;
-    private static int maxLineWidth;
-    private static int bestTime2;
-    private static int pageIndex2;
-    private static boolean layoutReady;
-    private static boolean exitRequested2 = false;
-    private static Command okCommand;
-    private static Random random;
-    private static String helpText;
-    private static int difficulty;
-    private static int cellParam;
-    private static boolean introPlayed;
-    private static byte[] progressBytes;
-    private static int offsetX1;
-    private static int offsetX2;
-    private static int offsetX3;
-    private static int offsetX4;
-    private static int offsetX5;
-    private static int actionLock;
-    private static int bestScore2;
-    private static int gaugeValue;
-    private static boolean[] flagTable;
     private static int counter;
-    private static byte[] gridBytes;
-    private static boolean hasExtra;
-    private static int[] bestScores;
-    private static int iconOffset;
+    private static int bestScore2;
     private static boolean flagU;
-    private static int bonusKind;
-    private static int endCount;
-    private static int levelBase;
     private static int labelIndex2;
-    private static int difficulty2;
 
     /**
      * Lays out the text into word runs and image commands for paintTextLines. levelData2 gets 6
@@ -122,22 +39,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void startLayout(int x, int fontId, String text, int maxWidth, int maxHeight, boolean saveBounds, boolean centered) {
         pageIndex2 = 0;
         beatIndex = 0;
-        animOffset = 0;
-        startKinetic(0, 0);
+        movesLeft = 0;
+        startTextScroll(0, 0);
         int startTime = (int) System.currentTimeMillis();
         layoutReady = false;
         if (saveBounds) {
             keyCount = x;
-            mapCols = fontId;
-            mapRows = maxWidth;
+            bufferX = fontId;
+            bufferY = maxWidth;
             mapLayer = maxHeight;
-            levelName = text;
+            statusText = text;
             levelLoaded = centered;
         }
         bestScore = x;
-        currentText2 = null;
-        currentText2 = text;
-        bossPhase = maxHeight;
+        levelName = null;
+        levelName = text;
+        bonusMax = maxHeight;
         bestTime3 = 0;
         pageCount = 0;
         maxLineWidth = 0;
@@ -174,7 +91,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // altWeapon and inGame are both true.
             if ((!altWeapon || !inGame && altWeapon) && (int) (System.currentTimeMillis() - startTime) > 250) {
                 paused2 = true;
-                flushFrame();
+                showLoadingFrame();
                 startTime = (int) System.currentTimeMillis();
             }
             char ch = text.charAt(pos);
@@ -218,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                             }
                             levelData2[dataIndex++] = (short) -(num + 1);
-                            fontId = dialogShown(num);
+                            fontId = typeValue(num);
                             spaceWidth = measureText(fontId, " ");
                             lineHeight = getCellState(fontId);
                             // Only a line that is still empty takes the new font's height as its
@@ -230,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // width in the high 16 bits, height in the low 16 bits
                         int packed;
-                        int w = (packed = helpOpen(num)) >> 16 & (char) -1;
+                        int w = (packed = elementSize(num)) >> 16 & (char) -1;
                         int h = packed & (char) -1;
                         if (ch == '\u0019') {
                             lineX = curX;
@@ -502,14 +419,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 rowIdx++;
             }
         }
-        // A floating image taller than the text still adds rows down to its bottom, so gemCount
+        // A floating image taller than the text still adds rows down to its bottom, so choiceLimits
         // covers it.
         while (lineY <= nextBreakY) {
             lineY += lineHeight;
             glyphWidths[rowIdx] = (short) lineY;
             rowIdx++;
         }
-        gemCount = lineY;
+        choiceLimits = lineY;
         bestTime3 = dataIndex;
         bombCount = cmdIdx;
         beatIndex = rowIdx;
@@ -557,13 +474,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int dy;
                 // Runs are in top-to-bottom order, so the first run below the visible height ends
                 // the loop. Runs above it are skipped, but their tags still apply.
-                if ((dy = levelData2[idx + 3] - scrollY) > -levelData2[idx + 5] && dy <= bossPhase) {
+                if ((dy = levelData2[idx + 3] - scrollY) > -levelData2[idx + 5] && dy <= bonusMax) {
                     int drawY = dy + baseY;
                     int drawX = baseX + levelData2[idx + 2];
                     short start = levelData2[idx];
                     // Anchor 20 is TOP|LEFT. Some values below use 24, TOP|RIGHT, so the numbers
                     // end at their column.
-                    drawTextAnchored(fontId, currentText2.substring(start, start + levelData2[idx + 1]), drawX, drawY, 20);
+                    drawText(fontId, levelName.substring(start, start + levelData2[idx + 1]), drawX, drawY, 20);
                 } else if (dy >= 0) {
                     break;
                 }
@@ -574,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int ci;
             // Index 0 restores the font passed in, or the color set on entry.
             if ((ci = -levelData2[idx] - 1) < 16383) {
-                fontId = ci == 0 ? origFont : dialogShown(ci);
+                fontId = ci == 0 ? origFont : typeValue(ci);
             } else {
                 ci -= 16383;
                 Graphics g = graphics;
@@ -591,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int k = 0; k < bombCount; k += 4) {
             int row;
-            if ((row = drawCommands[k + 2] - scrollY) >= -drawCommands[k + 3] && row < bossPhase) {
+            if ((row = drawCommands[k + 2] - scrollY) >= -drawCommands[k + 3] && row < bonusMax) {
                 int drawX = baseX + drawCommands[k + 1];
                 short id = drawCommands[k];
                 int rowY = row + baseY;
@@ -603,42 +520,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Until introPlayed, the value is multiplied by fractionOfSpan and shifted 12
                     // bits, so 4096 stands for the whole value.
                     case 1:
-                        drawTextAnchored(0, formatScore(introPlayed ? actionLock : actionLock * fractionOfSpan(200, 1800) >> 12),
+                        drawText(0, formatScore(introPlayed ? actionLock : actionLock * fractionOfSpan(200, 1800) >> 12),
                                 drawX + offsetX1, rowY, 24);
                         break;
                     case 2:
                         {
                             int val = introPlayed ? getSuccessPercent() : getSuccessPercent() * fractionOfSpan(2000, 500) >> 12;
-                            drawTextAnchored(0, replacePlaceholder(labels[202], new StringBuffer().append(val).toString(), 1),
+                            drawText(0, replacePlaceholder(labels[202], new StringBuffer().append(val).toString(), 1),
                                     drawX + offsetX2, rowY, 24);
                             break;
                         }
                     case 3:
                         {
                             int val = introPlayed ? counter : counter * fractionOfSpan(2000, 500) >> 12;
-                            drawTextAnchored(0, new StringBuffer().append(val).toString(), drawX + offsetX3, rowY, 24);
+                            drawText(0, new StringBuffer().append(val).toString(), drawX + offsetX3, rowY, 24);
                             break;
                         }
                     case 5:
-                        drawTextAnchored(0, new StringBuffer().append(bestScore2).toString(), drawX, rowY, 20);
+                        drawText(0, new StringBuffer().append(bestScore2).toString(), drawX, rowY, 20);
                         break;
                     case 6:
-                        drawTextAnchored(0, new StringBuffer().append(gridBytes[cellParam]).toString(), drawX + offsetX4, rowY, 24);
+                        drawText(0, new StringBuffer().append(gridBytes[cellParam]).toString(), drawX + offsetX4, rowY, 24);
                         break;
                     case 7:
                         {
-                            int val = bonusKind == 2 ? getMapRows() - levelBase - 1 : getMapRows() - levelBase;
-                            drawTextAnchored(0, new StringBuffer().append(val).toString(), drawX, rowY, 20);
+                            int val = bonusKind == 2 ? boardRows() - levelBase - 1 : boardRows() - levelBase;
+                            drawText(0, new StringBuffer().append(val).toString(), drawX, rowY, 20);
                             break;
                         }
                     case 8:
-                        drawTextAnchored(0, formatTime(endCount), drawX, rowY, 20);
+                        drawText(0, formatTime(endCount), drawX, rowY, 20);
                         break;
                     case 9:
-                        drawTextAnchored(0, formatScore(labelIndex2), drawX, rowY, 20);
+                        drawText(0, formatScore(labelIndex2), drawX, rowY, 20);
                         break;
                     case 10:
-                        drawTextAnchored(0, new StringBuffer().append(cellParam + 1).toString(), drawX, rowY, 20);
+                        drawText(0, new StringBuffer().append(cellParam + 1).toString(), drawX, rowY, 20);
                         break;
                     case 11:
                         drawFrame(801, drawX, rowY + 13, 20, 0);
@@ -658,11 +575,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                     case 16:
-                        drawTextAnchored(0, formatScore(introPlayed ? gaugeValue : gaugeValue * fractionOfSpan(2500, 250) >> 12),
+                        drawText(0, formatScore(introPlayed ? gaugeValue : gaugeValue * fractionOfSpan(2500, 250) >> 12),
                                 drawX + offsetX5, rowY, 24);
                         break;
                     case 18:
-                        drawTextAnchored(0, formatScore(bestScores[difficulty]), drawX, rowY, 20);
+                        drawText(0, formatScore(bestScores[difficulty]), drawX, rowY, 20);
                         break;
                     case 20:
                         {
@@ -734,7 +651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * height, but only when verticalAlignMode is 1.
      */
     private static void layoutText(int kind, String text, int x, int y, int w, int h, int padX, int padY, int align, boolean saveBounds) {
-        initScrollableText(kind, text, w - (padX << 1), h - (padY << 1), saveBounds);
+        layoutText(kind, text, w - (padX << 1), h - (padY << 1), saveBounds);
         hitX = x + padX;
         bestWidth = y + padY;
         hitWidth = w - (padX << 1);
@@ -744,7 +661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int gemH;
         // Text shorter than the inner height is centered vertically, so a height of 40 in 100
         // starts 30 lower.
-        if ((gemH = gemCount) < bestY) {
+        if ((gemH = choiceLimits) < bestY) {
             cursorCol += bestY - gemH >> 1;
         }
         if (align != 0) {
@@ -801,8 +718,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean handleKeyNavigation(int key) {
         // Nonzero low 10 bits mean the scroll sits between rows, so key 4 first settles on the
         // current row.
-        if (key == 4 && (animOffset & 0x3ff) != 0 && !isKineticActive()) {
-            startKinetic(250, -(animOffset - (glyphWidths[pageIndex2] << 10)));
+        if (key == 4 && (movesLeft & 0x3ff) != 0 && !isTextAnimating()) {
+            startTextScroll(250, -(movesLeft - (glyphWidths[pageIndex2] << 10)));
             return true;
         }
         if (key == 2 && ++pageIndex2 > lastPage) {
@@ -813,7 +730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pageIndex2 = 0;
             return false;
         }
-        startKinetic(250, (glyphWidths[pageIndex2] << 10) - animOffset);
+        startTextScroll(250, (glyphWidths[pageIndex2] << 10) - movesLeft);
         return true;
     }
 
@@ -852,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameMidlet.display.setCurrent(instance);
         okCommand = null;
         exitRequested2 = false;
-        resetInput();
+        plan();
         return textBox.getString();
     }
 

@@ -3,102 +3,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
-    private static int[] pixels;
-    private static int cellCount;
-    private static int level;
-    private static byte[] iendChunk = "IEND".getBytes();
-    private static byte[] imageData = new byte[173489];
-    private static int frameCounter = 0;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static byte[] saveData;
-    private static boolean paused3;
-    private static Graphics graphics;
-    private static boolean alive;
-    private static int diceSeed;
-    private static int animDelay;
-    private static int currentPhase;
-    private static int selectedUnit;
-    private static int fadeTimer;
-    private static int scoreDelta;
-    private static int itemCount;
-    private static int activeSlot;
-    private static int bonusTimer4;
-    private static int animTick;
-    private static int bonusTimer3;
-    private static int bonusCount;
-    private static int enemyCount;
-    private static int[] blockColors2;
-    private static short[] dirtyRows;
-    private static int[] itemCounts;
-    private static int difficulty;
-    private static int cellParam;
-    private static int gameMode;
-    private static int[] borderCells;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static int[] previewGems;
-    private static int dropTimer;
-    private static boolean buildMode;
-    private static int glowRadius;
-    private static int clearLines;
-    private static boolean introDone;
-    private static int fadeStep;
     private static int gridH;
-    private static boolean animating2;
-    private static byte[] gridBytes;
-    private static boolean bridgeOpen;
-    private static int boardX3;
-    private static int boardY3;
-    private static int boardRow;
-    private static int boardCol;
-    private static int cameraDx;
-    private static int cameraDy;
-    private static boolean compact;
     private static boolean compactTop;
-    private static int blockY;
-    private static int blockW;
-    private static int blockCol;
-    private static int blockCount;
-    private static int blockType;
-    private static int blockState;
-    private static int boardX2;
-    private static int boardY2;
-    private static int blockWeight;
-    private static boolean blockBroken;
-    private static int[] blockIds;
-    private static boolean blockVisible;
-    private static int activeCount;
     private static int[] cursorPath;
-    private static int cursorStartX;
-    private static int cursorStartY;
-    private static int[] cursorHistoryY;
-    private static int hasFlagA;
-    private static int farmCount;
     private static boolean flagU;
-    private static int[] histogram;
     private static int cheatCode;
-    private static int cheatIndex;
-    private static int cheatTimer;
     private static int wheelAngle;
     private static int wheelMode;
     private static int wheelRange;
     private static int wheelActive;
-    private static int bonusStep;
-    private static int ghostY;
-    private static int enemySpriteBase;
-    private static int exitSpriteBase;
-    private static int bossSpriteBase;
-    private static int cameraY;
-    private static int[] kickTable;
-    private static int difficulty3;
-    private static int bonusKind2;
-    private static boolean bossSpawned;
     private static int bossTimer;
-    private static boolean bossAlive;
     private static boolean exitLocked;
+
 
     private static void drawStatusBar() {
         if (bridgeOpen && !animating2) {
@@ -110,7 +28,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     cursorOffset = clearLines;
                 }
                 int iconId = 647;
-                if (gameMode == 2 && difficulty3 == 5 && bossAlive) {
+                if (gameMode == 2 && stageIndex == 5 && bossAlive) {
                     iconId++;
                 }
                 // The icon is centred on its 28x27 cell. (imageWidth - 28) >> 1 is parsed that way
@@ -155,7 +73,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawCounterRow() {
-        if (difficulty == 1 && fadeStep != 1 && (gameMode != 2 || difficulty3 != 5)) {
+        if (difficulty == 1 && fadeStep != 1 && (gameMode != 2 || stageIndex != 5)) {
             return;
         }
 
@@ -417,7 +335,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (k < activeCount || (k > 4 && k < activeCount + 1)) {
                     // The centre cell has no histogram entry, so cells after it read one index
                     // back.
-                    int dx = k < 4 ? histogram[k] : histogram[k - 1];
+                    int dx = k < 4 ? cursorHistoryX[k] : cursorHistoryX[k - 1];
 
                     if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
                         // The cursor sits at column cheatCode and row cheatIndex. The cell under
