@@ -7,175 +7,49 @@ import javax.microedition.lcdui.game.GameCanvas;
  * All game state is static and shared with the single instance used to synthesize key presses.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] pixels;
-    private static int bufferPos;
-    private static int cellCount;
-    private static int level;
-    private static byte[] iendChunk = "IEND".getBytes();
-    private static byte[] idatChunkType = "IDAT".getBytes();
-    private static byte[] readBuffer = new byte[4096];
-    private static byte[] imageData = new byte[173489];
-    private static byte[] backBuffer = new byte[173489];
-    private static int[] frameTypes = new int[1056];
-    private static int frameCounter = 0;
-    private static Object[] stateStack;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int lastCommand = -1;
-    private static int pendingCommand = -1;
-    private static int clipWidth;
-    private static int gameTime;
-    private static int blinkTime;
-    private static int bonusTimer;
-    private static int comboCount;
-    private static int scrollY;
-    private static int averageDelta;
-    private static int bonus;
-    private static short[] itemTable;
-    private static boolean gameOver;
-    private static int filterType;
-    private static int pointerX;
-    private static int pointerY;
-    private static int combo;
-    private static int frameTick;
-    private static boolean pointerPressed;
-    private static boolean dragging;
-    private static int dragDx;
-    private static int dragDy;
-    private static int pageIndex = 0;
-    private static ByteArrayInputStream dataStream;
-    private static DataInputStream resourceReader;
-    private static boolean streamOpen;
-    private static GameScreen instance;
-    private static int fadeLevel;
-    private static int hudX;
-    private static int comboLevel;
-    private static int playerRow;
-    private static int damageTimer;
-    private static int ammoCount;
-    private static int animFrame;
-    private static int cursorRow;
-    private static int boardX;
-    private static int boardY;
-    private static int cursorCol;
-    private static int menuOffset;
-    private static int[] drawOrder;
-    private static int selectedUnit;
-    private static int scoreDelta;
-    private static int bonusCountdown;
-    private static int clipLeft;
-    private static int bonusTicks;
-    private static int pageCount;
-    private static int bossPhase;
-    private static int bestScore;
-    private static String pendingText;
-    private static int regionX;
-    private static int regionY;
-    private static int regionWidth;
-    private static int regionHeight;
-    private static int[] scoreTable;
-    private static int frameClock;
-    private static int[] panelState;
-    private static boolean panelActive;
-    private static int pointerMode;
-    private static int screenId;
-    private static short[] hitBoxes;
-    private static int hoverIndex;
-    private static boolean tapPending;
-    private static int inputClock;
-    private static int heldKey;
-    private static int heldDx;
-    private static int heldDy;
-    private static int repeatTimer;
-    private static int pressX;
-    private static int pressY;
-    private static int leftSoftKey;
-    private static int rightSoftKey;
-    private static int initState;
-    private static boolean keyRepeating;
-    private static boolean relayoutPending;
-    private static int resultType;
-    private static int difficulty;
-    private static int gameMode;
-    private static int splashTimer;
-    private static int endingPhase;
-    private static int attractTimer;
-    private static int[] unlockTable;
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static boolean softKeysHidden;
     private static int reseedTimer;
-    private static int[] pendingFlags;
     private static int playTime;
     private static int activeTime;
-    private static boolean alarmPlayed;
-    private static int cursorX;
-    private static int cursorY;
-    private static int actionTimer;
     private static boolean dropping;
     private static boolean clearing;
     private static int shiftCount;
     private static int flashCount;
     private static boolean fastDrop;
-    private static int selectedColumn;
-    private static int selectTimer;
-    private static boolean gameFinished;
     private static boolean finishPending;
-    private static boolean busy;
-    private static int selectedCell;
     private static boolean fastDropHint;
     private static int physicsAccum;
     private static boolean timerRunning;
-    private static boolean boardActive;
     private static boolean cursorFrozen;
     private static boolean cursorHeld;
-    private static int cursorDrawX;
-    private static int cursorDrawY;
     private static int scrollAccum;
-    private static ChannelState[] entries;
-    private static int entryCount;
-    private static int cameraDx;
-    private static int cameraDy;
     private static boolean shaking;
     private static int shakeTime;
     private static int shakeDirection;
     private static int shakeAmount;
     private static int shakeAccum;
-    private static int swayX;
-    private static int swayY;
     private static int swayTime;
     private static int swayAccum;
     private static boolean swaying;
     private static int levelTime;
     private static int bossTime;
-    private static int movesLeft;
     private static int[] clearCounts;
     private static int bestChain;
-    private static int bonusKind;
-    private static int[] iconTable;
-    private static int activeMenu;
-    private static byte selectedOption;
-    private static int gridCol;
-    private static int gridRow;
-    private static boolean pauseMenuOpen;
     private static int startDelay;
     private static boolean startPending;
-    private static int[] animFrames;
     private static int[] spriteData;
-    private static int[] lutIn;
-    private static int[] kickTable;
-    private static int[] baseTiles;
     private static int[] lineTable;
     private static int[] colorTable;
-    private static boolean hasSpawned;
-    private static int[] edgeTable;
-    private static int levelIndex;
     private static int accumulatedScore;
     private static boolean bossAlive;
-    private static int doorTarget;
+    private static boolean entriesDone;
+    private static int roundResult;
 
     // Position of the panel value within [start, start + span] as a 12-bit fixed-point fraction.
     private static int fractionOfSpan(int start, int span) {
-        if (panelState[9] == 0 && start >= 0 && span > 0) {
-            int value = panelState[12];
+        if (blockColors2[9] == 0 && start >= 0 && span > 0) {
+            int value = blockColors2[12];
             int end = start + span;
             int clamped = value <= start ? start : value >= end ? end : value;
             // The result runs from 0 to 4096. For example, start 100, span 200 and value 150 give
@@ -187,22 +61,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Only key 1 clears anything. In mode 0 it clears the high 16 bits of panelState[10], and in
+     * Only key 1 clears anything. In mode 0 it clears the high 16 bits of blockColors2[10], and in
      * mode 1 the low 16 bits. The repeat timer is zeroed so a held key does not fire again at
      * once. Returns true only when a flag was cleared.
      */
     private static boolean clearPanelFlag(int key) {
         if (key == 1) {
             int mode;
-            if ((mode = panelState[9]) == 0) {
-                if (panelState[9] == 0 && panelState[10] >> 16 != 0) {
-                    panelState[10] = panelState[10] & 0xffff;
-                    repeatTimer = 0;
+            if ((mode = blockColors2[9]) == 0) {
+                if (blockColors2[9] == 0 && blockColors2[10] >> 16 != 0) {
+                    blockColors2[10] = blockColors2[10] & 0xffff;
+                    dialogSpeed = 0;
                     return true;
                 }
-            } else if (mode == 1 && (short) panelState[10] != 0) {
-                panelState[10] = panelState[10] & ~0xffff;
-                repeatTimer = 0;
+            } else if (mode == 1 && (short) blockColors2[10] != 0) {
+                blockColors2[10] = blockColors2[10] & ~0xffff;
+                dialogSpeed = 0;
                 return true;
             }
         }
@@ -210,10 +84,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean isInRegion(int x, int y) {
-        // A panelState[9] of -1 means no panel, so nothing is inside the region. The rectangle is
+        // A blockColors2[9] of -1 means no panel, so nothing is inside the region. The rectangle is
         // half-open.
-        if (panelState[9] != -1) {
-            return x >= regionX && x < regionX + regionWidth && y >= regionY && y < regionY + regionHeight;
+        if (blockColors2[9] != -1) {
+            return x >= savedClipX && x < savedClipX + bulletRange && y >= bulletDamage && y < bulletDamage + enemyHealth;
         }
         return false;
     }
@@ -281,37 +155,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // releaseKey and updateFrame. In pointer mode 0 a command fires on press and whenever a
         // drag enters a different box.
         if (type == 5) {
-            pressX = x;
-            pressY = y;
+            dialogDelay = x;
+            dialogPos = y;
             hoverIndex = findHitBox(x, y);
-            tapPending = true;
-            if (pointerMode == 0) {
+            hasAltKey = true;
+            if (cameraDelayX == 0) {
                 if (hoverIndex >= 0) {
-                    handleCommand(screenId, hoverIndex);
+                    handleCommand(mainMenuId, hoverIndex);
                 }
             } else {
-                if (pointerMode != 2 && pointerMode != 3) {
+                if (cameraDelayX != 2 && cameraDelayX != 3) {
                     if (hoverIndex > -1) {
-                        int screen = screenId;
+                        int screen = mainMenuId;
                         int index = hoverIndex;
                         if (screen == 2002) {
-                            if (pauseMenuOpen) {
+                            if (autoPlayed) {
                                 // The pause menu is a 3-column grid and the board an 8-column
                                 // grid, so a hit-box index maps to a column and row.
-                                gridCol = index % 3;
-                                gridRow = index / 3;
+                                cheatCode = index % 3;
+                                cheatIndex = index / 3;
                                 return;
                             }
-                            if ((gameMode != 2 || levelIndex != 5 || !bossAlive) && !gameFinished) {
+                            if ((gameMode != 2 || levelIndex != 5 || !bossAlive) && !entriesDone) {
                                 // A cell can be picked only while the board is idle, not clearing,
                                 // and, if pieces are dropping, after actionTimer reaches 75.
-                                if (boardActive && !busy && index < getCellCount() && (!dropping || actionTimer >= 75) && !clearing) {
+                                if (panelVisible && !animating2 && index < boardCellCount() && (!dropping || actionTimer >= 75) && !clearing) {
                                     cursorX = index % 8;
                                     cursorY = index / 8;
-                                    selectedCell = index;
+                                    dragIndex = index;
                                     // flushPendingBits runs even when no cell was picked, as long
                                     // as play is not blocked.
-                                    clearCell();
+                                    refreshHighlight();
                                 }
                                 flushPendingBits();
                             }
@@ -320,129 +194,129 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (screen != 2101 && screen != 2096) {
                                     return;
                                 }
-                                handleMoveKey(screen, false, x, y);
+                                moveCamera(screen, false, x, y);
                                 return;
                             }
-                            selectedOption = (byte) index;
+                            inputMode = (byte) index;
                         }
                     } else {
-                        onScreenPressed(screenId, x, y);
+                        handleKeyPressed(mainMenuId, x, y);
                     }
                     return;
                 }
-                onScreenPressed(screenId, x, y);
+                handleKeyPressed(mainMenuId, x, y);
             }
         } else if (type == 7) {
-            int startX = pressX;
-            int startY = pressY;
+            int startX = dialogDelay;
+            int startY = dialogPos;
             // A release inside the panel region and within 50 * screenWidth / 1024 of the press
             // counts as the left soft key. For example, a 240-pixel width gives an 11-pixel
             // tolerance.
-            if (panelState[9] != -1 && isInRegion(startX, startY) && isInRegion(x, y) && absValue(x - startX) < 50 * screenWidth >> 10
+            if (blockColors2[9] != -1 && isInRegion(startX, startY) && isInRegion(x, y) && absValue(x - startX) < 50 * screenWidth >> 10
                     && absValue(y - startY) < 50 * screenWidth >> 10) {
                 sendSoftKey(3);
                 return;
             }
-            // On state 2149, with a panel open and panelState[15] not 4 in its low 15 bits,
+            // On state 2149, with a panel open and blockColors2[15] not 4 in its low 15 bits,
             // releases are ignored except in the soft-key zones.
-            if (getLevelState() == 2149 && panelState[9] > -1 && (panelState[15] & 0x7fff) != 4 && !inLeftZone() && !inRightZone()) {
+            if (getLevelState() == 2149 && blockColors2[9] > -1 && (blockColors2[15] & 0x7fff) != 4 && !inLeftZone() && !inRightZone()) {
                 return;
             }
             int released;
             if ((released = findHitBox(x, y)) == -1 || getLevelState() == 2101 && (inLeftZone() || inRightZone())) {
                 // A left-zone tap still falls through to clearPending, but a right-zone tap
-                // returns before it. A drag past the threshold clears tapPending and suppresses
+                // returns before it. A drag past the threshold clears hasAltKey and suppresses
                 // both.
-                if (inLeftZone() && tapPending) {
+                if (inLeftZone() && hasAltKey) {
                     sendSoftKey(3);
                 }
-                if (inRightZone() && tapPending) {
+                if (inRightZone() && hasAltKey) {
                     sendSoftKey(4);
                     return;
                 }
-                clearPending(screenId);
+                clearPending(mainMenuId);
                 return;
             }
-            if (pointerMode != 2) {
-                if (pointerMode == 3) {
+            if (cameraDelayX != 2) {
+                if (cameraDelayX == 3) {
                     // In modes 0, 1 and 3, a command fires only if the release lands on the same
                     // box as the press. Otherwise the screen gets a release at the stored pointer
                     // position.
                     if (released < 0 || released != hoverIndex) {
                         if (released >= 0) {
-                            onScreenReleased(screenId, pointerX, pointerY);
+                            handlePointerReleased(mainMenuId, pointerX, pointerY);
                         }
                         return;
                     }
-                    handleCommand(screenId, released);
-                } else if (pointerMode == 1 || pointerMode == 0) {
+                    handleCommand(mainMenuId, released);
+                } else if (cameraDelayX == 1 || cameraDelayX == 0) {
                     if (released >= 0 && released == hoverIndex) {
-                        handleCommand(screenId, released);
+                        handleCommand(mainMenuId, released);
                         return;
                     }
                     if (released >= 0) {
-                        onScreenReleased(screenId, pointerX, pointerY);
+                        handlePointerReleased(mainMenuId, pointerX, pointerY);
                     }
                 }
                 return;
             }
             if (released >= 0 && released == hoverIndex) {
-                handleCommand(screenId, released);
+                handleCommand(mainMenuId, released);
             } else if (released >= 0) {
-                onScreenReleased(screenId, pointerX, pointerY);
+                handlePointerReleased(mainMenuId, pointerX, pointerY);
             }
-            clearPending(screenId);
+            clearPending(mainMenuId);
         } else if (type == 6) {
             // Movement counts as a drag once the squared offset exceeds 64, that is, more than 8
             // pixels. A drag cancels the pending tap.
-            boolean moved = dragDx * dragDx + dragDy * dragDy > 64;
+            boolean moved = dialogIndex * dialogIndex + animationStep * animationStep > 64;
             if (moved) {
-                tapPending = false;
+                hasAltKey = false;
             }
-            if (pointerMode == 0) {
+            if (cameraDelayX == 0) {
                 int index;
                 if ((index = findHitBox(x, y)) >= 0 && index != hoverIndex) {
                     hoverIndex = index;
-                    handleCommand(screenId, index);
+                    handleCommand(mainMenuId, index);
                 }
                 return;
             }
             // Mode 2 forwards drag deltas once the press has left its box. Mode 1 forwards
             // absolute coordinates, and mode 3 forwards only when the press started on a box.
-            if (pointerMode == 2) {
+            if (cameraDelayX == 2) {
                 if (hoverIndex >= 0 && moved) {
                     hoverIndex = -1;
                 }
                 if (hoverIndex < 0) {
-                    onScreenDragged(screenId, dragDx, dragDy);
+                    handlePointerPressed(mainMenuId, dialogIndex, animationStep);
                 }
                 return;
             }
-            if (pointerMode != 3 || hoverIndex >= 0) {
-                onScreenDragged(screenId, x, y);
+            if (cameraDelayX != 3 || hoverIndex >= 0) {
+                handlePointerPressed(mainMenuId, x, y);
             }
         }
     }
 
     private static void startStage(int screen) {
-        screenId = screen;
+        mainMenuId = screen;
         hoverIndex = -1;
         clearHitBoxes();
         // Hover and all hit boxes are cleared before building, so boxes from the previous screen
         // cannot be hit.
-        buildScreen(screenId);
+        paintScreen2(mainMenuId);
     }
 
     private static void repaintIfActive() {
-        // A screenId of 0 means no screen is built, which loadResources sets.
-        if (screenId > 0) {
-            buildScreen(screenId);
+        // A mainMenuId of 0 means no screen is built, which loadResources sets.
+        if (mainMenuId > 0) {
+            paintScreen2(mainMenuId);
         }
     }
 
     private static void loadResources() {
         if (initState == 0) {
-            screenId = 0;
+            mainMenuId = 0;
             clearHitBoxes();
             loadState();
             enableStages(1);
@@ -460,8 +334,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (kickTable == null) {
                 kickTable = loadInts(0, 27036, 40, (int[]) null);
             }
-            if (edgeTable == null) {
-                edgeTable = loadInts(0, 13904, 11564, (int[]) null);
+            if (edgeTable2 == null) {
+                edgeTable2 = loadInts(0, 13904, 11564, (int[]) null);
             }
             hasSpawned = false;
             if (lineTable == null) {
@@ -477,40 +351,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void updateFrame(int elapsed) {
-        if (relayoutPending) {
-            layoutMenu(false);
-            relayoutPending = false;
+        if (dirty) {
+            applyLayout(false);
+            dirty = false;
         }
-        flushDeferred();
+        applyPendingRepaint();
         // A drag event is synthesized every frame while the pointer is held, even if the pointer
         // did not move.
-        if (pointerPressed && dragging) {
+        if (paused3 && dragging2) {
             onPointerEvent(6, pointerX, pointerY);
         }
         // The frame delta is capped at 400 ms, so after a stall every timer and fixed-step loop
         // advances at most that much in one frame.
         int delta = min(elapsed, 400);
-        if (repeatTimer > 0) {
+        if (dialogSpeed > 0) {
             // The first repeat fires after the 200 ms set by dispatchKey and then every 200 ms. A
             // timer left running with no held key is reset.
-            if (heldKey != -1) {
-                if ((repeatTimer -= delta) <= 0) {
-                    keyRepeating = true;
-                    dispatchKey(heldKey);
-                    repeatTimer = 200;
+            if (hudOffset != -1) {
+                if ((dialogSpeed -= delta) <= 0) {
+                    doubleSpeed = true;
+                    dispatchKey(hudOffset);
+                    dialogSpeed = 200;
                 }
             } else {
                 resetKeyState();
             }
         }
-        inputClock += delta;
-        frameClock += delta;
+        frameTick2 += delta;
+        animFrame2 += delta;
         int state = getLevelState();
         switch (state) {
             case 0:
                 // Once the splash time runs out, a key press is synthesized, and the early return
                 // skips the entity and animation updates for this frame.
-                if ((splashTimer -= delta) < 0) {
+                if ((elapsedTicks -= delta) < 0) {
                     instance.keyPressed(itemTable[40] - 10);
                     return;
                 }
@@ -518,7 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2001:
                 if ((attractTimer += delta) > 3000) {
                     attractTimer = 0;
-                    switchScreen(2006, false);
+                    changeScreen(2006, false);
                 }
                 break;
             case 2002:
@@ -528,8 +402,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             reseedTimer = 0;
                             nextPositiveRandom();
                         }
-                        if (!pauseMenuOpen && !gameFinished) {
-                            if (boardActive && !busy) {
+                        if (!autoPlayed && !entriesDone) {
+                            if (panelVisible && !animating2) {
                                 tryUnlock(0);
                                 tryMarkPending(29);
                                 tryUnlock(1 + difficulty);
@@ -567,31 +441,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // the next frame. For example, a 40 ms frame runs two steps and
                                 // keeps 10 ms; the 400 ms cap allows at most 26 steps.
                                 while (physicsAccum >= 15) {
-                                    stepPhysics(15);
+                                    updateLevel(15);
                                     physicsAccum -= 15;
                                 }
                                 if (finishPending) {
                                     // This runs physics to rest within a single frame so the wave
-                                    // can spawn below. The loop ends only once stepPhysics clears
+                                    // can spawn below. The loop ends only once updateLevel clears
                                     // dropping, clearing, shiftCount and flashCount.
                                     while (dropping || clearing || shiftCount != 0 || flashCount != 0) {
-                                        stepPhysics(15);
+                                        updateLevel(15);
                                     }
                                 }
                                 if (timerRunning) {
-                                    updateSelectionBy(delta);
-                                    if (selectedColumn > -1) {
+                                    tickPhase(delta);
+                                    if (cursorColumn > -1) {
                                         selectTimer -= delta;
                                     }
                                     if (gameMode == 2 && levelIndex == 5) {
                                         // On the boss level the left soft key stays hidden while
                                         // the boss lives and comes back as 66 once it is gone and
                                         // moves remain.
-                                        if (bossAlive && leftSoftKey != -1) {
-                                            leftSoftKey = -1;
+                                        if (bossAlive && dialogLength != -1) {
+                                            dialogLength = -1;
                                         }
-                                        if (!bossAlive && leftSoftKey == -1 && movesLeft > 0) {
-                                            leftSoftKey = 66;
+                                        if (!bossAlive && dialogLength == -1 && activeCount > 0) {
+                                            dialogLength = 66;
                                         }
                                     }
                                 }
@@ -599,67 +473,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // fastDropHint makes the left soft key change only when
                                     // fastDrop toggles, not every frame.
                                     if (fastDrop && !fastDropHint) {
-                                        leftSoftKey = 67;
+                                        dialogLength = 67;
                                         fastDropHint = true;
                                     } else if (!fastDrop && fastDropHint) {
-                                        leftSoftKey = -1;
+                                        dialogLength = -1;
                                         fastDropHint = false;
                                     }
                                 }
-                                if (boardActive && difficulty != 2 && leftSoftKey == -1 && movesLeft > 0 && gameMode == 2) {
-                                    leftSoftKey = 66;
+                                if (panelVisible && difficulty != 2 && dialogLength == -1 && activeCount > 0 && gameMode == 2) {
+                                    dialogLength = 66;
                                 }
-                            } else if (boardActive && timerRunning) {
+                            } else if (panelVisible && timerRunning) {
                                 // While the board is active but busy, score grows with time scaled
                                 // by screen height. For example, 30 ms at height 320 adds 9600 >>
                                 // 9 = 18.
                                 accumulatedScore += delta * screenHeight >> 9;
                             }
                             if (entryCount > 0) {
-                                if (!advanceEntry(entries[0], delta)) {
+                                if (!advancePopup(entries[0], delta)) {
                                     if (entryCount > 1) {
                                         // The queue is shifted by copying fields down one slot,
                                         // not by moving references, so each ChannelState object
                                         // stays in its slot. The head is then restarted through
-                                        // startFirstEntry.
+                                        // startFirstPopup.
                                         for (int index = 1; index < entryCount; index++) {
                                             ChannelState next = entries[index];
                                             ChannelState previous = entries[index - 1];
-                                            previous.kind = next.kind;
-                                            previous.value = next.value;
-                                            previous.label = next.label;
-                                            previous.x = next.x;
+                                            previous.time = next.time;
+                                            previous.started = next.started;
+                                            previous.textIndex = next.textIndex;
+                                            previous.length = next.length;
                                             previous.y = next.y;
-                                            previous.targetX = next.targetX;
-                                            previous.targetY = next.targetY;
-                                            previous.speed = next.speed;
-                                            previous.timer = next.timer;
-                                            previous.duration = next.duration;
+                                            previous.typeDuration = next.typeDuration;
+                                            previous.holdDuration = next.holdDuration;
+                                            previous.fadeDuration = next.fadeDuration;
+                                            previous.totalDuration = next.totalDuration;
+                                            previous.icon = next.icon;
                                         }
-                                        startFirstEntry();
+                                        startFirstPopup();
                                     }
                                     entryCount--;
                                     // After a pop, index 0 is the new head and is advanced in this
                                     // same frame. Each started entry that is scrolling starts the
                                     // entry behind it.
                                     for (int index = 0; index < entryCount; index++) {
-                                        if (isEntryStarted(entries[index]) && isInsideBoard(entries[index])) {
-                                            advanceEntry(entries[index], delta);
-                                            if (index + 1 < entryCount && !isEntryStarted(entries[index + 1]) && isEntryScrolling(entries[index])) {
-                                                resetEntry(entries[index + 1]);
+                                        if (isPopupStarted(entries[index]) && isPopupVisible(entries[index])) {
+                                            advancePopup(entries[index], delta);
+                                            if (index + 1 < entryCount && !isPopupStarted(entries[index + 1]) && isPopupTyped(entries[index])) {
+                                                startPopup(entries[index + 1]);
                                             }
                                         }
                                     }
                                 } else if (entryCount > 1) {
                                     for (int index = 0; index < entryCount; index++) {
-                                        if (isEntryStarted(entries[index]) && isInsideBoard(entries[index])) {
+                                        if (isPopupStarted(entries[index]) && isPopupVisible(entries[index])) {
                                             // The head was already advanced by the test above, so
                                             // only the followers advance here.
                                             if (index > 0) {
-                                                advanceEntry(entries[index], delta);
+                                                advancePopup(entries[index], delta);
                                             }
-                                            if (index + 1 < entryCount && !isEntryStarted(entries[index + 1]) && isEntryScrolling(entries[index])) {
-                                                resetEntry(entries[index + 1]);
+                                            if (index + 1 < entryCount && !isPopupStarted(entries[index + 1]) && isPopupTyped(entries[index])) {
+                                                startPopup(entries[index + 1]);
                                             }
                                         }
                                     }
@@ -675,11 +549,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             // eases toward +screenWidth/64 up to 75 ms, toward the
                                             // negative of that up to 225 ms, then back to 0. A
                                             // 240-pixel width gives an amplitude of 3.
-                                            shakeAmount = clampToward(shakeAmount << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+                                            shakeAmount = stepToward(shakeAmount << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
                                         } else if (shakeTime <= 225) {
-                                            shakeAmount = clampToward(shakeAmount << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
+                                            shakeAmount = stepToward(shakeAmount << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
                                         } else {
-                                            shakeAmount = clampToward(shakeAmount << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+                                            shakeAmount = stepToward(shakeAmount << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
                                         }
                                         // The direction picks one of the four diagonals for the
                                         // camera offset.
@@ -717,13 +591,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if ((swayTime += delta) < 300) {
                                     swayAccum += delta;
                                     while (swayAccum >= 15) {
-                                        updateSway();
+                                        updateShake();
                                         swayAccum -= 15;
                                     }
                                 } else {
                                     swaying = false;
-                                    swayX = 0;
-                                    swayY = 0;
+                                    shakeX = 0;
+                                    shakeY = 0;
                                 }
                             }
                             levelTime += delta;
@@ -735,30 +609,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             // The board becomes active 1500 ms after a start is requested.
                             if (startPending && (startDelay += delta) >= 1500) {
-                                boardActive = true;
+                                panelVisible = true;
                                 startPending = false;
                             }
                             updatePhase2(delta);
                             updateTransition(delta);
                         }
-                        if (!pauseMenuOpen) {
+                        if (!autoPlayed) {
                             scrollAccum += delta;
                             while (scrollAccum >= 15) {
-                                updateScroll(15);
+                                updateCursorScroll(15);
                                 scrollAccum -= 15;
                             }
                             if (!cursorHeld && !cursorFrozen) {
                                 // The drawn cursor follows X only when it is neither held nor
                                 // frozen, but it always follows Y.
-                                cursorDrawX = cursorX;
+                                boardRow = cursorX;
                             }
-                            cursorDrawY = cursorY;
+                            boardCol = cursorY;
                         }
-                        if (pauseMenuOpen) {
+                        if (autoPlayed) {
                             advancePulse(delta);
                         }
-                        if (boardActive && !busy && finishPending && (gameFinished || !dropping && !clearing && shiftCount == 0 && flashCount == 0)) {
-                            spawnWave(gameFinished);
+                        if (panelVisible && !animating2 && finishPending && (entriesDone || !dropping && !clearing && shiftCount == 0 && flashCount == 0)) {
+                            spawnWave(entriesDone);
                             finishPending = false;
                         }
                         activeTime += delta;
@@ -766,7 +640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The cue plays once per bonus period, and clearing the flag when the
                             // bonus ends lets it play again next time.
                             if (!alarmPlayed) {
-                                startCue(37);
+                                playCue(37);
                                 alarmPlayed = true;
                             }
                         } else {
@@ -778,28 +652,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // screen 2003, and any other phase moves to 2004 as phase 2.
                     if (endingPhase != 0 && entryCount == 0) {
                         if (endingPhase == 1) {
-                            resultType = 3;
-                            switchScreen(2003, false);
+                            roundResult = 3;
+                            changeScreen(2003, false);
                             break;
                         }
-                        switchScreen(2004, false);
+                        changeScreen(2004, false);
                         endingPhase = 2;
                     }
                     break;
                 }
             case 2064:
                 updateSelection();
-                updateMenu(state);
+                handleCommand(state);
                 break;
             case 2069:
                 updateSelection();
-                updateMenu(state);
+                handleCommand(state);
                 break;
             case 2096:
-                updateListScreen(delta, state);
+                updateFrame(delta, state);
                 break;
             case 2101:
-                updateListScreen(delta, state);
+                updateFrame(delta, state);
                 updateUnlocks();
                 break;
             case 2144:
@@ -816,39 +690,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // These run for every state, except on the frame where the splash returns early.
         updateEntities(delta);
-        updateAnimation(delta);
+        updateAnimations(delta);
     }
 
     private static void paintFrame() {
         int state;
-        paintScreen(state = getLevelState());
+        drawState(state = getLevelState());
         // Soft keys are drawn on every state except 0. On 2002 they are drawn only when not
         // hidden, and menu 2 of 2064 drops the right one.
         if (state != 0 && state != 2002) {
             if (state == 2064 && activeMenu == 2) {
-                drawSoftKeys(leftSoftKey, -1);
+                drawSoftKeys(dialogLength, -1);
             } else {
-                drawSoftKeys(leftSoftKey, rightSoftKey);
+                drawSoftKeys(dialogLength, dialogChar);
             }
         }
         if (state == 2002 && !softKeysHidden) {
-            drawSoftKeys(leftSoftKey, rightSoftKey);
+            drawSoftKeys(dialogLength, dialogChar);
         }
     }
 
     private static void dispatchKey(int key) {
-        int previousKey = heldKey;
+        int previousKey = hudOffset;
         boolean directional = false;
-        heldKey = key;
-        heldDx = matchesKey(key, 262152) ? -1 : matchesKey(key, 262156) ? 1 : 0;
-        heldDy = matchesKey(key, 262144) ? -1 : matchesKey(key, 262148) ? 1 : 0;
+        hudOffset = key;
+        dialogIndex2 = matchesKey(key, 262152) ? -1 : matchesKey(key, 262156) ? 1 : 0;
+        dialogLines = matchesKey(key, 262144) ? -1 : matchesKey(key, 262148) ? 1 : 0;
         if (matchesKey(key, 131100)) {
             sendSoftKey(3);
         } else if (matchesKey(key, 131102)) {
             sendSoftKey(4);
         } else if (matchesKey(key, 327703)) {
             sendSoftKey(1);
-        } else if (heldDx == 0 && heldDy == 0) {
+        } else if (dialogIndex2 == 0 && dialogLines == 0) {
             if (matchesKey(key, 107)) {
                 if (getLevelState() != 2101) {
                     sendSoftKey(5);
@@ -857,7 +731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // This key emulates a tap at the current pointer position, and its release below
                 // emulates the lift. It cancels key repeat.
                 onPointerEvent(5, pointerX, pointerY);
-                repeatTimer = 0;
+                dialogSpeed = 0;
             }
         } else {
             sendSoftKey(2);
@@ -866,13 +740,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Auto-repeat is armed only when no key was held or the same key is pressed again, so
         // rolling onto a second direction does not repeat.
         if (directional && (previousKey == -1 || previousKey == key)) {
-            repeatTimer = 200;
+            dialogSpeed = 200;
         }
     }
 
     private static void releaseKey(int key) {
         // Releasing a different key while one is auto-repeating keeps that repeat going.
-        if (repeatTimer <= 0 || heldKey == key) {
+        if (dialogSpeed <= 0 || hudOffset == key) {
             resetKeyState();
         }
         if (matchesKey(key, 57)) {
@@ -881,33 +755,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void sendSoftKey(int key) {
-        if (panelState[9] > -1 && panelActive) {
+        if (blockColors2[9] > -1 && hintVisible) {
             // While an active panel is open, keys never reach handleKey. A key that cleared no
             // flag closes the panel if it is key 1, or a soft key whose label is shown.
-            if (!clearPanelFlag(key) && (key == 1 || key == 3 && leftSoftKey != -1 || key == 4 && rightSoftKey != -1)) {
+            if (!clearPanelFlag(key) && (key == 1 || key == 3 && dialogLength != -1 || key == 4 && dialogChar != -1)) {
                 closePanel();
             }
             return;
         }
         // With the panel inactive, the key is still dropped while the current mode's half of
-        // panelState[10] is set: the low half for mode 1, the high half for mode 0.
-        if ((panelState[9] != 1 || (short) panelState[10] == 0) && (panelState[9] != 0 || panelState[10] >> 16 == 0)) {
+        // blockColors2[10] is set: the low half for mode 1, the high half for mode 0.
+        if ((blockColors2[9] != 1 || (short) blockColors2[10] == 0) && (blockColors2[9] != 0 || blockColors2[10] >> 16 == 0)) {
             handleKey(getLevelState(), key);
         }
     }
 
     private static void clearSoftKeys() {
         // A value of -1 means no soft key, and sendSoftKey treats that side as absent.
-        leftSoftKey = -1;
-        rightSoftKey = -1;
+        dialogLength = -1;
+        dialogChar = -1;
     }
 
     private static void resetKeyState() {
-        // A heldKey of -1 means no key is held, and updateFrame's repeat logic relies on this.
-        heldKey = -1;
-        heldDx = 0;
-        heldDy = 0;
-        repeatTimer = 0;
-        keyRepeating = false;
+        // A hudOffset of -1 means no key is held, and updateFrame's repeat logic relies on this.
+        hudOffset = -1;
+        dialogIndex2 = 0;
+        dialogLines = 0;
+        dialogSpeed = 0;
+        doubleSpeed = false;
     }
 }

@@ -45,16 +45,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawPanel(currentRoom);
         // The clip starts 13 pixels above the board and spans one extra row, so cells pushed up or
         // down by offsets stay visible.
-        setClipRect(0, boardY2 - 13, screenWidth,  27 * (getMapRows() + 1));
+        setClipRect(0, boardY2 - 13, screenWidth,  27 * (boardRows() + 1));
         if (!confirmPending2) {
-            for (int var3 = 0; var3 < getCellCount(); ++var3) {
+            for (int var3 = 0; var3 < boardCellCount(); ++var3) {
                 if (getCell(var3) > -1) {
                     int var4 = 0;
                     // Cells are stored row by row, 8 per row, so var3 % 8 is the column and var3 %
                     // 8 + 8 is that column in row 1. A cell wobbles when its slot is set or that
                     // row-1 cell is occupied.
-                    if (!animating2 && difficulty != 2 && difficulty != 3 && (isSlotSet(var3) || getCell(var3 % 8 + 8) > -1)) {
-                        if (isSlotSet(var3)) {
+                    if (!animating2 && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
+                        if (isColumnOccupied(var3)) {
                             // The index is masked to 511, so the 512-entry sine table wraps. The
                             // multiply by 362 >> 8 scales by about 1.41, so a raw offset of 4
                             // becomes 5.
@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    int var5 = isMarked2(var3)? clearFlash : clearLines;
+                    int var5 = isCellFlagged(var3)? clearFlash : clearLines;
                     int var6 = 0;
                     if (cursorColumn == var3 % 8) 
                         var6 = 27 * cursorTimer / 150;
@@ -84,8 +84,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Build-mode offsets apply only while effectTimer is strictly between 75 and
                     // 150.
                     if (buildMode && effectTimer > 75 && effectTimer < 150) {
-                        var5 += getVerticalOffset(var3);
-                        var7 += getHorizontalOffset(var3);
+                        var5 += verticalFallOffset(var3);
+                        var7 += horizontalSlideOffset(var3);
                     }
 
                     int var8 = boardX2 + var3 % 8 * 28 + var7;
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         } else if (var4 != 32 && var4 != 64) {
                            if (var4 == 48) var10 = 633; 
-                           else if (isBlocked(var3, 1))  var10 = -1;
+                           else if (hasFlag(var3, 1))  var10 = -1;
                         } else var10 = exitSpriteBase;
 
                         // Only frame ids above 0 are drawn, so 0 and -1 both skip the cell.
@@ -116,7 +116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if ((var4 = getCell(var3)) < 16) 
                             var10 = coinSpriteBase + getCell(var3);
                         else if (var4 == 32)  var10 = exitSpriteBase;
-                        else if (isBlocked(var3, 1))  var10 = -1;
+                        else if (hasFlag(var3, 1))  var10 = -1;
                         else if (var4 == 27) var10 = ghostSpriteBase;
                         else var10 = ghostFrame + (var4 - 16);
 
@@ -127,20 +127,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // Boss units are drawn in a second pass so they sit above every cell.
             if (bossActive)
-                for (int var3 = 0; var3 < getCellCount(); ++var3) {
-                    if (getSelectedUnit(var3) == 1) {
+                for (int var3 = 0; var3 < boardCellCount(); ++var3) {
+                    if (cellState(var3) == 1) {
                        int var4 = 0;
-                        if (!animating2 && difficulty != 2 && difficulty != 3 && (isSlotSet(var3) || getCell(var3 % 8 + 8) > -1)) {
+                        if (!animating2 && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
                             var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
 
-                        int var5 = isMarked2(var3)? clearFlash : clearLines;
+                        int var5 = isCellFlagged(var3)? clearFlash : clearLines;
                         var5 += cameraDy;
                         int var6 = cameraDx + var4;
                         if (buildMode && effectTimer > 75 && effectTimer < 150) {
-                            var5 += getVerticalOffset(var3);
-                            var6 += getHorizontalOffset(var3);
+                            var5 += verticalFallOffset(var3);
+                            var6 += horizontalSlideOffset(var3);
                         }
 
                         int var0 = boardX2 + var3 % 8 * 28 + var6;
@@ -166,67 +166,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Darken everything outside a 100x100 window around the marker
             var2 -= 50;
             var3 -= 50;
-            drawRegion(835, 0, 0, var2, screenHeight);
-            drawRegion(835, var2 + 100, 0, screenWidth - (var2 + 100),  screenHeight);
-            drawRegion(835, var2, 0, 100, var3);
-            drawRegion(835, var2, var3 + 100, 100, screenHeight - (var3 + 100));
+            drawRepeatRow(835, 0, 0, var2, screenHeight);
+            drawRepeatRow(835, var2 + 100, 0, screenWidth - (var2 + 100),  screenHeight);
+            drawRepeatRow(835, var2, 0, 100, var3);
+            drawRepeatRow(835, var2, var3 + 100, 100, screenHeight - (var3 + 100));
         }
 
         // 224 is 8 columns of 28 pixels.
-        drawBoardBg(cameraDx + boardX2, cameraDy + boardY2, 224, getMapRows() * 27);
-        drawSlots();
-        if (difficulty != 2) drawSelection();
+        drawPanelFrame(cameraDx + boardX2, cameraDy + boardY2, 224, boardRows() * 27);
+        drawFooter();
+        if (difficulty != 2) drawCounterRow();
         if (difficulty == 4 || difficulty == 3) {
-            drawFade();
-            drawScoreDelta();
+            drawSlotRow();
+            drawTimerBox();
         }
 
-        drawActiveSlot();
+        drawStatusBar();
         if ((introPhase == 1 || introPhase == 2) && !introDone) 
-            drawBottomBar();
+            drawRowHighlight();
         else if (introPhase == 1 && introDone && flagW) 
-            drawBottomBarScaled();
-        drawPhase();
-        if (isSelectedScreen() == 2002) {
+            drawRowClearing();
+        drawScore();
+        if (getLevelState() == 2002) {
             if (bridgeOpen) {
-                int var0 = boardY2 + getMapRows() * 27;
+                int var0 = boardY2 + boardRows() * 27;
                 drawFrame(826, boardX2 + 112, var0, 33, 1);
             }
             if (difficulty != 2 && (gameMode != 2 || stageIndex != 5)) 
-                drawFooter(0);
+                drawArrows(0);
             if (compactLayout) 
-                drawButtons(false);
+                drawSoftKeys(false);
         }
 
         if (gameMode != 2 || stageIndex != 5) 
-            drawPanel2(screenId); 
-        if (buttonHeld) drawOverlay(screenId);
+            drawBonusBanner(screenId); 
+        if (buttonHeld) drawWarning(screenId);
         if (hudAlpha != 3 || !hasExtra) 
             flushRuns(0, 0);
         drawHints();
         drawPhaseCells();
         if (screenId == 2002 && !autoPlayed && !entriesDone)
-            drawEntries();
+            drawPopups();
         if (gameMode == 2 && stageIndex == 5) {
-            drawProgressBar(screenId);
-            drawPulse();
+            drawTimerBar(screenId);
+            drawBonusSpark();
         } else {
             if (difficulty!= 0 && difficulty!= 1 && difficulty!= 4 && difficulty!= 3) {
                 if (difficulty == 5) 
-                    drawCounterRowMax();
+                    drawReverseCounter();
                 else if (difficulty == 6) 
-                    drawLabelRow();
-            } else  drawCounterRow();
+                    drawClock();
+            } else  drawCounter();
             if (introPhase == 0 && countdown < endCount) 
-                drawCenteredLabel();
+                drawCenteredClock();
             drawHeader();
         }
 
-        drawTimers();
+        drawWheel();
 
         if (bonusActive2) {
             String var11 = labels[36 + difficulty];
-            int var13 = fontHeight(1024);
+            int var13 = getCellState(1024);
             graphics.setColor(16434666);
             drawText(1024, var11, screenWidth >> 1, (screenHeight >> 1) - (var13 >> 1), 17);
             if (gameMode == 1 && difficulty != 5 && difficulty != 6) {
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // screen, the block is 95 wide, the icon sits at 72 and the text at 107.
                     int var12 = var0 + 9 + 26;
                     var0 = (screenWidth - var12) >> 1;
-                    var12 = fontHeight(0);
+                    var12 = getCellState(0);
                     drawFrame(483, var0, (screenHeight >> 1) + var13 + (var12 >> 1), 6, 0);
                     var0 += 35;
                     graphics.setColor(16776291);
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        // 226 wide and 2 taller.
        int var1 = boardX2 - 1;
        int var2 = boardY2 - 1;
-       int var3 = 27 * getMapRows() + 2;
+       int var3 = 27 * boardRows() + 2;
        int var4 = 226;
        int var5 = 0;
        int var6;
@@ -535,4 +535,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        }
     }
 
+    // Seven rooms share five themes; the rooms past the fourth keep the last theme.
+    private static int mapDirectionToIndex(int room) {
+        return room > 4 ? 4 : room;
+    }
+
+    // Vertical gradient from topColor to bottomColor in the given number of bands.
+    private static void drawGradient(int x, int y, int w, int h, int topColor, int bottomColor, int bands) {
+        if (bands < 1) {
+            bands = 1;
+        }
+        for (int i = 0; i < bands; i++) {
+            int t = (i << 8) / bands;
+            int color = ((topColor & 16711935) * (256 - t) + (bottomColor & 16711935) * t & -16711936 | (topColor & '\uff00') * (256 - t) + (bottomColor & '\uff00') * t & 16711680) >>> 8;
+            int top = y + h * i / bands;
+            int bottom = y + h * (i + 1) / bands;
+            graphics.setColor(color);
+            graphics.fillRect(x, top, w, bottom - top);
+        }
+    }
 }

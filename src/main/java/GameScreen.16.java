@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Normally only the cells where col + row is odd or equals 2 get boxes. In
                         // mode 2, or on screen 2064 with cursorHistoryY[0] == 1, every cell gets
                         // one.
-                        if ((gameMode == 2 || currentScreen() == 2064) && cursorHistoryY[0] == 1
+                        if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1
                                 || (col + row) % 2 != 0 || col + row == 2) {
                             // Box id is col * 3 + row, while row steps along x and col steps along
                             // y.
@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             } else {
-                int rows = getMapRows();
+                int rows = boardRows();
                 for (int col = 0; col < 8; ++col) {
                     for (int row = 0; row < rows; ++row) {
                         // Id row * 8 + col follows the index % 8 / index / 8 split used by the
@@ -46,15 +46,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 int panelX = boardX2 + 56;
-                int panelY = boardY2 + getMapRows() * 27;
+                int panelY = boardY2 + boardRows() * 27;
                 // Ids getCellCount() and getCellCount() + 1 are the ones handleCommand treats as
                 // the panel and the option. The panel spans the four middle columns below the
                 // board.
-                setHitBox(getCellCount(), panelX, panelY, 112, screenHeight - panelY, 0, 20);
+                setHitBox(boardCellCount(), panelX, panelY, 112, screenHeight - panelY, 0, 20);
                 int baseY = boardY2;
                 // Height baseY with the bottom edge at the board top, so this box covers from y =
                 // 0 down to the board.
-                setHitBox(getCellCount() + 1, panelX, baseY, 112, baseY, 0, 36);
+                setHitBox(boardCellCount() + 1, panelX, baseY, 112, baseY, 0, 36);
             }
 
         } else if (screenId == 2096) {
@@ -164,12 +164,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int index = selection;
             if (bridgeOpen && !animating2) {
-                if (index == getCellCount() && difficulty != 2
+                if (index == boardCellCount() && difficulty != 2
                         && (gameMode != 2 || stageIndex != 5)) {
-                    activatePanel();
-                } else if (index == getCellCount() + 1 && difficulty == 3) {
-                    activateOption();
-                } else if (index >= 0 && index < getCellCount()) {
+                    insertRowBelow();
+                } else if (index == boardCellCount() + 1 && difficulty == 3) {
+                    insertRowAbove();
+                } else if (index >= 0 && index < boardCellCount()) {
                     activateCell(index, false);
                 }
 
@@ -204,8 +204,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     hoverRow = currentMenuIndex;
                     currentMenuIndex = index;
                     difficulty = index;
-                    refreshSelection(false, true, false);
-                    centerCamera(screen, false);
+                    setupLevel(false, true, false);
+                    centerOnSelection(screen, false);
                 }
 
             } else {
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             lastCol = col;
                             offsetLeft = spriteData[index * 11];
                             offsetTop = spriteData[index * 11 + 1];
-                            isSpecialTile(kind - 14);
+                            showLockedPrompt(kind - 14);
                         } else {
                             currentRoom = row;
                             currentCol = col;
@@ -310,14 +310,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!confirmPending2) {
                     // Releasing over the cell still under drag activates it. Any other release
                     // clears marks, highlights and the drag.
-                    if (checkCollision(px, py) && dragIndex > -1 && dragIndex < getCellCount()) {
+                    if (checkCollision(px, py) && dragIndex > -1 && dragIndex < boardCellCount()) {
                         activateCell(dragIndex, false);
                         return;
                     }
 
                     linesThisTurn = 0;
 
-                    for (int i = 0; i < getCellCount(); ++i) {
+                    for (int i = 0; i < boardCellCount(); ++i) {
                         clearMarked(i);
                         clearHighlighted(i);
                     }
@@ -351,10 +351,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (screenId != 2101 && (screenId != 2096 || blockVisible)) {
             if (screenId == 2002 && !autoPlayed && !introDone) {
                 if (gameMode != 2 || stageIndex != 5 || !bossAlive) {
-                    handleTouch(x, y);
+                    handlePointerRelease(x, y);
                 }
             } else if (screenId == 2002) {
-                handleTouch(x, y);
+                handlePointerRelease(x, y);
             }
 
         } else {
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Same column: the row distance becomes a 12-bit fraction of the map height, then
                 // is halved and scaled by 300. For 4 rows apart on an 8-row map: (4 << 12) / 8 =
                 // 2048, halved 1024, times 300 >> 12 = 75, so cost = 325.
-                cost = 250 + (300 * (abs((index / 8 - target / 8 << 12) / getMapRows()) / 2) >> 12);
+                cost = 250 + (300 * (abs((index / 8 - target / 8 << 12) / boardRows()) / 2) >> 12);
             } else {
                 // Different columns: the same formula, using the column distance as a fraction of
                 // the 8 columns.
@@ -377,13 +377,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             int pathCost;
-            if ((pathCost = getPathCost(index)) > -1) {
-                selectUnit(index, pathCost);
+            if ((pathCost = cellState(index)) > -1) {
+                clearFlag(index, pathCost);
             }
 
-            addEntry(10, cost, index, cost - 250, getCell(index), 0, 0);
+            createEntity(10, cost, index, cost - 250, getCell(index), 0, 0);
         } else {
-            addEntry(3, 250, index, 0, 0, 0, 0);
+            createEntity(3, 250, index, 0, 0, 0, 0);
         }
 
     }
@@ -395,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int offY = nextPositiveRandom() % 182272;
         int px = (x << 12) + offX;
         int py = (y << 12) + offY;
-        addEntry(4, 550, 5 * (px - ((x << 12) + 91136) << 1) >> 1,
+        createEntity(4, 550, 5 * (px - ((x << 12) + 91136) << 1) >> 1,
                 5 * (py - ((y << 12) + 91136) << 1) >> 1, px, py,
                 6 << 16 & -65536 | color & '\uffff');
     }
@@ -419,10 +419,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 dist = 250 + 300 * (abs(index % 8 - alpha % 8) / 8);
             }
 
-            addEntry(11, dist, vx, vy, px, py,
+            createEntity(11, dist, vx, vy, px, py,
                     dist - 250 << 16 & -65536 | color & '\uffff');
         } else {
-            addEntry(4, sizeDouble * 50, vx, vy, px, py,
+            createEntity(4, sizeDouble * 50, vx, vy, px, py,
                     size << 16 & -65536 | color & '\uffff');
         }
 
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int vx = 5 * ((px - cx) * 10) >> 1;
         int vy = 5 * ((py - cy) * 10) >> 1;
         if (target == -1) {
-            addEntry(5, 500, vx, vy, px, py, 0);
+            createEntity(5, 500, vx, vy, px, py, 0);
         }
 
     }
@@ -463,11 +463,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             life = 15;
         }
 
-        addEntry(6, 3000, vx, vy, px, py, life << 16 & -65536 | color & '\uffff');
+        createEntity(6, 3000, vx, vy, px, py, life << 16 & -65536 | color & '\uffff');
     }
 
     private static void drawIconEffect(int index) {
-        addEntry(7, 250, index, 0, 0, 0, 0);
+        createEntity(7, 250, index, 0, 0, 0, 0);
     }
 
     private static void drawBeam(int index) {
@@ -475,20 +475,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // edge, both at mid-height.
         int px = (boardX2 + index % 8 * 28) << 12;
         int py = (boardY2 + index / 8 * 27 + 13) << 12;
-        addEntry(9, 300, px, py, 0, px, py);
+        createEntity(9, 300, px, py, 0, px, py);
         int px2 = px + 114688;
-        addEntry(9, 300, px2, py, 1, px2, py);
+        createEntity(9, 300, px2, py, 1, px2, py);
     }
 
     private static void drawTargetRing(int index) {
         drawBeam(index);
         int px = (boardX2 + index % 8 * 28 + 14) << 12;
         int py = (boardY2 + index / 8 * 27) << 12;
-        addEntry(9, 300, px, py, 2, px, py);
+        createEntity(9, 300, px, py, 2, px, py);
         // 110592 is 27 px, the cell's bottom edge. Together with drawBeam this gives all four
         // sides.
         int py2 = py + 110592;
-        addEntry(9, 300, px, py2, 3, px, py2);
+        createEntity(9, 300, px, py2, 3, px, py2);
     }
 
     private static void drawCursorEffect(int index) {
@@ -502,20 +502,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int bottom;
         // Stored as the delta from the start point to 42 px left of screen center. The y target is
         // a quarter of the screen when large, else three rows below the board top.
-        addEntry(15, 700, px, py, 2, ((screenWidth >> 1) - 42 << 12) - px,
+        createEntity(15, 700, px, py, 2, ((screenWidth >> 1) - 42 << 12) - px,
                 ((bottom = large ? screenHeight >> 2 : boardY2 + 81) << 12) - py);
         blockRange = 0;
     }
 
     private static void spawnMeteor(int x, int y) {
         // x speed ranges from -28 px down to -82 px in 12-bit.
-        addEntry(28, 150, x << 12, y << 12, -114688 - 2 * (nextPositiveRandom() % 28 << 12), 0, 0);
+        createEntity(28, 150, x << 12, y << 12, -114688 - 2 * (nextPositiveRandom() % 28 << 12), 0, 0);
     }
 
     private static int spawnRandomUnit(int x, int y) {
         // getCellCount() must be above 0, or the modulo throws ArithmeticException.
-        int index = nextPositiveRandom() % getCellCount();
-        addEntry(25, 500, x << 12, y << 12, boardX2 + index % 8 * 28 + 14 - x << 12,
+        int index = nextPositiveRandom() % boardCellCount();
+        createEntity(25, 500, x << 12, y << 12, boardX2 + index % 8 * 28 + 14 - x << 12,
                 boardY2 + index / 8 * 27 + 13 - y << 12, 0);
         return index;
     }
@@ -530,11 +530,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The x jitter is -3 to +4. The y jitter (& 6) is -3 to +3 in steps of 2.
         int jitterX = x + (nextPositiveRandom() & 7);
         y -= 3;
-        addEntry(23, 250, jitterX << 12, y + (nextPositiveRandom() & 6) << 12, dx << 12, dy << 12, 660 + color);
+        createEntity(23, 250, jitterX << 12, y + (nextPositiveRandom() & 6) << 12, dx << 12, dy << 12, 660 + color);
     }
 
     private static void spawnDebris(int value) {
-        addEntry(26, 300, value, 0, 0, 0, 0);
+        createEntity(26, 300, value, 0, 0, 0, 0);
     }
 
     private static int pickAndTargetUnit(int x, int y) {
@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Only the last 24 cells (three rows of 8) are candidates, which needs getCellCount() >=
         // 24. The first pass counts occupied cells so that each one is equally likely to be
         // picked.
-        for (int i = getCellCount() - 24; i < getCellCount(); ++i) {
+        for (int i = boardCellCount() - 24; i < boardCellCount(); ++i) {
             if (getCell(i) > -1) {
                 ++count;
             }
@@ -555,10 +555,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int pick = nextPositiveRandom() % count;
             int seen = 0;
 
-            for (int i = getCellCount() - 24; i < getCellCount(); ++i) {
+            for (int i = boardCellCount() - 24; i < boardCellCount(); ++i) {
                 if (getCell(i) > -1) {
                     if (seen == pick) {
-                        addEntry(22, 500, x << 12, y << 12, boardX2 + i % 8 * 28 + 14 - x << 12,
+                        createEntity(22, 500, x << 12, y << 12, boardX2 + i % 8 * 28 + 14 - x << 12,
                                 boardY2 + i / 8 * 27 + 13 - y << 12, 0);
                         return i;
                     }
@@ -575,22 +575,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void spawnClouds(int count) {
         int left = boardX2 + 56;
-        int top = boardY2 + (getMapRows() * 27 - 108 >> 1);
+        int top = boardY2 + (boardRows() * 27 - 108 >> 1);
 
         for (int i = 0; i < count; ++i) {
             int x = left + nextPositiveRandom() % 112;
             int y = top + nextPositiveRandom() % 108;
             // The division below needs gap > 0. y can reach the board bottom when the map is
             // shorter than 4 rows (108 px), and at gap 0 the division throws ArithmeticException.
-            int gap = boardY2 + getMapRows() * 27 - y;
+            int gap = boardY2 + boardRows() * 27 - y;
             int bottomEdge = screenHeight + 55;
             // The closer the spawn point is to the board bottom, the smaller gap is and the larger
             // speed gets.
             int speed = 5000
-                    + 5000 * (bottomEdge - (boardY2 + getMapRows() * 27)) / gap
+                    + 5000 * (bottomEdge - (boardY2 + boardRows() * 27)) / gap
                     + 500;
             int dy = bottomEdge - y;
-            addEntry(21, speed, x << 12, y << 12, dy << 12, 0, 0);
+            createEntity(21, speed, x << 12, y << 12, dy << 12, 0, 0);
             int fx = 0;
             int fy = 0;
             if (x < left - 28) {
@@ -616,7 +616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     fy = y;
                 }
 
-                addEntry(21, speed, fx << 12, fy << 12, dy << 12, 1, 0);
+                createEntity(21, speed, fx << 12, fy << 12, dy << 12, 1, 0);
             }
         }
 

@@ -3,114 +3,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] pngTable;
-    private static int pngPosition;
-    private static int pngLimit;
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] idatTag = "IDAT".getBytes();
-    private static byte[] chunkBuffer = new byte[4096];
-    private static byte[] imageData = new byte[173489];
-    private static int readPosition = 0;
-    private static int writePosition = 0;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int phase;
-    private static int subPhase;
-    private static int phaseTimer;
-    private static int elapsedTime;
-    private static byte[] settings;
-    private static boolean initialized;
-    private static boolean[] eventFlags = new boolean[132];
-    private static ByteArrayOutputStream byteOutput;
-    private static boolean menuOpen;
-    private static boolean helpShown;
-    private static int menuIndex;
-    private static int menuCount;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollSpeed;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static int textLines;
-    private static int textScroll;
-    private static boolean textDirty;
-    private static int bonusLevel;
-    private static int[] levelScores;
-    private static boolean dragMode;
-    private static int playMode;
-    private static int gameMode;
-    private static byte[] saveData;
-    /**
-     * Row-major board eight cells wide: index = (row << 3) + col, so index 19 is row 2, column 3.
-     * -1 marks an empty cell.
-     */
-    private static int[] board;
-    private static int matchCount;
-    private static int cursorCol;
-    private static int cursorRow;
-    private static int actionTimer;
-    private static boolean moveInProgress;
-    private static boolean flashActive;
-    private static int bottomRowTimer;
-    private static int pointsTick;
-    private static int pendingPoints;
-    private static int score;
-    private static int totalScore;
-    private static boolean blastActive;
-    private static int spawnColumn;
-    private static int rowsRemaining;
-    private static int magicCell;
-    private static boolean inputBlocked;
-    private static int magicTimer;
-    private static int remainingCells;
-    private static boolean screenShake;
-    private static boolean specialHint;
-    private static boolean undoAvailable;
-    private static boolean idleHint;
-    private static int lastPoints;
-    private static int heldCell;
-    private static int moveCounter;
-    private static int rowInterval;
-    private static boolean[] specialReady;
-    private static int successfulMoves;
-    private static int attemptedMoves;
-    private static int topRowTimer;
-    private static int topSpawnColumn;
-    private static int autoPlayTick;
-    private static int exitDelay;
-    private static boolean effectsActive;
-    private static int effectOrigin;
-    private static boolean roundOver;
-    private static int lastMatchSize;
-    private static boolean refillPending;
-    private static boolean autoPlay;
-    private static int dragIndex;
-    private static int[] pointsTable;
-    private static byte[] levelData;
-    private static int undoScore;
-    private static int undoMatchCount;
-    private static boolean extraSparks;
-    private static int[] undoBoard;
-    private static int[] boardBeforeMove;
-    private static boolean inputEnabled;
-    private static boolean specialMessage;
-    private static int specialMessageTick;
-    private static int specialMessageIndex;
-    private static int failMessageTick;
-    private static int failMessageIndex;
-    private static boolean failMessage;
-    private static int leftMargin;
-    private static int topMargin;
-    private static int[] recentMoveTimes;
-    private static int[] colorLastUsed;
-    private static int moveHistoryCount;
-    private static int colorsUsed;
-    private static int subMode;
-    private static boolean scoreCountsDown;
-    private static int challengeScore;
-    private static int challengeTicks;
 
     /**
      * Advances the board by one step, not to rest: each pass below moves a cell at most one place,
@@ -120,19 +12,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void applyGravity() {
         for (int i = getCellCount() - 1; i >= 0; i--) {
             if (isMarked(i)) {
-                board[i] = -1;
+                baseTiles[i] = -1;
             }
         }
         for (int i = getCellCount() - 1; i >= 8; i--) {
             if (getCell(i) == -1 && fallsDown(i - 8)) {
-                board[i] = board[i - 8];
-                board[i - 8] = -1;
+                baseTiles[i] = baseTiles[i - 8];
+                baseTiles[i - 8] = -1;
             }
         }
         for (int i = 0; i < getCellCount() - 8; i++) {
             if (getCell(i) == -1 && fallsUp(i + 8)) {
-                board[i] = board[i + 8];
-                board[i + 8] = -1;
+                baseTiles[i] = baseTiles[i + 8];
+                baseTiles[i + 8] = -1;
             }
         }
         // left half: pull cells towards the emptied columns
@@ -155,8 +47,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int row = 0; row < getRowCount(); row++) {
                     int idx = baseIdx - (row << 3);
                     if (!fallsUp(idx - 1) && getCell(idx) == -1) {
-                        board[idx] = board[idx - 1];
-                        board[idx - 1] = -1;
+                        baseTiles[idx] = baseTiles[idx - 1];
+                        baseTiles[idx - 1] = -1;
                     }
                 }
             }
@@ -173,8 +65,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int row = 0; row < getRowCount(); row++) {
                     int idx = col + (row << 3);
                     if (fallsUp(idx - 1) && getCell(idx) == -1) {
-                        board[idx] = board[idx - 1];
-                        board[idx - 1] = -1;
+                        baseTiles[idx] = baseTiles[idx - 1];
+                        baseTiles[idx - 1] = -1;
                     }
                 }
             }
@@ -195,8 +87,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int row = 0; row < getRowCount(); row++) {
                     int idx = baseIdx - (row << 3);
                     if (!fallsUp(idx + 1) && getCell(idx) == -1) {
-                        board[idx] = board[idx + 1];
-                        board[idx + 1] = -1;
+                        baseTiles[idx] = baseTiles[idx + 1];
+                        baseTiles[idx + 1] = -1;
                     }
                 }
             }
@@ -211,8 +103,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int row = 0; row < getRowCount(); row++) {
                     int idx = col + (row << 3);
                     if (fallsUp(idx + 1) && getCell(idx) == -1) {
-                        board[idx] = board[idx + 1];
-                        board[idx + 1] = -1;
+                        baseTiles[idx] = baseTiles[idx + 1];
+                        baseTiles[idx + 1] = -1;
                     }
                 }
             }
@@ -222,27 +114,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clearMarked(i);
             clearHighlighted(i);
         }
-        score += pendingPoints;
-        totalScore += pendingPoints;
+        blockDamage += boardX2;
+        blockRange += boardX2;
         // In gameMode 2, subMode 5, the challenge score moves by the same points, down or up
         // according to scoreCountsDown, and any scoring resets challengeTicks.
-        if (gameMode == 2 && subMode == 5 && pendingPoints > 0) {
-            if (scoreCountsDown) {
-                challengeScore -= pendingPoints;
+        if (gameMode == 2 && messageTimer == 5 && boardX2 > 0) {
+            if (messageVisible) {
+                progress -= boardX2;
             } else {
-                challengeScore += pendingPoints;
+                progress += boardX2;
             }
-            if (gameMode == 2 && subMode == 5) {
-                challengeTicks = 0;
+            if (gameMode == 2 && messageTimer == 5) {
+                progressMax = 0;
             }
         }
-        if (pendingPoints > 0) {
-            lastPoints = pendingPoints;
+        if (boardX2 > 0) {
+            bonusCount4 = boardX2;
         }
         // Points are committed once: clearing pendingPoints here means later gravity steps for the
         // same move add nothing.
-        pendingPoints = 0;
-        pointsTick = 0;
+        boardX2 = 0;
+        blockCount2 = 0;
 
         boolean hasFalling = false;
         for (int i = 0; i < getCellCount() - 8; i++) {
@@ -263,17 +155,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The board is settled only when nothing can fall and no column shift is due.
         // hasPendingShift must use the same column tests as the shift loops above.
         if (!hasFalling && !hasPendingShift()) {
-            screenShake = false;
-            blastActive = false;
-            flashActive = false;
-            moveInProgress = false;
-            actionTimer = 0;
+            cursorLocked = false;
+            blockSolid = false;
+            hasExtra = false;
+            hasSpawned = false;
+            blockSpeed = 0;
             refreshHighlight();
             // Only playMode 1 with a refill pending adds rows here. playMode 2 ends the round when
             // settled: won when remainingCells reaches 0, lost when no move is left.
-            if (playMode != 1 || !refillPending) {
-                if (playMode == 2) {
-                    if (remainingCells == 0) {
+            if (difficulty != 1 || !dialogDone) {
+                if (difficulty == 2) {
+                    if (cursorFrame == 0) {
                         endRound(true);
                         return;
                     }
@@ -285,13 +177,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            refillPending = false;
+            dialogDone = false;
             boolean needsRefresh = true;
             // With more than one row left, rows are added until a move exists, roundOver turns
             // true or rowsRemaining falls to 1. A failed tryAddRow loses the round.
-            if (rowsRemaining > 1) {
-                if (moveCounter != 2 && (gameMode != 2 || subMode != 5)) {
-                    while (!hasPossibleMatch() && !roundOver && rowsRemaining > 1) {
+            if (animTick2 > 1) {
+                if (endCount != 2 && (gameMode != 2 || messageTimer != 5)) {
+                    while (!hasPossibleMatch() && !inputFocus && animTick2 > 1) {
                         for (int i = 0; i < 8; i++) {
                             spawnGem(i, true, false);
                         }
@@ -304,16 +196,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < 8; i++) {
                         spawnGem(i, true, false);
                     }
-                    if (rowsRemaining == 1) {
-                        spawnColumn = 0;
+                    if (animTick2 == 1) {
+                        blockRadius = 0;
                     }
-                    while (!hasPossibleMatch() && !roundOver) {
+                    while (!hasPossibleMatch() && !inputFocus) {
                         if (!tryAddRow(true)) {
                             needsRefresh = false;
                             endRound(false);
                             continue;
                         }
-                        if (rowsRemaining > 1) {
+                        if (animTick2 > 1) {
                             for (int i = 0; i < 8; i++) {
                                 spawnGem(i, true, false);
                             }
@@ -336,7 +228,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             // Still moving. 75 is the value at which the input guards accept input again, so input
             // stays open between gravity steps.
-            actionTimer = 75;
+            blockSpeed = 75;
             refreshHighlight();
         }
     }
@@ -347,32 +239,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * 1, the out-of-range step goes to moveCursor instead of inserting.
      */
     private static void tryMoveCursor(int dx, int dy) {
-        if (inputEnabled && !roundOver && (!moveInProgress || actionTimer >= 75) && !inputBlocked) {
-            if (cursorRow + dy >= 0 && cursorRow + dy < getRowCount()) {
-                moveCursor(dx, dy, dragMode, true);
+        if (bonusActive && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !blockBroken) {
+            if (blockTimer + dy >= 0 && blockTimer + dy < getRowCount()) {
+                moveCursor(dx, dy, doubleSpeed, true);
                 return;
             }
-            if (cursorRow + dy >= getRowCount() && !dragMode && (gameMode != 2 || subMode != 5)) {
-                if (settings[5] == 1) {
-                    moveCursor(dx, dy, dragMode, true);
+            if (blockTimer + dy >= getRowCount() && !doubleSpeed && (gameMode != 2 || messageTimer != 5)) {
+                if (saveData[5] == 1) {
+                    moveCursor(dx, dy, doubleSpeed, true);
                     return;
                 }
                 insertRowBelow();
-            } else if (playMode == 3 && cursorRow + dy < 0 && !dragMode) {
-                if (settings[5] == 1) {
-                    moveCursor(dx, dy, dragMode, true);
+            } else if (difficulty == 3 && blockTimer + dy < 0 && !doubleSpeed) {
+                if (saveData[5] == 1) {
+                    moveCursor(dx, dy, doubleSpeed, true);
                     return;
                 }
                 insertRowAbove();
-            } else if (settings[5] == 1 && cursorRow + dy < 0 && !dragMode && playMode != 3) {
-                moveCursor(dx, dy, dragMode, true);
+            } else if (saveData[5] == 1 && blockTimer + dy < 0 && !doubleSpeed && difficulty != 3) {
+                moveCursor(dx, dy, doubleSpeed, true);
             }
         }
     }
 
     private static void tryCursorSelect() {
-        if (inputEnabled && !roundOver && (!moveInProgress || actionTimer >= 75) && !inputBlocked && heldCell == -1) {
-            activateCell((cursorRow << 3) + cursorCol, false);
+        if (bonusActive && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !blockBroken && countdown == -1) {
+            activateCell((blockTimer << 3) + blockState, false);
         }
     }
 
@@ -382,20 +274,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * guard, accepted or not.
      */
     private static void activateCell(int index, boolean btnSelection) {
-        if ((playMode != 2 || !moveInProgress) && index < getCellCount() && getCell(index) != -1) {
-            extraSparks = false;
+        if ((difficulty != 2 || !hasSpawned) && index < getCellCount() && getCell(index) != -1) {
+            autoPlayed = false;
             if (!btnSelection) {
                 applyGravity();
             }
-            attemptedMoves++;
+            confirmCode++;
             for (int i = 0; i < getCellCount(); i++) {
                 clearMarked(i);
             }
-            matchCount = 0;
-            if (playMode == 2) {
+            blockType = 0;
+            if (difficulty == 2) {
                 // This snapshot becomes the undo state only if the move is accepted, so a rejected
                 // move leaves the previous undo intact.
-                System.arraycopy(board, 0, boardBeforeMove, 0, getCellCount());
+                System.arraycopy(baseTiles, 0, cursorHistoryY, 0, getCellCount());
             }
             boolean specialUsed = false;
             boolean bigEffect = false;
@@ -409,84 +301,84 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bigEffect = cellValue >= 22;
                 clearByEffect(index, cellValue - 16, true);
                 specialUsed = true;
-                specialHint = false;
+                cursorMoved = false;
             } else if (cellValue < 26) {
                 clearByEffect(index, cellValue - 16, true);
                 specialUsed = true;
-                specialHint = false;
+                cursorMoved = false;
             } else if (cellValue == 26) {
-                magicCell = index;
-                magicTimer = 0;
-                specialHint = false;
+                blockWeight = index;
+                cursorX2 = 0;
+                cursorMoved = false;
             } else if (cellValue == 27) {
                 clearByEffect(index, cellValue - 16, true);
                 specialUsed = true;
-                specialHint = false;
-                extraSparks = true;
+                cursorMoved = false;
+                autoPlayed = true;
                 bigEffect = true;
             }
             // Plain groups need at least three cells; a special is accepted whatever it cleared.
-            moveInProgress = matchCount >= 3 || specialUsed;
-            if (!moveInProgress) {
+            hasSpawned = blockType >= 3 || specialUsed;
+            if (!hasSpawned) {
                 // too few cells: reject the move
                 for (int i = 0; i < getCellCount(); i++) {
                     clearMarked(i);
                 }
-                matchCount = 0;
-                moveInProgress = true;
+                blockType = 0;
+                hasSpawned = true;
                 // 150 is already past the 75 input gate, so the cursor stays usable while the fail
                 // message shows. moveInProgress still blocks activateCell in playMode 2.
-                actionTimer = 150;
-                failMessage = true;
-                failMessageTick = 0;
-                failMessageIndex = nextRandomInt() % 4;
+                blockSpeed = 150;
+                isMoving = true;
+                cameraX = 0;
+                cameraY = nextRandomInt() % 4;
             } else {
-                lastMatchSize = matchCount;
+                effectSlotB = blockType;
                 triggerCellEffect(index);
                 // Ring of the last five move times. moveHistoryCount keeps counting, so move 7
                 // lands in slot 2.
-                recentMoveTimes[moveHistoryCount % 5] = elapsedTime;
-                moveHistoryCount++;
+                doorPositions[doorCount % 5] = gameTime;
+                doorCount++;
                 int color;
                 if ((color = getCell(index)) < 6) {
                     // A colour adds to colorsUsed only while its last-used time is still 0.
-                    if (colorLastUsed[color] == 0) {
-                        colorsUsed++;
+                    if (doorStates[color] == 0) {
+                        doorSpeed++;
                     }
-                    colorLastUsed[color] = elapsedTime;
+                    doorStates[color] = gameTime;
                 }
-                successfulMoves++;
-                moveCounter++;
-                idleHint = false;
+                lastSelection++;
+                endCount++;
+                bonusShown = false;
                 if (specialUsed) {
                     // specialReady is indexed by kind, 0 to 11.
-                    specialReady[cellValue - 16] = false;
-                    specialMessage = true;
-                    specialMessageTick = 0;
-                    specialMessageIndex = nextRandomInt() % 4;
+                    visited[cellValue - 16] = false;
+                    bossDefeated = true;
+                    enemySpriteBase = 0;
+                    coinSpriteBase = nextRandomInt() % 4;
                 }
-                if (playMode == 2) {
-                    System.arraycopy(boardBeforeMove, 0, undoBoard, 0, getCellCount());
-                    undoScore = score;
-                    undoMatchCount = matchCount;
-                    undoAvailable = true;
+                if (difficulty == 2) {
+                    System.arraycopy(cursorHistoryY, 0, cursorHistoryX, 0, getCellCount());
+                    cheatIndex = blockDamage;
+                    cheatTimer = blockType;
+                    cursorVisible = true;
                 }
-                addPointsFor(matchCount);
-                remainingCells -= matchCount;
+                addPointsFor(blockType);
+                cursorFrame -= blockType;
                 checkBonuses();
                 // In playMode 4, seven or more cells start the bonus with a 1000 exit delay; five
                 // or six only set a 3000 delay.
-                if (playMode == 4) {
-                    if (matchCount >= 7) {
+                if (difficulty == 4) {
+                    if (blockType >= 7) {
                         startBonus();
-                    } else if (matchCount >= 5) {
+                    } else if (blockType >= 5) {
                         setExitDelay(true);
                     }
-                } else if (playMode == 1) {
-                    refillPending = true;
+                } else if (difficulty == 1) {
+                    dialogDone = true;
                 }
             }
-            showMoveResult(matchCount, bigEffect, cellValue);
+            showMoveResult(blockType, bigEffect, cellValue);
         }
     }
 
@@ -497,39 +389,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * effectOrigin stays -1 except for kinds 7, 8 and 11.
      */
     private static void triggerCellEffect(int cell) {
-        actionTimer = 0;
-        effectsActive = true;
-        effectOrigin = -1;
+        blockSpeed = 0;
+        inputRepeat = true;
+        soundElapsed = -1;
         if (cell > -1) {
             int special;
             if ((special = getCell(cell) - 16) >= 0) {
                 if (special == 8) {
-                    blastActive = true;
-                    screenShake = true;
-                    effectOrigin = cell;
+                    blockSolid = true;
+                    cursorLocked = true;
+                    soundElapsed = cell;
                     launchBlast(cell);
-                    actionTimer = -225;
+                    blockSpeed = -225;
                     for (int i = 0; i < getCellCount(); i++) {
                         clearHighlighted(i);
                     }
                     playSound(39, 1, 1);
                 } else if (special == 7) {
-                    blastActive = true;
-                    screenShake = true;
-                    effectOrigin = cell;
+                    blockSolid = true;
+                    cursorLocked = true;
+                    soundElapsed = cell;
                     launchWave(cell);
-                    actionTimer = -225;
+                    blockSpeed = -225;
                     for (int i = 0; i < getCellCount(); i++) {
                         clearHighlighted(i);
                     }
                     playSound(40, 1, 1);
                 } else if (special == 11) {
-                    blastActive = true;
-                    screenShake = true;
-                    effectOrigin = cell;
+                    blockSolid = true;
+                    cursorLocked = true;
+                    soundElapsed = cell;
                     launchWave(cell);
                     launchFlash(cell);
-                    actionTimer = -225;
+                    blockSpeed = -225;
                     for (int i = 0; i < getCellCount(); i++) {
                         clearHighlighted(i);
                     }
@@ -541,7 +433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     playSound(41, 1, 1);
                 } else {
-                    spawnDebris(cell, effectOrigin);
+                    spawnDebris(cell, soundElapsed);
                     if (special == 9) {
                         playSound(43, 1, 1);
                     } else if (special == 10) {
@@ -550,9 +442,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // particle flies from the cell towards the screen centre
-            int startX = leftMargin + cell % 8 * 28 + 14 << 12;
-            int startY = topMargin + cell / 8 * 27 << 12;
-            int targetY = topMargin + getRowOffset(7) << 12;
+            int startX = tileDirtyCount + cell % 8 * 28 + 14 << 12;
+            int startY = tileDirtyIndex + cell / 8 * 27 << 12;
+            int targetY = tileDirtyIndex + getRowOffset(7) << 12;
             int dy = targetY - startY;
             // Vertical travel keeps its direction but is capped at a quarter of the screen height.
             launchParticle(14, 1000, startX, startY, 0, (screenWidth >> 1 << 12) - startX, sign(dy) * min(abs(dy), screenHeight >> 2 << 12));
@@ -561,30 +453,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The tapped special itself gets no particles. Plain groups of 4 or 5 give 2 sparkles
             // of size 4, groups of 6 or 7 give 3 of size 5, and 8 or more give 4 of size 6.
             if ((i != cell || getCell(cell) < 16) && isMarked(i)) {
-                if (matchCount >= 4 && getCell(i) < 6 && actionTimer >= 0) {
+                if (blockType >= 4 && getCell(i) < 6 && blockSpeed >= 0) {
                     int sparkleCount = 2;
                     int sparkleSize = 4;
-                    if (matchCount >= 6) {
+                    if (blockType >= 6) {
                         sparkleSize = 5;
                         sparkleCount = 3;
                     }
-                    if (matchCount >= 8) {
+                    if (blockType >= 8) {
                         sparkleSize = 6;
                         sparkleCount = 4;
                     }
                     for (int j = 0; j < sparkleCount; j++) {
-                        spawnSparkleEffect(i, getCell(i), sparkleSize, effectOrigin);
+                        spawnSparkleEffect(i, getCell(i), sparkleSize, soundElapsed);
                     }
                     for (int j = 0; j < 2; j++) {
-                        spawnSpark(i, 500, effectOrigin);
+                        spawnSpark(i, 500, soundElapsed);
                         spawnStar(i, nextRandomInt() % 3, 3000);
                     }
                     continue;
                 }
-                spawnDebris(i, effectOrigin);
-                if (extraSparks) {
+                spawnDebris(i, soundElapsed);
+                if (autoPlayed) {
                     for (int j = 0; j < 2; j++) {
-                        spawnSpark(i, 500, effectOrigin);
+                        spawnSpark(i, 500, soundElapsed);
                         spawnStar(i, nextRandomInt() % 3, 3000);
                     }
                 }
@@ -593,59 +485,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void startBonus() {
-        topRowTimer = 0;
-        topSpawnColumn = 0;
+        eventTimer = 0;
+        anchorX = 0;
         setExitDelay(false);
     }
 
     private static void setExitDelay(boolean longDelay) {
-        exitDelay = longDelay ? 3000 : 1000;
+        offsetTop = longDelay ? 3000 : 1000;
     }
 
     private static void enableAutoPlay() {
-        autoPlay = true;
-        autoPlayTick = 0;
+        actionDone = true;
+        anchorY = 0;
     }
 
     private static int getSuccessPercent() {
-        if (attemptedMoves > 0) {
+        if (confirmCode > 0) {
             // Whole percent, rounded down: 7 of 9 gives 77. With no attempts it returns 0 instead
             // of dividing by zero.
-            return 100 * successfulMoves / attemptedMoves;
+            return 100 * lastSelection / confirmCode;
         }
         return 0;
     }
 
     private static void addPointsFor(int count) {
-        pointsTick = 0;
+        blockCount2 = 0;
         // pointsTable is indexed by count - 1, so one cell reads pointsTable[0], and zero or
         // negative counts add nothing. Past that table, each extra cell adds 1000: 53 cells give
         // pointsTable[49] + 2000.
         if (--count >= 0) {
             if (count < 50) {
-                pendingPoints += pointsTable[count];
+                boardX2 += slotWeights[count];
                 return;
             }
-            pendingPoints += pointsTable[49] + (count - 50) * 1000;
+            boardX2 += slotWeights[49] + (count - 50) * 1000;
         }
     }
 
     private static void handlePointerRelease(int x, int y) {
         // A release on or next to a highlighted cell keeps the selection; anywhere else clears
         // marks, highlights and dragIndex.
-        if (inputEnabled && !roundOver && (!moveInProgress || actionTimer >= 75) && !inputBlocked && !checkCollision(x, y)) {
-            matchCount = 0;
+        if (bonusActive && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !blockBroken && !checkCollision(x, y)) {
+            blockType = 0;
             for (int i = 0; i < getCellCount(); i++) {
                 clearMarked(i);
                 clearHighlighted(i);
             }
-            dragIndex = -1;
+            lastCol = -1;
         }
     }
 
     private static boolean checkCollision(int x, int y) {
-        int localX = x - leftMargin;
-        int localY = y - topMargin;
+        int localX = x - tileDirtyCount;
+        int localY = y - tileDirtyIndex;
         // Integer division truncates towards zero, so a point up to 27 pixels left of the board,
         // or 26 above it, still maps to column or row 0.
         int col = localX / 28;
@@ -675,25 +567,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void insertRowBelow() {
-        if (inputEnabled) {
+        if (bonusActive) {
             // Outside playMode 1, the rest of the pending row is spawned at once from spawnColumn
             // on, passing true as the third argument for the last remaining row. The row timer
             // then restarts.
-            if (playMode != 1) {
-                while (spawnColumn < 8) {
-                    if (rowsRemaining > 1) {
-                        spawnGem(spawnColumn, true, false);
-                        spawnColumn++;
+            if (difficulty != 1) {
+                while (blockRadius < 8) {
+                    if (animTick2 > 1) {
+                        spawnGem(blockRadius, true, false);
+                        blockRadius++;
                         continue;
                     }
-                    spawnGem(spawnColumn, true, true);
-                    spawnColumn++;
+                    spawnGem(blockRadius, true, true);
+                    blockRadius++;
                 }
-                bottomRowTimer = rowInterval;
+                blockDir = activeMenu;
                 return;
             }
             // In playMode 1, a failed tryAddRow loses the round and having no rows left wins it.
-            if (rowsRemaining > 0) {
+            if (animTick2 > 0) {
                 if (tryAddRow(true)) {
                     for (int i = 0; i < 8; i++) {
                         spawnGem(i, true, false);
@@ -708,17 +600,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void insertRowAbove() {
-        if (playMode == 3) {
-            while (topSpawnColumn < 8) {
-                if (rowsRemaining > 1) {
-                    spawnGem(topSpawnColumn, false, false);
-                    topSpawnColumn++;
+        if (difficulty == 3) {
+            while (anchorX < 8) {
+                if (animTick2 > 1) {
+                    spawnGem(anchorX, false, false);
+                    anchorX++;
                     continue;
                 }
-                spawnGem(topSpawnColumn, false, true);
-                topSpawnColumn++;
+                spawnGem(anchorX, false, true);
+                anchorX++;
             }
-            topRowTimer = rowInterval;
+            eventTimer = activeMenu;
         }
     }
 
@@ -728,7 +620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * refreshHighlight runs.
      */
     private static boolean hasPossibleMatch() {
-        matchCount = 0;
+        blockType = 0;
         for (int i = 0; i < getCellCount(); i++) {
             clearMarked(i);
             clearHighlighted(i);
@@ -738,10 +630,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return true;
             }
             if (getCell(i) != -1 && getCell(i) != 32) {
-                matchCount = 0;
+                blockType = 0;
                 floodFill(i, getCell(i), false);
-                if (matchCount >= 3) {
-                    matchCount = 0;
+                if (blockType >= 3) {
+                    blockType = 0;
                     for (int j = 0; j < getCellCount(); j++) {
                         clearMarked(j);
                         clearHighlighted(j);
@@ -750,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        matchCount = 0;
+        blockType = 0;
         for (int i = 0; i < getCellCount(); i++) {
             clearMarked(i);
             clearHighlighted(i);
@@ -760,15 +652,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void refreshHighlight() {
         int index;
-        if ((index = (cursorRow << 3) + cursorCol) != -1 && index < getCellCount()) {
+        if ((index = (blockTimer << 3) + blockState) != -1 && index < getCellCount()) {
             if (index < getCellCount() && getCell(index) != -1) {
                 for (int i = 0; i < getCellCount(); i++) {
                     clearHighlighted(i);
                 }
-                matchCount = 0;
+                blockType = 0;
                 if (getCell(index) < 16) {
                     floodFill(index, getCell(index), false);
-                    blastActive = false;
+                    blockSolid = false;
                     return;
                 }
                 clearByEffect(index, getCell(index) - 16, false);

@@ -11,87 +11,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static final int MODE_CLASSIC = 1;
     private static final int MODE_RUSH = 2;
 
-    private static final int MAX_CELLS = 132;
 
-    private static int[] pixels;
-    private static int cellCount;
-    private static int level;
-    private static byte iend[] = "IEND".getBytes();
-    private static byte idat[] = "IDAT".getBytes();
-    private static byte[] imageData = new byte[173489];
-    private static byte[] backBuffer = new byte[173489];
-    private static int frameCounter = 0;
-    private static int cursorY2 = 0;
-    private static int volume = 100;
-    private static int screenHeight;
-    private static int cursorX3;
-    private static int scrollY;
-    private static byte[] saveData;
-    private static boolean gameOver;
-    private static boolean flagTable[] = new boolean[MAX_CELLS];
-    private static ByteArrayOutputStream pendingBytes;
-    private static DataOutputStream pngWriter;
-    private static boolean buttonHeld2;
-    private static boolean fireHeld;
-    private static boolean alive;
-    private static int bgOffsetX;
-    private static int bonusTimer2;
-    private static int dropDelay;
-    private static boolean isBonusRound;
-    private static int hintCounter;
-    private static int attackPower;
-    private static int animStep2;
-    private static int damageTimer;
-    private static boolean bossActive;
-    private static int dragStartX;
-    private static boolean allowDiagonal;
-    private static int ammoCount;
-    private static boolean isGameOver;
-    private static int[] rowOffsets;
-    private static int[] blockColors2;
-    private static int dialogLength;
-    private static int difficulty;
-    private static int cellParam;
-    private static int gameMode;
-    private static int animStartX;
-    private static int animStartY;
-    private static int animColumns;
-    private static int animRows;
-    private static int[] cellFlags;
-    private static int[] borderCells;
-    private static int[] nextPhaseList;
-    private static int linesThisTurn;
-    private static boolean buildMode;
-    private static int bonusScore;
-    private static boolean hasCascade;
-    private static int bestScore2;
-    private static int elapsedSteps;
-    private static int flashDuration;
-    private static boolean flashOn;
-    private static int shakeFrames;
-    private static boolean isSpecialPending;
-    private static int rumbleStrength;
-    private static int fadeStep;
-    private static int blockedCell;
-    private static int hiddenLimit;
-    private static int pendingUnlocks;
-    private static boolean[] visited;
-    private static boolean animating2;
-    private static byte[] gridBytes;
-    private static boolean gridHole;
-    private static boolean gridGoal;
-    private static int[] gridShapes1;
-    private static int[] gridShapes2;
-    private static boolean bridgeOpen;
-    private static int boardX2;
-    private static int boardY2;
-    private static int blockRange;
-    private static int[] cursorPath;
-    private static int[] cursorHistoryY;
-    private static int bonusCount4;
-    private static int difficulty3;
-    private static boolean bossAlive;
-    private static int doorCount;
 
     /**
      * Success on difficulty 2 or in the last branch raises cursorPath[difficulty] to cellParam + 1
@@ -102,30 +22,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	dialogLength = -1;
 
 	if (difficulty == 2) {
-	    animating2 = true;
+	    inputFocus = true;
 	    recordScore(success);
 
-	    if (gameMode == MODE_CLASSIC && cursorPath[difficulty] <= cellParam) {
-		cursorPath[difficulty] = cellParam + 1;
+	    if (gameMode == MODE_CLASSIC && iconTable[difficulty] <= cellParam) {
+		iconTable[difficulty] = cellParam + 1;
 	    }
-	} else if (buildMode || flashOn || ((difficulty == 3) && isSpecialPending)) {
+	} else if (hasSpawned || blockVisible || ((difficulty == 3) && animating3)) {
 	    if (success) {
-		gridHole = true;
+		gridVisible = true;
 	    } else {
-		animating2 = true;
+		inputFocus = true;
 		focusFirstCell();
 	    }
 
 	} else {
-	    animating2 = true;
+	    inputFocus = true;
 
 	    if (success) {
 		if (difficulty != 5) {
-		    bestScore2 = 0;
+		    animTick2 = 0;
 		}
 
-		if (gameMode == MODE_CLASSIC && (difficulty != 5) && (difficulty != 6) && cursorPath[difficulty] <= cellParam) {
-		    cursorPath[difficulty] = cellParam + 1;
+		if (gameMode == MODE_CLASSIC && (difficulty != 5) && (difficulty != 6) && iconTable[difficulty] <= cellParam) {
+		    iconTable[difficulty] = cellParam + 1;
 		}
 
 		if (!updateFinishedState()) {
@@ -139,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// animating2 is set but never cleared here, so a true value left from earlier still starts
 	// animation 24 or 23.
-	if (animating2) {
+	if (inputFocus) {
 	    if (success) {
 		clearPendingState();
 		startAnimation(24, 1);
@@ -158,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * blockedCell set.
      */
     private static boolean settleGems(boolean fromTop) {
-	if (!gridHole) {
+	if (!gridVisible) {
 	    int bonusFlag = 0;
 
 	    if (fromTop) {
@@ -170,10 +90,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    // A filled top-row cell would be pushed off the board. Rush mode with difficulty3 == 5
 		    // clears it with effects instead of blocking.
 		    if (i < 8 && (!isMarked2(i)) && getCell(i) != -1) {
-			if (gameMode == MODE_RUSH && difficulty3 == 5) {
-			    doorCount = 1;
-			    if (bossAlive) {
-				doorCount++;
+			if (gameMode == MODE_RUSH && messageTimer == 5) {
+			    splashTimer = 1;
+			    if (messageVisible) {
+				splashTimer++;
 			    }
 
 			    bonusFlag = 1;
@@ -187,22 +107,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
 			    }
 
-			    cellFlags[i] = -1;
+			    baseTiles[i] = -1;
 			    continue;
 			}
-			blockedCell = i;
+			barFrom = i;
 			return false;
 		    }
 
 		    // A filled marked2 cell stays put, so it blocks when the cell below is not also
 		    // marked2.
 		    if ((getCell(i) != -1) && isMarked2(i) && (!isMarked2(i + 8))) {
-			blockedCell = i;
+			barFrom = i;
 			return false;
 		    }
 
 		    if ((!isMarked2(i) || (getCell(i) == -1))) {
-			cellFlags[i] = cellFlags[i + 8];
+			baseTiles[i] = baseTiles[i + 8];
 
 			if (isMarked2(i + 8)) {
 			    setMarked2(i);
@@ -212,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 
 		}
-		fadeStep = 0;
+		endCount = 0;
 	    } else {
 		// On difficulty 4 the board does not shift. The top row only has to be empty before it is
 		// refilled.
@@ -234,17 +154,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			if ((i >= getCellCount() - 8) && isMarked2(i) && getCell(i) != -1) {
-			    blockedCell = i;
+			    barFrom = i;
 			    return false;
 			}
 
 			if (getCell(i) != -1 && !isMarked2(i) && isMarked2(i - 8)) {
-			    blockedCell = i;
+			    barFrom = i;
 			    return false;
 			}
 
 			if (isMarked2(i) || (getCell(i) == -1)) {
-			    cellFlags[i] = cellFlags[i - 8];
+			    baseTiles[i] = baseTiles[i - 8];
 
 			    if (isMarked2(i - 8)) {
 				setMarked2(i);
@@ -260,14 +180,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    if (fromTop) {
 		for (int i = 0; i < 8; i++) {
-		    cellFlags[i + getCellCount() - 8] = borderCells[i];
+		    baseTiles[i + getCellCount() - 8] = blockColors[i];
 		    clearMarked2(i + getCellCount() - 8);
 		}
 
 		moveCursorHorizontal(topCopy);
 	    } else {
 		for (int i = 0; i < 8; i++) {
-		    cellFlags[i] = nextPhaseList[i];
+		    baseTiles[i] = blockTiles[i];
 
 		    if (difficulty != 4) {
 			setMarked2(i);
@@ -278,22 +198,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 
 	    // One row is 8 cells.
-	    elapsedSteps += 8;
+	    cursorFrame += 8;
 
-	    if (bridgeOpen && (fromTop || (difficulty != 4))) {
-		bestScore2--;
+	    if (bonusActive && (fromTop || (difficulty != 4))) {
+		animTick2--;
 
 		// Every getConfig(9) steps of the bestScore2 countdown, one more gem type becomes
 		// possible, up to getConfig(4).
-		if ((getConfig(12) - bestScore2) % getConfig(9) == 0) {
-		    if (getConfig(4) > hiddenLimit) {
-			visited[hiddenLimit] = false;
-			hiddenLimit++;
+		if ((getConfig(12) - animTick2) % getConfig(9) == 0) {
+		    if (getConfig(4) > inputY) {
+			visited[inputY] = false;
+			inputY++;
 		    }
 
 		}
 
-		if (bestScore2 == 5) {
+		if (animTick2 == 5) {
 		    queueText(243, screenHeight >> 1, -1);
 		}
 
@@ -301,14 +221,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    if (fromTop) {
 		if (bonusFlag != 0) {
-		    int doorsNow = doorCount;
-		    int originX = boardX2 + 57;
+		    int doorsNow = splashTimer;
+		    int originX = tileDirtyCount + 57;
 
 		    if (doorsNow == 2) {
 			originX += 110;
 		    }
 
-		    int originY = boardY2 >> 1;
+		    int originY = tileDirtyIndex >> 1;
 		    int pixelX = originX << 12;
 		    int pixelY = originY << 12;
 
@@ -318,23 +238,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    int i = sign(-(pixelY = originY << 12)) * min(abs(-pixelY),
 			    (screenHeight >> 2 << 12));
 		    addEntry(29, 1000, pixelX, pixelY, (char) - 1, 0, i);
-		    blockRange = 600;
+		    displayScore = 600;
 		}
-		flashOn = true;
-		shakeFrames = 0;
+		blockVisible = true;
+		currentRoom = 0;
 		updateSlotMask();
 	    } else {
-		isSpecialPending = true;
-		rumbleStrength = 0;
+		animating3 = true;
+		cursorStep = 0;
 		updateSlotMask();
 	    }
 
-	    if (bridgeOpen) {
+	    if (bonusActive) {
 		int soundId = 38;
 
 		playSound(soundId, 1, 1);
 	    }
-	    gridGoal = false;
+	    gridDirty = false;
 	}
 	return true;
     }
@@ -363,19 +283,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// This relies on column - 1 being filled earlier, so columns are spawned left to right.
-	if (column > 0 && roll < threshold && borderCells[column - 1] < hiddenLimit && borderCells[column - 1] >= 0) {
-	    return borderCells[column - 1];
+	if (column > 0 && roll < threshold && blockColors[column - 1] < inputY && blockColors[column - 1] >= 0) {
+	    return blockColors[column - 1];
 	}
 
-	if (fromTop && lowerGem > -1 && lowerGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
+	if (fromTop && lowerGem > -1 && lowerGem < inputY && roll >= threshold && roll < threshold << 1) {
 	    return lowerGem;
 	}
 
-	if (!fromTop && upperGem > -1 && upperGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
+	if (!fromTop && upperGem > -1 && upperGem < inputY && roll >= threshold && roll < threshold << 1) {
 	    return upperGem;
 	}
 
-	return nextPositiveRandom() % hiddenLimit;
+	return nextPositiveRandom() % inputY;
     }
 
     /**
@@ -383,9 +303,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * again. A blank cell holds 48.
      */
     private static void spawnGem(int column, boolean fromTop, boolean blank) {
-	if (difficulty != 1 || !gridGoal) {
+	if (difficulty != 1 || !gridDirty) {
 	    if ((difficulty == 1) && (column == 7)) {
-		gridGoal = true;
+		gridDirty = true;
 	    }
 
 	    int value;
@@ -397,18 +317,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 
 	    if (fromTop) {
-		borderCells[column] = value;
+		blockColors[column] = value;
 	    } else {
-		nextPhaseList[column] = value;
+		blockTiles[column] = value;
 	    }
 
-	    int maxRun = max(bonusCount4,
-				  cursorPath[0] + cursorPath[3]
-			    + cursorPath[1] + cursorPath[4]);
+	    int maxRun = max(boardX3,
+				  iconTable[0] + iconTable[3]
+			    + iconTable[1] + iconTable[4]);
 	    int bonusRoll = -1;
 
 	    if (maxRun >= 4) {
-		if (gameMode != 2 || difficulty3 != 5) {
+		if (gameMode != 2 || messageTimer != 5) {
 		    bonusRoll = nextPositiveRandom() % 200;
 		}
 
@@ -416,21 +336,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    // Value 32 is the bonus gem, a 1 in 200 chance once maxRun reaches 4.
 	    if (fromTop && bonusRoll == 0 && !blank) {
-		borderCells[column] = 32;
+		blockColors[column] = 32;
 	    }
 	    int turnPos;
 
-	    if (bridgeOpen && pendingUnlocks > 0 && !blank) {
+	    if (bonusActive && inputDelay > 0 && !blank) {
 		int cycle;
 
 		if (difficulty == 5 || difficulty == 6) {
 		    // bestScore2 counts down, so turnPos counts up. Specials can appear only in the first
 		    // windowEnd steps of each getConfig(5)-step cycle.
-		    turnPos = Integer.MAX_VALUE - bestScore2;
+		    turnPos = Integer.MAX_VALUE - animTick2;
 
 		    cycle = turnPos / getConfig(5);
 		} else {
-		    turnPos = getConfig(12) - bestScore2;
+		    turnPos = getConfig(12) - animTick2;
 
 		    cycle = turnPos / getConfig(5);
 		}
@@ -440,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Shift binds looser than minus, so the divisor is 8 - column + ((windowEnd - offset) <<
 		// 3). At column 7 with offset == windowEnd it is 1, so a special always spawns. At column
 		// 0 two steps before the window end it is 8 + 16 = 24, a 1 in 24 chance.
-		if (cycle < getConfig(11) - pendingUnlocks + 1 || offset > windowEnd
+		if (cycle < getConfig(11) - inputDelay + 1 || offset > windowEnd
 			|| nextPositiveRandom() % (8 - column + (windowEnd - offset << 3)) != 0) {
 		    return;
 		}
@@ -466,7 +386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    int chosen;
 
 		    do {
-			if (gameMode == MODE_RUSH && (cursorHistoryY[1] == 1)) {
+			if (gameMode == MODE_RUSH && (slotOffsets[1] == 1)) {
 			    if (nextPositiveRandom() % 4 < 2) {
 				// In rush mode the two ranges overlap, so slot 6 can come from either one.
 				chosen = nextPositiveRandom() % 7;
@@ -486,11 +406,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 
 		    if (fromTop) {
-			borderCells[column] = chosen + 16;
+			blockColors[column] = chosen + 16;
 		    } else {
-			nextPhaseList[column] = chosen + 16;
+			blockTiles[column] = chosen + 16;
 		    }
-		    pendingUnlocks--;
+		    inputDelay--;
 		}
 
 	    }
@@ -508,10 +428,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if (isMarked(i)) {
 		    if (getCell(i) == type) {
-			linesThisTurn++;
+			blockType++;
 		    } else {
-			hasCascade = true;
-			linesThisTurn++;
+			blockSolid = true;
+			blockType++;
 		    }
 
 		}
@@ -544,9 +464,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if (isMarked(i) || isHighlighted(i)) {
 		    if (gem != type) {
-			hasCascade = true;
+			blockSolid = true;
 		    }
-		    linesThisTurn++;
+		    blockType++;
 		}
 	    }
 	} else if (type == 6) {
@@ -561,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// The default area is 5x5 minus its corners (21 cells). Rush with cursorHistoryY[4] == 1
 		// uses the full 5x5.
-		if (gameMode == 2 && cursorHistoryY[4] == 1) {
+		if (gameMode == 2 && slotOffsets[4] == 1) {
 		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
 			inRange = true;
 		    }
@@ -584,13 +504,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (gameMode == 2) {
 				    drawCursorEffect(idx);
 				} else {
-				    bonusScore += 1000;
+				    boardX2 += 1000;
 				}
 			    }
-			    linesThisTurn++;
+			    blockType++;
 			}
 		    } else {
-			linesThisTurn++;
+			blockType++;
 		    }
 
 		    if (marked) {
@@ -600,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 		}
 	    }
-	    hasCascade = true;
+	    blockSolid = true;
 	} else if (type == 11) {
 	    int col = cellIndex % 8;
 	    int row = cellIndex / 8;
@@ -611,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int gr = idx / 8;
 		boolean inRange = false;
 
-		if (gameMode == 2 && cursorHistoryY[4] == 1) {
+		if (gameMode == 2 && slotOffsets[4] == 1) {
 		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
 			inRange = true;
 		    }
@@ -633,13 +553,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gameMode == 2) {
 				drawCursorEffect(idx);
 			    } else {
-				bonusScore += 1000;
+				boardX2 += 1000;
 			    }
 			}
-			linesThisTurn++;
+			blockType++;
 		    }
 		} else {
-		    linesThisTurn++;
+		    blockType++;
 		}
 
 		if (marked) {
@@ -648,7 +568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    setHighlighted(idx);
 		}
 	    }
-	    hasCascade = true;
+	    blockSolid = true;
 
 	    // The row and column are walked after the area, so cells already covered by the area count
 	    // again.
@@ -668,13 +588,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gameMode == 2) {
 				drawCursorEffect(index);
 			    } else {
-				bonusScore += 1000;
+				boardX2 += 1000;
 			    }
 			}
-			linesThisTurn++;
+			blockType++;
 		    }
 		} else {
-		    linesThisTurn++;
+		    blockType++;
 		}
 
 		if (marked) {
@@ -701,14 +621,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gameMode == 2) {
 				drawCursorEffect(index);
 			    } else {
-				bonusScore += 1000;
+				boardX2 += 1000;
 			    }
 			}
 
-			linesThisTurn++;
+			blockType++;
 		    }
 		} else {
-		    linesThisTurn++;
+		    blockType++;
 		}
 
 		if (marked) {
@@ -738,15 +658,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (gameMode == 2) {
 				    drawCursorEffect(index);
 				} else {
-				    bonusScore += 1000;
+				    boardX2 += 1000;
 				}
 			    }
 
-			    linesThisTurn++;
+			    blockType++;
 			}
 
 		    } else {
-			linesThisTurn++;
+			blockType++;
 		    }
 
 		    if (marked) {
@@ -772,14 +692,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (gameMode == 2) {
 				    drawCursorEffect(index);
 				} else {
-				    bonusScore += 1000;
+				    boardX2 += 1000;
 				}
 			    }
 
-			    linesThisTurn++;
+			    blockType++;
 			}
 		    } else {
-			linesThisTurn++;
+			blockType++;
 		    }
 
 		    if (marked) {
@@ -808,13 +728,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				    if (gameMode == 2) {
 					drawCursorEffect(index);
 				    } else {
-					bonusScore += 1000;
+					boardX2 += 1000;
 				    }
 				}
-				linesThisTurn++;
+				blockType++;
 			    }
 			} else {
-			    linesThisTurn++;
+			    blockType++;
 			}
 
 			if (marked) {
@@ -824,7 +744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		    }
 		} else if (type == 9) {
-		    linesThisTurn++;
+		    blockType++;
 
 		    if (marked) {
 			enableAutoPlay();
@@ -845,14 +765,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void shuffleBoard(int removed) {
 	if (removed > -1) {
-	    cellFlags[removed] = -1;
+	    baseTiles[removed] = -1;
 	}
 	int scan = 0;
 
-	System.arraycopy(cellFlags, 0, gridShapes1, 0, getCellCount());
-	System.arraycopy(cellFlags, 0, gridShapes2, 0, getCellCount());
+	System.arraycopy(baseTiles, 0, cursorHistoryX, 0, getCellCount());
+	System.arraycopy(baseTiles, 0, cursorHistoryY, 0, getCellCount());
 
-	int[] normals = gridShapes1;
+	int[] normals = cursorHistoryX;
 	int count = getCellCount();
 	int[] normalsRef = normals;
 
@@ -866,26 +786,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	for (int cell = 0; cell < getCellCount(); cell++) {
 	    if (getCell(cell) > -1) {
 		for (int src = scan; src < getCellCount(); src++) {
-		    if (gridShapes1[src] > -1) {
+		    if (cursorHistoryX[src] > -1) {
 			scan = src + 1;
 			int match = 0;
 
 			// Each source position is cleared in gridShapes2 once used, so duplicate values map to
 			// distinct origins for the move animation.
 			for (int dst = 0; dst < getCellCount(); dst++) {
-			    if (gridShapes1[src] == gridShapes2[dst]) {
+			    if (cursorHistoryX[src] == cursorHistoryY[dst]) {
 				match = dst;
-				gridShapes2[dst] = -1;
+				cursorHistoryY[dst] = -1;
 				break;
 			    }
 
 			}
 
 			if (isMarked2(cell)) {
-			    cellFlags[cell] = gridShapes1[src];
+			    baseTiles[cell] = cursorHistoryX[src];
 			    setMarked2(cell);
 			} else {
-			    cellFlags[cell] = gridShapes1[src];
+			    baseTiles[cell] = cursorHistoryX[src];
 			    clearMarked2(cell);
 			}
 
@@ -941,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		setHighlighted(cell);
 	    }
 
-	    linesThisTurn++;
+	    blockType++;
 
 	    if ((col - 1) >= 0) {
 		floodFill(cell - 1, type, marked);
@@ -969,7 +889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * more plays 29.
      */
     private static void updateProgress(int index, boolean preview, int code) {
-	if (flashDuration < 0) {
+	if (cursorSpeed < 0) {
 	    int soundId;
 
 	    if (index <= 2) {
@@ -997,43 +917,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	if (preview || code >= 22) {
 	    if (preview) {
-		animColumns = 6;
-		animRows = 0;
-		animStartX = 0;
+		blockRow = 6;
+		blockCount = 0;
+		centerY = 0;
 		return;
 	    }
 
 	    // Codes 23-27 map to animColumns 7-11. Code 22 or 28 and up leaves the animation
 	    // unchanged.
 	    if (!preview && (code >= 23) && (code < 28)) {
-		animColumns = code - 16;
+		blockRow = code - 16;
 
-		if ((animColumns == 7) || (animColumns == 8)) {
-		    animRows = 3;
-		} else if (animColumns == 9) {
-		    animRows = 4;
-		} else if (animColumns == 10) {
-		    animRows = 5;
-		} else if (animColumns == 11) {
-		    animRows = 0;
+		if ((blockRow == 7) || (blockRow == 8)) {
+		    blockCount = 3;
+		} else if (blockRow == 9) {
+		    blockCount = 4;
+		} else if (blockRow == 10) {
+		    blockCount = 5;
+		} else if (blockRow == 11) {
+		    blockCount = 0;
 		}
 
 	    }
 
 	} else {
 	    if ((code < 6) && (index >= 20)) {
-		animRows = 1;
-		animColumns = code;
+		blockCount = 1;
+		blockRow = code;
 	    } else if (code >= 16) {
-		animRows = 2;
-		animColumns = code - 16;
-		animStartX = 0;
+		blockCount = 2;
+		blockRow = code - 16;
+		centerY = 0;
 	    }
 
 	    // The test amounts to index >= 20 || code >= 16.
 	    if ((index >= 40) || (index >= 30) || (index >= 20) || (code >= 16)) {
-		animStartY = 1;
-		animStartX = 0;
+		blockCol = 1;
+		centerY = 0;
 	    }
 
 	}
@@ -1074,12 +994,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isMarked(int cell) {
 	// setMarked and setHighlighted never touch negative values, so an empty -1 never carries
 	// flags.
-	if (cellFlags[cell] < 0) {
+	if (baseTiles[cell] < 0) {
 	    return false;
 	}
 	boolean result = false;
 
-	if ((cellFlags[cell] & 1 << 28) == (1 << 28)) {
+	if ((baseTiles[cell] & 1 << 28) == (1 << 28)) {
 	    result = true;
 	}
 
@@ -1087,8 +1007,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setMarked(int cell) {
-	if (cellFlags[cell] > -1) {
-	    cellFlags[cell] |= 1 << 28;
+	if (baseTiles[cell] > -1) {
+	    baseTiles[cell] |= 1 << 28;
 	}
 
     }
@@ -1096,7 +1016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void clearMarked(int cell) {
 	if (isMarked(cell)) {
 	    // Subtraction is safe only because the bit is known to be set.
-	    cellFlags[cell] -= 1 << 28;
+	    baseTiles[cell] -= 1 << 28;
 	}
 
     }
@@ -1105,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Strips all three flag bits. An empty cell still reads -1.
      */
     private static int getCell(int cell) {
-	int value = cellFlags[cell];
+	int value = baseTiles[cell];
 
 	if (isMarked(cell)) {
 	    value -= 1 << 28;
@@ -1123,12 +1043,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean isHighlighted(int cell) {
-	if (cellFlags[cell] < 0) {
+	if (baseTiles[cell] < 0) {
 	    return false;
 	}
 	boolean result = false;
 
-	if ((cellFlags[cell] & 1 << 30) == (1 << 30)) {
+	if ((baseTiles[cell] & 1 << 30) == (1 << 30)) {
 	    result = true;
 	}
 
@@ -1136,15 +1056,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setHighlighted(int cell) {
-	if (cellFlags[cell] > -1) {
-	    cellFlags[cell] |= 1 << 30;
+	if (baseTiles[cell] > -1) {
+	    baseTiles[cell] |= 1 << 30;
 	}
 
     }
 
     private static void clearHighlighted(int cell) {
 	if (isHighlighted(cell)) {
-	    cellFlags[cell] -= 1 << 30;
+	    baseTiles[cell] -= 1 << 30;
 	}
 
     }

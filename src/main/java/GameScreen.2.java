@@ -17,115 +17,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
-    private static int[]pngTable;
-    private static int pngPosition;
-    private static int pngMark;
-    // length of the PNG data built in imageData
-    private static int level;
-    private static byte[]ihdrTag="IHDR".getBytes();
-    private static byte[]plteTag="PLTE".getBytes();
-    private static byte[]trnsTag="tRNS".getBytes();
-    private static byte[]iendTag="IEND".getBytes();
-    private static byte[]idatTag="IDAT".getBytes();
-    private static boolean loaded = false;
-    private static byte[]readBuffer=new byte[4096];
-      
-    /**
-     * Raw pixels are read into the tail of this buffer and the PNG is built from offset 0, so a
-     * frame's raw size plus its PNG must fit in 173489 bytes.
-     */
-    private static byte[]imageData=new byte[173489];
-      
-    private static int frameWidth;
-    private static int frameHeightTemp;
-    private static int frameFlags;
-      
-    private static byte[]backBuffer=new byte[173489];
-    private static int bufferLimit;
-      
-    private static Image[]frameImages=new Image[1056];
-    private static int[]frameTypes=new int[1056];
-    private static int bufferMark;
-      
-      
-    private static int frameCounter=0;
-    private static int cursorY2=0;
-      
-    private static Player musicPlayer;
-    private static int volume=100;
-    private static byte[]imageData2;
-    private static Object[]stateStack;
-    private static boolean soundEnabled = false;
-      
-    private static int screenWidth;
-    private static int screenHeight;
-      
-    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
-    private static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
-    private static Font fontItalic = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
-    private static Font defaultFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-      
-    private static int lastCommand=-1;
-    private static int hoverIndex2=-1;
-    private static Graphics canvasGraphics=null;
-      
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-      
-    private static int animFrame3;
-    private static int gameTime;
-    private static int animTick4;
-      
-    private static int delayTicks;
-    private static boolean paused;
-    private static int blinkTime;
-    private static boolean dragging;
-    private static int bonusTimer;
-    private static int comboCount;
-    private static int scrollY;
-    private static int averageDelta;
-    private static int bonus;
-    private static int[]playerSlots=new int[4];
-      
-    private static byte[]saveData;
-    private static byte[]glyphMetrics;
-    private static short[]itemTable;
-    private static int[]constants;
-      
-    private static boolean gameOver;
-    private static boolean hasSelection;
-      
-    private static int pointerX;
-    private static int pointerY;
-      
-    private static DataInputStream resourceStream;
-    private static Graphics graphics;
-      
-    private static boolean inGame;
- 
-    public static boolean exitRequested4;
- 
-    private static boolean buttonHeld2;
-    private static boolean isShowingMenu;
- 
-    private static int menuState;
- 
-    private static GameScreen instance;
- 
-    private static boolean inDialog;
-    private static boolean hasGameOver;
- 
-    private static int fadeLevel;
-    
-    private static boolean exitRequested2 = false;
- 
-    private static boolean dirty;
- 
-    private static int frameTime2;
-    private static int lastCheck;
- 
     private static void loadFrames(final int i)
     {
         // Frames of group i fill the slots from itemTable[1386+i] up to the first slot of group
@@ -176,20 +67,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
  
-    private static short[][] levelData;
- 
     // reads one frame and builds its image plus the transformed variants that follow it
     private static int decodeFrame(int start)
     {
         try
         {
             frameWidth=resourceStream.readUnsignedShort();
-            frameHeightTemp=resourceStream.readUnsignedShort();
+            animTick3=resourceStream.readUnsignedShort();
             frameFlags=resourceStream.readUnsignedByte();
             int width=frameWidth;
             // Flag 255 means four bytes per pixel, so a 16x16 frame reads 1024 bytes.
             if(frameFlags==255) width<<=2;
-            int size=width*frameHeightTemp;
+            int size=width*animTick3;
             int i;
             // For a 1024-byte frame the raw data lands at 173489-1024-1 = 172464, clear of the PNG
             // written from offset 0.
@@ -342,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setVolume(int value)
     {
         // The sound tables are built on first use.
-        if(!soundEnabled) drawBackground();
+        if(!soundLoaded) drawBackground();
         // scale from 0..64 to a percentage
         value*=100;
         value=value>>6;
@@ -368,10 +257,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
             }
         }
-        if(!(musicPlayer instanceof Player)) return;
+        if(!(player instanceof Player)) return;
         try
         {
-            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
         }
         catch(Exception e)
         {
@@ -380,23 +269,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
  
     private static void drawBackground()
     {
-        imageData2=new byte[3];
+        soundBytes=new byte[3];
         stateStack=new Object[29];
         for(int i=0;i<3;i++)
         {
-            imageData2[i]=0;
+            soundBytes[i]=0;
         }
-        soundEnabled=true;
+        soundLoaded=true;
     }
  
     private static void loadSounds()
     {
         // Group states are 0 for not requested, 1 for queued and 2 for loaded.
-        if(!soundEnabled) drawBackground();
+        if(!soundLoaded) drawBackground();
         for(int i=0;i<3;i++)
         {
             // group state 1: queued, 2: loaded
-            if(imageData2[i]==1)
+            if(soundBytes[i]==1)
             {
                 short baseIndex=itemTable[2453+i];
                 short glyphCount=itemTable[2450+i];
@@ -430,7 +319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             else
                             {
                                 // Type 3 becomes a prefetched Player that can restart at once;
-                                // other types stay raw bytes and play through musicPlayer.
+                                // other types stay raw bytes and play through player.
                                 stateStack[index]=Manager.createPlayer(new ByteArrayInputStream(buffer),mimeTypeFor(type));
                                 ((Player)stateStack[index]).prefetch();
                                 try
@@ -450,17 +339,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                     }
                 }
-                imageData2[i]=2;
+                soundBytes[i]=2;
             } 
         } 
     } 
  
     private static void queueSound(int i)
     {
-        if(!soundEnabled) drawBackground();
+        if(!soundLoaded) drawBackground();
         // A group that is already queued or loaded is left alone.
-        if(imageData2[i]>0) return;
-        imageData2[i]=1;
+        if(soundBytes[i]>0) return;
+        soundBytes[i]=1;
         // Loading happens right away only when saveData[0] is nonzero, the same flag that
         // playSound needs.
         if(saveData[0]!=0)
@@ -506,28 +395,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else
             {
-                if(musicPlayer!=null)
+                if(player!=null)
                 {
                     // Only one raw-byte sound plays at a time; starting another closes the
                     // previous one.
-                    musicPlayer.close();
+                    player.close();
                 }
-                musicPlayer=Manager.createPlayer(new ByteArrayInputStream((byte[])stateStack[index]),mimeTypeFor(type));
-                musicPlayer.realize();
+                player=Manager.createPlayer(new ByteArrayInputStream((byte[])stateStack[index]),mimeTypeFor(type));
+                player.realize();
                 try
                 {
-                    ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
                 }
                 catch(Exception e)
                 {
                 }
-                musicPlayer.prefetch();
+                player.prefetch();
                 if(loops!=1)
                 {
-                    musicPlayer.setLoopCount(loops==0?-1:loops);
+                    player.setLoopCount(loops==0?-1:loops);
                 }
-                musicPlayer.setMediaTime(0L);
-                musicPlayer.start();
+                player.setMediaTime(0L);
+                player.start();
                 return;
             }
         }
@@ -538,10 +427,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
  
     private static void pauseSounds()
     {
-        if(!soundEnabled) return;
+        if(!soundLoaded) return;
         for(int iSoundGroup=0;iSoundGroup<3;iSoundGroup++)
         {
-            if(imageData2[iSoundGroup]==2)
+            if(soundBytes[iSoundGroup]==2)
             {
                 int baseIndex=itemTable[2453+iSoundGroup], 
                 glyphCount=itemTable[2450+iSoundGroup];
@@ -549,7 +438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     short index=itemTable[2456+i2];
                     byte type=glyphMetrics[3875+i2];
-                    if(!soundEnabled) continue;
+                    if(!soundLoaded) continue;
                     if(type!=1&&type!=4&&type!=3&&type!=9&&type!=16&&type!=15) continue;
                     if(type!=3)
                     {
@@ -562,9 +451,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             ((Player)stateStack[index]).stop();
                         }
-                        else if(musicPlayer!=null)
+                        else if(player!=null)
                         {
-                            musicPlayer.close();
+                            player.close();
                         }
                     }
                     catch(Exception e)
@@ -647,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             if((face&0x7f)>=3)
             {
-                drawBitmapText((face&0x7f),str,x-1,y);
+                drawText((face&0x7f),str,x-1,y);
             }
             else
             {
@@ -655,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if((face&0x7f)>=3)
             {
-                drawBitmapText((face&0x7f),str,x,y-1);
+                drawText((face&0x7f),str,x,y-1);
             }
             else
             {
@@ -663,7 +552,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if((face&0x7f)>=3)
             {
-                drawBitmapText((face&0x7f),str,x+1,y);
+                drawText((face&0x7f),str,x+1,y);
             }
             else
             {
@@ -671,7 +560,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if((face&0x7f)>=3)
             {
-                drawBitmapText((face&0x7f),str,x,y+1);
+                drawText((face&0x7f),str,x,y+1);
             }
             else
             {
@@ -682,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(color);
         if((face&0x7f)>=3)
         {
-            drawBitmapText((face&0x7f),str,x,y);
+            drawText((face&0x7f),str,x,y);
         }
         else
         {
@@ -901,29 +790,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         writeRecord("ropt",saveData);
     }
  
-    private static boolean pendingRedraw;
- 
     private static void setViewport(int width,int height)
     {
         cursorX3=screenWidth=width;
         screenHeight=height;
         isShowingMenu=true;
-        layoutMenu(true);
-        // menuState is kept across buildPage so rebuilding the page leaves it unchanged.
-        int i=menuState;
+        applyLayout(true);
+        // targetScore is kept across buildPage so rebuilding the page leaves it unchanged.
+        int i=targetScore;
         if(!inGame)
         {
             buildPage();
         }
-        menuState=i;
+        targetScore=i;
         if(hasGameOver)
         {
             hasGameOver=false;
-            confirmAction(fadeLevel);
+            canActivate(fadeLevel);
         }
     }
- 
-    private static int cursorX3;
  
     private static void tick(int minValue,int maxValue)
     {
@@ -939,7 +824,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // During long loads the screen is flushed at most every 200 ms.
         if(gameTime-lastCheck>200)
         {
-            flushFrame();
+            showLoadingFrame();
             lastCheck=gameTime;
         }
         isShowingMenu=true;
@@ -950,14 +835,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(inDialog&&!hasGameOver) instance.keyPressed(itemTable[40]-10);
         isShowingMenu=true;
         pauseSounds();
-        if(inGame&&!exitRequested2) releaseHeldKeys();
+        if(inGame&&!exitRequested2) resetScreen();
         exitRequested4=true;
     }
  
     public final void showNotify()
     {
         if(hasSelection) dirty=true;
-        resetInput();
+        plan();
         isShowingMenu=true;
         buttonHeld2=true;
         if(inDialog&&!hasGameOver) instance.keyPressed(itemTable[40]-10);
@@ -1091,6 +976,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 i+=read;
             }
         }
-        catch(Throwable e){throw rethrowUnchecked(e);}
+        catch(Throwable e){throw rethrow(e);}
+    }
+
+    // plays a sound at the priority every effect uses; loops 0 repeats it until stopped
+    private static void playSound(int index,int loops)
+    {
+        playSound(index,1,loops);
+    }
+ 
+    // plays a sound effect once
+    private static void playCue(int index)
+    {
+        playSound(index,1,1);
     }
 }

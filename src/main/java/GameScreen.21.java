@@ -772,4 +772,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cursorStartY = getTargetIndex(5);
         inputEnabled = true;
     }
+
+    // ---- missing methods (owner group G21-24) ----
+
+    // Starts the classic game (gameMode 1) at level cellParam of the mode picked on 2096.
+    private static void openLevelMenu() {
+        // The level is remembered per mode, as setupLevel reads it back from blockIds.
+        if (difficulty < 5) {
+            blockIds[difficulty] = cellParam;
+        }
+        setState(2001);
+    }
+
+    // Tears the shop down once saveState has stored the purchases.
+    private static void prepareSave() {
+        activeMenu = 0;
+        bossActive = false;
+        inputY = -1;
+        resetSlots();
+    }
+
+    // Back to the hub (menu 0): the next command is taken again and the label is recomputed.
+    private static void restoreView() {
+        inputY = -1;
+        inputEnabled = true;
+    }
+
+    // Clears the text of the shop description box.
+    private static void resetSlots() {
+        currentLabel = null;
+    }
+
+    // Sets the text of the shop description box; layoutButtons lays it out.
+    private static void showLabel(String text) {
+        currentLabel = text;
+    }
+
+    // Sets the font of the shop description box.
+    private static void setSlot(int font) {
+        labelFont = font;
+    }
+
+    // Lays the box text out inside the margins top, bottom, left, right; the text origin ends up
+    // in cursorRow2/cursorCol for paintTextLines.
+    private static void layoutButtons(int[] margins, int anchor) {
+        if (currentLabel != null) {
+            layoutText(labelFont, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
+                    screenHeight - margins[0] - margins[1], 0, 0, anchor, false);
+        }
+    }
+
+    // Session state that the progress record does not hold: shop, goal check, item grid, map.
+    private static void resetState2() {
+        activeMenu = 0;
+        inputY = -1;
+        countdownActive = false;
+        bonusFlags = 0;
+        autoPlayed = false;
+        fadeReverse = false;
+        wheelActive = -1;
+        morphActive = false;
+        progressChanged = false;
+        mapRoomsShown = -1;
+        bossSpawned = false;
+        bossTimer = 0;
+    }
 }

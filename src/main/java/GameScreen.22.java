@@ -755,4 +755,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    // ---- missing methods (owner group G21-24) ----
+
+    // Opens (true) or closes (false) the item-choice grid; either way its pulse starts over.
+    private static void resetPulse(boolean open) {
+        autoPlayed = open;
+        fadeReverse = open;
+        wheelAngle = 0;
+        if (!open) {
+            wheelActive = -1;
+            return;
+        }
+        // The grid lists the held items in slot order; the slots keep type + 1.
+        for (int i = 0; i < 8; i++) {
+            itemSlots[i] = cursorHistoryX[i] - 1;
+        }
+        cheatTimer = 3;
+        cheatCode = 1;
+        cheatIndex = 1;
+        // zoom in over 250, then the wobble of drawWheel
+        wheelActive = 0;
+        wheelMode = 1;
+        wheelRange = 250;
+    }
+
+    // Records in attackCount (saved) that bonus tier 0..5 has been earned.
+    private static void setFlagBit(int tier) {
+        attackCount |= 1 << tier;
+    }
+
+    // amount * sin(angle), angle in 4096ths of a quarter turn, read from the 512-step sine table.
+    private static int sineOffset(int angle, int amount) {
+        return (int) ((long) amount * dirtyRows[(angle >> 5) & 511] >> 12);
+    }
+
+    // Runs while the item grid is requested: opens it on the first call, then drives its pulse.
+    private static void advancePulse(int delta) {
+        if (!autoPlayed) {
+            resetPulse(true);
+        }
+        wheelAngle += delta;
+        if (wheelMode > 0 && wheelAngle >= wheelRange) {
+            wheelMode = 0;
+            wheelAngle = 0;
+        }
+    }
 }

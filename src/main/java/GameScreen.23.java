@@ -5,7 +5,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ---- NEW FIELDS (not in GameScreen.java) ----
     private static boolean progressChanged;
     private static boolean inputLocked;
-    private static int lastModeIndex;
+    private static int mapRoomsShown = -1;
+    private static int bossTimer;
     private static int[] spriteData;
     private static int morphTimer;
     private static boolean morphActive;
@@ -505,10 +506,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             centerOnSelection(screenId, false);
             int frameIndex = getFrameIndex(0);
             // Frame indices are stored only for entries 0 to 4.
-            if (lastModeIndex < 5) {
-                blockIds[lastModeIndex] = frameIndex;
+            if (difficulty < 5) {
+                blockIds[difficulty] = frameIndex;
             }
-            lastModeIndex = currentMenuIndex;
+            difficulty = currentMenuIndex;
             setupLevel(false, true, false);
         }
         if (dy > 0) {
@@ -641,6 +642,177 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cameraY = -i1 + (screenHeight >> 1) - (screenHeight >> 4) << 12;
         } else if (cameraY < -j1 + (screenHeight >> 1) << 12) {
             cameraY = -j1 + (screenHeight >> 1) << 12;
+        }
+    }
+
+    // ---- missing methods (owner group G21-24) ----
+
+    // Map tiles: 2891 = 59 columns x 49 rows over the 1024 x 1024 map, 413 tiles (7 rows) per room.
+
+    // True when node i is the last of its room, i.e. one of its links is -3 (next room).
+    private static boolean isRoomEnd(int node) {
+        for (int k = 7; k <= 10; k++) {
+            if (spriteData[node * 11 + k] == -3) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Room (0..6) of a map node: rooms are runs of nodes, each closed by its -3 link.
+    private static int getRow(int node) {
+        int room = 0;
+        for (int i = 0; i < node; i++) {
+            if (isRoomEnd(i)) {
+                room++;
+            }
+        }
+        return room;
+    }
+
+    private static int rowStartIndex(int room) {
+        int r = 0;
+        for (int i = 0; i < 89; i++) {
+            if (r == room) {
+                return i;
+            }
+            if (isRoomEnd(i)) {
+                r++;
+            }
+        }
+        return 89;
+    }
+
+    private static int columnOf(int node) {
+        return node - rowStartIndex(getRow(node));
+    }
+
+    // cursorX2 is the furthest room opened; the gate behind room r is open once r + 1 is.
+    private static boolean isOccupied(int room) {
+        return room >= 0 && room < cursorX2;
+    }
+
+    private static boolean isAtOrBelow(int room) {
+        return room >= 0 && room <= cursorX2;
+    }
+
+    // A tapped node may be walked to when one of its links (fields 4/5) is the walker's node.
+    private static boolean hasBit(int room, int link) {
+        return room == currentRoom && link == currentCol;
+    }
+
+    private static boolean isCellOccupied(int cell) {
+        return cell >= 0 && cell < 89 && isAtOrBelow(getRow(cell));
+    }
+
+    private static int indexToScreenPos(int cell) {
+        int x = (cameraX >> 12) + (cell % 59) * 1024 / 59 + 8;
+        int y = (cameraY >> 12) + (cell / 59) * 1024 / 49 + 10;
+        return (x << 16) + (y & 0xffff);
+    }
+
+    // A settled tile gives one last sparkle.
+    private static void applyTileOverlays(int cell) {
+        int pos = indexToScreenPos(cell);
+        createEntity(20, 450, pos >> 16 << 12, (short) pos << 12, -2048 * 28, 75, 0);
+    }
+
+    // The morph of a newly opened room is over: keep the progress and refresh the map.
+    private static void triggerCellEvents() {
+        saveState();
+        progressChanged = false;
+        refreshLevelName();
+    }
+
+    // Rebuilds the node boxes (and with them the caption) for the room the walker is in.
+    private static void refreshLevelName() {
+        paintScreen2(2101);
+    }
+
+    private static void spawnParticles(int cell) {
+        int x = (cameraX >> 12) + spriteData[cell * 11];
+        int y = (cameraY >> 12) + spriteData[cell * 11 + 1];
+        createEntity(20, 450, x - 14 + nextPositiveRandom() % 28 << 12, y - 14 + nextPositiveRandom() % 28 << 12,
+                -2048 * 14 - 2048 * (nextPositiveRandom() % 14), 75, 0);
+    }
+
+    private static void showMessage(String text) {
+        showText(text);
+        setIcon(2);
+        setTimer(4);
+    }
+
+    // Gate 1..5 (cell kind 15..19) is shut: names the room that lies behind it.
+    private static void showLockedPrompt(int gate) {
+        playSound(3, 1, 1);
+        showMessage(labels[47 + mapDirectionToIndex(gate)]);
+    }
+
+    // Clocks of the map figures (read by drawAnimatedSprite): bob, sway and the lift of a gate figure.
+    private static void advanceTime(int delta) {
+        blockCol += delta;
+        blockW += blockH * (delta << 5);
+        if (blockW >= 16384) {
+            blockW = 16384;
+            blockH = -1;
+        } else if (blockW <= 0) {
+            blockW = 0;
+            blockH = 1;
+        }
+        if (bossSpawned) {
+            bossTimer = min(bossTimer + delta, 2000);
+        }
+    }
+
+    // On 2101: a room opened since the last look lifts its gate figure and morphs its tiles in.
+    private static void updateUnlocks() {
+        if (mapRoomsShown < 0) {
+            // Rooms already open when the map is first shown appear at once.
+            mapRoomsShown = cursorX2;
+            for (int i = 0; i < 2891 && i < (cursorX2 + 1) * 413; i++) {
+                cellStates[i] = 64;
+            }
+        }
+        if (bossSpawned && bossTimer >= 2000) {
+            bossSpawned = false;
+        }
+        if (!morphActive && !bossSpawned && mapRoomsShown < cursorX2) {
+            int from = rowStartIndex(mapRoomsShown);
+            int to = rowStartIndex(mapRoomsShown + 1);
+            mapRoomsShown++;
+            for (int i = from; i < to; i++) {
+                int kind = spriteData[i * 11 + 2];
+                if (kind >= 15 && kind <= 19) {
+                    bonusKind2 = kind - 14;
+                    bossSpawned = true;
+                    bossTimer = 0;
+                }
+            }
+            for (int i = mapRoomsShown * 413; i < (mapRoomsShown + 1) * 413 && i < 2891; i++) {
+                cellStates[i] = 1;
+            }
+            morphActive = true;
+            dustOn = true;
+            morphTimer = 0;
+            morphBurst = 500;
+            playSound(4, 1, 1);
+        }
+        if (progressChanged && !morphActive) {
+            saveState();
+            progressChanged = false;
+        }
+    }
+
+    // Confirm on the node the walker stands on: a level node (kind below 8) starts its quest level.
+    private static void handleCellAction() {
+        int node = rowStartIndex(currentRoom) + currentCol;
+        if (spriteData[node * 11 + 2] < 8 && !isMoving && flashA == 0 && flashB == 0) {
+            gameMode = 2;
+            cellParam = node;
+            // field 3 of a level node: its challenge creature 0..5
+            stageIndex = spriteData[node * 11 + 3];
+            saveState();
+            setState(2001);
         }
     }
 }

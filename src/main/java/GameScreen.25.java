@@ -4,84 +4,23 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
-    private static int[] pixels;
-    private static int cellCount;
-    /**
-     * This is the four-byte PNG chunk type for image data.
-     */
-    private static byte[] idatChunkType = "IDAT".getBytes();
-    private static int animTick3;
-    private static byte[] backBuffer = new byte[173489];
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int clipHeight;
-    private static int gameTime;
-    private static byte[] saveData;
-    private static short[] itemTable;
-    private static boolean hasSelection;
-    private static boolean paused2;
-    private static boolean paused3;
-    private static String[] labels = new String[265];
-    private static Graphics graphics;
-    private static boolean buttonHeld2;
-    private static GameMidlet gameMidlet;
-    public static Thread gameThread;
-    private static GameScreen instance;
-    private static int bgOffsetX;
-    private static int animDelay;
-    private static boolean isGameOver;
-    private static int bonusTimer3;
-    private static int animStep;
-    private static int edgeMargin;
-    private static int bossPhase;
-    private static int gemCount;
-    private static int bestScore;
-    private static int keyCount;
-    private static int bufferX;
-    private static int[] rowOffsets;
-    private static int[] blockColors2;
-    private static int[] buttonPositions;
-    private static int[] layoutOffsets;
-    private static int[] levelScores;
-    private static int[] paletteColors;
-    private static int[] borderCells;
-    private static byte[] gridBytes;
-    private static int[] gridNormalsX;
-    private static int[] gridNormalsY;
-    private static int cursorFrame;
-    private static int cursorSpeed;
-    private static int difficulty2;
-    private static boolean exitOpen;
-    private static boolean exitLocked;
-    private static boolean exitReached;
-    private static int dragOffset;
-    private static int dragStart;
-    private static int dragEnd;
-    private static int itemHeight;
-    private static boolean hudVisible;
-    private static int clickedOption;
-    private static int coinY;
-    private static int coinRadius;
-    private static int coinSpin;
-    private static boolean coinShine;
-    private static int itemWidth;
 
     // Clears the cells hit from the given cell (flood fill below 16, special pieces from 16 up)
     // and returns how many were cleared.
     private static int removeGroup(final int n, final int n2, final boolean b) {
-        for (int i = 0; i < getCellCount(); ++i) {
-            GameScreen.gridNormalsX[i] = getCell(i);
+        for (int i = 0; i < boardCellCount(); ++i) {
+            GameScreen.gridValues[i] = getCell(i);
         }
         // The eight border cells are copied just past the grid cells, so when b is set the loops
         // that run one extra row of 8 read them as board cells.
-        System.arraycopy(GameScreen.borderCells, 0, GameScreen.gridNormalsX, getCellCount(), 8);
-        fillInts(GameScreen.gridNormalsY, -1);
+        System.arraycopy(GameScreen.borderCells, 0, GameScreen.gridValues, boardCellCount(), 8);
+        fillInts(GameScreen.gridCounts, -1);
         if (n2 < 16) {
-            return 0 + collectGroup(GameScreen.gridNormalsX, n, n2, GameScreen.gridNormalsY, 0, b);
+            return 0 + collectGroup(GameScreen.gridValues, n, n2, GameScreen.gridCounts, 0, b);
         }
         int n3 = 0;
-        final int[] gridNormalsX = GameScreen.gridNormalsX;
-        final int[] gridNormalsY = GameScreen.gridNormalsY;
+        final int[] gridNormalsX = GameScreen.gridValues;
+        final int[] gridNormalsY = GameScreen.gridCounts;
         final int n4 = b ? 1 : 0;
         int n5 = 0;
         final int[] array = gridNormalsY;
@@ -100,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (n6 == 6) {
                 final int n9 = n7 % 8;
                 final int n10 = n7 / 8;
-                for (int i = 0; i < getCellCount() + (n4 << 3); ++i) {
+                for (int i = 0; i < boardCellCount() + (n4 << 3); ++i) {
                     final int n11 = i % 8;
                     final int n12 = i / 8;
                     // This hits cells within one column and two rows, or two columns and one row.
@@ -125,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         ++n8;
                     }
                 }
-                for (int k = 0; k < getMapRows() + n4; ++k) {
+                for (int k = 0; k < boardRows() + n4; ++k) {
                     final int n16 = n13 + k * 8;
                     if (array2[n16] > -1) {
                         array2[n16] = -1;
@@ -149,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         else {
-            for (int n19 = 0; n19 < getCellCount() + (n4 << 3); ++n19) {
+            for (int n19 = 0; n19 < boardCellCount() + (n4 << 3); ++n19) {
                 if (array2[n19] == n6 || array2[n19] - 16 == n6) {
                     array2[n19] = -1;
                     array[n5] = n7;
@@ -169,10 +108,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         final int n4 = n % 8;
         final int n5 = n / 8;
         int n6 = 0;
-        // The grid is 8 wide, and b admits one more row below getMapRows(). Matching cells are set
+        // The grid is 8 wide, and b admits one more row below boardRows(). Matching cells are set
         // to -1 before recursing, so each is visited once and the walk ends. Recursion depth can
         // reach the size of the group.
-        if (n4 >= 0 && n4 < 8 && n5 >= 0 && n5 < getMapRows() + (b ? 1 : 0)) {
+        if (n4 >= 0 && n4 < 8 && n5 >= 0 && n5 < boardRows() + (b ? 1 : 0)) {
             if (array[n] == n2) {
                 array[n] = -1;
                 n6 = 1;
@@ -186,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (n5 - 1 >= 0) {
                     n6 += collectGroup(array, n - 8, n2, array2, n3, b);
                 }
-                if (n5 + 1 < getMapRows() + (b ? 1 : 0)) {
+                if (n5 + 1 < boardRows() + (b ? 1 : 0)) {
                     n6 += collectGroup(array, n + 8, n2, array2, n3, b);
                 }
             }
@@ -280,35 +219,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void layoutMenu2() {
         // The width starts at -1 so the first measured label always wins. The +26 adds 13 pixels
         // of padding on each side, matching the +13 and -26 in updateHover.
-        GameScreen.itemWidth = -1;
+        GameScreen.touchTimer = -1;
         for (int i = 0; i < 4; ++i) {
             final int n = measureText(1024, GameScreen.labels[getOptionLabelIndex(i, false)]) + 26;
-            if (n > GameScreen.itemWidth) {
-                GameScreen.itemWidth = n;
+            if (n > GameScreen.touchTimer) {
+                GameScreen.touchTimer = n;
             }
             final int n2 = measureText(1024, GameScreen.labels[getOptionLabelIndex(i, true)]) + 26;
-            if (n2 > GameScreen.itemWidth) {
-                GameScreen.itemWidth = n2;
+            if (n2 > GameScreen.touchTimer) {
+                GameScreen.touchTimer = n2;
             }
         }
         // The menu is never narrower than 80% of the screen; a width of 240 gives at least 192.
-        GameScreen.itemWidth = max(GameScreen.screenWidth * 8 / 10, GameScreen.itemWidth);
-        GameScreen.exitReached = false;
-        GameScreen.dragOffset = 0;
-        GameScreen.dragStart = 0;
+        GameScreen.touchTimer = max(GameScreen.screenWidth * 8 / 10, GameScreen.touchTimer);
+        GameScreen.centerPressed = false;
+        GameScreen.keyCode = 0;
+        GameScreen.keyStates = 0;
         // -1 matches no option, so the next updateHover lays out text.
-        GameScreen.dragEnd = -1;
-        GameScreen.clickedOption = -1;
-        GameScreen.hudVisible = false;
-        GameScreen.coinShine = false;
-        GameScreen.coinY = -1;
-        GameScreen.coinRadius = 0;
-        GameScreen.coinSpin = 0;
+        GameScreen.keyRepeat = -1;
+        GameScreen.touchX = -1;
+        GameScreen.keyHeld = false;
+        GameScreen.touchActive = false;
+        GameScreen.touchY = -1;
+        GameScreen.touchStartX = 0;
+        GameScreen.touchStartY = 0;
         // The height is capped at 339 and leaves at least 53 pixels below, or getCellState(1024)
         // if that is larger.
-        GameScreen.itemHeight = min(339, GameScreen.screenHeight - max(getCellState(1024), 53));
+        GameScreen.keyTimer = min(339, GameScreen.screenHeight - max(getCellState(1024), 53));
         clearSprites();
-        createUnit(0, 4, true, false, 5, 20, 0, 0, GameScreen.screenWidth, GameScreen.itemHeight);
+        createUnit(0, 4, true, false, 5, 20, 0, 0, GameScreen.screenWidth, GameScreen.keyTimer);
         final int n3 = GameScreen.screenHeight - max(getCellState(1024), 53) >> 1;
         final int screenWidth = GameScreen.screenWidth;
         addSpriteAt(1, null, 5, 6, 0, n3, 52, 59);
@@ -344,54 +283,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     private static void updateHover() {
         // A pending click hands off to state 2161 before any hover work is done.
-        if (GameScreen.clickedOption > -1) {
+        if (GameScreen.touchX > -1) {
             setState(2161);
             return;
         }
-        final int dragOffset = GameScreen.dragOffset;
-        GameScreen.dragStart = getFrameIndex(0);
+        final int dragOffset = GameScreen.keyCode;
+        GameScreen.keyStates = getFrameIndex(0);
         // Text is laid out again only when the highlighted option differs from the last one laid
         // out.
-        if (GameScreen.dragEnd != GameScreen.dragStart) {
-            final boolean concreteSurface2 = isFlagSet2(GameScreen.dragStart);
-            final int n = (GameScreen.screenHeight - GameScreen.itemHeight >> 1 >> 1) + getCellState(1024) + 26;
-            int n2 = GameScreen.itemHeight - getCellState(1024) - 78;
-            final int n3 = GameScreen.itemWidth - 26;
-            final int n4 = (GameScreen.screenWidth >> 1) - (GameScreen.itemWidth >> 1) + dragOffset;
+        if (GameScreen.keyRepeat != GameScreen.keyStates) {
+            final boolean concreteSurface2 = isFlagSet2(GameScreen.keyStates);
+            final int n = (GameScreen.screenHeight - GameScreen.keyTimer >> 1 >> 1) + getCellState(1024) + 26;
+            int n2 = GameScreen.keyTimer - getCellState(1024) - 78;
+            final int n3 = GameScreen.touchTimer - 26;
+            final int n4 = (GameScreen.screenWidth >> 1) - (GameScreen.touchTimer >> 1) + dragOffset;
             // Options 0 and 1 lose one item height of text area while their flag is unset.
-            if (GameScreen.dragStart < 2 && !concreteSurface2) {
+            if (GameScreen.keyStates < 2 && !concreteSurface2) {
                 n2 -= getItemHeight();
             }
-            layoutText(0, concreteSurface2 ? GameScreen.labels[77 + GameScreen.dragStart] : GameScreen.labels[73 + GameScreen.dragStart], n4 + 13, n, n3, n2, 13, 0, 0, true);
-            GameScreen.dragEnd = GameScreen.dragStart;
-            GameScreen.exitReached = false;
+            layoutText(0, concreteSurface2 ? GameScreen.labels[77 + GameScreen.keyStates] : GameScreen.labels[73 + GameScreen.keyStates], n4 + 13, n, n3, n2, 13, 0, 0, true);
+            GameScreen.keyRepeat = GameScreen.keyStates;
+            GameScreen.centerPressed = false;
             return;
         }
         // Once the text is laid out and no drag is in progress, this clears the pending item and
-        // marks exitReached.
+        // marks centerPressed.
         if (dragOffset == 0) {
-            setPendingItem(-1, true);
-            GameScreen.exitReached = true;
+            setFocus(-1, true);
+            GameScreen.centerPressed = true;
         }
     }
     
     private static void applyClick() {
         // Save bytes are written only after a matching code, but the selection and layout state
         // reset either way.
-        if (GameScreen.hudVisible) {
-            if (GameScreen.clickedOption == 0) {
+        if (GameScreen.keyHeld) {
+            if (GameScreen.touchX == 0) {
                 GameScreen.saveData[8] = 1;
                 GameScreen.itemTable[2698] = 0;
             }
-            else if (GameScreen.clickedOption == 1) {
+            else if (GameScreen.touchX == 1) {
                 GameScreen.saveData[9] = 1;
             }
             saveSettings();
         }
-        GameScreen.hudVisible = false;
-        GameScreen.clickedOption = -1;
-        GameScreen.dragEnd = -1;
-        GameScreen.exitReached = false;
+        GameScreen.keyHeld = false;
+        GameScreen.touchX = -1;
+        GameScreen.keyRepeat = -1;
+        GameScreen.centerPressed = false;
     }
     
     private static int getOptionLabelIndex(final int n, final boolean b) {
@@ -416,10 +355,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void checkConfirmOption(final int clickedOption) {
-        GameScreen.coinShine = true;
-        // coinShine is true only while the prompt is open.
+        GameScreen.touchActive = true;
+        // touchActive is true only while the prompt is open.
         final String input = promptText(GameScreen.labels[69], "", 22, 12);
-        GameScreen.coinShine = false;
+        GameScreen.touchActive = false;
         final String upperCase = input.toUpperCase();
         boolean hudVisible = false;
         match: {
@@ -435,8 +374,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             hudVisible = true;
         }
-        GameScreen.hudVisible = hudVisible;
-        GameScreen.clickedOption = clickedOption;
+        GameScreen.keyHeld = hudVisible;
+        GameScreen.touchX = clickedOption;
     }
     
     private static void drawProgressBar() {
@@ -444,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // width. For example, gameTime 2500 and width 240 give 500 * 120 / 1000 = 60.
         final int n = gameTime % 1000 * (GameScreen.screenWidth >> 1) / 1000;
         if (GameScreen.hasSelection) {
-            drawScreen(-1);
+            drawSceneBackground(-1);
             // The bar spans half the screen, centred. Its left edge is at width/2 - width/4, and
             // it is 42 high, starting 21 above the middle.
             drawFrame(44, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, 20, 0);
@@ -469,11 +408,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else {
             if (GameScreen.hasSelection) {
-                drawCounterRow(-1);
+                drawBanner(-1);
                 drawBonusTimer();
             }
             else {
-                drawCounterRow(-1);
+                drawBanner(-1);
             }
             GameScreen.graphics.setColor(255);
             GameScreen.graphics.fillRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, GameScreen.screenWidth >> 1, 42);
@@ -503,5 +442,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
         throw (T)t;
+    }
+    
+    // The caption over the plain bar, placed as in the graphic branch of drawProgressBar.
+    private static void drawBonusTimer() {
+        GameScreen.graphics.setColor(16776291);
+        drawText(0, GameScreen.labels[18], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 21, 33);
     }
 }

@@ -7,107 +7,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] pixels;
-    private static int chunkStart;
-    private static int chunkEnd;
-    private static byte[] iendMarker = "IEND".getBytes();
-    private static int chunkLength;
-    private static int currentSound = 0;
-    private static int soundLoops = 0;
-    private static Player player;
-    private static int audioVolume = 100;
-    private static Object[] soundCache;
-    private static boolean soundPlaying = false;
-    private static int width;
-    private static int height;
-    private static Font font = Font.getFont(64, 1, 16);
-    private static int lineHeight;
-    private static int cachedColor = -1;
-    private static Graphics bufferGraphics = null;
-    private static int frameTime;
-    private static int lastTicks;
-    private static int ticks;
-    private static boolean selectionChanged;
-    private static int lastInputTick;
-    private static int cursorX;
-    private static int cursorY;
-    private static int[] clipBounds = new int[4];
-    private static short[] gameData;
-    private static int[] resourceOffsets;
-    private static boolean showLoadingDots;
-    private static int loadingDotCount;
-    private static int pointerX;
-    private static int pointerY;
-    private static int pressX;
-    private static int pressY;
-    private static boolean pointerActive;
-    private static DataInputStream dataInputStream;
-    /**
-     * Sized to the 265 strings that ensureLabelsLoaded reads.
-     */
-    private static String[] labels = new String[265];
-    private static boolean pointerChanged = false;
-    private static boolean dragging;
-    private static int dragDeltaX;
-    private static int dragDeltaY;
-    private static int[] keyQueue = new int[20];
-    /**
-     * One entry per shifted key code from 0 to 131.
-     */
-    private static boolean[] keyHeld = new boolean[132];
-    private static boolean[] keyQueuePressed = new boolean[20];
-    private static int keyQueueSize = 0;
-    private static boolean keyInput;
-    private static Graphics graphics;
-    private static boolean paintRequested = false;
-    private static boolean paintDone;
-    private static boolean inGame;
-    private static boolean dialogMode;
-    private static boolean loadingOverlay;
-    private static boolean updatePending;
-    private static boolean clipResetPending;
-    private static GameScreen instance;
-    private static int lastKeyTime;
-    private static Object inputLock = new Object();
-    private static boolean inputBlocked;
-    private static boolean messageVisible;
-    private static boolean listMenuOpen;
-    private static boolean messageDismissable;
-    private static int[] shortcutItems = new int[5];
-    private static int[] menuItems = new int[8];
-    private static int subScreen;
-    private static int menuSelection;
-    private static int menuItemCount;
-    private static int screenType;
-    private static int visibleRows;
-    private static int menuScroll;
-    private static boolean suppressTap;
-    private static int listIndex;
-    private static boolean selectionEnabled;
-    private static int lastPressedKey;
-    private static int keyRepeatCount;
-    private static int keyPressTick;
-    private static boolean keyConsumed;
-    private static boolean keyHandled;
-    private static int unitCount;
-    private static Unit[] units;
-    private static int selectedUnit;
-    private static boolean unitsLocked;
-    private static boolean releaseFlag;
-    private static boolean controlsDisabled;
-    private static boolean drawRequested;
-    private static int scrollOrigin;
-    private static int menuState;
-    private static boolean bulletHit;
-    private static int dragStartScroll;
-    private static int dragStartY;
-    private static short[] eventCodes = new short[80];
-    private static int listOffset;
-    private static int listSize;
-    private static int scrollAreaX;
-    private static int scrollAreaY;
-    private static int scrollAreaWidth;
-    private static int scrollAreaHeight;
 
     private static byte[] loadBytes(int fileIndex, int offset, int length, byte[] buffer) {
         byte[] data = new byte[length];
@@ -118,7 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // The resource name is "b" followed by the index, for example "b3" for file 3.
             openResource(new StringBuffer("b").append(fileIndex).toString(), offset);
-            readStream(0, length, data);
+            readFully(0, length, data);
             closeResource();
         } catch (IOException e) {}
         return data;
@@ -141,15 +40,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void ensureLabelsLoaded(int index) {
-        // One label slot, picked through gameData, tells whether the table is loaded. If it is
+        // One label slot, picked through itemTable, tells whether the table is loaded. If it is
         // empty, all 265 strings are read from "l" in one pass.
-        if (labels[gameData[index + 1381]] != null) {
+        if (labels[itemTable[index + 1381]] != null) {
             return;
         }
         try {
-            openResource("l", resourceOffsets[0]);
+            openResource("l", constants[0]);
             for (int n = 0; n < 265; n++) {
-                labels[n] = dataInputStream.readUTF();
+                labels[n] = resourceStream.readUTF();
             }
             closeResource();
             return;
@@ -171,25 +70,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void pointerDragged(int x, int y) {
-        dragging = true;
+        dragging2 = true;
         // Delta is press position minus current position. A press at y=100 dragged to y=80 gives
-        // dragDeltaY=20.
-        dragDeltaX = pressX - x;
-        dragDeltaY = pressY - y;
+        // animationStep=20.
+        dialogIndex = combo - x;
+        animationStep = frameTick - y;
         pointerX = x;
         pointerY = y;
-        pointerChanged = true;
+        helpVisible = true;
     }
 
     public final void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        pressX = x;
-        pressY = y;
-        pointerChanged = true;
-        dragDeltaY = 0;
-        dragDeltaX = 0;
-        if (pointerX >= 0 && pointerX < width && pointerY >= 0 && pointerY < height) {
+        combo = x;
+        frameTick = y;
+        helpVisible = true;
+        animationStep = 0;
+        dialogIndex = 0;
+        if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
             // Screen taps enter the key queue as code 47, stored as 57. processInput matches that
             // value as the pointer key.
             keyPressed(47);
@@ -199,37 +98,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        pointerChanged = true;
-        dragging = false;
-        dragDeltaY = 0;
-        dragDeltaX = 0;
-        if (pointerX >= 0 && pointerX < width && pointerY >= 0 && pointerY < height) {
+        helpVisible = true;
+        dragging2 = false;
+        animationStep = 0;
+        dialogIndex = 0;
+        if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
             keyReleased(47);
         }
     }
 
     private static void plan() {
-        keyQueueSize = 0;
+        pageIndex = 0;
         for (int n = 0; n < 132; n++) {
-            keyHeld[n] = false;
+            flagTable[n] = false;
         }
         // -1 is outside every bounds check on the pointer, so a stale position cannot register as
         // a tap.
         pointerX = -1;
         pointerY = -1;
-        pressX = -1;
-        pressY = -1;
+        combo = -1;
+        frameTick = -1;
     }
 
     public final void keyPressed(int keyCode) {
-        lastKeyTime = (int) System.currentTimeMillis();
+        focusIndex = (int) System.currentTimeMillis();
         synchronized (inputLock) {
             inputLock.notifyAll();
         }
         int tooHigh = 0;
         // Only codes from -10 to 121 are accepted. After the shift by 10 they index 0..131 in
-        // keyHeld. Anything else is dropped, but it still wakes waiters on inputLock and updates
-        // lastKeyTime above.
+        // flagTable. Anything else is dropped, but it still wakes waiters on inputLock and updates
+        // focusIndex above.
         if (keyCode + 10 >= 132) {
             tooHigh = 1;
         }
@@ -240,17 +139,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((tooHigh | tooLow) != 0) {
             return;
         }
-        keyInput = true;
+        dirty2 = true;
         // When the queue reaches 19 entries, plan() throws away every queued event and held key
         // before this one is stored. This means the 20-slot queue never overflows.
-        if (keyQueueSize >= 19) {
+        if (pageIndex >= 19) {
             plan();
         }
         // key codes are stored shifted by 10 so negative codes fit the tables
         keyCode += 10;
-        keyQueue[keyQueueSize] = keyCode;
-        keyQueuePressed[keyQueueSize] = true;
-        keyQueueSize++;
+        keyQueue[pageIndex] = keyCode;
+        achieved[pageIndex] = true;
+        pageIndex++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -265,60 +164,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((tooHigh | tooLow) != 0) {
             return;
         }
-        keyInput = true;
-        if (keyQueueSize >= 19) {
+        dirty2 = true;
+        if (pageIndex >= 19) {
             plan();
         }
         keyCode += 10;
-        keyQueue[keyQueueSize] = keyCode;
-        keyQueuePressed[keyQueueSize] = false;
-        keyQueueSize++;
+        keyQueue[pageIndex] = keyCode;
+        achieved[pageIndex] = false;
+        pageIndex++;
     }
 
     private static void processInput() {
-        // pointerActive is true only for the one processInput call that follows a pointer event.
-        if (pointerChanged) {
-            pointerChanged = false;
-            pointerActive = true;
+        // paused3 is true only for the one processInput call that follows a pointer event.
+        if (helpVisible) {
+            helpVisible = false;
+            paused3 = true;
         } else {
-            pointerActive = false;
+            paused3 = false;
         }
-        // keyQueueSize is re-read on each pass. Keys injected through instance.keyPressed during
+        // pageIndex is re-read on each pass. Keys injected through instance.keyPressed during
         // this loop are handled in the same call, unless plan() resets the queue.
-        for (int n = 0; n < keyQueueSize; n++) {
+        for (int n = 0; n < pageIndex; n++) {
             int key = keyQueue[n];
-            if (keyQueuePressed[n]) {
-                keyHeld[key] = true;
-                if (menuState != 0) {
-                    if (menuState == 0) {
+            if (achieved[n]) {
+                flagTable[key] = true;
+                if (targetScore != 0) {
+                    if (targetScore == 0) {
                         continue;
                     }
                     boolean consumed;
                     menuKeys: {
-                        if ((menuState & 1) == 1) {
+                        if ((targetScore & 1) == 1) {
                             if (matchesKey(key, 262176)) {
-                                navigate(4);
+                                handleKeyNavigation(4);
                                 consumed = true;
                                 break menuKeys;
                             }
                             if (matchesKey(key, 262180)) {
-                                navigate(2);
+                                handleKeyNavigation(2);
                                 consumed = true;
                                 break menuKeys;
                             }
                         }
-                        // A press inside the scroll area records where a drag starts. bulletHit is
+                        // A press inside the scroll area records where a drag starts. levelComplete is
                         // set only when the press is not on the next or previous buttons. consumed
                         // stays false, so the press also goes through normal handling below.
-                        if ((menuState & 2) == 2 && matchesKey(key, 57)) {
-                            bulletHit = false;
-                            if (pointerX > scrollAreaX && pointerY > scrollAreaY && pointerX < scrollAreaX + scrollAreaWidth
-                                    && pointerY < scrollAreaY + scrollAreaHeight) {
+                        if ((targetScore & 2) == 2 && matchesKey(key, 57)) {
+                            levelComplete = false;
+                            if (pointerX > hitX && pointerY > bestWidth && pointerX < hitX + hitWidth
+                                    && pointerY < bestWidth + bestY) {
                                 if (!isOnNextButton() && !isOnPrevButton()) {
-                                    bulletHit = true;
+                                    levelComplete = true;
                                 }
-                                dragStartScroll = scrollOrigin;
-                                dragStartY = pointerY;
+                                unlockedLevels = movesLeft;
+                                selectedLevel = pointerY;
                             }
                         }
                         consumed = false;
@@ -327,47 +226,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         continue;
                     }
                 }
-                keyConsumed = false;
-                keyHandled = false;
+                waveCleared = false;
+                stageCleared = false;
                 if (matchesKey(key, 57)) {
-                    onPointerPressed();
+                    startDrag();
                 } else {
-                    if (!controlsDisabled) {
-                        lastPressedKey = key;
-                        keyRepeatCount = 0;
-                        keyPressTick = ticks;
-                        handleUnitKey(key);
+                    if (!sfxOn) {
+                        waveTimer = key;
+                        spawnTimer = 0;
+                        spawnCount = gameTime;
+                        navigateByKey(key);
                     }
                 }
                 // Normal handling is skipped only when the key was consumed and either a unit is
                 // selected or the key was handled.
-                if (!keyConsumed || selectedUnit == -1 && !keyHandled) {
-                    if (!dialogMode) {
-                        if (!inputBlocked) {
-                            if (listMenuOpen) {
+                if (!waveCleared || activeEntity == -1 && !stageCleared) {
+                    if (!inGame) {
+                        if (!alive) {
+                            if (hasGameOver) {
                                 if (matchesKey(key, 458792)) {
-                                    performAction(11, 1);
+                                    activateMenuItem(11, 1);
                                 }
                                 if (matchesKey(key, 131119)) {
-                                    performAction(12, 1);
+                                    activateMenuItem(12, 1);
                                 }
-                                if (matchesKey(key, 262176) && --listIndex < 0) {
-                                    listIndex = 0;
+                                if (matchesKey(key, 262176) && --animStep2 < 0) {
+                                    animStep2 = 0;
                                 }
-                                if (matchesKey(key, 262180) && ++listIndex >= listSize - 1) {
-                                    listIndex = listSize - 1;
+                                if (matchesKey(key, 262180) && ++animStep2 >= pageCount - 1) {
+                                    animStep2 = pageCount - 1;
                                 }
-                            } else if (messageVisible) {
-                                if (messageDismissable && matchesKey(key, 524337)) {
-                                    messageVisible = false;
-                                    closeMessage();
+                            } else if (inDialog) {
+                                if (downHeld && matchesKey(key, 524337)) {
+                                    inDialog = false;
+                                    resetScreen();
                                     // plan() empties the queue while it is being read. The loop
                                     // then ends, and any remaining events from this batch are
                                     // discarded.
                                     plan();
                                 }
                             } else {
-                                switch (screenType) {
+                                switch (hudHeight) {
                                     case 0:
                                     case 5:
                                         {
@@ -380,36 +279,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             }
                                             // skip entries whose flag is set
                                             while (dir != 0) {
-                                                selectionChanged = true;
-                                                lastInputTick = ticks;
-                                                if ((menuSelection += dir) < 0) {
-                                                    menuSelection = menuItemCount - 1;
+                                                paused = true;
+                                                blinkTime = gameTime;
+                                                if ((combo2 += dir) < 0) {
+                                                    combo2 = pendingTimer - 1;
                                                 }
-                                                if (menuSelection >= menuItemCount) {
-                                                    menuSelection = 0;
+                                                if (combo2 >= pendingTimer) {
+                                                    combo2 = 0;
                                                 }
-                                                // menuScroll is fixed point with 10 fractional bits,
+                                                // bonusTimer2 is fixed point with 10 fractional bits,
                                                 // and the division is done before the shift. With a
-                                                // row height of 20 and selection 3, menuScroll = 3 *
+                                                // row height of 20 and selection 3, bonusTimer2 = 3 *
                                                 // 20 << 10 = 61440, and 61440 / 20 >> 10 gives row
                                                 // 3.
-                                                int firstVisible = menuScroll / rowHeight() >> 10;
-                                                int lastVisible = firstVisible + visibleRows;
+                                                int firstVisible = bonusTimer2 / getRowHeight() >> 10;
+                                                int lastVisible = firstVisible + cursorY;
                                                 // A selection at or above the top visible row
                                                 // scrolls so that it becomes the first row.
-                                                if (menuSelection <= firstVisible) {
-                                                    menuScroll = menuSelection * rowHeight() << 10;
+                                                if (combo2 <= firstVisible) {
+                                                    bonusTimer2 = combo2 * getRowHeight() << 10;
                                                 }
                                                 // A selection past the last visible row scrolls so
                                                 // that it becomes the last row.
-                                                if (menuSelection >= lastVisible) {
-                                                    menuScroll = (menuSelection - visibleRows + 1) * rowHeight() << 10;
+                                                if (combo2 >= lastVisible) {
+                                                    bonusTimer2 = (combo2 - cursorY + 1) * getRowHeight() << 10;
                                                 }
-                                                if (gameData[2596 + ((menuItems[menuSelection] << 2) + 2)] == 0) {
+                                                if (itemTable[2596 + ((axisTargets[combo2] << 2) + 2)] == 0) {
                                                     dir = 0;
                                                 }
                                             }
-                                            int item = menuItems[menuSelection];
+                                            int item = axisTargets[combo2];
                                             // Keys from the 458792 list act with mode 1, 262201
                                             // with mode 2, and 262205 with mode 3. Any other key
                                             // only moves the selection.
@@ -425,76 +324,76 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     how = 3;
                                                 }
                                             }
-                                            performAction(item, how);
+                                            activateMenuItem(item, how);
                                             break;
                                         }
                                     case 2:
                                         {
-                                            handleDialogKeyPressed(key);
+                                            dispatchKey(key);
                                             if (!matchesKey(key, 262176) && !matchesKey(key, 262180)) {
                                                 // continue skips the soft-key check below for this
                                                 // key.
                                                 continue;
                                             }
-                                            selectionChanged = true;
-                                            lastInputTick = ticks;
+                                            paused = true;
+                                            blinkTime = gameTime;
                                             continue;
                                         }
                                     default:
                                         break;
                                 }
                                 if (matchesKey(key, 131119)) {
-                                    if (subScreen == 0) {
-                                        if (inGame) {
-                                            performAction(8, 1);
+                                    if (hudX == 0) {
+                                        if (altWeapon) {
+                                            activateMenuItem(8, 1);
                                         } else {
-                                            performAction(5, 1);
+                                            activateMenuItem(5, 1);
                                         }
                                     } else {
-                                        performAction(10, 1);
+                                        activateMenuItem(10, 1);
                                     }
                                 }
                             }
                         }
                     } else {
-                        handleDialogKeyPressed(key);
+                        dispatchKey(key);
                     }
                 }
-            } else if (keyHeld[key]) {
-                keyHeld[key] = false;
-                keyConsumed = false;
+            } else if (flagTable[key]) {
+                flagTable[key] = false;
+                waveCleared = false;
                 if (matchesKey(key, 57)) {
-                    onPointerReleased();
+                    handlePointerRelease();
                 } else {
-                    if (!controlsDisabled && (!unitsLocked && unitCount > 0)) {
-                        releaseFlag = true;
-                        releaseFlag = false;
-                        if (selectionEnabled) {
+                    if (!sfxOn && (!shieldActive && targetCount > 0)) {
+                        musicOn = true;
+                        musicOn = false;
+                        if (bossActive) {
                             boolean hasSelection = false;
-                            if (selectedUnit != -1) {
+                            if (activeEntity != -1) {
                                 hasSelection = true;
                             }
                             if (hasSelection) {
                                 if (matchesKey(key, 327703)) {
-                                    commandUnit(selectedUnit, 0, 1);
-                                } else if (selectedUnit != -1 && units[selectedUnit].type == 1) {
+                                    applyAction(activeEntity, 0, 1);
+                                } else if (activeEntity != -1 && entities[activeEntity].type == 1) {
                                     if (matchesKey(key, 262152)) {
-                                        commandUnit(selectedUnit, 1, 1);
+                                        applyAction(activeEntity, 1, 1);
                                     } else if (matchesKey(key, 262156)) {
-                                        commandUnit(selectedUnit, 2, 1);
+                                        applyAction(activeEntity, 2, 1);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                if (!keyConsumed || selectedUnit == -1) {
-                    if (!dialogMode) {
-                        if (screenType == 2 && !matchesKey(key, 131119)) {
-                            handleDialogKeyReleased(key);
+                if (!waveCleared || activeEntity == -1) {
+                    if (!inGame) {
+                        if (hudHeight == 2 && !matchesKey(key, 131119)) {
+                            releaseKey(key);
                         }
-                        if (!suppressTap && matchesKey(key, 57)) {
-                            if (menuState == 0 && (screenType == 0 || screenType == 5) && screenType != 2) {
+                        if (!isBonusRound && matchesKey(key, 57)) {
+                            if (targetScore == 0 && (hudHeight == 0 || hudHeight == 5) && hudHeight != 2) {
                                 if (isOnPrevButton()) {
                                     // Prev and next taps are turned into a full press and release,
                                     // so they pass through the key handling again in this same
@@ -510,48 +409,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             // taps in the bottom bar map to the soft keys
-                            if (pointerY > height - 53 && (!isPointerOnItem() || listMenuOpen)) {
-                                if (pointerX < width >> 2) {
+                            if (pointerY > screenHeight - 53 && (!handleTouch() || hasGameOver)) {
+                                if (pointerX < screenWidth >> 2) {
                                     instance.keyPressed(62);
                                 }
-                                if (pointerX > width - (width >> 2)) {
+                                if (pointerX > screenWidth - (screenWidth >> 2)) {
                                     instance.keyPressed(63);
                                 }
-                                if (menuState == 0 && screenType != 2) {
-                                    if (isSoftKeyHit(1)) {
+                                if (targetScore == 0 && hudHeight != 2) {
+                                    if (isButtonPressed(1)) {
                                         instance.keyPressed(61);
                                     }
-                                    if (isSoftKeyHit(0)) {
+                                    if (isButtonPressed(0)) {
                                         instance.keyPressed(60);
                                     }
                                 }
-                            } else if (isSoftKeyHit(1)) {
+                            } else if (isButtonPressed(1)) {
                                 instance.keyPressed(61);
-                            } else if (isSoftKeyHit(0)) {
+                            } else if (isButtonPressed(0)) {
                                 instance.keyPressed(60);
-                            } else if (!listMenuOpen && (screenType == 0 || screenType == 5) && isPointerOnItem()) {
-                                // gameData[40] is the first code of the list that 458792 points to
+                            } else if (!hasGameOver && (hudHeight == 0 || hudHeight == 5) && handleTouch()) {
+                                // itemTable[40] is the first code of the list that 458792 points to
                                 // (458792 is 7 << 16 | 40). Subtracting 10 cancels the shift
                                 // keyPressed adds, so tapping an item queues the same key the
                                 // item-action check accepts first.
-                                instance.keyPressed(gameData[40] - 10);
+                                instance.keyPressed(itemTable[40] - 10);
                                 continue;
                             }
-                            if (screenType == 4) {
-                                instance.keyPressed(gameData[40] - 10);
+                            if (hudHeight == 4) {
+                                instance.keyPressed(itemTable[40] - 10);
                             }
                         }
-                        // suppressTap only ever cancels the tap handling of one release.
-                        suppressTap = false;
+                        // isBonusRound only ever cancels the tap handling of one release.
+                        isBonusRound = false;
                     } else {
-                        handleDialogKeyReleased(key);
+                        releaseKey(key);
                     }
                 }
             }
         }
         // Everything queued has been handled, including injected keys, so the queue starts empty
         // for the next call.
-        keyQueueSize = 0;
+        pageIndex = 0;
     }
 
     private static boolean isKeyHeld(int logicalKey) {
@@ -559,21 +458,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (logicalKey >= 65536) {
             for (int n = 0; n < logicalKey >> 16; n++) {
                 short key;
-                if ((key = gameData[(logicalKey & 0xFFFF) + n]) < 132 && keyHeld[key]) {
+                if ((key = itemTable[(logicalKey & 0xFFFF) + n]) < 132 && flagTable[key]) {
                     return true;
                 }
             }
             return false;
         }
         if (logicalKey < 132) {
-            return keyHeld[logicalKey];
+            return flagTable[logicalKey];
         }
         return false;
     }
 
     private static boolean matchesKey(int eventKeyCode, int storedKeyCode) {
         // Below 65536 the stored value is itself a shifted key code. Above it, the high half is a
-        // count and the low half is an offset into gameData for a list of codes, any of which
+        // count and the low half is an offset into itemTable for a list of codes, any of which
         // matches.
         if (storedKeyCode < 65536) {
             boolean match = false;
@@ -583,7 +482,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return match;
         }
         for (int n = 0; n < storedKeyCode >> 16; n++) {
-            if (gameData[(storedKeyCode & 0xFFFF) + n] == eventKeyCode) {
+            if (itemTable[(storedKeyCode & 0xFFFF) + n] == eventKeyCode) {
                 return true;
             }
         }
@@ -591,8 +490,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void requestRepaint() {
-        paintDone = false;
-        paintRequested = true;
+        inBattle = false;
+        debugMode = true;
         repaint();
         // serviceRepaints blocks until paint has run, so the frame is drawn before this returns.
         serviceRepaints();
@@ -601,25 +500,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void paint(Graphics paintGraphics) {
         // The colour cache is reset on every system paint call, because the Graphics passed in may
         // differ each time.
-        cachedColor = -1;
+        hoverIndex2 = -1;
         // Paints not started by requestRepaint draw nothing.
-        if (!paintRequested) {
+        if (!debugMode) {
             return;
         }
-        paintRequested = false;
+        debugMode = false;
         graphics = paintGraphics;
-        if (clipResetPending) {
-            setClipArea(0, 0, width, height);
+        if (isShowingMenu) {
+            setClipRect(0, 0, screenWidth, screenHeight);
         }
-        drawRequested = false;
-        if (loadingOverlay) {
-            if (showLoadingDots) {
+        menuChanged = false;
+        if (itemDragged) {
+            if (paused2) {
                 String str = labels[18];
-                // loadingDotCount % 3 cycles the dots through 1, 2 and 3.
-                for (int n = 0; n < 1 + loadingDotCount % 3; n++) {
+                // filterType % 3 cycles the dots through 1, 2 and 3.
+                for (int n = 0; n < 1 + filterType % 3; n++) {
                     str = str + '.';
                 }
-                loadingDotCount++;
+                filterType++;
 
                 // The box is sized for the label with all three dots plus a quarter of padding, so
                 // it does not change width as the dots change. A text width of 80 gives a box of
@@ -629,54 +528,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 dotsWidth += padding;
 
                 int standardHeight = font.getHeight();
-                int y = (height >> 1) - (standardHeight >> 1) - standardHeight;
+                int y = (screenHeight >> 1) - (standardHeight >> 1) - standardHeight;
 
                 // Draw Dialog Backing (Opaque)
                 graphics.setColor(0);
-                graphics.fillRect((width >> 1) - (dotsWidth >> 1) - 1, y + 2, dotsWidth, standardHeight << 1);
+                graphics.fillRect((screenWidth >> 1) - (dotsWidth >> 1) - 1, y + 2, dotsWidth, standardHeight << 1);
 
                 graphics.setColor(7829367); // Gray fill
-                graphics.fillRect((width >> 1) - (dotsWidth >> 1), y, dotsWidth, standardHeight << 1);
+                graphics.fillRect((screenWidth >> 1) - (dotsWidth >> 1), y, dotsWidth, standardHeight << 1);
 
                 graphics.setColor(16777215); // White border
-                graphics.drawRect((width >> 1) - (dotsWidth >> 1), y, dotsWidth, standardHeight << 1);
+                graphics.drawRect((screenWidth >> 1) - (dotsWidth >> 1), y, dotsWidth, standardHeight << 1);
 
                 // The text x is also taken from the three-dot width, so the label does not shift
                 // as dots are added.
-                drawText(0, str, (width >> 1) - (measureText(0, labels[18] + "...") >> 1), height >> 1, 32 | 4);
+                drawText(0, str, (screenWidth >> 1) - (measureText(0, labels[18] + "...") >> 1), screenHeight >> 1, 32 | 4);
 
-                showLoadingDots = false;
+                paused2 = false;
             } else {
                 drawProgressBar();
             }
-        } else if (!dialogMode) {
-            drawMain();
+        } else if (!inGame) {
+            renderScreen();
         } else {
-            drawDialog();
+            paintFrame();
         }
-        // Drawing code can set drawRequested to suppress the overlay for this frame.
-        if (!drawRequested) {
-            drawOverlay();
+        // Drawing code can set menuChanged to suppress the overlay for this frame.
+        if (!menuChanged) {
+            drawWidgets();
         }
-        paintDone = true;
+        inBattle = true;
     }
 
     private static void showLoadingFrame() {
         // If the previous frame has not finished painting, no loading frame is shown.
-        if (!paintDone) {
+        if (!inBattle) {
             return;
         }
-        updatePending = false;
-        loadingOverlay = true;
+        buttonHeld2 = false;
+        itemDragged = true;
         instance.requestRepaint();
         // wait until the frame has been painted
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {}
-        } while (!paintDone);
-        loadingOverlay = false;
+        } while (!inBattle);
+        itemDragged = false;
         // The next paint resets the clip to the whole screen after the overlay frame.
-        clipResetPending = true;
+        isShowingMenu = true;
     }
 }

@@ -865,13 +865,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 if(id == 1)
                                 {
-                                    incrementIndex(0);
+                                    decrementIndex(0);
                                     canScroll = false;
                                     return;
                                 }
                                 if(id == 2)
                                 {
-                                    decrementIndex(0);
+                                    incrementIndex(0);
                                     canScroll = false;
                                     return;
                                 }
@@ -895,11 +895,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     if(id == 3)
                                     {
-                                        incrementIndex(0);
+                                        decrementIndex(0);
                                     }
                                     else if(id == 4)
                                     {
-                                        decrementIndex(0);
+                                        incrementIndex(0);
                                     }
                                     else if(id == 0)
                                     {
@@ -919,12 +919,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             if(id == 1)
                             {
-                                incrementIndex(0);
+                                decrementIndex(0);
                                 return;
                             }
                             if(id == 2)
                             {
-                                decrementIndex(0);
+                                incrementIndex(0);
                                 return;
                             }
                             if(id == 0 && dragStart < 2 && !isFlagSet2(dragStart) && !coinShine)

@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 entities[index].touchY = pointerY;
             }
             if (entities[index].type == 1) {
-                Widget widget = entities[index];
+                Unit2 widget = entities[index];
                 if (pressed) {
                     if (!menuOpen) {
                         widget.tileTable[12] = 1;
@@ -36,8 +36,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setFocus(scrollX, true);
                     scrollX = 0;
                 }
-                // A press made without prior movement sets state[12], and the release then skips
-                // stepPhysicsEntry. Only presses that leave state[12] at 0 activate.
+                // A press made without prior movement sets tileTable[12], and the release then skips
+                // stepPhysicsEntry. Only presses that leave tileTable[12] at 0 activate.
                 boolean tapped = widget.tileTable[12] != 0;
                 widget.tileTable[12] = 0;
                 if (!tapped) {
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (activeEntity != -1) {
-            Widget widget = entities[activeEntity];
+            Unit2 widget = entities[activeEntity];
             int velocityX = 0;
             if (delayTicks != 0) {
                 // Pixels per second from the movement since the last move and the frame time in
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 velocityX = 1000 * (px - prevX) / delayTicks;
             }
             widget.velocityX = velocityX;
-            Widget pressed = entities[activeEntity];
+            Unit2 pressed = entities[activeEntity];
             int velocityY = 0;
             if (delayTicks != 0) {
                 velocityY = 1000 * (py - prevY) / delayTicks;
@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             int age = gameTime - entities[index].actionTime;
                             // Arrows show as lit only within 200 ms of the pressed widget's
-                            // statusTime.
+                            // actionTime.
                             boolean lit = activeEntity == index && age < 200;
                             if (getLevelState() == 2144) {
                                 if (kind == 1) {

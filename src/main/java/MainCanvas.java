@@ -77,7 +77,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        int rowY = boardY2 + getMapRows() * 27 + cameraDy;
+        int rowY = boardY2 + boardRows() * 27 + cameraDy;
         // These band heights of 13 and 18 must match the ones in drawFooter and drawSlotRow, or
         // the row and its frame will not line up.
         int rowH = compactTop ? 13 : 18;
@@ -174,7 +174,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void drawFooter() {
         int x = boardX2 + cameraDx;
-        int y = boardY2 + getMapRows() * 27 + cameraDy;
+        int y = boardY2 + boardRows() * 27 + cameraDy;
         int h = compactTop ? 13 : 18;
 
         // 224 is the full board width of 8 cells of 28 pixels.
@@ -190,7 +190,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void drawHeader() {
         int baseX = boardX2;
-        int rowY = boardY2 + getMapRows() * 27;
+        int rowY = boardY2 + boardRows() * 27;
 
         if (compactTop) {
             int x = baseX + 56 + cameraDx;
@@ -674,12 +674,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         if (bgMode == -1) {
             int cloudY = h >> 2;
-            fillGradientRect(0, 0, w, h, 0x0B85C2, 0xFFFFFF, cloudY);
+            drawGradient(0, 0, w, h, 0x0B85C2, 0xFFFFFF, cloudY);
         } else {
             int cloudY;
             // The band height in pixels is cameraY >> 12. Nothing is drawn when it is 0 or less.
             if ((cloudY = cameraY >> 12) > 0) {
-                fillGradientRect(0, 0, w, cloudY, 0x0B85C2, 0xBCDEEF, h >> 3);
+                drawGradient(0, 0, w, cloudY, 0x0B85C2, 0xBCDEEF, h >> 3);
             }
         }
     }
@@ -733,7 +733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (cellParam >= blockWeight) {
                     cellParam = blockWeight - 1;
                 }
-                startMove(0, saved);
+                jumpToIndex(0, saved);
             }
 
             saveState();
@@ -743,7 +743,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Only difficulties 0..4 have a blockIds entry, since the array is filled at indices 0..4.
         if (difficulty < 5) {
-            startMove(0, blockIds[difficulty]);
+            jumpToIndex(0, blockIds[difficulty]);
         }
+    }
+
+    private static void drawRepeatRow(int image, int x, int y, int w, int h) {
+        fillTiledSprite(image, x, y, w, h, 0);
+    }
+
+    private static void resetDiceState() {
+        resetTables();
     }
 }
