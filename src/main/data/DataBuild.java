@@ -8,13 +8,16 @@ import java.util.*;
  * the class path root ("i", "p", "g<n>", "s", "l", "b0"). Run by Maven: java DataBuild.java <src> <out>.
  *
  * Table files (i.txt, b0.txt): "section byte|short|int <count>" starts a block of big-endian values,
- * zero-filled; "@<index> v v ..." sets values from that index on (following lines go on); "v*n" repeats v.
+ * zero-filled; "@<index> v v ..." sets values from that index on (following lines go on); "v*n" repeats v;
+ * an index may be written as a sum, "@1415+620".
  * p.txt: one palette a line, RRGGBB colours for the indexes 1.. (index 0 is transparent).
  * g<n>.txt: one frame a line, "[<count>x] <width> <height> <palette> <colour index> [variant transforms...]",
  * a frame of one flat colour.
  * s.txt: one sound a line, "<type> <ms>": type 3 a silent WAV of that length, type 0 no bytes.
- * l.txt: "<index> <text>" a line; the 265 labels are written with writeUTF, missing ones empty.
- * '#' starts a comment in every file but l.txt.
+ * l.txt: "<index> <text>" a line; the 265 labels are written with writeUTF, missing ones empty. In the
+ * text a backslash and "n" is a line break, a backslash, "u" and four hex digits one character (the
+ * rich-text tags); a line starting with '#' is a comment.
+ * '#' starts a comment in every other file.
  */
 public class DataBuild {
 
@@ -48,6 +51,8 @@ public class DataBuild {
 	}
 
 	static int num(String s) {
+		int plus = s.indexOf('+', 1);
+		if (plus > 0) return num(s.substring(0, plus)) + num(s.substring(plus + 1));
 		return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16) : Integer.parseInt(s);
 	}
 
@@ -154,13 +159,28 @@ public class DataBuild {
 		String[] labels = new String[265];
 		Arrays.fill(labels, "");
 		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-			if (line.trim().isEmpty()) continue;
+			if (line.trim().isEmpty() || line.startsWith("#")) continue;
 			int space = line.indexOf(' ');
-			labels[num(space < 0 ? line : line.substring(0, space))] = space < 0 ? "" : line.substring(space + 1);
+			labels[num(space < 0 ? line : line.substring(0, space))] = space < 0 ? "" : unescape(line.substring(space + 1));
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		for (String l : labels) out.writeUTF(l);
 		return bytes.toByteArray();
+	}
+
+	static String unescape(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (int k = 0; k < text.length(); k++) {
+			char c = text.charAt(k);
+			if (c == '\\' && k + 1 < text.length() && text.charAt(k + 1) == 'n') {
+				sb.append('\n');
+				k++;
+			} else if (c == '\\' && k + 5 < text.length() && text.charAt(k + 1) == 'u') {
+				sb.append((char) Integer.parseInt(text.substring(k + 2, k + 6), 16));
+				k += 5;
+			} else sb.append(c);
+		}
+		return sb.toString();
 	}
 }

@@ -29,7 +29,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int shakeDirection;
     private static int shakeAmount;
     private static int shakeAccum;
-    private static int swayTime;
     private static int swayAccum;
     private static boolean swaying;
     private static int levelTime;
@@ -41,6 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] spriteData;
     private static int[] lineTable;
     private static int[] colorTable;
+    private static int[] edgeTable;
     private static int accumulatedScore;
     private static boolean bossAlive;
     private static boolean entriesDone;
@@ -180,8 +180,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // A cell can be picked only while the board is idle, not clearing,
                                 // and, if pieces are dropping, after actionTimer reaches 75.
                                 if (panelVisible && !animating2 && index < boardCellCount() && (!dropping || actionTimer >= 75) && !clearing) {
-                                    cursorX = index % 8;
-                                    cursorY = index / 8;
+                                    blockState = index % 8;
+                                    blockTimer = index / 8;
                                     dragIndex = index;
                                     // flushPendingBits runs even when no cell was picked, as long
                                     // as play is not blocked.
@@ -334,8 +334,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (kickTable == null) {
                 kickTable = loadInts(0, 27036, 40, (int[]) null);
             }
-            if (edgeTable2 == null) {
-                edgeTable2 = loadInts(0, 13904, 11564, (int[]) null);
+            if (edgeTable == null) {
+                edgeTable = loadInts(0, 13904, 11564, (int[]) null);
             }
             hasSpawned = false;
             if (lineTable == null) {
@@ -351,9 +351,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void updateFrame(int elapsed) {
-        if (dirty) {
+        if (needsRedraw) {
             applyLayout(false);
-            dirty = false;
+            needsRedraw = false;
         }
         applyPendingRepaint();
         // A drag event is synthesized every frame while the pointer is held, even if the pointer
@@ -588,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             if (swaying) {
-                                if ((swayTime += delta) < 300) {
+                                if ((dialogFrame += delta) < 300) {
                                     swayAccum += delta;
                                     while (swayAccum >= 15) {
                                         updateShake();
@@ -596,8 +596,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 } else {
                                     swaying = false;
-                                    shakeX = 0;
-                                    shakeY = 0;
+                                    colTarget = 0;
+                                    dialogIndex3 = 0;
                                 }
                             }
                             levelTime += delta;
@@ -624,9 +624,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (!cursorHeld && !cursorFrozen) {
                                 // The drawn cursor follows X only when it is neither held nor
                                 // frozen, but it always follows Y.
-                                boardRow = cursorX;
+                                boardRow = blockState;
                             }
-                            boardCol = cursorY;
+                            boardCol = blockTimer;
                         }
                         if (autoPlayed) {
                             advancePulse(delta);
@@ -783,5 +783,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         dialogLines = 0;
         dialogSpeed = 0;
         doubleSpeed = false;
+    }
+
+    // Closes the open message panel: mode -1 is "no panel" for isInRegion, sendSoftKey and
+    // fractionOfSpan, and the closed panel no longer takes the keys.
+    private static void closePanel() {
+        blockColors2[9] = -1;
+        hintVisible = false;
+    }
+
+    /**
+     * Ends the round once the board is at rest: finishTurn records it and plays the jingle. Only
+     * when it really ended the round (animating2 set) does the ending start; updateFrame then
+     * moves to 2003 (finished, phase 1) or 2004 (phase 2) once the entry queue is empty.
+     */
+    private static void spawnWave(boolean finished) {
+        finishTurn(finished);
+        if (animating2) {
+            endingPhase = finished ? 1 : 2;
+        }
+    }
+
+    /**
+     * Per-frame step of the 2149 dialog. Steps 0 and 1 move on by themselves after 500 ms each,
+     * as a confirm does in handleKey; from step 2 on the dialog waits for input.
+     */
+    private static void updatePhase(int delta) {
+        if (phaseStep < 2 && frameTick2 - eventTimer >= 500) {
+            phaseStep = nextPhaseState();
+            eventTimer = frameTick2;
+        }
+    }
+
+    /**
+     * Per-frame step of the help cards (2144). The card size follows the 2160 option cards: 80%
+     * of the screen width, at most 339 high. When the carousel rests on a card whose text is not
+     * laid out yet, the text (labels[104 + slot], or labels[114 + slot] while the slot is locked)
+     * is laid out in the card below its picture; the up/down arrows scroll it when it is taller.
+     */
+    private static void refreshTitle() {
+        levelCardWidth = screenWidth * 8 / 10;
+        levelCardHeight = min(339, screenHeight - max(getCellState(1024), 53));
+        levelCardMargin = 13;
+        levelFocus = getFrameIndex(0);
+        int slot = levelFocus % 10;
+        if (slot < 0) {
+            slot += 10;
+        }
+        int bit = 1 << slot;
+        String text = labels[((bit & unlockedLevelMask) == bit ? 104 : 114) + slot];
+        if (levelSelection == levelFocus && levelName == text) {
+            return;
+        }
+        // The box drawCarousel paints the text in: 26 pixels in from the card sides, from its text
+        // top (cursorTop there) down to 13 pixels above the card bottom.
+        int top = (screenHeight - levelCardHeight >> 1 >> 1) + getCellState(1024) + 76 + 2 * levelCardMargin + 13;
+        int height = levelCardHeight - getCellState(1024) - 2 * levelCardMargin - 102;
+        layoutText(0, text, (screenWidth >> 1) - (levelCardWidth >> 1) + 26, top, levelCardWidth - 52, height, 0, 0, 0, true);
+        levelSelection = levelFocus;
+        canScroll = pageCount > 1;
     }
 }

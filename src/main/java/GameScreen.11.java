@@ -6,117 +6,52 @@ import javax.microedition.lcdui.game.GameCanvas;
  * however many instances exist.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-
-   private static int[] pixels;
-   private static int bufferPos;
-   private static int bufferSize;
-   /**
-    * Four-byte PNG chunk type names for the palette and image-data chunks. The letters are ASCII,
-    * so getBytes gives the same bytes under any default encoding.
-    */
-   private static byte[] paletteChunkType = "PLTE".getBytes();
-   private static byte[] dataChunkType = "IDAT".getBytes();
-   private static int imageWidth;
-   private static int imageHeight;
-   private static int bitDepth;
-   private static int colorType;
-   private static int[] resourceTable;
-   private static int screenWidth;
-   private static int screenHeight;
-   private static int viewX;
-   private static int viewY;
-   private static boolean[] keyDown = new boolean[132];
-   private static boolean suspended;
-   private static boolean forceResume;
-   private static boolean musicOn;
-   private static boolean soundOn;
-   private static boolean vibraOn;
-   private static int gameMode;
-   private static int difficulty;
-   private static int frameCount;
-   private static String statusText;
-   private static int[] lookupX;
-   private static int[] lookupY;
-   /**
-    * Bit n is set while stage n is enabled: enableStages sets it after setup and disableStages
-    * clears it.
-    */
-   private static int stageFlags;
-   private static boolean repaintPending;
-   private static short[] angleTable;
-   /**
-    * Bit n is set once tile set n is loaded, so setTiles loads each set only once. Only ids 0 to
-    * 31 fit in this int.
-    */
-   private static int loadedTileSets;
-   private static int loadedTextBanks;
-   private static int loadedResourcePacks;
-   private static int[] entityPool;
-   private static int[] layerOffsets;
-   private static int[] layerTable;
-   private static int[] mapData;
-   private static int[] viewport;
-   private static int[] levelData;
-   private static byte[] tileAttributes;
+   // ---- NEW FIELDS (not in GameScreen.java) ----
+   private static int[] gridNormalsY;
    private static int[] spawnTable;
    private static int[] paletteTable;
-   private static int[] objectState;
    private static int[] effectData;
    private static int[] itemSlots;
    private static int[] itemTimers;
    private static int selectedItem;
-   private static boolean[] unlocked;
-   private static int[] waveTable;
-   private static byte[] levelFlags;
-   private static int[] objectX;
-   private static int[] objectY;
-   private static ChannelState[] channels;
+   private static int[] channelTimers;
+   private static int[] queue;
+   private static int[] history;
+   private static boolean levelFailed;
+   private static int bossIndex;
+   private static int bossX;
+   private static int bossY;
+   private static int bossHealth;
+   private static int scoreValue;
+   private static int bonusValue;
+   private static int timeValue;
+   private static int hitCount;
+   private static int missCount;
+   private static int streak;
+   private static int lastTargetIndex;
+   // Released with stage 0 (disableStages) but allocated nowhere
    private static int[] scoreTable;
    private static int[] bonusTable;
    private static int[] pathX;
    private static int[] pathY;
-   private static int[] pathLength;
    private static int[] pathState;
    private static int[] trailX;
    private static int[] trailY;
    private static int[] particleX;
    private static int[] particleY;
-   private static int comboCount;
-   private static boolean levelComplete;
-   private static boolean levelFailed;
-   private static boolean bossActive;
-   private static int bossIndex;
-   private static int bossX;
-   private static int bossY;
-   private static int bossHealth;
-   private static boolean bossDefeated;
-   private static int shakeX;
-   private static int shakeY;
-   private static int[] hudValues;
-   private static int[] channelTimers;
-   private static int scoreValue;
-   private static int bonusValue;
-   private static int timeValue;
-   private static boolean gameOver;
-   private static int hitCount;
-   private static int missCount;
-   private static int streak;
-   private static int targetIndex;
-   private static int lastTargetIndex;
-   private static int[] queue;
-   private static int[] history;
-   private static int[] glyphWidths;
    private static int[] glyphOffsets;
    private static int[] textLines;
    private static int[] textWidths;
    private static int[] menuItems;
-   private static int[] menuX;
-   private static int[] menuY;
-   private static int[] collisionMap;
    private static int[] routeX;
    private static int[] routeY;
    private static int[] hintTable;
    private static int[] rankTable;
+
+   // initState: bit n is set while stage n is enabled; enableStages sets it after setup and
+   // disableStages clears it. coinCount: bit n is set once tile set n is loaded, so setTiles loads
+   // each set only once (only ids 0 to 31 fit); coinValue and coinTimer do the same for the text
+   // banks and the resource packs.
 
    // Sets up every stage whose bit is set in the mask and that is not yet enabled.
    private static void enableStages(int var0) {
@@ -126,46 +61,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       for(int var2 = 0; var2 <= 31; ++var2) {
          // Only stages that are requested and not yet enabled are set up, so an enabled stage
          // keeps its data.
-         if((var0 & var1) != 0 && (stageFlags & var1) == 0) {
+         if((var0 & var1) != 0 && (initState & var1) == 0) {
             switch(var2) {
             case 0:
-               viewport = new int[4];
+               buttonPositions = new int[4];
                // An existing array is zeroed and reused instead of being allocated again.
-               if(mapData == null) {
-                  mapData = new int[2620];
+               if(counterValues == null) {
+                  counterValues = new int[2620];
                } else {
-                  fillInts(mapData, 0);
+                  fillInts(counterValues, 0);
                }
 
-               fillInts(mapData, 0);
-               // Fills mapData in place from the location held in resourceTable entries 148 to
-               // 150. resourceTable must be loaded before stage 0 is enabled.
-               loadInts(resourceTable[148], resourceTable[149], resourceTable[150], mapData);
-               if(entityPool == null) {
-                  entityPool = new int[6144];
+               fillInts(counterValues, 0);
+               // Fills counterValues in place from the location held in constants entries 148 to
+               // 150. constants must be loaded before stage 0 is enabled.
+               loadInts(constants[148], constants[149], constants[150], counterValues);
+               if(entityTable == null) {
+                  entityTable = new int[6144];
                } else {
-                  fillInts(entityPool, 0);
+                  fillInts(entityTable, 0);
                }
 
-               if(layerOffsets == null) {
-                  layerOffsets = new int[30];
+               if(itemY == null) {
+                  itemY = new int[30];
                } else {
-                  fillInts(layerOffsets, 0);
+                  fillInts(itemY, 0);
                }
 
-               if(layerTable == null) {
-                  layerTable = new int[40];
+               if(edgeTable2 == null) {
+                  edgeTable2 = new int[40];
                } else {
-                  fillInts(layerTable, 0);
+                  fillInts(edgeTable2, 0);
                }
 
-               // Must come after entityPool and layerOffsets exist, because it fills both and
-               // writes entityPool[0].
+               // Must come after entityTable and itemY exist, because it fills both and
+               // writes entityTable[0].
                resetTables();
-               if(collisionMap == null) {
-                  collisionMap = new int[2891];
+               if(cellStates == null) {
+                  cellStates = new int[2891];
                } else {
-                  fillInts(collisionMap, 0);
+                  fillInts(cellStates, 0);
                }
 
                resetGameState();
@@ -174,27 +109,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                setTiles(2);
                int bank = 3;
                // Value 8 is bit 3 and marks text bank 3 as loaded.
-               if((loadedTextBanks & 8) == 0) {
-                  loadStrings(3);
-                  loadedTextBanks |= 8;
+               if((coinValue & 8) == 0) {
+                  ensureLabelsLoaded(3);
+                  coinValue |= 8;
                }
 
-               if(objectX == null) {
-                  objectX = new int[80];
+               if(gridNormalsX == null) {
+                  gridNormalsX = new int[80];
                } else {
-                  fillInts(objectX, 0);
+                  fillInts(gridNormalsX, 0);
                }
 
-               if(objectY == null) {
-                  objectY = new int[80];
+               if(gridNormalsY == null) {
+                  gridNormalsY = new int[80];
                } else {
-                  fillInts(objectY, 0);
+                  fillInts(gridNormalsY, 0);
                }
 
-               if(objectState == null) {
-                  objectState = new int[80];
+               if(baseTiles == null) {
+                  baseTiles = new int[80];
                } else {
-                  fillInts(objectState, 0);
+                  fillInts(baseTiles, 0);
                }
 
                if(effectData == null) {
@@ -203,10 +138,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   fillInts(effectData, 0);
                }
 
-               if(unlocked == null) {
-                  unlocked = new boolean[12];
+               if(visited == null) {
+                  visited = new boolean[12];
                } else {
-                  fillBools(unlocked, false);
+                  fillBools(visited, false);
                }
 
                if(itemSlots == null) {
@@ -234,12 +169,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   fillInts(history, 0);
                }
 
-               // channels must already hold eight non-null entries here. Disabling stage 0 sets
+               // entries must already hold eight non-null entries here. Disabling stage 0 sets
                // the array and its entries to null.
                for(int var3 = 0; var3 < 8; ++var3) {
-                  channels[var3].active = false;
-                  channels[var3].level = 0;
-                  channels[var3].target = -1;
+                  entries[var3].started = false;
+                  entries[var3].time = 0;
+                  entries[var3].icon = -1;
                }
 
                if(channelTimers == null) {
@@ -266,24 +201,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                bossY = 0;
                bossHealth = 0;
                bossDefeated = false;
-               shakeX = 0;
-               shakeY = 0;
+               colTarget = 0;
+               dialogIndex3 = 0;
                // These tables are loaded only when null, so they stay across re-enables until
                // disabling stage 0 clears them.
-               if(levelData == null) {
-                  levelData = loadInts(0, 4372, 5340, (int[])null);
+               if(layoutOffsets == null) {
+                  layoutOffsets = loadInts(0, 4372, 5340, (int[])null);
                }
 
-               if(waveTable == null) {
-                  waveTable = loadInts(0, 9712, 200, (int[])null);
+               if(slotWeights == null) {
+                  slotWeights = loadInts(0, 9712, 200, (int[])null);
                }
 
-               if(levelFlags == null) {
-                  levelFlags = loadBytes(0, 9912, 20, (byte[])null);
+               if(gridBytes == null) {
+                  gridBytes = loadBytes(0, 9912, 20, (byte[])null);
                }
 
-               if(tileAttributes == null) {
-                  tileAttributes = loadBytes(0, 2772, 1600, (byte[])null);
+               if(mapBytes == null) {
+                  mapBytes = loadBytes(0, 2772, 1600, (byte[])null);
                }
 
                if(spawnTable == null) {
@@ -376,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // The bit is set even for stages with no case, such as 1, 5, 30 and 31, so they count
             // as enabled.
-            stageFlags |= var1;
+            initState |= var1;
          }
 
          var1 <<= 1;
@@ -389,18 +324,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int var1 = 1;
 
       for(int var2 = 0; var2 <= 31; ++var2) {
-         if((var0 & var1) != 0 && (stageFlags & var1) != 0) {
+         if((var0 & var1) != 0 && (initState & var1) != 0) {
             switch(var2) {
             // Only stage 0 releases data. Other stages just lose their bit. Tile sets and resource
-            // packs keep their bits in loadedTileSets and loadedResourcePacks, so enabling a stage
+            // packs keep their bits in coinCount and coinTimer, so enabling a stage
             // again does not reload them.
             case 0:
-               // mapData, entityPool, layerOffsets and layerTable are kept, so stage 0 setup
+               // counterValues, entityTable, itemY and edgeTable2 are kept, so stage 0 setup
                // zeroes and reuses them.
-               viewport = null;
+               buttonPositions = null;
                pathX = null;
                pathY = null;
-               pathLength = null;
+               stepCounts = null;
                pathState = null;
                particleY = null;
                particleX = null;
@@ -409,10 +344,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                // Entries are cleared before the array itself is dropped.
                for(int var3 = 0; var3 < 8; ++var3) {
-                  channels[var3] = null;
+                  entries[var3] = null;
                }
 
-               channels = null;
+               entries = null;
                rankTable = null;
                bonusTable = null;
                scoreTable = null;
@@ -428,12 +363,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                history = null;
-               if(collisionMap != null) {
-                  collisionMap = null;
-                  collisionMap = null;
+               if(cellStates != null) {
+                  cellStates = null;
+                  cellStates = null;
                }
 
-               collisionMap = null;
+               cellStates = null;
                if(routeX != null) {
                   routeX = null;
                   routeX = null;
@@ -446,36 +381,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                routeY = null;
-               if(waveTable != null) {
-                  waveTable = null;
-                  waveTable = null;
+               if(slotWeights != null) {
+                  slotWeights = null;
+                  slotWeights = null;
                }
 
-               waveTable = null;
-               if(levelFlags != null) {
-                  levelFlags = null;
-                  levelFlags = null;
+               slotWeights = null;
+               if(gridBytes != null) {
+                  gridBytes = null;
+                  gridBytes = null;
                }
 
-               levelFlags = null;
-               if(objectX != null) {
-                  objectX = null;
-                  objectX = null;
+               gridBytes = null;
+               if(gridNormalsX != null) {
+                  gridNormalsX = null;
+                  gridNormalsX = null;
                }
 
-               objectX = null;
-               if(objectY != null) {
-                  objectY = null;
-                  objectY = null;
+               gridNormalsX = null;
+               if(gridNormalsY != null) {
+                  gridNormalsY = null;
+                  gridNormalsY = null;
                }
 
-               objectY = null;
-               if(objectState != null) {
-                  objectState = null;
-                  objectState = null;
+               gridNormalsY = null;
+               if(baseTiles != null) {
+                  baseTiles = null;
+                  baseTiles = null;
                }
 
-               objectState = null;
+               baseTiles = null;
                if(effectData != null) {
                   effectData = null;
                   effectData = null;
@@ -494,30 +429,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                itemTimers = null;
-               if(unlocked != null) {
-                  unlocked = null;
-                  unlocked = null;
+               if(visited != null) {
+                  visited = null;
+                  visited = null;
                }
 
-               unlocked = null;
+               visited = null;
                if(channelTimers != null) {
                   channelTimers = null;
                   channelTimers = null;
                }
 
                channelTimers = null;
-               if(levelData != null) {
-                  levelData = null;
-                  levelData = null;
+               if(layoutOffsets != null) {
+                  layoutOffsets = null;
+                  layoutOffsets = null;
                }
 
-               levelData = null;
-               if(tileAttributes != null) {
-                  tileAttributes = null;
-                  tileAttributes = null;
+               layoutOffsets = null;
+               if(mapBytes != null) {
+                  mapBytes = null;
+                  mapBytes = null;
                }
 
-               tileAttributes = null;
+               mapBytes = null;
                if(spawnTable != null) {
                   spawnTable = null;
                   spawnTable = null;
@@ -530,12 +465,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                paletteTable = null;
-               if(glyphWidths != null) {
-                  glyphWidths = null;
-                  glyphWidths = null;
+               if(scratchH != null) {
+                  scratchH = null;
+                  scratchH = null;
                }
 
-               glyphWidths = null;
+               scratchH = null;
                if(glyphOffsets != null) {
                   glyphOffsets = null;
                   glyphOffsets = null;
@@ -550,24 +485,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                menuItems = null;
-               if(menuX != null) {
-                  menuX = null;
-                  menuX = null;
+               if(gridValues != null) {
+                  gridValues = null;
+                  gridValues = null;
                }
 
-               menuX = null;
-               if(menuY != null) {
-                  menuY = null;
-                  menuY = null;
+               gridValues = null;
+               if(gridCounts != null) {
+                  gridCounts = null;
+                  gridCounts = null;
                }
 
-               menuY = null;
-               if(hudValues != null) {
-                  hudValues = null;
-                  hudValues = null;
+               gridCounts = null;
+               if(axisValues != null) {
+                  axisValues = null;
+                  axisValues = null;
                }
 
-               hudValues = null;
+               axisValues = null;
                if(hintTable != null) {
                   hintTable = null;
                   hintTable = null;
@@ -577,7 +512,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // Clearing the bit lets a later enableStages run the stage setup again.
-            stageFlags &= ~var1;
+            initState &= ~var1;
          }
 
          var1 <<= 1;
@@ -586,11 +521,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void applyPendingRepaint() {
-      // While suspended, and without forceResume, the flag stays set, so the repaint happens on a
-      // later call.
-      if(repaintPending && (forceResume || !suspended)) {
-         repaintPending = false;
-         repaintAll();
+      // While suspended (exitRequested4), and without paused2, the flag stays set, so the repaint
+      // happens on a later call.
+      if(dirty && (paused2 || !exitRequested4)) {
+         dirty = false;
+         instance.requestRepaint();
       }
    }
 
@@ -653,9 +588,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * masks the shift count to its low five bits.
     */
    private static void setTiles(int var0) {
-      if((loadedTileSets & 1 << var0) == 0) {
-         loadTileSet(var0);
-         loadedTileSets |= 1 << var0;
+      if((coinCount & 1 << var0) == 0) {
+         loadFrames(var0);
+         coinCount |= 1 << var0;
       }
    }
 
@@ -663,9 +598,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * Same load-once rule as setTiles, using the resource pack bitmask.
     */
    private static void ensureResourcePack(int var0) {
-      if((loadedResourcePacks & 1 << var0) == 0) {
-         loadResourcePack(var0);
-         loadedResourcePacks |= 1 << var0;
+      if((coinTimer & 1 << var0) == 0) {
+         queueSound(var0);
+         coinTimer |= 1 << var0;
       }
    }
 
@@ -692,19 +627,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * to act as the head of the entity list that flushRuns walks, and 0 can mean end of list.
     */
    private static void resetTables() {
-      fillInts(layerOffsets, 0);
-      fillInts(entityPool, 0);
-      entityPool[0] = -559087361;
+      fillInts(itemY, 0);
+      fillInts(entityTable, 0);
+      entityTable[0] = -559087361;
    }
 
    // Finds a free 12-int slot in the entity pool, doubling the pool when it is full.
    private static int allocEntity(int var0) {
       while(true) {
-         int var1 = entityPool.length;
+         int var1 = entityTable.length;
 
          for(int var2 = 0; var2 < var1; var2 += 12) {
-            if(entityPool[var2] == 0) {
-               entityPool[var2] = var0;
+            if(entityTable[var2] == 0) {
+               entityTable[var2] = var0;
                return var2;
             }
          }
@@ -714,9 +649,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // out stay valid. The next pass finds the first new slot at the old length.
          int[] var3;
          fillInts(var3 = new int[var1 << 1], 0);
-         System.arraycopy(entityPool, 0, var3, 0, var1);
-         entityPool = null;
-         entityPool = var3;
+         System.arraycopy(entityTable, 0, var3, 0, var1);
+         entityTable = null;
+         entityTable = var3;
       }
    }
 
@@ -726,50 +661,56 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     */
    private static int createEntity(int var0, int var1, int var2, int var3, int var4, int var5, int var6) {
       int var7 = allocEntity(3 | var0 << 8);
-      entityPool[var7 + 3] = 0;
-      entityPool[var7 + 4] = max(1, var1);
-      entityPool[var7 + 7] = var2;
-      entityPool[var7 + 8] = var3;
-      entityPool[var7 + 9] = var4;
-      entityPool[var7 + 10] = var5;
-      entityPool[var7 + 11] = var6;
+      entityTable[var7 + 3] = 0;
+      entityTable[var7 + 4] = max(1, var1);
+      entityTable[var7 + 7] = var2;
+      entityTable[var7 + 8] = var3;
+      entityTable[var7 + 9] = var4;
+      entityTable[var7 + 10] = var5;
+      entityTable[var7 + 11] = var6;
       return var7;
    }
 
    /**
-    * Draws the entity list that starts at entityPool[2], following word 2 of each entity until 0.
-    * Word 1 of each entity is a key checked against triples in layerOffsets: (threshold, dx, dy).
+    * Draws the entity list that starts at entityTable[2], following word 2 of each entity until 0.
+    * Word 1 of each entity is a key checked against triples in itemY: (threshold, dx, dy).
     */
    private static void flushRuns(int var0, int var1) {
       int var2 = 0;
       int var3 = 0;
       int var4 = 0;
-      int var5 = layerOffsets[0];
+      int var5 = itemY[0];
 
-      for(int var6 = entityPool[2]; var6 != 0; var6 = entityPool[var6 + 2]) {
-         int var7 = entityPool[var6 + 1];
+      for(int var6 = entityTable[2]; var6 != 0; var6 = entityTable[var6 + 2]) {
+         int var7 = entityTable[var6 + 1];
 
          // When the key reaches the current threshold, the offsets move to the next triple. This
          // is right only if the list is sorted by word 1, smallest first. A threshold of 0 or less
-         // stops the advance and must appear before the end of layerOffsets.
+         // stops the advance and must appear before the end of itemY.
          while(var5 > 0 && var7 >= var5) {
-            var2 = 0 + layerOffsets[var4 + 1];
-            var3 = 0 + layerOffsets[var4 + 2];
+            var2 = 0 + itemY[var4 + 1];
+            var3 = 0 + itemY[var4 + 2];
             var4 += 3;
-            var5 = layerOffsets[var4];
+            var5 = itemY[var4];
          }
 
          drawEntity(var6, var2, var3);
       }
 
       // Then scans the whole pool and draws every in-use slot whose word 1 is 0, with no offset.
-      int var8 = entityPool.length;
+      int var8 = entityTable.length;
 
       for(int var9 = 0; var9 < var8; var9 += 12) {
-         if(entityPool[var9] != 0 && entityPool[var9 + 1] == 0) {
+         if(entityTable[var9] != 0 && entityTable[var9 + 1] == 0) {
             drawEntity(var9, 0, 0);
          }
       }
 
+   }
+
+   // The part rate/4096 of distance (12-bit fixed point): rate 1024 gives a quarter. The product
+   // is taken as a long, so 20.12 distances of a few thousand pixels do not overflow.
+   private static int scaleStep(int rate, int distance) {
+      return (int)((long)distance * rate >> 12);
    }
 }

@@ -20,29 +20,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int elementSize(int element)
     {
         // labelWidth is refreshed on every call, because several cases add it to their text width.
-        hiddenLimit = stringWidth(0, labels[203]);
+        hiddenLimit = measureText(0, labels[203]);
         switch (element)
         {
             case 1:
                 // + binds tighter than <<, so this packs (text width + labelWidth) << 16 | height.
                 // The text width alone is cached in valueTextWidth.
-                return (offsetX2 = stringWidth(0, formatValue(blockDamage))) + hiddenLimit << 16 | fontHeight(0);
+                return (offsetX2 = measureText(0, formatScore(blockDamage))) + hiddenLimit << 16 | getCellState(0);
             case 2:
-                return (offsetX3 = stringWidth(0, fillTemplate(labels[202], new StringBuffer().append(computeTotal()).toString(), 1))) << 16 | fontHeight(0);
+                return (offsetX3 = measureText(0, replacePlaceholder(labels[202], new StringBuffer().append(getSuccessPercent()).toString(), 1))) << 16 | getCellState(0);
             case 3:
-                return (offsetX4 = stringWidth(0, new StringBuffer().append(lastSelection).toString())) + hiddenLimit << 16 | fontHeight(0);
+                return (offsetX4 = measureText(0, new StringBuffer().append(lastSelection).toString())) + hiddenLimit << 16 | getCellState(0);
             case 5:
-                return stringWidth(0, new StringBuffer().append(animTick2).toString()) << 16 | fontHeight(0);
+                return measureText(0, new StringBuffer().append(animTick2).toString()) << 16 | getCellState(0);
             case 6:
-                return (mixX = stringWidth(0, new StringBuffer().append(gridBytes[cellParam]).toString())) << 16 | fontHeight(0);
+                return (mixX = measureText(0, new StringBuffer().append(gridBytes[cellParam]).toString())) << 16 | getCellState(0);
             case 7:
-                return stringWidth(0, new StringBuffer().append(rowCount() - gridLayers).toString()) << 16 | fontHeight(0);
+                return measureText(0, new StringBuffer().append(boardRows() - gridLayers).toString()) << 16 | getCellState(0);
             case 8:
-                return stringWidth(0, formatCount(gridDepth)) << 16 | fontHeight(0);
+                return measureText(0, formatTime(gridDepth)) << 16 | getCellState(0);
             case 9:
-                return stringWidth(0, formatValue(hintCost)) << 16 | fontHeight(0);
+                return measureText(0, formatScore(hintCost)) << 16 | getCellState(0);
             case 10:
-                return stringWidth(0, new StringBuffer().append(cellParam + 1).toString()) << 16 | fontHeight(0);
+                return measureText(0, new StringBuffer().append(cellParam + 1).toString()) << 16 | getCellState(0);
             case 11:
                 // This is a fixed size already packed as width << 16 | height; a new value must
                 // keep that form.
@@ -53,9 +53,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Width 89, height 95.
                 return 89 << 16 | 0x5f;
             case 16:
-                return (pendingUnlocks = stringWidth(0, fillTemplate(labels[195], formatWithLabel(scoreBonus, labels[198]), 1))) + hiddenLimit << 16 | fontHeight(0);
+                return (pendingUnlocks = measureText(0, replacePlaceholder(labels[195], formatGroupedNumber(scoreBonus, labels[198]), 1))) + hiddenLimit << 16 | getCellState(0);
             case 18:
-                return (mixStep = stringWidth(5, formatValue(gridCounts[difficulty]))) << 16 | fontHeight(5);
+                return (mixStep = measureText(5, formatScore(gridCounts[difficulty]))) << 16 | getCellState(5);
             case 20:
                 {
                     int image = -1;
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gridVisible = false;
         // Every cell starts empty (-1) before preset or generated rows are written.
         fillInts(baseTiles, -1);
-        fillFlags(visited, false);
+        fillBools(visited, false);
         scoreBonus = 0;
         barVisible = false;
         boolean isBoss = false;
@@ -198,17 +198,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     barTo = (40 + cellParam) * 15;
                     break;
                 case 2:
-                    for (int i = 0; i < cellCount(); i++)
+                    for (int i = 0; i < boardCellCount(); i++)
                     {
                         // Each stage's preset is a cellCount()-long slice of presetBoards. Bytes
                         // are copied signed, so -1 stays an empty cell.
-                        baseTiles[i] = mapBytes[cellParam * cellCount() + i];
+                        baseTiles[i] = mapBytes[cellParam * boardCellCount() + i];
                     }
                     // Preset boards have no parameter block, so levelParam returns -1 for every
                     // index in this mode.
                     barTo = -1;
                     cursorFrame = 0;
-                    for (int i = 0; i < cellCount(); i++)
+                    for (int i = 0; i < boardCellCount(); i++)
                     {
                         if (baseTiles[i] > -1)
                         {
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     activeMenu = 0;
                     inputDelay = 0;
                     blockTimer = 4;
-                    setGoal(5, gridBytes[cellParam]);
+                    startTransition(5, gridBytes[cellParam]);
                     break;
                 case 3:
                     barTo = (20 + cellParam) * 15;
@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (difficulty != 2)
         {
             int startRows = levelParam(10);
-            blockTimer = rowCount() - startRows;
+            blockTimer = boardRows() - startRows;
             // Modes 5 and 6 get Integer.MAX_VALUE, so the rowsRemaining > 1 checks in updateLevel
             // never end these levels by row count.
             animTick2 = difficulty != 5 && difficulty != 6 ? levelParam(12) : Integer.MAX_VALUE;
@@ -252,22 +252,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 // Generation restarts from an empty board until boardReady() accepts it. The loop
                 // has no retry limit.
-                while (!boardReady())
+                while (!hasPossibleMatch())
                 {
                     fillInts(baseTiles, -1);
                     for (int row = 0; row < startRows; row++)
                     {
                         for (int column = 0; column < 8; column++)
                         {
-                            addCell(column, true, false);
+                            spawnGem(column, true, false);
                         }
-                        pushRow(true);
+                        settleGems(true);
                     }
                     // One more row is built but not pushed, which is why risingColumn is set to 8:
                     // the incoming row is already complete.
                     for (int column = 0; column < 8; column++)
                     {
-                        addCell(column, true, false);
+                        spawnGem(column, true, false);
                     }
                 }
                 blockRadius = 8;
@@ -287,9 +287,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         for (int column = 0; column < 8; column++)
                         {
-                            addCell(column, upper, false);
+                            spawnGem(column, upper, false);
                         }
-                        pushRow(upper);
+                        settleGems(upper);
                     }
                 }
                 blockRadius = 0;
@@ -301,9 +301,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     for (int column = 0; column < 8; column++)
                     {
-                        addCell(column, true, false);
+                        spawnGem(column, true, false);
                     }
-                    pushRow(true);
+                    settleGems(true);
                 }
                 blockRadius = 0;
                 fillInts(blockColors, -1);
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cursorFrame = difficulty == 3 ? startRows * 2 << 3 : startRows << 3;
             inputDelay = levelParam(11);
             // a random cell among the starting rows that may get a special item
-            int specialCell = (rowCount() - 1 - nextRandom() % startRows << 3) + nextRandom() % 8;
+            int specialCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8;
             // Types at or above colorCount never appear in this level, so they count as introduced
             // from the start.
             for (int type = inputY; type < 6; type++)
@@ -353,7 +353,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Each tier check below tests equality, so at most one of them writes specialCell. The
             // exception is a tier above 7 with item 13 available.
-            int tier = tierFor(boardX3, iconTable[0] + iconTable[3] + iconTable[1] + iconTable[4]);
+            int tier = max(boardX3, iconTable[0] + iconTable[3] + iconTable[1] + iconTable[4]);
             if (tier < 1)
             {
                 for (int type = 0; type < inputY; type++)
@@ -363,7 +363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (tier == 1)
             {
-                int type = nextRandom() % inputY;
+                int type = nextPositiveRandom() % inputY;
                 baseTiles[specialCell] = type + 16;
                 visited[type] = true;
             }
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // This redraws until the second cell differs from specialCell. It needs at
                         // least two cells in the start rows, which any nonzero start row count
                         // gives.
-                        while ((otherCell = (rowCount() - 1 - nextRandom() % startRows << 3) + nextRandom() % 8) == specialCell) {}
+                        while ((otherCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8) == specialCell) {}
                         baseTiles[otherCell] = 32;
                     }
                 }
@@ -401,12 +401,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (tier == 6)
             {
-                int type = 7 + nextRandom() % 2;
+                int type = 7 + nextPositiveRandom() % 2;
                 baseTiles[specialCell] = type + 16;
                 if (gameMode != 2 || messageTimer != 5)
                 {
                     int otherCell;
-                    while ((otherCell = (rowCount() - 1 - nextRandom() % startRows << 3) + nextRandom() % 8) == specialCell) {}
+                    while ((otherCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8) == specialCell) {}
                     baseTiles[otherCell] = 32;
                 }
                 visited[type] = true;
@@ -419,7 +419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 visited[9] = true;
             }
-            if (tier > 7 && difficulty != 1 && isAvailable(13))
+            if (tier > 7 && difficulty != 1 && isBitUnset(13))
             {
                 baseTiles[specialCell] = 25;
                 visited[9] = true;
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (difficulty != 5 && difficulty != 6)
             {
-                setGoal(levelParam(13), levelParam(14));
+                startTransition(levelParam(13), levelParam(14));
             }
         }
         blockState = 3;
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         effectSlotB = 0;
         dialogDone = false;
         coinCount2 = 0;
-        setSelection(-1, 0, -1);
+        showPopup(-1, 0, -1);
         bonusTimer5 = 0;
         bonusCount3 = 0;
         gridSolid = false;
@@ -485,12 +485,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The hint cell is picked among the occupied cells, counted back from the end of
             // cells. With two boards each board holds half of cellsInPlay. A preset board with no
             // cells gives cellsInPlay 0, and the modulo then throws ArithmeticException.
-            int offset = difficulty == 3 ? nextRandom() % (cursorFrame >> 1) : nextRandom() % cursorFrame;
-            bossPhase2 = cellCount() - offset - 1;
+            int offset = difficulty == 3 ? nextPositiveRandom() % (cursorFrame >> 1) : nextPositiveRandom() % cursorFrame;
+            bossPhase2 = boardCellCount() - offset - 1;
             if (difficulty == 3)
             {
                 // The lower board's hint is counted from the start of cells instead.
-                savedCursor = nextRandom() % (cursorFrame >> 1);
+                savedCursor = nextPositiveRandom() % (cursorFrame >> 1);
             }
             if (gameMode == 2)
             {
@@ -502,7 +502,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 {
                     int kind;
-                    if ((kind = stageKind(rumbleStrength)) == 0)
+                    if ((kind = mapDirectionToIndex(rumbleStrength)) == 0)
                     {
                         clearMessages();
                         showMessage(16, 0);
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // 120000 at 15 per call lasts 8000 calls.
                 if ((currentCol -= 15) <= 0)
                 {
-                    endLevel(true);
+                    finishTurn(true);
                 }
                 // the timed mode also runs the normal rising logic
             case 0:
@@ -597,13 +597,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (animTick2 > 1)
                     {
-                        addCell(blockRadius, true, false);
+                        spawnGem(blockRadius, true, false);
                         blockRadius++;
                     }
                     else
                     {
                         // The last remaining row's cells are added with the final flag set.
-                        addCell(blockRadius, true, true);
+                        spawnGem(blockRadius, true, true);
                         blockRadius++;
                     }
                 }
@@ -614,14 +614,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (animTick2 > 1)
                     {
                         // A failed push ends the level. It counts as a win only in mode 5.
-                        if (!pushRow(true))
+                        if (!settleGems(true))
                         {
                             boolean won = false;
                             if (difficulty == 5)
                             {
                                 won = true;
                             }
-                            endLevel(won);
+                            finishTurn(won);
                         }
                         else
                         {
@@ -638,13 +638,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int step = levelParam(1);
                                 activeMenu -= step;
                             }
-                            afterRowAdded();
+                            refreshHighlight();
                         }
                     }
                     else
                     {
                         // With one row left, the level is won instead of pushing another row.
-                        endLevel(true);
+                        finishTurn(true);
                     }
                     blockDir = 0;
                     blockRadius = 0;
@@ -665,12 +665,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (animTick2 > 1)
                     {
-                        addCell(blockRadius, true, false);
+                        spawnGem(blockRadius, true, false);
                         blockRadius++;
                     }
                     else
                     {
-                        addCell(blockRadius, true, true);
+                        spawnGem(blockRadius, true, true);
                         blockRadius++;
                     }
                 }
@@ -678,16 +678,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // on either board shortens the pace of both.
                 if (anchorX < 8 && eventTimer > (anchorX + 1) * activeMenu / 9 && animTick2 > 1)
                 {
-                    addCell(anchorX, false, false);
+                    spawnGem(anchorX, false, false);
                     anchorX++;
                 }
                 if (!hasSpawned && !blockBroken && blockDir >= activeMenu)
                 {
                     if (animTick2 > 1)
                     {
-                        if (!pushRow(true))
+                        if (!settleGems(true))
                         {
-                            endLevel(false);
+                            finishTurn(false);
                         }
                         else
                         {
@@ -701,12 +701,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int step = levelParam(1);
                                 activeMenu -= step;
                             }
-                            afterRowAdded();
+                            refreshHighlight();
                         }
                     }
                     else
                     {
-                        endLevel(true);
+                        finishTurn(true);
                     }
                     blockDir = 0;
                     blockRadius = 0;
@@ -715,9 +715,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (animTick2 > 1)
                     {
-                        if (!pushRow(false))
+                        if (!settleGems(false))
                         {
-                            endLevel(false);
+                            finishTurn(false);
                         }
                         else
                         {
@@ -731,12 +731,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int step = levelParam(1);
                                 activeMenu -= step;
                             }
-                            afterRowAdded();
+                            refreshHighlight();
                         }
                     }
                     else
                     {
-                        endLevel(true);
+                        finishTurn(true);
                     }
                     eventTimer = 0;
                     anchorX = 0;
@@ -779,12 +779,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (animTick2 > 1)
                     {
-                        addCell(blockRadius, true, false);
+                        spawnGem(blockRadius, true, false);
                         blockRadius++;
                     }
                     else
                     {
-                        addCell(blockRadius, true, true);
+                        spawnGem(blockRadius, true, true);
                         blockRadius++;
                     }
                 }
@@ -792,21 +792,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // × riseInterval.
                 if (anchorX < 8 && eventTimer > (anchorX + 1) * (activeMenu << 1) / 9 && animTick2 > 1)
                 {
-                    addCell(anchorX, false, false);
+                    spawnGem(anchorX, false, false);
                     anchorX++;
                 }
                 if (!hasSpawned && !blockBroken && blockDir >= activeMenu)
                 {
                     if (animTick2 > 1)
                     {
-                        if (!pushRow(true))
+                        if (!settleGems(true))
                         {
                             boolean won = false;
                             if (difficulty == 5)
                             {
                                 won = true;
                             }
-                            endLevel(won);
+                            finishTurn(won);
                         }
                         else
                         {
@@ -820,12 +820,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int step = levelParam(1);
                                 activeMenu -= step;
                             }
-                            afterRowAdded();
+                            refreshHighlight();
                         }
                     }
                     else
                     {
-                        endLevel(true);
+                        finishTurn(true);
                     }
                     blockDir = 0;
                     blockRadius = 0;
@@ -836,25 +836,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         // After a lower push every cell is unlocked and settled. A clear then
                         // starts at 75, so matches made by the push are removed on the next call.
-                        if (pushRow(false))
+                        if (settleGems(false))
                         {
                             blockType = 0;
-                            for (int cell = 0; cell < cellCount(); cell++)
+                            for (int cell = 0; cell < boardCellCount(); cell++)
                             {
-                                unlockCell(cell);
-                                settleCell(cell);
+                                clearMarked(cell);
+                                clearHighlighted(cell);
                             }
                             hasSpawned = true;
                             blockSpeed = 75;
                         }
                         else
                         {
-                            endLevel(false);
+                            finishTurn(false);
                         }
                     }
                     else
                     {
-                        endLevel(true);
+                        finishTurn(true);
                     }
                     eventTimer = 0;
                     anchorX = 0;
@@ -867,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // advances only when neither is active.
         if (blockWeight > -1)
         {
-            activateCell(blockWeight);
+            shuffleBoard(blockWeight);
             blockWeight = -1;
             blockBroken = true;
         }
@@ -883,7 +883,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     hasSpawned = true;
                     dialogDone = true;
-                    resolveBoard();
+                    applyGravity();
                 }
                 else if (hasMatches())
                 {
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // from 150. Because of the else, removal and resolve never happen in the same call.
             if ((blockSpeed += 15) >= 75 && inputRepeat)
             {
-                for (int cell = cellCount() - 1; cell >= 0; cell--)
+                for (int cell = boardCellCount() - 1; cell >= 0; cell--)
                 {
                     if (isMarked(cell))
                     {
@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else if (blockSpeed >= 150)
             {
-                resolveBoard();
+                applyGravity();
             }
         }
         // The fade timer stops at 150.
@@ -952,5 +952,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             cursorMoved = true;
         }
+    }
+
+    // Marks every plain group of three or more after a shuffle; true when one was found, so the
+    // clear can start.
+    private static boolean hasMatches()
+    {
+        boolean found = false;
+        for (int cell = 0; cell < boardCellCount(); cell++)
+        {
+            int value = getCell(cell);
+            if (value > -1 && value < 6 && !isMarked(cell) && !isHighlighted(cell))
+            {
+                // Highlighting measures the group; only groups of three or more get marked.
+                blockType = 0;
+                floodFill(cell, value, false);
+                if (blockType >= 3)
+                {
+                    floodFill(cell, value, true);
+                    found = true;
+                }
+            }
+        }
+        blockType = 0;
+        for (int cell = 0; cell < boardCellCount(); cell++)
+        {
+            clearHighlighted(cell);
+        }
+        return found;
+    }
+
+    // the top filled row of a column when it lies in the two rows next to overflowing, else -1
+    private static int dangerIndex(int column)
+    {
+        int row = firstFilledRow(column);
+        if (row < 2)
+        {
+            return row;
+        }
+        return -1;
+    }
+
+    // Frees every running effect entity (type 3) of the entity pool.
+    private static void resetEffects()
+    {
+        for (int entry = 0; entry < animFrames.length; entry += 12)
+        {
+            if ((animFrames[entry] & 0xFF) == 3)
+            {
+                animFrames[entry] = 0;
+            }
+        }
+    }
+
+    // Puts the board at rest: no shake offset and no cursor scroll under way.
+    private static void resetAnimations()
+    {
+        dialogTicks = 0;
+        colTarget = 0;
+        dialogIndex3 = 0;
+        bonusTimer5 = 0;
+        bonusCount3 = 0;
+        gridSolid = false;
     }
 }

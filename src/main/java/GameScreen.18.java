@@ -10,19 +10,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the end of this method sets actionTimer to 75 instead of finishing the move.
      */
     private static void applyGravity() {
-        for (int i = getCellCount() - 1; i >= 0; i--) {
+        for (int i = boardCellCount() - 1; i >= 0; i--) {
             if (isMarked(i)) {
                 baseTiles[i] = -1;
             }
         }
-        for (int i = getCellCount() - 1; i >= 8; i--) {
-            if (getCell(i) == -1 && fallsDown(i - 8)) {
+        for (int i = boardCellCount() - 1; i >= 8; i--) {
+            if (getCell(i) == -1 && isCellUnflagged(i - 8)) {
                 baseTiles[i] = baseTiles[i - 8];
                 baseTiles[i - 8] = -1;
             }
         }
-        for (int i = 0; i < getCellCount() - 8; i++) {
-            if (getCell(i) == -1 && fallsUp(i + 8)) {
+        for (int i = 0; i < boardCellCount() - 8; i++) {
+            if (getCell(i) == -1 && isCellFlagged(i + 8)) {
                 baseTiles[i] = baseTiles[i + 8];
                 baseTiles[i + 8] = -1;
             }
@@ -32,21 +32,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // col runs from 3 to 1, so the source column col - 1 (2 to 0) stays within the row,
             // and column 0 only gives cells, never receives. baseIdx is this column in the bottom
             // row.
-            int baseIdx = getCellCount() - 8 + col;
+            int baseIdx = boardCellCount() - 8 + col;
             // columnFull is true only when every cell in the column is empty or falls up, meaning
             // no down-falling cell is left in it. Only then do down-falling cells slide in from
             // column col - 1, bottom row first.
             boolean columnFull = true;
-            for (int row = 0; row < getRowCount(); row++) {
-                columnFull = getCell((row << 3) + col) == -1 || fallsUp((row << 3) + col);
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellFlagged((row << 3) + col);
                 if (!columnFull) {
                     break;
                 }
             }
             if (columnFull) {
-                for (int row = 0; row < getRowCount(); row++) {
+                for (int row = 0; row < boardRows(); row++) {
                     int idx = baseIdx - (row << 3);
-                    if (!fallsUp(idx - 1) && getCell(idx) == -1) {
+                    if (!isCellFlagged(idx - 1) && getCell(idx) == -1) {
                         baseTiles[idx] = baseTiles[idx - 1];
                         baseTiles[idx - 1] = -1;
                     }
@@ -55,16 +55,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The same test for up-falling cells. When none are left in the column, up-falling
             // cells slide in from column col - 1.
             columnFull = true;
-            for (int row = 0; row < getRowCount(); row++) {
-                columnFull = getCell((row << 3) + col) == -1 || fallsDown((row << 3) + col);
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellUnflagged((row << 3) + col);
                 if (!columnFull) {
                     break;
                 }
             }
             if (columnFull) {
-                for (int row = 0; row < getRowCount(); row++) {
+                for (int row = 0; row < boardRows(); row++) {
                     int idx = col + (row << 3);
-                    if (fallsUp(idx - 1) && getCell(idx) == -1) {
+                    if (isCellFlagged(idx - 1) && getCell(idx) == -1) {
                         baseTiles[idx] = baseTiles[idx - 1];
                         baseTiles[idx - 1] = -1;
                     }
@@ -75,42 +75,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int col = 4; col < 7; col++) {
             // Mirror of the left half: columns 4 to 6 pull from col + 1 (5 to 7), and column 7
             // never receives. Cells close in on columns 3 and 4.
-            int baseIdx = getCellCount() - 8 + col;
+            int baseIdx = boardCellCount() - 8 + col;
             boolean columnFull = true;
-            for (int row = 0; row < getRowCount(); row++) {
-                columnFull = getCell((row << 3) + col) == -1 || fallsUp((row << 3) + col);
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellFlagged((row << 3) + col);
                 if (!columnFull) {
                     break;
                 }
             }
             if (columnFull) {
-                for (int row = 0; row < getRowCount(); row++) {
+                for (int row = 0; row < boardRows(); row++) {
                     int idx = baseIdx - (row << 3);
-                    if (!fallsUp(idx + 1) && getCell(idx) == -1) {
+                    if (!isCellFlagged(idx + 1) && getCell(idx) == -1) {
                         baseTiles[idx] = baseTiles[idx + 1];
                         baseTiles[idx + 1] = -1;
                     }
                 }
             }
             columnFull = true;
-            for (int row = 0; row < getRowCount(); row++) {
-                columnFull = getCell((row << 3) + col) == -1 || fallsDown((row << 3) + col);
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellUnflagged((row << 3) + col);
                 if (!columnFull) {
                     break;
                 }
             }
             if (columnFull) {
-                for (int row = 0; row < getRowCount(); row++) {
+                for (int row = 0; row < boardRows(); row++) {
                     int idx = col + (row << 3);
-                    if (fallsUp(idx + 1) && getCell(idx) == -1) {
+                    if (isCellFlagged(idx + 1) && getCell(idx) == -1) {
                         baseTiles[idx] = baseTiles[idx + 1];
                         baseTiles[idx + 1] = -1;
                     }
                 }
             }
         }
-        updateFallDirections();
-        for (int i = 0; i < getCellCount(); i++) {
+        updateColumnMask();
+        for (int i = 0; i < boardCellCount(); i++) {
             clearMarked(i);
             clearHighlighted(i);
         }
@@ -137,15 +137,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         blockCount2 = 0;
 
         boolean hasFalling = false;
-        for (int i = 0; i < getCellCount() - 8; i++) {
-            if (getCell(i) != -1 && !fallsUp(i) && getCell(i + 8) == -1) {
+        for (int i = 0; i < boardCellCount() - 8; i++) {
+            if (getCell(i) != -1 && !isCellFlagged(i) && getCell(i + 8) == -1) {
                 hasFalling = true;
                 break;
             }
         }
         if (!hasFalling) {
-            for (int i = getCellCount() - 1; i >= 8; i--) {
-                if (getCell(i) != -1 && fallsUp(i) && getCell(i - 8) == -1) {
+            for (int i = boardCellCount() - 1; i >= 8; i--) {
+                if (getCell(i) != -1 && isCellFlagged(i) && getCell(i - 8) == -1) {
                     hasFalling = true;
                     break;
                 }
@@ -166,11 +166,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (difficulty != 1 || !dialogDone) {
                 if (difficulty == 2) {
                     if (cursorFrame == 0) {
-                        endRound(true);
+                        finishTurn(true);
                         return;
                     }
                     if (!hasPossibleMatch()) {
-                        endRound(false);
+                        finishTurn(false);
                         return;
                     }
                     refreshHighlight();
@@ -187,12 +187,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int i = 0; i < 8; i++) {
                             spawnGem(i, true, false);
                         }
-                        if (!tryAddRow(true)) {
+                        if (!settleGems(true)) {
                             needsRefresh = false;
-                            endRound(false);
+                            finishTurn(false);
                         }
                     }
-                } else if (tryAddRow(true)) {
+                } else if (settleGems(true)) {
                     for (int i = 0; i < 8; i++) {
                         spawnGem(i, true, false);
                     }
@@ -200,9 +200,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         blockRadius = 0;
                     }
                     while (!hasPossibleMatch() && !inputFocus) {
-                        if (!tryAddRow(true)) {
+                        if (!settleGems(true)) {
                             needsRefresh = false;
-                            endRound(false);
+                            finishTurn(false);
                             continue;
                         }
                         if (animTick2 > 1) {
@@ -212,15 +212,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             continue;
                         }
                         needsRefresh = false;
-                        endRound(true);
+                        finishTurn(true);
                     }
                 } else {
                     needsRefresh = false;
-                    endRound(false);
+                    finishTurn(false);
                 }
             } else {
                 needsRefresh = false;
-                endRound(true);
+                finishTurn(true);
             }
             if (needsRefresh) {
                 refreshHighlight();
@@ -240,11 +240,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void tryMoveCursor(int dx, int dy) {
         if (bonusActive && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !blockBroken) {
-            if (blockTimer + dy >= 0 && blockTimer + dy < getRowCount()) {
+            if (blockTimer + dy >= 0 && blockTimer + dy < boardRows()) {
                 moveCursor(dx, dy, doubleSpeed, true);
                 return;
             }
-            if (blockTimer + dy >= getRowCount() && !doubleSpeed && (gameMode != 2 || messageTimer != 5)) {
+            if (blockTimer + dy >= boardRows() && !doubleSpeed && (gameMode != 2 || messageTimer != 5)) {
                 if (saveData[5] == 1) {
                     moveCursor(dx, dy, doubleSpeed, true);
                     return;
@@ -274,20 +274,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * guard, accepted or not.
      */
     private static void activateCell(int index, boolean btnSelection) {
-        if ((difficulty != 2 || !hasSpawned) && index < getCellCount() && getCell(index) != -1) {
+        if ((difficulty != 2 || !hasSpawned) && index < boardCellCount() && getCell(index) != -1) {
             autoPlayed = false;
             if (!btnSelection) {
                 applyGravity();
             }
             confirmCode++;
-            for (int i = 0; i < getCellCount(); i++) {
+            for (int i = 0; i < boardCellCount(); i++) {
                 clearMarked(i);
             }
             blockType = 0;
             if (difficulty == 2) {
                 // This snapshot becomes the undo state only if the move is accepted, so a rejected
                 // move leaves the previous undo intact.
-                System.arraycopy(baseTiles, 0, cursorHistoryY, 0, getCellCount());
+                System.arraycopy(baseTiles, 0, cursorHistoryY, 0, boardCellCount());
             }
             boolean specialUsed = false;
             boolean bigEffect = false;
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hasSpawned = blockType >= 3 || specialUsed;
             if (!hasSpawned) {
                 // too few cells: reject the move
-                for (int i = 0; i < getCellCount(); i++) {
+                for (int i = 0; i < boardCellCount(); i++) {
                     clearMarked(i);
                 }
                 blockType = 0;
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 blockSpeed = 150;
                 isMoving = true;
                 cameraX = 0;
-                cameraY = nextRandomInt() % 4;
+                cameraY = nextPositiveRandom() % 4;
             } else {
                 effectSlotB = blockType;
                 triggerCellEffect(index);
@@ -355,10 +355,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     visited[cellValue - 16] = false;
                     bossDefeated = true;
                     enemySpriteBase = 0;
-                    coinSpriteBase = nextRandomInt() % 4;
+                    coinSpriteBase = nextPositiveRandom() % 4;
                 }
                 if (difficulty == 2) {
-                    System.arraycopy(cursorHistoryY, 0, cursorHistoryX, 0, getCellCount());
+                    System.arraycopy(cursorHistoryY, 0, cursorHistoryX, 0, boardCellCount());
                     cheatIndex = blockDamage;
                     cheatTimer = blockType;
                     cursorVisible = true;
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     dialogDone = true;
                 }
             }
-            showMoveResult(blockType, bigEffect, cellValue);
+            updateProgress(blockType, bigEffect, cellValue);
         }
     }
 
@@ -399,9 +399,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blockSolid = true;
                     cursorLocked = true;
                     soundElapsed = cell;
-                    launchBlast(cell);
+                    drawBeam(cell);
                     blockSpeed = -225;
-                    for (int i = 0; i < getCellCount(); i++) {
+                    for (int i = 0; i < boardCellCount(); i++) {
                         clearHighlighted(i);
                     }
                     playSound(39, 1, 1);
@@ -409,9 +409,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blockSolid = true;
                     cursorLocked = true;
                     soundElapsed = cell;
-                    launchWave(cell);
+                    drawTargetRing(cell);
                     blockSpeed = -225;
-                    for (int i = 0; i < getCellCount(); i++) {
+                    for (int i = 0; i < boardCellCount(); i++) {
                         clearHighlighted(i);
                     }
                     playSound(40, 1, 1);
@@ -419,21 +419,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blockSolid = true;
                     cursorLocked = true;
                     soundElapsed = cell;
-                    launchWave(cell);
-                    launchFlash(cell);
+                    drawTargetRing(cell);
+                    drawIconEffect(cell);
                     blockSpeed = -225;
-                    for (int i = 0; i < getCellCount(); i++) {
+                    for (int i = 0; i < boardCellCount(); i++) {
                         clearHighlighted(i);
                     }
                     playSound(40, 1, 1);
                 } else if (special != 9 && special != 10) {
-                    launchFlash(cell);
+                    drawIconEffect(cell);
                     if (special < 6) {
                         playSound(42, 1, 1);
                     }
                     playSound(41, 1, 1);
                 } else {
-                    spawnDebris(cell, soundElapsed);
+                    drawPathCost(cell, soundElapsed);
                     if (special == 9) {
                         playSound(43, 1, 1);
                     } else if (special == 10) {
@@ -447,9 +447,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int targetY = tileDirtyIndex + getRowOffset(7) << 12;
             int dy = targetY - startY;
             // Vertical travel keeps its direction but is capped at a quarter of the screen height.
-            launchParticle(14, 1000, startX, startY, 0, (screenWidth >> 1 << 12) - startX, sign(dy) * min(abs(dy), screenHeight >> 2 << 12));
+            createEntity(14, 1000, startX, startY, 0, (screenWidth >> 1 << 12) - startX, sign(dy) * min(abs(dy), screenHeight >> 2 << 12));
         }
-        for (int i = 0; i < getCellCount(); i++) {
+        for (int i = 0; i < boardCellCount(); i++) {
             // The tapped special itself gets no particles. Plain groups of 4 or 5 give 2 sparkles
             // of size 4, groups of 6 or 7 give 3 of size 5, and 8 or more give 4 of size 6.
             if ((i != cell || getCell(cell) < 16) && isMarked(i)) {
@@ -465,19 +465,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sparkleCount = 4;
                     }
                     for (int j = 0; j < sparkleCount; j++) {
-                        spawnSparkleEffect(i, getCell(i), sparkleSize, soundElapsed);
+                        spawnUnitEffect(i, getCell(i), sparkleSize, soundElapsed);
                     }
                     for (int j = 0; j < 2; j++) {
-                        spawnSpark(i, 500, soundElapsed);
-                        spawnStar(i, nextRandomInt() % 3, 3000);
+                        spawnMissEffect(i, 500, soundElapsed);
+                        spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
                     }
                     continue;
                 }
-                spawnDebris(i, soundElapsed);
+                drawPathCost(i, soundElapsed);
                 if (autoPlayed) {
                     for (int j = 0; j < 2; j++) {
-                        spawnSpark(i, 500, soundElapsed);
-                        spawnStar(i, nextRandomInt() % 3, 3000);
+                        spawnMissEffect(i, 500, soundElapsed);
+                        spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
                     }
                 }
             }
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // marks, highlights and dragIndex.
         if (bonusActive && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !blockBroken && !checkCollision(x, y)) {
             blockType = 0;
-            for (int i = 0; i < getCellCount(); i++) {
+            for (int i = 0; i < boardCellCount(); i++) {
                 clearMarked(i);
                 clearHighlighted(i);
             }
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // or 26 above it, still maps to column or row 0.
         int col = localX / 28;
         int row = localY / 27;
-        if (col >= 0 && col < 8 && row >= 0 && row < getRowCount()) {
+        if (col >= 0 && col < 8 && row >= 0 && row < boardRows()) {
             int index;
             if (isHighlighted(index = (row << 3) + col)) {
                 return true;
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (row - 1 >= 0 && isHighlighted(index - 8)) {
                 return true;
             }
-            if (row + 1 < getRowCount() && isHighlighted(index + 8)) {
+            if (row + 1 < boardRows() && isHighlighted(index + 8)) {
                 return true;
             }
             return false;
@@ -586,15 +586,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // In playMode 1, a failed tryAddRow loses the round and having no rows left wins it.
             if (animTick2 > 0) {
-                if (tryAddRow(true)) {
+                if (settleGems(true)) {
                     for (int i = 0; i < 8; i++) {
                         spawnGem(i, true, false);
                     }
                     return;
                 }
-                endRound(false);
+                finishTurn(false);
             } else {
-                endRound(true);
+                finishTurn(true);
             }
         }
     }
@@ -621,11 +621,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean hasPossibleMatch() {
         blockType = 0;
-        for (int i = 0; i < getCellCount(); i++) {
+        for (int i = 0; i < boardCellCount(); i++) {
             clearMarked(i);
             clearHighlighted(i);
         }
-        for (int i = 0; i < getCellCount(); i++) {
+        for (int i = 0; i < boardCellCount(); i++) {
             if (getCell(i) >= 6 && getCell(i) != 32) {
                 return true;
             }
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 floodFill(i, getCell(i), false);
                 if (blockType >= 3) {
                     blockType = 0;
-                    for (int j = 0; j < getCellCount(); j++) {
+                    for (int j = 0; j < boardCellCount(); j++) {
                         clearMarked(j);
                         clearHighlighted(j);
                     }
@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         blockType = 0;
-        for (int i = 0; i < getCellCount(); i++) {
+        for (int i = 0; i < boardCellCount(); i++) {
             clearMarked(i);
             clearHighlighted(i);
         }
@@ -652,9 +652,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void refreshHighlight() {
         int index;
-        if ((index = (blockTimer << 3) + blockState) != -1 && index < getCellCount()) {
-            if (index < getCellCount() && getCell(index) != -1) {
-                for (int i = 0; i < getCellCount(); i++) {
+        if ((index = (blockTimer << 3) + blockState) != -1 && index < boardCellCount()) {
+            if (index < boardCellCount() && getCell(index) != -1) {
+                for (int i = 0; i < boardCellCount(); i++) {
                     clearHighlighted(i);
                 }
                 blockType = 0;
@@ -666,15 +666,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clearByEffect(index, getCell(index) - 16, false);
                 return;
             }
-            if (index < getCellCount() && getCell(index) == -1) {
-                for (int i = 0; i < getCellCount(); i++) {
+            if (index < boardCellCount() && getCell(index) == -1) {
+                for (int i = 0; i < boardCellCount(); i++) {
                     clearHighlighted(i);
                 }
                 return;
             }
             return;
         }
-        for (int i = 0; i < getCellCount(); i++) {
+        for (int i = 0; i < boardCellCount(); i++) {
             clearHighlighted(i);
         }
     }
@@ -686,31 +686,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * settled while a shift is still due.
      */
     private static boolean hasPendingShift() {
-        int lastRowStart = getCellCount() - 8;
+        int lastRowStart = boardCellCount() - 8;
         for (int col = 3; col > 0; col--) {
             boolean columnFull = true;
-            for (int row = 0; row < getRowCount(); row++) {
-                columnFull = getCell((row << 3) + col) == -1 || fallsUp((row << 3) + col);
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellFlagged((row << 3) + col);
                 if (!columnFull) {
                     break;
                 }
             }
             if (columnFull) {
                 for (int k = col - 1; k >= 0; k--) {
-                    if (getCell(lastRowStart + k) != -1 && fallsDown(lastRowStart + k)) {
+                    if (getCell(lastRowStart + k) != -1 && isCellUnflagged(lastRowStart + k)) {
                         return true;
                     }
                 }
             }
-            for (int row = 0; row < getRowCount(); row++) {
-                columnFull = getCell((row << 3) + col) == -1 || fallsDown((row << 3) + col);
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellUnflagged((row << 3) + col);
                 if (!columnFull) {
                     break;
                 }
             }
             if (columnFull) {
                 for (int k = col - 1; k >= 0; k--) {
-                    if (getCell(k) != -1 && fallsUp(k)) {
+                    if (getCell(k) != -1 && isCellFlagged(k)) {
                         return true;
                     }
                 }
@@ -718,33 +718,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int col = 4; col < 7; col++) {
             boolean columnFull = true;
-            for (int row = 0; row < getRowCount(); row++) {
-                columnFull = getCell((row << 3) + col) == -1 || fallsUp((row << 3) + col);
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellFlagged((row << 3) + col);
                 if (!columnFull) {
                     break;
                 }
             }
             if (columnFull) {
                 for (int k = col + 1; k < 8; k++) {
-                    if (getCell(lastRowStart + k) != -1 && fallsDown(lastRowStart + k)) {
+                    if (getCell(lastRowStart + k) != -1 && isCellUnflagged(lastRowStart + k)) {
                         return true;
                     }
                 }
             }
-            for (int row = 0; row < getRowCount(); row++) {
-                columnFull = getCell((row << 3) + col) == -1 || fallsDown((row << 3) + col);
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellUnflagged((row << 3) + col);
                 if (!columnFull) {
                     break;
                 }
             }
             if (columnFull) {
                 for (int k = col + 1; k < 8; k++) {
-                    if (getCell(k) != -1 && fallsUp(k)) {
+                    if (getCell(k) != -1 && isCellFlagged(k)) {
                         return true;
                     }
                 }
             }
         }
         return false;
+    }
+
+    // pixel y of a board row below the board top; rows are 27 px high
+    private static int getRowOffset(int row) {
+        return row * 27;
     }
 }

@@ -8,10 +8,9 @@ import javax.microedition.lcdui.game.GameCanvas;
  * is the same product). An empty cell holds -1.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
+    // ---- NEW FIELDS (not in GameScreen.java) ----
     private static final int MODE_CLASSIC = 1;
     private static final int MODE_RUSH = 2;
-
-
 
     /**
      * Success on difficulty 2 or in the last branch raises cursorPath[difficulty] to cellParam + 1
@@ -23,7 +22,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	if (difficulty == 2) {
 	    inputFocus = true;
-	    recordScore(success);
+	    finishRound(success);
 
 	    if (gameMode == MODE_CLASSIC && iconTable[difficulty] <= cellParam) {
 		iconTable[difficulty] = cellParam + 1;
@@ -49,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		if (!updateFinishedState()) {
-		    recordScore(success);
+		    finishRound(success);
 		}
 
 	    } else {
@@ -61,11 +60,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// animation 24 or 23.
 	if (inputFocus) {
 	    if (success) {
-		clearPendingState();
-		startAnimation(24, 1);
+		pauseSounds();
+		playSound(24, 1);
 	    } else {
-		clearPendingState();
-		startAnimation(23, 1);
+		pauseSounds();
+		playSound(23, 1);
 	    }
 
 	}
@@ -82,14 +81,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    int bonusFlag = 0;
 
 	    if (fromTop) {
-		for (int i = 0; i < getCellCount() - 8; i++) {
+		for (int i = 0; i < boardCellCount() - 8; i++) {
 		    if (getCell(i + 8) == -1) {
 			continue;
 		    }
 
 		    // A filled top-row cell would be pushed off the board. Rush mode with difficulty3 == 5
 		    // clears it with effects instead of blocking.
-		    if (i < 8 && (!isMarked2(i)) && getCell(i) != -1) {
+		    if (i < 8 && (!isCellFlagged(i)) && getCell(i) != -1) {
 			if (gameMode == MODE_RUSH && messageTimer == 5) {
 			    splashTimer = 1;
 			    if (messageVisible) {
@@ -116,18 +115,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		    // A filled marked2 cell stays put, so it blocks when the cell below is not also
 		    // marked2.
-		    if ((getCell(i) != -1) && isMarked2(i) && (!isMarked2(i + 8))) {
+		    if ((getCell(i) != -1) && isCellFlagged(i) && (!isCellFlagged(i + 8))) {
 			barFrom = i;
 			return false;
 		    }
 
-		    if ((!isMarked2(i) || (getCell(i) == -1))) {
+		    if ((!isCellFlagged(i) || (getCell(i) == -1))) {
 			baseTiles[i] = baseTiles[i + 8];
 
-			if (isMarked2(i + 8)) {
-			    setMarked2(i);
+			if (isCellFlagged(i + 8)) {
+			    flagCell(i);
 			} else {
-			    clearMarked2(i);
+			    unflagCell(i);
 			}
 		    }
 
@@ -148,28 +147,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    // Cells are copied from row r-1 into row r, so the scan runs from the bottom up. This
 		    // way no source row is overwritten before it is read; the fromTop loop runs upward for
 		    // the same reason.
-		    for (int i = getCellCount() - 1; i >= 8; i--) {
+		    for (int i = boardCellCount() - 1; i >= 8; i--) {
 			if ((getCell(i - 8) == -1)) {
 			    continue;
 			}
 
-			if ((i >= getCellCount() - 8) && isMarked2(i) && getCell(i) != -1) {
+			if ((i >= boardCellCount() - 8) && isCellFlagged(i) && getCell(i) != -1) {
 			    barFrom = i;
 			    return false;
 			}
 
-			if (getCell(i) != -1 && !isMarked2(i) && isMarked2(i - 8)) {
+			if (getCell(i) != -1 && !isCellFlagged(i) && isCellFlagged(i - 8)) {
 			    barFrom = i;
 			    return false;
 			}
 
-			if (isMarked2(i) || (getCell(i) == -1)) {
+			if (isCellFlagged(i) || (getCell(i) == -1)) {
 			    baseTiles[i] = baseTiles[i - 8];
 
-			    if (isMarked2(i - 8)) {
-				setMarked2(i);
+			    if (isCellFlagged(i - 8)) {
+				flagCell(i);
 			    } else {
-				clearMarked2(i);
+				unflagCell(i);
 			    }
 			}
 
@@ -180,21 +179,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    if (fromTop) {
 		for (int i = 0; i < 8; i++) {
-		    baseTiles[i + getCellCount() - 8] = blockColors[i];
-		    clearMarked2(i + getCellCount() - 8);
+		    baseTiles[i + boardCellCount() - 8] = blockColors[i];
+		    unflagCell(i + boardCellCount() - 8);
 		}
 
-		moveCursorHorizontal(topCopy);
+		moveCursorAcrossFlag(topCopy);
 	    } else {
 		for (int i = 0; i < 8; i++) {
 		    baseTiles[i] = blockTiles[i];
 
 		    if (difficulty != 4) {
-			setMarked2(i);
+			flagCell(i);
 		    }
 		}
 
-		moveCursorHorizontal(topCopy);
+		moveCursorAcrossFlag(topCopy);
 	    }
 
 	    // One row is 8 cells.
@@ -205,8 +204,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// Every getConfig(9) steps of the bestScore2 countdown, one more gem type becomes
 		// possible, up to getConfig(4).
-		if ((getConfig(12) - animTick2) % getConfig(9) == 0) {
-		    if (getConfig(4) > inputY) {
+		if ((levelParam(12) - animTick2) % levelParam(9) == 0) {
+		    if (levelParam(4) > inputY) {
 			visited[inputY] = false;
 			inputY++;
 		    }
@@ -214,7 +213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		if (animTick2 == 5) {
-		    queueText(243, screenHeight >> 1, -1);
+		    showPopup(243, screenHeight >> 1, -1);
 		}
 
 	    }
@@ -237,16 +236,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    // screenHeight = 320 give pixelY = 163840 under a cap of 327680, so i = -163840.
 		    int i = sign(-(pixelY = originY << 12)) * min(abs(-pixelY),
 			    (screenHeight >> 2 << 12));
-		    addEntry(29, 1000, pixelX, pixelY, (char) - 1, 0, i);
+		    createEntity(29, 1000, pixelX, pixelY, (char) - 1, 0, i);
 		    displayScore = 600;
 		}
 		blockVisible = true;
 		currentRoom = 0;
-		updateSlotMask();
+		updateColumnMask();
 	    } else {
 		animating3 = true;
 		cursorStep = 0;
-		updateSlotMask();
+		updateColumnMask();
 	    }
 
 	    if (bonusActive) {
@@ -266,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * uniform pick.
      */
     private static int pickGemType(int column, boolean fromTop) {
-	int lowerGem = getCell((getCellCount() - 8) + column);
+	int lowerGem = getCell((boardCellCount() - 8) + column);
 	int upperGem = getCell(column);
 	int roll = nextPositiveRandom() % 100;
 	int threshold = 20;
@@ -348,19 +347,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    // windowEnd steps of each getConfig(5)-step cycle.
 		    turnPos = Integer.MAX_VALUE - animTick2;
 
-		    cycle = turnPos / getConfig(5);
+		    cycle = turnPos / levelParam(5);
 		} else {
-		    turnPos = getConfig(12) - animTick2;
+		    turnPos = levelParam(12) - animTick2;
 
-		    cycle = turnPos / getConfig(5);
+		    cycle = turnPos / levelParam(5);
 		}
-		int windowEnd = getConfig(6) - getConfig(5);
-		int offset = turnPos % getConfig(5);
+		int windowEnd = levelParam(6) - levelParam(5);
+		int offset = turnPos % levelParam(5);
 
 		// Shift binds looser than minus, so the divisor is 8 - column + ((windowEnd - offset) <<
 		// 3). At column 7 with offset == windowEnd it is 1, so a special always spawns. At column
 		// 0 two steps before the window end it is 8 + 16 = 24, a 1 in 24 chance.
-		if (cycle < getConfig(11) - inputDelay + 1 || offset > windowEnd
+		if (cycle < levelParam(11) - inputDelay + 1 || offset > windowEnd
 			|| nextPositiveRandom() % (8 - column + (windowEnd - offset << 3)) != 0) {
 		    return;
 		}
@@ -419,7 +418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void removeGemsOfType(int type) {
 	if (type < 6) {
-	    for (int i = 0; i < getCellCount(); i++) {
+	    for (int i = 0; i < boardCellCount(); i++) {
 		// A value of type + 16 is the special form of the same colour. It is marked too and sets
 		// hasCascade.
 		if ((getCell(i) == type) || ((getCell(i) - 16) == type)) {
@@ -451,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void clearByEffect(int cellIndex, int type, boolean marked) {
 	if (type < 6) {
-	    for (int i = 0; i < getCellCount(); i++) {
+	    for (int i = 0; i < boardCellCount(); i++) {
 		int gem;
 
 		if (((gem = getCell(i)) == type) || ((gem - 16) == type)) {
@@ -473,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    int col = cellIndex % 8;
 	    int row = cellIndex / 8;
 
-	    for (int idx = 0; idx < getCellCount(); idx++) {
+	    for (int idx = 0; idx < boardCellCount(); idx++) {
 		int gem = getCell(idx);
 		int gc = idx % 8;
 		int gr = idx / 8;
@@ -525,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    int col = cellIndex % 8;
 	    int row = cellIndex / 8;
 
-	    for (int idx = 0; idx < getCellCount(); idx++) {
+	    for (int idx = 0; idx < boardCellCount(); idx++) {
 		int gem = getCell(idx);
 		int gc = idx % 8;
 		int gr = idx / 8;
@@ -605,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 
 	    // The row loop already handled cellIndex.
-	    for (int y = 0; y < getMapRows(); y++) {
+	    for (int y = 0; y < boardRows(); y++) {
 		int index = col + y * 8;
 		int gem = getCell(index);
 
@@ -676,7 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 		}
 
-		for (int y = 0; y < getMapRows(); y++) {
+		for (int y = 0; y < boardRows(); y++) {
 		    int index = col + y * 8;
 		    int gem = getCell(index);
 
@@ -769,11 +768,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 	int scan = 0;
 
-	System.arraycopy(baseTiles, 0, cursorHistoryX, 0, getCellCount());
-	System.arraycopy(baseTiles, 0, cursorHistoryY, 0, getCellCount());
+	System.arraycopy(baseTiles, 0, cursorHistoryX, 0, boardCellCount());
+	System.arraycopy(baseTiles, 0, cursorHistoryY, 0, boardCellCount());
 
 	int[] normals = cursorHistoryX;
-	int count = getCellCount();
+	int count = boardCellCount();
 	int[] normalsRef = normals;
 
 	for (int pos = 0; pos < count - 1; pos++) {
@@ -783,16 +782,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    normalsRef[pick] = tmp;
 	}
 
-	for (int cell = 0; cell < getCellCount(); cell++) {
+	for (int cell = 0; cell < boardCellCount(); cell++) {
 	    if (getCell(cell) > -1) {
-		for (int src = scan; src < getCellCount(); src++) {
+		for (int src = scan; src < boardCellCount(); src++) {
 		    if (cursorHistoryX[src] > -1) {
 			scan = src + 1;
 			int match = 0;
 
 			// Each source position is cleared in gridShapes2 once used, so duplicate values map to
 			// distinct origins for the move animation.
-			for (int dst = 0; dst < getCellCount(); dst++) {
+			for (int dst = 0; dst < boardCellCount(); dst++) {
 			    if (cursorHistoryX[src] == cursorHistoryY[dst]) {
 				match = dst;
 				cursorHistoryY[dst] = -1;
@@ -801,15 +800,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			}
 
-			if (isMarked2(cell)) {
+			if (isCellFlagged(cell)) {
 			    baseTiles[cell] = cursorHistoryX[src];
-			    setMarked2(cell);
+			    flagCell(cell);
 			} else {
 			    baseTiles[cell] = cursorHistoryX[src];
-			    clearMarked2(cell);
+			    unflagCell(cell);
 			}
 
-			addEntry(19, 350, match, cell, getCell(cell), 0, 0);
+			createEntity(19, 350, match, cell, getCell(cell), 0, 0);
 
 			break;
 		    }
@@ -839,7 +838,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    int col = cell % 8;
 	    int row = cell / 8;
 
-	    if (col < 0 || col >= 8 || row < 0 || row >= getMapRows()) {
+	    if (col < 0 || col >= 8 || row < 0 || row >= boardRows()) {
 		return;
 	    }
 
@@ -875,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		floodFill(cell - 8, type, marked);
 	    }
 
-	    if ((row + 1) >= getMapRows()) {
+	    if ((row + 1) >= boardRows()) {
 		break;
 	    }
 
@@ -962,7 +961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int countEmptyInColumn(int col) {
 	int count = 0;
 
-	for (int row = 0; row < getMapRows(); row++) {
+	for (int row = 0; row < boardRows(); row++) {
 	    int cell;
 
 	    if (getCell(cell = (row << 3) + col) == -1) {
@@ -978,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns getMapRows() when the column is empty.
      */
     private static int firstFilledRow(int col) {
-	for (int row = 0; row < getMapRows(); row++) {
+	for (int row = 0; row < boardRows(); row++) {
 	    int cell;
 
 	    if (getCell(cell = (row << 3) + col) != -1) {
@@ -987,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	}
 
-	return getMapRows();
+	return boardRows();
     }
 
     // Cell values carry state flags in bit 28 (marked), bit 29 and bit 30 (highlighted).
@@ -1035,7 +1034,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    value -= 1 << 30;
 	}
 
-	if (isMarked2(cell)) {
+	if (isCellFlagged(cell)) {
 	    value -= 1 << 29;
 	}
 

@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (difficulty != 2) {
             cursorStartY = 0;
             for (int col = 0; col < 8; col++) {
-                if (cellAt(col) > -1) {
+                if (getCell(col) > -1) {
                     cursorStartY |= 1 << col;
                 }
             }
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bonusTimer5 += -dx * 28;
             bonusCount3 += -dy * 27;
             if (notify && blockState >= 0 && blockState < 8) {
-                onCursorMoved();
+                refreshHighlight();
             }
         }
     }
@@ -259,11 +259,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             ChannelState popup;
             if (isPopupVisible(popup = entries[n])) {
                 String text = labels[popup.textIndex];
-                int textWidth = stringWidth(1024, text);
-                int lineHeight = fontHeight(1024);
+                int textWidth = measureText(1024, text);
+                int lineHeight = getCellState(1024);
                 int left = (screenWidth >> 1) - (textWidth >> 1);
                 if (popup.icon > -1) {
-                    drawSprite(popup.icon, screenWidth >> 1, screenHeight >> 1, 3, 0);
+                    drawFrame(popup.icon, screenWidth >> 1, screenHeight >> 1, 3, 0);
                 }
                 graphics.setColor(16434666);
                 if (popup.time < popup.typeDuration) {
@@ -278,13 +278,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             continue;
                         }
                         String head = text.substring(0, count);
-                        offset = stringWidth(1024, head);
-                        drawString(1024, head, left, popup.y, 36);
+                        offset = measureText(1024, head);
+                        drawText(1024, head, left, popup.y, 36);
                         settled = count;
                         break;
                     }
                     // Falling letters are clipped to the upper half of the screen.
-                    setClip(0, 0, screenWidth, screenHeight >> 1);
+                    setClipRect(0, 0, screenWidth, screenHeight >> 1);
                     for (int k = settled; k < popup.length; k++) {
                         int start = k * 50;
                         int end = 200 + (k + 1) * 50;
@@ -296,16 +296,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (popup.time <= (end + start) / 2) {
                                 int half = (end + start) / 2 - start;
                                 int remaining = (end + start) / 2 - popup.time;
-                                drawString(1024, letter, left + offset, popup.y - lineHeight + lineHeight * 2 * remaining / half, 36);
+                                drawText(1024, letter, left + offset, popup.y - lineHeight + lineHeight * 2 * remaining / half, 36);
                             } else {
                                 int half = (end + start) / 2 - start;
                                 int remaining = end - popup.time;
-                                drawString(1024, letter, left + offset, popup.y - lineHeight * remaining / half, 36);
+                                drawText(1024, letter, left + offset, popup.y - lineHeight * remaining / half, 36);
                             }
-                            offset += stringWidth(1024, letter);
+                            offset += measureText(1024, letter);
                         }
                     }
-                    setClip(0, 0, screenWidth, screenHeight);
+                    setClipRect(0, 0, screenWidth, screenHeight);
                     continue;
                 }
                 // Fade phase. Letters spread apart by spread pixels each, starting shifted left so
@@ -319,15 +319,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int x = left - (popup.length - 1) * spread / 2;
                     for (int k = 0; k < popup.length; k++) {
                         String letter = text.substring(k, k + 1);
-                        int letterWidth = stringWidth(1024, letter);
-                        drawString(1024, letter, x, popup.y - 4 * fontHeight(1024) - spread * 2 + abs((screenWidth >> 1) - x) / 4, 36);
+                        int letterWidth = measureText(1024, letter);
+                        drawText(1024, letter, x, popup.y - 4 * getCellState(1024) - spread * 2 + abs((screenWidth >> 1) - x) / 4, 36);
                         x += spread + letterWidth;
                     }
                     continue;
                 }
                 // Between typing and fading, the whole text drifts up in proportion to the time
                 // since typing ended.
-                drawString(1024, text, left, popup.y - 4 * fontHeight(1024) * (popup.time - popup.typeDuration) / (popup.typeDuration + popup.holdDuration), 36);
+                drawText(1024, text, left, popup.y - 4 * getCellState(1024) * (popup.time - popup.typeDuration) / (popup.typeDuration + popup.holdDuration), 36);
             }
         }
     }
@@ -422,7 +422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // depend on frame length. On reaching pulseTarget * 4 in 12-bit fixed point the target
         // flips sign, swinging it back and forth.
         while (currentMenuIndex >= 15) {
-            if ((currentTileset = approach(currentTileset, effectTimerC << 2 << 12, 256, 128)) == effectTimerC << 2 << 12) {
+            if ((currentTileset = stepToward(currentTileset, effectTimerC << 2 << 12, 256, 128)) == effectTimerC << 2 << 12) {
                 effectTimerC = -effectTimerC;
             }
             currentMenuIndex -= 15;
@@ -441,11 +441,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Amplitude is screen width / 64 px (3 px at width 240), handled in 12-bit fixed point. It
         // goes out to +amplitude until 75, across to -amplitude until 225, then back to 0.
         if (dialogFrame <= 75) {
-            dialogTicks = approach(dialogTicks << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+            dialogTicks = stepToward(dialogTicks << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
         } else if (dialogFrame <= 225) {
-            dialogTicks = approach(dialogTicks << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
+            dialogTicks = stepToward(dialogTicks << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
         } else {
-            dialogTicks = approach(dialogTicks << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+            dialogTicks = stepToward(dialogTicks << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
         }
         // Direction picks one of four diagonals; any other value leaves shakeX and shakeY
         // unchanged.
@@ -475,9 +475,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Score counts up from scoreBase by scoreGain as scoreTime goes 0 to 150; base 1000, gain
         // 300, time 75 shows 1150.
         String scoreText = formatScore(blockDamage + boardX2 * blockCount2 / 150);
-        stringWidth(5, scoreText);
+        measureText(5, scoreText);
         int x = tileDirtyCount + 224 + cameraDx;
-        int lineHeight = fontHeight(5);
+        int lineHeight = getCellState(5);
         // Parsed as max(boardY - 1.5 lines, (boardY - line) >> 1), keeping the text above the
         // board. Modes 3 and 4 measure from 13 px higher.
         int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
@@ -489,11 +489,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             y = max((top = tileDirtyIndex - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
         graphics.setColor(16442880);
-        drawString(5, scoreText, x, y, 24);
+        drawText(5, scoreText, x, y, 24);
     }
 
     private static void drawCounter() {
-        int lineHeight = fontHeight(5);
+        int lineHeight = getCellState(5);
         int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
@@ -502,24 +502,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int top;
             y = max((top = tileDirtyIndex - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        drawSprite(617, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
-        int iconWidth = spriteWidth(617);
-        drawSprite(618, tileDirtyCount + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(617, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        int iconWidth = imageWidth(617);
+        drawFrame(618, tileDirtyCount + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
-        drawString(5, formatText(labels[200], formatNumber(animTick2, labels[198]), 1), tileDirtyCount + iconWidth + 9 + cameraDx, y + cameraDy, 20);
+        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(animTick2, labels[198]), 1), tileDirtyCount + iconWidth + 9 + cameraDx, y + cameraDy, 20);
     }
 
     private static void drawReverseCounter() {
-        int lineHeight = fontHeight(5);
+        int lineHeight = getCellState(5);
         int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
         y -= 3;
-        drawSprite(617, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
-        int iconWidth = spriteWidth(617);
-        drawSprite(618, tileDirtyCount + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(617, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        int iconWidth = imageWidth(617);
+        drawFrame(618, tileDirtyCount + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
         // Shows Integer.MAX_VALUE minus the counter, always with the layout used outside modes 3
         // and 4.
-        drawString(5, formatText(labels[200], formatNumber(Integer.MAX_VALUE - animTick2, labels[198]), 1), tileDirtyCount + iconWidth + 9 + cameraDx, y + cameraDy, 20);
+        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(Integer.MAX_VALUE - animTick2, labels[198]), 1), tileDirtyCount + iconWidth + 9 + cameraDx, y + cameraDy, 20);
     }
 
     private static void drawTimerBar(int elapsed) {
@@ -527,37 +527,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int left;
         // Side items mirror about the screen centre, and the bar runs between points 57 px inside
         // each.
-        drawMarker((left = max(0, tileDirtyCount - 24)) - 14, centerY, 6);
+        drawWaveRow((left = max(0, tileDirtyCount - 24)) - 14, centerY, 6);
         int right = screenWidth - left;
-        drawSideIcon(100, right + 14, centerY, elapsed, messageVisible);
+        drawAnimatedSprite(100, right + 14, centerY, elapsed, messageVisible);
         int barStart = left + 57;
         int barWidth = right - 57 - barStart;
-        drawSpriteStrip(838, barStart, centerY - 3, barWidth, 6);
+        drawRepeatRow(838, barStart, centerY - 3, barWidth, 6);
         // timerReversed swaps which end carries the round digit.
         int headX = messageVisible ? barStart + barWidth : barStart;
         int tailX = messageVisible ? barStart : barStart + barWidth;
-        drawSprite(840, headX, centerY, 3, 0);
-        drawSprite(839, tailX, centerY, 3, 0);
+        drawFrame(840, headX, centerY, 3, 0);
+        drawFrame(839, tailX, centerY, 3, 0);
         graphics.setColor(16442880);
         // Reduces to 3 - roundIndex % 3, so rounds show 3, 2, 1 and repeat.
-        drawString(5, new StringBuffer().append(3 - (lastSelection % 3 + 1) + 1).toString(), headX, centerY - (fontHeight(5) >> 1), 17);
+        drawText(5, new StringBuffer().append(3 - (lastSelection % 3 + 1) + 1).toString(), headX, centerY - (getCellState(5) >> 1), 17);
         // timerPosition is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
         // 100-px bar puts the marker 25 px right of centre.
         int markerX = barStart + (barWidth >> 1) + (logoY >> 12) * (barWidth >> 1) / 5000;
         if (logoTimer > 0) {
             // timerBurst counting down from 450 plays nine 50-unit frames, 849 to 857.
-            drawOverlaySprite(849 + (450 - logoTimer) / 50, markerX, centerY, 3, 0);
+            drawAlignedSprite(849 + (450 - logoTimer) / 50, markerX, centerY, 3, 0);
             return;
         }
         if (!inputFocus) {
-            drawOverlaySprite(841, markerX, centerY - 4, 3, 0);
+            drawAlignedSprite(841, markerX, centerY - 4, 3, 0);
             // Seven-frame loop, one frame per 50 of animClock.
-            drawOverlaySprite(842 + dragIndex / 50 % 7, markerX, centerY - 4, 3, 0);
+            drawAlignedSprite(842 + dragIndex / 50 % 7, markerX, centerY - 4, 3, 0);
         }
     }
 
     private static void drawClock() {
-        int lineHeight = fontHeight(5);
+        int lineHeight = getCellState(5);
         int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
@@ -566,13 +566,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int top;
             y = max((top = tileDirtyIndex - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        drawSprite(619, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(619, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
-        drawString(5, formatCount(currentCol), tileDirtyCount + 19 + cameraDx + 9, y + cameraDy, 20);
+        drawText(5, formatTime(currentCol), tileDirtyCount + 19 + cameraDx + 9, y + cameraDy, 20);
     }
 
     private static void drawCenteredClock() {
-        int lineHeight = fontHeight(5);
+        int lineHeight = getCellState(5);
         int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
@@ -581,13 +581,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int top;
             y = max((top = tileDirtyIndex - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        spriteWidth(619);
+        imageWidth(619);
         // Shows the remaining time, with the icon drawn at the text's left edge.
-        int textWidth = stringWidth(5, formatCount(gridDepth - boardRow));
+        int textWidth = measureText(5, formatTime(gridDepth - boardRow));
         int x = (screenWidth >> 1) - (textWidth >> 1) + cameraDx;
-        drawSprite(619, x, y + cameraDy + (lineHeight >> 1), 10, 0);
+        drawFrame(619, x, y + cameraDy + (lineHeight >> 1), 10, 0);
         graphics.setColor(16442880);
-        drawString(5, formatCount(gridDepth - boardRow), x, y + cameraDy, 20);
+        drawText(5, formatTime(gridDepth - boardRow), x, y + cameraDy, 20);
     }
 
     private static void drawBonusBanner(int event) {
@@ -596,16 +596,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // bonusValue 81 px (three rows) below the board top.
             int y = event == 2101 ? screenHeight >> 2 : tileDirtyIndex + 81;
             int value = event == 2101 ? gravityAccum : scoreBonus;
-            int lineHeight = fontHeight(5);
-            drawSprite(484, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
+            int lineHeight = getCellState(5);
+            drawFrame(484, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
             graphics.setColor(16442880);
-            drawString(5, formatText(labels[195], formatNumber(value, labels[198]), 1), (screenWidth >> 1) + 9, y - lineHeight, 20);
-            int textWidth = stringWidth(5, formatText(labels[195], formatNumber(value, labels[198]), 1));
+            drawText(5, replacePlaceholder(labels[195], formatGroupedNumber(value, labels[198]), 1), (screenWidth >> 1) + 9, y - lineHeight, 20);
+            int textWidth = measureText(5, replacePlaceholder(labels[195], formatGroupedNumber(value, labels[198]), 1));
             // The sparkle plays four 50-unit frames between 600 and 800.
             if (displayScore >= 600 && displayScore < 800) {
                 int sparkTime = displayScore - 600;
-                drawOverlaySprite(485 + sparkTime / 50, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
-                drawSprite(489 + sparkTime / 50, (screenWidth >> 1) + 9 + (textWidth >> 1), y - (lineHeight >> 1), 3, 0);
+                drawAlignedSprite(485 + sparkTime / 50, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
+                drawFrame(489 + sparkTime / 50, (screenWidth >> 1) + 9 + (textWidth >> 1), y - (lineHeight >> 1), 3, 0);
             }
         }
     }
@@ -619,7 +619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 x += 110;
             }
             int y = tileDirtyIndex >> 1;
-            drawSprite(489 + sparkTime / 50, x, y, 3, 0);
+            drawFrame(489 + sparkTime / 50, x, y, 3, 0);
         }
     }
 
@@ -627,9 +627,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int row = gridLayers + 1;
         // The line sits at the lower edge of clearingRow.
         int y = tileDirtyIndex + row * 27;
-        drawSpriteStrip(803, tileDirtyCount, y - 2, 224, 4);
-        drawSprite(804, tileDirtyCount, y, 6, 0);
-        drawSprite(804, tileDirtyCount + 224, y, 10, 4);
+        drawRepeatRow(803, tileDirtyCount, y - 2, 224, 4);
+        drawFrame(804, tileDirtyCount, y, 6, 0);
+        drawFrame(804, tileDirtyCount + 224, y, 10, 4);
     }
 
     private static void drawRowClearing() {
@@ -637,21 +637,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int y = tileDirtyIndex + row * 27;
         // Each side grows up to one column: 150 gives 28 px, 75 gives 14.
         int leftWidth = 28 * blockX / 150;
-        drawSpriteStrip(803, tileDirtyCount, y - 2, leftWidth, 4);
+        drawRepeatRow(803, tileDirtyCount, y - 2, leftWidth, 4);
         int rightStart = 224 - 28 * blockY / 150;
-        drawSpriteStrip(803, tileDirtyCount + rightStart, y - 2, 224 - rightStart, 4);
-        drawSprite(804, tileDirtyCount, y, 6, 0);
-        drawSprite(804, tileDirtyCount + 224, y, 10, 4);
+        drawRepeatRow(803, tileDirtyCount + rightStart, y - 2, 224 - rightStart, 4);
+        drawFrame(804, tileDirtyCount, y, 6, 0);
+        drawFrame(804, tileDirtyCount + 224, y, 10, 4);
     }
 
     private static void drawArrows(int frame) {
         int y = tileDirtyIndex + boardRows() * 27 + actionLock + 1;
         int x = tileDirtyCount + 112;
-        drawSprite(745, x, y, 3, 0);
+        drawFrame(745, x, y, 3, 0);
         // Modes 3 and 4 add a second arrow above the board, 11 px above when raised, otherwise 18.
         if (difficulty == 3 || difficulty == 4) {
             int gap = compact ? 11 : 18;
-            drawSprite(745, x, tileDirtyIndex - gap, 3, 0);
+            drawFrame(745, x, tileDirtyIndex - gap, 3, 0);
         }
     }
 
@@ -661,9 +661,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int leftSprite = difficulty == 2 ? 751 : 749;
         // The left key is hidden while leftSoftKey is -1.
         if (dialogLength != -1) {
-            drawSprite(leftSprite, x, y, 3, 0);
+            drawFrame(leftSprite, x, y, 3, 0);
         }
-        drawSprite(747, tileDirtyCount + 224 - 28, y, 3, 0);
+        drawFrame(747, tileDirtyCount + 224 - 28, y, 3, 0);
     }
 
     // Vertical pixel offset of a cell while cells fall into empty spaces.
@@ -675,7 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((rowsBelow = boardRows() - cell / 8) > 0 && !isCellFlagged(cell)) {
             for (int r = 0; r < rowsBelow; r++) {
                 int below;
-                if (cellAt(below = cell + (r << 3)) == -1) {
+                if (getCell(below = cell + (r << 3)) == -1) {
                     // Runs from -27 (one row higher) at fallTime 0 to 0 at fallTime 75; fallTime
                     // 30 gives 27*(-45)/75 = -16.
                     offset = 0 + 27 * (blockSpeed - 75) / 75;
@@ -689,7 +689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((rowsAbove = 1 + cell / 8) > 0 && isCellFlagged(cell)) {
             for (int r = 0; r < rowsAbove; r++) {
                 int above;
-                if (cellAt(above = cell - (r << 3)) == -1) {
+                if (getCell(above = cell - (r << 3)) == -1) {
                     return offset + -27 * (blockSpeed - 75) / 75;
                 }
             }
@@ -718,20 +718,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int steps = col > 4 ? distance + 1 : distance;
             int step = col > 4 ? -1 : 1;
             for (int s = 0; s < steps; s++) {
-                if (cellAt(start + step * s) == -1) {
+                if (getCell(start + step * s) == -1) {
                     // An empty slot only counts if no row of that column holds a cell of this
                     // cell's own kind; the first blocking row ends the check.
                     int clear = 1;
                     for (int row = 0; row < boardRows(); row++) {
                         if (flagged) {
                             int free = 0;
-                            if (cellAt((row << 3) + col + step * s) == -1 || isCellUnflagged((row << 3) + col + step * s)) {
+                            if (getCell((row << 3) + col + step * s) == -1 || isCellUnflagged((row << 3) + col + step * s)) {
                                 free = 1;
                             }
                             clear = free;
                         } else {
                             int free = 0;
-                            if (cellAt((row << 3) + col + step * s) == -1 || isCellFlagged((row << 3) + col + step * s)) {
+                            if (getCell((row << 3) + col + step * s) == -1 || isCellFlagged((row << 3) + col + step * s)) {
                                 free = 1;
                             }
                             clear = free;
@@ -752,5 +752,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return offset;
         }
         return offset;
+    }
+
+    // Drops every queued popup.
+    private static void clearMessages() {
+        entryCount = 0;
+    }
+
+    // Queues a message text in the middle of the screen, offset by dy pixels.
+    private static void showMessage(int textIndex, int dy) {
+        showPopup(textIndex, (screenHeight >> 1) + dy, -1);
     }
 }
