@@ -1,0 +1,104 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMidlet on a headless MicroEmulator (record stores in memory) and drives GameScreen through
+ * its own key and pointer methods; reads what the game shows or keeps through its fields.
+ */
+final class Phone {
+
+	private static boolean started;
+
+	static synchronized void start() throws Exception {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
+		}
+		waitFor("the game screen", () -> get("instance") != null);
+	}
+
+	/** Starts the game, says no to sound and leaves the splash: the main menu is up. */
+	static void toMainMenu() throws Exception {
+		start();
+		waitFor("the sound question", () -> (Boolean) get("hasGameOver"));
+		key(-7);
+		waitFor("the splash", () -> !(Boolean) get("hasGameOver"));
+		key(-5);
+		waitFor("the main menu", () -> state() == 1000 && page() == 0);
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Method m : GameScreen.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : get("instance"), args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static int state() throws Exception {
+		return (Integer) call("getLevelState");
+	}
+
+	/** The menu page on top of the page stack, -1 when none. */
+	static int page() throws Exception {
+		int depth = (Integer) get("hudX");
+		return depth < 0 ? -1 : ((int[]) get("axisValues"))[depth];
+	}
+
+	/** The item ids of the rows of the open menu page. */
+	static int[] rows() throws Exception {
+		int[] items = new int[(Integer) get("pendingTimer")];
+		System.arraycopy((int[]) get("axisTargets"), 0, items, 0, items.length);
+		return items;
+	}
+
+	static void key(int code) throws Exception {
+		call("keyPressed", code);
+		frames(3);
+		call("keyReleased", code);
+		frames(3);
+	}
+
+	static void tap(int x, int y) throws Exception {
+		call("pointerPressed", x, y);
+		frames(3);
+		call("pointerReleased", x, y);
+		frames(3);
+	}
+
+	/** Lets the game thread run a few frames. */
+	static void frames(int n) throws Exception {
+		Thread.sleep(40L * n);
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
