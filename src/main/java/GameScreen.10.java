@@ -8,6 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int[] baseTileTable;
     private static boolean softKeysHidden;
     private static int reseedTimer;
     private static int playTime;
@@ -176,7 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 cheatIndex = index / 3;
                                 return;
                             }
-                            if ((gameMode != 2 || levelIndex != 5 || !bossAlive) && !entriesDone) {
+                            if ((gameMode != 2 || stageIndex != 5 || !bossAlive) && !entriesDone) {
                                 // A cell can be picked only while the board is idle, not clearing,
                                 // and, if pieces are dropping, after actionTimer reaches 75.
                                 if (panelVisible && !animating2 && index < boardCellCount() && (!dropping || actionTimer >= 75) && !clearing) {
@@ -327,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 spriteData = loadInts(0, 9988, 3916, (int[]) null);
             }
             // Unlike the other tables, baseTiles is reloaded on every call.
-            baseTiles = loadInts(0, 27076, 256, (int[]) null);
+            baseTileTable = loadInts(0, 27076, 256, (int[]) null);
             if (lutIn == null) {
                 lutIn = loadInts(0, 25468, 1568, (int[]) null);
             }
@@ -433,7 +434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     tryUnlock(25);
                                     tryMarkPending(30);
                                 }
-                                if (gameMode == 2 && levelIndex == 5) {
+                                if (gameMode == 2 && stageIndex == 5) {
                                     tryUnlock(28);
                                 }
                                 physicsAccum += delta;
@@ -457,7 +458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (cursorColumn > -1) {
                                         selectTimer -= delta;
                                     }
-                                    if (gameMode == 2 && levelIndex == 5) {
+                                    if (gameMode == 2 && stageIndex == 5) {
                                         // On the boss level the left soft key stays hidden while
                                         // the boss lives and comes back as 66 once it is gone and
                                         // moves remain.
@@ -601,7 +602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             levelTime += delta;
-                            if (gameMode == 2 && levelIndex == 5) {
+                            if (gameMode == 2 && stageIndex == 5) {
                                 bossTime += delta;
                                 if (doorTarget > 0) {
                                     doorTarget -= delta;

@@ -12,9 +12,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int[] paletteTable;
    private static int[] effectData;
    private static int[] itemSlots;
-   private static int[] itemTimers;
    private static int selectedItem;
-   private static int[] channelTimers;
+   private static int[] previewGems;
    private static int[] queue;
    private static int[] history;
    private static boolean levelFailed;
@@ -151,10 +150,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                selectedItem = -1;
-               if(itemTimers == null) {
-                  itemTimers = new int[8];
+               if(borderCells == null) {
+                  borderCells = new int[8];
                } else {
-                  fillInts(itemTimers, 0);
+                  fillInts(borderCells, 0);
                }
 
                if(queue == null) {
@@ -177,10 +176,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   entries[var3].icon = -1;
                }
 
-               if(channelTimers == null) {
-                  channelTimers = new int[8];
+               if(previewGems == null) {
+                  previewGems = new int[8];
                } else {
-                  fillInts(channelTimers, 0);
+                  fillInts(previewGems, 0);
                }
 
                scoreValue = 0;
@@ -423,24 +422,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                itemSlots = null;
-               if(itemTimers != null) {
-                  itemTimers = null;
-                  itemTimers = null;
+               if(borderCells != null) {
+                  borderCells = null;
+                  borderCells = null;
                }
 
-               itemTimers = null;
+               borderCells = null;
                if(visited != null) {
                   visited = null;
                   visited = null;
                }
 
                visited = null;
-               if(channelTimers != null) {
-                  channelTimers = null;
-                  channelTimers = null;
+               if(previewGems != null) {
+                  previewGems = null;
+                  previewGems = null;
                }
 
-               channelTimers = null;
+               previewGems = null;
                if(layoutOffsets != null) {
                   layoutOffsets = null;
                   layoutOffsets = null;

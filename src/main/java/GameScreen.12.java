@@ -25,19 +25,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int exitSpriteBase;
 
     /**
-     * Renders one entity entry of animFrames, shifted by the given offset.
+     * Renders one entity entry of entityTable, shifted by the given offset.
      */
     private static void drawEntity(int index, int offsetX, int offsetY) {
-        int x = animFrames[index + 3] + offsetX;
-        int y = animFrames[index + 4] + offsetY;
+        int x = entityTable[index + 3] + offsetX;
+        int y = entityTable[index + 4] + offsetY;
         int type;
-        if ((type = animFrames[index] & 0xFF) == 1) {
+        if ((type = entityTable[index] & 0xFF) == 1) {
             int image;
-            if ((image = animFrames[index + 5]) != -1) {
+            if ((image = entityTable[index + 5]) != -1) {
                 int tiles;
                 // A tile count of 0 means a single frame drawn with the entry's transform.
-                if ((tiles = animFrames[index + 6]) == 0) {
-                    drawFrame(image, x, y, 0x14, animFrames[index + 7]);
+                if ((tiles = entityTable[index + 6]) == 0) {
+                    drawFrame(image, x, y, 0x14, entityTable[index + 7]);
                     return;
                 }
                 int w = imageWidth(image);
@@ -45,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Tile count is packed as [columns << 16 | rows]
                 int columns = tiles >> 16;
                 short rows = (short) tiles;
-                int transform = animFrames[index + 7];
+                int transform = entityTable[index + 7];
                 int startY = y;
                 for (int row = 0; row < rows; row++) {
                     int startX = x;
@@ -62,10 +62,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 4) { // Rect
             // Width and height are packed as [width << 16 | height]. Any fill value except -1
             // gives a filled rectangle; -1 gives an outline.
-            int width = animFrames[index + 5] >> 16;
-            short height = (short) animFrames[index + 5];
-            int color = animFrames[index + 6];
-            int fill = animFrames[index + 7];
+            int width = entityTable[index + 5] >> 16;
+            short height = (short) entityTable[index + 5];
+            int color = entityTable[index + 6];
+            int fill = entityTable[index + 7];
             graphics.setColor(color);
             if (fill != -1) {
                 graphics.fillRect(x, y, width, height);
@@ -74,18 +74,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.drawRect(x, y, width, height);
         } else {
             if (type == 2) { // Widget
-                drawElement(2000, animFrames[index + 5], x, y, -1, -1);
+                drawElement(2000, entityTable[index + 5], x, y, -1, -1);
                 return;
             }
             if (type == 3) { // Animated effect
-                int kind = animFrames[index] >> 8;
-                int time = animFrames[index + 3];
-                int duration = animFrames[index + 4];
-                int param0 = animFrames[index + 7];
-                int param1 = animFrames[index + 8];
-                int param2 = animFrames[index + 9];
-                int param3 = animFrames[index + 10];
-                int param4 = animFrames[index + 11];
+                int kind = entityTable[index] >> 8;
+                int time = entityTable[index + 3];
+                int duration = entityTable[index + 4];
+                int param0 = entityTable[index + 7];
+                int param1 = entityTable[index + 8];
+                int param2 = entityTable[index + 9];
+                int param3 = entityTable[index + 10];
+                int param4 = entityTable[index + 11];
                 int icon = -1;
                 // Default position is the centre of a grid cell: 8 columns of 28x27 pixels.
                 // Example: param0 10 is column 2, row 1, giving baseX+70, baseY+40.
@@ -309,26 +309,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Main Entity Loop. Updates positions, velocities, and states.
      */
     private static void updateEntities(int delta) {
-        int length = animFrames.length;
+        int length = entityTable.length;
         // animFrames holds records of 12 ints. Slot 0 keeps the type in its low byte and the kind
         // above it. Only type 3 entries advance; for them slot 3 is elapsed time and slot 4 is
         // duration rather than x and y.
         for (int entry = 0; entry < length; entry += 12) {
             int state;
-            if ((state = animFrames[entry] & 0xFF) == 3) {
-                int duration = animFrames[entry + 4];
+            if ((state = entityTable[entry] & 0xFF) == 3) {
+                int duration = entityTable[entry + 4];
                 // Time is clamped to duration, so the removal check below fires exactly once, on
                 // the update that reaches the end. Every kind that divides by duration needs
                 // duration to be nonzero.
-                int time = min(animFrames[entry + 3] + delta, duration);
-                animFrames[entry + 3] = time;
+                int time = min(entityTable[entry + 3] + delta, duration);
+                entityTable[entry + 3] = time;
 
-                int kind = animFrames[entry] >> 8;
-                int param0 = animFrames[entry + 7];
-                int param1 = animFrames[entry + 8];
-                int param2 = animFrames[entry + 9];
-                int param3 = animFrames[entry + 10];
-                int param4 = animFrames[entry + 11];
+                int kind = entityTable[entry] >> 8;
+                int param0 = entityTable[entry + 7];
+                int param1 = entityTable[entry + 8];
+                int param2 = entityTable[entry + 9];
+                int param3 = entityTable[entry + 10];
+                int param4 = entityTable[entry + 11];
 
                 // Decelerating movement
                 if (kind == 4 || kind == 5 || kind == 6) {
@@ -346,10 +346,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         newVy = param1 * 242 >> 8;
                     }
-                    animFrames[entry + 7] = newVx;
-                    animFrames[entry + 8] = newVy;
-                    animFrames[entry + 9] = newX;
-                    animFrames[entry + 10] = newY;
+                    entityTable[entry + 7] = newVx;
+                    entityTable[entry + 8] = newVy;
+                    entityTable[entry + 9] = newX;
+                    entityTable[entry + 10] = newY;
                 }
                 // Kind 11 stays still until its delay, the high half of param4, has passed.
                 if (kind == 11 && time > param4 >> 16) {
@@ -357,10 +357,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int newY = param3 + (param1 * delta >> 8);
                     int newVx = param0 * 242 >> 8;
                     int newVy = param1 * 242 >> 8;
-                    animFrames[entry + 7] = newVx;
-                    animFrames[entry + 8] = newVy;
-                    animFrames[entry + 9] = newX;
-                    animFrames[entry + 10] = newY;
+                    entityTable[entry + 7] = newVx;
+                    entityTable[entry + 8] = newVy;
+                    entityTable[entry + 9] = newX;
+                    entityTable[entry + 10] = newY;
                 }
                 // Wind Item
                 if (kind == 9) {
@@ -379,8 +379,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else if (dir == 3) {
                         posY = param4 + (time << 12) / duration * 224;
                     }
-                    animFrames[entry + 7] = posX;
-                    animFrames[entry + 8] = posY;
+                    entityTable[entry + 7] = posX;
+                    entityTable[entry + 8] = posY;
                 }
                 // Float Text (Score)
                 if (kind == 14 || kind == 29) {
@@ -391,13 +391,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // Only the low 16 bits are replaced by lastPoints; the high half is
                             // kept. This fills in the value once, while the shown value is still
                             // zero and no bonus is pending.
-                            animFrames[entry + 9] = high << 16 & ~0xFFFF | lastPoints & 0xFFFF;
+                            entityTable[entry + 9] = high << 16 & ~0xFFFF | lastPoints & 0xFFFF;
                         }
                     }
                     int newX = param0 + param3 * delta / duration;
                     int newY = param1 + param4 * delta / duration;
-                    animFrames[entry + 7] = newX;
-                    animFrames[entry + 8] = newY;
+                    entityTable[entry + 7] = newX;
+                    entityTable[entry + 8] = newY;
                 }
                 // Drop Effect
                 if (kind == 15) {
@@ -426,16 +426,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         playSound(8, 1, 1);
                         count = 0;
                     }
-                    animFrames[entry + 7] = newX;
-                    animFrames[entry + 8] = newY;
-                    animFrames[entry + 9] = count;
+                    entityTable[entry + 7] = newX;
+                    entityTable[entry + 8] = newY;
+                    entityTable[entry + 9] = count;
                 }
                 // Target Execution / Falling Attack
                 if (kind == 20 || kind == 21 && time >= 500 || kind == 28 || kind == 30) {
                     int newY = param1 + param2 * delta / duration;
-                    animFrames[entry + 8] = newY;
+                    entityTable[entry + 8] = newY;
                     if (kind == 21 && hidden) {
-                        animFrames[entry + 9] = param2 + (delta * param2 >> 8);
+                        entityTable[entry + 9] = param2 + (delta * param2 >> 8);
                     }
                 }
                 // Lerp / Slide
@@ -444,14 +444,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // over its whole life, short by truncation on each step.
                     int newX = param0 + param2 * delta / duration;
                     int newY = param1 + param3 * delta / duration;
-                    animFrames[entry + 7] = newX;
-                    animFrames[entry + 8] = newY;
+                    entityTable[entry + 7] = newX;
+                    entityTable[entry + 8] = newY;
                 }
                 if (kind == 23) {
                     int newX = param0 + param2 * delta / 500;
                     int newY = param1 + param3 * delta / 500;
-                    animFrames[entry + 7] = newX;
-                    animFrames[entry + 8] = newY;
+                    entityTable[entry + 7] = newX;
+                    entityTable[entry + 8] = newY;
                 }
 
                 // Specific Level Scroll Logic
@@ -459,7 +459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (autoPlay) {
                         // In autoplay the elapsed time is pulled back by pauseTicks, which holds
                         // this entry while paused.
-                        animFrames[entry + 3] -= delayTicks;
+                        entityTable[entry + 3] -= delayTicks;
                     } else {
                         // Both ranges are packed as [start << 16 | end], and the end is read back
                         // as a signed short.
@@ -475,28 +475,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (endB - startB != 0) {
                             valueB = startB + (endB - startB) * time / duration;
                         }
-                        animFrames[entry + 9] = valueA;
-                        animFrames[entry + 10] = valueB;
+                        entityTable[entry + 9] = valueA;
+                        entityTable[entry + 10] = valueB;
                     }
                 }
 
                 // Removal: unlink the finished entry and clear it
-                if (time == duration && animFrames[entry] > 0) {
+                if (time == duration && entityTable[entry] > 0) {
                     int ptr = entry;
                     int prev = 0;
                     // Entries form a singly linked list whose head link is animFrames[2], with
                     // each entry's next index at its own offset 2 and 0 ending the chain. prev
                     // starts at 0 so that unlinking the first entry rewrites the head; the 12
                     // slots are then zeroed so the entry reads as type 0 and is skipped.
-                    for (int m = animFrames[2]; m > 0; m = animFrames[m + 2]) {
+                    for (int m = entityTable[2]; m > 0; m = entityTable[m + 2]) {
                         if (m == ptr) {
-                            animFrames[prev + 2] = animFrames[m + 2];
+                            entityTable[prev + 2] = entityTable[m + 2];
                             break;
                         }
                         prev = m;
                     }
                     for (int m = 0; m < 12; m++) {
-                        animFrames[ptr + m] = 0;
+                        entityTable[ptr + m] = 0;
                     }
                 }
             }

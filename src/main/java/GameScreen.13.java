@@ -57,15 +57,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean bossAlive;
 
-    private static boolean exitReached;
 
-    private static int dragStart;
 
-    private static boolean hudVisible;
 
-    private static int clickedOption;
 
-    private static int coinY;
 
     /**
      * Switches to a screen in two passes. The first switch sets per-screen fields, then the shared
@@ -304,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 String frenzyLabel = labels[217];
                 // Difficulty 0 to 6 selects labels[218] to labels[224]. Mode 2 with difficulty3 5
                 // overrides this with labels[187].
-                frenzyLabel += (gameMode == 2 && levelIndex == 5) ? labels[187] : labels[218 + difficulty];
+                frenzyLabel += (gameMode == 2 && stageIndex == 5) ? labels[187] : labels[218 + difficulty];
                 if (gameMode == 2) {
                     frenzyLabel += labels[225 + bonusKind];
                 } else if (difficulty == 2) {
@@ -414,15 +409,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 2161: {
                 int msgId2;
-                if (hudVisible) {
+                if (keyHeld) {
                     // The timer is set even when clickedOption is -1 and no text is shown.
-                    msgId2 = 88 + clickedOption;
+                    msgId2 = 88 + touchX;
                     setTimer(8);
                 } else {
-                    msgId2 = 90 + clickedOption;
+                    msgId2 = 90 + touchX;
                     setTimer(6);
                 }
-                if (clickedOption > -1 && msgId2 > -1) {
+                if (touchX > -1 && msgId2 > -1) {
                     showText(labels[msgId2]);
                     setIcon(2);
                     applyClick();
@@ -431,10 +426,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             case 2162:
-                if (coinY > -1) {
+                if (touchY > -1) {
                     // coinY 0 shows labels[92]. Negative coinY shows nothing but still leaves the
                     // earlier setup in place.
-                    String chipRank = labels[91 + 1 + coinY];
+                    String chipRank = labels[91 + 1 + touchY];
                     showText(chipRank);
                     setIcon(2);
                     setTimer(4);
@@ -489,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // With gameMode already 2, the trailing test reduces to difficulty3 != 5
                         // || !bossAlive.
                         if (gameMode == 2 && difficulty != 2 && activeCount > 0 && panelVisible && !autoPlayed
-                                && (gameMode != 2 || levelIndex != 5 || !bossAlive)) {
+                                && (gameMode != 2 || stageIndex != 5 || !bossAlive)) {
                             fadeReverse = true;
                             return;
                         }
@@ -499,15 +494,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // arrays must hold at least getCellCount() entries. Clearing fastDrop
                             // afterwards makes the undo apply once.
                             if (fastDrop) {
-                                System.arraycopy(gridNormalsX, 0, cellFlags, 0, boardCellCount());
-                                actionLock = gridStartX;
+                                System.arraycopy(gridNormalsX, 0, baseTiles, 0, boardCellCount());
+                                blockDamage = gridStartX;
                                 attemptCount--;
                                 counter--;
                                 elapsedSteps += gridStartY;
                             }
                             fastDrop = false;
                         }
-                    } else if (!autoPlayed && (gameMode != 2 || levelIndex != 5 || !bossAlive) && !introDone) {
+                    } else if (!autoPlayed && (gameMode != 2 || stageIndex != 5 || !bossAlive) && !introDone) {
                         tryCursorSelect();
                         flushPendingBits();
                     } else {
@@ -520,7 +515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         revealCell(true, -1);
                     }
                 } else if (forward) {
-                    if (!autoPlayed && (gameMode != 2 || levelIndex != 5 || !bossAlive) && !introDone) {
+                    if (!autoPlayed && (gameMode != 2 || stageIndex != 5 || !bossAlive) && !introDone) {
                         tryMoveCursor(dialogIndex2, dialogLines);
                         flushPendingBits();
                     } else if (introDone) {
@@ -573,7 +568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             cheatIndex += dy;
                         }
                     }
-                } else if (jumpPressed && (gameMode != 2 || levelIndex != 5)) {
+                } else if (jumpPressed && (gameMode != 2 || stageIndex != 5)) {
                     insertRowBelow();
                 }
                 return;
@@ -588,7 +583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         changeScreen(2005, false);
                     } else if (key == 2005) {
                         playSound(5, 1, 1);
-                        actionLock = 0;
+                        blockDamage = 0;
                         if (buttonHeld) {
                             resetState3();
                         }
@@ -762,7 +757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 selectById(1);
                                 decrementIndex(0);
                             }
-                            if (exitReached && dy != 0) {
+                            if (centerPressed && dy != 0) {
                                 if (dy < 0) {
                                     handleKeyNavigation(4);
                                     return;
@@ -774,8 +769,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         return;
                     }
-                    if (dragStart < 2 && !isFlagSet2(dragStart)) {
-                        checkConfirmOption(dragStart);
+                    if (keyStates < 2 && !isFlagSet2(keyStates)) {
+                        checkConfirmOption(keyStates);
                     }
                 }
             } else {

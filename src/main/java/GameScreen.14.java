@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                     }
                 }
-            } else if (score > 0 && score >= bestScores[difficulty]) {
+            } else if (blockDamage > 0 && blockDamage >= bestScores[difficulty]) {
                 bonusEarned = true;
             } else {
                 bonusEarned = false;
@@ -508,8 +508,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The best score is updated after the bonus test, so the >= test above compares against
         // the previous record. In mode 1 it is updated even on a loss.
-        if (gameMode == 1 && score > bestScores[difficulty]) {
-            bestScores[difficulty] = score;
+        if (gameMode == 1 && blockDamage > bestScores[difficulty]) {
+            bestScores[difficulty] = blockDamage;
         }
     }
 

@@ -15,7 +15,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cascadeCount;
     private static int effectTimer;
     private static boolean buildMode;
-    private static int bestScore2;
     private static int flashTimer;
     private static int cursorTimer;
     private static boolean entriesDone;
@@ -98,7 +97,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // icons, except 27. 32 and 64 take the space icon and 48 takes frame 633.
                         // Other codes draw nothing, since var10 stays 0 or becomes -1.
                         if ((var4 = getCell(var3)) < 16) 
-                            var10 = ghostY + var4;
+                            var10 = itemSpriteBase + var4;
                         else if (var4 < 32) {
                            if (var4 == 27) var10 = bossSpriteBase; 
                            else {
@@ -159,8 +158,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int var0 = boardX3 + (boardRow * 28);
             // When spriteData[3] is 1, the marker ignores the clearLines offset.
             int var1 = saveData[3] == 1 ? 0 : clearLines;
-            int var2 = boardX2 + cameraDx + var0 + blockType + 14;
-            int var3 = boardY2 + boardY3 + var1 + cameraDy + blockState + boardCol * 27 + 13;
+            int var2 = boardX2 + cameraDx + var0 + bonusTimer5 + 14;
+            int var3 = boardY2 + boardY3 + var1 + cameraDy + bonusCount3 + boardCol * 27 + 13;
            
             drawFrame(836, var2, var3, 3, 0);
             // Darken everything outside a 100x100 window around the marker
@@ -384,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
           if(var13 == 0)
           {
-             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && bestScore2 <= 5)
+             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && animTick2 <= 5)
              {
                 // Triangle wave: frameTime 0 gives 256, 1024 gives 0, and 2048 gives 256 again.
                 int var19 = absValue(256 - ((frameTime >> 2) % 512));
@@ -441,7 +440,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           else
           {
-             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && bestScore2 <= 5)
+             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && animTick2 <= 5)
              {
                 int var24 = absValue(256 - ((frameTime >> 2) % 512));
                 var15 = (0 * (256 - var24) + var24 * 16384000 & -16711936 | 0 * (256 - var24) + var24 * 50432 & 16711680) >> 8;

@@ -7,6 +7,21 @@ import javax.microedition.lcdui.game.GameCanvas;
   */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
+    // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int labelWidth;
+    private static int levelParamBase;
+    private static int slideCell;
+    private static int slideTimer;
+    private static boolean sliding;
+    private static int swapDuration;
+    private static int swapCell;
+    private static boolean swapping;
+    private static int tapY;
+    private static int tapX;
+    private static int freezeTimer;
+    private static int boardShakeOffset;
+    private static int remainingTime;
+    private static int activateTimer;
     /*********************
     *   STATIC FIELDS    *
     *********************/
@@ -20,27 +35,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int elementSize(int element)
     {
         // labelWidth is refreshed on every call, because several cases add it to their text width.
-        hiddenLimit = measureText(0, labels[203]);
+        labelWidth = measureText(0, labels[203]);
         switch (element)
         {
             case 1:
                 // + binds tighter than <<, so this packs (text width + labelWidth) << 16 | height.
                 // The text width alone is cached in valueTextWidth.
-                return (offsetX2 = measureText(0, formatScore(blockDamage))) + hiddenLimit << 16 | getCellState(0);
+                return (offsetX1 = measureText(0, formatScore(blockDamage))) + labelWidth << 16 | getCellState(0);
             case 2:
-                return (offsetX3 = measureText(0, replacePlaceholder(labels[202], new StringBuffer().append(getSuccessPercent()).toString(), 1))) << 16 | getCellState(0);
+                return (offsetX2 = measureText(0, replacePlaceholder(labels[202], new StringBuffer().append(getSuccessPercent()).toString(), 1))) << 16 | getCellState(0);
             case 3:
-                return (offsetX4 = measureText(0, new StringBuffer().append(lastSelection).toString())) + hiddenLimit << 16 | getCellState(0);
+                return (offsetX3 = measureText(0, new StringBuffer().append(counter).toString())) + labelWidth << 16 | getCellState(0);
             case 5:
                 return measureText(0, new StringBuffer().append(animTick2).toString()) << 16 | getCellState(0);
             case 6:
-                return (mixX = measureText(0, new StringBuffer().append(gridBytes[cellParam]).toString())) << 16 | getCellState(0);
+                return (offsetX4 = measureText(0, new StringBuffer().append(gridBytes[cellParam]).toString())) << 16 | getCellState(0);
             case 7:
-                return measureText(0, new StringBuffer().append(boardRows() - gridLayers).toString()) << 16 | getCellState(0);
+                return measureText(0, new StringBuffer().append(boardRows() - levelBase).toString()) << 16 | getCellState(0);
             case 8:
-                return measureText(0, formatTime(gridDepth)) << 16 | getCellState(0);
+                return measureText(0, formatTime(endCount)) << 16 | getCellState(0);
             case 9:
-                return measureText(0, formatScore(hintCost)) << 16 | getCellState(0);
+                return measureText(0, formatScore(labelIndex2)) << 16 | getCellState(0);
             case 10:
                 return measureText(0, new StringBuffer().append(cellParam + 1).toString()) << 16 | getCellState(0);
             case 11:
@@ -53,35 +68,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Width 89, height 95.
                 return 89 << 16 | 0x5f;
             case 16:
-                return (pendingUnlocks = measureText(0, replacePlaceholder(labels[195], formatGroupedNumber(scoreBonus, labels[198]), 1))) + hiddenLimit << 16 | getCellState(0);
+                return (offsetX5 = measureText(0, replacePlaceholder(labels[195], formatGroupedNumber(bonusValue, labels[198]), 1))) + labelWidth << 16 | getCellState(0);
             case 18:
-                return (mixStep = measureText(5, formatScore(gridCounts[difficulty]))) << 16 | getCellState(5);
+                return (mixStep = measureText(5, formatScore(bestScores[difficulty]))) << 16 | getCellState(5);
             case 20:
                 {
                     int image = -1;
                     // Panel types 9 to 13 map to an image and type 12 uses image 824. Any other
                     // type gives size 0.
-                    if (softKeyLeft >= 9)
+                    if (difficulty2 >= 9)
                     {
-                        if (softKeyLeft == 9)
+                        if (difficulty2 == 9)
                         {
                             image = 9;
                         }
-                        else if (softKeyLeft == 10)
+                        else if (difficulty2 == 10)
                         {
                             image = 15;
                         }
-                        else if (softKeyLeft == 11)
+                        else if (difficulty2 == 11)
                         {
                             image = 19;
                         }
                         else
                         {
-                            if (softKeyLeft == 12)
+                            if (difficulty2 == 12)
                             {
                                 return imageWidth(824) << 16 | imageHeight(824);
                             }
-                            if (softKeyLeft == 13)
+                            if (difficulty2 == 13)
                             {
                                 image = 18;
                             }
@@ -139,11 +154,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // Preset-board levels have levelParamBase -1, so every index yields -1. Otherwise each
         // level owns 15 consecutive entries.
-        if (barTo < 0)
+        if (levelParamBase < 0)
         {
             return -1;
         }
-        return layoutOffsets[barTo + index];
+        return layoutOffsets[levelParamBase + index];
     }
 
     private static void initLevel()
@@ -153,17 +168,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Every cell starts empty (-1) before preset or generated rows are written.
         fillInts(baseTiles, -1);
         fillBools(visited, false);
-        scoreBonus = 0;
+        bonusValue = 0;
         barVisible = false;
         boolean isBoss = false;
-        if (gameMode == 2 && messageTimer > 0)
+        if (gameMode == 2 && stageIndex > 0)
         {
             isBoss = true;
         }
         autoPlay = isBoss;
-        if (gameMode == 2 && messageTimer == 5)
+        if (gameMode == 2 && stageIndex == 5)
         {
-            fillInts(blockIds, -1);
+            fillInts(effectData, -1);
             messageVisible = false;
             messageUrgent = false;
             loadStep = 0;
@@ -183,7 +198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             // Parameters sit in blocks of 15 per level. Boss levels start at block 82, so
             // bossIndex 1 reads from entry 1230.
-            barTo = (82 + messageTimer - 1) * 15;
+            levelParamBase = (82 + stageIndex - 1) * 15;
         }
         else
         {
@@ -192,10 +207,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             switch (difficulty)
             {
                 case 0:
-                    barTo = cellParam * 15;
+                    levelParamBase = cellParam * 15;
                     break;
                 case 1:
-                    barTo = (40 + cellParam) * 15;
+                    levelParamBase = (40 + cellParam) * 15;
                     break;
                 case 2:
                     for (int i = 0; i < boardCellCount(); i++)
@@ -206,13 +221,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Preset boards have no parameter block, so levelParam returns -1 for every
                     // index in this mode.
-                    barTo = -1;
-                    cursorFrame = 0;
+                    levelParamBase = -1;
+                    elapsedSteps = 0;
                     for (int i = 0; i < boardCellCount(); i++)
                     {
                         if (baseTiles[i] > -1)
                         {
-                            cursorFrame++;
+                            elapsedSteps++;
                         }
                     }
                     blockRadius = 0;
@@ -223,17 +238,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     startTransition(5, gridBytes[cellParam]);
                     break;
                 case 3:
-                    barTo = (20 + cellParam) * 15;
+                    levelParamBase = (20 + cellParam) * 15;
                     break;
                 case 4:
-                    barTo = (62 + cellParam) * 15;
+                    levelParamBase = (62 + cellParam) * 15;
                     break;
                 case 5:
-                    barTo = (60 + cellParam) * 15;
+                    levelParamBase = (60 + cellParam) * 15;
                     break;
                 case 6:
-                    barTo = (61 + cellParam) * 15;
-                    currentCol = 120000;
+                    levelParamBase = (61 + cellParam) * 15;
+                    remainingTime = 120000;
                     break;
                 default:
                     break;
@@ -247,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Modes 5 and 6 get Integer.MAX_VALUE, so the rowsRemaining > 1 checks in updateLevel
             // never end these levels by row count.
             animTick2 = difficulty != 5 && difficulty != 6 ? levelParam(12) : Integer.MAX_VALUE;
-            inputY = levelParam(3);
+            hiddenLimit = levelParam(3);
             if (difficulty == 1)
             {
                 // Generation restarts from an empty board until boardReady() accepts it. The loop
@@ -293,7 +308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 blockRadius = 0;
-                fillInts(blockColors, -1);
+                fillInts(borderCells, -1);
             }
             else
             {
@@ -306,11 +321,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     settleGems(true);
                 }
                 blockRadius = 0;
-                fillInts(blockColors, -1);
+                fillInts(borderCells, -1);
             }
             if (difficulty == 3 || difficulty == 4)
             {
-                fillInts(blockTiles, -1);
+                fillInts(previewGems, -1);
                 int lowerStart = 0;
                 if (difficulty == 3)
                 {
@@ -341,29 +356,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Precedence gives (startRows * 2) << 3: 16 cells per start row with two boards, 8
             // otherwise.
-            cursorFrame = difficulty == 3 ? startRows * 2 << 3 : startRows << 3;
+            elapsedSteps = difficulty == 3 ? startRows * 2 << 3 : startRows << 3;
             inputDelay = levelParam(11);
             // a random cell among the starting rows that may get a special item
             int specialCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8;
             // Types at or above colorCount never appear in this level, so they count as introduced
             // from the start.
-            for (int type = inputY; type < 6; type++)
+            for (int type = hiddenLimit; type < 6; type++)
             {
                 visited[type] = true;
             }
             // Each tier check below tests equality, so at most one of them writes specialCell. The
             // exception is a tier above 7 with item 13 available.
-            int tier = max(boardX3, iconTable[0] + iconTable[3] + iconTable[1] + iconTable[4]);
+            int tier = max(bonusCount4, cursorPath[0] + cursorPath[3] + cursorPath[1] + cursorPath[4]);
             if (tier < 1)
             {
-                for (int type = 0; type < inputY; type++)
+                for (int type = 0; type < hiddenLimit; type++)
                 {
                     visited[type] = true;
                 }
             }
             if (tier == 1)
             {
-                int type = nextPositiveRandom() % inputY;
+                int type = nextPositiveRandom() % hiddenLimit;
                 baseTiles[specialCell] = type + 16;
                 visited[type] = true;
             }
@@ -374,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     baseTiles[specialCell] = 22;
                     // Boss 5 levels still get the special cell but never the second cell set to
                     // 32.
-                    if (gameMode != 2 || messageTimer != 5)
+                    if (gameMode != 2 || stageIndex != 5)
                     {
                         int otherCell;
                         // This redraws until the second cell differs from specialCell. It needs at
@@ -403,7 +418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 int type = 7 + nextPositiveRandom() % 2;
                 baseTiles[specialCell] = type + 16;
-                if (gameMode != 2 || messageTimer != 5)
+                if (gameMode != 2 || stageIndex != 5)
                 {
                     int otherCell;
                     while ((otherCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8) == specialCell) {}
@@ -440,28 +455,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hasExtra = false;
         blockDir = 0;
         blockCount2 = 0;
-        boardX2 = 0;
-        blockRange = 0;
+        bonusScore = 0;
+        displayScore = 0;
         blockSolid = false;
         blockWeight = -1;
         blockBroken = false;
-        cursorX2 = 0;
-        confirmCode = 0;
-        lastSelection = 0;
+        activateTimer = 0;
+        attemptedMoves = 0;
+        counter = 0;
         // riseDelay starts equal to the threshold updateLevel compares it with, so rising begins
         // on the first update. A smaller value holds rising back in steps of 15.
-        anchorY = gameMode == 2 && slotOffsets[3] == 1 ? 15000 : 10000;
+        anchorY = gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000;
         offsetTop = 0;
-        cursorSpeed = -1;
+        flashDuration = -1;
         inputRepeat = false;
         soundElapsed = -1;
         blockVisible = false;
-        currentRoom = 0;
-        coinBalance = 0;
+        shakeFrames = 0;
+        clearLines = 0;
         animating3 = false;
-        cursorStep = 0;
-        cursorStartX = 0;
-        cursorStartY = 0;
+        rumbleStrength = 0;
+        clearFlash = 0;
+        boardShakeOffset = 0;
         inputFocus = false;
         cursorLocked = false;
         effectSlotB = 0;
@@ -474,9 +489,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         ghostY = 0;
         gridHole = false;
         gridGoal = false;
-        ghostDir = 0;
+        freezeTimer = 0;
         // These snapshots are taken only after lives and freeRows have their level values.
-        bonusFlags = blockState;
+        wrapCol = blockState;
         ghostX = blockTimer;
         if (difficulty != 7)
         {
@@ -485,12 +500,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The hint cell is picked among the occupied cells, counted back from the end of
             // cells. With two boards each board holds half of cellsInPlay. A preset board with no
             // cells gives cellsInPlay 0, and the modulo then throws ArithmeticException.
-            int offset = difficulty == 3 ? nextPositiveRandom() % (cursorFrame >> 1) : nextPositiveRandom() % cursorFrame;
+            int offset = difficulty == 3 ? nextPositiveRandom() % (elapsedSteps >> 1) : nextPositiveRandom() % elapsedSteps;
             bossPhase2 = boardCellCount() - offset - 1;
             if (difficulty == 3)
             {
                 // The lower board's hint is counted from the start of cells instead.
-                savedCursor = nextPositiveRandom() % (cursorFrame >> 1);
+                savedCursor = nextPositiveRandom() % (elapsedSteps >> 1);
             }
             if (gameMode == 2)
             {
@@ -502,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 {
                     int kind;
-                    if ((kind = mapDirectionToIndex(rumbleStrength)) == 0)
+                    if ((kind = mapDirectionToIndex(currentRoom)) == 0)
                     {
                         clearMessages();
                         showMessage(16, 0);
@@ -550,15 +565,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         actionDone = false;
         lastCol = 0;
         bonusShown = false;
-        cheatIndex = 0;
-        cheatTimer = 0;
-        bonusPending = false;
-        bonusCount4 = 0;
-        countdown = -1;
-        bonusKind = 150;
-        countdownActive = false;
-        endCount = 0;
-        barFrom = -1;
+        tapX = 0;
+        tapY = 0;
+        swapping = false;
+        swapTimer = 0;
+        swapCell = -1;
+        swapDuration = 150;
+        sliding = false;
+        slideTimer = 0;
+        slideCell = -1;
         autoPlayed = false;
         bonusActive2 = false;
     }
@@ -573,14 +588,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             case 6:
                 // 120000 at 15 per call lasts 8000 calls.
-                if ((currentCol -= 15) <= 0)
+                if ((remainingTime -= 15) <= 0)
                 {
                     finishTurn(true);
                 }
                 // the timed mode also runs the normal rising logic
             case 0:
             case 5:
-                if (anchorY < (gameMode == 2 && slotOffsets[3] == 1 ? 15000 : 10000))
+                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
                 {
                     anchorY += 15;
                 }
@@ -651,7 +666,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 3:
-                if (anchorY < (gameMode == 2 && slotOffsets[3] == 1 ? 15000 : 10000))
+                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
                 {
                     anchorY += 15;
                 }
@@ -743,19 +758,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (animating3)
                 {
-                    if ((cursorStep += 15) >= 150)
+                    if ((rumbleStrength += 15) >= 150)
                     {
                         animating3 = false;
-                        cursorStartX = 0;
+                        clearFlash = 0;
                         break;
                     }
                     // This is the same curve as the upper bounce but negated, so the lower board
                     // moves the other way. The break above leaves the switch once the bounce ends.
-                    cursorStartX = -(27 - (110592 * cursorStep / 150 >> 12));
+                    clearFlash = -(27 - (110592 * rumbleStrength / 150 >> 12));
                 }
                 break;
             case 4:
-                if (anchorY < (gameMode == 2 && slotOffsets[3] == 1 ? 15000 : 10000))
+                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
                 {
                     anchorY += 15;
                 }
@@ -873,10 +888,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else if (blockBroken)
         {
-            if ((cursorX2 += 15) >= 350)
+            if ((activateTimer += 15) >= 350)
             {
                 blockBroken = false;
-                cursorX2 = 0;
+                activateTimer = 0;
                 // Mode 1 resolves right after the wait whether or not matches exist. Other modes
                 // clear only when hasMatches() finds some.
                 if (difficulty == 1)
@@ -921,16 +936,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (blockVisible)
         {
-            if ((currentRoom += 15) >= 150)
+            if ((shakeFrames += 15) >= 150)
             {
                 blockVisible = false;
-                coinBalance = 0;
+                clearLines = 0;
             }
             else
             {
                 // 110592 is 27 << 12, so the offset falls linearly from 27 to 0 over 150 time
                 // units in 12-bit fixed point. At bounceTimer 75 it is 27 - 13 = 14.
-                coinBalance = 27 - (110592 * currentRoom / 150 >> 12);
+                clearLines = 27 - (110592 * shakeFrames / 150 >> 12);
             }
         }
         boolean inDanger = false;
@@ -948,7 +963,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Boss 5 levels never raise the warning. This method only sets it, and initLevel clears
         // it.
-        if (inDanger && (gameMode != 2 || messageTimer != 5))
+        if (inDanger && (gameMode != 2 || stageIndex != 5))
         {
             cursorMoved = true;
         }
@@ -996,11 +1011,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Frees every running effect entity (type 3) of the entity pool.
     private static void resetEffects()
     {
-        for (int entry = 0; entry < animFrames.length; entry += 12)
+        for (int entry = 0; entry < entityTable.length; entry += 12)
         {
-            if ((animFrames[entry] & 0xFF) == 3)
+            if ((entityTable[entry] & 0xFF) == 3)
             {
-                animFrames[entry] = 0;
+                entityTable[entry] = 0;
             }
         }
     }

@@ -3,6 +3,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
+    // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int attemptedMoves;
 
     /**
      * Advances the board by one step, not to rest: each pass below moves a cell at most one place,
@@ -114,26 +116,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clearMarked(i);
             clearHighlighted(i);
         }
-        blockDamage += boardX2;
-        blockRange += boardX2;
+        blockDamage += bonusScore;
+        displayScore += bonusScore;
         // In gameMode 2, subMode 5, the challenge score moves by the same points, down or up
         // according to scoreCountsDown, and any scoring resets challengeTicks.
-        if (gameMode == 2 && messageTimer == 5 && boardX2 > 0) {
+        if (gameMode == 2 && stageIndex == 5 && bonusScore > 0) {
             if (messageVisible) {
-                progress -= boardX2;
+                progress -= bonusScore;
             } else {
-                progress += boardX2;
+                progress += bonusScore;
             }
-            if (gameMode == 2 && messageTimer == 5) {
+            if (gameMode == 2 && stageIndex == 5) {
                 progressMax = 0;
             }
         }
-        if (boardX2 > 0) {
-            bonusCount4 = boardX2;
+        if (bonusScore > 0) {
+            lastPoints = bonusScore;
         }
         // Points are committed once: clearing pendingPoints here means later gravity steps for the
         // same move add nothing.
-        boardX2 = 0;
+        bonusScore = 0;
         blockCount2 = 0;
 
         boolean hasFalling = false;
@@ -165,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // settled: won when remainingCells reaches 0, lost when no move is left.
             if (difficulty != 1 || !dialogDone) {
                 if (difficulty == 2) {
-                    if (cursorFrame == 0) {
+                    if (elapsedSteps == 0) {
                         finishTurn(true);
                         return;
                     }
@@ -182,7 +184,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // With more than one row left, rows are added until a move exists, roundOver turns
             // true or rowsRemaining falls to 1. A failed tryAddRow loses the round.
             if (animTick2 > 1) {
-                if (endCount != 2 && (gameMode != 2 || messageTimer != 5)) {
+                if (attemptCount != 2 && (gameMode != 2 || stageIndex != 5)) {
                     while (!hasPossibleMatch() && !inputFocus && animTick2 > 1) {
                         for (int i = 0; i < 8; i++) {
                             spawnGem(i, true, false);
@@ -244,7 +246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 moveCursor(dx, dy, doubleSpeed, true);
                 return;
             }
-            if (blockTimer + dy >= boardRows() && !doubleSpeed && (gameMode != 2 || messageTimer != 5)) {
+            if (blockTimer + dy >= boardRows() && !doubleSpeed && (gameMode != 2 || stageIndex != 5)) {
                 if (saveData[5] == 1) {
                     moveCursor(dx, dy, doubleSpeed, true);
                     return;
@@ -279,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!btnSelection) {
                 applyGravity();
             }
-            confirmCode++;
+            attemptedMoves++;
             for (int i = 0; i < boardCellCount(); i++) {
                 clearMarked(i);
             }
@@ -287,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (difficulty == 2) {
                 // This snapshot becomes the undo state only if the move is accepted, so a rejected
                 // move leaves the previous undo intact.
-                System.arraycopy(baseTiles, 0, cursorHistoryY, 0, boardCellCount());
+                System.arraycopy(baseTiles, 0, gridNormalsY, 0, boardCellCount());
             }
             boolean specialUsed = false;
             boolean bigEffect = false;
@@ -308,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cursorMoved = false;
             } else if (cellValue == 26) {
                 blockWeight = index;
-                cursorX2 = 0;
+                activateTimer = 0;
                 cursorMoved = false;
             } else if (cellValue == 27) {
                 clearByEffect(index, cellValue - 16, true);
@@ -347,24 +349,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     doorStates[color] = gameTime;
                 }
-                lastSelection++;
-                endCount++;
+                counter++;
+                attemptCount++;
                 bonusShown = false;
                 if (specialUsed) {
                     // specialReady is indexed by kind, 0 to 11.
                     visited[cellValue - 16] = false;
-                    bossDefeated = true;
-                    enemySpriteBase = 0;
-                    coinSpriteBase = nextPositiveRandom() % 4;
+                    popupVisible = true;
+                    popupTimer = 0;
+                    popupValue = nextPositiveRandom() % 4;
                 }
                 if (difficulty == 2) {
-                    System.arraycopy(cursorHistoryY, 0, cursorHistoryX, 0, boardCellCount());
-                    cheatIndex = blockDamage;
-                    cheatTimer = blockType;
-                    cursorVisible = true;
+                    System.arraycopy(gridNormalsY, 0, gridNormalsX, 0, boardCellCount());
+                    gridStartX = blockDamage;
+                    gridStartY = blockType;
+                    fastDrop = true;
                 }
                 addPointsFor(blockType);
-                cursorFrame -= blockType;
+                elapsedSteps -= blockType;
                 checkBonuses();
                 // In playMode 4, seven or more cells start the bonus with a 1000 exit delay; five
                 // or six only set a 3000 delay.
@@ -442,9 +444,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // particle flies from the cell towards the screen centre
-            int startX = tileDirtyCount + cell % 8 * 28 + 14 << 12;
-            int startY = tileDirtyIndex + cell / 8 * 27 << 12;
-            int targetY = tileDirtyIndex + getRowOffset(7) << 12;
+            int startX = boardX2 + cell % 8 * 28 + 14 << 12;
+            int startY = boardY2 + cell / 8 * 27 << 12;
+            int targetY = boardY2 + getRowOffset(7) << 12;
             int dy = targetY - startY;
             // Vertical travel keeps its direction but is capped at a quarter of the screen height.
             createEntity(14, 1000, startX, startY, 0, (screenWidth >> 1 << 12) - startX, sign(dy) * min(abs(dy), screenHeight >> 2 << 12));
@@ -500,10 +502,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getSuccessPercent() {
-        if (confirmCode > 0) {
+        if (attemptedMoves > 0) {
             // Whole percent, rounded down: 7 of 9 gives 77. With no attempts it returns 0 instead
             // of dividing by zero.
-            return 100 * lastSelection / confirmCode;
+            return 100 * counter / attemptedMoves;
         }
         return 0;
     }
@@ -515,10 +517,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // pointsTable[49] + 2000.
         if (--count >= 0) {
             if (count < 50) {
-                boardX2 += slotWeights[count];
+                bonusScore += slotWeights[count];
                 return;
             }
-            boardX2 += slotWeights[49] + (count - 50) * 1000;
+            bonusScore += slotWeights[49] + (count - 50) * 1000;
         }
     }
 
@@ -536,8 +538,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean checkCollision(int x, int y) {
-        int localX = x - tileDirtyCount;
-        int localY = y - tileDirtyIndex;
+        int localX = x - boardX2;
+        int localY = y - boardY2;
         // Integer division truncates towards zero, so a point up to 27 pixels left of the board,
         // or 26 above it, still maps to column or row 0.
         int col = localX / 28;

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int blockedCell;
     private static final int MODE_CLASSIC = 1;
     private static final int MODE_RUSH = 2;
 
@@ -24,8 +25,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    inputFocus = true;
 	    finishRound(success);
 
-	    if (gameMode == MODE_CLASSIC && iconTable[difficulty] <= cellParam) {
-		iconTable[difficulty] = cellParam + 1;
+	    if (gameMode == MODE_CLASSIC && cursorPath[difficulty] <= cellParam) {
+		cursorPath[difficulty] = cellParam + 1;
 	    }
 	} else if (hasSpawned || blockVisible || ((difficulty == 3) && animating3)) {
 	    if (success) {
@@ -43,8 +44,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    animTick2 = 0;
 		}
 
-		if (gameMode == MODE_CLASSIC && (difficulty != 5) && (difficulty != 6) && iconTable[difficulty] <= cellParam) {
-		    iconTable[difficulty] = cellParam + 1;
+		if (gameMode == MODE_CLASSIC && (difficulty != 5) && (difficulty != 6) && cursorPath[difficulty] <= cellParam) {
+		    cursorPath[difficulty] = cellParam + 1;
 		}
 
 		if (!updateFinishedState()) {
@@ -89,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    // A filled top-row cell would be pushed off the board. Rush mode with difficulty3 == 5
 		    // clears it with effects instead of blocking.
 		    if (i < 8 && (!isCellFlagged(i)) && getCell(i) != -1) {
-			if (gameMode == MODE_RUSH && messageTimer == 5) {
+			if (gameMode == MODE_RUSH && stageIndex == 5) {
 			    splashTimer = 1;
 			    if (messageVisible) {
 				splashTimer++;
@@ -109,14 +110,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    baseTiles[i] = -1;
 			    continue;
 			}
-			barFrom = i;
+			blockedCell = i;
 			return false;
 		    }
 
 		    // A filled marked2 cell stays put, so it blocks when the cell below is not also
 		    // marked2.
 		    if ((getCell(i) != -1) && isCellFlagged(i) && (!isCellFlagged(i + 8))) {
-			barFrom = i;
+			blockedCell = i;
 			return false;
 		    }
 
@@ -153,12 +154,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			if ((i >= boardCellCount() - 8) && isCellFlagged(i) && getCell(i) != -1) {
-			    barFrom = i;
+			    blockedCell = i;
 			    return false;
 			}
 
 			if (getCell(i) != -1 && !isCellFlagged(i) && isCellFlagged(i - 8)) {
-			    barFrom = i;
+			    blockedCell = i;
 			    return false;
 			}
 
@@ -179,14 +180,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    if (fromTop) {
 		for (int i = 0; i < 8; i++) {
-		    baseTiles[i + boardCellCount() - 8] = blockColors[i];
+		    baseTiles[i + boardCellCount() - 8] = borderCells[i];
 		    unflagCell(i + boardCellCount() - 8);
 		}
 
 		moveCursorAcrossFlag(topCopy);
 	    } else {
 		for (int i = 0; i < 8; i++) {
-		    baseTiles[i] = blockTiles[i];
+		    baseTiles[i] = previewGems[i];
 
 		    if (difficulty != 4) {
 			flagCell(i);
@@ -197,7 +198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 
 	    // One row is 8 cells.
-	    cursorFrame += 8;
+	    elapsedSteps += 8;
 
 	    if (bonusActive && (fromTop || (difficulty != 4))) {
 		animTick2--;
@@ -205,9 +206,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Every getConfig(9) steps of the bestScore2 countdown, one more gem type becomes
 		// possible, up to getConfig(4).
 		if ((levelParam(12) - animTick2) % levelParam(9) == 0) {
-		    if (levelParam(4) > inputY) {
-			visited[inputY] = false;
-			inputY++;
+		    if (levelParam(4) > hiddenLimit) {
+			visited[hiddenLimit] = false;
+			hiddenLimit++;
 		    }
 
 		}
@@ -221,13 +222,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    if (fromTop) {
 		if (bonusFlag != 0) {
 		    int doorsNow = splashTimer;
-		    int originX = tileDirtyCount + 57;
+		    int originX = boardX2 + 57;
 
 		    if (doorsNow == 2) {
 			originX += 110;
 		    }
 
-		    int originY = tileDirtyIndex >> 1;
+		    int originY = boardY2 >> 1;
 		    int pixelX = originX << 12;
 		    int pixelY = originY << 12;
 
@@ -237,14 +238,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    int i = sign(-(pixelY = originY << 12)) * min(abs(-pixelY),
 			    (screenHeight >> 2 << 12));
 		    createEntity(29, 1000, pixelX, pixelY, (char) - 1, 0, i);
-		    displayScore = 600;
+		    blockRange = 600;
 		}
 		blockVisible = true;
-		currentRoom = 0;
+		shakeFrames = 0;
 		updateColumnMask();
 	    } else {
 		animating3 = true;
-		cursorStep = 0;
+		rumbleStrength = 0;
 		updateColumnMask();
 	    }
 
@@ -282,19 +283,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// This relies on column - 1 being filled earlier, so columns are spawned left to right.
-	if (column > 0 && roll < threshold && blockColors[column - 1] < inputY && blockColors[column - 1] >= 0) {
-	    return blockColors[column - 1];
+	if (column > 0 && roll < threshold && borderCells[column - 1] < hiddenLimit && borderCells[column - 1] >= 0) {
+	    return borderCells[column - 1];
 	}
 
-	if (fromTop && lowerGem > -1 && lowerGem < inputY && roll >= threshold && roll < threshold << 1) {
+	if (fromTop && lowerGem > -1 && lowerGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
 	    return lowerGem;
 	}
 
-	if (!fromTop && upperGem > -1 && upperGem < inputY && roll >= threshold && roll < threshold << 1) {
+	if (!fromTop && upperGem > -1 && upperGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
 	    return upperGem;
 	}
 
-	return nextPositiveRandom() % inputY;
+	return nextPositiveRandom() % hiddenLimit;
     }
 
     /**
@@ -316,18 +317,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 
 	    if (fromTop) {
-		blockColors[column] = value;
+		borderCells[column] = value;
 	    } else {
-		blockTiles[column] = value;
+		previewGems[column] = value;
 	    }
 
-	    int maxRun = max(boardX3,
-				  iconTable[0] + iconTable[3]
-			    + iconTable[1] + iconTable[4]);
+	    int maxRun = max(bonusCount4,
+				  cursorPath[0] + cursorPath[3]
+			    + cursorPath[1] + cursorPath[4]);
 	    int bonusRoll = -1;
 
 	    if (maxRun >= 4) {
-		if (gameMode != 2 || messageTimer != 5) {
+		if (gameMode != 2 || stageIndex != 5) {
 		    bonusRoll = nextPositiveRandom() % 200;
 		}
 
@@ -335,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    // Value 32 is the bonus gem, a 1 in 200 chance once maxRun reaches 4.
 	    if (fromTop && bonusRoll == 0 && !blank) {
-		blockColors[column] = 32;
+		borderCells[column] = 32;
 	    }
 	    int turnPos;
 
@@ -385,7 +386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    int chosen;
 
 		    do {
-			if (gameMode == MODE_RUSH && (slotOffsets[1] == 1)) {
+			if (gameMode == MODE_RUSH && (cursorHistoryY[1] == 1)) {
 			    if (nextPositiveRandom() % 4 < 2) {
 				// In rush mode the two ranges overlap, so slot 6 can come from either one.
 				chosen = nextPositiveRandom() % 7;
@@ -405,9 +406,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 
 		    if (fromTop) {
-			blockColors[column] = chosen + 16;
+			borderCells[column] = chosen + 16;
 		    } else {
-			blockTiles[column] = chosen + 16;
+			previewGems[column] = chosen + 16;
 		    }
 		    inputDelay--;
 		}
@@ -480,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// The default area is 5x5 minus its corners (21 cells). Rush with cursorHistoryY[4] == 1
 		// uses the full 5x5.
-		if (gameMode == 2 && slotOffsets[4] == 1) {
+		if (gameMode == 2 && cursorHistoryY[4] == 1) {
 		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
 			inRange = true;
 		    }
@@ -503,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (gameMode == 2) {
 				    drawCursorEffect(idx);
 				} else {
-				    boardX2 += 1000;
+				    bonusScore += 1000;
 				}
 			    }
 			    blockType++;
@@ -530,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int gr = idx / 8;
 		boolean inRange = false;
 
-		if (gameMode == 2 && slotOffsets[4] == 1) {
+		if (gameMode == 2 && cursorHistoryY[4] == 1) {
 		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
 			inRange = true;
 		    }
@@ -552,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gameMode == 2) {
 				drawCursorEffect(idx);
 			    } else {
-				boardX2 += 1000;
+				bonusScore += 1000;
 			    }
 			}
 			blockType++;
@@ -587,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gameMode == 2) {
 				drawCursorEffect(index);
 			    } else {
-				boardX2 += 1000;
+				bonusScore += 1000;
 			    }
 			}
 			blockType++;
@@ -620,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gameMode == 2) {
 				drawCursorEffect(index);
 			    } else {
-				boardX2 += 1000;
+				bonusScore += 1000;
 			    }
 			}
 
@@ -657,7 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (gameMode == 2) {
 				    drawCursorEffect(index);
 				} else {
-				    boardX2 += 1000;
+				    bonusScore += 1000;
 				}
 			    }
 
@@ -691,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (gameMode == 2) {
 				    drawCursorEffect(index);
 				} else {
-				    boardX2 += 1000;
+				    bonusScore += 1000;
 				}
 			    }
 
@@ -727,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				    if (gameMode == 2) {
 					drawCursorEffect(index);
 				    } else {
-					boardX2 += 1000;
+					bonusScore += 1000;
 				    }
 				}
 				blockType++;
@@ -768,10 +769,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 	int scan = 0;
 
-	System.arraycopy(baseTiles, 0, cursorHistoryX, 0, boardCellCount());
-	System.arraycopy(baseTiles, 0, cursorHistoryY, 0, boardCellCount());
+	System.arraycopy(baseTiles, 0, gridNormalsX, 0, boardCellCount());
+	System.arraycopy(baseTiles, 0, gridNormalsY, 0, boardCellCount());
 
-	int[] normals = cursorHistoryX;
+	int[] normals = gridNormalsX;
 	int count = boardCellCount();
 	int[] normalsRef = normals;
 
@@ -785,26 +786,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	for (int cell = 0; cell < boardCellCount(); cell++) {
 	    if (getCell(cell) > -1) {
 		for (int src = scan; src < boardCellCount(); src++) {
-		    if (cursorHistoryX[src] > -1) {
+		    if (gridNormalsX[src] > -1) {
 			scan = src + 1;
 			int match = 0;
 
 			// Each source position is cleared in gridShapes2 once used, so duplicate values map to
 			// distinct origins for the move animation.
 			for (int dst = 0; dst < boardCellCount(); dst++) {
-			    if (cursorHistoryX[src] == cursorHistoryY[dst]) {
+			    if (gridNormalsX[src] == gridNormalsY[dst]) {
 				match = dst;
-				cursorHistoryY[dst] = -1;
+				gridNormalsY[dst] = -1;
 				break;
 			    }
 
 			}
 
 			if (isCellFlagged(cell)) {
-			    baseTiles[cell] = cursorHistoryX[src];
+			    baseTiles[cell] = gridNormalsX[src];
 			    flagCell(cell);
 			} else {
-			    baseTiles[cell] = cursorHistoryX[src];
+			    baseTiles[cell] = gridNormalsX[src];
 			    unflagCell(cell);
 			}
 
@@ -888,7 +889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * more plays 29.
      */
     private static void updateProgress(int index, boolean preview, int code) {
-	if (cursorSpeed < 0) {
+	if (flashDuration < 0) {
 	    int soundId;
 
 	    if (index <= 2) {

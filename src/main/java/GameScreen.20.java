@@ -7,6 +7,9 @@ import javax.microedition.lcdui.game.GameCanvas;
  * All state is static, so every instance shares one board, menu and timer state.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
+    // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int wrapCol;
+    private static int columnMask;
 
 
     private static boolean isCellFlagged(int cell) {
@@ -52,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int col = cell % 8;
         boolean occupied = false;
         // The column comes from the cell index, so any row of a column gives the same answer.
-        if ((cursorStartY & 1 << col) == 1 << col) {
+        if ((columnMask & 1 << col) == 1 << col) {
             occupied = true;
         }
         return occupied;
@@ -62,10 +65,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateColumnMask() {
         // In mode 2 the mask keeps its previous value.
         if (difficulty != 2) {
-            cursorStartY = 0;
+            columnMask = 0;
             for (int col = 0; col < 8; col++) {
                 if (getCell(col) > -1) {
-                    cursorStartY |= 1 << col;
+                    columnMask |= 1 << col;
                 }
             }
             return;
@@ -90,14 +93,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int boardRows() {
         // The 8-row, 64-cell board applies only to game type 2, stage 5.
-        if (gameMode == 2 && messageTimer == 5) {
+        if (gameMode == 2 && stageIndex == 5) {
             return 8;
         }
         return 10;
     }
 
     private static int boardCellCount() {
-        if (gameMode == 2 && messageTimer == 5) {
+        if (gameMode == 2 && stageIndex == 5) {
             return 64;
         }
         return 80;
@@ -133,14 +136,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // wrapCol holds the off-board column (-1 or 8 after a one-step wrap). Once that
             // position, drawn at wrapCol*28 plus the offset, leaves the board, the wrap ends and
             // wrapCol takes the column the cursor now sits in.
-            if (gridGoal && bonusFlags * 28 + bonusTimer5 < 0) {
+            if (gridGoal && wrapCol * 28 + bonusTimer5 < 0) {
                 gridGoal = false;
-                bonusFlags = 7;
+                wrapCol = 7;
             }
             // 196 is the left edge of column 7 (7 * 28).
-            if (gridHole && bonusFlags * 28 + bonusTimer5 > 196) {
+            if (gridHole && wrapCol * 28 + bonusTimer5 > 196) {
                 gridHole = false;
-                bonusFlags = 0;
+                wrapCol = 0;
             }
             // Same for rows, with 27-pixel rows; the bottom limit depends on boardRows().
             if (gridGoal && ghostX * 27 + bonusCount3 < 0) {
@@ -160,7 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // opposite side whatever the step size, and the pre-wrap coordinate is kept in wrapCol or
         // wrapRow for the exit animation.
         if ((blockState += dx) < 0 && !clamp) {
-            bonusFlags = blockState;
+            wrapCol = blockState;
             blockState = 7;
             gridGoal = true;
         } else if (blockState < 0) {
@@ -168,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             blocked = 1;
         }
         if (blockState >= 8 && !clamp) {
-            bonusFlags = blockState;
+            wrapCol = blockState;
             blockState = 0;
             gridHole = true;
         } else if (blockState >= 8) {
@@ -371,15 +374,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         compact = false;
         boatReady = false;
         // The board is 224 px wide (8 columns of 28), so this centres it horizontally.
-        tileDirtyCount = (screenWidth >> 1) - 112;
+        boardX2 = (screenWidth >> 1) - 112;
         int boardHeight = 27 * boardRows();
         if (difficulty != 3 && difficulty != 4) {
             // Parsed as (height - rows * 27) >> 1, centring the board vertically; height 320 with
             // 10 rows gives 25.
-            tileDirtyIndex = screenHeight - boardRows() * 27 >> 1;
-            if (gameMode == 2 && messageTimer == 5) {
+            boardY2 = screenHeight - boardRows() * 27 >> 1;
+            if (gameMode == 2 && stageIndex == 5) {
                 // The 8-row stage never sits higher than y 99.
-                tileDirtyIndex = max(tileDirtyIndex, 99);
+                boardY2 = max(boardY2, 99);
             }
             actionLock = 18;
         } else {
@@ -389,14 +392,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (boardHeight > screenHeight - 67) {
                 boatReady = true;
                 compact = true;
-                tileDirtyIndex = screenHeight - (boardRows() * 27 + 13);
+                boardY2 = screenHeight - (boardRows() * 27 + 13);
             } else if (boardHeight > screenHeight - 81) {
                 compact = true;
                 // Leaves one spare row below the board.
-                tileDirtyIndex = screenHeight - (boardRows() + 1) * 27;
+                boardY2 = screenHeight - (boardRows() + 1) * 27;
             } else {
                 // Centres the board together with one extra 27-px row above it.
-                tileDirtyIndex = screenHeight + 27 - boardRows() * 27 >> 1;
+                boardY2 = screenHeight + 27 - boardRows() * 27 >> 1;
             }
             if (boatReady) {
                 actionLock = 10;
@@ -406,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // compactLayout stays on only if at most 32 px remain below the footer row and the screen
         // is at most 322 px wide.
-        if (screenHeight - (tileDirtyIndex + (boardRows() + 1) * 27) > 32) {
+        if (screenHeight - (boardY2 + (boardRows() + 1) * 27) > 32) {
             alarmPlayed = false;
         }
         if (224 < screenWidth - 98) {
@@ -449,7 +452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Direction picks one of four diagonals; any other value leaves shakeX and shakeY
         // unchanged.
-        switch (offsetX1) {
+        switch (shakeDirection) {
             case 0:
                 colTarget = dialogTicks;
                 dialogIndex3 = -dialogTicks;
@@ -474,19 +477,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawScore() {
         // Score counts up from scoreBase by scoreGain as scoreTime goes 0 to 150; base 1000, gain
         // 300, time 75 shows 1150.
-        String scoreText = formatScore(blockDamage + boardX2 * blockCount2 / 150);
+        String scoreText = formatScore(blockDamage + bonusScore * blockCount2 / 150);
         measureText(5, scoreText);
-        int x = tileDirtyCount + 224 + cameraDx;
+        int x = boardX2 + 224 + cameraDx;
         int lineHeight = getCellState(5);
         // Parsed as max(boardY - 1.5 lines, (boardY - line) >> 1), keeping the text above the
         // board. Modes 3 and 4 measure from 13 px higher.
-        int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
         } else {
             boolean raised = compact;
             int top;
-            y = max((top = tileDirtyIndex - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
         graphics.setColor(16442880);
         drawText(5, scoreText, x, y, 24);
@@ -494,40 +497,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawCounter() {
         int lineHeight = getCellState(5);
-        int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
         } else {
             boolean raised = compact;
             int top;
-            y = max((top = tileDirtyIndex - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        drawFrame(617, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(617, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
         int iconWidth = imageWidth(617);
-        drawFrame(618, tileDirtyCount + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(618, boardX2 + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
-        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(animTick2, labels[198]), 1), tileDirtyCount + iconWidth + 9 + cameraDx, y + cameraDy, 20);
+        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(animTick2, labels[198]), 1), boardX2 + iconWidth + 9 + cameraDx, y + cameraDy, 20);
     }
 
     private static void drawReverseCounter() {
         int lineHeight = getCellState(5);
-        int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
         y -= 3;
-        drawFrame(617, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(617, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
         int iconWidth = imageWidth(617);
-        drawFrame(618, tileDirtyCount + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(618, boardX2 + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
         // Shows Integer.MAX_VALUE minus the counter, always with the layout used outside modes 3
         // and 4.
-        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(Integer.MAX_VALUE - animTick2, labels[198]), 1), tileDirtyCount + iconWidth + 9 + cameraDx, y + cameraDy, 20);
+        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(Integer.MAX_VALUE - animTick2, labels[198]), 1), boardX2 + iconWidth + 9 + cameraDx, y + cameraDy, 20);
     }
 
     private static void drawTimerBar(int elapsed) {
-        int centerY = tileDirtyIndex >> 1;
+        int centerY = boardY2 >> 1;
         int left;
         // Side items mirror about the screen centre, and the bar runs between points 57 px inside
         // each.
-        drawWaveRow((left = max(0, tileDirtyCount - 24)) - 14, centerY, 6);
+        drawWaveRow((left = max(0, boardX2 - 24)) - 14, centerY, 6);
         int right = screenWidth - left;
         drawAnimatedSprite(100, right + 14, centerY, elapsed, messageVisible);
         int barStart = left + 57;
@@ -540,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawFrame(839, tailX, centerY, 3, 0);
         graphics.setColor(16442880);
         // Reduces to 3 - roundIndex % 3, so rounds show 3, 2, 1 and repeat.
-        drawText(5, new StringBuffer().append(3 - (lastSelection % 3 + 1) + 1).toString(), headX, centerY - (getCellState(5) >> 1), 17);
+        drawText(5, new StringBuffer().append(3 - (counter % 3 + 1) + 1).toString(), headX, centerY - (getCellState(5) >> 1), 17);
         // timerPosition is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
         // 100-px bar puts the marker 25 px right of centre.
         int markerX = barStart + (barWidth >> 1) + (logoY >> 12) * (barWidth >> 1) / 5000;
@@ -558,52 +561,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawClock() {
         int lineHeight = getCellState(5);
-        int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
         } else {
             boolean raised = compact;
             int top;
-            y = max((top = tileDirtyIndex - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        drawFrame(619, tileDirtyCount + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(619, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
-        drawText(5, formatTime(currentCol), tileDirtyCount + 19 + cameraDx + 9, y + cameraDy, 20);
+        drawText(5, formatTime(remainingTime), boardX2 + 19 + cameraDx + 9, y + cameraDy, 20);
     }
 
     private static void drawCenteredClock() {
         int lineHeight = getCellState(5);
-        int y = max(tileDirtyIndex - lineHeight * 3 / 2, tileDirtyIndex - lineHeight >> 1);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
         } else {
             boolean raised = compact;
             int top;
-            y = max((top = tileDirtyIndex - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
         imageWidth(619);
         // Shows the remaining time, with the icon drawn at the text's left edge.
-        int textWidth = measureText(5, formatTime(gridDepth - boardRow));
+        int textWidth = measureText(5, formatTime(endCount - countdown));
         int x = (screenWidth >> 1) - (textWidth >> 1) + cameraDx;
         drawFrame(619, x, y + cameraDy + (lineHeight >> 1), 10, 0);
         graphics.setColor(16442880);
-        drawText(5, formatTime(gridDepth - boardRow), x, y + cameraDy, 20);
+        drawText(5, formatTime(endCount - countdown), x, y + cameraDy, 20);
     }
 
     private static void drawBonusBanner(int event) {
-        if (displayScore < 1500) {
+        if (blockRange < 1500) {
             // Event 2101 shows levelBonus at a quarter of screen height; other events show
             // bonusValue 81 px (three rows) below the board top.
-            int y = event == 2101 ? screenHeight >> 2 : tileDirtyIndex + 81;
-            int value = event == 2101 ? gravityAccum : scoreBonus;
+            int y = event == 2101 ? screenHeight >> 2 : boardY2 + 81;
+            int value = event == 2101 ? gravityAccum : bonusValue;
             int lineHeight = getCellState(5);
             drawFrame(484, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
             graphics.setColor(16442880);
             drawText(5, replacePlaceholder(labels[195], formatGroupedNumber(value, labels[198]), 1), (screenWidth >> 1) + 9, y - lineHeight, 20);
             int textWidth = measureText(5, replacePlaceholder(labels[195], formatGroupedNumber(value, labels[198]), 1));
             // The sparkle plays four 50-unit frames between 600 and 800.
-            if (displayScore >= 600 && displayScore < 800) {
-                int sparkTime = displayScore - 600;
+            if (blockRange >= 600 && blockRange < 800) {
+                int sparkTime = blockRange - 600;
                 drawAlignedSprite(485 + sparkTime / 50, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
                 drawFrame(489 + sparkTime / 50, (screenWidth >> 1) + 9 + (textWidth >> 1), y - (lineHeight >> 1), 3, 0);
             }
@@ -611,59 +614,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawBonusSpark() {
-        if (displayScore >= 600 && displayScore < 800) {
-            int sparkTime = displayScore - 600;
-            int x = tileDirtyCount + 57;
+        if (blockRange >= 600 && blockRange < 800) {
+            int sparkTime = blockRange - 600;
+            int x = boardX2 + 57;
             // bonusSlot 2 moves the spark 110 px right.
             if (splashTimer == 2) {
                 x += 110;
             }
-            int y = tileDirtyIndex >> 1;
+            int y = boardY2 >> 1;
             drawFrame(489 + sparkTime / 50, x, y, 3, 0);
         }
     }
 
     private static void drawRowHighlight() {
-        int row = gridLayers + 1;
+        int row = levelBase + 1;
         // The line sits at the lower edge of clearingRow.
-        int y = tileDirtyIndex + row * 27;
-        drawRepeatRow(803, tileDirtyCount, y - 2, 224, 4);
-        drawFrame(804, tileDirtyCount, y, 6, 0);
-        drawFrame(804, tileDirtyCount + 224, y, 10, 4);
+        int y = boardY2 + row * 27;
+        drawRepeatRow(803, boardX2, y - 2, 224, 4);
+        drawFrame(804, boardX2, y, 6, 0);
+        drawFrame(804, boardX2 + 224, y, 10, 4);
     }
 
     private static void drawRowClearing() {
-        int row = gridLayers + 1;
-        int y = tileDirtyIndex + row * 27;
+        int row = levelBase + 1;
+        int y = boardY2 + row * 27;
         // Each side grows up to one column: 150 gives 28 px, 75 gives 14.
-        int leftWidth = 28 * blockX / 150;
-        drawRepeatRow(803, tileDirtyCount, y - 2, leftWidth, 4);
-        int rightStart = 224 - 28 * blockY / 150;
-        drawRepeatRow(803, tileDirtyCount + rightStart, y - 2, 224 - rightStart, 4);
-        drawFrame(804, tileDirtyCount, y, 6, 0);
-        drawFrame(804, tileDirtyCount + 224, y, 10, 4);
+        int leftWidth = 28 * barFrom / 150;
+        drawRepeatRow(803, boardX2, y - 2, leftWidth, 4);
+        int rightStart = 224 - 28 * barTo / 150;
+        drawRepeatRow(803, boardX2 + rightStart, y - 2, 224 - rightStart, 4);
+        drawFrame(804, boardX2, y, 6, 0);
+        drawFrame(804, boardX2 + 224, y, 10, 4);
     }
 
     private static void drawArrows(int frame) {
-        int y = tileDirtyIndex + boardRows() * 27 + actionLock + 1;
-        int x = tileDirtyCount + 112;
+        int y = boardY2 + boardRows() * 27 + actionLock + 1;
+        int x = boardX2 + 112;
         drawFrame(745, x, y, 3, 0);
         // Modes 3 and 4 add a second arrow above the board, 11 px above when raised, otherwise 18.
         if (difficulty == 3 || difficulty == 4) {
             int gap = compact ? 11 : 18;
-            drawFrame(745, x, tileDirtyIndex - gap, 3, 0);
+            drawFrame(745, x, boardY2 - gap, 3, 0);
         }
     }
 
     private static void drawSoftKeys(boolean pressed) {
-        int y = tileDirtyIndex + boardRows() * 27 + actionLock;
-        int x = tileDirtyCount + 28;
+        int y = boardY2 + boardRows() * 27 + actionLock;
+        int x = boardX2 + 28;
         int leftSprite = difficulty == 2 ? 751 : 749;
         // The left key is hidden while leftSoftKey is -1.
         if (dialogLength != -1) {
             drawFrame(leftSprite, x, y, 3, 0);
         }
-        drawFrame(747, tileDirtyCount + 224 - 28, y, 3, 0);
+        drawFrame(747, boardX2 + 224 - 28, y, 3, 0);
     }
 
     // Vertical pixel offset of a cell while cells fall into empty spaces.

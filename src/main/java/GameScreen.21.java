@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void startGame() {
         if (!blockBroken) {
-            actionLock = 0;
+            blockDamage = 0;
             cellParam = getFrameIndex(0);
             gameMode = 1;
             openLevelMenu();

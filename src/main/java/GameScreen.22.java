@@ -172,14 +172,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void revealCell(boolean selectCursorCell, int cellIdx) {
 
         // Cells are indexed row * 8 + col, so row 2, col 3 is cell 19.
-        if (selectCursorCell) cellIdx = (cursorRow3<<3)+cursorCol2;
+        if (selectCursorCell) cellIdx = (blockTimer<<3)+blockState;
 
         int pending = bonusStep;
         // Only a previously empty cell adds to elapsedSteps. Overwriting an occupied cell leaves
         // the count unchanged.
         if (getCell(cellIdx) == -1) elapsedSteps++;
         // Values of 16 and up mark placed pieces. drawHints subtracts 16 to recover the type.
-        cellFlags[cellIdx] = (pending + 16);
+        baseTiles[cellIdx] = (pending + 16);
         activateCell(cellIdx, true);
         // Resetting bonusStep to -1 means a held piece can be placed only once.
         bonusStep = -1;
@@ -548,14 +548,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int tl = phaseTime - delay;
                         if (tl > 0) {
                             // 48 is the flood marker, 16 + 32. Only empty cells are overwritten.
-                            cellFlags[boardCellCount()/2 - 1 - j] = 16+16+16;
+                            baseTiles[boardCellCount()/2 - 1 - j] = 16+16+16;
                         }
                     }
                     if (getCell(boardCellCount()/2 + j) == -1) {
                         int delay = j * 2000 / (boardCellCount()>>1);
                         int tl = phaseTime - delay;
                         if (tl > 0) {
-                            cellFlags[boardCellCount()/2 + j] = 16+16+16;
+                            baseTiles[boardCellCount()/2 + j] = 16+16+16;
                         }
                     }
                 }
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int delay = i * 2000 / boardCellCount();
                         int tl = phaseTime - delay;
                         if (tl > 0) {
-                            cellFlags[i] = 16+16+16;
+                            baseTiles[i] = 16+16+16;
                         }
                     }
                 }

@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          boolean dropped;
          while (true) {
             if (j >= boardRows() - 1) {
-               GameScreen.cellFlags[boardCellCount() - 8 + n3] = n4;
+               GameScreen.baseTiles[boardCellCount() - 8 + n3] = n4;
                GameScreen.cursorColumn = n3;
                // This starts the 150-unit slide that tickPhase follows for the y position.
                GameScreen.cursorTimer = 150;
@@ -496,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                dropped = false;
                break;
             }
-            GameScreen.cellFlags[n6] = GameScreen.cellFlags[n6 + 8];
+            GameScreen.baseTiles[n6] = GameScreen.baseTiles[n6 + 8];
             ++j;
          }
          if (!dropped) {
@@ -511,17 +511,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void markCell(final int n, final int n2) {
       clearHighlighted(n);
       if (n2 == 1) {
-         final int[] cellFlags = GameScreen.cellFlags;
-         cellFlags[n] |= 0x8000000;
+         final int[] baseTiles = GameScreen.baseTiles;
+         baseTiles[n] |= 0x8000000;
       }
    }
 
    private static int cellState(final int n) {
-      if (GameScreen.cellFlags[n] < 0) {
+      if (GameScreen.baseTiles[n] < 0) {
          return -1;
       }
       // A negative value counts as unmarked even if bit 27 happens to be set in it.
-      if ((GameScreen.cellFlags[n] & 0x8000000) == 0x8000000) {
+      if ((GameScreen.baseTiles[n] & 0x8000000) == 0x8000000) {
          return 1;
       }
       return -1;
@@ -529,11 +529,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static boolean hasFlag(final int n, final int n2) {
       if (n2 == 1) {
-         if (GameScreen.cellFlags[n] < 0) {
+         if (GameScreen.baseTiles[n] < 0) {
             return false;
          }
          boolean b = false;
-         if ((GameScreen.cellFlags[n] & 0x8000000) == 0x8000000) {
+         if ((GameScreen.baseTiles[n] & 0x8000000) == 0x8000000) {
             b = true;
          }
          return b;
@@ -544,11 +544,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void clearFlag(final int n, final int n2) {
       if (n2 == 1) {
          if (hasFlag(n, n2)) {
-            final int[] cellFlags = GameScreen.cellFlags;
+            final int[] baseTiles = GameScreen.baseTiles;
             // Subtracting 0x8000000 clears bit 27 only because hasFlag has just confirmed that the
             // value is non-negative and the bit is set. On an unset bit it would borrow into the
             // higher bits.
-            cellFlags[n] -= 134217728;
+            baseTiles[n] -= 134217728;
          }
       }
    }
@@ -705,11 +705,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                else if (GameScreen.doorDir == 1) {
                   // The cursor steps one cell every 300 units along the axis with the larger gap,
                   // with ties going horizontal.
-                  if ((GameScreen.doorW += n) >= 300 && GameScreen.doorY != (GameScreen.cursorRow3 << 3) + GameScreen.cursorCol2) {
+                  if ((GameScreen.doorW += n) >= 300 && GameScreen.doorY != (GameScreen.blockTimer << 3) + GameScreen.blockState) {
                      final int n9 = GameScreen.doorY % 8;
                      final int n10 = GameScreen.doorY / 8;
-                     final int n11 = n9 - GameScreen.cursorCol2;
-                     final int n12 = n10 - GameScreen.cursorRow3;
+                     final int n11 = n9 - GameScreen.blockState;
+                     final int n12 = n10 - GameScreen.blockTimer;
                      int n13;
                      int n14;
                      if (abs(n11) >= abs(n12)) {
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      tryMoveCursor(n13, n14);
                      GameScreen.doorW -= 300;
                   }
-                  if (!GameScreen.gridRotated && GameScreen.doorY == (GameScreen.cursorRow3 << 3) + GameScreen.cursorCol2) {
+                  if (!GameScreen.gridRotated && GameScreen.doorY == (GameScreen.blockTimer << 3) + GameScreen.blockState) {
                      GameScreen.doorDir = 2;
                   }
                }

@@ -9,18 +9,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // and returns how many were cleared.
     private static int removeGroup(final int n, final int n2, final boolean b) {
         for (int i = 0; i < boardCellCount(); ++i) {
-            GameScreen.gridValues[i] = getCell(i);
+            GameScreen.gridNormalsX[i] = getCell(i);
         }
         // The eight border cells are copied just past the grid cells, so when b is set the loops
         // that run one extra row of 8 read them as board cells.
-        System.arraycopy(GameScreen.borderCells, 0, GameScreen.gridValues, boardCellCount(), 8);
-        fillInts(GameScreen.gridCounts, -1);
+        System.arraycopy(GameScreen.borderCells, 0, GameScreen.gridNormalsX, boardCellCount(), 8);
+        fillInts(GameScreen.gridNormalsY, -1);
         if (n2 < 16) {
-            return 0 + collectGroup(GameScreen.gridValues, n, n2, GameScreen.gridCounts, 0, b);
+            return 0 + collectGroup(GameScreen.gridNormalsX, n, n2, GameScreen.gridNormalsY, 0, b);
         }
         int n3 = 0;
-        final int[] gridNormalsX = GameScreen.gridValues;
-        final int[] gridNormalsY = GameScreen.gridCounts;
+        final int[] gridNormalsX = GameScreen.gridNormalsX;
+        final int[] gridNormalsY = GameScreen.gridNormalsY;
         final int n4 = b ? 1 : 0;
         int n5 = 0;
         final int[] array = gridNormalsY;

@@ -602,20 +602,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if(!dragging2)
 		{
-			damageTimer = cursorX;
+			bossPhase = cursorX;
 		} else
 		if(hudHeight == 1)
 		{
 			int delta = animationStep / getCellState(1024);
-			if((cursorX = damageTimer + delta) < 0)
+			if((cursorX = bossPhase + delta) < 0)
 			{
 				cursorX = 0;
-				damageTimer = 0;
+				bossPhase = 0;
 			}
 			if(cursorX > lastPage)
 			{
 				cursorX = lastPage;
-				damageTimer = lastPage;
+				bossPhase = lastPage;
 			}
 		}
 		// Moves the top visible row so that the selected row stays on screen.
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 21:
-				actionLock = 0;
+				blockDamage = 0;
 				if(buttonHeld)
 					resetState3();
 				setState(2001);

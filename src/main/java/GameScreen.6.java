@@ -21,12 +21,7 @@ public final class GameScreen extends GameCanvas
   private static int levelCardWidth;
   // Option cards of screen 2160 (G25 names; set by layoutMenu2/updateHover): scroll offset of the
   // cards, option whose text is laid out, card height and width.
-  private static int dragOffset;
-  private static int dragEnd;
-  private static int itemHeight;
-  private static int itemWidth;
   // The 2160 cards and their arrows are not drawn (nothing sets it yet).
-  private static boolean slotsHidden;
 
   private static void drawCarousel(int index)
   {
@@ -97,7 +92,7 @@ public final class GameScreen extends GameCanvas
         boolean canGoForward = pageIndex2 < pageCount - 1;
         drawScrollArrows(canGoBack, canGoForward);
       }
-      dragOffset = -(fraction * spacing >> 10);
+      keyCode = -(fraction * spacing >> 10);
       return;
     }
     // Slot cards are drawn both on screen 2160 and while the target screen is 2160.
@@ -168,9 +163,9 @@ public final class GameScreen extends GameCanvas
       drawMenuItems(id, current, fraction, 10, y);
       return;
     }
-    if (!slotsHidden)
+    if (!touchActive)
     {
-      int spacing = itemWidth + 26;
+      int spacing = touchTimer + 26;
       for (int slot = current - 1; slot <= current + 1; slot++)
       {
         int shift = (slot - current) * spacing - (fraction * spacing >> 10);
@@ -181,13 +176,13 @@ public final class GameScreen extends GameCanvas
           wrapped += 4;
         }
         int centerX = (screenWidth >> 1) + shift;
-        int top = screenHeight - itemHeight >> 1 >> 1;
-        int cardLeft = centerX - (itemWidth >> 1);
-        int cardWidth = itemWidth;
-        int cardHeight = itemHeight;
+        int top = screenHeight - keyTimer >> 1 >> 1;
+        int cardLeft = centerX - (touchTimer >> 1);
+        int cardWidth = touchTimer;
+        int cardHeight = keyTimer;
         boolean used = isFlagSet2(wrapped);
         drawNinePatch(21, cardLeft, top, cardWidth, cardHeight, true);
-        int left = centerX - (itemWidth >> 1);
+        int left = centerX - (touchTimer >> 1);
         int innerTop = top + 13 + (13 + getCellState(1024));
         int innerHeight = cardHeight - (39 + getCellState(1024));
         // The first two slots, when unused, give up a button's height inside the card for the
@@ -196,7 +191,7 @@ public final class GameScreen extends GameCanvas
         {
           innerHeight -= getItemHeight();
         }
-        drawNinePatch(30, left + 13, innerTop, itemWidth - 26, innerHeight - 13, true);
+        drawNinePatch(30, left + 13, innerTop, touchTimer - 26, innerHeight - 13, true);
         int titleY = innerTop - getCellState(1024);
         graphics.setColor(16434666);
         int labelIndex = getOptionLabelIndex(wrapped, used);
@@ -214,16 +209,16 @@ public final class GameScreen extends GameCanvas
           drawText(1024, label, centerX, buttonTop + (getItemHeight() - getCellState(1024) >> 1), 17);
         }
       }
-      dragOffset = -(fraction * spacing >> 10);
-      if (getLevelState() != 2161 && dragEnd == dragStart)
+      keyCode = -(fraction * spacing >> 10);
+      if (getLevelState() != 2161 && keyRepeat == keyStates)
       {
-        int shift = (dragStart - current) * spacing + dragOffset;
-        int cursorTop = (screenHeight - itemHeight >> 1 >> 1) + getCellState(1024) + 39;
-        shiftTextOrigin((screenWidth >> 1) - (itemWidth >> 1) + shift + 26, cursorTop);
+        int shift = (keyStates - current) * spacing + keyCode;
+        int cursorTop = (screenHeight - keyTimer >> 1 >> 1) + getCellState(1024) + 39;
+        shiftTextOrigin((screenWidth >> 1) - (touchTimer >> 1) + shift + 26, cursorTop);
         paintTextLines(bestTime2, cursorRow2, cursorCol, movesLeft >> 10);
       }
       // Arrows appear only once the carousel rests exactly on an item.
-      if (dragOffset == 0 && exitReached)
+      if (keyCode == 0 && centerPressed)
       {
         boolean canGoBack = pageIndex2 > 0 || movesLeft > 0;
         boolean canGoForward = pageIndex2 < pageCount - 1;
@@ -498,7 +493,7 @@ public final class GameScreen extends GameCanvas
     // shift right by stageIndex, spreading them from the center.
     if (value < menuWidth + (menuTimer >> 1))
       return value - damageTimer;
-    return value + stageIndex;
+    return value + navSpreadRight;
   }
 
   private static int getScreenY(int unitId)
@@ -508,7 +503,7 @@ public final class GameScreen extends GameCanvas
       return value;
     if (value < menuHeight + (menuResult >> 1))
       return value - waveIndex;
-    return value + stageTimer;
+    return value + navSpreadDown;
   }
 
   // Returns -1 if the first candidate lies closer to the line of movement than the second, 1 if farther, 0 if equal

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static boolean carouselPressed;
+    private static int navSpreadDown;
+    private static int navSpreadRight;
     // Pointer position of the last press on screen 2160 (G25 names), so a tap that barely moved
     // opens the code prompt.
-    private static int coinRadius;
-    private static int coinSpin;
     // The code prompt of screen 2160 is open (G25 name).
-    private static boolean coinShine;
 
     private static void navigateByKey(int key)
     {
@@ -108,8 +108,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // damageTimer and stageIndex hold the left and right distances, and waveIndex and
                     // stageTimer the top and bottom ones.
                     damageTimer = 0;
-                    stageIndex = 0;
-                    stageTimer = 0;
+                    navSpreadRight = 0;
+                    navSpreadDown = 0;
                     waveIndex = 0;
                     for (int i = 0; i < targetCount; i++)
                     {
@@ -134,9 +134,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 else if((x > menuWidth + menuTimer) && (x < targetY))
                                 {
                                     d = (targetY - x);
-                                    if(d > stageIndex)
+                                    if(d > navSpreadRight)
                                     {
-                                        stageIndex = d;
+                                        navSpreadRight = d;
                                     }
                                 }
                             }
@@ -154,9 +154,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 else if((y > menuHeight + menuResult) && (y < targetTimer))
                                 {
                                     d = (targetTimer - y);
-                                    if(d > stageTimer)
+                                    if(d > navSpreadDown)
                                     {
-                                        stageTimer = d;
+                                        navSpreadDown = d;
                                     }
                                 }
                             }
@@ -927,14 +927,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 incrementIndex(0);
                                 return;
                             }
-                            if(id == 0 && dragStart < 2 && !isFlagSet2(dragStart) && !coinShine)
+                            if(id == 0 && keyStates < 2 && !isFlagSet2(keyStates) && !touchActive)
                             {
-                                int dx = pointerX - coinRadius;
-                                int dy = pointerY - coinSpin;
+                                int dx = pointerX - touchStartX;
+                                int dy = pointerY - touchStartY;
                                 // only a press that barely moved since going down counts
                                 if(absValue(dx) < 50 * screenWidth >> 10 && absValue(dy) < 50 * screenWidth >> 10)
                                 {
-                                    checkConfirmOption(dragStart);
+                                    checkConfirmOption(keyStates);
                                 }
                             }
                         }
@@ -946,7 +946,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             if(id2 == 0)
                             {
-                                isLoading = true;
+                                carouselPressed = true;
                             }
                             else
                             {
@@ -957,14 +957,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             // In state 2160 the press position is saved for the movement check in
                             // event 1.
-                            coinRadius = pointerX;
-                            coinSpin = pointerY;
+                            touchStartX = pointerX;
+                            touchStartY = pointerY;
                         }
                         break;
                     case 3:
                         if(getLevelState() == 2096)
                         {
-                            isLoading = false;
+                            carouselPressed = false;
                         }
                         break;
                     case 6:
@@ -982,7 +982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         if(getLevelState() == 2096)
                         {
-                            isLoading = false;
+                            carouselPressed = false;
                             if(id71 == 0)
                             {
                                 selectById(-1);

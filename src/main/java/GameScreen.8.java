@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 a_drawArrow(lit, x + width / 2, y + height / 2, 3, 0);
                                 break;
                             }
-                            if (!slotsHidden && getLevelState() != 2161) {
+                            if (!touchActive && getLevelState() != 2161) {
                                 if (kind == 1) {
                                     a_drawArrow(lit, x + width / 2, y + height / 2, 3, 0);
                                 } else if (kind == 2) {
@@ -501,12 +501,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // centred card; the dot of the option the carousel rests on is lit.
     private static void drawPageIndicator() {
         int index = indexOfId(0);
-        if (index == -1 || entities[index].tileTable == null || slotsHidden) {
+        if (index == -1 || entities[index].tileTable == null || touchActive) {
             return;
         }
         int count = entities[index].tileTable[0];
         int current = getFrameIndex(0);
-        int y = (screenHeight - itemHeight >> 1 >> 1) + itemHeight - 13;
+        int y = (screenHeight - keyTimer >> 1 >> 1) + keyTimer - 13;
         int left = (screenWidth >> 1) - ((count - 1) * 12 >> 1);
         for (int i = 0; i < count; i++) {
             graphics.setColor(i == current ? 16434666 : 8421504);

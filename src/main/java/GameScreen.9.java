@@ -24,7 +24,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ---- NEW FIELDS (not in GameScreen.java) ----
     private static int verticalAlignMode;
     private static int counter;
-    private static int bestScore2;
     private static boolean flagU;
     private static int labelIndex2;
 
@@ -388,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Ending a row centers each run and image vertically in the row height, then moves
             // lineY down. For example, a 10-pixel run in a 16-pixel row moves down 3.
-            if (wrapNow != 0) {
+            if (breakLine != 0) {
                 while (scanIdx < dataIndex) {
                     if (levelData2[scanIdx] >= 0) {
                         levelData2[scanIdx + 3] += (rowHeight - levelData2[scanIdx + 5]) / 2;
@@ -520,7 +519,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Until introPlayed, the value is multiplied by fractionOfSpan and shifted 12
                     // bits, so 4096 stands for the whole value.
                     case 1:
-                        drawText(0, formatScore(introPlayed ? actionLock : actionLock * fractionOfSpan(200, 1800) >> 12),
+                        drawText(0, formatScore(introPlayed ? blockDamage : blockDamage * fractionOfSpan(200, 1800) >> 12),
                                 drawX + offsetX1, rowY, 24);
                         break;
                     case 2:
@@ -537,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                     case 5:
-                        drawText(0, new StringBuffer().append(bestScore2).toString(), drawX, rowY, 20);
+                        drawText(0, new StringBuffer().append(animTick2).toString(), drawX, rowY, 20);
                         break;
                     case 6:
                         drawText(0, new StringBuffer().append(gridBytes[cellParam]).toString(), drawX + offsetX4, rowY, 24);
@@ -575,7 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                     case 16:
-                        drawText(0, formatScore(introPlayed ? gaugeValue : gaugeValue * fractionOfSpan(2500, 250) >> 12),
+                        drawText(0, formatScore(introPlayed ? bonusValue : bonusValue * fractionOfSpan(2500, 250) >> 12),
                                 drawX + offsetX5, rowY, 24);
                         break;
                     case 18:

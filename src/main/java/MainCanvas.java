@@ -34,8 +34,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // The icon is centred on its 28x27 cell. (imageWidth - 28) >> 1 is parsed that way
                 // because >> binds weaker than minus. A 36-pixel icon is therefore moved 4 pixels
                 // left.
-                int x = boardX2 + cameraDx + rowX + blockType - (imageWidth(iconId) - 28 >> 1);
-                int y2 = boardY2 + boardY3 + cursorOffset + cameraDy + blockState + boardCol * 27
+                int x = boardX2 + cameraDx + rowX + bonusTimer5 - (imageWidth(iconId) - 28 >> 1);
+                int y2 = boardY2 + boardY3 + cursorOffset + cameraDy + bonusCount3 + boardCol * 27
                         - (imageHeight(iconId) - 27 >> 1);
                 drawFrame(iconId, x, y2, 20, 0);
                 if (introDone) {
@@ -93,7 +93,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // frames, except 27, which uses the boss frame. 32 and 48 have their own frames.
                 // Any other code leaves frame 0.
                 if (borderCells[slot] < 16) {
-                    drawEnemyCount = ghostY + borderCells[slot];
+                    drawEnemyCount = itemSpriteBase + borderCells[slot];
                 } else if (borderCells[slot] < 32) {
                     if (borderCells[slot] == 27) {
                         drawEnemyCount = bossSpriteBase;
@@ -128,7 +128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 int drawEnemyCount = 0;
 
                 if (blockId < 16) {
-                    drawEnemyCount = ghostY + blockId;
+                    drawEnemyCount = itemSpriteBase + blockId;
                 } else {
                     if (borderCells[slot] == 27) {
                         drawEnemyCount = bossSpriteBase;
