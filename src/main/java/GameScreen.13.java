@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Splash/loading phase flag of the menu loop: set on state 0, cleared on 2000.
     private static void setPaused(boolean paused) {
-        alive = paused;
+        inDialog = paused;
     }
 
     // Inverse of openOverlay: the menu loop sound stops.

@@ -12,10 +12,12 @@ final class Phone {
 
 	private static boolean started;
 
+	/** Record stores in memory, or kept in files under user.home with -Dphone.rms=file. */
 	static synchronized void start() throws Exception {
 		if (!started) {
 			started = true;
-			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
+			Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "--rms",
+					System.getProperty("phone.rms", "memory"), "GameMidlet"});
 		}
 		waitFor("the game screen", () -> get("instance") != null);
 	}
