@@ -180,7 +180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if ((gameMode != 2 || stageIndex != 5 || !bossAlive) && !entriesDone) {
                                 // A cell can be picked only while the board is idle, not clearing,
                                 // and, if pieces are dropping, after actionTimer reaches 75.
-                                if (panelVisible && !animating2 && index < boardCellCount() && (!dropping || actionTimer >= 75) && !clearing) {
+                                if (panelVisible && !animating2 && index < boardCellCount() && (!dropping || blockSpeed >= 75) && !clearing) {
                                     blockState = index % 8;
                                     blockTimer = index / 8;
                                     dragIndex = index;
@@ -589,7 +589,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             if (swaying) {
-                                if ((dialogFrame += delta) < 300) {
+                                if ((shakeTimer += delta) < 300) {
                                     swayAccum += delta;
                                     while (swayAccum >= 15) {
                                         updateShake();
@@ -597,8 +597,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 } else {
                                     swaying = false;
-                                    colTarget = 0;
-                                    dialogIndex3 = 0;
+                                    shakeX = 0;
+                                    shakeY = 0;
                                 }
                             }
                             levelTime += delta;

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
    // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int[] hudValues;
    private static int[] gridNormalsY;
    private static int[] spawnTable;
    private static int[] paletteTable;
@@ -188,11 +189,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                hitCount = 0;
                missCount = 0;
                streak = 0;
-               targetIndex = -1;
+               pathIndex = -1;
                lastTargetIndex = -1;
-               gameOver = false;
+               doubleJump = false;
                comboCount = 0;
-               levelComplete = false;
+               gridFull = false;
                levelFailed = false;
                bossActive = false;
                bossIndex = -1;
@@ -200,8 +201,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                bossY = 0;
                bossHealth = 0;
                bossDefeated = false;
-               colTarget = 0;
-               dialogIndex3 = 0;
+               shakeX = 0;
+               shakeY = 0;
                // These tables are loaded only when null, so they stay across re-enables until
                // disabling stage 0 clears them.
                if(layoutOffsets == null) {
@@ -496,12 +497,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                gridCounts = null;
-               if(axisValues != null) {
-                  axisValues = null;
-                  axisValues = null;
+               if(hudValues != null) {
+                  hudValues = null;
+                  hudValues = null;
                }
 
-               axisValues = null;
+               hudValues = null;
                if(hintTable != null) {
                   hintTable = null;
                   hintTable = null;

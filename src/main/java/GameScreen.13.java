@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 showStateControls(screenId);
                 itemTable[2686] = 2;
                 itemTable[2635] = 35;
-                showOverlay(reentry, false, true);
+                setupLevel(reentry, false, true);
                 resetCursor();
                 setCursor(10, 0);
                 dialogChar = 5;
@@ -959,17 +959,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Inverse of openOverlay: the menu loop sound stops.
     private static void clearOverlay() {
         setEffectActive(false);
-    }
-
-    /**
-     * Classic map (2096): blockShown says whether the level card is up (the map pans only
-     * without it); closing starts the pulse of the selected node. A re-entry keeps the pulse.
-     */
-    private static void showOverlay(boolean reentry, boolean blockShown, boolean closing) {
-        blockVisible = blockShown;
-        if (!reentry) {
-            dialogClosing = closing;
-        }
     }
 
     // The cursor of the 3x3 item-choice grid goes back to its centre.

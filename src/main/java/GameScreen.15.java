@@ -5,14 +5,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     // ---- NEW FIELDS (not in GameScreen.java) ----
     private static boolean compactLayout;
-    private static int[] levelScores;
-    private static int[] paletteColors;
     private static int frameTime;
     private static int animStartX;
     private static int animStartY;
     private static int animColumns;
     private static int animRows;
-    private static int cascadeCount;
     private static int effectTimer;
     private static boolean buildMode;
     private static int flashTimer;
@@ -39,8 +36,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (gameMode == 1) 
             roomIndex = 0;
         int mapIndex = mapDirectionToIndex(roomIndex);
-        // levelScores holds two gradient colours per map index; index 2 reads entries 4 and 5.
-        drawGradient(0, 0, screenWidth, screenHeight, levelScores[mapIndex << 1], levelScores[(mapIndex << 1) + 1], screenHeight >> 3);
+        // spawnTable holds two gradient colours per map index; index 2 reads entries 4 and 5.
+        drawGradient(0, 0, screenWidth, screenHeight, spawnTable[mapIndex << 1], spawnTable[(mapIndex << 1) + 1], screenHeight >> 3);
         drawPanel(currentRoom);
         // The clip starts 13 pixels above the board and spans one extra row, so cells pushed up or
         // down by offsets stay visible.
@@ -90,7 +87,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int var8 = boardX2 + var3 % 8 * 28 + var7;
                     int var9 = boardY2 + var3 / 8 * 27 + var5;
                     int var10;
-                    if (!isMarked(var3) && (!isHighlighted(var3) || effectTimer != 0) || cascadeCount < 3 && !hasCascade || isFinished) {
+                    if (!isMarked(var3) && (!isHighlighted(var3) || effectTimer != 0) || blockType < 3 && !blockSolid || isFinished) {
                         var10 = 0;
                         // var4 has already been folded into var7, so it is reused here for the
                         // cell code. Codes below 16 take digit icons and 16 to 31 take letter
@@ -425,12 +422,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              }
              else if(confirmPending2)
              {
-                var14 = ((var14 & 16711935) * (256 - var16) + (paletteColors[9] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteColors[9] & '\uff00') * var16 & 16711680) >> 8;
+                var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[9] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[9] & '\uff00') * var16 & 16711680) >> 8;
              }
              else if(animRows > -1 && animStartX < 512)
              {
                 // Same blend, toward the palette entry selected by animColumns.
-                var14 = ((var14 & 16711935) * (256 - var16) + (paletteColors[animColumns] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteColors[animColumns] & '\uff00') * var16 & 16711680) >> 8;
+                var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[animColumns] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[animColumns] & '\uff00') * var16 & 16711680) >> 8;
              }
 
              if(var15 == 0)
@@ -467,11 +464,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              }
              else if(confirmPending2)
              {
-                var15 = ((var15 & 16711935) * (256 - var16) + (paletteColors[9] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteColors[9] & '\uff00') * var16 & 16711680) >> 8;
+                var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[9] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[9] & '\uff00') * var16 & 16711680) >> 8;
              }
              else if(animRows > -1 && animStartX < 512)
              {
-                var15 = ((var15 & 16711935) * (256 - var16) + (paletteColors[animColumns] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteColors[animColumns] & '\uff00') * var16 & 16711680) >> 8;
+                var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[animColumns] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[animColumns] & '\uff00') * var16 & 16711680) >> 8;
              }
 
              if(var14 == 0)

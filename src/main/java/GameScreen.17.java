@@ -8,6 +8,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static boolean levelWon;
+    private static boolean bouncing;
+    private static int pendingActivation;
+    private static boolean boardTouchMoved;
+    private static boolean boardTouchActive;
+    private static int riseInterval;
     private static int labelWidth;
     private static int levelParamBase;
     private static int slideCell;
@@ -163,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void initLevel()
     {
-        bonusActive = false;
+        levelWon = false;
         gridVisible = false;
         // Every cell starts empty (-1) before preset or generated rows are written.
         fillInts(baseTiles, -1);
@@ -232,8 +238,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     blockRadius = 0;
                     animTick2 = 0;
-                    activeMenu = 0;
-                    inputDelay = 0;
+                    riseInterval = 0;
+                    dropCount = 0;
                     blockTimer = 4;
                     startTransition(5, gridBytes[cellParam]);
                     break;
@@ -329,12 +335,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int lowerStart = 0;
                 if (difficulty == 3)
                 {
-                    lowerStart = -(activeMenu >> 1);
+                    lowerStart = -(riseInterval >> 1);
                 }
-                eventTimer = lowerStart;
+                matchTimer = lowerStart;
                 anchorX = 0;
             }
-            activeMenu = levelParam(0);
+            riseInterval = levelParam(0);
             if (saveData[4] == 1)
             {
                 if (difficulty == 0)
@@ -343,21 +349,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // the stage grows. Stage 0 takes off 1500, and stage 20 takes off 1500 - 585 =
                     // 915. From stage 52 on, the shifted term exceeds 1500 and the interval grows
                     // instead.
-                    activeMenu -= 1500 - (cellParam * 5 * 1500 >> 8);
+                    riseInterval -= 1500 - (cellParam * 5 * 1500 >> 8);
                 }
                 else if (difficulty == 4)
                 {
-                    activeMenu -= 2500 - (cellParam * 5 * 2500 >> 8);
+                    riseInterval -= 2500 - (cellParam * 5 * 2500 >> 8);
                 }
                 else if (difficulty == 3)
                 {
-                    activeMenu -= 3000 - (cellParam * 5 * 3000 >> 8);
+                    riseInterval -= 3000 - (cellParam * 5 * 3000 >> 8);
                 }
             }
             // Precedence gives (startRows * 2) << 3: 16 cells per start row with two boards, 8
             // otherwise.
             elapsedSteps = difficulty == 3 ? startRows * 2 << 3 : startRows << 3;
-            inputDelay = levelParam(11);
+            dropCount = levelParam(11);
             // a random cell among the starting rows that may get a special item
             int specialCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8;
             // Types at or above colorCount never appear in this level, so they count as introduced
@@ -452,25 +458,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         blockSpeed = 0;
         hasSpawned = false;
         blockType = 0;
-        hasExtra = false;
+        chainActive = false;
         blockDir = 0;
         blockCount2 = 0;
         bonusScore = 0;
         displayScore = 0;
         blockSolid = false;
-        blockWeight = -1;
-        blockBroken = false;
+        pendingActivation = -1;
+        confirmPending2 = false;
         activateTimer = 0;
         attemptedMoves = 0;
         counter = 0;
         // riseDelay starts equal to the threshold updateLevel compares it with, so rising begins
         // on the first update. A smaller value holds rising back in steps of 15.
         anchorY = gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000;
-        offsetTop = 0;
+        countdown2 = 0;
         flashDuration = -1;
-        inputRepeat = false;
+        busy = false;
         soundElapsed = -1;
-        blockVisible = false;
+        bouncing = false;
         shakeFrames = 0;
         clearLines = 0;
         animating3 = false;
@@ -479,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boardShakeOffset = 0;
         inputFocus = false;
         cursorLocked = false;
-        effectSlotB = 0;
+        matchCount = 0;
         dialogDone = false;
         coinCount2 = 0;
         showPopup(-1, 0, -1);
@@ -495,17 +501,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         ghostX = blockTimer;
         if (difficulty != 7)
         {
-            doorSound = true;
-            doorTarget = 0;
+            hintPending = true;
+            hintDelay = 0;
             // The hint cell is picked among the occupied cells, counted back from the end of
             // cells. With two boards each board holds half of cellsInPlay. A preset board with no
             // cells gives cellsInPlay 0, and the modulo then throws ArithmeticException.
             int offset = difficulty == 3 ? nextPositiveRandom() % (elapsedSteps >> 1) : nextPositiveRandom() % elapsedSteps;
-            bossPhase2 = boardCellCount() - offset - 1;
+            focusCol = boardCellCount() - offset - 1;
             if (difficulty == 3)
             {
                 // The lower board's hint is counted from the start of cells instead.
-                savedCursor = nextPositiveRandom() % (elapsedSteps >> 1);
+                focusRow = nextPositiveRandom() % (elapsedSteps >> 1);
             }
             if (gameMode == 2)
             {
@@ -563,7 +569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Automatic rising is off only in modes 2 and 5.
         cursorVisible = rises;
         actionDone = false;
-        lastCol = 0;
+        idleTimer = 0;
         bonusShown = false;
         tapX = 0;
         tapY = 0;
@@ -574,8 +580,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sliding = false;
         slideTimer = 0;
         slideCell = -1;
-        autoPlayed = false;
-        bonusActive2 = false;
+        boardTouchActive = false;
+        boardTouchMoved = false;
     }
 
     /**
@@ -608,7 +614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // interval, so all 8 columns are in before the push at the full interval. With
                 // riseInterval 9000 they arrive after 1000, 2000, up to 8000. At most one column
                 // is added per call.
-                if (blockRadius < 8 && blockDir > (blockRadius + 1) * activeMenu / 9)
+                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
                 {
                     if (animTick2 > 1)
                     {
@@ -624,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // A push waits while a clear or activation runs. riseTimer keeps counting, so the
                 // push happens on the first call after they end.
-                if (!hasSpawned && !blockBroken && blockDir >= activeMenu)
+                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
                 {
                     if (animTick2 > 1)
                     {
@@ -648,10 +654,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The interval shrinks by a full step only while it is above the
                             // minimum, so it can end up to one step below it. For example, 5200
                             // with minimum 5000 and step 500 becomes 4700 and then stays there.
-                            if (activeMenu > minInterval)
+                            if (riseInterval > minInterval)
                             {
                                 int step = levelParam(1);
-                                activeMenu -= step;
+                                riseInterval -= step;
                             }
                             refreshHighlight();
                         }
@@ -673,10 +679,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 {
                     actionDone = false;
-                    eventTimer += 15;
+                    matchTimer += 15;
                     blockDir += 15;
                 }
-                if (blockRadius < 8 && blockDir > (blockRadius + 1) * activeMenu / 9)
+                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
                 {
                     if (animTick2 > 1)
                     {
@@ -691,12 +697,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // The lower board fills only while rows remain. It shares riseInterval, so a push
                 // on either board shortens the pace of both.
-                if (anchorX < 8 && eventTimer > (anchorX + 1) * activeMenu / 9 && animTick2 > 1)
+                if (anchorX < 8 && matchTimer > (anchorX + 1) * riseInterval / 9 && animTick2 > 1)
                 {
                     spawnGem(anchorX, false, false);
                     anchorX++;
                 }
-                if (!hasSpawned && !blockBroken && blockDir >= activeMenu)
+                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
                 {
                     if (animTick2 > 1)
                     {
@@ -711,10 +717,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 minInterval -= 3000 - (cellParam * 5 * 3000 >> 8);
                             }
-                            if (activeMenu > minInterval)
+                            if (riseInterval > minInterval)
                             {
                                 int step = levelParam(1);
-                                activeMenu -= step;
+                                riseInterval -= step;
                             }
                             refreshHighlight();
                         }
@@ -726,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blockDir = 0;
                     blockRadius = 0;
                 }
-                if (!hasSpawned && !blockBroken && eventTimer >= activeMenu)
+                if (!hasSpawned && !confirmPending2 && matchTimer >= riseInterval)
                 {
                     if (animTick2 > 1)
                     {
@@ -741,10 +747,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 minInterval -= 3000 - (cellParam * 5 * 3000 >> 8);
                             }
-                            if (activeMenu > minInterval)
+                            if (riseInterval > minInterval)
                             {
                                 int step = levelParam(1);
-                                activeMenu -= step;
+                                riseInterval -= step;
                             }
                             refreshHighlight();
                         }
@@ -753,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         finishTurn(true);
                     }
-                    eventTimer = 0;
+                    matchTimer = 0;
                     anchorX = 0;
                 }
                 if (animating3)
@@ -780,17 +786,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blockDir += 15;
                     // lowerDelay holds back only the lower board's timer, counting down to zero
                     // first.
-                    if (offsetTop > 0)
+                    if (countdown2 > 0)
                     {
-                        offsetTop -= 15;
+                        countdown2 -= 15;
                     }
                     else
                     {
-                        offsetTop = 0;
-                        eventTimer += 15;
+                        countdown2 = 0;
+                        matchTimer += 15;
                     }
                 }
-                if (blockRadius < 8 && blockDir > (blockRadius + 1) * activeMenu / 9)
+                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
                 {
                     if (animTick2 > 1)
                     {
@@ -805,12 +811,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Here the lower board runs at twice the interval, with columns at (c + 1)/9 of 2
                 // × riseInterval.
-                if (anchorX < 8 && eventTimer > (anchorX + 1) * (activeMenu << 1) / 9 && animTick2 > 1)
+                if (anchorX < 8 && matchTimer > (anchorX + 1) * (riseInterval << 1) / 9 && animTick2 > 1)
                 {
                     spawnGem(anchorX, false, false);
                     anchorX++;
                 }
-                if (!hasSpawned && !blockBroken && blockDir >= activeMenu)
+                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
                 {
                     if (animTick2 > 1)
                     {
@@ -830,10 +836,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 minInterval -= 2500 - (cellParam * 5 * 2500 >> 8);
                             }
-                            if (activeMenu > minInterval)
+                            if (riseInterval > minInterval)
                             {
                                 int step = levelParam(1);
-                                activeMenu -= step;
+                                riseInterval -= step;
                             }
                             refreshHighlight();
                         }
@@ -845,7 +851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blockDir = 0;
                     blockRadius = 0;
                 }
-                if (!hasSpawned && !blockBroken && eventTimer >= activeMenu << 1)
+                if (!hasSpawned && !confirmPending2 && matchTimer >= riseInterval << 1)
                 {
                     if (animTick2 > 1)
                     {
@@ -871,7 +877,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         finishTurn(true);
                     }
-                    eventTimer = 0;
+                    matchTimer = 0;
                     anchorX = 0;
                 }
                 break;
@@ -880,17 +886,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // A pending activation starts first. The 350 activation wait runs next, and a clear
         // advances only when neither is active.
-        if (blockWeight > -1)
+        if (pendingActivation > -1)
         {
-            shuffleBoard(blockWeight);
-            blockWeight = -1;
-            blockBroken = true;
+            shuffleBoard(pendingActivation);
+            pendingActivation = -1;
+            confirmPending2 = true;
         }
-        else if (blockBroken)
+        else if (confirmPending2)
         {
             if ((activateTimer += 15) >= 350)
             {
-                blockBroken = false;
+                confirmPending2 = false;
                 activateTimer = 0;
                 // Mode 1 resolves right after the wait whether or not matches exist. Other modes
                 // clear only when hasMatches() finds some.
@@ -903,7 +909,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else if (hasMatches())
                 {
                     hasSpawned = true;
-                    hasExtra = true;
+                    chainActive = true;
                     // Starting at 75 lets the marked-cell removal run on the very next call.
                     blockSpeed = 75;
                 }
@@ -913,7 +919,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             // Marked cells are removed once, when clearTimer reaches 75, and resolveBoard follows
             // from 150. Because of the else, removal and resolve never happen in the same call.
-            if ((blockSpeed += 15) >= 75 && inputRepeat)
+            if ((blockSpeed += 15) >= 75 && busy)
             {
                 for (int cell = boardCellCount() - 1; cell >= 0; cell--)
                 {
@@ -922,7 +928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         baseTiles[cell] = -1;
                     }
                 }
-                inputRepeat = false;
+                busy = false;
             }
             else if (blockSpeed >= 150)
             {
@@ -934,11 +940,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             blockCount2 = 150;
         }
-        if (blockVisible)
+        if (bouncing)
         {
             if ((shakeFrames += 15) >= 150)
             {
-                blockVisible = false;
+                bouncing = false;
                 clearLines = 0;
             }
             else
@@ -1023,9 +1029,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Puts the board at rest: no shake offset and no cursor scroll under way.
     private static void resetAnimations()
     {
-        dialogTicks = 0;
-        colTarget = 0;
-        dialogIndex3 = 0;
+        shakePower = 0;
+        shakeX = 0;
+        shakeY = 0;
         bonusTimer5 = 0;
         bonusCount3 = 0;
         gridSolid = false;

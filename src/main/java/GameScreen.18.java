@@ -4,6 +4,10 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static boolean failMessage;
+    private static int failMessageIndex;
+    private static int failMessageTick;
+    private static boolean extraSparks;
     private static int attemptedMoves;
 
     /**
@@ -159,7 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!hasFalling && !hasPendingShift()) {
             cursorLocked = false;
             blockSolid = false;
-            hasExtra = false;
+            chainActive = false;
             hasSpawned = false;
             blockSpeed = 0;
             refreshHighlight();
@@ -241,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * 1, the out-of-range step goes to moveCursor instead of inserting.
      */
     private static void tryMoveCursor(int dx, int dy) {
-        if (bonusActive && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !blockBroken) {
+        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2) {
             if (blockTimer + dy >= 0 && blockTimer + dy < boardRows()) {
                 moveCursor(dx, dy, doubleSpeed, true);
                 return;
@@ -265,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void tryCursorSelect() {
-        if (bonusActive && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !blockBroken && countdown == -1) {
+        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2 && countdown == -1) {
             activateCell((blockTimer << 3) + blockState, false);
         }
     }
@@ -277,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void activateCell(int index, boolean btnSelection) {
         if ((difficulty != 2 || !hasSpawned) && index < boardCellCount() && getCell(index) != -1) {
-            autoPlayed = false;
+            extraSparks = false;
             if (!btnSelection) {
                 applyGravity();
             }
@@ -309,14 +313,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 specialUsed = true;
                 cursorMoved = false;
             } else if (cellValue == 26) {
-                blockWeight = index;
+                pendingActivation = index;
                 activateTimer = 0;
                 cursorMoved = false;
             } else if (cellValue == 27) {
                 clearByEffect(index, cellValue - 16, true);
                 specialUsed = true;
                 cursorMoved = false;
-                autoPlayed = true;
+                extraSparks = true;
                 bigEffect = true;
             }
             // Plain groups need at least three cells; a special is accepted whatever it cleared.
@@ -331,11 +335,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // 150 is already past the 75 input gate, so the cursor stays usable while the fail
                 // message shows. moveInProgress still blocks activateCell in playMode 2.
                 blockSpeed = 150;
-                isMoving = true;
-                cameraX = 0;
-                cameraY = nextPositiveRandom() % 4;
+                failMessage = true;
+                failMessageTick = 0;
+                failMessageIndex = nextPositiveRandom() % 4;
             } else {
-                effectSlotB = blockType;
+                matchCount = blockType;
                 triggerCellEffect(index);
                 // Ring of the last five move times. moveHistoryCount keeps counting, so move 7
                 // lands in slot 2.
@@ -392,7 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void triggerCellEffect(int cell) {
         blockSpeed = 0;
-        inputRepeat = true;
+        busy = true;
         soundElapsed = -1;
         if (cell > -1) {
             int special;
@@ -476,7 +480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     continue;
                 }
                 drawPathCost(i, soundElapsed);
-                if (autoPlayed) {
+                if (extraSparks) {
                     for (int j = 0; j < 2; j++) {
                         spawnMissEffect(i, 500, soundElapsed);
                         spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
@@ -487,13 +491,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void startBonus() {
-        eventTimer = 0;
+        matchTimer = 0;
         anchorX = 0;
         setExitDelay(false);
     }
 
     private static void setExitDelay(boolean longDelay) {
-        offsetTop = longDelay ? 3000 : 1000;
+        countdown2 = longDelay ? 3000 : 1000;
     }
 
     private static void enableAutoPlay() {
@@ -527,13 +531,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handlePointerRelease(int x, int y) {
         // A release on or next to a highlighted cell keeps the selection; anywhere else clears
         // marks, highlights and dragIndex.
-        if (bonusActive && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !blockBroken && !checkCollision(x, y)) {
+        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2 && !checkCollision(x, y)) {
             blockType = 0;
             for (int i = 0; i < boardCellCount(); i++) {
                 clearMarked(i);
                 clearHighlighted(i);
             }
-            lastCol = -1;
+            dragIndex = -1;
         }
     }
 
@@ -569,7 +573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void insertRowBelow() {
-        if (bonusActive) {
+        if (bridgeOpen) {
             // Outside playMode 1, the rest of the pending row is spawned at once from spawnColumn
             // on, passing true as the third argument for the last remaining row. The row timer
             // then restarts.
@@ -583,7 +587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     spawnGem(blockRadius, true, true);
                     blockRadius++;
                 }
-                blockDir = activeMenu;
+                blockDir = riseInterval;
                 return;
             }
             // In playMode 1, a failed tryAddRow loses the round and having no rows left wins it.
@@ -612,7 +616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 spawnGem(anchorX, false, true);
                 anchorX++;
             }
-            eventTimer = activeMenu;
+            matchTimer = riseInterval;
         }
     }
 

@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    if (gameMode == MODE_CLASSIC && cursorPath[difficulty] <= cellParam) {
 		cursorPath[difficulty] = cellParam + 1;
 	    }
-	} else if (hasSpawned || blockVisible || ((difficulty == 3) && animating3)) {
+	} else if (hasSpawned || bouncing || ((difficulty == 3) && animating3)) {
 	    if (success) {
 		gridVisible = true;
 	    } else {
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 
 		}
-		endCount = 0;
+		fadeStep = 0;
 	    } else {
 		// On difficulty 4 the board does not shift. The top row only has to be empty before it is
 		// refilled.
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    // One row is 8 cells.
 	    elapsedSteps += 8;
 
-	    if (bonusActive && (fromTop || (difficulty != 4))) {
+	    if (bridgeOpen && (fromTop || (difficulty != 4))) {
 		animTick2--;
 
 		// Every getConfig(9) steps of the bestScore2 countdown, one more gem type becomes
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    createEntity(29, 1000, pixelX, pixelY, (char) - 1, 0, i);
 		    blockRange = 600;
 		}
-		blockVisible = true;
+		bouncing = true;
 		shakeFrames = 0;
 		updateColumnMask();
 	    } else {
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		updateColumnMask();
 	    }
 
-	    if (bonusActive) {
+	    if (bridgeOpen) {
 		int soundId = 38;
 
 		playSound(soundId, 1, 1);
@@ -340,7 +340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	    int turnPos;
 
-	    if (bonusActive && inputDelay > 0 && !blank) {
+	    if (bridgeOpen && dropCount > 0 && !blank) {
 		int cycle;
 
 		if (difficulty == 5 || difficulty == 6) {
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Shift binds looser than minus, so the divisor is 8 - column + ((windowEnd - offset) <<
 		// 3). At column 7 with offset == windowEnd it is 1, so a special always spawns. At column
 		// 0 two steps before the window end it is 8 + 16 = 24, a 1 in 24 chance.
-		if (cycle < levelParam(11) - inputDelay + 1 || offset > windowEnd
+		if (cycle < levelParam(11) - dropCount + 1 || offset > windowEnd
 			|| nextPositiveRandom() % (8 - column + (windowEnd - offset << 3)) != 0) {
 		    return;
 		}
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    } else {
 			previewGems[column] = chosen + 16;
 		    }
-		    inputDelay--;
+		    dropCount--;
 		}
 
 	    }
@@ -917,43 +917,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	if (preview || code >= 22) {
 	    if (preview) {
-		blockRow = 6;
-		blockCount = 0;
-		centerY = 0;
+		animColumns = 6;
+		animRows = 0;
+		animStartX = 0;
 		return;
 	    }
 
 	    // Codes 23-27 map to animColumns 7-11. Code 22 or 28 and up leaves the animation
 	    // unchanged.
 	    if (!preview && (code >= 23) && (code < 28)) {
-		blockRow = code - 16;
+		animColumns = code - 16;
 
-		if ((blockRow == 7) || (blockRow == 8)) {
-		    blockCount = 3;
-		} else if (blockRow == 9) {
-		    blockCount = 4;
-		} else if (blockRow == 10) {
-		    blockCount = 5;
-		} else if (blockRow == 11) {
-		    blockCount = 0;
+		if ((animColumns == 7) || (animColumns == 8)) {
+		    animRows = 3;
+		} else if (animColumns == 9) {
+		    animRows = 4;
+		} else if (animColumns == 10) {
+		    animRows = 5;
+		} else if (animColumns == 11) {
+		    animRows = 0;
 		}
 
 	    }
 
 	} else {
 	    if ((code < 6) && (index >= 20)) {
-		blockCount = 1;
-		blockRow = code;
+		animRows = 1;
+		animColumns = code;
 	    } else if (code >= 16) {
-		blockCount = 2;
-		blockRow = code - 16;
-		centerY = 0;
+		animRows = 2;
+		animColumns = code - 16;
+		animStartX = 0;
 	    }
 
 	    // The test amounts to index >= 20 || code >= 16.
 	    if ((index >= 40) || (index >= 30) || (index >= 20) || (code >= 16)) {
-		blockCol = 1;
-		centerY = 0;
+		animStartY = 1;
+		animStartX = 0;
 	    }
 
 	}

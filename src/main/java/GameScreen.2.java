@@ -615,7 +615,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 16:
             return defaultFont;
         default:
-            return null;
+            // Bitmap faces draw no device text; setFont(null) means the default font in MIDP, which
+            // the phone wants named.
+            return Font.getDefaultFont();
         }
     }
  

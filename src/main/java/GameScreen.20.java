@@ -8,6 +8,13 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int animClock;
+    private static boolean boardTight;
+    private static int scrollPhase;
+    private static int pulseTimer;
+    private static int animTime;
+    private static int pulseTarget;
+    private static int pulseValue;
     private static int wrapCol;
     private static int columnMask;
 
@@ -76,7 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void moveCursorAcrossFlag(boolean up) {
-        if (bonusActive && saveData[3] == 1) {
+        if (bridgeOpen && saveData[3] == 1) {
             int cell = (blockTimer << 3) + blockState;
             // Up is taken only from a non-empty unflagged cell below the top row, down only from a
             // flagged cell above the bottom row; empty cells never move. The row bounds keep these
@@ -370,9 +377,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Places the board on screen depending on game mode and available height.
     private static void layoutBoard() {
-        alarmPlayed = true;
+        compactLayout = true;
         compact = false;
-        boatReady = false;
+        boardTight = false;
         // The board is 224 px wide (8 columns of 28), so this centres it horizontally.
         boardX2 = (screenWidth >> 1) - 112;
         int boardHeight = 27 * boardRows();
@@ -390,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // fit within height - 67, it is pinned 13 px above the bottom edge with a smaller
             // footer gap; height 320 with 10 rows gives boardY 37.
             if (boardHeight > screenHeight - 67) {
-                boatReady = true;
+                boardTight = true;
                 compact = true;
                 boardY2 = screenHeight - (boardRows() * 27 + 13);
             } else if (boardHeight > screenHeight - 81) {
@@ -401,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Centres the board together with one extra 27-px row above it.
                 boardY2 = screenHeight + 27 - boardRows() * 27 >> 1;
             }
-            if (boatReady) {
+            if (boardTight) {
                 actionLock = 10;
             } else {
                 actionLock = 18;
@@ -410,25 +417,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // compactLayout stays on only if at most 32 px remain below the footer row and the screen
         // is at most 322 px wide.
         if (screenHeight - (boardY2 + (boardRows() + 1) * 27) > 32) {
-            alarmPlayed = false;
+            compactLayout = false;
         }
         if (224 < screenWidth - 98) {
-            alarmPlayed = false;
+            compactLayout = false;
         }
         refreshLayout();
     }
 
     private static void updateAnimations(int delta) {
-        effectTimerD += delta;
-        currentMenuIndex += delta;
+        animTime += delta;
+        pulseTimer += delta;
         // Pulse advances in fixed 15-unit steps, carrying any remainder, so its speed does not
         // depend on frame length. On reaching pulseTarget * 4 in 12-bit fixed point the target
         // flips sign, swinging it back and forth.
-        while (currentMenuIndex >= 15) {
-            if ((currentTileset = stepToward(currentTileset, effectTimerC << 2 << 12, 256, 128)) == effectTimerC << 2 << 12) {
-                effectTimerC = -effectTimerC;
+        while (pulseTimer >= 15) {
+            if ((pulseValue = stepToward(pulseValue, pulseTarget << 2 << 12, 256, 128)) == pulseTarget << 2 << 12) {
+                pulseTarget = -pulseTarget;
             }
-            currentMenuIndex -= 15;
+            pulseTimer -= 15;
         }
         // Scroll phase advances 4 per unit while moving, 1 when idle and 0 when frozen.
         int speed = 4;
@@ -437,37 +444,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (popupX == 0 && popupY == 0) {
             speed = 1;
         }
-        hoverRow += speed * delta;
+        scrollPhase += speed * delta;
     }
 
     private static void updateShake() {
         // Amplitude is screen width / 64 px (3 px at width 240), handled in 12-bit fixed point. It
         // goes out to +amplitude until 75, across to -amplitude until 225, then back to 0.
-        if (dialogFrame <= 75) {
-            dialogTicks = stepToward(dialogTicks << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
-        } else if (dialogFrame <= 225) {
-            dialogTicks = stepToward(dialogTicks << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
+        if (shakeTimer <= 75) {
+            shakePower = stepToward(shakePower << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+        } else if (shakeTimer <= 225) {
+            shakePower = stepToward(shakePower << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
         } else {
-            dialogTicks = stepToward(dialogTicks << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+            shakePower = stepToward(shakePower << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
         }
         // Direction picks one of four diagonals; any other value leaves shakeX and shakeY
         // unchanged.
         switch (shakeDirection) {
             case 0:
-                colTarget = dialogTicks;
-                dialogIndex3 = -dialogTicks;
+                shakeX = shakePower;
+                shakeY = -shakePower;
                 return;
             case 1:
-                colTarget = dialogTicks;
-                dialogIndex3 = dialogTicks;
+                shakeX = shakePower;
+                shakeY = shakePower;
                 return;
             case 2:
-                colTarget = -dialogTicks;
-                dialogIndex3 = dialogTicks;
+                shakeX = -shakePower;
+                shakeY = shakePower;
                 return;
             case 3:
-                colTarget = -dialogTicks;
-                dialogIndex3 = -dialogTicks;
+                shakeX = -shakePower;
+                shakeY = -shakePower;
                 break;
             default:
                 break;
@@ -555,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!inputFocus) {
             drawAlignedSprite(841, markerX, centerY - 4, 3, 0);
             // Seven-frame loop, one frame per 50 of animClock.
-            drawAlignedSprite(842 + dragIndex / 50 % 7, markerX, centerY - 4, 3, 0);
+            drawAlignedSprite(842 + animClock / 50 % 7, markerX, centerY - 4, 3, 0);
         }
     }
 

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int levelAnchorY;
+    private static int levelAnchorX;
     private static int selectedItem;
     private static int animRows;
     private static int animColumns;
@@ -155,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if(difficulty == 1) {
-                    gridDirty=true;
+                    dialogDone=true;
                 }
 
                 if(gameMode == 2)
@@ -682,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         effectSlotA = -1;
         effectSlotB = -1;
         lastSelection = -1;
-        inputFocus = false;
+        hintShown = false;
 
         comboTimer = 0;
         blockCol = 0;
@@ -712,8 +714,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         frameAccumulator = 0;
         // Both anchors are reset on every level change, including a retry.
-        anchorX = -16;
-        anchorY = -19;
+        levelAnchorX = -16;
+        levelAnchorY = -19;
         ashOn = false;
         cameraMoved = false;
 

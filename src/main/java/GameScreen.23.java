@@ -146,11 +146,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     lightY += delta;
                 }
             }
-            if (inputFocus) {
+            if (hintShown) {
                 comboTimer += delta;
                 // The hint clears after 2000 time units.
                 if (comboTimer >= 2000) {
-                    inputFocus = false;
+                    hintShown = false;
                     comboTimer = 0;
                     lastSelection = -1;
                 }

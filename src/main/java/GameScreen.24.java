@@ -29,8 +29,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static boolean doorLocked;
    private static int doorDir;
    private static int doorW;
-   private static int doorStep;
-   private static int gateWidth;
    private static int doorTimer2;
    private static boolean doorAnim;
 
@@ -574,39 +572,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // doorStep is clamped to ±5000. At +5000 the match ends through updateFinishedState, and at
       // -5000 through recordScore(false), once doorTimer2 is 0 or less. doorTarget eases toward
       // doorStep in 12-bit fixed point.
-      if (GameScreen.doorStep >= 5000) {
-         GameScreen.doorStep = 5000;
+      if (GameScreen.progress >= 5000) {
+         GameScreen.progress = 5000;
       }
-      if (GameScreen.doorStep <= -5000) {
-         GameScreen.doorStep = -5000;
+      if (GameScreen.progress <= -5000) {
+         GameScreen.progress = -5000;
       }
-      GameScreen.doorTarget = stepToward(GameScreen.doorTarget, GameScreen.doorStep << 12, 512, 256);
+      GameScreen.doorTarget = stepToward(GameScreen.doorTarget, GameScreen.progress << 12, 512, 256);
       // doorTimer works as a pause. It climbs only while below 500, so each subtraction of 500
       // delays the next action by 500 units.
-      if (!GameScreen.doorSound && GameScreen.doorTimer < 500) {
-         GameScreen.doorTimer += n;
+      if (!GameScreen.doorSound && GameScreen.progressMax < 500) {
+         GameScreen.progressMax += n;
          return;
       }
       if (!GameScreen.doorSound) {
-         if (GameScreen.doorStep >= 5000) {
+         if (GameScreen.progress >= 5000) {
             GameScreen.doorSound = true;
             GameScreen.doorAnim = true;
             GameScreen.doorTimer2 = 450;
             playSound(32, 1, 1);
          }
-         else if (GameScreen.doorStep > -5000) {
+         else if (GameScreen.progress > -5000) {
             if (GameScreen.counter > 100) {
                GameScreen.doorSpeed = 0;
             }
-            else if (GameScreen.doorStep > 0) {
+            else if (GameScreen.progress > 0) {
                GameScreen.doorSpeed = 2;
             }
             // An attempt ends when gateWidth matches the side to move (2 when bossAlive, 1
             // otherwise). The attempt and counter then advance and gateWidth resets.
-            if ((GameScreen.bossAlive && GameScreen.gateWidth == 2) || (!GameScreen.bossAlive && GameScreen.gateWidth == 1)) {
+            if ((GameScreen.bossAlive && GameScreen.splashTimer == 2) || (!GameScreen.bossAlive && GameScreen.splashTimer == 1)) {
                ++GameScreen.attemptCount;
                ++GameScreen.counter;
-               GameScreen.gateWidth = 0;
+               GameScreen.splashTimer = 0;
             }
             // Sides swap every three attempts: counter 0 to 2 is not bossAlive, 3 to 5 is, and so
             // on. counter % 3 + 1 below is the move number, 1 to 3, within a turn.
@@ -735,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      // Moves 2 and 3 of a turn add a 500-unit pause after selecting; the first
                      // move does not.
                      if (GameScreen.counter % 3 + 1 != 1) {
-                        GameScreen.doorTimer -= 500;
+                        GameScreen.progressMax -= 500;
                      }
                      GameScreen.doorDir = 3;
                   }
@@ -743,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      GameScreen.doorDir = 0;
                   }
                }
-               else if (GameScreen.doorDir == 3 && GameScreen.doorTimer >= 500) {
+               else if (GameScreen.doorDir == 3 && GameScreen.progressMax >= 500) {
                   GameScreen.doorDir = 0;
                }
             }
@@ -780,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          else {
             showPopup(193, GameScreen.screenHeight >> 1, -1);
          }
-         GameScreen.doorTimer -= 500;
+         GameScreen.progressMax -= 500;
          playSound(33, 1, 1);
       }
    }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static boolean navWrap;
     private static boolean carouselPressed;
     private static int navSpreadDown;
     private static int navSpreadRight;
@@ -192,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // times the navigation extent in the direction of travel, so moving past
                         // the last sprite can reach one on the far side. Moving down uses bit 25
                         // (shifted down), up uses bit 24, left bit 26 and right bit 27.
-                        if(bossSpawned)
+                        if(navWrap)
                         {
                             if(dy > 0)
                             {
@@ -534,7 +535,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         vibrationEnabled = false;
         score = 0;
         highScore = 400;
-        bossSpawned = false;
+        navWrap = false;
         scrolling = false;
         confirmResult = false;
         menuWidth = 0;

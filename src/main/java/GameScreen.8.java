@@ -9,6 +9,7 @@ import javax.microedition.media.Player;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     // ---- NEW FIELDS (not in GameScreen.java) ----
+    private static int linesPerPage;
     // The 2144 arrows are never drawn lit (nothing sets it yet).
     private static boolean highlightDisabled;
 
@@ -476,8 +477,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void layoutText(int font, String content, int width, int height, boolean flag) {
         startLayout(-1, font, content, width - 2, height, flag, true);
         // At least one line per page is kept even when the font is taller than the area.
-        if ((bestScore = height / getCellState(font)) < 1) {
-            bestScore = 1;
+        if ((linesPerPage = height / getCellState(font)) < 1) {
+            linesPerPage = 1;
         }
         verticalAlignMode = 1;
         for (int i = 1; i < beatIndex; i++) {
