@@ -2,15 +2,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 	
@@ -1334,6 +1339,290 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int touchTimer;
 	
 	private static int touchCount;
+
+	// menuState kept while the confirmation dialog is open, restored on Yes/No (also declared in G21)
+	private static int ammoLeft;
+	// height of the saved text layout, restored with keyCount/bufferX/bufferY/statusText (G9 mapLayer)
+	private static int mapLayer;
+	// set by the in-menu "quit" item; isOverlayVisible ends the session on it
+	private static boolean quitFlag;
+	private static int[] rowOffsets;
+	private static int[] animTimes;
+	private static int[] animIndexes;
+	private static boolean itemCollected;
+	// time of the last loading-screen flush (G2 tick)
+	private static int lastCheck;
+	private static int pathLength;
+	private static int frameTime;
+	private static int animStartX;
+	private static int animStartY;
+	private static int animColumns;
+	private static int animRows;
+	// "col" progress arrays (G21 saveState)
+	private static int[] blockPoints;
+	private static int[] bestScores;
+	private static int[] cursorPath;
+	private static boolean inputEnabled;
+	private static int bossTimer;
+	private static boolean exitOpen;
+	private static boolean exitLocked;
+	// Level cards of screen 2144 (writer: initLayout/refreshTitle, G9-13): one unlocked bit per
+	// level slot; card height, margin and width; the card the carousel rests on (levelFocus) and
+	// the card whose text is laid out (levelSelection, -1 none); the scroll offset of the cards.
+	private static int unlockedLevelMask;
+	private static int levelCardHeight;
+	private static int levelFocus;
+	private static int levelSelection;
+	private static int levelScroll;
+	private static int levelCardMargin;
+	private static int levelCardWidth;
+	private static boolean navWrap;
+	private static boolean carouselPressed;
+	private static int navSpreadDown;
+	private static int navSpreadRight;
+	private static int linesPerPage;
+	// The 2144 arrows are never drawn lit (nothing sets it yet).
+	private static boolean highlightDisabled;
+	private static int verticalAlignMode;
+	private static int counter;
+	private static boolean flagU;
+	private static int labelIndex2;
+	private static int[] baseTileTable;
+	private static boolean softKeysHidden;
+	private static int reseedTimer;
+	private static int playTime;
+	private static int activeTime;
+	private static boolean dropping;
+	private static boolean clearing;
+	private static int shiftCount;
+	private static int flashCount;
+	private static boolean fastDrop;
+	private static boolean finishPending;
+	private static boolean fastDropHint;
+	private static int physicsAccum;
+	private static boolean timerRunning;
+	private static boolean cursorFrozen;
+	private static boolean cursorHeld;
+	private static int scrollAccum;
+	private static boolean shaking;
+	private static int shakeTime;
+	private static int shakeDirection;
+	private static int shakeAmount;
+	private static int shakeAccum;
+	private static int swayAccum;
+	private static boolean swaying;
+	private static int levelTime;
+	private static int bossTime;
+	private static int[] clearCounts;
+	private static int bestChain;
+	private static int startDelay;
+	private static boolean startPending;
+	private static int[] spriteData;
+	private static int[] lineTable;
+	private static int[] colorTable;
+	private static int[] edgeTable;
+	private static int accumulatedScore;
+	private static boolean bossAlive;
+	private static boolean entriesDone;
+	private static int roundResult;
+	private static int[] hudValues;
+	private static int[] gridNormalsY;
+	private static int[] spawnTable;
+	private static int[] paletteTable;
+	private static int[] effectData;
+	private static int[] itemSlots;
+	private static int selectedItem;
+	private static int[] previewGems;
+	private static int[] queue;
+	private static int[] history;
+	private static boolean levelFailed;
+	private static int bossIndex;
+	private static int bossX;
+	private static int bossY;
+	private static int bossHealth;
+	private static int scoreValue;
+	private static int bonusValue;
+	private static int timeValue;
+	private static int hitCount;
+	private static int missCount;
+	private static int streak;
+	private static int lastTargetIndex;
+	// Released with stage 0 (disableStages) but allocated nowhere
+	private static int[] scoreTable;
+	private static int[] bonusTable;
+	private static int[] pathX;
+	private static int[] pathY;
+	private static int[] pathState;
+	private static int[] trailX;
+	private static int[] trailY;
+	private static int[] particleX;
+	private static int[] particleY;
+	private static int[] glyphOffsets;
+	private static int[] textLines;
+	private static int[] textWidths;
+	private static int[] menuItems;
+	private static int[] routeX;
+	private static int[] routeY;
+	private static int[] hintTable;
+	private static int[] rankTable;
+	// Items picked up by the collect effect outside the quest map.
+	private static int collectedCount;
+	// Points of the last move, shown by a floating score entry.
+	private static int lastPoints;
+	private static boolean hidden;
+	// Board origin y (boardX2 is the x).
+	private static int boardY2;
+	// Frame bases set by initSpriteFrames: 620 pieces, 632 exit.
+	private static int itemSpriteBase;
+	private static int exitSpriteBase;
+	// Current screen id, stored by changeScreen, the one path every way of entering a screen
+	// takes (setState, and the two-argument callers). Read through getLevelState.
+	private static int currentState;
+	// The screen that was current before it, i.e. the one under an overlay screen such as 2080,
+	// 2161 or 2162. Read through getPreviousState; clearStage returns to it.
+	private static int previousState;
+	// Per-level offsets added to the positions of delayed effects (reset on 2001).
+	private static int leftMargin;
+	private static int topMargin;
+	// Board saved for the fast-drop undo.
+	private static int[] gridNormalsX;
+	// The board is shown and accepts the item-grid request.
+	private static boolean panelVisible;
+	private static int healthPoints;
+	// Step of the 2149 dialog: 0 typing, 2 page shown, 4 last page.
+	private static int phaseStep;
+	// Column of the cursor in the 3x3 item-choice grid (row cheatIndex, rows cheatTimer).
+	private static int cheatCode;
+	private static int focusCol;
+	private static int focusRow;
+	private static int focusCell;
+	private static boolean isFinished;
+	private static boolean isRetrying;
+	private static boolean isLoading;
+	private static boolean introShown;
+	private static boolean introForced;
+	private static boolean introSkipped;
+	private static boolean hideTitleText;
+	private static boolean useAlternateLogo;
+	private static int panelBaseWidth;
+	private static int panelBaseHeight;
+	private static boolean overlayActive;
+	private static int introStep;
+	private static boolean effectActive;
+	private static int displayedCount;
+	private static boolean bonusEarned;
+	private static boolean bonusBlocked;
+	private static int roundEndType;
+	private static boolean particlesVisible;
+	private static int layoutState;
+	private static int rankFlag;
+	private static boolean compactLayout;
+	private static int effectTimer;
+	private static boolean buildMode;
+	private static int flashTimer;
+	private static int cursorTimer;
+	private static int introPhase;
+	private static boolean flagW;
+	private static int ghostSpriteBase;
+	private static int frameTime2;
+	private static int linesThisTurn;
+	private static int hasFlagA;
+	private static boolean levelWon;
+	private static boolean bouncing;
+	private static int pendingActivation;
+	private static boolean boardTouchMoved;
+	private static boolean boardTouchActive;
+	private static int riseInterval;
+	private static int labelWidth;
+	private static int levelParamBase;
+	private static int slideCell;
+	private static int slideTimer;
+	private static boolean sliding;
+	private static int swapDuration;
+	private static int swapCell;
+	private static boolean swapping;
+	private static int tapY;
+	private static int tapX;
+	private static int freezeTimer;
+	private static int boardShakeOffset;
+	private static int remainingTime;
+	private static int activateTimer;
+	private static boolean failMessage;
+	private static int failMessageIndex;
+	private static int failMessageTick;
+	private static boolean extraSparks;
+	private static int attemptedMoves;
+	private static final int MODE_CLASSIC = 1;
+	private static final int MODE_RUSH = 2;
+	private static int animClock;
+	private static boolean boardTight;
+	private static int scrollPhase;
+	private static int pulseTimer;
+	private static int animTime;
+	private static int pulseTarget;
+	private static int pulseValue;
+	private static int wrapCol;
+	private static int columnMask;
+	private static boolean cycleFlag;
+	private static int maxTurn;
+	private static int labelFont;
+	private static int levelAnchorY;
+	private static int levelAnchorX;
+	private static boolean shuffleActive;
+	private static int activeGemIndex;
+	private static int heldCell;
+	private static int triggerX;
+	private static int scrollStep;
+	private static int scrollDir;
+	private static int levelDelay;
+	private static int effectSlotA;
+	private static int comboTimer;
+	private static int moveHistoryCount;
+	private static int colorsUsed;
+	private static boolean hintPending;
+	private static int sweepOrigin;
+	private static boolean sweepPhase;
+	private static boolean fallPhase;
+	private static boolean floodPhase;
+	private static int phaseTime;
+	private static int frameAccumulator;
+	private static boolean turningCorner;
+	private static boolean iceOn;
+	private static boolean isReady;
+	private static int wheelAngle;
+	private static int wheelMode;
+	private static int wheelRange;
+	private static int wheelActive;
+	private static boolean progressChanged;
+	private static boolean inputLocked;
+	private static int mapRoomsShown = -1;
+	private static int morphTimer;
+	private static boolean morphActive;
+	private static int morphTick;
+	private static int morphBurst;
+	private static int scrollPos;
+	private static int pathLength2;
+	private static boolean pathActive;
+	private static int pathStartX;
+	private static boolean pathBlocked;
+	private static int gateX;
+	private static int gateHeight;
+	private static boolean gateOpen;
+	private static int gateTimer;
+	private static int gateCount;
+	private static int gateSpeed;
+	private static boolean gateClosed;
+	private static int gateGroup;
+	private static boolean resetRequested;
+	private static boolean saveRequested;
+	private static boolean doorLocked;
+	private static int doorDir;
+	private static int doorW;
+	private static int doorTimer2;
+	private static boolean doorAnim;
+	private static int gridH;
+	private static boolean compactTop;
+
 	
 	// updates the running CRC-32 with the first length bytes of buffer
 	private static void updateCrc(byte[] buffer, int length) {
@@ -1650,4 +1939,18715 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return frameImages[frame].getWidth();
 	}
 	
+    private static void loadFrames(final int i)
+    {
+        // Frames of group i fill the slots from itemTable[1386+i] up to the first slot of group
+        // i+1.
+        int start=itemTable[1386+i];
+        if(!loaded)
+        {
+            try
+            {
+                openResource("p",0L);
+                int count=resourceStream.readByte();
+                // The count is an unsigned byte, so -1 becomes 255.
+                if(count<0) count+=256;
+                levelData=new short[count][];
+                for(int k=0;k<count;k++)
+                {
+                    int len=resourceStream.readByte();
+                    if(len<0)    len+=256;
+                    levelData[k]=new short[len];
+                    for(int i2=1;i2<len;i2++)
+                    {
+                        levelData[k][i2]=resourceStream.readShort();
+                    }
+                }
+                loaded=true;
+            }
+            catch(Exception e)
+            {
+            }
+        }
+        // A decoded first slot means the whole group is already loaded.
+        if(frameImages[start]!=null)
+        {
+            return;
+        }
+        try
+        {
+            openResource("g"+i,0L);
+            for(;start<itemTable[1386+(i+1)];)
+            {
+                tick(2,start);
+                start=decodeFrame(start);
+            }
+            closeResource();
+        }
+        catch(Exception e)
+        {
+        }
+    }
+ 
+    // reads one frame and builds its image plus the transformed variants that follow it
+    private static int decodeFrame(int start)
+    {
+        try
+        {
+            frameWidth=resourceStream.readUnsignedShort();
+            animTick3=resourceStream.readUnsignedShort();
+            frameFlags=resourceStream.readUnsignedByte();
+            int width=frameWidth;
+            // Flag 255 means four bytes per pixel, so a 16x16 frame reads 1024 bytes.
+            if(frameFlags==255) width<<=2;
+            int size=width*animTick3;
+            int i;
+            // For a 1024-byte frame the raw data lands at 173489-1024-1 = 172464, clear of the PNG
+            // written from offset 0.
+            readFully(i=173489-size-1, size, imageData);
+            
+            pendingRedraw=false;
+            // The raw pixels are kept in backBuffer so each transformed variant can start again
+            // from the untouched frame.
+            for(int i2=0;i2<size;i2++)
+            {
+                backBuffer[i2]=imageData[i2+i];
+            }
+            
+            bufferLimit=i;
+            encodePng(i);
+            frameImages[start]=createImageFrom(imageData,0,level);
+            
+            int marks=resourceStream.readByte();
+            int imageSize;
+            // The low four bits give the variant count, from 0 to 15, stored in the slots right
+            // after the frame.
+            if((imageSize=marks&0xf) > 0)
+            {
+                int[] types=new int[imageSize];
+                for(int i2=0;i2<imageSize;i2++)
+                {
+                    types[i2]=resourceStream.readByte();
+                }
+                for(int i2=0;i2<imageSize;i2++)
+                {
+                    int type=types[i2];
+                    
+                    // The buffer is restored before every transform because the previous blit and
+                    // encodePng overwrote it.
+                    for(int i3=0;i3<bufferMark;i3++)
+                    {
+                        imageData[bufferLimit+i3]=backBuffer[i3];
+                    }
+                    switch(type)
+                    {
+                    case 1:
+                        blitRotated(true,false);
+                        break;
+                    case 2:
+                        blitFlipped(true,true);
+                        break;
+                    case 3:
+                        blitRotated(false,true);
+                        break;
+                    case 4:
+                        blitFlipped(true,false);
+                        break;
+                    case 5:
+                        blitFlipped(false,true);
+                        break;
+                    case 6:
+                        blitRotated(false,false);
+                        break;
+                    case 7:
+                        blitRotated(true,true);
+                        break;
+                    default:
+                        break;
+                    }
+                    encodePng(bufferLimit);
+                    frameImages[start+1]=createImageFrom(imageData,0,level);
+                    
+                    // Each slot records the transform of the image in the next slot, and 15 closes
+                    // the chain.
+                    frameTypes[start]=types[i2];
+                    start++;
+                }
+                frameTypes[start]=15;
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        // Returns the next free slot: one past the frame and its variants.
+        start++;
+        return start;
+    }
+ 
+    private static void drawSprite(final int i,final int x,final int y,final int anchor,int width,int height,final int vX,final int vY)
+    {
+        int x2=x;
+        int y2=y;
+        int cX=alignX(anchor,width);
+        int cY=alignY(anchor,height);
+        x2-=cX;
+        y2-=cY;
+        // Nothing is drawn when the sprite lies wholly off screen.
+        if(!(x2<screenWidth&&y2<screenHeight)) return;
+        if(x2+width<0||y2+height<0) return;
+        
+        int h=height;
+        int w=width;
+        int top=y2;
+        int left=x2;
+        int bottom=top+h;
+        int right=left+w;
+        
+        // The sprite window is cut down to the current clip, and the clip is restored after
+        // drawing.
+        left=left<clipX?clipX:left;
+        top=top<clipY?clipY:top;
+        right= (right>clipX+clipWidth)?(clipX+clipWidth):right;
+        bottom=(bottom>clipY+clipHeight)?(clipY+clipHeight):bottom;
+        
+        graphics.setClip(left,top,right-left,bottom-top);
+        // vX and vY shift the image so only the chosen width by height window of it shows.
+        GameScreen.drawFrame(i,x2-vX, y2-vY, 0,0);
+        
+        applyClip();
+    }
+    
+    private static void drawFrame(final int frame,final int imgX,final int imgY,final int position,final int window)
+    {
+        int w=imageWidth(frame);
+        int h=imageHeight(frame);
+        
+        // these transforms turn the frame on its side
+        if(window==1||window==3||window==6||window==7)
+        {
+            int temp=w;
+            w=h;
+            h=temp;
+        }
+        int x2=imgX-alignX(position,w);
+        int y2=imgY-alignY(position,h);
+        int i=findImageIndex(frame,window);
+        
+        graphics.drawImage(frameImages[i],x2,y2,0);
+    }
+    
+    private static String mimeTypeFor(int i)
+    {
+        switch(i)
+        {
+        case 1:return "audio/midi";
+        case 3:return "audio/x-wav";
+        case 4:return "audio/amr";
+        case 9:return "audio/mpeg";
+        case 15:return "audio/aac";
+        case 16:return "audio/mp4";
+        default:return null;
+        }
+    }
+    
+    private static void setVolume(int value)
+    {
+        // The sound tables are built on first use.
+        if(!soundLoaded) drawBackground();
+        // scale from 0..64 to a percentage
+        value*=100;
+        value=value>>6;
+        value*=256;
+        value=value>>8;
+        if(value>100)
+        {
+            value=100;
+        }
+        else if(value<0)
+        {
+            value=0;
+        }
+        volume=value;
+        for(int i=0;i<29;i++)
+        {
+            if(!(stateStack[i] instanceof Player)) continue;
+            try
+            {
+                ((VolumeControl)((Player)stateStack[i]).getControl("VolumeControl")).setLevel(volume);
+            }
+            catch(Exception e)
+            {
+            }
+        }
+        if(!(player instanceof Player)) return;
+        try
+        {
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
+        }
+        catch(Exception e)
+        {
+        }
+    }
+ 
+    private static void drawBackground()
+    {
+        soundBytes=new byte[3];
+        stateStack=new Object[29];
+        for(int i=0;i<3;i++)
+        {
+            soundBytes[i]=0;
+        }
+        soundLoaded=true;
+    }
+ 
+    private static void loadSounds()
+    {
+        // Group states are 0 for not requested, 1 for queued and 2 for loaded.
+        if(!soundLoaded) drawBackground();
+        for(int i=0;i<3;i++)
+        {
+            // group state 1: queued, 2: loaded
+            if(soundBytes[i]==1)
+            {
+                short baseIndex=itemTable[2453+i];
+                short glyphCount=itemTable[2450+i];
+                // Sounds of a group are read one after another from this offset, so each stored
+                // entry must be read in order.
+                openResource("s",constants[baseIndex+4]);
+                // This frees memory before the per-sound buffers are allocated.
+                System.gc();
+                for(int i2=baseIndex;i2<baseIndex+glyphCount;i2++)
+                {
+                    tick(3,i2);
+                    byte type=glyphMetrics[3875+i2];
+                    // Entries of type 0 have no data in the file and are skipped without reading.
+                    if(type==0) continue;
+                    int size=constants[100+i2];
+                    short index=itemTable[2456+i2];
+                    try
+                    {
+                        byte[] buffer=new byte[size];
+                        readFully(0,size,buffer);
+                        try
+                        {
+                            if(type==0)
+                            {
+                                stateStack[index]=null;
+                            }
+                            else if(type!=3)
+                            {
+                                stateStack[index]= buffer;
+                            }
+                            else
+                            {
+                                // Type 3 becomes a prefetched Player that can restart at once;
+                                // other types stay raw bytes and play through player.
+                                stateStack[index]=Manager.createPlayer(new ByteArrayInputStream(buffer),mimeTypeFor(type));
+                                ((Player)stateStack[index]).prefetch();
+                                try
+                                {
+                                    ((VolumeControl)((Player)stateStack[index]).getControl("VolumeControl")).setLevel(volume);
+                                }
+                                catch(Exception e)
+                                {
+                                }
+                            }
+                        }
+                        catch(Exception e)
+                        {
+                        }
+                    }
+                    catch(Exception e)
+                    {
+                    }
+                }
+                soundBytes[i]=2;
+            } 
+        } 
+    } 
+ 
+    private static void queueSound(int i)
+    {
+        if(!soundLoaded) drawBackground();
+        // A group that is already queued or loaded is left alone.
+        if(soundBytes[i]>0) return;
+        soundBytes[i]=1;
+        // Loading happens right away only when saveData[0] is nonzero, the same flag that
+        // playSound needs.
+        if(saveData[0]!=0)
+        {
+            loadSounds();
+        }
+    } 
+ 
+    private static void playSound(int index,int priority,int loops)
+    {
+        byte type=glyphMetrics[index+3875];
+        if(saveData[0]==0||type==0) return;
+        // a running sound of higher priority is not interrupted
+        if(type!=3&&priority<cursorY2&&gameTime<frameCounter) return;
+        if(type!=3)
+        {
+            // loops 0 means endless; otherwise the end is length times loops, so 500 per loop and
+            // 3 loops end 1500 after gameTime.
+            frameCounter=loops==0?Integer.MAX_VALUE:gameTime+(constants[52+index]* loops);
+            cursorY2=priority;
+        }
+        index=itemTable[2456+index];
+        // Only these types play; the end time and priority above are already set by now.
+        if(type!=1&&type!=4&&type!=3&&type!=9&&type!=16&&type!=15){return;}
+        try
+        {
+            if(stateStack[index] instanceof Player)
+            {
+                // setLoopCount(-1) loops forever, and a count of 1 is the player default.
+                if(loops!=1)
+                {
+                    try
+                    {
+                        ((Player)stateStack[index]).setLoopCount(loops==0?-1:loops);
+                    }
+                    catch(Exception e)
+                    {
+                    }
+                }
+                ((Player)stateStack[index]).setMediaTime(0L);
+                ((Player)stateStack[index]).start();
+                return;
+            }
+            else
+            {
+                if(player!=null)
+                {
+                    // Only one raw-byte sound plays at a time; starting another closes the
+                    // previous one.
+                    player.close();
+                }
+                player=Manager.createPlayer(new ByteArrayInputStream((byte[])stateStack[index]),mimeTypeFor(type));
+                player.realize();
+                try
+                {
+                    ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
+                }
+                catch(Exception e)
+                {
+                }
+                player.prefetch();
+                if(loops!=1)
+                {
+                    player.setLoopCount(loops==0?-1:loops);
+                }
+                player.setMediaTime(0L);
+                player.start();
+                return;
+            }
+        }
+        catch(Exception e)
+        {
+        }
+    }
+ 
+    private static void pauseSounds()
+    {
+        if(!soundLoaded) return;
+        for(int iSoundGroup=0;iSoundGroup<3;iSoundGroup++)
+        {
+            if(soundBytes[iSoundGroup]==2)
+            {
+                int baseIndex=itemTable[2453+iSoundGroup], 
+                glyphCount=itemTable[2450+iSoundGroup];
+                for(int i2=baseIndex;i2<baseIndex+glyphCount;i2++)
+                {
+                    short index=itemTable[2456+i2];
+                    byte type=glyphMetrics[3875+i2];
+                    if(!soundLoaded) continue;
+                    if(type!=1&&type!=4&&type!=3&&type!=9&&type!=16&&type!=15) continue;
+                    if(type!=3)
+                    {
+                        // Clearing the end time lets the next sound play whatever its priority.
+                        frameCounter=-2147483647;
+                    }
+                    try
+                    {
+                        if(stateStack[index] instanceof Player)
+                        {
+                            ((Player)stateStack[index]).stop();
+                        }
+                        else if(player!=null)
+                        {
+                            player.close();
+                        }
+                    }
+                    catch(Exception e)
+                    {
+                    }
+                }
+            } 
+        } 
+    } 
+ 
+    private static int alignX(int align,int w)
+    {
+        // align uses the MIDP anchor bits: HCENTER (1) takes half the width, so 40 gives 20; RIGHT
+        // (8) takes all of it; anything else takes 0.
+        if((align&1)!=0)
+        {
+            w=w>>1;
+        } 
+        else if((align&8)!=0)
+        {
+            // w stays whole
+        } 
+        else
+        {
+            w=0;
+        }
+        return w;
+    }
+ 
+    private static int alignY(int align,int h)
+    {
+        // VCENTER (2) takes half the height, BOTTOM (0x20) all of it, and anything else 0.
+        if((align&2)!=0)
+        {
+            h=h>>1;
+        } 
+        else if((align&0x20)!=0)
+        {
+            // h stays whole
+        } 
+        else
+        {
+            h=0;
+        }
+        return h;
+    }
+ 
+    // faces from 3 up are bitmap fonts, the rest are device fonts
+    private static void drawText(int face,String str,int x,int y,int align)
+    {
+        if(str==null) str="";
+        if((face&0x2000)!=0) str=str.toUpperCase();
+        if((face&0x4000)!=0) str=str.toLowerCase();
+        
+        if((face&0x7f)>=3)
+        {
+            // Bitmap text takes no anchor, so alignment is applied to x and y here.
+            x-=alignX(align,measureText(face,str));
+            y-=alignY(align,getCellState(face));
+        }
+        Graphics g=graphics;
+        int i=(face&0x7f);
+        final Graphics g2=g;
+        int i2=i&0x7f;
+        // setFont runs only when the Graphics, frame count or font changes, so the cache resets
+        // every frame.
+        if(canvasGraphics!=g2||hoverIndex2!=animFrame3||lastCommand!=i2)
+        {
+            canvasGraphics=g2;
+            hoverIndex2=animFrame3;
+            lastCommand=i2;
+            g2.setFont(getFont(i2));
+        }
+ 
+        int color=graphics.getColor();
+        graphics.setColor(0x000000);
+ 
+        // black outline one pixel around the text
+        if((face&0x400)!=0)
+        {
+            if((face&0x7f)>=3)
+            {
+                drawText((face&0x7f),str,x-1,y);
+            }
+            else
+            {
+                graphics.drawString(str,x-1,y,align);
+            }
+            if((face&0x7f)>=3)
+            {
+                drawText((face&0x7f),str,x,y-1);
+            }
+            else
+            {
+                graphics.drawString(str,x,y-1,align);
+            }
+            if((face&0x7f)>=3)
+            {
+                drawText((face&0x7f),str,x+1,y);
+            }
+            else
+            {
+                graphics.drawString(str,x+1,y,align);
+            }
+            if((face&0x7f)>=3)
+            {
+                drawText((face&0x7f),str,x,y+1);
+            }
+            else
+            {
+                graphics.drawString(str,x,y+1,align);
+            }
+        } 
+        
+        graphics.setColor(color);
+        if((face&0x7f)>=3)
+        {
+            drawText((face&0x7f),str,x,y);
+        }
+        else
+        {
+            graphics.drawString(str,x,y,align);
+        }
+    }
+ 
+    private static int measureText(int face,String str)
+    {
+        if((face&0x2000)!=0) str=str.toUpperCase();
+        if((face&0x4000)!=0) str=str.toLowerCase();
+        
+        if((face&0x7f)>=3)
+        {
+            String string=str;
+            int fontID=(face&0x7f);
+            int width=0;
+            for(int i2=0;i2<string.length();i2++)
+            {
+                int i=findGlyphIndex(fontID,string.charAt(i2));
+                // The width is the sum of per-glyph widths from that font's row in glyphMetrics.
+                width+=glyphMetrics[itemTable[67+(fontID-3)]+i];
+            }
+            return width;
+        } 
+        Font f=getFont(face);
+        return f.stringWidth(str);
+    }
+ 
+    private static Font getFont(int face)
+    {
+        face&=0x7f;
+        switch(face)
+        {
+        case 0:
+            return font;
+        case 1:
+            return fontBold;
+        case 2:
+            return fontItalic;
+        case 16:
+            return defaultFont;
+        default:
+            // Bitmap faces draw no device text; setFont(null) means the default font in MIDP, which
+            // the phone wants named.
+            return Font.getDefaultFont();
+        }
+    }
+ 
+    private static int getCellState(int face)
+    {
+        face&=0x7F;
+        if(face>=3){
+        // A bitmap font's height comes from glyphMetrics.
+        return (glyphMetrics[(3870+(face-3))]);}
+        switch(face)
+        {
+        case 0:return font.getHeight();
+        case 1:return fontBold.getHeight();
+        case 16:return defaultFont.getHeight();
+        case 2:return fontItalic.getHeight();
+        default:return -1;
+        }
+    }
+ 
+    private static void setClipRect(int x,int y,int width,int height)
+    {
+        clipX=x;
+        clipY=y;
+        clipWidth=width;
+        clipHeight=height;
+        applyClip();
+    }
+ 
+    private static void applyClip()
+    {
+        graphics.setClip(clipX,clipY,clipWidth,clipHeight);
+    }
+ 
+    private static void drawHLine(int x0, int y, int x1)
+    {
+        if (x1 < x0)
+        {
+            int temp = x0; x0 = x1; x1 = temp;
+        }
+        // The right end x1 is not filled, so equal ends draw nothing.
+        graphics.fillRect(x0, y, x1 - x0, 1);
+    }
+ 
+    private static void fillTriangle(int x0, int y0, int x1, int y1, int x2, int y2)
+    {
+        // sort the corners by y
+        if (y1 < y0)
+        {
+            int temp = y1; y1 = y0; y0 = temp;
+            temp = x1; x1 = x0; x0 = temp;
+        }
+        if (y2 < y1)
+        {
+            int temp = y2; y2 = y1; y1 = temp;
+            temp = x2; x2 = x1; x1 = temp;
+        }
+        if (y1 < y0)
+        {
+            int temp = y1; y1 = y0; y0 = temp;
+            temp = x1; x1 = x0; x0 = temp;
+        }
+        // The triangle is skipped when it lies wholly above or below the screen.
+        if (y2 < 0) return;
+        if (y0 > screenHeight) return;
+        
+        int dy0=y1-y0;
+        int dy1=y2-y0;
+        int dy2=y2-y1;
+        int step0=0;
+        int step1=0;
+        int step2=0;
+        
+        // edge slopes in 8-bit fixed point
+        if (dy0 != 0) step0 = ((x1 - x0) << 8) / dy0;
+        
+        if (dy1 != 0) step1 = ((x2 - x0) << 8) / dy1;
+        
+        if (dy2 != 0) step2 = ((x2 - x1) << 8) / dy2;
+        
+        int xStart = 0;
+        int xEnd = 0;
+        // The upper half covers rows y0 up to y1 and the lower half rows y1 up to y2; row y2
+        // itself is not filled.
+        for (int y = y0; y < y1; y++)
+        {
+            drawHLine(x0 + (xStart >> 8), y, x0 + (xEnd >> 8));
+            xStart += step0;
+            xEnd += step1;
+        }
+        
+        xStart = 0;
+        for (int y = y1; y < y2; y++)
+        {
+            // xEnd keeps following the long edge from x0, so it is not reset.
+            drawHLine(x1 + (xStart >> 8), y, x0 + (xEnd >> 8));
+            xStart += step2;
+            xEnd += step1;
+        }
+    }
+ 
+    private static void resetState4()
+    {
+        animFrame3=0;
+        scrollY=0;
+        delayTicks=0;
+        animTick4=0;
+        dragging=false;
+        gameTime=((int)System.currentTimeMillis())-bonus;
+        for(int i=0;i<4;i++)
+        {
+            playerSlots[i]=0;
+        }
+        paused=true;
+        blinkTime=0;
+    }
+ 
+    // smooths the frame time over the last four frames
+    private static void updateTimer()
+    {
+        animFrame3++;
+        comboCount=gameTime;
+        bonusTimer=(int)System.currentTimeMillis()-bonus;
+        int delta=bonusTimer-comboCount;
+        for(int i=0;i<3;i++)
+        {
+            // playerSlots keeps the last four timestamps and scrollY counts how many are filled,
+            // up to 4.
+            playerSlots[i]=playerSlots[i+1];
+        }
+        playerSlots[3]=bonusTimer;
+        if(scrollY<4)
+        {
+            scrollY++;
+        }
+        if(scrollY>1)
+        {
+            // Timestamps 100, 150, 200, 250 give (250-100)/3 = 50 per frame.
+            averageDelta=(bonusTimer-playerSlots[4-scrollY])/(scrollY-1);
+        }
+        else
+        {
+            averageDelta=0;
+        }
+        delayTicks=gameTime;
+        gameTime+=averageDelta;
+        // After the average step, gameTime closes a quarter of the remaining gap to real time.
+        gameTime+=(bonusTimer-gameTime)>>2;
+        delayTicks=gameTime-delayTicks;
+        // A jump of more than a second, as after a pause, counts as a 10 ms step.
+        if(delta<-1000||delta>1000)
+        {
+            delayTicks=10;
+        }
+        if(delayTicks<0)
+        {
+            delayTicks=0;
+        }
+        if(inGame)
+        {
+            animTick4+=delayTicks;
+        }
+        // paused flips every 300 ms of gameTime.
+        if(gameTime-blinkTime>300)
+        {
+            paused=!paused;
+            blinkTime=gameTime;
+        }
+    }
+ 
+    private static void saveSettings()
+    {
+        writeRecord("ropt",saveData);
+    }
+ 
+    private static void setViewport(int width,int height)
+    {
+        cursorX3=screenWidth=width;
+        screenHeight=height;
+        isShowingMenu=true;
+        applyLayout(true);
+        // targetScore is kept across buildPage so rebuilding the page leaves it unchanged.
+        int i=targetScore;
+        if(!inGame)
+        {
+            buildPage();
+        }
+        targetScore=i;
+        if(hasGameOver)
+        {
+            hasGameOver=false;
+            canActivate(fadeLevel);
+        }
+    }
+ 
+    private static void tick(int minValue,int maxValue)
+    {
+        // This does nothing unless gameOver is set.
+        if(!gameOver) return;
+        updateTimer();
+        // If the clock went backwards, the last flush is moved 1000 back so a flush happens right
+        // away.
+        if(lastCheck>gameTime)
+        {
+            lastCheck=gameTime-1000;
+        }
+        // During long loads the screen is flushed at most every 200 ms.
+        if(gameTime-lastCheck>200)
+        {
+            showLoadingFrame();
+            lastCheck=gameTime;
+        }
+        isShowingMenu=true;
+    }
+ 
+    public final void hideNotify()
+    {
+        if(inDialog&&!hasGameOver) instance.keyPressed(itemTable[40]-10);
+        isShowingMenu=true;
+        pauseSounds();
+        if(inGame&&!exitRequested2) resetScreen();
+        exitRequested4=true;
+    }
+ 
+    public final void showNotify()
+    {
+        if(hasSelection) dirty=true;
+        plan();
+        isShowingMenu=true;
+        buttonHeld2=true;
+        if(inDialog&&!hasGameOver) instance.keyPressed(itemTable[40]-10);
+        exitRequested4=false;
+    }
+ 
+    private static boolean inLeftZone()
+    {
+        // The zone is the bottom 53 pixels and the left quarter, so x < 60 on a 240-wide screen.
+        if(pointerY>screenHeight-53&&pointerX<screenWidth>>2) return true;
+        else
+            return false;
+    }
+ 
+    private static boolean inRightZone()
+    {
+        if(pointerY>screenHeight-53&&pointerX>screenWidth-(screenWidth>>2)) return true;
+        return false;
+    }
+ 
+    private static byte[] readRecord(String storeName)
+    {
+        RecordStore gRs=null;
+        byte[] data=null;
+        try
+        {
+            gRs=RecordStore.openRecordStore(storeName,false);
+            // Settings live in record 1; null comes back when the store or record is missing.
+            data=gRs.getRecord(1);
+        }
+        catch(Exception e)
+        {
+        }
+        try
+        {
+            if(gRs!=null)
+            {
+                gRs.closeRecordStore();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        return data;
+    }
+ 
+    private static boolean writeRecord(String storeName,byte[] data)
+    {
+        RecordStore gRs=null;
+        boolean success=true;
+        try
+        {
+            gRs=RecordStore.openRecordStore(storeName,true);
+            ByteArrayOutputStream baos=new ByteArrayOutputStream();
+            baos.write(data,0,data.length);
+            byte[] b=baos.toByteArray();
+            // The first write adds record 1 and later writes overwrite it.
+            if(gRs.getNumRecords()==0)
+            {
+                gRs.addRecord(b,0,b.length);
+            }
+            else
+            {
+                gRs.setRecord(1,b,0,b.length);
+            }
+        }
+        catch(Exception e)
+        {
+            success=false;
+        }
+        try
+        {
+            if(gRs!=null)
+            {
+                gRs.closeRecordStore();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        return success;
+    }
+ 
+    private static void closeResource()
+    {
+        if(resourceStream!=null)
+        {
+            try
+            {
+                resourceStream.close();
+            }
+            catch(Exception e)
+            {
+            }
+            resourceStream=null;
+        }
+    }
+ 
+    private static void openResource(String name,long byteIndex)
+    {
+        try
+        {
+            tick(4,(int)byteIndex);
+            // Only one resource stream is open at a time.
+            closeResource();
+            final DataInputStream gDis=new DataInputStream(instance.
+                                                           getClass().getResourceAsStream("/"+name));
+            long toSkip=byteIndex;
+            long skipped=0L;
+            // skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
+            while(toSkip>skipped)
+            {
+                skipped+=gDis.skip(toSkip-skipped);
+            }
+            resourceStream=gDis;
+        }
+        catch(Exception e)
+        {
+        }
+    }
+ 
+    private static void readFully(int position,int size,byte[] array)
+    {
+        try
+        {
+            int read;
+            // read may return fewer bytes than asked, so it is repeated until size bytes are in.
+            for(int i=position;size>0;size-=read)
+            {
+                read=resourceStream.read(array,i,size);
+                i+=read;
+            }
+        }
+        catch(Throwable e){throw rethrow(e);}
+    }
+
+    // plays a sound at the priority every effect uses; loops 0 repeats it until stopped
+    private static void playSound(int index,int loops)
+    {
+        playSound(index,1,loops);
+    }
+ 
+    // plays a sound effect once
+    private static void playCue(int index)
+    {
+        playSound(index,1,1);
+    }
+
+    private static byte[] loadBytes(int fileIndex, int offset, int length, byte[] buffer) {
+        byte[] data = new byte[length];
+        try {
+            // keeps the IOException handler valid for the calls below
+            if (false) {
+                throw (IOException) null;
+            }
+            // The resource name is "b" followed by the index, for example "b3" for file 3.
+            openResource(new StringBuffer("b").append(fileIndex).toString(), offset);
+            readFully(0, length, data);
+            closeResource();
+        } catch (IOException e) {}
+        return data;
+    }
+
+    private static int[] loadInts(int fileIndex, int offset, int length, int[] values) {
+        // An existing array is reused when it can hold length / 4 values. Otherwise a new one is
+        // made. length must be a multiple of 4, or the last read goes past the data.
+        if (values == null || values.length < length >> 2) {
+            values = new int[length >> 2];
+        }
+        byte[] data = loadBytes(fileIndex, offset, length, (byte[]) null);
+        // big-endian 32-bit values
+        for (int n = 0; n < length; n += 4) {
+            // For example, the bytes 00 00 01 02 become 258.
+            values[n >> 2] = ((data[n] & 0xff) << 24) + ((data[n + 1] & 0xff) << 16) + ((data[n + 2] & 0xff) << 8)
+                    + (data[n + 3] & 0xff);
+        }
+        return values;
+    }
+
+    private static void ensureLabelsLoaded(int index) {
+        // One label slot, picked through itemTable, tells whether the table is loaded. If it is
+        // empty, all 265 strings are read from "l" in one pass.
+        if (labels[itemTable[index + 1381]] != null) {
+            return;
+        }
+        try {
+            openResource("l", constants[0]);
+            for (int n = 0; n < 265; n++) {
+                labels[n] = resourceStream.readUTF();
+            }
+            closeResource();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static String replacePlaceholder(String text, String value, int number) {
+        String placeholder = new StringBuffer("%").append(number).toString();
+        int indexOf;
+        // Only the first "%"+number is replaced. For "%1 of %2" with value "3" and number 1, the
+        // result is "3 of %2".
+        if ((indexOf = text.indexOf(placeholder)) == -1) {
+            return text;
+        }
+        return new StringBuffer().append(text.substring(0, indexOf)).append(value)
+                .append(text.substring(indexOf + placeholder.length(), text.length())).toString();
+    }
+
+    public final void pointerDragged(int x, int y) {
+        dragging2 = true;
+        // Delta is press position minus current position. A press at y=100 dragged to y=80 gives
+        // animationStep=20.
+        dialogIndex = combo - x;
+        animationStep = frameTick - y;
+        pointerX = x;
+        pointerY = y;
+        helpVisible = true;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        combo = x;
+        frameTick = y;
+        helpVisible = true;
+        animationStep = 0;
+        dialogIndex = 0;
+        if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
+            // Screen taps enter the key queue as code 47, stored as 57. processInput matches that
+            // value as the pointer key.
+            keyPressed(47);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        helpVisible = true;
+        dragging2 = false;
+        animationStep = 0;
+        dialogIndex = 0;
+        if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
+            keyReleased(47);
+        }
+    }
+
+    private static void plan() {
+        pageIndex = 0;
+        for (int n = 0; n < 132; n++) {
+            flagTable[n] = false;
+        }
+        // -1 is outside every bounds check on the pointer, so a stale position cannot register as
+        // a tap.
+        pointerX = -1;
+        pointerY = -1;
+        combo = -1;
+        frameTick = -1;
+    }
+
+    public final void keyPressed(int keyCode) {
+        focusIndex = (int) System.currentTimeMillis();
+        synchronized (inputLock) {
+            inputLock.notifyAll();
+        }
+        int tooHigh = 0;
+        // Only codes from -10 to 121 are accepted. After the shift by 10 they index 0..131 in
+        // flagTable. Anything else is dropped, but it still wakes waiters on inputLock and updates
+        // focusIndex above.
+        if (keyCode + 10 >= 132) {
+            tooHigh = 1;
+        }
+        int tooLow = 0;
+        if (keyCode < -10) {
+            tooLow = 1;
+        }
+        if ((tooHigh | tooLow) != 0) {
+            return;
+        }
+        dirty2 = true;
+        // When the queue reaches 19 entries, plan() throws away every queued event and held key
+        // before this one is stored. This means the 20-slot queue never overflows.
+        if (pageIndex >= 19) {
+            plan();
+        }
+        // key codes are stored shifted by 10 so negative codes fit the tables
+        keyCode += 10;
+        keyQueue[pageIndex] = keyCode;
+        achieved[pageIndex] = true;
+        pageIndex++;
+    }
+
+    public final void keyReleased(int keyCode) {
+        int tooHigh = 0;
+        if (keyCode + 10 >= 132) {
+            tooHigh = 1;
+        }
+        int tooLow = 0;
+        if (keyCode < -10) {
+            tooLow = 1;
+        }
+        if ((tooHigh | tooLow) != 0) {
+            return;
+        }
+        dirty2 = true;
+        if (pageIndex >= 19) {
+            plan();
+        }
+        keyCode += 10;
+        keyQueue[pageIndex] = keyCode;
+        achieved[pageIndex] = false;
+        pageIndex++;
+    }
+
+    private static void processInput() {
+        // paused3 is true only for the one processInput call that follows a pointer event.
+        if (helpVisible) {
+            helpVisible = false;
+            paused3 = true;
+        } else {
+            paused3 = false;
+        }
+        // pageIndex is re-read on each pass. Keys injected through instance.keyPressed during
+        // this loop are handled in the same call, unless plan() resets the queue.
+        for (int n = 0; n < pageIndex; n++) {
+            int key = keyQueue[n];
+            if (achieved[n]) {
+                flagTable[key] = true;
+                if (targetScore != 0) {
+                    if (targetScore == 0) {
+                        continue;
+                    }
+                    boolean consumed;
+                    menuKeys: {
+                        if ((targetScore & 1) == 1) {
+                            if (matchesKey(key, 262176)) {
+                                handleKeyNavigation(4);
+                                consumed = true;
+                                break menuKeys;
+                            }
+                            if (matchesKey(key, 262180)) {
+                                handleKeyNavigation(2);
+                                consumed = true;
+                                break menuKeys;
+                            }
+                        }
+                        // A press inside the scroll area records where a drag starts. levelComplete is
+                        // set only when the press is not on the next or previous buttons. consumed
+                        // stays false, so the press also goes through normal handling below.
+                        if ((targetScore & 2) == 2 && matchesKey(key, 57)) {
+                            levelComplete = false;
+                            if (pointerX > hitX && pointerY > bestWidth && pointerX < hitX + hitWidth
+                                    && pointerY < bestWidth + bestY) {
+                                if (!isOnNextButton() && !isOnPrevButton()) {
+                                    levelComplete = true;
+                                }
+                                unlockedLevels = movesLeft;
+                                selectedLevel = pointerY;
+                            }
+                        }
+                        consumed = false;
+                    }
+                    if (consumed) {
+                        continue;
+                    }
+                }
+                waveCleared = false;
+                stageCleared = false;
+                if (matchesKey(key, 57)) {
+                    startDrag();
+                } else {
+                    if (!sfxOn) {
+                        waveTimer = key;
+                        spawnTimer = 0;
+                        spawnCount = gameTime;
+                        navigateByKey(key);
+                    }
+                }
+                // Normal handling is skipped only when the key was consumed and either a unit is
+                // selected or the key was handled.
+                if (!waveCleared || activeEntity == -1 && !stageCleared) {
+                    if (!inGame) {
+                        if (!alive) {
+                            if (hasGameOver) {
+                                if (matchesKey(key, 458792)) {
+                                    activateMenuItem(11, 1);
+                                }
+                                if (matchesKey(key, 131119)) {
+                                    activateMenuItem(12, 1);
+                                }
+                                if (matchesKey(key, 262176) && --animStep2 < 0) {
+                                    animStep2 = 0;
+                                }
+                                if (matchesKey(key, 262180) && ++animStep2 >= pageCount - 1) {
+                                    animStep2 = pageCount - 1;
+                                }
+                            } else if (inDialog) {
+                                if (downHeld && matchesKey(key, 524337)) {
+                                    inDialog = false;
+                                    resetScreen();
+                                    // plan() empties the queue while it is being read. The loop
+                                    // then ends, and any remaining events from this batch are
+                                    // discarded.
+                                    plan();
+                                }
+                            } else {
+                                switch (hudHeight) {
+                                    case 0:
+                                    case 5:
+                                        {
+                                            int dir = 0;
+                                            if (matchesKey(key, 262176)) {
+                                                dir = -1;
+                                            }
+                                            if (matchesKey(key, 262180)) {
+                                                dir = 1;
+                                            }
+                                            // skip entries whose flag is set
+                                            while (dir != 0) {
+                                                paused = true;
+                                                blinkTime = gameTime;
+                                                if ((combo2 += dir) < 0) {
+                                                    combo2 = pendingTimer - 1;
+                                                }
+                                                if (combo2 >= pendingTimer) {
+                                                    combo2 = 0;
+                                                }
+                                                // bonusTimer2 is fixed point with 10 fractional bits,
+                                                // and the division is done before the shift. With a
+                                                // row height of 20 and selection 3, bonusTimer2 = 3 *
+                                                // 20 << 10 = 61440, and 61440 / 20 >> 10 gives row
+                                                // 3.
+                                                int firstVisible = bonusTimer2 / getRowHeight() >> 10;
+                                                int lastVisible = firstVisible + cursorY;
+                                                // A selection at or above the top visible row
+                                                // scrolls so that it becomes the first row.
+                                                if (combo2 <= firstVisible) {
+                                                    bonusTimer2 = combo2 * getRowHeight() << 10;
+                                                }
+                                                // A selection past the last visible row scrolls so
+                                                // that it becomes the last row.
+                                                if (combo2 >= lastVisible) {
+                                                    bonusTimer2 = (combo2 - cursorY + 1) * getRowHeight() << 10;
+                                                }
+                                                if (itemTable[2596 + ((axisTargets[combo2] << 2) + 2)] == 0) {
+                                                    dir = 0;
+                                                }
+                                            }
+                                            int item = axisTargets[combo2];
+                                            // Keys from the 458792 list act with mode 1, 262201
+                                            // with mode 2, and 262205 with mode 3. Any other key
+                                            // only moves the selection.
+                                            if (!matchesKey(key, 458792) && !matchesKey(key, 262201)
+                                                    && !matchesKey(key, 262205)) {
+                                                break;
+                                            }
+                                            int how = 1;
+                                            if (!matchesKey(key, 458792)) {
+                                                if (matchesKey(key, 262201)) {
+                                                    how = 2;
+                                                } else if (matchesKey(key, 262205)) {
+                                                    how = 3;
+                                                }
+                                            }
+                                            activateMenuItem(item, how);
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            dispatchKey(key);
+                                            if (!matchesKey(key, 262176) && !matchesKey(key, 262180)) {
+                                                // continue skips the soft-key check below for this
+                                                // key.
+                                                continue;
+                                            }
+                                            paused = true;
+                                            blinkTime = gameTime;
+                                            continue;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                if (matchesKey(key, 131119)) {
+                                    if (hudX == 0) {
+                                        if (altWeapon) {
+                                            activateMenuItem(8, 1);
+                                        } else {
+                                            activateMenuItem(5, 1);
+                                        }
+                                    } else {
+                                        activateMenuItem(10, 1);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        dispatchKey(key);
+                    }
+                }
+            } else if (flagTable[key]) {
+                flagTable[key] = false;
+                waveCleared = false;
+                if (matchesKey(key, 57)) {
+                    handlePointerRelease();
+                } else {
+                    if (!sfxOn && (!shieldActive && targetCount > 0)) {
+                        musicOn = true;
+                        musicOn = false;
+                        if (bossActive) {
+                            boolean hasSelection = false;
+                            if (activeEntity != -1) {
+                                hasSelection = true;
+                            }
+                            if (hasSelection) {
+                                if (matchesKey(key, 327703)) {
+                                    applyAction(activeEntity, 0, 1);
+                                } else if (activeEntity != -1 && entities[activeEntity].type == 1) {
+                                    if (matchesKey(key, 262152)) {
+                                        applyAction(activeEntity, 1, 1);
+                                    } else if (matchesKey(key, 262156)) {
+                                        applyAction(activeEntity, 2, 1);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (!waveCleared || activeEntity == -1) {
+                    if (!inGame) {
+                        if (hudHeight == 2 && !matchesKey(key, 131119)) {
+                            releaseKey(key);
+                        }
+                        if (!isBonusRound && matchesKey(key, 57)) {
+                            if (targetScore == 0 && (hudHeight == 0 || hudHeight == 5) && hudHeight != 2) {
+                                if (isOnPrevButton()) {
+                                    // Prev and next taps are turned into a full press and release,
+                                    // so they pass through the key handling again in this same
+                                    // loop.
+                                    instance.keyPressed(58);
+                                    instance.keyReleased(58);
+                                    continue;
+                                }
+                                if (isOnNextButton()) {
+                                    instance.keyPressed(59);
+                                    instance.keyReleased(59);
+                                    continue;
+                                }
+                            }
+                            // taps in the bottom bar map to the soft keys
+                            if (pointerY > screenHeight - 53 && (!handleTouch() || hasGameOver)) {
+                                if (pointerX < screenWidth >> 2) {
+                                    instance.keyPressed(62);
+                                }
+                                if (pointerX > screenWidth - (screenWidth >> 2)) {
+                                    instance.keyPressed(63);
+                                }
+                                if (targetScore == 0 && hudHeight != 2) {
+                                    if (isButtonPressed(1)) {
+                                        instance.keyPressed(61);
+                                    }
+                                    if (isButtonPressed(0)) {
+                                        instance.keyPressed(60);
+                                    }
+                                }
+                            } else if (isButtonPressed(1)) {
+                                instance.keyPressed(61);
+                            } else if (isButtonPressed(0)) {
+                                instance.keyPressed(60);
+                            } else if (!hasGameOver && (hudHeight == 0 || hudHeight == 5) && handleTouch()) {
+                                // itemTable[40] is the first code of the list that 458792 points to
+                                // (458792 is 7 << 16 | 40). Subtracting 10 cancels the shift
+                                // keyPressed adds, so tapping an item queues the same key the
+                                // item-action check accepts first.
+                                instance.keyPressed(itemTable[40] - 10);
+                                continue;
+                            }
+                            if (hudHeight == 4) {
+                                instance.keyPressed(itemTable[40] - 10);
+                            }
+                        }
+                        // isBonusRound only ever cancels the tap handling of one release.
+                        isBonusRound = false;
+                    } else {
+                        releaseKey(key);
+                    }
+                }
+            }
+        }
+        // Everything queued has been handled, including injected keys, so the queue starts empty
+        // for the next call.
+        pageIndex = 0;
+    }
+
+    private static boolean isKeyHeld(int logicalKey) {
+        // values from 65536 up hold a count in the high half and a table offset in the low half
+        if (logicalKey >= 65536) {
+            for (int n = 0; n < logicalKey >> 16; n++) {
+                short key;
+                if ((key = itemTable[(logicalKey & 0xFFFF) + n]) < 132 && flagTable[key]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (logicalKey < 132) {
+            return flagTable[logicalKey];
+        }
+        return false;
+    }
+
+    private static boolean matchesKey(int eventKeyCode, int storedKeyCode) {
+        // Below 65536 the stored value is itself a shifted key code. Above it, the high half is a
+        // count and the low half is an offset into itemTable for a list of codes, any of which
+        // matches.
+        if (storedKeyCode < 65536) {
+            boolean match = false;
+            if (eventKeyCode == storedKeyCode) {
+                match = true;
+            }
+            return match;
+        }
+        for (int n = 0; n < storedKeyCode >> 16; n++) {
+            if (itemTable[(storedKeyCode & 0xFFFF) + n] == eventKeyCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void requestRepaint() {
+        inBattle = false;
+        debugMode = true;
+        repaint();
+        // serviceRepaints blocks until paint has run, so the frame is drawn before this returns.
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics paintGraphics) {
+        // The colour cache is reset on every system paint call, because the Graphics passed in may
+        // differ each time.
+        hoverIndex2 = -1;
+        // Paints not started by requestRepaint draw nothing.
+        if (!debugMode) {
+            return;
+        }
+        debugMode = false;
+        graphics = paintGraphics;
+        if (isShowingMenu) {
+            setClipRect(0, 0, screenWidth, screenHeight);
+        }
+        menuChanged = false;
+        if (itemDragged) {
+            if (paused2) {
+                String str = labels[18];
+                // filterType % 3 cycles the dots through 1, 2 and 3.
+                for (int n = 0; n < 1 + filterType % 3; n++) {
+                    str = str + '.';
+                }
+                filterType++;
+
+                // The box is sized for the label with all three dots plus a quarter of padding, so
+                // it does not change width as the dots change. A text width of 80 gives a box of
+                // 100.
+                int dotsWidth = measureText(0, labels[18] + "...");
+                int padding = dotsWidth >> 2;
+                dotsWidth += padding;
+
+                int standardHeight = font.getHeight();
+                int y = (screenHeight >> 1) - (standardHeight >> 1) - standardHeight;
+
+                // Draw Dialog Backing (Opaque)
+                graphics.setColor(0);
+                graphics.fillRect((screenWidth >> 1) - (dotsWidth >> 1) - 1, y + 2, dotsWidth, standardHeight << 1);
+
+                graphics.setColor(7829367); // Gray fill
+                graphics.fillRect((screenWidth >> 1) - (dotsWidth >> 1), y, dotsWidth, standardHeight << 1);
+
+                graphics.setColor(16777215); // White border
+                graphics.drawRect((screenWidth >> 1) - (dotsWidth >> 1), y, dotsWidth, standardHeight << 1);
+
+                // The text x is also taken from the three-dot width, so the label does not shift
+                // as dots are added.
+                drawText(0, str, (screenWidth >> 1) - (measureText(0, labels[18] + "...") >> 1), screenHeight >> 1, 32 | 4);
+
+                paused2 = false;
+            } else {
+                drawProgressBar();
+            }
+        } else if (!inGame) {
+            renderScreen();
+        } else {
+            paintFrame();
+        }
+        // Drawing code can set menuChanged to suppress the overlay for this frame.
+        if (!menuChanged) {
+            drawWidgets();
+        }
+        inBattle = true;
+    }
+
+    private static void showLoadingFrame() {
+        // If the previous frame has not finished painting, no loading frame is shown.
+        if (!inBattle) {
+            return;
+        }
+        buttonHeld2 = false;
+        itemDragged = true;
+        instance.requestRepaint();
+        // wait until the frame has been painted
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {}
+        } while (!inBattle);
+        itemDragged = false;
+        // The next paint resets the clip to the whole screen after the overlay frame.
+        isShowingMenu = true;
+    }
+	public final void run()
+	{
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		cursorX3 = screenWidth;
+		gameOver = false;
+		inBattle = true;
+		targetScore = 0;
+		startTextScroll(0, 0);
+		movesLeft = 0;
+		scoreMultiplier = 0;
+		timeLimit = 0;
+		levelName = null;
+		try
+		{
+			// The "i" resource is read strictly in order: 3923 glyph bytes, then 4012 shorts, then
+			// 199 ints. Reordering these reads would shift every later value.
+			openResource("i", 0L);
+			glyphMetrics = new byte[3923];
+			readFully(0, 3923, glyphMetrics);
+			itemTable = new short[4012];
+			for(int idx = 0; idx < 4012; idx++)
+				itemTable[idx] = resourceStream.readShort();
+			constants = new int[199];
+			for(int idx = 0; idx < 199; idx++)
+				constants[idx] = resourceStream.readInt();
+			closeResource();
+		} catch(IOException ignored) { }
+		if(!gameOver)
+		{
+			bonus = (int) System.currentTimeMillis();
+			gameTime = blinkTime = bonusTimer = 0;
+			resetState4();
+			// A stored "ropt" record counts only if it is exactly 10 bytes; anything else is
+			// replaced by defaults.
+			if((saveData = readRecord("ropt")) == null || saveData.length != 10)
+			{
+				saveData = new byte[10];
+				for(int idx = 0; idx < 10; idx++)
+					saveData[idx] = 0;
+
+				saveData[0] = 1;
+				saveData[1] = 0;
+				resetDefaultSettings();
+			}
+			// saveData[1] is moved into currentFontId and zeroed here. Menu item 7 later copies it
+			// back, using 32 when it is 0.
+			saveData[0] = 0;
+			currentFontId = saveData[1];
+			saveData[1] = 0;
+			queueSound(0);
+			entities = new Unit2[10];
+			entityOrder = new int[10];
+			targetCount = 0;
+			activeEntity = -1;
+			entityCount = -1;
+			scrollSpeed = -1;
+			sfxOn = false;
+			shieldActive = false;
+			bossActive = false;
+			enemies = new Enemy[10];
+			animStep = 0;
+			setInteractive(false);
+			clearSprites();
+			inDialog = true;
+			menuPage = -1;
+			downHeld = false;
+			dialogShown = false;
+			bgOffsetX = -1;
+			playerRow = -1;
+			hasGameOver = false;
+			bonusTimer2 = 0;
+			dropDelay = 0;
+			isBonusRound = false;
+			hintCounter = 0;
+			attackPower = 0;
+			frameTick2 = 0;
+			animSpeed = 0;
+			animFrame2 = 0;
+			initState = 0;
+			doubleSpeed = false;
+			rectTable = null;
+			rowOffsets = new int[16];
+			itemCounts = new int[4];
+			int step = 1;
+			int shift = 12;
+			// Builds a 512-step fixed-point sine table (peak 4096) with a second-order recurrence.
+			short[] table = new short[512];
+			// 1073741824 is 2^30 (1.0 in Q30), and 2^30 >> 18 gives the 4096 peak. cur holds the
+			// next step, which becomes 4095 after the shift.
+			long prev = 1073741824L;
+			long cur = 1073660973L;
+			table[128] = 4096;
+			table[129] = 4095;
+			for(int idx = 2; idx < 128; idx++)
+			{
+				// 2147321946 / 2^30 is about 1.99985, that is 2*cos(2*pi/512). Each step is next =
+				// 2cos(step)*cur - prev, kept in Q30.
+				long next = ((cur * 2147321946L) >> 30) - prev;
+				// The first loop fills indexes 130..255, which is the quarter after the peak at
+				// 128.
+				table[idx + 128 & 0x1ff] = (short)(int)(next >> 18);
+				prev = cur;
+				cur = next;
+			}
+
+			// Mirrors that quarter into 257..384 with the sign flipped, so table[384] = -4096.
+			// table[256] is never written and stays 0.
+			for(int idx = 127; idx >= 0; idx--)
+				table[384 - idx & 0x1ff] = (short)-table[idx + 128 & 0x1ff];
+
+			// Uses sin(x + 256) = -sin(x) to fill 385..511 and 0..127 from 129..383. Sources and
+			// targets never overlap, so the loop order does not matter.
+			for(int idx = 255; idx > 0; idx--)
+				table[idx + 384 & 0x1ff] = (short)-table[idx + 128 & 0x1ff];
+
+			dirtyRows = table;
+			clearSoftKeys();
+			resetKeyState();
+			blockColors2 = new int[16];
+			hintTimers = new int[16];
+			initLayout();
+			hasAltKey = false;
+			hitBoxes = new short[400];
+			pathBuffer2 = new int[2];
+			coinCount = 0;
+			coinTimer = 0;
+			coinValue = 0;
+			lastCheck = gameTime;
+			pathLength = 0;
+			frameTime = 0;
+			animStartX = 512;
+			animStartY = 1;
+			animColumns = 0;
+			animRows = -1;
+			alarmPlayed = false;
+			animFrames = null;
+			animTimes = null;
+			animIndexes = null;
+			initSpriteFrames();
+			initTables();
+			blockIds = new int[5];
+			blockColors = new int[11];
+			blockTiles = new int[14];
+			blockRects = new int[7];
+			blockPoints = new int[7];
+			cursorHistoryY = new int[5];
+			cursorHistoryX = new int[8];
+			bestScores = new int[7];
+			cursorPath = new int[7];
+			entries = new ChannelState[8];
+			for(int idx = 0; idx < 8; idx++)
+				entries[idx] = new ChannelState();
+
+			entryCount = 0;
+			difficulty2 = -1;
+			bossPhase2 = 1;
+			exitOpen = false;
+			exitLocked = false;
+			pathBuffer = new int[15];
+			bossSpawned = false;
+			bonusKind2 = -1;
+			bossTimer = 0;
+			activeMenu = 0;
+			inputMode = 0;
+			inputEnabled = false;
+			inputRepeat = false;
+			inputDelay = 0;
+			resetState2();
+			inventory = new int[10];
+			elapsedTicks = 6000;
+			introPlayed = false;
+			difficulty = 0;
+			itemCollected = false;
+			itemTable[2635] = 35;
+			if(saveData[8] == 1)
+				itemTable[2698] = 0;
+			quitFlag = false;
+			dirty = false;
+			ensureLabelsLoaded(0);
+			gameOver = true;
+			loadFrames(0);
+			hasSelection = true;
+		}
+		altWeapon = false;
+		inGame = false;
+		itemDragged = false;
+		buttonHeld2 = false;
+		isShowingMenu = true;
+		paused2 = false;
+		exitRequested4 = false;
+		setupScreen();
+		plan();
+		mainLoop:
+		while(true)
+		{
+			// gameThread is rechecked after every call that can take time, so clearing it in
+			// shutdown() ends the loop within one pass.
+			if(gameThread == null)
+				return;
+			fireHeld = false;
+			do
+			{
+				if(!exitRequested4)
+				{
+					updateTimer();
+					processInput();
+					if(gameThread == null)
+						return;
+					if(targetScore != 0)
+					{
+						// Bit 1 of menuState lets keys scroll the kinetic view, bit 2 lets the
+						// pointer drag it, and bit 4 enables left/right while the pointer is held.
+						// Offsets are in 1/1024 pixel.
+						if((targetScore & 1) != 0)
+						{
+							if(isKeyHeld(0x40020) && !isTextAnimating() && (pageIndex2 > 0 || movesLeft > 0))
+								addTextVelocity(-delayTicks * 48);
+							if(isKeyHeld(0x40024) && !isTextAnimating() && pageIndex2 < pageCount - 1)
+								addTextVelocity(delayTicks * 48);
+						}
+						if((targetScore & 2) != 0)
+						{
+							if((targetScore & 4) != 0 && isKeyHeld(57) && (isOnPrevButton() || isOnNextButton()) && !levelComplete)
+							{
+								if(isOnPrevButton() && (pageIndex2 > 0 || movesLeft > 0))
+									addTextVelocity(-delayTicks * 48);
+								if(isOnNextButton() && pageIndex2 < pageCount - 1)
+									addTextVelocity(delayTicks * 48);
+								levelComplete = false;
+							} else
+							if(isKeyHeld(57) && levelComplete)
+							{
+								int gravity;
+								// This parses as (frameTick - pointerY) << 10, because shift binds
+								// looser than minus.
+								movesLeft = gravity = unlockedLevels + (frameTick - pointerY << 10);
+								clampTextOffset();
+								timeLeft = movesLeft;
+								bonusPoints = 0;
+								worldIndex = selectedLevel - pointerY;
+								selectedLevel = pointerY;
+								worldChanged = true;
+							} else
+							if(worldChanged)
+							{
+								// On release, the last pointer step (bonusPoints) is passed on as
+								// momentum.
+								addTextVelocity(worldIndex << 10);
+								worldChanged = false;
+							}
+						}
+					}
+					if(tutorialActive)
+						selectById(-1);
+					if(confirmResult)
+					{
+						if(activeEntity != -1 && !entities[activeEntity].counter)
+							scrollIntoView(activeEntity);
+						if(confirmOpen)
+						{
+							int scrollDx = 0;
+							int scrollDy = 0;
+							// The view only scrolls while the cursor lies outside the clip window.
+							// The move is the pointer change since the last frame.
+							if(targetX + menuCount < menuWidth || targetY + menuCount >= menuWidth + menuTimer)
+								scrollDx = getCursorX() - lives;
+							if(targetIndex + menuTop < menuHeight || targetTimer + menuTop >= menuHeight + menuResult)
+								scrollDy = getCursorY() - moves;
+							int newX = menuCount + scrollDx;
+							int newY = menuTop + scrollDy;
+							int unclampedX = newX;
+							int clampedX = clampScrollX(newX);
+							int clampedY = clampScrollY(newY);
+							menuCount = clampedX;
+							menuX = clampedX;
+							menuTop = clampedY;
+							menuY = clampedY;
+							menuIndex = gameTime;
+							lives = getCursorX();
+							moves = getCursorY();
+						}
+					}
+					for(int idx = 0; idx < targetCount; idx++)
+						switch(entities[idx].type)
+						{
+						case 1:
+							{
+								int unitIndex = idx;
+								Unit2 unit2 = entities[unitIndex];
+								int frame;
+								if((frame = getFrameIndex(entities[unitIndex].id)) != unit2.tileTable[8])
+									sendEvent(unitIndex, 11);
+								if(scrollX == 0 && menuOpen && unit2.tileTable[6] == 0)
+								{
+									scrollX = targetScore;
+									setFocus(0, true);
+								}
+								unit2.tileTable[8] = frame;
+								break;
+							}
+
+						default:
+							break;
+						}
+
+					updateSpawn();
+					handlePointerMove();
+					if(inGame)
+					{
+						if(!isOverlayVisible())
+						{
+							if(gameThread == null)
+								return;
+							sleepFor(1000);
+							resetState4();
+							altWeapon = false;
+							inGame = false;
+							isShowingMenu = true;
+							buttonHeld2 = false;
+							setupScreen();
+							plan();
+						}
+					} else
+					if(!handleMainInput())
+					{
+						if(gameThread == null)
+							return;
+						buttonHeld2 = false;
+						isShowingMenu = true;
+						inGame = true;
+						if(!altWeapon)
+						{
+							currentText = null;
+							resetState4();
+							altWeapon = true;
+							startIntro();
+						} else
+						if(statusText != null)
+						{
+							startLayout(keyCount, bufferX, statusText, bufferY, mapLayer, false, levelLoaded);
+							hitX = savedClipX;
+							bestWidth = bulletDamage;
+							hitWidth = bulletRange;
+							bestY = enemyHealth;
+							cursorRow2 = enemySpeed;
+							cursorCol = enemyDamage;
+							targetScore = levelIndex;
+						}
+						plan();
+					}
+					if(gameThread == null)
+						return;
+					updateTextScroll();
+					if(buttonHeld2)
+					{
+						if(cursorX3 != instance.getWidth())
+							setViewport(instance.getWidth(), instance.getHeight());
+						instance.requestRepaint();
+						// Yields until inBattle is true and no yield ends with dirty2 set again.
+						do
+						{
+							dirty2 = false;
+							try
+							{
+								Thread.yield();
+							} catch(Exception ignored) { }
+						} while(!inBattle || dirty2);
+						buttonHeld2 = false;
+					} else
+					{
+						if(gameThread == null)
+							return;
+						try
+						{
+							Thread.yield();
+						} catch(Exception ignored) { }
+					}
+					boolean idle = !inGame & fireHeld;
+					boolean timedOut = false;
+					// Once 10 s have passed since focusIndex, an idle menu with fireHeld waits on
+					// inputLock for up to 10 s instead of spinning.
+					if(focusIndex + 10000 < (int) System.currentTimeMillis())
+						timedOut = true;
+					if(idle & timedOut)
+					{
+						synchronized(inputLock)
+						{
+							try
+							{
+								inputLock.wait(10000L);
+							} catch(Exception e)
+							{
+								// An interrupted wait restarts the 10 s idle window from now.
+								focusIndex = (int) System.currentTimeMillis();
+							}
+						}
+					}
+					continue mainLoop;
+				}
+				try
+				{
+					Thread.sleep(100L);
+				} catch(Exception ignored) { }
+			} while(gameThread != null);
+			return;
+		}
+	}
+
+	public static void shutdown()
+	{
+		// Cleared before saving, so the loop stops at its next check even if saving takes time.
+		gameThread = null;
+		pauseSounds();
+		saveSettings();
+	}
+
+	private static void resetScreen()
+	{
+		int mode = 1;
+		pauseSounds();
+		inGame = false;
+		isShowingMenu = true;
+		setupScreen();
+	}
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+		if(command == okCommand)
+		{
+			// notifyAll needs the monitor of okCommand, which is why it runs inside this block.
+			synchronized(okCommand)
+			{
+				((Object) (okCommand)).notifyAll();
+			}
+			return;
+		} else
+		{
+			return;
+		}
+	}
+
+	private static void setupScreen()
+	{
+		if(inDialog)
+		{
+			loadFrames(1);
+			ensureLabelsLoaded(1);
+			saveData[0] = 0;
+			canActivate(7);
+			return;
+		}
+		needsRedraw = false;
+		hudX = -1;
+		if(altWeapon)
+		{
+			if(playerRow != -1)
+			{
+				pushPage(playerRow);
+				playerRow = -1;
+			} else
+			{
+				pushPage(2);
+			}
+			pauseSounds();
+			return;
+		}
+		ensureLabelsLoaded(2);
+		// Done once: nextMenuAllowed2 stays true afterwards, so music is reset only on the first
+		// menu setup.
+		if(!dialogShown && !dialogShown)
+		{
+			loadResources();
+			musicEnabled = false;
+			dialogShown = true;
+		}
+		pushPage(0);
+		if(menuPage != -1)
+		{
+			pushPage(menuPage);
+			menuPage = -1;
+		}
+	}
+
+	private static boolean handleMainInput()
+	{
+		if(inDialog)
+		{
+			if(!downHeld && !hasGameOver)
+			{
+				loadResources();
+				int screen = 0;
+				changeScreen(0, true);
+				downHeld = true;
+			}
+			buttonHeld2 = true;
+			return true;
+		}
+		if(needsRedraw)
+			return false;
+		if(isKeyHeld(57))
+		{
+			int cellHeight = getCellState(1024);
+			if(hudHeight == 5)
+				cellHeight = getItemHeight();
+			int dragY;
+			// A press only counts as a drag after it moves 5 pixels, or while a drag is already
+			// running. Below that it is treated as a tap.
+			if((dragY = frameTick - pointerY) <= -5 || dragY >= 5 || isBonusRound)
+			{
+				if(!isBonusRound)
+					dropDelay = bonusTimer2;
+				// hintCounter keeps the last move (in 1/1024 pixel) as the release speed.
+				hintCounter = dropDelay + (dragY << 10) - bonusTimer2;
+				// The scroll offset is clamped to [0, (rowCount - visibleRows) * cellHeight <<
+				// 10]. If the list is shorter than the view, the upper bound is negative and the
+				// check after this one forces 0.
+				if((bonusTimer2 = dropDelay + (dragY << 10)) > (pendingTimer - cursorY) * cellHeight << 10)
+					bonusTimer2 = (pendingTimer - cursorY) * cellHeight << 10;
+				if(bonusTimer2 < 0)
+					bonusTimer2 = 0;
+				isBonusRound = true;
+			}
+			if(isBonusRound)
+			{
+				// Moves the selected row (combo2) back into the visible window after a drag.
+				while(combo2 * cellHeight << 10 < bonusTimer2)
+					combo2++;
+				while(((combo2 + 1) * cellHeight << 10) - bonusTimer2 > cursorY * cellHeight << 10)
+					combo2--;
+			} else
+			{
+				handleTouch();
+			}
+		} else
+		if(paused3)
+			handleTouch();
+		// After release the list keeps gliding; the speed decays every 10 ticks.
+		if(!isBonusRound && !isKeyHeld(57) && hintCounter != 0)
+		{
+			attackPower += delayTicks;
+			for(; attackPower > 10; attackPower -= 10)
+			{
+				bonusTimer2 += hintCounter;
+				// Speed decays by 920/1024 (about 0.9) per 10 ticks: 10240 (10 px) becomes 9200.
+				// It stops once below 10 (about 1/100 pixel).
+				if((hintCounter = hintCounter * 920 >> 10) > -10 && hintCounter < 10)
+					hintCounter = 0;
+				int cellHeight = getCellState(1024);
+				if(hudHeight == 5)
+					cellHeight = getItemHeight();
+				if(bonusTimer2 > (pendingTimer - cursorY) * cellHeight << 10)
+					bonusTimer2 = (pendingTimer - cursorY) * cellHeight << 10;
+				if(bonusTimer2 < 0)
+					bonusTimer2 = 0;
+			}
+
+		}
+		if(!dragging2)
+		{
+			bossPhase = cursorX;
+		} else
+		if(hudHeight == 1)
+		{
+			int delta = animationStep / getCellState(1024);
+			if((cursorX = bossPhase + delta) < 0)
+			{
+				cursorX = 0;
+				bossPhase = 0;
+			}
+			if(cursorX > lastPage)
+			{
+				cursorX = lastPage;
+				bossPhase = lastPage;
+			}
+		}
+		// Moves the top visible row so that the selected row stays on screen.
+		for(; bgOffsetY > combo2; bgOffsetY--);
+		for(; bgOffsetY + cursorY <= combo2; bgOffsetY++);
+		refreshMetrics();
+		refreshLayout();
+		buttonHeld2 = true;
+		return true;
+	}
+
+	private static boolean handleTouch()
+	{
+		int x = pointerX;
+		int y = pointerY;
+		if(x >= 0 && x < screenWidth && y >= getHeaderHeight() && y < screenHeight - max(getCellState(1024), 53))
+		{
+			int cellHeight = getCellState(1024);
+			if(hudHeight == 5)
+				cellHeight = getItemHeight();
+			if(y + cellHeight < getHeaderHeight())
+				return false;
+			int listY;
+			int row;
+			short flags;
+			// Converts screen y plus the scroll offset (in pixels) into a row. Only rows whose
+			// entry has field 2 equal to 0 respond. Menu entries are 4 shorts at 2596 + item*4:
+			// type, value, field 2, label index.
+			if((row = ((listY = y + (bonusTimer2 >> 10)) - getHeaderHeight()) / cellHeight) >= 0 && row < pendingTimer && listY - getHeaderHeight() > 0
+					&& (flags = itemTable[2596 + ((axisTargets[row] << 2) + 2)]) == 0)
+			{
+				combo2 = row;
+				// Item 6 of type 5 is drawn as an 80-pixel bar after its label, and the label plus
+				// bar are centred together.
+				if(itemTable[2596 + (axisTargets[row] << 2)] == 5 && axisTargets[row] == 6)
+				{
+					// A tap on the slider row sets saveData[1] in steps of 8.
+					if(isKeyHeld(57))
+					{
+						int labelWidth;
+						int totalWidth = (labelWidth = measureText(1024,
+								new StringBuffer().append(labels[itemTable[2596 + ((axisTargets[row] << 2) + 3)]]).append(" : ")
+								.toString())) + 80;
+						int barX = (screenWidth >> 1) - (totalWidth >> 1) + labelWidth;
+						byte oldValue;
+						int value = oldValue = saveData[1];
+						if(pointerX >= barX - labelWidth && pointerX < barX)
+							value = 0;
+						else
+						if(pointerX >= barX && pointerX < barX + 80)
+						{
+							int notch;
+							// Tapping the bar gives 8..64 in steps of 8: dx 0 gives 8 and dx 79
+							// gives (632/80 + 1) * 8 = 64.
+							value = (notch = (pointerX - barX << 3) / 80 + 1) << 3;
+						}
+						if(value != oldValue)
+						{
+							saveData[1] = (byte) value;
+							adjustVolume(0, 0);
+						}
+					}
+					// Returns false so a slider tap never activates the item itself.
+					return false;
+				}
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private static boolean canActivate(int item)
+	{
+		short confirmFlag = itemTable[2596 + ((item << 2) + 1)];
+		// Items flagged 1 first open a confirmation dialog.
+		if(!hasGameOver && confirmFlag == 1)
+		{
+			hasGameOver = true;
+			fadeLevel = item;
+			ammoLeft = targetScore;
+			currentText = replacePlaceholder(labels[3], labels[itemTable[2596 + ((item << 2) + 3)]], 1);
+			layoutText(1024, new StringBuffer("\u0016").append(currentText).toString(), screenWidth >> 5, getHeaderHeight(),
+					screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
+					screenHeight - max(getCellState(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
+			setFocus(-1, false);
+			animStep2 = 0;
+			return false;
+		} else
+		{
+			return true;
+		}
+	}
+
+	private static void activateMenuItem(int item, int action)
+	{
+		short type = itemTable[2596 + (item << 2)];
+		short value = itemTable[2596 + ((item << 2) + 1)];
+		if(type == 1 && action == 1)
+			pushPage(value);
+		if(type == 4 && action == 1)
+		{
+			// Flips between 0 and 1, so the stored value must already be 0 or 1.
+			saveData[value] = (byte)(1 - saveData[value]);
+			saveSettings();
+			if(value == 0)
+				pauseSounds();
+			setUnitState(value);
+		}
+		if(type == 5)
+		{
+			// Actions 1, 2 and 3 pass 100, 1 and -1.
+			if(action == 1)
+				adjustVolume(value, 100);
+			if(action == 2)
+				adjustVolume(value, 1);
+			if(action == 3)
+				adjustVolume(value, -1);
+			if(value == 0 && saveData[value] == 0)
+				pauseSounds();
+			saveSettings();
+			setUnitState(value);
+		}
+		if(type == 2 && action == 1 && canActivate(item))
+		{
+			int selected = item;
+			switch(selected)
+			{
+			default:
+				break;
+
+			case 8:
+				needsRedraw = true;
+				break;
+
+			case 5:
+				GameMidlet gamemidlet;
+				(gamemidlet = gameMidlet).destroyApp(false);
+				break;
+
+			case 10:
+				popPage();
+				break;
+
+			case 11:
+				// isVisible2 is still true during this call, so canActivate lets the stored item
+				// through without asking again. It is cleared only afterwards.
+				activateMenuItem(fadeLevel, 1);
+				hasGameOver = false;
+				setFocus(ammoLeft, false);
+				break;
+
+			case 12:
+				hasGameOver = false;
+				setFocus(ammoLeft, false);
+				break;
+
+			case 7:
+				// Restores the value moved out of saveData[1] in run(), using 32 when it was 0.
+				saveData[1] = currentFontId;
+				if(saveData[1] == 0)
+					saveData[1] = 32;
+				saveData[0] = 1;
+				setVolume(saveData[1]);
+				loadSounds();
+				break;
+			}
+		}
+		if(type == 3 && action == 1 && canActivate(item))
+		{
+			int selected = item;
+			switch(item)
+			{
+			case 1:
+				selectChallengeMode();
+				return;
+
+			case 8:
+				needsRedraw = true;
+				quitFlag = true;
+				checkpointHit = true;
+				return;
+
+			case 9:
+				if(getLevelState() == 2101)
+				{
+					restartFromStart();
+					break;
+				}
+				prepareRound();
+				if(gameMode == 2)
+					applyLevelInfo(false);
+				return;
+
+			case 13:
+				hudAlpha = 16;
+				gameMode = 1;
+				needsRedraw = true;
+				break;
+
+			case 14:
+				selectChallengeMode();
+				return;
+
+			case 21:
+				blockDamage = 0;
+				if(buttonHeld)
+					resetState3();
+				setState(2001);
+				needsRedraw = true;
+				return;
+
+			case 22:
+				inputRepeat = true;
+				setState(2069);
+				needsRedraw = true;
+				return;
+
+			default:
+				saveState();
+				resetState();
+				resetDefaultSettings();
+				return;
+			}
+		}
+	}
+
+	// The in-game step of the loop: advances the current state by the frame time and asks for a
+	// repaint. Returns false once the pause menu's quit item has set quitFlag, which is cleared here.
+	private static boolean isOverlayVisible()
+	{
+		if(quitFlag)
+		{
+			quitFlag = false;
+			return false;
+		}
+		updateFrame(delayTicks);
+		buttonHeld2 = true;
+		return true;
+	}
+
+	private static void sleepFor(int ms)
+	{
+		try
+		{
+			Thread.sleep((long) ms);
+		} catch(InterruptedException ignored) { }
+	}
+
+	// Starts the session the first time the menu is left: state 2000 goes on to the map of the
+	// chosen game mode (hudAlpha 16 after the mode items).
+	private static void startIntro()
+	{
+		setState(2000);
+	}
+
+	// One-time set-up of the menu page stack: no page yet and no saved cursors.
+	private static void initTables()
+	{
+		for(int idx = 0; idx < 5; idx++)
+		{
+			axisValues[idx] = 0;
+			axisDeltas[idx] = 0;
+		}
+		hudX = -1;
+	}
+
+
+    /**
+     * Rebuilds the current page from the menu table: reads its layout mode,
+     * fills the visible item list and resets the scrolling state.
+     */
+    private static void buildPage() {
+        // ---- Look up the menu table entry for this page ----
+        int menuItemIdx = axisValues[hudX];
+        short menuEntry = itemTable[menuItemIdx + 2581];
+        hudHeight = itemTable[menuEntry + 2504];          // layout mode
+        bgOffsetX = itemTable[2504 + (menuEntry + 1)];
+        pendingTimer = 0;
+        bgOffsetY = 0;
+        setFocus(0, false);
+
+        // compute how many rows fit on screen
+        int rowH = getCellState(1024);
+        if (hudHeight == 5) {
+            rowH = getItemHeight();
+        }
+        // Rows that fit between the header and a bottom bar at least 53 px tall; screenHeight 320,
+        // header 30 and cell height 20 give (320 - 53 - 30) / 20 = 11.
+        cursorY = (screenHeight - max(getCellState(1024), 53) - getHeaderHeight()) / rowH; // visible slots
+
+        // ---- scroll configuration ----
+        dropDelay = 0;
+        bonusTimer2 = 0;
+        isBonusRound = false;
+
+        // If the cursor is below the visible region, scroll it into view
+        if (combo2 >= cursorY) {
+            int rowH2 = getCellState(1024);
+            if (hudHeight == 5) {
+                rowH2 = getItemHeight();
+            }
+            // Scroll offset in pixels with 10 fractional bits: cursor row 7, 5 visible rows and 20
+            // px rows give (7 - 5 + 1) * 20 = 60 px, stored as 61440.
+            bonusTimer2 = (combo2 - cursorY + 1) * rowH2 << 10;
+        }
+        // Clamp scroll offset so the cursor row is always visible
+        while (bgOffsetY > combo2) {
+            bgOffsetY--;
+        }
+        while (bgOffsetY + cursorY <= combo2) {
+            bgOffsetY++;
+        }
+        // Recompute visible row count
+        if (hudHeight == 5) {
+            cursorY = (screenHeight - max(getCellState(1024), 53) - getHeaderHeight()) / getItemHeight();
+        } else {
+            cursorY = (screenHeight - max(getCellState(1024), 53) - getHeaderHeight()) / getCellState(1024);
+        }
+
+        // ---- build item list based on layout mode ----
+        if (hudHeight == 0 || hudHeight == 5) {  // list mode
+            // First row whose state is 0; the cursor moves there if it sits on another row
+            int bestRow = -1;
+            // Iterate over item IDs stored starting at slot 3 of the entry
+            for (int j = 3; j < itemTable[2504 + (menuEntry + 2)] + 3; j++) {
+                short zRef;
+                // A -1 slot is an empty entry and produces no row.
+                if ((zRef = itemTable[2504 + (menuEntry + j)]) == -1) {
+                    continue;
+                }
+                // Each item is a 4-short row at 2596 + id * 4: type, saveData key, state, label
+                // index. State 2 hides the item; state 1 shows it greyed out.
+                if (itemTable[2596 + (((int) zRef << 2) + 2)] == 2) {
+                    continue;
+                }
+                {
+                    // This item should be displayed in the list
+                    axisTargets[pendingTimer] = zRef;
+                    if (bestRow == -1 && itemTable[2596 + (((int) zRef << 2) + 2)] == 0) {
+                        bestRow = pendingTimer;
+                    }
+                    pendingTimer++;
+                }
+            }
+            // A restored cursor that lands on a row whose state is not 0 moves to the first
+            // state-0 row; when no such row exists the cursor stays where it was.
+            if (itemTable[2596 + (((int) axisTargets[combo2] << 2) + 2)] != 0 && bestRow > -1) {
+                combo2 = bestRow;
+            }
+        } else if (hudHeight == 1) { // text / paragraph mode
+            String text = "";
+            short textId2 = itemTable[2504 + (menuEntry + 2)];
+            short textId3 = itemTable[2504 + (menuEntry + 3)];
+            if (textId2 == 1) {
+                text = labels[textId3];
+                // Page 3 appends a further paragraph
+                if (menuItemIdx == 3) {
+                    text = new StringBuffer().append(text).append("\n\n").append(labels[208]).toString();
+                }
+            }
+            // Side margins are screenWidth / 32 each; at 240 px that is 7 px per side and 226 px
+            // of text width.
+            layoutText(1024, text, screenWidth >> 5, getHeaderHeight(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - max(getCellState(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
+            // A text page has no selectable items but counts as one entry in itemCount.
+            setFocus(-1, false);  // no input items
+            cursorX = 0;
+            pendingTimer++;
+        } else if (hudHeight == 2) {    // animation mode
+            int phase = menuItemIdx;
+            plan();
+            switch (phase) {
+                case 6:
+                    changeScreen(2144, true);
+                    break;
+                case 12:
+                    changeScreen(2160, true);
+                    break;
+            }
+        }
+        // ---- post-build side-effects ----
+        int phase2 = menuItemIdx;
+        if (menuItemIdx == 0) {
+            // musicFlag skips onLevelChange(-1) for exactly one return to page 0 and is then
+            // cleared.
+            if (initState > 0) {
+                changeScreen(1000, true);
+                if (musicEnabled) {
+                    musicEnabled = false;
+                } else {
+                    onLevelChange(-1);
+                }
+            }
+        } else if (phase2 == 2) {
+            clearSprites();
+        }
+        refreshMetrics();
+    }
+
+    // ========================================================================
+    // Page stack management
+    // ========================================================================
+    /**
+     * Push a new page onto the stack. Saves the current cursor, then
+     * calls buildPage() with the new page.
+     */
+    private static void pushPage(int view) {
+        // With hudX at -1 the first push has no previous page whose cursor needs saving.
+        if (hudX >= 0) {
+            axisDeltas[hudX] = combo2;
+        } // save cursor
+        hudX++;
+        // axisValues and axisDeltas have 5 entries, which caps the page stack at 5 levels.
+        axisValues[hudX] = view;
+        combo2 = 0;
+        buildPage();
+    }
+
+    /**
+     * Pop the current page and restore the previous one.
+     */
+    private static void popPage() {
+        // No lower bound is checked; callers pop only when hudX is above 0, since axisDeltas[-1]
+        // would throw.
+        hudX--;
+        combo2 = axisDeltas[hudX];
+        buildPage();
+    }
+
+    /** Returns the height of one item row depending on layout mode. */
+    private static int getRowHeight() {
+        // Non-list pages report a row height of 0, which makes the scroll range 0 for them.
+        if (hudHeight != 0 && hudHeight != 5) {
+            return 0;
+        }
+        int r = getCellState(1024);
+        if (hudHeight == 5) {
+            r = getItemHeight();
+        }
+        return r;
+    }
+
+    /**
+     * Returns whether the pointer is over a control: 0 and 1 are the left and
+     * right arrows of the selected row, 2 and 3 the upper and lower half of the
+     * bottom centre area.
+     */
+    private static boolean isButtonPressed(int direction) {
+        int k1 = 0;
+        int k2 = 0;
+        int k3 = 0;
+        int k4 = 0;
+        if (bgOffsetX != -1) {
+            int sRef = axisTargets[combo2];
+            short tmp = itemTable[2596 + (sRef << 2)];
+            if (pointerY <= screenHeight - 53 && (tmp == 5 || tmp == 6)) {
+                int t3 = measureText(1024, new StringBuffer().append(labels[itemTable[2596 + ((sRef << 2) + 3)]]).append(tmp == 5 ? " : " : "").toString());
+                int t1 = tmp == 5 ? 80 : 1;
+                // Half the width of label, slider or 1 px gap and arrow spacing; the arrow hit
+                // zones start at this distance from the centre.
+                int t2 = (t3 + t1 + 2 + (screenWidth >> 6)) >> 1;
+                // The second test covers arrows that were pushed in from the screen edge, matching
+                // the clamping in renderScreen.
+                if ((pointerX < (screenWidth >> 1) - t2 || pointerX < (getCellState(1024) + 1) >> 1) && pointerX >= (screenWidth >> 1) - t2 - ((getCellState(1024) + 1) >> 1)) {
+                    k1 = 1;
+                }
+                if ((pointerX > (screenWidth >> 1) + t2 || pointerX > screenWidth - ((getCellState(1024) + 1) >> 1)) && pointerX <= (screenWidth >> 1) + t2 + ((getCellState(1024) + 1) >> 1)) {
+                    k2 = 1;
+                }
+            }
+        }
+        if (pointerY > screenHeight - 53) {
+            if (pointerX > (screenWidth >> 1) - (getCellState(1024) >> 1) && pointerX < (screenWidth >> 1) + (getCellState(1024) >> 1)) {
+                // Splits the bottom 53 px bar at its midline; with screenHeight 320 the bar is
+                // 267..320 and the split falls at 293.
+                if (pointerY < (screenHeight + (screenHeight - 53)) >> 1) {
+                    k3 = 1;
+                }
+                if (pointerY > (screenHeight + (screenHeight - 53)) >> 1) {
+                    k4 = 1;
+                }
+            }
+        }
+        if (direction == 0 && k1 != 0) {
+            return true;
+        }
+        if (direction == 1 && k2 != 0) {
+            return true;
+        }
+        if (direction == 2 && k3 != 0) {
+            return true;
+        }
+        if (direction == 3 && k4 != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Queries the row and header metrics for list pages.
+     */
+    private static void refreshMetrics()
+    {
+        {
+            if (hudHeight == 0 || hudHeight == 5) {
+                getCellState(1024);
+                if (hudHeight == 5) {
+                    getItemHeight();
+                }
+                getHeaderHeight();
+            }
+        }
+    }
+
+
+    /**
+     * Draw the two scroll arrows.
+     * prevScroll = the user can scroll up (more items above).
+     * nextScroll = the user can scroll down (more items below).
+     */
+    private static void drawScrollArrows(boolean prevScroll, boolean nextScroll) {
+        if (paused2) {
+            return;
+        }
+
+        int xp, yp1, yp2;   // xPos, yPos start, yPos end
+        if (altWeapon) {
+            // Within this branch altWeapon is already true, so only inGame selects the
+            // preview-area placement.
+            if (inGame || !altWeapon) {
+                // Place arrows around the preview area
+                xp = hitX + hitWidth / 2;
+                yp1 = bestWidth;
+                yp2 = bestWidth + bestY;
+            } else {
+                xp = screenWidth >> 1;
+                if (hudHeight == 2) {
+                    yp1 = bestWidth;
+                    yp2 = bestWidth + bestY;
+                } else {
+                    // Normal list: header at top, softkeys at bottom
+                    yp1 = getHeaderHeight();
+                    yp2 = screenHeight - max(getCellState(1024), 53);
+                }
+            }
+        } else {
+            xp = screenWidth >> 1;
+            if (hudHeight == 2) {
+                yp1 = bestWidth;
+                yp2 = bestWidth + bestY;
+            } else {
+                yp1 = getHeaderHeight();
+                yp2 = screenHeight - max(getCellState(1024), 53);
+            }
+        }
+        if (prevScroll) {
+            drawFrame(6 + (isOnPrevButton() ? 1 : 0), xp, yp1, 33, 1);
+        }
+        if (nextScroll) {
+            drawFrame(6 + (isOnNextButton() ? 1 : 0), xp, yp2, 17, 3);
+        }
+    }
+
+    /**
+     * Draw the two soft-key labels at the bottom corners of the screen.
+     * leftKey/rightKey = label indices for the left/right soft key.
+     * A label that has a soft key frame is drawn as that frame instead.
+     */
+    private static void drawSoftKeys(int leftKey, int rightKey) {
+        if (paused2) {
+            return;
+        }
+        // A label drawn as a frame is cleared so its text is not drawn on top of it.
+        if (drawSoftKeyButton(true, leftKey)) {
+            leftKey = -1;
+        }
+        if (drawSoftKeyButton(false, rightKey)) {
+            rightKey = -1;
+        }
+
+        clipMode = 0;
+        int m1 = 0;
+        int m2 = 0;
+        // Each soft key's hit zone is the outer quarter of the screen width inside the 53 px bar.
+        if (pointerY > screenHeight - 53 && pointerY < screenHeight) {
+            if (pointerX < screenWidth >> 2) {
+                m1 = 1;
+            }
+            if (pointerX > screenWidth - (screenWidth >> 2)) {
+                m2 = 1;
+            }
+        }
+
+        // 0xAAAAAA grey normally; white while the pointer is over that soft key.
+        graphics.setColor(11184810);
+        if (m1 != 0) {
+            graphics.setColor(16777215);    // brighten while pressed
+        }
+        if (leftKey != -1) {
+            // Draw left label bottom-left
+            drawText(1024, labels[leftKey], screenWidth >> 6, screenHeight - 1, 36);
+        }
+        graphics.setColor(11184810);
+        if (m2 != 0) {
+            graphics.setColor(16777215);
+        }
+        if (rightKey != -1) {
+            // Draw right label bottom-right
+            drawText(1024, labels[rightKey], screenWidth - (screenWidth >> 6), screenHeight - 1, 40);
+        }
+    }
+
+    // ========================================================================
+    // renderScreen() -- main per-frame draw dispatch
+    // ========================================================================
+    /**
+     * Draws the current page content plus scroll arrows and soft keys.
+     */
+    private static void renderScreen() {
+        // Reset the clip rectangle to the full screen
+        setClipRect(0, 0, screenWidth, screenHeight);
+
+        if (hasGameOver) {
+            resetFrame();
+            int c = cursorCol;
+            graphics.setColor(16777215);    // white text
+            paintTextLines(1024, cursorRow2, c, movesLeft >> 10);
+            boolean hasUp = false;
+            if (pageIndex2 > 0 || movesLeft > 0) {
+                hasUp = true;
+            }
+            boolean hasDown = false;
+            if (pageIndex2 < pageCount - 1) {
+                hasDown = true;
+            }
+            drawScrollArrows(hasUp, hasDown);
+            drawSoftKeys(1, 2);
+            return;
+        }
+
+        if (inDialog) {
+            updateFrame(delayTicks);
+            paintFrame();
+            drawSoftKeys(205, -1);
+            return;
+        }
+
+        fireHeld = true;
+        resetFrame();
+
+        int lh = getHeaderHeight();
+        // bonusTimer2 carries 10 fractional bits, so >> 10 gives the pixel scroll.
+        int ry = lh - (bonusTimer2 >> 10);  // current row Y (scroll offset removed)
+        int k5 = -1;   // default left softkey (none)
+        int k6;
+        // The right soft key shows label 5 on any page above the root, otherwise 8 or 7 depending
+        // on altWeapon.
+        if (hudX > 0) {
+            k6 = 5;
+        } else if (altWeapon) {
+            k6 = 8;
+        } else {
+            k6 = 7;
+        }
+
+        switch (hudHeight) {
+            // ---- LIST MODE ----
+            case 0: {
+                int px1 = clipX, py1 = clipY,
+                        left = clipWidth, botHei = clipHeight;  // save original clip
+
+                // Clip rows to the header-to-softkeys region so list doesn't overlap UI
+                setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getCellState(1024), 53) - getHeaderHeight() + 1);
+
+                int t0;
+                // Render each visible item in the list
+                for (int i = 0; i < pendingTimer; i++) {
+                    int ind = axisTargets[i] << 2; // index into itemTable row
+                    short type = itemTable[2596 + ind];        // item type
+                    short param = itemTable[2596 + (ind + 1)];  // saveData key
+                    short state = itemTable[(2596 + (ind + 2))];     // 1 = disabled
+                    short ist = itemTable[(2596 + (ind + 3))];
+                    // item text label index
+                    String sol = labels[ist];
+                    int col = 16777215;  // default: white
+
+                    // ---- On/off rows (type 4) ----
+                    if (type == 4) {
+                        String ts = new StringBuffer().append(sol).append(" : ").toString();
+                        // Only the value 1 selects labels[9]; any other value shows labels[10].
+                        if (saveData[param] == 1) {
+                            sol = new StringBuffer().append(ts).append(labels[9]).toString();
+                        }
+                        else {
+                            sol = new StringBuffer().append(ts).append(labels[10]).toString();
+                        }
+                    }
+
+                    int x = screenWidth >> 1;   // centre X by default
+                    // ---- Value rows with a slider (type 5) ----
+                    if (type == 5) {
+                        // Shift left portion to make room for the slider
+                        sol = new StringBuffer().append(sol).append(" : ").toString();
+                        int t4 = 80;
+                        t0 = measureText(1024, sol);
+                        // The label and the 80 px slider are centred together: at width 240 with a
+                        // 60 px label, x starts at 50, the slider sits at 110 and the label is
+                        // drawn centred at 80.
+                        x = (screenWidth >> 1) - ((t0 + t4) >> 1);
+                        x += t0;   // position slider after label
+                        // saveData key 0 shows the volume byte in saveData[1], the value
+                        // adjustVolume steps; saveData[0] only holds the on/off flag.
+                        if (param == 0) {
+                            drawValueIndicator(x, ry, getCellState(1024), saveData[1]);
+                        } // volume
+                        else {
+                            drawValueIndicator(x, ry, getCellState(1024), saveData[param]);
+                        }
+                        x -= t0 >> 1; // centre of the label
+                    }
+
+                    // ---- Colour by state ----
+                    if (state == 1) {
+                        col = 5592405;   // grey-out disabled items
+                    } else if (i == combo2) { // cursor row
+                        col = 16777215;  // white
+                        if (type == 4)
+                        {
+                            k5 = 6;
+                        } else if (type == 5)
+                        {
+                            if (param == 0) {
+                                k5 = 0;
+                                if (saveData[1] != 0) {
+                                    k5 = 1;
+                                }
+                                // Picks label 9 or 10 as the left soft key by whether the value is
+                                // non-zero.
+                                k5 += 9;
+                            } else {
+                                k5 = 0;
+                                if (saveData[param] != 0) {
+                                    k5 = 1;
+                                }
+                                k5 += 9;
+                            }
+                        } else {
+                            k5 = 4;
+                        }
+                    }
+
+                    // Draw the label text
+                    clipMode = 0;
+                    graphics.setColor(col);
+                    drawText(1024, sol, x, ry, 17);
+
+                    // ---- Cursor arrows on selected row ----
+                    if ((type == 5 || type == 6) && i == combo2) {
+                        int t2 = measureText(1024, new StringBuffer().append(labels[itemTable[2596 + ((ind >> 2 << 2) + 3)]]).append(type == 5 ? " : " : "").toString());
+                        int t11 = 1;
+                        if (type == 5) {
+                            t11 = 80;
+                        }
+                        int dx = t2 + t11 + 2 + (screenWidth >> 6);
+                        int uy = ry;
+                        int dw = dx;
+                        if (!paused2) {
+                            int a = uy + (getCellState(1024) >> 1);
+                            int t6 = getCellState(1024) >> 1;
+                            int a2 = dw >> 1;
+                            boolean b1 = false;
+                            int t7 = (screenWidth >> 1) - a2;
+                            int t8 = (screenWidth >> 1) + a2;
+                            int dxx = t6;
+                            // An even half-height is bumped by one, so the arrow depth is always
+                            // odd.
+                            if ((t6 & 1) == 0) {
+                                dxx++;
+                            }
+                            // Keep the arrows on screen
+                            if (t7 - dxx < 0) {
+                                t7 = dxx;
+                                b1 = true;
+                            }
+                            if (t8 + dxx >= screenWidth) {
+                                t8 = screenWidth - dxx;
+                                b1 = true;
+                            }
+                            if (!b1 || paused) {
+                                isButtonPressed(0);
+                                graphics.setColor(16777215);
+                                fillTriangle(t7 - 1, a - t6, t7 - dxx, a, t7 - 1, a + t6);
+                                isButtonPressed(1);
+                                graphics.setColor(16777215);
+                                fillTriangle(t8 + 1, a - t6, t8 + dxx, a, t8 + 1, a + t6);
+                            }
+                        }
+                    }
+                    ry += getCellState(1024);
+                }
+
+                // Restore the original clip region
+                setClipRect(px1, py1, left, botHei);
+
+                boolean up = false;
+                if (bonusTimer2 > 0) {
+                    up = true;    // scrolled down; can go up
+                }
+                boolean up1 = up;
+                boolean down = false;
+                // Scroll range is (itemCount - cursorY) rows in fixed point: 10 items, 6 visible
+                // and 20 px rows give 81920, so the down arrow shows while bonusTimer2 < 81919.
+                if (bonusTimer2 < ((pendingTimer - cursorY) * getRowHeight() << 10) - 1) {
+                    down = true;    // more items below
+                }
+                boolean down1 = down;
+                drawScrollArrows(up1, down1);
+                drawSoftKeys(k5, k6);
+                return;
+            }
+
+            // ---- TEXT / PARAGRAPH MODE ----
+            case 1: {
+                graphics.setColor(16777215);
+                paintTextLines(1024, screenWidth >> 5, bestWidth, movesLeft >> 10);
+                boolean up = false;
+                if (pageIndex2 > 0 || movesLeft > 0) {
+                    up = true;
+                }
+                boolean up1 = up;
+                boolean down = false;
+                if (pageIndex2 < pageCount - 1) {
+                    down = true;
+                }
+                boolean down1 = down;
+                drawScrollArrows(up1, down1);
+                drawSoftKeys(-1, k6);
+                return;
+            }
+
+            // ---- ANIMATION MODE ----
+            case 2: {
+                int d = axisValues[hudX];
+                updateFrame(delayTicks);
+                // Handle keys only if the page did not change during the update
+                int idx = 0;
+                if (dialogShown) {
+                    idx = axisValues[hudX];
+                }
+                if (idx == d) {
+                    paintFrame();
+                }
+                break;
+            }
+
+            // ---- WIDGET LIST MODE ----
+            case 5: {
+                int px1 = clipX, py1 = clipY,
+                        left = clipWidth, botHei = clipHeight;
+                setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getCellState(1024), 53) - getHeaderHeight() + 1);
+                for (int i = 0; i < pendingTimer; i++) {
+                    int ind = axisTargets[i] << 2;
+                    short type = itemTable[(2596 + ind)];
+                    short state = itemTable[(2596 + (ind + 2))];
+                    if (state != 1 && i == combo2) {
+                        if (type != 4 && type != 5) {
+                            k5 = 4;
+                        } else {
+                            k5 = 6;
+                        }
+                    }
+                    // Draw the item as a widget
+                    drawElement(1100, ind >> 2, screenWidth >> 1, ry, 0, 0);
+                    ry += getItemHeight();
+                }
+                setClipRect(px1, py1, left, botHei);
+                boolean up = false;
+                if (bonusTimer2 > 0) {
+                    up = true;
+                }
+                boolean up3 = up;
+                boolean down = false;
+                if (bonusTimer2 < ((pendingTimer - cursorY) * getRowHeight() << 10) - 1) {
+                    down = true;
+                }
+                boolean down1 = down;
+                drawScrollArrows(up3, down1);
+                drawSoftKeys(k5, k6);
+            }
+        }
+    }
+
+    /**
+     * Draw the frame for a soft-key label in the bottom left ({@code down} true)
+     * or bottom right corner. Returns false when the label has no frame.
+     */
+    private static boolean drawSoftKeyButton(boolean down, int labelIdx) {
+        int col1;
+        int key;
+        // A frame is drawn only when hasSelection is set and findRowIndex finds one for this
+        // label; otherwise the caller draws the text label.
+        if (hasSelection && (col1 = findRowIndex(labelIdx)) != -1) {
+            key = col1;
+        } else {
+            key = -1;
+        }
+        if (key == -1) {
+            return false;
+        }
+
+        // The anchor differs for each side so the frame touches the correct corner
+        int type = down ? 36 : 40;
+        int leftKey = labelIdx;
+
+        if (rectTable == null) {
+            rectTable = loadInts(0, 2620, 152, (int[]) null);
+        }
+
+        col1 = findRowIndex(leftKey);
+        // The highlight frame is the next frame index after the normal one and exists only when
+        // hasAltKey is set.
+        int k2 = hasAltKey && col1 != -1 ? col1 + 1 : -1;
+
+        // Detect if the pointer is over this softkey region
+        boolean flag = false;
+        if (isKeyHeld(57)) {
+            int w = screenWidth >> 2;
+            // Always 53, the height of the soft-key bar.
+            int h = screenHeight - (screenHeight - 53);
+            int x = 0;
+            // Masks pick the horizontal bits (HCENTER 1, LEFT 4, RIGHT 8) and the vertical bits
+            // (VCENTER 2, TOP 16, BOTTOM 32) of a Graphics anchor: 36 gives x 0 and y at the
+            // bottom, 40 gives x = screenWidth - w.
+            if ((type & 0xd) != 4) {
+                x = screenWidth - w;
+            }
+            int y = 0;
+            if ((type & 0x32) != 16) {
+                y = screenHeight - h;
+            }
+            if (pointerX >= x && pointerY >= y && pointerX < x + w && pointerY < y + h) {
+                flag = true;
+            }
+        }
+
+        // Nudge the draw X in from the corner edge
+        col1 = 1;
+        if ((type & 0xd) == 8) {
+            col1 = screenWidth - 1;
+        }
+
+        // Draw the softkey frame; switch to the highlight frame if hovered
+        drawFrame(flag && k2 != -1 ? k2 : key, col1, screenHeight - 1, type, 0);
+
+        return true;
+    }
+
+    // ========================================================================
+    // Volume adjustment
+    // ========================================================================
+    /**
+     * Adjust a volume setting. Only group 0 (sound volume, 0-64) is handled.
+     * delta: 100 = toggle, positive = increase, negative = decrease.
+     */
+    private static void adjustVolume(int group, int delta) {
+        if (group == 0) {
+            byte prev = saveData[1];
+            if (delta == 100) {
+                // Toggle sound between 0 and 64
+                if (saveData[1] > 0) {
+                    saveData[1] = 0;
+                } else {
+                    saveData[1] = 64;
+                }
+            } else if (delta > 0) {
+                // Steps of 8 give nine levels, 0 to 64; 64 + 8 = 72 still fits a byte and wraps to
+                // 0.
+                saveData[1] += 8;  // increase by one level
+                if (saveData[1] > 64) {
+                    saveData[1] = 0;  // wrap from max to off
+                }
+            } else if (delta < 0) {
+                // 0 - 8 wraps to 64.
+                saveData[1] -= 8;  // decrease by one level
+                if (saveData[1] < 0) {
+                    saveData[1] = 64;  // wrap from min to max
+                }
+            }
+            // Sound is off at volume 0
+            if (saveData[1] == 0) {
+                saveData[0] = 0;
+            } else {
+                saveData[0] = 1;
+                // Sounds are loaded again on every change that leaves the volume above 0.
+                loadSounds();
+            }
+            // Sound switched on or off
+            if (saveData[1] == 0 && prev != 0 || saveData[1] != 0 && prev == 0) {
+                setUnitState(1);
+            }
+            // The volume is applied on every call, including ones that leave it unchanged.
+            setVolume(saveData[1]);
+        }
+    }
+
+    /**
+     * Moves the unit at {@code unitIdx} toward its computed position, limited
+     * by its speed and its maximum step.
+     */
+    private static void stepPhysicsEntry(int unitIdx) {
+        Unit2 unit = entities[unitIdx];
+        // mode stays true while computePosition is called here and is cleared before setIndex, so
+        // every position read in this method sees the same mode.
+        unit.mode = true;
+        int speed;
+        if (unit.tileTable[6] != 0) {
+            speed = unit.velocityY;
+        }
+        else {
+            speed = unit.velocityX;
+        }
+
+        int prevPx = unit.tileTable[5] + 512;           // previous position
+        // Positions carry 10 fractional bits; adding 512 before the shift rounds to the nearest
+        // whole unit, so 10752 (10.5) becomes 11.
+        int curCol = computePosition(unitIdx) + 512 >> 10;  // target (integer)
+        int diff = computePosition(unitIdx) + 512 - prevPx;
+        int si = diff >= 0 ? 1 : -1;
+        // The 512 offset is applied against the direction of motion (si), so a unit moving
+        // backwards gets the opposite correction.
+        int boost = 512 - unit.tileTable[13];
+        int travel = unit.tileTable[7] * speed >> 10;
+        // Shift binds looser than subtraction, so the whole sum is shifted: with position 10240,
+        // travel 2048, si 1 and levelData[13] 0, (10240 + 512 - (2048 - 512)) >> 10 gives 9.
+        int nextPx = computePosition(unitIdx) + 512 - (travel - si * boost) >> 10;
+        int phase = unit.tileTable[11];
+        int diffCol;
+        // A positive levelData[11] caps how far the result may lag the rounded target: with curCol
+        // 10, nextPx 4 and a cap of 3 the result becomes 7.
+        if (phase > 0)           // cap the distance from the target
+        {
+            if (curCol - nextPx < 0) {
+                diffCol = -(curCol - nextPx);
+            } else {
+                diffCol = curCol - nextPx;
+            }
+            if (diffCol > phase) {
+                if (nextPx - curCol < 0) {
+                    nextPx = curCol - phase;
+                } else {
+                    nextPx = curCol + phase;
+                }
+            }
+        }
+
+        // The raw position without the 512 rounding term is stored; the next call adds 512 back
+        // when it reads it as prevPx.
+        unit.tileTable[5] = computePosition(unitIdx);
+        unit.mode = false;
+        setIndex(unitIdx, nextPx);
+    }
+
+    /** Row height of button-style rows: the height of the button frame drawClippedPanel draws. */
+    private static int getItemHeight() {
+        return imageHeight(39);
+    }
+
+    /**
+     * Y where the list or text area starts: below the logo on pages without a title text
+     * (page parameter -1), otherwise below the title text.
+     */
+    private static int getHeaderHeight() {
+        return getElementHeight(100, bgOffsetX == -1 ? 0 : 1);
+    }
+
+    /** True while the pointer is on the previous (upper) scroll control of the bottom bar. */
+    private static boolean isOnPrevButton() {
+        return isButtonPressed(2);
+    }
+
+    /** True while the pointer is on the next (lower) scroll control of the bottom bar. */
+    private static boolean isOnNextButton() {
+        return isButtonPressed(3);
+    }
+
+    /**
+     * Draws the 80 px slider of a value row with its left edge at x, centred on a row of height h:
+     * grey track, white fill for value 0..64 and a white frame.
+     */
+    private static void drawValueIndicator(int x, int y, int h, int value) {
+        int barY = y + (h >> 2);
+        int barH = h >> 1;
+        graphics.setColor(5592405);
+        graphics.fillRect(x, barY, 80, barH);
+        graphics.setColor(16777215);
+        graphics.fillRect(x, barY, value * 80 >> 6, barH);
+        graphics.drawRect(x, barY, 79, barH - 1);
+    }
+
+    /**
+     * Applies a changed option byte. The sound switch (0, or 1 from adjustVolume) stops the
+     * sounds when it turns off and reloads them at the stored volume when it turns on.
+     */
+    private static void setUnitState(int option) {
+        if (option == 0 || option == 1) {
+            if (saveData[0] == 0) {
+                pauseSounds();
+            } else {
+                setVolume(saveData[1]);
+                loadSounds();
+            }
+        }
+    }
+
+    /** Asks the loop for a repaint; a pending full redraw also marks the whole screen dirty. */
+    private static void refreshLayout() {
+        if (isShowingMenu) {
+            isShowingMenu = false;
+            dirty = true;
+        }
+        buttonHeld2 = true;
+    }
+
+    /** Paints the full-screen menu background (sky, logo or page title) under the page. */
+    private static void resetFrame() {
+        drawElement(1000, 1001, 0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Returns the frame of the graphic soft key for a label, or -1. rectTable holds (label,
+     * frame) pairs; the highlight frame is the next frame.
+     */
+    private static int findRowIndex(int label) {
+        if (rectTable == null) {
+            rectTable = loadInts(0, 2620, 152, (int[]) null);
+        }
+        for (int i = 0; i + 1 < rectTable.length; i += 2) {
+            if (rectTable[i] == label) {
+                return rectTable[i + 1];
+            }
+        }
+        return -1;
+    }
+
+  private static void drawCarousel(int index)
+  {
+    int id = entities[index].id;
+    int x = getScreenX2(index);
+    int y = getPathCost(index);
+    int width = entities[index].width;
+    int height = entities[index].height;
+    // position is fixed point with 10 fractional bits
+    int fraction = computePosition(index) & 0x3ff;
+    int current = wrapOrClampIndex(index, computePosition(index) >> 10);
+    boolean wraps = entities[index].tileTable[1] != 0;
+    // With a negative position the mask yields the fraction above the floor, so current must be
+    // the floor -1 rather than the clamped 0. At -256 the fraction is 768, and card 0 sits a
+    // quarter spacing right of center.
+    if (!wraps && computePosition(index) < 0)
+    {
+      current = -1;
+    }
+    if (getLevelState() == 2144)
+    {
+      int spacing = levelCardWidth + 26;
+      // Four cards, from current-1 to current+2, cover the screen while a scroll shifts them by up
+      // to one spacing.
+      for (int level = current - 1; level <= current + 2; level++)
+      {
+        // The fraction is scaled to pixels. With spacing 126 and fraction 512, every card moves 63
+        // pixels left.
+        int shift = (level - current) * spacing - (fraction * spacing >> 10);
+        // Java's remainder keeps the sign, so negative levels are folded into 0..9; level -1
+        // becomes 9.
+        int slot = level % 10;
+        if (slot < 0)
+        {
+          slot += 10;
+        }
+        // unlockedLevelMask holds one bit per level slot.
+        int bit = 1 << slot;
+        boolean unlocked = (bit & unlockedLevelMask) == bit;
+        int centerX = (screenWidth >> 1) + shift;
+        // Subtraction binds before the shifts, so this is a quarter of the spare height; 320 minus
+        // 200 gives 30.
+        int top = screenHeight - levelCardHeight >> 1 >> 1;
+        int cardWidth = levelCardWidth;
+        int cardLeft = centerX - (cardWidth >> 1);
+        int cardHeight = levelCardHeight;
+        drawNinePatch(21, cardLeft, top, cardWidth, cardHeight, true);
+        int left = centerX - (levelCardWidth >> 1);
+        int innerTop = top + levelCardMargin + (levelCardMargin + getCellState(1024));
+        drawNinePatch(30, left + 13, innerTop, cardWidth - 26,
+            cardHeight - ((levelCardMargin << 1) + 13 + getCellState(1024)), true);
+        drawFrame((unlocked ? 869 : 879) + slot, centerX, innerTop + levelCardMargin, 17, 0);
+        int titleY = innerTop - getCellState(1024);
+        graphics.setColor(16434666);
+        drawText(1024, labels[slot + 94], centerX, titleY, 17);
+      }
+      levelScroll = -(fraction * spacing >> 10);
+      if (levelSelection == levelFocus)
+      {
+        int shift = (levelFocus - current) * spacing + levelScroll;
+        int cursorTop = (screenHeight - levelCardHeight >> 1 >> 1) + getCellState(1024) + 76 + 2 * levelCardMargin + 13;
+        shiftTextOrigin((screenWidth >> 1) - (levelCardWidth >> 1) + shift + 26, cursorTop);
+        paintTextLines(bestTime2, cursorRow2, cursorCol, movesLeft >> 10);
+      }
+      if (canScroll)
+      {
+        boolean canGoBack = pageIndex2 > 0 || movesLeft > 0;
+        boolean canGoForward = pageIndex2 < pageCount - 1;
+        drawScrollArrows(canGoBack, canGoForward);
+      }
+      keyCode = -(fraction * spacing >> 10);
+      return;
+    }
+    // Slot cards are drawn both on screen 2160 and while the target screen is 2160.
+    if (getLevelState() != 2160 && getPreviousState() != 2160)
+    {
+      if (getLevelState() == 2096)
+      {
+        if (id == 0)
+        {
+          // The clip keeps buttons scrolled outside the unit's bounds from showing; it is reset to
+          // the full screen afterwards.
+          setClipRect(x, y, width, height);
+          int spacing = getItemHeight() + (getItemHeight() >> 2);
+          if (blockWeight > 1)
+          {
+            for (int profile = current - 1; profile <= current + 1; profile++)
+            {
+              int shift = (profile - current) * spacing - (fraction * spacing >> 10);
+              if (profile >= 0 && profile < blockWeight)
+              {
+                String label = replacePlaceholder(labels[45], new StringBuffer().append(profile + 1).toString(), 1);
+                int buttonWidth = measureText(1024, label) + 42;
+                // The highlighted profile is the one nearest the rounded carousel position.
+                boolean highlighted = profile == getFrameIndex(0);
+                drawClippedPanel(screenWidth >> 1, y + (height >> 1) + shift, buttonWidth, highlighted);
+                graphics.setColor(16434666);
+                int textY = y + (height >> 1) + shift - (getCellState(1024) >> 1);
+                drawText(1024, label, screenWidth >> 1, textY, 17);
+              }
+            }
+          } else
+          if (!blockBroken)
+          {
+            String label;
+            if (blockBroken)
+            {
+              label = labels[52];
+            } else
+            {
+              label = labels[20];
+            }
+            int buttonWidth = measureText(1024, label) + 42;
+            int buttonX = screenWidth >> 1;
+            int buttonY = y + (height >> 1);
+            boolean highlighted;
+            if (id == -1)
+            {
+              highlighted = activeEntity == -1;
+            } else
+            {
+              int target = indexOfId(id);
+              if (target == -1)
+              {
+                highlighted = false;
+              } else
+              {
+                highlighted = activeEntity == target;
+              }
+            }
+            drawClippedPanel(buttonX, buttonY, buttonWidth, highlighted);
+            graphics.setColor(16434666);
+            drawText(1024, label, screenWidth >> 1, y + (height >> 1) - (getCellState(1024) >> 1), 17);
+          }
+          setClipRect(0, 0, screenWidth, screenHeight);
+        }
+        return;
+      }
+      drawMenuItems(id, current, fraction, 10, y);
+      return;
+    }
+    if (!touchActive)
+    {
+      int spacing = touchTimer + 26;
+      for (int slot = current - 1; slot <= current + 1; slot++)
+      {
+        int shift = (slot - current) * spacing - (fraction * spacing >> 10);
+        // Same sign fold as for levels, over four slots.
+        int wrapped = slot % 4;
+        if (wrapped < 0)
+        {
+          wrapped += 4;
+        }
+        int centerX = (screenWidth >> 1) + shift;
+        int top = screenHeight - keyTimer >> 1 >> 1;
+        int cardLeft = centerX - (touchTimer >> 1);
+        int cardWidth = touchTimer;
+        int cardHeight = keyTimer;
+        boolean used = isFlagSet2(wrapped);
+        drawNinePatch(21, cardLeft, top, cardWidth, cardHeight, true);
+        int left = centerX - (touchTimer >> 1);
+        int innerTop = top + 13 + (13 + getCellState(1024));
+        int innerHeight = cardHeight - (39 + getCellState(1024));
+        // The first two slots, when unused, give up a button's height inside the card for the
+        // button drawn below.
+        if (wrapped < 2 && !used)
+        {
+          innerHeight -= getItemHeight();
+        }
+        drawNinePatch(30, left + 13, innerTop, touchTimer - 26, innerHeight - 13, true);
+        int titleY = innerTop - getCellState(1024);
+        graphics.setColor(16434666);
+        int labelIndex = getOptionLabelIndex(wrapped, used);
+        // A negative label index means the card has no title.
+        if (labelIndex > -1)
+        {
+          drawText(1024, labels[labelIndex], centerX, titleY, 17);
+        }
+        if (wrapped < 2 && !used)
+        {
+          int buttonTop = innerTop + innerHeight;
+          String label = labels[83];
+          int labelWidth = measureText(1024, label);
+          drawClippedPanel(centerX, buttonTop + (getItemHeight() >> 1), labelWidth + 21, true);
+          drawText(1024, label, centerX, buttonTop + (getItemHeight() - getCellState(1024) >> 1), 17);
+        }
+      }
+      keyCode = -(fraction * spacing >> 10);
+      if (getLevelState() != 2161 && keyRepeat == keyStates)
+      {
+        int shift = (keyStates - current) * spacing + keyCode;
+        int cursorTop = (screenHeight - keyTimer >> 1 >> 1) + getCellState(1024) + 39;
+        shiftTextOrigin((screenWidth >> 1) - (touchTimer >> 1) + shift + 26, cursorTop);
+        paintTextLines(bestTime2, cursorRow2, cursorCol, movesLeft >> 10);
+      }
+      // Arrows appear only once the carousel rests exactly on an item.
+      if (keyCode == 0 && centerPressed)
+      {
+        boolean canGoBack = pageIndex2 > 0 || movesLeft > 0;
+        boolean canGoForward = pageIndex2 < pageCount - 1;
+        drawScrollArrows(canGoBack, canGoForward);
+      }
+      return;
+    }
+  }
+
+  // Wraps the position for looping carousels, clamps it otherwise
+  private static int wrapOrClampIndex(int index, int position)
+  {
+    boolean wraps = entities[index].tileTable[1] != 0;
+    int count = entities[index].tileTable[0];
+    if (!wraps)
+    {
+      int clamped = 0;
+      if (position >= 0)
+      {
+        // Non-wrapping units stay within 0..count-1.
+        if (position > count - 1)
+          return count - 1;
+        clamped = position;
+      }
+      return clamped;
+    }
+    if (position >= 0)
+      return position % count;
+    // Negative positions get enough multiples of count added to land in 0..count-1, relying on
+    // division truncating toward zero. With count 10, -1 gives 9, -10 gives 0 and -11 gives 9. A
+    // wrapping unit needs a nonzero count.
+    return position - count * ((position + 1) / count - 1);
+  }
+
+  private static int getFrameIndex(int id)
+  {
+    int index = indexOfId(id);
+    // Adding 512, half an item, rounds to the nearest index instead of flooring; 2662, about 2.6,
+    // becomes 3.
+    return wrapOrClampIndex(index, computePosition(index) + 512 >> 10);
+  }
+
+  private static int getTargetIndex(int unitId)
+  {
+    int index = indexOfId(unitId);
+    // Same rounding, applied to the target position instead of the animated one.
+    return wrapOrClampIndex(index, entities[index].tileTable[2] + 512 >> 10);
+  }
+
+  private static void resetScale(int id, int unused)
+  {
+    int index = indexOfId(id);
+    if (index != -1)
+    {
+      // 1536 is 1.5 in fixed point, so a drag across the full screen width moves one and a half
+      // items.
+      entities[index].tileTable[7] = 1536;
+      entities[index].tileTable[10] = 1536;
+    }
+  }
+
+  private static int getIndex(int index)
+  {
+    // Floor of the target rather than of the animated position, so repeated steps during an
+    // animation accumulate.
+    return entities[index].tileTable[2] >> 10;
+  }
+
+  // Current carousel position; follows the pointer while dragging, otherwise animates towards the target
+  private static int computePosition(int index)
+  {
+    // tileTable slots used here are 2 target, 3 duration, 4 time the blend is measured from, 5
+    // start position, 6 vertical flag, 9 overshoot and 10 drag scale. Positions carry 10
+    // fractional bits.
+    Unit2 unit = entities[index];
+    if (unit.mode && menuOpen && unit.tileTable[12] == 0)
+    {
+      int distance;
+      if (unit.tileTable[6] != 0)
+      {
+        // Distance is measured from where the drag started, so dragging towards smaller
+        // coordinates raises the position.
+        distance = unit.touchY - pointerY;
+      } else
+      {
+        distance = unit.touchX - pointerX;
+      }
+      // One screen width of drag moves tileTable[10]/1024 items; at the default 1024 that is
+      // exactly one item.
+      int position = unit.tileTable[5] + unit.tileTable[10] * distance / screenWidth;
+      if (entities[index].tileTable[1] == 0)
+      {
+        // Highest in-range position. With count 10 it is 9217, just past item 9 at 9216.
+        int max = (entities[index].tileTable[0] << 10) - 1024 + 1;
+        int overshoot = entities[index].tileTable[9];
+        // Past either end the excess is passed through blendChannel between the end and the end
+        // plus the overshoot, 512 or half an item by default.
+        position = position >= 0 && position <= max ? position
+            : position < 0 ? blendChannel(0, -overshoot, -position, 1024)
+            : blendChannel(max, max + overshoot, position - max, 1024);
+      }
+      // Backdating by one duration makes the elapsed time equal the full duration. Together with
+      // the new target, a blend after the drag ends continues from the dragged position.
+      unit.tileTable[4] = gameTime - unit.tileTable[3];
+      unit.tileTable[2] = position;
+      return position;
+    }
+    return blendChannel(unit.tileTable[5], unit.tileTable[2], gameTime - unit.tileTable[4], unit.tileTable[3]);
+  }
+
+  private static void setIndex(int index, int value)
+  {
+    if (entities[index].tileTable[1] == 0)
+    {
+      int clamped = 0;
+      if (value >= 0)
+      {
+        clamped = value > entities[index].tileTable[0] - 1 ? entities[index].tileTable[0] - 1 : value;
+      }
+      value = clamped;
+    }
+    // The start must be read before the target is overwritten, since computePosition blends
+    // towards the old target. A retarget during an animation then continues from the current
+    // position.
+    entities[index].tileTable[5] = computePosition(index);
+    entities[index].tileTable[2] = value << 10;
+    entities[index].tileTable[4] = gameTime;
+  }
+
+  private static void decrementIndex(int id)
+  {
+    int index = indexOfId(id);
+    if (index != -1)
+    {
+      setIndex(index, getIndex(index) - 1);
+    }
+  }
+
+  private static void incrementIndex(int id)
+  {
+    int index = indexOfId(id);
+    if (index != -1)
+    {
+      setIndex(index, getIndex(index) + 1);
+    }
+  }
+
+  private static void jumpToIndex(int id, int value)
+  {
+    int index = indexOfId(id);
+    setIndex(index, value);
+    // Moving the start back one duration makes the new target count as already reached, so this
+    // jumps without animating.
+    entities[index].tileTable[4] -= entities[index].tileTable[3];
+    spawnFinish2(index, 11, false);
+  }
+
+  private static void useShortAnimation(int id, int unused)
+  {
+    int index = indexOfId(id);
+    // Replaces the default duration of 500 set in createUnit.
+    entities[index].tileTable[3] = 300;
+  }
+
+  private static void createUnit(
+      int id, int count, boolean wraps, boolean vertical, int spare1, int spare2, int x, int y, int width, int height)
+  {
+    Unit2 unit = new Unit2();
+    unit.type = 1;
+    unit.id = id;
+    unit.x = x;
+    unit.y = y;
+    unit.width = width;
+    unit.height = height;
+    unit.text = "";
+    unit.layer = 1;
+    unit.typeFlags = 5;
+    unit.selectable = !vertical;
+    unit.clickable = vertical;
+    // Defaults are position 0, duration 500, drag scale 1024 (one item per screen width) and
+    // overshoot 512 (half an item).
+    unit.tileTable = new int[14];
+    unit.tileTable[0] = count;
+    unit.tileTable[1] = wraps ? 1 : 0;
+    unit.tileTable[2] = 0;
+    unit.tileTable[5] = 0;
+    unit.tileTable[8] = 0;
+    unit.tileTable[3] = 500;
+    unit.tileTable[4] = 0;
+    unit.tileTable[6] = vertical ? 1 : 0;
+    unit.tileTable[7] = 1024;
+    unit.tileTable[10] = 1024;
+    unit.tileTable[9] = 512;
+    unit.tileTable[12] = 0;
+    unit.tileTable[11] = 1;
+    unit.tileTable[13] = 512;
+    spawnSprite(unit, 20, false);
+    unit.tileTable = null;
+  }
+
+  // Phase 2 runs phase 0 first and then phase 1
+  private static void applyAction(int index, int action, int phase)
+  {
+    while (true)
+    {
+      if (index == -1)
+        return;
+      if (phase != 2)
+        break;
+      applyAction(index, action, 0);
+      phase = 1;
+    }
+    switch (action)
+    {
+      case 0:
+        // Only phase 0 acts; phase 1 does nothing for any action.
+        if (phase == 0)
+          spawnFinish2(index, 1, true);
+        return;
+
+      case 1:
+        if (phase == 0)
+          decrementIndex(entities[index].id);
+        return;
+
+      case 2:
+        if (phase == 0)
+          incrementIndex(entities[index].id);
+        return;
+
+      default:
+        return;
+    }
+  }
+
+  private static void flushIfDirty(int index)
+  {
+    if (entities[index].active)
+    {
+      selectSprite(index);
+    }
+  }
+
+  private static void setInteractive(boolean enabled)
+  {
+    if (entitiesDirty != enabled)
+    {
+      entitiesDirty = enabled;
+      if (enabled && targetCount > 0)
+      {
+        refreshLayout();
+        // When enabled with nothing selected, unit 0 gets the selection if it is alive.
+        if (activeEntity == -1)
+        {
+          int first = indexOfId(0);
+          if (first != -1)
+          {
+            flushIfDirty(first);
+          }
+        }
+      }
+    }
+  }
+
+  private static int getScreenX(int unitId)
+  {
+    int value = getSpriteX(unitId);
+    // Bits 24 to 27 are cleared before the id is used as an index.
+    if (!entities[unitId & 0xf0ffffff].enabled)
+      return value;
+    // Scrolling units in the left half of the background shift left by damageTimer and the rest
+    // shift right by stageIndex, spreading them from the center.
+    if (value < menuWidth + (menuTimer >> 1))
+      return value - damageTimer;
+    return value + navSpreadRight;
+  }
+
+  private static int getScreenY(int unitId)
+  {
+    int value = getSpriteY(unitId);
+    if (!entities[unitId & 0xf0ffffff].enabled)
+      return value;
+    if (value < menuHeight + (menuResult >> 1))
+      return value - waveIndex;
+    return value + navSpreadDown;
+  }
+
+  // Returns -1 if the first candidate lies closer to the line of movement than the second, 1 if farther, 0 if equal
+  private static int compareDistance(int pos, int size, int posA, int sizeA, int posB, int sizeB, int padding,
+      int cross, int crossSize, int crossA, int crossSizeA, int crossB, int crossSizeB)
+  {
+    int deltaA = pos + (size >> 1) - (posA + (sizeA >> 1)) < 0 ? -(pos + (size >> 1) - (posA + (sizeA >> 1)))
+        : pos + (size >> 1) - (posA + (sizeA >> 1));
+    int deltaB = pos + (size >> 1) - (posB + (sizeB >> 1)) < 0 ? -(pos + (size >> 1) - (posB + (sizeB >> 1)))
+        : pos + (size >> 1) - (posB + (sizeB >> 1));
+    int crossDeltaA = cross + (crossSize >> 1) - (crossA + (crossSizeA >> 1)) < 0
+        ? -(cross + (crossSize >> 1) - (crossA + (crossSizeA >> 1)))
+        : cross + (crossSize >> 1) - (crossA + (crossSizeA >> 1));
+    int crossDeltaB = cross + (crossSize >> 1) - (crossB + (crossSizeB >> 1)) < 0
+        ? -(cross + (crossSize >> 1) - (crossB + (crossSizeB >> 1)))
+        : cross + (crossSize >> 1) - (crossB + (crossSizeB >> 1));
+    // Score is the distance along the move over the squared total distance, times 65536 to keep
+    // integer precision. Delta 10 with no cross offset scores 6553, and with cross offset 10 it
+    // scores 3276, so offset candidates rank lower. The higher score wins.
+    int scoreA = (deltaA << 16) / (deltaA * deltaA + crossDeltaA * crossDeltaA);
+    int scoreB = (deltaB << 16) / (deltaB * deltaB + crossDeltaB * crossDeltaB);
+    if (scoreA == scoreB)
+      return 0;
+    if (scoreA > scoreB)
+      return -1;
+    return 1;
+  }
+
+  // Keeps the better of the candidate and the best one so far for moving the selection in direction (dx, dy)
+  private static int pickNearest(int dx, int dy, int x, int y, int width, int height, int candX, int candY,
+      int candWidth, int candHeight, int candidate, int best)
+  {
+    // A candidate counts only if it is alive and reaches past the current box's far edge in the
+    // direction of movement; otherwise the best so far is kept.
+    if (dx > 0 && candX + candWidth <= x + width || dx < 0 && candX >= x || dy > 0 && candY + candHeight <= y + height
+        || dy < 0 && candY >= y || !entities[candidate & 0xf0ffffff].active)
+      return best;
+    if (best == -1)
+      return candidate;
+    int current = activeEntity;
+    int currentX = getScreenX(current);
+    int currentY = getScreenY(current);
+    int currentWidth = entities[current & 0xf0ffffff].width;
+    int currentHeight = entities[current & 0xf0ffffff].height;
+    int candidateX = getScreenX(candidate);
+    int candidateY = getScreenY(candidate);
+    int candidateWidth = entities[candidate & 0xf0ffffff].width;
+    int candidateHeight = entities[candidate & 0xf0ffffff].height;
+    int bestX = getScreenX(best);
+    int bestY = getScreenY(best);
+    int bestWidth = entities[best & 0xf0ffffff].width;
+    int bestHeight = entities[best & 0xf0ffffff].height;
+    // Zeroing x and setting widths to 1 leaves only vertical distance to compare.
+    if (vibrationEnabled)
+    {
+      currentX = 0;
+      candidateX = 0;
+      bestX = 0;
+      currentWidth = 1;
+      candidateWidth = 1;
+      bestWidth = 1;
+    }
+    boolean closer;
+    if (dy == 0)
+    {
+      closer = compareDistance(currentX, currentWidth, candidateX, candidateWidth, bestX, bestWidth, 0,
+          currentY, currentHeight, candidateY, candidateHeight, bestY, bestHeight) == -1;
+    } else
+    if (dx == 0)
+    {
+      closer = compareDistance(currentY, currentHeight, candidateY, candidateHeight, bestY, bestHeight, 0,
+          currentX, currentWidth, candidateX, candidateWidth, bestX, bestWidth) == -1;
+    } else
+    {
+      // Diagonal moves never replace the first accepted candidate.
+      closer = false;
+    }
+    if (closer)
+      return candidate;
+    return best;
+  }
+
+  private static void updateSpawn()
+  {
+    // Releasing the key clears the repeating key.
+    if (!isKeyHeld(waveTimer))
+    {
+      waveTimer = 0;
+      return;
+    }
+    // Key repeat. The first repeat fires once more than 400 units of gameTime have passed since
+    // spawnCount, and later ones every 100. The loop catches up on several intervals missed in one
+    // frame, and ammo counts the repeats.
+    for (int i = gameTime - spawnCount; i > 400 && spawnTimer < 1 || i > 100 && spawnTimer >= 1; i = gameTime - spawnCount)
+    {
+      navigateByKey(waveTimer);
+      if (spawnTimer < 1)
+        spawnCount += 400;
+      else
+        spawnCount += 100;
+      spawnTimer++;
+    }
+
+  }
+
+    private static void navigateByKey(int key)
+    {
+        if(shieldActive || targetCount <= 0) return;
+        musicOn = true;
+        musicOn = false;
+        if(!bossActive) return;
+        // Captured before any automatic selection below, so a press that first selects sprite 0
+        // does not also act on or move that new selection.
+        boolean hasSub = (activeEntity != -1);
+        musicOn = true;
+        if(entitiesDirty && activeEntity == -1)
+        {
+            selectSprite(0);
+        }
+        if(!entitiesDirty)
+        {
+            setInteractive(true);
+            if(activeEntity == -1)
+            {
+                flushIfDirty(0);
+            }
+        }
+        boolean handled = false;
+        if(hasSub)
+        {
+            // A selected sprite takes action 0 for this key. Kind 1 sprites take actions 1 and 2
+            // on the two horizontal keys instead of moving the selection.
+            if(matchesKey(key, 327703))
+            {
+                applyAction(activeEntity, 0, 0);
+                handled = true;
+            }
+            else if(activeEntity != -1 && entities[activeEntity].type == 1)
+            {
+                if(matchesKey(key, 262152))
+                {
+                    applyAction(activeEntity, 1, 0);
+                    handled = true;
+                }
+                else if(matchesKey(key, 262156))
+                {
+                    applyAction(activeEntity, 2, 0);
+                    handled = true;
+                }
+            }
+            if(!handled)
+            {
+                // decide direction
+                int dxKey = 0;
+                int dyKey = 0;
+                // The horizontal keys only move the selection while soundEnabled is set.
+                if(matchesKey(key, 262152) && soundEnabled)
+                {
+                    dxKey--;
+                }
+                if(matchesKey(key, 262156) && soundEnabled)
+                {
+                    dxKey++;
+                }
+                if(matchesKey(key, 262144))
+                {
+                    dyKey--;
+                }
+                if(matchesKey(key, 262148))
+                {
+                    dyKey++;
+                }
+                if(dxKey != 0 || dyKey != 0)
+                {
+                    final int dx = dxKey;
+                    final int dy = dyKey;
+                    int best = -1;
+                    // get current position and dimensions
+                    int selX;
+                    int selY;
+                    int selW;
+                    int selH;
+                    if(activeEntity != -1)
+                    {
+                        selX = getScreenX(activeEntity);
+                        selY = getScreenY(activeEntity);
+                        selW = entities[activeEntity].width;
+                        selH = entities[activeEntity].height;
+                    }
+                    else
+                    {
+                        selX = pointerX;
+                        selY = pointerY;
+                        selW = selH = 1;
+                    }
+                    // Among static visible sprites inside the navigation extent but outside the
+                    // clip rectangle, these track the largest distances from the extent edges.
+                    // damageTimer and stageIndex hold the left and right distances, and waveIndex and
+                    // stageTimer the top and bottom ones.
+                    damageTimer = 0;
+                    navSpreadRight = 0;
+                    navSpreadDown = 0;
+                    waveIndex = 0;
+                    for (int i = 0; i < targetCount; i++)
+                    {
+                        if(entities[i].counter && entities[i].visible)
+                        {
+                            int x = getSpriteX(i);
+                            int y = getSpriteY(i);
+                            int w = entities[i].width;
+                            boolean inY = (y + entities[i].height > targetIndex) && (y < targetTimer);
+                            boolean inX = (x + w > targetX) && (x < targetY);
+                            if(inY)
+                            {
+                                int d;
+                                if((x < menuWidth) && (x > targetX))
+                                {
+                                    d = (x - targetX);
+                                    if(d > damageTimer)
+                                    {
+                                        damageTimer = d;
+                                    }
+                                }
+                                else if((x > menuWidth + menuTimer) && (x < targetY))
+                                {
+                                    d = (targetY - x);
+                                    if(d > navSpreadRight)
+                                    {
+                                        navSpreadRight = d;
+                                    }
+                                }
+                            }
+                            if(inX)
+                            {
+                                int d;
+                                if((y < menuHeight) && (y > targetIndex))
+                                {
+                                    d = (y - targetIndex);
+                                    if(d > waveIndex)
+                                    {
+                                        waveIndex = d;
+                                    }
+                                }
+                                else if((y > menuHeight + menuResult) && (y < targetTimer))
+                                {
+                                    d = (targetTimer - y);
+                                    if(d > navSpreadDown)
+                                    {
+                                        navSpreadDown = d;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // iterate through all sprites and find the nearest one in the given direction
+                    for (int i = 0; i < targetCount; i++)
+                    {
+                        // Skips the current selection and inactive sprites.
+                        if(i == activeEntity)
+                        {
+                            continue;
+                        }
+                        if(!entities[i].active)
+                        {
+                            continue;
+                        }
+                        int x = getScreenX(i);
+                        int y = getScreenY(i);
+                        int w = entities[i].width;
+                        int h = entities[i].height;
+                        // vibrationEnabled compares vertical positions only, treating both rectangles
+                        // as one pixel wide at x 0.
+                        if(vibrationEnabled)
+                        {
+                            best = pickNearest(0, dy, 0, selY, 1, selH, 0, y, 1, h, i, best);
+                        }
+                        else
+                        {
+                            best = pickNearest(dx, dy, selX, selY, selW, selH, x, y, w, h, i, best);
+                        }
+                        // With wrapping on, each sprite is also tried as a copy shifted by four
+                        // times the navigation extent in the direction of travel, so moving past
+                        // the last sprite can reach one on the far side. Moving down uses bit 25
+                        // (shifted down), up uses bit 24, left bit 26 and right bit 27.
+                        if(navWrap)
+                        {
+                            if(dy > 0)
+                            {
+                                y = getScreenY(i | (1 << 25));
+                                best = pickNearest(dx, dy, selX, selY, selW, selH, x, y, w, h, i | (1 << 25), best);
+                            }
+                            if(dy < 0)
+                            {
+                                y = getScreenY(i | (1 << 24));
+                                best = pickNearest(dx, dy, selX, selY, selW, selH, x, y, w, h, i | (1 << 24), best);
+                            }
+                            if(soundEnabled)
+                            {
+                                if(dx < 0)
+                                {
+                                    x = getScreenX(i | (1 << 26));
+                                    best = pickNearest(dx, dy, selX, selY, selW, selH, x, y, w, h, i | (1 << 26), best);
+                                }
+                                if(dx > 0)
+                                {
+                                    x = getScreenX(i | (1 << 27));
+                                    best = pickNearest(dx, dy, selX, selY, selW, selH, x, y, w, h, i | (1 << 27), best);
+                                }
+                            }
+                        }
+                    }
+                    if(best != -1)
+                    {
+                        // Candidates may carry a wrap tag in bits 24 to 27, and the mask strips it
+                        // so the plain sprite index is selected. For example, 5 | (1 << 25)
+                        // becomes 5.
+                        selectSprite(best & (int) ~(0x0F << 24));
+                    }
+                }
+            }
+        }
+        musicOn = false;
+    }
+
+    // eased interpolation from a to b as timer runs from 0 to duration
+    private static int blendChannel(int a, int b, int timer, int duration)
+    {
+        // Timers outside 0..duration return the end values. duration must be positive, since timer
+        // 0 with duration 0 reaches the division below.
+        if(timer < 0)
+        {
+            return a;
+        }
+        if(timer > duration)
+        {
+            return b;
+        }
+        // Ease-out curve t = timer * (2 - timer / duration) in 1/256 fixed point, running from 0
+        // to duration and moving fastest at the start. With duration 100 and timer 50, t is 75, so
+        // blending 0 to 200 gives 150.
+        int t = timer * (-(timer << 8) / duration + 512) >> 8;
+        // Both products must fit in an int, so channel values times duration have to stay below
+        // 2^31.
+        int result = ((a * (duration - t)) + (b * t)) / duration;
+        // Clamping keeps integer rounding from stepping outside the range between a and b.
+        int min = Math.min(a, b);
+        int max = Math.max(a, b);
+        if(result < min)
+        {
+            result = min;
+        }
+        if(result > max)
+        {
+            result = max;
+        }
+        return result;
+    }
+
+    private static int getSelectedId()
+    {
+        if(activeEntity == -1)
+        {
+            return -1;
+        }
+        return entities[activeEntity].id;
+    }
+
+    private static int indexOfId(int id)
+    {
+        for (int i = 0; i < targetCount; i++)
+        {
+            if(entities[i].id == id)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void hideSprite(int id)
+    {
+        // Integer.MAX_VALUE sorts after every other priority in reorderSprite.
+        int priority = 0x7FFFFFFF;
+        int i;
+        if((i = indexOfId(id)) != -1)
+        {
+            entities[i].priority = priority;
+            if(priority > entities[i].priority)
+            {
+                removeFromDrawOrder(i);
+            }
+        }
+    }
+
+    private static void reorderSprite(int i)
+    {
+        final int count = targetCount;
+        // Moves the entry at position i later, past every following entry whose priority is less
+        // than or equal to its own. This keeps entityOrder in ascending priority, with the moved
+        // sprite placed after its equals. It never moves an entry earlier, so the entries after i
+        // must already be sorted. Priorities 5,1,3,5,7 with position 0 moved become 1,3,5,5,7,
+        // with the moved sprite at position 3.
+        int j = entityOrder[i];
+        int k = i + 1;
+        while (k < count && entities[j].priority >= entities[entityOrder[k]].priority)
+        {
+            k++;
+        }
+        for (int m = i; m < k - 1; m++)
+        {
+            entityOrder[m] = entityOrder[m + 1];
+        }
+        entityOrder[k - 1] = j;
+    }
+
+    /**
+     * The argument is compared with entityOrder entries, which are sprite indices. The matching
+     * entry stays in the array and is re-sorted by reorderSprite.
+     */
+    private static void removeFromDrawOrder(int id)
+    {
+        final int count = targetCount;
+        for (int i = 0; i < count; i++)
+        {
+            if(entityOrder[i] == id)
+            {
+                reorderSprite(i);
+                return;
+            }
+        }
+    }
+
+    private static void spawnSprite(Unit2 proto, int type, boolean isStatic)
+    {
+        // remember the unadjusted location
+        proto.prevX = proto.x;
+        proto.prevY = proto.y;
+        proto.state = type;
+        // proto itself is changed (state, x, y, prevX, prevY) before its fields are copied, so the
+        // caller's object ends up at the adjusted position.
+        Unit2 entity = proto;
+        int state = proto.state;
+        int tf = entity.typeFlags;
+        int dx = 0;
+        int dy = 0;
+        if((tf & 0x10) == 0)
+        {
+            // State bit 8 shifts by the full size and bit 1 by half. Bit 1 is tested later, so it
+            // wins when both are set, and flag 0x08 reverses the direction. Under flag 0x10, bit 4
+            // shifts by half one way and bit 8 by half the other.
+            if((state & 8) != 0)
+            {
+                dx = 2;
+            }
+            if((state & 1) != 0)
+            {
+                dx = 1;
+            }
+            if((tf & 0x08) != 0)
+            {
+                dx = -dx;
+            }
+        }
+        else
+        {
+            if((state & 4) != 0)
+            {
+                dx = 1;
+            }
+            if((state & 8) != 0)
+            {
+                dx = -1;
+            }
+        }
+        if((tf & 0x20) == 0)
+        {
+            if((state & 0x20) != 0)
+            {
+                dy = 2;
+            }
+            if((state & 2) != 0)
+            {
+                dy = 1;
+            }
+            if((tf & 0x02) != 0)
+            {
+                dy = -dy;
+            }
+        }
+        else
+        {
+            if((state & 0x10) != 0)
+            {
+                dy = 1;
+            }
+            if((state & 0x20) != 0)
+            {
+                dy = -1;
+            }
+        }
+        // With width 40, dx 2 moves x left by 40, dx 1 moves it left by 20, and dx -1 moves it
+        // right by 20.
+        entity.x = entity.prevX - ((dx * entity.width) >> 1);
+        entity.y = entity.prevY - ((dy * entity.height) >> 1);
+        // sprites and entityOrder must have room for slot targetCount, because no bounds check is
+        // made.
+        entities[targetCount] = new Unit2();
+        entities[targetCount].history = new int[12];
+        for (int j = 0; j < 12; j++)
+        {
+            // Integer.MIN_VALUE marks an event that has never happened. The 12 slots are indexed
+            // by event - 1.
+            entities[targetCount].history[j] = -0x7FFFFFFF - 1;
+        }
+        Unit2 e1 = entities[targetCount];
+        Unit2 e2 = proto;
+        e1.type = e2.type;
+        e1.id = e2.id;
+        e1.index = e2.index;
+        e1.typeFlags = e2.typeFlags;
+        e1.state = e2.state;
+        e1.x = e2.x;
+        e1.y = e2.y;
+        e1.width = e2.width;
+        e1.height = e2.height;
+        e1.text = e2.text;
+        e1.layer = e2.layer;
+        e1.selectable = e2.selectable;
+        e1.clickable = e2.clickable;
+        if(e2.tileTable != null)
+        {
+            // The tile table is copied element by element, so later changes to the prototype's
+            // table do not reach the sprite. text is shared by reference.
+            e1.tileTable = new int[e2.tileTable.length];
+            for (int j = 0; j < e2.tileTable.length; j++)
+            {
+                e1.tileTable[j] = e2.tileTable[j];
+            }
+        }
+        else
+        {
+            e1.tileTable = null;
+        }
+        entities[targetCount].index = targetCount;
+        entities[targetCount].action = -1;
+        entities[targetCount].active = true;
+        entities[targetCount].visible = true;
+        entities[targetCount].enabled = true;
+        entities[targetCount].priority = 0;
+        entities[targetCount].mode = false;
+
+        // push sprite to draw queue
+        for (int j = targetCount - 1; j >= 0; j--)
+        {
+            entityOrder[j + 1] = entityOrder[j];
+        }
+        entityOrder[0] = targetCount;
+        entities[targetCount].counter = isStatic;
+        // Only non-static sprites widen the navigation extent, which also sets the wrap distance
+        // in getSpriteX and getSpriteY.
+        if(!isStatic)
+        {
+            // compute actual bounds
+            int y, h, w, x;
+            x = getSpriteX(targetCount);
+            y = getSpriteY(targetCount);
+            w = x + proto.width;
+            h = y + proto.height;
+            // compute the sprite extent for keyboard navigation
+            if(x < targetX)
+            {
+                targetX = x;
+            }
+            if(y < targetIndex)
+            {
+                targetIndex = y;
+            }
+            if(w > targetY)
+            {
+                targetY = w;
+            }
+            if(h > targetTimer)
+            {
+                targetTimer = h;
+            }
+        }
+        // Must be incremented before spawnFinish2 and reorderSprite(0), which both need the new
+        // sprite counted.
+        targetCount++;
+        spawnFinish2(targetCount - 1, 6, false);
+        reorderSprite(0);
+    }
+
+    private static void clearSprites()
+    {
+        for (int j = 0; j < targetCount; j++)
+        {
+            Unit2 element;
+            if((element = entities[j]).tileTable != null)
+            {
+                element.tileTable = null;
+            }
+            element.text = null;
+            element.history = null;
+            entities[j] = null;
+        }
+        targetCount = 0;
+        activeEntity = -1;
+        entityCount = -1;
+        sfxOn = false;
+        scrollX = 0;
+        tutorialShown = true;
+        if(shieldActive)
+        {
+            for (int j = 0; j < targetCount; j++)
+            {
+                spawnFinish2(j, 6, false);
+            }
+        }
+        shieldActive = false;
+        bossActive = false;
+        animStep = 0;
+        soundEnabled = true;
+        vibrationEnabled = false;
+        score = 0;
+        highScore = 400;
+        navWrap = false;
+        scrolling = false;
+        confirmResult = false;
+        menuWidth = 0;
+        menuHeight = 0;
+        // Resets the clip rectangle used by findSpriteAt (menuWidth, menuHeight, width menuTimer,
+        // height menuResult) to the whole screen.
+        menuTimer = screenWidth;
+        menuResult = screenHeight;
+        menuY = 0;
+        menuX = 0;
+        menuTop = 0;
+        menuCount = 0;
+        menuIndex = 0;
+        confirmOpen = false;
+        hintsEnabled = false;
+        waveTimer = 0;
+        musicOn = false;
+        soundEnabled = true;
+        menuOpen = false;
+        // Starting at the opposite extremes lets the first non-static spawn set all four bounds.
+        targetX = Integer.MAX_VALUE;
+        targetIndex = Integer.MAX_VALUE;
+        targetY = Integer.MIN_VALUE;
+        targetTimer = Integer.MIN_VALUE;
+    }
+
+    private static void addSpriteAt(int id, String text, int typeFlags, int anchor, int x, int y, int width, int height)
+    {
+
+        // prepare sprite prototype
+        Unit2 h2;
+        (h2 = new Unit2()).type = 0;
+        h2.id = id;
+        h2.x = x;
+        h2.y = y;
+        h2.width = width;
+        h2.height = height;
+        h2.text = null;
+        h2.layer = 1;
+        // Flags 5 set bits 0x04 and 0x01, so x and y are absolute positions. anchor becomes the
+        // state that selects the anchor shift in spawnSprite.
+        h2.typeFlags = 5;
+        h2.tileTable = null;
+        h2.selectable = false;
+        h2.clickable = false;
+        spawnSprite(h2, anchor, false);
+    }
+
+    /**
+     * Returns the current pointer x-position.
+     * @return the pointer x-position
+     */
+    private static int getCursorX()
+    {
+        return pointerX;
+    }
+
+    /**
+     * Returns the current pointer y-position.
+     * @return the pointer y-position
+     */
+    private static int getCursorY()
+    {
+        return pointerY;
+    }
+
+    // bits 26 and 27 of the index shift the result one wrap to the left or right
+    private static int getSpriteX(int index)
+    {
+        // The wrap distance is four times the horizontal navigation extent. With targetX 10 and
+        // targetY 110, rx is 100 and a bit 26 or 27 tag shifts the result 400 left or right.
+        // Bit 27 is tested last, so it wins when both are set.
+        final int rx = targetY - targetX;
+        int ax = 0;
+        if((index & (1 << 26)) != 0)
+        {
+            ax = -(rx << 2);
+        }
+        if((index & (1 << 27)) != 0)
+        {
+            ax = rx << 2;
+        }
+        // Tag bits are stripped only after the shift is chosen, because a tagged value cannot be
+        // used as an array index.
+        index &= (int) ~(0x0F << 24);
+        final int width = entities[index].width;
+        // Flag 0x04 measures x from the left edge, and 0x10 centres the sprite at mid-screen plus
+        // x. Otherwise x is measured back from the right edge. With screenWidth 240, x 20 and
+        // width 40, centring gives 120 and the right-edge case gives 220.
+        if((entities[index].typeFlags & 0x04) != 0)
+        {
+            return entities[index].x + ax;
+        }
+        else if((entities[index].typeFlags & 0x10) != 0)
+        {
+            return (screenWidth >> 1) + entities[index].x - (width >> 1) + ax;
+        }
+        else
+        {
+            return screenWidth - entities[index].x + ax;
+        }
+    }
+
+    // bits 24 and 25 of the index shift the result one wrap up or down
+    private static int getSpriteY(int index)
+    {
+        // Same wrap scheme vertically: four times the extent height, with bit 25 winning over bit
+        // 24.
+        final int ry = targetTimer - targetIndex;
+        int ay = 0;
+        if((index & (1 << 24)) != 0)
+        {
+            ay = -(ry << 2);
+        }
+        if((index & (1 << 25)) != 0)
+        {
+            ay = +(ry << 2);
+        }
+        index &= (int) ~(0x0F << 24);
+        final int height = entities[index].height;
+        // Same scheme vertically: flag 0x01 measures from the top, 0x20 centres, and otherwise y
+        // is measured from the bottom edge.
+        if((entities[index].typeFlags & 0x01) != 0)
+        {
+            return entities[index].y + ay;
+        }
+        else if((entities[index].typeFlags & 0x20) != 0)
+        {
+            return (screenHeight >> 1) + entities[index].y - (height >> 1) + ay;
+        }
+        else
+        {
+            return screenHeight - entities[index].y + ay;
+        }
+    }
+
+    private static int getScreenX2(int index)
+    {
+        index &= (int) ~(0x0F << 24);
+        // Tag bits are stripped first. Non-static sprites are offset by currentScrollX, while
+        // static ones keep their screen position.
+        if(!entities[index].counter)
+        {
+            return getSpriteX(index) + currentScrollX();
+        }
+        else
+        {
+            return getSpriteX(index);
+        }
+    }
+
+    private static int getPathCost(int index)
+    {
+        index &= (int) ~(0x0F << 24);
+        if(!entities[index].counter)
+        {
+            return getSpriteY(index) + currentScrollY();
+        }
+        else
+        {
+            return getSpriteY(index);
+        }
+    }
+
+    private static int findSpriteAt(int x, int y)
+    {
+        // Walks entityOrder from the end, where the last drawn sprite sits, so the topmost hit wins.
+        for (int i = targetCount - 1; i >= 0; i--)
+        {
+            final int index = entityOrder[i];
+            final int w = entities[index].width;
+            final int h = entities[index].height;
+            if(entities[index].active && x >= getScreenX2(index) && y >= getPathCost(index) && x < (getScreenX2(index) + w) && y < (getPathCost(index) + h))
+            {
+                // A non-static sprite only counts when the point is also inside the clip
+                // rectangle, while static sprites count anywhere. The method returns -1 when
+                // nothing is hit.
+                if((x >= menuWidth && x < menuWidth + menuTimer && y >= menuHeight && y < menuHeight + menuResult && !entities[index].counter) || entities[index].counter)
+                {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static void selectById(int id)
+    {
+        int index;
+        if(id == -1)
+        {
+            selectSprite(-1);
+        }
+        if((index = indexOfId(id)) != -1)
+        {
+            selectSprite(index);
+        }
+    }
+
+    private static void selectSprite(int index)
+    {
+        // Deselecting is refused while tutorialShown is false, and inactive sprites cannot be
+        // selected.
+        if(index == -1 && !tutorialShown)
+        {
+            return;
+        }
+        if(index != -1)
+        {
+            if(!entities[index].active)
+            {
+                return;
+            }
+        }
+        if(activeEntity != index)
+        {
+            int i = activeEntity;
+            // activeEntity changes before the events go out, so handlers of event 5 (old sprite)
+            // and event 4 (new sprite) already see the new selection. An index of -1 is ignored by
+            // spawnFinish2.
+            activeEntity = index;
+            spawnFinish2(i, 5, false);
+            i = activeEntity;
+            spawnFinish2(i, 4, false);
+        }
+        if(index != -1)
+        {
+            removeFromDrawOrder(index);
+        }
+    }
+
+    private static void startDrag()
+    {
+        int i;
+        // A second press while one is active is ignored. With hintsEnabled set, the press is
+        // marked but not hit-tested.
+        if(scrolling)
+        {
+            return;
+        }
+        scrolling = true;
+        if(hintsEnabled)
+        {
+            return;
+        }
+        setInteractive(false);
+        scrollTargetX = pointerX;
+        scrollTargetY = pointerY;
+        // The press position is stored in both scrollTargetX/scrollTargetY and tutorialStep/tutorialTimer. A
+        // miss passes -1 to selectSprite, which deselects when allowed. A hit on an inactive
+        // sprite leaves the selection unchanged.
+        if((i = findSpriteAt(tutorialStep = pointerX, tutorialTimer = pointerY)) != -1)
+        {
+            if(!entities[i].active)
+            {
+                return;
+            }
+        }
+        selectSprite(i);
+        shieldTimer = activeEntity;
+        scrollSpeed = -1;
+        spawnFinish2(i, 2, false);
+    }
+
+    private static void sendEvent(int index, int event)
+    {
+        spawnFinish2(index, event, false);
+    }
+
+    private static void spawnFinish2(int index, int event, boolean allowSelect)
+    {
+        // Events are dropped in shieldActive and for negative indices. An inactive sprite only receives
+        // event 7.
+        if(shieldActive == false)
+        {
+            if(index >= 0)
+            {
+                if(!entities[index].active)
+                {
+                    if(event != 7)
+                    {
+                        return;
+                    }
+                }
+                waveCleared = true;
+                if(event == 1)
+                {
+                    stageCleared = true;
+                }
+                entities[index].action = event;
+                entities[index].actionTime = gameTime;
+                // event must be in 1..12 to fit the history array.
+                entities[index].history[event - 1] = gameTime;
+                switch(event)
+                {
+                    case 1:
+                        // press on a sprite that reacts to touch
+                        if((entities[index].layer & 1) != 0)
+                        {
+                            int id = index = entities[index].id;
+                            for (index = 0; index < targetCount && !(entities[index].id == id); index++)
+                            {
+                            }
+                            if(index >= -1 && !entities[index].active)
+                            {
+                                return;
+                            }
+                            if(id == 268435456)
+                            {
+                                clearSprites();
+                                activateMenuItem(11, 1);
+                            }
+                            else if(id == 268435457)
+                            {
+                                clearSprites();
+                                activateMenuItem(12, 1);
+                            }
+                            else if(id == 268435458)
+                            {
+                                clearSprites();
+                                activateMenuItem(10, 1);
+                            }
+                            if(entities[index].type == 1)
+                            {
+                                stepPhysicsEntry(index);
+                            }
+                            if(getLevelState() == 2144)
+                            {
+                                if(id == 1)
+                                {
+                                    decrementIndex(0);
+                                    canScroll = false;
+                                    return;
+                                }
+                                if(id == 2)
+                                {
+                                    incrementIndex(0);
+                                    canScroll = false;
+                                    return;
+                                }
+                                if(id == 0)
+                                {
+                                    clearPendingRedraw(id);
+                                }
+                                break;
+                            }
+                            if(getLevelState() != 2160 && getLevelState() != 2161)
+                            {
+                                if(getLevelState() == 2096)
+                                {
+                                    if(id == 1)
+                                    {
+                                        handleInput(2096, -1, 0);
+                                    }
+                                    else if(id == 2)
+                                    {
+                                        handleInput(2096, 1, 0);
+                                    }
+                                    if(id == 3)
+                                    {
+                                        decrementIndex(0);
+                                    }
+                                    else if(id == 4)
+                                    {
+                                        incrementIndex(0);
+                                    }
+                                    else if(id == 0)
+                                    {
+                                        startGame();
+                                    }
+                                    selectById(-1);
+                                    break;
+                                }
+                                handleAction(id);
+                                return;
+                            }
+                            if(getLevelState() == 2161)
+                            {
+                                playSound(5, 1, 1);
+                                clearStage();
+                                return;
+                            }
+                            if(id == 1)
+                            {
+                                decrementIndex(0);
+                                return;
+                            }
+                            if(id == 2)
+                            {
+                                incrementIndex(0);
+                                return;
+                            }
+                            if(id == 0 && keyStates < 2 && !isFlagSet2(keyStates) && !touchActive)
+                            {
+                                int dx = pointerX - touchStartX;
+                                int dy = pointerY - touchStartY;
+                                // only a press that barely moved since going down counts
+                                if(absValue(dx) < 50 * screenWidth >> 10 && absValue(dy) < 50 * screenWidth >> 10)
+                                {
+                                    checkConfirmOption(keyStates);
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        // check for pointer movement area
+                        int id2 = entities[index].id;
+                        if(getLevelState() == 2096)
+                        {
+                            if(id2 == 0)
+                            {
+                                carouselPressed = true;
+                            }
+                            else
+                            {
+                                moveCamera(2096, false, pointerX, pointerY);
+                            }
+                        }
+                        if(getLevelState() == 2160)
+                        {
+                            // In state 2160 the press position is saved for the movement check in
+                            // event 1.
+                            touchStartX = pointerX;
+                            touchStartY = pointerY;
+                        }
+                        break;
+                    case 3:
+                        if(getLevelState() == 2096)
+                        {
+                            carouselPressed = false;
+                        }
+                        break;
+                    case 6:
+                        break;
+                    case 10:
+                        // Event 10 marks the sprite's item as selected, and event 9 unmarks it.
+                        setWidgetPressed(entities[index].id, true);
+                        break;
+                    case 9:
+                        setWidgetPressed(entities[index].id, false);
+                        int id71 = entities[index].id;
+                        if(getLevelState() == 2144)
+                        {
+                            clearPendingRedraw(id71);
+                        }
+                        if(getLevelState() == 2096)
+                        {
+                            carouselPressed = false;
+                            if(id71 == 0)
+                            {
+                                selectById(-1);
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    // After a tap on the 2144 level carousel or the end of its drag the carousel settles on a card,
+    // so the card text is hidden until refreshTitle lays it out again for that card.
+    private static void clearPendingRedraw(int id)
+    {
+        int index = indexOfId(id);
+        if(index == -1 || entities[index].type != 1)
+        {
+            return;
+        }
+        levelSelection = -1;
+        canScroll = false;
+    }
+
+    private static void setWidgetPressed(int id, boolean pressed) {
+        int index;
+        if ((index = indexOfId(id)) != -1) {
+            entities[index].mode = pressed;
+            if (pressed) {
+                entities[index].touchX = pointerX;
+                entities[index].touchY = pointerY;
+            }
+            if (entities[index].type == 1) {
+                Unit2 widget = entities[index];
+                if (pressed) {
+                    if (!menuOpen) {
+                        widget.tileTable[12] = 1;
+                    }
+                    // the value is read while the widget is not marked as pressed
+                    widget.mode = false;
+                    widget.tileTable[5] = computePosition(index);
+                    widget.mode = true;
+                    return;
+                }
+                if (scrollX != 0) {
+                    setFocus(scrollX, true);
+                    scrollX = 0;
+                }
+                // A press made without prior movement sets tileTable[12], and the release then skips
+                // stepPhysicsEntry. Only presses that leave tileTable[12] at 0 activate.
+                boolean tapped = widget.tileTable[12] != 0;
+                widget.tileTable[12] = 0;
+                if (!tapped) {
+                    stepPhysicsEntry(index);
+                }
+            }
+        }
+    }
+
+    private static void handlePointerRelease() {
+        if (!scrolling) {
+            return;
+        }
+        // scrolling is cleared before the hintsEnabled check, so a blocked release still ends
+        // the press.
+        scrolling = false;
+        if (hintsEnabled) {
+            return;
+        }
+        if (confirmOpen) {
+            confirmOpen = false;
+        }
+        int target = findSpriteAt(pointerX, pointerY);
+        if (scrollSpeed == -1) {
+            // Releasing away from the pressed widget sends event 3 to every widget with status 2
+            // and clears the pressed widget. Releasing on it sends event 1 instead.
+            if (activeEntity != target) {
+                if (activeEntity != -1 && entities[activeEntity].action == 2) {
+                    spawnFinish2(activeEntity, 3, false);
+                }
+                for (int i = 0; i < targetCount; i++) {
+                    if (entities[i].action == 2) {
+                        spawnFinish2(i, 3, false);
+                    }
+                }
+                selectSprite(-1);
+            } else {
+                spawnFinish2(target, 1, false);
+            }
+        } else {
+            cancelDrag();
+        }
+        entityCount = -1;
+        menuOpen = false;
+    }
+
+    private static void cancelDrag() {
+        if (scrollSpeed != -1) {
+            // Event 9 goes to the widget being dragged, which got event 10 when the drag began.
+            spawnFinish2(scrollSpeed, 9, false);
+            scrollSpeed = -1;
+        }
+        menuOpen = false;
+    }
+
+    private static void handlePointerMove() {
+        // scrolling is kept in step with isKeyHeld(57). When they disagree, a release or press
+        // is handled first, before the move.
+        if (scrolling && !isKeyHeld(57)) {
+            handlePointerRelease();
+        }
+        if (!scrolling && isKeyHeld(57)) {
+            startDrag();
+        }
+        if (hintsEnabled) {
+            return;
+        }
+        int px = pointerX;
+        int py = pointerY;
+        int prevX = scrollTargetX;
+        int prevY = scrollTargetY;
+        int target = findSpriteAt(px, py);
+        int prevHover = entityCount;
+        int dx = px - tutorialStep;
+        int dy = py - tutorialTimer;
+        // Only horizontal movement past 10 pixels marks menuOpen. Vertical movement alone does
+        // not.
+        if (scrolling && (dx < -10 || dx > 10)) {
+            menuOpen = true;
+        }
+        if (scrolling && scrollSpeed == -1) {
+            boolean movedX = dx < -10 || dx > 10;
+            boolean movedY = dy < -10 || dy > 10;
+            if (movedX || movedY) {
+                if (target != -1 && (movedX && entities[target].selectable || movedY && entities[target].clickable) && !confirmOpen) {
+                    // A drag starts only on the widget that received the press, not on one the
+                    // pointer has since moved onto.
+                    if (target == activeEntity) {
+                        scrollSpeed = target;
+                        spawnFinish2(target, 10, false);
+                    }
+                } else if (confirmResult) {
+                    // scroll only when the content does not fit in the view
+                    boolean overflow = targetIndex + menuTop < menuHeight || targetTimer + menuTop >= menuHeight + menuResult
+                            || targetX + menuCount < menuWidth || targetY + menuCount >= menuWidth + menuTimer;
+                    if (overflow && !confirmOpen) {
+                        confirmOpen = true;
+                        lives = pointerX;
+                        moves = pointerY;
+                        selectById(-1);
+                    }
+                }
+            }
+        }
+        if (activeEntity != -1) {
+            Unit2 widget = entities[activeEntity];
+            int velocityX = 0;
+            if (delayTicks != 0) {
+                // Pixels per second from the movement since the last move and the frame time in
+                // milliseconds: 5 px over 50 ms gives 100. It is left at 0 when delayTicks is 0 to
+                // avoid dividing by zero.
+                velocityX = 1000 * (px - prevX) / delayTicks;
+            }
+            widget.velocityX = velocityX;
+            Unit2 pressed = entities[activeEntity];
+            int velocityY = 0;
+            if (delayTicks != 0) {
+                velocityY = 1000 * (py - prevY) / delayTicks;
+            }
+            pressed.velocityY = velocityY;
+        }
+        // Hover changes are tracked only while neither scrolling nor dragging.
+        if (!confirmOpen && scrollSpeed == -1 && target != prevHover && shieldTimer != -1) {
+            if (scrolling) {
+                selectSprite(target);
+                if (activeEntity != -1 && entities[activeEntity].action != 3) {
+                    spawnFinish2(activeEntity, 3, false);
+                }
+                if (findSpriteAt(pointerX, pointerY) == target) {
+                    spawnFinish2(target, 2, false);
+                }
+            } else if (prevHover == activeEntity && scrolling) {
+                spawnFinish2(prevHover, 3, false);
+            }
+        }
+        scrollTargetX = px;
+        scrollTargetY = py;
+        entityCount = target;
+    }
+
+    private static void drawWidgets() {
+        // This is set even while drawing is suspended, so the frame counts as drawn either way.
+        menuChanged = true;
+        if (shieldActive) {
+            return;
+        }
+        int savedClipX = clipX;
+        int savedClipY = clipY;
+        int savedClipWidth = clipWidth;
+        int savedClipHeight = clipHeight;
+        // 0: clip untouched, 1: clipped to the view, 2: whole screen
+        int clipMode = 0;
+        for (int i = 0; i < targetCount; i++) {
+            int index = entityOrder[i];
+            int kind = entities[index].id;
+            int x = getScreenX2(index);
+            int y = getPathCost(index);
+            int width = entities[index].width;
+            int height = entities[index].height;
+            if (entities[index].visible) {
+                if (!entities[index].counter) {
+                    // The clip is changed only when a widget needs a different mode from the
+                    // previous one, and it is restored at the end only if it was changed.
+                    if (clipMode != 1) {
+                        clipMode = 1;
+                        setClipRect(menuWidth, menuHeight, menuTimer, menuResult);
+                    }
+                } else if (clipMode != 2) {
+                    clipMode = 2;
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                }
+                switch (entities[index].type) {
+                    case 0:
+                        {
+                            int age = gameTime - entities[index].actionTime;
+                            // Arrows show as lit only within 200 ms of the pressed widget's
+                            // actionTime.
+                            boolean lit = activeEntity == index && age < 200;
+                            if (getLevelState() == 2144) {
+                                if (kind == 1) {
+                                    a_drawArrow(lit && !highlightDisabled, x + (width >> 2), y + (height >> 1), 6, 0);
+                                    break;
+                                }
+                                if (kind == 2) {
+                                    a_drawArrow(lit && !highlightDisabled, x + width - (width >> 2), y + (height >> 1), 10, 2);
+                                }
+                                break;
+                            }
+                            if (getLevelState() != 2160 && getPreviousState() != 2160) {
+                                if (getLevelState() == 2096) {
+                                    if (kind == 1) {
+                                        a_drawArrow(lit, x + width / 2, y + height / 2, 3, 0);
+                                    } else if (kind == 2) {
+                                        a_drawArrow(lit, x + width / 2, y + height / 2, 3, 2);
+                                    }
+                                    if (blockWeight > 1) {
+                                        if (kind == 3 && getFrameIndex(0) > 0) {
+                                            a_drawArrow(lit, x + width / 2, y + height, 33, 1);
+                                            break;
+                                        }
+                                        if (kind == 4 && getFrameIndex(0) < blockWeight - 1) {
+                                            a_drawArrow(lit, x + width / 2, y, 17, 3);
+                                        }
+                                    }
+                                    break;
+                                }
+                                if (kind != 10 && kind != 12) {
+                                    if (kind != 11 && kind != 13) {
+                                        break;
+                                    }
+                                    a_drawArrow(lit, x + width / 2, y + height / 2, 3, 2);
+                                    break;
+                                }
+                                a_drawArrow(lit, x + width / 2, y + height / 2, 3, 0);
+                                break;
+                            }
+                            if (!touchActive && getLevelState() != 2161) {
+                                if (kind == 1) {
+                                    a_drawArrow(lit, x + width / 2, y + height / 2, 3, 0);
+                                } else if (kind == 2) {
+                                    a_drawArrow(lit, x + width / 2, y + height / 2, 3, 2);
+                                }
+                            }
+                            if (kind == 3) {
+                                drawPageIndicator();
+                            }
+                            break;
+                        }
+                    case 1:
+                        drawCarousel(index);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (clipMode != 0) {
+            setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        }
+    }
+
+    private static int currentScrollX() {
+        return interpolate(menuX, menuCount, gameTime - menuIndex, highScore);
+    }
+
+    private static int currentScrollY() {
+        return interpolate(menuY, menuTop, gameTime - menuIndex, highScore);
+    }
+
+    private static int clampScrollX(int offset) {
+        if (!soundEnabled) {
+            // Without horizontal scrolling the requested offset is ignored and the current one is
+            // kept.
+            return menuCount;
+        }
+        int contentWidth = targetY - targetX + 2 * score;
+        boolean gapLeft = targetX - score + offset > menuWidth;
+        boolean gapRight = targetY + score + offset < menuWidth + menuTimer;
+        if (contentWidth < menuTimer) {
+            if (gapLeft && !gapRight) {
+                offset = menuWidth + menuTimer - score - targetY - 1;
+            }
+            // This condition reduces to !gapLeft. When content narrower than the view leaves no
+            // gap on the left, it is pinned one pixel inside the left margin. With gaps on both
+            // sides the offset stays as given.
+            if (!gapLeft && gapRight || !gapLeft) {
+                offset = menuWidth + score - targetX + 1;
+            }
+        } else {
+            // Example for wider content: targetX 0, targetY 300, margin 10, and a view
+            // starting at 0 with width 240. Offset 20 leaves a gap on the left (-10+20 > 0) but
+            // not on the right, so the offset becomes 10 and the left margin meets the view edge.
+            if (gapLeft && !gapRight) {
+                offset = menuWidth + score - targetX;
+            }
+            if (!gapLeft && gapRight) {
+                offset = menuWidth + menuTimer - score - targetY;
+            }
+        }
+        return offset;
+    }
+
+    private static int clampScrollY(int offset) {
+        int contentHeight = targetTimer - targetIndex + 2 * score;
+        boolean gapTop = targetIndex - score + offset > menuHeight;
+        boolean gapBottom = targetTimer + score + offset < menuHeight + menuResult;
+        if (contentHeight < menuResult) {
+            if (gapTop && !gapBottom) {
+                offset = menuHeight + menuResult - score - targetTimer - 1;
+            }
+            if (!gapTop && gapBottom || !gapTop) {
+                offset = menuHeight + score - targetIndex + 1;
+            }
+        } else {
+            if (gapTop && !gapBottom) {
+                offset = menuHeight + score - targetIndex;
+            }
+            if (!gapTop && gapBottom) {
+                offset = menuHeight + menuResult - score - targetTimer;
+            }
+        }
+        return offset;
+    }
+
+    private static void scrollIntoView(int index) {
+        int x = getSpriteX(index) + menuCount;
+        int y = getSpriteY(index) + menuTop;
+        int width = entities[index].width;
+        int height = entities[index].height;
+        int shiftX = 0;
+        int shiftY = 0;
+        if (x + width + score > menuWidth + menuTimer) {
+            shiftX = menuWidth + menuTimer - x - width - score;
+        }
+        if (y + height + score > menuHeight + menuResult) {
+            shiftY = menuHeight + menuResult - y - height - score;
+        }
+        // The left and top checks run after the right and bottom ones, so for a widget larger than
+        // the view its top-left corner wins.
+        if (x - score < menuWidth) {
+            shiftX = menuWidth - x + score;
+        }
+        if (y - score < menuHeight) {
+            shiftY = menuHeight - y + score;
+        }
+        int targetX = clampScrollX(menuCount + shiftX);
+        int targetY = clampScrollY(menuTop + shiftY);
+        if (targetX != menuCount || targetY != menuTop) {
+            highScore = 400;
+            // The start positions must be read before menuCount and menuTop are overwritten, so a
+            // new scroll starts from where a running one is currently drawn.
+            menuX = currentScrollX();
+            menuY = currentScrollY();
+            menuCount = targetX;
+            menuTop = targetY;
+            menuIndex = gameTime;
+        }
+    }
+
+    private static boolean isTextAnimating() {
+        boolean animating = false;
+        // True while the scroll's end time is still ahead of gameTime.
+        if (stars + timeLimit > gameTime) {
+            animating = true;
+        }
+        return animating;
+    }
+
+    private static void startTextScroll(int duration, int distance) {
+        timeLeft = movesLeft;
+        stars = gameTime;
+        starCount = distance;
+        timeLimit = duration;
+        bonusPoints = 0;
+    }
+
+    private static void addTextVelocity(int amount) {
+        bonusPoints += amount;
+        // Zeroing the distance keeps the non-inertia branch of updateTextScroll from adding an old
+        // distance.
+        starCount = 0;
+    }
+
+    private static void clampTextOffset() {
+        if (movesLeft < 0) {
+            movesLeft = 0;
+            return;
+        }
+        // movesLeft is in 1/1024 units of a line offset (shifted by 10 bits) and is limited to
+        // the range from 0 to the start of the last line.
+        if (pageCount > 0 && movesLeft > glyphWidths[pageCount - 1] << 10) {
+            movesLeft = glyphWidths[pageCount - 1] << 10;
+        }
+    }
+
+    private static void updateTextScroll() {
+        if (levelName == null) {
+            return;
+        }
+        if (stars + timeLimit > gameTime && timeLimit != 0) {
+            // eased movement: slow at both ends, fastest in the middle
+            int elapsed;
+            int fromMiddle;
+            // Worked example with duration 400: at elapsed 100, fromMiddle is -100, curve is
+            // 100*100/200 = 50, eased becomes -(200-50) = -150 and progress 50, so a quarter of
+            // the time covers an eighth of the distance. At 200 progress is 200, and at 300 it is
+            // 350.
+            int distance = (fromMiddle = (elapsed = gameTime - stars) - (timeLimit >> 1)) < 0 ? -fromMiddle : fromMiddle;
+            int remaining;
+            int curve = (remaining = (timeLimit >> 1) - distance) * remaining / (timeLimit >> 1);
+            int eased = (timeLimit >> 1) - curve;
+            if (fromMiddle < 0) {
+                eased = -eased;
+            }
+            int progress = eased + (timeLimit >> 1);
+            movesLeft = timeLeft + progress * starCount / timeLimit;
+            return;
+        }
+        if (bonusPoints != 0) {
+            scoreMultiplier += delayTicks;
+            // inertia applied in 10 ms steps with friction
+            while (scoreMultiplier > 10) {
+                // The start is kept equal to the offset so that, once velocity reaches zero, the
+                // else branch below holds this position, since addTextVelocity zeroed the
+                // distance.
+                timeLeft = movesLeft += bonusPoints;
+                // Friction multiplies by 920/1024, about 0.9 per 10 ms step, so a velocity of 100
+                // becomes 89. Any magnitude under 10 is snapped to zero so the motion ends.
+                if ((bonusPoints = bonusPoints * 920 >> 10) > -10 && bonusPoints < 10) {
+                    bonusPoints = 0;
+                }
+                clampTextOffset();
+                scoreMultiplier -= 10;
+            }
+        } else {
+            movesLeft = timeLeft + starCount;
+        }
+        clampTextOffset();
+        for (int i = 0; i < pageCount; i++) {
+            // This reads the entry after each line, so glyphWidths must hold a value at index
+            // pageCount. If no line matches, pageIndex2 keeps its previous value.
+            if (glyphWidths[i] <= movesLeft >> 10 && glyphWidths[i + 1] > movesLeft >> 10) {
+                pageIndex2 = i;
+                return;
+            }
+        }
+    }
+
+    private static void setFocus(int index, boolean remember) {
+        if (remember) {
+            levelIndex = index;
+        }
+        targetScore = index;
+    }
+
+    private static void layoutText(int font, String content, int width, int height, boolean flag) {
+        startLayout(-1, font, content, width - 2, height, flag, true);
+        // At least one line per page is kept even when the font is taller than the area.
+        if ((linesPerPage = height / getCellState(font)) < 1) {
+            linesPerPage = 1;
+        }
+        verticalAlignMode = 1;
+        for (int i = 1; i < beatIndex; i++) {
+            // pageIndex2 is reused here as the first line of the current page, and it is left at the
+            // start of the last page.
+            if (glyphWidths[i] - glyphWidths[pageIndex2] >= bonusMax) {
+                pageIndex2 = i - 1;
+                verticalAlignMode++;
+            }
+        }
+        lastPage = pageCount - 1;
+    }
+
+    // Draws arrow frame 6, or 7 while lit, with the given anchor; transform 0 points left, 1 up,
+    // 2 right and 3 down.
+    private static void a_drawArrow(boolean lit, int x, int y, int anchor, int transform) {
+        drawFrame(6 + (lit ? 1 : 0), x, y, anchor, transform);
+    }
+
+    // Draws one dot per option of the 2160 carousel in the strip under the inner panel of the
+    // centred card; the dot of the option the carousel rests on is lit.
+    private static void drawPageIndicator() {
+        int index = indexOfId(0);
+        if (index == -1 || entities[index].tileTable == null || touchActive) {
+            return;
+        }
+        int count = entities[index].tileTable[0];
+        int current = getFrameIndex(0);
+        int y = (screenHeight - keyTimer >> 1 >> 1) + keyTimer - 13;
+        int left = (screenWidth >> 1) - ((count - 1) * 12 >> 1);
+        for (int i = 0; i < count; i++) {
+            graphics.setColor(i == current ? 16434666 : 8421504);
+            graphics.fillArc(left + i * 12 - 3, y - 3, 7, 7, 0, 360);
+        }
+    }
+    private static void startLayout(int x, int fontId, String text, int maxWidth, int maxHeight, boolean saveBounds, boolean centered) {
+        pageIndex2 = 0;
+        beatIndex = 0;
+        movesLeft = 0;
+        startTextScroll(0, 0);
+        int startTime = (int) System.currentTimeMillis();
+        layoutReady = false;
+        if (saveBounds) {
+            keyCount = x;
+            bufferX = fontId;
+            bufferY = maxWidth;
+            mapLayer = maxHeight;
+            statusText = text;
+            levelLoaded = centered;
+        }
+        bestScore = x;
+        levelName = null;
+        levelName = text;
+        bonusMax = maxHeight;
+        bestTime3 = 0;
+        pageCount = 0;
+        maxLineWidth = 0;
+        int dataIndex = 0;
+        int pos = 0;
+        int lineX = 0;
+        int lineY = 0;
+        int lineHeight = getCellState(fontId);
+        int spaceWidth = measureText(fontId, " ");
+        int rowHeight = 0;
+        int align = centered ? 2 : 0;
+        glyphWidths[0] = 0;
+        int rowIdx = 1;
+        int curX = 0;
+        int lineLimit = maxWidth;
+        int cmdIdx = 0;
+        // baseX and baseLimit are the line edges while a floating image sits beside the text.
+        // lineLimit is the right edge of the current line.
+        int baseX = 0;
+        int baseLimit = maxWidth;
+        int nextBreakY = -1;
+        int cmdStart = 0;
+        int cmdStart2 = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int alignFix = 0;
+        int scanIdx = 0;
+        int lastWordW = 0;
+        int alignChanged = 0;
+        int curAlign = align;
+        int length = text.length();
+        while (pos < length) {
+            // Every 250 ms of layout work a frame is flushed with paused2 set, except while
+            // altWeapon and inGame are both true.
+            if ((!altWeapon || !inGame && altWeapon) && (int) (System.currentTimeMillis() - startTime) > 250) {
+                paused2 = true;
+                showLoadingFrame();
+                startTime = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            int breakLine = 0;
+            int wrapNow = 0;
+            switch (ch) {
+                case '\n':
+                    // A newline ends any floating image: lineY is raised so that adding the row
+                    // height reaches nextBreakY.
+                    if (lineY < nextBreakY - rowHeight) {
+                        lineY = nextBreakY - rowHeight;
+                    }
+                    nextBreakY = -1;
+                    breakLine = 1;
+                    wrapNow = 1;
+                    break;
+                // Tags with a decimal argument ended by ':': 0x13 font, 0x1b color,
+                // 0x19 inline image, 0x1c image at the start of a line
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c':
+                    {
+                        int startPos = pos - 1;
+                        int num = 0;
+                        // The tag's digits run up to ':'. A tag with no closing ':' reads past the
+                        // end of the string and throws. Subtracting 48 turns '0'..'9' into 0..9,
+                        // so "12:" gives 12.
+                        for (; text.charAt(pos) != ':'; pos++) {
+                            int tmp;
+                            num = (tmp = num * 10) + (text.charAt(pos) - 48);
+                        }
+                        pos++;
+                        if (ch != '\u0019' && ch != '\u001c') {
+                            if (ch == '\u001b') {
+                                // Color tags are stored past 16383 so the painter can tell them
+                                // from font tags. Both kinds add 1 so that tag 0 still gives a
+                                // negative entry and is never read as a run start.
+                                levelData2[dataIndex++] = (short) -(num + 1 + 16383);
+                                break;
+                            }
+                            levelData2[dataIndex++] = (short) -(num + 1);
+                            fontId = typeValue(num);
+                            spaceWidth = measureText(fontId, " ");
+                            lineHeight = getCellState(fontId);
+                            // Only a line that is still empty takes the new font's height as its
+                            // row height.
+                            if (curX == lineStartX) {
+                                rowHeight = lineHeight;
+                            }
+                            break;
+                        }
+                        // width in the high 16 bits, height in the low 16 bits
+                        int packed;
+                        int w = (packed = elementSize(num)) >> 16 & (char) -1;
+                        int h = packed & (char) -1;
+                        if (ch == '\u0019') {
+                            lineX = curX;
+                            // An inline image that does not fit rewinds to its tag and breaks the
+                            // line, but only if it fits a full line. A wider image is placed
+                            // anyway, so the same tag cannot loop forever.
+                            if ((curX += w) > lineLimit && maxWidth >= w) {
+                                pos = startPos;
+                                breakLine = 1;
+                                curX -= w;
+                                break;
+                            }
+                            drawCommands[cmdIdx++] = (short) num;
+                            drawCommands[cmdIdx++] = (short) lineX;
+                            drawCommands[cmdIdx++] = (short) lineY;
+                            drawCommands[cmdIdx++] = (short) h;
+                            if (rowHeight < h) {
+                                rowHeight = h;
+                            }
+                            lineEndX = curX;
+                            if (pos == length) {
+                                breakLine = 1;
+                            }
+                            break;
+                        }
+                        // A start-of-line image is placed only when the row begins at x 0;
+                        // otherwise the tag is read again after the break. Left alignment indents
+                        // the following rows by the image width, and right alignment narrows them.
+                        // Centering gives the image rows of its own, adding a row start for each
+                        // lineHeight step it covers. nextBreakY marks where the indent ends, 2
+                        // pixels below the image.
+                        if (curX == 0) {
+                            switch (align) {
+                                case 0:
+                                    lineX = 0;
+                                    baseX = w;
+                                    curX = w;
+                                    break;
+                                case 1:
+                                    {
+                                        int newX = maxWidth - w;
+                                        lineX = newX;
+                                        baseLimit = newX;
+                                        lineLimit = newX;
+                                        break;
+                                    }
+                                case 2:
+                                    lineX = (maxWidth - w) / 2;
+                                    rowHeight = h;
+                                    breakLine = 1;
+                                    wrapNow = 1;
+                                    for (int step = lineHeight; step < h; step += lineHeight) {
+                                        glyphWidths[rowIdx] = (short) (lineY + step);
+                                        rowIdx++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            lineStartX = curX;
+                            nextBreakY = lineY + h + 2;
+                            drawCommands[cmdIdx++] = (short) num;
+                            drawCommands[cmdIdx++] = (short) lineX;
+                            drawCommands[cmdIdx++] = (short) lineY;
+                            drawCommands[cmdIdx++] = (short) h;
+                            cmdStart = cmdIdx;
+                            cmdStart2 = cmdIdx;
+                            break;
+                        }
+                        breakLine = 1;
+                        wrapNow = 1;
+                        pos = startPos;
+                        break;
+                    }
+                // Alignment tags: 0x14 left, 0x15 right, 0x16 center
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = 1;
+                    // Codes 0x14, 0x15 and 0x16 minus 20 give 0, 1 and 2. The new alignment takes
+                    // effect at the next flush of the line.
+                    curAlign = ch - 20;
+                    // Leaving centered text, or going from right back to left when centered was
+                    // asked for, cannot share a line with what came before.
+                    if (centered && align == 1 && curAlign == 0 && curX > lineStartX) {
+                        breakLine = 1;
+                    }
+                    if (align == 2 && curAlign != 2 && curX > lineStartX) {
+                        breakLine = 1;
+                    }
+                    break;
+                case ' ':
+                    // Leading spaces add no width, and a run of spaces counts as one spaceWidth.
+                    if (curX > lineStartX) {
+                        curX += spaceWidth;
+                    }
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {}
+                    break;
+                default:
+                    {
+                        pos--;
+                        int wordStart = pos;
+                        int lastBreak = -1;
+                        int avail = lineLimit - curX;
+                        int spaceWrap = 0;
+                        int remain = baseLimit - baseX;
+                        // Gathers as many space-separated words as fit into one run. The scan
+                        // stops at a space, newline, tab, any tag code from 19 to 28, or the end
+                        // of the text.
+                        for (; pos <= length; pos++) {
+                            int ci;
+                            if ((ci = pos == length ? -1 : (int) text.charAt(pos)) == 32 || ci == 10 || ci == 9
+                                    || ci >= 19 && ci <= 28 || ci == -1) {
+                                int wordW;
+                                if ((wordW = measureText(fontId, text.substring(wordStart, pos))) > avail) {
+                                    // When the run is too wide, it falls back to the last space
+                                    // that still fit. spaceWrap ends the line after this run when
+                                    // the overflowing part would fit the width left beside any
+                                    // floating image.
+                                    if (lastBreak >= 0) {
+                                        pos = lastBreak;
+                                        if (ci == 32 && wordW - lastWordW < remain) {
+                                            spaceWrap = 1;
+                                        }
+                                        break;
+                                    }
+                                    // A single word too wide for the rest of the line moves whole
+                                    // to the next line if it fits there.
+                                    if (avail < remain && wordW < remain) {
+                                        pos = wordStart;
+                                        breakLine = 1;
+                                        break;
+                                    }
+                                    // Otherwise the word is split at the longest prefix narrower
+                                    // than avail, found one character at a time.
+                                    pos = wordStart + 1;
+                                    int fitW;
+                                    int keepW = fitW = measureText(fontId, text.substring(wordStart, pos));
+                                    for (; fitW < avail; fitW = measureText(fontId, text.substring(wordStart, pos))) {
+                                        pos++;
+                                        keepW = fitW;
+                                    }
+                                    lastWordW = keepW;
+                                    // If not even one character fits, the line breaks when the
+                                    // word would fit a fresh line. Otherwise one character is
+                                    // placed anyway so the scan moves on.
+                                    if (wordStart == --pos) {
+                                        if (fitW < remain) {
+                                            breakLine = 1;
+                                            break;
+                                        }
+                                        pos++;
+                                        lastWordW = measureText(fontId, text.substring(wordStart, pos));
+                                    }
+                                    break;
+                                }
+                                lastBreak = pos;
+                                lastWordW = wordW;
+                                // At a newline, a tag or the end, trailing spaces are dropped from
+                                // the run and its width is measured again.
+                                if (ci != 32) {
+                                    for (; text.charAt(pos - 1) == ' '; pos--) {}
+                                    int trimW = 0;
+                                    if (pos > wordStart) {
+                                        trimW = measureText(fontId, text.substring(wordStart, pos));
+                                    }
+                                    lastWordW = trimW;
+                                    break;
+                                }
+                            }
+                        }
+                        if (breakLine == 0) {
+                            lineX = curX;
+                            lineEndX = curX += lastWordW;
+                            levelData2[dataIndex++] = (short) wordStart;
+                            levelData2[dataIndex++] = (short) (pos - wordStart);
+                            levelData2[dataIndex++] = (short) lineX;
+                            levelData2[dataIndex++] = (short) lineY;
+                            levelData2[dataIndex++] = (short) lastWordW;
+                            levelData2[dataIndex++] = (short) lineHeight;
+                            if (spaceWrap != 0) {
+                                breakLine = 1;
+                            }
+                            if (rowHeight < lineHeight) {
+                                rowHeight = lineHeight;
+                            }
+                        }
+                        break;
+                    }
+            }
+            if (pos == length) {
+                breakLine = 1;
+            }
+            if (alignChanged != 0 || breakLine != 0) {
+                if (maxLineWidth < curX) {
+                    maxLineWidth = curX;
+                }
+                // For right or center alignment, the slack on the line shifts every run and image
+                // placed since the last flush. Tag entries are one short long and are stepped
+                // over. Centering rounds up, so 5 pixels of slack shifts by 3.
+                if (align != 0) {
+                    int extra = lineLimit - lineEndX;
+                    if (align == 2) {
+                        extra = (extra + 1) / 2;
+                    }
+                    while (alignFix < dataIndex) {
+                        if (levelData2[alignFix] >= 0) {
+                            levelData2[alignFix + 2] += extra;
+                            alignFix += 6;
+                            continue;
+                        }
+                        alignFix++;
+                    }
+                    for (; cmdStart2 < cmdIdx; cmdStart2 += 4) {
+                        drawCommands[cmdStart2 + 1] += extra;
+                    }
+                    // After right-aligned text, the space to its left stays open for text with
+                    // another alignment on the same line.
+                    if (align == 1) {
+                        maxLineWidth = lineLimit;
+                        curX = lineStartX;
+                        lineLimit = lineStartX + extra;
+                    } else if (curAlign == 1) {
+                        curX = lineEndX;
+                    } else {
+                        curX = lineStartX;
+                        lineLimit -= lineEndX;
+                    }
+                } else {
+                    // Left-aligned text needs no shift, so the shift markers just jump to the
+                    // current ends.
+                    alignFix = dataIndex;
+                    cmdStart2 = cmdIdx;
+                }
+                lineStartX = curX;
+                alignChanged = 0;
+                align = curAlign;
+            }
+            // Ending a row centers each run and image vertically in the row height, then moves
+            // lineY down. For example, a 10-pixel run in a 16-pixel row moves down 3.
+            if (breakLine != 0) {
+                while (scanIdx < dataIndex) {
+                    if (levelData2[scanIdx] >= 0) {
+                        levelData2[scanIdx + 3] += (rowHeight - levelData2[scanIdx + 5]) / 2;
+                        scanIdx += 6;
+                        continue;
+                    }
+                    scanIdx++;
+                }
+                for (; cmdStart < cmdIdx; cmdStart += 4) {
+                    drawCommands[cmdStart + 2] += (rowHeight - drawCommands[cmdStart + 3]) / 2;
+                }
+                lineY += rowHeight;
+                rowHeight = lineHeight;
+                // Once a row passes the bottom of a floating image, the full width comes back;
+                // until then rows keep its indent.
+                if (lineY > nextBreakY) {
+                    curX = 0;
+                    lineLimit = maxWidth;
+                    baseX = 0;
+                    baseLimit = maxWidth;
+                } else {
+                    curX = baseX;
+                    lineLimit = baseLimit;
+                }
+                lineStartX = curX;
+                lineEndX = curX;
+                glyphWidths[rowIdx] = (short) lineY;
+                rowIdx++;
+            }
+        }
+        // A floating image taller than the text still adds rows down to its bottom, so choiceLimits
+        // covers it.
+        while (lineY <= nextBreakY) {
+            lineY += lineHeight;
+            glyphWidths[rowIdx] = (short) lineY;
+            rowIdx++;
+        }
+        choiceLimits = lineY;
+        bestTime3 = dataIndex;
+        bombCount = cmdIdx;
+        beatIndex = rowIdx;
+        // Walks back from the last row. pageCount ends one past the first row from which the rest
+        // of the text fits in maxHeight, or 1 when all of it fits.
+        while (rowIdx > 1) {
+            rowIdx--;
+            if (glyphWidths[beatIndex - 1] - glyphWidths[rowIdx - 1] > maxHeight) {
+                rowIdx++;
+                break;
+            }
+        }
+        pageCount = rowIdx;
+        layoutReady = true;
+        paused2 = false;
+    }
+
+    /**
+     * Draws what startLayout produced, shifted up by scrollY. Drawing is clipped to the current
+     * clip, cut to the screen width and to the text box from baseY - 1 down. The clip and color
+     * are put back at the end.
+     */
+    private static void paintTextLines(int fontId, int baseX, int baseY, int scrollY) {
+        if (!layoutReady) {
+            return;
+        }
+        int savedColor = graphics.getColor();
+        int origFont = fontId;
+        int idx = 0;
+        int clipLeft = clipX;
+        int clipTop = clipY;
+        int clipW = clipWidth;
+        int clipH = clipHeight;
+        int clipRight = clipLeft + clipW;
+        int clipBottom = clipTop + clipH;
+        int lastRowY = baseY - 1;
+        int maxX = 0 + screenWidth;
+        int bottomLimit = lastRowY + bestY - (cursorCol - bestWidth << 1) + 2;
+        int startX = clipLeft < 0 ? 0 : clipLeft;
+        int startY = lastRowY > clipTop ? lastRowY : clipTop;
+        setClipRect(startX, startY, (maxX < clipRight ? maxX : clipRight) - startX,
+                (bottomLimit < clipBottom ? bottomLimit : clipBottom) - startY);
+        while (idx < bestTime3) {
+            if (levelData2[idx] >= 0) {
+                int dy;
+                // Runs are in top-to-bottom order, so the first run below the visible height ends
+                // the loop. Runs above it are skipped, but their tags still apply.
+                if ((dy = levelData2[idx + 3] - scrollY) > -levelData2[idx + 5] && dy <= bonusMax) {
+                    int drawY = dy + baseY;
+                    int drawX = baseX + levelData2[idx + 2];
+                    short start = levelData2[idx];
+                    // Anchor 20 is TOP|LEFT. Some values below use 24, TOP|RIGHT, so the numbers
+                    // end at their column.
+                    drawText(fontId, levelName.substring(start, start + levelData2[idx + 1]), drawX, drawY, 20);
+                } else if (dy >= 0) {
+                    break;
+                }
+                idx += 6;
+                continue;
+            }
+            // Negative entries are font changes, or color changes when above 16383
+            int ci;
+            // Index 0 restores the font passed in, or the color set on entry.
+            if ((ci = -levelData2[idx] - 1) < 16383) {
+                fontId = ci == 0 ? origFont : typeValue(ci);
+            } else {
+                ci -= 16383;
+                Graphics g = graphics;
+                int col;
+                if (ci == 0) {
+                    col = savedColor;
+                } else {
+                    int k = ci;
+                    col = ci == 3 ? 16442880 : k == 4 ? 16776291 : k == 1 ? 16434666 : 16777215;
+                }
+                g.setColor(col);
+            }
+            idx++;
+        }
+        for (int k = 0; k < bombCount; k += 4) {
+            int row;
+            if ((row = drawCommands[k + 2] - scrollY) >= -drawCommands[k + 3] && row < bonusMax) {
+                int drawX = baseX + drawCommands[k + 1];
+                short id = drawCommands[k];
+                int rowY = row + baseY;
+                short cmd = id;
+                // Every image command draws in this one color; savedColor comes back after the
+                // loop.
+                graphics.setColor(16776291);
+                switch (cmd) {
+                    // Until introPlayed, the value is multiplied by fractionOfSpan and shifted 12
+                    // bits, so 4096 stands for the whole value.
+                    case 1:
+                        drawText(0, formatScore(introPlayed ? blockDamage : blockDamage * fractionOfSpan(200, 1800) >> 12),
+                                drawX + offsetX1, rowY, 24);
+                        break;
+                    case 2:
+                        {
+                            int val = introPlayed ? getSuccessPercent() : getSuccessPercent() * fractionOfSpan(2000, 500) >> 12;
+                            drawText(0, replacePlaceholder(labels[202], new StringBuffer().append(val).toString(), 1),
+                                    drawX + offsetX2, rowY, 24);
+                            break;
+                        }
+                    case 3:
+                        {
+                            int val = introPlayed ? counter : counter * fractionOfSpan(2000, 500) >> 12;
+                            drawText(0, new StringBuffer().append(val).toString(), drawX + offsetX3, rowY, 24);
+                            break;
+                        }
+                    case 5:
+                        drawText(0, new StringBuffer().append(animTick2).toString(), drawX, rowY, 20);
+                        break;
+                    case 6:
+                        drawText(0, new StringBuffer().append(gridBytes[cellParam]).toString(), drawX + offsetX4, rowY, 24);
+                        break;
+                    case 7:
+                        {
+                            int val = bonusKind == 2 ? boardRows() - levelBase - 1 : boardRows() - levelBase;
+                            drawText(0, new StringBuffer().append(val).toString(), drawX, rowY, 20);
+                            break;
+                        }
+                    case 8:
+                        drawText(0, formatTime(endCount), drawX, rowY, 20);
+                        break;
+                    case 9:
+                        drawText(0, formatScore(labelIndex2), drawX, rowY, 20);
+                        break;
+                    case 10:
+                        drawText(0, new StringBuffer().append(cellParam + 1).toString(), drawX, rowY, 20);
+                        break;
+                    case 11:
+                        drawFrame(801, drawX, rowY + 13, 20, 0);
+                        break;
+                    case 12:
+                        drawFrame(802, drawX, rowY + 13, 20, 0);
+                        break;
+                    case 15:
+                        {
+                            int frame = (flagU ? 1 : 0) + 805;
+                            if (getLevelState() == 2150) {
+                                frame = 806;
+                            }
+                            if (hasExtra) {
+                                drawFrame(frame, drawX, rowY + 6, 20, 0);
+                            }
+                            break;
+                        }
+                    case 16:
+                        drawText(0, formatScore(introPlayed ? bonusValue : bonusValue * fractionOfSpan(2500, 250) >> 12),
+                                drawX + offsetX5, rowY, 24);
+                        break;
+                    case 18:
+                        drawText(0, formatScore(bestScores[difficulty]), drawX, rowY, 20);
+                        break;
+                    case 20:
+                        {
+                            int icon = -1;
+                            if (difficulty2 == 9) {
+                                icon = 9;
+                            } else if (difficulty2 == 10) {
+                                icon = 15;
+                            } else if (difficulty2 == 11) {
+                                icon = 19;
+                            } else if (difficulty2 == 12) {
+                                icon = 824;
+                            } else if (difficulty2 == 13) {
+                                icon = 18;
+                            }
+                            if (icon > -1) {
+                                drawFrame(icon, drawX, rowY, 20, 0);
+                            }
+                            break;
+                        }
+                    case 21:
+                        {
+                            int ry = drawX - 10;
+                            drawAlignedSprite(496, ry, rowY, 20, 0);
+                            drawAlignedSprite(504, ry, rowY, 20, 0);
+                            drawAlignedSprite(499 + iconOffset, ry, rowY, 20, 0);
+                            drawAlignedSprite(507 + iconOffset, ry, rowY, 20, 0);
+                            break;
+                        }
+                    case 61:
+                        drawFrame(9, drawX, rowY, 20, 0);
+                        break;
+                    case 62:
+                        drawFrame(15, drawX, rowY, 20, 0);
+                        break;
+                    case 63:
+                        drawFrame(19, drawX, rowY, 20, 0);
+                        break;
+                    case 64:
+                        drawFrame(824, drawX, rowY, 20, 0);
+                        break;
+                    case 65:
+                        drawFrame(18, drawX, rowY, 20, 0);
+                        break;
+                    case 66:
+                        drawFrame(17, drawX, rowY, 20, 0);
+                        break;
+                    case 67:
+                        drawFrame(16, drawX, rowY, 20, 0);
+                        break;
+                    case 68:
+                        drawFrame(20, drawX, rowY, 20, 0);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (row >= 0) {
+                break;
+            }
+        }
+        setClipRect(clipLeft, clipTop, clipW, clipH);
+        graphics.setColor(savedColor);
+    }
+
+    /**
+     * Lays out text in a w by h box at x, y with padX and padY padding on each side. Afterwards
+     * hitX, bestWidth, hitWidth and bestY hold the box, and cursorRow2, cursorCol the text origin.
+     * Bits 1 and 2 of align narrow the box to the widest line. Bits 4 and 8 fit it to the text
+     * height, but only when verticalAlignMode is 1.
+     */
+    private static void layoutText(int kind, String text, int x, int y, int w, int h, int padX, int padY, int align, boolean saveBounds) {
+        layoutText(kind, text, w - (padX << 1), h - (padY << 1), saveBounds);
+        hitX = x + padX;
+        bestWidth = y + padY;
+        hitWidth = w - (padX << 1);
+        bestY = h - (padY << 1);
+        cursorRow2 = hitX;
+        cursorCol = bestWidth;
+        int gemH;
+        // Text shorter than the inner height is centered vertically, so a height of 40 in 100
+        // starts 30 lower.
+        if ((gemH = choiceLimits) < bestY) {
+            cursorCol += bestY - gemH >> 1;
+        }
+        if (align != 0) {
+            if (verticalAlignMode == 1) {
+                int extra = h - (padY << 1) - gemH;
+                // Bits 4 and 8 together keep the box centered on the text, 4 alone moves it to the
+                // bottom, and 8 alone keeps the top.
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    bestWidth += extra >> 1;
+                    bestY -= extra;
+                } else if ((align & 4) != 0) {
+                    bestWidth = cursorCol = bestWidth + bestY - gemH;
+                    bestY = gemH;
+                } else if ((align & 8) != 0) {
+                    cursorCol = bestWidth;
+                    bestY = gemH;
+                }
+            }
+            int extraW = w - (padX << 1) - maxLineWidth;
+            // Example: w 100, padX 5 and a widest line of 60 give extraW 30. With bits 1 and 2,
+            // the box starts 15 further right and is 60 wide, or 70 once padding is added back.
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                hitX += extraW >> 1;
+                hitWidth -= extraW;
+            } else if ((align & 1) != 0) {
+                hitX += extraW >> 1;
+                hitWidth -= extraW >> 1;
+            } else if ((align & 2) != 0) {
+                hitWidth -= extraW >> 1;
+            }
+        }
+        // The padding is added back so the stored box is the outer one.
+        hitX -= padX;
+        bestWidth -= padY;
+        hitWidth += padX << 1;
+        bestY += padY << 1;
+        bestTime2 = kind;
+        pageIndex2 = 0;
+        if (saveBounds) {
+            savedClipX = hitX;
+            bulletDamage = bestWidth;
+            bulletRange = hitWidth;
+            enemyHealth = bestY;
+            enemySpeed = cursorRow2;
+            enemyDamage = cursorCol;
+        }
+    }
+
+    /**
+     * Scroll positions are row start y values shifted left by 10 bits. Key 2 goes to the next row
+     * and key 4 to the previous one; at either end the position stays and false is returned. Any
+     * other key scrolls back to the current row.
+     */
+    private static boolean handleKeyNavigation(int key) {
+        // Nonzero low 10 bits mean the scroll sits between rows, so key 4 first settles on the
+        // current row.
+        if (key == 4 && (movesLeft & 0x3ff) != 0 && !isTextAnimating()) {
+            startTextScroll(250, -(movesLeft - (glyphWidths[pageIndex2] << 10)));
+            return true;
+        }
+        if (key == 2 && ++pageIndex2 > lastPage) {
+            pageIndex2 = lastPage;
+            return false;
+        }
+        if (key == 4 && --pageIndex2 < 0) {
+            pageIndex2 = 0;
+            return false;
+        }
+        startTextScroll(250, (glyphWidths[pageIndex2] << 10) - movesLeft);
+        return true;
+    }
+
+    /**
+     * Moves the text origin and the box by the same amount; their sizes stay.
+     */
+    private static void shiftTextOrigin(int newX, int newY) {
+        int dx = newX - cursorRow2;
+        int dy = newY - cursorCol;
+        cursorRow2 = newX;
+        cursorCol = newY;
+        hitX += dx;
+        bestWidth += dy;
+    }
+
+    /**
+     * Blocks the caller until okCommand is notified, then shows this screen again and returns the
+     * entered text. The box takes at most 12 characters with constraint 0, TextField.ANY, and
+     * exitRequested2 stays true while it is up. An interrupt returns an empty string.
+     */
+    private static String promptText(String title, String initial, int maxSize, int constraints) {
+        exitRequested2 = true;
+        TextBox textBox = new TextBox(title, initial, 12, 0);
+        okCommand = new Command(labels[22], 4, 0);
+        textBox.addCommand(okCommand);
+        textBox.setCommandListener(instance);
+        GameMidlet.display.setCurrent(textBox);
+        try {
+            synchronized (okCommand) {
+                ((Object) okCommand).wait();
+            }
+        } catch (InterruptedException ex) {
+            exitRequested2 = false;
+            return "";
+        }
+        GameMidlet.display.setCurrent(instance);
+        okCommand = null;
+        exitRequested2 = false;
+        plan();
+        return textBox.getString();
+    }
+
+    private static int findGlyphIndex(int fontId, char ch) {
+        // Font ids start at 3. itemTable[85 + font - 3] and the next entry bound this font's
+        // characters, which are stored from index 91. A character not found maps to glyph 0.
+        for (int k = 0; k < itemTable[85 + (fontId + 1 - 3)] - itemTable[85 + (fontId - 3)]; k++) {
+            if (itemTable[91 + (itemTable[85 + (fontId - 3)] + k)] == ch) {
+                return k;
+            }
+        }
+        return 0;
+    }
+
+    private static void drawText(int fontId, String text, int x, int y) {
+        for (int ci = 0; ci < text.length(); ci++) {
+            int glyph = findGlyphIndex(fontId, text.charAt(ci));
+            short frame;
+            // Frame numbers are stored plus one, so 0 marks a glyph with no image, which still
+            // advances x. Offsets and advances are bytes, from -128 to 127.
+            if ((frame = itemTable[2722 + (itemTable[2716 + (fontId - 3)] + glyph)]) > 0) {
+                drawFrame(frame - 1, x + glyphMetrics[1290 + (itemTable[73 + (fontId - 3)] + glyph)],
+                        y + glyphMetrics[2580 + (itemTable[79 + (fontId - 3)] + glyph)], 20, 0);
+            }
+            x += glyphMetrics[itemTable[67 + (fontId - 3)] + glyph];
+        }
+    }
+
+    /**
+     * Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
+     */
+    private static int absValue(int v) {
+        if (v < 0) {
+            return -v;
+        }
+        return v;
+    }
+
+    /**
+     * Linear blend clamped to the ends: from 0 to 100 at t 25 of 100 gives 25. duration must be
+     * positive when t lies within 0..duration, and the products must fit an int.
+     */
+    private static int interpolate(int from, int to, int t, int duration) {
+        if (t < 0) {
+            return from;
+        }
+        if (t > duration) {
+            return to;
+        }
+        return (from * (duration - t) + to * t) / duration;
+    }
+
+    private static int nextPositiveRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        // Clearing the sign bit gives 0 to Integer.MAX_VALUE. Random is created on first use.
+        return random.nextInt() & 0x7fffffff;
+    }
+
+    /**
+     * Expects digits only. The first group takes length % 3 digits, and no separator goes before
+     * the first group. So "1234567" with "," gives "1,234,567", and "123456" gives "123,456".
+     */
+    private static String insertGroupSeparators(String digits, String separator) {
+        StringBuffer buffer = new StringBuffer();
+        int length;
+        int start = (length = digits.length()) % 3;
+        buffer.append(digits.substring(0, start));
+        for (; start < length; start += 3) {
+            if (start > 0) {
+                buffer.append(separator);
+            }
+            buffer.append(digits.substring(start, start + 3));
+        }
+        String result;
+        return result = buffer.toString();
+    }
+
+    private static String formatGroupedNumber(int value, String separator) {
+        return insertGroupSeparators(new StringBuffer().append(value).toString(), separator);
+    }
+    private static int fractionOfSpan(int start, int span) {
+        if (blockColors2[9] == 0 && start >= 0 && span > 0) {
+            int value = blockColors2[12];
+            int end = start + span;
+            int clamped = value <= start ? start : value >= end ? end : value;
+            // The result runs from 0 to 4096. For example, start 100, span 200 and value 150 give
+            // (50 << 12) / 200 = 1024. It stays 0 unless the panel is in mode 0 and the span is
+            // positive.
+            return (clamped - start << 12) / span;
+        }
+        return 0;
+    }
+
+    /**
+     * Only key 1 clears anything. In mode 0 it clears the high 16 bits of blockColors2[10], and in
+     * mode 1 the low 16 bits. The repeat timer is zeroed so a held key does not fire again at
+     * once. Returns true only when a flag was cleared.
+     */
+    private static boolean clearPanelFlag(int key) {
+        if (key == 1) {
+            int mode;
+            if ((mode = blockColors2[9]) == 0) {
+                if (blockColors2[9] == 0 && blockColors2[10] >> 16 != 0) {
+                    blockColors2[10] = blockColors2[10] & 0xffff;
+                    dialogSpeed = 0;
+                    return true;
+                }
+            } else if (mode == 1 && (short) blockColors2[10] != 0) {
+                blockColors2[10] = blockColors2[10] & ~0xffff;
+                dialogSpeed = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isInRegion(int x, int y) {
+        // A blockColors2[9] of -1 means no panel, so nothing is inside the region. The rectangle is
+        // half-open.
+        if (blockColors2[9] != -1) {
+            return x >= savedClipX && x < savedClipX + bulletRange && y >= bulletDamage && y < bulletDamage + enemyHealth;
+        }
+        return false;
+    }
+
+    private static void clearHitBoxes() {
+        // A zero width marks a slot as empty for findHitBox.
+        short[] boxes = hitBoxes;
+        int length = boxes.length;
+        for (int index = 0; index < length; index++) {
+            boxes[index] = 0;
+        }
+    }
+
+    // The anchor uses the Graphics bits: 1 = HCENTER, 8 = RIGHT, 2 = VCENTER, 32 = BOTTOM.
+    private static void setHitBox(int index, int x, int y, int width, int height, int extra, int anchor) {
+        int left = x;
+        // Masking with 0xd keeps the horizontal bits (1, 4 and 8), and 0x32 below keeps the
+        // vertical ones (2, 16 and 32). For example, HCENTER with x = 100 and width = 40 gives
+        // left = 80.
+        if ((anchor & 0xd) == 1) {
+            left -= width >> 1;
+        } else if ((anchor & 0xd) == 8) {
+            left -= width;
+        }
+        int top = y;
+        if ((anchor & 0x32) == 2) {
+            top -= height >> 1;
+        } else if ((anchor & 0x32) == 32) {
+            top -= height;
+        }
+        // Each box takes four shorts at index * 4: left, top, width, height. Values are narrowed
+        // to short when stored.
+        int offset = index << 2;
+        hitBoxes[offset++] = (short) left;
+        hitBoxes[offset++] = (short) top;
+        hitBoxes[offset++] = (short) width;
+        hitBoxes[offset] = (short) height;
+    }
+
+    // Among the boxes containing the point, returns the one whose center is nearest, or -1.
+    private static int findHitBox(int x, int y) {
+        int found = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        // This always scans 100 slots (400 shorts), so hitBoxes must hold at least 400 entries.
+        for (int offset = 0; offset < 400; offset += 4) {
+            // A box counts only if its width is positive, so zeroed slots never match. The right
+            // and bottom edges are excluded. With equal distances the lower index wins, because
+            // the test is strict.
+            if (hitBoxes[offset + 2] > 0 && x >= hitBoxes[offset] && y >= hitBoxes[offset + 1] && x < hitBoxes[offset] + hitBoxes[offset + 2]
+                    && y < hitBoxes[offset + 1] + hitBoxes[offset + 3]) {
+                int dx = hitBoxes[offset] + (hitBoxes[offset + 2] >> 1) - x;
+                int dy = hitBoxes[offset + 1] + (hitBoxes[offset + 3] >> 1) - y;
+                int distance;
+                if ((distance = dx * dx + dy * dy) < bestDistance) {
+                    found = offset >> 2;
+                    bestDistance = distance;
+                }
+            }
+        }
+        return found;
+    }
+
+    private static void onPointerEvent(int type, int x, int y) {
+        // Type 5 is a press, 6 a drag and 7 a release, matching the calls from dispatchKey,
+        // releaseKey and updateFrame. In pointer mode 0 a command fires on press and whenever a
+        // drag enters a different box.
+        if (type == 5) {
+            dialogDelay = x;
+            dialogPos = y;
+            hoverIndex = findHitBox(x, y);
+            hasAltKey = true;
+            if (cameraDelayX == 0) {
+                if (hoverIndex >= 0) {
+                    handleCommand(mainMenuId, hoverIndex);
+                }
+            } else {
+                if (cameraDelayX != 2 && cameraDelayX != 3) {
+                    if (hoverIndex > -1) {
+                        int screen = mainMenuId;
+                        int index = hoverIndex;
+                        if (screen == 2002) {
+                            if (autoPlayed) {
+                                // The pause menu is a 3-column grid and the board an 8-column
+                                // grid, so a hit-box index maps to a column and row.
+                                cheatCode = index % 3;
+                                cheatIndex = index / 3;
+                                return;
+                            }
+                            if ((gameMode != 2 || stageIndex != 5 || !bossAlive) && !entriesDone) {
+                                // A cell can be picked only while the board is idle, not clearing,
+                                // and, if pieces are dropping, after actionTimer reaches 75.
+                                if (panelVisible && !animating2 && index < boardCellCount() && (!dropping || blockSpeed >= 75) && !clearing) {
+                                    blockState = index % 8;
+                                    blockTimer = index / 8;
+                                    dragIndex = index;
+                                    // flushPendingBits runs even when no cell was picked, as long
+                                    // as play is not blocked.
+                                    refreshHighlight();
+                                }
+                                flushPendingBits();
+                            }
+                        } else {
+                            if (screen != 2064) {
+                                if (screen != 2101 && screen != 2096) {
+                                    return;
+                                }
+                                moveCamera(screen, false, x, y);
+                                return;
+                            }
+                            inputMode = (byte) index;
+                        }
+                    } else {
+                        handleKeyPressed(mainMenuId, x, y);
+                    }
+                    return;
+                }
+                handleKeyPressed(mainMenuId, x, y);
+            }
+        } else if (type == 7) {
+            int startX = dialogDelay;
+            int startY = dialogPos;
+            // A release inside the panel region and within 50 * screenWidth / 1024 of the press
+            // counts as the left soft key. For example, a 240-pixel width gives an 11-pixel
+            // tolerance.
+            if (blockColors2[9] != -1 && isInRegion(startX, startY) && isInRegion(x, y) && absValue(x - startX) < 50 * screenWidth >> 10
+                    && absValue(y - startY) < 50 * screenWidth >> 10) {
+                sendSoftKey(3);
+                return;
+            }
+            // On state 2149, with a panel open and blockColors2[15] not 4 in its low 15 bits,
+            // releases are ignored except in the soft-key zones.
+            if (getLevelState() == 2149 && blockColors2[9] > -1 && (blockColors2[15] & 0x7fff) != 4 && !inLeftZone() && !inRightZone()) {
+                return;
+            }
+            int released;
+            if ((released = findHitBox(x, y)) == -1 || getLevelState() == 2101 && (inLeftZone() || inRightZone())) {
+                // A left-zone tap still falls through to clearPending, but a right-zone tap
+                // returns before it. A drag past the threshold clears hasAltKey and suppresses
+                // both.
+                if (inLeftZone() && hasAltKey) {
+                    sendSoftKey(3);
+                }
+                if (inRightZone() && hasAltKey) {
+                    sendSoftKey(4);
+                    return;
+                }
+                clearPending(mainMenuId);
+                return;
+            }
+            if (cameraDelayX != 2) {
+                if (cameraDelayX == 3) {
+                    // In modes 0, 1 and 3, a command fires only if the release lands on the same
+                    // box as the press. Otherwise the screen gets a release at the stored pointer
+                    // position.
+                    if (released < 0 || released != hoverIndex) {
+                        if (released >= 0) {
+                            handlePointerReleased(mainMenuId, pointerX, pointerY);
+                        }
+                        return;
+                    }
+                    handleCommand(mainMenuId, released);
+                } else if (cameraDelayX == 1 || cameraDelayX == 0) {
+                    if (released >= 0 && released == hoverIndex) {
+                        handleCommand(mainMenuId, released);
+                        return;
+                    }
+                    if (released >= 0) {
+                        handlePointerReleased(mainMenuId, pointerX, pointerY);
+                    }
+                }
+                return;
+            }
+            if (released >= 0 && released == hoverIndex) {
+                handleCommand(mainMenuId, released);
+            } else if (released >= 0) {
+                handlePointerReleased(mainMenuId, pointerX, pointerY);
+            }
+            clearPending(mainMenuId);
+        } else if (type == 6) {
+            // Movement counts as a drag once the squared offset exceeds 64, that is, more than 8
+            // pixels. A drag cancels the pending tap.
+            boolean moved = dialogIndex * dialogIndex + animationStep * animationStep > 64;
+            if (moved) {
+                hasAltKey = false;
+            }
+            if (cameraDelayX == 0) {
+                int index;
+                if ((index = findHitBox(x, y)) >= 0 && index != hoverIndex) {
+                    hoverIndex = index;
+                    handleCommand(mainMenuId, index);
+                }
+                return;
+            }
+            // Mode 2 forwards drag deltas once the press has left its box. Mode 1 forwards
+            // absolute coordinates, and mode 3 forwards only when the press started on a box.
+            if (cameraDelayX == 2) {
+                if (hoverIndex >= 0 && moved) {
+                    hoverIndex = -1;
+                }
+                if (hoverIndex < 0) {
+                    handlePointerPressed(mainMenuId, dialogIndex, animationStep);
+                }
+                return;
+            }
+            if (cameraDelayX != 3 || hoverIndex >= 0) {
+                handlePointerPressed(mainMenuId, x, y);
+            }
+        }
+    }
+
+    private static void startStage(int screen) {
+        mainMenuId = screen;
+        hoverIndex = -1;
+        clearHitBoxes();
+        // Hover and all hit boxes are cleared before building, so boxes from the previous screen
+        // cannot be hit.
+        paintScreen2(mainMenuId);
+    }
+
+    private static void repaintIfActive() {
+        // A mainMenuId of 0 means no screen is built, which loadResources sets.
+        if (mainMenuId > 0) {
+            paintScreen2(mainMenuId);
+        }
+    }
+
+    private static void loadResources() {
+        if (initState == 0) {
+            mainMenuId = 0;
+            clearHitBoxes();
+            loadState();
+            enableStages(1);
+            if (animFrames == null) {
+                animFrames = loadInts(0, 9932, 56, (int[]) null);
+            }
+            if (spriteData == null) {
+                spriteData = loadInts(0, 9988, 3916, (int[]) null);
+            }
+            // Unlike the other tables, baseTiles is reloaded on every call.
+            baseTileTable = loadInts(0, 27076, 256, (int[]) null);
+            if (lutIn == null) {
+                lutIn = loadInts(0, 25468, 1568, (int[]) null);
+            }
+            if (kickTable == null) {
+                kickTable = loadInts(0, 27036, 40, (int[]) null);
+            }
+            if (edgeTable == null) {
+                edgeTable = loadInts(0, 13904, 11564, (int[]) null);
+            }
+            hasSpawned = false;
+            if (lineTable == null) {
+                lineTable = loadInts(0, 27484, 24, (int[]) null);
+            }
+            if (colorTable == null) {
+                colorTable = loadInts(0, 27508, 24, (int[]) null);
+            }
+            if (iconTable == null) {
+                iconTable = loadInts(0, 27420, 64, (int[]) null);
+            }
+        }
+    }
+
+    private static void updateFrame(int elapsed) {
+        if (needsRedraw) {
+            applyLayout(false);
+            needsRedraw = false;
+        }
+        applyPendingRepaint();
+        // A drag event is synthesized every frame while the pointer is held, even if the pointer
+        // did not move.
+        if (paused3 && dragging2) {
+            onPointerEvent(6, pointerX, pointerY);
+        }
+        // The frame delta is capped at 400 ms, so after a stall every timer and fixed-step loop
+        // advances at most that much in one frame.
+        int delta = min(elapsed, 400);
+        if (dialogSpeed > 0) {
+            // The first repeat fires after the 200 ms set by dispatchKey and then every 200 ms. A
+            // timer left running with no held key is reset.
+            if (hudOffset != -1) {
+                if ((dialogSpeed -= delta) <= 0) {
+                    doubleSpeed = true;
+                    dispatchKey(hudOffset);
+                    dialogSpeed = 200;
+                }
+            } else {
+                resetKeyState();
+            }
+        }
+        frameTick2 += delta;
+        animFrame2 += delta;
+        int state = getLevelState();
+        switch (state) {
+            case 0:
+                // Once the splash time runs out, a key press is synthesized, and the early return
+                // skips the entity and animation updates for this frame.
+                if ((elapsedTicks -= delta) < 0) {
+                    instance.keyPressed(itemTable[40] - 10);
+                    return;
+                }
+                break;
+            case 2001:
+                if ((attractTimer += delta) > 3000) {
+                    attractTimer = 0;
+                    changeScreen(2006, false);
+                }
+                break;
+            case 2002:
+                {
+                    if (state >= 2001 && state <= 2006) {
+                        if ((reseedTimer += delta) >= 8000) {
+                            reseedTimer = 0;
+                            nextPositiveRandom();
+                        }
+                        if (!autoPlayed && !entriesDone) {
+                            if (panelVisible && !animating2) {
+                                tryUnlock(0);
+                                tryMarkPending(29);
+                                tryUnlock(1 + difficulty);
+                                int chain;
+                                // Chain is the larger of bestChain and the sum of clearCounts 0,
+                                // 1, 3 and 4. Difficulty 2 earns none of the chain unlocks, and
+                                // difficulty 1 misses the top one.
+                                if ((chain = max(bestChain, clearCounts[0] + clearCounts[3] + clearCounts[1] + clearCounts[4])) >= 1 && difficulty != 2) {
+                                    tryUnlock(9);
+                                }
+                                if (chain >= 4 && difficulty != 2) {
+                                    tryUnlock(10);
+                                }
+                                if (chain >= 5 && difficulty != 2) {
+                                    tryUnlock(11);
+                                }
+                                if (chain >= 6 && difficulty != 2) {
+                                    tryUnlock(12);
+                                }
+                                if (chain >= 7 && difficulty != 1 && difficulty != 2) {
+                                    tryUnlock(13);
+                                }
+                                if (bonusKind != -1) {
+                                    tryUnlock(15 + bonusKind);
+                                }
+                                if (bonusKind == 0) {
+                                    tryUnlock(25);
+                                    tryMarkPending(30);
+                                }
+                                if (gameMode == 2 && stageIndex == 5) {
+                                    tryUnlock(28);
+                                }
+                                physicsAccum += delta;
+                                // Physics runs in fixed 15 ms steps, and any remainder carries to
+                                // the next frame. For example, a 40 ms frame runs two steps and
+                                // keeps 10 ms; the 400 ms cap allows at most 26 steps.
+                                while (physicsAccum >= 15) {
+                                    updateLevel(15);
+                                    physicsAccum -= 15;
+                                }
+                                if (finishPending) {
+                                    // This runs physics to rest within a single frame so the wave
+                                    // can spawn below. The loop ends only once updateLevel clears
+                                    // dropping, clearing, shiftCount and flashCount.
+                                    while (dropping || clearing || shiftCount != 0 || flashCount != 0) {
+                                        updateLevel(15);
+                                    }
+                                }
+                                if (timerRunning) {
+                                    tickPhase(delta);
+                                    if (cursorColumn > -1) {
+                                        selectTimer -= delta;
+                                    }
+                                    if (gameMode == 2 && stageIndex == 5) {
+                                        // On the boss level the left soft key stays hidden while
+                                        // the boss lives and comes back as 66 once it is gone and
+                                        // moves remain.
+                                        if (bossAlive && dialogLength != -1) {
+                                            dialogLength = -1;
+                                        }
+                                        if (!bossAlive && dialogLength == -1 && activeCount > 0) {
+                                            dialogLength = 66;
+                                        }
+                                    }
+                                }
+                                if (difficulty == 2) {
+                                    // fastDropHint makes the left soft key change only when
+                                    // fastDrop toggles, not every frame.
+                                    if (fastDrop && !fastDropHint) {
+                                        dialogLength = 67;
+                                        fastDropHint = true;
+                                    } else if (!fastDrop && fastDropHint) {
+                                        dialogLength = -1;
+                                        fastDropHint = false;
+                                    }
+                                }
+                                if (panelVisible && difficulty != 2 && dialogLength == -1 && activeCount > 0 && gameMode == 2) {
+                                    dialogLength = 66;
+                                }
+                            } else if (panelVisible && timerRunning) {
+                                // While the board is active but busy, score grows with time scaled
+                                // by screen height. For example, 30 ms at height 320 adds 9600 >>
+                                // 9 = 18.
+                                accumulatedScore += delta * screenHeight >> 9;
+                            }
+                            if (entryCount > 0) {
+                                if (!advancePopup(entries[0], delta)) {
+                                    if (entryCount > 1) {
+                                        // The queue is shifted by copying fields down one slot,
+                                        // not by moving references, so each ChannelState object
+                                        // stays in its slot. The head is then restarted through
+                                        // startFirstPopup.
+                                        for (int index = 1; index < entryCount; index++) {
+                                            ChannelState next = entries[index];
+                                            ChannelState previous = entries[index - 1];
+                                            previous.time = next.time;
+                                            previous.started = next.started;
+                                            previous.textIndex = next.textIndex;
+                                            previous.length = next.length;
+                                            previous.y = next.y;
+                                            previous.typeDuration = next.typeDuration;
+                                            previous.holdDuration = next.holdDuration;
+                                            previous.fadeDuration = next.fadeDuration;
+                                            previous.totalDuration = next.totalDuration;
+                                            previous.icon = next.icon;
+                                        }
+                                        startFirstPopup();
+                                    }
+                                    entryCount--;
+                                    // After a pop, index 0 is the new head and is advanced in this
+                                    // same frame. Each started entry that is scrolling starts the
+                                    // entry behind it.
+                                    for (int index = 0; index < entryCount; index++) {
+                                        if (isPopupStarted(entries[index]) && isPopupVisible(entries[index])) {
+                                            advancePopup(entries[index], delta);
+                                            if (index + 1 < entryCount && !isPopupStarted(entries[index + 1]) && isPopupTyped(entries[index])) {
+                                                startPopup(entries[index + 1]);
+                                            }
+                                        }
+                                    }
+                                } else if (entryCount > 1) {
+                                    for (int index = 0; index < entryCount; index++) {
+                                        if (isPopupStarted(entries[index]) && isPopupVisible(entries[index])) {
+                                            // The head was already advanced by the test above, so
+                                            // only the followers advance here.
+                                            if (index > 0) {
+                                                advancePopup(entries[index], delta);
+                                            }
+                                            if (index + 1 < entryCount && !isPopupStarted(entries[index + 1]) && isPopupTyped(entries[index])) {
+                                                startPopup(entries[index + 1]);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            advanceTime(delta);
+                            if (shaking) {
+                                if ((shakeTime += delta) < 300) {
+                                    shakeAccum += delta;
+                                    while (shakeAccum >= 15) {
+                                        if (shakeTime <= 75) {
+                                            // Shake runs in 12-bit fixed point over 300 ms. It
+                                            // eases toward +screenWidth/64 up to 75 ms, toward the
+                                            // negative of that up to 225 ms, then back to 0. A
+                                            // 240-pixel width gives an amplitude of 3.
+                                            shakeAmount = stepToward(shakeAmount << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+                                        } else if (shakeTime <= 225) {
+                                            shakeAmount = stepToward(shakeAmount << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
+                                        } else {
+                                            shakeAmount = stepToward(shakeAmount << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+                                        }
+                                        // The direction picks one of the four diagonals for the
+                                        // camera offset.
+                                        switch (shakeDirection) {
+                                            case 0:
+                                                cameraDx = shakeAmount;
+                                                cameraDy = -shakeAmount;
+                                                break;
+                                            case 1:
+                                                cameraDx = shakeAmount;
+                                                cameraDy = shakeAmount;
+                                                break;
+                                            case 2:
+                                                cameraDx = -shakeAmount;
+                                                cameraDy = shakeAmount;
+                                                break;
+                                            case 3:
+                                                cameraDx = -shakeAmount;
+                                                cameraDy = -shakeAmount;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        shakeAccum -= 15;
+                                    }
+                                } else {
+                                    // When the shake ends, the camera offset is zeroed so no
+                                    // residual shift stays on screen.
+                                    shaking = false;
+                                    cameraDx = 0;
+                                    cameraDy = 0;
+                                }
+                            }
+                            if (swaying) {
+                                if ((shakeTimer += delta) < 300) {
+                                    swayAccum += delta;
+                                    while (swayAccum >= 15) {
+                                        updateShake();
+                                        swayAccum -= 15;
+                                    }
+                                } else {
+                                    swaying = false;
+                                    shakeX = 0;
+                                    shakeY = 0;
+                                }
+                            }
+                            levelTime += delta;
+                            if (gameMode == 2 && stageIndex == 5) {
+                                bossTime += delta;
+                                if (doorTarget > 0) {
+                                    doorTarget -= delta;
+                                }
+                            }
+                            // The board becomes active 1500 ms after a start is requested.
+                            if (startPending && (startDelay += delta) >= 1500) {
+                                panelVisible = true;
+                                startPending = false;
+                            }
+                            updatePhase2(delta);
+                            updateTransition(delta);
+                        }
+                        if (!autoPlayed) {
+                            scrollAccum += delta;
+                            while (scrollAccum >= 15) {
+                                updateCursorScroll(15);
+                                scrollAccum -= 15;
+                            }
+                            if (!cursorHeld && !cursorFrozen) {
+                                // The drawn cursor follows X only when it is neither held nor
+                                // frozen, but it always follows Y.
+                                boardRow = blockState;
+                            }
+                            boardCol = blockTimer;
+                        }
+                        if (autoPlayed) {
+                            advancePulse(delta);
+                        }
+                        if (panelVisible && !animating2 && finishPending && (entriesDone || !dropping && !clearing && shiftCount == 0 && flashCount == 0)) {
+                            spawnWave(entriesDone);
+                            finishPending = false;
+                        }
+                        activeTime += delta;
+                        if (isBonusActive()) {
+                            // The cue plays once per bonus period, and clearing the flag when the
+                            // bonus ends lets it play again next time.
+                            if (!alarmPlayed) {
+                                playCue(37);
+                                alarmPlayed = true;
+                            }
+                        } else {
+                            alarmPlayed = false;
+                        }
+                    }
+                    playTime += delta;
+                    // The ending waits until the entry queue is empty. Phase 1 shows result 3 on
+                    // screen 2003, and any other phase moves to 2004 as phase 2.
+                    if (endingPhase != 0 && entryCount == 0) {
+                        if (endingPhase == 1) {
+                            roundResult = 3;
+                            changeScreen(2003, false);
+                            break;
+                        }
+                        changeScreen(2004, false);
+                        endingPhase = 2;
+                    }
+                    break;
+                }
+            case 2064:
+                updateSelection();
+                handleCommand(state);
+                break;
+            case 2069:
+                updateSelection();
+                handleCommand(state);
+                break;
+            case 2096:
+                updateFrame(delta, state);
+                break;
+            case 2101:
+                updateFrame(delta, state);
+                updateUnlocks();
+                break;
+            case 2144:
+                refreshTitle();
+                break;
+            case 2149:
+                updatePhase(delta);
+                break;
+            case 2160:
+                updateHover();
+                break;
+            default:
+                break;
+        }
+        // These run for every state, except on the frame where the splash returns early.
+        updateEntities(delta);
+        updateAnimations(delta);
+    }
+
+    private static void paintFrame() {
+        int state;
+        drawState(state = getLevelState());
+        // Soft keys are drawn on every state except 0. On 2002 they are drawn only when not
+        // hidden, and menu 2 of 2064 drops the right one.
+        if (state != 0 && state != 2002) {
+            if (state == 2064 && activeMenu == 2) {
+                drawSoftKeys(dialogLength, -1);
+            } else {
+                drawSoftKeys(dialogLength, dialogChar);
+            }
+        }
+        if (state == 2002 && !softKeysHidden) {
+            drawSoftKeys(dialogLength, dialogChar);
+        }
+    }
+
+    private static void dispatchKey(int key) {
+        int previousKey = hudOffset;
+        boolean directional = false;
+        hudOffset = key;
+        dialogIndex2 = matchesKey(key, 262152) ? -1 : matchesKey(key, 262156) ? 1 : 0;
+        dialogLines = matchesKey(key, 262144) ? -1 : matchesKey(key, 262148) ? 1 : 0;
+        if (matchesKey(key, 131100)) {
+            sendSoftKey(3);
+        } else if (matchesKey(key, 131102)) {
+            sendSoftKey(4);
+        } else if (matchesKey(key, 327703)) {
+            sendSoftKey(1);
+        } else if (dialogIndex2 == 0 && dialogLines == 0) {
+            if (matchesKey(key, 107)) {
+                if (getLevelState() != 2101) {
+                    sendSoftKey(5);
+                }
+            } else if (matchesKey(key, 57)) {
+                // This key emulates a tap at the current pointer position, and its release below
+                // emulates the lift. It cancels key repeat.
+                onPointerEvent(5, pointerX, pointerY);
+                dialogSpeed = 0;
+            }
+        } else {
+            sendSoftKey(2);
+            directional = true;
+        }
+        // Auto-repeat is armed only when no key was held or the same key is pressed again, so
+        // rolling onto a second direction does not repeat.
+        if (directional && (previousKey == -1 || previousKey == key)) {
+            dialogSpeed = 200;
+        }
+    }
+
+    private static void releaseKey(int key) {
+        // Releasing a different key while one is auto-repeating keeps that repeat going.
+        if (dialogSpeed <= 0 || hudOffset == key) {
+            resetKeyState();
+        }
+        if (matchesKey(key, 57)) {
+            onPointerEvent(7, pointerX, pointerY);
+        }
+    }
+
+    private static void sendSoftKey(int key) {
+        if (blockColors2[9] > -1 && hintVisible) {
+            // While an active panel is open, keys never reach handleKey. A key that cleared no
+            // flag closes the panel if it is key 1, or a soft key whose label is shown.
+            if (!clearPanelFlag(key) && (key == 1 || key == 3 && dialogLength != -1 || key == 4 && dialogChar != -1)) {
+                closePanel();
+            }
+            return;
+        }
+        // With the panel inactive, the key is still dropped while the current mode's half of
+        // blockColors2[10] is set: the low half for mode 1, the high half for mode 0.
+        if ((blockColors2[9] != 1 || (short) blockColors2[10] == 0) && (blockColors2[9] != 0 || blockColors2[10] >> 16 == 0)) {
+            handleKey(getLevelState(), key);
+        }
+    }
+
+    private static void clearSoftKeys() {
+        // A value of -1 means no soft key, and sendSoftKey treats that side as absent.
+        dialogLength = -1;
+        dialogChar = -1;
+    }
+
+    private static void resetKeyState() {
+        // A hudOffset of -1 means no key is held, and updateFrame's repeat logic relies on this.
+        hudOffset = -1;
+        dialogIndex2 = 0;
+        dialogLines = 0;
+        dialogSpeed = 0;
+        doubleSpeed = false;
+    }
+
+    // Closes the open message panel: mode -1 is "no panel" for isInRegion, sendSoftKey and
+    // fractionOfSpan, and the closed panel no longer takes the keys.
+    private static void closePanel() {
+        blockColors2[9] = -1;
+        hintVisible = false;
+    }
+
+    /**
+     * Ends the round once the board is at rest: finishTurn records it and plays the jingle. Only
+     * when it really ended the round (animating2 set) does the ending start; updateFrame then
+     * moves to 2003 (finished, phase 1) or 2004 (phase 2) once the entry queue is empty.
+     */
+    private static void spawnWave(boolean finished) {
+        finishTurn(finished);
+        if (animating2) {
+            endingPhase = finished ? 1 : 2;
+        }
+    }
+
+    /**
+     * Per-frame step of the 2149 dialog. Steps 0 and 1 move on by themselves after 500 ms each,
+     * as a confirm does in handleKey; from step 2 on the dialog waits for input.
+     */
+    private static void updatePhase(int delta) {
+        if (phaseStep < 2 && frameTick2 - eventTimer >= 500) {
+            phaseStep = nextPhaseState();
+            eventTimer = frameTick2;
+        }
+    }
+
+    /**
+     * Per-frame step of the help cards (2144). The card size follows the 2160 option cards: 80%
+     * of the screen width, at most 339 high. When the carousel rests on a card whose text is not
+     * laid out yet, the text (labels[104 + slot], or labels[114 + slot] while the slot is locked)
+     * is laid out in the card below its picture; the up/down arrows scroll it when it is taller.
+     */
+    private static void refreshTitle() {
+        levelCardWidth = screenWidth * 8 / 10;
+        levelCardHeight = min(339, screenHeight - max(getCellState(1024), 53));
+        levelCardMargin = 13;
+        levelFocus = getFrameIndex(0);
+        int slot = levelFocus % 10;
+        if (slot < 0) {
+            slot += 10;
+        }
+        int bit = 1 << slot;
+        String text = labels[((bit & unlockedLevelMask) == bit ? 104 : 114) + slot];
+        if (levelSelection == levelFocus && levelName == text) {
+            return;
+        }
+        // The box drawCarousel paints the text in: 26 pixels in from the card sides, from its text
+        // top (cursorTop there) down to 13 pixels above the card bottom.
+        int top = (screenHeight - levelCardHeight >> 1 >> 1) + getCellState(1024) + 76 + 2 * levelCardMargin + 13;
+        int height = levelCardHeight - getCellState(1024) - 2 * levelCardMargin - 102;
+        layoutText(0, text, (screenWidth >> 1) - (levelCardWidth >> 1) + 26, top, levelCardWidth - 52, height, 0, 0, 0, true);
+        levelSelection = levelFocus;
+        canScroll = pageCount > 1;
+    }
+   private static void enableStages(int var0) {
+      // Single-bit mask for stage var2. It shifts left once per pass.
+      int var1 = 1;
+
+      for(int var2 = 0; var2 <= 31; ++var2) {
+         // Only stages that are requested and not yet enabled are set up, so an enabled stage
+         // keeps its data.
+         if((var0 & var1) != 0 && (initState & var1) == 0) {
+            switch(var2) {
+            case 0:
+               buttonPositions = new int[4];
+               // An existing array is zeroed and reused instead of being allocated again.
+               if(counterValues == null) {
+                  counterValues = new int[2620];
+               } else {
+                  fillInts(counterValues, 0);
+               }
+
+               fillInts(counterValues, 0);
+               // Fills counterValues in place from the location held in constants entries 148 to
+               // 150. constants must be loaded before stage 0 is enabled.
+               loadInts(constants[148], constants[149], constants[150], counterValues);
+               if(entityTable == null) {
+                  entityTable = new int[6144];
+               } else {
+                  fillInts(entityTable, 0);
+               }
+
+               if(itemY == null) {
+                  itemY = new int[30];
+               } else {
+                  fillInts(itemY, 0);
+               }
+
+               if(edgeTable2 == null) {
+                  edgeTable2 = new int[40];
+               } else {
+                  fillInts(edgeTable2, 0);
+               }
+
+               // Must come after entityTable and itemY exist, because it fills both and
+               // writes entityTable[0].
+               resetTables();
+               if(cellStates == null) {
+                  cellStates = new int[2891];
+               } else {
+                  fillInts(cellStates, 0);
+               }
+
+               resetGameState();
+               break;
+            case 2:
+               setTiles(2);
+               int bank = 3;
+               // Value 8 is bit 3 and marks text bank 3 as loaded.
+               if((coinValue & 8) == 0) {
+                  ensureLabelsLoaded(3);
+                  coinValue |= 8;
+               }
+
+               if(gridNormalsX == null) {
+                  gridNormalsX = new int[80];
+               } else {
+                  fillInts(gridNormalsX, 0);
+               }
+
+               if(gridNormalsY == null) {
+                  gridNormalsY = new int[80];
+               } else {
+                  fillInts(gridNormalsY, 0);
+               }
+
+               if(baseTiles == null) {
+                  baseTiles = new int[80];
+               } else {
+                  fillInts(baseTiles, 0);
+               }
+
+               if(effectData == null) {
+                  effectData = new int[64];
+               } else {
+                  fillInts(effectData, 0);
+               }
+
+               if(visited == null) {
+                  visited = new boolean[12];
+               } else {
+                  fillBools(visited, false);
+               }
+
+               if(itemSlots == null) {
+                  itemSlots = new int[8];
+               } else {
+                  fillInts(itemSlots, 0);
+               }
+
+               selectedItem = -1;
+               if(borderCells == null) {
+                  borderCells = new int[8];
+               } else {
+                  fillInts(borderCells, 0);
+               }
+
+               if(queue == null) {
+                  queue = new int[5];
+               } else {
+                  fillInts(queue, 0);
+               }
+
+               if(history == null) {
+                  history = new int[6];
+               } else {
+                  fillInts(history, 0);
+               }
+
+               // entries must already hold eight non-null entries here. Disabling stage 0 sets
+               // the array and its entries to null.
+               for(int var3 = 0; var3 < 8; ++var3) {
+                  entries[var3].started = false;
+                  entries[var3].time = 0;
+                  entries[var3].icon = -1;
+               }
+
+               if(previewGems == null) {
+                  previewGems = new int[8];
+               } else {
+                  fillInts(previewGems, 0);
+               }
+
+               scoreValue = 0;
+               bonusValue = 0;
+               timeValue = 0;
+               hitCount = 0;
+               missCount = 0;
+               streak = 0;
+               pathIndex = -1;
+               lastTargetIndex = -1;
+               doubleJump = false;
+               comboCount = 0;
+               gridFull = false;
+               levelFailed = false;
+               bossActive = false;
+               bossIndex = -1;
+               bossX = 0;
+               bossY = 0;
+               bossHealth = 0;
+               bossDefeated = false;
+               shakeX = 0;
+               shakeY = 0;
+               // These tables are loaded only when null, so they stay across re-enables until
+               // disabling stage 0 clears them.
+               if(layoutOffsets == null) {
+                  layoutOffsets = loadInts(0, 4372, 5340, (int[])null);
+               }
+
+               if(slotWeights == null) {
+                  slotWeights = loadInts(0, 9712, 200, (int[])null);
+               }
+
+               if(gridBytes == null) {
+                  gridBytes = loadBytes(0, 9912, 20, (byte[])null);
+               }
+
+               if(mapBytes == null) {
+                  mapBytes = loadBytes(0, 2772, 1600, (byte[])null);
+               }
+
+               if(spawnTable == null) {
+                  spawnTable = loadInts(0, 27332, 40, (int[])null);
+               }
+
+               if(paletteTable == null) {
+                  paletteTable = loadInts(0, 27372, 48, (int[])null);
+               }
+               break;
+            case 3:
+               setTiles(17);
+               ensureResourcePack(2);
+               break;
+            case 4:
+               setTiles(23);
+               break;
+            case 6:
+               ensureResourcePack(1);
+               break;
+            case 7:
+               setTiles(5);
+               break;
+            case 8:
+               setTiles(24);
+               break;
+            case 9:
+               setTiles(3);
+               break;
+            case 10:
+               setTiles(25);
+               break;
+            case 11:
+               setTiles(7);
+               break;
+            case 12:
+               setTiles(12);
+               break;
+            case 13:
+               setTiles(8);
+               break;
+            case 14:
+               setTiles(15);
+               break;
+            case 15:
+               setTiles(16);
+               break;
+            case 16:
+               setTiles(4);
+               break;
+            case 17:
+               setTiles(6);
+               break;
+            case 18:
+               setTiles(11);
+               break;
+            case 19:
+               setTiles(9);
+               break;
+            case 20:
+               setTiles(14);
+               break;
+            case 21:
+               setTiles(10);
+               break;
+            case 22:
+               setTiles(13);
+               break;
+            case 23:
+               setTiles(18);
+               break;
+            case 24:
+               setTiles(19);
+               break;
+            case 25:
+               setTiles(20);
+               break;
+            case 26:
+               setTiles(21);
+               break;
+            case 27:
+               setTiles(22);
+               break;
+            case 28:
+               setTiles(26);
+               break;
+            case 29:
+               setTiles(27);
+            }
+
+            // The bit is set even for stages with no case, such as 1, 5, 30 and 31, so they count
+            // as enabled.
+            initState |= var1;
+         }
+
+         var1 <<= 1;
+      }
+
+   }
+
+   // Releases the data of every enabled stage whose bit is set in the mask.
+   private static void disableStages(int var0) {
+      int var1 = 1;
+
+      for(int var2 = 0; var2 <= 31; ++var2) {
+         if((var0 & var1) != 0 && (initState & var1) != 0) {
+            switch(var2) {
+            // Only stage 0 releases data. Other stages just lose their bit. Tile sets and resource
+            // packs keep their bits in coinCount and coinTimer, so enabling a stage
+            // again does not reload them.
+            case 0:
+               // counterValues, entityTable, itemY and edgeTable2 are kept, so stage 0 setup
+               // zeroes and reuses them.
+               buttonPositions = null;
+               pathX = null;
+               pathY = null;
+               stepCounts = null;
+               pathState = null;
+               particleY = null;
+               particleX = null;
+               trailX = null;
+               trailY = null;
+
+               // Entries are cleared before the array itself is dropped.
+               for(int var3 = 0; var3 < 8; ++var3) {
+                  entries[var3] = null;
+               }
+
+               entries = null;
+               rankTable = null;
+               bonusTable = null;
+               scoreTable = null;
+               if(queue != null) {
+                  queue = null;
+                  queue = null;
+               }
+
+               queue = null;
+               if(history != null) {
+                  history = null;
+                  history = null;
+               }
+
+               history = null;
+               if(cellStates != null) {
+                  cellStates = null;
+                  cellStates = null;
+               }
+
+               cellStates = null;
+               if(routeX != null) {
+                  routeX = null;
+                  routeX = null;
+               }
+
+               routeX = null;
+               if(routeY != null) {
+                  routeY = null;
+                  routeY = null;
+               }
+
+               routeY = null;
+               if(slotWeights != null) {
+                  slotWeights = null;
+                  slotWeights = null;
+               }
+
+               slotWeights = null;
+               if(gridBytes != null) {
+                  gridBytes = null;
+                  gridBytes = null;
+               }
+
+               gridBytes = null;
+               if(gridNormalsX != null) {
+                  gridNormalsX = null;
+                  gridNormalsX = null;
+               }
+
+               gridNormalsX = null;
+               if(gridNormalsY != null) {
+                  gridNormalsY = null;
+                  gridNormalsY = null;
+               }
+
+               gridNormalsY = null;
+               if(baseTiles != null) {
+                  baseTiles = null;
+                  baseTiles = null;
+               }
+
+               baseTiles = null;
+               if(effectData != null) {
+                  effectData = null;
+                  effectData = null;
+               }
+
+               effectData = null;
+               if(itemSlots != null) {
+                  itemSlots = null;
+                  itemSlots = null;
+               }
+
+               itemSlots = null;
+               if(borderCells != null) {
+                  borderCells = null;
+                  borderCells = null;
+               }
+
+               borderCells = null;
+               if(visited != null) {
+                  visited = null;
+                  visited = null;
+               }
+
+               visited = null;
+               if(previewGems != null) {
+                  previewGems = null;
+                  previewGems = null;
+               }
+
+               previewGems = null;
+               if(layoutOffsets != null) {
+                  layoutOffsets = null;
+                  layoutOffsets = null;
+               }
+
+               layoutOffsets = null;
+               if(mapBytes != null) {
+                  mapBytes = null;
+                  mapBytes = null;
+               }
+
+               mapBytes = null;
+               if(spawnTable != null) {
+                  spawnTable = null;
+                  spawnTable = null;
+               }
+
+               spawnTable = null;
+               if(paletteTable != null) {
+                  paletteTable = null;
+                  paletteTable = null;
+               }
+
+               paletteTable = null;
+               if(scratchH != null) {
+                  scratchH = null;
+                  scratchH = null;
+               }
+
+               scratchH = null;
+               if(glyphOffsets != null) {
+                  glyphOffsets = null;
+                  glyphOffsets = null;
+               }
+
+               glyphOffsets = null;
+               textLines = null;
+               textWidths = null;
+               if(menuItems != null) {
+                  menuItems = null;
+                  menuItems = null;
+               }
+
+               menuItems = null;
+               if(gridValues != null) {
+                  gridValues = null;
+                  gridValues = null;
+               }
+
+               gridValues = null;
+               if(gridCounts != null) {
+                  gridCounts = null;
+                  gridCounts = null;
+               }
+
+               gridCounts = null;
+               if(hudValues != null) {
+                  hudValues = null;
+                  hudValues = null;
+               }
+
+               hudValues = null;
+               if(hintTable != null) {
+                  hintTable = null;
+                  hintTable = null;
+               }
+
+               hintTable = null;
+            }
+
+            // Clearing the bit lets a later enableStages run the stage setup again.
+            initState &= ~var1;
+         }
+
+         var1 <<= 1;
+      }
+
+   }
+
+   private static void applyPendingRepaint() {
+      // While suspended (exitRequested4), and without paused2, the flag stays set, so the repaint
+      // happens on a later call.
+      if(dirty && (paused2 || !exitRequested4)) {
+         dirty = false;
+         instance.requestRepaint();
+      }
+   }
+
+   private static int sign(int var0) {
+      if(var0 < 0) {
+         return -1;
+      }
+
+      if(var0 > 0) {
+         return 1;
+      }
+
+      return 0;
+   }
+
+   private static int max(int var0, int var1) {
+      if(var0 > var1) {
+         return var0;
+      }
+
+      return var1;
+   }
+
+   private static int min(int var0, int var1) {
+      if(var0 < var1) {
+         return var0;
+      }
+
+      return var1;
+   }
+
+   private static int abs(int var0) {
+      if(var0 < 0) {
+         return -var0;
+      }
+
+      return var0;
+   }
+
+   // Moves from towards to by a scaled step, stopping exactly at the target.
+   private static int stepToward(int var0, int var1, int var2, int var3) {
+      // Steps from var0 toward var1 by scaleStep(var2, distance) plus var3 and never passes var1.
+      // For example, from 10 toward 4 the distance is 6. If scaleStep returns 1 and var3 is 2, the
+      // step is 3 and the result is 7. A step of 6 or more returns 4 exactly.
+      int var4;
+      int var5;
+      // var5 is the direction (plus or minus 1) and var6 is the absolute distance.
+      int var6 = (var5 = (var4 = var1 - var0) < 0 ? -1 : 1) * var4;
+      int var7;
+      // Reaching or passing the target returns the target itself, so there is no overshoot.
+      if((var7 = scaleStep(var2, var6) + var3) >= var6) {
+         return var1;
+      }
+
+      return var0 + var5 * var7;
+   }
+
+   /**
+    * Loads a tile set only the first time it is asked for. The id must be 0 to 31, since Java
+    * masks the shift count to its low five bits.
+    */
+   private static void setTiles(int var0) {
+      if((coinCount & 1 << var0) == 0) {
+         loadFrames(var0);
+         coinCount |= 1 << var0;
+      }
+   }
+
+   /**
+    * Same load-once rule as setTiles, using the resource pack bitmask.
+    */
+   private static void ensureResourcePack(int var0) {
+      if((coinTimer & 1 << var0) == 0) {
+         queueSound(var0);
+         coinTimer |= 1 << var0;
+      }
+   }
+
+   private static void fillInts(int[] var0, int var1) {
+      int var2 = var0.length;
+
+      for(int var3 = 0; var3 < var2; ++var3) {
+         var0[var3] = var1;
+      }
+
+   }
+
+   private static void fillBools(boolean[] var0, boolean var1) {
+      int var2 = var0.length;
+
+      for(int var3 = 0; var3 < var2; ++var3) {
+         var0[var3] = false;
+      }
+
+   }
+
+   /**
+    * Slot 0 gets a nonzero first word, so allocEntity never hands it out. Its word 2 is then free
+    * to act as the head of the entity list that flushRuns walks, and 0 can mean end of list.
+    */
+   private static void resetTables() {
+      fillInts(itemY, 0);
+      fillInts(entityTable, 0);
+      entityTable[0] = -559087361;
+   }
+
+   // Finds a free 12-int slot in the entity pool, doubling the pool when it is full.
+   private static int allocEntity(int var0) {
+      while(true) {
+         int var1 = entityTable.length;
+
+         for(int var2 = 0; var2 < var1; var2 += 12) {
+            if(entityTable[var2] == 0) {
+               entityTable[var2] = var0;
+               return var2;
+            }
+         }
+
+         // The pool is full, so it doubles. For example, 6144 ints (512 slots) becomes 12288 ints
+         // (1024 slots). Old contents are copied to the same offsets, so offsets already handed
+         // out stay valid. The next pass finds the first new slot at the old length.
+         int[] var3;
+         fillInts(var3 = new int[var1 << 1], 0);
+         System.arraycopy(entityTable, 0, var3, 0, var1);
+         entityTable = null;
+         entityTable = var3;
+      }
+   }
+
+   /**
+    * The first word holds 3 in its low byte and var0 shifted up by 8. For example, var0 = 5 gives
+    * 3 | 1280 = 1283. Word 4 is raised to at least 1. Words 1, 2, 5 and 6 are not set here.
+    */
+   private static int createEntity(int var0, int var1, int var2, int var3, int var4, int var5, int var6) {
+      int var7 = allocEntity(3 | var0 << 8);
+      entityTable[var7 + 3] = 0;
+      entityTable[var7 + 4] = max(1, var1);
+      entityTable[var7 + 7] = var2;
+      entityTable[var7 + 8] = var3;
+      entityTable[var7 + 9] = var4;
+      entityTable[var7 + 10] = var5;
+      entityTable[var7 + 11] = var6;
+      return var7;
+   }
+
+   /**
+    * Draws the entity list that starts at entityTable[2], following word 2 of each entity until 0.
+    * Word 1 of each entity is a key checked against triples in itemY: (threshold, dx, dy).
+    */
+   private static void flushRuns(int var0, int var1) {
+      int var2 = 0;
+      int var3 = 0;
+      int var4 = 0;
+      int var5 = itemY[0];
+
+      for(int var6 = entityTable[2]; var6 != 0; var6 = entityTable[var6 + 2]) {
+         int var7 = entityTable[var6 + 1];
+
+         // When the key reaches the current threshold, the offsets move to the next triple. This
+         // is right only if the list is sorted by word 1, smallest first. A threshold of 0 or less
+         // stops the advance and must appear before the end of itemY.
+         while(var5 > 0 && var7 >= var5) {
+            var2 = 0 + itemY[var4 + 1];
+            var3 = 0 + itemY[var4 + 2];
+            var4 += 3;
+            var5 = itemY[var4];
+         }
+
+         drawEntity(var6, var2, var3);
+      }
+
+      // Then scans the whole pool and draws every in-use slot whose word 1 is 0, with no offset.
+      int var8 = entityTable.length;
+
+      for(int var9 = 0; var9 < var8; var9 += 12) {
+         if(entityTable[var9] != 0 && entityTable[var9 + 1] == 0) {
+            drawEntity(var9, 0, 0);
+         }
+      }
+
+   }
+
+   // The part rate/4096 of distance (12-bit fixed point): rate 1024 gives a quarter. The product
+   // is taken as a long, so 20.12 distances of a few thousand pixels do not overflow.
+   private static int scaleStep(int rate, int distance) {
+      return (int)((long)distance * rate >> 12);
+   }
+
+    private static void drawEntity(int index, int offsetX, int offsetY) {
+        int x = entityTable[index + 3] + offsetX;
+        int y = entityTable[index + 4] + offsetY;
+        int type;
+        if ((type = entityTable[index] & 0xFF) == 1) {
+            int image;
+            if ((image = entityTable[index + 5]) != -1) {
+                int tiles;
+                // A tile count of 0 means a single frame drawn with the entry's transform.
+                if ((tiles = entityTable[index + 6]) == 0) {
+                    drawFrame(image, x, y, 0x14, entityTable[index + 7]);
+                    return;
+                }
+                int w = imageWidth(image);
+                int h = imageHeight(image);
+                // Tile count is packed as [columns << 16 | rows]
+                int columns = tiles >> 16;
+                short rows = (short) tiles;
+                int transform = entityTable[index + 7];
+                int startY = y;
+                for (int row = 0; row < rows; row++) {
+                    int startX = x;
+                    for (int col = 0; col < columns; col++) {
+                        drawFrame(image, startX, startY, 0x14, transform);
+                        startX += w;
+                    }
+                    startY += h;
+                }
+                return;
+            }
+            return;
+        }
+        if (type == 4) { // Rect
+            // Width and height are packed as [width << 16 | height]. Any fill value except -1
+            // gives a filled rectangle; -1 gives an outline.
+            int width = entityTable[index + 5] >> 16;
+            short height = (short) entityTable[index + 5];
+            int color = entityTable[index + 6];
+            int fill = entityTable[index + 7];
+            graphics.setColor(color);
+            if (fill != -1) {
+                graphics.fillRect(x, y, width, height);
+                return;
+            }
+            graphics.drawRect(x, y, width, height);
+        } else {
+            if (type == 2) { // Widget
+                drawElement(2000, entityTable[index + 5], x, y, -1, -1);
+                return;
+            }
+            if (type == 3) { // Animated effect
+                int kind = entityTable[index] >> 8;
+                int time = entityTable[index + 3];
+                int duration = entityTable[index + 4];
+                int param0 = entityTable[index + 7];
+                int param1 = entityTable[index + 8];
+                int param2 = entityTable[index + 9];
+                int param3 = entityTable[index + 10];
+                int param4 = entityTable[index + 11];
+                int icon = -1;
+                // Default position is the centre of a grid cell: 8 columns of 28x27 pixels.
+                // Example: param0 10 is column 2, row 1, giving baseX+70, baseY+40.
+                int drawX = boardX2 + param0 % 8 * 28 + 14;
+                int drawY = boardY2 + param0 / 8 * 27 + 13;
+                int anchor = 3;
+                int transform = 0;
+                if (kind == 3) {
+                    if (time >= 0) {
+                        icon = 649 + time / 50 % 5;
+                    }
+                } else if (kind == 10) {
+                    if (time >= 0) {
+                        if (time >= param1) {
+                            icon = 649 + (time - param1) / 50 % 5;
+                        } else {
+                            icon = itemSpriteBase + param2;
+                        }
+                        drawX += leftMargin;
+                        drawY += topMargin;
+                    }
+                } else if (kind == 7) {
+                    if (time >= 0) {
+                        icon = 784 + time / 50 % 5;
+                    }
+                } else if (kind == 4) {
+                    drawX = param2 >> 12;
+                    drawY = param3 >> 12;
+                    int frames = param4 >> 16;
+                    short row = (short) param4;
+                    if (time >= 0) {
+                        // Frames climb by one every 50 ticks up to frames-1, then step back down.
+                        // Example: frames 3 gives offsets 0,1,2,2,1,0.
+                        int cycle = frames * 2 - 1;
+                        icon = 654 + (row * 6 + time / 50 % cycle);
+                        if (time / 50 >= frames) {
+                            icon = icon - time / 50 % cycle + (frames - 1);
+                            icon += frames - time / 50;
+                        }
+                    }
+                } else if (kind == 11) {
+                    drawX = param2 >> 12;
+                    drawY = param3 >> 12;
+                    int delay = param4 >> 16;
+                    short row = (short) param4;
+                    if (time >= 0 && time < delay) {
+                        icon = itemSpriteBase + row;
+                        drawX += leftMargin;
+                        drawY += topMargin;
+                    } else if (time >= delay) {
+                        // Same climb and descent as kind 4 with 3 frames, counted from the end of
+                        // the delay. Before the delay a still effect icon is drawn, shifted by the
+                        // margins.
+                        icon = 654 + (row * 6 + (time - delay) / 50 % 5);
+                        if ((time - delay) / 50 >= 3) {
+                            icon = icon - (time - delay) / 50 % 5 + 2;
+                            icon += 3 - (time - delay) / 50;
+                        }
+                    }
+                } else if (kind == 5) {
+                    drawX = param2 >> 12;
+                    drawY = param3 >> 12;
+                    if (time >= 0) {
+                        icon = 783;
+                    }
+                } else if (kind == 6) {
+                    drawX = param2 >> 12;
+                    drawY = param3 >> 12;
+                    int frames = param4 >> 16;
+                    short variant = (short) param4;
+                    if (time >= 0) {
+                        int first;
+                        if (variant == 0) {
+                            first = 695;
+                        } else if (variant == 1) {
+                            first = 715;
+                        } else {
+                            first = 730;
+                        }
+                        icon = first + time / 50 % frames;
+                    }
+                } else if (kind == 9) {
+                    // Direction 0 to 3 picks the transform, so a single frame can face each way.
+                    drawX = param0 >> 12;
+                    drawY = param1 >> 12;
+                    icon = 690;
+                    if (param2 == 0) {
+                        transform = 0;
+                    } else if (param2 == 1) {
+                        transform = 4;
+                    } else if (param2 == 2) {
+                        transform = 1;
+                    } else if (param2 == 3) {
+                        transform = 3;
+                    }
+                } else if (kind != 14 && kind != 29) {
+                    if (kind == 15) {
+                        drawX = param0 >> 12;
+                        drawY = param1 >> 12;
+                        if (time >= 0) {
+                            icon = 476 + time / 50 % 7;
+                            anchor = 33;
+                        }
+                    } else if (kind == 20) {
+                        // + binds before >>, so the camera offset must be in the same 12-bit fixed
+                        // point as param0.
+                        drawX = cameraX + param0 >> 12;
+                        drawY = cameraY + param1 >> 12;
+                        if (time >= 0) {
+                            icon = 927 + time / param3 % 6;
+                        }
+                    } else if (kind == 28) {
+                        drawX = param0 >> 12;
+                        drawY = param1 >> 12;
+                        if (time >= 0) {
+                            icon = 776 + time / 50 % 3;
+                        }
+                    } else if (kind == 22) {
+                        drawX = param0 >> 12;
+                        drawY = param1 >> 12;
+                        if (time >= 0) {
+                            icon = 771;
+                        }
+                    } else if (kind == 26) {
+                        if (time >= 0) {
+                            // duration must be at least 5 here (at least 4 for kind 25), or the
+                            // step size is zero and the division throws.
+                            icon = 980 + time / (duration / 5) % 5;
+                        }
+                    } else if (kind == 30) {
+                        drawX = param0 >> 12;
+                        drawY = param1 >> 12;
+                        if (time >= 0) {
+                            icon = 980 + time / (duration / 5) % 5;
+                        }
+                    } else if (kind == 25) {
+                        drawX = param0 >> 12;
+                        drawY = param1 >> 12;
+                        if (time >= 0) {
+                            icon = 775 - time / (duration / 4) % 4;
+                        }
+                    } else if (kind == 23) {
+                        drawX = param0 >> 12;
+                        drawY = param1 >> 12;
+                        if (time >= 0) {
+                            icon = param4;
+                        }
+                    } else if (kind == 21) {
+                        drawX = param0 >> 12;
+                        drawY = param1 >> 12;
+                        drawFrame(param3 + 830, drawX, drawY, 3, 0);
+                    } else if (kind == 17) {
+                        // + binds before <<, so the cell centre is turned into 12-bit fixed point
+                        // to match param0 and param1.
+                        int targetX = boardX2 + param3 % 8 * 28 + 14 << 12;
+                        int targetY = boardY2 + param3 / 8 * 27 + 13 << 12;
+                        int cell = getCell(param3);
+                        if (time >= 0 && time < param2) {
+                            if (cell < 6) {
+                                // The glyph moves linearly to the target cell during param2 ticks.
+                                // param2/param4 and param4 must be nonzero. After that, a 4-frame
+                                // burst plays at the target for 200 ticks.
+                                icon = 654 + cell * param4 + time / (param2 / param4) % param4;
+                                drawX = param0 + (targetX - param0) * time / param2 >> 12;
+                                drawY = param1 + (targetY - param1) * time / param2 >> 12;
+                            }
+                        } else if (time >= 0 && time < param2 + 200) {
+                            icon = 691 + (time - param2) / 50 % 4;
+                            drawX = targetX >> 12;
+                            drawY = targetY >> 12;
+                        }
+                    } else if (kind == 18) {
+                        icon = 691 + time / (duration / param1) % param1;
+                    } else if (kind == 19 && time <= duration) {
+                        // Glyph sliding from cell param0 to cell param1
+                        drawX = boardX2 + param0 % 8 * 28 + (param1 % 8 * 28 - param0 % 8 * 28) * time / duration;
+                        drawY = boardY2 + param0 / 8 * 27 + (param1 / 8 * 27 - param0 / 8 * 27) * time / duration;
+                        // Glyph codes: below 16 are digits, 16 to 31 are letters except 27 (a
+                        // dash), and 32 is a space. Any other code draws nothing.
+                        if (param2 < 16) {
+                            icon = itemSpriteBase + param2;
+                        } else if (param2 < 32) {
+                            if (param2 == 27) {
+                                icon = bossSpriteBase;
+                            } else {
+                                icon = enemySpriteBase + (param2 - 16);
+                            }
+                        } else if (param2 == 32) {
+                            icon = exitSpriteBase;
+                        }
+                        anchor = 20;
+                    }
+                } else { // Floating text
+                    drawX = param0 >> 12;
+                    drawY = param1 >> 12;
+                    // The value is the signed low 16 bits of param2. For kind 14 only positive
+                    // values show, with a larger font from 50 and again from 1000.
+                    short value = (short) param2;
+                    graphics.setColor(0xFAE600);
+                    if (kind == 29) {
+                        drawText(5, value + "", drawX, drawY - (getCellState(5) >> 1), 0x11);
+                    } else if (value > 0) {
+                        int font = 5;
+                        if (value >= 50) {
+                            font = 6;
+                        }
+                        if (value >= 1000) {
+                            font = 7;
+                        }
+                        drawText(font, value + "", drawX, drawY, 0x21);
+                    }
+                }
+                if (icon != -1) {
+                    drawFrame(icon, drawX, drawY, anchor, transform);
+                }
+            }
+        }
+    }
+
+    /**
+     * Main Entity Loop. Updates positions, velocities, and states.
+     */
+    private static void updateEntities(int delta) {
+        int length = entityTable.length;
+        // animFrames holds records of 12 ints. Slot 0 keeps the type in its low byte and the kind
+        // above it. Only type 3 entries advance; for them slot 3 is elapsed time and slot 4 is
+        // duration rather than x and y.
+        for (int entry = 0; entry < length; entry += 12) {
+            int state;
+            if ((state = entityTable[entry] & 0xFF) == 3) {
+                int duration = entityTable[entry + 4];
+                // Time is clamped to duration, so the removal check below fires exactly once, on
+                // the update that reaches the end. Every kind that divides by duration needs
+                // duration to be nonzero.
+                int time = min(entityTable[entry + 3] + delta, duration);
+                entityTable[entry + 3] = time;
+
+                int kind = entityTable[entry] >> 8;
+                int param0 = entityTable[entry + 7];
+                int param1 = entityTable[entry + 8];
+                int param2 = entityTable[entry + 9];
+                int param3 = entityTable[entry + 10];
+                int param4 = entityTable[entry + 11];
+
+                // Decelerating movement
+                if (kind == 4 || kind == 5 || kind == 6) {
+                    // Positions are 12-bit fixed point (drawn with >>12) and velocities are per
+                    // 256 ticks. Example: vx 256 and delta 50 add 50. The 242/256 damping (about
+                    // 0.945) is applied once per update, whatever delta is.
+                    int newX = param2 + (param0 * delta >> 8);
+                    int newY = param3 + (param1 * delta >> 8);
+                    int newVx = param0 * 242 >> 8;
+                    int newVy;
+                    if (kind == 6) {
+                        // Kind 6 keeps its vertical speed and adds delta*100 to it as gravity, so
+                        // it falls instead of slowing down.
+                        newVy = param1 + delta * 100;
+                    } else {
+                        newVy = param1 * 242 >> 8;
+                    }
+                    entityTable[entry + 7] = newVx;
+                    entityTable[entry + 8] = newVy;
+                    entityTable[entry + 9] = newX;
+                    entityTable[entry + 10] = newY;
+                }
+                // Kind 11 stays still until its delay, the high half of param4, has passed.
+                if (kind == 11 && time > param4 >> 16) {
+                    int newX = param2 + (param0 * delta >> 8);
+                    int newY = param3 + (param1 * delta >> 8);
+                    int newVx = param0 * 242 >> 8;
+                    int newVy = param1 * 242 >> 8;
+                    entityTable[entry + 7] = newVx;
+                    entityTable[entry + 8] = newVy;
+                    entityTable[entry + 9] = newX;
+                    entityTable[entry + 10] = newY;
+                }
+                // Wind Item
+                if (kind == 9) {
+                    int dir = param2;
+                    int posX = param0;
+                    int posY = param1;
+                    if (dir == 0) {
+                        // (time<<12)/duration is progress in 12-bit fixed point, so the full run
+                        // covers 224 pixels. Example: halfway gives 2048*224, which is 112 once
+                        // shifted down.
+                        posX = param3 - (time << 12) / duration * 224;
+                    } else if (dir == 1) {
+                        posX = param3 + (time << 12) / duration * 224;
+                    } else if (dir == 2) {
+                        posY = param4 - (time << 12) / duration * 224;
+                    } else if (dir == 3) {
+                        posY = param4 + (time << 12) / duration * 224;
+                    }
+                    entityTable[entry + 7] = posX;
+                    entityTable[entry + 8] = posY;
+                }
+                // Float Text (Score)
+                if (kind == 14 || kind == 29) {
+                    if (kind == 14) {
+                        short shown = (short) param2;
+                        int high = param2 >> 16;
+                        if (shown == 0 && bonusScore == 0 && lastPoints > 0) {
+                            // Only the low 16 bits are replaced by lastPoints; the high half is
+                            // kept. This fills in the value once, while the shown value is still
+                            // zero and no bonus is pending.
+                            entityTable[entry + 9] = high << 16 & ~0xFFFF | lastPoints & 0xFFFF;
+                        }
+                    }
+                    int newX = param0 + param3 * delta / duration;
+                    int newY = param1 + param4 * delta / duration;
+                    entityTable[entry + 7] = newX;
+                    entityTable[entry + 8] = newY;
+                }
+                // Drop Effect
+                if (kind == 15) {
+                    int newX = param0 + param3 * delta / duration;
+                    int newY = param1 + param4 * delta / duration;
+                    int count = param2;
+                    if (param2 > 1 && time >= duration - (800 - duration)) {
+                        count--;
+                        blockRange = 600;
+                    }
+                    // Setting count to 0 makes the reward happen once. In level state 2101 it pays
+                    // coins, 10 on row 6 and 5 otherwise; in other states it counts a collected
+                    // item.
+                    if (time >= duration && count > 0) {
+                        if (getLevelState() == 2101) {
+                            if (getRow(currentLevel) == 6) {
+                                coinBalance += 10;
+                            } else {
+                                coinBalance += 5;
+                            }
+                        } else {
+                            collectedCount++;
+                            fireCooldown = 0;
+                        }
+                        int sound = 8;
+                        playSound(8, 1, 1);
+                        count = 0;
+                    }
+                    entityTable[entry + 7] = newX;
+                    entityTable[entry + 8] = newY;
+                    entityTable[entry + 9] = count;
+                }
+                // Target Execution / Falling Attack
+                if (kind == 20 || kind == 21 && time >= 500 || kind == 28 || kind == 30) {
+                    int newY = param1 + param2 * delta / duration;
+                    entityTable[entry + 8] = newY;
+                    if (kind == 21 && hidden) {
+                        entityTable[entry + 9] = param2 + (delta * param2 >> 8);
+                    }
+                }
+                // Lerp / Slide
+                if (kind == 22 || kind == 25) {
+                    // Adding param*delta/duration on each update moves the entry by about param
+                    // over its whole life, short by truncation on each step.
+                    int newX = param0 + param2 * delta / duration;
+                    int newY = param1 + param3 * delta / duration;
+                    entityTable[entry + 7] = newX;
+                    entityTable[entry + 8] = newY;
+                }
+                if (kind == 23) {
+                    int newX = param0 + param2 * delta / 500;
+                    int newY = param1 + param3 * delta / 500;
+                    entityTable[entry + 7] = newX;
+                    entityTable[entry + 8] = newY;
+                }
+
+                // Specific Level Scroll Logic
+                if (getLevelState() == 2002 && kind == 24) {
+                    if (autoPlay) {
+                        // In autoplay the elapsed time is pulled back by pauseTicks, which holds
+                        // this entry while paused.
+                        entityTable[entry + 3] -= delayTicks;
+                    } else {
+                        // Both ranges are packed as [start << 16 | end], and the end is read back
+                        // as a signed short.
+                        int startA = param0 >> 16;
+                        short endA = (short) param0;
+                        int startB = param1 >> 16;
+                        short endB = (short) param1;
+                        int valueA = param2;
+                        int valueB = param3;
+                        if (endA - startA != 0) {
+                            valueA = startA + (endA - startA) * time / duration;
+                        }
+                        if (endB - startB != 0) {
+                            valueB = startB + (endB - startB) * time / duration;
+                        }
+                        entityTable[entry + 9] = valueA;
+                        entityTable[entry + 10] = valueB;
+                    }
+                }
+
+                // Removal: unlink the finished entry and clear it
+                if (time == duration && entityTable[entry] > 0) {
+                    int ptr = entry;
+                    int prev = 0;
+                    // Entries form a singly linked list whose head link is animFrames[2], with
+                    // each entry's next index at its own offset 2 and 0 ending the chain. prev
+                    // starts at 0 so that unlinking the first entry rewrites the head; the 12
+                    // slots are then zeroed so the entry reads as type 0 and is skipped.
+                    for (int m = entityTable[2]; m > 0; m = entityTable[m + 2]) {
+                        if (m == ptr) {
+                            entityTable[prev + 2] = entityTable[m + 2];
+                            break;
+                        }
+                        prev = m;
+                    }
+                    for (int m = 0; m < 12; m++) {
+                        entityTable[ptr + m] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the size of image 935 packed as [width << 16 | height].
+     */
+    private static int getAnchorPoint(int index) {
+        // counterValues holds records of 5 ints: image, dx, dy, width, height. A record for image
+        // 935 takes precedence over the image's own size.
+        for (int i = 0, j = counterValues.length; i < j; i += 5) {
+            if (counterValues[i] == 935)
+                return (counterValues[i + 3]) << 16 & 0xFFFF0000 | (counterValues[i + 4]) & 0xFFFF;
+        }
+        return imageWidth(935) << 16 & 0xFFFF0000 | imageHeight(935) & 0xFFFF;
+    }
+
+    private static void drawAlignedSprite(int image, int x, int y, int anchor, int side) {
+        if (image >= 0) {
+            for (int i = 0, j = counterValues.length; i < j; i += 5) {
+                if (counterValues[i] != image) continue;
+                int dx = counterValues[i + 1], dy = counterValues[i + 2], w = counterValues[i + 3],
+                        h = counterValues[i + 4];
+                x += dx;
+                y += dy;
+                // 13 masks the horizontal anchor bits and 50 the vertical ones. The sprite's
+                // offset and size turn the requested anchor into a top-left position; an image
+                // with no record is drawn with its anchor as given.
+                if ((anchor & 13) == 8) x -= w;
+                else if ((anchor & 13) == 1) x -= w >> 1;
+                if ((anchor & 50) == 32) y -= h;
+                else if ((anchor & 50) == 2) y -= h >> 1;
+                drawFrame(image, x, y, 0x14, 0);
+                return;
+            }
+            drawFrame(image, x, y, anchor, 0);
+        }
+    }
+
+    // --- Window Drawing (9-Slice) ---
+    private static void drawNinePatch(int baseId, int x, int y, int w, int h, boolean isClear) {
+        // The nine pieces are baseId+0 to +8. Corners are 0, 2, 6 and 8, edges are 1, 3, 5 and 7,
+        // and 4 is the centre.
+        int wl = imageWidth(baseId + 1), wr = imageWidth(baseId + 7);
+        int ht = imageHeight(baseId + 3), hb = imageHeight(baseId + 5);
+        int cw = wl + wr, ch = ht + hb; // Corners
+        int rw = w - cw, ry = h - ch; // Remainder (fill area)
+
+        // Clamping if smaller than corners
+        if (rw < 0) {
+            // A box smaller than its corners grows to the corner size and shifts by half the
+            // shortfall so it stays centred. Example: w 10 with corners 16 moves x left by 3.
+            x += rw >> 1;
+            rw = 0;
+            w = cw;
+        }
+        if (ry < 0) {
+            y += ry >> 1;
+            ry = 0;
+            h = ch;
+        }
+
+        // Corners
+        drawFrame(baseId, x, y, 0x14, 0); // TL
+        drawFrame(baseId + 6, x + w, y, 0x18, 0); // TR
+        drawFrame(baseId + 2, x, y + h, 0x24, 0); // BL
+        drawFrame(baseId + 8, x + w, y + h, 0x28, 0); // BR
+
+        // Edges
+        drawRepeatRow(baseId + 3, x + wl, y, rw, imageHeight(baseId + 3));
+        drawRepeatRow(baseId + 1, x, y + ht, imageWidth(baseId + 1), ry);
+        drawRepeatRow(baseId + 7, x + w - wr, y + ht, imageWidth(baseId + 7), ry);
+        drawRepeatRow(baseId + 5, x + wl, y + h - hb, rw, imageHeight(baseId + 5));
+
+        // Center
+        drawRepeatRow(baseId + 4, x + wl, y + ht, rw, ry);
+    }
+
+    private static void fillTiledSprite(int image, int x, int y, int w, int h, int transform) {
+        // The caller's clip is saved and put back, so the last row and column of tiles are cut to
+        // the area without leaking the clip.
+        int tmpClipX = clipX, tmpClipY = clipY, tmpClipW = clipWidth, tmpClipH = clipHeight;
+        setClipRect(x, y, w, h);
+        int limitW = imageWidth(image), limitH = imageHeight(image);
+        for (int bottom = y + h, right = x + w, sy = y; sy < bottom; sy += limitH)
+            for (int sx = x; sx < right; sx += limitW)
+                drawFrame(image, sx, sy, 0x14, transform);
+        setClipRect(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
+    }
+    private static void changeScreen(int screenId, boolean reentry) {
+        // Every way into a screen ends here (setState and the two-argument callers), so the id is
+        // stored first: the switches below and startStage read it back through getLevelState. A
+        // screen entered again keeps the one below it for getPreviousState.
+        if (screenId != currentState) {
+            previousState = currentState;
+            currentState = screenId;
+        }
+        resetKeyState();
+        clearSoftKeys();
+        boolean autoMoved = false;
+        switch (screenId) {
+            case 2001:
+                itemTable[2686] = 2;
+                itemTable[2698] = 2;
+                if (gameMode == 2) {
+                    itemTable[2635] = 34;
+                }
+                endingPhase = 0;
+                attractTimer = 0;
+                // fall through
+            case 2003:
+            case 2004:
+            case 2006:
+            case 2069:
+            case 2080:
+            case 2149:
+            case 2150:
+            case 2161:
+            case 2162:
+                dialogLength = 22;
+                break;
+
+            case 2002:
+                dialogChar = 25;
+                if (getLevelState() == mainMenuId) {
+                    repaintIfActive();
+                    break;
+                }
+                // startStage runs again after the switch, so this stage starts twice on this path.
+                startStage(getLevelState());
+                break;
+
+            case 2005:
+                dialogLength = 26;
+                dialogChar = 27;
+                break;
+
+            case 2064:
+                dialogChar = 5;
+                dialogLength = 22;
+                break;
+
+            case 2096:
+                showStateControls(screenId);
+                itemTable[2686] = 2;
+                itemTable[2635] = 35;
+                setupLevel(reentry, false, true);
+                resetCursor();
+                setCursor(10, 0);
+                dialogChar = 5;
+                dialogLength = 22;
+                break;
+
+            case 2101:
+                dialogLength = 22;
+                dialogChar = 5;
+                // The result is kept for the second switch. Case 2101 there skips
+                // showMenuForDirection when the phase started on its own.
+                autoMoved = tryStartPhase(true);
+                if (!autoMoved) {
+                    showStateControls(screenId);
+                }
+                hudAlpha = 101;
+                itemTable[2635] = 35;
+                itemTable[2686] = 0;
+                if (saveData[8] == 1) {
+                    itemTable[2698] = 0;
+                }
+                break;
+
+            case 2144:
+                dialogChar = 5;
+                break;
+
+            case 2160:
+                dialogChar = 5;
+                break;
+
+            default:
+                break;
+        }
+        // This runs after the first switch. Case 2002 therefore compares the level state against
+        // the previous mainMenuId, not 0.
+        mainMenuId = 0;
+        clearHitBoxes();
+        startStage(getLevelState());
+        plan();
+        // On re-entry only the shared setup above runs. The per-screen entry actions below, and
+        // the reset of lastY, are skipped. autoMoved is then never read.
+        if (reentry) {
+            return;
+        }
+        lastY = 0;
+        switch (screenId) {
+            case 0:
+                setPaused(true);
+                return;
+
+            case 1000:
+                clearOverlay();
+                itemTable[2690] = 0;
+                if (saveData[8] == 1) {
+                    itemTable[2698] = 0;
+                }
+                return;
+
+            case 2000:
+                setPaused(false);
+                itemTable[2690] = 2;
+                itemTable[2682] = 2;
+                clearOverlay();
+                if (hudAlpha == 16) {
+                    if (gameMode == 2) {
+                        changeScreen(2101, true);
+                        // break leaves the switch, which has the same effect as return here.
+                        break;
+                    }
+                    setState(2096);
+                }
+                return;
+
+            case 2001:
+                clearOverlay();
+                showStateControls(screenId);
+                itemTable[2682] = 0;
+                hudAlpha = 1;
+                resetCursor();
+                doorOpen = false;
+                isFadingOut = false;
+                isFinished = false;
+                ghostX = 0;
+                focusCell = 0;
+                bonusActive2 = false;
+                focusCol = 0;
+                focusRow = 0;
+                initLevel();
+                leftMargin = 0;
+                topMargin = 0;
+                chestOpened = false;
+                coinCount2 = 0;
+                coinBonus = 0;
+                healthPoints = 0;
+                fillInts(inventory, 0);
+                equippedItem = 0;
+                blockRadius = 0;
+                boatReady = false;
+                bossDefeated = false;
+                hintCost = 0;
+                hasExtra = false;
+                hintLeft = 0;
+                blockX = 0;
+                blockY = 0;
+                blockRange = 1500;
+                blockW = 0;
+                blockH = 1;
+                blockCol = 0;
+                blockRow = 0;
+                blockCount = 0;
+                blockOffset = 0;
+                blockType = 0;
+                blockState = 0;
+                blockTimer = 0;
+                blockSpeed = 0;
+                blockCount2 = 0;
+                blockDir = 0;
+                blockSolid = false;
+                animTick2 = 0;
+                layoutBoard();
+                return;
+
+            case 2002:
+                return;
+
+            case 2003: {
+                introPlayed = false;
+                lastY = 0;
+                String levelStr = labels[241];
+                if ((difficulty == 5 || difficulty == 6) && flagU) {
+                    levelStr += labels[234];
+                } else if (gameMode == 2 && flagU) {
+                    levelStr += labels[232];
+                } else {
+                    levelStr += labels[233];
+                }
+                levelStr += labels[240];
+                levelStr += labels[235];
+                // The running lastY value is threaded through every addScore call, so the order of
+                // the calls matters.
+                lastY = max(lastY, 2000);
+                if (difficulty == 2) {
+                    levelStr += labels[237];
+                    lastY = max(lastY, 2500);
+                } else {
+                    levelStr += labels[236];
+                    lastY = max(lastY, 2500);
+                }
+                if (gameMode == 2) {
+                    levelStr += labels[238];
+                    lastY = max(lastY, 2750);
+                }
+                showText(levelStr);
+                setIcon(3);
+                setTimer(4);
+                moveToCell(true, flagU);
+                saveState();
+                return;
+            }
+
+            case 2004:
+                showText(labels[242]);
+                setTimer(4);
+                return;
+
+            case 2005:
+                showText(labels[194]);
+                setTimer(4);
+                return;
+
+            case 2006: {
+                String frenzyLabel = labels[217];
+                // Difficulty 0 to 6 selects labels[218] to labels[224]. Mode 2 with difficulty3 5
+                // overrides this with labels[187].
+                frenzyLabel += (gameMode == 2 && stageIndex == 5) ? labels[187] : labels[218 + difficulty];
+                if (gameMode == 2) {
+                    frenzyLabel += labels[225 + bonusKind];
+                } else if (difficulty == 2) {
+                    // cellParam must index stageValues here.
+                    frenzyLabel += '\n' + replacePlaceholder(labels[46], gridBytes[cellParam] + "", 1);
+                }
+                showText(frenzyLabel);
+                setIcon(3);
+                setTimer(25);
+                return;
+            }
+
+            case 2064:
+                if (tryUnlock(21)) {
+                    paintScreen2(2064);
+                }
+                saveState();
+                setMenuFromKey(screenId);
+                rebuildMenu();
+                return;
+
+            case 2069:
+                setMenuFromKey(screenId);
+                rebuildMenu();
+                return;
+
+            case 2080: {
+                int msgId = -1;
+                // Maps levelBest to a message id. Levels 1 to 7 map to 124 to 130, 9 to 14 map to
+                // 175 to 180, and 15 to 20 map to 131 to 136. So levelBest 10 shows labels[176].
+                // Values 22 to 24 and anything above 28 leave msgId at -1, and nothing is shown.
+                if (difficulty2 == 0) {
+                    msgId = 115;
+                } else if (difficulty2 < 8) {
+                    msgId = 124 + difficulty2 - 1;
+                } else if (difficulty2 == 8) {
+                    msgId = 181;
+                } else if (difficulty2 < 15) {
+                    msgId = 175 + difficulty2 - 9;
+                } else if (difficulty2 < 21) {
+                    msgId = 131 + difficulty2 - 15;
+                } else if (difficulty2 == 21) {
+                    msgId = 182;
+                } else if (difficulty2 == 27) {
+                    msgId = 186;
+                } else if (difficulty2 == 28) {
+                    msgId = 185;
+                } else if (difficulty2 == 26) {
+                    msgId = 183;
+                } else if (difficulty2 == 25) {
+                    msgId = 188;
+                }
+                if (msgId > -1) {
+                    showText(labels[msgId]);
+                    setIcon(2);
+                    setTimer(4);
+                }
+                return;
+            }
+
+            case 2096:
+                if (!musicEnabled) {
+                    onLevelChange(screenId);
+                }
+                return;
+
+            case 2101:
+                if (musicEnabled) {
+                    isRetrying = true;
+                }
+                onLevelChange(screenId);
+                if (!autoMoved) {
+                    showMenuForDirection();
+                }
+                return;
+
+            case 2144:
+                enableStages(16);
+                hudAlpha = 144;
+                initLayout();
+                return;
+
+            case 2149:
+                if (confirmCode == 0 || confirmCode == 1) {
+                    enableStages(32);
+                }
+                finishStep();
+                return;
+
+            case 2150:
+                // Each difficulty owns one bit of scoreBonus; difficulty 3 tests 8. The first
+                // visit at a difficulty sets the bit and shows the message. A visit whose bit is
+                // already set starts a new game instead.
+                if ((1 << difficulty & scoreBonus) != 1 << difficulty) {
+                    scoreBonus |= 1 << difficulty;
+                    showText(labels[241] + labels[36 + difficulty] + '\n' + labels[173]);
+                    setTimer(4);
+                    setIcon(3);
+                    return;
+                }
+                prepareRound();
+                break;
+
+            case 2160:
+                layoutMenu2();
+                return;
+
+            case 2161: {
+                int msgId2;
+                if (keyHeld) {
+                    // The timer is set even when clickedOption is -1 and no text is shown.
+                    msgId2 = 88 + touchX;
+                    setTimer(8);
+                } else {
+                    msgId2 = 90 + touchX;
+                    setTimer(6);
+                }
+                if (touchX > -1 && msgId2 > -1) {
+                    showText(labels[msgId2]);
+                    setIcon(2);
+                    applyClick();
+                }
+                return;
+            }
+
+            case 2162:
+                if (touchY > -1) {
+                    // coinY 0 shows labels[92]. Negative coinY shows nothing but still leaves the
+                    // earlier setup in place.
+                    String chipRank = labels[91 + 1 + touchY];
+                    showText(chipRank);
+                    setIcon(2);
+                    setTimer(4);
+                }
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * key uses the same screen ids as changeScreen, and repeatCount is the action code.
+     */
+    private static void handleKey(int key, int repeatCount) {
+        if (isInputBlocked(repeatCount)) {
+            return;
+        }
+        // Action codes are 1 or 3 for confirm, 2 for move (moveDx/moveDy), 4 for back and 5 for
+        // jump. Code 3 is told apart from 1 further down.
+        boolean clearPressed = repeatCount == 1 || repeatCount == 3;
+        boolean backward = repeatCount == 4;
+        boolean forward = repeatCount == 2;
+        boolean jumpPressed = repeatCount == 5;
+        // These sounds play before dispatch, so every screen gets them for codes 3 and 4.
+        if (repeatCount == 3) {
+            playSound(1, 1, 1);
+        }
+        if (backward) {
+            playSound(0, 1, 1);
+        }
+        if (key == 2001) {
+            if (clearPressed) {
+                attractTimer = 3001;
+            }
+            return;
+        }
+        if (key == 2006) {
+            if (clearPressed) {
+                hudAlpha = 2;
+                changeScreen(2002, false);
+                playSound(5, 1, 1);
+            }
+            return;
+        }
+        if (key == 2002) {
+            // Back on screen 2002 goes to handleBack only when autoPlayed is false. With
+            // autoPlayed set, back matches no branch inside and is ignored.
+            if (!backward || autoPlayed) {
+                if (clearPressed) {
+                    if (repeatCount == 3) {
+                        // With gameMode already 2, the trailing test reduces to difficulty3 != 5
+                        // || !bossAlive.
+                        if (gameMode == 2 && difficulty != 2 && activeCount > 0 && panelVisible && !autoPlayed
+                                && (gameMode != 2 || stageIndex != 5 || !bossAlive)) {
+                            fadeReverse = true;
+                            return;
+                        }
+                        if (difficulty == 2) {
+                            // This undoes a fast drop. It restores getCellCount() cell flags from
+                            // gridNormalsX, restores actionLock, and rolls back the counters. Both
+                            // arrays must hold at least getCellCount() entries. Clearing fastDrop
+                            // afterwards makes the undo apply once.
+                            if (fastDrop) {
+                                System.arraycopy(gridNormalsX, 0, baseTiles, 0, boardCellCount());
+                                blockDamage = gridStartX;
+                                attemptCount--;
+                                counter--;
+                                elapsedSteps += gridStartY;
+                            }
+                            fastDrop = false;
+                        }
+                    } else if (!autoPlayed && (gameMode != 2 || stageIndex != 5 || !bossAlive) && !introDone) {
+                        tryCursorSelect();
+                        flushPendingBits();
+                    } else {
+                        if (!introDone) {
+                            if (autoPlayed) {
+                                finishAnimation();
+                            }
+                            return;
+                        }
+                        revealCell(true, -1);
+                    }
+                } else if (forward) {
+                    if (!autoPlayed && (gameMode != 2 || stageIndex != 5 || !bossAlive) && !introDone) {
+                        tryMoveCursor(dialogIndex2, dialogLines);
+                        flushPendingBits();
+                    } else if (introDone) {
+                        moveCursor(dialogIndex2, dialogLines, doubleSpeed, false);
+                    } else {
+                        if (!autoPlayed) {
+                            return;
+                        }
+                        int dx = dialogIndex2;
+                        int dy = dialogLines;
+                        // Operator precedence makes this (gameMode != 2 && state != 2064) ||
+                        // cursorHistoryY[0] != 1. The free 3-column grid below is used only when
+                        // mode 2 or state 2064 holds and cursorHistoryY[0] is 1. Every other case
+                        // uses the cross layout.
+                        if (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1) {
+                            // Cross-shaped movement around the centre of a 3x3 layout
+                            if (cheatCode == 1 && cheatIndex == 1) {
+                                cheatCode += dx;
+                                cheatIndex += dy;
+                            } else if (cheatCode != 1) {
+                                // Here the cursor is on a side arm, which is row 1. A vertical
+                                // press jumps to the top or bottom arm in column 1. A horizontal
+                                // press stays within columns 0 to 2.
+                                if (dy != 0) {
+                                    cheatIndex += dy;
+                                    cheatCode = 1;
+                                }
+                                if (dx != 0 && cheatCode + dx >= 0 && cheatCode + dx <= 2) {
+                                    cheatCode += dx;
+                                }
+                            } else {
+                                // The centre was handled above, so row 1 here means no move
+                                // applies.
+                                if (cheatIndex == 1) {
+                                    return;
+                                }
+                                if (dx == 0) {
+                                    if (dy != 0 && cheatIndex + dy >= 0 && cheatIndex + dy <= 2) {
+                                        cheatIndex += dy;
+                                    }
+                                    return;
+                                }
+                                // From the top or bottom arm, a horizontal press goes through the
+                                // centre row to the side arm.
+                                cheatIndex = 1;
+                                cheatCode += dx;
+                            }
+                        } else if (cheatCode + dx >= 0 && cheatCode + dx < 3 && cheatIndex + dy >= 0 && cheatIndex + dy < cheatTimer) {
+                            cheatCode += dx;
+                            cheatIndex += dy;
+                        }
+                    }
+                } else if (jumpPressed && (gameMode != 2 || stageIndex != 5)) {
+                    insertRowBelow();
+                }
+                return;
+            }
+            dialogSpeed = 0;
+            resetScreen();
+        } else {
+            if (key == 2003 || key == 2004 || key == 2005) {
+                if (clearPressed) {
+                    if (key == 2004) {
+                        playSound(5, 1, 1);
+                        changeScreen(2005, false);
+                    } else if (key == 2005) {
+                        playSound(5, 1, 1);
+                        blockDamage = 0;
+                        if (buttonHeld) {
+                            resetState3();
+                        }
+                        changeScreen(2001, false);
+                    } else {
+                        if (key != 2003) {
+                            return;
+                        }
+                        // Each confirm advances a single step. The first press grants the extra,
+                        // and hasExtra keeps that branch from running again. A later press may
+                        // record lastY into blockColors2[12]. After that the value is no longer
+                        // smaller, so the next press moves on.
+                        if (boatReady && !hasExtra) {
+                            bossDefeated = true;
+                            hasExtra = true;
+                            introPlayed = true;
+                            advanceAnim();
+                            playSound(46, 1, 1);
+                        } else if (blockColors2[9] == 0 && blockColors2[12] < lastY) {
+                            blockColors2[12] = lastY;
+                        } else {
+                            playSound(5, 1, 1);
+                            if (gameMode == 2) {
+                                boolean retry = true;
+                                prepareRound();
+                                applyLevelInfo(retry);
+                            } else {
+                                // The attempt limit is 20 for difficulties 0 to 4, 1 for 5 and 6,
+                                // and 0 for any other value.
+                                int maxAttempts = 0;
+                                switch (difficulty) {
+                                    case 0:
+                                        maxAttempts = 20;
+                                        break;
+
+                                    case 1:
+                                        maxAttempts = 20;
+                                        break;
+
+                                    case 2:
+                                        maxAttempts = 20;
+                                        break;
+
+                                    case 3:
+                                        maxAttempts = 20;
+                                        break;
+
+                                    case 4:
+                                        maxAttempts = 20;
+                                        break;
+
+                                    case 5:
+                                        maxAttempts = 1;
+                                        break;
+
+                                    case 6:
+                                        maxAttempts = 1;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                                // cellParam is incremented before the comparison. With a limit of
+                                // 20, cellParam 18 becomes 19 and the next stage starts. Cellparam
+                                // 19 becomes 20 and screen 2150 opens. Any later value starts a
+                                // new game.
+                                if (++cellParam < maxAttempts) {
+                                    changeScreen(2001, false);
+                                } else {
+                                    // Difficulties 5 and 6 never reach screen 2150, even when
+                                    // cellParam hits the limit exactly.
+                                    if (difficulty == 5 || difficulty == 6 || cellParam != maxAttempts) {
+                                        prepareRound();
+                                        return;
+                                    }
+                                    changeScreen(2150, false);
+                                }
+                            }
+                        }
+                    }
+                } else if (key == 2005 && backward) {
+                    playSound(5, 1, 1);
+                    if (gameMode == 2) {
+                        boolean retry = false;
+                        prepareRound();
+                        applyLevelInfo(retry);
+                        return;
+                    }
+                    prepareRound();
+                }
+                return;
+            }
+            if (key == 2096 || key == 2101) {
+                if (backward) {
+                    // On 2101, back leaves through handleBack. On 2096 it only sets isLoading.
+                    if (key != 2096) {
+                        dialogSpeed = 0;
+                        resetScreen();
+                        return;
+                    }
+                    if (key == 2096) {
+                        isLoading = true;
+                        return;
+                    }
+                    if (key == 2101) {
+                        isLoading = true;
+                    }
+                } else {
+                    if (forward) {
+                        handleInput(key, dialogIndex2, dialogLines);
+                        return;
+                    }
+                    if (clearPressed) {
+                        if (key == 2101) {
+                            handleCellAction();
+                            return;
+                        }
+                        dialogClosing = true;
+                    }
+                }
+                return;
+            }
+            if (key == 2144) {
+                if (!backward) {
+                    if (forward) {
+                        int dx = dialogIndex2;
+                        int dy = dialogLines;
+                        if (dx > 0) {
+                            selectById(2);
+                            incrementIndex(0);
+                        }
+                        if (dx < 0) {
+                            selectById(1);
+                            decrementIndex(0);
+                        }
+                        // Vertical moves scroll only when canScroll is set. Up maps to navigation
+                        // code 4 and down to code 2.
+                        if (canScroll && dy != 0) {
+                            if (dy < 0) {
+                                handleKeyNavigation(4);
+                                return;
+                            }
+                            if (dy > 0) {
+                                handleKeyNavigation(2);
+                            }
+                        }
+                    }
+                    return;
+                }
+                // Leaving 2144 clears stage bit 16, which is the bit changeScreen set on entry.
+                // Screen 2160 does not touch stage bits.
+                popPage();
+                plan();
+                clearSprites();
+                disableStages(16);
+            } else if (key == 2160) {
+                if (backward) {
+                    popPage();
+                    plan();
+                    clearSprites();
+                } else {
+                    if (!clearPressed) {
+                        if (forward) {
+                            int dx = dialogIndex2;
+                            int dy = dialogLines;
+                            if (dx > 0) {
+                                selectById(2);
+                                incrementIndex(0);
+                            }
+                            if (dx < 0) {
+                                selectById(1);
+                                decrementIndex(0);
+                            }
+                            if (centerPressed && dy != 0) {
+                                if (dy < 0) {
+                                    handleKeyNavigation(4);
+                                    return;
+                                }
+                                if (dy > 0) {
+                                    handleKeyNavigation(2);
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    if (keyStates < 2 && !isFlagSet2(keyStates)) {
+                        checkConfirmOption(keyStates);
+                    }
+                }
+            } else {
+                if (key == 2080) {
+                    if (clearPressed) {
+                        playSound(5, 1, 1);
+                        clearStage();
+                        bossPhase2 = 1;
+                        // levelBest 21 always continues to state 2064 instead of the current level
+                        // state.
+                        if (difficulty2 == 21) {
+                            paintScreen2(2064);
+                            startStage(2064);
+                            return;
+                        }
+                        paintScreen2(getLevelState());
+                        startStage(getLevelState());
+                    }
+                    return;
+                }
+                if (key == 2161) {
+                    if (clearPressed) {
+                        playSound(5, 1, 1);
+                        clearStage();
+                    }
+                    return;
+                }
+                if (key == 2162) {
+                    if (clearPressed) {
+                        playSound(5, 1, 1);
+                        clearStage();
+                    }
+                    return;
+                }
+                if (key != 2064 && key != 2069) {
+                    if (key == 2149) {
+                        // This check runs before the action code is examined, so it can advance
+                        // the phase on any input, moves included.
+                        if (blockColors2[9] > -1 && isSpecialPhase(confirmCode)) {
+                            advancePhase();
+                        }
+                        if (clearPressed) {
+                            if (phaseStep == 4) {
+                                advancePhase();
+                            } else if (phaseStep == 2) {
+                                showDialog(confirmCode);
+                            } else {
+                                // eventTimer records the tick at which the new phase step began.
+                                phaseStep = nextPhaseState();
+                                eventTimer = frameTick2;
+                            }
+                        }
+                        if (backward) {
+                            advancePhase();
+                        }
+                        return;
+                    }
+                    if (key == 2150) {
+                        prepareRound();
+                    }
+                } else {
+                    int dy = dialogLines;
+                    // In sub-menu 2 confirm selects slots and back is ignored. Back in any other
+                    // menu only sets inputEnabled.
+                    if (clearPressed && activeMenu == 2) {
+                        selectCursorSlots();
+                    } else {
+                        if (activeMenu == 2 || !backward) {
+                            if (activeMenu == 0) {
+                                if (forward) {
+                                    // Java's % keeps the sign of the dividend, so 3 is added
+                                    // before the second modulo to wrap into 0..2. For example,
+                                    // inputMode 0 with dy -1 gives (-1 % 3 + 3) % 3 = 2.
+                                    inputMode = (byte) (((inputMode + dy) % 3 + 3) % 3);
+                                } else {
+                                    if (!clearPressed) {
+                                        return;
+                                    }
+                                    // inputMode 0, 1 and 2 open sub-menus 1, 2 and 3.
+                                    if (inputMode == 0) {
+                                        activeMenu = 1;
+                                        rebuildMenu();
+                                    } else if (inputMode == 1) {
+                                        activeMenu = 2;
+                                        rebuildMenu();
+                                    } else if (inputMode == 2) {
+                                        activeMenu = 3;
+                                        rebuildMenu();
+                                    }
+                                }
+                            } else {
+                                if (activeMenu == 1 && clearPressed) {
+                                    handleAction(3);
+                                    return;
+                                }
+                                if (activeMenu == 3 && clearPressed) {
+                                    handleAction(9);
+                                }
+                            }
+                            return;
+                        }
+                        inputEnabled = true;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int getLevelState() {
+        return currentState;
+    }
+
+    private static int getPreviousState() {
+        return previousState;
+    }
+
+    private static void setState(int state) {
+        changeScreen(state, false);
+    }
+
+    /**
+     * Closes a message screen (2080, 2161, 2162) and goes back to the screen under it. Only the
+     * shared setup runs again (soft keys, hit boxes), not its entry actions.
+     */
+    private static void clearStage() {
+        closePanel();
+        changeScreen(previousState, true);
+    }
+
+    /**
+     * Quest mode only, once the level is left for the map: a won level in the furthest room
+     * reached opens the next room (cursorX2 is the saved quest progress). A lost level changes
+     * nothing.
+     */
+    private static void applyLevelInfo(boolean won) {
+        if (gameMode == 2 && won && currentRoom >= cursorX2 && cursorX2 < 6) {
+            cursorX2 = currentRoom + 1;
+        }
+    }
+
+    // Ends the bonus window before a level is started again.
+    private static void resetState3() {
+        buttonHeld = false;
+    }
+
+    /**
+     * Opens the message panel with a text: mode 0, tally clock and typing flags at 0, no icon.
+     * setIcon and setTimer follow.
+     */
+    private static void showText(String text) {
+        helpText = text;
+        blockColors2[9] = 0;
+        blockColors2[10] = 0;
+        blockColors2[11] = 0;
+        blockColors2[12] = 0;
+    }
+
+    // Panel element drawn under the text (drawElement kind 3000): 2 notice, 3 result, 4 bubble.
+    private static void setIcon(int style) {
+        blockColors2[11] = style;
+    }
+
+    // Per-message code of the panel (soft-key label or display time); 4 lets a tap anywhere
+    // close it.
+    private static void setTimer(int code) {
+        blockColors2[15] = code;
+    }
+
+    // Result of the level, kept for the save that follows: the extra award is offered once a
+    // won level also reached its goal.
+    private static void moveToCell(boolean won, boolean bonus) {
+        boatReady = won && bonus;
+    }
+
+    // Extra award: the tally is shown complete at once and a burst plays on the board centre.
+    private static void advanceAnim() {
+        blockColors2[12] = lastY;
+        createEntity(3, 250, 36, 0, 0, 0, 0);
+    }
+
+    // Splash/loading phase flag of the menu loop: set on state 0, cleared on 2000.
+    private static void setPaused(boolean paused) {
+        inDialog = paused;
+    }
+
+    // Inverse of openOverlay: the menu loop sound stops.
+    private static void clearOverlay() {
+        setEffectActive(false);
+    }
+
+    // The cursor of the 3x3 item-choice grid goes back to its centre.
+    private static void resetCursor() {
+        cheatCode = 1;
+        cheatIndex = 1;
+    }
+
+    private static void setCursor(int x, int y) {
+        cursorX = x;
+        cursorY = y;
+    }
+
+    /**
+     * A story dialog waiting for the map (pendingUnlocks = code + 1) opens on 2149 instead of
+     * the map menu. Returns true when it did.
+     */
+    private static boolean tryStartPhase(boolean auto) {
+        if (auto && pendingUnlocks > 0) {
+            confirmCode = pendingUnlocks - 1;
+            pendingUnlocks = 0;
+            setState(2149);
+            return true;
+        }
+        return false;
+    }
+
+    // The map shows the caption of the walker's room.
+    private static void showMenuForDirection() {
+        refreshLevelName();
+    }
+
+    // Input is dropped while a finished level waits for its result screen.
+    private static boolean isInputBlocked(int action) {
+        return currentState == 2002 && endingPhase != 0;
+    }
+
+    // Starts the 2149 dialog: its first step begins now.
+    private static void finishStep() {
+        phaseStep = 0;
+        eventTimer = frameTick2;
+    }
+
+    // Steps 0 and 1 lead to 2, where confirm shows the page.
+    private static int nextPhaseState() {
+        return phaseStep < 2 ? phaseStep + 1 : phaseStep;
+    }
+
+    // The picture tutorials (codes 0 and 1, stage 32) go on with any key.
+    private static boolean isSpecialPhase(int code) {
+        return code == 0 || code == 1;
+    }
+
+    // Shows the dialog page in a speech bubble; the next confirm ends the dialog.
+    private static void showDialog(int code) {
+        showText(labels[137 + code]);
+        setIcon(4);
+        setTimer(4);
+        phaseStep = 4;
+    }
+
+    // Ends the 2149 dialog: the bubble and stage 32 go, and the screen under it returns.
+    private static void advancePhase() {
+        closePanel();
+        disableStages(32);
+        phaseStep = 0;
+        setState(previousState);
+    }
+
+    /**
+     * Start-up: panel and help arrays start closed (mode -1). On 2144 the help page is laid out
+     * again from page 0.
+     */
+    private static void initLayout() {
+        fillInts(blockColors2, 0);
+        fillInts(hintTimers, 0);
+        blockColors2[9] = -1;
+        hintTimers[9] = -1;
+        if (currentState == 2144) {
+            canScroll = false;
+            repaintIfActive();
+        }
+    }
+
+    // Stage changes made just before take effect: the current screen's hit boxes are rebuilt.
+    private static void refreshElements() {
+        startStage(currentState);
+    }
+    private static void drawState(int state) {
+        if (state == 0) {
+            drawSceneBackground(-1);
+            // logo eases in and out over a 3000 tick cycle
+            int fadeIn = (6000 - elapsedTicks) % 3000;
+            int fadeOut = 3000 - (6000 - elapsedTicks) % 3000;
+            if (fadeIn > 1024) {
+                fadeIn = 1024;
+            }
+            if (fadeOut > 1024) {
+                fadeOut = 1024;
+            }
+            // Worked values: a phase of 0 gives scale 2047, a phase from 1024 to 1976 gives 1023,
+            // and a phase of 2999 gives 1. Multiplied into the y offset and shifted by 10, this
+            // puts the logo at about twice its resting y, then at its resting y, then near 0.
+            int scale = 1024 - ((1024 - (1024 - fadeIn) * (1024 - fadeIn) >> 10) + ((1024 - fadeOut) * (1024 - fadeOut) >> 10));
+            // Above 3000, image 464 is drawn with a smaller offset below centre. Otherwise image
+            // 52 is drawn.
+            if (elapsedTicks > 3000) {
+                drawFrame(464, screenWidth >> 1, ((screenHeight >> 1) + 20) * scale >> 10, 33, 0);
+                return;
+            }
+            drawFrame(52, screenWidth >> 1, ((screenHeight >> 1) + 84) * scale >> 10, 33, 0);
+            return;
+        }
+        // States 2096, 2101 and gameplay states draw the scene. States 2080, 2162 and 2161 redraw
+        // the previous state underneath.
+        if (state != 2096 && state != 2101 && !isGameplayState(state)) {
+            if (state != 2080 && state != 2162) {
+                if (state == 2161) {
+                    drawState(getPreviousState());
+                } else if (state != 2064 && state != 2069) {
+                    if (state == 2149) {
+                        if (confirmCode == 0) {
+                            drawBanner(-1);
+                        } else if (confirmCode == 1) {
+                            drawBanner(-1);
+                            if (lastSelection == 1) {
+                                graphics.setColor(16434666);
+                                drawText(1024, labels[164], screenWidth >> 1, (screenHeight >> 1) - getCellState(1024), 17);
+                            }
+                        }
+                    } else {
+                        drawOtherState(state);
+                    }
+                } else {
+                    // States 2064 and 2069 draw state 2101 first, then a result page on top of it.
+                    drawState(2101);
+                    if (activeMenu == 0) {
+                        int fontHeight = getCellState(1024);
+                        int centerX = screenWidth >> 1;
+                        int rowHeight = getItemHeight();
+                        int textWidth = 0;
+                        int optionCount = 0;
+                        for (int i = 0; i < 3; i++) {
+                            String option;
+                            if ((option = getLabel(i)) != null) {
+                                optionCount++;
+                                if (measureText(1024, option) > textWidth) {
+                                    textWidth = measureText(1024, option);
+                                }
+                            }
+                        }
+                        // Rows get 21 px on each side of the widest option and the panel gets 42.
+                        // The panel is never narrower than 212: a widest option of 100 gives 142
+                        // px rows in a 212 px panel.
+                        int rowWidth = textWidth + 42;
+                        textWidth += 84;
+                        int panelWidth = max(textWidth, 212);
+                        int panelX = centerX - (panelWidth >> 1);
+                        int panelHeight = optionCount * rowHeight + 42;
+                        drawNinePatch(21, panelX, (screenHeight >> 1) - (panelHeight >> 1), panelWidth, panelHeight, true);
+                        // This is the centre of the first row. With height 320, 3 options and 40
+                        // px rows, it is (320 - 120) / 2 + 20 = 120.
+                        int rowY = (screenHeight - optionCount * rowHeight >> 1) + rowHeight / 2;
+                        for (int i = 0; i < 3; i++) {
+                            String option;
+                            if ((option = getLabel(i)) != null) {
+                                boolean selected = false;
+                                // selectedOption is compared against the option index, including
+                                // null options. The highlight therefore follows the option, not
+                                // its drawn position.
+                                if (inputMode == i) {
+                                    selected = true;
+                                }
+                                drawClippedPanel(centerX, rowY, rowWidth, selected);
+                                graphics.setColor(16434666);
+                                drawText(1024, option, centerX, rowY - (fontHeight >> 1), 17);
+                                rowY += rowHeight;
+                            }
+                        }
+                    } else if (activeMenu == 2) {
+                        drawNinePatch(21, screenWidth / 22, (screenHeight >> 1) - 56 - (screenHeight >> 2), screenWidth - 2 * (screenWidth / 22), 113 + (screenHeight >> 1), true);
+                        graphics.setColor(16434666);
+                        drawText(1024, labels[62], screenWidth >> 1, (screenHeight >> 1) - 56 - (screenHeight >> 2) + 21, 17);
+                    } else {
+                        drawNinePatch(21, screenWidth / 22, 41, screenWidth - 2 * (screenWidth / 22), screenHeight - 55, true);
+                        drawAlignedSprite(933, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) / 5, 25, 3, 0);
+                        String countText = new StringBuffer().append(displayedCount).toString();
+                        int countWidth = 11 + measureText(5, countText) + 14;
+                        drawFrame(494, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth, 41, 6, 0);
+                        drawText(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getCellState(5) >> 1), 20);
+                    }
+                    // Page 1 lays its item slots over the full-height panel drawn just above.
+                    if (activeMenu == 1) {
+                        // item slots: two rows of 2 or of 4
+                        int slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
+                        if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1) {
+                            slotX -= imageWidth(465) + 15;
+                        }
+                        // At screenHeight 320 this gives 224 - 1 + 1 = 224. Screens under 311 pull
+                        // the rows up, since the shift floors the negative value.
+                        int slotY = screenHeight * 7 / 10 - 1 + (screenHeight - 311 >> 3);
+                        int drawn = 0;
+                        drawNinePatch(30, screenWidth / 22 + 14, (screenHeight << 1) / 5, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight * 3 / 10 - 8, true);
+                        // There are 8 slots when (gameMode is 2 or the state is 2064) and
+                        // unlocks[0] is 1, otherwise 4. The row wraps at half the slot count.
+                        for (int i = 0; i < (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8); i++) {
+                            if (i == (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8) / 2) {
+                                slotY += 11 + imageHeight(465);
+                                slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
+                                if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1) {
+                                    slotX -= imageWidth(465) + 15;
+                                }
+                            }
+                            drawNinePatch(30, slotX - 8, slotY - 8, imageWidth(465) + 16, imageHeight(465) + 16, true);
+                            slotX += 15 + imageWidth(465);
+                        }
+                        int itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
+                        if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1) {
+                            itemX -= imageWidth(465) + 15;
+                        }
+                        int itemY = screenHeight * 7 / 10 - 1 + (screenHeight - 311 >> 3);
+                        // Empty entries (value 0) leave no gap, because items pack left to right.
+                        // Inventory value v draws image 464 + v. Inventory needs 8 entries when 8
+                        // slots show.
+                        for (int i = 0; i < (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8); i++) {
+                            int item;
+                            if ((item = cursorHistoryX[i] - 1) >= 0) {
+                                drawFrame(item + 465, itemX, itemY, 20, 0);
+                                itemX += 15 + imageWidth(465);
+                                drawn++;
+                                // The wrap counts drawn items, not slots, so items stay aligned
+                                // with the slot frames above.
+                                if (drawn == (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8) / 2) {
+                                    itemY += 11 + imageHeight(465);
+                                    itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
+                                    if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1) {
+                                        itemX -= imageWidth(465) + 15;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (activeMenu == 3) {
+                        drawNinePatch(30, screenWidth / 22 + 14, (screenHeight >> 1) + 14, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight * 3 / 10, true);
+                    }
+                }
+            } else {
+                drawState(getPreviousState());
+            }
+        } else {
+            drawSceneBackground(state);
+            if (state == 2101) {
+                flushRuns(0, 0);
+            }
+            if (isGameplayState(state) && particlesVisible) {
+                // particle records are 11 ints: x, y, type, ...
+                for (int i = 0; i < 979; i += 11) {
+                    int px = (cameraX >> 12) + spriteData[i];
+                    int py = (cameraY >> 12) + spriteData[i + 1];
+                    int type;
+                    // Only types 15 to 21 are drawn, as effects 1 to 7. Other types are skipped
+                    // here.
+                    if ((type = spriteData[i + 2]) > 14 && type <= 21) {
+                        drawEffect(type - 14, px, py);
+                    }
+                }
+            }
+        }
+        // State 2161 already drew overlays through its recursive drawState call, so it skips this
+        // to avoid drawing them twice.
+        if (state != 2161) {
+            drawOverlays();
+        }
+    }
+
+    private static void drawElement(int kind, int id, int x, int y, int w, int h) {
+        if (kind == 1000) {
+            if (id == 1001) {
+                if (hasSelection) {
+                    drawBanner(-1);
+                    drawTitle();
+                    if (hideTitleText) {
+                        return;
+                    }
+                    int mode = 0;
+                    if (useAlternateLogo) {
+                        // titleModeIndex must stay within 0 to 4 to index titleModes.
+                        mode = axisValues[hudX];
+                    }
+                    int titleY = getElementHeight(100, mode);
+                    if (mode != 0) {
+                        int textId = bgOffsetX;
+                        // Centres the text in a block of height titleY. A textId of -1 means the
+                        // block is drawn empty.
+                        int textY = titleY - getCellState(1025) >> 1;
+                        if (textId != -1) {
+                            graphics.setColor(12315641);
+                            drawText(1025, labels[textId], screenWidth >> 1, textY, 17);
+                        }
+                        return;
+                    }
+                    drawFrame(52, screenWidth >> 1, titleY, 33, 0);
+                } else {
+                    graphics.setColor(6989998);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+            }
+            return;
+        }
+        if (kind == 1100) {
+            // menu entries are 4 shorts each, starting at 2596
+            String label = labels[itemTable[2596 + ((id << 2) + 3)]];
+            if (itemTable[2596 + (id << 2)] == 4) {
+                // Type 4 entries append texts[9] when their setting is 1, otherwise texts[10].
+                label = replacePlaceholder(replacePlaceholder(labels[196], label, 1), saveData[itemTable[2596 + ((id << 2) + 1)]] == 1 ? labels[9] : labels[10], 2);
+            } else if (itemTable[2596 + (id << 2)] == 5) {
+                label = replacePlaceholder(replacePlaceholder(labels[196], label, 1), "", 2);
+            }
+            int rowWidth = measureText(1024, label) + 42;
+            int selected = axisTargets[combo2];
+            int rowHeight = getItemHeight();
+            int fontHeight = getCellState(1024);
+            if (itemTable[2596 + (id << 2)] != 5) {
+                int rowY = y + (rowHeight >> 1);
+                boolean isSelected = false;
+                if (id == selected) {
+                    isSelected = true;
+                }
+                drawClippedPanel(x, rowY, rowWidth, isSelected);
+                graphics.setColor(16777215);
+                drawText(1024, label, x, y + (rowHeight - fontHeight >> 1), 17);
+                return;
+            }
+            // Type 5 rows are 80 px wider, with the label shifted 40 px left to make room for the
+            // value indicator. The indicator always reads settings[1].
+            if (id == selected) {
+                drawClippedPanel(x, y + (rowHeight >> 1), rowWidth + 80, true);
+            } else {
+                drawClippedPanel(x, y + (rowHeight >> 1), rowWidth + 80, false);
+            }
+            int labelX = x - 40;
+            graphics.setColor(16777215);
+            drawText(1024, label, labelX, y + (rowHeight - fontHeight >> 1), 17);
+            drawValueIndicator(labelX + (measureText(1024, label) >> 1), y + (rowHeight - fontHeight >> 1), getCellState(1024), saveData[1]);
+        } else if (kind != 2000 && kind == 3000) {
+            if (id == 2) {
+                drawNinePatch(21, x, y, w, h, true);
+                if (getLevelState() == 2080 && rankFlag == 1) {
+                    drawFrame(493, x + (w >> 1), y + 22, 33, 0);
+                }
+                return;
+            }
+            if (id == 4) {
+                drawNinePatch(958, x, y, w, h, true);
+                if (confirmCode != 9) {
+                    drawFrame(967, x + w * 3 / 5, y + h - 5, 20, 0);
+                    return;
+                }
+                // For dialogType 9 the tail image is mirrored to the other side of the bubble.
+                drawFrame(967, x + w - w * 3 / 5, y + h - 5, 20, 4);
+            } else if (id == 3) {
+                int baseWidth = panelBaseWidth;
+                int baseHeight = panelBaseHeight;
+                int headerHeight = getCellState(1024) + 26;
+                drawNinePatch(21, x, y, w, h, true);
+                // The inner panel is inset by baseWidth / 20 on each side and sits below the
+                // header. Its bottom margin is at least 14.
+                drawNinePatch(30, x + baseWidth / 20, y + headerHeight, w - baseWidth / 10, h - max(baseHeight / 10, 14) - headerHeight, true);
+            }
+        }
+    }
+
+    private static int getElementHeight(int kind, int mode) {
+        if (kind == 100) {
+            if (mode == 0) {
+                return 168;
+            }
+            int textHeight;
+            if (getLevelState() != 2064 && getLevelState() != 2069) {
+                textHeight = getCellState(1025) << 1;
+            } else {
+                textHeight = getCellState(1025);
+            }
+            // With a font height of 16 outside states 2064 and 2069, at screenHeight 320, this is
+            // 32 + max(16, 5) = 48. Mode 0 always reserves 168.
+            return textHeight + max(textHeight >> 1, screenHeight >> 6);
+        }
+        if (kind == 200) {
+            if (mode == 2) {
+                return 14;
+            }
+            if (mode == 3) {
+                return 14;
+            }
+            if (mode == 4) {
+                return 14;
+            }
+        }
+        return 0;
+    }
+
+    private static void applyLayout(boolean withIntro) {
+        if (getLevelState() == mainMenuId) {
+            repaintIfActive();
+        } else {
+            startStage(getLevelState());
+        }
+        hintTimers[4] = 15;
+        for (int i = 0; i < 4; i++) {
+            // Vertical margins (i < 2) at height 320 with font height 16 come to min(32, 280) =
+            // 32. Horizontal margins at width 640 come to min(350, 151) = 151.
+            int margin = i < 2 ? min(max(screenHeight / 10, (screenHeight >> 1) - 226), screenHeight - max(getCellState(1024), 53) + 13)
+                    : min(screenWidth - 290, max(screenWidth / 10, (screenWidth >> 1) - 169));
+            if (getLevelState() == 2080 && i < 2) {
+                margin = max(margin, 49);
+            }
+            hintTimers[i + 5] = margin;
+            // Value and target are set equal.
+            blockColors2[i + 5] = margin;
+        }
+        refreshPanel(1);
+        refreshPanel(0);
+        int state = getLevelState();
+        layoutState = 1;
+        if (state == 2064 || state == 2069) {
+            rebuildMenu();
+        }
+        if (state == 2096) {
+            layoutPanel();
+        }
+        // Level setup runs for states 2001 to 2006, and for 2080 when it was entered from one of
+        // those states.
+        if (state >= 2001 && state <= 2006 || state == 2080 && getPreviousState() >= 2001 && getPreviousState() <= 2006) {
+            layoutBoard();
+            // The intro plays only for state 2002, only when requested and not skipped, and then
+            // only if it is forced or has not been shown yet.
+            if (state == 2002 && withIntro && !introSkipped && (introForced || !introShown)) {
+                introStep = 0;
+                showIntro();
+            }
+        }
+    }
+
+    private static void openOverlay() {
+        needsRedraw = true;
+        resetKeyState();
+        disableStages(-2);
+        overlayActive = true;
+        setEffectActive(true);
+    }
+
+    private static void prepareRound() {
+        needsRedraw = true;
+        resetGameState();
+        resetKeyState();
+        disableStages(8);
+        for (int i = 0; i < 5; i++) {
+            // The shift binds after the addition, so this clears bits 23 to 27.
+            disableStages(1 << i + 23);
+        }
+        disableStages(16);
+        refreshElements();
+        // Set before startRound.
+        itemTable[2682] = 2;
+        startRound();
+    }
+
+    private static void showStateControls(int state) {
+        if (state == 2096) {
+            enableStages(4);
+            // State 2096 enables only bits 7, 8, 16 and 17 of this range.
+            for (int bit = 7; bit <= 22; bit++) {
+                if (bit == 7 || bit == 16 || bit == 17 || bit == 8) {
+                    enableStages(1 << bit);
+                }
+            }
+            return;
+        }
+        if (state == 2101) {
+            enableStages(4);
+            // These are bits 28 and 29.
+            enableStages(268435456);
+            enableStages(536870912);
+            enableStages(64);
+            for (int bit = 7; bit <= 22; bit++) {
+                enableStages(1 << bit);
+            }
+            return;
+        }
+        if (state == 2001) {
+            disableStages(64);
+            for (int bit = 7; bit <= 22; bit++) {
+                disableStages(1 << bit);
+            }
+            enableStages(8);
+            // Exactly one of bits 23 to 27 is enabled. In mode 2 it is the slot for the current
+            // difficulty, otherwise slot 0.
+            for (int i = 0; i < 5; i++) {
+                if (gameMode == 2) {
+                    if (i == getSlotForDifficulty(stageIndex)) {
+                        enableStages(1 << i + 23);
+                    }
+                } else if (i == 0) {
+                    enableStages(1 << i + 23);
+                }
+            }
+            enableStages(16);
+        }
+    }
+
+    private static void selectChallengeMode() {
+        hudAlpha = 16;
+        gameMode = 2;
+        needsRedraw = true;
+    }
+
+    private static void restartFromStart() {
+        hudAlpha = 1;
+        // From state 2149 the change goes through changeState rather than switchState.
+        if (getLevelState() == 2149) {
+            changeScreen(2001, false);
+            return;
+        }
+        setState(2001);
+    }
+
+    private static void finishRound(boolean won) {
+        if (won) {
+            // Levels 5 and 6 earn the bonus only by a positive score that meets their best.
+            if (difficulty != 5 && difficulty != 6) {
+                if (gameMode == 1) {
+                    bonusEarned = true;
+                } else {
+                    switch (roundEndType) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 5:
+                            if (!bonusBlocked) {
+                                bonusEarned = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (blockDamage > 0 && blockDamage >= bestScores[difficulty]) {
+                bonusEarned = true;
+            } else {
+                bonusEarned = false;
+            }
+            for (int i = 0; i < 10; i++) {
+                if (isItemCollected(i)) {
+                    awardItem(i);
+                }
+            }
+            if (won && gameMode == 2) {
+                // Difficulty 2 pays 15 coins, or 30 with the bonus. Only mode 2 pays coins.
+                int reward = 5 + stageIndex * 5;
+                if (bonusEarned) {
+                    reward <<= 1;
+                }
+                coinBalance += reward;
+            }
+            roundResult = 1;
+        } else {
+            roundResult = 2;
+        }
+        // The best score is updated after the bonus test, so the >= test above compares against
+        // the previous record. In mode 1 it is updated even on a loss.
+        if (gameMode == 1 && blockDamage > bestScores[difficulty]) {
+            bestScores[difficulty] = blockDamage;
+        }
+    }
+
+    private static void setEffectActive(boolean active) {
+        if (!active) {
+            pauseSounds();
+            effectActive = false;
+        }
+        // Sound 7 restarts only on a change from inactive, so repeated activation does not restart
+        // it.
+        if (active && !effectActive) {
+            pauseSounds();
+            playSound(7, 0);
+            effectActive = true;
+        }
+    }
+
+    /**
+     * Only settings 3 to 5 are reset before saving.
+     */
+    private static void resetDefaultSettings() {
+        saveData[3] = 1;
+        saveData[4] = 0;
+        saveData[5] = 0;
+        saveSettings();
+    }
+
+    private static boolean isGameplayState(int state) {
+        return state >= 2001 && state <= 2006 || state == 2150;
+    }
+
+    // Quest stages 1 to 5 own the tile-set slots 0 to 4 (stage bits 23 to 27).
+    private static int getSlotForDifficulty(int stage) {
+        return max(0, min(4, stage - 1));
+    }
+
+    // Mode 1 works on the targets, mode 0 on the values. The margins at 5..8 (top, bottom, left,
+    // right) give the panel rectangle kept at 0..3 as x, y, w and h.
+    private static void refreshPanel(int mode) {
+        int[] panel = mode == 1 ? blockColors2 : hintTimers;
+        panel[0] = panel[7];
+        panel[1] = panel[5];
+        panel[2] = screenWidth - panel[7] - panel[8];
+        panel[3] = screenHeight - panel[5] - panel[6];
+    }
+
+    // States without a scene (1000, 2000, 2144, 2160) get the full-screen sky; the main menu
+    // also gets the title layer.
+    private static void drawOtherState(int state) {
+        drawBanner(-1);
+        if (state == 1000) {
+            drawTitle();
+        }
+    }
+
+    private static void drawOverlays() {
+        drawWidgets();
+    }
+
+    private static void drawEffect(int landmark, int x, int y) {
+        drawAnimatedSprite(landmark, x, y, getLevelState(), true);
+    }
+
+    private static void showIntro() {
+        introShown = true;
+        introForced = false;
+        confirmCode = 0;
+        setState(2149);
+    }
+
+    // Quest mode goes back to the map, the other modes to the mode selector.
+    private static void startRound() {
+        if (gameMode == 2) {
+            setState(2101);
+        } else {
+            setState(2096);
+        }
+    }
+
+    private static boolean isItemCollected(int item) {
+        return inventory[item] != 0;
+    }
+
+    // The item goes into the first free slot as item + 1 (0 marks a free slot).
+    private static void awardItem(int item) {
+        inventory[item] = 0;
+        for (int i = 0; i < cursorHistoryX.length; i++) {
+            if (cursorHistoryX[i] == 0) {
+                cursorHistoryX[i] = item + 1;
+                return;
+            }
+        }
+    }
+
+    private static void drawSceneBackground(int state) {
+        if (isGameplayState(state)) {
+            paintFrame(state);
+            return;
+        }
+        drawBanner(state);
+    }
+    private static void paintFrame(int screenId) {
+        // Only screens 2001 to 2006 and 2150 are painted; any other id returns at once.
+        if ((screenId < 2001 || screenId > 2006) && screenId != 2150) {
+            return; 
+        }
+        
+        // Game mode 1 always uses the colours of room 0, and drawPanel applies the same override.
+        int roomIndex = currentRoom; 
+        if (gameMode == 1) 
+            roomIndex = 0;
+        int mapIndex = mapDirectionToIndex(roomIndex);
+        // spawnTable holds two gradient colours per map index; index 2 reads entries 4 and 5.
+        drawGradient(0, 0, screenWidth, screenHeight, spawnTable[mapIndex << 1], spawnTable[(mapIndex << 1) + 1], screenHeight >> 3);
+        drawPanel(currentRoom);
+        // The clip starts 13 pixels above the board and spans one extra row, so cells pushed up or
+        // down by offsets stay visible.
+        setClipRect(0, boardY2 - 13, screenWidth,  27 * (boardRows() + 1));
+        if (!confirmPending2) {
+            for (int var3 = 0; var3 < boardCellCount(); ++var3) {
+                if (getCell(var3) > -1) {
+                    int var4 = 0;
+                    // Cells are stored row by row, 8 per row, so var3 % 8 is the column and var3 %
+                    // 8 + 8 is that column in row 1. A cell wobbles when its slot is set or that
+                    // row-1 cell is occupied.
+                    if (!animating2 && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
+                        if (isColumnOccupied(var3)) {
+                            // The index is masked to 511, so the 512-entry sine table wraps. The
+                            // multiply by 362 >> 8 scales by about 1.41, so a raw offset of 4
+                            // becomes 5.
+                            var4 = dirtyRows[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
+                            var4 = var4 * 362 >> 8;
+                        } else {
+                            // Half the amplitude (shift 12) and a slower phase step per cell.
+                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            var4 = var4 * 362 >> 8;
+                        }
+                    } else if (!animating2 && difficulty == 3 && countEmptyInColumn(var3 % 8) < 2) {
+                        if (countEmptyInColumn(var3 % 8) == 0) {
+                            var4 = dirtyRows[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
+                            var4 = var4 * 362 >> 8;
+                        } else {
+                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            var4 = var4 * 362 >> 8;
+                        }
+                    }
+
+                    int var5 = isCellFlagged(var3)? clearFlash : clearLines;
+                    int var6 = 0;
+                    if (cursorColumn == var3 % 8) 
+                        var6 = 27 * cursorTimer / 150;
+                    var5 += cameraDy + var6;
+                    int var7 = cameraDx + var4;
+                    // Build-mode offsets apply only while effectTimer is strictly between 75 and
+                    // 150.
+                    if (buildMode && effectTimer > 75 && effectTimer < 150) {
+                        var5 += verticalFallOffset(var3);
+                        var7 += horizontalSlideOffset(var3);
+                    }
+
+                    int var8 = boardX2 + var3 % 8 * 28 + var7;
+                    int var9 = boardY2 + var3 / 8 * 27 + var5;
+                    int var10;
+                    if (!isMarked(var3) && (!isHighlighted(var3) || effectTimer != 0) || blockType < 3 && !blockSolid || isFinished) {
+                        var10 = 0;
+                        // var4 has already been folded into var7, so it is reused here for the
+                        // cell code. Codes below 16 take digit icons and 16 to 31 take letter
+                        // icons, except 27. 32 and 64 take the space icon and 48 takes frame 633.
+                        // Other codes draw nothing, since var10 stays 0 or becomes -1.
+                        if ((var4 = getCell(var3)) < 16) 
+                            var10 = itemSpriteBase + var4;
+                        else if (var4 < 32) {
+                           if (var4 == 27) var10 = bossSpriteBase; 
+                           else {
+                               var10 = enemySpriteBase + (var4 - 16);
+                        }
+                        } else if (var4 != 32 && var4 != 64) {
+                           if (var4 == 48) var10 = 633; 
+                           else if (hasFlag(var3, 1))  var10 = -1;
+                        } else var10 = exitSpriteBase;
+
+                        // Only frame ids above 0 are drawn, so 0 and -1 both skip the cell.
+                        if (panelVisible && (!animating2 || isFinished) && var10 > 0) 
+                            drawFrame(var10, var8, var9, 20, 0);
+                    } else if (effectTimer == 0 && (effectTimer <= 0 || !isMarked(var3)) && !isDisabled && isHighlighted(var3) && !animating2) {
+                        if ((var4 = getCell(var3)) < 16) 
+                            var10 = coinSpriteBase + getCell(var3);
+                        else if (var4 == 32)  var10 = exitSpriteBase;
+                        else if (hasFlag(var3, 1))  var10 = -1;
+                        else if (var4 == 27) var10 = ghostSpriteBase;
+                        else var10 = ghostFrame + (var4 - 16);
+
+                        if (var10 > -1) drawFrame(var10, var8, var9, 20, 0);
+                    }
+                }
+            }
+
+            // Boss units are drawn in a second pass so they sit above every cell.
+            if (bossActive)
+                for (int var3 = 0; var3 < boardCellCount(); ++var3) {
+                    if (cellState(var3) == 1) {
+                       int var4 = 0;
+                        if (!animating2 && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
+                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            var4 = var4 * 362 >> 8;
+                        }
+
+                        int var5 = isCellFlagged(var3)? clearFlash : clearLines;
+                        var5 += cameraDy;
+                        int var6 = cameraDx + var4;
+                        if (buildMode && effectTimer > 75 && effectTimer < 150) {
+                            var5 += verticalFallOffset(var3);
+                            var6 += horizontalSlideOffset(var3);
+                        }
+
+                        int var0 = boardX2 + var3 % 8 * 28 + var6;
+                        int var7 = boardY2 + var3 / 8 * 27 + var5;
+                        // Eight animation frames, each held for 100 time units.
+                        int var8 = ghostDir + frameTime2 / 100 % 8;
+                        // x + 14, y + 27 is the bottom centre of the 28 x 27 cell, which matches
+                        // anchor 33 (Graphics.HCENTER | Graphics.BOTTOM).
+                        drawFrame(var8, var0 + 14, var7 + 27, 33, 0);
+                    }
+                }
+
+        }
+        setClipRect(0, 0, screenWidth, screenHeight);
+        if (buttonHeld && stageIndex == 4 && bossActive && panelVisible && !animating2) {
+            int var0 = boardX3 + (boardRow * 28);
+            // When spriteData[3] is 1, the marker ignores the clearLines offset.
+            int var1 = saveData[3] == 1 ? 0 : clearLines;
+            int var2 = boardX2 + cameraDx + var0 + bonusTimer5 + 14;
+            int var3 = boardY2 + boardY3 + var1 + cameraDy + bonusCount3 + boardCol * 27 + 13;
+           
+            drawFrame(836, var2, var3, 3, 0);
+            // Darken everything outside a 100x100 window around the marker
+            var2 -= 50;
+            var3 -= 50;
+            drawRepeatRow(835, 0, 0, var2, screenHeight);
+            drawRepeatRow(835, var2 + 100, 0, screenWidth - (var2 + 100),  screenHeight);
+            drawRepeatRow(835, var2, 0, 100, var3);
+            drawRepeatRow(835, var2, var3 + 100, 100, screenHeight - (var3 + 100));
+        }
+
+        // 224 is 8 columns of 28 pixels.
+        drawPanelFrame(cameraDx + boardX2, cameraDy + boardY2, 224, boardRows() * 27);
+        drawFooter();
+        if (difficulty != 2) drawCounterRow();
+        if (difficulty == 4 || difficulty == 3) {
+            drawSlotRow();
+            drawTimerBox();
+        }
+
+        drawStatusBar();
+        if ((introPhase == 1 || introPhase == 2) && !introDone) 
+            drawRowHighlight();
+        else if (introPhase == 1 && introDone && flagW) 
+            drawRowClearing();
+        drawScore();
+        if (getLevelState() == 2002) {
+            if (bridgeOpen) {
+                int var0 = boardY2 + boardRows() * 27;
+                drawFrame(826, boardX2 + 112, var0, 33, 1);
+            }
+            if (difficulty != 2 && (gameMode != 2 || stageIndex != 5)) 
+                drawArrows(0);
+            if (compactLayout) 
+                drawSoftKeys(false);
+        }
+
+        if (gameMode != 2 || stageIndex != 5) 
+            drawBonusBanner(screenId); 
+        if (buttonHeld) drawWarning(screenId);
+        if (hudAlpha != 3 || !hasExtra) 
+            flushRuns(0, 0);
+        drawHints();
+        drawPhaseCells();
+        if (screenId == 2002 && !autoPlayed && !entriesDone)
+            drawPopups();
+        if (gameMode == 2 && stageIndex == 5) {
+            drawTimerBar(screenId);
+            drawBonusSpark();
+        } else {
+            if (difficulty!= 0 && difficulty!= 1 && difficulty!= 4 && difficulty!= 3) {
+                if (difficulty == 5) 
+                    drawReverseCounter();
+                else if (difficulty == 6) 
+                    drawClock();
+            } else  drawCounter();
+            if (introPhase == 0 && countdown < endCount) 
+                drawCenteredClock();
+            drawHeader();
+        }
+
+        drawWheel();
+
+        if (bonusActive2) {
+            String var11 = labels[36 + difficulty];
+            int var13 = getCellState(1024);
+            graphics.setColor(16434666);
+            drawText(1024, var11, screenWidth >> 1, (screenHeight >> 1) - (var13 >> 1), 17);
+            if (gameMode == 1 && difficulty != 5 && difficulty != 6) {
+                var11 = labels[45];
+                // cellParam is shown 1-based.
+                var11 = replacePlaceholder(var11, new StringBuffer().append(cellParam + 1).toString(), 1);
+                graphics.setColor(16777215);
+                drawText(0, var11,  screenWidth >> 1, (screenHeight >> 1) + var13, 17);
+                // Mode 1 outside difficulties 5 and 6 shows only this line, so the stage label
+                // below is skipped.
+                return;
+            }
+
+            if (gameMode == 1 && (difficulty == 5 || difficulty == 6)) {
+                if (bestScores[difficulty] > 0) {
+                    var11 = formatScore(bestScores[difficulty]);
+                    int var0 = measureText(0, var11);
+                    // The icon and text are centred as one block: 26 for the icon plus a 9-pixel
+                    // gap, so the text starts 35 to the right. With text 60 wide on a 240-wide
+                    // screen, the block is 95 wide, the icon sits at 72 and the text at 107.
+                    int var12 = var0 + 9 + 26;
+                    var0 = (screenWidth - var12) >> 1;
+                    var12 = getCellState(0);
+                    drawFrame(483, var0, (screenHeight >> 1) + var13 + (var12 >> 1), 6, 0);
+                    var0 += 35;
+                    graphics.setColor(16776291);
+                    drawText(0, var11, var0, (screenHeight >> 1) + var13, 20);
+                }
+
+                return;
+            }
+
+            int var0 = rowStartIndex(roomIndex) + currentCol;
+            int var14;
+            // stageTable holds 11 ints per entry. Only field 2 values from 15 to 19 add the extra
+            // label.
+            if ((var14 = spriteData[var0 * 11 + 2]) >= 15 && var14 <= 19) {
+                var11 = labels[47 + mapDirectionToIndex(getRow(var0))];
+                graphics.setColor(16777215);
+                drawText(0, var11,  screenWidth >> 1, (screenHeight >> 1) + var13, 17);
+            }
+        }
+    }
+
+    private static String formatTime(int var0) {
+        // Time is counted in 1024ths, so >> 10 gives whole seconds, which are split into minutes,
+        // tens and ones. For example, 130048 gives 127 s, which fills placeholders 1, 2 and 3 with
+        // 2, 0 and 7.
+        int var1 = var0 >> 10;
+        int var2 = var1 / 60;
+        var1 -= var2 * 60;
+        int var3 = var1 / 10;
+        var1 -= var3 * 10;
+        String text = labels[201];
+        text = replacePlaceholder(text, new StringBuffer().append(var2).toString(), 1);
+        text = replacePlaceholder(text, new StringBuffer().append(var3).toString(), 2);
+        text = replacePlaceholder(text, new StringBuffer().append(var1).toString(), 3);
+        return text;
+    }
+
+    private static String formatScore(int var0) {
+        String var1 = labels[199];
+        String var2 = labels[198];
+        // labels[198] is passed with the value to formatGroupedNumber, and the result fills
+        // placeholder 1 of labels[199].
+        var2 = formatGroupedNumber(var0, var2);
+        var2 = replacePlaceholder(var1, var2, 1);
+        return var2;
+    }
+
+    // Paints the board backdrop as two gradient halves, tinted by the current effect
+    private static void drawPanel(int var0)
+    {
+       // The backdrop is one pixel larger than the 224 x (27 * rows) board on every side, hence
+       // 226 wide and 2 taller.
+       int var1 = boardX2 - 1;
+       int var2 = boardY2 - 1;
+       int var3 = 27 * boardRows() + 2;
+       int var4 = 226;
+       int var5 = 0;
+       int var6;
+       if(gameMode == 1)
+       {
+          var0 = 0;
+       }
+
+       // Map indexes 0, 1 and 4 split the backdrop in half, and 2 and 3 split it at one third. Any
+       // other index leaves var5 at 0, so the first pass gets zero height and the second covers
+       // everything.
+       switch(var6 = mapDirectionToIndex(var0))
+       {
+       case 0:
+          var5 = var3 >> 1;
+          break;
+       case 1:
+          var5 = var3 >> 1;
+          break;
+       case 2:
+          var5 = var3 / 3;
+          break;
+       case 3:
+          var5 = var3 / 3;
+          break;
+       case 4:
+          var5 = var3 >> 1;
+       }
+
+       // The caller's clip is saved here and restored at the end.
+       int var7 = clipX;
+       int var8 = clipY;
+       int var9 = clipWidth;
+       int var10 = clipHeight;
+       setClipRect(var1, var2, var4, var3);
+
+       for(int var13 = 0; var13 < 2; ++var13)
+       {
+          int var14 = 0;
+          int var15 = 0;
+          int var16 = 0;
+          if(isBonusActive())
+          {
+             // var16 is the weight out of 256 toward the effect colour; this bonus case is a
+             // triangle wave over 512 frameTime units.
+             var16 = absValue(256 - (frameTime % 512));
+          }
+          else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+          {
+             var16 = 256;
+          }
+          else if(confirmPending2)
+          {
+             var16 = absValue(175 - flashTimer);
+          }
+          else if(animRows > -1 && animStartX < 512)
+          {
+             if(animRows == 0 || animRows == 2 || animRows == 3)
+             {
+                // Modes 0, 2 and 3 use the triangle wave at four times the rate.
+                var16 = absValue(256 - ((animStartX << 2) % 512));
+             }
+             else if(animRows == 1 || animRows == 6 || animRows == 5)
+             {
+                // Modes 1, 5 and 6 give a sawtooth of period 512 >> animStartY that reverses in
+                // every odd 256 block. With animStartX 300 and animStartY 1, the value is 150 %
+                // 256 = 150, reversed to 106.
+                int var17 = animStartX / 256;
+                int var18 = 512 >> animStartY;
+                var16 = (animStartX >> animStartY) % var18;
+                if(var17 % 2 == 1)
+                {
+                   var16 = var18 - var16;
+                }
+             }
+          }
+
+          if(var13 == 0)
+          {
+             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && animTick2 <= 5)
+             {
+                // Triangle wave: frameTime 0 gives 256, 1024 gives 0, and 2048 gives 256 again.
+                int var19 = absValue(256 - ((frameTime >> 2) % 512));
+                // Blends two 0xRRGGBB colours with weight t out of 256. Red and blue are scaled
+                // together under mask 0xFF00FF and green alone under 0xFF00, so no channel carries
+                // into its neighbour. The first colour is 0, so this fades up from black, and t =
+                // 128 gives half the constant.
+                var14 = (0 * (256 - var19) + var19 * 16384000 & -16711936 | 0 * (256 - var19) + var19 * 50432 & 16711680) >> 8;
+             }
+
+             if(isBonusActive())
+             {
+                var14 = ((var14 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var14 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
+             }
+             else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+             {
+                // The energy limit is 15000 only in game mode 2 with perkFlags[3] equal to 1, and
+                // 10000 otherwise. Every copy of this expression in both passes must stay in step.
+                int var22 = 6651801;
+                if(energyLevel < 1024)
+                {
+                   // Fade-in while energy is below 1024. The weight energyLevel >> 2 runs from 0
+                   // to 255, so energy 512 gives half strength. The two constant parts add up to
+                   // 6651801, so the fade ends on the steady colour above.
+                   var22 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
+                }
+                else if(energyLevel > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
+                {
+                   // Mirror fade-out over the last 1024 below the limit, weighted by the remaining
+                   // energy >> 2.
+                   var22 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                }
+
+                // This branch draws its own gradient and sets var15 to 1, so the default draw
+                // below is skipped. In the second pass var14 plays that flag role instead. Both
+                // are reset to 0 at the start of each pass.
+                drawGradient(var1, var2, 226, var5, var22, var14, screenHeight >> 3);
+                var15 = 1;
+             }
+             else if(confirmPending2)
+             {
+                var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[9] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[9] & '\uff00') * var16 & 16711680) >> 8;
+             }
+             else if(animRows > -1 && animStartX < 512)
+             {
+                // Same blend, toward the palette entry selected by animColumns.
+                var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[animColumns] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[animColumns] & '\uff00') * var16 & 16711680) >> 8;
+             }
+
+             if(var15 == 0)
+             {
+                drawGradient(var1, var2, 226, var5, 0, var14, screenHeight >> 3);
+             }
+          }
+          else
+          {
+             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && animTick2 <= 5)
+             {
+                int var24 = absValue(256 - ((frameTime >> 2) % 512));
+                var15 = (0 * (256 - var24) + var24 * 16384000 & -16711936 | 0 * (256 - var24) + var24 * 50432 & 16711680) >> 8;
+             }
+
+             if(isBonusActive())
+             {
+                var15 = ((var15 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var15 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
+             }
+             else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+             {
+                int var20 = 6651801;
+                if(energyLevel < 1024)
+                {
+                   var20 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
+                }
+                else if(energyLevel > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
+                {
+                   var20 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                }
+
+                drawGradient(var1, var2 + var5, 226, var3 - var5, var15, var20, screenHeight >> 3);
+                var14 = 1;
+             }
+             else if(confirmPending2)
+             {
+                var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[9] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[9] & '\uff00') * var16 & 16711680) >> 8;
+             }
+             else if(animRows > -1 && animStartX < 512)
+             {
+                var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[animColumns] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[animColumns] & '\uff00') * var16 & 16711680) >> 8;
+             }
+
+             if(var14 == 0)
+             {
+                drawGradient(var1, var2 + var5, 226, var3 - var5, var15, 0, screenHeight >> 3);
+             }
+          }
+       }
+
+       setClipRect(var7, var8, var9, var10);
+    }
+
+    // True during the bonus window at the end of each phase cycle
+    private static boolean isBonusActive()
+    {
+       int var0 = 0;
+       switch(stageIndex)
+       {
+       case 1:
+          var0 = 25000;
+          break;
+       case 2:
+          var0 = 15000;
+          break;
+       case 3:
+          var0 = 20000;
+          break;
+       case 4:
+          var0 = 10000;
+       }
+
+       // Phases other than 1 to 4 never have a bonus window.
+       if(var0 == 0)
+       {
+          return false;
+       }
+       else
+       {
+          // The window is open only while buttonHeld. In phases 1, 3 and 4 it repeats over the
+          // last 2500 units of every cycle. In phase 1, frameTime2 73000 gives 23000, which is
+          // above 22500, so the result is true.
+          if(buttonHeld)
+          {
+             // Phase 2 does not repeat: its window is the single span of frameTime2 from 10000 to
+             // 15000, with no modulo.
+             if(stageIndex != 2)
+             {
+                if(frameTime2 % var0 > var0 - 2500 && frameTime2 % var0 < var0)
+                {
+                   return true;
+                }
+             }
+             else if(frameTime2 > var0 - 5000 && frameTime2 < var0)
+             {
+                return true;
+             }
+          }
+
+          return false;
+       }
+    }
+
+    // Seven rooms share five themes; the rooms past the fourth keep the last theme.
+    private static int mapDirectionToIndex(int room) {
+        return room > 4 ? 4 : room;
+    }
+
+    // Vertical gradient from topColor to bottomColor in the given number of bands.
+    private static void drawGradient(int x, int y, int w, int h, int topColor, int bottomColor, int bands) {
+        if (bands < 1) {
+            bands = 1;
+        }
+        for (int i = 0; i < bands; i++) {
+            int t = (i << 8) / bands;
+            int color = ((topColor & 16711935) * (256 - t) + (bottomColor & 16711935) * t & -16711936 | (topColor & '\uff00') * (256 - t) + (bottomColor & '\uff00') * t & 16711680) >>> 8;
+            int top = y + h * i / bands;
+            int bottom = y + h * (i + 1) / bands;
+            graphics.setColor(color);
+            graphics.fillRect(x, top, w, bottom - top);
+        }
+    }
+    private static void paintScreen2(int screenId) {
+        cameraDelayX = 1;
+        if (screenId == 2002) {
+            if (autoPlayed) {
+                int cheatCount = cheatTimer;
+                int left = screenWidth - 266 >> 1;
+                int top;
+                // top centers a 283 px tall block. gap moves it down by a third of the space left
+                // beneath it.
+                int gap = (top = screenHeight - 283 >> 1) + (screenHeight - (top + 283)) / 3;
+                for (int row = 0; row < 3; ++row) {
+                    for (int col = 0; col < cheatCount; ++col) {
+                        // Normally only the cells where col + row is odd or equals 2 get boxes. In
+                        // mode 2, or on screen 2064 with cursorHistoryY[0] == 1, every cell gets
+                        // one.
+                        if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1
+                                || (col + row) % 2 != 0 || col + row == 2) {
+                            // Box id is col * 3 + row, while row steps along x and col steps along
+                            // y.
+                            setHitBox(col * 3 + row, left + row * 83, gap + col * 83, 83, 83, 0, 20);
+                        }
+                    }
+                }
+            } else {
+                int rows = boardRows();
+                for (int col = 0; col < 8; ++col) {
+                    for (int row = 0; row < rows; ++row) {
+                        // Id row * 8 + col follows the index % 8 / index / 8 split used by the
+                        // effect code. Cells are 28 x 27 px.
+                        setHitBox((row << 3) + col, boardX2 + col * 28, boardY2 + row * 27, 28, 27, 0, 20);
+                    }
+                }
+
+                int panelX = boardX2 + 56;
+                int panelY = boardY2 + boardRows() * 27;
+                // Ids getCellCount() and getCellCount() + 1 are the ones handleCommand treats as
+                // the panel and the option. The panel spans the four middle columns below the
+                // board.
+                setHitBox(boardCellCount(), panelX, panelY, 112, screenHeight - panelY, 0, 20);
+                int baseY = boardY2;
+                // Height baseY with the bottom edge at the board top, so this box covers from y =
+                // 0 down to the board.
+                setHitBox(boardCellCount() + 1, panelX, baseY, 112, baseY, 0, 36);
+            }
+
+        } else if (screenId == 2096) {
+            for (int i = 0; i < 7; ++i) {
+                setHitBox(i, (cameraX >> 12) + animFrames[i << 1],
+                        (cameraY >> 12) + animFrames[(i << 1) + 1], 60, 60, 0, 3);
+            }
+
+            // The last argument matches lcdui Graphics anchor sums. Here the left box is
+            // right-anchored and the right box is left-anchored, so each sits 56 px from the
+            // center.
+            setHitBox(7, (screenWidth >> 1) - 56, screenHeight >> 1, 42, 42, 0, 10);
+            setHitBox(8, (screenWidth >> 1) + 56, screenHeight >> 1, 42, 42, 0, 6);
+            // The vertical pair spreads further apart as getCellState(0) grows.
+            setHitBox(9, screenWidth >> 1, (screenHeight >> 1) - 28 - getCellState(0), 42, 42, 0, 33);
+            setHitBox(10, screenWidth >> 1, (screenHeight >> 1) + 28 + getCellState(0), 42, 42, 0, 17);
+        } else if (screenId == 2101) {
+            for (int i = 0; i < 89; ++i) {
+                int spriteX = (cameraX >> 12) + spriteData[i * 11];
+                int spriteY = (cameraY >> 12) + spriteData[i * 11 + 1];
+                int kind = spriteData[i * 11 + 2];
+                int drawn = 0;
+                int slot;
+                if (kind > 14 && kind <= 21) {
+                    // The slot is assigned inside the first operand, and every later operand reads
+                    // it, so the assignment has to stay in that first position. Only slots 1 to 5
+                    // can pass, so kinds 20 and 21 always get the small 60 px box below.
+                    if (((slot = kind - 14) < 3
+                            && isAtOrBelow(slot - 1) && !isOccupied(slot - 1))
+                            || (slot == 3
+                            && (isAtOrBelow(slot - 1) || isAtOrBelow(slot))
+                            && !isOccupied(slot))
+                            || (slot == 4
+                            && (isAtOrBelow(slot) || isAtOrBelow(slot + 1))
+                            && !isOccupied(slot + 1))
+                            || (slot == 5
+                            && isAtOrBelow(slot + 1) && !isOccupied(slot + 1))) {
+                        spriteX += kickTable[slot - 1 << 1];
+                        spriteY += kickTable[(slot - 1 << 1) + 1];
+                        setHitBox(i, spriteX, spriteY, 120, 120, 0, 3);
+                        drawn = 1;
+                    }
+                }
+
+                if (drawn == 0) {
+                    setHitBox(i, spriteX, spriteY, 60, 60, 0, 3);
+                }
+            }
+
+        } else if (screenId == 2064) {
+            if (activeMenu == 0) {
+                getCellState(1024);
+                int centerX = screenWidth >> 1;
+                int rowHeight = getItemHeight();
+                int maxWidth = 0;
+                int labelCount = 0;
+
+                // The first pass finds the widest label and counts non-null labels, because the
+                // box width and the vertical centering both need those before any box is placed.
+                for (int i = 0; i < 3; ++i) {
+                    String label;
+                    if ((label = getLabel(i)) != null) {
+                        ++labelCount;
+                        if (measureText(1024, label) > maxWidth) {
+                            maxWidth = measureText(1024, label);
+                        }
+                    }
+                }
+
+                int boxWidth = maxWidth + 42;
+                // Boxes are center-anchored, hence the extra half row. For example, height 320
+                // with 3 labels of 40 px gives (320 - 120) / 2 + 20 = 120.
+                int y = (screenHeight - labelCount * rowHeight >> 1) + rowHeight / 2;
+
+                for (int i = 0; i < 3; ++i) {
+                    String label;
+                    // Null labels are skipped without leaving a gap.
+                    if ((label = getLabel(i)) != null) {
+                        setHitBox(i, centerX, y, boxWidth, rowHeight, 0, 3);
+                        y += rowHeight;
+                    }
+                }
+
+            }
+        } else if (screenId == 2001 || screenId == 2149) {
+            setHitBox(0, 0, 0, screenWidth, screenHeight, 0, 20);
+        }
+
+    }
+
+    private static void handleCommand(int screenId, int selection) {
+        if (screenId == 2002) {
+            // While the boss is alive in mode 2 at difficulty3 5, taps on the board are ignored.
+            if (gameMode == 2 && stageIndex == 5 && bossAlive) {
+                return;
+            }
+
+            if (autoPlayed) {
+                clearSoftKeys();
+                return;
+            }
+
+            if (introDone) {
+                revealCell(false, selection);
+                return;
+            }
+
+            int index = selection;
+            if (bridgeOpen && !animating2) {
+                if (index == boardCellCount() && difficulty != 2
+                        && (gameMode != 2 || stageIndex != 5)) {
+                    insertRowBelow();
+                } else if (index == boardCellCount() + 1 && difficulty == 3) {
+                    insertRowAbove();
+                } else if (index >= 0 && index < boardCellCount()) {
+                    activateCell(index, false);
+                }
+
+                // The drag is cleared only when the tap was processed.
+                dragIndex = -1;
+            }
+        } else if (screenId != 2096 && screenId != 2101) {
+            if (screenId == 2064 && activeMenu == 0) {
+                if (selection == 0) {
+                    activeMenu = 1;
+                    rebuildMenu();
+                    paintScreen2(2064);
+                } else if (selection == 1) {
+                    activeMenu = 2;
+                    rebuildMenu();
+                    paintScreen2(2064);
+                } else if (selection == 2) {
+                    activeMenu = 3;
+                    rebuildMenu();
+                    paintScreen2(2064);
+                }
+            } else if ((screenId == 2001 || screenId == 2149) && selection == 0) {
+                handleKey(screenId, 3);
+            }
+
+        } else if (hasAltKey) {
+            int index = selection;
+            int screen = screenId;
+            if (screenId == 2096) {
+                // Only the 7 node boxes select; boxes 7 to 10 are not handled here.
+                if (index < 7) {
+                    hoverRow = currentMenuIndex;
+                    currentMenuIndex = index;
+                    difficulty = index;
+                    setupLevel(false, true, false);
+                    centerOnSelection(screen, false);
+                }
+
+            } else {
+                int row = getRow(index);
+                int col = columnOf(index);
+                int left = spriteData[index * 11 + 4];
+                int right = spriteData[index * 11 + 5];
+                if (currentCol == col && currentRoom == row) {
+                    handleCellAction();
+                } else if (hasBit(row, left) || hasBit(row, right)) {
+                    int kind;
+                    if ((kind = spriteData[index * 11 + 2]) != 8 && kind != 12) {
+                        // Kinds 15 to 19 on an unoccupied row record the target but leave
+                        // currentCol and the camera unchanged.
+                        if (kind >= 15 && kind <= 19 && !isOccupied(getRow(index))) {
+                            currentRoom = row;
+                            lastCol = col;
+                            offsetLeft = spriteData[index * 11];
+                            offsetTop = spriteData[index * 11 + 1];
+                            showLockedPrompt(kind - 14);
+                        } else {
+                            currentRoom = row;
+                            currentCol = col;
+                            prevCameraX = cameraX;
+                            prevCameraY = cameraY;
+                            int targetX = spriteData[index * 11];
+                            int targetY = spriteData[index * 11 + 1];
+                            focusX = targetX;
+                            colTarget = targetY;
+                            // camera positions are kept in 12-bit fixed point
+                            int offX = (screenWidth >> 1) - (targetX * 512 >> 9);
+                            int offY = (screenHeight >> 1) - (targetY * 512 >> 9);
+                            cameraOffsetX = prevCameraX - (offX << 12);
+                            cameraOffsetY = prevCameraY - (offY << 12);
+                            // Since prevCameraX was just saved, this works out to exactly
+                            // prevCameraX (the offX terms cancel), and the same holds for Y. The
+                            // view does not jump on selection; cameraOffsetX/Y carry the whole
+                            // distance to the target-centered position.
+                            cameraX = ((screenWidth >> 1) - (targetX * 512 >> 9) << 12) + cameraOffsetX;
+                            cameraY = ((screenHeight >> 1) - (targetY * 512 >> 9) << 12) + cameraOffsetY;
+                        }
+                    } else if (row == 1) {
+                        // The sound plays only the first time the flag is set.
+                        if (hasFlagA != 1) {
+                            int slot = 8;
+                            playSound(8, 1, 1);
+                        }
+
+                        hasFlagA = 1;
+                    } else if (row == 3) {
+                        if (farmCount != 1) {
+                            int slot = 8;
+                            playSound(8, 1, 1);
+                        }
+
+                        farmCount = 1;
+                    } else {
+                        // A kind 8 tile on row 5 credits row 4's point instead of its own.
+                        if (row != 5 || kind != 8) {
+                            if (!isMoving && blockPoints[row] < 1) {
+                                currentLevel = index;
+                                isMoving = true;
+                                actionTimer = 0;
+                                ++blockPoints[row];
+                                if (blockPoints[row] >= 1) {
+                                    effectSlotB = index;
+                                    actionDelay = 200;
+                                    int slot = 8;
+                                    playSound(8, 1, 1);
+                                }
+                            }
+
+                            return;
+                        }
+
+                        if (blockPoints[row - 1] < 1) {
+                            currentLevel = index;
+                            isMoving = true;
+                            actionTimer = 0;
+                            ++blockPoints[row - 1];
+                            if (blockPoints[row - 1] >= 1) {
+                                effectSlotB = index;
+                                actionDelay = 200;
+                                int slot = 8;
+                                playSound(8, 1, 1);
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    private static void handlePointerReleased(int screenId, int x, int y) {
+        if (screenId == 2002 && !autoPlayed && !introDone
+                && (gameMode != 2 || stageIndex != 5 || !bossAlive)) {
+            int py = y;
+            int px = x;
+            // In build mode, a release is ignored until dropTimer reaches 75.
+            if (bridgeOpen && !animating2 && (!buildMode || dropTimer >= 75)) {
+                if (!confirmPending2) {
+                    // Releasing over the cell still under drag activates it. Any other release
+                    // clears marks, highlights and the drag.
+                    if (checkCollision(px, py) && dragIndex > -1 && dragIndex < boardCellCount()) {
+                        activateCell(dragIndex, false);
+                        return;
+                    }
+
+                    linesThisTurn = 0;
+
+                    for (int i = 0; i < boardCellCount(); ++i) {
+                        clearMarked(i);
+                        clearHighlighted(i);
+                    }
+
+                    dragIndex = -1;
+                }
+            }
+        }
+
+    }
+
+    private static void handleKeyPressed(int screenId, int x, int y) {
+        // && binds first: screen 2101 always pans, and 2096 pans only while no block is shown.
+        if (screenId == 2101 || screenId == 2096 && !blockVisible) {
+            moveCamera(screenId, false, x, y);
+        }
+
+    }
+
+    private static void clearPending(int screenId) {
+        if (screenId != 2101 && (screenId != 2096 || blockVisible)) {
+            blockVisible = false;
+        } else {
+            return;
+        }
+    }
+
+    private static void handlePointerPressed(int screenId, int x, int y) {
+        // This is the inverse of the pan test, so a press either pans the map or goes to
+        // handleTouch, never both.
+        if (screenId != 2101 && (screenId != 2096 || blockVisible)) {
+            if (screenId == 2002 && !autoPlayed && !introDone) {
+                if (gameMode != 2 || stageIndex != 5 || !bossAlive) {
+                    handlePointerRelease(x, y);
+                }
+            } else if (screenId == 2002) {
+                handlePointerRelease(x, y);
+            }
+
+        } else {
+            moveCamera(screenId, true, x, y);
+        }
+    }
+
+    private static void drawPathCost(int index, int target) {
+        if (target != -1) {
+            int cost;
+            if (index % 8 == target % 8) {
+                // Same column: the row distance becomes a 12-bit fraction of the map height, then
+                // is halved and scaled by 300. For 4 rows apart on an 8-row map: (4 << 12) / 8 =
+                // 2048, halved 1024, times 300 >> 12 = 75, so cost = 325.
+                cost = 250 + (300 * (abs((index / 8 - target / 8 << 12) / boardRows()) / 2) >> 12);
+            } else {
+                // Different columns: the same formula, using the column distance as a fraction of
+                // the 8 columns.
+                cost = 250 + (300 * (abs(index % 8 - target % 8 << 12) / 8) / 2 >> 12);
+            }
+
+            int pathCost;
+            if ((pathCost = cellState(index)) > -1) {
+                clearFlag(index, pathCost);
+            }
+
+            createEntity(10, cost, index, cost - 250, getCell(index), 0, 0);
+        } else {
+            createEntity(3, 250, index, 0, 0, 0, 0);
+        }
+
+    }
+
+    private static void spawnRandomSpark(int x, int y, int color, int alpha) {
+        // 182272 is 44.5 px in 12-bit, and subtracting 91136 (22.25 px) centers it. The velocity
+        // is 5 times the offset, because << 1 and >> 1 cancel.
+        int offX = nextPositiveRandom() % 182272;
+        int offY = nextPositiveRandom() % 182272;
+        int px = (x << 12) + offX;
+        int py = (y << 12) + offY;
+        createEntity(4, 550, 5 * (px - ((x << 12) + 91136) << 1) >> 1,
+                5 * (py - ((y << 12) + 91136) << 1) >> 1, px, py,
+                6 << 16 & -65536 | color & '\uffff');
+    }
+
+    private static void spawnUnitEffect(int index, int color, int size, int alpha) {
+        int dx = nextPositiveRandom() % 28;
+        int dy = nextPositiveRandom() % 27;
+        int px = boardX2 + index % 8 * 28 + dx << 12;
+        int py = boardY2 + index / 8 * 27 + dy << 12;
+        int cx = boardX2 + index % 8 * 28 + 14 << 12;
+        int cy = boardY2 + index / 8 * 27 + 13 << 12;
+        int vx = 5 * (px - cx << 1) >> 1;
+        int vy = 5 * (py - cy << 1) >> 1;
+        // For example, size 3 gives 5 * 50 = 250 for the entry's duration.
+        int sizeDouble = (size << 1) - 1;
+        if (alpha != -1) {
+            int dist;
+            if (index % 8 == alpha % 8) {
+                dist = 250 + 300 * (abs(index - alpha) / 8);
+            } else {
+                dist = 250 + 300 * (abs(index % 8 - alpha % 8) / 8);
+            }
+
+            createEntity(11, dist, vx, vy, px, py,
+                    dist - 250 << 16 & -65536 | color & '\uffff');
+        } else {
+            createEntity(4, sizeDouble * 50, vx, vy, px, py,
+                    size << 16 & -65536 | color & '\uffff');
+        }
+
+    }
+
+    private static void spawnMissEffect(int index, int color, int target) {
+        int dx = nextPositiveRandom() % 28;
+        int dy = nextPositiveRandom() % 27;
+        int px = boardX2 + index % 8 * 28 + dx << 12;
+        int py = boardY2 + index / 8 * 27 + dy << 12;
+        int cx = boardX2 + index % 8 * 28 + 14 << 12;
+        int cy = boardY2 + index / 8 * 27 + 13 << 12;
+        // The velocity is 25 times the offset from the cell center. No entry is made when target
+        // is set.
+        int vx = 5 * ((px - cx) * 10) >> 1;
+        int vy = 5 * ((py - cy) * 10) >> 1;
+        if (target == -1) {
+            createEntity(5, 500, vx, vy, px, py, 0);
+        }
+
+    }
+
+    private static void spawnHitEffect(int index, int color, int target) {
+        // Spawn points stay in the inner half of the cell (7 to 20 px across, 6 to 18 px down).
+        int dx = 7 + nextPositiveRandom() % 14;
+        int dy = 6 + nextPositiveRandom() % 13;
+        int px = boardX2 + index % 8 * 28 + dx << 12;
+        int py = boardY2 + index / 8 * 27 + dy << 12;
+        int cx = boardX2 + index % 8 * 28 + 14 << 12;
+        int cy = boardY2 + index / 8 * 27 + 13 << 12;
+        // The velocity is 10 times the offset from the cell center.
+        int vx = 5 * (px - cx << 2) >> 1;
+        int vy = 5 * (py - cy << 2) >> 1;
+        int life;
+        if (color == 0) {
+            life = 20;
+        } else {
+            life = 15;
+        }
+
+        createEntity(6, 3000, vx, vy, px, py, life << 16 & -65536 | color & '\uffff');
+    }
+
+    private static void drawIconEffect(int index) {
+        createEntity(7, 250, index, 0, 0, 0, 0);
+    }
+
+    private static void drawBeam(int index) {
+        // Two edge entries: the cell's left edge and, 114688 (28 px) further right, its right
+        // edge, both at mid-height.
+        int px = (boardX2 + index % 8 * 28) << 12;
+        int py = (boardY2 + index / 8 * 27 + 13) << 12;
+        createEntity(9, 300, px, py, 0, px, py);
+        int px2 = px + 114688;
+        createEntity(9, 300, px2, py, 1, px2, py);
+    }
+
+    private static void drawTargetRing(int index) {
+        drawBeam(index);
+        int px = (boardX2 + index % 8 * 28 + 14) << 12;
+        int py = (boardY2 + index / 8 * 27) << 12;
+        createEntity(9, 300, px, py, 2, px, py);
+        // 110592 is 27 px, the cell's bottom edge. Together with drawBeam this gives all four
+        // sides.
+        int py2 = py + 110592;
+        createEntity(9, 300, px, py2, 3, px, py2);
+    }
+
+    private static void drawCursorEffect(int index) {
+        // Starts at the bottom center of the cell.
+        drawShockwave(boardX2 + index % 8 * 28 + 14, boardY2 + index / 8 * 27 + 27, false);
+    }
+
+    private static void drawShockwave(int x, int y, boolean large) {
+        int px = x << 12;
+        int py = y << 12;
+        int bottom;
+        // Stored as the delta from the start point to 42 px left of screen center. The y target is
+        // a quarter of the screen when large, else three rows below the board top.
+        createEntity(15, 700, px, py, 2, ((screenWidth >> 1) - 42 << 12) - px,
+                ((bottom = large ? screenHeight >> 2 : boardY2 + 81) << 12) - py);
+        blockRange = 0;
+    }
+
+    private static void spawnMeteor(int x, int y) {
+        // x speed ranges from -28 px down to -82 px in 12-bit.
+        createEntity(28, 150, x << 12, y << 12, -114688 - 2 * (nextPositiveRandom() % 28 << 12), 0, 0);
+    }
+
+    private static int spawnRandomUnit(int x, int y) {
+        // getCellCount() must be above 0, or the modulo throws ArithmeticException.
+        int index = nextPositiveRandom() % boardCellCount();
+        createEntity(25, 500, x << 12, y << 12, boardX2 + index % 8 * 28 + 14 - x << 12,
+                boardY2 + index / 8 * 27 + 13 - y << 12, 0);
+        return index;
+    }
+
+    private static void spawnBurst(int index, int x, int y, int color) {
+        int cx = boardX2 + index % 8 * 28 + 14;
+        int cy = boardY2 + index / 8 * 27 + 13;
+        // The delta is taken before the jitter, so the end point is offset by the same amount.
+        int dx = cx - x;
+        int dy = cy - y;
+        x -= 3;
+        // The x jitter is -3 to +4. The y jitter (& 6) is -3 to +3 in steps of 2.
+        int jitterX = x + (nextPositiveRandom() & 7);
+        y -= 3;
+        createEntity(23, 250, jitterX << 12, y + (nextPositiveRandom() & 6) << 12, dx << 12, dy << 12, 660 + color);
+    }
+
+    private static void spawnDebris(int value) {
+        createEntity(26, 300, value, 0, 0, 0, 0);
+    }
+
+    private static int pickAndTargetUnit(int x, int y) {
+        int count = 0;
+
+        // Only the last 24 cells (three rows of 8) are candidates, which needs getCellCount() >=
+        // 24. The first pass counts occupied cells so that each one is equally likely to be
+        // picked.
+        for (int i = boardCellCount() - 24; i < boardCellCount(); ++i) {
+            if (getCell(i) > -1) {
+                ++count;
+            }
+        }
+
+        if (count == 0) {
+            return -1;
+        } else {
+            int pick = nextPositiveRandom() % count;
+            int seen = 0;
+
+            for (int i = boardCellCount() - 24; i < boardCellCount(); ++i) {
+                if (getCell(i) > -1) {
+                    if (seen == pick) {
+                        createEntity(22, 500, x << 12, y << 12, boardX2 + i % 8 * 28 + 14 - x << 12,
+                                boardY2 + i / 8 * 27 + 13 - y << 12, 0);
+                        return i;
+                    }
+
+                    ++seen;
+                }
+            }
+
+            // Not reachable while cells stay unchanged between the two passes, because pick is
+            // below count.
+            return -1;
+        }
+    }
+
+    private static void spawnClouds(int count) {
+        int left = boardX2 + 56;
+        int top = boardY2 + (boardRows() * 27 - 108 >> 1);
+
+        for (int i = 0; i < count; ++i) {
+            int x = left + nextPositiveRandom() % 112;
+            int y = top + nextPositiveRandom() % 108;
+            // The division below needs gap > 0. y can reach the board bottom when the map is
+            // shorter than 4 rows (108 px), and at gap 0 the division throws ArithmeticException.
+            int gap = boardY2 + boardRows() * 27 - y;
+            int bottomEdge = screenHeight + 55;
+            // The closer the spawn point is to the board bottom, the smaller gap is and the larger
+            // speed gets.
+            int speed = 5000
+                    + 5000 * (bottomEdge - (boardY2 + boardRows() * 27)) / gap
+                    + 500;
+            int dy = bottomEdge - y;
+            createEntity(21, speed, x << 12, y << 12, dy << 12, 0, 0);
+            int fx = 0;
+            int fy = 0;
+            if (x < left - 28) {
+                fx = x - 55;
+            } else if (x > left + 28) {
+                fx = x + 55;
+            }
+
+            if (y < top - 27) {
+                fy = y - 55;
+            } else if (y > top + 27) {
+                fy = y + 55;
+            }
+
+            // A second entry, flagged 1, is added only when an axis was pushed out. An axis that
+            // was not pushed keeps the original coordinate.
+            if (fx != 0 || fy != 0) {
+                if (fx == 0) {
+                    fx = x;
+                }
+
+                if (fy == 0) {
+                    fy = y;
+                }
+
+                createEntity(21, speed, fx << 12, fy << 12, dy << 12, 1, 0);
+            }
+        }
+
+    }
+    private static int elementSize(int element)
+    {
+        // labelWidth is refreshed on every call, because several cases add it to their text width.
+        labelWidth = measureText(0, labels[203]);
+        switch (element)
+        {
+            case 1:
+                // + binds tighter than <<, so this packs (text width + labelWidth) << 16 | height.
+                // The text width alone is cached in valueTextWidth.
+                return (offsetX1 = measureText(0, formatScore(blockDamage))) + labelWidth << 16 | getCellState(0);
+            case 2:
+                return (offsetX2 = measureText(0, replacePlaceholder(labels[202], new StringBuffer().append(getSuccessPercent()).toString(), 1))) << 16 | getCellState(0);
+            case 3:
+                return (offsetX3 = measureText(0, new StringBuffer().append(counter).toString())) + labelWidth << 16 | getCellState(0);
+            case 5:
+                return measureText(0, new StringBuffer().append(animTick2).toString()) << 16 | getCellState(0);
+            case 6:
+                return (offsetX4 = measureText(0, new StringBuffer().append(gridBytes[cellParam]).toString())) << 16 | getCellState(0);
+            case 7:
+                return measureText(0, new StringBuffer().append(boardRows() - levelBase).toString()) << 16 | getCellState(0);
+            case 8:
+                return measureText(0, formatTime(endCount)) << 16 | getCellState(0);
+            case 9:
+                return measureText(0, formatScore(labelIndex2)) << 16 | getCellState(0);
+            case 10:
+                return measureText(0, new StringBuffer().append(cellParam + 1).toString()) << 16 | getCellState(0);
+            case 11:
+                // This is a fixed size already packed as width << 16 | height; a new value must
+                // keep that form.
+                return 2883638;
+            case 12:
+                return 2883638;
+            case 15:
+                // Width 89, height 95.
+                return 89 << 16 | 0x5f;
+            case 16:
+                return (offsetX5 = measureText(0, replacePlaceholder(labels[195], formatGroupedNumber(bonusValue, labels[198]), 1))) + labelWidth << 16 | getCellState(0);
+            case 18:
+                return (mixStep = measureText(5, formatScore(bestScores[difficulty]))) << 16 | getCellState(5);
+            case 20:
+                {
+                    int image = -1;
+                    // Panel types 9 to 13 map to an image and type 12 uses image 824. Any other
+                    // type gives size 0.
+                    if (difficulty2 >= 9)
+                    {
+                        if (difficulty2 == 9)
+                        {
+                            image = 9;
+                        }
+                        else if (difficulty2 == 10)
+                        {
+                            image = 15;
+                        }
+                        else if (difficulty2 == 11)
+                        {
+                            image = 19;
+                        }
+                        else
+                        {
+                            if (difficulty2 == 12)
+                            {
+                                return imageWidth(824) << 16 | imageHeight(824);
+                            }
+                            if (difficulty2 == 13)
+                            {
+                                image = 18;
+                            }
+                        }
+                    }
+                    if (image > -1)
+                    {
+                        return imageWidth(image) << 16 | imageHeight(image);
+                    }
+                    return 0;
+                }
+            case 21:
+                return 1376331;
+            case 61:
+                return imageWidth(9) << 16 | imageHeight(9);
+            case 62:
+                return imageWidth(15) << 16 | imageHeight(15);
+            case 63:
+                return imageWidth(19) << 16 | imageHeight(19);
+            case 64:
+                return imageWidth(824) << 16 | imageHeight(824);
+            case 65:
+                return imageWidth(18) << 16 | imageHeight(18);
+            case 66:
+                return imageWidth(17) << 16 | imageHeight(17);
+            case 67:
+                return imageWidth(16) << 16 | imageHeight(16);
+            case 68:
+                return imageWidth(20) << 16 | imageHeight(20);
+            default:
+                return 0;
+        }
+    }
+
+    private static int typeValue(int type)
+    {
+        // Type 3 gives 5 and type 1 gives 1024. Type 4 and every unlisted type give 0.
+        if (type == 3)
+        {
+            return 5;
+        }
+        if (type == 4)
+        {
+            return 0;
+        }
+        if (type == 1)
+        {
+            return 1024;
+        }
+        return 0;
+    }
+
+    // reads a parameter of the current level, or -1 when the level has none
+    private static int levelParam(int index)
+    {
+        // Preset-board levels have levelParamBase -1, so every index yields -1. Otherwise each
+        // level owns 15 consecutive entries.
+        if (levelParamBase < 0)
+        {
+            return -1;
+        }
+        return layoutOffsets[levelParamBase + index];
+    }
+
+    private static void initLevel()
+    {
+        levelWon = false;
+        gridVisible = false;
+        // Every cell starts empty (-1) before preset or generated rows are written.
+        fillInts(baseTiles, -1);
+        fillBools(visited, false);
+        bonusValue = 0;
+        barVisible = false;
+        boolean isBoss = false;
+        if (gameMode == 2 && stageIndex > 0)
+        {
+            isBoss = true;
+        }
+        autoPlay = isBoss;
+        if (gameMode == 2 && stageIndex == 5)
+        {
+            fillInts(effectData, -1);
+            messageVisible = false;
+            messageUrgent = false;
+            loadStep = 0;
+            loadTotal = -1;
+            loadTimer = 0;
+            progressMax = 500;
+            progress = 0;
+            splashTimer = 0;
+            splashIndex = 1;
+            logoX = 0;
+            logoY = 0;
+            logoTimer = 0;
+            splashDone = false;
+            logoDone = false;
+        }
+        if (autoPlay)
+        {
+            // Parameters sit in blocks of 15 per level. Boss levels start at block 82, so
+            // bossIndex 1 reads from entry 1230.
+            levelParamBase = (82 + stageIndex - 1) * 15;
+        }
+        else
+        {
+            // Each mode reads its own block offset by stage: mode 0 from block 0, mode 3 from 20,
+            // mode 1 from 40, mode 5 from 60, mode 6 from 61, mode 4 from 62.
+            switch (difficulty)
+            {
+                case 0:
+                    levelParamBase = cellParam * 15;
+                    break;
+                case 1:
+                    levelParamBase = (40 + cellParam) * 15;
+                    break;
+                case 2:
+                    for (int i = 0; i < boardCellCount(); i++)
+                    {
+                        // Each stage's preset is a cellCount()-long slice of presetBoards. Bytes
+                        // are copied signed, so -1 stays an empty cell.
+                        baseTiles[i] = mapBytes[cellParam * boardCellCount() + i];
+                    }
+                    // Preset boards have no parameter block, so levelParam returns -1 for every
+                    // index in this mode.
+                    levelParamBase = -1;
+                    elapsedSteps = 0;
+                    for (int i = 0; i < boardCellCount(); i++)
+                    {
+                        if (baseTiles[i] > -1)
+                        {
+                            elapsedSteps++;
+                        }
+                    }
+                    blockRadius = 0;
+                    animTick2 = 0;
+                    riseInterval = 0;
+                    dropCount = 0;
+                    blockTimer = 4;
+                    startTransition(5, gridBytes[cellParam]);
+                    break;
+                case 3:
+                    levelParamBase = (20 + cellParam) * 15;
+                    break;
+                case 4:
+                    levelParamBase = (62 + cellParam) * 15;
+                    break;
+                case 5:
+                    levelParamBase = (60 + cellParam) * 15;
+                    break;
+                case 6:
+                    levelParamBase = (61 + cellParam) * 15;
+                    remainingTime = 120000;
+                    break;
+                default:
+                    break;
+            }
+        }
+        gridDirty = false;
+        if (difficulty != 2)
+        {
+            int startRows = levelParam(10);
+            blockTimer = boardRows() - startRows;
+            // Modes 5 and 6 get Integer.MAX_VALUE, so the rowsRemaining > 1 checks in updateLevel
+            // never end these levels by row count.
+            animTick2 = difficulty != 5 && difficulty != 6 ? levelParam(12) : Integer.MAX_VALUE;
+            hiddenLimit = levelParam(3);
+            if (difficulty == 1)
+            {
+                // Generation restarts from an empty board until boardReady() accepts it. The loop
+                // has no retry limit.
+                while (!hasPossibleMatch())
+                {
+                    fillInts(baseTiles, -1);
+                    for (int row = 0; row < startRows; row++)
+                    {
+                        for (int column = 0; column < 8; column++)
+                        {
+                            spawnGem(column, true, false);
+                        }
+                        settleGems(true);
+                    }
+                    // One more row is built but not pushed, which is why risingColumn is set to 8:
+                    // the incoming row is already complete.
+                    for (int column = 0; column < 8; column++)
+                    {
+                        spawnGem(column, true, false);
+                    }
+                }
+                blockRadius = 8;
+            }
+            else if (difficulty == 3)
+            {
+                for (int row = 0; row < startRows; row++)
+                {
+                    for (int side = 0; side < 2; side++)
+                    {
+                        boolean upper = false;
+                        // Start rows alternate between boards, upper first, so each start row puts
+                        // 8 cells on each board.
+                        if (side % 2 == 0)
+                        {
+                            upper = true;
+                        }
+                        for (int column = 0; column < 8; column++)
+                        {
+                            spawnGem(column, upper, false);
+                        }
+                        settleGems(upper);
+                    }
+                }
+                blockRadius = 0;
+                fillInts(borderCells, -1);
+            }
+            else
+            {
+                for (int row = 0; row < startRows; row++)
+                {
+                    for (int column = 0; column < 8; column++)
+                    {
+                        spawnGem(column, true, false);
+                    }
+                    settleGems(true);
+                }
+                blockRadius = 0;
+                fillInts(borderCells, -1);
+            }
+            if (difficulty == 3 || difficulty == 4)
+            {
+                fillInts(previewGems, -1);
+                int lowerStart = 0;
+                if (difficulty == 3)
+                {
+                    lowerStart = -(riseInterval >> 1);
+                }
+                matchTimer = lowerStart;
+                anchorX = 0;
+            }
+            riseInterval = levelParam(0);
+            if (saveData[4] == 1)
+            {
+                if (difficulty == 0)
+                {
+                    // The harder setting shortens the first interval by an amount that shrinks as
+                    // the stage grows. Stage 0 takes off 1500, and stage 20 takes off 1500 - 585 =
+                    // 915. From stage 52 on, the shifted term exceeds 1500 and the interval grows
+                    // instead.
+                    riseInterval -= 1500 - (cellParam * 5 * 1500 >> 8);
+                }
+                else if (difficulty == 4)
+                {
+                    riseInterval -= 2500 - (cellParam * 5 * 2500 >> 8);
+                }
+                else if (difficulty == 3)
+                {
+                    riseInterval -= 3000 - (cellParam * 5 * 3000 >> 8);
+                }
+            }
+            // Precedence gives (startRows * 2) << 3: 16 cells per start row with two boards, 8
+            // otherwise.
+            elapsedSteps = difficulty == 3 ? startRows * 2 << 3 : startRows << 3;
+            dropCount = levelParam(11);
+            // a random cell among the starting rows that may get a special item
+            int specialCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8;
+            // Types at or above colorCount never appear in this level, so they count as introduced
+            // from the start.
+            for (int type = hiddenLimit; type < 6; type++)
+            {
+                visited[type] = true;
+            }
+            // Each tier check below tests equality, so at most one of them writes specialCell. The
+            // exception is a tier above 7 with item 13 available.
+            int tier = max(bonusCount4, cursorPath[0] + cursorPath[3] + cursorPath[1] + cursorPath[4]);
+            if (tier < 1)
+            {
+                for (int type = 0; type < hiddenLimit; type++)
+                {
+                    visited[type] = true;
+                }
+            }
+            if (tier == 1)
+            {
+                int type = nextPositiveRandom() % hiddenLimit;
+                baseTiles[specialCell] = type + 16;
+                visited[type] = true;
+            }
+            if (tier <= 4)
+            {
+                if (tier == 4)
+                {
+                    baseTiles[specialCell] = 22;
+                    // Boss 5 levels still get the special cell but never the second cell set to
+                    // 32.
+                    if (gameMode != 2 || stageIndex != 5)
+                    {
+                        int otherCell;
+                        // This redraws until the second cell differs from specialCell. It needs at
+                        // least two cells in the start rows, which any nonzero start row count
+                        // gives.
+                        while ((otherCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8) == specialCell) {}
+                        baseTiles[otherCell] = 32;
+                    }
+                }
+                visited[6] = true;
+            }
+            if (tier <= 5)
+            {
+                if (tier == 5)
+                {
+                    baseTiles[specialCell] = 26;
+                }
+                visited[10] = true;
+            }
+            if (tier < 6)
+            {
+                visited[7] = true;
+                visited[8] = true;
+            }
+            if (tier == 6)
+            {
+                int type = 7 + nextPositiveRandom() % 2;
+                baseTiles[specialCell] = type + 16;
+                if (gameMode != 2 || stageIndex != 5)
+                {
+                    int otherCell;
+                    while ((otherCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8) == specialCell) {}
+                    baseTiles[otherCell] = 32;
+                }
+                visited[type] = true;
+            }
+            if (tier <= 7)
+            {
+                if (tier == 7 && difficulty != 1)
+                {
+                    baseTiles[specialCell] = 25;
+                }
+                visited[9] = true;
+            }
+            if (tier > 7 && difficulty != 1 && isBitUnset(13))
+            {
+                baseTiles[specialCell] = 25;
+                visited[9] = true;
+            }
+            if (saveData[9] != 1)
+            {
+                visited[11] = true;
+            }
+            if (difficulty != 5 && difficulty != 6)
+            {
+                startTransition(levelParam(13), levelParam(14));
+            }
+        }
+        blockState = 3;
+        blockSpeed = 0;
+        hasSpawned = false;
+        blockType = 0;
+        chainActive = false;
+        blockDir = 0;
+        blockCount2 = 0;
+        bonusScore = 0;
+        displayScore = 0;
+        blockSolid = false;
+        pendingActivation = -1;
+        confirmPending2 = false;
+        activateTimer = 0;
+        attemptedMoves = 0;
+        counter = 0;
+        // riseDelay starts equal to the threshold updateLevel compares it with, so rising begins
+        // on the first update. A smaller value holds rising back in steps of 15.
+        anchorY = gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000;
+        countdown2 = 0;
+        flashDuration = -1;
+        busy = false;
+        soundElapsed = -1;
+        bouncing = false;
+        shakeFrames = 0;
+        clearLines = 0;
+        animating3 = false;
+        rumbleStrength = 0;
+        clearFlash = 0;
+        boardShakeOffset = 0;
+        inputFocus = false;
+        cursorLocked = false;
+        matchCount = 0;
+        dialogDone = false;
+        coinCount2 = 0;
+        showPopup(-1, 0, -1);
+        bonusTimer5 = 0;
+        bonusCount3 = 0;
+        gridSolid = false;
+        ghostY = 0;
+        gridHole = false;
+        gridGoal = false;
+        freezeTimer = 0;
+        // These snapshots are taken only after lives and freeRows have their level values.
+        wrapCol = blockState;
+        ghostX = blockTimer;
+        if (difficulty != 7)
+        {
+            hintPending = true;
+            hintDelay = 0;
+            // The hint cell is picked among the occupied cells, counted back from the end of
+            // cells. With two boards each board holds half of cellsInPlay. A preset board with no
+            // cells gives cellsInPlay 0, and the modulo then throws ArithmeticException.
+            int offset = difficulty == 3 ? nextPositiveRandom() % (elapsedSteps >> 1) : nextPositiveRandom() % elapsedSteps;
+            focusCol = boardCellCount() - offset - 1;
+            if (difficulty == 3)
+            {
+                // The lower board's hint is counted from the start of cells instead.
+                focusRow = nextPositiveRandom() % (elapsedSteps >> 1);
+            }
+            if (gameMode == 2)
+            {
+                if (autoPlay)
+                {
+                    clearMessages();
+                    showMessage(21, 0);
+                }
+                else
+                {
+                    int kind;
+                    if ((kind = mapDirectionToIndex(currentRoom)) == 0)
+                    {
+                        clearMessages();
+                        showMessage(16, 0);
+                    }
+                    else if (kind == 1)
+                    {
+                        clearMessages();
+                        showMessage(17, 0);
+                    }
+                    else if (kind == 2)
+                    {
+                        clearMessages();
+                        showMessage(18, 0);
+                    }
+                    else if (kind == 3)
+                    {
+                        clearMessages();
+                        showMessage(19, 0);
+                    }
+                    else if (kind == 4)
+                    {
+                        clearMessages();
+                        showMessage(20, 0);
+                    }
+                }
+            }
+            else
+            {
+                clearMessages();
+                showMessage(22, 0);
+            }
+        }
+        resetEffects();
+        resetAnimations();
+        comboTimer2 = 0;
+        bonusY = 0;
+        cursorMoved = false;
+        boolean rises = false;
+        if (difficulty != 2 && difficulty != 5)
+        {
+            rises = true;
+        }
+        // Automatic rising is off only in modes 2 and 5.
+        cursorVisible = rises;
+        actionDone = false;
+        idleTimer = 0;
+        bonusShown = false;
+        tapX = 0;
+        tapY = 0;
+        swapping = false;
+        swapTimer = 0;
+        swapCell = -1;
+        swapDuration = 150;
+        sliding = false;
+        slideTimer = 0;
+        slideCell = -1;
+        boardTouchActive = false;
+        boardTouchMoved = false;
+    }
+
+    /**
+     * Advances the level by a fixed 15 time units per call: rising rows, activations, clears and
+     * bounces.
+     */
+    private static void updateLevel(int frameTime)
+    {
+        switch (difficulty)
+        {
+            case 6:
+                // 120000 at 15 per call lasts 8000 calls.
+                if ((remainingTime -= 15) <= 0)
+                {
+                    finishTurn(true);
+                }
+                // the timed mode also runs the normal rising logic
+            case 0:
+            case 5:
+                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+                {
+                    anchorY += 15;
+                }
+                else
+                {
+                    actionDone = false;
+                    blockDir += 15;
+                }
+                // Column c of the incoming row appears once riseTimer passes (c + 1)/9 of the
+                // interval, so all 8 columns are in before the push at the full interval. With
+                // riseInterval 9000 they arrive after 1000, 2000, up to 8000. At most one column
+                // is added per call.
+                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
+                {
+                    if (animTick2 > 1)
+                    {
+                        spawnGem(blockRadius, true, false);
+                        blockRadius++;
+                    }
+                    else
+                    {
+                        // The last remaining row's cells are added with the final flag set.
+                        spawnGem(blockRadius, true, true);
+                        blockRadius++;
+                    }
+                }
+                // A push waits while a clear or activation runs. riseTimer keeps counting, so the
+                // push happens on the first call after they end.
+                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
+                {
+                    if (animTick2 > 1)
+                    {
+                        // A failed push ends the level. It counts as a win only in mode 5.
+                        if (!settleGems(true))
+                        {
+                            boolean won = false;
+                            if (difficulty == 5)
+                            {
+                                won = true;
+                            }
+                            finishTurn(won);
+                        }
+                        else
+                        {
+                            int minInterval = levelParam(2);
+                            if (saveData[4] == 1 && difficulty == 0)
+                            {
+                                minInterval -= 1500 - (cellParam * 5 * 1500 >> 8);
+                            }
+                            // The interval shrinks by a full step only while it is above the
+                            // minimum, so it can end up to one step below it. For example, 5200
+                            // with minimum 5000 and step 500 becomes 4700 and then stays there.
+                            if (riseInterval > minInterval)
+                            {
+                                int step = levelParam(1);
+                                riseInterval -= step;
+                            }
+                            refreshHighlight();
+                        }
+                    }
+                    else
+                    {
+                        // With one row left, the level is won instead of pushing another row.
+                        finishTurn(true);
+                    }
+                    blockDir = 0;
+                    blockRadius = 0;
+                }
+                break;
+            case 3:
+                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+                {
+                    anchorY += 15;
+                }
+                else
+                {
+                    actionDone = false;
+                    matchTimer += 15;
+                    blockDir += 15;
+                }
+                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
+                {
+                    if (animTick2 > 1)
+                    {
+                        spawnGem(blockRadius, true, false);
+                        blockRadius++;
+                    }
+                    else
+                    {
+                        spawnGem(blockRadius, true, true);
+                        blockRadius++;
+                    }
+                }
+                // The lower board fills only while rows remain. It shares riseInterval, so a push
+                // on either board shortens the pace of both.
+                if (anchorX < 8 && matchTimer > (anchorX + 1) * riseInterval / 9 && animTick2 > 1)
+                {
+                    spawnGem(anchorX, false, false);
+                    anchorX++;
+                }
+                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
+                {
+                    if (animTick2 > 1)
+                    {
+                        if (!settleGems(true))
+                        {
+                            finishTurn(false);
+                        }
+                        else
+                        {
+                            int minInterval = levelParam(2);
+                            if (saveData[4] == 1)
+                            {
+                                minInterval -= 3000 - (cellParam * 5 * 3000 >> 8);
+                            }
+                            if (riseInterval > minInterval)
+                            {
+                                int step = levelParam(1);
+                                riseInterval -= step;
+                            }
+                            refreshHighlight();
+                        }
+                    }
+                    else
+                    {
+                        finishTurn(true);
+                    }
+                    blockDir = 0;
+                    blockRadius = 0;
+                }
+                if (!hasSpawned && !confirmPending2 && matchTimer >= riseInterval)
+                {
+                    if (animTick2 > 1)
+                    {
+                        if (!settleGems(false))
+                        {
+                            finishTurn(false);
+                        }
+                        else
+                        {
+                            int minInterval = levelParam(2);
+                            if (saveData[4] == 1)
+                            {
+                                minInterval -= 3000 - (cellParam * 5 * 3000 >> 8);
+                            }
+                            if (riseInterval > minInterval)
+                            {
+                                int step = levelParam(1);
+                                riseInterval -= step;
+                            }
+                            refreshHighlight();
+                        }
+                    }
+                    else
+                    {
+                        finishTurn(true);
+                    }
+                    matchTimer = 0;
+                    anchorX = 0;
+                }
+                if (animating3)
+                {
+                    if ((rumbleStrength += 15) >= 150)
+                    {
+                        animating3 = false;
+                        clearFlash = 0;
+                        break;
+                    }
+                    // This is the same curve as the upper bounce but negated, so the lower board
+                    // moves the other way. The break above leaves the switch once the bounce ends.
+                    clearFlash = -(27 - (110592 * rumbleStrength / 150 >> 12));
+                }
+                break;
+            case 4:
+                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+                {
+                    anchorY += 15;
+                }
+                else
+                {
+                    actionDone = false;
+                    blockDir += 15;
+                    // lowerDelay holds back only the lower board's timer, counting down to zero
+                    // first.
+                    if (countdown2 > 0)
+                    {
+                        countdown2 -= 15;
+                    }
+                    else
+                    {
+                        countdown2 = 0;
+                        matchTimer += 15;
+                    }
+                }
+                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
+                {
+                    if (animTick2 > 1)
+                    {
+                        spawnGem(blockRadius, true, false);
+                        blockRadius++;
+                    }
+                    else
+                    {
+                        spawnGem(blockRadius, true, true);
+                        blockRadius++;
+                    }
+                }
+                // Here the lower board runs at twice the interval, with columns at (c + 1)/9 of 2
+                // × riseInterval.
+                if (anchorX < 8 && matchTimer > (anchorX + 1) * (riseInterval << 1) / 9 && animTick2 > 1)
+                {
+                    spawnGem(anchorX, false, false);
+                    anchorX++;
+                }
+                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
+                {
+                    if (animTick2 > 1)
+                    {
+                        if (!settleGems(true))
+                        {
+                            boolean won = false;
+                            if (difficulty == 5)
+                            {
+                                won = true;
+                            }
+                            finishTurn(won);
+                        }
+                        else
+                        {
+                            int minInterval = levelParam(2);
+                            if (saveData[4] == 1)
+                            {
+                                minInterval -= 2500 - (cellParam * 5 * 2500 >> 8);
+                            }
+                            if (riseInterval > minInterval)
+                            {
+                                int step = levelParam(1);
+                                riseInterval -= step;
+                            }
+                            refreshHighlight();
+                        }
+                    }
+                    else
+                    {
+                        finishTurn(true);
+                    }
+                    blockDir = 0;
+                    blockRadius = 0;
+                }
+                if (!hasSpawned && !confirmPending2 && matchTimer >= riseInterval << 1)
+                {
+                    if (animTick2 > 1)
+                    {
+                        // After a lower push every cell is unlocked and settled. A clear then
+                        // starts at 75, so matches made by the push are removed on the next call.
+                        if (settleGems(false))
+                        {
+                            blockType = 0;
+                            for (int cell = 0; cell < boardCellCount(); cell++)
+                            {
+                                clearMarked(cell);
+                                clearHighlighted(cell);
+                            }
+                            hasSpawned = true;
+                            blockSpeed = 75;
+                        }
+                        else
+                        {
+                            finishTurn(false);
+                        }
+                    }
+                    else
+                    {
+                        finishTurn(true);
+                    }
+                    matchTimer = 0;
+                    anchorX = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        // A pending activation starts first. The 350 activation wait runs next, and a clear
+        // advances only when neither is active.
+        if (pendingActivation > -1)
+        {
+            shuffleBoard(pendingActivation);
+            pendingActivation = -1;
+            confirmPending2 = true;
+        }
+        else if (confirmPending2)
+        {
+            if ((activateTimer += 15) >= 350)
+            {
+                confirmPending2 = false;
+                activateTimer = 0;
+                // Mode 1 resolves right after the wait whether or not matches exist. Other modes
+                // clear only when hasMatches() finds some.
+                if (difficulty == 1)
+                {
+                    hasSpawned = true;
+                    dialogDone = true;
+                    applyGravity();
+                }
+                else if (hasMatches())
+                {
+                    hasSpawned = true;
+                    chainActive = true;
+                    // Starting at 75 lets the marked-cell removal run on the very next call.
+                    blockSpeed = 75;
+                }
+            }
+        }
+        else if (hasSpawned)
+        {
+            // Marked cells are removed once, when clearTimer reaches 75, and resolveBoard follows
+            // from 150. Because of the else, removal and resolve never happen in the same call.
+            if ((blockSpeed += 15) >= 75 && busy)
+            {
+                for (int cell = boardCellCount() - 1; cell >= 0; cell--)
+                {
+                    if (isMarked(cell))
+                    {
+                        baseTiles[cell] = -1;
+                    }
+                }
+                busy = false;
+            }
+            else if (blockSpeed >= 150)
+            {
+                applyGravity();
+            }
+        }
+        // The fade timer stops at 150.
+        if ((blockCount2 += 15) > 150)
+        {
+            blockCount2 = 150;
+        }
+        if (bouncing)
+        {
+            if ((shakeFrames += 15) >= 150)
+            {
+                bouncing = false;
+                clearLines = 0;
+            }
+            else
+            {
+                // 110592 is 27 << 12, so the offset falls linearly from 27 to 0 over 150 time
+                // units in 12-bit fixed point. At bounceTimer 75 it is 27 - 13 = 14.
+                clearLines = 27 - (110592 * shakeFrames / 150 >> 12);
+            }
+        }
+        boolean inDanger = false;
+        // Danger is checked in every mode except 2, 3, 4 and 5.
+        if (difficulty != 2 && difficulty != 3 && difficulty != 4 && difficulty != 5)
+        {
+            for (int column = 0; column < 8; column++)
+            {
+                if (dangerIndex(column) > -1)
+                {
+                    inDanger = true;
+                    break;
+                }
+            }
+        }
+        // Boss 5 levels never raise the warning. This method only sets it, and initLevel clears
+        // it.
+        if (inDanger && (gameMode != 2 || stageIndex != 5))
+        {
+            cursorMoved = true;
+        }
+    }
+
+    // Marks every plain group of three or more after a shuffle; true when one was found, so the
+    // clear can start.
+    private static boolean hasMatches()
+    {
+        boolean found = false;
+        for (int cell = 0; cell < boardCellCount(); cell++)
+        {
+            int value = getCell(cell);
+            if (value > -1 && value < 6 && !isMarked(cell) && !isHighlighted(cell))
+            {
+                // Highlighting measures the group; only groups of three or more get marked.
+                blockType = 0;
+                floodFill(cell, value, false);
+                if (blockType >= 3)
+                {
+                    floodFill(cell, value, true);
+                    found = true;
+                }
+            }
+        }
+        blockType = 0;
+        for (int cell = 0; cell < boardCellCount(); cell++)
+        {
+            clearHighlighted(cell);
+        }
+        return found;
+    }
+
+    // the top filled row of a column when it lies in the two rows next to overflowing, else -1
+    private static int dangerIndex(int column)
+    {
+        int row = firstFilledRow(column);
+        if (row < 2)
+        {
+            return row;
+        }
+        return -1;
+    }
+
+    // Frees every running effect entity (type 3) of the entity pool.
+    private static void resetEffects()
+    {
+        for (int entry = 0; entry < entityTable.length; entry += 12)
+        {
+            if ((entityTable[entry] & 0xFF) == 3)
+            {
+                entityTable[entry] = 0;
+            }
+        }
+    }
+
+    // Puts the board at rest: no shake offset and no cursor scroll under way.
+    private static void resetAnimations()
+    {
+        shakePower = 0;
+        shakeX = 0;
+        shakeY = 0;
+        bonusTimer5 = 0;
+        bonusCount3 = 0;
+        gridSolid = false;
+    }
+    private static void applyGravity() {
+        for (int i = boardCellCount() - 1; i >= 0; i--) {
+            if (isMarked(i)) {
+                baseTiles[i] = -1;
+            }
+        }
+        for (int i = boardCellCount() - 1; i >= 8; i--) {
+            if (getCell(i) == -1 && isCellUnflagged(i - 8)) {
+                baseTiles[i] = baseTiles[i - 8];
+                baseTiles[i - 8] = -1;
+            }
+        }
+        for (int i = 0; i < boardCellCount() - 8; i++) {
+            if (getCell(i) == -1 && isCellFlagged(i + 8)) {
+                baseTiles[i] = baseTiles[i + 8];
+                baseTiles[i + 8] = -1;
+            }
+        }
+        // left half: pull cells towards the emptied columns
+        for (int col = 3; col > 0; col--) {
+            // col runs from 3 to 1, so the source column col - 1 (2 to 0) stays within the row,
+            // and column 0 only gives cells, never receives. baseIdx is this column in the bottom
+            // row.
+            int baseIdx = boardCellCount() - 8 + col;
+            // columnFull is true only when every cell in the column is empty or falls up, meaning
+            // no down-falling cell is left in it. Only then do down-falling cells slide in from
+            // column col - 1, bottom row first.
+            boolean columnFull = true;
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellFlagged((row << 3) + col);
+                if (!columnFull) {
+                    break;
+                }
+            }
+            if (columnFull) {
+                for (int row = 0; row < boardRows(); row++) {
+                    int idx = baseIdx - (row << 3);
+                    if (!isCellFlagged(idx - 1) && getCell(idx) == -1) {
+                        baseTiles[idx] = baseTiles[idx - 1];
+                        baseTiles[idx - 1] = -1;
+                    }
+                }
+            }
+            // The same test for up-falling cells. When none are left in the column, up-falling
+            // cells slide in from column col - 1.
+            columnFull = true;
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellUnflagged((row << 3) + col);
+                if (!columnFull) {
+                    break;
+                }
+            }
+            if (columnFull) {
+                for (int row = 0; row < boardRows(); row++) {
+                    int idx = col + (row << 3);
+                    if (isCellFlagged(idx - 1) && getCell(idx) == -1) {
+                        baseTiles[idx] = baseTiles[idx - 1];
+                        baseTiles[idx - 1] = -1;
+                    }
+                }
+            }
+        }
+        // right half: same, mirrored
+        for (int col = 4; col < 7; col++) {
+            // Mirror of the left half: columns 4 to 6 pull from col + 1 (5 to 7), and column 7
+            // never receives. Cells close in on columns 3 and 4.
+            int baseIdx = boardCellCount() - 8 + col;
+            boolean columnFull = true;
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellFlagged((row << 3) + col);
+                if (!columnFull) {
+                    break;
+                }
+            }
+            if (columnFull) {
+                for (int row = 0; row < boardRows(); row++) {
+                    int idx = baseIdx - (row << 3);
+                    if (!isCellFlagged(idx + 1) && getCell(idx) == -1) {
+                        baseTiles[idx] = baseTiles[idx + 1];
+                        baseTiles[idx + 1] = -1;
+                    }
+                }
+            }
+            columnFull = true;
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellUnflagged((row << 3) + col);
+                if (!columnFull) {
+                    break;
+                }
+            }
+            if (columnFull) {
+                for (int row = 0; row < boardRows(); row++) {
+                    int idx = col + (row << 3);
+                    if (isCellFlagged(idx + 1) && getCell(idx) == -1) {
+                        baseTiles[idx] = baseTiles[idx + 1];
+                        baseTiles[idx + 1] = -1;
+                    }
+                }
+            }
+        }
+        updateColumnMask();
+        for (int i = 0; i < boardCellCount(); i++) {
+            clearMarked(i);
+            clearHighlighted(i);
+        }
+        blockDamage += bonusScore;
+        displayScore += bonusScore;
+        // In gameMode 2, subMode 5, the challenge score moves by the same points, down or up
+        // according to scoreCountsDown, and any scoring resets challengeTicks.
+        if (gameMode == 2 && stageIndex == 5 && bonusScore > 0) {
+            if (messageVisible) {
+                progress -= bonusScore;
+            } else {
+                progress += bonusScore;
+            }
+            if (gameMode == 2 && stageIndex == 5) {
+                progressMax = 0;
+            }
+        }
+        if (bonusScore > 0) {
+            lastPoints = bonusScore;
+        }
+        // Points are committed once: clearing pendingPoints here means later gravity steps for the
+        // same move add nothing.
+        bonusScore = 0;
+        blockCount2 = 0;
+
+        boolean hasFalling = false;
+        for (int i = 0; i < boardCellCount() - 8; i++) {
+            if (getCell(i) != -1 && !isCellFlagged(i) && getCell(i + 8) == -1) {
+                hasFalling = true;
+                break;
+            }
+        }
+        if (!hasFalling) {
+            for (int i = boardCellCount() - 1; i >= 8; i--) {
+                if (getCell(i) != -1 && isCellFlagged(i) && getCell(i - 8) == -1) {
+                    hasFalling = true;
+                    break;
+                }
+            }
+        }
+
+        // The board is settled only when nothing can fall and no column shift is due.
+        // hasPendingShift must use the same column tests as the shift loops above.
+        if (!hasFalling && !hasPendingShift()) {
+            cursorLocked = false;
+            blockSolid = false;
+            chainActive = false;
+            hasSpawned = false;
+            blockSpeed = 0;
+            refreshHighlight();
+            // Only playMode 1 with a refill pending adds rows here. playMode 2 ends the round when
+            // settled: won when remainingCells reaches 0, lost when no move is left.
+            if (difficulty != 1 || !dialogDone) {
+                if (difficulty == 2) {
+                    if (elapsedSteps == 0) {
+                        finishTurn(true);
+                        return;
+                    }
+                    if (!hasPossibleMatch()) {
+                        finishTurn(false);
+                        return;
+                    }
+                    refreshHighlight();
+                }
+                return;
+            }
+            dialogDone = false;
+            boolean needsRefresh = true;
+            // With more than one row left, rows are added until a move exists, roundOver turns
+            // true or rowsRemaining falls to 1. A failed tryAddRow loses the round.
+            if (animTick2 > 1) {
+                if (attemptCount != 2 && (gameMode != 2 || stageIndex != 5)) {
+                    while (!hasPossibleMatch() && !inputFocus && animTick2 > 1) {
+                        for (int i = 0; i < 8; i++) {
+                            spawnGem(i, true, false);
+                        }
+                        if (!settleGems(true)) {
+                            needsRefresh = false;
+                            finishTurn(false);
+                        }
+                    }
+                } else if (settleGems(true)) {
+                    for (int i = 0; i < 8; i++) {
+                        spawnGem(i, true, false);
+                    }
+                    if (animTick2 == 1) {
+                        blockRadius = 0;
+                    }
+                    while (!hasPossibleMatch() && !inputFocus) {
+                        if (!settleGems(true)) {
+                            needsRefresh = false;
+                            finishTurn(false);
+                            continue;
+                        }
+                        if (animTick2 > 1) {
+                            for (int i = 0; i < 8; i++) {
+                                spawnGem(i, true, false);
+                            }
+                            continue;
+                        }
+                        needsRefresh = false;
+                        finishTurn(true);
+                    }
+                } else {
+                    needsRefresh = false;
+                    finishTurn(false);
+                }
+            } else {
+                needsRefresh = false;
+                finishTurn(true);
+            }
+            if (needsRefresh) {
+                refreshHighlight();
+            }
+        } else {
+            // Still moving. 75 is the value at which the input guards accept input again, so input
+            // stays open between gravity steps.
+            blockSpeed = 75;
+            refreshHighlight();
+        }
+    }
+
+    /**
+     * Stepping past the bottom edge inserts a row, unless dragging or in gameMode 2/subMode 5.
+     * Stepping past the top inserts a row only in playMode 3 without dragging. When settings[5] is
+     * 1, the out-of-range step goes to moveCursor instead of inserting.
+     */
+    private static void tryMoveCursor(int dx, int dy) {
+        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2) {
+            if (blockTimer + dy >= 0 && blockTimer + dy < boardRows()) {
+                moveCursor(dx, dy, doubleSpeed, true);
+                return;
+            }
+            if (blockTimer + dy >= boardRows() && !doubleSpeed && (gameMode != 2 || stageIndex != 5)) {
+                if (saveData[5] == 1) {
+                    moveCursor(dx, dy, doubleSpeed, true);
+                    return;
+                }
+                insertRowBelow();
+            } else if (difficulty == 3 && blockTimer + dy < 0 && !doubleSpeed) {
+                if (saveData[5] == 1) {
+                    moveCursor(dx, dy, doubleSpeed, true);
+                    return;
+                }
+                insertRowAbove();
+            } else if (saveData[5] == 1 && blockTimer + dy < 0 && !doubleSpeed && difficulty != 3) {
+                moveCursor(dx, dy, doubleSpeed, true);
+            }
+        }
+    }
+
+    private static void tryCursorSelect() {
+        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2 && countdown == -1) {
+            activateCell((blockTimer << 3) + blockState, false);
+        }
+    }
+
+    /**
+     * A select first runs one gravity step, which removes cells still marked and commits
+     * pendingPoints before the tapped group is measured. attemptedMoves counts every call past the
+     * guard, accepted or not.
+     */
+    private static void activateCell(int index, boolean btnSelection) {
+        if ((difficulty != 2 || !hasSpawned) && index < boardCellCount() && getCell(index) != -1) {
+            extraSparks = false;
+            if (!btnSelection) {
+                applyGravity();
+            }
+            attemptedMoves++;
+            for (int i = 0; i < boardCellCount(); i++) {
+                clearMarked(i);
+            }
+            blockType = 0;
+            if (difficulty == 2) {
+                // This snapshot becomes the undo state only if the move is accepted, so a rejected
+                // move leaves the previous undo intact.
+                System.arraycopy(baseTiles, 0, gridNormalsY, 0, boardCellCount());
+            }
+            boolean specialUsed = false;
+            boolean bigEffect = false;
+            int cellValue;
+            // Below 16, cells flood-fill by value. 16 to 25 and 27 clear by effect kind value -
+            // 16, with kinds 6 to 8 and 11 counted as big. 26 only records magicCell and
+            // magicTimer. Values above 27 reach no branch and are rejected.
+            if ((cellValue = getCell(index)) < 16) {
+                floodFill(index, getCell(index), true);
+            } else if (cellValue < 25) {
+                bigEffect = cellValue >= 22;
+                clearByEffect(index, cellValue - 16, true);
+                specialUsed = true;
+                cursorMoved = false;
+            } else if (cellValue < 26) {
+                clearByEffect(index, cellValue - 16, true);
+                specialUsed = true;
+                cursorMoved = false;
+            } else if (cellValue == 26) {
+                pendingActivation = index;
+                activateTimer = 0;
+                cursorMoved = false;
+            } else if (cellValue == 27) {
+                clearByEffect(index, cellValue - 16, true);
+                specialUsed = true;
+                cursorMoved = false;
+                extraSparks = true;
+                bigEffect = true;
+            }
+            // Plain groups need at least three cells; a special is accepted whatever it cleared.
+            hasSpawned = blockType >= 3 || specialUsed;
+            if (!hasSpawned) {
+                // too few cells: reject the move
+                for (int i = 0; i < boardCellCount(); i++) {
+                    clearMarked(i);
+                }
+                blockType = 0;
+                hasSpawned = true;
+                // 150 is already past the 75 input gate, so the cursor stays usable while the fail
+                // message shows. moveInProgress still blocks activateCell in playMode 2.
+                blockSpeed = 150;
+                failMessage = true;
+                failMessageTick = 0;
+                failMessageIndex = nextPositiveRandom() % 4;
+            } else {
+                matchCount = blockType;
+                triggerCellEffect(index);
+                // Ring of the last five move times. moveHistoryCount keeps counting, so move 7
+                // lands in slot 2.
+                doorPositions[doorCount % 5] = gameTime;
+                doorCount++;
+                int color;
+                if ((color = getCell(index)) < 6) {
+                    // A colour adds to colorsUsed only while its last-used time is still 0.
+                    if (doorStates[color] == 0) {
+                        doorSpeed++;
+                    }
+                    doorStates[color] = gameTime;
+                }
+                counter++;
+                attemptCount++;
+                bonusShown = false;
+                if (specialUsed) {
+                    // specialReady is indexed by kind, 0 to 11.
+                    visited[cellValue - 16] = false;
+                    popupVisible = true;
+                    popupTimer = 0;
+                    popupValue = nextPositiveRandom() % 4;
+                }
+                if (difficulty == 2) {
+                    System.arraycopy(gridNormalsY, 0, gridNormalsX, 0, boardCellCount());
+                    gridStartX = blockDamage;
+                    gridStartY = blockType;
+                    fastDrop = true;
+                }
+                addPointsFor(blockType);
+                elapsedSteps -= blockType;
+                checkBonuses();
+                // In playMode 4, seven or more cells start the bonus with a 1000 exit delay; five
+                // or six only set a 3000 delay.
+                if (difficulty == 4) {
+                    if (blockType >= 7) {
+                        startBonus();
+                    } else if (blockType >= 5) {
+                        setExitDelay(true);
+                    }
+                } else if (difficulty == 1) {
+                    dialogDone = true;
+                }
+            }
+            updateProgress(blockType, bigEffect, cellValue);
+        }
+    }
+
+    /**
+     * Kinds 7, 8 and 11 set actionTimer to -225. Input then waits until the timer reaches 75
+     * again, and their marked cells get debris instead of sparkles, because the sparkle test needs
+     * actionTimer >= 0. Plain cells (below 16) give a negative kind and skip this block.
+     * effectOrigin stays -1 except for kinds 7, 8 and 11.
+     */
+    private static void triggerCellEffect(int cell) {
+        blockSpeed = 0;
+        busy = true;
+        soundElapsed = -1;
+        if (cell > -1) {
+            int special;
+            if ((special = getCell(cell) - 16) >= 0) {
+                if (special == 8) {
+                    blockSolid = true;
+                    cursorLocked = true;
+                    soundElapsed = cell;
+                    drawBeam(cell);
+                    blockSpeed = -225;
+                    for (int i = 0; i < boardCellCount(); i++) {
+                        clearHighlighted(i);
+                    }
+                    playSound(39, 1, 1);
+                } else if (special == 7) {
+                    blockSolid = true;
+                    cursorLocked = true;
+                    soundElapsed = cell;
+                    drawTargetRing(cell);
+                    blockSpeed = -225;
+                    for (int i = 0; i < boardCellCount(); i++) {
+                        clearHighlighted(i);
+                    }
+                    playSound(40, 1, 1);
+                } else if (special == 11) {
+                    blockSolid = true;
+                    cursorLocked = true;
+                    soundElapsed = cell;
+                    drawTargetRing(cell);
+                    drawIconEffect(cell);
+                    blockSpeed = -225;
+                    for (int i = 0; i < boardCellCount(); i++) {
+                        clearHighlighted(i);
+                    }
+                    playSound(40, 1, 1);
+                } else if (special != 9 && special != 10) {
+                    drawIconEffect(cell);
+                    if (special < 6) {
+                        playSound(42, 1, 1);
+                    }
+                    playSound(41, 1, 1);
+                } else {
+                    drawPathCost(cell, soundElapsed);
+                    if (special == 9) {
+                        playSound(43, 1, 1);
+                    } else if (special == 10) {
+                        playSound(44, 1, 1);
+                    }
+                }
+            }
+            // particle flies from the cell towards the screen centre
+            int startX = boardX2 + cell % 8 * 28 + 14 << 12;
+            int startY = boardY2 + cell / 8 * 27 << 12;
+            int targetY = boardY2 + getRowOffset(7) << 12;
+            int dy = targetY - startY;
+            // Vertical travel keeps its direction but is capped at a quarter of the screen height.
+            createEntity(14, 1000, startX, startY, 0, (screenWidth >> 1 << 12) - startX, sign(dy) * min(abs(dy), screenHeight >> 2 << 12));
+        }
+        for (int i = 0; i < boardCellCount(); i++) {
+            // The tapped special itself gets no particles. Plain groups of 4 or 5 give 2 sparkles
+            // of size 4, groups of 6 or 7 give 3 of size 5, and 8 or more give 4 of size 6.
+            if ((i != cell || getCell(cell) < 16) && isMarked(i)) {
+                if (blockType >= 4 && getCell(i) < 6 && blockSpeed >= 0) {
+                    int sparkleCount = 2;
+                    int sparkleSize = 4;
+                    if (blockType >= 6) {
+                        sparkleSize = 5;
+                        sparkleCount = 3;
+                    }
+                    if (blockType >= 8) {
+                        sparkleSize = 6;
+                        sparkleCount = 4;
+                    }
+                    for (int j = 0; j < sparkleCount; j++) {
+                        spawnUnitEffect(i, getCell(i), sparkleSize, soundElapsed);
+                    }
+                    for (int j = 0; j < 2; j++) {
+                        spawnMissEffect(i, 500, soundElapsed);
+                        spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
+                    }
+                    continue;
+                }
+                drawPathCost(i, soundElapsed);
+                if (extraSparks) {
+                    for (int j = 0; j < 2; j++) {
+                        spawnMissEffect(i, 500, soundElapsed);
+                        spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void startBonus() {
+        matchTimer = 0;
+        anchorX = 0;
+        setExitDelay(false);
+    }
+
+    private static void setExitDelay(boolean longDelay) {
+        countdown2 = longDelay ? 3000 : 1000;
+    }
+
+    private static void enableAutoPlay() {
+        actionDone = true;
+        anchorY = 0;
+    }
+
+    private static int getSuccessPercent() {
+        if (attemptedMoves > 0) {
+            // Whole percent, rounded down: 7 of 9 gives 77. With no attempts it returns 0 instead
+            // of dividing by zero.
+            return 100 * counter / attemptedMoves;
+        }
+        return 0;
+    }
+
+    private static void addPointsFor(int count) {
+        blockCount2 = 0;
+        // pointsTable is indexed by count - 1, so one cell reads pointsTable[0], and zero or
+        // negative counts add nothing. Past that table, each extra cell adds 1000: 53 cells give
+        // pointsTable[49] + 2000.
+        if (--count >= 0) {
+            if (count < 50) {
+                bonusScore += slotWeights[count];
+                return;
+            }
+            bonusScore += slotWeights[49] + (count - 50) * 1000;
+        }
+    }
+
+    private static void handlePointerRelease(int x, int y) {
+        // A release on or next to a highlighted cell keeps the selection; anywhere else clears
+        // marks, highlights and dragIndex.
+        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2 && !checkCollision(x, y)) {
+            blockType = 0;
+            for (int i = 0; i < boardCellCount(); i++) {
+                clearMarked(i);
+                clearHighlighted(i);
+            }
+            dragIndex = -1;
+        }
+    }
+
+    private static boolean checkCollision(int x, int y) {
+        int localX = x - boardX2;
+        int localY = y - boardY2;
+        // Integer division truncates towards zero, so a point up to 27 pixels left of the board,
+        // or 26 above it, still maps to column or row 0.
+        int col = localX / 28;
+        int row = localY / 27;
+        if (col >= 0 && col < 8 && row >= 0 && row < boardRows()) {
+            int index;
+            if (isHighlighted(index = (row << 3) + col)) {
+                return true;
+            }
+            // Column bounds are checked so that index - 1 and index + 1 never wrap into the
+            // neighbouring row.
+            if (col - 1 >= 0 && isHighlighted(index - 1)) {
+                return true;
+            }
+            if (col + 1 < 8 && isHighlighted(index + 1)) {
+                return true;
+            }
+            if (row - 1 >= 0 && isHighlighted(index - 8)) {
+                return true;
+            }
+            if (row + 1 < boardRows() && isHighlighted(index + 8)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void insertRowBelow() {
+        if (bridgeOpen) {
+            // Outside playMode 1, the rest of the pending row is spawned at once from spawnColumn
+            // on, passing true as the third argument for the last remaining row. The row timer
+            // then restarts.
+            if (difficulty != 1) {
+                while (blockRadius < 8) {
+                    if (animTick2 > 1) {
+                        spawnGem(blockRadius, true, false);
+                        blockRadius++;
+                        continue;
+                    }
+                    spawnGem(blockRadius, true, true);
+                    blockRadius++;
+                }
+                blockDir = riseInterval;
+                return;
+            }
+            // In playMode 1, a failed tryAddRow loses the round and having no rows left wins it.
+            if (animTick2 > 0) {
+                if (settleGems(true)) {
+                    for (int i = 0; i < 8; i++) {
+                        spawnGem(i, true, false);
+                    }
+                    return;
+                }
+                finishTurn(false);
+            } else {
+                finishTurn(true);
+            }
+        }
+    }
+
+    private static void insertRowAbove() {
+        if (difficulty == 3) {
+            while (anchorX < 8) {
+                if (animTick2 > 1) {
+                    spawnGem(anchorX, false, false);
+                    anchorX++;
+                    continue;
+                }
+                spawnGem(anchorX, false, true);
+                anchorX++;
+            }
+            matchTimer = riseInterval;
+        }
+    }
+
+    /**
+     * Cells of value 6 or more, except 32, always count as a move; plain groups need three cells.
+     * Every exit resets matchCount, marks and highlights, so the cursor highlight is gone until
+     * refreshHighlight runs.
+     */
+    private static boolean hasPossibleMatch() {
+        blockType = 0;
+        for (int i = 0; i < boardCellCount(); i++) {
+            clearMarked(i);
+            clearHighlighted(i);
+        }
+        for (int i = 0; i < boardCellCount(); i++) {
+            if (getCell(i) >= 6 && getCell(i) != 32) {
+                return true;
+            }
+            if (getCell(i) != -1 && getCell(i) != 32) {
+                blockType = 0;
+                floodFill(i, getCell(i), false);
+                if (blockType >= 3) {
+                    blockType = 0;
+                    for (int j = 0; j < boardCellCount(); j++) {
+                        clearMarked(j);
+                        clearHighlighted(j);
+                    }
+                    return true;
+                }
+            }
+        }
+        blockType = 0;
+        for (int i = 0; i < boardCellCount(); i++) {
+            clearMarked(i);
+            clearHighlighted(i);
+        }
+        return false;
+    }
+
+    private static void refreshHighlight() {
+        int index;
+        if ((index = (blockTimer << 3) + blockState) != -1 && index < boardCellCount()) {
+            if (index < boardCellCount() && getCell(index) != -1) {
+                for (int i = 0; i < boardCellCount(); i++) {
+                    clearHighlighted(i);
+                }
+                blockType = 0;
+                if (getCell(index) < 16) {
+                    floodFill(index, getCell(index), false);
+                    blockSolid = false;
+                    return;
+                }
+                clearByEffect(index, getCell(index) - 16, false);
+                return;
+            }
+            if (index < boardCellCount() && getCell(index) == -1) {
+                for (int i = 0; i < boardCellCount(); i++) {
+                    clearHighlighted(i);
+                }
+                return;
+            }
+            return;
+        }
+        for (int i = 0; i < boardCellCount(); i++) {
+            clearHighlighted(i);
+        }
+    }
+
+    /**
+     * Mirrors the column tests in applyGravity. A shift is due when a column has no down-falling
+     * cell and an outer column has a down-falling cell in the bottom row, or the same with
+     * up-falling cells in the top row. If the two drift apart, the board can be reported as
+     * settled while a shift is still due.
+     */
+    private static boolean hasPendingShift() {
+        int lastRowStart = boardCellCount() - 8;
+        for (int col = 3; col > 0; col--) {
+            boolean columnFull = true;
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellFlagged((row << 3) + col);
+                if (!columnFull) {
+                    break;
+                }
+            }
+            if (columnFull) {
+                for (int k = col - 1; k >= 0; k--) {
+                    if (getCell(lastRowStart + k) != -1 && isCellUnflagged(lastRowStart + k)) {
+                        return true;
+                    }
+                }
+            }
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellUnflagged((row << 3) + col);
+                if (!columnFull) {
+                    break;
+                }
+            }
+            if (columnFull) {
+                for (int k = col - 1; k >= 0; k--) {
+                    if (getCell(k) != -1 && isCellFlagged(k)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        for (int col = 4; col < 7; col++) {
+            boolean columnFull = true;
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellFlagged((row << 3) + col);
+                if (!columnFull) {
+                    break;
+                }
+            }
+            if (columnFull) {
+                for (int k = col + 1; k < 8; k++) {
+                    if (getCell(lastRowStart + k) != -1 && isCellUnflagged(lastRowStart + k)) {
+                        return true;
+                    }
+                }
+            }
+            for (int row = 0; row < boardRows(); row++) {
+                columnFull = getCell((row << 3) + col) == -1 || isCellUnflagged((row << 3) + col);
+                if (!columnFull) {
+                    break;
+                }
+            }
+            if (columnFull) {
+                for (int k = col + 1; k < 8; k++) {
+                    if (getCell(k) != -1 && isCellFlagged(k)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // pixel y of a board row below the board top; rows are 27 px high
+    private static int getRowOffset(int row) {
+        return row * 27;
+    }
+    private static void finishTurn(boolean success) {
+	dialogLength = -1;
+
+	if (difficulty == 2) {
+	    inputFocus = true;
+	    finishRound(success);
+
+	    if (gameMode == MODE_CLASSIC && cursorPath[difficulty] <= cellParam) {
+		cursorPath[difficulty] = cellParam + 1;
+	    }
+	} else if (hasSpawned || bouncing || ((difficulty == 3) && animating3)) {
+	    if (success) {
+		gridVisible = true;
+	    } else {
+		inputFocus = true;
+		focusFirstCell();
+	    }
+
+	} else {
+	    inputFocus = true;
+
+	    if (success) {
+		if (difficulty != 5) {
+		    animTick2 = 0;
+		}
+
+		if (gameMode == MODE_CLASSIC && (difficulty != 5) && (difficulty != 6) && cursorPath[difficulty] <= cellParam) {
+		    cursorPath[difficulty] = cellParam + 1;
+		}
+
+		if (!updateFinishedState()) {
+		    finishRound(success);
+		}
+
+	    } else {
+		focusFirstCell();
+	    }
+	}
+
+	// animating2 is set but never cleared here, so a true value left from earlier still starts
+	// animation 24 or 23.
+	if (inputFocus) {
+	    if (success) {
+		pauseSounds();
+		playSound(24, 1);
+	    } else {
+		pauseSounds();
+		playSound(23, 1);
+	    }
+
+	}
+    }
+
+    /**
+     * Returns true without changes while gridHole is set. Otherwise it pushes a new row in
+     * (fromTop: every cell takes the one 8 below and the bottom row comes from borderCells; else
+     * the reverse, with the top row from nextPhaseList). On a blocked move it returns false with
+     * blockedCell set.
+     */
+    private static boolean settleGems(boolean fromTop) {
+	if (!gridVisible) {
+	    int bonusFlag = 0;
+
+	    if (fromTop) {
+		for (int i = 0; i < boardCellCount() - 8; i++) {
+		    if (getCell(i + 8) == -1) {
+			continue;
+		    }
+
+		    // A filled top-row cell would be pushed off the board. Rush mode with difficulty3 == 5
+		    // clears it with effects instead of blocking.
+		    if (i < 8 && (!isCellFlagged(i)) && getCell(i) != -1) {
+			if (gameMode == MODE_RUSH && stageIndex == 5) {
+			    splashTimer = 1;
+			    if (messageVisible) {
+				splashTimer++;
+			    }
+
+			    bonusFlag = 1;
+
+			    for (int u = 0; u < 25; u++) {
+				spawnUnitEffect(i, getCell(i), 3, -1);
+			    }
+
+			    for (int u = 0; u < 2; u++) {
+				spawnMissEffect(i, 500, -1);
+				spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
+			    }
+
+			    baseTiles[i] = -1;
+			    continue;
+			}
+			blockedCell = i;
+			return false;
+		    }
+
+		    // A filled marked2 cell stays put, so it blocks when the cell below is not also
+		    // marked2.
+		    if ((getCell(i) != -1) && isCellFlagged(i) && (!isCellFlagged(i + 8))) {
+			blockedCell = i;
+			return false;
+		    }
+
+		    if ((!isCellFlagged(i) || (getCell(i) == -1))) {
+			baseTiles[i] = baseTiles[i + 8];
+
+			if (isCellFlagged(i + 8)) {
+			    flagCell(i);
+			} else {
+			    unflagCell(i);
+			}
+		    }
+
+		}
+		fadeStep = 0;
+	    } else {
+		// On difficulty 4 the board does not shift. The top row only has to be empty before it is
+		// refilled.
+		if (difficulty == 4) {
+		    for (int i = 0; i < 8; i++) {
+			if (getCell(i) != -1) {
+			    return false;
+			}
+
+		    }
+		} else {
+
+		    // Cells are copied from row r-1 into row r, so the scan runs from the bottom up. This
+		    // way no source row is overwritten before it is read; the fromTop loop runs upward for
+		    // the same reason.
+		    for (int i = boardCellCount() - 1; i >= 8; i--) {
+			if ((getCell(i - 8) == -1)) {
+			    continue;
+			}
+
+			if ((i >= boardCellCount() - 8) && isCellFlagged(i) && getCell(i) != -1) {
+			    blockedCell = i;
+			    return false;
+			}
+
+			if (getCell(i) != -1 && !isCellFlagged(i) && isCellFlagged(i - 8)) {
+			    blockedCell = i;
+			    return false;
+			}
+
+			if (isCellFlagged(i) || (getCell(i) == -1)) {
+			    baseTiles[i] = baseTiles[i - 8];
+
+			    if (isCellFlagged(i - 8)) {
+				flagCell(i);
+			    } else {
+				unflagCell(i);
+			    }
+			}
+
+		    }
+		}
+	    }
+	    boolean topCopy = fromTop;
+
+	    if (fromTop) {
+		for (int i = 0; i < 8; i++) {
+		    baseTiles[i + boardCellCount() - 8] = borderCells[i];
+		    unflagCell(i + boardCellCount() - 8);
+		}
+
+		moveCursorAcrossFlag(topCopy);
+	    } else {
+		for (int i = 0; i < 8; i++) {
+		    baseTiles[i] = previewGems[i];
+
+		    if (difficulty != 4) {
+			flagCell(i);
+		    }
+		}
+
+		moveCursorAcrossFlag(topCopy);
+	    }
+
+	    // One row is 8 cells.
+	    elapsedSteps += 8;
+
+	    if (bridgeOpen && (fromTop || (difficulty != 4))) {
+		animTick2--;
+
+		// Every getConfig(9) steps of the bestScore2 countdown, one more gem type becomes
+		// possible, up to getConfig(4).
+		if ((levelParam(12) - animTick2) % levelParam(9) == 0) {
+		    if (levelParam(4) > hiddenLimit) {
+			visited[hiddenLimit] = false;
+			hiddenLimit++;
+		    }
+
+		}
+
+		if (animTick2 == 5) {
+		    showPopup(243, screenHeight >> 1, -1);
+		}
+
+	    }
+
+	    if (fromTop) {
+		if (bonusFlag != 0) {
+		    int doorsNow = splashTimer;
+		    int originX = boardX2 + 57;
+
+		    if (doorsNow == 2) {
+			originX += 110;
+		    }
+
+		    int originY = boardY2 >> 1;
+		    int pixelX = originX << 12;
+		    int pixelY = originY << 12;
+
+		    // Positions are fixed point with 12 fraction bits (pixel << 12). The result is -pixelY
+		    // with its size capped at a quarter screen height. Example: originY = 40 and
+		    // screenHeight = 320 give pixelY = 163840 under a cap of 327680, so i = -163840.
+		    int i = sign(-(pixelY = originY << 12)) * min(abs(-pixelY),
+			    (screenHeight >> 2 << 12));
+		    createEntity(29, 1000, pixelX, pixelY, (char) - 1, 0, i);
+		    blockRange = 600;
+		}
+		bouncing = true;
+		shakeFrames = 0;
+		updateColumnMask();
+	    } else {
+		animating3 = true;
+		rumbleStrength = 0;
+		updateColumnMask();
+	    }
+
+	    if (bridgeOpen) {
+		int soundId = 38;
+
+		playSound(soundId, 1, 1);
+	    }
+	    gridDirty = false;
+	}
+	return true;
+    }
+
+    /**
+     * Values run 0..hiddenLimit-1, so hiddenLimit must be positive. With threshold 20, rolls 0-19
+     * copy the left neighbour in the pending row and rolls 20-39 copy the gem at the edge the row
+     * will touch. Anything else, or a copy source that is not a plain gem, falls through to a
+     * uniform pick.
+     */
+    private static int pickGemType(int column, boolean fromTop) {
+	int lowerGem = getCell((boardCellCount() - 8) + column);
+	int upperGem = getCell(column);
+	int roll = nextPositiveRandom() % 100;
+	int threshold = 20;
+
+	if (saveData[4] == 1) {
+	    if (!(difficulty == 5) && !(difficulty == 6)) {
+		if (difficulty == 1) {
+		    threshold = cellParam;
+		}
+	    } else {
+		threshold = 10;
+	    }
+
+	}
+
+	// This relies on column - 1 being filled earlier, so columns are spawned left to right.
+	if (column > 0 && roll < threshold && borderCells[column - 1] < hiddenLimit && borderCells[column - 1] >= 0) {
+	    return borderCells[column - 1];
+	}
+
+	if (fromTop && lowerGem > -1 && lowerGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
+	    return lowerGem;
+	}
+
+	if (!fromTop && upperGem > -1 && upperGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
+	    return upperGem;
+	}
+
+	return nextPositiveRandom() % hiddenLimit;
+    }
+
+    /**
+     * On difficulty 1 only one row (columns up to 7) is made until settleGems clears gridGoal
+     * again. A blank cell holds 48.
+     */
+    private static void spawnGem(int column, boolean fromTop, boolean blank) {
+	if (difficulty != 1 || !gridDirty) {
+	    if ((difficulty == 1) && (column == 7)) {
+		gridDirty = true;
+	    }
+
+	    int value;
+
+	    if (!blank) {
+		value = pickGemType(column, fromTop);
+	    } else {
+		value = 48;
+	    }
+
+	    if (fromTop) {
+		borderCells[column] = value;
+	    } else {
+		previewGems[column] = value;
+	    }
+
+	    int maxRun = max(bonusCount4,
+				  cursorPath[0] + cursorPath[3]
+			    + cursorPath[1] + cursorPath[4]);
+	    int bonusRoll = -1;
+
+	    if (maxRun >= 4) {
+		if (gameMode != 2 || stageIndex != 5) {
+		    bonusRoll = nextPositiveRandom() % 200;
+		}
+
+	    }
+
+	    // Value 32 is the bonus gem, a 1 in 200 chance once maxRun reaches 4.
+	    if (fromTop && bonusRoll == 0 && !blank) {
+		borderCells[column] = 32;
+	    }
+	    int turnPos;
+
+	    if (bridgeOpen && dropCount > 0 && !blank) {
+		int cycle;
+
+		if (difficulty == 5 || difficulty == 6) {
+		    // bestScore2 counts down, so turnPos counts up. Specials can appear only in the first
+		    // windowEnd steps of each getConfig(5)-step cycle.
+		    turnPos = Integer.MAX_VALUE - animTick2;
+
+		    cycle = turnPos / levelParam(5);
+		} else {
+		    turnPos = levelParam(12) - animTick2;
+
+		    cycle = turnPos / levelParam(5);
+		}
+		int windowEnd = levelParam(6) - levelParam(5);
+		int offset = turnPos % levelParam(5);
+
+		// Shift binds looser than minus, so the divisor is 8 - column + ((windowEnd - offset) <<
+		// 3). At column 7 with offset == windowEnd it is 1, so a special always spawns. At column
+		// 0 two steps before the window end it is 8 + 16 = 24, a 1 in 24 chance.
+		if (cycle < levelParam(11) - dropCount + 1 || offset > windowEnd
+			|| nextPositiveRandom() % (8 - column + (windowEnd - offset << 3)) != 0) {
+		    return;
+		}
+
+		int found = 0;
+		int remaining = 2;
+
+		// A special is placed only while at least two of the 12 slots are unused. This also
+		// guarantees the do-while below finds a free slot and ends.
+		for (int slot = 0; slot < 12; slot++) {
+		    if (!visited[slot]) {
+			remaining--;
+		    }
+
+		    if (remaining == 0) {
+			found = 1;
+			break;
+		    }
+
+		}
+
+		if (found != 0) {
+		    int chosen;
+
+		    do {
+			if (gameMode == MODE_RUSH && (cursorHistoryY[1] == 1)) {
+			    if (nextPositiveRandom() % 4 < 2) {
+				// In rush mode the two ranges overlap, so slot 6 can come from either one.
+				chosen = nextPositiveRandom() % 7;
+			    } else {
+				chosen = 6 + (nextPositiveRandom() % 6);
+			    }
+			} else {
+			    chosen = nextPositiveRandom() % 12;
+			}
+		    } while (visited[chosen]);
+
+		    visited[chosen] = true;
+
+		    // visited has already recorded slot 9 as used, even though the cell gets 10 + 16.
+		    if ((difficulty == 1) && (chosen == 9)) {
+			chosen++;
+		    }
+
+		    if (fromTop) {
+			borderCells[column] = chosen + 16;
+		    } else {
+			previewGems[column] = chosen + 16;
+		    }
+		    dropCount--;
+		}
+
+	    }
+	}
+    }
+
+    private static void removeGemsOfType(int type) {
+	if (type < 6) {
+	    for (int i = 0; i < boardCellCount(); i++) {
+		// A value of type + 16 is the special form of the same colour. It is marked too and sets
+		// hasCascade.
+		if ((getCell(i) == type) || ((getCell(i) - 16) == type)) {
+		    setMarked(i);
+		}
+
+		if (isMarked(i)) {
+		    if (getCell(i) == type) {
+			blockType++;
+		    } else {
+			blockSolid = true;
+			blockType++;
+		    }
+
+		}
+
+	    }
+	} else {
+	    if (type == 9) {
+		enableAutoPlay();
+	    }
+
+	}
+    }
+
+    /**
+     * With marked false, cells are only highlighted. Freeing special slots and the bonus gem
+     * effect happen only when marked.
+     */
+    private static void clearByEffect(int cellIndex, int type, boolean marked) {
+	if (type < 6) {
+	    for (int i = 0; i < boardCellCount(); i++) {
+		int gem;
+
+		if (((gem = getCell(i)) == type) || ((gem - 16) == type)) {
+		    if (marked) {
+			setMarked(i);
+		    } else {
+			setHighlighted(i);
+		    }
+		}
+
+		if (isMarked(i) || isHighlighted(i)) {
+		    if (gem != type) {
+			blockSolid = true;
+		    }
+		    blockType++;
+		}
+	    }
+	} else if (type == 6) {
+	    int col = cellIndex % 8;
+	    int row = cellIndex / 8;
+
+	    for (int idx = 0; idx < boardCellCount(); idx++) {
+		int gem = getCell(idx);
+		int gc = idx % 8;
+		int gr = idx / 8;
+		boolean inRange = false;
+
+		// The default area is 5x5 minus its corners (21 cells). Rush with cursorHistoryY[4] == 1
+		// uses the full 5x5.
+		if (gameMode == 2 && cursorHistoryY[4] == 1) {
+		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
+			inRange = true;
+		    }
+		} else if (absValue(col - gc) <= 1 && absValue(row - gr) <= 2
+			|| absValue(col - gc) <= 2 && absValue(row - gr) <= 1) {
+		    inRange = true;
+		}
+
+		if (!inRange) {
+		    continue;
+		}
+
+		// Specials count toward linesThisTurn only when marked. Plain gems always count.
+		if (gem > -1) {
+		    if (gem >= 6) {
+			if (marked) {
+			    if (gem < 32) {
+				visited[gem - 16] = false;
+			    } else if (gem == 32) {
+				if (gameMode == 2) {
+				    drawCursorEffect(idx);
+				} else {
+				    bonusScore += 1000;
+				}
+			    }
+			    blockType++;
+			}
+		    } else {
+			blockType++;
+		    }
+
+		    if (marked) {
+			setMarked(idx);
+		    } else {
+			setHighlighted(idx);
+		    }
+		}
+	    }
+	    blockSolid = true;
+	} else if (type == 11) {
+	    int col = cellIndex % 8;
+	    int row = cellIndex / 8;
+
+	    for (int idx = 0; idx < boardCellCount(); idx++) {
+		int gem = getCell(idx);
+		int gc = idx % 8;
+		int gr = idx / 8;
+		boolean inRange = false;
+
+		if (gameMode == 2 && cursorHistoryY[4] == 1) {
+		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
+			inRange = true;
+		    }
+
+		} else if (absValue(col - gc) <= 1 && absValue(row - gr) <= 2
+			|| absValue(col - gc) <= 2 && absValue(row - gr) <= 1) {
+		    inRange = true;
+		}
+
+		if (!inRange || gem <= -1) {
+		    continue;
+		}
+
+		if (gem >= 6) {
+		    if (marked) {
+			if (gem < 32) {
+			    visited[gem - 16] = false;
+			} else if (gem == 32) {
+			    if (gameMode == 2) {
+				drawCursorEffect(idx);
+			    } else {
+				bonusScore += 1000;
+			    }
+			}
+			blockType++;
+		    }
+		} else {
+		    blockType++;
+		}
+
+		if (marked) {
+		    setMarked(idx);
+		} else {
+		    setHighlighted(idx);
+		}
+	    }
+	    blockSolid = true;
+
+	    // The row and column are walked after the area, so cells already covered by the area count
+	    // again.
+	    for (int x = 0; x < 8; x++) {
+		int index = (row << 3) + x;
+		int gem;
+
+		if ((gem = getCell(index)) <= -1) {
+		    continue;
+		}
+
+		if (gem >= 6) {
+		    if (marked) {
+			if (gem < 32) {
+			    visited[gem - 16] = false;
+			} else if (gem == 32) {
+			    if (gameMode == 2) {
+				drawCursorEffect(index);
+			    } else {
+				bonusScore += 1000;
+			    }
+			}
+			blockType++;
+		    }
+		} else {
+		    blockType++;
+		}
+
+		if (marked) {
+		    setMarked(index);
+		} else {
+		    setHighlighted(index);
+		}
+	    }
+
+	    // The row loop already handled cellIndex.
+	    for (int y = 0; y < boardRows(); y++) {
+		int index = col + y * 8;
+		int gem = getCell(index);
+
+		if ((index == cellIndex) || gem <= -1) {
+		    continue;
+		}
+
+		if (gem >= 6) {
+		    if (marked) {
+			if (gem < 32) {
+			    visited[gem - 16] = false;
+			} else if (gem == 32) {
+			    if (gameMode == 2) {
+				drawCursorEffect(index);
+			    } else {
+				bonusScore += 1000;
+			    }
+			}
+
+			blockType++;
+		    }
+		} else {
+		    blockType++;
+		}
+
+		if (marked) {
+		    setMarked(index);
+		} else {
+		    setHighlighted(index);
+		}
+	    }
+	} else {
+	    if (type == 7) {
+		int col = cellIndex % 8;
+		int row = cellIndex / 8;
+
+		for (int x = 0; x < 8; x++) {
+		    int index = (row << 3) + x;
+		    int gem;
+
+		    if ((gem = getCell(index)) <= -1) {
+			continue;
+		    }
+
+		    if (gem >= 6) {
+			if (marked) {
+			    if (gem < 32) {
+				visited[gem - 16] = false;
+			    } else if (gem == 32) {
+				if (gameMode == 2) {
+				    drawCursorEffect(index);
+				} else {
+				    bonusScore += 1000;
+				}
+			    }
+
+			    blockType++;
+			}
+
+		    } else {
+			blockType++;
+		    }
+
+		    if (marked) {
+			setMarked(index);
+		    } else {
+			setHighlighted(index);
+		    }
+		}
+
+		for (int y = 0; y < boardRows(); y++) {
+		    int index = col + y * 8;
+		    int gem = getCell(index);
+
+		    if ((index == cellIndex) || gem <= -1) {
+			continue;
+		    }
+
+		    if (gem >= 6) {
+			if (marked) {
+			    if (gem < 32) {
+				visited[gem - 16] = false;
+			    } else if (gem == 32) {
+				if (gameMode == 2) {
+				    drawCursorEffect(index);
+				} else {
+				    bonusScore += 1000;
+				}
+			    }
+
+			    blockType++;
+			}
+		    } else {
+			blockType++;
+		    }
+
+		    if (marked) {
+			setMarked(index);
+		    } else {
+			setHighlighted(index);
+		    }
+		}
+	    } else {
+		if (type == 8) {
+		    int row = cellIndex / 8;
+
+		    for (int x = 0; x < 8; x++) {
+			int index = (row << 3) + x;
+			int gem;
+
+			if ((gem = getCell(index)) <= -1) {
+			    continue;
+			}
+
+			if (gem >= 6) {
+			    if (marked) {
+				if (gem < 32) {
+				    visited[gem - 16] = false;
+				} else if (gem == 32) {
+				    if (gameMode == 2) {
+					drawCursorEffect(index);
+				    } else {
+					bonusScore += 1000;
+				    }
+				}
+				blockType++;
+			    }
+			} else {
+			    blockType++;
+			}
+
+			if (marked) {
+			    setMarked(index);
+			} else {
+			    setHighlighted(index);
+			}
+		    }
+		} else if (type == 9) {
+		    blockType++;
+
+		    if (marked) {
+			enableAutoPlay();
+			visited[getCell(cellIndex) - 16] = false;
+			setMarked(cellIndex);
+		    } else {
+			setHighlighted(cellIndex);
+		    }
+
+		}
+	    }
+	}
+    }
+
+    /**
+     * Empty cells stay empty, and every non-empty cell gets the next shuffled non-empty value, so
+     * the set of gems is kept.
+     */
+    private static void shuffleBoard(int removed) {
+	if (removed > -1) {
+	    baseTiles[removed] = -1;
+	}
+	int scan = 0;
+
+	System.arraycopy(baseTiles, 0, gridNormalsX, 0, boardCellCount());
+	System.arraycopy(baseTiles, 0, gridNormalsY, 0, boardCellCount());
+
+	int[] normals = gridNormalsX;
+	int count = boardCellCount();
+	int[] normalsRef = normals;
+
+	for (int pos = 0; pos < count - 1; pos++) {
+	    int pick = pos + (nextPositiveRandom() % (count - pos));
+	    int tmp = normalsRef[pos];
+	    normalsRef[pos] = normalsRef[pick];
+	    normalsRef[pick] = tmp;
+	}
+
+	for (int cell = 0; cell < boardCellCount(); cell++) {
+	    if (getCell(cell) > -1) {
+		for (int src = scan; src < boardCellCount(); src++) {
+		    if (gridNormalsX[src] > -1) {
+			scan = src + 1;
+			int match = 0;
+
+			// Each source position is cleared in gridShapes2 once used, so duplicate values map to
+			// distinct origins for the move animation.
+			for (int dst = 0; dst < boardCellCount(); dst++) {
+			    if (gridNormalsX[src] == gridNormalsY[dst]) {
+				match = dst;
+				gridNormalsY[dst] = -1;
+				break;
+			    }
+
+			}
+
+			if (isCellFlagged(cell)) {
+			    baseTiles[cell] = gridNormalsX[src];
+			    flagCell(cell);
+			} else {
+			    baseTiles[cell] = gridNormalsX[src];
+			    unflagCell(cell);
+			}
+
+			createEntity(19, 350, match, cell, getCell(cell), 0, 0);
+
+			break;
+		    }
+
+		}
+	    }
+
+	}
+
+	visited[10] = false;
+
+	int soundId = 44;
+
+	playSound(soundId, 1, 1);
+    }
+
+    /**
+     * Left, right and up recurse; down is done by looping. Marking a cell before spreading keeps
+     * the fill from revisiting it, so it ends.
+     */
+    private static void floodFill(int cell, int type, boolean marked) {
+	for (;;) {
+	    if ((getCell(cell) == -1)) {
+		return;
+	    }
+
+	    int col = cell % 8;
+	    int row = cell / 8;
+
+	    if (col < 0 || col >= 8 || row < 0 || row >= boardRows()) {
+		return;
+	    }
+
+	    if (getCell(cell) != type) {
+		return;
+	    }
+
+	    if (marked) {
+		if (isMarked(cell)) {
+		    return;
+		}
+
+		setMarked(cell);
+	    } else {
+		if (isHighlighted(cell) || isMarked(cell)) {
+		    return;
+		}
+
+		setHighlighted(cell);
+	    }
+
+	    blockType++;
+
+	    if ((col - 1) >= 0) {
+		floodFill(cell - 1, type, marked);
+	    }
+
+	    if ((col + 1) < 8) {
+		floodFill(cell + 1, type, marked);
+	    }
+
+	    if ((row - 1) >= 0) {
+		floodFill(cell - 8, type, marked);
+	    }
+
+	    if ((row + 1) >= boardRows()) {
+		break;
+	    }
+
+	    cell += 8;
+
+	}
+    }
+
+    /**
+     * Sound tiers by index: up to 2 plays 6, 3-4 plays 26, 5-7 plays 27, 8-14 plays 28, and 15 or
+     * more plays 29.
+     */
+    private static void updateProgress(int index, boolean preview, int code) {
+	if (flashDuration < 0) {
+	    int soundId;
+
+	    if (index <= 2) {
+		soundId = 6;
+		playSound(soundId, 1, 1);
+	    } else if ((index > 2) && (index <= 4)) {
+		soundId = 26;
+		playSound(soundId, 1, 1);
+	    } else if ((index > 4) && (index <= 7)) {
+		soundId = 27;
+		playSound(soundId, 1, 1);
+	    } else if ((index > 7) && (index <= 14)) {
+		soundId = 28;
+		playSound(soundId, 1, 1);
+	    } else if (index > 14) {
+		soundId = 29;
+		playSound(soundId, 1, 1);
+	    }
+
+	}
+
+	if (code <= -1 || isBonusActive()) {
+	    return;
+	}
+
+	if (preview || code >= 22) {
+	    if (preview) {
+		animColumns = 6;
+		animRows = 0;
+		animStartX = 0;
+		return;
+	    }
+
+	    // Codes 23-27 map to animColumns 7-11. Code 22 or 28 and up leaves the animation
+	    // unchanged.
+	    if (!preview && (code >= 23) && (code < 28)) {
+		animColumns = code - 16;
+
+		if ((animColumns == 7) || (animColumns == 8)) {
+		    animRows = 3;
+		} else if (animColumns == 9) {
+		    animRows = 4;
+		} else if (animColumns == 10) {
+		    animRows = 5;
+		} else if (animColumns == 11) {
+		    animRows = 0;
+		}
+
+	    }
+
+	} else {
+	    if ((code < 6) && (index >= 20)) {
+		animRows = 1;
+		animColumns = code;
+	    } else if (code >= 16) {
+		animRows = 2;
+		animColumns = code - 16;
+		animStartX = 0;
+	    }
+
+	    // The test amounts to index >= 20 || code >= 16.
+	    if ((index >= 40) || (index >= 30) || (index >= 20) || (code >= 16)) {
+		animStartY = 1;
+		animStartX = 0;
+	    }
+
+	}
+    }
+
+    private static int countEmptyInColumn(int col) {
+	int count = 0;
+
+	for (int row = 0; row < boardRows(); row++) {
+	    int cell;
+
+	    if (getCell(cell = (row << 3) + col) == -1) {
+		count++;
+	    }
+
+	}
+
+	return count;
+    }
+
+    /**
+     * Returns getMapRows() when the column is empty.
+     */
+    private static int firstFilledRow(int col) {
+	for (int row = 0; row < boardRows(); row++) {
+	    int cell;
+
+	    if (getCell(cell = (row << 3) + col) != -1) {
+		return row;
+	    }
+
+	}
+
+	return boardRows();
+    }
+
+    // Cell values carry state flags in bit 28 (marked), bit 29 and bit 30 (highlighted).
+    private static boolean isMarked(int cell) {
+	// setMarked and setHighlighted never touch negative values, so an empty -1 never carries
+	// flags.
+	if (baseTiles[cell] < 0) {
+	    return false;
+	}
+	boolean result = false;
+
+	if ((baseTiles[cell] & 1 << 28) == (1 << 28)) {
+	    result = true;
+	}
+
+	return result;
+    }
+
+    private static void setMarked(int cell) {
+	if (baseTiles[cell] > -1) {
+	    baseTiles[cell] |= 1 << 28;
+	}
+
+    }
+
+    private static void clearMarked(int cell) {
+	if (isMarked(cell)) {
+	    // Subtraction is safe only because the bit is known to be set.
+	    baseTiles[cell] -= 1 << 28;
+	}
+
+    }
+
+    /**
+     * Strips all three flag bits. An empty cell still reads -1.
+     */
+    private static int getCell(int cell) {
+	int value = baseTiles[cell];
+
+	if (isMarked(cell)) {
+	    value -= 1 << 28;
+	}
+
+	if (isHighlighted(cell)) {
+	    value -= 1 << 30;
+	}
+
+	if (isCellFlagged(cell)) {
+	    value -= 1 << 29;
+	}
+
+	return value;
+    }
+
+    private static boolean isHighlighted(int cell) {
+	if (baseTiles[cell] < 0) {
+	    return false;
+	}
+	boolean result = false;
+
+	if ((baseTiles[cell] & 1 << 30) == (1 << 30)) {
+	    result = true;
+	}
+
+	return result;
+    }
+
+    private static void setHighlighted(int cell) {
+	if (baseTiles[cell] > -1) {
+	    baseTiles[cell] |= 1 << 30;
+	}
+
+    }
+
+    private static void clearHighlighted(int cell) {
+	if (isHighlighted(cell)) {
+	    baseTiles[cell] -= 1 << 30;
+	}
+
+    }
+
+    private static boolean isCellFlagged(int cell) {
+        if (baseTiles[cell] < 0) {
+            return false;
+        }
+        boolean flagged = false;
+        // Bit 29 (0x20000000) is the flag; an empty (negative) cell is never reported flagged or
+        // unflagged.
+        if ((baseTiles[cell] & 0x20000000) == 536870912) {
+            flagged = true;
+        }
+        return flagged;
+    }
+
+    private static boolean isCellUnflagged(int cell) {
+        if (baseTiles[cell] < 0) {
+            return false;
+        }
+        boolean unflagged = false;
+        if ((baseTiles[cell] & 0x20000000) != 536870912) {
+            unflagged = true;
+        }
+        return unflagged;
+    }
+
+    private static void flagCell(int cell) {
+        // Only non-negative cells take the flag. Bit 31 is untouched, so a flagged cell stays
+        // non-negative.
+        if (baseTiles[cell] > -1) {
+            baseTiles[cell] |= 0x20000000;
+        }
+    }
+
+    private static void unflagCell(int cell) {
+        if (isCellFlagged(cell)) {
+            // Subtracting clears only bit 29, since it is known to be set.
+            baseTiles[cell] -= 536870912;
+        }
+    }
+
+    private static boolean isColumnOccupied(int cell) {
+        int col = cell % 8;
+        boolean occupied = false;
+        // The column comes from the cell index, so any row of a column gives the same answer.
+        if ((columnMask & 1 << col) == 1 << col) {
+            occupied = true;
+        }
+        return occupied;
+    }
+
+    // One bit per column of the top row that holds a cell.
+    private static void updateColumnMask() {
+        // In mode 2 the mask keeps its previous value.
+        if (difficulty != 2) {
+            columnMask = 0;
+            for (int col = 0; col < 8; col++) {
+                if (getCell(col) > -1) {
+                    columnMask |= 1 << col;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void moveCursorAcrossFlag(boolean up) {
+        if (bridgeOpen && saveData[3] == 1) {
+            int cell = (blockTimer << 3) + blockState;
+            // Up is taken only from a non-empty unflagged cell below the top row, down only from a
+            // flagged cell above the bottom row; empty cells never move. The row bounds keep these
+            // moves from wrapping.
+            if (up && blockTimer > 0 && isCellUnflagged(cell)) {
+                moveCursor(0, -1, false, true);
+                return;
+            }
+            if (!up && blockTimer < boardRows() - 1 && isCellFlagged(cell)) {
+                moveCursor(0, 1, false, true);
+            }
+        }
+    }
+
+    private static int boardRows() {
+        // The 8-row, 64-cell board applies only to game type 2, stage 5.
+        if (gameMode == 2 && stageIndex == 5) {
+            return 8;
+        }
+        return 10;
+    }
+
+    private static int boardCellCount() {
+        if (gameMode == 2 && stageIndex == 5) {
+            return 64;
+        }
+        return 80;
+    }
+
+    // Eases the cursor scroll offset back towards zero and finishes wrap-around moves.
+    private static void updateCursorScroll(int delta) {
+        if (gridSolid) {
+            ghostY += 15;
+            // Each tick removes 877/4096 (about 21%) of the remaining offset, so 28 gives a step
+            // of 5. The arithmetic shift rounds towards minus infinity, so -28 gives -6.
+            int stepX = 877 * bonusTimer5 >> 12;
+            int stepY = 877 * bonusCount3 >> 12;
+            // Force at least a 1-pixel step so small offsets still reach zero instead of stalling.
+            if (abs(bonusTimer5) > 0 && stepX == 0) {
+                stepX = bonusTimer5 < 0 ? -1 : 1;
+            }
+            if (abs(bonusCount3) > 0 && stepY == 0) {
+                stepY = bonusCount3 < 0 ? -1 : 1;
+            }
+            // Never step past zero.
+            if (abs(stepX) > abs(bonusTimer5)) {
+                stepX = bonusTimer5;
+            }
+            if (abs(stepY) > abs(bonusCount3)) {
+                stepY = bonusCount3;
+            }
+            bonusTimer5 -= stepX;
+            bonusCount3 -= stepY;
+            if (bonusTimer5 == 0 && bonusCount3 == 0) {
+                gridSolid = false;
+            }
+            // wrapCol holds the off-board column (-1 or 8 after a one-step wrap). Once that
+            // position, drawn at wrapCol*28 plus the offset, leaves the board, the wrap ends and
+            // wrapCol takes the column the cursor now sits in.
+            if (gridGoal && wrapCol * 28 + bonusTimer5 < 0) {
+                gridGoal = false;
+                wrapCol = 7;
+            }
+            // 196 is the left edge of column 7 (7 * 28).
+            if (gridHole && wrapCol * 28 + bonusTimer5 > 196) {
+                gridHole = false;
+                wrapCol = 0;
+            }
+            // Same for rows, with 27-pixel rows; the bottom limit depends on boardRows().
+            if (gridGoal && ghostX * 27 + bonusCount3 < 0) {
+                gridGoal = false;
+                ghostX = boardRows() - 1;
+            }
+            if (gridHole && ghostX * 27 + bonusCount3 > (boardRows() - 1) * 27) {
+                gridHole = false;
+                ghostX = 0;
+            }
+        }
+    }
+
+    private static void moveCursor(int dx, int dy, boolean clamp, boolean notify) {
+        int blocked = 0;
+        // The add happens inside the test. Without clamp, leaving either edge wraps to the
+        // opposite side whatever the step size, and the pre-wrap coordinate is kept in wrapCol or
+        // wrapRow for the exit animation.
+        if ((blockState += dx) < 0 && !clamp) {
+            wrapCol = blockState;
+            blockState = 7;
+            gridGoal = true;
+        } else if (blockState < 0) {
+            blockState = 0;
+            blocked = 1;
+        }
+        if (blockState >= 8 && !clamp) {
+            wrapCol = blockState;
+            blockState = 0;
+            gridHole = true;
+        } else if (blockState >= 8) {
+            blockState = 7;
+            blocked = 1;
+        }
+        if ((blockTimer += dy) < 0 && !clamp) {
+            ghostX = blockTimer;
+            blockTimer = boardRows() - 1;
+            gridGoal = true;
+        } else if (blockTimer < 0) {
+            blockTimer = 0;
+            blocked = 1;
+        }
+        if (blockTimer >= boardRows() && !clamp) {
+            ghostX = blockTimer;
+            blockTimer = 0;
+            gridHole = true;
+        } else if (blockTimer >= boardRows()) {
+            blockTimer = boardRows() - 1;
+            blocked = 1;
+        }
+        // A move blocked on either axis gets no scroll animation and no onCursorMoved, even if the
+        // other axis changed.
+        if (blocked == 0) {
+            gridSolid = true;
+            ghostY = 0;
+            // The offset starts at minus the move, so the cursor is drawn at its old spot and
+            // eases in; one column right adds -28.
+            bonusTimer5 += -dx * 28;
+            bonusCount3 += -dy * 27;
+            if (notify && blockState >= 0 && blockState < 8) {
+                refreshHighlight();
+            }
+        }
+    }
+
+    // Queues a text popup; at most 8 can be pending.
+    private static void showPopup(int textIndex, int y, int mode) {
+        // A ninth popup while eight are pending is dropped silently.
+        if (entryCount < 8) {
+            ChannelState popup = entries[entryCount];
+            int icon = -1;
+            int popupY = y;
+            int index = textIndex;
+            ChannelState target = popup;
+            popup.time = 0;
+            target.y = popupY;
+            target.started = false;
+            target.textIndex = index;
+            // A negative index gets durations of -1, so it is never visible (time starts at 0) and
+            // advancePopup returns false on its first call.
+            if (index < 0) {
+                target.length = 0;
+                target.typeDuration = -1;
+                target.holdDuration = -1;
+                target.fadeDuration = -1;
+                target.totalDuration = -1;
+            } else {
+                target.length = labels[index].length();
+                // Letter k lands at 200 + (k + 1) * 50, so the last one lands at typeDuration.
+                // Five letters give 400, then 500 hold and 500 fade, 1400 in total.
+                target.typeDuration = 200 + (target.length - 1) * 50;
+                target.holdDuration = 500;
+                target.fadeDuration = 500;
+                target.totalDuration = target.typeDuration + target.holdDuration + target.fadeDuration;
+            }
+            target.icon = icon;
+            // Only the head of the queue is started here. popupCount rises afterwards, so index 0
+            // is the new popup when the queue was empty.
+            if (entryCount == 0) {
+                startFirstPopup();
+            }
+            entryCount++;
+        }
+    }
+
+    private static void startFirstPopup() {
+        ChannelState popup;
+        if (!(popup = entries[0]).started) {
+            startPopup(entries[0]);
+        }
+    }
+
+    // Popups type in letter by letter, hold, then scatter outwards.
+    private static void drawPopups() {
+        for (int n = 0; n < entryCount; n++) {
+            ChannelState popup;
+            if (isPopupVisible(popup = entries[n])) {
+                String text = labels[popup.textIndex];
+                int textWidth = measureText(1024, text);
+                int lineHeight = getCellState(1024);
+                int left = (screenWidth >> 1) - (textWidth >> 1);
+                if (popup.icon > -1) {
+                    drawFrame(popup.icon, screenWidth >> 1, screenHeight >> 1, 3, 0);
+                }
+                graphics.setColor(16434666);
+                if (popup.time < popup.typeDuration) {
+                    int settled = 0;
+                    int offset = 0;
+                    int count = popup.length;
+                    // Finds the longest prefix whose letters have all landed (letter count-1 lands
+                    // at 200 + count * 50) and draws it as one string.
+                    while (count > 0) {
+                        if (popup.time < 200 + count * 50) {
+                            count--;
+                            continue;
+                        }
+                        String head = text.substring(0, count);
+                        offset = measureText(1024, head);
+                        drawText(1024, head, left, popup.y, 36);
+                        settled = count;
+                        break;
+                    }
+                    // Falling letters are clipped to the upper half of the screen.
+                    setClipRect(0, 0, screenWidth, screenHeight >> 1);
+                    for (int k = settled; k < popup.length; k++) {
+                        int start = k * 50;
+                        int end = 200 + (k + 1) * 50;
+                        // Letter k is in flight from k * 50 to 250 + k * 50. In the first half it
+                        // moves from one line below popup.y to one line above, then drops back to
+                        // popup.y; letter 0 peaks at time 125.
+                        if (popup.time >= start && popup.time <= end) {
+                            String letter = text.substring(k, k + 1);
+                            if (popup.time <= (end + start) / 2) {
+                                int half = (end + start) / 2 - start;
+                                int remaining = (end + start) / 2 - popup.time;
+                                drawText(1024, letter, left + offset, popup.y - lineHeight + lineHeight * 2 * remaining / half, 36);
+                            } else {
+                                int half = (end + start) / 2 - start;
+                                int remaining = end - popup.time;
+                                drawText(1024, letter, left + offset, popup.y - lineHeight * remaining / half, 36);
+                            }
+                            offset += measureText(1024, letter);
+                        }
+                    }
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    continue;
+                }
+                // Fade phase. Letters spread apart by spread pixels each, starting shifted left so
+                // the group stays centred, and rise by 2 * spread; letters farther from the centre
+                // sit lower. Screen width 240, 250 into a 500 fade gives spread 60.
+                if (popup.time >= popup.typeDuration + popup.holdDuration) {
+                    int fade = popup.fadeDuration;
+                    int elapsed = popup.time - (popup.totalDuration - popup.fadeDuration);
+                    int halfScreen;
+                    int spread = (halfScreen = screenWidth >> 1) * elapsed / fade;
+                    int x = left - (popup.length - 1) * spread / 2;
+                    for (int k = 0; k < popup.length; k++) {
+                        String letter = text.substring(k, k + 1);
+                        int letterWidth = measureText(1024, letter);
+                        drawText(1024, letter, x, popup.y - 4 * getCellState(1024) - spread * 2 + abs((screenWidth >> 1) - x) / 4, 36);
+                        x += spread + letterWidth;
+                    }
+                    continue;
+                }
+                // Between typing and fading, the whole text drifts up in proportion to the time
+                // since typing ended.
+                drawText(1024, text, left, popup.y - 4 * getCellState(1024) * (popup.time - popup.typeDuration) / (popup.typeDuration + popup.holdDuration), 36);
+            }
+        }
+    }
+
+    private static void startPopup(ChannelState popup) {
+        popup.time = 0;
+        popup.started = true;
+    }
+
+    private static boolean isPopupVisible(ChannelState popup) {
+        boolean visible = false;
+        if (popup.time <= popup.totalDuration) {
+            visible = true;
+        }
+        return visible;
+    }
+
+    private static boolean isPopupStarted(ChannelState popup) {
+        return popup.started;
+    }
+
+    private static boolean isPopupTyped(ChannelState popup) {
+        boolean typed = false;
+        if (popup.time >= popup.typeDuration) {
+            typed = true;
+        }
+        return typed;
+    }
+
+    private static boolean advancePopup(ChannelState popup, int delta) {
+        popup.time += delta;
+        if (popup.time > popup.totalDuration) {
+            return false;
+        }
+        return true;
+    }
+
+    // Places the board on screen depending on game mode and available height.
+    private static void layoutBoard() {
+        compactLayout = true;
+        compact = false;
+        boardTight = false;
+        // The board is 224 px wide (8 columns of 28), so this centres it horizontally.
+        boardX2 = (screenWidth >> 1) - 112;
+        int boardHeight = 27 * boardRows();
+        if (difficulty != 3 && difficulty != 4) {
+            // Parsed as (height - rows * 27) >> 1, centring the board vertically; height 320 with
+            // 10 rows gives 25.
+            boardY2 = screenHeight - boardRows() * 27 >> 1;
+            if (gameMode == 2 && stageIndex == 5) {
+                // The 8-row stage never sits higher than y 99.
+                boardY2 = max(boardY2, 99);
+            }
+            actionLock = 18;
+        } else {
+            // Modes 3 and 4 also need room for an arrow row above the board. If the board does not
+            // fit within height - 67, it is pinned 13 px above the bottom edge with a smaller
+            // footer gap; height 320 with 10 rows gives boardY 37.
+            if (boardHeight > screenHeight - 67) {
+                boardTight = true;
+                compact = true;
+                boardY2 = screenHeight - (boardRows() * 27 + 13);
+            } else if (boardHeight > screenHeight - 81) {
+                compact = true;
+                // Leaves one spare row below the board.
+                boardY2 = screenHeight - (boardRows() + 1) * 27;
+            } else {
+                // Centres the board together with one extra 27-px row above it.
+                boardY2 = screenHeight + 27 - boardRows() * 27 >> 1;
+            }
+            if (boardTight) {
+                actionLock = 10;
+            } else {
+                actionLock = 18;
+            }
+        }
+        // compactLayout stays on only if at most 32 px remain below the footer row and the screen
+        // is at most 322 px wide.
+        if (screenHeight - (boardY2 + (boardRows() + 1) * 27) > 32) {
+            compactLayout = false;
+        }
+        if (224 < screenWidth - 98) {
+            compactLayout = false;
+        }
+        refreshLayout();
+    }
+
+    private static void updateAnimations(int delta) {
+        animTime += delta;
+        pulseTimer += delta;
+        // Pulse advances in fixed 15-unit steps, carrying any remainder, so its speed does not
+        // depend on frame length. On reaching pulseTarget * 4 in 12-bit fixed point the target
+        // flips sign, swinging it back and forth.
+        while (pulseTimer >= 15) {
+            if ((pulseValue = stepToward(pulseValue, pulseTarget << 2 << 12, 256, 128)) == pulseTarget << 2 << 12) {
+                pulseTarget = -pulseTarget;
+            }
+            pulseTimer -= 15;
+        }
+        // Scroll phase advances 4 per unit while moving, 1 when idle and 0 when frozen.
+        int speed = 4;
+        if (selecting) {
+            speed = 0;
+        } else if (popupX == 0 && popupY == 0) {
+            speed = 1;
+        }
+        scrollPhase += speed * delta;
+    }
+
+    private static void updateShake() {
+        // Amplitude is screen width / 64 px (3 px at width 240), handled in 12-bit fixed point. It
+        // goes out to +amplitude until 75, across to -amplitude until 225, then back to 0.
+        if (shakeTimer <= 75) {
+            shakePower = stepToward(shakePower << 12, screenWidth >> 6 << 12, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+        } else if (shakeTimer <= 225) {
+            shakePower = stepToward(shakePower << 12, -(screenWidth >> 6 << 12), 256, screenWidth >> 6 << 12 >> 3) >> 12;
+        } else {
+            shakePower = stepToward(shakePower << 12, 0, 1024, screenWidth >> 6 << 12 >> 2) >> 12;
+        }
+        // Direction picks one of four diagonals; any other value leaves shakeX and shakeY
+        // unchanged.
+        switch (shakeDirection) {
+            case 0:
+                shakeX = shakePower;
+                shakeY = -shakePower;
+                return;
+            case 1:
+                shakeX = shakePower;
+                shakeY = shakePower;
+                return;
+            case 2:
+                shakeX = -shakePower;
+                shakeY = shakePower;
+                return;
+            case 3:
+                shakeX = -shakePower;
+                shakeY = -shakePower;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawScore() {
+        // Score counts up from scoreBase by scoreGain as scoreTime goes 0 to 150; base 1000, gain
+        // 300, time 75 shows 1150.
+        String scoreText = formatScore(blockDamage + bonusScore * blockCount2 / 150);
+        measureText(5, scoreText);
+        int x = boardX2 + 224 + cameraDx;
+        int lineHeight = getCellState(5);
+        // Parsed as max(boardY - 1.5 lines, (boardY - line) >> 1), keeping the text above the
+        // board. Modes 3 and 4 measure from 13 px higher.
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        if (difficulty != 3 && difficulty != 4) {
+            y -= 3;
+        } else {
+            boolean raised = compact;
+            int top;
+            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        }
+        graphics.setColor(16442880);
+        drawText(5, scoreText, x, y, 24);
+    }
+
+    private static void drawCounter() {
+        int lineHeight = getCellState(5);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        if (difficulty != 3 && difficulty != 4) {
+            y -= 3;
+        } else {
+            boolean raised = compact;
+            int top;
+            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        }
+        drawFrame(617, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        int iconWidth = imageWidth(617);
+        drawFrame(618, boardX2 + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
+        graphics.setColor(16442880);
+        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(animTick2, labels[198]), 1), boardX2 + iconWidth + 9 + cameraDx, y + cameraDy, 20);
+    }
+
+    private static void drawReverseCounter() {
+        int lineHeight = getCellState(5);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        y -= 3;
+        drawFrame(617, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        int iconWidth = imageWidth(617);
+        drawFrame(618, boardX2 + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
+        graphics.setColor(16442880);
+        // Shows Integer.MAX_VALUE minus the counter, always with the layout used outside modes 3
+        // and 4.
+        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(Integer.MAX_VALUE - animTick2, labels[198]), 1), boardX2 + iconWidth + 9 + cameraDx, y + cameraDy, 20);
+    }
+
+    private static void drawTimerBar(int elapsed) {
+        int centerY = boardY2 >> 1;
+        int left;
+        // Side items mirror about the screen centre, and the bar runs between points 57 px inside
+        // each.
+        drawWaveRow((left = max(0, boardX2 - 24)) - 14, centerY, 6);
+        int right = screenWidth - left;
+        drawAnimatedSprite(100, right + 14, centerY, elapsed, messageVisible);
+        int barStart = left + 57;
+        int barWidth = right - 57 - barStart;
+        drawRepeatRow(838, barStart, centerY - 3, barWidth, 6);
+        // timerReversed swaps which end carries the round digit.
+        int headX = messageVisible ? barStart + barWidth : barStart;
+        int tailX = messageVisible ? barStart : barStart + barWidth;
+        drawFrame(840, headX, centerY, 3, 0);
+        drawFrame(839, tailX, centerY, 3, 0);
+        graphics.setColor(16442880);
+        // Reduces to 3 - roundIndex % 3, so rounds show 3, 2, 1 and repeat.
+        drawText(5, new StringBuffer().append(3 - (counter % 3 + 1) + 1).toString(), headX, centerY - (getCellState(5) >> 1), 17);
+        // timerPosition is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
+        // 100-px bar puts the marker 25 px right of centre.
+        int markerX = barStart + (barWidth >> 1) + (logoY >> 12) * (barWidth >> 1) / 5000;
+        if (logoTimer > 0) {
+            // timerBurst counting down from 450 plays nine 50-unit frames, 849 to 857.
+            drawAlignedSprite(849 + (450 - logoTimer) / 50, markerX, centerY, 3, 0);
+            return;
+        }
+        if (!inputFocus) {
+            drawAlignedSprite(841, markerX, centerY - 4, 3, 0);
+            // Seven-frame loop, one frame per 50 of animClock.
+            drawAlignedSprite(842 + animClock / 50 % 7, markerX, centerY - 4, 3, 0);
+        }
+    }
+
+    private static void drawClock() {
+        int lineHeight = getCellState(5);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        if (difficulty != 3 && difficulty != 4) {
+            y -= 3;
+        } else {
+            boolean raised = compact;
+            int top;
+            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        }
+        drawFrame(619, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        graphics.setColor(16442880);
+        drawText(5, formatTime(remainingTime), boardX2 + 19 + cameraDx + 9, y + cameraDy, 20);
+    }
+
+    private static void drawCenteredClock() {
+        int lineHeight = getCellState(5);
+        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        if (difficulty != 3 && difficulty != 4) {
+            y -= 3;
+        } else {
+            boolean raised = compact;
+            int top;
+            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+        }
+        imageWidth(619);
+        // Shows the remaining time, with the icon drawn at the text's left edge.
+        int textWidth = measureText(5, formatTime(endCount - countdown));
+        int x = (screenWidth >> 1) - (textWidth >> 1) + cameraDx;
+        drawFrame(619, x, y + cameraDy + (lineHeight >> 1), 10, 0);
+        graphics.setColor(16442880);
+        drawText(5, formatTime(endCount - countdown), x, y + cameraDy, 20);
+    }
+
+    private static void drawBonusBanner(int event) {
+        if (blockRange < 1500) {
+            // Event 2101 shows levelBonus at a quarter of screen height; other events show
+            // bonusValue 81 px (three rows) below the board top.
+            int y = event == 2101 ? screenHeight >> 2 : boardY2 + 81;
+            int value = event == 2101 ? gravityAccum : bonusValue;
+            int lineHeight = getCellState(5);
+            drawFrame(484, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
+            graphics.setColor(16442880);
+            drawText(5, replacePlaceholder(labels[195], formatGroupedNumber(value, labels[198]), 1), (screenWidth >> 1) + 9, y - lineHeight, 20);
+            int textWidth = measureText(5, replacePlaceholder(labels[195], formatGroupedNumber(value, labels[198]), 1));
+            // The sparkle plays four 50-unit frames between 600 and 800.
+            if (blockRange >= 600 && blockRange < 800) {
+                int sparkTime = blockRange - 600;
+                drawAlignedSprite(485 + sparkTime / 50, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
+                drawFrame(489 + sparkTime / 50, (screenWidth >> 1) + 9 + (textWidth >> 1), y - (lineHeight >> 1), 3, 0);
+            }
+        }
+    }
+
+    private static void drawBonusSpark() {
+        if (blockRange >= 600 && blockRange < 800) {
+            int sparkTime = blockRange - 600;
+            int x = boardX2 + 57;
+            // bonusSlot 2 moves the spark 110 px right.
+            if (splashTimer == 2) {
+                x += 110;
+            }
+            int y = boardY2 >> 1;
+            drawFrame(489 + sparkTime / 50, x, y, 3, 0);
+        }
+    }
+
+    private static void drawRowHighlight() {
+        int row = levelBase + 1;
+        // The line sits at the lower edge of clearingRow.
+        int y = boardY2 + row * 27;
+        drawRepeatRow(803, boardX2, y - 2, 224, 4);
+        drawFrame(804, boardX2, y, 6, 0);
+        drawFrame(804, boardX2 + 224, y, 10, 4);
+    }
+
+    private static void drawRowClearing() {
+        int row = levelBase + 1;
+        int y = boardY2 + row * 27;
+        // Each side grows up to one column: 150 gives 28 px, 75 gives 14.
+        int leftWidth = 28 * barFrom / 150;
+        drawRepeatRow(803, boardX2, y - 2, leftWidth, 4);
+        int rightStart = 224 - 28 * barTo / 150;
+        drawRepeatRow(803, boardX2 + rightStart, y - 2, 224 - rightStart, 4);
+        drawFrame(804, boardX2, y, 6, 0);
+        drawFrame(804, boardX2 + 224, y, 10, 4);
+    }
+
+    private static void drawArrows(int frame) {
+        int y = boardY2 + boardRows() * 27 + actionLock + 1;
+        int x = boardX2 + 112;
+        drawFrame(745, x, y, 3, 0);
+        // Modes 3 and 4 add a second arrow above the board, 11 px above when raised, otherwise 18.
+        if (difficulty == 3 || difficulty == 4) {
+            int gap = compact ? 11 : 18;
+            drawFrame(745, x, boardY2 - gap, 3, 0);
+        }
+    }
+
+    private static void drawSoftKeys(boolean pressed) {
+        int y = boardY2 + boardRows() * 27 + actionLock;
+        int x = boardX2 + 28;
+        int leftSprite = difficulty == 2 ? 751 : 749;
+        // The left key is hidden while leftSoftKey is -1.
+        if (dialogLength != -1) {
+            drawFrame(leftSprite, x, y, 3, 0);
+        }
+        drawFrame(747, boardX2 + 224 - 28, y, 3, 0);
+    }
+
+    // Vertical pixel offset of a cell while cells fall into empty spaces.
+    private static int verticalFallOffset(int cell) {
+        int offset = 0;
+        int rowsBelow;
+        // Unflagged cells fall. The scan starts at the cell itself and runs down to the bottom
+        // row, looking for any empty slot.
+        if ((rowsBelow = boardRows() - cell / 8) > 0 && !isCellFlagged(cell)) {
+            for (int r = 0; r < rowsBelow; r++) {
+                int below;
+                if (getCell(below = cell + (r << 3)) == -1) {
+                    // Runs from -27 (one row higher) at fallTime 0 to 0 at fallTime 75; fallTime
+                    // 30 gives 27*(-45)/75 = -16.
+                    offset = 0 + 27 * (blockSpeed - 75) / 75;
+                    break;
+                }
+            }
+        }
+        int rowsAbove;
+        // Flagged cells rise instead, scanning from the cell up to the top row; their offset
+        // starts at +27 and shrinks to 0.
+        if ((rowsAbove = 1 + cell / 8) > 0 && isCellFlagged(cell)) {
+            for (int r = 0; r < rowsAbove; r++) {
+                int above;
+                if (getCell(above = cell - (r << 3)) == -1) {
+                    return offset + -27 * (blockSpeed - 75) / 75;
+                }
+            }
+            return offset;
+        }
+        return offset;
+    }
+
+    // Horizontal pixel offset of a cell while outer columns slide towards the middle.
+    private static int horizontalSlideOffset(int cell) {
+        int offset = 0;
+        int col;
+        // Columns 3 and 4 never slide; only the outer three columns on each side move towards the
+        // middle.
+        if ((col = cell % 8) < 3 || col > 4) {
+            // Index of this column's cell in the bottom row, since cells are stored row by row,
+            // eight per row.
+            int bottomCell = boardCellCount() - 8 + col;
+            boolean flagged;
+            // Flagged cells look along the top row, unflagged ones along the bottom row.
+            int start = (flagged = isCellFlagged(cell)) ? col : bottomCell;
+            // Left-side columns scan from their own column rightwards up to column 3, and
+            // right-side columns scan leftwards down to column 4. Column 2 checks columns 2 and 3;
+            // column 5 checks 5 and 4.
+            int distance = col > 4 ? col - 4 : 4 - col;
+            int steps = col > 4 ? distance + 1 : distance;
+            int step = col > 4 ? -1 : 1;
+            for (int s = 0; s < steps; s++) {
+                if (getCell(start + step * s) == -1) {
+                    // An empty slot only counts if no row of that column holds a cell of this
+                    // cell's own kind; the first blocking row ends the check.
+                    int clear = 1;
+                    for (int row = 0; row < boardRows(); row++) {
+                        if (flagged) {
+                            int free = 0;
+                            if (getCell((row << 3) + col + step * s) == -1 || isCellUnflagged((row << 3) + col + step * s)) {
+                                free = 1;
+                            }
+                            clear = free;
+                        } else {
+                            int free = 0;
+                            if (getCell((row << 3) + col + step * s) == -1 || isCellFlagged((row << 3) + col + step * s)) {
+                                free = 1;
+                            }
+                            clear = free;
+                        }
+                        if (clear == 0) {
+                            break;
+                        }
+                    }
+                    if (clear != 0) {
+                        // Starts one column (28 px) out on the outer side and reaches 0 at
+                        // fallTime 75. For example, a left-side cell at fallTime 30 gets
+                        // 1*28*(-45)/75 = -16, because Java integer division truncates towards
+                        // zero.
+                        return 0 + step * 28 * (blockSpeed - 75) / 75;
+                    }
+                }
+            }
+            return offset;
+        }
+        return offset;
+    }
+
+    // Drops every queued popup.
+    private static void clearMessages() {
+        entryCount = 0;
+    }
+
+    // Queues a message text in the middle of the screen, offset by dy pixels.
+    private static void showMessage(int textIndex, int dy) {
+        showPopup(textIndex, (screenHeight >> 1) + dy, -1);
+    }
+    private static void layoutPanel() {
+        int prevWeight = blockWeight;
+        clearSprites();
+
+        blockSpin = getItemHeight() + (getItemHeight() >> 2);
+        int panelY = min(screenHeight - max(getCellState(1024), 53) - getItemHeight(), (screenHeight >> 1) + (screenHeight >> 3));
+        createUnit(0, prevWeight, false, true, 5, 20, (screenWidth >> 3), panelY, screenWidth - (screenWidth >> 2), blockSpin);
+
+        getCellState(1024);
+        int panelRight = screenWidth;
+
+        int rowY = (screenHeight >> 4) + (getCellState(1024) >> 1);
+        addSpriteAt(1, null, 5, 6, 0, rowY, 52, 59);
+        addSpriteAt(2, null, 5, 10, panelRight, rowY, 52, 59);
+        addSpriteAt(3, null, 5, 33, (screenWidth >> 1), panelY, 59, 59);
+        addSpriteAt(4, null, 5, 17, (screenWidth >> 1), panelY + blockSpin, 59, 59);
+        addSpriteAt(5, null, 5, 3, 0, 0, 1, 1);
+
+        // Sprites 1, 2 and 5 are placed now but start hidden.
+        hideSprite(1);
+        hideSprite(2);
+        hideSprite(5);
+    }
+
+    /**
+     * Ignored while blockBroken is set.
+     */
+    private static void startGame() {
+        if (!blockBroken) {
+            blockDamage = 0;
+            cellParam = getFrameIndex(0);
+            gameMode = 1;
+            openLevelMenu();
+        }
+    }
+
+    /**
+     * Sets all progress fields to defaults, so any field a short record does not reach keeps these
+     * values.
+     */
+    private static void resetState() {
+        cursorStep = 0;
+        currentRoom = 0;
+        currentCol = 0;
+        cursorX2 = 0;
+        activeCount = 0;
+        cursorDelay = 0;
+        cursorFrame = 0;
+        cursorSpeed = 0;
+        coinBalance = 0;
+        fillInts(blockColors, 0);
+        fillInts(blockTiles, 0);
+        fillInts(blockRects, 0);
+        fillInts(blockPoints, 0);
+        fillInts(cursorHistoryX, 0);
+        fillInts(cursorHistoryY, 0);
+        fillInts(bestScores, 0);
+        cursorStartX = 0;
+        cursorStartY = 0;
+        // The first blockRects entry defaults to 1, not 0.
+        blockRects[0] = 1;
+        fillInts(cursorPath, 0);
+        hasFlagA = 0;
+        farmCount = 0;
+        iconOffset = 0;
+        attackCount = 0;
+        scoreBonus = 0;
+        bonusCount4 = 0;
+        resetState2();
+        resetGameState();
+    }
+
+    // Restores the progress record stored under "col"; a read error keeps what was read so far.
+    private static boolean loadState() {
+        // Reset comes first, so a read that stops part way leaves the remaining fields at their
+        // defaults. Returns false only when no record exists.
+        resetState();
+        byte[] bs1;
+        if ((bs1 = readRecord("col")) == null) {
+           return false;
+        }
+        try {
+            dataStream = new ByteArrayInputStream(bs1);
+            resourceReader = new DataInputStream(dataStream);
+            // Order and widths must match saveState exactly. The first four fields are single
+            // bytes and readByte sign-extends them, so a saved 200 comes back as -56.
+            currentRoom = resourceReader.readByte();
+            currentCol = resourceReader.readByte();
+            cursorX2 = resourceReader.readByte();
+            activeCount = resourceReader.readByte();
+            cursorStep = resourceReader.readInt();
+            cursorDelay = resourceReader.readInt();
+            cursorFrame = resourceReader.readInt();
+            cursorSpeed = resourceReader.readInt();
+            coinBalance = resourceReader.readInt();
+
+            for (int i = 0; i < 14; i++) {
+                blockTiles[i] = resourceReader.readInt();
+            }
+
+            for (int i = 0; i < 7; i++) {
+                blockRects[i] = resourceReader.readInt();
+            }
+
+            // blockColors and blockPoints are stored as bytes, so only values -128..127 survive a
+            // round trip.
+            for (int i = 0; i < 11; i++) {
+                blockColors[i] = resourceReader.readByte();
+            }
+
+            for (int i = 0; i < 7; i++) {
+                blockPoints[i] = resourceReader.readByte();
+            }
+
+            for (int i = 0; i < 7; i++) {
+                bestScores[i] = resourceReader.readInt();
+            }
+
+            for (int i = 0; i < 7; i++) {
+                cursorPath[i] = resourceReader.readInt();
+            }
+
+            cursorStartX = resourceReader.readInt();
+            cursorStartY = resourceReader.readInt();
+
+            for (int i = 0; i < 5; i++) {
+                cursorHistoryY[i] = resourceReader.readInt();
+            }
+
+            for (int i = 0; i < 8; i++) {
+                cursorHistoryX[i] = resourceReader.readInt();
+            }
+
+            iconOffset = resourceReader.readInt();
+            hasFlagA = resourceReader.readInt();
+            farmCount = resourceReader.readInt();
+            attackCount = resourceReader.readInt();
+            scoreBonus = resourceReader.readInt();
+            bonusCount4 = resourceReader.readInt();
+            dataStream = null;
+            resourceReader = null;
+        } catch (Exception exc) {
+            return true;
+        }
+        return true;
+    }
+
+    // Writes the progress record in the same layout that loadState reads.
+    private static void saveState() {
+        // The record is 4 bytes, 61 ints and 18 more bytes, 266 bytes in all. Any field added here
+        // needs the same read at the same place in loadState.
+        try {
+            pendingBytes = new ByteArrayOutputStream();
+            pngWriter = new DataOutputStream(pendingBytes);
+            // writeByte keeps only the low 8 bits of these four values.
+            pngWriter.writeByte(currentRoom);
+            pngWriter.writeByte(currentCol);
+            pngWriter.writeByte(cursorX2);
+            pngWriter.writeByte(activeCount);
+            pngWriter.writeInt(cursorStep);
+            pngWriter.writeInt(cursorDelay);
+            pngWriter.writeInt(cursorFrame);
+            pngWriter.writeInt(cursorSpeed);
+            pngWriter.writeInt(coinBalance);
+
+            for (int i = 0; i < 14; i++) {
+                pngWriter.writeInt(blockTiles[i]);
+            }
+
+            for (int i = 0; i < 7; i++) {
+                pngWriter.writeInt(blockRects[i]);
+            }
+
+            for (int i = 0; i < 11; i++) {
+                pngWriter.writeByte(blockColors[i]);
+            }
+
+            for (int i = 0; i < 7; i++) {
+                pngWriter.writeByte(blockPoints[i]);
+            }
+
+            for (int i = 0; i < 7; i++) {
+                pngWriter.writeInt(bestScores[i]);
+            }
+
+            for (int i = 0; i < 7; i++) {
+                pngWriter.writeInt(cursorPath[i]);
+            }
+
+            pngWriter.writeInt(cursorStartX);
+            pngWriter.writeInt(cursorStartY);
+
+            for (int i = 0; i < 5; i++) {
+                pngWriter.writeInt(cursorHistoryY[i]);
+            }
+
+            for (int i = 0; i < 8; i++) {
+                pngWriter.writeInt(cursorHistoryX[i]);
+            }
+
+            pngWriter.writeInt(iconOffset);
+            pngWriter.writeInt(hasFlagA);
+            pngWriter.writeInt(farmCount);
+            pngWriter.writeInt(attackCount);
+            pngWriter.writeInt(scoreBonus);
+            pngWriter.writeInt(bonusCount4);
+            byte[] bs1 = pendingBytes.toByteArray();
+            pendingBytes = null;
+            pngWriter = null;
+            // Reached only when every write succeeded. Any exception is swallowed and the stored
+            // record stays as it was.
+            writeRecord("col", bs1);
+        } catch (Exception exc) {
+        }
+    }
+
+    /**
+     * Arms a goal check, but only in gameMode 2; in other modes the call is ignored. What newValue
+     * means depends on the kind. Kind 0 compares it with accumulated elapsed time, kinds 1 and 2
+     * use it as a row, kind 3 compares it with displayScore and kind 5 with counter. Kind 4 and
+     * unknown kinds store nothing.
+     */
+    private static void startTransition(int newKind, int newValue) {
+        if (gameMode == 2) {
+            countdown = 0;
+            bonusPending = false;
+            flagU = false;
+            countdownActive = true;
+            bonusKind = newKind;
+            flagW = false;
+            switch (newKind) {
+                case 0:
+                    endCount = newValue;
+                    break;
+                case 1:
+                    levelBase = newValue;
+                    // Zero on both bars means no sweep is pending for this row.
+                    barFrom = 0;
+                    barTo = 0;
+                    break;
+                case 2:
+                    levelBase = newValue;
+                    break;
+                case 3:
+                    labelIndex2 = newValue;
+                    break;
+                case 4:
+                default:
+                    break;
+                case 5:
+                    maxTurn = newValue;
+            }
+
+        }
+    }
+
+    /**
+     * countdown grows on every call while animating. The goal itself is tested only until flagU or
+     * bonusPending is set: kind 3 sets flagU, the others set bonusPending.
+     */
+    private static void updateTransition(int elapsed) {
+        if (countdownActive) {
+            countdown += elapsed;
+            if (!flagU && !bonusPending) {
+                int cell;
+                switch (bonusKind) {
+                    case 0:
+                        if (countdown >= endCount) {
+                            bonusPending = true;
+                        }
+                        break;
+                    case 1:
+                        // Row levelBase covers cells levelBase*8 to levelBase*8+7, e.g. row 2 is
+                        // cells 16..23. Both -1 and 48 count as empty here.
+                        for (int i = 0; i < 8; i++) {
+                            if (getCell(cell = (levelBase << 3) + i) != -1 && getCell(cell) != 48) {
+
+                                bonusPending = true;
+                                flagW = true;
+                                // Both bars start at the centre of column i and shrink by 150
+                                // units per 28-pixel column. For i = 3, barFrom is 525 and barTo
+                                // is 675, and both map to x = boardX2 + 98.
+                                barFrom = (i + 1) * 150 - 75;
+                                barTo = (8 - i) * 150 - 75;
+                                break;
+                            }
+                        }
+                        break;
+                    case 2:
+                        int filled = 0;
+
+                        // Counts leading -1 cells only and stops at the first other value, so 48
+                        // does not count as empty here. All 8 cells must be -1.
+                        for (int j = 0; j < 8 && getCell(cell = (levelBase << 3) + j) == -1; j++) {
+                            ++filled;
+                        }
+
+                        if (filled == 8) {
+                            bonusPending = true;
+                        }
+                        break;
+                    case 3:
+                        if (displayScore >= labelIndex2) {
+                            flagU = true;
+                        }
+                        break;
+                    case 4:
+                    default:
+                        break;
+                    case 5:
+                        if (counter > maxTurn) {
+                            bonusPending = true;
+                        }
+                }
+            }
+
+            // The sweep is drawn one row below levelBase, at 27 pixels per row. barFrom moves left
+            // toward boardX2 and barTo moves right toward boardX2 + 224.
+            if (flagW) {
+                if (barFrom != 0 || barTo != 0) {
+                    barFrom -= elapsed;
+                    barTo -= elapsed;
+                    int row = levelBase + 1;
+                    int y = boardY2 + row * 27;
+                    int x;
+                    // A bar that drops below 0 is clamped and draws nothing that tick. Once both
+                    // bars are 0, the next call clears flagW.
+                    if (barFrom < 0) {
+                        barFrom = 0;
+                    } else {
+                        x = boardX2 + 28 * barFrom / 150;
+                        spawnMeteor(x, y);
+                    }
+
+                    if (barTo < 0) {
+                        barTo = 0;
+                    } else {
+                        x = boardX2 + 224 - 28 * barTo / 150;
+                        spawnMeteor(x, y);
+                    }
+                } else {
+                    flagW = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only key 2069 opens menu 2; any other key sets menu 0.
+     */
+    private static void setMenuFromKey(int key) {
+        if (key == 2069) {
+            activeMenu = 2;
+        } else {
+            activeMenu = 0;
+        }
+    }
+
+    /**
+     * The panel runs from screenWidth/22 to screenWidth - screenWidth/22. Each list unit sits 28
+     * pixels inside it on both sides.
+     */
+    private static void rebuildMenu() {
+        clearSprites();
+        if (activeMenu == 1) {
+            // Minus binds tighter than >>, so this is (screenHeight - 311) >> 2. That gives 2 on a
+            // 320-pixel screen and goes negative below 311.
+            createUnit(3, 11, true, false, 5, 20, screenWidth / 22 + 28, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22) - 56, 113);
+            resetScale(3, 1536);
+            useShortAnimation(3, 300);
+            addSpriteAt(6, null, 5, 20, screenWidth / 22, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22), 113);
+            selectById(3);
+            showLabel(labels[249]);
+            setSlot(0);
+            // updateSelection recomputes these four values the same way, so both copies must
+            // change together. For menu 1 on a 240x320 screen they are 136, 112, 32 and 32.
+            buttonPositions[0] = (screenHeight << 1) / 5 + 8;
+            buttonPositions[1] = screenHeight - ((screenHeight << 1) / 5) - (screenHeight * 3 / 10 - 8) + 8;
+            buttonPositions[2] = screenWidth / 22 + 14 + 8;
+            buttonPositions[3] = screenWidth - (screenWidth / 22 + 14) - (screenWidth - 2 * (screenWidth / 22) - 28) + 8;
+            layoutButtons(buttonPositions, 15);
+            hintTimers[10] = 0;
+            blockColors2[10] = 0;
+        } else if (activeMenu == 2) {
+            // Menu 2 shows two stacked lists 113 pixels apart, each with 4 + iconOffset entries.
+            // They start at the saved cursorStartX and cursorStartY.
+            createUnit(4, 3 + iconOffset + 1, true, false, 5, 20, screenWidth / 22 + 28, (screenHeight >> 1) - 91, screenWidth - 2 * (screenWidth / 22) - 56, 113);
+            jumpToIndex(4, cursorStartX);
+            useShortAnimation(4, 300);
+            createUnit(5, 3 + iconOffset + 1, true, false, 5, 20, screenWidth / 22 + 28, (screenHeight >> 1) - 91 + 113, screenWidth - 2 * (screenWidth / 22) - 56, 113);
+            jumpToIndex(5, cursorStartY);
+            useShortAnimation(5, 300);
+            resetScale(4, 1536);
+            resetScale(5, 1536);
+            selectById(4);
+        } else if (activeMenu == 3) {
+            createUnit(9, 5, true, false, 5, 20, screenWidth / 22 + 28, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22) - 56, 113);
+            resetScale(9, 1536);
+            useShortAnimation(9, 300);
+            selectById(9);
+            resetSlots();
+            showLabel(labels[260]);
+            setSlot(0);
+            buttonPositions[0] = (screenHeight >> 1) + 14 + 8;
+            buttonPositions[1] = screenHeight - ((screenHeight >> 1) + 14) - (screenHeight * 3 / 10) + 8;
+            buttonPositions[2] = screenWidth / 22 + 14 + 8;
+            buttonPositions[3] = screenWidth - (screenWidth / 22 + 14) - (screenWidth - 2 * (screenWidth / 22) - 28) + 8;
+            layoutButtons(buttonPositions, 15);
+            hintTimers[10] = 0;
+            blockColors2[10] = 0;
+        }
+
+        int x1;
+        int y1;
+        int x2;
+        int y2;
+        if (activeMenu != 0) {
+            x1 = 0;
+            y1 = 0;
+            x2 = 0;
+            y2 = 0;
+            if (activeMenu == 1) {
+                x1 = screenWidth / 22;
+                y1 = 55 + (screenHeight - 311 >> 2) + 21;
+                x2 = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
+                y2 = 55 + (screenHeight - 311 >> 2) + 21;
+            } else if (activeMenu == 2) {
+                x1 = screenWidth / 22;
+                y1 = (screenHeight >> 1) - 91 + imageHeight(935) / 4;
+                x2 = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
+                y2 = (screenHeight >> 1) - 91 + imageHeight(935) / 4;
+            } else if (activeMenu == 3) {
+                x1 = screenWidth / 22;
+                y1 = 55 + (screenHeight - 311 >> 2) + 27;
+                x2 = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
+                y2 = 55 + (screenHeight - 311 >> 2) + 27;
+            }
+
+            // Menu 2 places sprites 10 to 13, one at each side of each list. The other menus place
+            // a single pair.
+            if (activeMenu == 2) {
+                int leftX = screenWidth / 22;
+                int rightX = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
+                int topY = (screenHeight >> 1) - 91 + 56;
+                int topY2 = (screenHeight >> 1) - 91 + 56;
+                addSpriteAt(10, null, 5, 3, leftX, topY, 59, 59);
+                addSpriteAt(11, null, 5, 3, rightX, topY2, 59, 59);
+                int leftX2 = screenWidth / 22;
+                int rightX2 = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
+                int lowY = (screenHeight >> 1) - 91 + 113 + 35;
+                int lowY2 = (screenHeight >> 1) - 91 + 113 + 35;
+                addSpriteAt(12, null, 5, 3, leftX2, lowY, 59, 59);
+                addSpriteAt(13, null, 5, 3, rightX2, lowY2, 59, 59);
+            } else {
+                addSpriteAt(10, null, 5, 3, x1, y1, 59, 59);
+                addSpriteAt(11, null, 5, 3, x2, y2, 59, 59);
+            }
+
+            boolean shown = true;
+            // bossActive is true exactly while a menu other than 0 is open.
+            bossActive = true;
+        } else {
+            boolean shown = false;
+            bossActive = false;
+        }
+
+        paintScreen2(getLevelState());
+    }
+
+    /**
+     * Acts only when the focused index of group 3 or 9 differs from the last one stored in inputY,
+     * so the sound and label update run once per change.
+     */
+    private static void updateSelection() {
+        int group;
+        if (activeMenu == 1 || activeMenu == 3) {
+            inputDelay = getFrameIndex(group = activeMenu == 1 ? 3 : 9);
+            if (inputY != inputDelay) {
+                playSound(2, 1, 1);
+                String text;
+                if (activeMenu == 1) {
+                    resetSlots();
+                    // drawMenuItems wraps group 3 at 11 entries and group 9 at 5. That gives
+                    // labels 249..259 and 260..264, where 264 is the last slot of the 265-entry
+                    // labels array.
+                    showLabel(text = labels[249 + inputDelay]);
+                    setSlot(0);
+                    buttonPositions[0] = (screenHeight << 1) / 5 + 8;
+                    buttonPositions[1] = screenHeight - ((screenHeight << 1) / 5) - (screenHeight * 3 / 10 - 8) + 8;
+                    buttonPositions[2] = screenWidth / 22 + 14 + 8;
+                    buttonPositions[3] = screenWidth - (screenWidth / 22 + 14) - (screenWidth - 2 * (screenWidth / 22) - 28) + 8;
+                    layoutButtons(buttonPositions, 15);
+                    hintTimers[10] = 0;
+                    blockColors2[10] = 0;
+                } else if (activeMenu == 3) {
+                    resetSlots();
+                    showLabel(text = labels[260 + inputDelay]);
+                    setSlot(0);
+                    buttonPositions[0] = (screenHeight >> 1) + 14 + 8;
+                    buttonPositions[1] = screenHeight - ((screenHeight >> 1) + 14) - (screenHeight * 3 / 10) + 8;
+                    buttonPositions[2] = screenWidth / 22 + 14 + 8;
+                    buttonPositions[3] = screenWidth - (screenWidth / 22 + 14) - (screenWidth - 2 * (screenWidth / 22) - 28) + 8;
+                    layoutButtons(buttonPositions, 15);
+                    hintTimers[10] = 0;
+                    blockColors2[10] = 0;
+                }
+
+                inputY = inputDelay;
+            }
+        }
+    }
+
+    /**
+     * Maps 0, 1 and 2 to labels 245..247; any other index gives null.
+     */
+    private static String getLabel(int index) {
+        if (index == 0) {
+            return labels[245];
+        }
+        if (index == 1) {
+            return labels[246];
+        }
+        return index == 2 ? labels[247] : null;
+    }
+
+    /**
+     * inputEnabled makes each command one-shot until selectCursorSlots sets it again. From menu 0,
+     * or with key 2069 in menu 2, progress is saved and the screen is left. From menus 1 to 3
+     * otherwise, the screen returns to menu 0.
+     */
+    private static void handleCommand(int key) {
+        if (inputEnabled) {
+            inputEnabled = false;
+            if (activeMenu == 0 || key == 2069 && activeMenu == 2) {
+                saveState();
+                prepareSave();
+                clearSprites();
+                if (getLevelState() == mainMenuId) {
+                    repaintIfActive();
+                } else {
+                    startStage(getLevelState());
+                }
+
+                // Only key 2069 with inputRepeat set also resets dialogSpeed and advances the
+                // level.
+                if (key == 2069 && inputRepeat) {
+                    dialogSpeed = 0;
+                    resetScreen();
+                }
+
+                return;
+            }
+
+            if (activeMenu == 1 || activeMenu == 2 || activeMenu == 3) {
+                activeMenu = 0;
+                resetSlots();
+                restoreView();
+                rebuildMenu();
+            }
+        }
+
+    }
+
+    // Draws the five carousel entries around the selected one, scrolled by offset >> shift.
+    private static void drawMenuItems(int menu, int selected, int offset, int shift, int baseY) {
+        // The caller's clip is saved here and restored at the end.
+        int saveX = clipX;
+        int saveY = clipY;
+        int saveW = clipWidth;
+        int saveH = clipHeight;
+        int rowY;
+        int idx;
+        int dx;
+        int textY;
+        int textW;
+        if (menu == 3) {
+            setClipRect(screenWidth / 22 + 14, 41, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight - 55);
+            rowY = baseY + (imageHeight(9) >> 1);
+
+            // Draws five entries, selected-2 through selected+2. The spacing is (screenWidth -
+            // 3*(screenWidth/22))/3 pixels, e.g. 70 on a 240-pixel screen. offset scaled by that
+            // spacing is shifted right by shift, so offset counts 1/2^shift steps of one entry.
+            for (int k = selected - 2; k <= selected + 2; k++) {
+                dx = (k - selected) * ((screenWidth - 2 * (screenWidth / 22) - screenWidth / 22) / 3) - (offset * ((screenWidth - 2 * (screenWidth / 22) - screenWidth / 22) / 3) >> shift);
+                // Java's % keeps the sign of k, so negative results are lifted: k = -1 gives entry
+                // 10 of 11.
+                if ((idx = k % 11) < 0) {
+                    idx += 11;
+                }
+
+                if (idx == 10) {
+                    drawFrame(19, (screenWidth >> 1) + dx, rowY, 3, 0);
+                } else {
+                    drawFrame(idx + 9, (screenWidth >> 1) + dx, rowY, 3, 0);
+                }
+
+                // The price shows only when the centre entry is at rest (dx == 0), not while it
+                // scrolls.
+                if (k == selected && dx == 0) {
+                    int value = iconTable[idx];
+                    textY = 90 + (screenHeight - 311) / 3;
+                    textW = 11 + measureText(5, new StringBuffer().append(value).toString()) + 7;
+                    drawFrame(494, screenWidth - textW >> 1, textY + (getCellState(5) >> 1), 6, 0);
+                    drawText(5, new StringBuffer().append(value).toString(), screenWidth + textW >> 1, textY, 24);
+                }
+            }
+        } else if (menu == 4) {
+            setClipRect(screenWidth / 22 + 14, (screenHeight >> 1) - 56 - (screenHeight >> 2), screenWidth - 2 * (screenWidth / 22) - 28, 113 + (screenHeight >> 1));
+
+            for (int k = selected - 2; k <= selected + 2; k++) {
+                dx = (k - selected) * ((screenWidth - 2 * (screenWidth / 22) - screenWidth / 22) / 3) - (offset * ((screenWidth - 2 * (screenWidth / 22) - screenWidth / 22) / 3) >> shift);
+                // Groups 4 and 5 wrap at 4 + iconOffset entries, the same count rebuildMenu gives
+                // units 4 and 5.
+                if ((idx = k % (3 + iconOffset + 1)) < 0) {
+                    idx += 3 + iconOffset + 1;
+                }
+
+                int y = baseY + ((short) getAnchorPoint(935) >> 1);
+                if (idx == selected && 4 == getSelectedId()) {
+                    drawAlignedSprite(943, screenWidth >> 1, y, 3, 0);
+                }
+
+                drawAlignedSprite(935, (screenWidth >> 1) + dx, y, 3, 0);
+                if (idx == 0) {
+                    drawAlignedSprite(973, (screenWidth >> 1) + dx, y, 3, 0);
+                    drawAlignedSprite(934, (screenWidth >> 1) + dx, y, 3, 0);
+                } else {
+                    drawAlignedSprite(idx + 935, (screenWidth >> 1) + dx, y, 3, 0);
+                }
+            }
+        } else if (menu == 5) {
+            setClipRect(screenWidth / 22 + 14, (screenHeight >> 1) - 56 - (screenHeight >> 2), screenWidth - 2 * (screenWidth / 22) - 16, 113 + (screenHeight >> 1));
+            rowY = baseY;
+
+            for (int k = selected - 2; k <= selected + 2; k++) {
+                dx = (k - selected) * ((screenWidth - 2 * (screenWidth / 22) - screenWidth / 22) / 3) - (offset * ((screenWidth - 2 * (screenWidth / 22) - screenWidth / 22) / 3) >> shift);
+                if ((idx = k % (3 + iconOffset + 1)) < 0) {
+                    idx += 3 + iconOffset + 1;
+                }
+
+                if (idx == selected && 5 == getSelectedId()) {
+                    drawAlignedSprite(944, screenWidth >> 1, rowY, 3, 0);
+                }
+
+                drawAlignedSprite(945, (screenWidth >> 1) + dx, rowY, 3, 0);
+                drawAlignedSprite(idx + 945, (screenWidth >> 1) + dx, rowY, 3, 0);
+            }
+        } else if (menu == 9) {
+            setClipRect(screenWidth / 22 + 14, 41, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight - 55);
+            rowY = baseY + (imageHeight(953) >> 1);
+
+            for (int k = selected - 2; k <= selected + 2; k++) {
+                dx = (k - selected) * ((screenWidth - 2 * (screenWidth / 22) - screenWidth / 22) / 3) - (offset * ((screenWidth - 2 * (screenWidth / 22) - screenWidth / 22) / 3) >> shift);
+                if ((idx = k % 5) < 0) {
+                    idx += 5;
+                }
+
+                drawFrame(idx + 953, (screenWidth >> 1) + dx, rowY, 3, 0);
+                if (k == selected && dx == 0) {
+                    // An entry with cursorHistoryY[idx] == 0 shows the 200 price that handleAction
+                    // charges. A bought entry shows labels[248] instead.
+                    if (cursorHistoryY[idx] == 0) {
+                        String s2 = new StringBuffer().append(200).toString();
+                        textW = 11 + measureText(5, s2) + 7;
+                        drawFrame(494, screenWidth - textW >> 1, baseY + 55 + 7, 20, 0);
+                        drawText(5, s2, screenWidth + textW >> 1, baseY + 55 + 2, 24);
+                    } else {
+                        drawText(0, labels[248], screenWidth >> 1, baseY + 55 + 2, 17);
+                    }
+                }
+            }
+        }
+
+        setClipRect(saveX, saveY, saveW, saveH);
+    }
+
+    /**
+     * While menu 2 has cycleFlag set, any action confirms both list choices.
+     */
+    private static void handleAction(int action) {
+        int group;
+        if (activeMenu == 2 && cycleFlag) {
+            selectCursorSlots();
+        } else {
+            if (activeMenu == 1) {
+                if (action == 3) {
+                    group = getTargetIndex(3);
+                    // Capacity is 8 when cursorHistoryY[0] is 1 and either gameMode is 2 or the
+                    // level state is 2064; otherwise it is 4. A full list or too few coins rejects
+                    // the purchase without charge.
+                    if (activeCount >= ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1 ? 8 : 4) || coinBalance < iconTable[group]) {
+                        return;
+                    }
+
+                    reserveSlot(group);
+                    playSound(14, 1, 1);
+                    coinBalance -= iconTable[group];
+                } else if (action == 10) {
+                    decrementIndex(3);
+                } else if (action == 11) {
+                    incrementIndex(3);
+                }
+            } else if (activeMenu == 3) {
+                if (action == 9) {
+                    group = getTargetIndex(9);
+                    // Each group 9 entry can be bought once, for 200 coins.
+                    if (cursorHistoryY[group] != 0 || coinBalance < 200) {
+                        return;
+                    }
+
+                    cursorHistoryY[group] = 1;
+                    playSound(14, 1, 1);
+                    coinBalance -= 200;
+                } else if (action == 10) {
+                    decrementIndex(9);
+                } else if (action == 11) {
+                    incrementIndex(9);
+                }
+            }
+
+            // This runs for every menu, so in menus 1 and 3 actions 10 and 11 also step group 4.
+            if (action == 10) {
+                decrementIndex(4);
+            } else if (action == 11) {
+                incrementIndex(4);
+            } else if (action == 12) {
+                decrementIndex(5);
+            } else if (action == 13) {
+                incrementIndex(5);
+            }
+
+        }
+    }
+
+    /**
+     * Stores both list choices, which saveState writes, and re-arms handleCommand.
+     */
+    private static void selectCursorSlots() {
+        cursorStartX = getTargetIndex(4);
+        cursorStartY = getTargetIndex(5);
+        inputEnabled = true;
+    }
+
+    // ---- missing methods (owner group G21-24) ----
+
+    // Starts the classic game (gameMode 1) at level cellParam of the mode picked on 2096.
+    private static void openLevelMenu() {
+        // The level is remembered per mode, as setupLevel reads it back from blockIds.
+        if (difficulty < 5) {
+            blockIds[difficulty] = cellParam;
+        }
+        setState(2001);
+    }
+
+    // Tears the shop down once saveState has stored the purchases.
+    private static void prepareSave() {
+        activeMenu = 0;
+        bossActive = false;
+        inputY = -1;
+        resetSlots();
+    }
+
+    // Back to the hub (menu 0): the next command is taken again and the label is recomputed.
+    private static void restoreView() {
+        inputY = -1;
+        inputEnabled = true;
+    }
+
+    // Clears the text of the shop description box.
+    private static void resetSlots() {
+        currentLabel = null;
+    }
+
+    // Sets the text of the shop description box; layoutButtons lays it out.
+    private static void showLabel(String text) {
+        currentLabel = text;
+    }
+
+    // Sets the font of the shop description box.
+    private static void setSlot(int font) {
+        labelFont = font;
+    }
+
+    // Lays the box text out inside the margins top, bottom, left, right; the text origin ends up
+    // in cursorRow2/cursorCol for paintTextLines.
+    private static void layoutButtons(int[] margins, int anchor) {
+        if (currentLabel != null) {
+            layoutText(labelFont, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
+                    screenHeight - margins[0] - margins[1], 0, 0, anchor, false);
+        }
+    }
+
+    // Session state that the progress record does not hold: shop, goal check, item grid, map.
+    private static void resetState2() {
+        activeMenu = 0;
+        inputY = -1;
+        countdownActive = false;
+        bonusFlags = 0;
+        autoPlayed = false;
+        fadeReverse = false;
+        wheelActive = -1;
+        morphActive = false;
+        progressChanged = false;
+        mapRoomsShown = -1;
+        bossSpawned = false;
+        bossTimer = 0;
+    }
+    private static void finishAnimation() {
+        // Rows hold 3 cells, so the centre cell (row 1, col 1) is roll 4, which only closes the
+        // grid. Row 2, col 0 gives roll 6.
+        int taskRoll = ((cheatIndex * 3) + cheatCode);
+
+        // Entries are halved unless the mode is 2 or the level state is 2064, and
+        // cursorHistoryY[0] is 1. The same test picks 4 or 8 slots in reserveSlot and releaseSlot,
+        // so all three must change together.
+        if (((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) && taskRoll != 4) {
+            // small layout: two grid cells per entry
+            taskRoll = taskRoll >> 1;
+        }
+
+        // The centre cell closes the grid without using an item. After halving, roll 8 also
+        // becomes 4 and ends here.
+        if (taskRoll == 4) {
+            resetPulse(false);
+            return;
+        }
+        // The centre cell takes no entry, so rolls above 4 read one index lower. Roll 5 reads
+        // itemSlots[4], and it is accepted only while activeCount is at least 5.
+        if((taskRoll < activeCount) || ((taskRoll < (activeCount + 1)) && taskRoll > 4)) {
+
+            int fallenGem = (taskRoll < 4) ? itemSlots[taskRoll] : itemSlots[(taskRoll -1)];
+            // Types 6 to 8 are not applied now. They are stored in bonusStep and placed later by
+            // revealCell, which consumes them.
+            if((fallenGem >= 6) && (fallenGem <= 8)) {
+                resetPulse(false);
+                releaseSlot(fallenGem);
+                bonusStep = fallenGem;
+                introDone = true;
+                for (int i = 0; i < boardCellCount(); i++) clearHighlighted(i);
+            } else {
+
+                resetPulse(false);
+                releaseSlot(fallenGem);
+
+                int type = fallenGem;
+
+                attemptCount++;
+                counter++;
+
+                isRevealPhase = false;
+                bonusActive = false;
+
+                boolean wasContentPiece = false;
+
+                // linesThisTurn is zeroed here so that only the removal below counts toward
+                // points, bonuses and progress. With zero cells it keeps its old value.
+                for (int i = 0; i < boardCellCount(); i++) {
+                    clearMarked(i);
+                    clearHighlighted(i);
+                    linesThisTurn = 0;
+                }
+
+                // Type 9 removes gems without setting buildMode, so on its own it skips scoring.
+                // Types of 10 and up shuffle the board instead of removing gems.
+                if (type == 9) {
+                    removeGemsOfType(type);
+                } else if (type < 10) {
+                    if (type >= 6) wasContentPiece = true;
+                    removeGemsOfType(type);
+                    buildMode = true;
+                } else {
+                    heldCell = -1;
+                    shuffleBoard(-1);
+                    shuffleActive=true;
+                    activeGemIndex=0;
+                }
+
+                // Scoring happens only while dropTimer is below 75. Otherwise the marks are
+                // cleared again and linesThisTurn is zeroed.
+                if (buildMode && dropTimer < 75){
+
+                    triggerCellEffect(-1);
+                    addPointsFor(linesThisTurn);
+
+                    // Each removed cell is taken off the count of placed cells. drawHints and
+                    // updateFinishedState use that count.
+                    elapsedSteps-=linesThisTurn;
+
+                    checkBonuses();
+                    // type + 16 matches the cell encoding that revealCell writes.
+                    updateProgress(linesThisTurn,wasContentPiece,type+16);
+
+                    // On difficulty 4 the larger sweep wins: 7 or more lines starts a scan, and 5
+                    // or 6 lines only sets the exit flag.
+                    if (difficulty == 4) {
+                        if(linesThisTurn >=7) {
+                            startBonus();
+                        } else if(linesThisTurn >=5) {
+                            setExitDelay(true);
+                        }
+                    }
+                } else {
+                    for (int i = 0; i < boardCellCount(); i++) {
+                        clearMarked(i);
+                        clearHighlighted(i);
+                        linesThisTurn = 0;
+                    }
+                }
+
+                if(difficulty == 1) {
+                    dialogDone=true;
+                }
+
+                if(gameMode == 2)
+                if(stageIndex == 5) {
+                    stageTimer = 0;
+                }
+
+            }
+        }
+
+    }
+
+    /** Places the pending bonus piece on a cell (the cursor cell if asked). */
+    private static void revealCell(boolean selectCursorCell, int cellIdx) {
+
+        // Cells are indexed row * 8 + col, so row 2, col 3 is cell 19.
+        if (selectCursorCell) cellIdx = (blockTimer<<3)+blockState;
+
+        int pending = bonusStep;
+        // Only a previously empty cell adds to elapsedSteps. Overwriting an occupied cell leaves
+        // the count unchanged.
+        if (getCell(cellIdx) == -1) elapsedSteps++;
+        // Values of 16 and up mark placed pieces. drawHints subtracts 16 to recover the type.
+        baseTiles[cellIdx] = (pending + 16);
+        activateCell(cellIdx, true);
+        // Resetting bonusStep to -1 means a held piece can be placed only once.
+        bonusStep = -1;
+        introDone = false;
+    }
+
+    /** Adds one item of the given type and puts it in the first free slot. */
+    private static void reserveSlot(int type) {
+        activeCount++;
+        blockColors[type]++;
+        // slots store type + 1 so that 0 means empty
+        int val = (type + 1);
+        // If every slot is already taken, the value is not stored, but activeCount and blockColors
+        // still rise.
+        int slots = ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) ? 4 : 8;
+        for (int i = 0; i < slots; i++) {
+            if (cursorHistoryX[i] == 0) { cursorHistoryX[i] = val; return; }
+        }
+    }
+
+    /** Removes one item of the given type and closes the gap in the slots. */
+    private static boolean releaseSlot(int type) {
+        // Returns false only when no item of this type is counted. It still returns true when the
+        // value is missing from the first slots.
+        if (blockColors[type] > 0) {
+            blockColors[type]--;
+            // When the last item goes, the selection is cleared.
+            if (--activeCount <= 0) {
+                selectedItem = -1;
+            }
+            int v = type + 1;
+            int slots = ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) ? 4 : 8;
+        for (int i = 0; i < slots; i++) {
+                if (cursorHistoryX[i] == v) {
+                    int[] items = cursorHistoryX;
+                    // The shift runs over the whole array, not just the active 4 or 8 slots, and a
+                    // 0 fills the last entry.
+                    int remaining = items.length - i - 1;
+                    for (int j = 0; j < remaining; j++) {
+                        items[i + j] = items[i + j + 1];
+                    }
+                    items[items.length - 1] = 0;
+                    return true;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Clears the recent reveal timestamp queue. */
+    private static void clearRecentTimes() {
+        fillInts(queue, 0);
+        moveHistoryCount = 0;
+    }
+
+    /** Clears the recent reveal value queue. */
+    private static void clearRecentValues() {
+        fillInts(history, 0);
+        colorsUsed = 0;
+    }
+
+    /** Applies and announces a bonus-based score reward. */
+    private static void showBonusMessage(int bonusIndex) {
+        // Every tier adds 500 points and resets fireCooldown. Indices other than 0 to 2 give
+        // points with no message or flag bit.
+        bonusScore += 500;
+        fireCooldown = 0;
+        if (bonusIndex == 0) {
+            showPopup(94, (screenHeight >> 1), -1);
+            setFlagBit(0);
+        } else if (bonusIndex == 1) {
+            showPopup(95, (screenHeight >> 1), -1);
+            setFlagBit(1);
+        } else if (bonusIndex == 2) {
+            showPopup(96, (screenHeight >> 1), -1);
+            setFlagBit(2);
+        }
+    }
+
+    /** Sets the bonus animation state unless a bonus is already active. */
+    private static void resetAnimState() {
+        // An active bonus keeps its animation. A second bonus in the same call does not restart
+        // it.
+        if (!isBonusActive()) {
+            animRows = 3;
+            animColumns = 6;
+            animStartX = 0;
+            animStartY = 1;
+        }
+    }
+
+    /** Checks unlock conditions and applies any new bonus tiers. */
+    private static void checkBonuses() {
+        triggerX=-1;
+
+        // Difficulty 2 turns off every bonus in this method.
+        if (difficulty != 2) {
+            // Tiers are tested from the highest down, so one turn earns at most one line tier. 45
+            // lines gives only tier 2, which sets flag 4.
+            if (linesThisTurn >= 40) {
+                triggerX = 2;
+                bonusFlags |= 4;
+                showBonusMessage(2);
+                playSound(30, 1, 1);
+            } else if (linesThisTurn >= 30) {
+                triggerX = 1;
+                bonusFlags |= 2;
+                showBonusMessage(1);
+                playSound(30, 1, 1);
+            } else if (linesThisTurn >= 20) {
+                triggerX = 0;
+                bonusFlags |= 1;
+                showBonusMessage(0);
+                playSound(30, 1, 1);
+            }
+        }
+
+        // flags 8, 16, 32
+        for (int t = 3; t < 6; t++) {
+            if (t == 3) {
+                // every occupied cell is cleared (awarded once)
+                if (difficulty != 2) {
+                    boolean beating;
+                    // allCellsChecked latches after the first success, so this bonus is given once
+                    // until that flag is cleared. Empty cells are skipped, so a board with no
+                    // occupied cells also counts as cleared.
+                    if (!allCellsChecked) {
+                        beating = true;
+                        for (int i = 0; i < boardCellCount(); i++) {
+                            if (getCell(i) != -1 && !isMarked(i)) {
+                                beating = false;
+                                break;
+                            }
+                        }
+                        if (beating) allCellsChecked = true;
+                    } else {
+                        beating = false;
+                    }
+                    if (beating) {
+                        triggerX = t;
+                        bonusFlags |= (1 << t);
+                        bonusScore += 500;
+                        fireCooldown = 0;
+                        showPopup(97, (screenHeight >> 1), -1);
+                        setFlagBit(3);
+                        resetAnimState();
+                        playSound(31,1,1);
+                    }
+                }
+            } else if (t == 4) {
+                // 5 entries within 4 seconds (ring window)
+                if (difficulty != 2) {
+                    if (moveHistoryCount >= 5) {
+                        int window = 5;
+                        // For counts of 5 and more, (count - 5) % 5 equals count % 5, so with 7
+                        // entries slot 2 is read. This is the oldest entry only if entries are
+                        // written at count % 5.
+                        int oldest = queue[((moveHistoryCount - window) % window)];
+                        // With 5 entries, the bonus is given when the oldest is less than 4000
+                        // time units behind gameTime. The queue is then emptied, so those entries
+                        // cannot trigger it again.
+                        if ((gameTime - oldest) < 4000) {
+                            triggerX = t;
+                            bonusFlags |= (1 << t);
+                            bonusScore += 500;
+                            fireCooldown = 0;
+                            showPopup(98, (screenHeight >> 1), -1);
+                            setFlagBit(4);
+                            resetAnimState();
+                            clearRecentTimes();
+                            playSound(31,1,1);
+                        }
+                    }
+                }
+            } else if (t == 5) {
+                // all hiddenLimit entries set, spread over less than (hiddenLimit - 1) seconds
+                if (difficulty != 2 && colorsUsed >= hiddenLimit) {
+                    int cnt = hiddenLimit;
+                    int minT = gameTime;
+                    int nonNull = 0;
+                    for (int i = 0; i < cnt; i++) {
+                        int v = history[i];
+                        // A value of 0 counts as an empty entry, so a time of exactly 0 is never
+                        // counted. minT starts at gameTime, so an all-empty queue cannot pass.
+                        if (v > 0) {
+                            nonNull++;
+                            if (v < minT) minT = v;
+                        }
+                    }
+                    // With hiddenLimit 4, all four entries must fall within 3000 of gameTime.
+                    boolean spread = (nonNull == cnt) && ((gameTime - minT) < (cnt - 1) * 1000);
+                    if (spread) {
+                        triggerX = t;
+                        bonusFlags |= (1 << t);
+                        bonusScore += 500;
+                        fireCooldown = 0;
+                        showPopup(99, (screenHeight >> 1), -1);
+                        setFlagBit(5);
+                        resetAnimState();
+                        clearRecentValues();
+                        playSound(31,1,1);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /** Draws the pieces flying in from the board edges onto their cells. */
+    private static void drawHints() {
+        if (hintPending){
+            // Difficulty 3 adds a second pass over cells 0 to elapsedSteps - 1.
+            int areas = (difficulty == 3) ? 1+1 : 1;
+            for (int a = 0; a < areas; a++) {
+                int fromIdx = 0;
+                int toIdx   = elapsedSteps;
+                // the first pass covers the end of the board
+                if (a == 0) {
+                    fromIdx = boardCellCount() - elapsedSteps;
+                    toIdx   = boardCellCount();
+                }
+                for (int j = fromIdx; j < toIdx; j++) {
+
+                    int f = getCell(j); if (f <= -1) continue;
+                    int v = (f >= 16) ? (f - 16) : f;
+                    if (f >= 16) {
+                        // Placed pieces whose type is at or above hiddenLimit use the type 0
+                        // sprites.
+                        if (v>=hiddenLimit) v = 0;
+                    }
+
+                    int originCell = (isCellFlagged(j)) ? focusRow : focusCol;
+
+                    // distance
+                    int d = abs((j % 8) - (originCell % 8)) +
+                            abs((j / 8) - (originCell / 8));
+                    // Farther cells start later. With elapsedSteps 16 and distance 3, 3000 / 10 =
+                    // 300 is taken off hintDelay. A negative result hides the piece.
+                    int timeLeft = hintDelay - (d * 1000 / ((elapsedSteps / 8) + 8));
+
+                    if (timeLeft >= 0) {
+                        int destXCell = boardX2 + ((j % 8) * 28) + 14;
+                        int destYCell = boardY2 + ((j / 8) * 27) + 13;
+
+                        int drawSprite = -1;
+                        int drawX = destXCell, drawY = destYCell;
+
+                        // For the first 300 ms the piece flies in. From 300 to 499 it shows
+                        // sparkle frames 691 to 694, and from 500 on it shows its resting sprite.
+                        if (timeLeft < 300) {
+                            // start point on the board edge, in 20.12 fixed point
+                            int W2 = boardX2 + 112;
+                            int HALF = boardY2 + (boardRows()*13);
+                            int dx = ((destXCell - W2) << 12);
+                            int dy = ((destYCell - HALF) << 12);
+                            // Dividing by the half size scales the offsets so the board edge is
+                            // 4096 (1.0). The larger axis picks whether the piece enters from a
+                            // side or from the top or bottom.
+                            int adx = abs(dx / 112);
+                            int ady = abs(dy / (boardRows()*13));
+                            int startX2, startY2;
+
+                            if (adx >= ady) {
+                                startX2 = (j % 8 < 4)
+                                    ? (boardX2 << 12)
+                                    : ((boardX2 + 224) << 12);
+                                startY2 = (destYCell << 12) + sineOffset(4096 - adx, dy);
+                            } else {
+                                startY2 = (j / 8 < boardRows() >> 1)
+                                    ? (boardY2 << 12)
+                                    : ((boardY2 + (boardRows() * 27)) << 12);
+                                startX2 = (destXCell << 12) + sineOffset(4096 - ady, dx);
+                            }
+
+                            int cx2 = (startX2 >> 12), cy2 = (startY2 >> 12);
+                            int base = 654 + (v * 6);
+                            drawX = interpolate(cx2, destXCell, timeLeft, 300);
+                            drawY = interpolate(cy2, destYCell, timeLeft, 300);
+                            // Six frames per type (654 + v * 6), and timeLeft / 50 runs 0 to 5
+                            // over the 300 ms.
+                            drawSprite = base + (timeLeft / 50);
+                        } else if (timeLeft < 500) {
+                            drawSprite = 691 + (((timeLeft - 300) / 50) % 4);
+                            // drawX,drawY remain destination
+                        } else {
+                            if      (f < 16) drawSprite = itemSpriteBase + f;
+                            else if (f < 32) drawSprite = (f==11) ? bossSpriteBase : enemySpriteBase + (f - 16);
+                            else if (f==32 || f==64) drawSprite = exitSpriteBase;
+                        }
+
+                        if (drawSprite > -1) {
+                            drawFrame(drawSprite, drawX, drawY, 3, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Starts the sweep phase from the first occupied cell. */
+    private static boolean focusFirstCell() {
+        if (difficulty != 3) {
+            // Outside difficulty 3, only the first row (cells 0 to 7) is searched. If that row is
+            // empty, nothing starts.
+            for(int i = 0; i < 8; i++) {
+                if (getCell(i) != -1) {
+                    sweepOrigin = i;
+                    sweepPhase = true;
+                    phaseTime=0;
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (blockedCell != -1) {
+            sweepOrigin = blockedCell;
+            sweepPhase = true;
+            phaseTime=0;
+            return true;
+        }
+        return false;
+    }
+
+    /** Starts the flood phase and returns whether it is active. */
+    private static boolean updateFinishedState() {
+        floodPhase = true;
+        phaseTime = 0;
+        // The test reduces to (no cells left) and not (mode 2, stage 5). So flood stays on while
+        // cells remain, or in mode 2 stage 5, and is off otherwise.
+        if ((boardCellCount() - elapsedSteps <= 0 || (gameMode == 2 && stageIndex == 5))
+                && (gameMode != 2 || stageIndex != 5)) {
+            floodPhase = false;
+        }
+        return floodPhase;
+    }
+
+    /** Advances the timed end-of-round phases: sweep, fall and flood. */
+    private static void updatePhase2(int dt) {
+
+        if (sweepPhase) {
+            // Sweep runs for 2000, then fall for 2000, then the score is recorded as not flooded.
+            // Each call advances only one phase.
+            if ((phaseTime += dt) >= 2000) {
+                sweepPhase = false;
+                fallPhase = true;
+                phaseTime = 0;
+            }
+            return;
+        }
+        if (fallPhase) {
+            if ((phaseTime += dt) >= 2000) {
+                fallPhase = false;
+                finishRound(false);
+            }
+            return;
+        }
+
+        if (floodPhase) {
+            phaseTime += dt;
+            if (difficulty == 3) {
+                // fill outwards from the middle of the board
+                for (int j = 0; j < boardCellCount()/2; j++) {
+                    if (getCell(boardCellCount()/2 - 1 - j) == -1) {
+                        int delay = j * 2000 / (boardCellCount()>>1);
+                        int tl = phaseTime - delay;
+                        if (tl > 0) {
+                            // 48 is the flood marker, 16 + 32. Only empty cells are overwritten.
+                            baseTiles[boardCellCount()/2 - 1 - j] = 16+16+16;
+                        }
+                    }
+                    if (getCell(boardCellCount()/2 + j) == -1) {
+                        int delay = j * 2000 / (boardCellCount()>>1);
+                        int tl = phaseTime - delay;
+                        if (tl > 0) {
+                            baseTiles[boardCellCount()/2 + j] = 16+16+16;
+                        }
+                    }
+                }
+            } else {
+                // Cells fill in index order, spread over 2000. With 64 cells, cell 32 fills after
+                // 1000.
+                for (int i = 0; i < boardCellCount(); i++) {
+                    if (getCell(i) == -1) {
+                        int delay = i * 2000 / boardCellCount();
+                        int tl = phaseTime - delay;
+                        if (tl > 0) {
+                            baseTiles[i] = 16+16+16;
+                        }
+                    }
+                }
+            }
+            // Nothing here clears floodPhase, so recordScore(true) runs on every update while
+            // phaseTime stays at 2000 or more.
+            if (phaseTime >= 2000) {
+                finishRound(true);
+            }
+        }
+    }
+
+    /** Draws the board during the sweep and fall phases. */
+    private static void drawPhaseCells() {
+        if (sweepPhase) {
+            for (int i = 0; i < boardCellCount(); i++) {
+                int f = getCell(i); if (f <= -1) continue;
+                // distance
+                int d = abs(i % 8 - sweepOrigin % 8)
+                        + abs(i / 8 - sweepOrigin / 8);
+                // The sweep spreads at 1800 per 8 + rows/8 cells of distance. After a cell is
+                // reached, it sparkles for 200 and then shows the exit sprite.
+                int t = phaseTime - (d * 1800 / ((boardCellCount() / 8) + 8));
+                int x = boardX2 + ((i % 8) * 28) + 14;
+                int y = boardY2 + ((i / 8) * 27) + 13;
+                int drawSprite = -1;
+                if (t >= 0) {
+                    if (t < 200) drawSprite = 691 + ((t / 50) % 4);
+                    else        drawSprite = exitSpriteBase;
+                } else {
+                    if      (f < 16) drawSprite = itemSpriteBase + f;
+                    else if (f < 32) drawSprite = (f==11) ? bossSpriteBase : enemySpriteBase + (f - 16);
+                    else if (f==32 || f==64) drawSprite = exitSpriteBase;
+                }
+                if (drawSprite > -1) drawFrame(drawSprite, x, y, 3, 0);
+            }
+            return;
+        }
+
+        if (fallPhase) {
+            for (int i = 0; i < boardCellCount(); i++) {
+                int f = getCell(i); if (f <= -1) continue;
+                int x = boardX2 + ((i % 8) * 28) + 14;
+                int y = boardY2 + ((i / 8) * 27) + 13;
+                // The fall starts at cell count - 4, and each step of distance adds a 75 delay.
+                int from = boardCellCount() - 4;
+                int tl = phaseTime - ((abs(i / 8 - from / 8) +
+                        abs(i % 8  - from % 8)) * 75);
+                if (tl<0) tl = 0;
+                // The progress (4t²/1000 - t)/3 is 0 at t = 250 and 1000 at t = 1000. Below 250 it
+                // is negative, for example -21 at t = 125. tl * 4 * tl stays within int while tl
+                // is under about 23000.
+                int offy = y + interpolate(0, screenHeight, (tl * 4 * tl / 1000 - tl) / 3, 1000);
+                drawFrame(exitSpriteBase, x, offy, 3, 0);
+            }
+            return;
+        }
+    }
+
+    // ----- sprite bases -----
+
+    /** Sets the sprite base indices used for board pieces. */
+    private static void initSpriteFrames() {
+        itemSpriteBase       = 620;
+        coinSpriteBase          = 626;
+        enemySpriteBase          = 465;
+        ghostFrame= 635;
+        exitSpriteBase        = 632;
+        ghostDir       = 763;
+        bossSpriteBase         = 634;
+        ghostSpriteBase    = 646;
+    }
+
+    /** Restores all mutable gameplay state to a clean baseline. */
+    private static void resetGameState() {
+        dustOn = false;
+
+        cameraX = 0;
+        cameraY = 0;
+        // After a reset, the previous camera position matches the current one.
+        prevCameraX = cameraX;
+        prevCameraY = cameraY;
+        centerX = (screenWidth >> 1) ;
+        centerY = (screenHeight >> 1) ;
+
+        dialogClosing = false;
+        dialogTicks = 0;
+        dialogFrame = 0;
+        bobPhase = 0;
+        bobDirectionUp = false;
+
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        flashA = 0;
+        flashB = 0;
+        focusX = 0;
+        colTarget = 0;
+        turningCorner = false;
+
+        dialogIndex3 = 0;
+
+        currentMenuIndex      = 0;
+        hoverRow       = 0;
+
+        isHelpOpen = false;
+
+        iceOn = false;
+        isFast = true;
+        isLoading = false;
+        isRetrying = false;
+        ashOn = false;
+        effectSlotA = -1;
+        effectSlotB = -1;
+        lastSelection = -1;
+        hintShown = false;
+
+        comboTimer = 0;
+        blockCol = 0;
+        blockRow = 0;
+        accumulatedTime = 0;
+        actionDelay = 200;
+        effectTimerC = 2000;
+        currentTileset = 0;
+        effectTimerD = 0;
+        scrollStep = 0;
+        scrollDir = 1;
+
+        frameAccumulator = 0;
+
+        ashFall = false;
+        isMoving = false;
+        actionTimer = 0;
+        lightY = 0;
+        currentLevel = 0;
+
+        cameraMoved = false;
+        isReady = true;
+    }
+
+    /** Resets per-level state and sets up the camera for the given level. */
+    private static void onLevelChange(int level) {
+
+        frameAccumulator = 0;
+        // Both anchors are reset on every level change, including a retry.
+        levelAnchorX = -16;
+        levelAnchorY = -19;
+        ashOn = false;
+        cameraMoved = false;
+
+        levelDelay = 1500;
+
+        // --- Retry early-exit ---
+        if (level == 2101 && isRetrying) {
+            isRetrying = false;
+            actionDelay = 200;
+            effectTimerC = 2000;
+            return;
+        }
+
+        // --- Common reset block ---
+        cameraX = 0;
+        cameraY = 0;
+
+        dialogClosing = false;
+        dialogTicks = 0;
+        dialogFrame = 0;
+        bobPhase = 0;
+        bobDirectionUp = false;
+
+        // --- Mode-based camera setup ---
+        if (level == 2096 || level == 2101) {
+            // Inside this branch fast is always true, so both levels centre the camera. Level 2096
+            // then clamps centred, and 2101 uses the plain clamp. Other levels keep the camera at
+            // the origin and leave isFast unchanged.
+            boolean fast = (level == 2096 || level == 2101);
+            isFast = fast;
+            if (isFast) {
+                centerOnSelection(level, true);
+                if (level == 2096) {
+                    clampCameraCentered();
+                    return;
+                }
+                clampCamera();
+            }
+        }
+    }
+
+    // ---- missing methods (owner group G21-24) ----
+
+    // Opens (true) or closes (false) the item-choice grid; either way its pulse starts over.
+    private static void resetPulse(boolean open) {
+        autoPlayed = open;
+        fadeReverse = open;
+        wheelAngle = 0;
+        if (!open) {
+            wheelActive = -1;
+            return;
+        }
+        // The grid lists the held items in slot order; the slots keep type + 1.
+        for (int i = 0; i < 8; i++) {
+            itemSlots[i] = cursorHistoryX[i] - 1;
+        }
+        cheatTimer = 3;
+        cheatCode = 1;
+        cheatIndex = 1;
+        // zoom in over 250, then the wobble of drawWheel
+        wheelActive = 0;
+        wheelMode = 1;
+        wheelRange = 250;
+    }
+
+    // Records in attackCount (saved) that bonus tier 0..5 has been earned.
+    private static void setFlagBit(int tier) {
+        attackCount |= 1 << tier;
+    }
+
+    // amount * sin(angle), angle in 4096ths of a quarter turn, read from the 512-step sine table.
+    private static int sineOffset(int angle, int amount) {
+        return (int) ((long) amount * dirtyRows[(angle >> 5) & 511] >> 12);
+    }
+
+    // Runs while the item grid is requested: opens it on the first call, then drives its pulse.
+    private static void advancePulse(int delta) {
+        if (!autoPlayed) {
+            resetPulse(true);
+        }
+        wheelAngle += delta;
+        if (wheelMode > 0 && wheelAngle >= wheelRange) {
+            wheelMode = 0;
+            wheelAngle = 0;
+        }
+    }
+    private static void updateFrame(int delta, int screenId) {
+        if (screenId == 2101) {
+            if (morphActive) {
+                if (!dustOn) {
+                    morphTick += delta;
+                    // One burst per 100 time units while morphBurst is positive. Since morphBurst is
+                    // set to 500, each fade cycle gives five bursts.
+                    while (morphTick >= 100) {
+                        if (morphBurst > 0) {
+                            for (int i = 0; i < 2891; i++) {
+                                if (cellStates[i] > 0 && cellStates[i] != 64) {
+                                    int pos = indexToScreenPos(i);
+                                    // pos packs x in its high 16 bits and signed y in its low 16
+                                    // bits; both are then converted to fixed point.
+                                    int x = pos >> 16 << 12;
+                                    int y = (short) pos << 12;
+                                    // The x jitter is -28 to +27 pixels and the y jitter is -13 to
+                                    // +14. The fifth value runs from -14 to -27.5 in 0.5 steps.
+                                    createEntity(20, 450, x - (28 << 12) + (nextPositiveRandom() % 56 << 12),
+                                            y + (14 << 12) - (nextPositiveRandom() % 28 << 12),
+                                            -2048 * 28 - 2048 * (nextPositiveRandom() % 28), 75, 0);
+                                }
+                            }
+                        }
+                        morphTick -= 100;
+                        morphBurst -= 100;
+                    }
+                    morphTimer += delta;
+                    if (morphTimer >= 500) {
+                        morphBurst = 500;
+                        morphTimer -= 500;
+                        // All active cells are set to 64 before any overlay runs, so
+                        // applyTileOverlays sees the final state of every cell.
+                        for (int i = 0; i < 2891; i++) {
+                            if (cellStates[i] > 0 && cellStates[i] != 64) {
+                                cellStates[i] = 64;
+                            }
+                        }
+                        for (int i = 0; i < 2891; i++) {
+                            if (cellStates[i] == 64) {
+                                applyTileOverlays(i);
+                            }
+                        }
+                    }
+                    boolean z = false;
+                    // The morph stops, and triggerCellEvents fires, only once no positive state
+                    // other than 64 remains.
+                    for (int i = 0; i < 2891; i++) {
+                        if (cellStates[i] > 0 && cellStates[i] != 64) {
+                            z = true;
+                            break;
+                        }
+                    }
+                    morphActive = z;
+                    if (!z) {
+                        triggerCellEvents();
+                    }
+                } else {
+                    // dustOn skips the morph for exactly one call.
+                    dustOn = false;
+                }
+            }
+            accumulatedTime += delta;
+            gameTime += delta;
+            advanceTime(delta);
+            // Runs only while bit 22 is unset; hasFlagA stays 1 once handleInput sets it.
+            if (hasFlagA == 1 && isBitUnset(22)) {
+                setAnimStep(22);
+                showMessage(labels[138]);
+                playSound(4, 1, 1);
+                progressChanged = true;
+            }
+            if (farmCount == 1 && isBitUnset(23)) {
+                setAnimStep(23);
+                showMessage(labels[139]);
+                playSound(4, 1, 1);
+                progressChanged = true;
+            }
+            if (effectSlotA > -1) {
+                effectTimerD += delta;
+                // Spawns every 25 units until effectTimerC is used up.
+                while (effectTimerD >= 25) {
+                    if (effectTimerC > 0) {
+                        spawnParticles(effectSlotA);
+                    } else {
+                        effectSlotA = -1;
+                    }
+                    effectTimerD -= 25;
+                    effectTimerC -= 25;
+                }
+            }
+            currentTileset += delta;
+            // actionDelay 200 gives 40 spawn ticks of 5 units each.
+            while (currentTileset >= 5) {
+                if (actionDelay > 0) {
+                    spawnParticles(effectSlotB);
+                } else {
+                    effectSlotB = -1;
+                }
+                currentTileset -= 5;
+                actionDelay -= 5;
+            }
+            if (isMoving) {
+                int cellX;
+                int cellY;
+                int remaining;
+                int i = getRow(currentLevel);
+                // One pickup every 150 time units. The total is 5, or 10, 15 or 20 for rows 2, 5
+                // and 6.
+                if (lightY > actionTimer * 150) {
+                    cellX = spriteData[currentLevel * 11];
+                    cellY = spriteData[currentLevel * 11 + 1];
+                    // Camera position is converted from fixed point to pixels and added to the
+                    // cell's coordinates.
+                    drawShockwave((cameraX >> 12) + cellX, (cameraY >> 12) + cellY, true);
+                    actionTimer++;
+                }
+                remaining = 5;
+                if (i == 2) {
+                    remaining = 10;
+                } else if (i == 5) {
+                    remaining = 15;
+                } else if (i == 6) {
+                    remaining = 20;
+                }
+                if (actionTimer >= remaining) {
+                    isMoving = false;
+                    lightY = 0;
+                } else {
+                    lightY += delta;
+                }
+            }
+            if (hintShown) {
+                comboTimer += delta;
+                // The hint clears after 2000 time units.
+                if (comboTimer >= 2000) {
+                    hintShown = false;
+                    comboTimer = 0;
+                    lastSelection = -1;
+                }
+            }
+        }
+        frameAccumulator += delta;
+        // Fixed steps of 15 time units. The remainder carries to the next call, and a remainder of
+        // exactly 15 waits.
+        while (frameAccumulator > 15) {
+            if (screenId == 2101) {
+                int cellIndex = rowStartIndex(currentRoom) + currentCol;
+                if (ashFall && flashA == 0 && flashB == 0 && !turningCorner) {
+                    ashFall = false;
+                    int j = spriteData[cellIndex * 11];
+                    int k = spriteData[cellIndex * 11 + 1];
+                    focusX = j;
+                    colTarget = k;
+                }
+                // A cornered move runs in two legs. The first leg targets the link's waypoint;
+                // when it arrives, the offset is reset to run from that waypoint to the cell.
+                // dialogIndex3 holds the cell the move started from.
+                if (flashA == 0 && flashB == 0 && turningCorner) {
+                    turningCorner = false;
+                    int cellX = spriteData[cellIndex * 11];
+                    int cellY = spriteData[cellIndex * 11 + 1];
+                    focusX = cellX;
+                    colTarget = cellY;
+                    int fromX = cellX;
+                    int fromY = cellY;
+                    // lutIn holds 98 records of four ints: lower cell, higher cell, waypoint
+                    // x, waypoint y. The pair is stored lower-first, so the comparison order flips
+                    // when moving toward a lower cell.
+                    for (int link = 0; link < 392; link += 4) {
+                        if (cellIndex > dialogIndex3) {
+                            if (lutIn[link] == dialogIndex3 && lutIn[link + 1] == cellIndex) {
+                                fromX = lutIn[link + 2];
+                                fromY = lutIn[link + 3];
+                                break;
+                            }
+                        } else if (lutIn[link + 1] == dialogIndex3 && lutIn[link] == cellIndex) {
+                            fromX = lutIn[link + 2];
+                            fromY = lutIn[link + 3];
+                            break;
+                        }
+                    }
+                    flashA = cellX - fromX << 12;
+                    flashB = cellY - fromY << 12;
+                    int centerX = (screenWidth >> 1) - ((cellX * 512) >> 9);
+                    int centerY = (screenHeight >> 1) - ((cellY * 512) >> 9);
+                    prevCameraX = cameraX;
+                    prevCameraY = cameraY;
+                    // The offset is the old camera minus the new centred position, so cameraX
+                    // below comes out equal to prevCameraX. The view does not jump; it eases from
+                    // there as the offset is pulled to zero.
+                    cameraOffsetX = prevCameraX - (centerX << 12);
+                    cameraOffsetY = prevCameraY - (centerY << 12);
+                    cameraX = ((screenWidth >> 1) - ((cellX * 512) >> 9) << 12) + cameraOffsetX;
+                    cameraY = ((screenHeight >> 1) - ((cellY * 512) >> 9) << 12) + cameraOffsetY;
+                }
+            }
+            if (cameraOffsetX != 0 || cameraOffsetY != 0) {
+                int targetX;
+                int targetY;
+                int baseY;
+                if (screenId == 2101) {
+                    int cell = rowStartIndex(currentRoom) + currentCol;
+                    targetX = spriteData[cell * 11];
+                    targetY = spriteData[cell * 11 + 1];
+                    // Re-targets the waypoint while the first leg of a corner is still in
+                    // progress.
+                    if (turningCorner) {
+                        for (int link = 0; link < 392; link += 4) {
+                            if (cell > dialogIndex3) {
+                                if (lutIn[link] == dialogIndex3 && lutIn[link + 1] == cell) {
+                                    targetX = lutIn[link + 2];
+                                    targetY = lutIn[link + 3];
+                                    turningCorner = true;
+                                    break;
+                                }
+                            } else if (lutIn[link + 1] == dialogIndex3 && lutIn[link] == cell) {
+                                targetX = lutIn[link + 2];
+                                targetY = lutIn[link + 3];
+                                turningCorner = true;
+                                break;
+                            }
+                        }
+                    }
+                    baseY = screenHeight >> 1;
+                } else {
+                    targetX = animFrames[currentMenuIndex << 1];
+                    targetY = animFrames[(currentMenuIndex << 1) + 1];
+                    // Menu targets sit screenHeight / 16 above the centre.
+                    baseY = (screenHeight >> 1) - (screenHeight >> 4);
+                }
+                cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + cameraOffsetX;
+                cameraY = (baseY - ((targetY * 512) >> 9) << 12) + cameraOffsetY;
+            }
+            int shiftY;
+            int shiftX;
+            // For one step, isFast passes 4096 horizontally and 128 vertically; otherwise both
+            // are 512.
+            if (isFast) {
+                shiftY = 5;
+                shiftX = 0;
+            } else {
+                shiftY = 3;
+                shiftX = 3;
+            }
+            if (isLoading) {
+                // Ease the vertical offset toward three quarters of the screen height
+                int target = 3 * screenHeight << 12 >> 2;
+                int diff = target - cameraOffsetY;
+                int sign = diff < 0 ? -1 : 1;
+                int distance = sign * diff;
+                // The step grows as the distance shrinks and is never below one pixel (4096). With
+                // screenHeight 320, target is 240 << 12; from 0 the first step is 4096. Once the
+                // step covers the remaining distance, the value snaps to the target.
+                int stepSize = (target - distance) / 34 + 4096;
+                cameraOffsetY = stepSize >= distance ? target : cameraOffsetY + sign * stepSize;
+            } else {
+                if (screenId == 2101 && !isFast) {
+                    cameraOffsetX = stepToward(cameraOffsetX, 0, 16, 4096);
+                    cameraOffsetY = stepToward(cameraOffsetY, 0, 16, 4096);
+                } else {
+                    cameraOffsetX = stepToward(cameraOffsetX, 0, 4096 >> shiftX, 4096);
+                    cameraOffsetY = stepToward(cameraOffsetY, 0, 4096 >> shiftY, 4096);
+                }
+                flashA = stepToward(flashA, 0, 64, 4096);
+                flashB = stepToward(flashB, 0, 64, 4096);
+            }
+            if (screenId == 2096) {
+                // The dialog pulse between 0 and 28 pixels runs only after the menu slide offsets
+                // reach zero.
+                if (dialogFrame == 0 && dialogTicks == 0) {
+                    if (bobPhase <= 0) {
+                        bobDirectionUp = true;
+                    } else if (bobPhase >= 28 << 12) {
+                        bobDirectionUp = false;
+                    }
+                    if (bobDirectionUp) {
+                        bobPhase = stepToward(bobPhase, 28 << 12, 16, 2896);
+                    } else {
+                        bobPhase = stepToward(bobPhase, 0, 16, 2896);
+                    }
+                }
+                dialogFrame = stepToward(dialogFrame, 0, 128, 4096);
+                dialogTicks = stepToward(dialogTicks, 0, 128, 4096);
+            }
+            if (isFast) {
+                isFast = false;
+            }
+            boolean flag = false;
+            // After resetToStart the loop breaks without subtracting 15, so the pending time is
+            // kept.
+            if (isLoading) {
+                isLoading = false;
+                restartFromStart();
+                flag = true;
+            } else {
+                // startGame runs inside a step, and only once per dialogClosing request.
+                if (dialogClosing) {
+                    startGame();
+                    dialogClosing = false;
+                }
+                if (screenId == 2096) {
+                    clampCameraCentered();
+                } else {
+                    clampCamera();
+                }
+            }
+            if (flag) {
+                break;
+            }
+            frameAccumulator -= 15;
+        }
+        if (isLoading && cameraOffsetX == 0 && cameraOffsetY == 0) {
+            isLoading = false;
+        }
+        if (screenId == 2101 || screenId == 2096) {
+            // paintScreen2 runs on every second call only.
+            if (isReady) {
+                paintScreen2(screenId);
+                isReady = false;
+            } else {
+                isReady = true;
+            }
+        }
+    }
+
+    private static void handleInput(int screenId, int dx, int dy) {
+        if (inputLocked) {
+            return;
+        }
+        if (screenId == 2101) {
+            if (flashA == 0 && flashB == 0 && !turningCorner) {
+                int targetCell = rowStartIndex(currentRoom) + currentCol;
+                int fromCell = targetCell;
+                // spriteData holds 11 ints per cell: [0] x, [1] y, [2] kind, [7] to [10] the up,
+                // down, left and right links.
+                int leftLink = spriteData[targetCell * 11 + 9];
+                int rightLink = spriteData[targetCell * 11 + 10];
+                int upLink = spriteData[targetCell * 11 + 7];
+                int downLink = spriteData[targetCell * 11 + 8];
+                int direction = -1;
+                // Horizontal input wins over vertical, and only one direction is taken.
+                if (dx < 0) {
+                    direction = leftLink;
+                } else if (dx > 0) {
+                    direction = rightLink;
+                } else if (dy < 0) {
+                    direction = upLink;
+                } else if (dy > 0) {
+                    direction = downLink;
+                }
+                // && binds tighter than ||. Link values: 0 or more is a cell in this room's row,
+                // -2 is the previous room, -3 is the next room, -1 is no link.
+                if (direction >= 0 && isCellOccupied(rowStartIndex(currentRoom) + direction)
+                        || direction == -2 && isOccupied(currentRoom - 1)
+                        || direction == -3 && isOccupied(currentRoom)) {
+                    if (direction == -3) {
+                        // The first cell of the next room follows this cell in the global index,
+                        // and the last cell of the previous room precedes it.
+                        targetCell++;
+                    } else if (direction == -2) {
+                        targetCell--;
+                    } else {
+                        targetCell = rowStartIndex(currentRoom) + direction;
+                    }
+                    int kind = spriteData[targetCell * 11 + 2];
+                    if ((kind != 8) && (kind != 12)) {
+                        // Kinds 15 to 19 block the move until that row is occupied; the prompt
+                        // receives 1 to 5.
+                        if ((kind >= 15) && (kind <= 19) && !isOccupied(getRow(targetCell))) {
+                            lastCol = direction;
+                            offsetLeft = spriteData[targetCell * 11];
+                            offsetTop = spriteData[targetCell * 11 + 1];
+                            showLockedPrompt(kind - 14);
+                        } else {
+                            int fromKind;
+                            // Moving directly between two cells whose kinds are both 10 or 11 does
+                            // nothing.
+                            if (kind != 10 && kind != 11
+                                    || (fromKind = spriteData[fromCell * 11 + 2]) != 10 && fromKind != 11) {
+                                int current = rowStartIndex(currentRoom) + currentCol;
+                                int currentX = spriteData[current * 11];
+                                int currentY = spriteData[current * 11 + 1];
+                                if (direction == -2) {
+                                    // The cursor becomes the index, within the previous room's
+                                    // row, of the cell just before the current one.
+                                    advanceStep(-1, current - rowStartIndex(currentRoom - 1) - 1);
+                                } else if (direction == -3) {
+                                    advanceStep(1, 0);
+                                } else {
+                                    currentCol = direction;
+                                }
+                                prevCameraX = cameraX;
+                                prevCameraY = cameraY;
+                                int targetX = spriteData[targetCell * 11];
+                                int targetY = spriteData[targetCell * 11 + 1];
+                                for (int link = 0; link < 392; link += 4) {
+                                    if (targetCell > current) {
+                                        if (lutIn[link] == current && lutIn[link + 1] == targetCell) {
+                                            targetX = lutIn[link + 2];
+                                            targetY = lutIn[link + 3];
+                                            turningCorner = true;
+                                            break;
+                                        }
+                                    } else if (lutIn[link + 1] == current && lutIn[link] == targetCell) {
+                                        targetX = lutIn[link + 2];
+                                        targetY = lutIn[link + 3];
+                                        turningCorner = true;
+                                        break;
+                                    }
+                                }
+                                // The step loop uses this later to find the same link for the
+                                // second leg of a corner.
+                                dialogIndex3 = current;
+                                focusX = targetX;
+                                colTarget = targetY;
+                                flashA = (targetX - currentX) << 12;
+                                flashB = (targetY - currentY) << 12;
+                                int centerX = (screenWidth >> 1) - ((targetX * 512) >> 9);
+                                int centerY = (screenHeight >> 1) - ((targetY * 512) >> 9);
+                                cameraOffsetX = prevCameraX - (centerX << 12);
+                                cameraOffsetY = prevCameraY - (centerY << 12);
+                                cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + cameraOffsetX;
+                                cameraY = ((screenHeight >> 1) - ((targetY * 512) >> 9) << 12) + cameraOffsetY;
+                                return;
+                            }
+                        }
+                    } else {
+                        // Rooms 1 and 3 act as switches. The sound plays only on the first press,
+                        // and the step loop reacts to the switch value.
+                        if (currentRoom == 1) {
+                            if (hasFlagA != 1) {
+                                playSound(8, 1, 1);
+                            }
+                            hasFlagA = 1;
+                            return;
+                        }
+                        if (currentRoom == 3) {
+                            if (farmCount != 1) {
+                                playSound(8, 1, 1);
+                            }
+                            farmCount = 1;
+                            return;
+                        }
+                        if ((currentRoom == 5) && (kind == 8)) {
+                            if (blockPoints[currentRoom - 1] < 1) {
+                                currentLevel = targetCell;
+                                isMoving = true;
+                                actionTimer = 0;
+                                blockPoints[currentRoom - 1]++;
+                                if (blockPoints[currentRoom - 1] >= 1) {
+                                    effectSlotB = targetCell;
+                                    actionDelay = 200;
+                                    playSound(8, 1, 1);
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        // A chest opens at most once per room, and not while pickups are still
+                        // spawning.
+                        if (!isMoving && (blockPoints[currentRoom] < 1)) {
+                            currentLevel = targetCell;
+                            isMoving = true;
+                            actionTimer = 0;
+                            blockPoints[currentRoom]++;
+                            if (blockPoints[currentRoom] >= 1) {
+                                effectSlotB = targetCell;
+                                actionDelay = 200;
+                                playSound(8, 1, 1);
+                            }
+                        }
+                    }
+                } else if ((direction == -2) && isOccupied(currentRoom - 1)) {
+                    currentRoom--;
+                }
+            }
+            return;
+        }
+        if (dx != 0) {
+            hoverRow = currentMenuIndex;
+            currentMenuIndex += dx;
+            // Seven menu entries, wrapping between 0 and 6.
+            if (currentMenuIndex >= 7) {
+                currentMenuIndex = 0;
+            }
+            if (currentMenuIndex < 0) {
+                currentMenuIndex = 6;
+            }
+            centerOnSelection(screenId, false);
+            int frameIndex = getFrameIndex(0);
+            // Frame indices are stored only for entries 0 to 4.
+            if (difficulty < 5) {
+                blockIds[difficulty] = frameIndex;
+            }
+            difficulty = currentMenuIndex;
+            setupLevel(false, true, false);
+        }
+        if (dy > 0) {
+            incrementIndex(0);
+        }
+        if (dy < 0) {
+            decrementIndex(0);
+        }
+    }
+
+    private static boolean advanceStep(int roomStep, int cell) {
+        currentRoom += roomStep;
+        if (currentRoom >= 7) {
+            currentRoom = 0;
+        }
+        currentCol = cell;
+        // Any non-zero value makes the step loop recompute the camera; handleInput overwrites it
+        // straight after.
+        cameraOffsetX = 1;
+        refreshLevelName();
+        return false;
+    }
+
+    private static void centerOnSelection(int screenId, boolean immediate) {
+        prevCameraX = cameraX;
+        prevCameraY = cameraY;
+        int targetX;
+        int targetY;
+        int baseY;
+        if (screenId == 2101) {
+            int cell = rowStartIndex(currentRoom) + currentCol;
+            targetX = spriteData[cell * 11];
+            targetY = spriteData[cell * 11 + 1];
+            focusX = targetX;
+            colTarget = targetY;
+            baseY = screenHeight >> 1;
+        } else {
+            targetX = animFrames[currentMenuIndex << 1];
+            targetY = animFrames[(currentMenuIndex << 1) + 1];
+            baseY = (screenHeight >> 1) - (screenHeight >> 4);
+        }
+        int centerX = (screenWidth >> 1) - ((targetX * 512) >> 9);
+        int centerY = baseY - ((targetY * 512) >> 9);
+        // When immediate, all offsets are zero, so the camera jumps to the target. Otherwise the
+        // menu offsets hold the distance between the two menu points in fixed point.
+        if (!immediate) {
+            cameraOffsetX = prevCameraX - (centerX << 12);
+            cameraOffsetY = prevCameraY - (centerY << 12);
+            if (screenId == 2101) {
+                flashA = cameraOffsetX;
+                flashB = cameraOffsetY;
+            } else {
+                int prevX = animFrames[hoverRow << 1];
+                int prevY = animFrames[(hoverRow << 1) + 1];
+                dialogTicks = (targetX - prevX) << 12;
+                dialogFrame = (targetY - prevY) << 12;
+            }
+        } else {
+            cameraOffsetX = 0;
+            cameraOffsetY = 0;
+            if (screenId == 2101) {
+                flashA = 0;
+                flashB = 0;
+            } else {
+                dialogTicks = 0;
+                dialogFrame = 0;
+            }
+        }
+        cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + cameraOffsetX;
+        cameraY = (baseY - ((targetY * 512) >> 9) << 12) + cameraOffsetY;
+    }
+
+    private static void moveCamera(int screenId, boolean dragging, int sx, int sy) {
+        if (dragging) {
+            cameraMoved = true;
+            // The drag delta is in pixels and is added to the camera in fixed point.
+            int j3 = sx - centerX;
+            int k3 = sy - centerY;
+            centerX = sx;
+            centerY = sy;
+            cameraX += j3 << 12;
+            cameraY += k3 << 12;
+            if (screenId != 2096) {
+                clampCamera();
+                return;
+            }
+            clampCameraCentered();
+        } else {
+            // The press point is recorded so the first drag delta starts from it.
+            centerX = sx;
+            centerY = sy;
+        }
+    }
+
+    private static void clampCamera() {
+        // The map is 1024 by 1024 pixels. With screenWidth 240, cameraX stays between -784 << 12
+        // and 0.
+        if (cameraX > 0) {
+            cameraX = 0;
+        } else if (cameraX < -1024 + screenWidth << 12) {
+            cameraX = -1024 + screenWidth << 12;
+        }
+        if (cameraY > 0) {
+            cameraY = 0;
+        } else if (cameraY < -1024 + screenHeight << 12) {
+            cameraY = -1024 + screenHeight << 12;
+        }
+    }
+
+    // Centered variant
+    private static void clampCameraCentered() {
+        // [0] and [12] are the x of menu points 0 and 6; [3] and [13] are the y of points 1 and 6.
+        int k = animFrames[0];
+        int l = animFrames[12];
+        int i1 = animFrames[3];
+        int j1 = animFrames[13];
+        if (cameraX > -k + (screenWidth >> 2) << 12) {
+            cameraX = -k + (screenWidth >> 2) << 12;
+        } else if (cameraX < -l + (screenWidth >> 1) + (screenWidth >> 2) << 12) {
+            cameraX = -l + (screenWidth >> 1) + (screenWidth >> 2) << 12;
+        }
+        if (cameraX >= -k + (screenWidth >> 2) << 12 && cameraX <= -l + (screenWidth >> 1) + (screenWidth >> 2) << 12) {
+            // Horizontally this always ends with cameraX at ((screenWidth - k - l) >> 1) << 12,
+            // the midpoint of the two bounds above. Whichever order the bounds are in, the clamps
+            // leave cameraX between them. For example, screenWidth 240, k 20 and l 300 give -40 <<
+            // 12, which puts x 160 at screen x 120.
+            cameraX = -k - l + screenWidth >> 1 << 12;
+        }
+        if (cameraY > -i1 + (screenHeight >> 1) - (screenHeight >> 4) << 12) {
+            cameraY = -i1 + (screenHeight >> 1) - (screenHeight >> 4) << 12;
+        } else if (cameraY < -j1 + (screenHeight >> 1) << 12) {
+            cameraY = -j1 + (screenHeight >> 1) << 12;
+        }
+    }
+
+    // ---- missing methods (owner group G21-24) ----
+
+    // Map tiles: 2891 = 59 columns x 49 rows over the 1024 x 1024 map, 413 tiles (7 rows) per room.
+
+    // True when node i is the last of its room, i.e. one of its links is -3 (next room).
+    private static boolean isRoomEnd(int node) {
+        for (int k = 7; k <= 10; k++) {
+            if (spriteData[node * 11 + k] == -3) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Room (0..6) of a map node: rooms are runs of nodes, each closed by its -3 link.
+    private static int getRow(int node) {
+        int room = 0;
+        for (int i = 0; i < node; i++) {
+            if (isRoomEnd(i)) {
+                room++;
+            }
+        }
+        return room;
+    }
+
+    private static int rowStartIndex(int room) {
+        int r = 0;
+        for (int i = 0; i < 89; i++) {
+            if (r == room) {
+                return i;
+            }
+            if (isRoomEnd(i)) {
+                r++;
+            }
+        }
+        return 89;
+    }
+
+    private static int columnOf(int node) {
+        return node - rowStartIndex(getRow(node));
+    }
+
+    // cursorX2 is the furthest room opened; the gate behind room r is open once r + 1 is.
+    private static boolean isOccupied(int room) {
+        return room >= 0 && room < cursorX2;
+    }
+
+    private static boolean isAtOrBelow(int room) {
+        return room >= 0 && room <= cursorX2;
+    }
+
+    // A tapped node may be walked to when one of its links (fields 4/5) is the walker's node.
+    private static boolean hasBit(int room, int link) {
+        return room == currentRoom && link == currentCol;
+    }
+
+    private static boolean isCellOccupied(int cell) {
+        return cell >= 0 && cell < 89 && isAtOrBelow(getRow(cell));
+    }
+
+    private static int indexToScreenPos(int cell) {
+        int x = (cameraX >> 12) + (cell % 59) * 1024 / 59 + 8;
+        int y = (cameraY >> 12) + (cell / 59) * 1024 / 49 + 10;
+        return (x << 16) + (y & 0xffff);
+    }
+
+    // A settled tile gives one last sparkle.
+    private static void applyTileOverlays(int cell) {
+        int pos = indexToScreenPos(cell);
+        createEntity(20, 450, pos >> 16 << 12, (short) pos << 12, -2048 * 28, 75, 0);
+    }
+
+    // The morph of a newly opened room is over: keep the progress and refresh the map.
+    private static void triggerCellEvents() {
+        saveState();
+        progressChanged = false;
+        refreshLevelName();
+    }
+
+    // Rebuilds the node boxes (and with them the caption) for the room the walker is in.
+    private static void refreshLevelName() {
+        paintScreen2(2101);
+    }
+
+    private static void spawnParticles(int cell) {
+        int x = (cameraX >> 12) + spriteData[cell * 11];
+        int y = (cameraY >> 12) + spriteData[cell * 11 + 1];
+        createEntity(20, 450, x - 14 + nextPositiveRandom() % 28 << 12, y - 14 + nextPositiveRandom() % 28 << 12,
+                -2048 * 14 - 2048 * (nextPositiveRandom() % 14), 75, 0);
+    }
+
+    private static void showMessage(String text) {
+        showText(text);
+        setIcon(2);
+        setTimer(4);
+    }
+
+    // Gate 1..5 (cell kind 15..19) is shut: names the room that lies behind it.
+    private static void showLockedPrompt(int gate) {
+        playSound(3, 1, 1);
+        showMessage(labels[47 + mapDirectionToIndex(gate)]);
+    }
+
+    // Clocks of the map figures (read by drawAnimatedSprite): bob, sway and the lift of a gate figure.
+    private static void advanceTime(int delta) {
+        blockCol += delta;
+        blockW += blockH * (delta << 5);
+        if (blockW >= 16384) {
+            blockW = 16384;
+            blockH = -1;
+        } else if (blockW <= 0) {
+            blockW = 0;
+            blockH = 1;
+        }
+        if (bossSpawned) {
+            bossTimer = min(bossTimer + delta, 2000);
+        }
+    }
+
+    // On 2101: a room opened since the last look lifts its gate figure and morphs its tiles in.
+    private static void updateUnlocks() {
+        if (mapRoomsShown < 0) {
+            // Rooms already open when the map is first shown appear at once.
+            mapRoomsShown = cursorX2;
+            for (int i = 0; i < 2891 && i < (cursorX2 + 1) * 413; i++) {
+                cellStates[i] = 64;
+            }
+        }
+        if (bossSpawned && bossTimer >= 2000) {
+            bossSpawned = false;
+        }
+        if (!morphActive && !bossSpawned && mapRoomsShown < cursorX2) {
+            int from = rowStartIndex(mapRoomsShown);
+            int to = rowStartIndex(mapRoomsShown + 1);
+            mapRoomsShown++;
+            for (int i = from; i < to; i++) {
+                int kind = spriteData[i * 11 + 2];
+                if (kind >= 15 && kind <= 19) {
+                    bonusKind2 = kind - 14;
+                    bossSpawned = true;
+                    bossTimer = 0;
+                }
+            }
+            for (int i = mapRoomsShown * 413; i < (mapRoomsShown + 1) * 413 && i < 2891; i++) {
+                cellStates[i] = 1;
+            }
+            morphActive = true;
+            dustOn = true;
+            morphTimer = 0;
+            morphBurst = 500;
+            playSound(4, 1, 1);
+        }
+        if (progressChanged && !morphActive) {
+            saveState();
+            progressChanged = false;
+        }
+    }
+
+    // Confirm on the node the walker stands on: a level node (kind below 8) starts its quest level.
+    private static void handleCellAction() {
+        int node = rowStartIndex(currentRoom) + currentCol;
+        if (spriteData[node * 11 + 2] < 8 && !isMoving && flashA == 0 && flashB == 0) {
+            gameMode = 2;
+            cellParam = node;
+            // field 3 of a level node: its challenge creature 0..5
+            stageIndex = spriteData[node * 11 + 3];
+            saveState();
+            setState(2001);
+        }
+    }
+   private static void tickPhase(final int n) {
+      GameScreen.scrollPos += n;
+      // pathLength2 is not rewound when a cycle ends, so its timestamps in pathBuffer stay
+      // comparable across the scrollPos rewind.
+      GameScreen.pathLength2 += n;
+      if (GameScreen.gateOpen) {
+         GameScreen.gateTimer += n;
+      }
+      // Modes other than 1 to 5 have no scripted visitor.
+      switch (GameScreen.stageIndex) {
+         case 2: {
+            if (!GameScreen.pathActive) {
+               GameScreen.pathActive = true;
+               int bestColumn = -1;
+               int n2 = -1;
+               for (int i = 0; i < 8; ++i) {
+                  final int firstFilledRow = firstFilledRow(i);
+                  // Keeps the column with the largest firstFilledRow. A tie, or any value once the
+                  // best has reached 7, replaces the pick only on a 50% coin flip.
+                  if (firstFilledRow > n2 && n2 < 7) {
+                     n2 = firstFilledRow;
+                     bestColumn = i;
+                  }
+                  else if (firstFilledRow >= n2 && nextPositiveRandom() % 2 == 1) {
+                     n2 = firstFilledRow;
+                     bestColumn = i;
+                  }
+               }
+               GameScreen.gateGroup = bestColumn;
+               // Approach time is the pixels from the off-screen start x (max(screenWidth, 452) +
+               // 75) to the chosen column's x, at 500 units per 28-pixel column, in 12-bit fixed
+               // point. Example: screenWidth 240, boardX2 0, gateGroup 2 gives 527 - 134 = 393 px,
+               // and 393 / 28 * 500 gives 7017.
+               GameScreen.queueTail = (max(GameScreen.screenWidth, 452) + 75 - (GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
+               if (GameScreen.resetRequested) {
+                  GameScreen.scrollPos = 15000 - GameScreen.queueTail;
+                  GameScreen.resetRequested = false;
+               }
+               break;
+            }
+            // The approach starts at 15000 - queueTail so that it ends exactly at 15000, when the
+            // first drop happens.
+            final int n3 = 15000 - GameScreen.queueTail;
+            if (GameScreen.scrollPos > 15000) {
+               if (!GameScreen.gateClosed) {
+                  GameScreen.gateClosed = true;
+                  // Each visit makes 3 to 6 drops. The first happens right away and each later one
+                  // waits for cursorTimer to run down from 150. gateSpeed keeps the total for
+                  // timing the exit.
+                  GameScreen.gateSpeed = GameScreen.gateCount = 3 + nextPositiveRandom() % 4;
+                  dropColumn(GameScreen.gateGroup, 1);
+                  --GameScreen.gateCount;
+                  // dropColumn has just set cursorColumn, so this x is that of the dropped column.
+                  GameScreen.gateX = GameScreen.boardX2 + GameScreen.cursorColumn * 28 + 78;
+                  // The y follows the sliding cell: cursorTimer 150 adds a full 27-px row and 0
+                  // adds none. Example: lastPathIndex 3, cursorTimer 75 gives boardY2 + 81 + 13 -
+                  // 57.
+                  GameScreen.accumulatedScore = GameScreen.boardY2 + GameScreen.lastPathIndex * 27 + GameScreen.cursorTimer * 27 / 150 - 57;
+                  GameScreen.pathBlocked = true;
+                  GameScreen.saveRequested = true;
+                  playCue(35);
+                  break;
+               }
+               if (GameScreen.gateClosed && GameScreen.gateCount > 0 && GameScreen.cursorTimer <= 0) {
+                  refreshHighlight();
+                  dropColumn(GameScreen.cursorColumn, 1);
+                  GameScreen.cursorTimer = 150;
+                  --GameScreen.gateCount;
+                  // Each later drop lands one row higher, so the y target moves up a row.
+                  --GameScreen.lastPathIndex;
+                  GameScreen.accumulatedScore = GameScreen.boardY2 + GameScreen.lastPathIndex * 27 + GameScreen.cursorTimer * 27 / 150 - 57;
+                  break;
+               }
+               if (GameScreen.gateClosed && GameScreen.gateCount > 0) {
+                  GameScreen.accumulatedScore = GameScreen.boardY2 + GameScreen.lastPathIndex * 27 + GameScreen.cursorTimer * 27 / 150 - 57;
+                  break;
+               }
+               if (GameScreen.pathBlocked && GameScreen.gateClosed && GameScreen.gateCount == 0 && GameScreen.cursorTimer <= 0) {
+                  GameScreen.cursorColumn = -1;
+                  GameScreen.cursorTimer = 150;
+                  refreshHighlight();
+                  GameScreen.pathBlocked = false;
+                  GameScreen.saveRequested = false;
+                  break;
+               }
+               if (GameScreen.pathBlocked) {
+                  break;
+               }
+               // Drops take 150 units each, so the exit starts gateSpeed * 150 after 15000.
+               // queueTail is reused here for the exit time from the column to x = -75.
+               final int n4 = GameScreen.gateSpeed * 150;
+               GameScreen.queueTail = (75 + (GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
+               final int n5 = 15000 + GameScreen.queueTail + n4;
+               if (GameScreen.scrollPos >= n5) {
+                  GameScreen.pathActive = false;
+                  // Subtracting 15000 rather than zeroing carries the time already past that mark
+                  // into the next cycle.
+                  GameScreen.scrollPos -= 15000;
+                  GameScreen.cursorColumn = -1;
+                  GameScreen.gateClosed = false;
+                  GameScreen.lastPathIndex = -1;
+                  break;
+               }
+               final int n6 = GameScreen.scrollPos - (n4 + 15000);
+               GameScreen.gateX = interpolate(GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78, -75, easeOut(n6, GameScreen.queueTail), GameScreen.queueTail);
+               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + GameScreen.lastPathIndex * 27, -48, n6, GameScreen.queueTail);
+               GameScreen.saveRequested = false;
+               break;
+            }
+            else if (GameScreen.scrollPos < 15000 && GameScreen.scrollPos >= n3) {
+               if (GameScreen.lastPathIndex < 0) {
+                  GameScreen.lastPathIndex = firstFilledRow(GameScreen.gateGroup);
+               }
+               final int n7 = GameScreen.scrollPos - n3;
+               GameScreen.gateX = interpolate(max(GameScreen.screenWidth, 452) + 75, GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78, easeOut(n7, GameScreen.queueTail), GameScreen.queueTail);
+               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 - 81, GameScreen.boardY2 + GameScreen.lastPathIndex * 27, n7, GameScreen.queueTail);
+               GameScreen.saveRequested = false;
+            }
+            break;
+         }
+         default: {
+            return;
+         }
+         case 3: {
+            // Travel time from x = screenWidth + 77 to mid-screen, at 100 units per 28 px, in
+            // 12-bit fixed point. Example: screenWidth 240 gives 197 px, which gives 703. n9 then
+            // places the start so that the approach (n8), a 1000 leg and a 750 leg end at 20000.
+            final int n8 = (GameScreen.screenWidth + 77 - (GameScreen.screenWidth >> 1) << 12) / 28 * 100 >> 12;
+            final int n9 = 20000 - (n8 + 1750);
+            if (!GameScreen.pathActive) {
+               if (GameScreen.resetRequested) {
+                  GameScreen.scrollPos = n9;
+                  GameScreen.resetRequested = false;
+               }
+               if (GameScreen.scrollPos >= n9) {
+                  GameScreen.pathActive = true;
+               }
+               break;
+            }
+            else if (GameScreen.scrollPos > 20000) {
+               // Between 20000 and 21000, three spawns happen one per 250 units while y bobs 27 px
+               // down and back. If the window ends before all three, the rest spawn at once.
+               if (GameScreen.scrollPos < 21000 && GameScreen.pathStartX < 3) {
+                  GameScreen.pathBlocked = true;
+                  GameScreen.saveRequested = true;
+               }
+               else if (GameScreen.pathStartX < 3) {
+                  spawnClouds(3 - GameScreen.pathStartX);
+                  GameScreen.pathStartX = 3;
+               }
+               if (GameScreen.pathBlocked) {
+                  if (GameScreen.scrollPos - 20000 > 250 * (GameScreen.pathStartX + 1)) {
+                     spawnClouds(1);
+                     ++GameScreen.pathStartX;
+                     playCue(36);
+                  }
+                  else {
+                     final int n10 = GameScreen.scrollPos - 20000 - 250 * GameScreen.pathStartX;
+                     if (n10 < 125) {
+                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 + 27, n10, 125);
+                     }
+                     else {
+                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 + 27, GameScreen.boardY2 + 135, n10 - 125, 125);
+                     }
+                  }
+               }
+               if (GameScreen.pathStartX >= 3) {
+                  GameScreen.pathBlocked = false;
+                  GameScreen.saveRequested = false;
+               }
+               if (GameScreen.pathBlocked) {
+                  break;
+               }
+               // The cycle ends once the third exit leg is done; that leg starts at 22750 and is
+               // n8 long.
+               if (GameScreen.scrollPos >= n8 + 21750 + 1000) {
+                  GameScreen.pathActive = false;
+                  GameScreen.scrollPos -= 20000;
+                  GameScreen.pathStartX = 0;
+                  break;
+               }
+               if (GameScreen.scrollPos < 21750) {
+                  final int n11 = GameScreen.scrollPos - 21000;
+                  GameScreen.gateX = interpolate(GameScreen.screenWidth >> 1, (GameScreen.screenWidth >> 1) - 28, easeOut(n11, 750), 750);
+                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 - 27, n11, 750);
+                  GameScreen.saveRequested = false;
+                  break;
+               }
+               if (GameScreen.scrollPos < 22750) {
+                  final int n12 = GameScreen.scrollPos - 21750;
+                  GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) - 28, (GameScreen.screenWidth >> 1) - 84, easeOut(n12, 1000), 1000);
+                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135 - 54, n12, 1000);
+                  GameScreen.saveRequested = true;
+                  break;
+               }
+               final int n13 = GameScreen.scrollPos - 22750;
+               GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) - 84, -77, easeOut(n13, n8), n8);
+               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 54, GameScreen.boardY2 + 135 - 81, n13, n8);
+               GameScreen.saveRequested = false;
+               break;
+            }
+            else {
+               if (GameScreen.scrollPos >= 20000) {
+                  break;
+               }
+               if (GameScreen.scrollPos < 18250) {
+                  GameScreen.saveRequested = false;
+                  final int n14 = GameScreen.scrollPos - n9;
+                  GameScreen.gateX = interpolate(GameScreen.screenWidth + 77, (GameScreen.screenWidth >> 1) + 84, easeOut(n14, n8), n8);
+                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 81, GameScreen.boardY2 + 135 - 54, n14, n8);
+                  break;
+               }
+               if (GameScreen.scrollPos < 19250) {
+                  GameScreen.saveRequested = true;
+                  final int n15 = GameScreen.scrollPos - 20000 + 750 + 1000;
+                  GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 84, (GameScreen.screenWidth >> 1) + 28, easeOut(n15, 1000), 1000);
+                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 54, GameScreen.boardY2 + 135 - 27, n15, 1000);
+                  break;
+               }
+               GameScreen.saveRequested = false;
+               final int n16 = GameScreen.scrollPos - 20000 + 750;
+               GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 28, GameScreen.screenWidth >> 1, easeOut(n16, 750), 750);
+               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135, n16, 1000);
+               break;
+            }
+         }
+         case 1:
+         case 4: {
+            // Mode 1 uses a longer cycle (mark 25000, gate held open 10000) and a taller unit
+            // (177) than mode 4 (10000, 5000, 141).
+            final int n17 = (GameScreen.stageIndex == 1) ? 10000 : 5000;
+            final int n18 = (GameScreen.stageIndex == 1) ? 25000 : 10000;
+            final int n19 = ((GameScreen.stageIndex == 1) ? 1 : 0) + 121;
+            final int n20 = (GameScreen.stageIndex == 1) ? 177 : 141;
+            // In mode 1, closing the gate removes every bit-27 mark and spawns debris at each
+            // marked cell.
+            if (GameScreen.gateOpen && GameScreen.gateTimer > n17) {
+               if (GameScreen.stageIndex == 1) {
+                  for (int j = 0; j < 80; ++j) {
+                     if (hasFlag(j, GameScreen.stageIndex)) {
+                        clearFlag(j, GameScreen.stageIndex);
+                        spawnDebris(j);
+                     }
+                  }
+               }
+               else {
+                  GameScreen.saveRequested = false;
+               }
+               GameScreen.gateOpen = false;
+               playCue(34);
+            }
+            // This is the same travel-time formula as mode 3, with a half-width of n19 >> 1 (61 or
+            // 60). Example: screenWidth 240 in mode 1 gives 181 px, which gives 646, so n21 is n18
+            // - 1846.
+            final int div = (GameScreen.screenWidth + (n19 >> 1) - (GameScreen.screenWidth >> 1) << 12) / 28 * 100 >> 12;
+            final int n21 = n18 - (div + 1000) - 200;
+            if (!GameScreen.pathActive) {
+               if (GameScreen.resetRequested) {
+                  GameScreen.scrollPos = n21;
+                  GameScreen.resetRequested = false;
+               }
+               if (GameScreen.scrollPos >= n21) {
+                  GameScreen.pathActive = true;
+                  // Each visit brings 3 to 5 units. With at most 5, the mode 1 triples stay within
+                  // the first 15 slots of pathBuffer that the loops below scan.
+                  GameScreen.gateHeight = 3 + nextPositiveRandom() % 3;
+               }
+            }
+            else if (GameScreen.scrollPos > n18) {
+               if (GameScreen.scrollPos < n18 + 1000 && GameScreen.pathStartX < GameScreen.gateHeight) {
+                  GameScreen.pathBlocked = true;
+                  if (GameScreen.stageIndex == 1) {
+                     GameScreen.saveRequested = true;
+                  }
+               }
+               else if (GameScreen.pathStartX < GameScreen.gateHeight) {
+                  // Spawns not reached inside the window are made all at once, so each visit makes
+                  // exactly gateHeight spawn attempts.
+                  for (int n22 = GameScreen.gateHeight - GameScreen.pathStartX, k = 0; k < n22; ++k) {
+                     if (GameScreen.stageIndex == 1) {
+                        final int pickAndTargetUnit;
+                        if ((pickAndTargetUnit = pickAndTargetUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
+                           // Mode 1 stores triples (cell, spawn time on the pathLength2 clock,
+                           // bursts fired so far). Other modes store pairs, so queueHead steps by
+                           // 3 or 2.
+                           GameScreen.pathBuffer[GameScreen.queueHead] = pickAndTargetUnit;
+                           GameScreen.pathBuffer[GameScreen.queueHead + 1] = GameScreen.pathLength2;
+                           GameScreen.pathBuffer[GameScreen.queueHead + 2] = 0;
+                           GameScreen.queueHead += 3;
+                        }
+                     }
+                     else {
+                        final int spawnRandomUnit;
+                        if ((spawnRandomUnit = spawnRandomUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
+                           GameScreen.pathBuffer[GameScreen.queueHead] = spawnRandomUnit;
+                           GameScreen.pathBuffer[GameScreen.queueHead + 1] = GameScreen.pathLength2;
+                           GameScreen.queueHead += 2;
+                        }
+                     }
+                  }
+                  GameScreen.pathStartX = GameScreen.gateHeight;
+               }
+               if (GameScreen.pathBlocked) {
+                  // Spawns are spread evenly over the 1000-unit window: gateHeight 3 gives one
+                  // every 250 units, and gateHeight 5 gives one every 166.
+                  final int i2 = 1000 / (GameScreen.gateHeight + 1);
+                  if (GameScreen.scrollPos - n18 > i2 * (GameScreen.pathStartX + 1) && GameScreen.pathStartX < GameScreen.gateHeight) {
+                     if (GameScreen.stageIndex == 1) {
+                        final int pickAndTargetUnit2;
+                        if ((pickAndTargetUnit2 = pickAndTargetUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
+                           GameScreen.pathBuffer[GameScreen.queueHead] = pickAndTargetUnit2;
+                           GameScreen.pathBuffer[GameScreen.queueHead + 1] = GameScreen.pathLength2;
+                           GameScreen.pathBuffer[GameScreen.queueHead + 2] = 0;
+                           GameScreen.queueHead += 3;
+                        }
+                     }
+                     else {
+                        final int spawnRandomUnit2;
+                        if ((spawnRandomUnit2 = spawnRandomUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
+                           GameScreen.pathBuffer[GameScreen.queueHead] = spawnRandomUnit2;
+                           GameScreen.pathBuffer[GameScreen.queueHead + 1] = GameScreen.pathLength2;
+                           GameScreen.queueHead += 2;
+                        }
+                     }
+                     ++GameScreen.pathStartX;
+                     playCue(36);
+                  }
+                  else {
+                     final int n23 = GameScreen.scrollPos - n18 - i2 * GameScreen.pathStartX;
+                     if (GameScreen.stageIndex == 1) {
+                        if (n23 < i2 >> 1) {
+                           GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 + 13, n23, i2 >> 1);
+                        }
+                        else {
+                           GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 + 13, GameScreen.boardY2 + 135, n23 - (i2 >> 1), i2 >> 1);
+                        }
+                     }
+                  }
+                  if (GameScreen.pathStartX >= GameScreen.gateHeight) {
+                     GameScreen.pathBlocked = false;
+                     if (GameScreen.stageIndex == 1) {
+                        GameScreen.saveRequested = false;
+                     }
+                  }
+               }
+               if (!GameScreen.pathBlocked) {
+                  // The gate opens once, 100 units after the spawn window closes. gateTimer
+                  // advances only while gateOpen, and the gate shuts again after n17.
+                  if (GameScreen.scrollPos > n18 + 1000 + 100 && !GameScreen.gateOpen) {
+                     if (GameScreen.stageIndex == 1) {
+                        for (int k = 0; k < 15; k += 3) {
+                           final int n24;
+                           if ((n24 = GameScreen.pathBuffer[k]) > -1 && getCell(n24) > -1 && !isMarked(n24)) {
+                              markCell(n24, GameScreen.stageIndex);
+                           }
+                        }
+                     }
+                     else {
+                        GameScreen.saveRequested = true;
+                     }
+                     GameScreen.gateTimer = 0;
+                     GameScreen.gateOpen = true;
+                  }
+                  if (GameScreen.scrollPos < n18 + 2000 + div + 1000 + 400) {
+                     if (GameScreen.scrollPos < n18 + 1000 + 100 + 1000) {
+                        final int n25 = GameScreen.scrollPos - (n18 + 1000 + 100);
+                        GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 42, (GameScreen.screenWidth >> 1) - 14, n25, 1000);
+                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 - 27, n25, 1000);
+                        if (GameScreen.stageIndex == 1) {
+                           GameScreen.saveRequested = false;
+                        }
+                     }
+                     else if (GameScreen.scrollPos < n18 + 1000 + 2200) {
+                        final int n26 = GameScreen.scrollPos - (n18 + 1000 + 1000 + 200);
+                        GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) - 14, GameScreen.boardX2, n26, 1000);
+                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135 - 39, n26, 1000);
+                        if (GameScreen.stageIndex == 1) {
+                           GameScreen.saveRequested = true;
+                        }
+                     }
+                     else {
+                        final int n27 = GameScreen.scrollPos - (n18 + 1000 + 2000 + 300);
+                        GameScreen.gateX = interpolate(GameScreen.boardX2, -61, n27, div);
+                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 39, GameScreen.boardY2 + 135 - 54, n27, div);
+                        if (GameScreen.stageIndex == 1) {
+                           GameScreen.saveRequested = false;
+                        }
+                     }
+                  }
+                  else {
+                     // At the end of a visit, the clock rewinds by n18 and the queue is emptied,
+                     // so the next visit writes from slot 0.
+                     GameScreen.pathActive = false;
+                     GameScreen.scrollPos -= n18;
+                     GameScreen.pathStartX = 0;
+                     GameScreen.queueHead = 0;
+                     fillInts(GameScreen.pathBuffer, -1);
+                  }
+               }
+            }
+            else if (GameScreen.scrollPos < n18) {
+               if (GameScreen.scrollPos < n18 - 1100) {
+                  final int n28 = GameScreen.scrollPos - n21;
+                  GameScreen.gateX = interpolate(GameScreen.screenWidth + 61, (GameScreen.screenWidth >> 1) + 98, n28, div);
+                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 54, GameScreen.boardY2 + 135 - 27, n28, div);
+                  if (GameScreen.stageIndex == 1) {
+                     GameScreen.saveRequested = true;
+                  }
+               }
+               else {
+                  final int n29 = GameScreen.scrollPos - n18 + 1000 + 100;
+                  GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 98, (GameScreen.screenWidth >> 1) + 42, n29, 1000);
+                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135, n29, 1000);
+                  if (GameScreen.stageIndex == 1) {
+                     GameScreen.saveRequested = false;
+                  }
+               }
+            }
+            if (GameScreen.stageIndex == 1) {
+               for (int k = 0; k < 15; k += 3) {
+                  // Each queued unit fires up to 5 bursts, one per 50 units of pathLength2 since
+                  // it spawned, with strength 4, 3, 2, 1, 0.
+                  if (GameScreen.pathBuffer[k] > -1 && GameScreen.pathBuffer[k + 2] < 5 && GameScreen.pathLength2 - GameScreen.pathBuffer[k + 1] > GameScreen.pathBuffer[k + 2] * 50) {
+                     spawnBurst(GameScreen.pathBuffer[k], (GameScreen.screenWidth >> 1) + 42, GameScreen.boardY2 + 135 + 88, 4 - GameScreen.pathBuffer[k + 2]);
+                     GameScreen.pathBuffer[k + 2] = GameScreen.pathBuffer[k + 2] + 1;
+                  }
+               }
+               return;
+            }
+            return;
+         }
+         case 5: {
+            tickBoss(n);
+         }
+      }
+   }
+
+   // Shifts the column one row toward row 0 and puts a new cell in the last row;
+   // if the first row of the column is already taken, the turn ends instead.
+   private static void dropColumn(final int n, final int n2) {
+      for (int i = 0; i < 1; ++i) {
+         final int n3 = n;
+         final int n4 = pickGemType(n, true);
+         int j = 0;
+         boolean dropped;
+         while (true) {
+            if (j >= boardRows() - 1) {
+               GameScreen.baseTiles[boardCellCount() - 8 + n3] = n4;
+               GameScreen.cursorColumn = n3;
+               // This starts the 150-unit slide that tickPhase follows for the y position.
+               GameScreen.cursorTimer = 150;
+               dropped = true;
+               break;
+            }
+            // Cells are stored row-major with 8 columns, so index = row * 8 + column.
+            final int n6 = (j << 3) + n3;
+            // This check runs before any copy, so a column whose first row is taken is left
+            // untouched.
+            if (j == 0 && getCell(n6) != -1) {
+               dropped = false;
+               break;
+            }
+            GameScreen.baseTiles[n6] = GameScreen.baseTiles[n6 + 8];
+            ++j;
+         }
+         if (!dropped) {
+            finishTurn(false);
+         }
+      }
+   }
+
+   /**
+    * The highlight is cleared first, and bit 27 is set only in mode 1.
+    */
+   private static void markCell(final int n, final int n2) {
+      clearHighlighted(n);
+      if (n2 == 1) {
+         final int[] baseTiles = GameScreen.baseTiles;
+         baseTiles[n] |= 0x8000000;
+      }
+   }
+
+   private static int cellState(final int n) {
+      if (GameScreen.baseTiles[n] < 0) {
+         return -1;
+      }
+      // A negative value counts as unmarked even if bit 27 happens to be set in it.
+      if ((GameScreen.baseTiles[n] & 0x8000000) == 0x8000000) {
+         return 1;
+      }
+      return -1;
+   }
+
+   private static boolean hasFlag(final int n, final int n2) {
+      if (n2 == 1) {
+         if (GameScreen.baseTiles[n] < 0) {
+            return false;
+         }
+         boolean b = false;
+         if ((GameScreen.baseTiles[n] & 0x8000000) == 0x8000000) {
+            b = true;
+         }
+         return b;
+      }
+      return false;
+   }
+
+   private static void clearFlag(final int n, final int n2) {
+      if (n2 == 1) {
+         if (hasFlag(n, n2)) {
+            final int[] baseTiles = GameScreen.baseTiles;
+            // Subtracting 0x8000000 clears bit 27 only because hasFlag has just confirmed that the
+            // value is non-negative and the bit is set. On an unset bit it would borrow into the
+            // higher bits.
+            baseTiles[n] -= 134217728;
+         }
+      }
+   }
+
+   // Eased progress for time n of a move lasting n2.
+   private static int easeOut(final int n, final int n2) {
+      // Reaches n2 at n == n2 but is not clamped. It peaks about 2% above n2 near 7/8 of the way
+      // (n2 = 800, n = 700 gives 817) and then settles back, and n outside 0..n2 extrapolates. n2
+      // must be non-zero, and n*n<<2 stays within int only while n is below 23170. Example: n2 =
+      // 600, n = 300 gives 500.
+      return (n << 1) - ((n * n << 2) / n2 - n) / 3;
+   }
+
+   private static void drawWarning(final int n) {
+      // The marker stays visible while the path is blocked, not only while it is active.
+      if (GameScreen.pathActive || GameScreen.pathBlocked) {
+         drawAnimatedSprite(GameScreen.stageIndex, GameScreen.gateX, GameScreen.accumulatedScore, n, GameScreen.saveRequested);
+      }
+   }
+
+   private static void tickBoss(final int n) {
+      GameScreen.comboTimer2 += n;
+      // doorStep is clamped to ±5000. At +5000 the match ends through updateFinishedState, and at
+      // -5000 through recordScore(false), once doorTimer2 is 0 or less. doorTarget eases toward
+      // doorStep in 12-bit fixed point.
+      if (GameScreen.progress >= 5000) {
+         GameScreen.progress = 5000;
+      }
+      if (GameScreen.progress <= -5000) {
+         GameScreen.progress = -5000;
+      }
+      GameScreen.doorTarget = stepToward(GameScreen.doorTarget, GameScreen.progress << 12, 512, 256);
+      // doorTimer works as a pause. It climbs only while below 500, so each subtraction of 500
+      // delays the next action by 500 units.
+      if (!GameScreen.doorSound && GameScreen.progressMax < 500) {
+         GameScreen.progressMax += n;
+         return;
+      }
+      if (!GameScreen.doorSound) {
+         if (GameScreen.progress >= 5000) {
+            GameScreen.doorSound = true;
+            GameScreen.doorAnim = true;
+            GameScreen.doorTimer2 = 450;
+            playSound(32, 1, 1);
+         }
+         else if (GameScreen.progress > -5000) {
+            if (GameScreen.counter > 100) {
+               GameScreen.doorSpeed = 0;
+            }
+            else if (GameScreen.progress > 0) {
+               GameScreen.doorSpeed = 2;
+            }
+            // An attempt ends when gateWidth matches the side to move (2 when bossAlive, 1
+            // otherwise). The attempt and counter then advance and gateWidth resets.
+            if ((GameScreen.bossAlive && GameScreen.splashTimer == 2) || (!GameScreen.bossAlive && GameScreen.splashTimer == 1)) {
+               ++GameScreen.attemptCount;
+               ++GameScreen.counter;
+               GameScreen.splashTimer = 0;
+            }
+            // Sides swap every three attempts: counter 0 to 2 is not bossAlive, 3 to 5 is, and so
+            // on. counter % 3 + 1 below is the move number, 1 to 3, within a turn.
+            if (GameScreen.counter / 3 % 2 == 1) {
+               setBossAlive(true);
+            }
+            else if (GameScreen.counter / 3 % 2 == 0) {
+               setBossAlive(false);
+            }
+            if (GameScreen.bossAlive && (!GameScreen.buildMode || GameScreen.dropTimer >= 75) && !GameScreen.confirmPending2) {
+               if (GameScreen.doorDir == 0) {
+                  // Pick the cell the computer player will go for.
+                  int n2 = 0;
+                  int n3 = -1;
+                  int n4 = -1;
+                  for (int i = 0; i < boardCellCount(); ++i) {
+                     final int j = getCell(i);
+                     int n5;
+                     // A cell qualifies when its group from removeGroup has 3 or more cells or its
+                     // value is 16 or more. The largest qualifying group wins, and the first one
+                     // found wins a tie.
+                     if (j > -1 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 > n2) {
+                        n2 = n5;
+                        n3 = i;
+                        n4 = j;
+                     }
+                  }
+                  int target;
+                  // With doorSpeed 0, the second move of each turn goes for the smallest
+                  // qualifying group instead.
+                  if (GameScreen.doorSpeed == 0 && GameScreen.counter % 3 + 1 == 2) {
+                     int n8 = boardCellCount();
+                     int n7 = -1;
+                     for (int i = 0; i < boardCellCount(); ++i) {
+                        final int j = getCell(i);
+                        int n5;
+                        if (j > -1 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 < n8) {
+                           n8 = n5;
+                           n7 = i;
+                        }
+                     }
+                     if (n7 > -1) {
+                        target = n7;
+                     }
+                     else {
+                        target = n3;
+                     }
+                  }
+                  else if (GameScreen.doorSpeed == 2 && GameScreen.counter % 3 + 1 < 3) {
+                     target = n3;
+                     boolean topRowFilled = false;
+                     for (int i = 0; i < 8; ++i) {
+                        if (getCell(i) > -1) {
+                           topRowFilled = true;
+                           break;
+                        }
+                     }
+                     if (!topRowFilled) {
+                        int n6 = n2;
+                        int n7 = -1;
+                        int n8 = -1;
+                        for (int i = 0; i < boardCellCount() + 8; ++i) {
+                           final int j = getCell(i);
+                           int n5;
+                           if (j > -1 && ((n5 = removeGroup(i, j, true)) >= 3 || j >= 16) && n5 > n6) {
+                              n6 = n5;
+                              n7 = i;
+                              n8 = j;
+                           }
+                        }
+                        if (n7 == n3 || n8 == n4 + 16) {
+                           int best = 0;
+                           int bestCell = -1;
+                           for (int i = 0; i < boardCellCount(); ++i) {
+                              final int j = getCell(i);
+                              int n5;
+                              if (j > -1 && j != n3 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 > best) {
+                                 best = n5;
+                                 bestCell = i;
+                              }
+                           }
+                           if (bestCell > -1) {
+                              target = bestCell;
+                           }
+                        }
+                     }
+                  }
+                  else {
+                     target = n3;
+                  }
+                  GameScreen.doorY = target;
+                  if (target > -1) {
+                     GameScreen.doorDir = 1;
+                  }
+               }
+               else if (GameScreen.doorDir == 1) {
+                  // The cursor steps one cell every 300 units along the axis with the larger gap,
+                  // with ties going horizontal.
+                  if ((GameScreen.doorW += n) >= 300 && GameScreen.doorY != (GameScreen.blockTimer << 3) + GameScreen.blockState) {
+                     final int n9 = GameScreen.doorY % 8;
+                     final int n10 = GameScreen.doorY / 8;
+                     final int n11 = n9 - GameScreen.blockState;
+                     final int n12 = n10 - GameScreen.blockTimer;
+                     int n13;
+                     int n14;
+                     if (abs(n11) >= abs(n12)) {
+                        n13 = ((n11 < 0) ? -1 : 1);
+                        n14 = 0;
+                     }
+                     else {
+                        n13 = 0;
+                        n14 = ((n12 < 0) ? -1 : 1);
+                     }
+                     tryMoveCursor(n13, n14);
+                     GameScreen.doorW -= 300;
+                  }
+                  if (!GameScreen.gridRotated && GameScreen.doorY == (GameScreen.blockTimer << 3) + GameScreen.blockState) {
+                     GameScreen.doorDir = 2;
+                  }
+               }
+               else if (GameScreen.doorDir == 2) {
+                  // The target may have been cleared while the cursor walked to it; in that case a
+                  // new target is chosen.
+                  if (getCell(GameScreen.doorY) > -1) {
+                     tryCursorSelect();
+                     // Moves 2 and 3 of a turn add a 500-unit pause after selecting; the first
+                     // move does not.
+                     if (GameScreen.counter % 3 + 1 != 1) {
+                        GameScreen.progressMax -= 500;
+                     }
+                     GameScreen.doorDir = 3;
+                  }
+                  else {
+                     GameScreen.doorDir = 0;
+                  }
+               }
+               else if (GameScreen.doorDir == 3 && GameScreen.progressMax >= 500) {
+                  GameScreen.doorDir = 0;
+               }
+            }
+            else {
+               GameScreen.doorDir = 0;
+            }
+         }
+         else {
+            GameScreen.doorSound = true;
+            GameScreen.doorAnim = false;
+            GameScreen.doorTimer2 = 450;
+            playSound(32, 1, 1);
+         }
+      }
+      else if (GameScreen.doorTimer2 <= 0) {
+         GameScreen.animating2 = true;
+         if (GameScreen.doorAnim) {
+            updateFinishedState();
+         }
+         else {
+            finishRound(false);
+         }
+      }
+   }
+
+   private static void setBossAlive(final boolean bossAlive) {
+      // The old value is kept in doorLocked so that the banner, sound and 500-unit pause happen
+      // only when the side actually changes.
+      GameScreen.doorLocked = GameScreen.bossAlive;
+      if ((GameScreen.bossAlive = bossAlive) != GameScreen.doorLocked) {
+         if (bossAlive) {
+            showPopup(192, GameScreen.screenHeight >> 1, -1);
+         }
+         else {
+            showPopup(193, GameScreen.screenHeight >> 1, -1);
+         }
+         GameScreen.progressMax -= 500;
+         playSound(33, 1, 1);
+      }
+   }
+
+    // Clears the cells hit from the given cell (flood fill below 16, special pieces from 16 up)
+    // and returns how many were cleared.
+    private static int removeGroup(final int n, final int n2, final boolean b) {
+        for (int i = 0; i < boardCellCount(); ++i) {
+            GameScreen.gridNormalsX[i] = getCell(i);
+        }
+        // The eight border cells are copied just past the grid cells, so when b is set the loops
+        // that run one extra row of 8 read them as board cells.
+        System.arraycopy(GameScreen.borderCells, 0, GameScreen.gridNormalsX, boardCellCount(), 8);
+        fillInts(GameScreen.gridNormalsY, -1);
+        if (n2 < 16) {
+            return 0 + collectGroup(GameScreen.gridNormalsX, n, n2, GameScreen.gridNormalsY, 0, b);
+        }
+        int n3 = 0;
+        final int[] gridNormalsX = GameScreen.gridNormalsX;
+        final int[] gridNormalsY = GameScreen.gridNormalsY;
+        final int n4 = b ? 1 : 0;
+        int n5 = 0;
+        final int[] array = gridNormalsY;
+        // Special pieces carry their kind as the value minus 16. Kind 6 clears a block around the
+        // start cell, 7 clears its row and column, and 8 clears its row. Kinds below 6 clear every
+        // cell of that colour, plain or special. Kinds 9 and up clear only the start cell.
+        final int n6 = n2 - 16;
+        int n7 = n;
+        final int[] array2 = gridNormalsX;
+        // The start cell is set to -1 before any loop runs, so no loop counts it and the result
+        // leaves it out. For example, a row blast on a full row of 8 returns 7.
+        array2[n7] = -1;
+        array[n5++] = n7;
+        int n8 = n3;
+        if (n6 >= 6) {
+            if (n6 == 6) {
+                final int n9 = n7 % 8;
+                final int n10 = n7 / 8;
+                for (int i = 0; i < boardCellCount() + (n4 << 3); ++i) {
+                    final int n11 = i % 8;
+                    final int n12 = i / 8;
+                    // This hits cells within one column and two rows, or two columns and one row.
+                    // That is a 5x5 square minus its corners: 20 cells around the start.
+                    if (((absValue(n9 - n11) <= 1 && absValue(n10 - n12) <= 2) || (absValue(n9 - n11) <= 2 && absValue(n10 - n12) <= 1)) && array2[i] > -1) {
+                        array2[i] = -1;
+                        array[n5] = n7;
+                        ++n5;
+                        ++n8;
+                    }
+                }
+            }
+            else if (n6 == 7) {
+                final int n13 = n7 % 8;
+                final int n14 = n7 / 8;
+                for (int j = 0; j < 8; ++j) {
+                    final int n15 = (n14 << 3) + j;
+                    if (array2[n15] > -1) {
+                        array2[n15] = -1;
+                        array[n5] = n7;
+                        ++n5;
+                        ++n8;
+                    }
+                }
+                for (int k = 0; k < boardRows() + n4; ++k) {
+                    final int n16 = n13 + k * 8;
+                    if (array2[n16] > -1) {
+                        array2[n16] = -1;
+                        array[n5] = n7;
+                        ++n5;
+                        ++n8;
+                    }
+                }
+            }
+            else if (n6 == 8) {
+                final int n17 = n7 / 8;
+                for (int l = 0; l < 8; ++l) {
+                    final int n18 = (n17 << 3) + l;
+                    if (array2[n18] > -1) {
+                        array2[n18] = -1;
+                        array[n5] = n7;
+                        ++n5;
+                        ++n8;
+                    }
+                }
+            }
+        }
+        else {
+            for (int n19 = 0; n19 < boardCellCount() + (n4 << 3); ++n19) {
+                if (array2[n19] == n6 || array2[n19] - 16 == n6) {
+                    array2[n19] = -1;
+                    array[n5] = n7;
+                    ++n5;
+                    ++n8;
+                }
+            }
+        }
+        return 0 + n8;
+    }
+    
+    /**
+     * This is a recursive 4-way flood fill of cells equal to n2, starting at cell n. It returns
+     * the count including n, or 0 when n is off the board or holds another value.
+     */
+    private static int collectGroup(final int[] array, final int n, final int n2, final int[] array2, int n3, final boolean b) {
+        final int n4 = n % 8;
+        final int n5 = n / 8;
+        int n6 = 0;
+        // The grid is 8 wide, and b admits one more row below boardRows(). Matching cells are set
+        // to -1 before recursing, so each is visited once and the walk ends. Recursion depth can
+        // reach the size of the group.
+        if (n4 >= 0 && n4 < 8 && n5 >= 0 && n5 < boardRows() + (b ? 1 : 0)) {
+            if (array[n] == n2) {
+                array[n] = -1;
+                n6 = 1;
+                array2[n3++] = n;
+                if (n4 - 1 >= 0) {
+                    n6 += collectGroup(array, n - 1, n2, array2, n3, b);
+                }
+                if (n4 + 1 < 8) {
+                    n6 += collectGroup(array, n + 1, n2, array2, n3, b);
+                }
+                if (n5 - 1 >= 0) {
+                    n6 += collectGroup(array, n - 8, n2, array2, n3, b);
+                }
+                if (n5 + 1 < boardRows() + (b ? 1 : 0)) {
+                    n6 += collectGroup(array, n + 8, n2, array2, n3, b);
+                }
+            }
+            return n6;
+        }
+        return 0;
+    }
+    
+    // Bits 0-29 live in cursorFrame, bits from 30 on in cursorSpeed.
+    private static boolean isBitUnset(int n) {
+        if (n < 30) {
+            final int n2 = 1 << n;
+            return (n2 & cursorFrame) != n2;
+        }
+        // Bits from 30 up are stored 30 places lower, so n = 31 tests bit 1 of cursorSpeed.
+        n -= 30;
+        final int n3 = 1 << n;
+        return (n3 & cursorSpeed) != n3;
+    }
+    
+    private static void setAnimStep(final int n) {
+        if (n < 30) {
+            cursorFrame |= 1 << n;
+        }
+        else {
+            cursorSpeed |= 1 << n - 30;
+        }
+    }
+    
+    /**
+     * This sets bit n, stores n in difficulty2 and enters state 2080. It does so only when the bit
+     * is unset, the state is not already 2080, and n is 0 to 30. Otherwise nothing changes and it
+     * returns false, so a later call can retry.
+     */
+    private static boolean tryUnlock(final int n) {
+        if (isBitUnset(n)) {
+            int n2 = n;
+            if (getLevelState() != 2080) {
+                if (n2 > -1 && n2 < 31) {
+                    difficulty2 = n2;
+                    setState(2080);
+                    n2 = 1;
+                }
+                else {
+                    n2 = 0;
+                }
+            }
+            else {
+                n2 = 0;
+            }
+            if (n2 != 0) {
+                setAnimStep(n);
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * This returns true for any unset bit, but it records only bits 29 and 30, and only as flags.
+     * Those bits reach the bit sets when flushPendingBits runs.
+     */
+    private static boolean tryMarkPending(final int n) {
+        if (isBitUnset(n)) {
+            if (n == 30) {
+                GameScreen.exitOpen = true;
+            }
+            if (n == 29) {
+                GameScreen.exitLocked = true;
+            }
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * This commits the bits deferred by tryMarkPending and clears each flag, so each bit is
+     * committed once.
+     */
+    private static void flushPendingBits() {
+        if (GameScreen.exitOpen) {
+            setAnimStep(30);
+            GameScreen.exitOpen = false;
+        }
+        if (GameScreen.exitLocked) {
+            setAnimStep(29);
+            GameScreen.exitLocked = false;
+        }
+    }
+    
+    private static void layoutMenu2() {
+        // The width starts at -1 so the first measured label always wins. The +26 adds 13 pixels
+        // of padding on each side, matching the +13 and -26 in updateHover.
+        GameScreen.touchTimer = -1;
+        for (int i = 0; i < 4; ++i) {
+            final int n = measureText(1024, GameScreen.labels[getOptionLabelIndex(i, false)]) + 26;
+            if (n > GameScreen.touchTimer) {
+                GameScreen.touchTimer = n;
+            }
+            final int n2 = measureText(1024, GameScreen.labels[getOptionLabelIndex(i, true)]) + 26;
+            if (n2 > GameScreen.touchTimer) {
+                GameScreen.touchTimer = n2;
+            }
+        }
+        // The menu is never narrower than 80% of the screen; a width of 240 gives at least 192.
+        GameScreen.touchTimer = max(GameScreen.screenWidth * 8 / 10, GameScreen.touchTimer);
+        GameScreen.centerPressed = false;
+        GameScreen.keyCode = 0;
+        GameScreen.keyStates = 0;
+        // -1 matches no option, so the next updateHover lays out text.
+        GameScreen.keyRepeat = -1;
+        GameScreen.touchX = -1;
+        GameScreen.keyHeld = false;
+        GameScreen.touchActive = false;
+        GameScreen.touchY = -1;
+        GameScreen.touchStartX = 0;
+        GameScreen.touchStartY = 0;
+        // The height is capped at 339 and leaves at least 53 pixels below, or getCellState(1024)
+        // if that is larger.
+        GameScreen.keyTimer = min(339, GameScreen.screenHeight - max(getCellState(1024), 53));
+        clearSprites();
+        createUnit(0, 4, true, false, 5, 20, 0, 0, GameScreen.screenWidth, GameScreen.keyTimer);
+        final int n3 = GameScreen.screenHeight - max(getCellState(1024), 53) >> 1;
+        final int screenWidth = GameScreen.screenWidth;
+        addSpriteAt(1, null, 5, 6, 0, n3, 52, 59);
+        addSpriteAt(2, null, 5, 10, screenWidth, n3, 52, 59);
+        addSpriteAt(3, null, 5, 3, 0, 0, 1, 1);
+        hideSprite(1);
+        hideSprite(2);
+        hideSprite(3);
+    }
+    
+    /**
+     * Options 0 to 3 map to save bytes 8, 9, 6 and 7; any other option reads as unset.
+     */
+    private static boolean isFlagSet2(final int n) {
+        switch (n) {
+            case 0: {
+                return GameScreen.saveData[8] == 1;
+            }
+            case 1: {
+                return GameScreen.saveData[9] == 1;
+            }
+            case 2: {
+                return GameScreen.saveData[6] == 1;
+            }
+            case 3: {
+                return GameScreen.saveData[7] == 1;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+    
+    private static void updateHover() {
+        // A pending click hands off to state 2161 before any hover work is done.
+        if (GameScreen.touchX > -1) {
+            setState(2161);
+            return;
+        }
+        final int dragOffset = GameScreen.keyCode;
+        GameScreen.keyStates = getFrameIndex(0);
+        // Text is laid out again only when the highlighted option differs from the last one laid
+        // out.
+        if (GameScreen.keyRepeat != GameScreen.keyStates) {
+            final boolean concreteSurface2 = isFlagSet2(GameScreen.keyStates);
+            final int n = (GameScreen.screenHeight - GameScreen.keyTimer >> 1 >> 1) + getCellState(1024) + 26;
+            int n2 = GameScreen.keyTimer - getCellState(1024) - 78;
+            final int n3 = GameScreen.touchTimer - 26;
+            final int n4 = (GameScreen.screenWidth >> 1) - (GameScreen.touchTimer >> 1) + dragOffset;
+            // Options 0 and 1 lose one item height of text area while their flag is unset.
+            if (GameScreen.keyStates < 2 && !concreteSurface2) {
+                n2 -= getItemHeight();
+            }
+            layoutText(0, concreteSurface2 ? GameScreen.labels[77 + GameScreen.keyStates] : GameScreen.labels[73 + GameScreen.keyStates], n4 + 13, n, n3, n2, 13, 0, 0, true);
+            GameScreen.keyRepeat = GameScreen.keyStates;
+            GameScreen.centerPressed = false;
+            return;
+        }
+        // Once the text is laid out and no drag is in progress, this clears the pending item and
+        // marks centerPressed.
+        if (dragOffset == 0) {
+            setFocus(-1, true);
+            GameScreen.centerPressed = true;
+        }
+    }
+    
+    private static void applyClick() {
+        // Save bytes are written only after a matching code, but the selection and layout state
+        // reset either way.
+        if (GameScreen.keyHeld) {
+            if (GameScreen.touchX == 0) {
+                GameScreen.saveData[8] = 1;
+                GameScreen.itemTable[2698] = 0;
+            }
+            else if (GameScreen.touchX == 1) {
+                GameScreen.saveData[9] = 1;
+            }
+            saveSettings();
+        }
+        GameScreen.keyHeld = false;
+        GameScreen.touchX = -1;
+        GameScreen.keyRepeat = -1;
+        GameScreen.centerPressed = false;
+    }
+    
+    private static int getOptionLabelIndex(final int n, final boolean b) {
+        switch (n) {
+            case 0: {
+                return b ? 71 : 81;
+            }
+            case 1: {
+                return b ? 71 : 82;
+            }
+            case 2: {
+                return b ? 84 : 72;
+            }
+            case 3: {
+                return b ? 85 : 72;
+            }
+            default: {
+                // Only 0 to 3 are valid; -1 must not be used to index labels.
+                return -1;
+            }
+        }
+    }
+    
+    private static void checkConfirmOption(final int clickedOption) {
+        GameScreen.touchActive = true;
+        // touchActive is true only while the prompt is open.
+        final String input = promptText(GameScreen.labels[69], "", 22, 12);
+        GameScreen.touchActive = false;
+        final String upperCase = input.toUpperCase();
+        boolean hudVisible = false;
+        match: {
+            // The upper-cased input is checked against labels[86] for option 0 and labels[87] for
+            // option 1. Any other option never matches.
+            if (clickedOption == 0) {
+                if (!upperCase.equals(GameScreen.labels[86])) {
+                    break match;
+                }
+            }
+            else if (clickedOption != 1 || !upperCase.equals(GameScreen.labels[87])) {
+                break match;
+            }
+            hudVisible = true;
+        }
+        GameScreen.keyHeld = hudVisible;
+        GameScreen.touchX = clickedOption;
+    }
+    
+    private static void drawProgressBar() {
+        // The fill width is the elapsed fraction of the current second times half the screen
+        // width. For example, gameTime 2500 and width 240 give 500 * 120 / 1000 = 60.
+        final int n = gameTime % 1000 * (GameScreen.screenWidth >> 1) / 1000;
+        if (GameScreen.hasSelection) {
+            drawSceneBackground(-1);
+            // The bar spans half the screen, centred. Its left edge is at width/2 - width/4, and
+            // it is 42 high, starting 21 above the middle.
+            drawFrame(44, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, 20, 0);
+            setClipRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31, (GameScreen.screenHeight >> 1) - 21, (GameScreen.screenWidth >> 1) - 31 - 31, 42);
+            // Middle tiles are 31 wide and sit between 31-pixel end caps; the clip keeps the last
+            // tile from drawing over the right cap.
+            for (int i = (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31; i <= (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31 + (GameScreen.screenWidth >> 1) - 31 - 31; i += 31) {
+                drawFrame(45, i, (GameScreen.screenHeight >> 1) - 21, 20, 0);
+            }
+            setClipRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            drawFrame(46, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + (GameScreen.screenWidth >> 1), (GameScreen.screenHeight >> 1) - 21, 24, 0);
+            setClipRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, min(n, 31 + (GameScreen.screenWidth >> 1) - 31 - 31), 42);
+            for (int j = (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31; j <= (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31 + (GameScreen.screenWidth >> 1) - 31 - 31; j += 31) {
+                drawFrame(48, j, (GameScreen.screenHeight >> 1) - 21, 20, 0);
+            }
+            setClipRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, n, 42);
+            drawFrame(47, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, 20, 0);
+            drawFrame(49, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + (GameScreen.screenWidth >> 1), (GameScreen.screenHeight >> 1) - 21, 24, 0);
+            setClipRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            GameScreen.graphics.setColor(16776291);
+            drawText(0, GameScreen.labels[18], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 21, 33);
+        }
+        else {
+            if (GameScreen.hasSelection) {
+                drawBanner(-1);
+                drawBonusTimer();
+            }
+            else {
+                drawBanner(-1);
+            }
+            GameScreen.graphics.setColor(255);
+            GameScreen.graphics.fillRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, GameScreen.screenWidth >> 1, 42);
+            GameScreen.graphics.setColor(16763904);
+            GameScreen.graphics.fillRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, n, 42);
+            GameScreen.graphics.setColor(16777215);
+            GameScreen.graphics.drawRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, GameScreen.screenWidth >> 1, 42);
+        }
+    }
+    
+    public GameScreen() {
+        super(false);
+    }
+    
+    public GameScreen(final GameMidlet midlet) {
+        super(false);
+        GameScreen.gameMidlet = midlet;
+        GameScreen.instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        GameScreen.gameThread = new Thread(this);
+    }
+    
+    /**
+     * Casting to the unchecked type parameter lets a checked Throwable be thrown without a throws
+     * clause.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
+        throw (T)t;
+    }
+    
+    // The caption over the plain bar, placed as in the graphic branch of drawProgressBar.
+    private static void drawBonusTimer() {
+        GameScreen.graphics.setColor(16776291);
+        drawText(0, GameScreen.labels[18], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 21, 33);
+    }
+    private static void drawStatusBar() {
+        if (bridgeOpen && !animating2) {
+            // In buildMode the marker stays hidden until dropTimer reaches 75.
+            if (!buildMode || dropTimer >= 75) {
+                int rowX = boardX3 + boardRow * 28;
+                int cursorOffset = 0;
+                if (saveData[3] != 1) {
+                    cursorOffset = clearLines;
+                }
+                int iconId = 647;
+                if (gameMode == 2 && stageIndex == 5 && bossAlive) {
+                    iconId++;
+                }
+                // The icon is centred on its 28x27 cell. (imageWidth - 28) >> 1 is parsed that way
+                // because >> binds weaker than minus. A 36-pixel icon is therefore moved 4 pixels
+                // left.
+                int x = boardX2 + cameraDx + rowX + bonusTimer5 - (imageWidth(iconId) - 28 >> 1);
+                int y2 = boardY2 + boardY3 + cursorOffset + cameraDy + bonusCount3 + boardCol * 27
+                        - (imageHeight(iconId) - 27 >> 1);
+                drawFrame(iconId, x, y2, 20, 0);
+                if (introDone) {
+                    drawFrame(enemySpriteBase + bonusStep, x, y2, 20, 0);
+                }
+                if (exitLocked) {
+                    int cx = x + (imageWidth(iconId) >> 1);
+                    int cy = y2 + (imageHeight(iconId) >> 1);
+                    // one marker on each side of the icon
+                    for (int k = 0; k < 4; k++) {
+                        int px = cx;
+                        int py = cy;
+                        int anchor;
+                        if (k == 0) {
+                            // In Graphics anchor values, 6 is LEFT|VCENTER, 17 is TOP|HCENTER, 10
+                            // is RIGHT|VCENTER and 33 is BOTTOM|HCENTER. Each anchor matches the
+                            // side the marker is pushed to.
+                            px += imageWidth(iconId) >> 1;
+                            anchor = 6;
+                        } else if (k == 1) {
+                            py += imageHeight(iconId) >> 1;
+                            anchor = 17;
+                        } else if (k == 2) {
+                            px -= imageWidth(iconId) >> 1;
+                            anchor = 10;
+                        } else {
+                            py -= imageHeight(iconId) >> 1;
+                            anchor = 33;
+                        }
+                        drawFrame(826, px, py, anchor, k);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawCounterRow() {
+        if (difficulty == 1 && fadeStep != 1 && (gameMode != 2 || stageIndex != 5)) {
+            return;
+        }
+
+        int rowY = boardY2 + boardRows() * 27 + cameraDy;
+        // These band heights of 13 and 18 must match the ones in drawFooter and drawSlotRow, or
+        // the row and its frame will not line up.
+        int rowH = compactTop ? 13 : 18;
+        // The clip keeps the sprites inside the row band. It must be set back to full screen at
+        // 182, or later drawing would be cut to this band.
+        setClipRect(0, rowY, screenWidth, rowH);
+        for (int slot = 0; slot < 8; slot++) {
+            if (slot < glowRadius) {
+                int slotX = boardX2 + slot * 28 + cameraDx;
+                int drawEnemyCount = 0;
+
+                // Cell codes below 16 use the ghostY frames, and 16..31 use the enemySpriteBase
+                // frames, except 27, which uses the boss frame. 32 and 48 have their own frames.
+                // Any other code leaves frame 0.
+                if (borderCells[slot] < 16) {
+                    drawEnemyCount = itemSpriteBase + borderCells[slot];
+                } else if (borderCells[slot] < 32) {
+                    if (borderCells[slot] == 27) {
+                        drawEnemyCount = bossSpriteBase;
+                    } else {
+                        drawEnemyCount = enemySpriteBase + (borderCells[slot] - 16);
+                    }
+                } else if (borderCells[slot] == 32) {
+                    drawEnemyCount = exitSpriteBase;
+                } else if (borderCells[slot] == 48) {
+                    drawEnemyCount = 633;
+                }
+
+                drawFrame(drawEnemyCount, slotX, rowY, 20, 0);
+            }
+        }
+
+        setClipRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawSlotRow() {
+        int rowY = boardY2 + cameraDy;
+        int rowH = compact ? 13 : 18;
+
+        // This band lies just above the board's top edge. The sprites are drawn with anchor 36 so
+        // their bottoms sit on rowY.
+        setClipRect(0, rowY - rowH, screenWidth, rowH);
+
+        for (int slot = 0; slot < 8; slot++) {
+            if (slot < gridH) {
+                int slotX = boardX2 + slot * 28 + 1;
+                int blockId = previewGems[slot];
+                int drawEnemyCount = 0;
+
+                if (blockId < 16) {
+                    drawEnemyCount = itemSpriteBase + blockId;
+                } else {
+                    if (borderCells[slot] == 27) {
+                        drawEnemyCount = bossSpriteBase;
+                    } else {
+                        drawEnemyCount = enemySpriteBase + (blockId - 16);
+                    }
+                }
+
+                drawFrame(drawEnemyCount, slotX, rowY, 36, 0);
+            }
+        }
+
+        setClipRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawTimerBox() {
+        int baseX = boardX2;
+        int baseY = boardY2;
+        int drawX;
+        int drawY;
+
+        if (compact) {
+            // The board is 8 * 28 = 224 pixels wide. A 112-pixel middle piece starting 56 pixels
+            // in leaves 56 on each side, so the box is centred.
+            drawX = baseX + 56 + cameraDx;
+            drawY = baseY + cameraDy;
+
+            drawFrame(760, drawX, drawY, 40, 0);
+            drawRepeatRow(761, drawX, drawY - imageHeight(760), 112, imageHeight(760));
+            drawX += 112;
+            drawFrame(762, drawX, drawY, 36, 0);
+            return;
+        }
+
+        drawX = baseX + 56 + cameraDx;
+        drawY = baseY + cameraDy;
+
+        drawFrame(752, drawX, baseY, 40, 5);
+        fillTiledSprite(754, drawX, drawY - imageHeight(752), 112, imageHeight(752), 5);
+        drawX += 112;
+        drawFrame(755, drawX, drawY, 36, 5);
+    }
+
+    private static void drawFooter() {
+        int x = boardX2 + cameraDx;
+        int y = boardY2 + boardRows() * 27 + cameraDy;
+        int h = compactTop ? 13 : 18;
+
+        // 224 is the full board width of 8 cells of 28 pixels.
+        drawRepeatRow(825, x, y, 224, h);
+        // Difficulties 3 and 4 also get an edge above the board, with the compact height rule of
+        // the slot row.
+        if (difficulty == 3 || difficulty == 4) {
+            y = boardY2 + cameraDy;
+            h = compact ? 13 : 18;
+            drawRepeatRow(825, x, y - h, 224, h);
+        }
+    }
+
+    private static void drawHeader() {
+        int baseX = boardX2;
+        int rowY = boardY2 + boardRows() * 27;
+
+        if (compactTop) {
+            int x = baseX + 56 + cameraDx;
+            int y = rowY + cameraDy;
+
+            drawFrame(757, x, y, 24, 0);
+            drawRepeatRow(758, x, y, 112, imageHeight(757));
+            drawFrame(759, x + 112, y, 20, 0);
+        } else {
+            int x = baseX + 56 + cameraDx;
+            int y = rowY + cameraDy;
+
+            drawFrame(753, x, y, 24, 0);
+            drawRepeatRow(754, x, y, 112, imageHeight(752));
+            drawFrame(756, x + 112, y, 20, 0);
+        }
+    }
+
+    private static void drawPanelFrame(int x, int y, int extra, int h) {
+        int cornerW = imageWidth(780);
+        int edgeH = imageHeight(781);
+        drawFrame(779, x, y, 40, 0);
+        drawFrame(779, x + 224, y, 36, 4);
+        drawRepeatRow(781, x, y - edgeH, 224, imageHeight(781));
+        drawFrame(779, x, y + h, 24, 5);
+        drawFrame(779, x + 224, y + h, 20, 2);
+        fillTiledSprite(781, x, y + h, 224, imageHeight(781), 5);
+        drawRepeatRow(780, x - cornerW, y, imageWidth(780), h);
+        fillTiledSprite(780, x + 224, y, imageWidth(780), h, 4);
+    }
+
+    private static void drawWheel() {
+        if (wheelActive == -1) {
+            return;
+        }
+
+        int baseW = 266;
+        int baseH = 283;
+        int originalX = (screenWidth - baseW >> 1) + cameraDx;
+        int top = screenHeight - baseH >> 1;
+        // Shift operators bind weaker than minus, so top is (screenHeight - 283) / 2. A third of
+        // the space left below the panel is then added. For a 320-pixel screen: top = 18, below =
+        // 19, 19 / 3 = 6, y = 24.
+        int originalY = top + ((screenHeight - (top + baseH)) / 3 + cameraDy);
+        int x = originalX;
+        int y = originalY;
+        int drawW = baseW;
+        int drawH = baseH;
+        boolean plain = true;
+
+        int active = wheelActive;
+        int mode = wheelMode;
+        int range = wheelRange;
+        int angle = wheelAngle;
+        if (mode > 0) {
+            if (active == 1) {
+                // When active is 1 the progress is reversed, so the same angle runs the zoom the
+                // other way.
+                angle = range - angle;
+            }
+
+            // The scale has 10 fractional bits. When angle is half of range the scale is 512 and
+            // the panel is drawn at half size. range must not be 0, or the division throws
+            // ArithmeticException.
+            int scale = (angle << 10) / range;
+            int cx = originalX + baseW / 2;
+            int cy = originalY + baseH / 2;
+
+            if (mode == 1) {
+                drawW = scale * baseW >> 10;
+                drawH = scale * baseH >> 10;
+                x = cx - (drawW >> 1);
+                y = cy - (drawH >> 1);
+            }
+
+            // Zoomed frames draw only the panel. The cells and the cursor below are skipped by the
+            // return at 351.
+            plain = false;
+        } else if (angle < 500) {
+            // decaying wobble of the panel size
+            int scale = (500 - angle >> 5) * 362 >> 8;
+            // The & 511 wraps the index into a 512-entry table, so dirtyRows needs at least 512
+            // entries. dy reads 128 entries later, a quarter of that wrap, so the two axes are out
+            // of step.
+            int dx = dirtyRows[angle << 4 >> 3 & 511] * scale >> 12;
+            int dy = dirtyRows[(angle << 4 >> 3) + 128 & 511] * scale >> 12;
+
+            drawW = baseW + dx;
+            drawH = baseH + dy;
+            x -= dx >> 1;
+            y -= dy >> 1;
+        }
+
+        // This test picks between the two cell layouts and is repeated word for word at 359, 360,
+        // 377 and 395, so all five copies must be changed together.
+        if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
+            for (int k = 0; k < cheatTimer * 3; k++) {
+                // The test reduces to k % 2 == 0, so only odd k get a backing patch: 1, 3, 5 and
+                // 7, the edge cells of the 3x3 grid. k is limited to cheatTimer * 3.
+                if ((k % 2 == 0 && k != 4) || k == 4) {
+                    continue;
+                }
+                // The constants add up to k % 3 * 75 - 120. For k = 1 that is dx = -45 and dx2 =
+                // -120, measured from the screen centre and the grid centre row.
+                int dx = k % 3 * 75 - 83 + 8 - 41 - 4;
+                int dx2 = k / 3 * 75 - 83 + 8 - 41 - 4;
+                drawNinePatch(789, (screenWidth >> 1) + dx, originalY + 133 + dx2, 91, 100, true);
+            }
+            // The offsets add up to -45, which puts the 87x87 centre patch around the middle cell.
+            drawRepeatRow(793, (screenWidth >> 1) + 79 - 83 + 4 - 41 - 4,
+                    originalY + 133 + 79 - 83 + 4 - 41 - 4, 87, 87);
+        } else {
+            drawNinePatch(789, x, y, drawW, drawH, true);
+        }
+
+        if (!plain) {
+            return;
+        }
+
+        for (int k = 0; k < cheatTimer * 3; k++) {
+            int imgX;
+            int imgY;
+            // the default layout uses the four edge cells of a 75-pixel grid, the other one a full 83-pixel grid
+            if (((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) && k != 4) {
+                if (k > ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1 ? 4 : 8)) {
+                    continue;
+                }
+                // Cell k is placed at grid index 2k + 1. For k = 2 that is index 5, so column 2
+                // and row 1, and x = centre + 75. Only k 0..3 reach this line, because k == 4
+                // takes the other branch and k above 4 is skipped.
+                imgX = (screenWidth >> 1) + ((k << 1) + 1) % 3 * 75 - 83 + 8;
+                imgY = originalY + 133 + ((k << 1) + 1) / 3 * 75 - 83 + 8;
+            } else {
+                imgX = (screenWidth >> 1) + k % 3 * 83 - 83;
+                imgY = originalY + 133 + k / 3 * 83 - 83;
+            }
+
+            if (k == 4) {
+                drawFrame(800, imgX, imgY, 3, 0);
+            } else {
+                drawFrame(798, imgX, imgY, 3, 0);
+                if (k < activeCount || (k > 4 && k < activeCount + 1)) {
+                    // The centre cell has no histogram entry, so cells after it read one index
+                    // back.
+                    int dx = k < 4 ? cursorHistoryX[k] : cursorHistoryX[k - 1];
+
+                    if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
+                        // The cursor sits at column cheatCode and row cheatIndex. The cell under
+                        // it uses frames from 807 instead of 9, so both layouts must map k to the
+                        // same column and row as the cursor drawn at 396.
+                        if (((k << 1) + 1) % 3 == cheatCode && ((k << 1) + 1) / 3 == cheatIndex) {
+                            dx += 807;
+                        } else {
+                            dx += 9;
+                        }
+                    } else if (k % 3 == cheatCode && k / 3 == cheatIndex) {
+                        dx += 807;
+                    } else {
+                        dx += 9;
+                    }
+                    drawFrame(dx, imgX, imgY, 3, 0);
+                }
+            }
+        }
+
+        int cursorX;
+        int cursorY;
+        if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
+            cursorX = (screenWidth >> 1) + cheatCode * 75 - 83 + 8;
+            cursorY = originalY + 133 + cheatIndex * 75 - 83 + 8;
+        } else {
+            cursorX = (screenWidth >> 1) + cheatCode * 83 - 83;
+            cursorY = originalY + 133 + cheatIndex * 83 - 83;
+        }
+        drawFrame(799, cursorX, cursorY, 3, 0);
+    }
+
+    private static void drawDiceRow() {
+        resetDiceState();
+
+        for (int n = 0; n < 20; n++) {
+            if (flagU) {
+                // Twenty sparks start at the horizontal centre, at height blockY. flagU chooses
+                // the third argument.
+                spawnRandomSpark(screenWidth >> 1, blockY, 1, 6);
+            } else {
+                spawnRandomSpark(screenWidth >> 1, blockY, 3, 6);
+            }
+        }
+    }
+
+    private static void drawAnimatedSprite(int p0, int drawX, int drawY, int p3, boolean shadow) {
+        int imgId = p0;
+        int bobOffset;
+        int i;
+
+        if (p3 == 2101) {
+            // Offsets are stored as (x, y) pairs for each imgId, starting at 1, so imgId 3 reads
+            // entries 4 and 5. They apply only when p3 is 2101.
+            drawX += kickTable[imgId - 1 << 1];
+            drawY += kickTable[(imgId - 1 << 1) + 1];
+        }
+
+        int shakeOffset = 0;
+        if (p3 == 2101 && bossSpawned && imgId == bonusKind2) {
+            // Only the sprite that matches bonusKind2 gets this lift. It is subtracted from y
+            // below, so the parts move up the screen.
+            shakeOffset = interpolate(0, screenHeight, bossTimer, 2000);
+        }
+
+        if (imgId == 1) {
+            // This is a triangle wave from 0 to 20 with a period of 800 in blockCol. For example,
+            // 0 gives 20, 400 gives 0 and 780 gives 19.
+            int bob = abs(20 - blockCol / 20 % 40);
+            bobOffset = bob;
+
+            // While lifted, only part 977 is drawn and it is the one that rises. 979 and 978 are
+            // left out.
+            if (p3 != 2101 || !bossSpawned) {
+                drawAlignedSprite(979, drawX, drawY - bobOffset, 3, 0);
+            }
+
+            drawAlignedSprite(977, drawX, drawY - bobOffset - shakeOffset, 3, 0);
+            if (p3 != 2101 || !bossSpawned) {
+                drawAlignedSprite(978, drawX, drawY - bobOffset, 3, 0);
+            }
+
+            if (shadow) {
+                drawAlignedSprite(827, drawX, drawY - bobOffset, 3, 0);
+            }
+        } else if (imgId == 2) {
+            for (int k = 0; k < 10; k++) {
+                i = k + 985;
+                // Each part reads the table k * 32 + (k % 5) * 16 entries further on. For k = 3
+                // that is 144, so the parts sway out of step.
+                int offset = dirtyRows[4 * blockCol + (k << 8) + (k % 5 << 7) >> 3 & 511];
+                // The shifts come to about offset >> 10. For example, 4096 gives 4.
+                bobOffset = offset << 9 >> 8 >> 11;
+                if (p3 == 2101 && bossSpawned) {
+                    bobOffset -= shakeOffset;
+                    // The lower parts rise faster. k = 0 gets twice shakeOffset and k = 9 gets 1.2
+                    // times.
+                    bobOffset -= shakeOffset / (1 + k / 2);
+                }
+
+                drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+                if (shadow) {
+                    if (k == 7) {
+                        drawAlignedSprite(828, drawX, drawY + bobOffset, 3, 0);
+                    } else if (k == 9) {
+                        drawAlignedSprite(829, drawX, drawY + bobOffset, 3, 0);
+                    }
+                }
+            }
+        } else if (imgId == 5) {
+            for (int k = 0; k < 10; k++) {
+                i = k + 1025;
+                int offset = dirtyRows[4 * blockCol + (k << 8) + (k % 5 << 7) >> 3 & 511];
+                bobOffset = offset << 9 >> 8 >> 11;
+                if (p3 == 2101 && bossSpawned) {
+                    int shift = 0;
+                    if (k == 6) {
+                        shift = shakeOffset >> 2;
+                    } else if (k == 2 || k == 4 || k == 7) {
+                        shift = shakeOffset >> 3;
+                    } else if (k == 1 || k == 3 || k == 8) {
+                        shift = shakeOffset >> 4;
+                    } else if (k == 0 || k == 5 || k == 9) {
+                        shift = shakeOffset >> 5;
+                    }
+
+                    // Every part rises by shakeOffset plus an extra 1/4 to 1/32 of it, so the
+                    // figure spreads apart as it lifts.
+                    bobOffset -= shakeOffset + shift;
+                }
+
+                drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+            }
+        } else if (imgId == 100) {
+            for (int k = 0; k < 10; k++) {
+                i = k + 858;
+                int offset = dirtyRows[4 * blockCol + (k << 8) + (k % 5 << 7) >> 3 & 511];
+                // Shifting right by 9 instead of 8 halves the sway, to about offset >> 11.
+                bobOffset = offset << 9 >> 9 >> 11;
+
+                drawAlignedSprite(i, drawX, drawY + bobOffset, 10, 0);
+                if (shadow && k == 6) {
+                    drawAlignedSprite(868, drawX, drawY + bobOffset, 10, 0);
+                }
+            }
+        } else if (imgId == 3) {
+            for (int k = 0; k < 20; k++) {
+                i = k + 995;
+                if (i == 998 || i == 1002 || i == 1006 || i == 1009) {
+                    // Parts move by 280/256 to 500/256 of blockW >> 12. With blockW = 16384, the
+                    // 280 group moves 4 and the 500 group moves 7.
+                    bobOffset = 280 * blockW >> 8 >> 12;
+                    if (p3 == 2101 && bossSpawned) {
+                        bobOffset -= shakeOffset;
+                        bobOffset -= shakeOffset >> 3;
+                    }
+                } else if (i == 997 || i == 1001 || i == 1005 || i == 1010) {
+                    bobOffset = 330 * blockW >> 8 >> 12;
+                    if (p3 == 2101 && bossSpawned) {
+                        bobOffset -= shakeOffset;
+                        bobOffset -= shakeOffset >> 4;
+                    }
+                } else if (i == 996 || i == 1000 || i == 1004 || i == 1011 || i == 1013 || i == 1007) {
+                    bobOffset = 410 * blockW >> 8 >> 12;
+                    if (p3 == 2101 && bossSpawned) {
+                        int shift = shakeOffset >> 5;
+                        if (i == 1013 || i == 1007) {
+                            shift = shakeOffset >> 2;
+                        }
+
+                        bobOffset -= shakeOffset + shift;
+                    }
+                } else if (i == 995 || i == 999 || i == 1003 || i == 1012) {
+                    bobOffset = 500 * blockW >> 8 >> 12;
+                    if (p3 == 2101 && bossSpawned) {
+                        bobOffset -= shakeOffset;
+                        bobOffset -= shakeOffset >> 6;
+                    }
+                } else {
+                    bobOffset = blockW >> 12;
+                    if (p3 == 2101 && bossSpawned) {
+                        bobOffset -= shakeOffset;
+                        bobOffset -= shakeOffset >> 2;
+                    }
+                }
+
+                drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+            }
+
+            if (shadow) {
+                for (int k = 0; k < 3; k++) {
+                    i = k + 832;
+                    if (k == 2) {
+                        bobOffset = blockW >> 12;
+                    } else {
+                        bobOffset = 410 * blockW >> 8 >> 12;
+                    }
+
+                    drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+                }
+            }
+        } else if (imgId == 4) {
+            for (int k = 0; k < 10; k++) {
+                i = k + 1015;
+                // Here blockCol is multiplied by 8 instead of 4, so this figure sways at twice the
+                // rate.
+                int offset = dirtyRows[8 * blockCol + (k << 8) + (k % 5 << 7) >> 3 & 511];
+                bobOffset = offset << 9 >> 8 >> 11;
+                if (p3 == 2101 && bossSpawned) {
+                    int shift = 0;
+                    if (k == 4 || k == 6) {
+                        shift = shakeOffset >> 2;
+                    } else if (k == 5 || k == 2 || k == 7) {
+                        shift = shakeOffset >> 3;
+                    } else if (k == 1 || k == 8) {
+                        shift = shakeOffset >> 4;
+                    } else if (k == 0 || k == 9) {
+                        shift = shakeOffset >> 5;
+                    } else if (k == 3) {
+                        shift = shakeOffset >> 6;
+                    }
+
+                    bobOffset -= shakeOffset + shift;
+                }
+
+                drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+                if (k == 5 && shadow) {
+                    drawAlignedSprite(837, drawX, drawY + bobOffset, 3, 0);
+                }
+            }
+        }
+    }
+
+    private static void drawWaveRow(int drawX, int drawY, int p2) {
+        int i;
+
+        int bobOffset;
+        for (int wave = 0; wave < 2; wave++) {
+            i = wave + 1;
+            // The two layers are 48 entries apart in the table.
+            int offset = dirtyRows[3 * blockCount + (i << 8) + (i << 7) >> 3 & 511];
+            bobOffset = offset << 9 >> 8 >> 11;
+            int imgId = wave == 0 ? 504 : 496;
+
+            drawAlignedSprite(imgId, drawX, drawY + bobOffset, p2, 0);
+            if (wave == 1 && cursorStartX == 0) {
+                drawAlignedSprite(512, drawX, drawY + bobOffset, p2, 0);
+                drawAlignedSprite(495, drawX, drawY + bobOffset, p2, 0);
+            }
+
+            if (wave == 0 && cursorStartY > 0) {
+                drawAlignedSprite(imgId + cursorStartY, drawX, drawY + bobOffset, p2, 0);
+            } else if (wave == 1 && cursorStartX > 0) {
+                drawAlignedSprite(imgId + cursorStartX, drawX, drawY + bobOffset, p2, 0);
+            }
+        }
+    }
+
+    private static void drawClippedPanel(int centerX, int centerY, int width, boolean selected) {
+        int baseId = selected ? 42 : 40;
+        int baseW = imageWidth(baseId);
+        int baseH = imageHeight(baseId - 1);
+        int x = centerX - (width >> 1);
+        int y = centerY - (baseH >> 1);
+
+        drawFrame(baseId, x, y, 20, 0);
+        int fillH = baseH;
+        int fillW = width - baseW * 2;
+        int secondY = y;
+        int secondX = x + baseW;
+        int fillId = baseId - 1;
+
+        int prevClipX = clipX;
+        int prevClipY = clipY;
+        int prevClipW = clipWidth;
+        int prevClipH = clipHeight;
+
+        // itemCounts is used as scratch space for x, y, w and h. Its first four entries are
+        // overwritten.
+        itemCounts[0] = prevClipX;
+        itemCounts[1] = prevClipY;
+        itemCounts[2] = prevClipW;
+        itemCounts[3] = prevClipH;
+
+        // intersect the current clip with the middle fill area
+        for (int axis = 0; axis < 2; axis++) {
+            int start = axis == 0 ? secondX : secondY;
+            int size = axis == 0 ? fillW : fillH;
+            int end = start + size;
+            int over = itemCounts[axis] + itemCounts[axis + 2] - end;
+
+            // With clip x = 0, w = 240 and a fill spanning 20..200: over = 40 gives w = 200, then
+            // under = 20 gives x = 20 and w = 180.
+            if (over > 0) {
+                itemCounts[axis + 2] -= over;
+            }
+
+            int under = start - itemCounts[axis];
+            if (under > 0) {
+                itemCounts[axis] += under;
+                itemCounts[axis + 2] -= under;
+            }
+        }
+
+        // If the fill does not overlap the clip, no tiles are drawn. The last tile can run past
+        // the fill, and the clip cuts it off there.
+        if (itemCounts[2] > 0 && itemCounts[3] > 0) {
+            setClipRect(itemCounts[0], itemCounts[1], itemCounts[2], itemCounts[3]);
+
+            int tileW = imageWidth(fillId);
+            int tileH = imageHeight(fillId);
+
+            for (int py = secondY; py < secondY + fillH; py += tileH) {
+                for (int px = secondX; px < secondX + fillW; px += tileW) {
+                    drawFrame(fillId, px, py, 20, 0);
+                }
+            }
+        }
+
+        // The clip is restored before the right cap is drawn, so the cap is not cut away.
+        // Transform 4 draws the cap on the right side.
+        setClipRect(prevClipX, prevClipY, prevClipW, prevClipH);
+        drawFrame(baseId, x + width - baseW, y, 20, 4);
+    }
+
+    private static void drawTitle() {
+        int w = screenWidth;
+        int h = screenHeight;
+
+        drawFrame(8, w >> 1, 3 * h >> 2, 17, 0);
+    }
+
+    private static void drawBanner(int bgMode) {
+        int w = screenWidth;
+        int h = screenHeight;
+
+        if (bgMode == -1) {
+            int cloudY = h >> 2;
+            drawGradient(0, 0, w, h, 0x0B85C2, 0xFFFFFF, cloudY);
+        } else {
+            int cloudY;
+            // The band height in pixels is cameraY >> 12. Nothing is drawn when it is 0 or less.
+            if ((cloudY = cameraY >> 12) > 0) {
+                drawGradient(0, 0, w, cloudY, 0x0B85C2, 0xBCDEEF, h >> 3);
+            }
+        }
+    }
+
+    private static void setupLevel(boolean restoreSelection, boolean skipRandom, boolean keepState) {
+        blockBroken = false;
+        blockWeight = 1;
+
+        switch (difficulty) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                // Difficulties 0..4 read cursorPath at their own index and are capped at 20.
+                // Difficulties 5 and 6 always use 1.
+                blockWeight = min(cursorPath[difficulty] + 1, 20);
+                break;
+            case 5:
+                if (hasFlagA != 1) {
+                    blockBroken = true;
+                }
+                blockWeight = 1;
+                break;
+            case 6:
+                if (farmCount != 1) {
+                    blockBroken = true;
+                }
+                blockWeight = 1;
+                break;
+            default:
+                break;
+        }
+
+        if (!skipRandom) {
+            // All five entries get the value for the current difficulty.
+            for (int i = 0; i < 5; i++) {
+                blockIds[i] = min(cursorPath[difficulty] + 1, 20);
+            }
+        }
+
+        blockVisible = false;
+        layoutPanel();
+
+        if (restoreSelection) {
+            // A negative cellParam skips startMove, but the state is still saved.
+            if (cellParam >= 0) {
+                int saved = cellParam;
+                // cellParam is kept below blockWeight. startMove is still given the value read
+                // before this step.
+                if (cellParam >= blockWeight) {
+                    cellParam = blockWeight - 1;
+                }
+                jumpToIndex(0, saved);
+            }
+
+            saveState();
+            // The restore path ends here, so the start at 740 never runs after a restore.
+            return;
+        }
+
+        // Only difficulties 0..4 have a blockIds entry, since the array is filled at indices 0..4.
+        if (difficulty < 5) {
+            jumpToIndex(0, blockIds[difficulty]);
+        }
+    }
+
+    private static void drawRepeatRow(int image, int x, int y, int w, int h) {
+        fillTiledSprite(image, x, y, w, h, 0);
+    }
+
+    private static void resetDiceState() {
+        resetTables();
+    }
 }

@@ -26,8 +26,11 @@ final class Phone {
 	static void toMainMenu() throws Exception {
 		start();
 		waitFor("the sound question", () -> (Boolean) get("hasGameOver"));
+		// the game clears its key queue right after it puts the question up
+		frames(10);
 		key(-7);
 		waitFor("the splash", () -> !(Boolean) get("hasGameOver"));
+		frames(10);
 		key(-5);
 		waitFor("the main menu", () -> state() == 1000 && page() == 0);
 	}
