@@ -10977,6 +10977,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         blockColors2[10] = 0;
         blockColors2[11] = 0;
         blockColors2[12] = 0;
+        // The panel spans the screen width but a sixteenth on each side, fitted to the text height
+        // and centred on the screen; its box and text origin are kept for drawOverlays and taps.
+        layoutText(1024, "\u0016" + text, screenWidth >> 4, screenHeight >> 3, screenWidth - (screenWidth >> 3),
+                screenHeight - (screenHeight >> 2), 13, 13, 12, true);
     }
 
     // Panel element drawn under the text (drawElement kind 3000): 2 notice, 3 result, 4 bubble.
@@ -11638,6 +11642,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawOverlays() {
+        // The message panel: its element (setIcon) in the box showText laid out, then the text.
+        if (blockColors2[9] > -1) {
+            drawElement(3000, blockColors2[11], savedClipX, bulletDamage, bulletRange, enemyHealth);
+            graphics.setColor(16777215);
+            paintTextLines(1024, enemySpeed, enemyDamage, 0);
+        }
         drawWidgets();
     }
 
