@@ -844,6 +844,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int coinSpriteBase;
 	
+	// The board is live: its cells are drawn, it takes moves and counts pushed rows. initLevel
+	// clears it; updateFrame sets it once the fly-in (hintPending) has run 1500 ms on 2002.
 	private static boolean bridgeOpen;
 	
 	private static int cameraX;
@@ -950,7 +952,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int boardRow;
 	
-	private static boolean isDisabled;
 	
 	private static boolean sfxMuted;
 	
@@ -981,8 +982,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean fadeReverse;
 	
 	private static int activeCount;
-	
-	private static boolean animating2;
 	
 	private static byte inputMode;
 	
@@ -1040,7 +1039,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int queueHead;
 	
-	private static boolean doorOpen;
 	
 	private static int queueTail;
 	
@@ -1052,9 +1050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int doorTimer;
 	
-	private static int[] doorPositions;
 	
-	private static int[] doorStates;
 	
 	private static int doorCount;
 	
@@ -1072,7 +1068,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int attackCount;
 	
-	private static boolean isFadingOut;
 	
 	private static boolean dialogClosing;
 	
@@ -1107,8 +1102,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int gaugeValue;
 	
 	private static int cursorColumn;
-	
-	private static int energyLevel;
 	
 	private static int gridCell;
 	
@@ -1226,8 +1219,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int[] swapPath;
 	
-	private static int dropTimer;
-	
 	private static int dropCount;
 	
 	private static int fallSpeed;
@@ -1256,7 +1247,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int selectY;
 	
-	private static int selectTimer;
 	
 	private static boolean selecting;
 	
@@ -1388,16 +1378,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean flagU;
 	private static int labelIndex2;
 	private static int[] baseTileTable;
-	private static boolean softKeysHidden;
 	private static int reseedTimer;
 	private static int playTime;
 	private static int activeTime;
-	private static boolean dropping;
-	private static boolean clearing;
-	private static int shiftCount;
-	private static int flashCount;
 	private static boolean fastDrop;
-	private static boolean finishPending;
 	private static boolean fastDropHint;
 	private static int physicsAccum;
 	private static boolean timerRunning;
@@ -1413,10 +1397,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean swaying;
 	private static int levelTime;
 	private static int bossTime;
-	private static int[] clearCounts;
-	private static int bestChain;
-	private static int startDelay;
-	private static boolean startPending;
 	private static int[] spriteData;
 	private static int[] lineTable;
 	private static int[] colorTable;
@@ -1424,7 +1404,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int accumulatedScore;
 	private static boolean bossAlive;
 	private static boolean entriesDone;
-	private static int roundResult;
 	private static int[] hudValues;
 	private static int[] gridNormalsY;
 	private static int[] spawnTable;
@@ -1486,8 +1465,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int topMargin;
 	// Board saved for the fast-drop undo.
 	private static int[] gridNormalsX;
-	// The board is shown and accepts the item-grid request.
-	private static boolean panelVisible;
 	private static int healthPoints;
 	// Step of the 2149 dialog: 0 typing, 2 page shown, 4 last page.
 	private static int phaseStep;
@@ -1495,8 +1472,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int cheatCode;
 	private static int focusCol;
 	private static int focusRow;
-	private static int focusCell;
-	private static boolean isFinished;
 	private static boolean isRetrying;
 	private static boolean isLoading;
 	private static boolean introShown;
@@ -1517,9 +1492,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int layoutState;
 	private static int rankFlag;
 	private static boolean compactLayout;
-	private static int effectTimer;
-	private static boolean buildMode;
-	private static int flashTimer;
 	private static int cursorTimer;
 	private static int introPhase;
 	private static boolean flagW;
@@ -1527,7 +1499,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int frameTime2;
 	private static int linesThisTurn;
 	private static int hasFlagA;
-	private static boolean levelWon;
 	private static boolean bouncing;
 	private static int pendingActivation;
 	private static boolean boardTouchMoved;
@@ -8232,7 +8203,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if ((gameMode != 2 || stageIndex != 5 || !bossAlive) && !entriesDone) {
                                 // A cell can be picked only while the board is idle, not clearing,
                                 // and, if pieces are dropping, after actionTimer reaches 75.
-                                if (panelVisible && !animating2 && index < boardCellCount() && (!dropping || blockSpeed >= 75) && !clearing) {
+                                if (bridgeOpen && !inputFocus && index < boardCellCount() && (!hasSpawned || blockSpeed >= 75) && !confirmPending2) {
                                     blockState = index % 8;
                                     blockTimer = index / 8;
                                     dragIndex = index;
@@ -8456,15 +8427,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             nextPositiveRandom();
                         }
                         if (!autoPlayed && !entriesDone) {
-                            if (panelVisible && !animating2) {
+                            if (bridgeOpen && !inputFocus) {
                                 tryUnlock(0);
                                 tryMarkPending(29);
                                 tryUnlock(1 + difficulty);
                                 int chain;
-                                // Chain is the larger of bestChain and the sum of clearCounts 0,
-                                // 1, 3 and 4. Difficulty 2 earns none of the chain unlocks, and
-                                // difficulty 1 misses the top one.
-                                if ((chain = max(bestChain, clearCounts[0] + clearCounts[3] + clearCounts[1] + clearCounts[4])) >= 1 && difficulty != 2) {
+                                // Chain is the larger of the experience (bonusCount4) and the
+                                // progress (cursorPath) of variants 0, 1, 3 and 4, the tier
+                                // initLevel uses for specials. Difficulty 2 earns none of the
+                                // chain unlocks, and difficulty 1 misses the top one.
+                                if ((chain = max(bonusCount4, cursorPath[0] + cursorPath[3] + cursorPath[1] + cursorPath[4])) >= 1 && difficulty != 2) {
                                     tryUnlock(9);
                                 }
                                 if (chain >= 4 && difficulty != 2) {
@@ -8497,18 +8469,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     updateLevel(15);
                                     physicsAccum -= 15;
                                 }
-                                if (finishPending) {
+                                if (gridVisible) {
                                     // This runs physics to rest within a single frame so the wave
                                     // can spawn below. The loop ends only once updateLevel clears
                                     // dropping, clearing, shiftCount and flashCount.
-                                    while (dropping || clearing || shiftCount != 0 || flashCount != 0) {
+                                    while (hasSpawned || confirmPending2 || clearLines != 0 || clearFlash != 0) {
                                         updateLevel(15);
                                     }
                                 }
                                 if (timerRunning) {
                                     tickPhase(delta);
                                     if (cursorColumn > -1) {
-                                        selectTimer -= delta;
+                                        cursorTimer -= delta;
                                     }
                                     if (gameMode == 2 && stageIndex == 5) {
                                         // On the boss level the left soft key stays hidden while
@@ -8533,10 +8505,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         fastDropHint = false;
                                     }
                                 }
-                                if (panelVisible && difficulty != 2 && dialogLength == -1 && activeCount > 0 && gameMode == 2) {
+                                if (bridgeOpen && difficulty != 2 && dialogLength == -1 && activeCount > 0 && gameMode == 2) {
                                     dialogLength = 66;
                                 }
-                            } else if (panelVisible && timerRunning) {
+                            } else if (bridgeOpen && timerRunning) {
                                 // While the board is active but busy, score grows with time scaled
                                 // by screen height. For example, 30 ms at height 320 adds 9600 >>
                                 // 9 = 18.
@@ -8661,9 +8633,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             // The board becomes active 1500 ms after a start is requested.
-                            if (startPending && (startDelay += delta) >= 1500) {
-                                panelVisible = true;
-                                startPending = false;
+                            if (hintPending && (hintDelay += delta) >= 1500) {
+                                bridgeOpen = true;
+                                hintPending = false;
                             }
                             updatePhase2(delta);
                             updateTransition(delta);
@@ -8684,9 +8656,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (autoPlayed) {
                             advancePulse(delta);
                         }
-                        if (panelVisible && !animating2 && finishPending && (entriesDone || !dropping && !clearing && shiftCount == 0 && flashCount == 0)) {
+                        if (bridgeOpen && !inputFocus && gridVisible && (entriesDone || !hasSpawned && !confirmPending2 && clearLines == 0 && clearFlash == 0)) {
                             spawnWave(entriesDone);
-                            finishPending = false;
+                            gridVisible = false;
                         }
                         activeTime += delta;
                         if (isBonusActive()) {
@@ -8705,7 +8677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // screen 2003, and any other phase moves to 2004 as phase 2.
                     if (endingPhase != 0 && entryCount == 0) {
                         if (endingPhase == 1) {
-                            roundResult = 3;
+                            hudAlpha = 3;
                             changeScreen(2003, false);
                             break;
                         }
@@ -8758,7 +8730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawSoftKeys(dialogLength, dialogChar);
             }
         }
-        if (state == 2002 && !softKeysHidden) {
+        if (state == 2002 && !compactLayout) {
             drawSoftKeys(dialogLength, dialogChar);
         }
     }
@@ -8846,15 +8818,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Ends the round once the board is at rest: finishTurn records it and plays the jingle. Only
-     * when it really ended the round (animating2 set) does the ending start; updateFrame then
-     * moves to 2003 (finished, phase 1) or 2004 (phase 2) once the entry queue is empty.
+     * Ends the round that finishTurn put off (gridVisible) because the board was still moving: it
+     * defers only a won round, so once the board is at rest (or play is stopped, finished) the
+     * win is given now. finishTurn starts the end sequence, and finishRound sets endingPhase, by
+     * which updateFrame moves to 2003 once the entry queue is empty.
      */
     private static void spawnWave(boolean finished) {
-        finishTurn(finished);
-        if (animating2) {
-            endingPhase = finished ? 1 : 2;
-        }
+        finishTurn(true);
     }
 
     /**
@@ -10255,15 +10225,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 itemTable[2682] = 0;
                 hudAlpha = 1;
                 resetCursor();
-                doorOpen = false;
-                isFadingOut = false;
-                isFinished = false;
+                sweepPhase = false;
+                fallPhase = false;
+                floodPhase = false;
                 ghostX = 0;
-                focusCell = 0;
+                sweepOrigin = 0;
                 bonusActive2 = false;
                 focusCol = 0;
                 focusRow = 0;
-                initLevel();
                 leftMargin = 0;
                 topMargin = 0;
                 chestOpened = false;
@@ -10295,6 +10264,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 blockDir = 0;
                 blockSolid = false;
                 animTick2 = 0;
+                // The level is built after the resets above, which clear some of the fields it
+                // sets (rows left, cursor, rising column).
+                initLevel();
                 layoutBoard();
                 return;
 
@@ -10534,7 +10506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (repeatCount == 3) {
                         // With gameMode already 2, the trailing test reduces to difficulty3 != 5
                         // || !bossAlive.
-                        if (gameMode == 2 && difficulty != 2 && activeCount > 0 && panelVisible && !autoPlayed
+                        if (gameMode == 2 && difficulty != 2 && activeCount > 0 && bridgeOpen && !autoPlayed
                                 && (gameMode != 2 || stageIndex != 5 || !bossAlive)) {
                             fadeReverse = true;
                             return;
@@ -11578,9 +11550,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 coinBalance += reward;
             }
-            roundResult = 1;
+            endingPhase = 1;
         } else {
-            roundResult = 2;
+            endingPhase = 2;
         }
         // The best score is updated after the bonus test, so the >= test above compares against
         // the previous record. In mode 1 it is updated even on a loss.
@@ -11717,7 +11689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Cells are stored row by row, 8 per row, so var3 % 8 is the column and var3 %
                     // 8 + 8 is that column in row 1. A cell wobbles when its slot is set or that
                     // row-1 cell is occupied.
-                    if (!animating2 && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
+                    if (!inputFocus && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
                         if (isColumnOccupied(var3)) {
                             // The index is masked to 511, so the 512-entry sine table wraps. The
                             // multiply by 362 >> 8 scales by about 1.41, so a raw offset of 4
@@ -11729,7 +11701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
-                    } else if (!animating2 && difficulty == 3 && countEmptyInColumn(var3 % 8) < 2) {
+                    } else if (!inputFocus && difficulty == 3 && countEmptyInColumn(var3 % 8) < 2) {
                         if (countEmptyInColumn(var3 % 8) == 0) {
                             var4 = dirtyRows[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
                             var4 = var4 * 362 >> 8;
@@ -11747,7 +11719,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int var7 = cameraDx + var4;
                     // Build-mode offsets apply only while effectTimer is strictly between 75 and
                     // 150.
-                    if (buildMode && effectTimer > 75 && effectTimer < 150) {
+                    if (hasSpawned && blockSpeed > 75 && blockSpeed < 150) {
                         var5 += verticalFallOffset(var3);
                         var7 += horizontalSlideOffset(var3);
                     }
@@ -11755,7 +11727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int var8 = boardX2 + var3 % 8 * 28 + var7;
                     int var9 = boardY2 + var3 / 8 * 27 + var5;
                     int var10;
-                    if (!isMarked(var3) && (!isHighlighted(var3) || effectTimer != 0) || blockType < 3 && !blockSolid || isFinished) {
+                    if (!isMarked(var3) && (!isHighlighted(var3) || blockSpeed != 0) || blockType < 3 && !blockSolid || floodPhase) {
                         var10 = 0;
                         // var4 has already been folded into var7, so it is reused here for the
                         // cell code. Codes below 16 take digit icons and 16 to 31 take letter
@@ -11774,9 +11746,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else var10 = exitSpriteBase;
 
                         // Only frame ids above 0 are drawn, so 0 and -1 both skip the cell.
-                        if (panelVisible && (!animating2 || isFinished) && var10 > 0) 
+                        if (bridgeOpen && (!inputFocus || floodPhase) && var10 > 0) 
                             drawFrame(var10, var8, var9, 20, 0);
-                    } else if (effectTimer == 0 && (effectTimer <= 0 || !isMarked(var3)) && !isDisabled && isHighlighted(var3) && !animating2) {
+                    } else if (blockSpeed == 0 && (blockSpeed <= 0 || !isMarked(var3)) && !cursorLocked && isHighlighted(var3) && !inputFocus) {
                         if ((var4 = getCell(var3)) < 16) 
                             var10 = coinSpriteBase + getCell(var3);
                         else if (var4 == 32)  var10 = exitSpriteBase;
@@ -11794,7 +11766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int var3 = 0; var3 < boardCellCount(); ++var3) {
                     if (cellState(var3) == 1) {
                        int var4 = 0;
-                        if (!animating2 && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
+                        if (!inputFocus && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
                             var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
@@ -11802,7 +11774,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int var5 = isCellFlagged(var3)? clearFlash : clearLines;
                         var5 += cameraDy;
                         int var6 = cameraDx + var4;
-                        if (buildMode && effectTimer > 75 && effectTimer < 150) {
+                        if (hasSpawned && blockSpeed > 75 && blockSpeed < 150) {
                             var5 += verticalFallOffset(var3);
                             var6 += horizontalSlideOffset(var3);
                         }
@@ -11819,7 +11791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         }
         setClipRect(0, 0, screenWidth, screenHeight);
-        if (buttonHeld && stageIndex == 4 && bossActive && panelVisible && !animating2) {
+        if (buttonHeld && stageIndex == 4 && bossActive && bridgeOpen && !inputFocus) {
             int var0 = boardX3 + (boardRow * 28);
             // When spriteData[3] is 1, the marker ignores the clearLines offset.
             int var1 = saveData[3] == 1 ? 0 : clearLines;
@@ -12016,13 +11988,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              // triangle wave over 512 frameTime units.
              var16 = absValue(256 - (frameTime % 512));
           }
-          else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+          else if(anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
           {
              var16 = 256;
           }
           else if(confirmPending2)
           {
-             var16 = absValue(175 - flashTimer);
+             var16 = absValue(175 - activateTimer);
           }
           else if(animRows > -1 && animStartX < 512)
           {
@@ -12063,23 +12035,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              {
                 var14 = ((var14 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var14 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
              }
-             else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+             else if(anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
              {
                 // The energy limit is 15000 only in game mode 2 with perkFlags[3] equal to 1, and
                 // 10000 otherwise. Every copy of this expression in both passes must stay in step.
                 int var22 = 6651801;
-                if(energyLevel < 1024)
+                if(anchorY < 1024)
                 {
                    // Fade-in while energy is below 1024. The weight energyLevel >> 2 runs from 0
                    // to 255, so energy 512 gives half strength. The two constant parts add up to
                    // 6651801, so the fade ends on the steady colour above.
-                   var22 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
+                   var22 = (0 * (256 - (anchorY >> 2)) + 6619289 * (anchorY >> 2) & -16711936 | 0 * (256 - (anchorY >> 2)) + 32512 * (anchorY >> 2) & 16711680) >> 8;
                 }
-                else if(energyLevel > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
+                else if(anchorY > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
                 {
                    // Mirror fade-out over the last 1024 below the limit, weighted by the remaining
                    // energy >> 2.
-                   var22 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                   var22 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2) & 16711680) >> 8;
                 }
 
                 // This branch draws its own gradient and sets var15 to 1, so the default draw
@@ -12115,16 +12087,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              {
                 var15 = ((var15 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var15 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
              }
-             else if(energyLevel < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+             else if(anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
              {
                 int var20 = 6651801;
-                if(energyLevel < 1024)
+                if(anchorY < 1024)
                 {
-                   var20 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
+                   var20 = (0 * (256 - (anchorY >> 2)) + 6619289 * (anchorY >> 2) & -16711936 | 0 * (256 - (anchorY >> 2)) + 32512 * (anchorY >> 2) & 16711680) >> 8;
                 }
-                else if(energyLevel > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
+                else if(anchorY > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
                 {
-                   var20 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                   var20 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2) & 16711680) >> 8;
                 }
 
                 drawGradient(var1, var2 + var5, 226, var3 - var5, var15, var20, screenHeight >> 3);
@@ -12369,7 +12341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             int index = selection;
-            if (bridgeOpen && !animating2) {
+            if (bridgeOpen && !inputFocus) {
                 if (index == boardCellCount() && difficulty != 2
                         && (gameMode != 2 || stageIndex != 5)) {
                     insertRowBelow();
@@ -12512,7 +12484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int py = y;
             int px = x;
             // In build mode, a release is ignored until dropTimer reaches 75.
-            if (bridgeOpen && !animating2 && (!buildMode || dropTimer >= 75)) {
+            if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75)) {
                 if (!confirmPending2) {
                     // Releasing over the cell still under drag activates it. Any other release
                     // clears marks, highlights and the drag.
@@ -12958,7 +12930,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void initLevel()
     {
-        levelWon = false;
+        bridgeOpen = false;
         gridVisible = false;
         // Every cell starts empty (-1) before preset or generated rows are written.
         fillInts(baseTiles, -1);
@@ -14079,7 +14051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void tryCursorSelect() {
-        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2 && countdown == -1) {
+        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2 && swapCell == -1) {
             activateCell((blockTimer << 3) + blockState, false);
         }
     }
@@ -14153,15 +14125,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 triggerCellEffect(index);
                 // Ring of the last five move times. moveHistoryCount keeps counting, so move 7
                 // lands in slot 2.
-                doorPositions[doorCount % 5] = gameTime;
-                doorCount++;
+                queue[moveHistoryCount % 5] = gameTime;
+                moveHistoryCount++;
                 int color;
                 if ((color = getCell(index)) < 6) {
                     // A colour adds to colorsUsed only while its last-used time is still 0.
-                    if (doorStates[color] == 0) {
-                        doorSpeed++;
+                    if (history[color] == 0) {
+                        colorsUsed++;
                     }
-                    doorStates[color] = gameTime;
+                    history[color] = gameTime;
                 }
                 counter++;
                 attemptCount++;
@@ -17242,7 +17214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (type < 10) {
                     if (type >= 6) wasContentPiece = true;
                     removeGemsOfType(type);
-                    buildMode = true;
+                    hasSpawned = true;
                 } else {
                     heldCell = -1;
                     shuffleBoard(-1);
@@ -17252,7 +17224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // Scoring happens only while dropTimer is below 75. Otherwise the marks are
                 // cleared again and linesThisTurn is zeroed.
-                if (buildMode && dropTimer < 75){
+                if (hasSpawned && blockSpeed < 75){
 
                     triggerCellEffect(-1);
                     addPointsFor(linesThisTurn);
@@ -19311,7 +19283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else if (GameScreen.counter / 3 % 2 == 0) {
                setBossAlive(false);
             }
-            if (GameScreen.bossAlive && (!GameScreen.buildMode || GameScreen.dropTimer >= 75) && !GameScreen.confirmPending2) {
+            if (GameScreen.bossAlive && (!GameScreen.hasSpawned || GameScreen.blockSpeed >= 75) && !GameScreen.confirmPending2) {
                if (GameScreen.doorDir == 0) {
                   // Pick the cell the computer player will go for.
                   int n2 = 0;
@@ -19454,7 +19426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
       }
       else if (GameScreen.doorTimer2 <= 0) {
-         GameScreen.animating2 = true;
+         GameScreen.inputFocus = true;
          if (GameScreen.doorAnim) {
             updateFinishedState();
          }
@@ -19925,9 +19897,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawText(0, GameScreen.labels[18], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 21, 33);
     }
     private static void drawStatusBar() {
-        if (bridgeOpen && !animating2) {
+        if (bridgeOpen && !inputFocus) {
             // In buildMode the marker stays hidden until dropTimer reaches 75.
-            if (!buildMode || dropTimer >= 75) {
+            if (!hasSpawned || blockSpeed >= 75) {
                 int rowX = boardX3 + boardRow * 28;
                 int cursorOffset = 0;
                 if (saveData[3] != 1) {
