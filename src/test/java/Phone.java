@@ -35,6 +35,31 @@ final class Phone {
 		waitFor("the main menu", () -> state() == 1000 && page() == 0);
 	}
 
+	/** From the main menu: Play, the first variant of the map, and on through the level texts and notices to play. */
+	static void toClassicLevel() throws Exception {
+		key(-5);
+		waitFor("the variant map", () -> state() == 2096);
+		frames(10);
+		key(-5);
+		waitFor("the level start", () -> state() == 2001);
+		throughLevelTexts();
+	}
+
+	/** From the start of a level (2001) through its texts and the notices to play. */
+	static void throughLevelTexts() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		// the level texts and, on a first play, the notices come up one after another: each takes a select
+		while (!(state() == 2002 && (Boolean) get("bridgeOpen"))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the level did not start, screen " + state());
+			}
+			if (state() != 2002) {
+				key(-5);
+			}
+			frames(10);
+		}
+	}
+
 	static Object get(String name) throws Exception {
 		Field f = GameScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
@@ -55,6 +80,15 @@ final class Phone {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** The static method name(int...) of GameScreen. */
+	static Object callInts(String name, int... args) throws Exception {
+		Object[] boxed = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			boxed[i] = args[i];
+		}
+		return call(name, boxed);
 	}
 
 	static int state() throws Exception {
@@ -98,7 +132,11 @@ final class Phone {
 	}
 
 	static void waitFor(String what, Check check) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(what, check, 15000);
+	}
+
+	static void waitFor(String what, Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
