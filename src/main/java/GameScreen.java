@@ -520,8 +520,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int[] blockColors2;
 	
-	private static String helpText;
-	
 	private static int[] hintTimers;
 	
 	private static boolean hintVisible;
@@ -10944,7 +10942,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * setIcon and setTimer follow.
      */
     private static void showText(String text) {
-        helpText = text;
         blockColors2[9] = 0;
         blockColors2[10] = 0;
         blockColors2[11] = 0;
