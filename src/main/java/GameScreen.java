@@ -987,7 +987,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int iconOffset;
 	
-	private static boolean gridRotated;
 	
 	private static int farmCount;
 	
@@ -1532,7 +1531,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int pulseValue;
 	private static int wrapCol;
 	private static int columnMask;
-	private static boolean cycleFlag;
 	private static int maxTurn;
 	private static int labelFont;
 	private static int levelAnchorY;
@@ -1590,7 +1588,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int doorTimer2;
 	private static boolean doorAnim;
 	private static int gridH;
-	private static boolean compactTop;
 
 	
 	// updates the running CRC-32 with the first length bytes of buffer
@@ -17019,11 +17016,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * While menu 2 has cycleFlag set, any action confirms both list choices.
+     * While menu 2 has musicOn (the key-navigation flag) set, any action confirms both list choices.
      */
     private static void handleAction(int action) {
         int group;
-        if (activeMenu == 2 && cycleFlag) {
+        if (activeMenu == 2 && musicOn) {
             selectCursorSlots();
         } else {
             if (activeMenu == 1) {
@@ -19387,7 +19384,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      tryMoveCursor(n13, n14);
                      GameScreen.doorW -= 300;
                   }
-                  if (!GameScreen.gridRotated && GameScreen.doorY == (GameScreen.blockTimer << 3) + GameScreen.blockState) {
+                  if (!GameScreen.gridSolid && GameScreen.doorY == (GameScreen.blockTimer << 3) + GameScreen.blockState) {
                      GameScreen.doorDir = 2;
                   }
                }
@@ -19955,7 +19952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int rowY = boardY2 + boardRows() * 27 + cameraDy;
         // These band heights of 13 and 18 must match the ones in drawFooter and drawSlotRow, or
         // the row and its frame will not line up.
-        int rowH = compactTop ? 13 : 18;
+        int rowH = boardTight ? 13 : 18;
         // The clip keeps the sprites inside the row band. It must be set back to full screen at
         // 182, or later drawing would be cut to this band.
         setClipRect(0, rowY, screenWidth, rowH);
@@ -20050,7 +20047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawFooter() {
         int x = boardX2 + cameraDx;
         int y = boardY2 + boardRows() * 27 + cameraDy;
-        int h = compactTop ? 13 : 18;
+        int h = boardTight ? 13 : 18;
 
         // 224 is the full board width of 8 cells of 28 pixels.
         drawRepeatRow(825, x, y, 224, h);
@@ -20067,7 +20064,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int baseX = boardX2;
         int rowY = boardY2 + boardRows() * 27;
 
-        if (compactTop) {
+        if (boardTight) {
             int x = baseX + 56 + cameraDx;
             int y = rowY + cameraDy;
 
