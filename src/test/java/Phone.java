@@ -37,8 +37,17 @@ final class Phone {
 
 	/** From the main menu: Play, the first variant of the map, and on through the level texts and notices to play. */
 	static void toClassicLevel() throws Exception {
+		toClassicLevel(0);
+	}
+
+	/** The same for the variant that many steps right on the variant map. */
+	static void toClassicLevel(int variant) throws Exception {
 		key(-5);
 		waitFor("the variant map", () -> state() == 2096);
+		frames(10);
+		for (int i = 0; i < variant; i++) {
+			key(-4);
+		}
 		frames(10);
 		key(-5);
 		waitFor("the level start", () -> state() == 2001);

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Puzzle stage 1 (a preset board, bottom row red red red green green green red red, two moves allowed): greens
+ * first lets the reds close up into one group and wins; reds first leaves two reds and loses.
+ */
+public class PuzzleTest {
+
+	private static void keys(int code, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			Phone.key(code);
+		}
+	}
+
+	private static void select() throws Exception {
+		Phone.key(-5);
+		Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
+		Phone.frames(10);
+	}
+
+	@Test
+	public void theWrongOrderLosesAndTheRightOneWins() throws Exception {
+		Phone.toMainMenu();
+		Phone.toClassicLevel(2);
+		assertEquals(2, Phone.get("difficulty"));
+		keys(-2, 5);
+		keys(-3, 3);
+		select();
+		keys(-4, 3);
+		select();
+		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
+		assertEquals("two reds left and no move", 2004, Phone.state());
+
+		Phone.frames(10);
+		Phone.key(-5);
+		Phone.waitFor("retry or quit", () -> Phone.state() == 2005);
+		Phone.frames(10);
+		Phone.key(-5);
+		Phone.waitFor("the stage again", () -> Phone.state() == 2001);
+		Phone.throughLevelTexts();
+		keys(-2, 5);
+		select();
+		select();
+		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
+		assertEquals("cleared in two moves", 2003, Phone.state());
+	}
+}
