@@ -11,7 +11,7 @@ import java.util.*;
  * zero-filled; "@<index> v v ..." sets values from that index on (following lines go on); "v*n" repeats v;
  * an index may be written as a sum, "@1415+620".
  * p.txt: one palette a line, RRGGBB colours for the indexes 1.. (index 0 is transparent).
- * g<n>.txt: one frame a line, "[<count>x] <width> <height> <palette> <colour index> [variant transforms...]",
+ * g<n>.txt: one frame a line, "<width> <height> <palette> <colour index> [variant transforms...]",
  * a frame of one flat colour.
  * s.txt: one sound a line, "<type> <ms>": type 3 a silent WAV of that length, type 0 no bytes.
  * l.txt: "<index> <text>" a line; the 265 labels are written with writeUTF, missing ones empty. In the
@@ -113,20 +113,13 @@ public class DataBuild {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		for (String[] row : rows(f)) {
-			int k = 0, count = 1;
-			if (row[0].endsWith("x")) {
-				count = num(row[0].substring(0, row[0].length() - 1));
-				k = 1;
-			}
-			int w = num(row[k]), h = num(row[k + 1]), palette = num(row[k + 2]), colour = num(row[k + 3]);
-			while (count-- > 0) {
-				out.writeShort(w);
-				out.writeShort(h);
-				out.writeByte(palette);
-				for (int p = 0; p < w * h; p++) out.writeByte(colour);
-				out.writeByte(row.length - k - 4);
-				for (int v = k + 4; v < row.length; v++) out.writeByte(num(row[v]));
-			}
+			int w = num(row[0]), h = num(row[1]), palette = num(row[2]), colour = num(row[3]);
+			out.writeShort(w);
+			out.writeShort(h);
+			out.writeByte(palette);
+			for (int p = 0; p < w * h; p++) out.writeByte(colour);
+			out.writeByte(row.length - 4);
+			for (int v = 4; v < row.length; v++) out.writeByte(num(row[v]));
 		}
 		return bytes.toByteArray();
 	}

@@ -124,13 +124,6 @@ final class Phone {
 		frames(3);
 	}
 
-	static void tap(int x, int y) throws Exception {
-		call("pointerPressed", x, y);
-		frames(3);
-		call("pointerReleased", x, y);
-		frames(3);
-	}
-
 	/** Lets the game thread run a few frames. */
 	static void frames(int n) throws Exception {
 		Thread.sleep(40L * n);
