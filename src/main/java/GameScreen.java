@@ -12172,9 +12172,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Vertical gradient from topColor to bottomColor in the given number of bands.
     private static void drawGradient(int x, int y, int w, int h, int topColor, int bottomColor, int bands) {
-        if (bands < 1) {
-            bands = 1;
-        }
         for (int i = 0; i < bands; i++) {
             int t = (i << 8) / bands;
             int color = ((topColor & 16711935) * (256 - t) + (bottomColor & 16711935) * t & -16711936 | (topColor & '\uff00') * (256 - t) + (bottomColor & '\uff00') * t & 16711680) >>> 8;
