@@ -11657,7 +11657,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             paintFrame(state);
             return;
         }
+        // The maps lie on their 1024 x 1024 ground (image 58 tiled) under the camera; the sky band
+        // covers what lies above the map's top edge.
+        if (state == 2096 || state == 2101) {
+            fillTiledSprite(58, cameraX >> 12, cameraY >> 12, 1024, 1024, 0);
+        }
         drawBanner(state);
+        if (state == 2096) {
+            drawVariantPlaces();
+        }
+    }
+
+    // The seven places of the variant map (images 59..65, centred on their tap boxes) and the
+    // marker (66) over the chosen one: it slides over from the place left (dialogTicks,
+    // dialogFrame) and then bobs up to 28 pixels (bobPhase), as updateFrame steps them.
+    private static void drawVariantPlaces() {
+        int mapX = cameraX >> 12;
+        int mapY = cameraY >> 12;
+        for (int i = 0; i < 7; i++) {
+            drawFrame(59 + i, mapX + animFrames[i << 1], mapY + animFrames[(i << 1) + 1], 3, 0);
+        }
+        drawFrame(66, mapX + animFrames[currentMenuIndex << 1] - (dialogTicks >> 12),
+                mapY + animFrames[(currentMenuIndex << 1) + 1] - (dialogFrame >> 12) - 30 - (bobPhase >> 12), 33, 0);
     }
     private static void paintFrame(int screenId) {
         // Only screens 2001 to 2006 and 2150 are painted; any other id returns at once.

@@ -1,14 +1,53 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
 
 	@Test
-	public void startsThroughTheSoundQuestionAndSplashToTheMainMenu() throws Exception {
+	public void startsThroughTheSoundQuestionAndSplashToTheMainMenuAndTheVariantMap() throws Exception {
 		Phone.toMainMenu();
 		assertEquals(1000, Phone.state());
 		assertArrayEquals(new int[] {13, 16, 17, 5}, Phone.rows());
+
+		// Play opens the variant map with the frame groups it loads (2, 4, 5, 6, 24) decoded
+		Phone.key(-5);
+		Phone.waitFor("the variant map", () -> Phone.state() == 2096);
+		Object[] frames = (Object[]) Phone.get("frameImages");
+		short[] table = (short[]) Phone.get("itemTable");
+		for (int group : new int[] {2, 4, 5, 6, 24}) {
+			assertNotNull("frame group " + group, frames[table[1386 + group]]);
+		}
+		assertEquals(0, chosen());
+		int cameraAtFirst = camera();
+
+		// Right steps to the next variant and the camera goes after it, Left back; Left from the first wraps to the last
+		Phone.key(-4);
+		Phone.key(-4);
+		assertEquals(2, chosen());
+		Phone.waitFor("the camera over variant 2", () -> camera() != cameraAtFirst);
+		Phone.key(-3);
+		Phone.key(-3);
+		assertEquals(0, chosen());
+		Phone.waitFor("the camera back over variant 0", () -> camera() == cameraAtFirst);
+		Phone.key(-3);
+		assertEquals(6, chosen());
+		assertTrue("the last variant's place lies below the first", camera() < cameraAtFirst);
+	}
+
+	/** The variant the map has chosen: the marked place, and the variant Select would play. */
+	private static int chosen() throws Exception {
+		int place = (Integer) Phone.get("currentMenuIndex");
+		assertEquals(place, Phone.get("difficulty"));
+		return place;
+	}
+
+	/** The settled camera's vertical position on the map, in pixels. */
+	private static int camera() throws Exception {
+		Phone.frames(20);
+		return (Integer) Phone.get("cameraY") >> 12;
 	}
 }
