@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void startsThroughTheSoundQuestionAndSplashToTheMainMenuAndTheVariantMap() throws Exception {
+	public void startsThroughTheSoundQuestionAndSplashToTheMainMenu() throws Exception {
 		Phone.toMainMenu();
 		assertEquals(1000, Phone.state());
 		assertArrayEquals(new int[] {13, 16, 17, 5}, Phone.rows());
