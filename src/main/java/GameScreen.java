@@ -11665,7 +11665,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawBanner(state);
         if (state == 2096) {
             drawVariantPlaces();
+        } else if (state == 2101) {
+            drawMapNodes();
         }
+    }
+
+    // The nodes of the quest map (2101) on their places: a level (image 67 once it may be entered,
+    // 68 before), a boss level (69, 70), a chest or switch (71, 72 once used), a gate
+    // (73 shut, 74 once the room behind it is open); and the walker (75) over the node it heads for
+    // (focusX, colTarget), still short of it by the slide that updateFrame runs down (flashA, flashB).
+    private static void drawMapNodes() {
+        int mapX = cameraX >> 12;
+        int mapY = cameraY >> 12;
+        for (int i = 0; i < 89; i++) {
+            int kind = spriteData[i * 11 + 2];
+            int image = -1;
+            if (kind < 8) {
+                image = (spriteData[i * 11 + 3] > 0 ? 69 : 67) + (isCellOccupied(i) ? 0 : 1);
+            } else if (kind == 8 || kind == 12) {
+                // as handleInput uses them: the switches of rooms 1 and 3, room 5's kind 8 pays room 4's
+                int row = getRow(i);
+                boolean used = row == 1 ? hasFlagA == 1 : row == 3 ? farmCount == 1 : blockPoints[row == 5 && kind == 8 ? 4 : row] > 0;
+                image = used ? 72 : 71;
+            } else if (kind >= 15 && kind <= 19) {
+                image = isOccupied(getRow(i)) ? 74 : 73;
+            }
+            if (image > -1) {
+                drawFrame(image, mapX + spriteData[i * 11], mapY + spriteData[i * 11 + 1], 3, 0);
+            }
+        }
+        drawFrame(75, mapX + focusX - (flashA >> 12), mapY + colTarget - (flashB >> 12) - 12, 33, 0);
     }
 
     // The seven places of the variant map (images 59..65, centred on their tap boxes) and the
