@@ -1483,8 +1483,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean effectActive;
 	private static int displayedCount;
 	private static boolean bonusEarned;
-	private static boolean bonusBlocked;
-	private static int roundEndType;
 	private static boolean particlesVisible;
 	private static int layoutState;
 	private static int rankFlag;
@@ -10919,13 +10917,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Quest mode only, once the level is left for the map: a won level in the furthest room
-     * reached opens the next room (cursorX2 is the saved quest progress). A lost level changes
-     * nothing.
+     * Quest mode only, once the level is left for the map: a won level opens the next level node
+     * of its room (blockRects[room] counts the room's open nodes), with the chests, switches and
+     * gate that follow it; the room's last level opens the room behind it (cursorX2 is the
+     * furthest room open, saved with the rest). A lost level changes nothing.
      */
     private static void applyLevelInfo(boolean won) {
-        if (gameMode == 2 && won && currentRoom >= cursorX2 && cursorX2 < 6) {
-            cursorX2 = currentRoom + 1;
+        int room = getRow(cellParam);
+        int end = rowStartIndex(room + 1);
+        int next = cellParam;
+        if (gameMode == 2 && won) {
+            while (++next < end && spriteData[next * 11 + 2] >= 8) {
+            }
+            if (next < end) {
+                while (++next < end && spriteData[next * 11 + 2] >= 8) {
+                }
+                blockRects[room] = max(blockRects[room], next - rowStartIndex(room));
+            } else if (room == cursorX2) {
+                cursorX2 = room + 1;
+                if (room < 6) {
+                    blockRects[room + 1] = max(blockRects[room + 1], 1);
+                }
+            }
         }
     }
 
@@ -11507,18 +11520,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void finishRound(boolean won) {
+        // Each level earns its own bonus; the last level's is not carried over.
+        bonusEarned = false;
         if (won) {
             // Levels 5 and 6 earn the bonus only by a positive score that meets their best.
             if (difficulty != 5 && difficulty != 6) {
                 if (gameMode == 1) {
                     bonusEarned = true;
                 } else {
-                    switch (roundEndType) {
+                    // The quest goal (startTransition): kinds 0, 1, 2 and 5 pay the bonus unless
+                    // the goal was broken (bonusPending).
+                    switch (bonusKind) {
                         case 0:
                         case 1:
                         case 2:
                         case 5:
-                            if (!bonusBlocked) {
+                            if (!bonusPending) {
                                 bonusEarned = true;
                             }
                             break;
@@ -18564,7 +18581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return node - rowStartIndex(getRow(node));
     }
 
-    // cursorX2 is the furthest room opened; the gate behind room r is open once r + 1 is.
+    // cursorX2 is the furthest room opened; the gate of room r is open once r + 1 is.
     private static boolean isOccupied(int room) {
         return room >= 0 && room < cursorX2;
     }
@@ -18578,8 +18595,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return room == currentRoom && link == currentCol;
     }
 
+    // A node may be entered once its room is reached and the room's open count covers it.
     private static boolean isCellOccupied(int cell) {
-        return cell >= 0 && cell < 89 && isAtOrBelow(getRow(cell));
+        return cell >= 0 && cell < 89 && isAtOrBelow(getRow(cell)) && columnOf(cell) < blockRects[getRow(cell)];
     }
 
     private static int indexToScreenPos(int cell) {
@@ -18606,7 +18624,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         paintScreen2(2101);
     }
 
+    // Sparkles at a map node; -1 (no node, as the resets leave it) gives none.
     private static void spawnParticles(int cell) {
+        if (cell < 0) {
+            return;
+        }
         int x = (cameraX >> 12) + spriteData[cell * 11];
         int y = (cameraY >> 12) + spriteData[cell * 11 + 1];
         createEntity(20, 450, x - 14 + nextPositiveRandom() % 28 << 12, y - 14 + nextPositiveRandom() % 28 << 12,
@@ -18619,10 +18641,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setTimer(4);
     }
 
-    // Gate 1..5 (cell kind 15..19) is shut: names the room that lies behind it.
+    // Gate 1..5 (cell kind 15..19) is shut: "Locked" and the name of the room that lies behind it.
     private static void showLockedPrompt(int gate) {
         playSound(3, 1, 1);
-        showMessage(labels[47 + mapDirectionToIndex(gate)]);
+        showMessage(labels[52] + '\n' + labels[47 + mapDirectionToIndex(gate)]);
     }
 
     // Clocks of the map figures (read by drawAnimatedSprite): bob, sway and the lift of a gate figure.
@@ -18680,11 +18702,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Confirm on the node the walker stands on: a level node (kind below 8) starts its quest level.
+    // Confirm on the node the walker stands on: an open level node (kind below 8) starts its quest
+    // level, played as variant 0 with the parameter block of the node's index.
     private static void handleCellAction() {
         int node = rowStartIndex(currentRoom) + currentCol;
-        if (spriteData[node * 11 + 2] < 8 && !isMoving && flashA == 0 && flashB == 0) {
+        if (spriteData[node * 11 + 2] < 8 && isCellOccupied(node) && !isMoving && flashA == 0 && flashB == 0) {
             gameMode = 2;
+            difficulty = 0;
             cellParam = node;
             // field 3 of a level node: its challenge creature 0..5
             stageIndex = spriteData[node * 11 + 3];

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The quest from the main menu: onto the map, its first level won, and back on the map with coins and the next node open. */
+public class QuestTest {
+
+	/** From the main menu: Quest, the fourth row. */
+	static void toMap() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			Phone.key(-2);
+		}
+		Phone.key(-5);
+		Phone.waitFor("the quest map", () -> Phone.state() == 2101);
+	}
+
+	@Test
+	public void aWonQuestLevelPaysCoinsAndOpensTheNextNode() throws Exception {
+		Phone.toMainMenu();
+		toMap();
+		assertEquals(2, Phone.get("gameMode"));
+		assertFalse("node 1 is shut", (Boolean) Phone.callInts("isCellOccupied", 1));
+		Phone.frames(20);
+		Phone.key(-4);
+		Phone.frames(20);
+		assertEquals("the walker cannot go on to a shut node", 0, Phone.get("currentCol"));
+
+		Phone.key(-5);
+		Phone.waitFor("the level start", () -> Phone.state() == 2001);
+		Phone.throughLevelTexts();
+		for (int i = 0; i < 3; i++) {
+			Phone.key(-2);
+		}
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.state() == 2002 && System.currentTimeMillis() < end) {
+			Phone.key(-5);
+			Phone.key(-4);
+		}
+		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
+		assertEquals("level won", 2003, Phone.state());
+		end = System.currentTimeMillis() + 20000;
+		while (Phone.state() == 2003 && System.currentTimeMillis() < end) {
+			Phone.frames(10);
+			Phone.key(-5);
+		}
+		Phone.waitFor("the map again", () -> Phone.state() == 2101);
+		assertEquals("a level node pays 5 coins", 5, Phone.get("coinBalance"));
+		assertTrue("node 1 is open", (Boolean) Phone.callInts("isCellOccupied", 1));
+		Phone.frames(20);
+		Phone.key(-4);
+		Phone.waitFor("the walker on node 1", () -> (Integer) Phone.get("currentCol") == 1);
+	}
+}
