@@ -9910,6 +9910,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             } else {
                                 coinBalance += 5;
                             }
+                            // the coins and the opened chest are kept
+                            progressChanged = true;
                         } else {
                             collectedCount++;
                             fireCooldown = 0;
@@ -10933,6 +10935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 while (++next < end && spriteData[next * 11 + 2] >= 8) {
                 }
                 blockRects[room] = max(blockRects[room], next - rowStartIndex(room));
+                progressChanged = true;
             } else if (room == cursorX2) {
                 cursorX2 = room + 1;
                 if (room < 6) {

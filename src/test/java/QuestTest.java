@@ -14,6 +14,7 @@ public class QuestTest {
 		}
 		Phone.key(-5);
 		Phone.waitFor("the quest map", () -> Phone.state() == 2101);
+		Phone.frames(20);
 	}
 
 	@Test
@@ -22,7 +23,6 @@ public class QuestTest {
 		toMap();
 		assertEquals(2, Phone.get("gameMode"));
 		assertFalse("node 1 is shut", (Boolean) Phone.callInts("isCellOccupied", 1));
-		Phone.frames(20);
 		Phone.key(-4);
 		Phone.frames(20);
 		assertEquals("the walker cannot go on to a shut node", 0, Phone.get("currentCol"));
