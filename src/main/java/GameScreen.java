@@ -1353,10 +1353,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int bossTimer;
 	private static boolean exitOpen;
 	private static boolean exitLocked;
-	// Level cards of screen 2144 (writer: initLayout/refreshTitle, G9-13): one unlocked bit per
-	// level slot; card height, margin and width; the card the carousel rests on (levelFocus) and
-	// the card whose text is laid out (levelSelection, -1 none); the scroll offset of the cards.
-	private static int unlockedLevelMask;
+	// Cards of screen 2144 (writer: initLayout/refreshTitle): card height, margin and width; the
+	// card the carousel rests on (levelFocus) and the card whose text is laid out (levelSelection,
+	// -1 none); the scroll offset of the cards. A card is lit by its bit in attackCount.
 	private static int levelCardHeight;
 	private static int levelFocus;
 	private static int levelSelection;
@@ -4396,12 +4395,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (hudHeight == 2) {    // animation mode
             int phase = menuItemIdx;
             plan();
+            // Pages 6 and 12 enter their screens with the entry actions (stage 16 and the cards
+            // for 2144, the options carousel for 2160), as page 0 enters 1000 below.
             switch (phase) {
                 case 6:
-                    changeScreen(2144, true);
+                    changeScreen(2144, false);
                     break;
                 case 12:
-                    changeScreen(2160, true);
+                    changeScreen(2160, false);
                     break;
             }
         }
@@ -4411,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // musicFlag skips onLevelChange(-1) for exactly one return to page 0 and is then
             // cleared.
             if (initState > 0) {
-                changeScreen(1000, true);
+                changeScreen(1000, false);
                 if (musicEnabled) {
                     musicEnabled = false;
                 } else {
@@ -5204,9 +5205,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           slot += 10;
         }
-        // unlockedLevelMask holds one bit per level slot.
+        // attackCount holds one bit per card, set by setFlagBit when its bonus is earned.
         int bit = 1 << slot;
-        boolean unlocked = (bit & unlockedLevelMask) == bit;
+        boolean unlocked = (bit & attackCount) == bit;
         int centerX = (screenWidth >> 1) + shift;
         // Subtraction binds before the shifts, so this is a quarter of the spare height; 320 minus
         // 200 gives 30.
@@ -6669,14 +6670,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 incrementIndex(0);
                                 return;
                             }
-                            if(id == 0 && keyStates < 2 && !isFlagSet2(keyStates) && !touchActive)
+                            if(id == 0 && (keyStates > 1 || !isFlagSet2(keyStates)) && !touchActive)
                             {
                                 int dx = pointerX - touchStartX;
                                 int dy = pointerY - touchStartY;
                                 // only a press that barely moved since going down counts
                                 if(absValue(dx) < 50 * screenWidth >> 10 && absValue(dy) < 50 * screenWidth >> 10)
                                 {
-                                    checkConfirmOption(keyStates);
+                                    if(keyStates > 1)
+                                        switchOption(keyStates);
+                                    else
+                                        checkConfirmOption(keyStates);
                                 }
                             }
                         }
@@ -8849,7 +8853,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             slot += 10;
         }
         int bit = 1 << slot;
-        String text = labels[((bit & unlockedLevelMask) == bit ? 104 : 114) + slot];
+        String text = labels[((bit & attackCount) == bit ? 104 : 114) + slot];
         if (levelSelection == levelFocus && levelName == text) {
             return;
         }
@@ -10789,6 +10793,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if (keyStates < 2 && !isFlagSet2(keyStates)) {
                         checkConfirmOption(keyStates);
+                    } else if (keyStates > 1) {
+                        switchOption(keyStates);
                     }
                 }
             } else {
@@ -11050,8 +11056,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Start-up: panel and help arrays start closed (mode -1). On 2144 the help page is laid out
-     * again from page 0.
+     * Start-up: panel and help arrays start closed (mode -1). On 2144 the cards are laid out as the
+     * 2160 options are (layoutMenu2): the wrapping carousel of the ten cards, unit 0, and its left
+     * and right arrows, units 1 and 2; no card text is laid out yet.
      */
     private static void initLayout() {
         fillInts(blockColors2, 0);
@@ -11060,6 +11067,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hintTimers[9] = -1;
         if (currentState == 2144) {
             canScroll = false;
+            levelSelection = -1;
+            clearSprites();
+            createUnit(0, 10, true, false, 5, 20, 0, 0, screenWidth, min(339, screenHeight - max(getCellState(1024), 53)));
+            int arrowY = screenHeight - max(getCellState(1024), 53) >> 1;
+            addSpriteAt(1, null, 5, 6, 0, arrowY, 52, 59);
+            addSpriteAt(2, null, 5, 10, screenWidth, arrowY, 52, 59);
             repaintIfActive();
         }
     }
@@ -11608,13 +11621,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawOverlays() {
-        // The message panel: its element (setIcon) in the box showText laid out, then the text.
+        // The widgets, then over them the message panel (the 2161 message over the option cards):
+        // its element (setIcon) in the box showText laid out, then the text.
+        drawWidgets();
         if (blockColors2[9] > -1) {
             drawElement(3000, blockColors2[11], savedClipX, bulletDamage, bulletRange, enemyHealth);
             graphics.setColor(16777215);
             paintTextLines(1024, enemySpeed, enemyDamage, 0);
         }
-        drawWidgets();
     }
 
     private static void drawEffect(int landmark, int x, int y) {
@@ -19717,6 +19731,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return false;
             }
         }
+    }
+    
+    /** Options 2 and 3 switch saveData[6] and [7] on and off, kept in "ropt"; the text follows. */
+    private static void switchOption(final int n) {
+        GameScreen.saveData[n + 4] = (byte) (1 - GameScreen.saveData[n + 4]);
+        saveSettings();
+        GameScreen.keyRepeat = -1;
     }
     
     private static void updateHover() {
