@@ -4244,8 +4244,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			default:
-				saveState();
+				// Reset progress: the wiped progress is what is kept, also after a restart.
 				resetState();
+				saveState();
 				resetDefaultSettings();
 				return;
 			}
@@ -8397,7 +8398,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         frameTick2 += delta;
-        animFrame2 += delta;
+        // The panel's clock: the result tally counts up against it (fractionOfSpan); showText
+        // starts it at 0.
+        blockColors2[12] += delta;
         int state = getLevelState();
         switch (state) {
             case 0:
@@ -10306,6 +10309,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2004:
                 showText(labels[242]);
                 setTimer(4);
+                // A best score made in a lost level is kept too (finishRound).
+                saveState();
                 return;
 
             case 2005:
@@ -10413,6 +10418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // already set starts a new game instead.
                 if ((1 << difficulty & scoreBonus) != 1 << difficulty) {
                     scoreBonus |= 1 << difficulty;
+                    saveState();
                     showText(labels[241] + labels[36 + difficulty] + '\n' + labels[173]);
                     setTimer(4);
                     setIcon(3);
@@ -17133,6 +17139,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         activeMenu = 0;
         inputY = -1;
         countdownActive = false;
+        // No goal armed (startTransition arms one in quest levels): a classic level raises no goal notice.
+        bonusKind = -1;
         bonusFlags = 0;
         autoPlayed = false;
         fadeReverse = false;
@@ -19616,6 +19624,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (n2 != 0) {
                 setAnimStep(n);
+                // Kept at once, so the notice is not raised again after a restart.
+                saveState();
                 return true;
             }
         }
