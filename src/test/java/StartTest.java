@@ -11,7 +11,7 @@ public class StartTest {
 	public void startsThroughTheSoundQuestionAndSplashToTheMainMenu() throws Exception {
 		Phone.toMainMenu();
 		assertEquals(1000, Phone.state());
-		assertArrayEquals(new int[] {13, 16, 17, 1, 5}, Phone.rows());
+		assertArrayEquals(new int[] {13, 16, 17, 1, 24, 26, 5}, Phone.rows());
 
 		// Play opens the variant map with the frame groups it loads (2, 4, 5, 6, 24) decoded
 		Phone.key(-5);
