@@ -11672,8 +11672,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // The nodes of the quest map (2101) on their places: a level (image 67 once it may be entered,
     // 68 before), a boss level (69, 70), a chest or switch (71, 72 once used), a gate
-    // (73 shut, 74 once the room behind it is open); and the walker (75) over the node it heads for
-    // (focusX, colTarget), still short of it by the slide that updateFrame runs down (flashA, flashB).
+    // (73 shut, 74 once the room behind it is open); and the walker (75) over the node it heads for,
+    // still short of it by the slide that updateFrame runs down (flashA, flashB).
     private static void drawMapNodes() {
         int mapX = cameraX >> 12;
         int mapY = cameraY >> 12;
@@ -11694,7 +11694,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawFrame(image, mapX + spriteData[i * 11], mapY + spriteData[i * 11 + 1], 3, 0);
             }
         }
-        drawFrame(75, mapX + focusX - (flashA >> 12), mapY + colTarget - (flashB >> 12) - 12, 33, 0);
+        int node = rowStartIndex(currentRoom) + currentCol;
+        drawFrame(75, mapX + spriteData[node * 11] - (flashA >> 12), mapY + spriteData[node * 11 + 1] - (flashB >> 12) - 12, 33, 0);
     }
 
     // The seven places of the variant map (images 59..65, centred on their tap boxes) and the
