@@ -1481,7 +1481,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean overlayActive;
 	private static int introStep;
 	private static boolean effectActive;
-	private static int displayedCount;
 	private static boolean bonusEarned;
 	private static boolean bonusBlocked;
 	private static int roundEndType;
@@ -8648,7 +8647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             boardCol = blockTimer;
                         }
-                        if (autoPlayed) {
+                        if (autoPlayed || fadeReverse) {
                             advancePulse(delta);
                         }
                         if (bridgeOpen && !inputFocus && gridVisible && (entriesDone || !hasSpawned && !confirmPending2 && clearLines == 0 && clearFlash == 0)) {
@@ -11166,7 +11165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         drawNinePatch(21, screenWidth / 22, 41, screenWidth - 2 * (screenWidth / 22), screenHeight - 55, true);
                         drawAlignedSprite(933, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) / 5, 25, 3, 0);
-                        String countText = new StringBuffer().append(displayedCount).toString();
+                        String countText = new StringBuffer().append(coinBalance).toString();
                         int countWidth = 11 + measureText(5, countText) + 14;
                         drawFrame(494, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth, 41, 6, 0);
                         drawText(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getCellState(5) >> 1), 20);
@@ -12322,7 +12321,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (autoPlayed) {
-                clearSoftKeys();
+                finishAnimation();
                 return;
             }
 
@@ -17096,12 +17095,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bossActive = false;
         inputY = -1;
         resetSlots();
+        // The shop lies over the map (its caller then lays the map's boxes out again).
+        changeScreen(2101, true);
     }
 
-    // Back to the hub (menu 0): the next command is taken again and the label is recomputed.
+    // Back to the hub (menu 0): the label of the next sub-menu is recomputed.
     private static void restoreView() {
         inputY = -1;
-        inputEnabled = true;
     }
 
     // Clears the text of the shop description box.
@@ -18690,6 +18690,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stageIndex = spriteData[node * 11 + 3];
             saveState();
             setState(2001);
+        } else if (spriteData[node * 11 + 2] == 9 && !isMoving) {
+            // a shop node (kind 9): the shop opens over the map
+            setState(2064);
         }
     }
    private static void tickPhase(final int n) {
