@@ -1531,7 +1531,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int wrapCol;
 	private static int columnMask;
 	private static int maxTurn;
-	private static int labelFont;
 	private static int levelAnchorY;
 	private static int levelAnchorX;
 	private static boolean shuffleActive;
@@ -17104,9 +17103,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         inputY = -1;
     }
 
-    // Clears the text of the shop description box.
+    // Closes the shop description box, which is the message panel drawn by drawOverlays.
     private static void resetSlots() {
-        currentLabel = null;
+        blockColors2[9] = -1;
     }
 
     // Sets the text of the shop description box; layoutButtons lays it out.
@@ -17114,18 +17113,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentLabel = text;
     }
 
-    // Sets the font of the shop description box.
-    private static void setSlot(int font) {
-        labelFont = font;
+    // Opens the box as a message panel of the given mode (0: text only, no element under it).
+    private static void setSlot(int mode) {
+        blockColors2[9] = mode;
+        blockColors2[11] = 0;
+        blockColors2[12] = 0;
     }
 
-    // Lays the box text out inside the margins top, bottom, left, right; the text origin ends up
-    // in cursorRow2/cursorCol for paintTextLines.
+    // Lays the box text out inside the margins top, bottom, left, right and keeps the box and the
+    // text origin for drawOverlays (and for a tap on the box, which counts as the left soft key).
     private static void layoutButtons(int[] margins, int anchor) {
-        if (currentLabel != null) {
-            layoutText(labelFont, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
-                    screenHeight - margins[0] - margins[1], 0, 0, anchor, false);
-        }
+        layoutText(1024, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
+                screenHeight - margins[0] - margins[1], 0, 0, anchor, true);
     }
 
     // Session state that the progress record does not hold: shop, goal check, item grid, map.
