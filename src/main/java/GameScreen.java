@@ -18734,8 +18734,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stageIndex = spriteData[node * 11 + 3];
             saveState();
             setState(2001);
-        } else if (spriteData[node * 11 + 2] == 9 && !isMoving) {
-            // a shop node (kind 9): the shop opens over the map
+        } else if (spriteData[node * 11 + 2] == 13 && isCellOccupied(node) && !isMoving) {
+            // a shop node (kind 13): the shop opens over the map
             setState(2064);
         }
     }

@@ -15,15 +15,20 @@ public class ShopTest {
 		return (Integer) Phone.get("coinBalance");
 	}
 
-	/** Into the shop with the given coins, past its first-visit notice, on the items page. */
+	/**
+	 * Onto the quest map with the given coins, as after its first level won (node 2 open), the walker up to
+	 * node 2 made a shop node, and Select: the shop, past its first-visit notice, on its items page.
+	 */
 	static void toItems(int coins) throws Exception {
 		Phone.toMainMenu();
-		Phone.key(-5);
-		Phone.waitFor("the variant map", () -> Phone.state() == 2096);
-		Phone.frames(10);
-		Phone.set("gameMode", 2);
+		QuestTest.toMap();
 		Phone.set("coinBalance", coins);
-		Phone.callInts("setState", 2064);
+		((int[]) Phone.get("blockRects"))[0] = 3;
+		((int[]) Phone.get("spriteData"))[2 * 11 + 2] = 13;
+		walk(-4, 1);
+		walk(-1, 2);
+		Phone.key(-5);
+		Phone.waitFor("the first-visit notice", () -> Phone.state() == 2080);
 		Phone.frames(10);
 		Phone.key(-5);
 		Phone.waitFor("the shop", () -> Phone.state() == 2064);
@@ -31,22 +36,33 @@ public class ShopTest {
 		assertEquals("the items page", 1, Phone.get("activeMenu"));
 	}
 
+	/** Presses the key until the walker has reached the node of that column and stands there. */
+	private static void walk(int key, int column) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while ((Integer) Phone.get("currentCol") != column && System.currentTimeMillis() < end) {
+			Phone.key(key);
+			Phone.frames(10);
+		}
+		Phone.frames(40);
+		assertEquals("the walker's node", column, Phone.get("currentCol"));
+	}
+
 	@Test
 	public void anItemBoughtWithCoinsIsUsedInALevel() throws Exception {
 		toItems(50);
 		int price = ((int[]) Phone.get("iconTable"))[0];
+		assertTrue("item 0 has a price", price > 0);
 		Phone.key(-5);
 		assertEquals("the price is taken", 50 - price, coins());
 		assertEquals("item 0 in the first slot", 1, slots()[0]);
 
-		// Back to the hub, Back to the map, then a level of the quest
-		Phone.set("actionDelay", 0);
+		// Back to the hub, Back to the map, down to node 1 and into its level
 		Phone.key(-7);
 		Phone.key(-7);
 		Phone.waitFor("the map", () -> Phone.state() == 2101);
-		Phone.set("cellParam", 0);
-		Phone.set("stageIndex", 0);
-		Phone.callInts("setState", 2001);
+		walk(-2, 1);
+		Phone.key(-5);
+		Phone.waitFor("the level start", () -> Phone.state() == 2001);
 		Phone.throughLevelTexts();
 		Phone.waitFor("the items soft key", () -> (Integer) Phone.get("dialogLength") == 66);
 
