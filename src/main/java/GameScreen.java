@@ -1480,7 +1480,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean overlayActive;
 	private static int introStep;
 	private static boolean effectActive;
-	private static int displayedCount;
 	private static boolean bonusEarned;
 	private static boolean particlesVisible;
 	private static int layoutState;
@@ -1529,7 +1528,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int wrapCol;
 	private static int columnMask;
 	private static int maxTurn;
-	private static int labelFont;
 	private static int levelAnchorY;
 	private static int levelAnchorX;
 	private static boolean shuffleActive;
@@ -8653,7 +8651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             boardCol = blockTimer;
                         }
-                        if (autoPlayed) {
+                        if (autoPlayed || fadeReverse) {
                             advancePulse(delta);
                         }
                         if (bridgeOpen && !inputFocus && gridVisible && (entriesDone || !hasSpawned && !confirmPending2 && clearLines == 0 && clearFlash == 0)) {
@@ -11201,7 +11199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         drawNinePatch(21, screenWidth / 22, 41, screenWidth - 2 * (screenWidth / 22), screenHeight - 55, true);
                         drawAlignedSprite(933, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) / 5, 25, 3, 0);
-                        String countText = new StringBuffer().append(displayedCount).toString();
+                        String countText = new StringBuffer().append(coinBalance).toString();
                         int countWidth = 11 + measureText(5, countText) + 14;
                         drawFrame(494, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth, 41, 6, 0);
                         drawText(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getCellState(5) >> 1), 20);
@@ -12413,7 +12411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (autoPlayed) {
-                clearSoftKeys();
+                finishAnimation();
                 return;
             }
 
@@ -17187,17 +17185,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bossActive = false;
         inputY = -1;
         resetSlots();
+        // The shop lies over the map (its caller then lays the map's boxes out again).
+        changeScreen(2101, true);
     }
 
-    // Back to the hub (menu 0): the next command is taken again and the label is recomputed.
+    // Back to the hub (menu 0): the label of the next sub-menu is recomputed.
     private static void restoreView() {
         inputY = -1;
-        inputEnabled = true;
     }
 
-    // Clears the text of the shop description box.
+    // Closes the shop description box, which is the message panel drawn by drawOverlays.
     private static void resetSlots() {
-        currentLabel = null;
+        blockColors2[9] = -1;
     }
 
     // Sets the text of the shop description box; layoutButtons lays it out.
@@ -17205,18 +17204,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentLabel = text;
     }
 
-    // Sets the font of the shop description box.
-    private static void setSlot(int font) {
-        labelFont = font;
+    // Opens the box as a message panel of the given mode (0: text only, no element under it).
+    private static void setSlot(int mode) {
+        blockColors2[9] = mode;
+        blockColors2[11] = 0;
+        blockColors2[12] = 0;
     }
 
-    // Lays the box text out inside the margins top, bottom, left, right; the text origin ends up
-    // in cursorRow2/cursorCol for paintTextLines.
+    // Lays the box text out inside the margins top, bottom, left, right and keeps the box and the
+    // text origin for drawOverlays (and for a tap on the box, which counts as the left soft key).
     private static void layoutButtons(int[] margins, int anchor) {
-        if (currentLabel != null) {
-            layoutText(labelFont, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
-                    screenHeight - margins[0] - margins[1], 0, 0, anchor, false);
-        }
+        layoutText(1024, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
+                screenHeight - margins[0] - margins[1], 0, 0, anchor, true);
     }
 
     // Session state that the progress record does not hold: shop, goal check, item grid, map.
@@ -18790,6 +18789,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stageIndex = spriteData[node * 11 + 3];
             saveState();
             setState(2001);
+        } else if (spriteData[node * 11 + 2] == 13 && isCellOccupied(node) && !isMoving) {
+            // a shop node (kind 13): the shop opens over the map
+            setState(2064);
         }
     }
    private static void tickPhase(final int n) {
@@ -20311,9 +20313,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 drawFrame(798, imgX, imgY, 3, 0);
                 if (k < activeCount || (k > 4 && k < activeCount + 1)) {
-                    // The centre cell has no histogram entry, so cells after it read one index
+                    // The centre cell has no item (itemSlots holds the types), so cells after it read one index
                     // back.
-                    int dx = k < 4 ? cursorHistoryX[k] : cursorHistoryX[k - 1];
+                    int dx = k < 4 ? itemSlots[k] : itemSlots[k - 1];
 
                     if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
                         // The cursor sits at column cheatCode and row cheatIndex. The cell under
