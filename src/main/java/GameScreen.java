@@ -11657,10 +11657,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             paintFrame(state);
             return;
         }
-        // The maps lie on their 1024 x 1024 ground (image 58 tiled) under the camera; the sky band
-        // covers what lies above the map's top edge.
+        // The maps lie on their 1024 x 1024 ground (image 58, tiled over the part on screen) under
+        // the camera; the sky band covers what lies above the map's top edge.
         if (state == 2096 || state == 2101) {
-            fillTiledSprite(58, cameraX >> 12, cameraY >> 12, 1024, 1024, 0);
+            int left = max(0, cameraX >> 12);
+            int top = max(0, cameraY >> 12);
+            fillTiledSprite(58, left, top, min(screenWidth, (cameraX >> 12) + 1024) - left, min(screenHeight, (cameraY >> 12) + 1024) - top, 0);
         }
         drawBanner(state);
         if (state == 2096) {
