@@ -11648,8 +11648,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setState(2149);
     }
 
-    // Quest mode goes back to the map, the other modes to the mode selector.
+    // Quest mode goes back to the map, the other modes to the mode selector. The level's result
+    // panel is not carried onto the map.
     private static void startRound() {
+        closePanel();
         if (gameMode == 2) {
             setState(2101);
         } else {
@@ -18689,10 +18691,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 -2048 * 14 - 2048 * (nextPositiveRandom() % 14), 75, 0);
     }
 
+    // A message on the map: the next key closes it.
     private static void showMessage(String text) {
         showText(text);
         setIcon(2);
         setTimer(4);
+        hintVisible = true;
     }
 
     // Gate 1..5 (cell kind 15..19) is shut: "Locked" and the name of the room that lies behind it.

@@ -38,7 +38,8 @@ public class QuestMapTest {
 		Phone.key(-4);
 		assertEquals("the gate is shut", 3, Phone.get("currentCol"));
 		assertTrue("its prompt is up", ((int[]) Phone.get("blockColors2"))[9] > -1);
-		Phone.frames(20);
+		Phone.key(-5);
+		assertEquals("OK closes it", -1, ((int[]) Phone.get("blockColors2"))[9]);
 		Phone.set("cursorX2", 1);
 		walk(-4);
 		assertEquals("the gate of a won room lets the walker through", 4, Phone.get("currentCol"));
