@@ -1055,8 +1055,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int comboTimer2;
 	
-	private static int doorTarget;
-	
 	private static boolean doorSound;
 	
 	private static int bossPhase2;
@@ -1265,33 +1263,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int[] messageQueue;
 	
-	private static boolean messageVisible;
-	
-	private static boolean messageUrgent;
-	
-	private static int loadStep;
-	
-	private static int loadTotal;
-	
-	private static int loadTimer;
-	
 	private static int progress;
 	
 	private static int progressMax;
 	
 	private static int splashTimer;
 	
-	private static int splashIndex;
-	
-	private static int logoX;
-	
 	private static int logoY;
 	
 	private static int logoTimer;
-	
-	private static boolean splashDone;
-	
-	private static boolean logoDone;
 	
 	private static int softKeyLeft;
 	
@@ -1381,7 +1361,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean fastDrop;
 	private static boolean fastDropHint;
 	private static int physicsAccum;
-	private static boolean timerRunning;
 	private static boolean cursorFrozen;
 	private static boolean cursorHeld;
 	private static int scrollAccum;
@@ -1493,7 +1472,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int introPhase;
 	private static boolean flagW;
 	private static int ghostSpriteBase;
-	private static int frameTime2;
 	private static int linesThisTurn;
 	private static int hasFlagA;
 	private static boolean bouncing;
@@ -1585,7 +1563,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean doorLocked;
 	private static int doorDir;
 	private static int doorW;
-	private static int doorTimer2;
 	private static boolean doorAnim;
 	private static int gridH;
 
@@ -8472,7 +8449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         updateLevel(15);
                                     }
                                 }
-                                if (timerRunning) {
+                                if (buttonHeld) {
                                     tickPhase(delta);
                                     if (cursorColumn > -1) {
                                         cursorTimer -= delta;
@@ -8503,7 +8480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (bridgeOpen && difficulty != 2 && dialogLength == -1 && activeCount > 0 && gameMode == 2) {
                                     dialogLength = 66;
                                 }
-                            } else if (bridgeOpen && timerRunning) {
+                            } else if (bridgeOpen && buttonHeld) {
                                 // While the board is active but busy, score grows with time scaled
                                 // by screen height. For example, 30 ms at height 320 adds 9600 >>
                                 // 9 = 18.
@@ -8623,8 +8600,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             levelTime += delta;
                             if (gameMode == 2 && stageIndex == 5) {
                                 bossTime += delta;
-                                if (doorTarget > 0) {
-                                    doorTarget -= delta;
+                                if (logoTimer > 0) {
+                                    logoTimer -= delta;
                                 }
                             }
                             // The board becomes active 1500 ms after a start is requested.
@@ -10929,9 +10906,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Ends the bonus window before a level is started again.
+    // A boss level (buttonHeld) starts again: its visitor (tickPhase) begins a new cycle, with
+    // nothing queued, marked, dropping or sliding.
     private static void resetState3() {
-        buttonHeld = false;
+        scrollPos = 0;
+        pathActive = false;
+        pathBlocked = false;
+        pathStartX = 0;
+        gateOpen = false;
+        gateClosed = false;
+        queueHead = 0;
+        fillInts(pathBuffer, -1);
+        cursorColumn = -1;
+        lastPathIndex = -1;
+        saveRequested = false;
     }
 
     /**
@@ -11756,7 +11744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // Boss units are drawn in a second pass so they sit above every cell.
-            if (bossActive)
+            if (gateOpen)
                 for (int var3 = 0; var3 < boardCellCount(); ++var3) {
                     if (cellState(var3) == 1) {
                        int var4 = 0;
@@ -11776,7 +11764,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int var0 = boardX2 + var3 % 8 * 28 + var6;
                         int var7 = boardY2 + var3 / 8 * 27 + var5;
                         // Eight animation frames, each held for 100 time units.
-                        int var8 = ghostDir + frameTime2 / 100 % 8;
+                        int var8 = ghostDir + scrollPos / 100 % 8;
                         // x + 14, y + 27 is the bottom centre of the 28 x 27 cell, which matches
                         // anchor 33 (Graphics.HCENTER | Graphics.BOTTOM).
                         drawFrame(var8, var0 + 14, var7 + 27, 33, 0);
@@ -11785,7 +11773,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         }
         setClipRect(0, 0, screenWidth, screenHeight);
-        if (buttonHeld && stageIndex == 4 && bossActive && bridgeOpen && !inputFocus) {
+        if (buttonHeld && stageIndex == 4 && gateOpen && bridgeOpen && !inputFocus) {
             int var0 = boardX3 + (boardRow * 28);
             // When spriteData[3] is 1, the marker ignores the clearLines offset.
             int var1 = saveData[3] == 1 ? 0 : clearLines;
@@ -12142,20 +12130,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        else
        {
           // The window is open only while buttonHeld. In phases 1, 3 and 4 it repeats over the
-          // last 2500 units of every cycle. In phase 1, frameTime2 73000 gives 23000, which is
+          // last 2500 units of every cycle. In phase 1, scrollPos 73000 gives 23000, which is
           // above 22500, so the result is true.
           if(buttonHeld)
           {
-             // Phase 2 does not repeat: its window is the single span of frameTime2 from 10000 to
+             // Phase 2 does not repeat: its window is the single span of scrollPos from 10000 to
              // 15000, with no modulo.
              if(stageIndex != 2)
              {
-                if(frameTime2 % var0 > var0 - 2500 && frameTime2 % var0 < var0)
+                if(scrollPos % var0 > var0 - 2500 && scrollPos % var0 < var0)
                 {
                    return true;
                 }
              }
-             else if(frameTime2 > var0 - 5000 && frameTime2 < var0)
+             else if(scrollPos > var0 - 5000 && scrollPos < var0)
              {
                 return true;
              }
@@ -12933,26 +12921,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             isBoss = true;
         }
-        autoPlay = isBoss;
+        buttonHeld = isBoss;
         if (gameMode == 2 && stageIndex == 5)
         {
             fillInts(effectData, -1);
-            messageVisible = false;
-            messageUrgent = false;
-            loadStep = 0;
-            loadTotal = -1;
-            loadTimer = 0;
+            bossAlive = false;
+            doorLocked = false;
+            doorDir = 0;
+            doorY = -1;
+            doorW = 0;
             progressMax = 500;
             progress = 0;
             splashTimer = 0;
-            splashIndex = 1;
-            logoX = 0;
+            doorSpeed = 1;
+            comboTimer2 = 0;
             logoY = 0;
             logoTimer = 0;
-            splashDone = false;
-            logoDone = false;
+            doorAnim = false;
+            doorSound = false;
         }
-        if (autoPlay)
+        if (buttonHeld)
         {
             // Parameters sit in blocks of 15 per level. Boss levels start at block 82, so
             // bossIndex 1 reads from entry 1230.
@@ -13267,7 +13255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (gameMode == 2)
             {
-                if (autoPlay)
+                if (buttonHeld)
                 {
                     clearMessages();
                     showMessage(21, 0);
@@ -13895,10 +13883,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         blockDamage += bonusScore;
         displayScore += bonusScore;
-        // In gameMode 2, subMode 5, the challenge score moves by the same points, down or up
-        // according to scoreCountsDown, and any scoring resets challengeTicks.
+        // In gameMode 2, subMode 5, the challenge score moves by the same points, down on the
+        // phone's turns (bossAlive), up on the player's, and any scoring resets the pause.
         if (gameMode == 2 && stageIndex == 5 && bonusScore > 0) {
-            if (messageVisible) {
+            if (bossAlive) {
                 progress -= bonusScore;
             } else {
                 progress += bonusScore;
@@ -14605,7 +14593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    if (i < 8 && (!isCellFlagged(i)) && getCell(i) != -1) {
 			if (gameMode == MODE_RUSH && stageIndex == 5) {
 			    splashTimer = 1;
-			    if (messageVisible) {
+			    if (bossAlive) {
 				splashTimer++;
 			    }
 
@@ -16102,23 +16090,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // each.
         drawWaveRow((left = max(0, boardX2 - 24)) - 14, centerY, 6);
         int right = screenWidth - left;
-        drawAnimatedSprite(100, right + 14, centerY, elapsed, messageVisible);
+        drawAnimatedSprite(100, right + 14, centerY, elapsed, bossAlive);
         int barStart = left + 57;
         int barWidth = right - 57 - barStart;
         drawRepeatRow(838, barStart, centerY - 3, barWidth, 6);
-        // timerReversed swaps which end carries the round digit.
-        int headX = messageVisible ? barStart + barWidth : barStart;
-        int tailX = messageVisible ? barStart : barStart + barWidth;
+        // bossAlive swaps which end carries the round digit.
+        int headX = bossAlive ? barStart + barWidth : barStart;
+        int tailX = bossAlive ? barStart : barStart + barWidth;
         drawFrame(840, headX, centerY, 3, 0);
         drawFrame(839, tailX, centerY, 3, 0);
         graphics.setColor(16442880);
-        // Reduces to 3 - roundIndex % 3, so rounds show 3, 2, 1 and repeat.
+        // Reduces to 3 - counter % 3, so rounds show 3, 2, 1 and repeat.
         drawText(5, new StringBuffer().append(3 - (counter % 3 + 1) + 1).toString(), headX, centerY - (getCellState(5) >> 1), 17);
-        // timerPosition is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
+        // logoY is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
         // 100-px bar puts the marker 25 px right of centre.
         int markerX = barStart + (barWidth >> 1) + (logoY >> 12) * (barWidth >> 1) / 5000;
         if (logoTimer > 0) {
-            // timerBurst counting down from 450 plays nine 50-unit frames, 849 to 857.
+            // logoTimer counting down from 450 plays nine 50-unit frames, 849 to 857.
             drawAlignedSprite(849 + (450 - logoTimer) / 50, markerX, centerY, 3, 0);
             return;
         }
@@ -16187,7 +16175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (blockRange >= 600 && blockRange < 800) {
             int sparkTime = blockRange - 600;
             int x = boardX2 + 57;
-            // bonusSlot 2 moves the spark 110 px right.
+            // splashTimer 2 moves the spark 110 px right.
             if (splashTimer == 2) {
                 x += 110;
             }
@@ -18688,6 +18676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cellParam = node;
             // field 3 of a level node: its challenge creature 0..5
             stageIndex = spriteData[node * 11 + 3];
+            resetState3();
             saveState();
             setState(2001);
         }
@@ -19229,17 +19218,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void tickBoss(final int n) {
       GameScreen.comboTimer2 += n;
-      // doorStep is clamped to ±5000. At +5000 the match ends through updateFinishedState, and at
-      // -5000 through recordScore(false), once doorTimer2 is 0 or less. doorTarget eases toward
-      // doorStep in 12-bit fixed point.
+      // progress is clamped to ±5000. At +5000 the match ends through updateFinishedState, and at
+      // -5000 through finishRound(false), once logoTimer is 0 or less. logoY eases toward
+      // progress in 12-bit fixed point.
       if (GameScreen.progress >= 5000) {
          GameScreen.progress = 5000;
       }
       if (GameScreen.progress <= -5000) {
          GameScreen.progress = -5000;
       }
-      GameScreen.doorTarget = stepToward(GameScreen.doorTarget, GameScreen.progress << 12, 512, 256);
-      // doorTimer works as a pause. It climbs only while below 500, so each subtraction of 500
+      GameScreen.logoY = stepToward(GameScreen.logoY, GameScreen.progress << 12, 512, 256);
+      // progressMax works as a pause. It climbs only while below 500, so each subtraction of 500
       // delays the next action by 500 units.
       if (!GameScreen.doorSound && GameScreen.progressMax < 500) {
          GameScreen.progressMax += n;
@@ -19249,7 +19238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (GameScreen.progress >= 5000) {
             GameScreen.doorSound = true;
             GameScreen.doorAnim = true;
-            GameScreen.doorTimer2 = 450;
+            GameScreen.logoTimer = 450;
             playSound(32, 1, 1);
          }
          else if (GameScreen.progress > -5000) {
@@ -19259,8 +19248,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else if (GameScreen.progress > 0) {
                GameScreen.doorSpeed = 2;
             }
-            // An attempt ends when gateWidth matches the side to move (2 when bossAlive, 1
-            // otherwise). The attempt and counter then advance and gateWidth resets.
+            // A top-row overflow (splashTimer 2 when bossAlive, 1 otherwise) counts as a move of
+            // the side to move: the attempt and counter then advance and splashTimer resets.
             if ((GameScreen.bossAlive && GameScreen.splashTimer == 2) || (!GameScreen.bossAlive && GameScreen.splashTimer == 1)) {
                ++GameScreen.attemptCount;
                ++GameScreen.counter;
@@ -19412,11 +19401,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          else {
             GameScreen.doorSound = true;
             GameScreen.doorAnim = false;
-            GameScreen.doorTimer2 = 450;
+            GameScreen.logoTimer = 450;
             playSound(32, 1, 1);
          }
       }
-      else if (GameScreen.doorTimer2 <= 0) {
+      else if (GameScreen.logoTimer <= 0) {
          GameScreen.inputFocus = true;
          if (GameScreen.doorAnim) {
             updateFinishedState();
