@@ -1462,8 +1462,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean effectActive;
 	private static int displayedCount;
 	private static boolean bonusEarned;
-	private static boolean bonusBlocked;
-	private static int roundEndType;
 	private static boolean particlesVisible;
 	private static int layoutState;
 	private static int rankFlag;
@@ -9889,6 +9887,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             } else {
                                 coinBalance += 5;
                             }
+                            // the coins and the opened chest are kept
+                            progressChanged = true;
                         } else {
                             collectedCount++;
                             fireCooldown = 0;
@@ -10896,13 +10896,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Quest mode only, once the level is left for the map: a won level in the furthest room
-     * reached opens the next room (cursorX2 is the saved quest progress). A lost level changes
-     * nothing.
+     * Quest mode only, once the level is left for the map: a won level opens the next level node
+     * of its room (blockRects[room] counts the room's open nodes), with the chests, switches and
+     * gate that follow it; the room's last level opens the room behind it (cursorX2 is the
+     * furthest room open, saved with the rest). A lost level changes nothing.
      */
     private static void applyLevelInfo(boolean won) {
-        if (gameMode == 2 && won && currentRoom >= cursorX2 && cursorX2 < 6) {
-            cursorX2 = currentRoom + 1;
+        int room = getRow(cellParam);
+        int end = rowStartIndex(room + 1);
+        int next = cellParam;
+        if (gameMode == 2 && won) {
+            while (++next < end && spriteData[next * 11 + 2] >= 8) {
+            }
+            if (next < end) {
+                while (++next < end && spriteData[next * 11 + 2] >= 8) {
+                }
+                blockRects[room] = max(blockRects[room], next - rowStartIndex(room));
+                progressChanged = true;
+            } else if (room == cursorX2) {
+                cursorX2 = room + 1;
+                if (room < 6) {
+                    blockRects[room + 1] = max(blockRects[room + 1], 1);
+                }
+            }
         }
     }
 
@@ -11495,18 +11511,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void finishRound(boolean won) {
+        // Each level earns its own bonus; the last level's is not carried over.
+        bonusEarned = false;
         if (won) {
             // Levels 5 and 6 earn the bonus only by a positive score that meets their best.
             if (difficulty != 5 && difficulty != 6) {
                 if (gameMode == 1) {
                     bonusEarned = true;
                 } else {
-                    switch (roundEndType) {
+                    // The quest goal (startTransition): kinds 0, 1, 2 and 5 pay the bonus unless
+                    // the goal was broken (bonusPending).
+                    switch (bonusKind) {
                         case 0:
                         case 1:
                         case 2:
                         case 5:
-                            if (!bonusBlocked) {
+                            if (!bonusPending) {
                                 bonusEarned = true;
                             }
                             break;
@@ -11653,7 +11673,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawBanner(state);
         if (state == 2096) {
             drawVariantPlaces();
+        } else if (state == 2101) {
+            drawMapNodes();
         }
+    }
+
+    // The nodes of the quest map (2101) on their places: a level (image 67 once it may be entered,
+    // 68 before), a boss level (69, 70), a chest or switch (71, 72 once used), a gate
+    // (73 shut, 74 once the room behind it is open); and the walker (75) over the node it heads for,
+    // still short of it by the slide that updateFrame runs down (flashA, flashB).
+    private static void drawMapNodes() {
+        int mapX = cameraX >> 12;
+        int mapY = cameraY >> 12;
+        for (int i = 0; i < 89; i++) {
+            int kind = spriteData[i * 11 + 2];
+            int image = -1;
+            if (kind < 8) {
+                image = (spriteData[i * 11 + 3] > 0 ? 69 : 67) + (isCellOccupied(i) ? 0 : 1);
+            } else if (kind == 8 || kind == 12) {
+                // as handleInput uses them: the switches of rooms 1 and 3, room 5's kind 8 pays room 4's
+                int row = getRow(i);
+                boolean used = row == 1 ? hasFlagA == 1 : row == 3 ? farmCount == 1 : blockPoints[row == 5 && kind == 8 ? 4 : row] > 0;
+                image = used ? 72 : 71;
+            } else if (kind >= 15 && kind <= 19) {
+                image = isOccupied(getRow(i)) ? 74 : 73;
+            }
+            if (image > -1) {
+                drawFrame(image, mapX + spriteData[i * 11], mapY + spriteData[i * 11 + 1], 3, 0);
+            }
+        }
+        int node = rowStartIndex(currentRoom) + currentCol;
+        drawFrame(75, mapX + spriteData[node * 11] - (flashA >> 12), mapY + spriteData[node * 11 + 1] - (flashB >> 12) - 12, 33, 0);
     }
 
     // The seven places of the variant map (images 59..65, centred on their tap boxes) and the
@@ -18573,7 +18623,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return node - rowStartIndex(getRow(node));
     }
 
-    // cursorX2 is the furthest room opened; the gate behind room r is open once r + 1 is.
+    // cursorX2 is the furthest room opened; the gate of room r is open once r + 1 is.
     private static boolean isOccupied(int room) {
         return room >= 0 && room < cursorX2;
     }
@@ -18587,8 +18637,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return room == currentRoom && link == currentCol;
     }
 
+    // A node may be entered once its room is reached and the room's open count covers it.
     private static boolean isCellOccupied(int cell) {
-        return cell >= 0 && cell < 89 && isAtOrBelow(getRow(cell));
+        return cell >= 0 && cell < 89 && isAtOrBelow(getRow(cell)) && columnOf(cell) < blockRects[getRow(cell)];
     }
 
     private static int indexToScreenPos(int cell) {
@@ -18615,7 +18666,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         paintScreen2(2101);
     }
 
+    // Sparkles at a map node; -1 (no node, as the resets leave it) gives none.
     private static void spawnParticles(int cell) {
+        if (cell < 0) {
+            return;
+        }
         int x = (cameraX >> 12) + spriteData[cell * 11];
         int y = (cameraY >> 12) + spriteData[cell * 11 + 1];
         createEntity(20, 450, x - 14 + nextPositiveRandom() % 28 << 12, y - 14 + nextPositiveRandom() % 28 << 12,
@@ -18628,10 +18683,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setTimer(4);
     }
 
-    // Gate 1..5 (cell kind 15..19) is shut: names the room that lies behind it.
+    // Gate 1..5 (cell kind 15..19) is shut: "Locked" and the name of the room that lies behind it.
     private static void showLockedPrompt(int gate) {
         playSound(3, 1, 1);
-        showMessage(labels[47 + mapDirectionToIndex(gate)]);
+        showMessage(labels[52] + '\n' + labels[47 + mapDirectionToIndex(gate)]);
     }
 
     // Clocks of the map figures (read by drawAnimatedSprite): bob, sway and the lift of a gate figure.
@@ -18689,11 +18744,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Confirm on the node the walker stands on: a level node (kind below 8) starts its quest level.
+    // Confirm on the node the walker stands on: an open level node (kind below 8) starts its quest
+    // level, played as variant 0 with the parameter block of the node's index.
     private static void handleCellAction() {
         int node = rowStartIndex(currentRoom) + currentCol;
-        if (spriteData[node * 11 + 2] < 8 && !isMoving && flashA == 0 && flashB == 0) {
+        if (spriteData[node * 11 + 2] < 8 && isCellOccupied(node) && !isMoving && flashA == 0 && flashB == 0) {
             gameMode = 2;
+            difficulty = 0;
             cellParam = node;
             // field 3 of a level node: its challenge creature 0..5
             stageIndex = spriteData[node * 11 + 3];
