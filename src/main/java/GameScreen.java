@@ -17925,6 +17925,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         wheelAngle = 0;
         if (!open) {
             wheelActive = -1;
+            // the board's tap boxes again
+            startStage(getLevelState());
             return;
         }
         // The grid lists the held items in slot order; the slots keep type + 1.
@@ -17938,6 +17940,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         wheelActive = 0;
         wheelMode = 1;
         wheelRange = 250;
+        // the tap boxes of the grid's cells
+        startStage(getLevelState());
     }
 
     // Records in attackCount (saved) that bonus tier 0..5 has been earned.
