@@ -25,8 +25,6 @@ public class MenuTest {
 		Phone.key(-2);
 		Phone.key(-5);
 		assertEquals("help page", 3, Phone.page());
-		Phone.key(-5);
-		assertEquals("How to play", 4, Phone.page());
 		assertEquals("a text page", 1, Phone.get("hudHeight"));
 		assertTrue("the help text is laid out", (Boolean) Phone.get("layoutReady"));
 	}

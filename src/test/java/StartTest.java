@@ -9,6 +9,6 @@ public class StartTest {
 	public void startsThroughTheSoundQuestionAndSplashToTheMainMenu() throws Exception {
 		Phone.toMainMenu();
 		assertEquals(1000, Phone.state());
-		assertArrayEquals(new int[] {13, 16, 17, 5}, Phone.rows());
+		assertArrayEquals(new int[] {13, 16, 17, 24, 26, 5}, Phone.rows());
 	}
 }

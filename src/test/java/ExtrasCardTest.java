@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The cards screen (Awards, 2144): the "Board clear" card is dark, is earned in a
+ * level, and shows lit once the game is started again (the way back to the main menu is a new start; a won level
+ * keeps the progress in "col"). Each part runs in its own JVM with the record stores in files.
+ */
+public class ExtrasCardTest {
+
+	private static final int BOARD_CLEAR = 3;
+
+	/** From the main menu (on Play) to Awards, the carousel turned to the card: the text the card shows. */
+	private static String cardText(int card) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			Phone.key(-2);
+		}
+		Phone.key(-5);
+		Phone.waitFor("the cards", () -> Phone.state() == 2144);
+		// a held key repeats, so each step waits for the carousel to rest
+		while ((Integer) Phone.get("levelFocus") != card) {
+			Phone.key(-4);
+			Phone.frames(15);
+		}
+		Phone.waitFor("the card's text", () -> (Integer) Phone.get("levelSelection") == card);
+		String text = (String) Phone.get("levelName");
+		Phone.key(-7);
+		Phone.waitFor("the main menu", () -> Phone.state() == 1000 && Phone.page() == 0);
+		for (int i = 0; i < 3; i++) {
+			Phone.key(-1);
+		}
+		return text;
+	}
+
+	/** Run in a child JVM: "earn" shows the card, then earns it in a level and wins the level; "show" shows it. */
+	public static void main(String[] args) throws Exception {
+		Phone.toMainMenu();
+		String[] labels = (String[]) Phone.get("labels");
+		String text = cardText(BOARD_CLEAR);
+		System.out.println("CARD=" + (text.equals(labels[104 + BOARD_CLEAR]) ? "lit" : text.equals(labels[114 + BOARD_CLEAR]) ? "dark" : text));
+		if (args[0].equals("earn")) {
+			// in a level, held by the pause menu: the board down to one group of three, in the cursor's column
+			Phone.toClassicLevel();
+			Phone.key(-7);
+			Phone.waitFor("the pause menu", () -> Phone.page() == 2);
+			int[] board = (int[]) Phone.get("baseTiles");
+			int column = Math.min((Integer) Phone.get("blockState"), 5);
+			Arrays.fill(board, -1);
+			Arrays.fill(board, 9 * 8 + column, 9 * 8 + column + 3, 0);
+			Phone.key(-5);
+			Phone.waitFor("play", () -> (Boolean) Phone.get("inGame"));
+			while ((Integer) Phone.get("blockTimer") < 9) {
+				Phone.key(-2);
+			}
+			Phone.key(-5);
+			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
+			System.out.println("EARNED=" + ((Integer) Phone.get("attackCount") >> BOARD_CLEAR & 1));
+			// on to a won level, as the classic game test plays it, calling the rows in at once
+			while (Phone.state() == 2002) {
+				Phone.key(-2);
+				Phone.key(-5);
+				Phone.key(-4);
+			}
+			Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
+			System.out.println("RESULT=" + Phone.state());
+		}
+		System.exit(0);
+	}
+
+	private static String[] run(File home, String what) throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Duser.home=" + home, "-Dphone.rms=file",
+				"-cp", System.getProperty("java.class.path"), "ExtrasCardTest", what).redirectErrorStream(true).start();
+		String[] seen = new String[2];
+		String line;
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			while ((line = out.readLine()) != null) {
+				if (line.startsWith("CARD=")) {
+					seen[0] = line.substring(5);
+				} else if (line.startsWith("EARNED=")) {
+					seen[1] = line.substring(7);
+				}
+			}
+		}
+		p.waitFor();
+		return seen;
+	}
+
+	@Test
+	public void aCardIsDarkUntilItsBonusIsEarnedInPlay() throws Exception {
+		File home = Files.createTempDirectory("phone").toFile();
+		String[] earn = run(home, "earn");
+		assertEquals("dark", earn[0]);
+		assertEquals("earned in the level", "1", earn[1]);
+		assertEquals("lit", run(home, "show")[0]);
+	}
+}
