@@ -68,8 +68,7 @@ public class ExtrasCardTest {
 				Phone.key(-5);
 				Phone.key(-4);
 			}
-			Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
-			System.out.println("RESULT=" + Phone.state());
+			Phone.waitFor("the level won, which saves the progress", () -> Phone.state() == 2003);
 		}
 		System.exit(0);
 	}
