@@ -19,7 +19,7 @@ public class ExtrasCardTest {
 
 	/** From the main menu (on Play) to Awards, the carousel turned to the card: the text the card shows. */
 	private static String cardText(int card) throws Exception {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			Phone.key(-2);
 		}
 		Phone.key(-5);

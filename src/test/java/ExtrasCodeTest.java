@@ -51,7 +51,7 @@ public class ExtrasCodeTest {
 		Phone.toMainMenu();
 		String[] labels = (String[]) Phone.get("labels");
 		byte[] settings = (byte[]) Phone.get("saveData");
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 5; i++) {
 			Phone.key(-2);
 		}
 		Phone.key(-5);
