@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The result of a won level counts its numbers up on the panel's clock with no key pressed; OK then moves on. */
+public class TallyTest {
+
+	private static int clock() throws Exception {
+		return ((int[]) Phone.get("blockColors2"))[12];
+	}
+
+	/** A key pressed and let go at once, so a slow frame cannot make it repeat. */
+	static void tap(int code) throws Exception {
+		Phone.call("keyPressed", code);
+		Phone.call("keyReleased", code);
+		Phone.frames(5);
+	}
+
+	/** From the main menu to the start (2001) of the variant's first open stage. */
+	static void toVariant(int variant) throws Exception {
+		tap(-5);
+		Phone.waitFor("the variant map", () -> Phone.state() == 2096);
+		Phone.frames(10);
+		while ((Integer) Phone.get("difficulty") != variant) {
+			tap(-4);
+		}
+		tap(-5);
+		Phone.waitFor("the level start", () -> Phone.state() == 2001);
+	}
+
+	/** Puzzle stage 1, begun: greens first, then the reds that closed up; two moves win it. */
+	static void winPuzzleStage1() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			tap(-2);
+		}
+		for (int i = 1; i <= 2; i++) {
+			tap(-5);
+			int moves = i;
+			Phone.waitFor("move " + i, () -> (Integer) Phone.get("counter") == moves);
+			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned") && !(Boolean) Phone.get("confirmPending2")
+					&& (Integer) Phone.get("clearLines") == 0 && (Integer) Phone.get("clearFlash") == 0);
+		}
+		Phone.waitFor("the result", () -> Phone.state() == 2003, 30000);
+	}
+
+	@Test
+	public void theTallyCountsUpByItselfAndOkThenGoesOn() throws Exception {
+		Phone.toMainMenu();
+		toVariant(2);
+		Phone.throughLevelTexts();
+		winPuzzleStage1();
+		int end = (Integer) Phone.get("lastY");
+		assertTrue("the tally starts counting", clock() < end);
+		assertTrue("the score is not shown whole yet", (Integer) Phone.callInts("fractionOfSpan", 200, 1800) < 4096);
+
+		Phone.waitFor("the tally at its end", () -> clock() >= end, 10000);
+		assertEquals("the score shown whole", 4096, Phone.callInts("fractionOfSpan", 200, 1800));
+		assertEquals("the moves shown whole", 4096, Phone.callInts("fractionOfSpan", 2000, 500));
+		assertEquals("still the result", 2003, Phone.state());
+
+		Phone.key(-5);
+		Phone.waitFor("stage 2", () -> Phone.state() == 2001);
+	}
+}
