@@ -33,7 +33,7 @@ public class ExtrasCardTest {
 		String text = (String) Phone.get("levelName");
 		Phone.key(-7);
 		Phone.waitFor("the main menu", () -> Phone.state() == 1000 && Phone.page() == 0);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			Phone.key(-1);
 		}
 		return text;
