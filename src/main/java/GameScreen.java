@@ -20292,8 +20292,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 drawFrame(798, imgX, imgY, 3, 0);
                 if (k < activeCount || (k > 4 && k < activeCount + 1)) {
-                    // The centre cell has no item (itemSlots holds the types), so cells after it read one index
-                    // back.
+                    // The centre cell has no item (itemSlots holds the types), so cells after
+                    // it read one index back.
                     int dx = k < 4 ? itemSlots[k] : itemSlots[k - 1];
 
                     if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
