@@ -11,21 +11,21 @@ public class ShopRefusedTest {
 		ShopTest.toItems(100);
 		int price = ((int[]) Phone.get("iconTable"))[0];
 		for (int i = 0; i < 4; i++) {
-			Phone.key(-5);
+			ShopTest.select();
 		}
 		assertArrayEquals("four slots filled", new int[] {1, 1, 1, 1, 0, 0, 0, 0}, ShopTest.slots());
-		Phone.key(-5);
+		ShopTest.select();
 		assertEquals("no fifth slot without the upgrade", 100 - 4 * price, ShopTest.coins());
 		assertEquals(0, ShopTest.slots()[4]);
 
 		// with the upgrade of eight slots there is room, but too few coins now
 		((int[]) Phone.get("cursorHistoryY"))[0] = 1;
 		Phone.set("coinBalance", price - 1);
-		Phone.key(-5);
+		ShopTest.select();
 		assertEquals("too few coins", price - 1, ShopTest.coins());
 		assertEquals(0, ShopTest.slots()[4]);
 		Phone.set("coinBalance", price);
-		Phone.key(-5);
+		ShopTest.select();
 		assertEquals("a fifth slot", 1, ShopTest.slots()[4]);
 	}
 }

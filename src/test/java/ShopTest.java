@@ -11,6 +11,14 @@ public class ShopTest {
 		return (int[]) Phone.get("cursorHistoryX");
 	}
 
+	/** Select pressed and let go soon (a key held on a shop row repeats its action). */
+	static void select() throws Exception {
+		Phone.call("keyPressed", -5);
+		Phone.frames(2);
+		Phone.call("keyReleased", -5);
+		Phone.frames(8);
+	}
+
 	static int coins() throws Exception {
 		return (Integer) Phone.get("coinBalance");
 	}
@@ -32,8 +40,9 @@ public class ShopTest {
 		Phone.frames(10);
 		Phone.key(-5);
 		Phone.waitFor("the shop", () -> Phone.state() == 2064);
-		Phone.key(-5);
-		assertEquals("the items page", 1, Phone.get("activeMenu"));
+		Phone.frames(10);
+		select();
+		Phone.waitFor("the items page", () -> (Integer) Phone.get("activeMenu") == 1);
 	}
 
 	/** Presses the key until the walker has reached the node of that column and stands there. */
@@ -52,7 +61,7 @@ public class ShopTest {
 		toItems(50);
 		int price = ((int[]) Phone.get("iconTable"))[0];
 		assertTrue("item 0 has a price", price > 0);
-		Phone.key(-5);
+		select();
 		assertEquals("the price is taken", 50 - price, coins());
 		assertEquals("item 0 in the first slot", 1, slots()[0]);
 
@@ -74,9 +83,13 @@ public class ShopTest {
 		assertFalse("the grid is closed", (Boolean) Phone.get("autoPlayed"));
 		assertEquals("the slot is empty", 0, slots()[0]);
 		assertEquals(0, Phone.get("activeCount"));
-		Phone.frames(20);
-		for (int i = 0; i < (Integer) Phone.call("boardCellCount"); i++) {
-			assertTrue("no red gem is left", (Integer) Phone.callInts("getCell", i) != 0);
-		}
+		Phone.waitFor("no red gem left on the board", () -> {
+			for (int i = 0; i < (Integer) Phone.call("boardCellCount"); i++) {
+				if ((Integer) Phone.callInts("getCell", i) == 0) {
+					return false;
+				}
+			}
+			return true;
+		}, 5000);
 	}
 }
