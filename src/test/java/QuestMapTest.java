@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The map's rules: links, a shut gate, a chest that pays once, and the progress kept over a restart. */
+/** The map's rules: links, a shut gate, a switch, a chest that pays once, and the progress kept over a restart. */
 public class QuestMapTest {
 
 	/** The opened nodes of room 0 (blockRects[0]) set as a won first level and won boss would leave them. */
@@ -25,7 +25,7 @@ public class QuestMapTest {
 	}
 
 	@Test
-	public void theWalkerFollowsTheLinksAndAShutGateRefusesUntilItsRoomIsWon() throws Exception {
+	public void theWalkerFollowsTheLinksAShutGateRefusesUntilItsRoomIsWonAndASwitchIsThrown() throws Exception {
 		Phone.toMainMenu();
 		QuestTest.toMap();
 		openRoom0(5);
@@ -46,6 +46,13 @@ public class QuestMapTest {
 		walk(-2);
 		assertEquals("down into room 1", 1, Phone.get("currentRoom"));
 		assertEquals(0, Phone.get("currentCol"));
+
+		// room 1's switch, over its second level, opens the classic variant 5
+		((int[]) Phone.get("blockRects"))[1] = 3;
+		walk(-3);
+		walk(-1);
+		assertEquals("the switch is on", 1, Phone.get("hasFlagA"));
+		assertTrue("its message is up", ((int[]) Phone.get("blockColors2"))[9] > -1);
 	}
 
 	/** Run in a child JVM: "chest" opens the chest of room 0 on the map; both print what the map keeps. */

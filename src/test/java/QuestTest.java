@@ -13,8 +13,8 @@ public class QuestTest {
 			Phone.key(-2);
 		}
 		Phone.key(-5);
-		Phone.waitFor("the quest map", () -> Phone.state() == 2101);
-		Phone.frames(20);
+		Phone.waitFor("the quest map", () -> Phone.state() == 2101 && (Integer) Phone.get("mapRoomsShown") >= 0);
+		Phone.frames(30);
 	}
 
 	@Test
