@@ -1055,8 +1055,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int comboTimer2;
 	
-	private static int doorTarget;
-	
 	private static boolean doorSound;
 	
 	private static int bossPhase2;
@@ -1265,33 +1263,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int[] messageQueue;
 	
-	private static boolean messageVisible;
-	
-	private static boolean messageUrgent;
-	
-	private static int loadStep;
-	
-	private static int loadTotal;
-	
-	private static int loadTimer;
-	
 	private static int progress;
 	
 	private static int progressMax;
 	
 	private static int splashTimer;
 	
-	private static int splashIndex;
-	
-	private static int logoX;
-	
 	private static int logoY;
 	
 	private static int logoTimer;
-	
-	private static boolean splashDone;
-	
-	private static boolean logoDone;
 	
 	private static int softKeyLeft;
 	
@@ -1353,10 +1333,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int bossTimer;
 	private static boolean exitOpen;
 	private static boolean exitLocked;
-	// Level cards of screen 2144 (writer: initLayout/refreshTitle, G9-13): one unlocked bit per
-	// level slot; card height, margin and width; the card the carousel rests on (levelFocus) and
-	// the card whose text is laid out (levelSelection, -1 none); the scroll offset of the cards.
-	private static int unlockedLevelMask;
+	// Cards of screen 2144 (writer: initLayout/refreshTitle): card height, margin and width; the
+	// card the carousel rests on (levelFocus) and the card whose text is laid out (levelSelection,
+	// -1 none); the scroll offset of the cards. A card is lit by its bit in attackCount.
 	private static int levelCardHeight;
 	private static int levelFocus;
 	private static int levelSelection;
@@ -1381,7 +1360,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean fastDrop;
 	private static boolean fastDropHint;
 	private static int physicsAccum;
-	private static boolean timerRunning;
 	private static boolean cursorFrozen;
 	private static boolean cursorHeld;
 	private static int scrollAccum;
@@ -1481,7 +1459,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean overlayActive;
 	private static int introStep;
 	private static boolean effectActive;
-	private static int displayedCount;
 	private static boolean bonusEarned;
 	private static boolean particlesVisible;
 	private static int layoutState;
@@ -1491,7 +1468,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int introPhase;
 	private static boolean flagW;
 	private static int ghostSpriteBase;
-	private static int frameTime2;
 	private static int linesThisTurn;
 	private static int hasFlagA;
 	private static boolean bouncing;
@@ -1530,7 +1506,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int wrapCol;
 	private static int columnMask;
 	private static int maxTurn;
-	private static int labelFont;
 	private static int levelAnchorY;
 	private static int levelAnchorX;
 	private static boolean shuffleActive;
@@ -1583,7 +1558,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean doorLocked;
 	private static int doorDir;
 	private static int doorW;
-	private static int doorTimer2;
 	private static boolean doorAnim;
 	private static int gridH;
 
@@ -4242,8 +4216,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			default:
-				saveState();
+				// Reset progress: the wiped progress is what is kept, also after a restart.
 				resetState();
+				saveState();
 				resetDefaultSettings();
 				return;
 			}
@@ -4394,12 +4369,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (hudHeight == 2) {    // animation mode
             int phase = menuItemIdx;
             plan();
+            // Pages 6 and 12 enter their screens with the entry actions (stage 16 and the cards
+            // for 2144, the options carousel for 2160), as page 0 enters 1000 below.
             switch (phase) {
                 case 6:
-                    changeScreen(2144, true);
+                    changeScreen(2144, false);
                     break;
                 case 12:
-                    changeScreen(2160, true);
+                    changeScreen(2160, false);
                     break;
             }
         }
@@ -4409,7 +4386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // musicFlag skips onLevelChange(-1) for exactly one return to page 0 and is then
             // cleared.
             if (initState > 0) {
-                changeScreen(1000, true);
+                changeScreen(1000, false);
                 if (musicEnabled) {
                     musicEnabled = false;
                 } else {
@@ -5202,9 +5179,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           slot += 10;
         }
-        // unlockedLevelMask holds one bit per level slot.
+        // attackCount holds one bit per card, set by setFlagBit when its bonus is earned.
         int bit = 1 << slot;
-        boolean unlocked = (bit & unlockedLevelMask) == bit;
+        boolean unlocked = (bit & attackCount) == bit;
         int centerX = (screenWidth >> 1) + shift;
         // Subtraction binds before the shifts, so this is a quarter of the spare height; 320 minus
         // 200 gives 30.
@@ -6667,14 +6644,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 incrementIndex(0);
                                 return;
                             }
-                            if(id == 0 && keyStates < 2 && !isFlagSet2(keyStates) && !touchActive)
+                            if(id == 0 && (keyStates > 1 || !isFlagSet2(keyStates)) && !touchActive)
                             {
                                 int dx = pointerX - touchStartX;
                                 int dy = pointerY - touchStartY;
                                 // only a press that barely moved since going down counts
                                 if(absValue(dx) < 50 * screenWidth >> 10 && absValue(dy) < 50 * screenWidth >> 10)
                                 {
-                                    checkConfirmOption(keyStates);
+                                    if(keyStates > 1)
+                                        switchOption(keyStates);
+                                    else
+                                        checkConfirmOption(keyStates);
                                 }
                             }
                         }
@@ -8395,7 +8375,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         frameTick2 += delta;
-        animFrame2 += delta;
+        // The panel's clock: the result tally counts up against it (fractionOfSpan); showText
+        // starts it at 0.
+        blockColors2[12] += delta;
         int state = getLevelState();
         switch (state) {
             case 0:
@@ -8470,7 +8452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         updateLevel(15);
                                     }
                                 }
-                                if (timerRunning) {
+                                if (buttonHeld) {
                                     tickPhase(delta);
                                     if (cursorColumn > -1) {
                                         cursorTimer -= delta;
@@ -8501,7 +8483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (bridgeOpen && difficulty != 2 && dialogLength == -1 && activeCount > 0 && gameMode == 2) {
                                     dialogLength = 66;
                                 }
-                            } else if (bridgeOpen && timerRunning) {
+                            } else if (bridgeOpen && buttonHeld) {
                                 // While the board is active but busy, score grows with time scaled
                                 // by screen height. For example, 30 ms at height 320 adds 9600 >>
                                 // 9 = 18.
@@ -8621,8 +8603,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             levelTime += delta;
                             if (gameMode == 2 && stageIndex == 5) {
                                 bossTime += delta;
-                                if (doorTarget > 0) {
-                                    doorTarget -= delta;
+                                if (logoTimer > 0) {
+                                    logoTimer -= delta;
                                 }
                             }
                             // The board becomes active 1500 ms after a start is requested.
@@ -8646,7 +8628,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             boardCol = blockTimer;
                         }
-                        if (autoPlayed) {
+                        if (autoPlayed || fadeReverse) {
                             advancePulse(delta);
                         }
                         if (bridgeOpen && !inputFocus && gridVisible && (entriesDone || !hasSpawned && !confirmPending2 && clearLines == 0 && clearFlash == 0)) {
@@ -8847,7 +8829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             slot += 10;
         }
         int bit = 1 << slot;
-        String text = labels[((bit & unlockedLevelMask) == bit ? 104 : 114) + slot];
+        String text = labels[((bit & attackCount) == bit ? 104 : 114) + slot];
         if (levelSelection == levelFocus && levelName == text) {
             return;
         }
@@ -10306,6 +10288,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2004:
                 showText(labels[242]);
                 setTimer(4);
+                // A best score made in a lost level is kept too (finishRound).
+                saveState();
                 return;
 
             case 2005:
@@ -10413,6 +10397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // already set starts a new game instead.
                 if ((1 << difficulty & scoreBonus) != 1 << difficulty) {
                     scoreBonus |= 1 << difficulty;
+                    saveState();
                     showText(labels[241] + labels[36 + difficulty] + '\n' + labels[173]);
                     setTimer(4);
                     setIcon(3);
@@ -10789,6 +10774,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if (keyStates < 2 && !isFlagSet2(keyStates)) {
                         checkConfirmOption(keyStates);
+                    } else if (keyStates > 1) {
+                        switchOption(keyStates);
                     }
                 }
             } else {
@@ -10945,9 +10932,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Ends the bonus window before a level is started again.
+    // A boss level (buttonHeld) starts again: its visitor (tickPhase) begins a new cycle, with
+    // nothing queued, marked, dropping or sliding.
     private static void resetState3() {
-        buttonHeld = false;
+        scrollPos = 0;
+        pathActive = false;
+        pathBlocked = false;
+        pathStartX = 0;
+        gateOpen = false;
+        gateClosed = false;
+        queueHead = 0;
+        fillInts(pathBuffer, -1);
+        cursorColumn = -1;
+        lastPathIndex = -1;
+        saveRequested = false;
     }
 
     /**
@@ -11066,8 +11064,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Start-up: panel and help arrays start closed (mode -1). On 2144 the help page is laid out
-     * again from page 0.
+     * Start-up: panel and help arrays start closed (mode -1). On 2144 the cards are laid out as the
+     * 2160 options are (layoutMenu2): the wrapping carousel of the ten cards, unit 0, and its left
+     * and right arrows, units 1 and 2; no card text is laid out yet.
      */
     private static void initLayout() {
         fillInts(blockColors2, 0);
@@ -11076,6 +11075,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hintTimers[9] = -1;
         if (currentState == 2144) {
             canScroll = false;
+            levelSelection = -1;
+            clearSprites();
+            createUnit(0, 10, true, false, 5, 20, 0, 0, screenWidth, min(339, screenHeight - max(getCellState(1024), 53)));
+            int arrowY = screenHeight - max(getCellState(1024), 53) >> 1;
+            addSpriteAt(1, null, 5, 6, 0, arrowY, 52, 59);
+            addSpriteAt(2, null, 5, 10, screenWidth, arrowY, 52, 59);
             repaintIfActive();
         }
     }
@@ -11182,7 +11187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         drawNinePatch(21, screenWidth / 22, 41, screenWidth - 2 * (screenWidth / 22), screenHeight - 55, true);
                         drawAlignedSprite(933, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) / 5, 25, 3, 0);
-                        String countText = new StringBuffer().append(displayedCount).toString();
+                        String countText = new StringBuffer().append(coinBalance).toString();
                         int countWidth = 11 + measureText(5, countText) + 14;
                         drawFrame(494, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth, 41, 6, 0);
                         drawText(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getCellState(5) >> 1), 20);
@@ -11628,13 +11633,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawOverlays() {
-        // The message panel: its element (setIcon) in the box showText laid out, then the text.
+        // The widgets, then over them the message panel (the 2161 message over the option cards):
+        // its element (setIcon) in the box showText laid out, then the text.
+        drawWidgets();
         if (blockColors2[9] > -1) {
             drawElement(3000, blockColors2[11], savedClipX, bulletDamage, bulletRange, enemyHealth);
             graphics.setColor(16777215);
             paintTextLines(1024, enemySpeed, enemyDamage, 0);
         }
-        drawWidgets();
     }
 
     private static void drawEffect(int landmark, int x, int y) {
@@ -11679,10 +11685,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             paintFrame(state);
             return;
         }
-        // The maps lie on their 1024 x 1024 ground (image 58 tiled) under the camera; the sky band
-        // covers what lies above the map's top edge.
+        // The maps lie on their 1024 x 1024 ground (image 58, tiled over the part on screen) under
+        // the camera; the sky band covers what lies above the map's top edge.
         if (state == 2096 || state == 2101) {
-            fillTiledSprite(58, cameraX >> 12, cameraY >> 12, 1024, 1024, 0);
+            int left = max(0, cameraX >> 12);
+            int top = max(0, cameraY >> 12);
+            fillTiledSprite(58, left, top, min(screenWidth, (cameraX >> 12) + 1024) - left, min(screenHeight, (cameraY >> 12) + 1024) - top, 0);
         }
         drawBanner(state);
         if (state == 2096) {
@@ -11829,7 +11837,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // Boss units are drawn in a second pass so they sit above every cell.
-            if (bossActive)
+            if (gateOpen)
                 for (int var3 = 0; var3 < boardCellCount(); ++var3) {
                     if (cellState(var3) == 1) {
                        int var4 = 0;
@@ -11849,7 +11857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int var0 = boardX2 + var3 % 8 * 28 + var6;
                         int var7 = boardY2 + var3 / 8 * 27 + var5;
                         // Eight animation frames, each held for 100 time units.
-                        int var8 = ghostDir + frameTime2 / 100 % 8;
+                        int var8 = ghostDir + scrollPos / 100 % 8;
                         // x + 14, y + 27 is the bottom centre of the 28 x 27 cell, which matches
                         // anchor 33 (Graphics.HCENTER | Graphics.BOTTOM).
                         drawFrame(var8, var0 + 14, var7 + 27, 33, 0);
@@ -11858,7 +11866,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         }
         setClipRect(0, 0, screenWidth, screenHeight);
-        if (buttonHeld && stageIndex == 4 && bossActive && bridgeOpen && !inputFocus) {
+        if (buttonHeld && stageIndex == 4 && gateOpen && bridgeOpen && !inputFocus) {
             int var0 = boardX3 + (boardRow * 28);
             // When spriteData[3] is 1, the marker ignores the clearLines offset.
             int var1 = saveData[3] == 1 ? 0 : clearLines;
@@ -12215,20 +12223,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        else
        {
           // The window is open only while buttonHeld. In phases 1, 3 and 4 it repeats over the
-          // last 2500 units of every cycle. In phase 1, frameTime2 73000 gives 23000, which is
+          // last 2500 units of every cycle. In phase 1, scrollPos 73000 gives 23000, which is
           // above 22500, so the result is true.
           if(buttonHeld)
           {
-             // Phase 2 does not repeat: its window is the single span of frameTime2 from 10000 to
+             // Phase 2 does not repeat: its window is the single span of scrollPos from 10000 to
              // 15000, with no modulo.
              if(stageIndex != 2)
              {
-                if(frameTime2 % var0 > var0 - 2500 && frameTime2 % var0 < var0)
+                if(scrollPos % var0 > var0 - 2500 && scrollPos % var0 < var0)
                 {
                    return true;
                 }
              }
-             else if(frameTime2 > var0 - 5000 && frameTime2 < var0)
+             else if(scrollPos > var0 - 5000 && scrollPos < var0)
              {
                 return true;
              }
@@ -12395,7 +12403,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (autoPlayed) {
-                clearSoftKeys();
+                finishAnimation();
                 return;
             }
 
@@ -13006,26 +13014,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             isBoss = true;
         }
-        autoPlay = isBoss;
+        buttonHeld = isBoss;
         if (gameMode == 2 && stageIndex == 5)
         {
             fillInts(effectData, -1);
-            messageVisible = false;
-            messageUrgent = false;
-            loadStep = 0;
-            loadTotal = -1;
-            loadTimer = 0;
+            bossAlive = false;
+            doorLocked = false;
+            doorDir = 0;
+            doorY = -1;
+            doorW = 0;
             progressMax = 500;
             progress = 0;
             splashTimer = 0;
-            splashIndex = 1;
-            logoX = 0;
+            doorSpeed = 1;
+            comboTimer2 = 0;
             logoY = 0;
             logoTimer = 0;
-            splashDone = false;
-            logoDone = false;
+            doorAnim = false;
+            doorSound = false;
         }
-        if (autoPlay)
+        if (buttonHeld)
         {
             // Parameters sit in blocks of 15 per level. Boss levels start at block 82, so
             // bossIndex 1 reads from entry 1230.
@@ -13340,7 +13348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (gameMode == 2)
             {
-                if (autoPlay)
+                if (buttonHeld)
                 {
                     clearMessages();
                     showMessage(21, 0);
@@ -13968,10 +13976,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         blockDamage += bonusScore;
         displayScore += bonusScore;
-        // In gameMode 2, subMode 5, the challenge score moves by the same points, down or up
-        // according to scoreCountsDown, and any scoring resets challengeTicks.
+        // In gameMode 2, subMode 5, the challenge score moves by the same points, down on the
+        // phone's turns (bossAlive), up on the player's, and any scoring resets the pause.
         if (gameMode == 2 && stageIndex == 5 && bonusScore > 0) {
-            if (messageVisible) {
+            if (bossAlive) {
                 progress -= bonusScore;
             } else {
                 progress += bonusScore;
@@ -14678,7 +14686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    if (i < 8 && (!isCellFlagged(i)) && getCell(i) != -1) {
 			if (gameMode == MODE_RUSH && stageIndex == 5) {
 			    splashTimer = 1;
-			    if (messageVisible) {
+			    if (bossAlive) {
 				splashTimer++;
 			    }
 
@@ -16175,23 +16183,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // each.
         drawWaveRow((left = max(0, boardX2 - 24)) - 14, centerY, 6);
         int right = screenWidth - left;
-        drawAnimatedSprite(100, right + 14, centerY, elapsed, messageVisible);
+        drawAnimatedSprite(100, right + 14, centerY, elapsed, bossAlive);
         int barStart = left + 57;
         int barWidth = right - 57 - barStart;
         drawRepeatRow(838, barStart, centerY - 3, barWidth, 6);
-        // timerReversed swaps which end carries the round digit.
-        int headX = messageVisible ? barStart + barWidth : barStart;
-        int tailX = messageVisible ? barStart : barStart + barWidth;
+        // bossAlive swaps which end carries the round digit.
+        int headX = bossAlive ? barStart + barWidth : barStart;
+        int tailX = bossAlive ? barStart : barStart + barWidth;
         drawFrame(840, headX, centerY, 3, 0);
         drawFrame(839, tailX, centerY, 3, 0);
         graphics.setColor(16442880);
-        // Reduces to 3 - roundIndex % 3, so rounds show 3, 2, 1 and repeat.
+        // Reduces to 3 - counter % 3, so rounds show 3, 2, 1 and repeat.
         drawText(5, new StringBuffer().append(3 - (counter % 3 + 1) + 1).toString(), headX, centerY - (getCellState(5) >> 1), 17);
-        // timerPosition is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
+        // logoY is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
         // 100-px bar puts the marker 25 px right of centre.
         int markerX = barStart + (barWidth >> 1) + (logoY >> 12) * (barWidth >> 1) / 5000;
         if (logoTimer > 0) {
-            // timerBurst counting down from 450 plays nine 50-unit frames, 849 to 857.
+            // logoTimer counting down from 450 plays nine 50-unit frames, 849 to 857.
             drawAlignedSprite(849 + (450 - logoTimer) / 50, markerX, centerY, 3, 0);
             return;
         }
@@ -16260,7 +16268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (blockRange >= 600 && blockRange < 800) {
             int sparkTime = blockRange - 600;
             int x = boardX2 + 57;
-            // bonusSlot 2 moves the spark 110 px right.
+            // splashTimer 2 moves the spark 110 px right.
             if (splashTimer == 2) {
                 x += 110;
             }
@@ -17169,17 +17177,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bossActive = false;
         inputY = -1;
         resetSlots();
+        // The shop lies over the map (its caller then lays the map's boxes out again).
+        changeScreen(2101, true);
     }
 
-    // Back to the hub (menu 0): the next command is taken again and the label is recomputed.
+    // Back to the hub (menu 0): the label of the next sub-menu is recomputed.
     private static void restoreView() {
         inputY = -1;
-        inputEnabled = true;
     }
 
-    // Clears the text of the shop description box.
+    // Closes the shop description box, which is the message panel drawn by drawOverlays.
     private static void resetSlots() {
-        currentLabel = null;
+        blockColors2[9] = -1;
     }
 
     // Sets the text of the shop description box; layoutButtons lays it out.
@@ -17187,18 +17196,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentLabel = text;
     }
 
-    // Sets the font of the shop description box.
-    private static void setSlot(int font) {
-        labelFont = font;
+    // Opens the box as a message panel of the given mode (0: text only, no element under it).
+    private static void setSlot(int mode) {
+        blockColors2[9] = mode;
+        blockColors2[11] = 0;
+        blockColors2[12] = 0;
     }
 
-    // Lays the box text out inside the margins top, bottom, left, right; the text origin ends up
-    // in cursorRow2/cursorCol for paintTextLines.
+    // Lays the box text out inside the margins top, bottom, left, right and keeps the box and the
+    // text origin for drawOverlays (and for a tap on the box, which counts as the left soft key).
     private static void layoutButtons(int[] margins, int anchor) {
-        if (currentLabel != null) {
-            layoutText(labelFont, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
-                    screenHeight - margins[0] - margins[1], 0, 0, anchor, false);
-        }
+        layoutText(1024, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
+                screenHeight - margins[0] - margins[1], 0, 0, anchor, true);
     }
 
     // Session state that the progress record does not hold: shop, goal check, item grid, map.
@@ -17206,6 +17215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         activeMenu = 0;
         inputY = -1;
         countdownActive = false;
+        // No goal armed (startTransition arms one in quest levels): a classic level raises no goal notice.
+        bonusKind = -1;
         bonusFlags = 0;
         autoPlayed = false;
         fadeReverse = false;
@@ -17928,6 +17939,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         wheelAngle = 0;
         if (!open) {
             wheelActive = -1;
+            // the board's tap boxes again
+            startStage(getLevelState());
             return;
         }
         // The grid lists the held items in slot order; the slots keep type + 1.
@@ -17941,6 +17954,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         wheelActive = 0;
         wheelMode = 1;
         wheelRange = 250;
+        // the tap boxes of the grid's cells
+        startStage(getLevelState());
     }
 
     // Records in attackCount (saved) that bonus tier 0..5 has been earned.
@@ -18770,8 +18785,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cellParam = node;
             // field 3 of a level node: its challenge creature 0..5
             stageIndex = spriteData[node * 11 + 3];
+            resetState3();
             saveState();
             setState(2001);
+        } else if (spriteData[node * 11 + 2] == 13 && isCellOccupied(node) && !isMoving) {
+            // a shop node (kind 13): the shop opens over the map
+            setState(2064);
         }
     }
    private static void tickPhase(final int n) {
@@ -19311,17 +19330,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void tickBoss(final int n) {
       GameScreen.comboTimer2 += n;
-      // doorStep is clamped to ±5000. At +5000 the match ends through updateFinishedState, and at
-      // -5000 through recordScore(false), once doorTimer2 is 0 or less. doorTarget eases toward
-      // doorStep in 12-bit fixed point.
+      // progress is clamped to ±5000. At +5000 the match ends through updateFinishedState, and at
+      // -5000 through finishRound(false), once logoTimer is 0 or less. logoY eases toward
+      // progress in 12-bit fixed point.
       if (GameScreen.progress >= 5000) {
          GameScreen.progress = 5000;
       }
       if (GameScreen.progress <= -5000) {
          GameScreen.progress = -5000;
       }
-      GameScreen.doorTarget = stepToward(GameScreen.doorTarget, GameScreen.progress << 12, 512, 256);
-      // doorTimer works as a pause. It climbs only while below 500, so each subtraction of 500
+      GameScreen.logoY = stepToward(GameScreen.logoY, GameScreen.progress << 12, 512, 256);
+      // progressMax works as a pause. It climbs only while below 500, so each subtraction of 500
       // delays the next action by 500 units.
       if (!GameScreen.doorSound && GameScreen.progressMax < 500) {
          GameScreen.progressMax += n;
@@ -19331,7 +19350,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (GameScreen.progress >= 5000) {
             GameScreen.doorSound = true;
             GameScreen.doorAnim = true;
-            GameScreen.doorTimer2 = 450;
+            GameScreen.logoTimer = 450;
             playSound(32, 1, 1);
          }
          else if (GameScreen.progress > -5000) {
@@ -19341,8 +19360,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else if (GameScreen.progress > 0) {
                GameScreen.doorSpeed = 2;
             }
-            // An attempt ends when gateWidth matches the side to move (2 when bossAlive, 1
-            // otherwise). The attempt and counter then advance and gateWidth resets.
+            // A top-row overflow (splashTimer 2 when bossAlive, 1 otherwise) counts as a move of
+            // the side to move: the attempt and counter then advance and splashTimer resets.
             if ((GameScreen.bossAlive && GameScreen.splashTimer == 2) || (!GameScreen.bossAlive && GameScreen.splashTimer == 1)) {
                ++GameScreen.attemptCount;
                ++GameScreen.counter;
@@ -19494,11 +19513,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          else {
             GameScreen.doorSound = true;
             GameScreen.doorAnim = false;
-            GameScreen.doorTimer2 = 450;
+            GameScreen.logoTimer = 450;
             playSound(32, 1, 1);
          }
       }
-      else if (GameScreen.doorTimer2 <= 0) {
+      else if (GameScreen.logoTimer <= 0) {
          GameScreen.inputFocus = true;
          if (GameScreen.doorAnim) {
             updateFinishedState();
@@ -19698,6 +19717,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (n2 != 0) {
                 setAnimStep(n);
+                // Kept at once, so the notice is not raised again after a restart.
+                saveState();
                 return true;
             }
         }
@@ -19799,6 +19820,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return false;
             }
         }
+    }
+    
+    /** Options 2 and 3 switch saveData[6] and [7] on and off, kept in "ropt"; the text follows. */
+    private static void switchOption(final int n) {
+        GameScreen.saveData[n + 4] = (byte) (1 - GameScreen.saveData[n + 4]);
+        saveSettings();
+        GameScreen.keyRepeat = -1;
     }
     
     private static void updateHover() {
@@ -20284,9 +20312,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 drawFrame(798, imgX, imgY, 3, 0);
                 if (k < activeCount || (k > 4 && k < activeCount + 1)) {
-                    // The centre cell has no histogram entry, so cells after it read one index
+                    // The centre cell has no item (itemSlots holds the types), so cells after it read one index
                     // back.
-                    int dx = k < 4 ? cursorHistoryX[k] : cursorHistoryX[k - 1];
+                    int dx = k < 4 ? itemSlots[k] : itemSlots[k - 1];
 
                     if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
                         // The cursor sits at column cheatCode and row cheatIndex. The cell under
