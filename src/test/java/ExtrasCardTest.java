@@ -17,11 +17,9 @@ public class ExtrasCardTest {
 
 	private static final int BOARD_CLEAR = 3;
 
-	/** From the main menu (on Play) to Awards, the carousel turned to the card: the text the card shows. */
+	/** From the main menu to Awards (item 24), the carousel turned to the card: the text the card shows. */
 	private static String cardText(int card) throws Exception {
-		for (int i = 0; i < 4; i++) {
-			Phone.key(-2);
-		}
+		Phone.toRow(24);
 		Phone.key(-5);
 		Phone.waitFor("the cards", () -> Phone.state() == 2144);
 		// a held key repeats, so each step waits for the carousel to rest
@@ -33,9 +31,6 @@ public class ExtrasCardTest {
 		String text = (String) Phone.get("levelName");
 		Phone.key(-7);
 		Phone.waitFor("the main menu", () -> Phone.state() == 1000 && Phone.page() == 0);
-		for (int i = 0; i < 3; i++) {
-			Phone.key(-1);
-		}
 		return text;
 	}
 
@@ -47,6 +42,7 @@ public class ExtrasCardTest {
 		System.out.println("CARD=" + (text.equals(labels[104 + BOARD_CLEAR]) ? "lit" : text.equals(labels[114 + BOARD_CLEAR]) ? "dark" : text));
 		if (args[0].equals("earn")) {
 			// in a level, held by the pause menu: the board down to one group of three, in the cursor's column
+			Phone.toRow(13);
 			Phone.toClassicLevel();
 			Phone.key(-7);
 			Phone.waitFor("the pause menu", () -> Phone.page() == 2);

@@ -51,9 +51,7 @@ public class ExtrasCodeTest {
 		Phone.toMainMenu();
 		String[] labels = (String[]) Phone.get("labels");
 		byte[] settings = (byte[]) Phone.get("saveData");
-		for (int i = 0; i < 5; i++) {
-			Phone.key(-2);
-		}
+		Phone.toRow(26);
 		Phone.key(-5);
 		Phone.waitFor("the extras", () -> Phone.state() == 2160);
 
@@ -74,9 +72,7 @@ public class ExtrasCodeTest {
 		// back on the main menu, Options has item 25
 		Phone.key(-7);
 		Phone.waitFor("the main menu", () -> Phone.state() == 1000 && Phone.page() == 0);
-		for (int i = 0; i < 3; i++) {
-			Phone.key(-1);
-		}
+		Phone.toRow(16);
 		Phone.key(-5);
 		Phone.waitFor("the options", () -> Phone.page() == 1);
 		assertTrue(Arrays.toString(Phone.rows()), Arrays.stream(Phone.rows()).anyMatch(item -> item == 25));

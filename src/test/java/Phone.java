@@ -146,4 +146,18 @@ final class Phone {
 			Thread.sleep(20);
 		}
 	}
+
+	/** On the open menu page, the cursor moved to the row of the item. */
+	static void toRow(int item) throws Exception {
+		int row = -1;
+		int[] rows = rows();
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == item) {
+				row = i;
+			}
+		}
+		while ((Integer) get("combo2") != row) {
+			key((Integer) get("combo2") < row ? -2 : -1);
+		}
+	}
 }
