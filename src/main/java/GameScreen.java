@@ -18745,14 +18745,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Confirm on the node the walker stands on: an open level node (kind below 8) starts its quest
-    // level, played as variant 0 with the parameter block of the node's index.
+    // level, played as the variant its kind names (0, with the parameter block of the node's index;
+    // the duel's node 1, the turns its code plays) and with its boss (field 3, 0 none, 1..7).
     private static void handleCellAction() {
         int node = rowStartIndex(currentRoom) + currentCol;
         if (spriteData[node * 11 + 2] < 8 && isCellOccupied(node) && !isMoving && flashA == 0 && flashB == 0) {
             gameMode = 2;
-            difficulty = 0;
+            difficulty = spriteData[node * 11 + 2];
             cellParam = node;
-            // field 3 of a level node: its challenge creature 0..5
             stageIndex = spriteData[node * 11 + 3];
             resetState3();
             saveState();

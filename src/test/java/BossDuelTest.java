@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The duel against the phone (quest boss 5), from its node on the quest map to its end, and what it counts on the map. */
+public class BossDuelTest {
+
+	/** Saved progress of a player who stands on a boss node with its room open; then Quest, and select on the node. */
+	static void toBossLevel(int room, int col) throws Exception {
+		Phone.set("cursorX2", room);
+		((int[]) Phone.get("blockRects"))[room] = col + 1;
+		Phone.set("currentRoom", room);
+		Phone.set("currentCol", col);
+		for (int i = 0; i < 3; i++) {
+			Phone.key(-2);
+		}
+		Phone.key(-5);
+		Phone.waitFor("the quest map", () -> Phone.state() == 2101);
+		Phone.frames(20);
+		Phone.key(-5);
+		Phone.waitFor("the boss level", () -> Phone.state() == 2001);
+	}
+
+	static int[] board() throws Exception {
+		int[] cells = new int[(Integer) Phone.call("boardCellCount")];
+		for (int i = 0; i < cells.length; i++) {
+			cells[i] = (Integer) Phone.callInts("getCell", i);
+		}
+		return cells;
+	}
+
+	/** The size of the group of one colour that holds cell c. */
+	static int group(int[] cells, int c) {
+		boolean[] seen = new boolean[cells.length];
+		int[] todo = new int[cells.length];
+		int n = 0;
+		todo[n++] = c;
+		seen[c] = true;
+		for (int k = 0; k < n; k++) {
+			int x = todo[k];
+			int[] next = {x - 8, x + 8, x % 8 > 0 ? x - 1 : -1, x % 8 < 7 ? x + 1 : -1};
+			for (int y : next) {
+				if (y >= 0 && y < cells.length && !seen[y] && cells[y] == cells[c]) {
+					seen[y] = true;
+					todo[n++] = y;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** The first cell of the largest group of three or more, -1 when there is none. */
+	static int largest(int[] cells) {
+		int best = -1;
+		for (int c = 0; c < cells.length; c++) {
+			if (cells[c] > -1 && group(cells, c) >= 3 && (best < 0 || group(cells, c) > group(cells, best))) {
+				best = c;
+			}
+		}
+		return best;
+	}
+
+	/** Walks the cursor to cell c with the arrows and selects it. */
+	static void pick(int c) throws Exception {
+		for (int k = 0; k < 20; k++) {
+			int col = (Integer) Phone.get("blockState");
+			int row = (Integer) Phone.get("blockTimer");
+			if (col == c % 8 && row == c / 8) {
+				break;
+			}
+			Phone.key(col < c % 8 ? -4 : col > c % 8 ? -3 : row < c / 8 ? -2 : -1);
+		}
+		Phone.key(-5);
+	}
+
+	static boolean playersTurn() throws Exception {
+		return !(Boolean) Phone.get("bossAlive") && (Boolean) Phone.get("bridgeOpen") && !(Boolean) Phone.get("inputFocus");
+	}
+
+	static boolean popupUp(int label) throws Exception {
+		ChannelState[] popups = (ChannelState[]) Phone.get("entries");
+		for (int i = 0; i < (Integer) Phone.get("entryCount"); i++) {
+			if (popups[i].textIndex == label) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void thePhonesTurnsTakeTheLargestGroupAndTheTugEndsTheDuel() throws Exception {
+		Phone.toMainMenu();
+		int coins = (Integer) Phone.get("coinBalance");
+		toBossLevel(4, 2);
+		assertEquals("the duel", 5, Phone.get("stageIndex"));
+		assertEquals("played in turns", 1, Phone.get("difficulty"));
+		Phone.throughLevelTexts();
+		assertEquals("on the 8x8 board", 64, Phone.call("boardCellCount"));
+
+		// the player's three moves pull the tug the player's way; then the phone's turn is announced
+		while (playersTurn()) {
+			pick(largest(board()));
+			Phone.frames(10);
+		}
+		Phone.waitFor("the phone's turn", () -> (Boolean) Phone.get("bossAlive"));
+		assertTrue("its popup", popupUp(192));
+		int pulled = (Integer) Phone.get("progress");
+		assertTrue("the player's points pulled the tug", pulled > 0);
+
+		// the third move of a phone's turn goes for the largest group (checked on a board at rest as it picks)
+		boolean seen = false;
+		for (int turn = 0; turn < 6 && !seen; turn++) {
+			int[] before = board();
+			while ((Boolean) Phone.get("bossAlive")) {
+				int[] now = board();
+				if ((Integer) Phone.get("counter") % 3 == 2 && (Integer) Phone.get("doorDir") == 1) {
+					if (Arrays.equals(before, now) && !(Boolean) Phone.get("hasSpawned")) {
+						int target = (Integer) Phone.get("doorY");
+						assertEquals("the phone's pick is a largest group", group(now, largest(now)), group(now, target));
+						seen = true;
+					}
+					Phone.waitFor("the player's turn", () -> !(Boolean) Phone.get("bossAlive"), 30000);
+					break;
+				}
+				before = now;
+				Thread.sleep(5);
+			}
+			if (turn == 0) {
+				assertTrue("its popup", popupUp(193));
+				assertTrue("the phone's points pulled the tug back", (Integer) Phone.get("progress") < pulled);
+			}
+			Phone.waitFor("the player's turn", BossDuelTest::playersTurn, 30000);
+			while (!seen && playersTurn()) {
+				pick(largest(board()));
+				Phone.frames(10);
+			}
+		}
+		assertTrue("a third move picked on a board at rest", seen);
+
+		// a full duel takes hundreds of moves: the tug is set near the player's end, and the next move ends it
+		Phone.set("progress", 4990);
+		pick(largest(board()));
+		Phone.waitFor("the end of the duel", () -> Phone.state() == 2003, 20000);
+		assertEquals("the tug stops at its end", 5000, Phone.get("progress"));
+		long end = System.currentTimeMillis() + 20000;
+		while (Phone.state() == 2003 && System.currentTimeMillis() < end) {
+			Phone.frames(10);
+			Phone.key(-5);
+		}
+		Phone.waitFor("the map again", () -> Phone.state() == 2101);
+		assertEquals("the duel pays 5 + 5 * 5 coins", coins + 30, Phone.get("coinBalance"));
+		assertEquals("the room behind it is open", 5, Phone.get("cursorX2"));
+	}
+}
