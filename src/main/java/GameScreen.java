@@ -11702,8 +11702,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // The nodes of the quest map (2101) on their places: a level (image 67 once it may be entered,
     // 68 before), a boss level (69, 70), a chest or switch (71, 72 once used), a gate
-    // (73 shut, 74 once the room behind it is open); and the walker (75) over the node it heads for,
-    // still short of it by the slide that updateFrame runs down (flashA, flashB).
+    // (73 shut, 74 once the room behind it is open), the shop (76); and the walker (75) over the
+    // node it heads for, still short of it by the slide that updateFrame runs down (flashA, flashB).
     private static void drawMapNodes() {
         int mapX = cameraX >> 12;
         int mapY = cameraY >> 12;
@@ -11719,6 +11719,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 image = used ? 72 : 71;
             } else if (kind >= 15 && kind <= 19) {
                 image = isOccupied(getRow(i)) ? 74 : 73;
+            } else if (kind == 13) {
+                image = 76;
             }
             if (image > -1) {
                 drawFrame(image, mapX + spriteData[i * 11], mapY + spriteData[i * 11 + 1], 3, 0);

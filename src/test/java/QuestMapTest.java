@@ -55,20 +55,25 @@ public class QuestMapTest {
 		assertTrue("its message is up", ((int[]) Phone.get("blockColors2"))[9] > -1);
 	}
 
-	/** Run in a child JVM: "chest" opens the chest of room 0 on the map; both print what the map keeps. */
+	/**
+	 * Run in a child JVM: "chest" opens the first chest, room 2's (node 12, above its second level), with rooms
+	 * 0..2 open as won rooms leave them and the walker on room 2's first node; both print what the map keeps.
+	 */
 	public static void main(String[] args) throws Exception {
 		Phone.toMainMenu();
 		QuestTest.toMap();
 		if (args[0].equals("chest")) {
-			openRoom0(3);
+			Phone.set("cursorX2", 2);
+			((int[]) Phone.get("blockRects"))[1] = 5;
+			((int[]) Phone.get("blockRects"))[2] = 3;
+			Phone.set("currentRoom", 2);
 			walk(-4);
-			walk(-1);
-		} else {
-			walk(-1);
 		}
+		walk(-1);
+		Phone.waitFor("the chest paid out", () -> !(Boolean) Phone.get("isMoving"));
 		Phone.frames(60);
-		System.out.println("MAP=" + Phone.get("coinBalance") + " " + ((int[]) Phone.get("blockPoints"))[0] + " "
-				+ ((int[]) Phone.get("blockRects"))[0] + " " + Phone.get("currentCol"));
+		System.out.println("MAP=" + Phone.get("coinBalance") + " " + ((int[]) Phone.get("blockPoints"))[2] + " "
+				+ ((int[]) Phone.get("blockRects"))[2] + " " + Phone.get("currentRoom") + " " + Phone.get("currentCol"));
 		System.exit(0);
 	}
 
@@ -92,7 +97,7 @@ public class QuestMapTest {
 	@Test
 	public void aChestPaysOnceAndTheMapIsKeptOverARestart() throws Exception {
 		File home = Files.createTempDirectory("phone").toFile();
-		assertEquals("25 coins, chest 0 open, 3 nodes open, on node 1", "25 1 3 1", run(home, "chest"));
-		assertEquals("the same after a restart, and the chest pays no more", "25 1 3 1", run(home, "again"));
+		assertEquals("50 coins, chest 2 open, 3 nodes open, in room 2 on node 11", "50 1 3 2 1", run(home, "chest"));
+		assertEquals("the same after a restart, and the chest pays no more", "50 1 3 2 1", run(home, "again"));
 	}
 }

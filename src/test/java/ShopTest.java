@@ -25,14 +25,13 @@ public class ShopTest {
 
 	/**
 	 * Onto the quest map with the given coins, as after its first level won (node 2 open), the walker up to
-	 * node 2 made a shop node, and Select: the shop, past its first-visit notice, on its items page.
+	 * the shop node 2, and Select: the shop, past its first-visit notice, on its items page.
 	 */
 	static void toItems(int coins) throws Exception {
 		Phone.toMainMenu();
 		QuestTest.toMap();
 		Phone.set("coinBalance", coins);
 		((int[]) Phone.get("blockRects"))[0] = 3;
-		((int[]) Phone.get("spriteData"))[2 * 11 + 2] = 13;
 		walk(-4, 1);
 		walk(-1, 2);
 		Phone.key(-5);
