@@ -11697,6 +11697,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawVariantPlaces();
         } else if (state == 2101) {
             drawMapNodes();
+            drawBonusBanner(state);
         }
     }
 
@@ -18044,6 +18045,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             accumulatedTime += delta;
             gameTime += delta;
             advanceTime(delta);
+            // the coin banner (drawBonusBanner) shows for 1500 after a coin flight starts, counting up to the balance
+            blockRange = min(1500, blockRange + delta);
+            gravityAccum = stepToward(gravityAccum, coinBalance, 1024, 1);
             // Runs only while bit 22 is unset; hasFlagA stays 1 once handleInput sets it.
             if (hasFlagA == 1 && isBitUnset(22)) {
                 setAnimStep(22);

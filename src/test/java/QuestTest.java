@@ -49,6 +49,7 @@ public class QuestTest {
 		assertEquals("a level node pays 5 coins", 5, Phone.get("coinBalance"));
 		assertTrue("node 1 is open", (Boolean) Phone.callInts("isCellOccupied", 1));
 		Phone.frames(20);
+		assertEquals("the map's coin banner counts up to the balance", 5, Phone.get("gravityAccum"));
 		Phone.key(-4);
 		Phone.waitFor("the walker on node 1", () -> (Integer) Phone.get("currentCol") == 1);
 	}
