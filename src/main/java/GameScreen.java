@@ -1333,10 +1333,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int bossTimer;
 	private static boolean exitOpen;
 	private static boolean exitLocked;
-	// Level cards of screen 2144 (writer: initLayout/refreshTitle, G9-13): one unlocked bit per
-	// level slot; card height, margin and width; the card the carousel rests on (levelFocus) and
-	// the card whose text is laid out (levelSelection, -1 none); the scroll offset of the cards.
-	private static int unlockedLevelMask;
+	// Cards of screen 2144 (writer: initLayout/refreshTitle): card height, margin and width; the
+	// card the carousel rests on (levelFocus) and the card whose text is laid out (levelSelection,
+	// -1 none); the scroll offset of the cards. A card is lit by its bit in attackCount.
 	private static int levelCardHeight;
 	private static int levelFocus;
 	private static int levelSelection;
@@ -1460,7 +1459,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean overlayActive;
 	private static int introStep;
 	private static boolean effectActive;
-	private static int displayedCount;
 	private static boolean bonusEarned;
 	private static boolean particlesVisible;
 	private static int layoutState;
@@ -1508,7 +1506,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int wrapCol;
 	private static int columnMask;
 	private static int maxTurn;
-	private static int labelFont;
 	private static int levelAnchorY;
 	private static int levelAnchorX;
 	private static boolean shuffleActive;
@@ -4219,8 +4216,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			default:
-				saveState();
+				// Reset progress: the wiped progress is what is kept, also after a restart.
 				resetState();
+				saveState();
 				resetDefaultSettings();
 				return;
 			}
@@ -4371,12 +4369,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (hudHeight == 2) {    // animation mode
             int phase = menuItemIdx;
             plan();
+            // Pages 6 and 12 enter their screens with the entry actions (stage 16 and the cards
+            // for 2144, the options carousel for 2160), as page 0 enters 1000 below.
             switch (phase) {
                 case 6:
-                    changeScreen(2144, true);
+                    changeScreen(2144, false);
                     break;
                 case 12:
-                    changeScreen(2160, true);
+                    changeScreen(2160, false);
                     break;
             }
         }
@@ -4386,7 +4386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // musicFlag skips onLevelChange(-1) for exactly one return to page 0 and is then
             // cleared.
             if (initState > 0) {
-                changeScreen(1000, true);
+                changeScreen(1000, false);
                 if (musicEnabled) {
                     musicEnabled = false;
                 } else {
@@ -5179,9 +5179,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           slot += 10;
         }
-        // unlockedLevelMask holds one bit per level slot.
+        // attackCount holds one bit per card, set by setFlagBit when its bonus is earned.
         int bit = 1 << slot;
-        boolean unlocked = (bit & unlockedLevelMask) == bit;
+        boolean unlocked = (bit & attackCount) == bit;
         int centerX = (screenWidth >> 1) + shift;
         // Subtraction binds before the shifts, so this is a quarter of the spare height; 320 minus
         // 200 gives 30.
@@ -6644,14 +6644,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 incrementIndex(0);
                                 return;
                             }
-                            if(id == 0 && keyStates < 2 && !isFlagSet2(keyStates) && !touchActive)
+                            if(id == 0 && (keyStates > 1 || !isFlagSet2(keyStates)) && !touchActive)
                             {
                                 int dx = pointerX - touchStartX;
                                 int dy = pointerY - touchStartY;
                                 // only a press that barely moved since going down counts
                                 if(absValue(dx) < 50 * screenWidth >> 10 && absValue(dy) < 50 * screenWidth >> 10)
                                 {
-                                    checkConfirmOption(keyStates);
+                                    if(keyStates > 1)
+                                        switchOption(keyStates);
+                                    else
+                                        checkConfirmOption(keyStates);
                                 }
                             }
                         }
@@ -8372,7 +8375,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         frameTick2 += delta;
-        animFrame2 += delta;
+        // The panel's clock: the result tally counts up against it (fractionOfSpan); showText
+        // starts it at 0.
+        blockColors2[12] += delta;
         int state = getLevelState();
         switch (state) {
             case 0:
@@ -8623,7 +8628,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             boardCol = blockTimer;
                         }
-                        if (autoPlayed) {
+                        if (autoPlayed || fadeReverse) {
                             advancePulse(delta);
                         }
                         if (bridgeOpen && !inputFocus && gridVisible && (entriesDone || !hasSpawned && !confirmPending2 && clearLines == 0 && clearFlash == 0)) {
@@ -8824,7 +8829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             slot += 10;
         }
         int bit = 1 << slot;
-        String text = labels[((bit & unlockedLevelMask) == bit ? 104 : 114) + slot];
+        String text = labels[((bit & attackCount) == bit ? 104 : 114) + slot];
         if (levelSelection == levelFocus && levelName == text) {
             return;
         }
@@ -10283,6 +10288,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2004:
                 showText(labels[242]);
                 setTimer(4);
+                // A best score made in a lost level is kept too (finishRound).
+                saveState();
                 return;
 
             case 2005:
@@ -10390,6 +10397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // already set starts a new game instead.
                 if ((1 << difficulty & scoreBonus) != 1 << difficulty) {
                     scoreBonus |= 1 << difficulty;
+                    saveState();
                     showText(labels[241] + labels[36 + difficulty] + '\n' + labels[173]);
                     setTimer(4);
                     setIcon(3);
@@ -10766,6 +10774,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if (keyStates < 2 && !isFlagSet2(keyStates)) {
                         checkConfirmOption(keyStates);
+                    } else if (keyStates > 1) {
+                        switchOption(keyStates);
                     }
                 }
             } else {
@@ -11054,8 +11064,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Start-up: panel and help arrays start closed (mode -1). On 2144 the help page is laid out
-     * again from page 0.
+     * Start-up: panel and help arrays start closed (mode -1). On 2144 the cards are laid out as the
+     * 2160 options are (layoutMenu2): the wrapping carousel of the ten cards, unit 0, and its left
+     * and right arrows, units 1 and 2; no card text is laid out yet.
      */
     private static void initLayout() {
         fillInts(blockColors2, 0);
@@ -11064,6 +11075,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hintTimers[9] = -1;
         if (currentState == 2144) {
             canScroll = false;
+            levelSelection = -1;
+            clearSprites();
+            createUnit(0, 10, true, false, 5, 20, 0, 0, screenWidth, min(339, screenHeight - max(getCellState(1024), 53)));
+            int arrowY = screenHeight - max(getCellState(1024), 53) >> 1;
+            addSpriteAt(1, null, 5, 6, 0, arrowY, 52, 59);
+            addSpriteAt(2, null, 5, 10, screenWidth, arrowY, 52, 59);
             repaintIfActive();
         }
     }
@@ -11170,7 +11187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         drawNinePatch(21, screenWidth / 22, 41, screenWidth - 2 * (screenWidth / 22), screenHeight - 55, true);
                         drawAlignedSprite(933, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) / 5, 25, 3, 0);
-                        String countText = new StringBuffer().append(displayedCount).toString();
+                        String countText = new StringBuffer().append(coinBalance).toString();
                         int countWidth = 11 + measureText(5, countText) + 14;
                         drawFrame(494, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth, 41, 6, 0);
                         drawText(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getCellState(5) >> 1), 20);
@@ -11616,13 +11633,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawOverlays() {
-        // The message panel: its element (setIcon) in the box showText laid out, then the text.
+        // The widgets, then over them the message panel (the 2161 message over the option cards):
+        // its element (setIcon) in the box showText laid out, then the text.
+        drawWidgets();
         if (blockColors2[9] > -1) {
             drawElement(3000, blockColors2[11], savedClipX, bulletDamage, bulletRange, enemyHealth);
             graphics.setColor(16777215);
             paintTextLines(1024, enemySpeed, enemyDamage, 0);
         }
-        drawWidgets();
     }
 
     private static void drawEffect(int landmark, int x, int y) {
@@ -11636,8 +11654,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setState(2149);
     }
 
-    // Quest mode goes back to the map, the other modes to the mode selector.
+    // Quest mode goes back to the map, the other modes to the mode selector. The level's result
+    // panel is not carried onto the map.
     private static void startRound() {
+        closePanel();
         if (gameMode == 2) {
             setState(2101);
         } else {
@@ -11665,10 +11685,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             paintFrame(state);
             return;
         }
-        // The maps lie on their 1024 x 1024 ground (image 58 tiled) under the camera; the sky band
-        // covers what lies above the map's top edge.
+        // The maps lie on their 1024 x 1024 ground (image 58, tiled over the part on screen) under
+        // the camera; the sky band covers what lies above the map's top edge.
         if (state == 2096 || state == 2101) {
-            fillTiledSprite(58, cameraX >> 12, cameraY >> 12, 1024, 1024, 0);
+            int left = max(0, cameraX >> 12);
+            int top = max(0, cameraY >> 12);
+            fillTiledSprite(58, left, top, min(screenWidth, (cameraX >> 12) + 1024) - left, min(screenHeight, (cameraY >> 12) + 1024) - top, 0);
         }
         drawBanner(state);
         if (state == 2096) {
@@ -12381,7 +12403,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (autoPlayed) {
-                clearSoftKeys();
+                finishAnimation();
                 return;
             }
 
@@ -17155,17 +17177,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bossActive = false;
         inputY = -1;
         resetSlots();
+        // The shop lies over the map (its caller then lays the map's boxes out again).
+        changeScreen(2101, true);
     }
 
-    // Back to the hub (menu 0): the next command is taken again and the label is recomputed.
+    // Back to the hub (menu 0): the label of the next sub-menu is recomputed.
     private static void restoreView() {
         inputY = -1;
-        inputEnabled = true;
     }
 
-    // Clears the text of the shop description box.
+    // Closes the shop description box, which is the message panel drawn by drawOverlays.
     private static void resetSlots() {
-        currentLabel = null;
+        blockColors2[9] = -1;
     }
 
     // Sets the text of the shop description box; layoutButtons lays it out.
@@ -17173,18 +17196,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentLabel = text;
     }
 
-    // Sets the font of the shop description box.
-    private static void setSlot(int font) {
-        labelFont = font;
+    // Opens the box as a message panel of the given mode (0: text only, no element under it).
+    private static void setSlot(int mode) {
+        blockColors2[9] = mode;
+        blockColors2[11] = 0;
+        blockColors2[12] = 0;
     }
 
-    // Lays the box text out inside the margins top, bottom, left, right; the text origin ends up
-    // in cursorRow2/cursorCol for paintTextLines.
+    // Lays the box text out inside the margins top, bottom, left, right and keeps the box and the
+    // text origin for drawOverlays (and for a tap on the box, which counts as the left soft key).
     private static void layoutButtons(int[] margins, int anchor) {
-        if (currentLabel != null) {
-            layoutText(labelFont, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
-                    screenHeight - margins[0] - margins[1], 0, 0, anchor, false);
-        }
+        layoutText(1024, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
+                screenHeight - margins[0] - margins[1], 0, 0, anchor, true);
     }
 
     // Session state that the progress record does not hold: shop, goal check, item grid, map.
@@ -17192,6 +17215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         activeMenu = 0;
         inputY = -1;
         countdownActive = false;
+        // No goal armed (startTransition arms one in quest levels): a classic level raises no goal notice.
+        bonusKind = -1;
         bonusFlags = 0;
         autoPlayed = false;
         fadeReverse = false;
@@ -17914,6 +17939,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         wheelAngle = 0;
         if (!open) {
             wheelActive = -1;
+            // the board's tap boxes again
+            startStage(getLevelState());
             return;
         }
         // The grid lists the held items in slot order; the slots keep type + 1.
@@ -17927,6 +17954,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         wheelActive = 0;
         wheelMode = 1;
         wheelRange = 250;
+        // the tap boxes of the grid's cells
+        startStage(getLevelState());
     }
 
     // Records in attackCount (saved) that bonus tier 0..5 has been earned.
@@ -18677,10 +18706,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 -2048 * 14 - 2048 * (nextPositiveRandom() % 14), 75, 0);
     }
 
+    // A message on the map: the next key closes it.
     private static void showMessage(String text) {
         showText(text);
         setIcon(2);
         setTimer(4);
+        hintVisible = true;
     }
 
     // Gate 1..5 (cell kind 15..19) is shut: "Locked" and the name of the room that lies behind it.
@@ -18757,6 +18788,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resetState3();
             saveState();
             setState(2001);
+        } else if (spriteData[node * 11 + 2] == 13 && isCellOccupied(node) && !isMoving) {
+            // a shop node (kind 13): the shop opens over the map
+            setState(2064);
         }
     }
    private static void tickPhase(final int n) {
@@ -19683,6 +19717,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (n2 != 0) {
                 setAnimStep(n);
+                // Kept at once, so the notice is not raised again after a restart.
+                saveState();
                 return true;
             }
         }
@@ -19784,6 +19820,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return false;
             }
         }
+    }
+    
+    /** Options 2 and 3 switch saveData[6] and [7] on and off, kept in "ropt"; the text follows. */
+    private static void switchOption(final int n) {
+        GameScreen.saveData[n + 4] = (byte) (1 - GameScreen.saveData[n + 4]);
+        saveSettings();
+        GameScreen.keyRepeat = -1;
     }
     
     private static void updateHover() {
@@ -20269,9 +20312,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 drawFrame(798, imgX, imgY, 3, 0);
                 if (k < activeCount || (k > 4 && k < activeCount + 1)) {
-                    // The centre cell has no histogram entry, so cells after it read one index
+                    // The centre cell has no item (itemSlots holds the types), so cells after it read one index
                     // back.
-                    int dx = k < 4 ? cursorHistoryX[k] : cursorHistoryX[k - 1];
+                    int dx = k < 4 ? itemSlots[k] : itemSlots[k - 1];
 
                     if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
                         // The cursor sits at column cheatCode and row cheatIndex. The cell under
