@@ -117,11 +117,11 @@ final class Phone {
 		return items;
 	}
 
+	/** A key pressed and let go at once, so that no key repeat comes between, however slow the phone runs. */
 	static void key(int code) throws Exception {
 		call("keyPressed", code);
-		frames(3);
 		call("keyReleased", code);
-		frames(3);
+		frames(6);
 	}
 
 	/** Lets the game thread run a few frames. */

@@ -31,13 +31,13 @@ public class ProgressRestartTest {
 		StringBuffer notices = new StringBuffer();
 		if (what.equals("reset")) {
 			// Options, down to "Reset progress", then Yes to its question
-			TallyTest.tap(-2);
-			TallyTest.tap(-5);
+			Phone.key(-2);
+			Phone.key(-5);
 			Phone.waitFor("the options", () -> Phone.page() == 1);
 			for (int i = 0; i < 5; i++) {
-				TallyTest.tap(-2);
+				Phone.key(-2);
 			}
-			TallyTest.tap(-5);
+			Phone.key(-5);
 			Phone.waitFor("the question", () -> (Boolean) Phone.get("hasGameOver"));
 			Phone.key(-6);
 			Phone.frames(10);

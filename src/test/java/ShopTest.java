@@ -13,10 +13,8 @@ public class ShopTest {
 
 	/** Select pressed and let go soon (a key held on a shop row repeats its action). */
 	static void select() throws Exception {
-		Phone.call("keyPressed", -5);
-		Phone.frames(2);
-		Phone.call("keyReleased", -5);
-		Phone.frames(8);
+		Phone.key(-5);
+		Phone.frames(4);
 	}
 
 	static int coins() throws Exception {

@@ -29,24 +29,17 @@ public class StartTest {
 		int cameraAtFirst = camera();
 
 		// Right steps to the next variant and the camera goes after it, Left back; Left from the first wraps to the last
-		tap(-4);
-		tap(-4);
+		Phone.key(-4);
+		Phone.key(-4);
 		Phone.waitFor("variant 2", () -> chosen() == 2);
 		Phone.waitFor("the camera over variant 2", () -> camera() != cameraAtFirst);
-		tap(-3);
-		tap(-3);
+		Phone.key(-3);
+		Phone.key(-3);
 		Phone.waitFor("variant 0", () -> chosen() == 0);
 		Phone.waitFor("the camera back over variant 0", () -> camera() == cameraAtFirst);
-		tap(-3);
+		Phone.key(-3);
 		Phone.waitFor("variant 6", () -> chosen() == 6);
 		assertTrue("the last variant's place lies below the first", camera() < cameraAtFirst);
-	}
-
-	/** A key pressed and let go at once, so that no key repeat comes between, however slow the phone runs. */
-	private static void tap(int code) throws Exception {
-		Phone.call("keyPressed", code);
-		Phone.call("keyReleased", code);
-		Phone.frames(5);
 	}
 
 	/** The variant the map has chosen: the marked place, when it is also the variant Select would play (else -1). */

@@ -10,32 +10,25 @@ public class TallyTest {
 		return ((int[]) Phone.get("blockColors2"))[12];
 	}
 
-	/** A key pressed and let go at once, so a slow frame cannot make it repeat. */
-	static void tap(int code) throws Exception {
-		Phone.call("keyPressed", code);
-		Phone.call("keyReleased", code);
-		Phone.frames(5);
-	}
-
 	/** From the main menu to the start (2001) of the variant's first open stage. */
 	static void toVariant(int variant) throws Exception {
-		tap(-5);
+		Phone.key(-5);
 		Phone.waitFor("the variant map", () -> Phone.state() == 2096);
 		Phone.frames(10);
 		while ((Integer) Phone.get("difficulty") != variant) {
-			tap(-4);
+			Phone.key(-4);
 		}
-		tap(-5);
+		Phone.key(-5);
 		Phone.waitFor("the level start", () -> Phone.state() == 2001);
 	}
 
 	/** Puzzle stage 1, begun: greens first, then the reds that closed up; two moves win it. */
 	static void winPuzzleStage1() throws Exception {
 		for (int i = 0; i < 5; i++) {
-			tap(-2);
+			Phone.key(-2);
 		}
 		for (int i = 1; i <= 2; i++) {
-			tap(-5);
+			Phone.key(-5);
 			int moves = i;
 			Phone.waitFor("move " + i, () -> (Integer) Phone.get("counter") == moves);
 			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned") && !(Boolean) Phone.get("confirmPending2")
