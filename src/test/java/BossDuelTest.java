@@ -102,6 +102,8 @@ public class BossDuelTest {
 
 		// the player's three moves pull the tug the player's way; then the phone's turn is announced
 		while (playersTurn()) {
+			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
+			Phone.frames(5);
 			pick(largest(board()));
 			Phone.frames(10);
 		}
