@@ -13,16 +13,7 @@ public class ClassicGameTest {
 		assertEquals("variant 0, level 1", 0, Phone.get("difficulty"));
 		assertEquals(0, Phone.get("cellParam"));
 
-		// the cursor to the bottom row, then pick and step right along it while the rows come in
-		for (int i = 0; i < 3; i++) {
-			Phone.key(-2);
-		}
-		long end = System.currentTimeMillis() + 60000;
-		while (Phone.state() == 2002 && System.currentTimeMillis() < end) {
-			Phone.key(-5);
-			Phone.key(-4);
-		}
-		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
+		Phone.pickAlongBottomRow();
 		assertEquals("level cleared", 2003, Phone.state());
 		assertTrue("groups were cleared for points", (Integer) Phone.get("blockDamage") > 0);
 

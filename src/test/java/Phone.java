@@ -160,4 +160,17 @@ final class Phone {
 			key((Integer) get("combo2") < row ? -2 : -1);
 		}
 	}
+
+	/** In play: the cursor to the bottom row, then pick and step right along it until the level is won or lost. */
+	static void pickAlongBottomRow() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			key(-2);
+		}
+		long end = System.currentTimeMillis() + 60000;
+		while (state() == 2002 && System.currentTimeMillis() < end) {
+			key(-5);
+			key(-4);
+		}
+		waitFor("the result", () -> state() == 2003 || state() == 2004);
+	}
 }

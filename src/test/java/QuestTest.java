@@ -30,17 +30,9 @@ public class QuestTest {
 		Phone.key(-5);
 		Phone.waitFor("the level start", () -> Phone.state() == 2001);
 		Phone.throughLevelTexts();
-		for (int i = 0; i < 3; i++) {
-			Phone.key(-2);
-		}
-		long end = System.currentTimeMillis() + 60000;
-		while (Phone.state() == 2002 && System.currentTimeMillis() < end) {
-			Phone.key(-5);
-			Phone.key(-4);
-		}
-		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
+		Phone.pickAlongBottomRow();
 		assertEquals("level won", 2003, Phone.state());
-		end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 20000;
 		while (Phone.state() == 2003 && System.currentTimeMillis() < end) {
 			Phone.frames(10);
 			Phone.key(-5);
