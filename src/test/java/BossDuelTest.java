@@ -24,58 +24,6 @@ public class BossDuelTest {
 		Phone.waitFor("the boss level", () -> Phone.state() == 2001);
 	}
 
-	static int[] board() throws Exception {
-		int[] cells = new int[(Integer) Phone.call("boardCellCount")];
-		for (int i = 0; i < cells.length; i++) {
-			cells[i] = (Integer) Phone.callInts("getCell", i);
-		}
-		return cells;
-	}
-
-	/** The size of the group of one colour that holds cell c. */
-	static int group(int[] cells, int c) {
-		boolean[] seen = new boolean[cells.length];
-		int[] todo = new int[cells.length];
-		int n = 0;
-		todo[n++] = c;
-		seen[c] = true;
-		for (int k = 0; k < n; k++) {
-			int x = todo[k];
-			int[] next = {x - 8, x + 8, x % 8 > 0 ? x - 1 : -1, x % 8 < 7 ? x + 1 : -1};
-			for (int y : next) {
-				if (y >= 0 && y < cells.length && !seen[y] && cells[y] == cells[c]) {
-					seen[y] = true;
-					todo[n++] = y;
-				}
-			}
-		}
-		return n;
-	}
-
-	/** The first cell of the largest group of three or more, -1 when there is none. */
-	static int largest(int[] cells) {
-		int best = -1;
-		for (int c = 0; c < cells.length; c++) {
-			if (cells[c] > -1 && group(cells, c) >= 3 && (best < 0 || group(cells, c) > group(cells, best))) {
-				best = c;
-			}
-		}
-		return best;
-	}
-
-	/** Walks the cursor to cell c with the arrows and selects it. */
-	static void pick(int c) throws Exception {
-		for (int k = 0; k < 20; k++) {
-			int col = (Integer) Phone.get("blockState");
-			int row = (Integer) Phone.get("blockTimer");
-			if (col == c % 8 && row == c / 8) {
-				break;
-			}
-			Phone.key(col < c % 8 ? -4 : col > c % 8 ? -3 : row < c / 8 ? -2 : -1);
-		}
-		Phone.key(-5);
-	}
-
 	static boolean playersTurn() throws Exception {
 		return !(Boolean) Phone.get("bossAlive") && (Boolean) Phone.get("bridgeOpen") && !(Boolean) Phone.get("inputFocus");
 	}
@@ -104,7 +52,7 @@ public class BossDuelTest {
 		while (playersTurn()) {
 			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
 			Phone.frames(5);
-			pick(largest(board()));
+			Phone.pick(Phone.largest(Phone.board()));
 			Phone.frames(10);
 		}
 		Phone.waitFor("the phone's turn", () -> (Boolean) Phone.get("bossAlive"));
@@ -115,13 +63,13 @@ public class BossDuelTest {
 		// the third move of a phone's turn goes for the largest group (checked on a board at rest as it picks)
 		boolean seen = false;
 		for (int turn = 0; turn < 6 && !seen; turn++) {
-			int[] before = board();
+			int[] before = Phone.board();
 			while ((Boolean) Phone.get("bossAlive")) {
-				int[] now = board();
+				int[] now = Phone.board();
 				if ((Integer) Phone.get("counter") % 3 == 2 && (Integer) Phone.get("doorDir") == 1) {
 					if (Arrays.equals(before, now) && !(Boolean) Phone.get("hasSpawned")) {
 						int target = (Integer) Phone.get("doorY");
-						assertEquals("the phone's pick is a largest group", group(now, largest(now)), group(now, target));
+						assertEquals("the phone's pick is a largest group", Phone.group(now, Phone.largest(now)), Phone.group(now, target));
 						seen = true;
 					}
 					Phone.waitFor("the player's turn", () -> !(Boolean) Phone.get("bossAlive"), 30000);
@@ -136,7 +84,7 @@ public class BossDuelTest {
 			}
 			Phone.waitFor("the player's turn", BossDuelTest::playersTurn, 30000);
 			while (!seen && playersTurn()) {
-				pick(largest(board()));
+				Phone.pick(Phone.largest(Phone.board()));
 				Phone.frames(10);
 			}
 		}
@@ -144,7 +92,7 @@ public class BossDuelTest {
 
 		// a full duel takes hundreds of moves: the tug is set near the player's end, and the next move ends it
 		Phone.set("progress", 4990);
-		pick(largest(board()));
+		Phone.pick(Phone.largest(Phone.board()));
 		Phone.waitFor("the end of the duel", () -> Phone.state() == 2003, 20000);
 		assertEquals("the tug stops at its end", 5000, Phone.get("progress"));
 		long end = System.currentTimeMillis() + 20000;

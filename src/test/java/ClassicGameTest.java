@@ -13,7 +13,7 @@ public class ClassicGameTest {
 		assertEquals("variant 0, level 1", 0, Phone.get("difficulty"));
 		assertEquals(0, Phone.get("cellParam"));
 
-		Phone.pickAlongBottomRow();
+		Phone.playLargestGroups();
 		assertEquals("level cleared", 2003, Phone.state());
 		assertTrue("groups were cleared for points", (Integer) Phone.get("blockDamage") > 0);
 

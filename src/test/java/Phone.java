@@ -161,15 +161,70 @@ final class Phone {
 		}
 	}
 
-	/** In play: the cursor to the bottom row, then pick and step right along it until the level is won or lost. */
-	static void pickAlongBottomRow() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			key(-2);
+	static int[] board() throws Exception {
+		int[] cells = new int[(Integer) call("boardCellCount")];
+		for (int i = 0; i < cells.length; i++) {
+			cells[i] = (Integer) callInts("getCell", i);
 		}
+		return cells;
+	}
+
+	/** The size of the group of one colour that holds cell c. */
+	static int group(int[] cells, int c) {
+		boolean[] seen = new boolean[cells.length];
+		int[] todo = new int[cells.length];
+		int n = 0;
+		todo[n++] = c;
+		seen[c] = true;
+		for (int k = 0; k < n; k++) {
+			int x = todo[k];
+			int[] next = {x - 8, x + 8, x % 8 > 0 ? x - 1 : -1, x % 8 < 7 ? x + 1 : -1};
+			for (int y : next) {
+				if (y >= 0 && y < cells.length && !seen[y] && cells[y] == cells[c]) {
+					seen[y] = true;
+					todo[n++] = y;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** The first cell of the largest group of three or more, -1 when there is none. */
+	static int largest(int[] cells) {
+		int best = -1;
+		for (int c = 0; c < cells.length; c++) {
+			if (cells[c] > -1 && group(cells, c) >= 3 && (best < 0 || group(cells, c) > group(cells, best))) {
+				best = c;
+			}
+		}
+		return best;
+	}
+
+	/** Walks the cursor to cell c with the arrows and selects it, while the level is in play. */
+	static void pick(int c) throws Exception {
+		for (int k = 0; k < 20 && state() == 2002; k++) {
+			int col = (Integer) get("blockState");
+			int row = (Integer) get("blockTimer");
+			if (col == c % 8 && row == c / 8) {
+				break;
+			}
+			key(col < c % 8 ? -4 : col > c % 8 ? -3 : row < c / 8 ? -2 : -1);
+		}
+		if (state() == 2002) {
+			key(-5);
+		}
+	}
+
+	/** In play: picks the largest group, again and again, until the level is won or lost. */
+	static void playLargestGroups() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (state() == 2002 && System.currentTimeMillis() < end) {
-			key(-5);
-			key(-4);
+			int c = largest(board());
+			if (c < 0) {
+				frames(5);
+			} else {
+				pick(c);
+			}
 		}
 		waitFor("the result", () -> state() == 2003 || state() == 2004);
 	}

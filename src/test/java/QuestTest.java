@@ -30,7 +30,7 @@ public class QuestTest {
 		Phone.key(-5);
 		Phone.waitFor("the level start", () -> Phone.state() == 2001);
 		Phone.throughLevelTexts();
-		Phone.pickAlongBottomRow();
+		Phone.playLargestGroups();
 		assertEquals("level won", 2003, Phone.state());
 		long end = System.currentTimeMillis() + 20000;
 		while (Phone.state() == 2003 && System.currentTimeMillis() < end) {
