@@ -10071,6 +10071,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (screenId != currentState) {
             previousState = currentState;
             currentState = screenId;
+            // The message panel belongs to the screen that opened it; the entry actions below
+            // open the new screen's own.
+            closePanel();
         }
         resetKeyState();
         clearSoftKeys();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A classic level of the Rising variant, played with the phone's keys to a win, then the next one to a loss. */
+/** A classic level of the Rising variant, played with the phone's keys to a win, then the next one to a loss and retried. */
 public class ClassicGameTest {
 
 	@Test
@@ -29,5 +29,9 @@ public class ClassicGameTest {
 		Phone.frames(10);
 		Phone.key(-5);
 		Phone.waitFor("retry or quit", () -> Phone.state() == 2005);
+		Phone.frames(10);
+		Phone.key(-6);
+		Phone.waitFor("the level again", () -> Phone.state() == 2001);
+		assertEquals("the question is gone with its screen", -1, ((int[]) Phone.get("blockColors2"))[9]);
 	}
 }
