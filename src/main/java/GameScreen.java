@@ -4183,7 +4183,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 9:
 				if(getLevelState() == 2101)
 				{
-					restartFromStart();
+					resetToStart();
 					break;
 				}
 				prepareRound();
@@ -11520,6 +11520,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         needsRedraw = true;
     }
 
+    // Leaves the map for the main menu: the loop ends the session once it sees quitFlag, as the
+    // pause menu's quit item does.
+    private static void resetToStart() {
+        needsRedraw = true;
+        quitFlag = true;
+    }
+
     private static void restartFromStart() {
         hudAlpha = 1;
         // From state 2149 the change goes through changeState rather than switchState.
@@ -18281,7 +18288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // kept.
             if (isLoading) {
                 isLoading = false;
-                restartFromStart();
+                resetToStart();
                 flag = true;
             } else {
                 // startGame runs inside a step, and only once per dialogClosing request.
@@ -18299,9 +18306,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             frameAccumulator -= 15;
-        }
-        if (isLoading && cameraOffsetX == 0 && cameraOffsetY == 0) {
-            isLoading = false;
         }
         if (screenId == 2101 || screenId == 2096) {
             // paintScreen2 runs on every second call only.

@@ -40,6 +40,10 @@ public class StartTest {
 		Phone.key(-3);
 		Phone.waitFor("variant 6", () -> chosen() == 6);
 		assertTrue("the last variant's place lies below the first", camera() < cameraAtFirst);
+
+		// Back leaves the map for the main menu
+		Phone.key(-7);
+		Phone.waitFor("the main menu again", () -> Phone.state() == 1000 && Phone.page() == 0);
 	}
 
 	/** The variant the map has chosen: the marked place, when it is also the variant Select would play (else -1). */
