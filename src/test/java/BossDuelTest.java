@@ -48,16 +48,18 @@ public class BossDuelTest {
 		Phone.throughLevelTexts();
 		assertEquals("on the 8x8 board", 64, Phone.call("boardCellCount"));
 
-		// the player's three moves pull the tug the player's way; then the phone's turn is announced
+		// the player's three moves pull the tug the player's way (the phone may begin pulling back at once after the
+		// third, so the furthest pull is kept); then the phone's turn is announced
+		int pulled = 0;
 		while (playersTurn()) {
 			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
 			Phone.frames(5);
 			Phone.pick(Phone.largest(Phone.board()));
+			pulled = Math.max(pulled, (Integer) Phone.get("progress"));
 			Phone.frames(10);
 		}
 		Phone.waitFor("the phone's turn", () -> (Boolean) Phone.get("bossAlive"));
 		assertTrue("its popup", popupUp(192));
-		int pulled = (Integer) Phone.get("progress");
 		assertTrue("the player's points pulled the tug", pulled > 0);
 
 		// the third move of a phone's turn goes for the largest group (checked on a board at rest as it picks)
