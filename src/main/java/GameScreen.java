@@ -10904,7 +10904,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * shared setup runs again (soft keys, hit boxes), not its entry actions.
      */
     private static void clearStage() {
-        closePanel();
         changeScreen(previousState, true);
     }
 
@@ -11060,7 +11059,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Ends the 2149 dialog: the bubble and stage 32 go, and the screen under it returns.
     private static void advancePhase() {
-        closePanel();
         disableStages(32);
         phaseStep = 0;
         setState(previousState);
@@ -11664,10 +11662,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setState(2149);
     }
 
-    // Quest mode goes back to the map, the other modes to the mode selector. The level's result
-    // panel is not carried onto the map.
+    // Quest mode goes back to the map, the other modes to the mode selector.
     private static void startRound() {
-        closePanel();
         if (gameMode == 2) {
             setState(2101);
         } else {
