@@ -45,12 +45,7 @@ public class BossLevelTest {
 		// nobody clears a group: the stack (or the visitor's column) reaches the top and the level is lost
 		Phone.waitFor("the end", () -> Phone.state() == 2004 || Phone.state() == 2003, 60000);
 		assertEquals("level lost", 2004, Phone.state());
-		Phone.frames(10);
-		Phone.key(-5);
-		Phone.waitFor("retry or quit", () -> Phone.state() == 2005);
-		Phone.frames(10);
-		Phone.key(-5);
-		Phone.waitFor("the level again", () -> Phone.state() == 2001);
+		Phone.retry();
 		assertEquals("the visitor starts afresh", 0, Phone.get("scrollPos"));
 		assertFalse((Boolean) Phone.get("pathActive"));
 		assertEquals("a lost boss pays nothing", coins, Phone.get("coinBalance"));

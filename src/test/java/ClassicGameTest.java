@@ -26,12 +26,7 @@ public class ClassicGameTest {
 		assertEquals(1, Phone.get("cellParam"));
 		Phone.throughLevelTexts();
 		Phone.waitFor("the stack reaching the top", () -> Phone.state() == 2004, 90000);
-		Phone.frames(10);
-		Phone.key(-5);
-		Phone.waitFor("retry or quit", () -> Phone.state() == 2005);
-		Phone.frames(10);
-		Phone.key(-6);
-		Phone.waitFor("the level again", () -> Phone.state() == 2001);
+		Phone.retry();
 		assertEquals("the question is gone with its screen", -1, ((int[]) Phone.get("blockColors2"))[9]);
 	}
 }

@@ -1,10 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -58,42 +57,19 @@ public class ExtrasCardTest {
 			Phone.key(-5);
 			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
 			System.out.println("EARNED=" + ((Integer) Phone.get("attackCount") >> BOARD_CLEAR & 1));
-			// on to a won level, as the classic game test plays it, calling the rows in at once
-			while (Phone.state() == 2002) {
-				Phone.key(-2);
-				Phone.key(-5);
-				Phone.key(-4);
-			}
+			// on to a won level, as the classic game test plays it
+			Phone.playLargestGroups();
 			Phone.waitFor("the level won, which saves the progress", () -> Phone.state() == 2003);
 		}
 		System.exit(0);
 	}
 
-	private static String[] run(File home, String what) throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-Dphone.rms=file",
-				"-cp", System.getProperty("java.class.path"), "ExtrasCardTest", what).redirectErrorStream(true).start();
-		String[] seen = new String[2];
-		String line;
-		try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			while ((line = out.readLine()) != null) {
-				if (line.startsWith("CARD=")) {
-					seen[0] = line.substring(5);
-				} else if (line.startsWith("EARNED=")) {
-					seen[1] = line.substring(7);
-				}
-			}
-		}
-		p.waitFor();
-		return seen;
-	}
-
 	@Test
 	public void aCardIsDarkUntilItsBonusIsEarnedInPlay() throws Exception {
 		File home = Files.createTempDirectory("phone").toFile();
-		String[] earn = run(home, "earn");
-		assertEquals("dark", earn[0]);
-		assertEquals("earned in the level", "1", earn[1]);
-		assertEquals("lit", run(home, "show")[0]);
+		Map<String, String> earn = Phone.runChild(ExtrasCardTest.class, home, "earn");
+		assertEquals("dark", earn.get("CARD"));
+		assertEquals("earned in the level", "1", earn.get("EARNED"));
+		assertEquals("lit", Phone.runChild(ExtrasCardTest.class, home, "show").get("CARD"));
 	}
 }

@@ -1,6 +1,11 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.microemu.app.Headless;
 
@@ -40,18 +45,22 @@ final class Phone {
 		toClassicLevel(0);
 	}
 
-	/** The same for the variant that many steps right on the variant map. */
+	/** The same for another variant, 0..6 in the variant map's order. */
 	static void toClassicLevel(int variant) throws Exception {
+		toLevelStart(variant);
+		throughLevelTexts();
+	}
+
+	/** From the main menu to the start (2001) of the variant's first open stage. */
+	static void toLevelStart(int variant) throws Exception {
 		key(-5);
 		waitFor("the variant map", () -> state() == 2096);
 		frames(10);
-		for (int i = 0; i < variant; i++) {
+		while ((Integer) get("difficulty") != variant) {
 			key(-4);
 		}
-		frames(10);
 		key(-5);
 		waitFor("the level start", () -> state() == 2001);
-		throughLevelTexts();
 	}
 
 	/** From the start of a level (2001) through its texts and the notices to play. */
@@ -122,6 +131,16 @@ final class Phone {
 		call("keyPressed", code);
 		call("keyReleased", code);
 		frames(6);
+	}
+
+	/** From a lost level's result (2004): OK, then Retry to its question; the level starts again (2001). */
+	static void retry() throws Exception {
+		frames(10);
+		key(-5);
+		waitFor("retry or quit", () -> state() == 2005);
+		frames(10);
+		key(-5);
+		waitFor("the level again", () -> state() == 2001);
 	}
 
 	/** Lets the game thread run a few frames. */
@@ -227,5 +246,26 @@ final class Phone {
 			}
 		}
 		waitFor("the result", () -> state() == 2003 || state() == 2004);
+	}
+
+	/**
+	 * A restart of the game: the class's main run in a child JVM, on a new phone whose record stores are kept in files
+	 * under home; the KEY=value lines it printed, by key.
+	 */
+	static Map<String, String> runChild(Class<?> main, File home, String arg) throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Duser.home=" + home, "-Dphone.rms=file",
+				"-cp", System.getProperty("java.class.path"), main.getName(), arg).redirectErrorStream(true).start();
+		Map<String, String> printed = new HashMap<>();
+		String line;
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			while ((line = out.readLine()) != null) {
+				if (line.matches("[A-Z_]+=.*")) {
+					printed.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+				}
+			}
+		}
+		p.waitFor();
+		return printed;
 	}
 }

@@ -1,9 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -42,7 +41,7 @@ public class ProgressRestartTest {
 			Phone.key(-6);
 			Phone.frames(10);
 		} else if (!what.equals("show")) {
-			TallyTest.toVariant(what.equals("win") ? 2 : 0);
+			Phone.toLevelStart(what.equals("win") ? 2 : 0);
 			// through the level text and the notices, noting each notice once
 			while (!(Phone.state() == 2002 && (Boolean) Phone.get("bridgeOpen"))) {
 				if (Phone.state() == 2080 && !notices.toString().endsWith(" " + Phone.get("difficulty2"))) {
@@ -67,40 +66,22 @@ public class ProgressRestartTest {
 		return ((int[]) Phone.get("cursorPath"))[2] + " " + ((int[]) Phone.get("bestScores"))[2] + " " + Phone.get("scoreBonus");
 	}
 
-	/** The KEPT, NOTICES and NOW lines of one run. */
-	private static String[] run(File home, String what) throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-Dphone.rms=file",
-				"-cp", System.getProperty("java.class.path"), "ProgressRestartTest", what).redirectErrorStream(true).start();
-		String[] out = new String[3];
-		String line;
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			while ((line = in.readLine()) != null) {
-				if (line.startsWith("KEPT=")) {
-					out[0] = line.substring(5);
-				} else if (line.startsWith("NOTICES=")) {
-					out[1] = line.substring(8);
-				} else if (line.startsWith("NOW=")) {
-					out[2] = line.substring(4);
-				}
-			}
-		}
-		p.waitFor();
-		return out;
+	private static Map<String, String> run(File home, String what) throws Exception {
+		return Phone.runChild(ProgressRestartTest.class, home, what);
 	}
 
 	@Test
 	public void progressAndNoticesAreKeptOverARestartAndResetClearsThem() throws Exception {
 		File home = Files.createTempDirectory("phone").toFile();
-		assertEquals("first game, first game of Rising", " 0 1", run(home, "rising")[1]);
-		String[] won = run(home, "win");
-		assertEquals("a new game", "0 0 0", won[0]);
-		assertEquals("only first game of Puzzle", " 3", won[1]);
-		assertEquals("stage 2 open", "1", won[2].split(" ")[0]);
+		assertEquals("first game, first game of Rising", " 0 1", run(home, "rising").get("NOTICES"));
+		Map<String, String> won = run(home, "win");
+		assertEquals("a new game", "0 0 0", won.get("KEPT"));
+		assertEquals("only first game of Puzzle", " 3", won.get("NOTICES"));
+		assertEquals("stage 2 open", "1", won.get("NOW").split(" ")[0]);
 
-		String[] reset = run(home, "reset");
-		assertEquals("the progress kept", won[2], reset[0]);
-		assertEquals("cleared after its question", "0 0 0", reset[2]);
-		assertEquals("still cleared after a restart", "0 0 0", run(home, "show")[0]);
+		Map<String, String> reset = run(home, "reset");
+		assertEquals("the progress kept", won.get("NOW"), reset.get("KEPT"));
+		assertEquals("cleared after its question", "0 0 0", reset.get("NOW"));
+		assertEquals("still cleared after a restart", "0 0 0", run(home, "show").get("KEPT"));
 	}
 }

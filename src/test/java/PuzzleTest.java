@@ -33,12 +33,7 @@ public class PuzzleTest {
 		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
 		assertEquals("two reds left and no move", 2004, Phone.state());
 
-		Phone.frames(10);
-		Phone.key(-5);
-		Phone.waitFor("retry or quit", () -> Phone.state() == 2005);
-		Phone.frames(10);
-		Phone.key(-5);
-		Phone.waitFor("the stage again", () -> Phone.state() == 2001);
+		Phone.retry();
 		Phone.throughLevelTexts();
 		keys(-2, 5);
 		select();

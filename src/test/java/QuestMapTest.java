@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -16,7 +14,8 @@ public class QuestMapTest {
 		((int[]) Phone.get("blockRects"))[0] = nodes;
 	}
 
-	private static void walk(int key) throws Exception {
+	/** One step of the walker: the key, then the walker at rest on its node. */
+	static void walk(int key) throws Exception {
 		Phone.key(key);
 		Phone.frames(5);
 		Phone.waitFor("the walker at rest", () -> (Integer) Phone.get("flashA") == 0 && (Integer) Phone.get("flashB") == 0
@@ -77,27 +76,10 @@ public class QuestMapTest {
 		System.exit(0);
 	}
 
-	private static String run(File home, String what) throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-Dphone.rms=file",
-				"-cp", System.getProperty("java.class.path"), "QuestMapTest", what).redirectErrorStream(true).start();
-		String line;
-		String value = null;
-		try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			while ((line = out.readLine()) != null) {
-				if (line.startsWith("MAP=")) {
-					value = line.substring(4);
-				}
-			}
-		}
-		p.waitFor();
-		return value;
-	}
-
 	@Test
 	public void aChestPaysOnceAndTheMapIsKeptOverARestart() throws Exception {
 		File home = Files.createTempDirectory("phone").toFile();
-		assertEquals("50 coins, chest 2 open, 3 nodes open, in room 2 on node 11", "50 1 3 2 1", run(home, "chest"));
-		assertEquals("the same after a restart, and the chest pays no more", "50 1 3 2 1", run(home, "again"));
+		assertEquals("50 coins, chest 2 open, 3 nodes open, in room 2 on node 11", "50 1 3 2 1", Phone.runChild(QuestMapTest.class, home, "chest").get("MAP"));
+		assertEquals("the same after a restart, and the chest pays no more", "50 1 3 2 1", Phone.runChild(QuestMapTest.class, home, "again").get("MAP"));
 	}
 }

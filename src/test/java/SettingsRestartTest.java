@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -26,20 +24,7 @@ public class SettingsRestartTest {
 	}
 
 	private static String run(File home, String what) throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-Dphone.rms=file",
-				"-cp", System.getProperty("java.class.path"), "SettingsRestartTest", what).redirectErrorStream(true).start();
-		String line;
-		String value = null;
-		try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			while ((line = out.readLine()) != null) {
-				if (line.startsWith("FOLLOW_ROWS=")) {
-					value = line.substring(12);
-				}
-			}
-		}
-		p.waitFor();
-		return value;
+		return Phone.runChild(SettingsRestartTest.class, home, what).get("FOLLOW_ROWS");
 	}
 
 	@Test

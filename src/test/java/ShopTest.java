@@ -42,14 +42,9 @@ public class ShopTest {
 		Phone.waitFor("the items page", () -> (Integer) Phone.get("activeMenu") == 1);
 	}
 
-	/** Presses the key until the walker has reached the node of that column and stands there. */
+	/** One step of the walker on the map, which ends on the node of that column. */
 	private static void walk(int key, int column) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while ((Integer) Phone.get("currentCol") != column && System.currentTimeMillis() < end) {
-			Phone.key(key);
-			Phone.frames(10);
-		}
-		Phone.frames(40);
+		QuestMapTest.walk(key);
 		assertEquals("the walker's node", column, Phone.get("currentCol"));
 	}
 

@@ -10,18 +10,6 @@ public class TallyTest {
 		return ((int[]) Phone.get("blockColors2"))[12];
 	}
 
-	/** From the main menu to the start (2001) of the variant's first open stage. */
-	static void toVariant(int variant) throws Exception {
-		Phone.key(-5);
-		Phone.waitFor("the variant map", () -> Phone.state() == 2096);
-		Phone.frames(10);
-		while ((Integer) Phone.get("difficulty") != variant) {
-			Phone.key(-4);
-		}
-		Phone.key(-5);
-		Phone.waitFor("the level start", () -> Phone.state() == 2001);
-	}
-
 	/** Puzzle stage 1, begun: greens first, then the reds that closed up; two moves win it. */
 	static void winPuzzleStage1() throws Exception {
 		for (int i = 0; i < 5; i++) {
@@ -40,8 +28,7 @@ public class TallyTest {
 	@Test
 	public void theTallyCountsUpByItselfAndOkThenGoesOn() throws Exception {
 		Phone.toMainMenu();
-		toVariant(2);
-		Phone.throughLevelTexts();
+		Phone.toClassicLevel(2);
 		winPuzzleStage1();
 		int end = (Integer) Phone.get("lastY");
 		assertTrue("the tally starts counting", clock() < end);
