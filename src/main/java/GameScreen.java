@@ -1450,6 +1450,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean isRetrying;
 	private static boolean isLoading;
 	private static boolean introShown;
+	private static boolean mapIntroShown;
 	private static boolean introForced;
 	private static boolean introSkipped;
 	private static boolean hideTitleText;
@@ -11010,13 +11011,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * A story dialog waiting for the map (pendingUnlocks = code + 1) opens on 2149 instead of
-     * the map menu. Returns true when it did.
+     * The first time the map opens, its picture dialog (code 1) opens on 2149 instead of the map
+     * menu, as showIntro starts code 0. Returns true when it did.
      */
     private static boolean tryStartPhase(boolean auto) {
-        if (auto && pendingUnlocks > 0) {
-            confirmCode = pendingUnlocks - 1;
-            pendingUnlocks = 0;
+        if (auto && !mapIntroShown) {
+            mapIntroShown = true;
+            confirmCode = 1;
             setState(2149);
             return true;
         }
@@ -11051,7 +11052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Shows the dialog page in a speech bubble; the next confirm ends the dialog.
     private static void showDialog(int code) {
-        showText(labels[137 + code]);
+        showText(labels[code == 1 ? 164 : 137]);
         setIcon(4);
         setTimer(4);
         phaseStep = 4;

@@ -14,12 +14,7 @@ public class BossDuelTest {
 		((int[]) Phone.get("blockRects"))[room] = col + 1;
 		Phone.set("currentRoom", room);
 		Phone.set("currentCol", col);
-		for (int i = 0; i < 3; i++) {
-			Phone.key(-2);
-		}
-		Phone.key(-5);
-		Phone.waitFor("the quest map", () -> Phone.state() == 2101);
-		Phone.frames(20);
+		QuestTest.toMap();
 		Phone.key(-5);
 		Phone.waitFor("the boss level", () -> Phone.state() == 2001);
 	}

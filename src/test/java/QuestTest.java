@@ -7,12 +7,17 @@ import org.junit.Test;
 /** The quest from the main menu: onto the map, its first level won, and back on the map with coins and the next node open. */
 public class QuestTest {
 
-	/** From the main menu: Quest, the fourth row. */
+	/** From the main menu: Quest, the fourth row; the map's picture dialog, up the first time, is closed with OK. */
 	static void toMap() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			Phone.key(-2);
 		}
 		Phone.key(-5);
+		Phone.waitFor("the quest map or its dialog", () -> Phone.state() == 2101 || Phone.state() == 2149);
+		while (Phone.state() == 2149) {
+			Phone.frames(30);
+			Phone.key(-5);
+		}
 		Phone.waitFor("the quest map", () -> Phone.state() == 2101 && (Integer) Phone.get("mapRoomsShown") >= 0);
 		Phone.frames(30);
 	}
