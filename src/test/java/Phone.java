@@ -164,6 +164,13 @@ final class Phone {
 			}
 			Thread.sleep(20);
 		}
+		// the game thread's pass that made it hold (a screen's entry comes after its state) ends before the test reads on;
+		// a pass blocked on the phone's own text box is not waited out
+		int pass = (Integer) get("animFrame3");
+		end = System.currentTimeMillis() + 500;
+		while ((Integer) get("animFrame3") == pass && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
 	}
 
 	/** On the open menu page, the cursor moved to the row of the item. */
