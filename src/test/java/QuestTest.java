@@ -7,11 +7,9 @@ import org.junit.Test;
 /** The quest from the main menu: onto the map, its first level won, and back on the map with coins and the next node open. */
 public class QuestTest {
 
-	/** From the main menu: Quest, the fourth row; the map's picture dialog, up the first time, is closed with OK. */
+	/** From the main menu: Quest (item 1); the map's picture dialog, up the first time, is closed with OK. */
 	static void toMap() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			Phone.key(-2);
-		}
+		Phone.toRow(1);
 		Phone.key(-5);
 		Phone.waitFor("the quest map or its dialog", () -> Phone.state() == 2101 || Phone.state() == 2149);
 		while (Phone.state() == 2149) {

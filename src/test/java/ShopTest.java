@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** The quest shop (2064): items bought with coins into the slots, refused as the code refuses, used in a level. */
@@ -75,13 +77,6 @@ public class ShopTest {
 		assertFalse("the grid is closed", (Boolean) Phone.get("autoPlayed"));
 		assertEquals("the slot is empty", 0, slots()[0]);
 		assertEquals(0, Phone.get("activeCount"));
-		Phone.waitFor("no red gem left on the board", () -> {
-			for (int i = 0; i < (Integer) Phone.call("boardCellCount"); i++) {
-				if ((Integer) Phone.callInts("getCell", i) == 0) {
-					return false;
-				}
-			}
-			return true;
-		}, 5000);
+		Phone.waitFor("no red gem left on the board", () -> Arrays.stream(Phone.board()).noneMatch(cell -> cell == 0), 5000);
 	}
 }
