@@ -12676,7 +12676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (index % 8 == alpha % 8) {
                 dist = 250 + 300 * (abs(index - alpha) / 8);
             } else {
-                dist = 250 + 300 * (abs(index % 8 - alpha % 8) / 8);
+                dist = 250 + 300 * abs(index % 8 - alpha % 8);
             }
 
             createEntity(11, dist, vx, vy, px, py,
@@ -14629,7 +14629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    inputFocus = true;
 	    finishRound(success);
 
-	    if (gameMode == MODE_CLASSIC && cursorPath[difficulty] <= cellParam) {
+	    if (success && gameMode == MODE_CLASSIC && cursorPath[difficulty] <= cellParam) {
 		cursorPath[difficulty] = cellParam + 1;
 	    }
 	} else if (hasSpawned || bouncing || ((difficulty == 3) && animating3)) {
@@ -14887,8 +14887,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// This relies on column - 1 being filled earlier, so columns are spawned left to right.
-	if (column > 0 && roll < threshold && borderCells[column - 1] < hiddenLimit && borderCells[column - 1] >= 0) {
-	    return borderCells[column - 1];
+	int[] pending = fromTop ? borderCells : previewGems;
+	if (column > 0 && roll < threshold && pending[column - 1] < hiddenLimit && pending[column - 1] >= 0) {
+	    return pending[column - 1];
 	}
 
 	if (fromTop && lowerGem > -1 && lowerGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
@@ -17058,7 +17059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         } else if (menu == 5) {
-            setClipRect(screenWidth / 22 + 14, (screenHeight >> 1) - 56 - (screenHeight >> 2), screenWidth - 2 * (screenWidth / 22) - 16, 113 + (screenHeight >> 1));
+            setClipRect(screenWidth / 22 + 14, (screenHeight >> 1) - 56 - (screenHeight >> 2), screenWidth - 2 * (screenWidth / 22) - 28, 113 + (screenHeight >> 1));
             rowY = baseY;
 
             for (int k = selected - 2; k <= selected + 2; k++) {
@@ -17652,7 +17653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // drawX,drawY remain destination
                         } else {
                             if      (f < 16) drawSprite = itemSpriteBase + f;
-                            else if (f < 32) drawSprite = (f==11) ? bossSpriteBase : enemySpriteBase + (f - 16);
+                            else if (f < 32) drawSprite = (f==27) ? bossSpriteBase : enemySpriteBase + (f - 16);
                             else if (f==32 || f==64) drawSprite = exitSpriteBase;
                         }
 
@@ -17757,9 +17758,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            // Nothing here clears floodPhase, so recordScore(true) runs on every update while
-            // phaseTime stays at 2000 or more.
-            if (phaseTime >= 2000) {
+            // floodPhase stays set for drawing, so the round is finished only on the update that
+            // reaches 2000.
+            if (phaseTime >= 2000 && phaseTime - dt < 2000) {
                 finishRound(true);
             }
         }
@@ -17784,7 +17785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     else        drawSprite = exitSpriteBase;
                 } else {
                     if      (f < 16) drawSprite = itemSpriteBase + f;
-                    else if (f < 32) drawSprite = (f==11) ? bossSpriteBase : enemySpriteBase + (f - 16);
+                    else if (f < 32) drawSprite = (f==27) ? bossSpriteBase : enemySpriteBase + (f - 16);
                     else if (f==32 || f==64) drawSprite = exitSpriteBase;
                 }
                 if (drawSprite > -1) drawFrame(drawSprite, x, y, 3, 0);
@@ -19025,7 +19026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                GameScreen.saveRequested = false;
                final int n16 = GameScreen.scrollPos - 20000 + 750;
                GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 28, GameScreen.screenWidth >> 1, easeOut(n16, 750), 750);
-               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135, n16, 1000);
+               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135, n16, 750);
                break;
             }
          }
@@ -19452,7 +19453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                            for (int i = 0; i < boardCellCount(); ++i) {
                               final int j = getCell(i);
                               int n5;
-                              if (j > -1 && j != n3 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 > best) {
+                              if (j > -1 && i != n3 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 > best) {
                                  best = n5;
                                  bestCell = i;
                               }
@@ -20119,7 +20120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (blockId < 16) {
                     drawEnemyCount = itemSpriteBase + blockId;
                 } else {
-                    if (borderCells[slot] == 27) {
+                    if (blockId == 27) {
                         drawEnemyCount = bossSpriteBase;
                     } else {
                         drawEnemyCount = enemySpriteBase + (blockId - 16);
@@ -20155,7 +20156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawX = baseX + 56 + cameraDx;
         drawY = baseY + cameraDy;
 
-        drawFrame(752, drawX, baseY, 40, 5);
+        drawFrame(752, drawX, drawY, 40, 5);
         fillTiledSprite(754, drawX, drawY - imageHeight(752), 112, imageHeight(752), 5);
         drawX += 112;
         drawFrame(755, drawX, drawY, 36, 5);

@@ -25,6 +25,7 @@ public class PuzzleTest {
 		Phone.toMainMenu();
 		Phone.toClassicLevel(2);
 		assertEquals(2, Phone.get("difficulty"));
+		int reached = ((int[]) Phone.get("cursorPath"))[2];
 		keys(-2, 5);
 		keys(-3, 3);
 		select();
@@ -32,6 +33,7 @@ public class PuzzleTest {
 		select();
 		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
 		assertEquals("two reds left and no move", 2004, Phone.state());
+		assertEquals("a lost stage opens no next one", reached, ((int[]) Phone.get("cursorPath"))[2]);
 
 		Phone.retry();
 		Phone.throughLevelTexts();
@@ -40,5 +42,6 @@ public class PuzzleTest {
 		select();
 		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
 		assertEquals("cleared in two moves", 2003, Phone.state());
+		assertEquals("a won stage opens the next", (Integer) Phone.get("cellParam") + 1, ((int[]) Phone.get("cursorPath"))[2]);
 	}
 }
