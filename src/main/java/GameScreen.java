@@ -1307,9 +1307,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int touchCount;
 
-	// menuState kept while the confirmation dialog is open, restored on Yes/No (also declared in G21)
+	// menuState kept while the confirmation dialog is open, restored on Yes/No
 	private static int ammoLeft;
-	// height of the saved text layout, restored with keyCount/bufferX/bufferY/statusText (G9 mapLayer)
+	// height of the saved text layout, restored with keyCount/bufferX/bufferY/statusText
 	private static int mapLayer;
 	// set by the in-menu "quit" item; isOverlayVisible ends the session on it
 	private static boolean quitFlag;
@@ -1317,7 +1317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int[] animTimes;
 	private static int[] animIndexes;
 	private static boolean itemCollected;
-	// time of the last loading-screen flush (G2 tick)
+	// time of the last loading-screen flush
 	private static int lastCheck;
 	private static int pathLength;
 	private static int frameTime;
@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int animStartY;
 	private static int animColumns;
 	private static int animRows;
-	// "col" progress arrays (G21 saveState)
+	// "col" progress arrays
 	private static int[] blockPoints;
 	private static int[] bestScores;
 	private static int[] cursorPath;
@@ -1742,8 +1742,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			readBuffer[2] = (byte)(chunkLen >>> 8);
 			// NLEN is the ones' complement of LEN: 65535 - 4087 = 61448, or 0xF008. A decoder
 			// rejects the block if LEN and NLEN disagree.
-			readBuffer[3] = (byte)((char)-1 - chunkLen);
-			readBuffer[4] = (byte)((char)-1 - chunkLen >>> 8);
+			readBuffer[3] = (byte)(0xFFFF - chunkLen);
+			readBuffer[4] = (byte)(0xFFFF - chunkLen >>> 8);
 			writeChunk(idatChunkType, chunkLen + 5);
 		} while (remaining > 0);
 		
@@ -2051,7 +2051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         graphics.setClip(left,top,right-left,bottom-top);
         // vX and vY shift the image so only the chosen width by height window of it shows.
-        GameScreen.drawFrame(i,x2-vX, y2-vY, 0,0);
+        drawFrame(i,x2-vX, y2-vY, 0,0);
         
         applyClip();
     }
@@ -2875,7 +2875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (values == null || values.length < length >> 2) {
             values = new int[length >> 2];
         }
-        byte[] data = loadBytes(fileIndex, offset, length, (byte[]) null);
+        byte[] data = loadBytes(fileIndex, offset, length, null);
         // big-endian 32-bit values
         for (int n = 0; n < length; n += 4) {
             // For example, the bytes 00 00 01 02 become 258.
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				long next = ((cur * 2147321946L) >> 30) - prev;
 				// The first loop fills indexes 130..255, which is the quarter after the peak at
 				// 128.
-				table[idx + 128 & 0x1ff] = (short)(int)(next >> 18);
+				table[idx + 128 & 0x1ff] = (short)(next >> 18);
 				prev = cur;
 				cur = next;
 			}
@@ -3857,7 +3857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// notifyAll needs the monitor of okCommand, which is why it runs inside this block.
 			synchronized(okCommand)
 			{
-				((Object) (okCommand)).notifyAll();
+				okCommand.notifyAll();
 			}
 			return;
 		} else
@@ -4244,7 +4244,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		try
 		{
-			Thread.sleep((long) ms);
+			Thread.sleep(ms);
 		} catch(InterruptedException ignored) { }
 	}
 
@@ -4332,13 +4332,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Each item is a 4-short row at 2596 + id * 4: type, saveData key, state, label
                 // index. State 2 hides the item; state 1 shows it greyed out.
-                if (itemTable[2596 + (((int) zRef << 2) + 2)] == 2) {
+                if (itemTable[2596 + ((zRef << 2) + 2)] == 2) {
                     continue;
                 }
                 {
                     // This item should be displayed in the list
                     axisTargets[pendingTimer] = zRef;
-                    if (bestRow == -1 && itemTable[2596 + (((int) zRef << 2) + 2)] == 0) {
+                    if (bestRow == -1 && itemTable[2596 + ((zRef << 2) + 2)] == 0) {
                         bestRow = pendingTimer;
                     }
                     pendingTimer++;
@@ -4346,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // A restored cursor that lands on a row whose state is not 0 moves to the first
             // state-0 row; when no such row exists the cursor stays where it was.
-            if (itemTable[2596 + (((int) axisTargets[combo2] << 2) + 2)] != 0 && bestRow > -1) {
+            if (itemTable[2596 + ((axisTargets[combo2] << 2) + 2)] != 0 && bestRow > -1) {
                 combo2 = bestRow;
             }
         } else if (hudHeight == 1) { // text / paragraph mode
@@ -4916,7 +4916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int leftKey = labelIdx;
 
         if (rectTable == null) {
-            rectTable = loadInts(0, 2620, 152, (int[]) null);
+            rectTable = loadInts(0, 2620, 152, null);
         }
 
         col1 = findRowIndex(leftKey);
@@ -5135,7 +5135,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int findRowIndex(int label) {
         if (rectTable == null) {
-            rectTable = loadInts(0, 2620, 152, (int[]) null);
+            rectTable = loadInts(0, 2620, 152, null);
         }
         for (int i = 0; i + 1 < rectTable.length; i += 2) {
             if (rectTable[i] == label) {
@@ -5942,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Candidates may carry a wrap tag in bits 24 to 27, and the mask strips it
                         // so the plain sprite index is selected. For example, 5 | (1 << 25)
                         // becomes 5.
-                        selectSprite(best & (int) ~(0x0F << 24));
+                        selectSprite(best & ~(0x0F << 24));
                     }
                 }
             }
@@ -6337,7 +6337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Tag bits are stripped only after the shift is chosen, because a tagged value cannot be
         // used as an array index.
-        index &= (int) ~(0x0F << 24);
+        index &= ~(0x0F << 24);
         final int width = entities[index].width;
         // Flag 0x04 measures x from the left edge, and 0x10 centres the sprite at mid-screen plus
         // x. Otherwise x is measured back from the right edge. With screenWidth 240, x 20 and
@@ -6371,7 +6371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             ay = +(ry << 2);
         }
-        index &= (int) ~(0x0F << 24);
+        index &= ~(0x0F << 24);
         final int height = entities[index].height;
         // Same scheme vertically: flag 0x01 measures from the top, 0x20 centres, and otherwise y
         // is measured from the bottom edge.
@@ -6391,7 +6391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getScreenX2(int index)
     {
-        index &= (int) ~(0x0F << 24);
+        index &= ~(0x0F << 24);
         // Tag bits are stripped first. Non-static sprites are offset by currentScrollX, while
         // static ones keep their screen position.
         if(!entities[index].counter)
@@ -6406,7 +6406,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getPathCost(int index)
     {
-        index &= (int) ~(0x0F << 24);
+        index &= ~(0x0F << 24);
         if(!entities[index].counter)
         {
             return getSpriteY(index) + currentScrollY();
@@ -7340,8 +7340,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // width in the high 16 bits, height in the low 16 bits
                         int packed;
-                        int w = (packed = elementSize(num)) >> 16 & (char) -1;
-                        int h = packed & (char) -1;
+                        int w = (packed = elementSize(num)) >> 16 & 0xFFFF;
+                        int h = packed & 0xFFFF;
                         if (ch == '\u0019') {
                             lineX = curX;
                             // An inline image that does not fit rewinds to its tag and breaks the
@@ -7452,7 +7452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // of the text.
                         for (; pos <= length; pos++) {
                             int ci;
-                            if ((ci = pos == length ? -1 : (int) text.charAt(pos)) == 32 || ci == 10 || ci == 9
+                            if ((ci = pos == length ? -1 : text.charAt(pos)) == 32 || ci == 10 || ci == 9
                                     || ci >= 19 && ci <= 28 || ci == -1) {
                                 int wordW;
                                 if ((wordW = measureText(fontId, text.substring(wordStart, pos))) > avail) {
@@ -7953,7 +7953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameMidlet.display.setCurrent(textBox);
         try {
             synchronized (okCommand) {
-                ((Object) okCommand).wait();
+                okCommand.wait();
             }
         } catch (InterruptedException ex) {
             exitRequested2 = false;
@@ -8319,31 +8319,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadState();
             enableStages(1);
             if (animFrames == null) {
-                animFrames = loadInts(0, 9932, 56, (int[]) null);
+                animFrames = loadInts(0, 9932, 56, null);
             }
             if (spriteData == null) {
-                spriteData = loadInts(0, 9988, 3916, (int[]) null);
+                spriteData = loadInts(0, 9988, 3916, null);
             }
             // Unlike the other tables, baseTiles is reloaded on every call.
-            baseTileTable = loadInts(0, 27076, 256, (int[]) null);
+            baseTileTable = loadInts(0, 27076, 256, null);
             if (lutIn == null) {
-                lutIn = loadInts(0, 25468, 1568, (int[]) null);
+                lutIn = loadInts(0, 25468, 1568, null);
             }
             if (kickTable == null) {
-                kickTable = loadInts(0, 27036, 40, (int[]) null);
+                kickTable = loadInts(0, 27036, 40, null);
             }
             if (edgeTable == null) {
-                edgeTable = loadInts(0, 13904, 11564, (int[]) null);
+                edgeTable = loadInts(0, 13904, 11564, null);
             }
             hasSpawned = false;
             if (lineTable == null) {
-                lineTable = loadInts(0, 27484, 24, (int[]) null);
+                lineTable = loadInts(0, 27484, 24, null);
             }
             if (colorTable == null) {
-                colorTable = loadInts(0, 27508, 24, (int[]) null);
+                colorTable = loadInts(0, 27508, 24, null);
             }
             if (iconTable == null) {
-                iconTable = loadInts(0, 27420, 64, (int[]) null);
+                iconTable = loadInts(0, 27420, 64, null);
             }
         }
     }
@@ -8994,27 +8994,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                // These tables are loaded only when null, so they stay across re-enables until
                // disabling stage 0 clears them.
                if(layoutOffsets == null) {
-                  layoutOffsets = loadInts(0, 4372, 5340, (int[])null);
+                  layoutOffsets = loadInts(0, 4372, 5340, null);
                }
 
                if(slotWeights == null) {
-                  slotWeights = loadInts(0, 9712, 200, (int[])null);
+                  slotWeights = loadInts(0, 9712, 200, null);
                }
 
                if(gridBytes == null) {
-                  gridBytes = loadBytes(0, 9912, 20, (byte[])null);
+                  gridBytes = loadBytes(0, 9912, 20, null);
                }
 
                if(mapBytes == null) {
-                  mapBytes = loadBytes(0, 2772, 1600, (byte[])null);
+                  mapBytes = loadBytes(0, 2772, 1600, null);
                }
 
                if(spawnTable == null) {
-                  spawnTable = loadInts(0, 27332, 40, (int[])null);
+                  spawnTable = loadInts(0, 27332, 40, null);
                }
 
                if(paletteTable == null) {
-                  paletteTable = loadInts(0, 27372, 48, (int[])null);
+                  paletteTable = loadInts(0, 27372, 48, null);
                }
                break;
             case 3:
@@ -14841,7 +14841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    // screenHeight = 320 give pixelY = 163840 under a cap of 327680, so i = -163840.
 		    int i = sign(-(pixelY = originY << 12)) * min(abs(-pixelY),
 			    (screenHeight >> 2 << 12));
-		    createEntity(29, 1000, pixelX, pixelY, (char) - 1, 0, i);
+		    createEntity(29, 1000, pixelX, pixelY, 0xFFFF, 0, i);
 		    blockRange = 600;
 		}
 		bouncing = true;
@@ -17171,8 +17171,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         inputEnabled = true;
     }
 
-    // ---- missing methods (owner group G21-24) ----
-
     // Starts the classic game (gameMode 1) at level cellParam of the mode picked on 2096.
     private static void openLevelMenu() {
         // The level is remembered per mode, as setupLevel reads it back from blockIds.
@@ -17941,8 +17939,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // ---- missing methods (owner group G21-24) ----
-
     // Opens (true) or closes (false) the item-choice grid; either way its pulse starts over.
     private static void resetPulse(boolean open) {
         autoPlayed = open;
@@ -18621,8 +18617,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // ---- missing methods (owner group G21-24) ----
-
     // Map tiles: 2891 = 59 columns x 49 rows over the 1024 x 1024 map, 413 tiles (7 rows) per room.
 
     // True when node i is the last of its room, i.e. one of its links is -3 (next room).
@@ -18805,18 +18799,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
    private static void tickPhase(final int n) {
-      GameScreen.scrollPos += n;
+      scrollPos += n;
       // pathLength2 is not rewound when a cycle ends, so its timestamps in pathBuffer stay
       // comparable across the scrollPos rewind.
-      GameScreen.pathLength2 += n;
-      if (GameScreen.gateOpen) {
-         GameScreen.gateTimer += n;
+      pathLength2 += n;
+      if (gateOpen) {
+         gateTimer += n;
       }
       // Modes other than 1 to 5 have no scripted visitor.
-      switch (GameScreen.stageIndex) {
+      switch (stageIndex) {
          case 2: {
-            if (!GameScreen.pathActive) {
-               GameScreen.pathActive = true;
+            if (!pathActive) {
+               pathActive = true;
                int bestColumn = -1;
                int n2 = -1;
                for (int i = 0; i < 8; ++i) {
@@ -18832,95 +18826,95 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      bestColumn = i;
                   }
                }
-               GameScreen.gateGroup = bestColumn;
+               gateGroup = bestColumn;
                // Approach time is the pixels from the off-screen start x (max(screenWidth, 452) +
                // 75) to the chosen column's x, at 500 units per 28-pixel column, in 12-bit fixed
                // point. Example: screenWidth 240, boardX2 0, gateGroup 2 gives 527 - 134 = 393 px,
                // and 393 / 28 * 500 gives 7017.
-               GameScreen.queueTail = (max(GameScreen.screenWidth, 452) + 75 - (GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
-               if (GameScreen.resetRequested) {
-                  GameScreen.scrollPos = 15000 - GameScreen.queueTail;
-                  GameScreen.resetRequested = false;
+               queueTail = (max(screenWidth, 452) + 75 - (boardX2 + gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
+               if (resetRequested) {
+                  scrollPos = 15000 - queueTail;
+                  resetRequested = false;
                }
                break;
             }
             // The approach starts at 15000 - queueTail so that it ends exactly at 15000, when the
             // first drop happens.
-            final int n3 = 15000 - GameScreen.queueTail;
-            if (GameScreen.scrollPos > 15000) {
-               if (!GameScreen.gateClosed) {
-                  GameScreen.gateClosed = true;
+            final int n3 = 15000 - queueTail;
+            if (scrollPos > 15000) {
+               if (!gateClosed) {
+                  gateClosed = true;
                   // Each visit makes 3 to 6 drops. The first happens right away and each later one
                   // waits for cursorTimer to run down from 150. gateSpeed keeps the total for
                   // timing the exit.
-                  GameScreen.gateSpeed = GameScreen.gateCount = 3 + nextPositiveRandom() % 4;
-                  dropColumn(GameScreen.gateGroup, 1);
-                  --GameScreen.gateCount;
+                  gateSpeed = gateCount = 3 + nextPositiveRandom() % 4;
+                  dropColumn(gateGroup, 1);
+                  --gateCount;
                   // dropColumn has just set cursorColumn, so this x is that of the dropped column.
-                  GameScreen.gateX = GameScreen.boardX2 + GameScreen.cursorColumn * 28 + 78;
+                  gateX = boardX2 + cursorColumn * 28 + 78;
                   // The y follows the sliding cell: cursorTimer 150 adds a full 27-px row and 0
                   // adds none. Example: lastPathIndex 3, cursorTimer 75 gives boardY2 + 81 + 13 -
                   // 57.
-                  GameScreen.accumulatedScore = GameScreen.boardY2 + GameScreen.lastPathIndex * 27 + GameScreen.cursorTimer * 27 / 150 - 57;
-                  GameScreen.pathBlocked = true;
-                  GameScreen.saveRequested = true;
+                  accumulatedScore = boardY2 + lastPathIndex * 27 + cursorTimer * 27 / 150 - 57;
+                  pathBlocked = true;
+                  saveRequested = true;
                   playCue(35);
                   break;
                }
-               if (GameScreen.gateClosed && GameScreen.gateCount > 0 && GameScreen.cursorTimer <= 0) {
+               if (gateClosed && gateCount > 0 && cursorTimer <= 0) {
                   refreshHighlight();
-                  dropColumn(GameScreen.cursorColumn, 1);
-                  GameScreen.cursorTimer = 150;
-                  --GameScreen.gateCount;
+                  dropColumn(cursorColumn, 1);
+                  cursorTimer = 150;
+                  --gateCount;
                   // Each later drop lands one row higher, so the y target moves up a row.
-                  --GameScreen.lastPathIndex;
-                  GameScreen.accumulatedScore = GameScreen.boardY2 + GameScreen.lastPathIndex * 27 + GameScreen.cursorTimer * 27 / 150 - 57;
+                  --lastPathIndex;
+                  accumulatedScore = boardY2 + lastPathIndex * 27 + cursorTimer * 27 / 150 - 57;
                   break;
                }
-               if (GameScreen.gateClosed && GameScreen.gateCount > 0) {
-                  GameScreen.accumulatedScore = GameScreen.boardY2 + GameScreen.lastPathIndex * 27 + GameScreen.cursorTimer * 27 / 150 - 57;
+               if (gateClosed && gateCount > 0) {
+                  accumulatedScore = boardY2 + lastPathIndex * 27 + cursorTimer * 27 / 150 - 57;
                   break;
                }
-               if (GameScreen.pathBlocked && GameScreen.gateClosed && GameScreen.gateCount == 0 && GameScreen.cursorTimer <= 0) {
-                  GameScreen.cursorColumn = -1;
-                  GameScreen.cursorTimer = 150;
+               if (pathBlocked && gateClosed && gateCount == 0 && cursorTimer <= 0) {
+                  cursorColumn = -1;
+                  cursorTimer = 150;
                   refreshHighlight();
-                  GameScreen.pathBlocked = false;
-                  GameScreen.saveRequested = false;
+                  pathBlocked = false;
+                  saveRequested = false;
                   break;
                }
-               if (GameScreen.pathBlocked) {
+               if (pathBlocked) {
                   break;
                }
                // Drops take 150 units each, so the exit starts gateSpeed * 150 after 15000.
                // queueTail is reused here for the exit time from the column to x = -75.
-               final int n4 = GameScreen.gateSpeed * 150;
-               GameScreen.queueTail = (75 + (GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
-               final int n5 = 15000 + GameScreen.queueTail + n4;
-               if (GameScreen.scrollPos >= n5) {
-                  GameScreen.pathActive = false;
+               final int n4 = gateSpeed * 150;
+               queueTail = (75 + (boardX2 + gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
+               final int n5 = 15000 + queueTail + n4;
+               if (scrollPos >= n5) {
+                  pathActive = false;
                   // Subtracting 15000 rather than zeroing carries the time already past that mark
                   // into the next cycle.
-                  GameScreen.scrollPos -= 15000;
-                  GameScreen.cursorColumn = -1;
-                  GameScreen.gateClosed = false;
-                  GameScreen.lastPathIndex = -1;
+                  scrollPos -= 15000;
+                  cursorColumn = -1;
+                  gateClosed = false;
+                  lastPathIndex = -1;
                   break;
                }
-               final int n6 = GameScreen.scrollPos - (n4 + 15000);
-               GameScreen.gateX = interpolate(GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78, -75, easeOut(n6, GameScreen.queueTail), GameScreen.queueTail);
-               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + GameScreen.lastPathIndex * 27, -48, n6, GameScreen.queueTail);
-               GameScreen.saveRequested = false;
+               final int n6 = scrollPos - (n4 + 15000);
+               gateX = interpolate(boardX2 + gateGroup * 28 + 78, -75, easeOut(n6, queueTail), queueTail);
+               accumulatedScore = interpolate(boardY2 + lastPathIndex * 27, -48, n6, queueTail);
+               saveRequested = false;
                break;
             }
-            else if (GameScreen.scrollPos < 15000 && GameScreen.scrollPos >= n3) {
-               if (GameScreen.lastPathIndex < 0) {
-                  GameScreen.lastPathIndex = firstFilledRow(GameScreen.gateGroup);
+            else if (scrollPos < 15000 && scrollPos >= n3) {
+               if (lastPathIndex < 0) {
+                  lastPathIndex = firstFilledRow(gateGroup);
                }
-               final int n7 = GameScreen.scrollPos - n3;
-               GameScreen.gateX = interpolate(max(GameScreen.screenWidth, 452) + 75, GameScreen.boardX2 + GameScreen.gateGroup * 28 + 78, easeOut(n7, GameScreen.queueTail), GameScreen.queueTail);
-               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 - 81, GameScreen.boardY2 + GameScreen.lastPathIndex * 27, n7, GameScreen.queueTail);
-               GameScreen.saveRequested = false;
+               final int n7 = scrollPos - n3;
+               gateX = interpolate(max(screenWidth, 452) + 75, boardX2 + gateGroup * 28 + 78, easeOut(n7, queueTail), queueTail);
+               accumulatedScore = interpolate(boardY2 - 81, boardY2 + lastPathIndex * 27, n7, queueTail);
+               saveRequested = false;
             }
             break;
          }
@@ -18931,102 +18925,102 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Travel time from x = screenWidth + 77 to mid-screen, at 100 units per 28 px, in
             // 12-bit fixed point. Example: screenWidth 240 gives 197 px, which gives 703. n9 then
             // places the start so that the approach (n8), a 1000 leg and a 750 leg end at 20000.
-            final int n8 = (GameScreen.screenWidth + 77 - (GameScreen.screenWidth >> 1) << 12) / 28 * 100 >> 12;
+            final int n8 = (screenWidth + 77 - (screenWidth >> 1) << 12) / 28 * 100 >> 12;
             final int n9 = 20000 - (n8 + 1750);
-            if (!GameScreen.pathActive) {
-               if (GameScreen.resetRequested) {
-                  GameScreen.scrollPos = n9;
-                  GameScreen.resetRequested = false;
+            if (!pathActive) {
+               if (resetRequested) {
+                  scrollPos = n9;
+                  resetRequested = false;
                }
-               if (GameScreen.scrollPos >= n9) {
-                  GameScreen.pathActive = true;
+               if (scrollPos >= n9) {
+                  pathActive = true;
                }
                break;
             }
-            else if (GameScreen.scrollPos > 20000) {
+            else if (scrollPos > 20000) {
                // Between 20000 and 21000, three spawns happen one per 250 units while y bobs 27 px
                // down and back. If the window ends before all three, the rest spawn at once.
-               if (GameScreen.scrollPos < 21000 && GameScreen.pathStartX < 3) {
-                  GameScreen.pathBlocked = true;
-                  GameScreen.saveRequested = true;
+               if (scrollPos < 21000 && pathStartX < 3) {
+                  pathBlocked = true;
+                  saveRequested = true;
                }
-               else if (GameScreen.pathStartX < 3) {
-                  spawnClouds(3 - GameScreen.pathStartX);
-                  GameScreen.pathStartX = 3;
+               else if (pathStartX < 3) {
+                  spawnClouds(3 - pathStartX);
+                  pathStartX = 3;
                }
-               if (GameScreen.pathBlocked) {
-                  if (GameScreen.scrollPos - 20000 > 250 * (GameScreen.pathStartX + 1)) {
+               if (pathBlocked) {
+                  if (scrollPos - 20000 > 250 * (pathStartX + 1)) {
                      spawnClouds(1);
-                     ++GameScreen.pathStartX;
+                     ++pathStartX;
                      playCue(36);
                   }
                   else {
-                     final int n10 = GameScreen.scrollPos - 20000 - 250 * GameScreen.pathStartX;
+                     final int n10 = scrollPos - 20000 - 250 * pathStartX;
                      if (n10 < 125) {
-                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 + 27, n10, 125);
+                        accumulatedScore = interpolate(boardY2 + 135, boardY2 + 135 + 27, n10, 125);
                      }
                      else {
-                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 + 27, GameScreen.boardY2 + 135, n10 - 125, 125);
+                        accumulatedScore = interpolate(boardY2 + 135 + 27, boardY2 + 135, n10 - 125, 125);
                      }
                   }
                }
-               if (GameScreen.pathStartX >= 3) {
-                  GameScreen.pathBlocked = false;
-                  GameScreen.saveRequested = false;
+               if (pathStartX >= 3) {
+                  pathBlocked = false;
+                  saveRequested = false;
                }
-               if (GameScreen.pathBlocked) {
+               if (pathBlocked) {
                   break;
                }
                // The cycle ends once the third exit leg is done; that leg starts at 22750 and is
                // n8 long.
-               if (GameScreen.scrollPos >= n8 + 21750 + 1000) {
-                  GameScreen.pathActive = false;
-                  GameScreen.scrollPos -= 20000;
-                  GameScreen.pathStartX = 0;
+               if (scrollPos >= n8 + 21750 + 1000) {
+                  pathActive = false;
+                  scrollPos -= 20000;
+                  pathStartX = 0;
                   break;
                }
-               if (GameScreen.scrollPos < 21750) {
-                  final int n11 = GameScreen.scrollPos - 21000;
-                  GameScreen.gateX = interpolate(GameScreen.screenWidth >> 1, (GameScreen.screenWidth >> 1) - 28, easeOut(n11, 750), 750);
-                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 - 27, n11, 750);
-                  GameScreen.saveRequested = false;
+               if (scrollPos < 21750) {
+                  final int n11 = scrollPos - 21000;
+                  gateX = interpolate(screenWidth >> 1, (screenWidth >> 1) - 28, easeOut(n11, 750), 750);
+                  accumulatedScore = interpolate(boardY2 + 135, boardY2 + 135 - 27, n11, 750);
+                  saveRequested = false;
                   break;
                }
-               if (GameScreen.scrollPos < 22750) {
-                  final int n12 = GameScreen.scrollPos - 21750;
-                  GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) - 28, (GameScreen.screenWidth >> 1) - 84, easeOut(n12, 1000), 1000);
-                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135 - 54, n12, 1000);
-                  GameScreen.saveRequested = true;
+               if (scrollPos < 22750) {
+                  final int n12 = scrollPos - 21750;
+                  gateX = interpolate((screenWidth >> 1) - 28, (screenWidth >> 1) - 84, easeOut(n12, 1000), 1000);
+                  accumulatedScore = interpolate(boardY2 + 135 - 27, boardY2 + 135 - 54, n12, 1000);
+                  saveRequested = true;
                   break;
                }
-               final int n13 = GameScreen.scrollPos - 22750;
-               GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) - 84, -77, easeOut(n13, n8), n8);
-               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 54, GameScreen.boardY2 + 135 - 81, n13, n8);
-               GameScreen.saveRequested = false;
+               final int n13 = scrollPos - 22750;
+               gateX = interpolate((screenWidth >> 1) - 84, -77, easeOut(n13, n8), n8);
+               accumulatedScore = interpolate(boardY2 + 135 - 54, boardY2 + 135 - 81, n13, n8);
+               saveRequested = false;
                break;
             }
             else {
-               if (GameScreen.scrollPos >= 20000) {
+               if (scrollPos >= 20000) {
                   break;
                }
-               if (GameScreen.scrollPos < 18250) {
-                  GameScreen.saveRequested = false;
-                  final int n14 = GameScreen.scrollPos - n9;
-                  GameScreen.gateX = interpolate(GameScreen.screenWidth + 77, (GameScreen.screenWidth >> 1) + 84, easeOut(n14, n8), n8);
-                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 81, GameScreen.boardY2 + 135 - 54, n14, n8);
+               if (scrollPos < 18250) {
+                  saveRequested = false;
+                  final int n14 = scrollPos - n9;
+                  gateX = interpolate(screenWidth + 77, (screenWidth >> 1) + 84, easeOut(n14, n8), n8);
+                  accumulatedScore = interpolate(boardY2 + 135 - 81, boardY2 + 135 - 54, n14, n8);
                   break;
                }
-               if (GameScreen.scrollPos < 19250) {
-                  GameScreen.saveRequested = true;
-                  final int n15 = GameScreen.scrollPos - 20000 + 750 + 1000;
-                  GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 84, (GameScreen.screenWidth >> 1) + 28, easeOut(n15, 1000), 1000);
-                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 54, GameScreen.boardY2 + 135 - 27, n15, 1000);
+               if (scrollPos < 19250) {
+                  saveRequested = true;
+                  final int n15 = scrollPos - 20000 + 750 + 1000;
+                  gateX = interpolate((screenWidth >> 1) + 84, (screenWidth >> 1) + 28, easeOut(n15, 1000), 1000);
+                  accumulatedScore = interpolate(boardY2 + 135 - 54, boardY2 + 135 - 27, n15, 1000);
                   break;
                }
-               GameScreen.saveRequested = false;
-               final int n16 = GameScreen.scrollPos - 20000 + 750;
-               GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 28, GameScreen.screenWidth >> 1, easeOut(n16, 750), 750);
-               GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135, n16, 750);
+               saveRequested = false;
+               final int n16 = scrollPos - 20000 + 750;
+               gateX = interpolate((screenWidth >> 1) + 28, screenWidth >> 1, easeOut(n16, 750), 750);
+               accumulatedScore = interpolate(boardY2 + 135 - 27, boardY2 + 135, n16, 750);
                break;
             }
          }
@@ -19034,201 +19028,201 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 4: {
             // Mode 1 uses a longer cycle (mark 25000, gate held open 10000) and a taller unit
             // (177) than mode 4 (10000, 5000, 141).
-            final int n17 = (GameScreen.stageIndex == 1) ? 10000 : 5000;
-            final int n18 = (GameScreen.stageIndex == 1) ? 25000 : 10000;
-            final int n19 = ((GameScreen.stageIndex == 1) ? 1 : 0) + 121;
-            final int n20 = (GameScreen.stageIndex == 1) ? 177 : 141;
+            final int n17 = (stageIndex == 1) ? 10000 : 5000;
+            final int n18 = (stageIndex == 1) ? 25000 : 10000;
+            final int n19 = ((stageIndex == 1) ? 1 : 0) + 121;
+            final int n20 = (stageIndex == 1) ? 177 : 141;
             // In mode 1, closing the gate removes every bit-27 mark and spawns debris at each
             // marked cell.
-            if (GameScreen.gateOpen && GameScreen.gateTimer > n17) {
-               if (GameScreen.stageIndex == 1) {
+            if (gateOpen && gateTimer > n17) {
+               if (stageIndex == 1) {
                   for (int j = 0; j < 80; ++j) {
-                     if (hasFlag(j, GameScreen.stageIndex)) {
-                        clearFlag(j, GameScreen.stageIndex);
+                     if (hasFlag(j, stageIndex)) {
+                        clearFlag(j, stageIndex);
                         spawnDebris(j);
                      }
                   }
                }
                else {
-                  GameScreen.saveRequested = false;
+                  saveRequested = false;
                }
-               GameScreen.gateOpen = false;
+               gateOpen = false;
                playCue(34);
             }
             // This is the same travel-time formula as mode 3, with a half-width of n19 >> 1 (61 or
             // 60). Example: screenWidth 240 in mode 1 gives 181 px, which gives 646, so n21 is n18
             // - 1846.
-            final int div = (GameScreen.screenWidth + (n19 >> 1) - (GameScreen.screenWidth >> 1) << 12) / 28 * 100 >> 12;
+            final int div = (screenWidth + (n19 >> 1) - (screenWidth >> 1) << 12) / 28 * 100 >> 12;
             final int n21 = n18 - (div + 1000) - 200;
-            if (!GameScreen.pathActive) {
-               if (GameScreen.resetRequested) {
-                  GameScreen.scrollPos = n21;
-                  GameScreen.resetRequested = false;
+            if (!pathActive) {
+               if (resetRequested) {
+                  scrollPos = n21;
+                  resetRequested = false;
                }
-               if (GameScreen.scrollPos >= n21) {
-                  GameScreen.pathActive = true;
+               if (scrollPos >= n21) {
+                  pathActive = true;
                   // Each visit brings 3 to 5 units. With at most 5, the mode 1 triples stay within
                   // the first 15 slots of pathBuffer that the loops below scan.
-                  GameScreen.gateHeight = 3 + nextPositiveRandom() % 3;
+                  gateHeight = 3 + nextPositiveRandom() % 3;
                }
             }
-            else if (GameScreen.scrollPos > n18) {
-               if (GameScreen.scrollPos < n18 + 1000 && GameScreen.pathStartX < GameScreen.gateHeight) {
-                  GameScreen.pathBlocked = true;
-                  if (GameScreen.stageIndex == 1) {
-                     GameScreen.saveRequested = true;
+            else if (scrollPos > n18) {
+               if (scrollPos < n18 + 1000 && pathStartX < gateHeight) {
+                  pathBlocked = true;
+                  if (stageIndex == 1) {
+                     saveRequested = true;
                   }
                }
-               else if (GameScreen.pathStartX < GameScreen.gateHeight) {
+               else if (pathStartX < gateHeight) {
                   // Spawns not reached inside the window are made all at once, so each visit makes
                   // exactly gateHeight spawn attempts.
-                  for (int n22 = GameScreen.gateHeight - GameScreen.pathStartX, k = 0; k < n22; ++k) {
-                     if (GameScreen.stageIndex == 1) {
+                  for (int n22 = gateHeight - pathStartX, k = 0; k < n22; ++k) {
+                     if (stageIndex == 1) {
                         final int pickAndTargetUnit;
-                        if ((pickAndTargetUnit = pickAndTargetUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
+                        if ((pickAndTargetUnit = pickAndTargetUnit(gateX, accumulatedScore + (n20 >> 1))) > -1) {
                            // Mode 1 stores triples (cell, spawn time on the pathLength2 clock,
                            // bursts fired so far). Other modes store pairs, so queueHead steps by
                            // 3 or 2.
-                           GameScreen.pathBuffer[GameScreen.queueHead] = pickAndTargetUnit;
-                           GameScreen.pathBuffer[GameScreen.queueHead + 1] = GameScreen.pathLength2;
-                           GameScreen.pathBuffer[GameScreen.queueHead + 2] = 0;
-                           GameScreen.queueHead += 3;
+                           pathBuffer[queueHead] = pickAndTargetUnit;
+                           pathBuffer[queueHead + 1] = pathLength2;
+                           pathBuffer[queueHead + 2] = 0;
+                           queueHead += 3;
                         }
                      }
                      else {
                         final int spawnRandomUnit;
-                        if ((spawnRandomUnit = spawnRandomUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
-                           GameScreen.pathBuffer[GameScreen.queueHead] = spawnRandomUnit;
-                           GameScreen.pathBuffer[GameScreen.queueHead + 1] = GameScreen.pathLength2;
-                           GameScreen.queueHead += 2;
+                        if ((spawnRandomUnit = spawnRandomUnit(gateX, accumulatedScore + (n20 >> 1))) > -1) {
+                           pathBuffer[queueHead] = spawnRandomUnit;
+                           pathBuffer[queueHead + 1] = pathLength2;
+                           queueHead += 2;
                         }
                      }
                   }
-                  GameScreen.pathStartX = GameScreen.gateHeight;
+                  pathStartX = gateHeight;
                }
-               if (GameScreen.pathBlocked) {
+               if (pathBlocked) {
                   // Spawns are spread evenly over the 1000-unit window: gateHeight 3 gives one
                   // every 250 units, and gateHeight 5 gives one every 166.
-                  final int i2 = 1000 / (GameScreen.gateHeight + 1);
-                  if (GameScreen.scrollPos - n18 > i2 * (GameScreen.pathStartX + 1) && GameScreen.pathStartX < GameScreen.gateHeight) {
-                     if (GameScreen.stageIndex == 1) {
+                  final int i2 = 1000 / (gateHeight + 1);
+                  if (scrollPos - n18 > i2 * (pathStartX + 1) && pathStartX < gateHeight) {
+                     if (stageIndex == 1) {
                         final int pickAndTargetUnit2;
-                        if ((pickAndTargetUnit2 = pickAndTargetUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
-                           GameScreen.pathBuffer[GameScreen.queueHead] = pickAndTargetUnit2;
-                           GameScreen.pathBuffer[GameScreen.queueHead + 1] = GameScreen.pathLength2;
-                           GameScreen.pathBuffer[GameScreen.queueHead + 2] = 0;
-                           GameScreen.queueHead += 3;
+                        if ((pickAndTargetUnit2 = pickAndTargetUnit(gateX, accumulatedScore + (n20 >> 1))) > -1) {
+                           pathBuffer[queueHead] = pickAndTargetUnit2;
+                           pathBuffer[queueHead + 1] = pathLength2;
+                           pathBuffer[queueHead + 2] = 0;
+                           queueHead += 3;
                         }
                      }
                      else {
                         final int spawnRandomUnit2;
-                        if ((spawnRandomUnit2 = spawnRandomUnit(GameScreen.gateX, GameScreen.accumulatedScore + (n20 >> 1))) > -1) {
-                           GameScreen.pathBuffer[GameScreen.queueHead] = spawnRandomUnit2;
-                           GameScreen.pathBuffer[GameScreen.queueHead + 1] = GameScreen.pathLength2;
-                           GameScreen.queueHead += 2;
+                        if ((spawnRandomUnit2 = spawnRandomUnit(gateX, accumulatedScore + (n20 >> 1))) > -1) {
+                           pathBuffer[queueHead] = spawnRandomUnit2;
+                           pathBuffer[queueHead + 1] = pathLength2;
+                           queueHead += 2;
                         }
                      }
-                     ++GameScreen.pathStartX;
+                     ++pathStartX;
                      playCue(36);
                   }
                   else {
-                     final int n23 = GameScreen.scrollPos - n18 - i2 * GameScreen.pathStartX;
-                     if (GameScreen.stageIndex == 1) {
+                     final int n23 = scrollPos - n18 - i2 * pathStartX;
+                     if (stageIndex == 1) {
                         if (n23 < i2 >> 1) {
-                           GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 + 13, n23, i2 >> 1);
+                           accumulatedScore = interpolate(boardY2 + 135, boardY2 + 135 + 13, n23, i2 >> 1);
                         }
                         else {
-                           GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 + 13, GameScreen.boardY2 + 135, n23 - (i2 >> 1), i2 >> 1);
+                           accumulatedScore = interpolate(boardY2 + 135 + 13, boardY2 + 135, n23 - (i2 >> 1), i2 >> 1);
                         }
                      }
                   }
-                  if (GameScreen.pathStartX >= GameScreen.gateHeight) {
-                     GameScreen.pathBlocked = false;
-                     if (GameScreen.stageIndex == 1) {
-                        GameScreen.saveRequested = false;
+                  if (pathStartX >= gateHeight) {
+                     pathBlocked = false;
+                     if (stageIndex == 1) {
+                        saveRequested = false;
                      }
                   }
                }
-               if (!GameScreen.pathBlocked) {
+               if (!pathBlocked) {
                   // The gate opens once, 100 units after the spawn window closes. gateTimer
                   // advances only while gateOpen, and the gate shuts again after n17.
-                  if (GameScreen.scrollPos > n18 + 1000 + 100 && !GameScreen.gateOpen) {
-                     if (GameScreen.stageIndex == 1) {
+                  if (scrollPos > n18 + 1000 + 100 && !gateOpen) {
+                     if (stageIndex == 1) {
                         for (int k = 0; k < 15; k += 3) {
                            final int n24;
-                           if ((n24 = GameScreen.pathBuffer[k]) > -1 && getCell(n24) > -1 && !isMarked(n24)) {
-                              markCell(n24, GameScreen.stageIndex);
+                           if ((n24 = pathBuffer[k]) > -1 && getCell(n24) > -1 && !isMarked(n24)) {
+                              markCell(n24, stageIndex);
                            }
                         }
                      }
                      else {
-                        GameScreen.saveRequested = true;
+                        saveRequested = true;
                      }
-                     GameScreen.gateTimer = 0;
-                     GameScreen.gateOpen = true;
+                     gateTimer = 0;
+                     gateOpen = true;
                   }
-                  if (GameScreen.scrollPos < n18 + 2000 + div + 1000 + 400) {
-                     if (GameScreen.scrollPos < n18 + 1000 + 100 + 1000) {
-                        final int n25 = GameScreen.scrollPos - (n18 + 1000 + 100);
-                        GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 42, (GameScreen.screenWidth >> 1) - 14, n25, 1000);
-                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135, GameScreen.boardY2 + 135 - 27, n25, 1000);
-                        if (GameScreen.stageIndex == 1) {
-                           GameScreen.saveRequested = false;
+                  if (scrollPos < n18 + 2000 + div + 1000 + 400) {
+                     if (scrollPos < n18 + 1000 + 100 + 1000) {
+                        final int n25 = scrollPos - (n18 + 1000 + 100);
+                        gateX = interpolate((screenWidth >> 1) + 42, (screenWidth >> 1) - 14, n25, 1000);
+                        accumulatedScore = interpolate(boardY2 + 135, boardY2 + 135 - 27, n25, 1000);
+                        if (stageIndex == 1) {
+                           saveRequested = false;
                         }
                      }
-                     else if (GameScreen.scrollPos < n18 + 1000 + 2200) {
-                        final int n26 = GameScreen.scrollPos - (n18 + 1000 + 1000 + 200);
-                        GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) - 14, GameScreen.boardX2, n26, 1000);
-                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135 - 39, n26, 1000);
-                        if (GameScreen.stageIndex == 1) {
-                           GameScreen.saveRequested = true;
+                     else if (scrollPos < n18 + 1000 + 2200) {
+                        final int n26 = scrollPos - (n18 + 1000 + 1000 + 200);
+                        gateX = interpolate((screenWidth >> 1) - 14, boardX2, n26, 1000);
+                        accumulatedScore = interpolate(boardY2 + 135 - 27, boardY2 + 135 - 39, n26, 1000);
+                        if (stageIndex == 1) {
+                           saveRequested = true;
                         }
                      }
                      else {
-                        final int n27 = GameScreen.scrollPos - (n18 + 1000 + 2000 + 300);
-                        GameScreen.gateX = interpolate(GameScreen.boardX2, -61, n27, div);
-                        GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 39, GameScreen.boardY2 + 135 - 54, n27, div);
-                        if (GameScreen.stageIndex == 1) {
-                           GameScreen.saveRequested = false;
+                        final int n27 = scrollPos - (n18 + 1000 + 2000 + 300);
+                        gateX = interpolate(boardX2, -61, n27, div);
+                        accumulatedScore = interpolate(boardY2 + 135 - 39, boardY2 + 135 - 54, n27, div);
+                        if (stageIndex == 1) {
+                           saveRequested = false;
                         }
                      }
                   }
                   else {
                      // At the end of a visit, the clock rewinds by n18 and the queue is emptied,
                      // so the next visit writes from slot 0.
-                     GameScreen.pathActive = false;
-                     GameScreen.scrollPos -= n18;
-                     GameScreen.pathStartX = 0;
-                     GameScreen.queueHead = 0;
-                     fillInts(GameScreen.pathBuffer, -1);
+                     pathActive = false;
+                     scrollPos -= n18;
+                     pathStartX = 0;
+                     queueHead = 0;
+                     fillInts(pathBuffer, -1);
                   }
                }
             }
-            else if (GameScreen.scrollPos < n18) {
-               if (GameScreen.scrollPos < n18 - 1100) {
-                  final int n28 = GameScreen.scrollPos - n21;
-                  GameScreen.gateX = interpolate(GameScreen.screenWidth + 61, (GameScreen.screenWidth >> 1) + 98, n28, div);
-                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 54, GameScreen.boardY2 + 135 - 27, n28, div);
-                  if (GameScreen.stageIndex == 1) {
-                     GameScreen.saveRequested = true;
+            else if (scrollPos < n18) {
+               if (scrollPos < n18 - 1100) {
+                  final int n28 = scrollPos - n21;
+                  gateX = interpolate(screenWidth + 61, (screenWidth >> 1) + 98, n28, div);
+                  accumulatedScore = interpolate(boardY2 + 135 - 54, boardY2 + 135 - 27, n28, div);
+                  if (stageIndex == 1) {
+                     saveRequested = true;
                   }
                }
                else {
-                  final int n29 = GameScreen.scrollPos - n18 + 1000 + 100;
-                  GameScreen.gateX = interpolate((GameScreen.screenWidth >> 1) + 98, (GameScreen.screenWidth >> 1) + 42, n29, 1000);
-                  GameScreen.accumulatedScore = interpolate(GameScreen.boardY2 + 135 - 27, GameScreen.boardY2 + 135, n29, 1000);
-                  if (GameScreen.stageIndex == 1) {
-                     GameScreen.saveRequested = false;
+                  final int n29 = scrollPos - n18 + 1000 + 100;
+                  gateX = interpolate((screenWidth >> 1) + 98, (screenWidth >> 1) + 42, n29, 1000);
+                  accumulatedScore = interpolate(boardY2 + 135 - 27, boardY2 + 135, n29, 1000);
+                  if (stageIndex == 1) {
+                     saveRequested = false;
                   }
                }
             }
-            if (GameScreen.stageIndex == 1) {
+            if (stageIndex == 1) {
                for (int k = 0; k < 15; k += 3) {
                   // Each queued unit fires up to 5 bursts, one per 50 units of pathLength2 since
                   // it spawned, with strength 4, 3, 2, 1, 0.
-                  if (GameScreen.pathBuffer[k] > -1 && GameScreen.pathBuffer[k + 2] < 5 && GameScreen.pathLength2 - GameScreen.pathBuffer[k + 1] > GameScreen.pathBuffer[k + 2] * 50) {
-                     spawnBurst(GameScreen.pathBuffer[k], (GameScreen.screenWidth >> 1) + 42, GameScreen.boardY2 + 135 + 88, 4 - GameScreen.pathBuffer[k + 2]);
-                     GameScreen.pathBuffer[k + 2] = GameScreen.pathBuffer[k + 2] + 1;
+                  if (pathBuffer[k] > -1 && pathBuffer[k + 2] < 5 && pathLength2 - pathBuffer[k + 1] > pathBuffer[k + 2] * 50) {
+                     spawnBurst(pathBuffer[k], (screenWidth >> 1) + 42, boardY2 + 135 + 88, 4 - pathBuffer[k + 2]);
+                     pathBuffer[k + 2] = pathBuffer[k + 2] + 1;
                   }
                }
                return;
@@ -19251,10 +19245,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          boolean dropped;
          while (true) {
             if (j >= boardRows() - 1) {
-               GameScreen.baseTiles[boardCellCount() - 8 + n3] = n4;
-               GameScreen.cursorColumn = n3;
+               baseTiles[boardCellCount() - 8 + n3] = n4;
+               cursorColumn = n3;
                // This starts the 150-unit slide that tickPhase follows for the y position.
-               GameScreen.cursorTimer = 150;
+               cursorTimer = 150;
                dropped = true;
                break;
             }
@@ -19266,7 +19260,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                dropped = false;
                break;
             }
-            GameScreen.baseTiles[n6] = GameScreen.baseTiles[n6 + 8];
+            baseTiles[n6] = baseTiles[n6 + 8];
             ++j;
          }
          if (!dropped) {
@@ -19281,17 +19275,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void markCell(final int n, final int n2) {
       clearHighlighted(n);
       if (n2 == 1) {
-         final int[] baseTiles = GameScreen.baseTiles;
          baseTiles[n] |= 0x8000000;
       }
    }
 
    private static int cellState(final int n) {
-      if (GameScreen.baseTiles[n] < 0) {
+      if (baseTiles[n] < 0) {
          return -1;
       }
       // A negative value counts as unmarked even if bit 27 happens to be set in it.
-      if ((GameScreen.baseTiles[n] & 0x8000000) == 0x8000000) {
+      if ((baseTiles[n] & 0x8000000) == 0x8000000) {
          return 1;
       }
       return -1;
@@ -19299,11 +19292,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static boolean hasFlag(final int n, final int n2) {
       if (n2 == 1) {
-         if (GameScreen.baseTiles[n] < 0) {
+         if (baseTiles[n] < 0) {
             return false;
          }
          boolean b = false;
-         if ((GameScreen.baseTiles[n] & 0x8000000) == 0x8000000) {
+         if ((baseTiles[n] & 0x8000000) == 0x8000000) {
             b = true;
          }
          return b;
@@ -19314,7 +19307,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void clearFlag(final int n, final int n2) {
       if (n2 == 1) {
          if (hasFlag(n, n2)) {
-            final int[] baseTiles = GameScreen.baseTiles;
             // Subtracting 0x8000000 clears bit 27 only because hasFlag has just confirmed that the
             // value is non-negative and the bit is set. On an unset bit it would borrow into the
             // higher bits.
@@ -19334,60 +19326,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void drawWarning(final int n) {
       // The marker stays visible while the path is blocked, not only while it is active.
-      if (GameScreen.pathActive || GameScreen.pathBlocked) {
-         drawAnimatedSprite(GameScreen.stageIndex, GameScreen.gateX, GameScreen.accumulatedScore, n, GameScreen.saveRequested);
+      if (pathActive || pathBlocked) {
+         drawAnimatedSprite(stageIndex, gateX, accumulatedScore, n, saveRequested);
       }
    }
 
    private static void tickBoss(final int n) {
-      GameScreen.comboTimer2 += n;
+      comboTimer2 += n;
       // progress is clamped to ±5000. At +5000 the match ends through updateFinishedState, and at
       // -5000 through finishRound(false), once logoTimer is 0 or less. logoY eases toward
       // progress in 12-bit fixed point.
-      if (GameScreen.progress >= 5000) {
-         GameScreen.progress = 5000;
+      if (progress >= 5000) {
+         progress = 5000;
       }
-      if (GameScreen.progress <= -5000) {
-         GameScreen.progress = -5000;
+      if (progress <= -5000) {
+         progress = -5000;
       }
-      GameScreen.logoY = stepToward(GameScreen.logoY, GameScreen.progress << 12, 512, 256);
+      logoY = stepToward(logoY, progress << 12, 512, 256);
       // progressMax works as a pause. It climbs only while below 500, so each subtraction of 500
       // delays the next action by 500 units.
-      if (!GameScreen.doorSound && GameScreen.progressMax < 500) {
-         GameScreen.progressMax += n;
+      if (!doorSound && progressMax < 500) {
+         progressMax += n;
          return;
       }
-      if (!GameScreen.doorSound) {
-         if (GameScreen.progress >= 5000) {
-            GameScreen.doorSound = true;
-            GameScreen.doorAnim = true;
-            GameScreen.logoTimer = 450;
+      if (!doorSound) {
+         if (progress >= 5000) {
+            doorSound = true;
+            doorAnim = true;
+            logoTimer = 450;
             playSound(32, 1, 1);
          }
-         else if (GameScreen.progress > -5000) {
-            if (GameScreen.counter > 100) {
-               GameScreen.doorSpeed = 0;
+         else if (progress > -5000) {
+            if (counter > 100) {
+               doorSpeed = 0;
             }
-            else if (GameScreen.progress > 0) {
-               GameScreen.doorSpeed = 2;
+            else if (progress > 0) {
+               doorSpeed = 2;
             }
             // A top-row overflow (splashTimer 2 when bossAlive, 1 otherwise) counts as a move of
             // the side to move: the attempt and counter then advance and splashTimer resets.
-            if ((GameScreen.bossAlive && GameScreen.splashTimer == 2) || (!GameScreen.bossAlive && GameScreen.splashTimer == 1)) {
-               ++GameScreen.attemptCount;
-               ++GameScreen.counter;
-               GameScreen.splashTimer = 0;
+            if ((bossAlive && splashTimer == 2) || (!bossAlive && splashTimer == 1)) {
+               ++attemptCount;
+               ++counter;
+               splashTimer = 0;
             }
             // Sides swap every three attempts: counter 0 to 2 is not bossAlive, 3 to 5 is, and so
             // on. counter % 3 + 1 below is the move number, 1 to 3, within a turn.
-            if (GameScreen.counter / 3 % 2 == 1) {
+            if (counter / 3 % 2 == 1) {
                setBossAlive(true);
             }
-            else if (GameScreen.counter / 3 % 2 == 0) {
+            else if (counter / 3 % 2 == 0) {
                setBossAlive(false);
             }
-            if (GameScreen.bossAlive && (!GameScreen.hasSpawned || GameScreen.blockSpeed >= 75) && !GameScreen.confirmPending2) {
-               if (GameScreen.doorDir == 0) {
+            if (bossAlive && (!hasSpawned || blockSpeed >= 75) && !confirmPending2) {
+               if (doorDir == 0) {
                   // Pick the cell the computer player will go for.
                   int n2 = 0;
                   int n3 = -1;
@@ -19407,7 +19399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   int target;
                   // With doorSpeed 0, the second move of each turn goes for the smallest
                   // qualifying group instead.
-                  if (GameScreen.doorSpeed == 0 && GameScreen.counter % 3 + 1 == 2) {
+                  if (doorSpeed == 0 && counter % 3 + 1 == 2) {
                      int n8 = boardCellCount();
                      int n7 = -1;
                      for (int i = 0; i < boardCellCount(); ++i) {
@@ -19425,7 +19417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         target = n3;
                      }
                   }
-                  else if (GameScreen.doorSpeed == 2 && GameScreen.counter % 3 + 1 < 3) {
+                  else if (doorSpeed == 2 && counter % 3 + 1 < 3) {
                      target = n3;
                      boolean topRowFilled = false;
                      for (int i = 0; i < 8; ++i) {
@@ -19467,19 +19459,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   else {
                      target = n3;
                   }
-                  GameScreen.doorY = target;
+                  doorY = target;
                   if (target > -1) {
-                     GameScreen.doorDir = 1;
+                     doorDir = 1;
                   }
                }
-               else if (GameScreen.doorDir == 1) {
+               else if (doorDir == 1) {
                   // The cursor steps one cell every 300 units along the axis with the larger gap,
                   // with ties going horizontal.
-                  if ((GameScreen.doorW += n) >= 300 && GameScreen.doorY != (GameScreen.blockTimer << 3) + GameScreen.blockState) {
-                     final int n9 = GameScreen.doorY % 8;
-                     final int n10 = GameScreen.doorY / 8;
-                     final int n11 = n9 - GameScreen.blockState;
-                     final int n12 = n10 - GameScreen.blockTimer;
+                  if ((doorW += n) >= 300 && doorY != (blockTimer << 3) + blockState) {
+                     final int n9 = doorY % 8;
+                     final int n10 = doorY / 8;
+                     final int n11 = n9 - blockState;
+                     final int n12 = n10 - blockTimer;
                      int n13;
                      int n14;
                      if (abs(n11) >= abs(n12)) {
@@ -19491,46 +19483,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         n14 = ((n12 < 0) ? -1 : 1);
                      }
                      tryMoveCursor(n13, n14);
-                     GameScreen.doorW -= 300;
+                     doorW -= 300;
                   }
-                  if (!GameScreen.gridSolid && GameScreen.doorY == (GameScreen.blockTimer << 3) + GameScreen.blockState) {
-                     GameScreen.doorDir = 2;
+                  if (!gridSolid && doorY == (blockTimer << 3) + blockState) {
+                     doorDir = 2;
                   }
                }
-               else if (GameScreen.doorDir == 2) {
+               else if (doorDir == 2) {
                   // The target may have been cleared while the cursor walked to it; in that case a
                   // new target is chosen.
-                  if (getCell(GameScreen.doorY) > -1) {
+                  if (getCell(doorY) > -1) {
                      tryCursorSelect();
                      // Moves 2 and 3 of a turn add a 500-unit pause after selecting; the first
                      // move does not.
-                     if (GameScreen.counter % 3 + 1 != 1) {
-                        GameScreen.progressMax -= 500;
+                     if (counter % 3 + 1 != 1) {
+                        progressMax -= 500;
                      }
-                     GameScreen.doorDir = 3;
+                     doorDir = 3;
                   }
                   else {
-                     GameScreen.doorDir = 0;
+                     doorDir = 0;
                   }
                }
-               else if (GameScreen.doorDir == 3 && GameScreen.progressMax >= 500) {
-                  GameScreen.doorDir = 0;
+               else if (doorDir == 3 && progressMax >= 500) {
+                  doorDir = 0;
                }
             }
             else {
-               GameScreen.doorDir = 0;
+               doorDir = 0;
             }
          }
          else {
-            GameScreen.doorSound = true;
-            GameScreen.doorAnim = false;
-            GameScreen.logoTimer = 450;
+            doorSound = true;
+            doorAnim = false;
+            logoTimer = 450;
             playSound(32, 1, 1);
          }
       }
-      else if (GameScreen.logoTimer <= 0) {
-         GameScreen.inputFocus = true;
-         if (GameScreen.doorAnim) {
+      else if (logoTimer <= 0) {
+         inputFocus = true;
+         if (doorAnim) {
             updateFinishedState();
          }
          else {
@@ -19542,15 +19534,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void setBossAlive(final boolean bossAlive) {
       // The old value is kept in doorLocked so that the banner, sound and 500-unit pause happen
       // only when the side actually changes.
-      GameScreen.doorLocked = GameScreen.bossAlive;
-      if ((GameScreen.bossAlive = bossAlive) != GameScreen.doorLocked) {
+      doorLocked = GameScreen.bossAlive;
+      if ((GameScreen.bossAlive = bossAlive) != doorLocked) {
          if (bossAlive) {
-            showPopup(192, GameScreen.screenHeight >> 1, -1);
+            showPopup(192, screenHeight >> 1, -1);
          }
          else {
-            showPopup(193, GameScreen.screenHeight >> 1, -1);
+            showPopup(193, screenHeight >> 1, -1);
          }
-         GameScreen.progressMax -= 500;
+         progressMax -= 500;
          playSound(33, 1, 1);
       }
    }
@@ -19559,31 +19551,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // and returns how many were cleared.
     private static int removeGroup(final int n, final int n2, final boolean b) {
         for (int i = 0; i < boardCellCount(); ++i) {
-            GameScreen.gridNormalsX[i] = getCell(i);
+            gridNormalsX[i] = getCell(i);
         }
         // The eight border cells are copied just past the grid cells, so when b is set the loops
         // that run one extra row of 8 read them as board cells.
-        System.arraycopy(GameScreen.borderCells, 0, GameScreen.gridNormalsX, boardCellCount(), 8);
-        fillInts(GameScreen.gridNormalsY, -1);
+        System.arraycopy(borderCells, 0, gridNormalsX, boardCellCount(), 8);
+        fillInts(gridNormalsY, -1);
         if (n2 < 16) {
-            return 0 + collectGroup(GameScreen.gridNormalsX, n, n2, GameScreen.gridNormalsY, 0, b);
+            return 0 + collectGroup(gridNormalsX, n, n2, gridNormalsY, 0, b);
         }
         int n3 = 0;
-        final int[] gridNormalsX = GameScreen.gridNormalsX;
-        final int[] gridNormalsY = GameScreen.gridNormalsY;
         final int n4 = b ? 1 : 0;
         int n5 = 0;
-        final int[] array = gridNormalsY;
         // Special pieces carry their kind as the value minus 16. Kind 6 clears a block around the
         // start cell, 7 clears its row and column, and 8 clears its row. Kinds below 6 clear every
         // cell of that colour, plain or special. Kinds 9 and up clear only the start cell.
         final int n6 = n2 - 16;
         int n7 = n;
-        final int[] array2 = gridNormalsX;
         // The start cell is set to -1 before any loop runs, so no loop counts it and the result
         // leaves it out. For example, a row blast on a full row of 8 returns 7.
-        array2[n7] = -1;
-        array[n5++] = n7;
+        gridNormalsX[n7] = -1;
+        gridNormalsY[n5++] = n7;
         int n8 = n3;
         if (n6 >= 6) {
             if (n6 == 6) {
@@ -19594,9 +19582,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     final int n12 = i / 8;
                     // This hits cells within one column and two rows, or two columns and one row.
                     // That is a 5x5 square minus its corners: 20 cells around the start.
-                    if (((absValue(n9 - n11) <= 1 && absValue(n10 - n12) <= 2) || (absValue(n9 - n11) <= 2 && absValue(n10 - n12) <= 1)) && array2[i] > -1) {
-                        array2[i] = -1;
-                        array[n5] = n7;
+                    if (((absValue(n9 - n11) <= 1 && absValue(n10 - n12) <= 2) || (absValue(n9 - n11) <= 2 && absValue(n10 - n12) <= 1)) && gridNormalsX[i] > -1) {
+                        gridNormalsX[i] = -1;
+                        gridNormalsY[n5] = n7;
                         ++n5;
                         ++n8;
                     }
@@ -19607,18 +19595,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 final int n14 = n7 / 8;
                 for (int j = 0; j < 8; ++j) {
                     final int n15 = (n14 << 3) + j;
-                    if (array2[n15] > -1) {
-                        array2[n15] = -1;
-                        array[n5] = n7;
+                    if (gridNormalsX[n15] > -1) {
+                        gridNormalsX[n15] = -1;
+                        gridNormalsY[n5] = n7;
                         ++n5;
                         ++n8;
                     }
                 }
                 for (int k = 0; k < boardRows() + n4; ++k) {
                     final int n16 = n13 + k * 8;
-                    if (array2[n16] > -1) {
-                        array2[n16] = -1;
-                        array[n5] = n7;
+                    if (gridNormalsX[n16] > -1) {
+                        gridNormalsX[n16] = -1;
+                        gridNormalsY[n5] = n7;
                         ++n5;
                         ++n8;
                     }
@@ -19628,9 +19616,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 final int n17 = n7 / 8;
                 for (int l = 0; l < 8; ++l) {
                     final int n18 = (n17 << 3) + l;
-                    if (array2[n18] > -1) {
-                        array2[n18] = -1;
-                        array[n5] = n7;
+                    if (gridNormalsX[n18] > -1) {
+                        gridNormalsX[n18] = -1;
+                        gridNormalsY[n5] = n7;
                         ++n5;
                         ++n8;
                     }
@@ -19639,9 +19627,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else {
             for (int n19 = 0; n19 < boardCellCount() + (n4 << 3); ++n19) {
-                if (array2[n19] == n6 || array2[n19] - 16 == n6) {
-                    array2[n19] = -1;
-                    array[n5] = n7;
+                if (gridNormalsX[n19] == n6 || gridNormalsX[n19] - 16 == n6) {
+                    gridNormalsX[n19] = -1;
+                    gridNormalsY[n5] = n7;
                     ++n5;
                     ++n8;
                 }
@@ -19743,10 +19731,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean tryMarkPending(final int n) {
         if (isBitUnset(n)) {
             if (n == 30) {
-                GameScreen.exitOpen = true;
+                exitOpen = true;
             }
             if (n == 29) {
-                GameScreen.exitLocked = true;
+                exitLocked = true;
             }
             return true;
         }
@@ -19758,50 +19746,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * committed once.
      */
     private static void flushPendingBits() {
-        if (GameScreen.exitOpen) {
+        if (exitOpen) {
             setAnimStep(30);
-            GameScreen.exitOpen = false;
+            exitOpen = false;
         }
-        if (GameScreen.exitLocked) {
+        if (exitLocked) {
             setAnimStep(29);
-            GameScreen.exitLocked = false;
+            exitLocked = false;
         }
     }
     
     private static void layoutMenu2() {
         // The width starts at -1 so the first measured label always wins. The +26 adds 13 pixels
         // of padding on each side, matching the +13 and -26 in updateHover.
-        GameScreen.touchTimer = -1;
+        touchTimer = -1;
         for (int i = 0; i < 4; ++i) {
-            final int n = measureText(1024, GameScreen.labels[getOptionLabelIndex(i, false)]) + 26;
-            if (n > GameScreen.touchTimer) {
-                GameScreen.touchTimer = n;
+            final int n = measureText(1024, labels[getOptionLabelIndex(i, false)]) + 26;
+            if (n > touchTimer) {
+                touchTimer = n;
             }
-            final int n2 = measureText(1024, GameScreen.labels[getOptionLabelIndex(i, true)]) + 26;
-            if (n2 > GameScreen.touchTimer) {
-                GameScreen.touchTimer = n2;
+            final int n2 = measureText(1024, labels[getOptionLabelIndex(i, true)]) + 26;
+            if (n2 > touchTimer) {
+                touchTimer = n2;
             }
         }
         // The menu is never narrower than 80% of the screen; a width of 240 gives at least 192.
-        GameScreen.touchTimer = max(GameScreen.screenWidth * 8 / 10, GameScreen.touchTimer);
-        GameScreen.centerPressed = false;
-        GameScreen.keyCode = 0;
-        GameScreen.keyStates = 0;
+        touchTimer = max(screenWidth * 8 / 10, touchTimer);
+        centerPressed = false;
+        keyCode = 0;
+        keyStates = 0;
         // -1 matches no option, so the next updateHover lays out text.
-        GameScreen.keyRepeat = -1;
-        GameScreen.touchX = -1;
-        GameScreen.keyHeld = false;
-        GameScreen.touchActive = false;
-        GameScreen.touchY = -1;
-        GameScreen.touchStartX = 0;
-        GameScreen.touchStartY = 0;
+        keyRepeat = -1;
+        touchX = -1;
+        keyHeld = false;
+        touchActive = false;
+        touchY = -1;
+        touchStartX = 0;
+        touchStartY = 0;
         // The height is capped at 339 and leaves at least 53 pixels below, or getCellState(1024)
         // if that is larger.
-        GameScreen.keyTimer = min(339, GameScreen.screenHeight - max(getCellState(1024), 53));
+        keyTimer = min(339, screenHeight - max(getCellState(1024), 53));
         clearSprites();
-        createUnit(0, 4, true, false, 5, 20, 0, 0, GameScreen.screenWidth, GameScreen.keyTimer);
-        final int n3 = GameScreen.screenHeight - max(getCellState(1024), 53) >> 1;
-        final int screenWidth = GameScreen.screenWidth;
+        createUnit(0, 4, true, false, 5, 20, 0, 0, screenWidth, keyTimer);
+        final int n3 = screenHeight - max(getCellState(1024), 53) >> 1;
         addSpriteAt(1, null, 5, 6, 0, n3, 52, 59);
         addSpriteAt(2, null, 5, 10, screenWidth, n3, 52, 59);
         addSpriteAt(3, null, 5, 3, 0, 0, 1, 1);
@@ -19816,16 +19803,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isFlagSet2(final int n) {
         switch (n) {
             case 0: {
-                return GameScreen.saveData[8] == 1;
+                return saveData[8] == 1;
             }
             case 1: {
-                return GameScreen.saveData[9] == 1;
+                return saveData[9] == 1;
             }
             case 2: {
-                return GameScreen.saveData[6] == 1;
+                return saveData[6] == 1;
             }
             case 3: {
-                return GameScreen.saveData[7] == 1;
+                return saveData[7] == 1;
             }
             default: {
                 return false;
@@ -19835,61 +19822,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     /** Options 2 and 3 switch saveData[6] and [7] on and off, kept in "ropt"; the text follows. */
     private static void switchOption(final int n) {
-        GameScreen.saveData[n + 4] = (byte) (1 - GameScreen.saveData[n + 4]);
+        saveData[n + 4] = (byte) (1 - saveData[n + 4]);
         saveSettings();
-        GameScreen.keyRepeat = -1;
+        keyRepeat = -1;
     }
     
     private static void updateHover() {
         // A pending click hands off to state 2161 before any hover work is done.
-        if (GameScreen.touchX > -1) {
+        if (touchX > -1) {
             setState(2161);
             return;
         }
-        final int dragOffset = GameScreen.keyCode;
-        GameScreen.keyStates = getFrameIndex(0);
+        final int dragOffset = keyCode;
+        keyStates = getFrameIndex(0);
         // Text is laid out again only when the highlighted option differs from the last one laid
         // out.
-        if (GameScreen.keyRepeat != GameScreen.keyStates) {
-            final boolean concreteSurface2 = isFlagSet2(GameScreen.keyStates);
-            final int n = (GameScreen.screenHeight - GameScreen.keyTimer >> 1 >> 1) + getCellState(1024) + 26;
-            int n2 = GameScreen.keyTimer - getCellState(1024) - 78;
-            final int n3 = GameScreen.touchTimer - 26;
-            final int n4 = (GameScreen.screenWidth >> 1) - (GameScreen.touchTimer >> 1) + dragOffset;
+        if (keyRepeat != keyStates) {
+            final boolean concreteSurface2 = isFlagSet2(keyStates);
+            final int n = (screenHeight - keyTimer >> 1 >> 1) + getCellState(1024) + 26;
+            int n2 = keyTimer - getCellState(1024) - 78;
+            final int n3 = touchTimer - 26;
+            final int n4 = (screenWidth >> 1) - (touchTimer >> 1) + dragOffset;
             // Options 0 and 1 lose one item height of text area while their flag is unset.
-            if (GameScreen.keyStates < 2 && !concreteSurface2) {
+            if (keyStates < 2 && !concreteSurface2) {
                 n2 -= getItemHeight();
             }
-            layoutText(0, concreteSurface2 ? GameScreen.labels[77 + GameScreen.keyStates] : GameScreen.labels[73 + GameScreen.keyStates], n4 + 13, n, n3, n2, 13, 0, 0, true);
-            GameScreen.keyRepeat = GameScreen.keyStates;
-            GameScreen.centerPressed = false;
+            layoutText(0, concreteSurface2 ? labels[77 + keyStates] : labels[73 + keyStates], n4 + 13, n, n3, n2, 13, 0, 0, true);
+            keyRepeat = keyStates;
+            centerPressed = false;
             return;
         }
         // Once the text is laid out and no drag is in progress, this clears the pending item and
         // marks centerPressed.
         if (dragOffset == 0) {
             setFocus(-1, true);
-            GameScreen.centerPressed = true;
+            centerPressed = true;
         }
     }
     
     private static void applyClick() {
         // Save bytes are written only after a matching code, but the selection and layout state
         // reset either way.
-        if (GameScreen.keyHeld) {
-            if (GameScreen.touchX == 0) {
-                GameScreen.saveData[8] = 1;
-                GameScreen.itemTable[2698] = 0;
+        if (keyHeld) {
+            if (touchX == 0) {
+                saveData[8] = 1;
+                itemTable[2698] = 0;
             }
-            else if (GameScreen.touchX == 1) {
-                GameScreen.saveData[9] = 1;
+            else if (touchX == 1) {
+                saveData[9] = 1;
             }
             saveSettings();
         }
-        GameScreen.keyHeld = false;
-        GameScreen.touchX = -1;
-        GameScreen.keyRepeat = -1;
-        GameScreen.centerPressed = false;
+        keyHeld = false;
+        touchX = -1;
+        keyRepeat = -1;
+        centerPressed = false;
     }
     
     private static int getOptionLabelIndex(final int n, final boolean b) {
@@ -19914,71 +19901,71 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void checkConfirmOption(final int clickedOption) {
-        GameScreen.touchActive = true;
+        touchActive = true;
         // touchActive is true only while the prompt is open.
-        final String input = promptText(GameScreen.labels[69], "", 22, 12);
-        GameScreen.touchActive = false;
+        final String input = promptText(labels[69], "", 22, 12);
+        touchActive = false;
         final String upperCase = input.toUpperCase();
         boolean hudVisible = false;
         match: {
             // The upper-cased input is checked against labels[86] for option 0 and labels[87] for
             // option 1. Any other option never matches.
             if (clickedOption == 0) {
-                if (!upperCase.equals(GameScreen.labels[86])) {
+                if (!upperCase.equals(labels[86])) {
                     break match;
                 }
             }
-            else if (clickedOption != 1 || !upperCase.equals(GameScreen.labels[87])) {
+            else if (clickedOption != 1 || !upperCase.equals(labels[87])) {
                 break match;
             }
             hudVisible = true;
         }
-        GameScreen.keyHeld = hudVisible;
-        GameScreen.touchX = clickedOption;
+        keyHeld = hudVisible;
+        touchX = clickedOption;
     }
     
     private static void drawProgressBar() {
         // The fill width is the elapsed fraction of the current second times half the screen
         // width. For example, gameTime 2500 and width 240 give 500 * 120 / 1000 = 60.
-        final int n = gameTime % 1000 * (GameScreen.screenWidth >> 1) / 1000;
-        if (GameScreen.hasSelection) {
+        final int n = gameTime % 1000 * (screenWidth >> 1) / 1000;
+        if (hasSelection) {
             drawSceneBackground(-1);
             // The bar spans half the screen, centred. Its left edge is at width/2 - width/4, and
             // it is 42 high, starting 21 above the middle.
-            drawFrame(44, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, 20, 0);
-            setClipRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31, (GameScreen.screenHeight >> 1) - 21, (GameScreen.screenWidth >> 1) - 31 - 31, 42);
+            drawFrame(44, (screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, 20, 0);
+            setClipRect((screenWidth >> 1) - (screenWidth >> 1 >> 1) + 31, (screenHeight >> 1) - 21, (screenWidth >> 1) - 31 - 31, 42);
             // Middle tiles are 31 wide and sit between 31-pixel end caps; the clip keeps the last
             // tile from drawing over the right cap.
-            for (int i = (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31; i <= (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31 + (GameScreen.screenWidth >> 1) - 31 - 31; i += 31) {
-                drawFrame(45, i, (GameScreen.screenHeight >> 1) - 21, 20, 0);
+            for (int i = (screenWidth >> 1) - (screenWidth >> 1 >> 1) + 31; i <= (screenWidth >> 1) - (screenWidth >> 1 >> 1) + 31 + (screenWidth >> 1) - 31 - 31; i += 31) {
+                drawFrame(45, i, (screenHeight >> 1) - 21, 20, 0);
             }
-            setClipRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            drawFrame(46, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + (GameScreen.screenWidth >> 1), (GameScreen.screenHeight >> 1) - 21, 24, 0);
-            setClipRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, min(n, 31 + (GameScreen.screenWidth >> 1) - 31 - 31), 42);
-            for (int j = (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31; j <= (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + 31 + (GameScreen.screenWidth >> 1) - 31 - 31; j += 31) {
-                drawFrame(48, j, (GameScreen.screenHeight >> 1) - 21, 20, 0);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            drawFrame(46, (screenWidth >> 1) - (screenWidth >> 1 >> 1) + (screenWidth >> 1), (screenHeight >> 1) - 21, 24, 0);
+            setClipRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, min(n, 31 + (screenWidth >> 1) - 31 - 31), 42);
+            for (int j = (screenWidth >> 1) - (screenWidth >> 1 >> 1) + 31; j <= (screenWidth >> 1) - (screenWidth >> 1 >> 1) + 31 + (screenWidth >> 1) - 31 - 31; j += 31) {
+                drawFrame(48, j, (screenHeight >> 1) - 21, 20, 0);
             }
-            setClipRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, n, 42);
-            drawFrame(47, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, 20, 0);
-            drawFrame(49, (GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1) + (GameScreen.screenWidth >> 1), (GameScreen.screenHeight >> 1) - 21, 24, 0);
-            setClipRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            GameScreen.graphics.setColor(16776291);
-            drawText(0, GameScreen.labels[18], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 21, 33);
+            setClipRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, n, 42);
+            drawFrame(47, (screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, 20, 0);
+            drawFrame(49, (screenWidth >> 1) - (screenWidth >> 1 >> 1) + (screenWidth >> 1), (screenHeight >> 1) - 21, 24, 0);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(16776291);
+            drawText(0, labels[18], screenWidth >> 1, (screenHeight >> 1) - 21, 33);
         }
         else {
-            if (GameScreen.hasSelection) {
+            if (hasSelection) {
                 drawBanner(-1);
                 drawBonusTimer();
             }
             else {
                 drawBanner(-1);
             }
-            GameScreen.graphics.setColor(255);
-            GameScreen.graphics.fillRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, GameScreen.screenWidth >> 1, 42);
-            GameScreen.graphics.setColor(16763904);
-            GameScreen.graphics.fillRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, n, 42);
-            GameScreen.graphics.setColor(16777215);
-            GameScreen.graphics.drawRect((GameScreen.screenWidth >> 1) - (GameScreen.screenWidth >> 1 >> 1), (GameScreen.screenHeight >> 1) - 21, GameScreen.screenWidth >> 1, 42);
+            graphics.setColor(255);
+            graphics.fillRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, screenWidth >> 1, 42);
+            graphics.setColor(16763904);
+            graphics.fillRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, n, 42);
+            graphics.setColor(16777215);
+            graphics.drawRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, screenWidth >> 1, 42);
         }
     }
     
@@ -19988,11 +19975,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     public GameScreen(final GameMidlet midlet) {
         super(false);
-        GameScreen.gameMidlet = midlet;
-        GameScreen.instance = this;
+        gameMidlet = midlet;
+        instance = this;
         setFullScreenMode(true);
         // The thread is created here but not started.
-        GameScreen.gameThread = new Thread(this);
+        gameThread = new Thread(this);
     }
     
     /**
@@ -20005,8 +19992,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     // The caption over the plain bar, placed as in the graphic branch of drawProgressBar.
     private static void drawBonusTimer() {
-        GameScreen.graphics.setColor(16776291);
-        drawText(0, GameScreen.labels[18], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 21, 33);
+        graphics.setColor(16776291);
+        drawText(0, labels[18], screenWidth >> 1, (screenHeight >> 1) - 21, 33);
     }
     private static void drawStatusBar() {
         if (bridgeOpen && !inputFocus) {
