@@ -20,16 +20,16 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 	
 	// CRC-32 lookup table, built on first use
-	private static int[] pixels;
+	private static int[] crcTable;
 	
 	// running CRC-32 of the chunk being written
-	private static int bufferPos;
+	private static int runningCrc;
 	
 	// write position in imageData while encoding
-	private static int cellCount;
+	private static int pngWritePos;
 	
 	// length of the last encoded PNG
-	private static int level;
+	private static int pngLength;
 	
 	private static byte[] chunkIhdr = "IHDR".getBytes();
 	
@@ -42,43 +42,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static byte[] idatChunkType = "IDAT".getBytes();
 	
 	// RGB565 palettes
-	private static short[][] levelData;
+	private static short[][] framePalettes;
 	
-	private static boolean loaded = false;
+	private static boolean framePalettesLoaded = false;
 	
-	private static byte[] readBuffer = new byte[4096];
+	private static byte[] chunkData = new byte[4096];
 	
 	private static byte[] imageData = new byte[173489];
 	
-	private static int frameFlags;
+	private static int framePaletteIndex;
 	
-	private static boolean pendingRedraw;
+	private static boolean frameTransposed;
 	
 	private static int frameWidth;
 	
-	private static int animTick3;
+	private static int frameHeight;
 	
-	private static byte[] backBuffer = new byte[173489];
+	private static byte[] rawFrameCopy = new byte[173489];
 	
-	private static int bufferLimit;
+	private static int rawFrameStart;
 	
 	private static Image[] frameImages = new Image[1056];
 	
 	private static int[] frameTypes = new int[1056];
 	
-	private static int bufferMark;
+	private static int rawFrameOffset;
 	
-	private static int frameCounter = 0;
+	private static int soundEndTime = 0;
 	
-	private static int cursorY2 = 0;
+	private static int soundPriority = 0;
 	
-	private static byte[] soundBytes;
+	private static byte[] soundGroupStates;
 	
 	private static Player player;
 	
 	private static int volume = 100;
 	
-	private static Object[] stateStack;
+	private static Object[] soundClips;
 	
 	private static boolean soundLoaded = false;
 	
@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int screenHeight;
 	
-	private static int cursorX3;
+	private static int layoutWidth;
 	
 	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	
@@ -98,11 +98,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int clipMode;
 	
-	private static int lastCommand = -1;
+	private static int fontCacheFace = -1;
 	
-	private static int hoverIndex2 = -1;
+	private static int fontCacheFrame = -1;
 	
-	private static Graphics canvasGraphics = null;
+	private static Graphics fontCacheGraphics = null;
 	
 	private static int clipX;
 	
@@ -112,31 +112,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int clipHeight;
 	
-	private static int animFrame3;
+	private static int frameNumber;
 	
 	private static int gameTime;
 	
-	private static int animTick4;
+	private static int inGameClock;
 	
-	private static int delayTicks;
+	private static int frameDelta;
 	
-	private static boolean paused;
+	private static boolean blinkOn;
 	
 	private static int blinkTime;
 	
 	private static boolean dragging;
 	
-	private static int bonusTimer;
+	private static int realTime;
 	
-	private static int comboCount;
+	private static int prevGameTime;
 	
-	private static int scrollY;
+	private static int frameTimestampCount;
 	
 	private static int averageDelta;
 	
-	private static int bonus;
+	private static int clockStart;
 	
-	private static int[] playerSlots = new int[4];
+	private static int[] frameTimestamps = new int[4];
 	
 	private static byte[] saveData;
 	
@@ -146,73 +146,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int[] constants;
 	
-	private static boolean gameOver;
+	private static boolean loadingScreenEnabled;
 	
-	private static boolean hasSelection;
+	private static boolean baseFramesLoaded;
 	
-	private static byte currentFontId;
+	private static byte savedVolume;
 	
-	private static boolean paused2;
+	private static boolean layoutBusy;
 	
-	private static int filterType;
+	private static int loadingDots;
 	
 	private static int pointerX;
 	
 	private static int pointerY;
 	
-	private static int combo;
+	private static int pressX;
 	
-	private static int frameTick;
+	private static int pressY;
 	
-	private static boolean paused3;
+	private static boolean hadPointerEvent;
 	
 	private static DataInputStream resourceStream;
 	
 	private static String[] labels = new String[265];
 	
-	private static boolean helpVisible = false;
+	private static boolean pointerEventPending = false;
 	
-	private static boolean dragging2;
+	private static boolean pointerDragging;
 	
-	private static int dialogIndex;
+	private static int dragDeltaX;
 	
-	private static int animationStep;
+	private static int dragDeltaY;
 	
 	private static int[] keyQueue = new int[20];
 	
-	private static boolean[] flagTable = new boolean[132];
+	private static boolean[] keysDown = new boolean[132];
 	
-	private static boolean[] achieved = new boolean[20];
+	private static boolean[] keyQueuePress = new boolean[20];
 	
-	private static int pageIndex = 0;
+	private static int keyQueueLength = 0;
 	
-	private static boolean dirty2;
+	private static boolean inputArrived;
 	
 	private static Graphics graphics;
 	
-	private static boolean debugMode = false;
+	private static boolean repaintRequested = false;
 	
-	private static boolean inBattle;
+	private static boolean paintDone;
 	
 	private static ByteArrayOutputStream pendingBytes;
 	
-	private static DataOutputStream pngWriter;
+	private static DataOutputStream progressWriter;
 	
 	private static ByteArrayInputStream dataStream;
 	
-	private static DataInputStream resourceReader;
+	private static DataInputStream progressReader;
 	
-	private static boolean altWeapon;
+	private static boolean gameInProgress;
 	
 	private static boolean inGame;
 	
-	private static boolean itemDragged;
+	private static boolean loadingFrameShown;
 	
-	public static boolean exitRequested4;
+	public static boolean appHidden;
 	
-	private static boolean buttonHeld2;
+	private static boolean repaintPending;
 	
-	private static boolean isShowingMenu;
+	private static boolean fullRedrawPending;
 	
 	private static GameMidlet gameMidlet;
 	
@@ -220,281 +220,281 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static GameScreen instance;
 	
-	private static int focusIndex;
+	private static int lastKeyTime;
 	
 	private static Object inputLock = new Object();
 	
-	private static boolean fireHeld;
+	private static boolean menuPagePainted;
 	
 	private static boolean alive;
 	
-	private static boolean inDialog;
+	private static boolean inSplash;
 	
-	private static boolean hasGameOver;
+	private static boolean confirmShowing;
 	
-	private static boolean downHeld;
+	private static boolean splashStarted;
 	
-	private static boolean dialogShown;
+	private static boolean menuInitDone;
 	
-	private static int fadeLevel;
+	private static int confirmItem;
 	
-	private static String currentText;
+	private static String confirmText;
 	
-	private static int[] axisValues = new int[5];
+	private static int[] pageStack = new int[5];
 	
-	private static int[] axisDeltas = new int[5];
+	private static int[] savedPageRows = new int[5];
 	
-	private static int[] axisTargets = new int[8];
+	private static int[] pageItems = new int[8];
 	
-	private static int hudX;
+	private static int pageDepth;
 	
-	private static int combo2;
+	private static int selectedRow;
 	
-	private static int pendingTimer;
+	private static int pageItemCount;
 	
-	private static int hudHeight;
+	private static int pageLayout;
 	
-	private static int bgOffsetX;
+	private static int pageTitleText;
 	
-	private static int bgOffsetY;
+	private static int pageTopRow;
 	
 	private static int menuPage;
 	
-	private static int playerRow;
+	private static int altMenuPage;
 	
 	private static int cursorX;
 	
-	private static int cursorY;
+	private static int listVisibleRows;
 	
-	private static int bonusTimer2;
+	private static int listScrollY;
 	
-	private static int dropDelay;
+	private static int listDragStartY;
 	
-	private static boolean isBonusRound;
+	private static boolean listDragging;
 	
-	private static int hintCounter;
+	private static int listScrollVelocity;
 	
-	private static int attackPower;
+	private static int listGlideTicks;
 	
-	private static int animStep2;
+	private static int confirmTextRow;
 	
-	private static int bossPhase;
+	private static int dragStartCursorX;
 	
-	private static boolean bossActive;
+	private static boolean subMenuOpen;
 	
 	private static Enemy[] enemies;
 	
 	private static int animStep;
 	
-	private static boolean bossSpawned;
+	private static boolean gateLifting;
 	
-	private static int damageTimer;
+	private static int navSpreadLeft;
 	
 	private static int stageIndex;
 	
 	private static int stageTimer;
 	
-	private static int waveIndex;
+	private static int navSpreadUp;
 	
-	private static int waveTimer;
+	private static int keyRepeatKey;
 	
-	private static int spawnTimer;
+	private static int keyRepeatCount;
 	
-	private static int spawnCount;
+	private static int keyRepeatTime;
 	
-	private static boolean waveCleared;
+	private static boolean spriteEventSent;
 	
-	private static boolean stageCleared;
+	private static boolean spriteActivated;
 	
-	private static int targetX;
+	private static int navExtentLeft;
 	
-	private static int targetY;
+	private static int navExtentRight;
 	
-	private static int targetIndex;
+	private static int navExtentTop;
 	
-	private static int targetTimer;
+	private static int navExtentBottom;
 	
-	private static int targetCount;
+	private static int spriteCount;
 	
-	private static Unit2[] entities;
+	private static TouchWidget[] entities;
 	
 	private static int[] entityOrder;
 	
-	private static boolean entitiesDirty;
+	private static boolean spritesInteractive;
 	
-	private static int entityCount;
+	private static int hoverSprite;
 	
 	private static int activeEntity;
 	
-	private static boolean shieldActive;
+	private static boolean widgetsSuspended;
 	
-	private static int shieldTimer;
+	private static int pressedSprite;
 	
-	private static boolean soundEnabled;
+	private static boolean horizontalNav;
 	
-	private static boolean vibrationEnabled;
+	private static boolean verticalNavOnly;
 	
-	private static boolean musicOn;
+	private static boolean keyNavActive;
 	
-	private static boolean sfxOn;
+	private static boolean keyNavDisabled;
 	
-	private static boolean hintsEnabled;
+	private static boolean pointerBlocked;
 	
-	private static boolean tutorialShown;
+	private static boolean deselectAllowed;
 	
 	private static boolean tutorialActive;
 	
-	private static int tutorialStep;
+	private static int dragStartX;
 	
-	private static int tutorialTimer;
+	private static int dragStartY;
 	
-	private static boolean scrolling;
+	private static boolean pointerDown;
 	
-	private static int scrollX;
+	private static int suspendedScrollFlags;
 	
-	private static int scrollTargetX;
+	private static int lastPointerX;
 	
-	private static int scrollTargetY;
+	private static int lastPointerY;
 	
-	private static int scrollSpeed;
+	private static int dragSprite;
 	
-	private static boolean menuOpen;
+	private static boolean horizontalSwipe;
 	
-	private static boolean menuChanged;
+	private static boolean widgetsDrawn;
 	
-	private static int menuIndex;
+	private static int scrollStartTime;
 	
-	private static int menuCount;
+	private static int scrollOffsetX;
 	
-	private static int menuTop;
+	private static int scrollOffsetY;
 	
-	private static int menuX;
+	private static int scrollFromX;
 	
-	private static int menuY;
+	private static int scrollFromY;
 	
-	private static int menuWidth;
+	private static int viewX;
 	
-	private static int menuHeight;
+	private static int viewY;
 	
-	private static int menuTimer;
+	private static int viewWidth;
 	
-	private static int menuResult;
+	private static int viewHeight;
 	
-	private static boolean confirmOpen;
+	private static boolean panning;
 	
-	private static boolean confirmResult;
+	private static boolean viewScrollEnabled;
 	
-	private static int score;
+	private static int scrollMargin;
 	
-	private static int highScore;
+	private static int scrollDuration;
 	
-	private static int lives;
+	private static int panPointerX;
 	
-	private static int moves;
+	private static int panPointerY;
 	
-	private static int movesLeft;
+	private static int textScrollY;
 	
-	private static int timeLeft;
+	private static int textScrollStart;
 	
-	private static int timeLimit;
+	private static int textScrollDuration;
 	
-	private static int stars;
+	private static int textScrollStartTime;
 	
-	private static int starCount;
+	private static int textScrollDistance;
 	
-	private static int bonusPoints;
+	private static int textScrollVelocity;
 	
-	private static int scoreMultiplier;
+	private static int textScrollTicks;
 	
-	private static int targetScore;
+	private static int textScrollFlags;
 	
-	private static int levelIndex;
+	private static int savedTextScrollFlags;
 	
 	private static int levelCount;
 	
-	private static boolean levelComplete;
+	private static boolean textDragging;
 	
-	private static int unlockedLevels;
+	private static int textDragStartOffset;
 	
-	private static int selectedLevel;
+	private static int textDragLastY;
 	
-	private static int worldIndex;
+	private static int textDragStepY;
 	
-	private static boolean worldChanged;
+	private static boolean textDragMoved;
 	
-	private static String levelName;
+	private static String laidOutText;
 	
-	private static short[] levelData2 = new short[1800];
+	private static short[] textRuns = new short[1800];
 	
-	private static short[] glyphWidths = new short[300];
+	private static short[] lineTops = new short[300];
 	
 	private static short[] drawCommands = new short[80];
 	
-	private static int levelBase;
+	private static int bonusRow;
 	
-	private static int bestTime3;
+	private static int textRunLength;
 	
-	private static int bombCount;
+	private static int drawCommandLength;
 	
 	private static int attemptCount;
 	
 	private static int pageCount;
 	
-	private static int beatIndex;
+	private static int lineTopCount;
 	
-	private static int bonusMax;
+	private static int layoutMaxHeight;
 	
-	private static int choiceLimits;
+	private static int layoutTextHeight;
 	
-	private static int bestScore;
+	private static int layoutX;
 	
-	private static int keyCount;
+	private static int savedLayoutX;
 	
-	private static int difficulty2;
+	private static int unlockedId;
 	
-	private static int bufferX;
+	private static int savedLayoutFont;
 	
-	private static int bufferY;
+	private static int savedLayoutWidth;
 	
 	private static int lastPage;
 	
-	private static String statusText;
+	private static String savedLayoutText;
 	
-	private static boolean levelLoaded;
+	private static boolean savedLayoutCentered;
 	
-	private static int savedClipX;
+	private static int savedTextBoxX;
 	
-	private static int bulletDamage;
+	private static int savedTextBoxY;
 	
-	private static int bulletRange;
+	private static int savedTextBoxWidth;
 	
-	private static int enemyHealth;
+	private static int savedTextBoxHeight;
 	
-	private static int enemySpeed;
+	private static int savedTextOriginX;
 	
-	private static int enemyDamage;
+	private static int savedTextOriginY;
 	
-	private static int hitX;
+	private static int textBoxX;
 	
-	private static int bestWidth;
+	private static int textBoxY;
 	
-	private static int hitWidth;
+	private static int textBoxWidth;
 	
-	private static int bestY;
+	private static int textBoxHeight;
 	
-	private static int cursorRow2;
+	private static int textOriginX;
 	
-	private static int cursorCol;
+	private static int textOriginY;
 	
 	private static int maxLineWidth;
 	
-	private static int bestTime2;
+	private static int textFontId;
 	
-	private static int pageIndex2;
+	private static int textTopRow;
 	
 	private static boolean layoutReady;
 	
-	private static boolean exitRequested2 = false;
+	private static boolean textBoxOpen = false;
 	
 	private static Command okCommand;
 	
@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static boolean musicEnabled;
 	
-	private static int[] animFrames;
+	private static int[] variantPlaces;
 	
 	private static int animFrame2;
 	
@@ -518,15 +518,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static String currentLabel;
 	
-	private static int[] blockColors2;
+	private static int[] messagePanel;
 	
-	private static int[] hintTimers;
+	private static int[] messagePanelValues;
 	
 	private static boolean hintVisible;
 	
-	private static int cameraDelayX;
+	private static int pointerMode;
 	
-	private static int mainMenuId;
+	private static int builtScreenId;
 	
 	private static short[] hitBoxes;
 	
@@ -534,53 +534,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int hoverIndex;
 	
-	private static boolean hasAltKey;
+	private static boolean tapPending;
 	
-	private static int frameTick2;
+	private static int frameClock;
 	
-	private static int hudOffset;
+	private static int heldKey;
 	
-	private static int dialogIndex2;
+	private static int keyDirX;
 	
-	private static int dialogLines;
+	private static int keyDirY;
 	
-	private static int dialogSpeed;
+	private static int keyRepeatTimer;
 	
-	private static int dialogDelay;
+	private static int pressStartX;
 	
-	private static int dialogPos;
+	private static int pressStartY;
 	
-	private static int dialogLength;
+	private static int leftSoftKey;
 	
-	private static int dialogChar;
+	private static int rightSoftKey;
 	
-	private static int[] rectTable;
+	private static int[] softKeyFrames;
 	
-	private static int initState;
+	private static int enabledStages;
 	
-	private static boolean doubleSpeed;
+	private static boolean keyRepeated;
 	
 	private static boolean needsRedraw;
 	
 	private static boolean dirty;
 	
-	private static short[] dirtyRows;
+	private static short[] sineTable;
 	
-	private static int[] itemCounts;
+	private static int[] clipScratch;
 	
-	private static int coinCount;
+	private static int loadedTileSets;
 	
-	private static int coinValue;
+	private static int loadedTextBanks;
 	
-	private static int coinTimer;
+	private static int loadedResourcePacks;
 	
 	private static int[] entityTable;
 	
-	private static int[] itemY;
+	private static int[] entityDrawOffsets;
 	
 	private static int[] edgeTable2;
 	
-	private static int[] counterValues;
+	private static int[] spriteTrims;
 	
 	private static int hudAlpha;
 	
@@ -590,9 +590,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int gameMode;
 	
-	private static int elapsedTicks;
+	private static int splashTimeLeft;
 	
-	private static boolean introPlayed;
+	private static boolean tallyComplete;
 	
 	private static int endingPhase;
 	
@@ -600,41 +600,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int attractTimer;
 	
-	private static int lastY;
+	private static int tallyDuration;
 	
 	private static int[] buttonPositions;
 	
-	private static int[] layoutOffsets;
+	private static int[] levelParamTable;
 	
-	private static byte[] mapBytes;
+	private static byte[] puzzleBoards;
 	
 	private static boolean alarmPlayed;
 	
-	private static int offsetX2;
+	private static int percentTextWidth;
 	
-	private static int[] lutIn;
+	private static int[] pathCorners;
 	
-	private static int[] kickTable;
+	private static int[] gateFigureOffsets;
 	
-	private static int offsetX3;
+	private static int counterTextWidth;
 	
-	private static int offsetX4;
+	private static int moveTargetWidth;
 	
 	private static int mixX;
 	
-	private static int mixStep;
+	private static int bestScoreWidth;
 	
-	private static int hiddenLimit;
+	private static int colorCount;
 	
 	private static boolean canScroll;
 	
 	private static int pendingUnlocks;
 	
-	private static int centerX;
+	private static int dragLastX;
 	
-	private static int centerY;
+	private static int dragLastY;
 	
-	private static int blockCol;
+	private static int figureClock;
 	
 	private static int blockRow;
 	
@@ -644,51 +644,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int[] baseTiles;
 	
-	private static int[] blockIds;
+	private static int[] selectedLevels;
 	
-	private static int[] blockColors;
+	private static int[] itemTypeCounts;
 	
 	private static int[] blockTiles;
 	
-	private static int blockType;
+	private static int groupSize;
 	
-	private static int blockState;
+	private static int boardCursorCol;
 	
-	private static int blockTimer;
+	private static int boardCursorRow;
 	
-	private static int blockSpeed;
+	private static int clearTimer;
 	
-	private static boolean hasSpawned;
+	private static boolean clearActive;
 	
 	private static boolean hasExtra;
 	
-	private static int blockDir;
+	private static int riseTimer;
 	
-	private static int blockCount2;
+	private static int scoreFadeTimer;
 	
-	private static int boardX2;
+	private static int boardX;
 	
-	private static int blockDamage;
+	private static int currentScore;
 	
-	private static int blockRange;
+	private static int bonusBannerTimer;
 	
-	private static boolean blockSolid;
+	private static boolean specialClear;
 	
-	private static int blockRadius;
+	private static int spawnColumn;
 	
-	private static int animTick2;
+	private static int rowsRemaining;
 	
-	private static int blockWeight;
+	private static int selectableLevels;
 	
-	private static boolean blockBroken;
+	private static boolean variantLocked;
 	
-	private static int cursorX2;
+	private static int furthestRoom;
 	
-	private static int currentCol;
+	private static int currentNode;
 	
-	private static int cursorFrame;
+	private static int noticeBits;
 	
-	private static int cursorSpeed;
+	private static int noticeBitsHigh;
 	
 	private static boolean blockVisible;
 	
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int coinBalance;
 	
-	private static boolean animating3;
+	private static boolean rumbleActive;
 	
 	private static int cursorStep;
 	
@@ -710,21 +710,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static boolean cursorVisible;
 	
-	private static int scoreBonus;
+	private static int completedVariants;
 	
 	private static boolean bonusShown;
 	
-	private static boolean bonusPending;
+	private static boolean goalBroken;
 	
-	private static int bonusCount4;
+	private static int experience;
 	
-	private static int countdown;
+	private static int goalElapsed;
 	
-	private static int bonusKind;
+	private static int goalKind;
 	
-	private static boolean countdownActive;
+	private static boolean goalActive;
 	
-	private static int endCount;
+	private static int goalTimeLimit;
 	
 	private static int barFrom;
 	
@@ -734,51 +734,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int activeMenu;
 	
-	private static int inputY;
+	private static int shownEntry;
 	
-	private static int inputDelay;
+	private static int focusedEntry;
 	
-	private static boolean[] visited;
+	private static boolean[] typeIntroduced;
 	
 	private static int lastSelection;
 	
 	private static int confirmCode;
 	
-	private static int eventTimer;
+	private static int phaseStepStart;
 	
-	private static int anchorX;
+	private static int topSpawnColumn;
 	
-	private static int anchorY;
+	private static int energyLevel;
 	
 	private static int offsetTop;
 	
 	private static boolean inputRepeat;
 	
-	private static int soundElapsed;
+	private static int effectOrigin;
 	
-	private static boolean inputFocus;
+	private static boolean roundOver;
 	
-	private static int effectSlotB;
+	private static int chestSparkleNode;
 	
-	private static boolean dialogDone;
+	private static boolean refillPending;
 	
 	private static boolean actionDone;
 	
 	private static int lastCol;
 	
-	private static int[] slotWeights;
+	private static int[] pointsTable;
 	
-	private static byte[] gridBytes;
+	private static byte[] puzzleMoveTargets;
 	
-	private static int cheatIndex;
+	private static int choiceRow;
 	
-	private static int cheatTimer;
+	private static int choiceRows;
 	
-	private static boolean autoPlayed;
+	private static boolean choiceGridOpen;
 	
 	private static boolean bonusActive2;
 	
-	private static boolean gridVisible;
+	private static boolean winDeferred;
 	
 	private static boolean gridDirty;
 	
@@ -786,33 +786,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static boolean autoPlay;
 	
-	private static int[] cursorHistoryX;
+	private static int[] heldItems;
 	
-	private static int[] cursorHistoryY;
+	private static int[] ownedUpgrades;
 	
 	private static boolean bonusActive;
 	
-	private static int bonusTimer5;
+	private static int cursorScrollX;
 	
-	private static int bonusCount3;
+	private static int cursorScrollY;
 	
-	private static boolean gridSolid;
+	private static boolean cursorScrolling;
 	
-	private static boolean gridHole;
+	private static boolean cursorWrappedHigh;
 	
-	private static boolean gridGoal;
+	private static boolean cursorWrappedLow;
 	
 	private static int bonusFlags;
 	
-	private static int ghostX;
+	private static int wrapRow;
 	
-	private static int ghostY;
+	private static int cursorScrollTime;
 	
 	private static int ghostDir;
 	
-	private static ChannelState[] entries;
+	private static TextPopup[] popupSlots;
 	
-	private static int entryCount;
+	private static int popupCount;
 	
 	private static int cameraDx;
 	
@@ -828,7 +828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static boolean compact;
 	
-	private static boolean boatReady;
+	private static boolean extraOffered;
 	
 	private static int[] inventory;
 	
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static boolean bossDefeated;
 	
-	private static boolean buttonHeld;
+	private static boolean bossLevel;
 	
 	private static int enemySpriteBase;
 	
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	// The board is live: its cells are drawn, it takes moves and counts pushed rows. initLevel
 	// clears it; updateFrame sets it once the fly-in (hintPending) has run 1500 ms on 2002.
-	private static boolean bridgeOpen;
+	private static boolean boardLive;
 	
 	private static int cameraX;
 	
@@ -860,47 +860,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int labelSize;
 	
-	private static int currentLevel;
+	private static int chestCell;
 	
-	private static int currentTileset;
+	private static int effectAccumB;
 	
-	private static int effectTimerC;
+	private static int effectTimeLeftA;
 	
-	private static int effectTimerD;
+	private static int effectAccumA;
 	
 	private static int currentMenuIndex;
 	
-	private static int hoverRow;
+	private static int prevMenuIndex;
 	
-	private static int colTarget;
+	private static int focusY;
 	
-	private static boolean isMoving;
+	private static boolean pickupsSpawning;
 	
-	private static int dialogIndex3;
+	private static int moveStartCell;
 	
-	private static int dialogTicks;
+	private static int markerSlideX;
 	
-	private static int dialogFrame;
+	private static int markerSlideY;
 	
-	private static int offsetX1;
+	private static int scoreTextWidth;
 	
 	private static int tileDirtyCount;
 	
 	private static int tileDirtyIndex;
 	
-	private static int actionLock;
+	private static int footerGap;
 	
-	private static int displayScore;
+	private static int levelScore;
 	
 	private static boolean bobDirectionUp;
 	
 	private static int[] cellFlags;
 	
-	private static boolean confirmPending2;
+	private static boolean activationWaiting;
 	
 	private static int[] scratchH;
 	
-	private static int[] borderCells;
+	private static int[] nextBottomRow;
 	
 	private static int[] stepCounts;
 	
@@ -912,11 +912,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int flashDuration;
 	
-	private static int shakeFrames;
+	private static int upperBounceTimer;
 	
-	private static int rumbleStrength;
+	private static int lowerBounceTimer;
 	
-	private static int clearFlash;
+	private static int lowerBounceOffset;
 	
 	private static int fadeStep;
 	
@@ -926,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int pixelY;
 	
-	private static int[] iconTable;
+	private static int[] itemPrices;
 	
 	private static int mixA;
 	
@@ -938,24 +938,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int dragIndex;
 	
-	private static int gridStartX;
+	private static int undoScore;
 	
-	private static int gridStartY;
+	private static int undoClearedCells;
 	
-	private static int gravityAccum;
+	private static int displayedCoins;
 	
 	private static int boardX3;
 	
 	private static int boardY3;
 	
-	private static int boardRow;
+	private static int cursorDrawCol;
 	
 	
 	private static boolean sfxMuted;
 	
-	private static boolean allCellsChecked;
+	private static boolean boardClearAwarded;
 	
-	private static int boardCol;
+	private static int cursorDrawRow;
 	
 	private static int gridDepth;
 	
@@ -965,30 +965,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int hintLeft;
 	
-	private static boolean introDone;
+	private static boolean holdingPiece;
 	
 	private static int blockX;
 	
 	private static int blockY;
 	
-	private static int[] blockRects;
+	private static int[] roomOpenNodes;
 	
-	private static int blockW;
+	private static int figureBob;
 	
-	private static int blockH;
+	private static int figureBobDir;
 	
 	private static boolean fadeReverse;
 	
-	private static int activeCount;
+	private static int heldItemCount;
 	
-	private static byte inputMode;
+	private static byte shopOption;
 	
 	private static int cursorDelay;
 	
 	private static int iconOffset;
 	
 	
-	private static int farmCount;
+	private static int room3SwitchUsed;
 	
 	private static int soundPitch;
 	
@@ -1004,31 +1004,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static boolean gridMirrored;
 	
-	private static int bonusStep;
+	private static int heldPiece;
 	
 	private static int retryCount;
 	
-	private static int actionTimer;
+	private static int pickupsSpawned;
 	
-	private static int lightY;
+	private static int pickupTime;
 	
 	private static int hudTimer;
 	
 	private static int bobPhase;
 	
-	private static int actionDelay;
+	private static int effectTimeLeftB;
 	
 	private static int focusX;
 	
 	private static boolean exitRequested;
 	
-	private static boolean busy;
+	private static boolean removalPending;
 	
-	private static int offsetX5;
+	private static int bonusTextWidth;
 	
 	private static int scoreDelta;
 	
-	private static int[] pathBuffer;
+	private static int[] unitQueue;
 	
 	private static int pathIndex;
 	
@@ -1037,13 +1037,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int queueHead;
 	
 	
-	private static int queueTail;
+	private static int visitorMoveTime;
 	
-	private static int lastPathIndex;
+	private static int visitorRow;
 	
 	private static int bossSpriteBase;
 	
-	private static int doorY;
+	private static int phoneTargetCell;
 	
 	private static int doorTimer;
 	
@@ -1051,28 +1051,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int doorCount;
 	
-	private static int doorSpeed;
+	private static int phoneStrategy;
 	
-	private static int comboTimer2;
+	private static int duelTime;
 	
-	private static boolean doorSound;
+	private static boolean duelOver;
 	
 	private static int bossPhase2;
 	
 	private static int savedCursor;
 	
-	private static int attackCount;
+	private static int earnedBonusBits;
 	
 	
-	private static boolean dialogClosing;
+	private static boolean startGamePending;
 	
 	private static boolean isFast;
 	
 	private static int currentPhase;
 	
-	private static int bonusKind2;
+	private static int risingLandmark;
 	
-	private static int clearLines;
+	private static int bounceOffset;
 	
 	private static int cursorCol2;
 	
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int fireCooldown;
 	
-	private static int bonusScore;
+	private static int pendingPoints;
 	
 	private static int displayScore2;
 	
@@ -1090,23 +1090,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int glowColor;
 	
-	private static int elapsedSteps;
+	private static int placedCellCount;
 	
 	private static int shakeOffset;
 	
 	private static int gaugeValue;
 	
-	private static int cursorColumn;
+	private static int slidingColumn;
 	
 	private static int gridCell;
 	
 	private static boolean ashOn;
 	
-	private static int ghostFrame;
+	private static int litSpecialSpriteBase;
 	
-	private static int flashA;
+	private static int walkerOffsetX;
 	
-	private static int flashB;
+	private static int walkerOffsetY;
 	
 	private static boolean ashFall;
 	
@@ -1114,9 +1114,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int numTiles;
 	
-	private static int blockSpin;
+	private static int panelListHeight;
 	
-	private static int countdown2;
+	private static int lowerRiseDelay;
 	
 	private static int hintDelay;
 	
@@ -1142,7 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int shakePower;
 	
-	private static boolean dustOn;
+	private static boolean morphJustStarted;
 	
 	private static boolean alternating;
 	
@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int matchCount;
 	
-	private static int matchTimer;
+	private static int lowerRiseTimer;
 	
 	private static int[] matchX;
 	
@@ -1263,15 +1263,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int[] messageQueue;
 	
-	private static int progress;
+	private static int duelScore;
 	
-	private static int progressMax;
+	private static int duelPause;
 	
-	private static int splashTimer;
+	private static int overflowSide;
 	
-	private static int logoY;
+	private static int easedDuelScore;
 	
-	private static int logoTimer;
+	private static int duelEndTimer;
 	
 	private static int softKeyLeft;
 	
@@ -1281,19 +1281,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static boolean rightPressed;
 	
-	private static boolean centerPressed;
+	private static boolean optionSettled;
 	
-	private static int keyCode;
+	private static int carouselScroll;
 	
-	private static int keyStates;
+	private static int optionFocus;
 	
-	private static int keyRepeat;
+	private static int optionSelection;
 	
-	private static int keyTimer;
+	private static int optionCardHeight;
 	
-	private static boolean keyHeld;
+	private static boolean codeAccepted;
 	
-	private static int touchX;
+	private static int promptedOption;
 	
 	private static int touchY;
 	
@@ -1301,17 +1301,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int touchStartY;
 	
-	private static boolean touchActive;
+	private static boolean codePromptOpen;
 	
-	private static int touchTimer;
+	private static int optionCardWidth;
 	
 	private static int touchCount;
 
 	// menuState kept while the confirmation dialog is open, restored on Yes/No
-	private static int ammoLeft;
-	// height of the saved text layout, restored with keyCount/bufferX/bufferY/statusText
-	private static int mapLayer;
-	// set by the in-menu "quit" item; isOverlayVisible ends the session on it
+	private static int focusBeforeDialog;
+	// height of the saved text layout, restored with savedLayoutX/savedLayoutFont/savedLayoutWidth/savedLayoutText
+	private static int savedLayoutHeight;
+	// set by the in-menu "quit" item; stepGame ends the session on it
 	private static boolean quitFlag;
 	private static int[] rowOffsets;
 	private static int[] animTimes;
@@ -1321,21 +1321,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int lastCheck;
 	private static int pathLength;
 	private static int frameTime;
-	private static int animStartX;
-	private static int animStartY;
-	private static int animColumns;
-	private static int animRows;
+	private static int panelFlashTime;
+	private static int panelFlashShift;
+	private static int panelFlashColorIndex;
+	private static int panelFlashMode;
 	// "col" progress arrays
-	private static int[] blockPoints;
+	private static int[] roomChestsOpened;
 	private static int[] bestScores;
-	private static int[] cursorPath;
-	private static boolean inputEnabled;
-	private static int bossTimer;
-	private static boolean exitOpen;
-	private static boolean exitLocked;
-	// Cards of screen 2144 (writer: initLayout/refreshTitle): card height, margin and width; the
+	private static int[] stagesReached;
+	private static boolean menuBackPending;
+	private static int mapGateLiftTime;
+	private static boolean pendingUnlock30;
+	private static boolean pendingUnlock29;
+	// Cards of screen 2144 (writer: initLayout/updateHelpCards): card height, margin and width; the
 	// card the carousel rests on (levelFocus) and the card whose text is laid out (levelSelection,
-	// -1 none); the scroll offset of the cards. A card is lit by its bit in attackCount.
+	// -1 none); the scroll offset of the cards. A card is lit by its bit in earnedBonusBits.
 	private static int levelCardHeight;
 	private static int levelFocus;
 	private static int levelSelection;
@@ -1349,16 +1349,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int linesPerPage;
 	// The 2144 arrows are never drawn lit (nothing sets it yet).
 	private static boolean highlightDisabled;
-	private static int verticalAlignMode;
-	private static int counter;
-	private static boolean flagU;
-	private static int labelIndex2;
+	private static int layoutPageCount;
+	private static int acceptedMoves;
+	private static boolean goalReached;
+	private static int goalScore;
 	private static int[] baseTileTable;
 	private static int reseedTimer;
 	private static int playTime;
 	private static int activeTime;
-	private static boolean fastDrop;
-	private static boolean fastDropHint;
+	private static boolean undoAvailable;
+	private static boolean undoKeyShown;
 	private static int physicsAccum;
 	private static boolean cursorFrozen;
 	private static boolean cursorHeld;
@@ -1376,8 +1376,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int[] lineTable;
 	private static int[] colorTable;
 	private static int[] edgeTable;
-	private static int accumulatedScore;
-	private static boolean bossAlive;
+	private static int gateY;
+	private static boolean bossTurn;
 	private static boolean entriesDone;
 	private static int[] hudValues;
 	private static int[] gridNormalsY;
@@ -1387,8 +1387,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int[] itemSlots;
 	private static int selectedItem;
 	private static int[] previewGems;
-	private static int[] queue;
-	private static int[] history;
+	private static int[] recentMoveTimes;
+	private static int[] colorUseTimes;
 	private static boolean levelFailed;
 	private static int bossIndex;
 	private static int bossX;
@@ -1424,16 +1424,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// Points of the last move, shown by a floating score entry.
 	private static int lastPoints;
 	private static boolean hidden;
-	// Board origin y (boardX2 is the x).
-	private static int boardY2;
+	// Board origin y (boardX is the x).
+	private static int boardY;
 	// Frame bases set by initSpriteFrames: 620 pieces, 632 exit.
 	private static int itemSpriteBase;
 	private static int exitSpriteBase;
 	// Current screen id, stored by changeScreen, the one path every way of entering a screen
-	// takes (setState, and the two-argument callers). Read through getLevelState.
+	// takes (setState, and the two-argument callers). Read through getCurrentState.
 	private static int currentState;
 	// The screen that was current before it, i.e. the one under an overlay screen such as 2080,
-	// 2161 or 2162. Read through getPreviousState; clearStage returns to it.
+	// 2161 or 2162. Read through getPreviousState; returnToPreviousScreen returns to it.
 	private static int previousState;
 	// Per-level offsets added to the positions of delayed effects (reset on 2001).
 	private static int leftMargin;
@@ -1443,12 +1443,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int healthPoints;
 	// Step of the 2149 dialog: 0 typing, 2 page shown, 4 last page.
 	private static int phaseStep;
-	// Column of the cursor in the 3x3 item-choice grid (row cheatIndex, rows cheatTimer).
-	private static int cheatCode;
-	private static int focusCol;
-	private static int focusRow;
+	// Column of the cursor in the 3x3 item-choice grid (row choiceRow, rows choiceRows).
+	private static int itemChoiceCol;
+	private static int flyInOrigin;
+	private static int lowerFlyInOrigin;
 	private static boolean isRetrying;
-	private static boolean isLoading;
+	private static boolean mapExitPending;
 	private static boolean introShown;
 	private static boolean mapIntroShown;
 	private static boolean introForced;
@@ -1465,12 +1465,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int layoutState;
 	private static int rankFlag;
 	private static boolean compactLayout;
-	private static int cursorTimer;
+	private static int dropSlideTimer;
 	private static int introPhase;
-	private static boolean flagW;
+	private static boolean rowSweepActive;
 	private static int ghostSpriteBase;
 	private static int linesThisTurn;
-	private static int hasFlagA;
+	private static int room1Switch;
 	private static boolean bouncing;
 	private static int pendingActivation;
 	private static boolean boardTouchMoved;
@@ -1512,12 +1512,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean shuffleActive;
 	private static int activeGemIndex;
 	private static int heldCell;
-	private static int triggerX;
+	private static int lastBonusTier;
 	private static int scrollStep;
 	private static int scrollDir;
 	private static int levelDelay;
 	private static int effectSlotA;
-	private static int comboTimer;
+	private static int hintShownTimer;
 	private static int moveHistoryCount;
 	private static int colorsUsed;
 	private static boolean hintPending;
@@ -1529,7 +1529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int frameAccumulator;
 	private static boolean turningCorner;
 	private static boolean iceOn;
-	private static boolean isReady;
+	private static boolean mapPaintDue;
 	private static int wheelAngle;
 	private static int wheelMode;
 	private static int wheelRange;
@@ -1541,25 +1541,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean morphActive;
 	private static int morphTick;
 	private static int morphBurst;
-	private static int scrollPos;
-	private static int pathLength2;
-	private static boolean pathActive;
-	private static int pathStartX;
-	private static boolean pathBlocked;
-	private static int gateX;
-	private static int gateHeight;
+	private static int visitorCycleTime;
+	private static int visitorTotalTime;
+	private static boolean visitorActive;
+	private static int visitorSpawnsDone;
+	private static boolean visitorBusy;
+	private static int visitorX;
+	private static int visitorSpawnTotal;
 	private static boolean gateOpen;
 	private static int gateTimer;
-	private static int gateCount;
-	private static int gateSpeed;
-	private static boolean gateClosed;
-	private static int gateGroup;
+	private static int visitorDropsLeft;
+	private static int visitorDropTotal;
+	private static boolean visitorArrived;
+	private static int visitorColumn;
 	private static boolean resetRequested;
-	private static boolean saveRequested;
-	private static boolean doorLocked;
-	private static int doorDir;
-	private static int doorW;
-	private static boolean doorAnim;
+	private static boolean visitorActing;
+	private static boolean lastBossTurn;
+	private static int cpuMoveStep;
+	private static int cpuCursorTimer;
+	private static boolean duelWon;
 	private static int gridH;
 
 	
@@ -1567,8 +1567,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void updateCrc(byte[] buffer, int length) {
 		// The lookup table is filled on the first call only, so the first chunk written pays the
 		// cost. It uses the reflected CRC-32 polynomial that PNG chunk CRCs require.
-		if (pixels == null) {
-			pixels = new int[256];
+		if (crcTable == null) {
+			crcTable = new int[256];
 			for (int n = 0; n < 256; n++) {
 				int crc = n;
 				for (int bit = 0; bit < 8; bit++) {
@@ -1580,14 +1580,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 				
-				pixels[n] = crc;
+				crcTable[n] = crc;
 			}
 		}
 		
 		for (int n = 0; n < length; n++) {
 			// This is the table-driven step of reflected CRC-32. The running value lives in
-			// bufferPos, so callers must preset it and complement it at the end.
-			bufferPos = pixels[(bufferPos ^ buffer[n]) & 0xFF] ^ (bufferPos >>> 8);
+			// runningCrc, so callers must preset it and complement it at the end.
+			runningCrc = crcTable[(runningCrc ^ buffer[n]) & 0xFF] ^ (runningCrc >>> 8);
 		}
 	}
 	
@@ -1596,92 +1596,92 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * 13. Using >> for the top byte matches >>> because the cast keeps only 8 bits.
 	 */
 	private static void writeIntAt(int index, int value) {
-		readBuffer[index] = (byte)(value >> 24);
-		readBuffer[index + 1] = (byte)(value >>> 16);
-		readBuffer[index + 2] = (byte)(value >>> 8);
-		readBuffer[index + 3] = (byte)value;
+		chunkData[index] = (byte)(value >> 24);
+		chunkData[index + 1] = (byte)(value >>> 16);
+		chunkData[index + 2] = (byte)(value >>> 8);
+		chunkData[index + 3] = (byte)value;
 	}
 	
 	/**
-	 * Precondition: cellCount + length must stay within imageData. There is no bounds check other
+	 * Precondition: pngWritePos + length must stay within imageData. There is no bounds check other
 	 * than the array's own.
 	 */
 	private static void appendBytes(byte[] data, int length) {
 		for (int k = 0; k < length; k++) {
-			imageData[cellCount++] = data[k];
+			imageData[pngWritePos++] = data[k];
 		}
 	}
 	
 	/**
-	 * Appends in the same big-endian order as writeIntAt, advancing cellCount by 4.
+	 * Appends in the same big-endian order as writeIntAt, advancing pngWritePos by 4.
 	 */
 	private static void appendInt(int value) {
-		imageData[cellCount++] = (byte)(value >> 24);
-		imageData[cellCount++] = (byte)(value >>> 16);
-		imageData[cellCount++] = (byte)(value >>> 8);
-		imageData[cellCount++] = (byte)value;
+		imageData[pngWritePos++] = (byte)(value >> 24);
+		imageData[pngWritePos++] = (byte)(value >>> 16);
+		imageData[pngWritePos++] = (byte)(value >>> 8);
+		imageData[pngWritePos++] = (byte)value;
 	}
 	
-	// writes a PNG chunk: length, type, data from readBuffer and CRC
+	// writes a PNG chunk: length, type, data from chunkData and CRC
 	private static void writeChunk(byte[] typeBytes, int dataLen) {
 		// The CRC is preset to all ones here and inverted at the end. Per the PNG rule it covers
 		// the type and data but not the length field. Precondition: the chunk data is already in
-		// readBuffer[0..dataLen), and dataLen is at most 4096.
-		bufferPos = -1;
+		// chunkData[0..dataLen), and dataLen is at most 4096.
+		runningCrc = -1;
 		appendInt(dataLen);
 		appendBytes(typeBytes, 4);
-		appendBytes(readBuffer, dataLen);
+		appendBytes(chunkData, dataLen);
 		updateCrc(typeBytes, 4);
-		updateCrc(readBuffer, dataLen);
-		appendInt(~bufferPos);
+		updateCrc(chunkData, dataLen);
+		appendInt(~runningCrc);
 	}
 	
 	// builds an indexed PNG from the pixels at srcPos, using stored (uncompressed) zlib blocks
 	private static int encodePng(int srcPos) {
-		cellCount = 0;
+		pngWritePos = 0;
 		byte[] signature;
 		// These 8 bytes are written ahead of the first chunk, with no CRC.
 		appendBytes(signature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 		
-		// When pendingRedraw is set (by blitRotated), width and height swap, because the frame was
+		// When frameTransposed is set (by blitRotated), width and height swap, because the frame was
 		// transposed into a column-per-source-row layout.
-		int width = pendingRedraw ? animTick3 : frameWidth;
-		int height = pendingRedraw ? frameWidth : animTick3;
-		int paletteIndex = frameFlags;
+		int width = frameTransposed ? frameHeight : frameWidth;
+		int height = frameTransposed ? frameWidth : frameHeight;
+		int paletteIndex = framePaletteIndex;
 		writeIntAt(0, width);
 		writeIntAt(4, height);
 		// IHDR fields: bit depth 8, colour type 3 (indexed, one palette byte per pixel), then
 		// compression, filter and interlace methods all 0.
-		readBuffer[8] = 8;
-		readBuffer[9] = 3;
-		readBuffer[10] = 0;
-		readBuffer[11] = 0;
-		readBuffer[12] = 0;
+		chunkData[8] = 8;
+		chunkData[9] = 3;
+		chunkData[10] = 0;
+		chunkData[11] = 0;
+		chunkData[12] = 0;
 		writeChunk(chunkIhdr, 13);
 		
 		// expand RGB565 palette entries to RGB888
-		for (int p = 1; p < levelData[paletteIndex].length; p++) {
+		for (int p = 1; p < framePalettes[paletteIndex].length; p++) {
 			short color;
-			int red = (color = levelData[paletteIndex][p]) >> 11 & 0x1F;
-			readBuffer[p * 3] = (byte)((red << 3) + (red >> 2));
+			int red = (color = framePalettes[paletteIndex][p]) >> 11 & 0x1F;
+			chunkData[p * 3] = (byte)((red << 3) + (red >> 2));
 			int green = color >> 5 & 0x3F;
-			readBuffer[p * 3 + 1] = (byte)((green << 2) + (green >> 4));
+			chunkData[p * 3 + 1] = (byte)((green << 2) + (green >> 4));
 			int blue = color & 0x1F;
-			readBuffer[p * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+			chunkData[p * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
 		}
 		
 		// The chunk length is length * 3 + 3 bytes, so it declares one more entry than
-		// levelData[paletteIndex] holds.
-		writeChunk(plteType, levelData[paletteIndex].length * 3 + 3);
+		// framePalettes[paletteIndex] holds.
+		writeChunk(plteType, framePalettes[paletteIndex].length * 3 + 3);
 		// A one-byte tRNS gives an alpha only to palette index 0; all other indices stay opaque.
 		writeChunk(chunkTrns, 1);
-		// Saves the source offset relative to bufferLimit for the blit methods, which copy between
-		// bufferLimit + bufferMark in imageData and bufferMark in backBuffer.
-		bufferMark = srcPos - bufferLimit;
+		// Saves the source offset relative to rawFrameStart for the blit methods, which copy between
+		// rawFrameStart + rawFrameOffset in imageData and rawFrameOffset in rawFrameCopy.
+		rawFrameOffset = srcPos - rawFrameStart;
 		// This is the two-byte zlib stream header, sent as its own IDAT chunk. A decoder joins all
 		// IDAT data into one stream, so splitting the stream across chunks is allowed.
-		readBuffer[0] = 120;
-		readBuffer[1] = -38;
+		chunkData[0] = 120;
+		chunkData[1] = -38;
 		writeChunk(idatChunkType, 2);
 		// Adler-32 starts with A = 1 and B = 0. It is updated over the uncompressed bytes,
 		// including every row's filter byte.
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		do {
 			int chunkLen = remaining;
 			// A 4087-byte block plus its 5-byte stored-block header is 4092 bytes. This keeps each
-			// IDAT chunk within the 4096-byte readBuffer.
+			// IDAT chunk within the 4096-byte chunkData.
 			if (remaining > 4087) {
 				chunkLen = 4087;
 			}
@@ -1706,16 +1706,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// every row starts with a zero filter byte
 				if (byteCount % (width + 1) != 0) {
 					// Pixels are read from imageData while the PNG is being written to the front
-					// of the same array. srcPos must stay ahead of cellCount for the whole encode,
+					// of the same array. srcPos must stay ahead of pngWritePos for the whole encode,
 					// or source bytes get overwritten before they are read.
 					value = imageData[srcPos];
 					srcPos++;
 				}
 				
 				byteCount++;
-				readBuffer[k + 5] = (byte)value;
+				chunkData[k + 5] = (byte)value;
 				// Java bytes are signed. The checksum needs the unsigned 0..255 value, while the
-				// signed byte already stored in readBuffer is bit-identical.
+				// signed byte already stored in chunkData is bit-identical.
 				if (value < 0) {
 					value += 256;
 				}
@@ -1731,19 +1731,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// In the stored-block header byte, BFINAL = 1 marks the last block and BTYPE stays 00
 			// (no compression). Exactly one block, the final one, gets 1.
 			if (remaining == 0) {
-				readBuffer[0] = 1;
+				chunkData[0] = 1;
 			}
 			else {
-				readBuffer[0] = 0;
+				chunkData[0] = 0;
 			}
 			
 			// LEN is little-endian, unlike the PNG chunk fields. For 4087 the bytes are F7 0F.
-			readBuffer[1] = (byte)chunkLen;
-			readBuffer[2] = (byte)(chunkLen >>> 8);
+			chunkData[1] = (byte)chunkLen;
+			chunkData[2] = (byte)(chunkLen >>> 8);
 			// NLEN is the ones' complement of LEN: 65535 - 4087 = 61448, or 0xF008. A decoder
 			// rejects the block if LEN and NLEN disagree.
-			readBuffer[3] = (byte)(0xFFFF - chunkLen);
-			readBuffer[4] = (byte)(0xFFFF - chunkLen >>> 8);
+			chunkData[3] = (byte)(0xFFFF - chunkLen);
+			chunkData[4] = (byte)(0xFFFF - chunkLen >>> 8);
 			writeChunk(idatChunkType, chunkLen + 5);
 		} while (remaining > 0);
 		
@@ -1751,9 +1751,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		writeIntAt(0, (sumB << 16) + sumA);
 		writeChunk(idatChunkType, 4);
 		writeChunk(iendChunk, 0);
-		// level holds the PNG's total byte count at imageData[0..level). The returned srcPos
+		// pngLength holds the PNG's total byte count at imageData[0..pngLength). The returned srcPos
 		// points just past the consumed pixels, so the next frame's data can follow directly.
-		level = cellCount;
+		pngLength = pngWritePos;
 		return srcPos;
 	}
 	
@@ -1763,13 +1763,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void blitFlipped(boolean flipX, boolean flipY) {
 		// A plain or mirrored copy keeps width and height, so encodePng must not swap them.
-		pendingRedraw = false;
+		frameTransposed = false;
 		int step = 1;
 		int rowSkip = 0;
-		// Copies a frameWidth x animTick3 frame from backBuffer[bufferMark...] to
-		// imageData[bufferLimit + bufferMark...], optionally mirrored.
-		int dst = bufferLimit + bufferMark;
-		int src = bufferMark;
+		// Copies a frameWidth x frameHeight frame from rawFrameCopy[rawFrameOffset...] to
+		// imageData[rawFrameStart + rawFrameOffset...], optionally mirrored.
+		int dst = rawFrameStart + rawFrameOffset;
+		int src = rawFrameOffset;
 		if (flipX) {
 			step = -1;
 			dst += frameWidth - 1;
@@ -1783,7 +1783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		if (flipY) {
 			// When flipY is set, dst starts on the last row.
-			dst += frameWidth * (animTick3 - 1);
+			dst += frameWidth * (frameHeight - 1);
 			if (!flipX) {
 				// Mirroring only vertically fills rows forwards but moves up one row each time.
 				// After a row dst is one row past its start, so subtracting 2 * width reaches the
@@ -1792,9 +1792,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		
-		for (int row = 0; row < animTick3; row++) {
+		for (int row = 0; row < frameHeight; row++) {
 			for (int col = 0; col < frameWidth; col++) {
-				imageData[dst] = backBuffer[src];
+				imageData[dst] = rawFrameCopy[src];
 				dst += step;
 				src++;
 			}
@@ -1804,40 +1804,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 	
 	private static void blitRotated(boolean flipX, boolean flipY) {
-		// The copy is transposed, so the output is animTick3 wide and frameWidth tall. encodePng
+		// The copy is transposed, so the output is frameHeight wide and frameWidth tall. encodePng
 		// reads this flag to swap the IHDR dimensions.
-		pendingRedraw = true;
-		int dstStep = animTick3;
+		frameTransposed = true;
+		int dstStep = frameHeight;
 		// Without flips, source row r becomes destination column r, because dst advances by the
 		// output width for each source pixel. The row step rewinds to the top of the next column.
 		// With width 3 and height 2, row 0 goes to 0, 2, 4 and row 1 to 1, 3, 5.
-		int rowStep = -animTick3 * frameWidth + 1;
-		int dst = bufferLimit + bufferMark;
-		int src = bufferMark;
+		int rowStep = -frameHeight * frameWidth + 1;
+		int dst = rawFrameStart + rawFrameOffset;
+		int src = rawFrameOffset;
 		if (flipX && flipY) {
-			dstStep = -animTick3;
-			rowStep = animTick3 * frameWidth - 1;
+			dstStep = -frameHeight;
+			rowStep = frameHeight * frameWidth - 1;
 			// When both flips are set, the copy starts at the last destination pixel and walks
 			// every column upwards from the right.
-			dst += frameWidth * animTick3 - 1;
+			dst += frameWidth * frameHeight - 1;
 		}
 		else if (flipX) {
-			rowStep = -animTick3 * frameWidth - 1;
+			rowStep = -frameHeight * frameWidth - 1;
 			// When only flipX is set, the copy starts in the top-right column and each source row
 			// moves one column left.
-			dst += animTick3 - 1;
+			dst += frameHeight - 1;
 		}
 		else if (flipY) {
-			dstStep = -animTick3;
-			rowStep = animTick3 * frameWidth + 1;
+			dstStep = -frameHeight;
+			rowStep = frameHeight * frameWidth + 1;
 			// When only flipY is set, the copy starts at the bottom-left and fills each column
 			// upwards.
-			dst += animTick3 * (frameWidth - 1);
+			dst += frameHeight * (frameWidth - 1);
 		}
 		
-		for (int row = 0; row < animTick3; row++) {
+		for (int row = 0; row < frameHeight; row++) {
 			for (int col = 0; col < frameWidth; col++) {
-				imageData[dst] = backBuffer[src];
+				imageData[dst] = rawFrameCopy[src];
 				dst += dstStep;
 				src++;
 			}
@@ -1883,7 +1883,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Frames of group i fill the slots from itemTable[1386+i] up to the first slot of group
         // i+1.
         int start=itemTable[1386+i];
-        if(!loaded)
+        if(!framePalettesLoaded)
         {
             try
             {
@@ -1891,18 +1891,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int count=resourceStream.readByte();
                 // The count is an unsigned byte, so -1 becomes 255.
                 if(count<0) count+=256;
-                levelData=new short[count][];
+                framePalettes=new short[count][];
                 for(int k=0;k<count;k++)
                 {
                     int len=resourceStream.readByte();
                     if(len<0)    len+=256;
-                    levelData[k]=new short[len];
+                    framePalettes[k]=new short[len];
                     for(int i2=1;i2<len;i2++)
                     {
-                        levelData[k][i2]=resourceStream.readShort();
+                        framePalettes[k][i2]=resourceStream.readShort();
                     }
                 }
-                loaded=true;
+                framePalettesLoaded=true;
             }
             catch(Exception e)
             {
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             openResource("g"+i,0L);
             for(;start<itemTable[1386+(i+1)];)
             {
-                tick(2,start);
+                loadingTick(2,start);
                 start=decodeFrame(start);
             }
             closeResource();
@@ -1934,28 +1934,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try
         {
             frameWidth=resourceStream.readUnsignedShort();
-            animTick3=resourceStream.readUnsignedShort();
-            frameFlags=resourceStream.readUnsignedByte();
+            frameHeight=resourceStream.readUnsignedShort();
+            framePaletteIndex=resourceStream.readUnsignedByte();
             int width=frameWidth;
             // Flag 255 means four bytes per pixel, so a 16x16 frame reads 1024 bytes.
-            if(frameFlags==255) width<<=2;
-            int size=width*animTick3;
+            if(framePaletteIndex==255) width<<=2;
+            int size=width*frameHeight;
             int i;
             // For a 1024-byte frame the raw data lands at 173489-1024-1 = 172464, clear of the PNG
             // written from offset 0.
             readFully(i=173489-size-1, size, imageData);
             
-            pendingRedraw=false;
-            // The raw pixels are kept in backBuffer so each transformed variant can start again
+            frameTransposed=false;
+            // The raw pixels are kept in rawFrameCopy so each transformed variant can start again
             // from the untouched frame.
             for(int i2=0;i2<size;i2++)
             {
-                backBuffer[i2]=imageData[i2+i];
+                rawFrameCopy[i2]=imageData[i2+i];
             }
             
-            bufferLimit=i;
+            rawFrameStart=i;
             encodePng(i);
-            frameImages[start]=createImageFrom(imageData,0,level);
+            frameImages[start]=createImageFrom(imageData,0,pngLength);
             
             int marks=resourceStream.readByte();
             int imageSize;
@@ -1974,9 +1974,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     
                     // The buffer is restored before every transform because the previous blit and
                     // encodePng overwrote it.
-                    for(int i3=0;i3<bufferMark;i3++)
+                    for(int i3=0;i3<rawFrameOffset;i3++)
                     {
-                        imageData[bufferLimit+i3]=backBuffer[i3];
+                        imageData[rawFrameStart+i3]=rawFrameCopy[i3];
                     }
                     switch(type)
                     {
@@ -2004,8 +2004,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     default:
                         break;
                     }
-                    encodePng(bufferLimit);
-                    frameImages[start+1]=createImageFrom(imageData,0,level);
+                    encodePng(rawFrameStart);
+                    frameImages[start+1]=createImageFrom(imageData,0,pngLength);
                     
                     // Each slot records the transform of the image in the next slot, and 15 closes
                     // the chain.
@@ -2092,7 +2092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setVolume(int value)
     {
         // The sound tables are built on first use.
-        if(!soundLoaded) drawBackground();
+        if(!soundLoaded) initSoundTables();
         // scale from 0..64 to a percentage
         value*=100;
         value=value>>6;
@@ -2109,10 +2109,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         volume=value;
         for(int i=0;i<29;i++)
         {
-            if(!(stateStack[i] instanceof Player)) continue;
+            if(!(soundClips[i] instanceof Player)) continue;
             try
             {
-                ((VolumeControl)((Player)stateStack[i]).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl)((Player)soundClips[i]).getControl("VolumeControl")).setLevel(volume);
             }
             catch(Exception e)
             {
@@ -2128,13 +2128,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
  
-    private static void drawBackground()
+    private static void initSoundTables()
     {
-        soundBytes=new byte[3];
-        stateStack=new Object[29];
+        soundGroupStates=new byte[3];
+        soundClips=new Object[29];
         for(int i=0;i<3;i++)
         {
-            soundBytes[i]=0;
+            soundGroupStates[i]=0;
         }
         soundLoaded=true;
     }
@@ -2142,11 +2142,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadSounds()
     {
         // Group states are 0 for not requested, 1 for queued and 2 for loaded.
-        if(!soundLoaded) drawBackground();
+        if(!soundLoaded) initSoundTables();
         for(int i=0;i<3;i++)
         {
             // group state 1: queued, 2: loaded
-            if(soundBytes[i]==1)
+            if(soundGroupStates[i]==1)
             {
                 short baseIndex=itemTable[2453+i];
                 short glyphCount=itemTable[2450+i];
@@ -2157,7 +2157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 System.gc();
                 for(int i2=baseIndex;i2<baseIndex+glyphCount;i2++)
                 {
-                    tick(3,i2);
+                    loadingTick(3,i2);
                     byte type=glyphMetrics[3875+i2];
                     // Entries of type 0 have no data in the file and are skipped without reading.
                     if(type==0) continue;
@@ -2171,21 +2171,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             if(type==0)
                             {
-                                stateStack[index]=null;
+                                soundClips[index]=null;
                             }
                             else if(type!=3)
                             {
-                                stateStack[index]= buffer;
+                                soundClips[index]= buffer;
                             }
                             else
                             {
                                 // Type 3 becomes a prefetched Player that can restart at once;
                                 // other types stay raw bytes and play through player.
-                                stateStack[index]=Manager.createPlayer(new ByteArrayInputStream(buffer),mimeTypeFor(type));
-                                ((Player)stateStack[index]).prefetch();
+                                soundClips[index]=Manager.createPlayer(new ByteArrayInputStream(buffer),mimeTypeFor(type));
+                                ((Player)soundClips[index]).prefetch();
                                 try
                                 {
-                                    ((VolumeControl)((Player)stateStack[index]).getControl("VolumeControl")).setLevel(volume);
+                                    ((VolumeControl)((Player)soundClips[index]).getControl("VolumeControl")).setLevel(volume);
                                 }
                                 catch(Exception e)
                                 {
@@ -2200,17 +2200,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                     }
                 }
-                soundBytes[i]=2;
+                soundGroupStates[i]=2;
             } 
         } 
     } 
  
     private static void queueSound(int i)
     {
-        if(!soundLoaded) drawBackground();
+        if(!soundLoaded) initSoundTables();
         // A group that is already queued or loaded is left alone.
-        if(soundBytes[i]>0) return;
-        soundBytes[i]=1;
+        if(soundGroupStates[i]>0) return;
+        soundGroupStates[i]=1;
         // Loading happens right away only when saveData[0] is nonzero, the same flag that
         // playSound needs.
         if(saveData[0]!=0)
@@ -2224,34 +2224,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         byte type=glyphMetrics[index+3875];
         if(saveData[0]==0||type==0) return;
         // a running sound of higher priority is not interrupted
-        if(type!=3&&priority<cursorY2&&gameTime<frameCounter) return;
+        if(type!=3&&priority<soundPriority&&gameTime<soundEndTime) return;
         if(type!=3)
         {
             // loops 0 means endless; otherwise the end is length times loops, so 500 per loop and
             // 3 loops end 1500 after gameTime.
-            frameCounter=loops==0?Integer.MAX_VALUE:gameTime+(constants[52+index]* loops);
-            cursorY2=priority;
+            soundEndTime=loops==0?Integer.MAX_VALUE:gameTime+(constants[52+index]* loops);
+            soundPriority=priority;
         }
         index=itemTable[2456+index];
         // Only these types play; the end time and priority above are already set by now.
         if(type!=1&&type!=4&&type!=3&&type!=9&&type!=16&&type!=15){return;}
         try
         {
-            if(stateStack[index] instanceof Player)
+            if(soundClips[index] instanceof Player)
             {
                 // setLoopCount(-1) loops forever, and a count of 1 is the player default.
                 if(loops!=1)
                 {
                     try
                     {
-                        ((Player)stateStack[index]).setLoopCount(loops==0?-1:loops);
+                        ((Player)soundClips[index]).setLoopCount(loops==0?-1:loops);
                     }
                     catch(Exception e)
                     {
                     }
                 }
-                ((Player)stateStack[index]).setMediaTime(0L);
-                ((Player)stateStack[index]).start();
+                ((Player)soundClips[index]).setMediaTime(0L);
+                ((Player)soundClips[index]).start();
                 return;
             }
             else
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // previous one.
                     player.close();
                 }
-                player=Manager.createPlayer(new ByteArrayInputStream((byte[])stateStack[index]),mimeTypeFor(type));
+                player=Manager.createPlayer(new ByteArrayInputStream((byte[])soundClips[index]),mimeTypeFor(type));
                 player.realize();
                 try
                 {
@@ -2291,7 +2291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(!soundLoaded) return;
         for(int iSoundGroup=0;iSoundGroup<3;iSoundGroup++)
         {
-            if(soundBytes[iSoundGroup]==2)
+            if(soundGroupStates[iSoundGroup]==2)
             {
                 int baseIndex=itemTable[2453+iSoundGroup], 
                 glyphCount=itemTable[2450+iSoundGroup];
@@ -2304,13 +2304,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if(type!=3)
                     {
                         // Clearing the end time lets the next sound play whatever its priority.
-                        frameCounter=-2147483647;
+                        soundEndTime=-2147483647;
                     }
                     try
                     {
-                        if(stateStack[index] instanceof Player)
+                        if(soundClips[index] instanceof Player)
                         {
-                            ((Player)stateStack[index]).stop();
+                            ((Player)soundClips[index]).stop();
                         }
                         else if(player!=null)
                         {
@@ -2373,7 +2373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             // Bitmap text takes no anchor, so alignment is applied to x and y here.
             x-=alignX(align,measureText(face,str));
-            y-=alignY(align,getCellState(face));
+            y-=alignY(align,getFontHeight(face));
         }
         Graphics g=graphics;
         int i=(face&0x7f);
@@ -2381,11 +2381,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i2=i&0x7f;
         // setFont runs only when the Graphics, frame count or font changes, so the cache resets
         // every frame.
-        if(canvasGraphics!=g2||hoverIndex2!=animFrame3||lastCommand!=i2)
+        if(fontCacheGraphics!=g2||fontCacheFrame!=frameNumber||fontCacheFace!=i2)
         {
-            canvasGraphics=g2;
-            hoverIndex2=animFrame3;
-            lastCommand=i2;
+            fontCacheGraphics=g2;
+            fontCacheFrame=frameNumber;
+            fontCacheFace=i2;
             g2.setFont(getFont(i2));
         }
  
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
  
-    private static int getCellState(int face)
+    private static int getFontHeight(int face)
     {
         face&=0x7F;
         if(face>=3){
@@ -2579,71 +2579,71 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
  
-    private static void resetState4()
+    private static void resetFrameClock()
     {
-        animFrame3=0;
-        scrollY=0;
-        delayTicks=0;
-        animTick4=0;
+        frameNumber=0;
+        frameTimestampCount=0;
+        frameDelta=0;
+        inGameClock=0;
         dragging=false;
-        gameTime=((int)System.currentTimeMillis())-bonus;
+        gameTime=((int)System.currentTimeMillis())-clockStart;
         for(int i=0;i<4;i++)
         {
-            playerSlots[i]=0;
+            frameTimestamps[i]=0;
         }
-        paused=true;
+        blinkOn=true;
         blinkTime=0;
     }
  
     // smooths the frame time over the last four frames
     private static void updateTimer()
     {
-        animFrame3++;
-        comboCount=gameTime;
-        bonusTimer=(int)System.currentTimeMillis()-bonus;
-        int delta=bonusTimer-comboCount;
+        frameNumber++;
+        prevGameTime=gameTime;
+        realTime=(int)System.currentTimeMillis()-clockStart;
+        int delta=realTime-prevGameTime;
         for(int i=0;i<3;i++)
         {
-            // playerSlots keeps the last four timestamps and scrollY counts how many are filled,
+            // frameTimestamps keeps the last four timestamps and frameTimestampCount counts how many are filled,
             // up to 4.
-            playerSlots[i]=playerSlots[i+1];
+            frameTimestamps[i]=frameTimestamps[i+1];
         }
-        playerSlots[3]=bonusTimer;
-        if(scrollY<4)
+        frameTimestamps[3]=realTime;
+        if(frameTimestampCount<4)
         {
-            scrollY++;
+            frameTimestampCount++;
         }
-        if(scrollY>1)
+        if(frameTimestampCount>1)
         {
             // Timestamps 100, 150, 200, 250 give (250-100)/3 = 50 per frame.
-            averageDelta=(bonusTimer-playerSlots[4-scrollY])/(scrollY-1);
+            averageDelta=(realTime-frameTimestamps[4-frameTimestampCount])/(frameTimestampCount-1);
         }
         else
         {
             averageDelta=0;
         }
-        delayTicks=gameTime;
+        frameDelta=gameTime;
         gameTime+=averageDelta;
         // After the average step, gameTime closes a quarter of the remaining gap to real time.
-        gameTime+=(bonusTimer-gameTime)>>2;
-        delayTicks=gameTime-delayTicks;
+        gameTime+=(realTime-gameTime)>>2;
+        frameDelta=gameTime-frameDelta;
         // A jump of more than a second, as after a pause, counts as a 10 ms step.
         if(delta<-1000||delta>1000)
         {
-            delayTicks=10;
+            frameDelta=10;
         }
-        if(delayTicks<0)
+        if(frameDelta<0)
         {
-            delayTicks=0;
+            frameDelta=0;
         }
         if(inGame)
         {
-            animTick4+=delayTicks;
+            inGameClock+=frameDelta;
         }
-        // paused flips every 300 ms of gameTime.
+        // blinkOn flips every 300 ms of gameTime.
         if(gameTime-blinkTime>300)
         {
-            paused=!paused;
+            blinkOn=!blinkOn;
             blinkTime=gameTime;
         }
     }
@@ -2655,28 +2655,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
  
     private static void setViewport(int width,int height)
     {
-        cursorX3=screenWidth=width;
+        layoutWidth=screenWidth=width;
         screenHeight=height;
-        isShowingMenu=true;
+        fullRedrawPending=true;
         applyLayout(true);
-        // targetScore is kept across buildPage so rebuilding the page leaves it unchanged.
-        int i=targetScore;
+        // textScrollFlags is kept across buildPage so rebuilding the page leaves it unchanged.
+        int i=textScrollFlags;
         if(!inGame)
         {
             buildPage();
         }
-        targetScore=i;
-        if(hasGameOver)
+        textScrollFlags=i;
+        if(confirmShowing)
         {
-            hasGameOver=false;
-            canActivate(fadeLevel);
+            confirmShowing=false;
+            canActivate(confirmItem);
         }
     }
  
-    private static void tick(int minValue,int maxValue)
+    private static void loadingTick(int minValue,int maxValue)
     {
-        // This does nothing unless gameOver is set.
-        if(!gameOver) return;
+        // This does nothing unless loadingScreenEnabled is set.
+        if(!loadingScreenEnabled) return;
         updateTimer();
         // If the clock went backwards, the last flush is moved 1000 back so a flush happens right
         // away.
@@ -2690,26 +2690,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             showLoadingFrame();
             lastCheck=gameTime;
         }
-        isShowingMenu=true;
+        fullRedrawPending=true;
     }
  
     public final void hideNotify()
     {
-        if(inDialog&&!hasGameOver) instance.keyPressed(itemTable[40]-10);
-        isShowingMenu=true;
+        if(inSplash&&!confirmShowing) instance.keyPressed(itemTable[40]-10);
+        fullRedrawPending=true;
         pauseSounds();
-        if(inGame&&!exitRequested2) resetScreen();
-        exitRequested4=true;
+        if(inGame&&!textBoxOpen) resetScreen();
+        appHidden=true;
     }
  
     public final void showNotify()
     {
-        if(hasSelection) dirty=true;
-        plan();
-        isShowingMenu=true;
-        buttonHeld2=true;
-        if(inDialog&&!hasGameOver) instance.keyPressed(itemTable[40]-10);
-        exitRequested4=false;
+        if(baseFramesLoaded) dirty=true;
+        clearInput();
+        fullRedrawPending=true;
+        repaintPending=true;
+        if(inSplash&&!confirmShowing) instance.keyPressed(itemTable[40]-10);
+        appHidden=false;
     }
  
     private static boolean inLeftZone()
@@ -2808,7 +2808,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         try
         {
-            tick(4,(int)byteIndex);
+            loadingTick(4,(int)byteIndex);
             // Only one resource stream is open at a time.
             closeResource();
             final DataInputStream gDis=new DataInputStream(instance.
@@ -2916,24 +2916,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void pointerDragged(int x, int y) {
-        dragging2 = true;
+        pointerDragging = true;
         // Delta is press position minus current position. A press at y=100 dragged to y=80 gives
-        // animationStep=20.
-        dialogIndex = combo - x;
-        animationStep = frameTick - y;
+        // dragDeltaY=20.
+        dragDeltaX = pressX - x;
+        dragDeltaY = pressY - y;
         pointerX = x;
         pointerY = y;
-        helpVisible = true;
+        pointerEventPending = true;
     }
 
     public final void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        combo = x;
-        frameTick = y;
-        helpVisible = true;
-        animationStep = 0;
-        dialogIndex = 0;
+        pressX = x;
+        pressY = y;
+        pointerEventPending = true;
+        dragDeltaY = 0;
+        dragDeltaX = 0;
         if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
             // Screen taps enter the key queue as code 47, stored as 57. processInput matches that
             // value as the pointer key.
@@ -2944,37 +2944,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        helpVisible = true;
-        dragging2 = false;
-        animationStep = 0;
-        dialogIndex = 0;
+        pointerEventPending = true;
+        pointerDragging = false;
+        dragDeltaY = 0;
+        dragDeltaX = 0;
         if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
             keyReleased(47);
         }
     }
 
-    private static void plan() {
-        pageIndex = 0;
+    private static void clearInput() {
+        keyQueueLength = 0;
         for (int n = 0; n < 132; n++) {
-            flagTable[n] = false;
+            keysDown[n] = false;
         }
         // -1 is outside every bounds check on the pointer, so a stale position cannot register as
         // a tap.
         pointerX = -1;
         pointerY = -1;
-        combo = -1;
-        frameTick = -1;
+        pressX = -1;
+        pressY = -1;
     }
 
     public final void keyPressed(int keyCode) {
-        focusIndex = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         synchronized (inputLock) {
             inputLock.notifyAll();
         }
         int tooHigh = 0;
         // Only codes from -10 to 121 are accepted. After the shift by 10 they index 0..131 in
-        // flagTable. Anything else is dropped, but it still wakes waiters on inputLock and updates
-        // focusIndex above.
+        // keysDown. Anything else is dropped, but it still wakes waiters on inputLock and updates
+        // lastKeyTime above.
         if (keyCode + 10 >= 132) {
             tooHigh = 1;
         }
@@ -2985,17 +2985,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((tooHigh | tooLow) != 0) {
             return;
         }
-        dirty2 = true;
-        // When the queue reaches 19 entries, plan() throws away every queued event and held key
+        inputArrived = true;
+        // When the queue reaches 19 entries, clearInput() throws away every queued event and held key
         // before this one is stored. This means the 20-slot queue never overflows.
-        if (pageIndex >= 19) {
-            plan();
+        if (keyQueueLength >= 19) {
+            clearInput();
         }
         // key codes are stored shifted by 10 so negative codes fit the tables
         keyCode += 10;
-        keyQueue[pageIndex] = keyCode;
-        achieved[pageIndex] = true;
-        pageIndex++;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePress[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -3010,37 +3010,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((tooHigh | tooLow) != 0) {
             return;
         }
-        dirty2 = true;
-        if (pageIndex >= 19) {
-            plan();
+        inputArrived = true;
+        if (keyQueueLength >= 19) {
+            clearInput();
         }
         keyCode += 10;
-        keyQueue[pageIndex] = keyCode;
-        achieved[pageIndex] = false;
-        pageIndex++;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePress[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     private static void processInput() {
-        // paused3 is true only for the one processInput call that follows a pointer event.
-        if (helpVisible) {
-            helpVisible = false;
-            paused3 = true;
+        // hadPointerEvent is true only for the one processInput call that follows a pointer event.
+        if (pointerEventPending) {
+            pointerEventPending = false;
+            hadPointerEvent = true;
         } else {
-            paused3 = false;
+            hadPointerEvent = false;
         }
-        // pageIndex is re-read on each pass. Keys injected through instance.keyPressed during
-        // this loop are handled in the same call, unless plan() resets the queue.
-        for (int n = 0; n < pageIndex; n++) {
+        // keyQueueLength is re-read on each pass. Keys injected through instance.keyPressed during
+        // this loop are handled in the same call, unless clearInput() resets the queue.
+        for (int n = 0; n < keyQueueLength; n++) {
             int key = keyQueue[n];
-            if (achieved[n]) {
-                flagTable[key] = true;
-                if (targetScore != 0) {
-                    if (targetScore == 0) {
+            if (keyQueuePress[n]) {
+                keysDown[key] = true;
+                if (textScrollFlags != 0) {
+                    if (textScrollFlags == 0) {
                         continue;
                     }
                     boolean consumed;
                     menuKeys: {
-                        if ((targetScore & 1) == 1) {
+                        if ((textScrollFlags & 1) == 1) {
                             if (matchesKey(key, 262176)) {
                                 handleKeyNavigation(4);
                                 consumed = true;
@@ -3052,18 +3052,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break menuKeys;
                             }
                         }
-                        // A press inside the scroll area records where a drag starts. levelComplete is
+                        // A press inside the scroll area records where a drag starts. textDragging is
                         // set only when the press is not on the next or previous buttons. consumed
                         // stays false, so the press also goes through normal handling below.
-                        if ((targetScore & 2) == 2 && matchesKey(key, 57)) {
-                            levelComplete = false;
-                            if (pointerX > hitX && pointerY > bestWidth && pointerX < hitX + hitWidth
-                                    && pointerY < bestWidth + bestY) {
+                        if ((textScrollFlags & 2) == 2 && matchesKey(key, 57)) {
+                            textDragging = false;
+                            if (pointerX > textBoxX && pointerY > textBoxY && pointerX < textBoxX + textBoxWidth
+                                    && pointerY < textBoxY + textBoxHeight) {
                                 if (!isOnNextButton() && !isOnPrevButton()) {
-                                    levelComplete = true;
+                                    textDragging = true;
                                 }
-                                unlockedLevels = movesLeft;
-                                selectedLevel = pointerY;
+                                textDragStartOffset = textScrollY;
+                                textDragLastY = pointerY;
                             }
                         }
                         consumed = false;
@@ -3072,47 +3072,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         continue;
                     }
                 }
-                waveCleared = false;
-                stageCleared = false;
+                spriteEventSent = false;
+                spriteActivated = false;
                 if (matchesKey(key, 57)) {
                     startDrag();
                 } else {
-                    if (!sfxOn) {
-                        waveTimer = key;
-                        spawnTimer = 0;
-                        spawnCount = gameTime;
+                    if (!keyNavDisabled) {
+                        keyRepeatKey = key;
+                        keyRepeatCount = 0;
+                        keyRepeatTime = gameTime;
                         navigateByKey(key);
                     }
                 }
                 // Normal handling is skipped only when the key was consumed and either a unit is
                 // selected or the key was handled.
-                if (!waveCleared || activeEntity == -1 && !stageCleared) {
+                if (!spriteEventSent || activeEntity == -1 && !spriteActivated) {
                     if (!inGame) {
                         if (!alive) {
-                            if (hasGameOver) {
+                            if (confirmShowing) {
                                 if (matchesKey(key, 458792)) {
                                     activateMenuItem(11, 1);
                                 }
                                 if (matchesKey(key, 131119)) {
                                     activateMenuItem(12, 1);
                                 }
-                                if (matchesKey(key, 262176) && --animStep2 < 0) {
-                                    animStep2 = 0;
+                                if (matchesKey(key, 262176) && --confirmTextRow < 0) {
+                                    confirmTextRow = 0;
                                 }
-                                if (matchesKey(key, 262180) && ++animStep2 >= pageCount - 1) {
-                                    animStep2 = pageCount - 1;
+                                if (matchesKey(key, 262180) && ++confirmTextRow >= pageCount - 1) {
+                                    confirmTextRow = pageCount - 1;
                                 }
-                            } else if (inDialog) {
-                                if (downHeld && matchesKey(key, 524337)) {
-                                    inDialog = false;
+                            } else if (inSplash) {
+                                if (splashStarted && matchesKey(key, 524337)) {
+                                    inSplash = false;
                                     resetScreen();
-                                    // plan() empties the queue while it is being read. The loop
+                                    // clearInput() empties the queue while it is being read. The loop
                                     // then ends, and any remaining events from this batch are
                                     // discarded.
-                                    plan();
+                                    clearInput();
                                 }
                             } else {
-                                switch (hudHeight) {
+                                switch (pageLayout) {
                                     case 0:
                                     case 5:
                                         {
@@ -3125,36 +3125,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             }
                                             // skip entries whose flag is set
                                             while (dir != 0) {
-                                                paused = true;
+                                                blinkOn = true;
                                                 blinkTime = gameTime;
-                                                if ((combo2 += dir) < 0) {
-                                                    combo2 = pendingTimer - 1;
+                                                if ((selectedRow += dir) < 0) {
+                                                    selectedRow = pageItemCount - 1;
                                                 }
-                                                if (combo2 >= pendingTimer) {
-                                                    combo2 = 0;
+                                                if (selectedRow >= pageItemCount) {
+                                                    selectedRow = 0;
                                                 }
-                                                // bonusTimer2 is fixed point with 10 fractional bits,
+                                                // listScrollY is fixed point with 10 fractional bits,
                                                 // and the division is done before the shift. With a
-                                                // row height of 20 and selection 3, bonusTimer2 = 3 *
+                                                // row height of 20 and selection 3, listScrollY = 3 *
                                                 // 20 << 10 = 61440, and 61440 / 20 >> 10 gives row
                                                 // 3.
-                                                int firstVisible = bonusTimer2 / getRowHeight() >> 10;
-                                                int lastVisible = firstVisible + cursorY;
+                                                int firstVisible = listScrollY / getRowHeight() >> 10;
+                                                int lastVisible = firstVisible + listVisibleRows;
                                                 // A selection at or above the top visible row
                                                 // scrolls so that it becomes the first row.
-                                                if (combo2 <= firstVisible) {
-                                                    bonusTimer2 = combo2 * getRowHeight() << 10;
+                                                if (selectedRow <= firstVisible) {
+                                                    listScrollY = selectedRow * getRowHeight() << 10;
                                                 }
                                                 // A selection past the last visible row scrolls so
                                                 // that it becomes the last row.
-                                                if (combo2 >= lastVisible) {
-                                                    bonusTimer2 = (combo2 - cursorY + 1) * getRowHeight() << 10;
+                                                if (selectedRow >= lastVisible) {
+                                                    listScrollY = (selectedRow - listVisibleRows + 1) * getRowHeight() << 10;
                                                 }
-                                                if (itemTable[2596 + ((axisTargets[combo2] << 2) + 2)] == 0) {
+                                                if (itemTable[2596 + ((pageItems[selectedRow] << 2) + 2)] == 0) {
                                                     dir = 0;
                                                 }
                                             }
-                                            int item = axisTargets[combo2];
+                                            int item = pageItems[selectedRow];
                                             // Keys from the 458792 list act with mode 1, 262201
                                             // with mode 2, and 262205 with mode 3. Any other key
                                             // only moves the selection.
@@ -3181,7 +3181,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 // key.
                                                 continue;
                                             }
-                                            paused = true;
+                                            blinkOn = true;
                                             blinkTime = gameTime;
                                             continue;
                                         }
@@ -3189,8 +3189,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                 }
                                 if (matchesKey(key, 131119)) {
-                                    if (hudX == 0) {
-                                        if (altWeapon) {
+                                    if (pageDepth == 0) {
+                                        if (gameInProgress) {
                                             activateMenuItem(8, 1);
                                         } else {
                                             activateMenuItem(5, 1);
@@ -3205,16 +3205,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         dispatchKey(key);
                     }
                 }
-            } else if (flagTable[key]) {
-                flagTable[key] = false;
-                waveCleared = false;
+            } else if (keysDown[key]) {
+                keysDown[key] = false;
+                spriteEventSent = false;
                 if (matchesKey(key, 57)) {
                     handlePointerRelease();
                 } else {
-                    if (!sfxOn && (!shieldActive && targetCount > 0)) {
-                        musicOn = true;
-                        musicOn = false;
-                        if (bossActive) {
+                    if (!keyNavDisabled && (!widgetsSuspended && spriteCount > 0)) {
+                        keyNavActive = true;
+                        keyNavActive = false;
+                        if (subMenuOpen) {
                             boolean hasSelection = false;
                             if (activeEntity != -1) {
                                 hasSelection = true;
@@ -3233,13 +3233,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 }
-                if (!waveCleared || activeEntity == -1) {
+                if (!spriteEventSent || activeEntity == -1) {
                     if (!inGame) {
-                        if (hudHeight == 2 && !matchesKey(key, 131119)) {
+                        if (pageLayout == 2 && !matchesKey(key, 131119)) {
                             releaseKey(key);
                         }
-                        if (!isBonusRound && matchesKey(key, 57)) {
-                            if (targetScore == 0 && (hudHeight == 0 || hudHeight == 5) && hudHeight != 2) {
+                        if (!listDragging && matchesKey(key, 57)) {
+                            if (textScrollFlags == 0 && (pageLayout == 0 || pageLayout == 5) && pageLayout != 2) {
                                 if (isOnPrevButton()) {
                                     // Prev and next taps are turned into a full press and release,
                                     // so they pass through the key handling again in this same
@@ -3255,14 +3255,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             // taps in the bottom bar map to the soft keys
-                            if (pointerY > screenHeight - 53 && (!handleTouch() || hasGameOver)) {
+                            if (pointerY > screenHeight - 53 && (!handleTouch() || confirmShowing)) {
                                 if (pointerX < screenWidth >> 2) {
                                     instance.keyPressed(62);
                                 }
                                 if (pointerX > screenWidth - (screenWidth >> 2)) {
                                     instance.keyPressed(63);
                                 }
-                                if (targetScore == 0 && hudHeight != 2) {
+                                if (textScrollFlags == 0 && pageLayout != 2) {
                                     if (isButtonPressed(1)) {
                                         instance.keyPressed(61);
                                     }
@@ -3274,7 +3274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 instance.keyPressed(61);
                             } else if (isButtonPressed(0)) {
                                 instance.keyPressed(60);
-                            } else if (!hasGameOver && (hudHeight == 0 || hudHeight == 5) && handleTouch()) {
+                            } else if (!confirmShowing && (pageLayout == 0 || pageLayout == 5) && handleTouch()) {
                                 // itemTable[40] is the first code of the list that 458792 points to
                                 // (458792 is 7 << 16 | 40). Subtracting 10 cancels the shift
                                 // keyPressed adds, so tapping an item queues the same key the
@@ -3282,12 +3282,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 instance.keyPressed(itemTable[40] - 10);
                                 continue;
                             }
-                            if (hudHeight == 4) {
+                            if (pageLayout == 4) {
                                 instance.keyPressed(itemTable[40] - 10);
                             }
                         }
-                        // isBonusRound only ever cancels the tap handling of one release.
-                        isBonusRound = false;
+                        // listDragging only ever cancels the tap handling of one release.
+                        listDragging = false;
                     } else {
                         releaseKey(key);
                     }
@@ -3296,7 +3296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Everything queued has been handled, including injected keys, so the queue starts empty
         // for the next call.
-        pageIndex = 0;
+        keyQueueLength = 0;
     }
 
     private static boolean isKeyHeld(int logicalKey) {
@@ -3304,14 +3304,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (logicalKey >= 65536) {
             for (int n = 0; n < logicalKey >> 16; n++) {
                 short key;
-                if ((key = itemTable[(logicalKey & 0xFFFF) + n]) < 132 && flagTable[key]) {
+                if ((key = itemTable[(logicalKey & 0xFFFF) + n]) < 132 && keysDown[key]) {
                     return true;
                 }
             }
             return false;
         }
         if (logicalKey < 132) {
-            return flagTable[logicalKey];
+            return keysDown[logicalKey];
         }
         return false;
     }
@@ -3336,8 +3336,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void requestRepaint() {
-        inBattle = false;
-        debugMode = true;
+        paintDone = false;
+        repaintRequested = true;
         repaint();
         // serviceRepaints blocks until paint has run, so the frame is drawn before this returns.
         serviceRepaints();
@@ -3346,25 +3346,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void paint(Graphics paintGraphics) {
         // The colour cache is reset on every system paint call, because the Graphics passed in may
         // differ each time.
-        hoverIndex2 = -1;
+        fontCacheFrame = -1;
         // Paints not started by requestRepaint draw nothing.
-        if (!debugMode) {
+        if (!repaintRequested) {
             return;
         }
-        debugMode = false;
+        repaintRequested = false;
         graphics = paintGraphics;
-        if (isShowingMenu) {
+        if (fullRedrawPending) {
             setClipRect(0, 0, screenWidth, screenHeight);
         }
-        menuChanged = false;
-        if (itemDragged) {
-            if (paused2) {
+        widgetsDrawn = false;
+        if (loadingFrameShown) {
+            if (layoutBusy) {
                 String str = labels[18];
-                // filterType % 3 cycles the dots through 1, 2 and 3.
-                for (int n = 0; n < 1 + filterType % 3; n++) {
+                // loadingDots % 3 cycles the dots through 1, 2 and 3.
+                for (int n = 0; n < 1 + loadingDots % 3; n++) {
                     str = str + '.';
                 }
-                filterType++;
+                loadingDots++;
 
                 // The box is sized for the label with all three dots plus a quarter of padding, so
                 // it does not change width as the dots change. A text width of 80 gives a box of
@@ -3390,7 +3390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // as dots are added.
                 drawText(0, str, (screenWidth >> 1) - (measureText(0, labels[18] + "...") >> 1), screenHeight >> 1, 32 | 4);
 
-                paused2 = false;
+                layoutBusy = false;
             } else {
                 drawProgressBar();
             }
@@ -3399,44 +3399,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             paintFrame();
         }
-        // Drawing code can set menuChanged to suppress the overlay for this frame.
-        if (!menuChanged) {
+        // Drawing code can set widgetsDrawn to suppress the overlay for this frame.
+        if (!widgetsDrawn) {
             drawWidgets();
         }
-        inBattle = true;
+        paintDone = true;
     }
 
     private static void showLoadingFrame() {
         // If the previous frame has not finished painting, no loading frame is shown.
-        if (!inBattle) {
+        if (!paintDone) {
             return;
         }
-        buttonHeld2 = false;
-        itemDragged = true;
+        repaintPending = false;
+        loadingFrameShown = true;
         instance.requestRepaint();
         // wait until the frame has been painted
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {}
-        } while (!inBattle);
-        itemDragged = false;
+        } while (!paintDone);
+        loadingFrameShown = false;
         // The next paint resets the clip to the whole screen after the overlay frame.
-        isShowingMenu = true;
+        fullRedrawPending = true;
     }
 	public final void run()
 	{
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		cursorX3 = screenWidth;
-		gameOver = false;
-		inBattle = true;
-		targetScore = 0;
+		layoutWidth = screenWidth;
+		loadingScreenEnabled = false;
+		paintDone = true;
+		textScrollFlags = 0;
 		startTextScroll(0, 0);
-		movesLeft = 0;
-		scoreMultiplier = 0;
-		timeLimit = 0;
-		levelName = null;
+		textScrollY = 0;
+		textScrollTicks = 0;
+		textScrollDuration = 0;
+		laidOutText = null;
 		try
 		{
 			// The "i" resource is read strictly in order: 3923 glyph bytes, then 4012 shorts, then
@@ -3452,11 +3452,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				constants[idx] = resourceStream.readInt();
 			closeResource();
 		} catch(IOException ignored) { }
-		if(!gameOver)
+		if(!loadingScreenEnabled)
 		{
-			bonus = (int) System.currentTimeMillis();
-			gameTime = blinkTime = bonusTimer = 0;
-			resetState4();
+			clockStart = (int) System.currentTimeMillis();
+			gameTime = blinkTime = realTime = 0;
+			resetFrameClock();
 			// A stored "ropt" record counts only if it is exactly 10 bytes; anything else is
 			// replaced by defaults.
 			if((saveData = readRecord("ropt")) == null || saveData.length != 10)
@@ -3469,45 +3469,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				saveData[1] = 0;
 				resetDefaultSettings();
 			}
-			// saveData[1] is moved into currentFontId and zeroed here. Menu item 7 later copies it
+			// saveData[1] is moved into savedVolume and zeroed here. Menu item 7 later copies it
 			// back, using 32 when it is 0.
 			saveData[0] = 0;
-			currentFontId = saveData[1];
+			savedVolume = saveData[1];
 			saveData[1] = 0;
 			queueSound(0);
-			entities = new Unit2[10];
+			entities = new TouchWidget[10];
 			entityOrder = new int[10];
-			targetCount = 0;
+			spriteCount = 0;
 			activeEntity = -1;
-			entityCount = -1;
-			scrollSpeed = -1;
-			sfxOn = false;
-			shieldActive = false;
-			bossActive = false;
+			hoverSprite = -1;
+			dragSprite = -1;
+			keyNavDisabled = false;
+			widgetsSuspended = false;
+			subMenuOpen = false;
 			enemies = new Enemy[10];
 			animStep = 0;
 			setInteractive(false);
 			clearSprites();
-			inDialog = true;
+			inSplash = true;
 			menuPage = -1;
-			downHeld = false;
-			dialogShown = false;
-			bgOffsetX = -1;
-			playerRow = -1;
-			hasGameOver = false;
-			bonusTimer2 = 0;
-			dropDelay = 0;
-			isBonusRound = false;
-			hintCounter = 0;
-			attackPower = 0;
-			frameTick2 = 0;
+			splashStarted = false;
+			menuInitDone = false;
+			pageTitleText = -1;
+			altMenuPage = -1;
+			confirmShowing = false;
+			listScrollY = 0;
+			listDragStartY = 0;
+			listDragging = false;
+			listScrollVelocity = 0;
+			listGlideTicks = 0;
+			frameClock = 0;
 			animSpeed = 0;
 			animFrame2 = 0;
-			initState = 0;
-			doubleSpeed = false;
-			rectTable = null;
+			enabledStages = 0;
+			keyRepeated = false;
+			softKeyFrames = null;
 			rowOffsets = new int[16];
-			itemCounts = new int[4];
+			clipScratch = new int[4];
 			int step = 1;
 			int shift = 12;
 			// Builds a 512-step fixed-point sine table (peak 4096) with a second-order recurrence.
@@ -3540,62 +3540,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for(int idx = 255; idx > 0; idx--)
 				table[idx + 384 & 0x1ff] = (short)-table[idx + 128 & 0x1ff];
 
-			dirtyRows = table;
+			sineTable = table;
 			clearSoftKeys();
 			resetKeyState();
-			blockColors2 = new int[16];
-			hintTimers = new int[16];
+			messagePanel = new int[16];
+			messagePanelValues = new int[16];
 			initLayout();
-			hasAltKey = false;
+			tapPending = false;
 			hitBoxes = new short[400];
 			pathBuffer2 = new int[2];
-			coinCount = 0;
-			coinTimer = 0;
-			coinValue = 0;
+			loadedTileSets = 0;
+			loadedResourcePacks = 0;
+			loadedTextBanks = 0;
 			lastCheck = gameTime;
 			pathLength = 0;
 			frameTime = 0;
-			animStartX = 512;
-			animStartY = 1;
-			animColumns = 0;
-			animRows = -1;
+			panelFlashTime = 512;
+			panelFlashShift = 1;
+			panelFlashColorIndex = 0;
+			panelFlashMode = -1;
 			alarmPlayed = false;
-			animFrames = null;
+			variantPlaces = null;
 			animTimes = null;
 			animIndexes = null;
 			initSpriteFrames();
-			initTables();
-			blockIds = new int[5];
-			blockColors = new int[11];
+			resetPageStack();
+			selectedLevels = new int[5];
+			itemTypeCounts = new int[11];
 			blockTiles = new int[14];
-			blockRects = new int[7];
-			blockPoints = new int[7];
-			cursorHistoryY = new int[5];
-			cursorHistoryX = new int[8];
+			roomOpenNodes = new int[7];
+			roomChestsOpened = new int[7];
+			ownedUpgrades = new int[5];
+			heldItems = new int[8];
 			bestScores = new int[7];
-			cursorPath = new int[7];
-			entries = new ChannelState[8];
+			stagesReached = new int[7];
+			popupSlots = new TextPopup[8];
 			for(int idx = 0; idx < 8; idx++)
-				entries[idx] = new ChannelState();
+				popupSlots[idx] = new TextPopup();
 
-			entryCount = 0;
-			difficulty2 = -1;
+			popupCount = 0;
+			unlockedId = -1;
 			bossPhase2 = 1;
-			exitOpen = false;
-			exitLocked = false;
-			pathBuffer = new int[15];
-			bossSpawned = false;
-			bonusKind2 = -1;
-			bossTimer = 0;
+			pendingUnlock30 = false;
+			pendingUnlock29 = false;
+			unitQueue = new int[15];
+			gateLifting = false;
+			risingLandmark = -1;
+			mapGateLiftTime = 0;
 			activeMenu = 0;
-			inputMode = 0;
-			inputEnabled = false;
+			shopOption = 0;
+			menuBackPending = false;
 			inputRepeat = false;
-			inputDelay = 0;
-			resetState2();
+			focusedEntry = 0;
+			resetSessionState();
 			inventory = new int[10];
-			elapsedTicks = 6000;
-			introPlayed = false;
+			splashTimeLeft = 6000;
+			tallyComplete = false;
 			difficulty = 0;
 			itemCollected = false;
 			itemTable[2635] = 35;
@@ -3604,19 +3604,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			quitFlag = false;
 			dirty = false;
 			ensureLabelsLoaded(0);
-			gameOver = true;
+			loadingScreenEnabled = true;
 			loadFrames(0);
-			hasSelection = true;
+			baseFramesLoaded = true;
 		}
-		altWeapon = false;
+		gameInProgress = false;
 		inGame = false;
-		itemDragged = false;
-		buttonHeld2 = false;
-		isShowingMenu = true;
-		paused2 = false;
-		exitRequested4 = false;
+		loadingFrameShown = false;
+		repaintPending = false;
+		fullRedrawPending = true;
+		layoutBusy = false;
+		appHidden = false;
 		setupScreen();
-		plan();
+		clearInput();
 		mainLoop:
 		while(true)
 		{
@@ -3624,105 +3624,105 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// shutdown() ends the loop within one pass.
 			if(gameThread == null)
 				return;
-			fireHeld = false;
+			menuPagePainted = false;
 			do
 			{
-				if(!exitRequested4)
+				if(!appHidden)
 				{
 					updateTimer();
 					processInput();
 					if(gameThread == null)
 						return;
-					if(targetScore != 0)
+					if(textScrollFlags != 0)
 					{
 						// Bit 1 of menuState lets keys scroll the kinetic view, bit 2 lets the
 						// pointer drag it, and bit 4 enables left/right while the pointer is held.
 						// Offsets are in 1/1024 pixel.
-						if((targetScore & 1) != 0)
+						if((textScrollFlags & 1) != 0)
 						{
-							if(isKeyHeld(0x40020) && !isTextAnimating() && (pageIndex2 > 0 || movesLeft > 0))
-								addTextVelocity(-delayTicks * 48);
-							if(isKeyHeld(0x40024) && !isTextAnimating() && pageIndex2 < pageCount - 1)
-								addTextVelocity(delayTicks * 48);
+							if(isKeyHeld(0x40020) && !isTextAnimating() && (textTopRow > 0 || textScrollY > 0))
+								addTextVelocity(-frameDelta * 48);
+							if(isKeyHeld(0x40024) && !isTextAnimating() && textTopRow < pageCount - 1)
+								addTextVelocity(frameDelta * 48);
 						}
-						if((targetScore & 2) != 0)
+						if((textScrollFlags & 2) != 0)
 						{
-							if((targetScore & 4) != 0 && isKeyHeld(57) && (isOnPrevButton() || isOnNextButton()) && !levelComplete)
+							if((textScrollFlags & 4) != 0 && isKeyHeld(57) && (isOnPrevButton() || isOnNextButton()) && !textDragging)
 							{
-								if(isOnPrevButton() && (pageIndex2 > 0 || movesLeft > 0))
-									addTextVelocity(-delayTicks * 48);
-								if(isOnNextButton() && pageIndex2 < pageCount - 1)
-									addTextVelocity(delayTicks * 48);
-								levelComplete = false;
+								if(isOnPrevButton() && (textTopRow > 0 || textScrollY > 0))
+									addTextVelocity(-frameDelta * 48);
+								if(isOnNextButton() && textTopRow < pageCount - 1)
+									addTextVelocity(frameDelta * 48);
+								textDragging = false;
 							} else
-							if(isKeyHeld(57) && levelComplete)
+							if(isKeyHeld(57) && textDragging)
 							{
 								int gravity;
-								// This parses as (frameTick - pointerY) << 10, because shift binds
+								// This parses as (pressY - pointerY) << 10, because shift binds
 								// looser than minus.
-								movesLeft = gravity = unlockedLevels + (frameTick - pointerY << 10);
+								textScrollY = gravity = textDragStartOffset + (pressY - pointerY << 10);
 								clampTextOffset();
-								timeLeft = movesLeft;
-								bonusPoints = 0;
-								worldIndex = selectedLevel - pointerY;
-								selectedLevel = pointerY;
-								worldChanged = true;
+								textScrollStart = textScrollY;
+								textScrollVelocity = 0;
+								textDragStepY = textDragLastY - pointerY;
+								textDragLastY = pointerY;
+								textDragMoved = true;
 							} else
-							if(worldChanged)
+							if(textDragMoved)
 							{
-								// On release, the last pointer step (bonusPoints) is passed on as
+								// On release, the last pointer step (textScrollVelocity) is passed on as
 								// momentum.
-								addTextVelocity(worldIndex << 10);
-								worldChanged = false;
+								addTextVelocity(textDragStepY << 10);
+								textDragMoved = false;
 							}
 						}
 					}
 					if(tutorialActive)
 						selectById(-1);
-					if(confirmResult)
+					if(viewScrollEnabled)
 					{
-						if(activeEntity != -1 && !entities[activeEntity].counter)
+						if(activeEntity != -1 && !entities[activeEntity].screenFixed)
 							scrollIntoView(activeEntity);
-						if(confirmOpen)
+						if(panning)
 						{
 							int scrollDx = 0;
 							int scrollDy = 0;
 							// The view only scrolls while the cursor lies outside the clip window.
 							// The move is the pointer change since the last frame.
-							if(targetX + menuCount < menuWidth || targetY + menuCount >= menuWidth + menuTimer)
-								scrollDx = getCursorX() - lives;
-							if(targetIndex + menuTop < menuHeight || targetTimer + menuTop >= menuHeight + menuResult)
-								scrollDy = getCursorY() - moves;
-							int newX = menuCount + scrollDx;
-							int newY = menuTop + scrollDy;
+							if(navExtentLeft + scrollOffsetX < viewX || navExtentRight + scrollOffsetX >= viewX + viewWidth)
+								scrollDx = getCursorX() - panPointerX;
+							if(navExtentTop + scrollOffsetY < viewY || navExtentBottom + scrollOffsetY >= viewY + viewHeight)
+								scrollDy = getCursorY() - panPointerY;
+							int newX = scrollOffsetX + scrollDx;
+							int newY = scrollOffsetY + scrollDy;
 							int unclampedX = newX;
 							int clampedX = clampScrollX(newX);
 							int clampedY = clampScrollY(newY);
-							menuCount = clampedX;
-							menuX = clampedX;
-							menuTop = clampedY;
-							menuY = clampedY;
-							menuIndex = gameTime;
-							lives = getCursorX();
-							moves = getCursorY();
+							scrollOffsetX = clampedX;
+							scrollFromX = clampedX;
+							scrollOffsetY = clampedY;
+							scrollFromY = clampedY;
+							scrollStartTime = gameTime;
+							panPointerX = getCursorX();
+							panPointerY = getCursorY();
 						}
 					}
-					for(int idx = 0; idx < targetCount; idx++)
+					for(int idx = 0; idx < spriteCount; idx++)
 						switch(entities[idx].type)
 						{
 						case 1:
 							{
 								int unitIndex = idx;
-								Unit2 unit2 = entities[unitIndex];
+								TouchWidget widget = entities[unitIndex];
 								int frame;
-								if((frame = getFrameIndex(entities[unitIndex].id)) != unit2.tileTable[8])
+								if((frame = getCarouselIndex(entities[unitIndex].id)) != widget.carouselData[8])
 									sendEvent(unitIndex, 11);
-								if(scrollX == 0 && menuOpen && unit2.tileTable[6] == 0)
+								if(suspendedScrollFlags == 0 && horizontalSwipe && widget.carouselData[6] == 0)
 								{
-									scrollX = targetScore;
+									suspendedScrollFlags = textScrollFlags;
 									setFocus(0, true);
 								}
-								unit2.tileTable[8] = frame;
+								widget.carouselData[8] = frame;
 								break;
 							}
 
@@ -3730,69 +3730,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							break;
 						}
 
-					updateSpawn();
+					repeatHeldKey();
 					handlePointerMove();
 					if(inGame)
 					{
-						if(!isOverlayVisible())
+						if(!stepGame())
 						{
 							if(gameThread == null)
 								return;
 							sleepFor(1000);
-							resetState4();
-							altWeapon = false;
+							resetFrameClock();
+							gameInProgress = false;
 							inGame = false;
-							isShowingMenu = true;
-							buttonHeld2 = false;
+							fullRedrawPending = true;
+							repaintPending = false;
 							setupScreen();
-							plan();
+							clearInput();
 						}
 					} else
 					if(!handleMainInput())
 					{
 						if(gameThread == null)
 							return;
-						buttonHeld2 = false;
-						isShowingMenu = true;
+						repaintPending = false;
+						fullRedrawPending = true;
 						inGame = true;
-						if(!altWeapon)
+						if(!gameInProgress)
 						{
-							currentText = null;
-							resetState4();
-							altWeapon = true;
-							startIntro();
+							confirmText = null;
+							resetFrameClock();
+							gameInProgress = true;
+							startSession();
 						} else
-						if(statusText != null)
+						if(savedLayoutText != null)
 						{
-							startLayout(keyCount, bufferX, statusText, bufferY, mapLayer, false, levelLoaded);
-							hitX = savedClipX;
-							bestWidth = bulletDamage;
-							hitWidth = bulletRange;
-							bestY = enemyHealth;
-							cursorRow2 = enemySpeed;
-							cursorCol = enemyDamage;
-							targetScore = levelIndex;
+							startLayout(savedLayoutX, savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
+							textBoxX = savedTextBoxX;
+							textBoxY = savedTextBoxY;
+							textBoxWidth = savedTextBoxWidth;
+							textBoxHeight = savedTextBoxHeight;
+							textOriginX = savedTextOriginX;
+							textOriginY = savedTextOriginY;
+							textScrollFlags = savedTextScrollFlags;
 						}
-						plan();
+						clearInput();
 					}
 					if(gameThread == null)
 						return;
 					updateTextScroll();
-					if(buttonHeld2)
+					if(repaintPending)
 					{
-						if(cursorX3 != instance.getWidth())
+						if(layoutWidth != instance.getWidth())
 							setViewport(instance.getWidth(), instance.getHeight());
 						instance.requestRepaint();
-						// Yields until inBattle is true and no yield ends with dirty2 set again.
+						// Yields until paintDone is true and no yield ends with inputArrived set again.
 						do
 						{
-							dirty2 = false;
+							inputArrived = false;
 							try
 							{
 								Thread.yield();
 							} catch(Exception ignored) { }
-						} while(!inBattle || dirty2);
-						buttonHeld2 = false;
+						} while(!paintDone || inputArrived);
+						repaintPending = false;
 					} else
 					{
 						if(gameThread == null)
@@ -3802,11 +3802,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							Thread.yield();
 						} catch(Exception ignored) { }
 					}
-					boolean idle = !inGame & fireHeld;
+					boolean idle = !inGame & menuPagePainted;
 					boolean timedOut = false;
-					// Once 10 s have passed since focusIndex, an idle menu with fireHeld waits on
+					// Once 10 s have passed since lastKeyTime, an idle menu with menuPagePainted waits on
 					// inputLock for up to 10 s instead of spinning.
-					if(focusIndex + 10000 < (int) System.currentTimeMillis())
+					if(lastKeyTime + 10000 < (int) System.currentTimeMillis())
 						timedOut = true;
 					if(idle & timedOut)
 					{
@@ -3818,7 +3818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							} catch(Exception e)
 							{
 								// An interrupted wait restarts the 10 s idle window from now.
-								focusIndex = (int) System.currentTimeMillis();
+								lastKeyTime = (int) System.currentTimeMillis();
 							}
 						}
 					}
@@ -3846,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int mode = 1;
 		pauseSounds();
 		inGame = false;
-		isShowingMenu = true;
+		fullRedrawPending = true;
 		setupScreen();
 	}
 
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void setupScreen()
 	{
-		if(inDialog)
+		if(inSplash)
 		{
 			loadFrames(1);
 			ensureLabelsLoaded(1);
@@ -3877,13 +3877,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 		needsRedraw = false;
-		hudX = -1;
-		if(altWeapon)
+		pageDepth = -1;
+		if(gameInProgress)
 		{
-			if(playerRow != -1)
+			if(altMenuPage != -1)
 			{
-				pushPage(playerRow);
-				playerRow = -1;
+				pushPage(altMenuPage);
+				altMenuPage = -1;
 			} else
 			{
 				pushPage(2);
@@ -3894,11 +3894,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		ensureLabelsLoaded(2);
 		// Done once: nextMenuAllowed2 stays true afterwards, so music is reset only on the first
 		// menu setup.
-		if(!dialogShown && !dialogShown)
+		if(!menuInitDone && !menuInitDone)
 		{
 			loadResources();
 			musicEnabled = false;
-			dialogShown = true;
+			menuInitDone = true;
 		}
 		pushPage(0);
 		if(menuPage != -1)
@@ -3910,102 +3910,102 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean handleMainInput()
 	{
-		if(inDialog)
+		if(inSplash)
 		{
-			if(!downHeld && !hasGameOver)
+			if(!splashStarted && !confirmShowing)
 			{
 				loadResources();
 				int screen = 0;
 				changeScreen(0, true);
-				downHeld = true;
+				splashStarted = true;
 			}
-			buttonHeld2 = true;
+			repaintPending = true;
 			return true;
 		}
 		if(needsRedraw)
 			return false;
 		if(isKeyHeld(57))
 		{
-			int cellHeight = getCellState(1024);
-			if(hudHeight == 5)
+			int cellHeight = getFontHeight(1024);
+			if(pageLayout == 5)
 				cellHeight = getItemHeight();
 			int dragY;
 			// A press only counts as a drag after it moves 5 pixels, or while a drag is already
 			// running. Below that it is treated as a tap.
-			if((dragY = frameTick - pointerY) <= -5 || dragY >= 5 || isBonusRound)
+			if((dragY = pressY - pointerY) <= -5 || dragY >= 5 || listDragging)
 			{
-				if(!isBonusRound)
-					dropDelay = bonusTimer2;
-				// hintCounter keeps the last move (in 1/1024 pixel) as the release speed.
-				hintCounter = dropDelay + (dragY << 10) - bonusTimer2;
+				if(!listDragging)
+					listDragStartY = listScrollY;
+				// listScrollVelocity keeps the last move (in 1/1024 pixel) as the release speed.
+				listScrollVelocity = listDragStartY + (dragY << 10) - listScrollY;
 				// The scroll offset is clamped to [0, (rowCount - visibleRows) * cellHeight <<
 				// 10]. If the list is shorter than the view, the upper bound is negative and the
 				// check after this one forces 0.
-				if((bonusTimer2 = dropDelay + (dragY << 10)) > (pendingTimer - cursorY) * cellHeight << 10)
-					bonusTimer2 = (pendingTimer - cursorY) * cellHeight << 10;
-				if(bonusTimer2 < 0)
-					bonusTimer2 = 0;
-				isBonusRound = true;
+				if((listScrollY = listDragStartY + (dragY << 10)) > (pageItemCount - listVisibleRows) * cellHeight << 10)
+					listScrollY = (pageItemCount - listVisibleRows) * cellHeight << 10;
+				if(listScrollY < 0)
+					listScrollY = 0;
+				listDragging = true;
 			}
-			if(isBonusRound)
+			if(listDragging)
 			{
-				// Moves the selected row (combo2) back into the visible window after a drag.
-				while(combo2 * cellHeight << 10 < bonusTimer2)
-					combo2++;
-				while(((combo2 + 1) * cellHeight << 10) - bonusTimer2 > cursorY * cellHeight << 10)
-					combo2--;
+				// Moves the selected row (selectedRow) back into the visible window after a drag.
+				while(selectedRow * cellHeight << 10 < listScrollY)
+					selectedRow++;
+				while(((selectedRow + 1) * cellHeight << 10) - listScrollY > listVisibleRows * cellHeight << 10)
+					selectedRow--;
 			} else
 			{
 				handleTouch();
 			}
 		} else
-		if(paused3)
+		if(hadPointerEvent)
 			handleTouch();
 		// After release the list keeps gliding; the speed decays every 10 ticks.
-		if(!isBonusRound && !isKeyHeld(57) && hintCounter != 0)
+		if(!listDragging && !isKeyHeld(57) && listScrollVelocity != 0)
 		{
-			attackPower += delayTicks;
-			for(; attackPower > 10; attackPower -= 10)
+			listGlideTicks += frameDelta;
+			for(; listGlideTicks > 10; listGlideTicks -= 10)
 			{
-				bonusTimer2 += hintCounter;
+				listScrollY += listScrollVelocity;
 				// Speed decays by 920/1024 (about 0.9) per 10 ticks: 10240 (10 px) becomes 9200.
 				// It stops once below 10 (about 1/100 pixel).
-				if((hintCounter = hintCounter * 920 >> 10) > -10 && hintCounter < 10)
-					hintCounter = 0;
-				int cellHeight = getCellState(1024);
-				if(hudHeight == 5)
+				if((listScrollVelocity = listScrollVelocity * 920 >> 10) > -10 && listScrollVelocity < 10)
+					listScrollVelocity = 0;
+				int cellHeight = getFontHeight(1024);
+				if(pageLayout == 5)
 					cellHeight = getItemHeight();
-				if(bonusTimer2 > (pendingTimer - cursorY) * cellHeight << 10)
-					bonusTimer2 = (pendingTimer - cursorY) * cellHeight << 10;
-				if(bonusTimer2 < 0)
-					bonusTimer2 = 0;
+				if(listScrollY > (pageItemCount - listVisibleRows) * cellHeight << 10)
+					listScrollY = (pageItemCount - listVisibleRows) * cellHeight << 10;
+				if(listScrollY < 0)
+					listScrollY = 0;
 			}
 
 		}
-		if(!dragging2)
+		if(!pointerDragging)
 		{
-			bossPhase = cursorX;
+			dragStartCursorX = cursorX;
 		} else
-		if(hudHeight == 1)
+		if(pageLayout == 1)
 		{
-			int delta = animationStep / getCellState(1024);
-			if((cursorX = bossPhase + delta) < 0)
+			int delta = dragDeltaY / getFontHeight(1024);
+			if((cursorX = dragStartCursorX + delta) < 0)
 			{
 				cursorX = 0;
-				bossPhase = 0;
+				dragStartCursorX = 0;
 			}
 			if(cursorX > lastPage)
 			{
 				cursorX = lastPage;
-				bossPhase = lastPage;
+				dragStartCursorX = lastPage;
 			}
 		}
 		// Moves the top visible row so that the selected row stays on screen.
-		for(; bgOffsetY > combo2; bgOffsetY--);
-		for(; bgOffsetY + cursorY <= combo2; bgOffsetY++);
+		for(; pageTopRow > selectedRow; pageTopRow--);
+		for(; pageTopRow + listVisibleRows <= selectedRow; pageTopRow++);
 		refreshMetrics();
-		refreshLayout();
-		buttonHeld2 = true;
+		markFrameDirty();
+		repaintPending = true;
 		return true;
 	}
 
@@ -4013,10 +4013,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		int x = pointerX;
 		int y = pointerY;
-		if(x >= 0 && x < screenWidth && y >= getHeaderHeight() && y < screenHeight - max(getCellState(1024), 53))
+		if(x >= 0 && x < screenWidth && y >= getHeaderHeight() && y < screenHeight - max(getFontHeight(1024), 53))
 		{
-			int cellHeight = getCellState(1024);
-			if(hudHeight == 5)
+			int cellHeight = getFontHeight(1024);
+			if(pageLayout == 5)
 				cellHeight = getItemHeight();
 			if(y + cellHeight < getHeaderHeight())
 				return false;
@@ -4026,20 +4026,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Converts screen y plus the scroll offset (in pixels) into a row. Only rows whose
 			// entry has field 2 equal to 0 respond. Menu entries are 4 shorts at 2596 + item*4:
 			// type, value, field 2, label index.
-			if((row = ((listY = y + (bonusTimer2 >> 10)) - getHeaderHeight()) / cellHeight) >= 0 && row < pendingTimer && listY - getHeaderHeight() > 0
-					&& (flags = itemTable[2596 + ((axisTargets[row] << 2) + 2)]) == 0)
+			if((row = ((listY = y + (listScrollY >> 10)) - getHeaderHeight()) / cellHeight) >= 0 && row < pageItemCount && listY - getHeaderHeight() > 0
+					&& (flags = itemTable[2596 + ((pageItems[row] << 2) + 2)]) == 0)
 			{
-				combo2 = row;
+				selectedRow = row;
 				// Item 6 of type 5 is drawn as an 80-pixel bar after its label, and the label plus
 				// bar are centred together.
-				if(itemTable[2596 + (axisTargets[row] << 2)] == 5 && axisTargets[row] == 6)
+				if(itemTable[2596 + (pageItems[row] << 2)] == 5 && pageItems[row] == 6)
 				{
 					// A tap on the slider row sets saveData[1] in steps of 8.
 					if(isKeyHeld(57))
 					{
 						int labelWidth;
 						int totalWidth = (labelWidth = measureText(1024,
-								new StringBuffer().append(labels[itemTable[2596 + ((axisTargets[row] << 2) + 3)]]).append(" : ")
+								new StringBuffer().append(labels[itemTable[2596 + ((pageItems[row] << 2) + 3)]]).append(" : ")
 								.toString())) + 80;
 						int barX = (screenWidth >> 1) - (totalWidth >> 1) + labelWidth;
 						byte oldValue;
@@ -4074,17 +4074,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		short confirmFlag = itemTable[2596 + ((item << 2) + 1)];
 		// Items flagged 1 first open a confirmation dialog.
-		if(!hasGameOver && confirmFlag == 1)
+		if(!confirmShowing && confirmFlag == 1)
 		{
-			hasGameOver = true;
-			fadeLevel = item;
-			ammoLeft = targetScore;
-			currentText = replacePlaceholder(labels[3], labels[itemTable[2596 + ((item << 2) + 3)]], 1);
-			layoutText(1024, new StringBuffer("\u0016").append(currentText).toString(), screenWidth >> 5, getHeaderHeight(),
+			confirmShowing = true;
+			confirmItem = item;
+			focusBeforeDialog = textScrollFlags;
+			confirmText = replacePlaceholder(labels[3], labels[itemTable[2596 + ((item << 2) + 3)]], 1);
+			layoutText(1024, new StringBuffer("\u0016").append(confirmText).toString(), screenWidth >> 5, getHeaderHeight(),
 					screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
-					screenHeight - max(getCellState(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
+					screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
 			setFocus(-1, false);
-			animStep2 = 0;
+			confirmTextRow = 0;
 			return false;
 		} else
 		{
@@ -4105,7 +4105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			saveSettings();
 			if(value == 0)
 				pauseSounds();
-			setUnitState(value);
+			applySoundOption(value);
 		}
 		if(type == 5)
 		{
@@ -4119,7 +4119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if(value == 0 && saveData[value] == 0)
 				pauseSounds();
 			saveSettings();
-			setUnitState(value);
+			applySoundOption(value);
 		}
 		if(type == 2 && action == 1 && canActivate(item))
 		{
@@ -4145,19 +4145,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 11:
 				// isVisible2 is still true during this call, so canActivate lets the stored item
 				// through without asking again. It is cleared only afterwards.
-				activateMenuItem(fadeLevel, 1);
-				hasGameOver = false;
-				setFocus(ammoLeft, false);
+				activateMenuItem(confirmItem, 1);
+				confirmShowing = false;
+				setFocus(focusBeforeDialog, false);
 				break;
 
 			case 12:
-				hasGameOver = false;
-				setFocus(ammoLeft, false);
+				confirmShowing = false;
+				setFocus(focusBeforeDialog, false);
 				break;
 
 			case 7:
 				// Restores the value moved out of saveData[1] in run(), using 32 when it was 0.
-				saveData[1] = currentFontId;
+				saveData[1] = savedVolume;
 				if(saveData[1] == 0)
 					saveData[1] = 32;
 				saveData[0] = 1;
@@ -4182,14 +4182,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 9:
-				if(getLevelState() == 2101)
+				if(getCurrentState() == 2101)
 				{
-					resetToStart();
+					quitToMainMenu();
 					break;
 				}
-				prepareRound();
+				leaveLevel();
 				if(gameMode == 2)
-					applyLevelInfo(false);
+					applyQuestResult(false);
 				return;
 
 			case 13:
@@ -4203,9 +4203,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 21:
-				blockDamage = 0;
-				if(buttonHeld)
-					resetState3();
+				currentScore = 0;
+				if(bossLevel)
+					resetVisitor();
 				setState(2001);
 				needsRedraw = true;
 				return;
@@ -4218,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			default:
 				// Reset progress: the wiped progress is what is kept, also after a restart.
-				resetState();
+				resetProgress();
 				saveState();
 				resetDefaultSettings();
 				return;
@@ -4228,15 +4228,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// The in-game step of the loop: advances the current state by the frame time and asks for a
 	// repaint. Returns false once the pause menu's quit item has set quitFlag, which is cleared here.
-	private static boolean isOverlayVisible()
+	private static boolean stepGame()
 	{
 		if(quitFlag)
 		{
 			quitFlag = false;
 			return false;
 		}
-		updateFrame(delayTicks);
-		buttonHeld2 = true;
+		updateFrame(frameDelta);
+		repaintPending = true;
 		return true;
 	}
 
@@ -4250,20 +4250,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// Starts the session the first time the menu is left: state 2000 goes on to the map of the
 	// chosen game mode (hudAlpha 16 after the mode items).
-	private static void startIntro()
+	private static void startSession()
 	{
 		setState(2000);
 	}
 
 	// One-time set-up of the menu page stack: no page yet and no saved cursors.
-	private static void initTables()
+	private static void resetPageStack()
 	{
 		for(int idx = 0; idx < 5; idx++)
 		{
-			axisValues[idx] = 0;
-			axisDeltas[idx] = 0;
+			pageStack[idx] = 0;
+			savedPageRows[idx] = 0;
 		}
-		hudX = -1;
+		pageDepth = -1;
 	}
 
 
@@ -4273,54 +4273,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void buildPage() {
         // ---- Look up the menu table entry for this page ----
-        int menuItemIdx = axisValues[hudX];
+        int menuItemIdx = pageStack[pageDepth];
         short menuEntry = itemTable[menuItemIdx + 2581];
-        hudHeight = itemTable[menuEntry + 2504];          // layout mode
-        bgOffsetX = itemTable[2504 + (menuEntry + 1)];
-        pendingTimer = 0;
-        bgOffsetY = 0;
+        pageLayout = itemTable[menuEntry + 2504];          // layout mode
+        pageTitleText = itemTable[2504 + (menuEntry + 1)];
+        pageItemCount = 0;
+        pageTopRow = 0;
         setFocus(0, false);
 
         // compute how many rows fit on screen
-        int rowH = getCellState(1024);
-        if (hudHeight == 5) {
+        int rowH = getFontHeight(1024);
+        if (pageLayout == 5) {
             rowH = getItemHeight();
         }
         // Rows that fit between the header and a bottom bar at least 53 px tall; screenHeight 320,
         // header 30 and cell height 20 give (320 - 53 - 30) / 20 = 11.
-        cursorY = (screenHeight - max(getCellState(1024), 53) - getHeaderHeight()) / rowH; // visible slots
+        listVisibleRows = (screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight()) / rowH; // visible slots
 
         // ---- scroll configuration ----
-        dropDelay = 0;
-        bonusTimer2 = 0;
-        isBonusRound = false;
+        listDragStartY = 0;
+        listScrollY = 0;
+        listDragging = false;
 
         // If the cursor is below the visible region, scroll it into view
-        if (combo2 >= cursorY) {
-            int rowH2 = getCellState(1024);
-            if (hudHeight == 5) {
+        if (selectedRow >= listVisibleRows) {
+            int rowH2 = getFontHeight(1024);
+            if (pageLayout == 5) {
                 rowH2 = getItemHeight();
             }
             // Scroll offset in pixels with 10 fractional bits: cursor row 7, 5 visible rows and 20
             // px rows give (7 - 5 + 1) * 20 = 60 px, stored as 61440.
-            bonusTimer2 = (combo2 - cursorY + 1) * rowH2 << 10;
+            listScrollY = (selectedRow - listVisibleRows + 1) * rowH2 << 10;
         }
         // Clamp scroll offset so the cursor row is always visible
-        while (bgOffsetY > combo2) {
-            bgOffsetY--;
+        while (pageTopRow > selectedRow) {
+            pageTopRow--;
         }
-        while (bgOffsetY + cursorY <= combo2) {
-            bgOffsetY++;
+        while (pageTopRow + listVisibleRows <= selectedRow) {
+            pageTopRow++;
         }
         // Recompute visible row count
-        if (hudHeight == 5) {
-            cursorY = (screenHeight - max(getCellState(1024), 53) - getHeaderHeight()) / getItemHeight();
+        if (pageLayout == 5) {
+            listVisibleRows = (screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight()) / getItemHeight();
         } else {
-            cursorY = (screenHeight - max(getCellState(1024), 53) - getHeaderHeight()) / getCellState(1024);
+            listVisibleRows = (screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight()) / getFontHeight(1024);
         }
 
         // ---- build item list based on layout mode ----
-        if (hudHeight == 0 || hudHeight == 5) {  // list mode
+        if (pageLayout == 0 || pageLayout == 5) {  // list mode
             // First row whose state is 0; the cursor moves there if it sits on another row
             int bestRow = -1;
             // Iterate over item IDs stored starting at slot 3 of the entry
@@ -4337,19 +4337,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 {
                     // This item should be displayed in the list
-                    axisTargets[pendingTimer] = zRef;
+                    pageItems[pageItemCount] = zRef;
                     if (bestRow == -1 && itemTable[2596 + ((zRef << 2) + 2)] == 0) {
-                        bestRow = pendingTimer;
+                        bestRow = pageItemCount;
                     }
-                    pendingTimer++;
+                    pageItemCount++;
                 }
             }
             // A restored cursor that lands on a row whose state is not 0 moves to the first
             // state-0 row; when no such row exists the cursor stays where it was.
-            if (itemTable[2596 + ((axisTargets[combo2] << 2) + 2)] != 0 && bestRow > -1) {
-                combo2 = bestRow;
+            if (itemTable[2596 + ((pageItems[selectedRow] << 2) + 2)] != 0 && bestRow > -1) {
+                selectedRow = bestRow;
             }
-        } else if (hudHeight == 1) { // text / paragraph mode
+        } else if (pageLayout == 1) { // text / paragraph mode
             String text = "";
             short textId2 = itemTable[2504 + (menuEntry + 2)];
             short textId3 = itemTable[2504 + (menuEntry + 3)];
@@ -4362,14 +4362,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Side margins are screenWidth / 32 each; at 240 px that is 7 px per side and 226 px
             // of text width.
-            layoutText(1024, text, screenWidth >> 5, getHeaderHeight(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - max(getCellState(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
+            layoutText(1024, text, screenWidth >> 5, getHeaderHeight(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
             // A text page has no selectable items but counts as one entry in itemCount.
             setFocus(-1, false);  // no input items
             cursorX = 0;
-            pendingTimer++;
-        } else if (hudHeight == 2) {    // animation mode
+            pageItemCount++;
+        } else if (pageLayout == 2) {    // animation mode
             int phase = menuItemIdx;
-            plan();
+            clearInput();
             // Pages 6 and 12 enter their screens with the entry actions (stage 16 and the cards
             // for 2144, the options carousel for 2160), as page 0 enters 1000 below.
             switch (phase) {
@@ -4386,7 +4386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (menuItemIdx == 0) {
             // musicFlag skips onLevelChange(-1) for exactly one return to page 0 and is then
             // cleared.
-            if (initState > 0) {
+            if (enabledStages > 0) {
                 changeScreen(1000, false);
                 if (musicEnabled) {
                     musicEnabled = false;
@@ -4408,14 +4408,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * calls buildPage() with the new page.
      */
     private static void pushPage(int view) {
-        // With hudX at -1 the first push has no previous page whose cursor needs saving.
-        if (hudX >= 0) {
-            axisDeltas[hudX] = combo2;
+        // With pageDepth at -1 the first push has no previous page whose cursor needs saving.
+        if (pageDepth >= 0) {
+            savedPageRows[pageDepth] = selectedRow;
         } // save cursor
-        hudX++;
-        // axisValues and axisDeltas have 5 entries, which caps the page stack at 5 levels.
-        axisValues[hudX] = view;
-        combo2 = 0;
+        pageDepth++;
+        // pageStack and savedPageRows have 5 entries, which caps the page stack at 5 levels.
+        pageStack[pageDepth] = view;
+        selectedRow = 0;
         buildPage();
     }
 
@@ -4423,21 +4423,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Pop the current page and restore the previous one.
      */
     private static void popPage() {
-        // No lower bound is checked; callers pop only when hudX is above 0, since axisDeltas[-1]
+        // No lower bound is checked; callers pop only when pageDepth is above 0, since savedPageRows[-1]
         // would throw.
-        hudX--;
-        combo2 = axisDeltas[hudX];
+        pageDepth--;
+        selectedRow = savedPageRows[pageDepth];
         buildPage();
     }
 
     /** Returns the height of one item row depending on layout mode. */
     private static int getRowHeight() {
         // Non-list pages report a row height of 0, which makes the scroll range 0 for them.
-        if (hudHeight != 0 && hudHeight != 5) {
+        if (pageLayout != 0 && pageLayout != 5) {
             return 0;
         }
-        int r = getCellState(1024);
-        if (hudHeight == 5) {
+        int r = getFontHeight(1024);
+        if (pageLayout == 5) {
             r = getItemHeight();
         }
         return r;
@@ -4453,8 +4453,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int k2 = 0;
         int k3 = 0;
         int k4 = 0;
-        if (bgOffsetX != -1) {
-            int sRef = axisTargets[combo2];
+        if (pageTitleText != -1) {
+            int sRef = pageItems[selectedRow];
             short tmp = itemTable[2596 + (sRef << 2)];
             if (pointerY <= screenHeight - 53 && (tmp == 5 || tmp == 6)) {
                 int t3 = measureText(1024, new StringBuffer().append(labels[itemTable[2596 + ((sRef << 2) + 3)]]).append(tmp == 5 ? " : " : "").toString());
@@ -4464,16 +4464,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int t2 = (t3 + t1 + 2 + (screenWidth >> 6)) >> 1;
                 // The second test covers arrows that were pushed in from the screen edge, matching
                 // the clamping in renderScreen.
-                if ((pointerX < (screenWidth >> 1) - t2 || pointerX < (getCellState(1024) + 1) >> 1) && pointerX >= (screenWidth >> 1) - t2 - ((getCellState(1024) + 1) >> 1)) {
+                if ((pointerX < (screenWidth >> 1) - t2 || pointerX < (getFontHeight(1024) + 1) >> 1) && pointerX >= (screenWidth >> 1) - t2 - ((getFontHeight(1024) + 1) >> 1)) {
                     k1 = 1;
                 }
-                if ((pointerX > (screenWidth >> 1) + t2 || pointerX > screenWidth - ((getCellState(1024) + 1) >> 1)) && pointerX <= (screenWidth >> 1) + t2 + ((getCellState(1024) + 1) >> 1)) {
+                if ((pointerX > (screenWidth >> 1) + t2 || pointerX > screenWidth - ((getFontHeight(1024) + 1) >> 1)) && pointerX <= (screenWidth >> 1) + t2 + ((getFontHeight(1024) + 1) >> 1)) {
                     k2 = 1;
                 }
             }
         }
         if (pointerY > screenHeight - 53) {
-            if (pointerX > (screenWidth >> 1) - (getCellState(1024) >> 1) && pointerX < (screenWidth >> 1) + (getCellState(1024) >> 1)) {
+            if (pointerX > (screenWidth >> 1) - (getFontHeight(1024) >> 1) && pointerX < (screenWidth >> 1) + (getFontHeight(1024) >> 1)) {
                 // Splits the bottom 53 px bar at its midline; with screenHeight 320 the bar is
                 // 267..320 and the split falls at 293.
                 if (pointerY < (screenHeight + (screenHeight - 53)) >> 1) {
@@ -4505,9 +4505,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void refreshMetrics()
     {
         {
-            if (hudHeight == 0 || hudHeight == 5) {
-                getCellState(1024);
-                if (hudHeight == 5) {
+            if (pageLayout == 0 || pageLayout == 5) {
+                getFontHeight(1024);
+                if (pageLayout == 5) {
                     getItemHeight();
                 }
                 getHeaderHeight();
@@ -4522,38 +4522,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * nextScroll = the user can scroll down (more items below).
      */
     private static void drawScrollArrows(boolean prevScroll, boolean nextScroll) {
-        if (paused2) {
+        if (layoutBusy) {
             return;
         }
 
         int xp, yp1, yp2;   // xPos, yPos start, yPos end
-        if (altWeapon) {
-            // Within this branch altWeapon is already true, so only inGame selects the
+        if (gameInProgress) {
+            // Within this branch gameInProgress is already true, so only inGame selects the
             // preview-area placement.
-            if (inGame || !altWeapon) {
+            if (inGame || !gameInProgress) {
                 // Place arrows around the preview area
-                xp = hitX + hitWidth / 2;
-                yp1 = bestWidth;
-                yp2 = bestWidth + bestY;
+                xp = textBoxX + textBoxWidth / 2;
+                yp1 = textBoxY;
+                yp2 = textBoxY + textBoxHeight;
             } else {
                 xp = screenWidth >> 1;
-                if (hudHeight == 2) {
-                    yp1 = bestWidth;
-                    yp2 = bestWidth + bestY;
+                if (pageLayout == 2) {
+                    yp1 = textBoxY;
+                    yp2 = textBoxY + textBoxHeight;
                 } else {
                     // Normal list: header at top, softkeys at bottom
                     yp1 = getHeaderHeight();
-                    yp2 = screenHeight - max(getCellState(1024), 53);
+                    yp2 = screenHeight - max(getFontHeight(1024), 53);
                 }
             }
         } else {
             xp = screenWidth >> 1;
-            if (hudHeight == 2) {
-                yp1 = bestWidth;
-                yp2 = bestWidth + bestY;
+            if (pageLayout == 2) {
+                yp1 = textBoxY;
+                yp2 = textBoxY + textBoxHeight;
             } else {
                 yp1 = getHeaderHeight();
-                yp2 = screenHeight - max(getCellState(1024), 53);
+                yp2 = screenHeight - max(getFontHeight(1024), 53);
             }
         }
         if (prevScroll) {
@@ -4570,7 +4570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * A label that has a soft key frame is drawn as that frame instead.
      */
     private static void drawSoftKeys(int leftKey, int rightKey) {
-        if (paused2) {
+        if (layoutBusy) {
             return;
         }
         // A label drawn as a frame is cleared so its text is not drawn on top of it.
@@ -4623,17 +4623,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Reset the clip rectangle to the full screen
         setClipRect(0, 0, screenWidth, screenHeight);
 
-        if (hasGameOver) {
-            resetFrame();
-            int c = cursorCol;
+        if (confirmShowing) {
+            drawMenuBackground();
+            int c = textOriginY;
             graphics.setColor(16777215);    // white text
-            paintTextLines(1024, cursorRow2, c, movesLeft >> 10);
+            paintTextLines(1024, textOriginX, c, textScrollY >> 10);
             boolean hasUp = false;
-            if (pageIndex2 > 0 || movesLeft > 0) {
+            if (textTopRow > 0 || textScrollY > 0) {
                 hasUp = true;
             }
             boolean hasDown = false;
-            if (pageIndex2 < pageCount - 1) {
+            if (textTopRow < pageCount - 1) {
                 hasDown = true;
             }
             drawScrollArrows(hasUp, hasDown);
@@ -4641,44 +4641,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if (inDialog) {
-            updateFrame(delayTicks);
+        if (inSplash) {
+            updateFrame(frameDelta);
             paintFrame();
             drawSoftKeys(205, -1);
             return;
         }
 
-        fireHeld = true;
-        resetFrame();
+        menuPagePainted = true;
+        drawMenuBackground();
 
         int lh = getHeaderHeight();
-        // bonusTimer2 carries 10 fractional bits, so >> 10 gives the pixel scroll.
-        int ry = lh - (bonusTimer2 >> 10);  // current row Y (scroll offset removed)
+        // listScrollY carries 10 fractional bits, so >> 10 gives the pixel scroll.
+        int ry = lh - (listScrollY >> 10);  // current row Y (scroll offset removed)
         int k5 = -1;   // default left softkey (none)
         int k6;
         // The right soft key shows label 5 on any page above the root, otherwise 8 or 7 depending
-        // on altWeapon.
-        if (hudX > 0) {
+        // on gameInProgress.
+        if (pageDepth > 0) {
             k6 = 5;
-        } else if (altWeapon) {
+        } else if (gameInProgress) {
             k6 = 8;
         } else {
             k6 = 7;
         }
 
-        switch (hudHeight) {
+        switch (pageLayout) {
             // ---- LIST MODE ----
             case 0: {
                 int px1 = clipX, py1 = clipY,
                         left = clipWidth, botHei = clipHeight;  // save original clip
 
                 // Clip rows to the header-to-softkeys region so list doesn't overlap UI
-                setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getCellState(1024), 53) - getHeaderHeight() + 1);
+                setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight() + 1);
 
                 int t0;
                 // Render each visible item in the list
-                for (int i = 0; i < pendingTimer; i++) {
-                    int ind = axisTargets[i] << 2; // index into itemTable row
+                for (int i = 0; i < pageItemCount; i++) {
+                    int ind = pageItems[i] << 2; // index into itemTable row
                     short type = itemTable[2596 + ind];        // item type
                     short param = itemTable[2596 + (ind + 1)];  // saveData key
                     short state = itemTable[(2596 + (ind + 2))];     // 1 = disabled
@@ -4714,10 +4714,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // saveData key 0 shows the volume byte in saveData[1], the value
                         // adjustVolume steps; saveData[0] only holds the on/off flag.
                         if (param == 0) {
-                            drawValueIndicator(x, ry, getCellState(1024), saveData[1]);
+                            drawValueIndicator(x, ry, getFontHeight(1024), saveData[1]);
                         } // volume
                         else {
-                            drawValueIndicator(x, ry, getCellState(1024), saveData[param]);
+                            drawValueIndicator(x, ry, getFontHeight(1024), saveData[param]);
                         }
                         x -= t0 >> 1; // centre of the label
                     }
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // ---- Colour by state ----
                     if (state == 1) {
                         col = 5592405;   // grey-out disabled items
-                    } else if (i == combo2) { // cursor row
+                    } else if (i == selectedRow) { // cursor row
                         col = 16777215;  // white
                         if (type == 4)
                         {
@@ -4758,7 +4758,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawText(1024, sol, x, ry, 17);
 
                     // ---- Cursor arrows on selected row ----
-                    if ((type == 5 || type == 6) && i == combo2) {
+                    if ((type == 5 || type == 6) && i == selectedRow) {
                         int t2 = measureText(1024, new StringBuffer().append(labels[itemTable[2596 + ((ind >> 2 << 2) + 3)]]).append(type == 5 ? " : " : "").toString());
                         int t11 = 1;
                         if (type == 5) {
@@ -4767,9 +4767,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int dx = t2 + t11 + 2 + (screenWidth >> 6);
                         int uy = ry;
                         int dw = dx;
-                        if (!paused2) {
-                            int a = uy + (getCellState(1024) >> 1);
-                            int t6 = getCellState(1024) >> 1;
+                        if (!layoutBusy) {
+                            int a = uy + (getFontHeight(1024) >> 1);
+                            int t6 = getFontHeight(1024) >> 1;
                             int a2 = dw >> 1;
                             boolean b1 = false;
                             int t7 = (screenWidth >> 1) - a2;
@@ -4789,7 +4789,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 t8 = screenWidth - dxx;
                                 b1 = true;
                             }
-                            if (!b1 || paused) {
+                            if (!b1 || blinkOn) {
                                 isButtonPressed(0);
                                 graphics.setColor(16777215);
                                 fillTriangle(t7 - 1, a - t6, t7 - dxx, a, t7 - 1, a + t6);
@@ -4799,21 +4799,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    ry += getCellState(1024);
+                    ry += getFontHeight(1024);
                 }
 
                 // Restore the original clip region
                 setClipRect(px1, py1, left, botHei);
 
                 boolean up = false;
-                if (bonusTimer2 > 0) {
+                if (listScrollY > 0) {
                     up = true;    // scrolled down; can go up
                 }
                 boolean up1 = up;
                 boolean down = false;
-                // Scroll range is (itemCount - cursorY) rows in fixed point: 10 items, 6 visible
-                // and 20 px rows give 81920, so the down arrow shows while bonusTimer2 < 81919.
-                if (bonusTimer2 < ((pendingTimer - cursorY) * getRowHeight() << 10) - 1) {
+                // Scroll range is (itemCount - listVisibleRows) rows in fixed point: 10 items, 6 visible
+                // and 20 px rows give 81920, so the down arrow shows while listScrollY < 81919.
+                if (listScrollY < ((pageItemCount - listVisibleRows) * getRowHeight() << 10) - 1) {
                     down = true;    // more items below
                 }
                 boolean down1 = down;
@@ -4825,14 +4825,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // ---- TEXT / PARAGRAPH MODE ----
             case 1: {
                 graphics.setColor(16777215);
-                paintTextLines(1024, screenWidth >> 5, bestWidth, movesLeft >> 10);
+                paintTextLines(1024, screenWidth >> 5, textBoxY, textScrollY >> 10);
                 boolean up = false;
-                if (pageIndex2 > 0 || movesLeft > 0) {
+                if (textTopRow > 0 || textScrollY > 0) {
                     up = true;
                 }
                 boolean up1 = up;
                 boolean down = false;
-                if (pageIndex2 < pageCount - 1) {
+                if (textTopRow < pageCount - 1) {
                     down = true;
                 }
                 boolean down1 = down;
@@ -4843,12 +4843,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // ---- ANIMATION MODE ----
             case 2: {
-                int d = axisValues[hudX];
-                updateFrame(delayTicks);
+                int d = pageStack[pageDepth];
+                updateFrame(frameDelta);
                 // Handle keys only if the page did not change during the update
                 int idx = 0;
-                if (dialogShown) {
-                    idx = axisValues[hudX];
+                if (menuInitDone) {
+                    idx = pageStack[pageDepth];
                 }
                 if (idx == d) {
                     paintFrame();
@@ -4860,12 +4860,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 5: {
                 int px1 = clipX, py1 = clipY,
                         left = clipWidth, botHei = clipHeight;
-                setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getCellState(1024), 53) - getHeaderHeight() + 1);
-                for (int i = 0; i < pendingTimer; i++) {
-                    int ind = axisTargets[i] << 2;
+                setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight() + 1);
+                for (int i = 0; i < pageItemCount; i++) {
+                    int ind = pageItems[i] << 2;
                     short type = itemTable[(2596 + ind)];
                     short state = itemTable[(2596 + (ind + 2))];
-                    if (state != 1 && i == combo2) {
+                    if (state != 1 && i == selectedRow) {
                         if (type != 4 && type != 5) {
                             k5 = 4;
                         } else {
@@ -4878,12 +4878,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 setClipRect(px1, py1, left, botHei);
                 boolean up = false;
-                if (bonusTimer2 > 0) {
+                if (listScrollY > 0) {
                     up = true;
                 }
                 boolean up3 = up;
                 boolean down = false;
-                if (bonusTimer2 < ((pendingTimer - cursorY) * getRowHeight() << 10) - 1) {
+                if (listScrollY < ((pageItemCount - listVisibleRows) * getRowHeight() << 10) - 1) {
                     down = true;
                 }
                 boolean down1 = down;
@@ -4900,9 +4900,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean drawSoftKeyButton(boolean down, int labelIdx) {
         int col1;
         int key;
-        // A frame is drawn only when hasSelection is set and findRowIndex finds one for this
+        // A frame is drawn only when baseFramesLoaded is set and softKeyFrame finds one for this
         // label; otherwise the caller draws the text label.
-        if (hasSelection && (col1 = findRowIndex(labelIdx)) != -1) {
+        if (baseFramesLoaded && (col1 = softKeyFrame(labelIdx)) != -1) {
             key = col1;
         } else {
             key = -1;
@@ -4915,14 +4915,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int type = down ? 36 : 40;
         int leftKey = labelIdx;
 
-        if (rectTable == null) {
-            rectTable = loadInts(0, 2620, 152, null);
+        if (softKeyFrames == null) {
+            softKeyFrames = loadInts(0, 2620, 152, null);
         }
 
-        col1 = findRowIndex(leftKey);
+        col1 = softKeyFrame(leftKey);
         // The highlight frame is the next frame index after the normal one and exists only when
-        // hasAltKey is set.
-        int k2 = hasAltKey && col1 != -1 ? col1 + 1 : -1;
+        // tapPending is set.
+        int k2 = tapPending && col1 != -1 ? col1 + 1 : -1;
 
         // Detect if the pointer is over this softkey region
         boolean flag = false;
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Sound switched on or off
             if (saveData[1] == 0 && prev != 0 || saveData[1] != 0 && prev == 0) {
-                setUnitState(1);
+                applySoundOption(1);
             }
             // The volume is applied on every call, including ones that leave it unchanged.
             setVolume(saveData[1]);
@@ -5010,20 +5010,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Moves the unit at {@code unitIdx} toward its computed position, limited
      * by its speed and its maximum step.
      */
-    private static void stepPhysicsEntry(int unitIdx) {
-        Unit2 unit = entities[unitIdx];
-        // mode stays true while computePosition is called here and is cleared before setIndex, so
+    private static void settleCarousel(int unitIdx) {
+        TouchWidget unit = entities[unitIdx];
+        // mode stays true while computePosition is called here and is cleared before setTargetIndex, so
         // every position read in this method sees the same mode.
-        unit.mode = true;
+        unit.isPressed = true;
         int speed;
-        if (unit.tileTable[6] != 0) {
+        if (unit.carouselData[6] != 0) {
             speed = unit.velocityY;
         }
         else {
             speed = unit.velocityX;
         }
 
-        int prevPx = unit.tileTable[5] + 512;           // previous position
+        int prevPx = unit.carouselData[5] + 512;           // previous position
         // Positions carry 10 fractional bits; adding 512 before the shift rounds to the nearest
         // whole unit, so 10752 (10.5) becomes 11.
         int curCol = computePosition(unitIdx) + 512 >> 10;  // target (integer)
@@ -5031,14 +5031,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int si = diff >= 0 ? 1 : -1;
         // The 512 offset is applied against the direction of motion (si), so a unit moving
         // backwards gets the opposite correction.
-        int boost = 512 - unit.tileTable[13];
-        int travel = unit.tileTable[7] * speed >> 10;
+        int boost = 512 - unit.carouselData[13];
+        int travel = unit.carouselData[7] * speed >> 10;
         // Shift binds looser than subtraction, so the whole sum is shifted: with position 10240,
-        // travel 2048, si 1 and levelData[13] 0, (10240 + 512 - (2048 - 512)) >> 10 gives 9.
+        // travel 2048, si 1 and framePalettes[13] 0, (10240 + 512 - (2048 - 512)) >> 10 gives 9.
         int nextPx = computePosition(unitIdx) + 512 - (travel - si * boost) >> 10;
-        int phase = unit.tileTable[11];
+        int phase = unit.carouselData[11];
         int diffCol;
-        // A positive levelData[11] caps how far the result may lag the rounded target: with curCol
+        // A positive framePalettes[11] caps how far the result may lag the rounded target: with curCol
         // 10, nextPx 4 and a cap of 3 the result becomes 7.
         if (phase > 0)           // cap the distance from the target
         {
@@ -5058,9 +5058,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The raw position without the 512 rounding term is stored; the next call adds 512 back
         // when it reads it as prevPx.
-        unit.tileTable[5] = computePosition(unitIdx);
-        unit.mode = false;
-        setIndex(unitIdx, nextPx);
+        unit.carouselData[5] = computePosition(unitIdx);
+        unit.isPressed = false;
+        setTargetIndex(unitIdx, nextPx);
     }
 
     /** Row height of button-style rows: the height of the button frame drawClippedPanel draws. */
@@ -5073,7 +5073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * (page parameter -1), otherwise below the title text.
      */
     private static int getHeaderHeight() {
-        return getElementHeight(100, bgOffsetX == -1 ? 0 : 1);
+        return getElementHeight(100, pageTitleText == -1 ? 0 : 1);
     }
 
     /** True while the pointer is on the previous (upper) scroll control of the bottom bar. */
@@ -5104,7 +5104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Applies a changed option byte. The sound switch (0, or 1 from adjustVolume) stops the
      * sounds when it turns off and reloads them at the stored volume when it turns on.
      */
-    private static void setUnitState(int option) {
+    private static void applySoundOption(int option) {
         if (option == 0 || option == 1) {
             if (saveData[0] == 0) {
                 pauseSounds();
@@ -5116,30 +5116,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Asks the loop for a repaint; a pending full redraw also marks the whole screen dirty. */
-    private static void refreshLayout() {
-        if (isShowingMenu) {
-            isShowingMenu = false;
+    private static void markFrameDirty() {
+        if (fullRedrawPending) {
+            fullRedrawPending = false;
             dirty = true;
         }
-        buttonHeld2 = true;
+        repaintPending = true;
     }
 
     /** Paints the full-screen menu background (sky, logo or page title) under the page. */
-    private static void resetFrame() {
+    private static void drawMenuBackground() {
         drawElement(1000, 1001, 0, 0, screenWidth, screenHeight);
     }
 
     /**
-     * Returns the frame of the graphic soft key for a label, or -1. rectTable holds (label,
+     * Returns the frame of the graphic soft key for a label, or -1. softKeyFrames holds (label,
      * frame) pairs; the highlight frame is the next frame.
      */
-    private static int findRowIndex(int label) {
-        if (rectTable == null) {
-            rectTable = loadInts(0, 2620, 152, null);
+    private static int softKeyFrame(int label) {
+        if (softKeyFrames == null) {
+            softKeyFrames = loadInts(0, 2620, 152, null);
         }
-        for (int i = 0; i + 1 < rectTable.length; i += 2) {
-            if (rectTable[i] == label) {
-                return rectTable[i + 1];
+        for (int i = 0; i + 1 < softKeyFrames.length; i += 2) {
+            if (softKeyFrames[i] == label) {
+                return softKeyFrames[i + 1];
             }
         }
         return -1;
@@ -5148,14 +5148,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void drawCarousel(int index)
   {
     int id = entities[index].id;
-    int x = getScreenX2(index);
-    int y = getPathCost(index);
+    int x = getViewX(index);
+    int y = getViewY(index);
     int width = entities[index].width;
     int height = entities[index].height;
     // position is fixed point with 10 fractional bits
     int fraction = computePosition(index) & 0x3ff;
     int current = wrapOrClampIndex(index, computePosition(index) >> 10);
-    boolean wraps = entities[index].tileTable[1] != 0;
+    boolean wraps = entities[index].carouselData[1] != 0;
     // With a negative position the mask yields the fraction above the floor, so current must be
     // the floor -1 rather than the clamped 0. At -256 the fraction is 768, and card 0 sits a
     // quarter spacing right of center.
@@ -5163,7 +5163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       current = -1;
     }
-    if (getLevelState() == 2144)
+    if (getCurrentState() == 2144)
     {
       int spacing = levelCardWidth + 26;
       // Four cards, from current-1 to current+2, cover the screen while a scroll shifts them by up
@@ -5180,9 +5180,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           slot += 10;
         }
-        // attackCount holds one bit per card, set by setFlagBit when its bonus is earned.
+        // earnedBonusBits holds one bit per card, set by recordBonusTier when its bonus is earned.
         int bit = 1 << slot;
-        boolean unlocked = (bit & attackCount) == bit;
+        boolean unlocked = (bit & earnedBonusBits) == bit;
         int centerX = (screenWidth >> 1) + shift;
         // Subtraction binds before the shifts, so this is a quarter of the spare height; 320 minus
         // 200 gives 30.
@@ -5192,11 +5192,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int cardHeight = levelCardHeight;
         drawNinePatch(21, cardLeft, top, cardWidth, cardHeight, true);
         int left = centerX - (levelCardWidth >> 1);
-        int innerTop = top + levelCardMargin + (levelCardMargin + getCellState(1024));
+        int innerTop = top + levelCardMargin + (levelCardMargin + getFontHeight(1024));
         drawNinePatch(30, left + 13, innerTop, cardWidth - 26,
-            cardHeight - ((levelCardMargin << 1) + 13 + getCellState(1024)), true);
+            cardHeight - ((levelCardMargin << 1) + 13 + getFontHeight(1024)), true);
         drawFrame((unlocked ? 869 : 879) + slot, centerX, innerTop + levelCardMargin, 17, 0);
-        int titleY = innerTop - getCellState(1024);
+        int titleY = innerTop - getFontHeight(1024);
         graphics.setColor(16434666);
         drawText(1024, labels[slot + 94], centerX, titleY, 17);
       }
@@ -5204,23 +5204,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (levelSelection == levelFocus)
       {
         int shift = (levelFocus - current) * spacing + levelScroll;
-        int cursorTop = (screenHeight - levelCardHeight >> 1 >> 1) + getCellState(1024) + 76 + 2 * levelCardMargin + 13;
+        int cursorTop = (screenHeight - levelCardHeight >> 1 >> 1) + getFontHeight(1024) + 76 + 2 * levelCardMargin + 13;
         shiftTextOrigin((screenWidth >> 1) - (levelCardWidth >> 1) + shift + 26, cursorTop);
-        paintTextLines(bestTime2, cursorRow2, cursorCol, movesLeft >> 10);
+        paintTextLines(textFontId, textOriginX, textOriginY, textScrollY >> 10);
       }
       if (canScroll)
       {
-        boolean canGoBack = pageIndex2 > 0 || movesLeft > 0;
-        boolean canGoForward = pageIndex2 < pageCount - 1;
+        boolean canGoBack = textTopRow > 0 || textScrollY > 0;
+        boolean canGoForward = textTopRow < pageCount - 1;
         drawScrollArrows(canGoBack, canGoForward);
       }
-      keyCode = -(fraction * spacing >> 10);
+      carouselScroll = -(fraction * spacing >> 10);
       return;
     }
     // Slot cards are drawn both on screen 2160 and while the target screen is 2160.
-    if (getLevelState() != 2160 && getPreviousState() != 2160)
+    if (getCurrentState() != 2160 && getPreviousState() != 2160)
     {
-      if (getLevelState() == 2096)
+      if (getCurrentState() == 2096)
       {
         if (id == 0)
         {
@@ -5228,28 +5228,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           // the full screen afterwards.
           setClipRect(x, y, width, height);
           int spacing = getItemHeight() + (getItemHeight() >> 2);
-          if (blockWeight > 1)
+          if (selectableLevels > 1)
           {
             for (int profile = current - 1; profile <= current + 1; profile++)
             {
               int shift = (profile - current) * spacing - (fraction * spacing >> 10);
-              if (profile >= 0 && profile < blockWeight)
+              if (profile >= 0 && profile < selectableLevels)
               {
                 String label = replacePlaceholder(labels[45], new StringBuffer().append(profile + 1).toString(), 1);
                 int buttonWidth = measureText(1024, label) + 42;
                 // The highlighted profile is the one nearest the rounded carousel position.
-                boolean highlighted = profile == getFrameIndex(0);
+                boolean highlighted = profile == getCarouselIndex(0);
                 drawClippedPanel(screenWidth >> 1, y + (height >> 1) + shift, buttonWidth, highlighted);
                 graphics.setColor(16434666);
-                int textY = y + (height >> 1) + shift - (getCellState(1024) >> 1);
+                int textY = y + (height >> 1) + shift - (getFontHeight(1024) >> 1);
                 drawText(1024, label, screenWidth >> 1, textY, 17);
               }
             }
           } else
-          if (!blockBroken)
+          if (!variantLocked)
           {
             String label;
-            if (blockBroken)
+            if (variantLocked)
             {
               label = labels[52];
             } else
@@ -5276,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             drawClippedPanel(buttonX, buttonY, buttonWidth, highlighted);
             graphics.setColor(16434666);
-            drawText(1024, label, screenWidth >> 1, y + (height >> 1) - (getCellState(1024) >> 1), 17);
+            drawText(1024, label, screenWidth >> 1, y + (height >> 1) - (getFontHeight(1024) >> 1), 17);
           }
           setClipRect(0, 0, screenWidth, screenHeight);
         }
@@ -5285,9 +5285,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       drawMenuItems(id, current, fraction, 10, y);
       return;
     }
-    if (!touchActive)
+    if (!codePromptOpen)
     {
-      int spacing = touchTimer + 26;
+      int spacing = optionCardWidth + 26;
       for (int slot = current - 1; slot <= current + 1; slot++)
       {
         int shift = (slot - current) * spacing - (fraction * spacing >> 10);
@@ -5298,23 +5298,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           wrapped += 4;
         }
         int centerX = (screenWidth >> 1) + shift;
-        int top = screenHeight - keyTimer >> 1 >> 1;
-        int cardLeft = centerX - (touchTimer >> 1);
-        int cardWidth = touchTimer;
-        int cardHeight = keyTimer;
-        boolean used = isFlagSet2(wrapped);
+        int top = screenHeight - optionCardHeight >> 1 >> 1;
+        int cardLeft = centerX - (optionCardWidth >> 1);
+        int cardWidth = optionCardWidth;
+        int cardHeight = optionCardHeight;
+        boolean used = isOptionOn(wrapped);
         drawNinePatch(21, cardLeft, top, cardWidth, cardHeight, true);
-        int left = centerX - (touchTimer >> 1);
-        int innerTop = top + 13 + (13 + getCellState(1024));
-        int innerHeight = cardHeight - (39 + getCellState(1024));
+        int left = centerX - (optionCardWidth >> 1);
+        int innerTop = top + 13 + (13 + getFontHeight(1024));
+        int innerHeight = cardHeight - (39 + getFontHeight(1024));
         // The first two slots, when unused, give up a button's height inside the card for the
         // button drawn below.
         if (wrapped < 2 && !used)
         {
           innerHeight -= getItemHeight();
         }
-        drawNinePatch(30, left + 13, innerTop, touchTimer - 26, innerHeight - 13, true);
-        int titleY = innerTop - getCellState(1024);
+        drawNinePatch(30, left + 13, innerTop, optionCardWidth - 26, innerHeight - 13, true);
+        int titleY = innerTop - getFontHeight(1024);
         graphics.setColor(16434666);
         int labelIndex = getOptionLabelIndex(wrapped, used);
         // A negative label index means the card has no title.
@@ -5328,22 +5328,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           String label = labels[83];
           int labelWidth = measureText(1024, label);
           drawClippedPanel(centerX, buttonTop + (getItemHeight() >> 1), labelWidth + 21, true);
-          drawText(1024, label, centerX, buttonTop + (getItemHeight() - getCellState(1024) >> 1), 17);
+          drawText(1024, label, centerX, buttonTop + (getItemHeight() - getFontHeight(1024) >> 1), 17);
         }
       }
-      keyCode = -(fraction * spacing >> 10);
-      if (getLevelState() != 2161 && keyRepeat == keyStates)
+      carouselScroll = -(fraction * spacing >> 10);
+      if (getCurrentState() != 2161 && optionSelection == optionFocus)
       {
-        int shift = (keyStates - current) * spacing + keyCode;
-        int cursorTop = (screenHeight - keyTimer >> 1 >> 1) + getCellState(1024) + 39;
-        shiftTextOrigin((screenWidth >> 1) - (touchTimer >> 1) + shift + 26, cursorTop);
-        paintTextLines(bestTime2, cursorRow2, cursorCol, movesLeft >> 10);
+        int shift = (optionFocus - current) * spacing + carouselScroll;
+        int cursorTop = (screenHeight - optionCardHeight >> 1 >> 1) + getFontHeight(1024) + 39;
+        shiftTextOrigin((screenWidth >> 1) - (optionCardWidth >> 1) + shift + 26, cursorTop);
+        paintTextLines(textFontId, textOriginX, textOriginY, textScrollY >> 10);
       }
       // Arrows appear only once the carousel rests exactly on an item.
-      if (keyCode == 0 && centerPressed)
+      if (carouselScroll == 0 && optionSettled)
       {
-        boolean canGoBack = pageIndex2 > 0 || movesLeft > 0;
-        boolean canGoForward = pageIndex2 < pageCount - 1;
+        boolean canGoBack = textTopRow > 0 || textScrollY > 0;
+        boolean canGoForward = textTopRow < pageCount - 1;
         drawScrollArrows(canGoBack, canGoForward);
       }
       return;
@@ -5353,8 +5353,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   // Wraps the position for looping carousels, clamps it otherwise
   private static int wrapOrClampIndex(int index, int position)
   {
-    boolean wraps = entities[index].tileTable[1] != 0;
-    int count = entities[index].tileTable[0];
+    boolean wraps = entities[index].carouselData[1] != 0;
+    int count = entities[index].carouselData[0];
     if (!wraps)
     {
       int clamped = 0;
@@ -5375,7 +5375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return position - count * ((position + 1) / count - 1);
   }
 
-  private static int getFrameIndex(int id)
+  private static int getCarouselIndex(int id)
   {
     int index = indexOfId(id);
     // Adding 512, half an item, rounds to the nearest index instead of flooring; 2662, about 2.6,
@@ -5387,39 +5387,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     int index = indexOfId(unitId);
     // Same rounding, applied to the target position instead of the animated one.
-    return wrapOrClampIndex(index, entities[index].tileTable[2] + 512 >> 10);
+    return wrapOrClampIndex(index, entities[index].carouselData[2] + 512 >> 10);
   }
 
-  private static void resetScale(int id, int unused)
+  private static void setCarouselScale(int id, int unused)
   {
     int index = indexOfId(id);
     if (index != -1)
     {
       // 1536 is 1.5 in fixed point, so a drag across the full screen width moves one and a half
       // items.
-      entities[index].tileTable[7] = 1536;
-      entities[index].tileTable[10] = 1536;
+      entities[index].carouselData[7] = 1536;
+      entities[index].carouselData[10] = 1536;
     }
   }
 
-  private static int getIndex(int index)
+  private static int getTargetFloor(int index)
   {
     // Floor of the target rather than of the animated position, so repeated steps during an
     // animation accumulate.
-    return entities[index].tileTable[2] >> 10;
+    return entities[index].carouselData[2] >> 10;
   }
 
   // Current carousel position; follows the pointer while dragging, otherwise animates towards the target
   private static int computePosition(int index)
   {
-    // tileTable slots used here are 2 target, 3 duration, 4 time the blend is measured from, 5
+    // carouselData slots used here are 2 target, 3 duration, 4 time the blend is measured from, 5
     // start position, 6 vertical flag, 9 overshoot and 10 drag scale. Positions carry 10
     // fractional bits.
-    Unit2 unit = entities[index];
-    if (unit.mode && menuOpen && unit.tileTable[12] == 0)
+    TouchWidget unit = entities[index];
+    if (unit.isPressed && horizontalSwipe && unit.carouselData[12] == 0)
     {
       int distance;
-      if (unit.tileTable[6] != 0)
+      if (unit.carouselData[6] != 0)
       {
         // Distance is measured from where the drag started, so dragging towards smaller
         // coordinates raises the position.
@@ -5428,14 +5428,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         distance = unit.touchX - pointerX;
       }
-      // One screen width of drag moves tileTable[10]/1024 items; at the default 1024 that is
+      // One screen width of drag moves carouselData[10]/1024 items; at the default 1024 that is
       // exactly one item.
-      int position = unit.tileTable[5] + unit.tileTable[10] * distance / screenWidth;
-      if (entities[index].tileTable[1] == 0)
+      int position = unit.carouselData[5] + unit.carouselData[10] * distance / screenWidth;
+      if (entities[index].carouselData[1] == 0)
       {
         // Highest in-range position. With count 10 it is 9217, just past item 9 at 9216.
-        int max = (entities[index].tileTable[0] << 10) - 1024 + 1;
-        int overshoot = entities[index].tileTable[9];
+        int max = (entities[index].carouselData[0] << 10) - 1024 + 1;
+        int overshoot = entities[index].carouselData[9];
         // Past either end the excess is passed through blendChannel between the end and the end
         // plus the overshoot, 512 or half an item by default.
         position = position >= 0 && position <= max ? position
@@ -5444,30 +5444,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       // Backdating by one duration makes the elapsed time equal the full duration. Together with
       // the new target, a blend after the drag ends continues from the dragged position.
-      unit.tileTable[4] = gameTime - unit.tileTable[3];
-      unit.tileTable[2] = position;
+      unit.carouselData[4] = gameTime - unit.carouselData[3];
+      unit.carouselData[2] = position;
       return position;
     }
-    return blendChannel(unit.tileTable[5], unit.tileTable[2], gameTime - unit.tileTable[4], unit.tileTable[3]);
+    return blendChannel(unit.carouselData[5], unit.carouselData[2], gameTime - unit.carouselData[4], unit.carouselData[3]);
   }
 
-  private static void setIndex(int index, int value)
+  private static void setTargetIndex(int index, int value)
   {
-    if (entities[index].tileTable[1] == 0)
+    if (entities[index].carouselData[1] == 0)
     {
       int clamped = 0;
       if (value >= 0)
       {
-        clamped = value > entities[index].tileTable[0] - 1 ? entities[index].tileTable[0] - 1 : value;
+        clamped = value > entities[index].carouselData[0] - 1 ? entities[index].carouselData[0] - 1 : value;
       }
       value = clamped;
     }
     // The start must be read before the target is overwritten, since computePosition blends
     // towards the old target. A retarget during an animation then continues from the current
     // position.
-    entities[index].tileTable[5] = computePosition(index);
-    entities[index].tileTable[2] = value << 10;
-    entities[index].tileTable[4] = gameTime;
+    entities[index].carouselData[5] = computePosition(index);
+    entities[index].carouselData[2] = value << 10;
+    entities[index].carouselData[4] = gameTime;
   }
 
   private static void decrementIndex(int id)
@@ -5475,7 +5475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int index = indexOfId(id);
     if (index != -1)
     {
-      setIndex(index, getIndex(index) - 1);
+      setTargetIndex(index, getTargetFloor(index) - 1);
     }
   }
 
@@ -5484,31 +5484,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int index = indexOfId(id);
     if (index != -1)
     {
-      setIndex(index, getIndex(index) + 1);
+      setTargetIndex(index, getTargetFloor(index) + 1);
     }
   }
 
   private static void jumpToIndex(int id, int value)
   {
     int index = indexOfId(id);
-    setIndex(index, value);
+    setTargetIndex(index, value);
     // Moving the start back one duration makes the new target count as already reached, so this
     // jumps without animating.
-    entities[index].tileTable[4] -= entities[index].tileTable[3];
-    spawnFinish2(index, 11, false);
+    entities[index].carouselData[4] -= entities[index].carouselData[3];
+    dispatchWidgetEvent(index, 11, false);
   }
 
   private static void useShortAnimation(int id, int unused)
   {
     int index = indexOfId(id);
-    // Replaces the default duration of 500 set in createUnit.
-    entities[index].tileTable[3] = 300;
+    // Replaces the default duration of 500 set in createCarousel.
+    entities[index].carouselData[3] = 300;
   }
 
-  private static void createUnit(
+  private static void createCarousel(
       int id, int count, boolean wraps, boolean vertical, int spare1, int spare2, int x, int y, int width, int height)
   {
-    Unit2 unit = new Unit2();
+    TouchWidget unit = new TouchWidget();
     unit.type = 1;
     unit.id = id;
     unit.x = x;
@@ -5516,29 +5516,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     unit.width = width;
     unit.height = height;
     unit.text = "";
-    unit.layer = 1;
+    unit.tapFlags = 1;
     unit.typeFlags = 5;
-    unit.selectable = !vertical;
-    unit.clickable = vertical;
+    unit.dragsHorizontally = !vertical;
+    unit.dragsVertically = vertical;
     // Defaults are position 0, duration 500, drag scale 1024 (one item per screen width) and
     // overshoot 512 (half an item).
-    unit.tileTable = new int[14];
-    unit.tileTable[0] = count;
-    unit.tileTable[1] = wraps ? 1 : 0;
-    unit.tileTable[2] = 0;
-    unit.tileTable[5] = 0;
-    unit.tileTable[8] = 0;
-    unit.tileTable[3] = 500;
-    unit.tileTable[4] = 0;
-    unit.tileTable[6] = vertical ? 1 : 0;
-    unit.tileTable[7] = 1024;
-    unit.tileTable[10] = 1024;
-    unit.tileTable[9] = 512;
-    unit.tileTable[12] = 0;
-    unit.tileTable[11] = 1;
-    unit.tileTable[13] = 512;
+    unit.carouselData = new int[14];
+    unit.carouselData[0] = count;
+    unit.carouselData[1] = wraps ? 1 : 0;
+    unit.carouselData[2] = 0;
+    unit.carouselData[5] = 0;
+    unit.carouselData[8] = 0;
+    unit.carouselData[3] = 500;
+    unit.carouselData[4] = 0;
+    unit.carouselData[6] = vertical ? 1 : 0;
+    unit.carouselData[7] = 1024;
+    unit.carouselData[10] = 1024;
+    unit.carouselData[9] = 512;
+    unit.carouselData[12] = 0;
+    unit.carouselData[11] = 1;
+    unit.carouselData[13] = 512;
     spawnSprite(unit, 20, false);
-    unit.tileTable = null;
+    unit.carouselData = null;
   }
 
   // Phase 2 runs phase 0 first and then phase 1
@@ -5558,7 +5558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       case 0:
         // Only phase 0 acts; phase 1 does nothing for any action.
         if (phase == 0)
-          spawnFinish2(index, 1, true);
+          dispatchWidgetEvent(index, 1, true);
         return;
 
       case 1:
@@ -5576,7 +5576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
-  private static void flushIfDirty(int index)
+  private static void selectIfActive(int index)
   {
     if (entities[index].active)
     {
@@ -5586,19 +5586,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private static void setInteractive(boolean enabled)
   {
-    if (entitiesDirty != enabled)
+    if (spritesInteractive != enabled)
     {
-      entitiesDirty = enabled;
-      if (enabled && targetCount > 0)
+      spritesInteractive = enabled;
+      if (enabled && spriteCount > 0)
       {
-        refreshLayout();
+        markFrameDirty();
         // When enabled with nothing selected, unit 0 gets the selection if it is alive.
         if (activeEntity == -1)
         {
           int first = indexOfId(0);
           if (first != -1)
           {
-            flushIfDirty(first);
+            selectIfActive(first);
           }
         }
       }
@@ -5611,10 +5611,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Bits 24 to 27 are cleared before the id is used as an index.
     if (!entities[unitId & 0xf0ffffff].enabled)
       return value;
-    // Scrolling units in the left half of the background shift left by damageTimer and the rest
+    // Scrolling units in the left half of the background shift left by navSpreadLeft and the rest
     // shift right by stageIndex, spreading them from the center.
-    if (value < menuWidth + (menuTimer >> 1))
-      return value - damageTimer;
+    if (value < viewX + (viewWidth >> 1))
+      return value - navSpreadLeft;
     return value + navSpreadRight;
   }
 
@@ -5623,8 +5623,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int value = getSpriteY(unitId);
     if (!entities[unitId & 0xf0ffffff].enabled)
       return value;
-    if (value < menuHeight + (menuResult >> 1))
-      return value - waveIndex;
+    if (value < viewY + (viewHeight >> 1))
+      return value - navSpreadUp;
     return value + navSpreadDown;
   }
 
@@ -5679,7 +5679,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int bestWidth = entities[best & 0xf0ffffff].width;
     int bestHeight = entities[best & 0xf0ffffff].height;
     // Zeroing x and setting widths to 1 leaves only vertical distance to compare.
-    if (vibrationEnabled)
+    if (verticalNavOnly)
     {
       currentX = 0;
       candidateX = 0;
@@ -5708,49 +5708,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return best;
   }
 
-  private static void updateSpawn()
+  private static void repeatHeldKey()
   {
     // Releasing the key clears the repeating key.
-    if (!isKeyHeld(waveTimer))
+    if (!isKeyHeld(keyRepeatKey))
     {
-      waveTimer = 0;
+      keyRepeatKey = 0;
       return;
     }
     // Key repeat. The first repeat fires once more than 400 units of gameTime have passed since
-    // spawnCount, and later ones every 100. The loop catches up on several intervals missed in one
+    // keyRepeatTime, and later ones every 100. The loop catches up on several intervals missed in one
     // frame, and ammo counts the repeats.
-    for (int i = gameTime - spawnCount; i > 400 && spawnTimer < 1 || i > 100 && spawnTimer >= 1; i = gameTime - spawnCount)
+    for (int i = gameTime - keyRepeatTime; i > 400 && keyRepeatCount < 1 || i > 100 && keyRepeatCount >= 1; i = gameTime - keyRepeatTime)
     {
-      navigateByKey(waveTimer);
-      if (spawnTimer < 1)
-        spawnCount += 400;
+      navigateByKey(keyRepeatKey);
+      if (keyRepeatCount < 1)
+        keyRepeatTime += 400;
       else
-        spawnCount += 100;
-      spawnTimer++;
+        keyRepeatTime += 100;
+      keyRepeatCount++;
     }
 
   }
 
     private static void navigateByKey(int key)
     {
-        if(shieldActive || targetCount <= 0) return;
-        musicOn = true;
-        musicOn = false;
-        if(!bossActive) return;
+        if(widgetsSuspended || spriteCount <= 0) return;
+        keyNavActive = true;
+        keyNavActive = false;
+        if(!subMenuOpen) return;
         // Captured before any automatic selection below, so a press that first selects sprite 0
         // does not also act on or move that new selection.
         boolean hasSub = (activeEntity != -1);
-        musicOn = true;
-        if(entitiesDirty && activeEntity == -1)
+        keyNavActive = true;
+        if(spritesInteractive && activeEntity == -1)
         {
             selectSprite(0);
         }
-        if(!entitiesDirty)
+        if(!spritesInteractive)
         {
             setInteractive(true);
             if(activeEntity == -1)
             {
-                flushIfDirty(0);
+                selectIfActive(0);
             }
         }
         boolean handled = false;
@@ -5781,12 +5781,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // decide direction
                 int dxKey = 0;
                 int dyKey = 0;
-                // The horizontal keys only move the selection while soundEnabled is set.
-                if(matchesKey(key, 262152) && soundEnabled)
+                // The horizontal keys only move the selection while horizontalNav is set.
+                if(matchesKey(key, 262152) && horizontalNav)
                 {
                     dxKey--;
                 }
-                if(matchesKey(key, 262156) && soundEnabled)
+                if(matchesKey(key, 262156) && horizontalNav)
                 {
                     dxKey++;
                 }
@@ -5823,35 +5823,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Among static visible sprites inside the navigation extent but outside the
                     // clip rectangle, these track the largest distances from the extent edges.
-                    // damageTimer and stageIndex hold the left and right distances, and waveIndex and
+                    // navSpreadLeft and stageIndex hold the left and right distances, and navSpreadUp and
                     // stageTimer the top and bottom ones.
-                    damageTimer = 0;
+                    navSpreadLeft = 0;
                     navSpreadRight = 0;
                     navSpreadDown = 0;
-                    waveIndex = 0;
-                    for (int i = 0; i < targetCount; i++)
+                    navSpreadUp = 0;
+                    for (int i = 0; i < spriteCount; i++)
                     {
-                        if(entities[i].counter && entities[i].visible)
+                        if(entities[i].screenFixed && entities[i].visible)
                         {
                             int x = getSpriteX(i);
                             int y = getSpriteY(i);
                             int w = entities[i].width;
-                            boolean inY = (y + entities[i].height > targetIndex) && (y < targetTimer);
-                            boolean inX = (x + w > targetX) && (x < targetY);
+                            boolean inY = (y + entities[i].height > navExtentTop) && (y < navExtentBottom);
+                            boolean inX = (x + w > navExtentLeft) && (x < navExtentRight);
                             if(inY)
                             {
                                 int d;
-                                if((x < menuWidth) && (x > targetX))
+                                if((x < viewX) && (x > navExtentLeft))
                                 {
-                                    d = (x - targetX);
-                                    if(d > damageTimer)
+                                    d = (x - navExtentLeft);
+                                    if(d > navSpreadLeft)
                                     {
-                                        damageTimer = d;
+                                        navSpreadLeft = d;
                                     }
                                 }
-                                else if((x > menuWidth + menuTimer) && (x < targetY))
+                                else if((x > viewX + viewWidth) && (x < navExtentRight))
                                 {
-                                    d = (targetY - x);
+                                    d = (navExtentRight - x);
                                     if(d > navSpreadRight)
                                     {
                                         navSpreadRight = d;
@@ -5861,17 +5861,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if(inX)
                             {
                                 int d;
-                                if((y < menuHeight) && (y > targetIndex))
+                                if((y < viewY) && (y > navExtentTop))
                                 {
-                                    d = (y - targetIndex);
-                                    if(d > waveIndex)
+                                    d = (y - navExtentTop);
+                                    if(d > navSpreadUp)
                                     {
-                                        waveIndex = d;
+                                        navSpreadUp = d;
                                     }
                                 }
-                                else if((y > menuHeight + menuResult) && (y < targetTimer))
+                                else if((y > viewY + viewHeight) && (y < navExtentBottom))
                                 {
-                                    d = (targetTimer - y);
+                                    d = (navExtentBottom - y);
                                     if(d > navSpreadDown)
                                     {
                                         navSpreadDown = d;
@@ -5881,7 +5881,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // iterate through all sprites and find the nearest one in the given direction
-                    for (int i = 0; i < targetCount; i++)
+                    for (int i = 0; i < spriteCount; i++)
                     {
                         // Skips the current selection and inactive sprites.
                         if(i == activeEntity)
@@ -5896,9 +5896,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int y = getScreenY(i);
                         int w = entities[i].width;
                         int h = entities[i].height;
-                        // vibrationEnabled compares vertical positions only, treating both rectangles
+                        // verticalNavOnly compares vertical positions only, treating both rectangles
                         // as one pixel wide at x 0.
-                        if(vibrationEnabled)
+                        if(verticalNavOnly)
                         {
                             best = pickNearest(0, dy, 0, selY, 1, selH, 0, y, 1, h, i, best);
                         }
@@ -5922,7 +5922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 y = getScreenY(i | (1 << 24));
                                 best = pickNearest(dx, dy, selX, selY, selW, selH, x, y, w, h, i | (1 << 24), best);
                             }
-                            if(soundEnabled)
+                            if(horizontalNav)
                             {
                                 if(dx < 0)
                                 {
@@ -5947,7 +5947,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        musicOn = false;
+        keyNavActive = false;
     }
 
     // eased interpolation from a to b as timer runs from 0 to duration
@@ -5995,7 +5995,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int indexOfId(int id)
     {
-        for (int i = 0; i < targetCount; i++)
+        for (int i = 0; i < spriteCount; i++)
         {
             if(entities[i].id == id)
             {
@@ -6022,7 +6022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void reorderSprite(int i)
     {
-        final int count = targetCount;
+        final int count = spriteCount;
         // Moves the entry at position i later, past every following entry whose priority is less
         // than or equal to its own. This keeps entityOrder in ascending priority, with the moved
         // sprite placed after its equals. It never moves an entry earlier, so the entries after i
@@ -6047,7 +6047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void removeFromDrawOrder(int id)
     {
-        final int count = targetCount;
+        final int count = spriteCount;
         for (int i = 0; i < count; i++)
         {
             if(entityOrder[i] == id)
@@ -6058,16 +6058,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void spawnSprite(Unit2 proto, int type, boolean isStatic)
+    private static void spawnSprite(TouchWidget proto, int type, boolean isStatic)
     {
         // remember the unadjusted location
-        proto.prevX = proto.x;
-        proto.prevY = proto.y;
-        proto.state = type;
-        // proto itself is changed (state, x, y, prevX, prevY) before its fields are copied, so the
+        proto.rawX = proto.x;
+        proto.rawY = proto.y;
+        proto.anchorBits = type;
+        // proto itself is changed (anchorBits, x, y, rawX, rawY) before its fields are copied, so the
         // caller's object ends up at the adjusted position.
-        Unit2 entity = proto;
-        int state = proto.state;
+        TouchWidget entity = proto;
+        int state = proto.anchorBits;
         int tf = entity.typeFlags;
         int dx = 0;
         int dy = 0;
@@ -6128,176 +6128,176 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // With width 40, dx 2 moves x left by 40, dx 1 moves it left by 20, and dx -1 moves it
         // right by 20.
-        entity.x = entity.prevX - ((dx * entity.width) >> 1);
-        entity.y = entity.prevY - ((dy * entity.height) >> 1);
-        // sprites and entityOrder must have room for slot targetCount, because no bounds check is
+        entity.x = entity.rawX - ((dx * entity.width) >> 1);
+        entity.y = entity.rawY - ((dy * entity.height) >> 1);
+        // sprites and entityOrder must have room for slot spriteCount, because no bounds check is
         // made.
-        entities[targetCount] = new Unit2();
-        entities[targetCount].history = new int[12];
+        entities[spriteCount] = new TouchWidget();
+        entities[spriteCount].eventTimes = new int[12];
         for (int j = 0; j < 12; j++)
         {
             // Integer.MIN_VALUE marks an event that has never happened. The 12 slots are indexed
             // by event - 1.
-            entities[targetCount].history[j] = -0x7FFFFFFF - 1;
+            entities[spriteCount].eventTimes[j] = -0x7FFFFFFF - 1;
         }
-        Unit2 e1 = entities[targetCount];
-        Unit2 e2 = proto;
+        TouchWidget e1 = entities[spriteCount];
+        TouchWidget e2 = proto;
         e1.type = e2.type;
         e1.id = e2.id;
         e1.index = e2.index;
         e1.typeFlags = e2.typeFlags;
-        e1.state = e2.state;
+        e1.anchorBits = e2.anchorBits;
         e1.x = e2.x;
         e1.y = e2.y;
         e1.width = e2.width;
         e1.height = e2.height;
         e1.text = e2.text;
-        e1.layer = e2.layer;
-        e1.selectable = e2.selectable;
-        e1.clickable = e2.clickable;
-        if(e2.tileTable != null)
+        e1.tapFlags = e2.tapFlags;
+        e1.dragsHorizontally = e2.dragsHorizontally;
+        e1.dragsVertically = e2.dragsVertically;
+        if(e2.carouselData != null)
         {
             // The tile table is copied element by element, so later changes to the prototype's
             // table do not reach the sprite. text is shared by reference.
-            e1.tileTable = new int[e2.tileTable.length];
-            for (int j = 0; j < e2.tileTable.length; j++)
+            e1.carouselData = new int[e2.carouselData.length];
+            for (int j = 0; j < e2.carouselData.length; j++)
             {
-                e1.tileTable[j] = e2.tileTable[j];
+                e1.carouselData[j] = e2.carouselData[j];
             }
         }
         else
         {
-            e1.tileTable = null;
+            e1.carouselData = null;
         }
-        entities[targetCount].index = targetCount;
-        entities[targetCount].action = -1;
-        entities[targetCount].active = true;
-        entities[targetCount].visible = true;
-        entities[targetCount].enabled = true;
-        entities[targetCount].priority = 0;
-        entities[targetCount].mode = false;
+        entities[spriteCount].index = spriteCount;
+        entities[spriteCount].lastEvent = -1;
+        entities[spriteCount].active = true;
+        entities[spriteCount].visible = true;
+        entities[spriteCount].enabled = true;
+        entities[spriteCount].priority = 0;
+        entities[spriteCount].isPressed = false;
 
         // push sprite to draw queue
-        for (int j = targetCount - 1; j >= 0; j--)
+        for (int j = spriteCount - 1; j >= 0; j--)
         {
             entityOrder[j + 1] = entityOrder[j];
         }
-        entityOrder[0] = targetCount;
-        entities[targetCount].counter = isStatic;
+        entityOrder[0] = spriteCount;
+        entities[spriteCount].screenFixed = isStatic;
         // Only non-static sprites widen the navigation extent, which also sets the wrap distance
         // in getSpriteX and getSpriteY.
         if(!isStatic)
         {
             // compute actual bounds
             int y, h, w, x;
-            x = getSpriteX(targetCount);
-            y = getSpriteY(targetCount);
+            x = getSpriteX(spriteCount);
+            y = getSpriteY(spriteCount);
             w = x + proto.width;
             h = y + proto.height;
             // compute the sprite extent for keyboard navigation
-            if(x < targetX)
+            if(x < navExtentLeft)
             {
-                targetX = x;
+                navExtentLeft = x;
             }
-            if(y < targetIndex)
+            if(y < navExtentTop)
             {
-                targetIndex = y;
+                navExtentTop = y;
             }
-            if(w > targetY)
+            if(w > navExtentRight)
             {
-                targetY = w;
+                navExtentRight = w;
             }
-            if(h > targetTimer)
+            if(h > navExtentBottom)
             {
-                targetTimer = h;
+                navExtentBottom = h;
             }
         }
-        // Must be incremented before spawnFinish2 and reorderSprite(0), which both need the new
+        // Must be incremented before dispatchWidgetEvent and reorderSprite(0), which both need the new
         // sprite counted.
-        targetCount++;
-        spawnFinish2(targetCount - 1, 6, false);
+        spriteCount++;
+        dispatchWidgetEvent(spriteCount - 1, 6, false);
         reorderSprite(0);
     }
 
     private static void clearSprites()
     {
-        for (int j = 0; j < targetCount; j++)
+        for (int j = 0; j < spriteCount; j++)
         {
-            Unit2 element;
-            if((element = entities[j]).tileTable != null)
+            TouchWidget element;
+            if((element = entities[j]).carouselData != null)
             {
-                element.tileTable = null;
+                element.carouselData = null;
             }
             element.text = null;
-            element.history = null;
+            element.eventTimes = null;
             entities[j] = null;
         }
-        targetCount = 0;
+        spriteCount = 0;
         activeEntity = -1;
-        entityCount = -1;
-        sfxOn = false;
-        scrollX = 0;
-        tutorialShown = true;
-        if(shieldActive)
+        hoverSprite = -1;
+        keyNavDisabled = false;
+        suspendedScrollFlags = 0;
+        deselectAllowed = true;
+        if(widgetsSuspended)
         {
-            for (int j = 0; j < targetCount; j++)
+            for (int j = 0; j < spriteCount; j++)
             {
-                spawnFinish2(j, 6, false);
+                dispatchWidgetEvent(j, 6, false);
             }
         }
-        shieldActive = false;
-        bossActive = false;
+        widgetsSuspended = false;
+        subMenuOpen = false;
         animStep = 0;
-        soundEnabled = true;
-        vibrationEnabled = false;
-        score = 0;
-        highScore = 400;
+        horizontalNav = true;
+        verticalNavOnly = false;
+        scrollMargin = 0;
+        scrollDuration = 400;
         navWrap = false;
-        scrolling = false;
-        confirmResult = false;
-        menuWidth = 0;
-        menuHeight = 0;
-        // Resets the clip rectangle used by findSpriteAt (menuWidth, menuHeight, width menuTimer,
-        // height menuResult) to the whole screen.
-        menuTimer = screenWidth;
-        menuResult = screenHeight;
-        menuY = 0;
-        menuX = 0;
-        menuTop = 0;
-        menuCount = 0;
-        menuIndex = 0;
-        confirmOpen = false;
-        hintsEnabled = false;
-        waveTimer = 0;
-        musicOn = false;
-        soundEnabled = true;
-        menuOpen = false;
+        pointerDown = false;
+        viewScrollEnabled = false;
+        viewX = 0;
+        viewY = 0;
+        // Resets the clip rectangle used by findSpriteAt (viewX, viewY, width viewWidth,
+        // height viewHeight) to the whole screen.
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
+        scrollFromY = 0;
+        scrollFromX = 0;
+        scrollOffsetY = 0;
+        scrollOffsetX = 0;
+        scrollStartTime = 0;
+        panning = false;
+        pointerBlocked = false;
+        keyRepeatKey = 0;
+        keyNavActive = false;
+        horizontalNav = true;
+        horizontalSwipe = false;
         // Starting at the opposite extremes lets the first non-static spawn set all four bounds.
-        targetX = Integer.MAX_VALUE;
-        targetIndex = Integer.MAX_VALUE;
-        targetY = Integer.MIN_VALUE;
-        targetTimer = Integer.MIN_VALUE;
+        navExtentLeft = Integer.MAX_VALUE;
+        navExtentTop = Integer.MAX_VALUE;
+        navExtentRight = Integer.MIN_VALUE;
+        navExtentBottom = Integer.MIN_VALUE;
     }
 
     private static void addSpriteAt(int id, String text, int typeFlags, int anchor, int x, int y, int width, int height)
     {
 
         // prepare sprite prototype
-        Unit2 h2;
-        (h2 = new Unit2()).type = 0;
+        TouchWidget h2;
+        (h2 = new TouchWidget()).type = 0;
         h2.id = id;
         h2.x = x;
         h2.y = y;
         h2.width = width;
         h2.height = height;
         h2.text = null;
-        h2.layer = 1;
+        h2.tapFlags = 1;
         // Flags 5 set bits 0x04 and 0x01, so x and y are absolute positions. anchor becomes the
         // state that selects the anchor shift in spawnSprite.
         h2.typeFlags = 5;
-        h2.tileTable = null;
-        h2.selectable = false;
-        h2.clickable = false;
+        h2.carouselData = null;
+        h2.dragsHorizontally = false;
+        h2.dragsVertically = false;
         spawnSprite(h2, anchor, false);
     }
 
@@ -6322,10 +6322,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // bits 26 and 27 of the index shift the result one wrap to the left or right
     private static int getSpriteX(int index)
     {
-        // The wrap distance is four times the horizontal navigation extent. With targetX 10 and
-        // targetY 110, rx is 100 and a bit 26 or 27 tag shifts the result 400 left or right.
+        // The wrap distance is four times the horizontal navigation extent. With navExtentLeft 10 and
+        // navExtentRight 110, rx is 100 and a bit 26 or 27 tag shifts the result 400 left or right.
         // Bit 27 is tested last, so it wins when both are set.
-        final int rx = targetY - targetX;
+        final int rx = navExtentRight - navExtentLeft;
         int ax = 0;
         if((index & (1 << 26)) != 0)
         {
@@ -6361,7 +6361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // Same wrap scheme vertically: four times the extent height, with bit 25 winning over bit
         // 24.
-        final int ry = targetTimer - targetIndex;
+        final int ry = navExtentBottom - navExtentTop;
         int ay = 0;
         if((index & (1 << 24)) != 0)
         {
@@ -6389,12 +6389,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int getScreenX2(int index)
+    private static int getViewX(int index)
     {
         index &= ~(0x0F << 24);
         // Tag bits are stripped first. Non-static sprites are offset by currentScrollX, while
         // static ones keep their screen position.
-        if(!entities[index].counter)
+        if(!entities[index].screenFixed)
         {
             return getSpriteX(index) + currentScrollX();
         }
@@ -6404,10 +6404,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int getPathCost(int index)
+    private static int getViewY(int index)
     {
         index &= ~(0x0F << 24);
-        if(!entities[index].counter)
+        if(!entities[index].screenFixed)
         {
             return getSpriteY(index) + currentScrollY();
         }
@@ -6420,17 +6420,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int findSpriteAt(int x, int y)
     {
         // Walks entityOrder from the end, where the last drawn sprite sits, so the topmost hit wins.
-        for (int i = targetCount - 1; i >= 0; i--)
+        for (int i = spriteCount - 1; i >= 0; i--)
         {
             final int index = entityOrder[i];
             final int w = entities[index].width;
             final int h = entities[index].height;
-            if(entities[index].active && x >= getScreenX2(index) && y >= getPathCost(index) && x < (getScreenX2(index) + w) && y < (getPathCost(index) + h))
+            if(entities[index].active && x >= getViewX(index) && y >= getViewY(index) && x < (getViewX(index) + w) && y < (getViewY(index) + h))
             {
                 // A non-static sprite only counts when the point is also inside the clip
                 // rectangle, while static sprites count anywhere. The method returns -1 when
                 // nothing is hit.
-                if((x >= menuWidth && x < menuWidth + menuTimer && y >= menuHeight && y < menuHeight + menuResult && !entities[index].counter) || entities[index].counter)
+                if((x >= viewX && x < viewX + viewWidth && y >= viewY && y < viewY + viewHeight && !entities[index].screenFixed) || entities[index].screenFixed)
                 {
                     return index;
                 }
@@ -6454,9 +6454,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void selectSprite(int index)
     {
-        // Deselecting is refused while tutorialShown is false, and inactive sprites cannot be
+        // Deselecting is refused while deselectAllowed is false, and inactive sprites cannot be
         // selected.
-        if(index == -1 && !tutorialShown)
+        if(index == -1 && !deselectAllowed)
         {
             return;
         }
@@ -6472,11 +6472,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int i = activeEntity;
             // activeEntity changes before the events go out, so handlers of event 5 (old sprite)
             // and event 4 (new sprite) already see the new selection. An index of -1 is ignored by
-            // spawnFinish2.
+            // dispatchWidgetEvent.
             activeEntity = index;
-            spawnFinish2(i, 5, false);
+            dispatchWidgetEvent(i, 5, false);
             i = activeEntity;
-            spawnFinish2(i, 4, false);
+            dispatchWidgetEvent(i, 4, false);
         }
         if(index != -1)
         {
@@ -6487,24 +6487,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void startDrag()
     {
         int i;
-        // A second press while one is active is ignored. With hintsEnabled set, the press is
+        // A second press while one is active is ignored. With pointerBlocked set, the press is
         // marked but not hit-tested.
-        if(scrolling)
+        if(pointerDown)
         {
             return;
         }
-        scrolling = true;
-        if(hintsEnabled)
+        pointerDown = true;
+        if(pointerBlocked)
         {
             return;
         }
         setInteractive(false);
-        scrollTargetX = pointerX;
-        scrollTargetY = pointerY;
-        // The press position is stored in both scrollTargetX/scrollTargetY and tutorialStep/tutorialTimer. A
+        lastPointerX = pointerX;
+        lastPointerY = pointerY;
+        // The press position is stored in both lastPointerX/lastPointerY and dragStartX/dragStartY. A
         // miss passes -1 to selectSprite, which deselects when allowed. A hit on an inactive
         // sprite leaves the selection unchanged.
-        if((i = findSpriteAt(tutorialStep = pointerX, tutorialTimer = pointerY)) != -1)
+        if((i = findSpriteAt(dragStartX = pointerX, dragStartY = pointerY)) != -1)
         {
             if(!entities[i].active)
             {
@@ -6512,21 +6512,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         selectSprite(i);
-        shieldTimer = activeEntity;
-        scrollSpeed = -1;
-        spawnFinish2(i, 2, false);
+        pressedSprite = activeEntity;
+        dragSprite = -1;
+        dispatchWidgetEvent(i, 2, false);
     }
 
     private static void sendEvent(int index, int event)
     {
-        spawnFinish2(index, event, false);
+        dispatchWidgetEvent(index, event, false);
     }
 
-    private static void spawnFinish2(int index, int event, boolean allowSelect)
+    private static void dispatchWidgetEvent(int index, int event, boolean allowSelect)
     {
-        // Events are dropped in shieldActive and for negative indices. An inactive sprite only receives
+        // Events are dropped in widgetsSuspended and for negative indices. An inactive sprite only receives
         // event 7.
-        if(shieldActive == false)
+        if(widgetsSuspended == false)
         {
             if(index >= 0)
             {
@@ -6537,23 +6537,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                     }
                 }
-                waveCleared = true;
+                spriteEventSent = true;
                 if(event == 1)
                 {
-                    stageCleared = true;
+                    spriteActivated = true;
                 }
-                entities[index].action = event;
-                entities[index].actionTime = gameTime;
-                // event must be in 1..12 to fit the history array.
-                entities[index].history[event - 1] = gameTime;
+                entities[index].lastEvent = event;
+                entities[index].lastEventTime = gameTime;
+                // event must be in 1..12 to fit the eventTimes array.
+                entities[index].eventTimes[event - 1] = gameTime;
                 switch(event)
                 {
                     case 1:
                         // press on a sprite that reacts to touch
-                        if((entities[index].layer & 1) != 0)
+                        if((entities[index].tapFlags & 1) != 0)
                         {
                             int id = index = entities[index].id;
-                            for (index = 0; index < targetCount && !(entities[index].id == id); index++)
+                            for (index = 0; index < spriteCount && !(entities[index].id == id); index++)
                             {
                             }
                             if(index >= -1 && !entities[index].active)
@@ -6577,9 +6577,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             if(entities[index].type == 1)
                             {
-                                stepPhysicsEntry(index);
+                                settleCarousel(index);
                             }
-                            if(getLevelState() == 2144)
+                            if(getCurrentState() == 2144)
                             {
                                 if(id == 1)
                                 {
@@ -6595,13 +6595,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 if(id == 0)
                                 {
-                                    clearPendingRedraw(id);
+                                    hideCardText(id);
                                 }
                                 break;
                             }
-                            if(getLevelState() != 2160 && getLevelState() != 2161)
+                            if(getCurrentState() != 2160 && getCurrentState() != 2161)
                             {
-                                if(getLevelState() == 2096)
+                                if(getCurrentState() == 2096)
                                 {
                                     if(id == 1)
                                     {
@@ -6629,10 +6629,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 handleAction(id);
                                 return;
                             }
-                            if(getLevelState() == 2161)
+                            if(getCurrentState() == 2161)
                             {
                                 playSound(5, 1, 1);
-                                clearStage();
+                                returnToPreviousScreen();
                                 return;
                             }
                             if(id == 1)
@@ -6645,17 +6645,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 incrementIndex(0);
                                 return;
                             }
-                            if(id == 0 && (keyStates > 1 || !isFlagSet2(keyStates)) && !touchActive)
+                            if(id == 0 && (optionFocus > 1 || !isOptionOn(optionFocus)) && !codePromptOpen)
                             {
                                 int dx = pointerX - touchStartX;
                                 int dy = pointerY - touchStartY;
                                 // only a press that barely moved since going down counts
                                 if(absValue(dx) < 50 * screenWidth >> 10 && absValue(dy) < 50 * screenWidth >> 10)
                                 {
-                                    if(keyStates > 1)
-                                        switchOption(keyStates);
+                                    if(optionFocus > 1)
+                                        switchOption(optionFocus);
                                     else
-                                        checkConfirmOption(keyStates);
+                                        promptOptionCode(optionFocus);
                                 }
                             }
                         }
@@ -6663,7 +6663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 2:
                         // check for pointer movement area
                         int id2 = entities[index].id;
-                        if(getLevelState() == 2096)
+                        if(getCurrentState() == 2096)
                         {
                             if(id2 == 0)
                             {
@@ -6674,7 +6674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 moveCamera(2096, false, pointerX, pointerY);
                             }
                         }
-                        if(getLevelState() == 2160)
+                        if(getCurrentState() == 2160)
                         {
                             // In state 2160 the press position is saved for the movement check in
                             // event 1.
@@ -6683,7 +6683,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     case 3:
-                        if(getLevelState() == 2096)
+                        if(getCurrentState() == 2096)
                         {
                             carouselPressed = false;
                         }
@@ -6697,11 +6697,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 9:
                         setWidgetPressed(entities[index].id, false);
                         int id71 = entities[index].id;
-                        if(getLevelState() == 2144)
+                        if(getCurrentState() == 2144)
                         {
-                            clearPendingRedraw(id71);
+                            hideCardText(id71);
                         }
-                        if(getLevelState() == 2096)
+                        if(getCurrentState() == 2096)
                         {
                             carouselPressed = false;
                             if(id71 == 0)
@@ -6716,8 +6716,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // After a tap on the 2144 level carousel or the end of its drag the carousel settles on a card,
-    // so the card text is hidden until refreshTitle lays it out again for that card.
-    private static void clearPendingRedraw(int id)
+    // so the card text is hidden until updateHelpCards lays it out again for that card.
+    private static void hideCardText(int id)
     {
         int index = indexOfId(id);
         if(index == -1 || entities[index].type != 1)
@@ -6731,173 +6731,173 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setWidgetPressed(int id, boolean pressed) {
         int index;
         if ((index = indexOfId(id)) != -1) {
-            entities[index].mode = pressed;
+            entities[index].isPressed = pressed;
             if (pressed) {
                 entities[index].touchX = pointerX;
                 entities[index].touchY = pointerY;
             }
             if (entities[index].type == 1) {
-                Unit2 widget = entities[index];
+                TouchWidget widget = entities[index];
                 if (pressed) {
-                    if (!menuOpen) {
-                        widget.tileTable[12] = 1;
+                    if (!horizontalSwipe) {
+                        widget.carouselData[12] = 1;
                     }
                     // the value is read while the widget is not marked as pressed
-                    widget.mode = false;
-                    widget.tileTable[5] = computePosition(index);
-                    widget.mode = true;
+                    widget.isPressed = false;
+                    widget.carouselData[5] = computePosition(index);
+                    widget.isPressed = true;
                     return;
                 }
-                if (scrollX != 0) {
-                    setFocus(scrollX, true);
-                    scrollX = 0;
+                if (suspendedScrollFlags != 0) {
+                    setFocus(suspendedScrollFlags, true);
+                    suspendedScrollFlags = 0;
                 }
-                // A press made without prior movement sets tileTable[12], and the release then skips
-                // stepPhysicsEntry. Only presses that leave tileTable[12] at 0 activate.
-                boolean tapped = widget.tileTable[12] != 0;
-                widget.tileTable[12] = 0;
+                // A press made without prior movement sets carouselData[12], and the release then skips
+                // settleCarousel. Only presses that leave carouselData[12] at 0 activate.
+                boolean tapped = widget.carouselData[12] != 0;
+                widget.carouselData[12] = 0;
                 if (!tapped) {
-                    stepPhysicsEntry(index);
+                    settleCarousel(index);
                 }
             }
         }
     }
 
     private static void handlePointerRelease() {
-        if (!scrolling) {
+        if (!pointerDown) {
             return;
         }
-        // scrolling is cleared before the hintsEnabled check, so a blocked release still ends
+        // pointerDown is cleared before the pointerBlocked check, so a blocked release still ends
         // the press.
-        scrolling = false;
-        if (hintsEnabled) {
+        pointerDown = false;
+        if (pointerBlocked) {
             return;
         }
-        if (confirmOpen) {
-            confirmOpen = false;
+        if (panning) {
+            panning = false;
         }
         int target = findSpriteAt(pointerX, pointerY);
-        if (scrollSpeed == -1) {
+        if (dragSprite == -1) {
             // Releasing away from the pressed widget sends event 3 to every widget with status 2
             // and clears the pressed widget. Releasing on it sends event 1 instead.
             if (activeEntity != target) {
-                if (activeEntity != -1 && entities[activeEntity].action == 2) {
-                    spawnFinish2(activeEntity, 3, false);
+                if (activeEntity != -1 && entities[activeEntity].lastEvent == 2) {
+                    dispatchWidgetEvent(activeEntity, 3, false);
                 }
-                for (int i = 0; i < targetCount; i++) {
-                    if (entities[i].action == 2) {
-                        spawnFinish2(i, 3, false);
+                for (int i = 0; i < spriteCount; i++) {
+                    if (entities[i].lastEvent == 2) {
+                        dispatchWidgetEvent(i, 3, false);
                     }
                 }
                 selectSprite(-1);
             } else {
-                spawnFinish2(target, 1, false);
+                dispatchWidgetEvent(target, 1, false);
             }
         } else {
             cancelDrag();
         }
-        entityCount = -1;
-        menuOpen = false;
+        hoverSprite = -1;
+        horizontalSwipe = false;
     }
 
     private static void cancelDrag() {
-        if (scrollSpeed != -1) {
+        if (dragSprite != -1) {
             // Event 9 goes to the widget being dragged, which got event 10 when the drag began.
-            spawnFinish2(scrollSpeed, 9, false);
-            scrollSpeed = -1;
+            dispatchWidgetEvent(dragSprite, 9, false);
+            dragSprite = -1;
         }
-        menuOpen = false;
+        horizontalSwipe = false;
     }
 
     private static void handlePointerMove() {
-        // scrolling is kept in step with isKeyHeld(57). When they disagree, a release or press
+        // pointerDown is kept in step with isKeyHeld(57). When they disagree, a release or press
         // is handled first, before the move.
-        if (scrolling && !isKeyHeld(57)) {
+        if (pointerDown && !isKeyHeld(57)) {
             handlePointerRelease();
         }
-        if (!scrolling && isKeyHeld(57)) {
+        if (!pointerDown && isKeyHeld(57)) {
             startDrag();
         }
-        if (hintsEnabled) {
+        if (pointerBlocked) {
             return;
         }
         int px = pointerX;
         int py = pointerY;
-        int prevX = scrollTargetX;
-        int prevY = scrollTargetY;
+        int prevX = lastPointerX;
+        int prevY = lastPointerY;
         int target = findSpriteAt(px, py);
-        int prevHover = entityCount;
-        int dx = px - tutorialStep;
-        int dy = py - tutorialTimer;
-        // Only horizontal movement past 10 pixels marks menuOpen. Vertical movement alone does
+        int prevHover = hoverSprite;
+        int dx = px - dragStartX;
+        int dy = py - dragStartY;
+        // Only horizontal movement past 10 pixels marks horizontalSwipe. Vertical movement alone does
         // not.
-        if (scrolling && (dx < -10 || dx > 10)) {
-            menuOpen = true;
+        if (pointerDown && (dx < -10 || dx > 10)) {
+            horizontalSwipe = true;
         }
-        if (scrolling && scrollSpeed == -1) {
+        if (pointerDown && dragSprite == -1) {
             boolean movedX = dx < -10 || dx > 10;
             boolean movedY = dy < -10 || dy > 10;
             if (movedX || movedY) {
-                if (target != -1 && (movedX && entities[target].selectable || movedY && entities[target].clickable) && !confirmOpen) {
+                if (target != -1 && (movedX && entities[target].dragsHorizontally || movedY && entities[target].dragsVertically) && !panning) {
                     // A drag starts only on the widget that received the press, not on one the
                     // pointer has since moved onto.
                     if (target == activeEntity) {
-                        scrollSpeed = target;
-                        spawnFinish2(target, 10, false);
+                        dragSprite = target;
+                        dispatchWidgetEvent(target, 10, false);
                     }
-                } else if (confirmResult) {
+                } else if (viewScrollEnabled) {
                     // scroll only when the content does not fit in the view
-                    boolean overflow = targetIndex + menuTop < menuHeight || targetTimer + menuTop >= menuHeight + menuResult
-                            || targetX + menuCount < menuWidth || targetY + menuCount >= menuWidth + menuTimer;
-                    if (overflow && !confirmOpen) {
-                        confirmOpen = true;
-                        lives = pointerX;
-                        moves = pointerY;
+                    boolean overflow = navExtentTop + scrollOffsetY < viewY || navExtentBottom + scrollOffsetY >= viewY + viewHeight
+                            || navExtentLeft + scrollOffsetX < viewX || navExtentRight + scrollOffsetX >= viewX + viewWidth;
+                    if (overflow && !panning) {
+                        panning = true;
+                        panPointerX = pointerX;
+                        panPointerY = pointerY;
                         selectById(-1);
                     }
                 }
             }
         }
         if (activeEntity != -1) {
-            Unit2 widget = entities[activeEntity];
+            TouchWidget widget = entities[activeEntity];
             int velocityX = 0;
-            if (delayTicks != 0) {
+            if (frameDelta != 0) {
                 // Pixels per second from the movement since the last move and the frame time in
-                // milliseconds: 5 px over 50 ms gives 100. It is left at 0 when delayTicks is 0 to
+                // milliseconds: 5 px over 50 ms gives 100. It is left at 0 when frameDelta is 0 to
                 // avoid dividing by zero.
-                velocityX = 1000 * (px - prevX) / delayTicks;
+                velocityX = 1000 * (px - prevX) / frameDelta;
             }
             widget.velocityX = velocityX;
-            Unit2 pressed = entities[activeEntity];
+            TouchWidget pressed = entities[activeEntity];
             int velocityY = 0;
-            if (delayTicks != 0) {
-                velocityY = 1000 * (py - prevY) / delayTicks;
+            if (frameDelta != 0) {
+                velocityY = 1000 * (py - prevY) / frameDelta;
             }
             pressed.velocityY = velocityY;
         }
         // Hover changes are tracked only while neither scrolling nor dragging.
-        if (!confirmOpen && scrollSpeed == -1 && target != prevHover && shieldTimer != -1) {
-            if (scrolling) {
+        if (!panning && dragSprite == -1 && target != prevHover && pressedSprite != -1) {
+            if (pointerDown) {
                 selectSprite(target);
-                if (activeEntity != -1 && entities[activeEntity].action != 3) {
-                    spawnFinish2(activeEntity, 3, false);
+                if (activeEntity != -1 && entities[activeEntity].lastEvent != 3) {
+                    dispatchWidgetEvent(activeEntity, 3, false);
                 }
                 if (findSpriteAt(pointerX, pointerY) == target) {
-                    spawnFinish2(target, 2, false);
+                    dispatchWidgetEvent(target, 2, false);
                 }
-            } else if (prevHover == activeEntity && scrolling) {
-                spawnFinish2(prevHover, 3, false);
+            } else if (prevHover == activeEntity && pointerDown) {
+                dispatchWidgetEvent(prevHover, 3, false);
             }
         }
-        scrollTargetX = px;
-        scrollTargetY = py;
-        entityCount = target;
+        lastPointerX = px;
+        lastPointerY = py;
+        hoverSprite = target;
     }
 
     private static void drawWidgets() {
         // This is set even while drawing is suspended, so the frame counts as drawn either way.
-        menuChanged = true;
-        if (shieldActive) {
+        widgetsDrawn = true;
+        if (widgetsSuspended) {
             return;
         }
         int savedClipX = clipX;
@@ -6906,20 +6906,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int savedClipHeight = clipHeight;
         // 0: clip untouched, 1: clipped to the view, 2: whole screen
         int clipMode = 0;
-        for (int i = 0; i < targetCount; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             int index = entityOrder[i];
             int kind = entities[index].id;
-            int x = getScreenX2(index);
-            int y = getPathCost(index);
+            int x = getViewX(index);
+            int y = getViewY(index);
             int width = entities[index].width;
             int height = entities[index].height;
             if (entities[index].visible) {
-                if (!entities[index].counter) {
+                if (!entities[index].screenFixed) {
                     // The clip is changed only when a widget needs a different mode from the
                     // previous one, and it is restored at the end only if it was changed.
                     if (clipMode != 1) {
                         clipMode = 1;
-                        setClipRect(menuWidth, menuHeight, menuTimer, menuResult);
+                        setClipRect(viewX, viewY, viewWidth, viewHeight);
                     }
                 } else if (clipMode != 2) {
                     clipMode = 2;
@@ -6928,34 +6928,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 switch (entities[index].type) {
                     case 0:
                         {
-                            int age = gameTime - entities[index].actionTime;
+                            int age = gameTime - entities[index].lastEventTime;
                             // Arrows show as lit only within 200 ms of the pressed widget's
-                            // actionTime.
+                            // lastEventTime.
                             boolean lit = activeEntity == index && age < 200;
-                            if (getLevelState() == 2144) {
+                            if (getCurrentState() == 2144) {
                                 if (kind == 1) {
-                                    a_drawArrow(lit && !highlightDisabled, x + (width >> 2), y + (height >> 1), 6, 0);
+                                    drawArrowFrame(lit && !highlightDisabled, x + (width >> 2), y + (height >> 1), 6, 0);
                                     break;
                                 }
                                 if (kind == 2) {
-                                    a_drawArrow(lit && !highlightDisabled, x + width - (width >> 2), y + (height >> 1), 10, 2);
+                                    drawArrowFrame(lit && !highlightDisabled, x + width - (width >> 2), y + (height >> 1), 10, 2);
                                 }
                                 break;
                             }
-                            if (getLevelState() != 2160 && getPreviousState() != 2160) {
-                                if (getLevelState() == 2096) {
+                            if (getCurrentState() != 2160 && getPreviousState() != 2160) {
+                                if (getCurrentState() == 2096) {
                                     if (kind == 1) {
-                                        a_drawArrow(lit, x + width / 2, y + height / 2, 3, 0);
+                                        drawArrowFrame(lit, x + width / 2, y + height / 2, 3, 0);
                                     } else if (kind == 2) {
-                                        a_drawArrow(lit, x + width / 2, y + height / 2, 3, 2);
+                                        drawArrowFrame(lit, x + width / 2, y + height / 2, 3, 2);
                                     }
-                                    if (blockWeight > 1) {
-                                        if (kind == 3 && getFrameIndex(0) > 0) {
-                                            a_drawArrow(lit, x + width / 2, y + height, 33, 1);
+                                    if (selectableLevels > 1) {
+                                        if (kind == 3 && getCarouselIndex(0) > 0) {
+                                            drawArrowFrame(lit, x + width / 2, y + height, 33, 1);
                                             break;
                                         }
-                                        if (kind == 4 && getFrameIndex(0) < blockWeight - 1) {
-                                            a_drawArrow(lit, x + width / 2, y, 17, 3);
+                                        if (kind == 4 && getCarouselIndex(0) < selectableLevels - 1) {
+                                            drawArrowFrame(lit, x + width / 2, y, 17, 3);
                                         }
                                     }
                                     break;
@@ -6964,17 +6964,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (kind != 11 && kind != 13) {
                                         break;
                                     }
-                                    a_drawArrow(lit, x + width / 2, y + height / 2, 3, 2);
+                                    drawArrowFrame(lit, x + width / 2, y + height / 2, 3, 2);
                                     break;
                                 }
-                                a_drawArrow(lit, x + width / 2, y + height / 2, 3, 0);
+                                drawArrowFrame(lit, x + width / 2, y + height / 2, 3, 0);
                                 break;
                             }
-                            if (!touchActive && getLevelState() != 2161) {
+                            if (!codePromptOpen && getCurrentState() != 2161) {
                                 if (kind == 1) {
-                                    a_drawArrow(lit, x + width / 2, y + height / 2, 3, 0);
+                                    drawArrowFrame(lit, x + width / 2, y + height / 2, 3, 0);
                                 } else if (kind == 2) {
-                                    a_drawArrow(lit, x + width / 2, y + height / 2, 3, 2);
+                                    drawArrowFrame(lit, x + width / 2, y + height / 2, 3, 2);
                                 }
                             }
                             if (kind == 3) {
@@ -6996,144 +6996,144 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int currentScrollX() {
-        return interpolate(menuX, menuCount, gameTime - menuIndex, highScore);
+        return interpolate(scrollFromX, scrollOffsetX, gameTime - scrollStartTime, scrollDuration);
     }
 
     private static int currentScrollY() {
-        return interpolate(menuY, menuTop, gameTime - menuIndex, highScore);
+        return interpolate(scrollFromY, scrollOffsetY, gameTime - scrollStartTime, scrollDuration);
     }
 
     private static int clampScrollX(int offset) {
-        if (!soundEnabled) {
+        if (!horizontalNav) {
             // Without horizontal scrolling the requested offset is ignored and the current one is
             // kept.
-            return menuCount;
+            return scrollOffsetX;
         }
-        int contentWidth = targetY - targetX + 2 * score;
-        boolean gapLeft = targetX - score + offset > menuWidth;
-        boolean gapRight = targetY + score + offset < menuWidth + menuTimer;
-        if (contentWidth < menuTimer) {
+        int contentWidth = navExtentRight - navExtentLeft + 2 * scrollMargin;
+        boolean gapLeft = navExtentLeft - scrollMargin + offset > viewX;
+        boolean gapRight = navExtentRight + scrollMargin + offset < viewX + viewWidth;
+        if (contentWidth < viewWidth) {
             if (gapLeft && !gapRight) {
-                offset = menuWidth + menuTimer - score - targetY - 1;
+                offset = viewX + viewWidth - scrollMargin - navExtentRight - 1;
             }
             // This condition reduces to !gapLeft. When content narrower than the view leaves no
             // gap on the left, it is pinned one pixel inside the left margin. With gaps on both
             // sides the offset stays as given.
             if (!gapLeft && gapRight || !gapLeft) {
-                offset = menuWidth + score - targetX + 1;
+                offset = viewX + scrollMargin - navExtentLeft + 1;
             }
         } else {
-            // Example for wider content: targetX 0, targetY 300, margin 10, and a view
+            // Example for wider content: navExtentLeft 0, navExtentRight 300, margin 10, and a view
             // starting at 0 with width 240. Offset 20 leaves a gap on the left (-10+20 > 0) but
             // not on the right, so the offset becomes 10 and the left margin meets the view edge.
             if (gapLeft && !gapRight) {
-                offset = menuWidth + score - targetX;
+                offset = viewX + scrollMargin - navExtentLeft;
             }
             if (!gapLeft && gapRight) {
-                offset = menuWidth + menuTimer - score - targetY;
+                offset = viewX + viewWidth - scrollMargin - navExtentRight;
             }
         }
         return offset;
     }
 
     private static int clampScrollY(int offset) {
-        int contentHeight = targetTimer - targetIndex + 2 * score;
-        boolean gapTop = targetIndex - score + offset > menuHeight;
-        boolean gapBottom = targetTimer + score + offset < menuHeight + menuResult;
-        if (contentHeight < menuResult) {
+        int contentHeight = navExtentBottom - navExtentTop + 2 * scrollMargin;
+        boolean gapTop = navExtentTop - scrollMargin + offset > viewY;
+        boolean gapBottom = navExtentBottom + scrollMargin + offset < viewY + viewHeight;
+        if (contentHeight < viewHeight) {
             if (gapTop && !gapBottom) {
-                offset = menuHeight + menuResult - score - targetTimer - 1;
+                offset = viewY + viewHeight - scrollMargin - navExtentBottom - 1;
             }
             if (!gapTop && gapBottom || !gapTop) {
-                offset = menuHeight + score - targetIndex + 1;
+                offset = viewY + scrollMargin - navExtentTop + 1;
             }
         } else {
             if (gapTop && !gapBottom) {
-                offset = menuHeight + score - targetIndex;
+                offset = viewY + scrollMargin - navExtentTop;
             }
             if (!gapTop && gapBottom) {
-                offset = menuHeight + menuResult - score - targetTimer;
+                offset = viewY + viewHeight - scrollMargin - navExtentBottom;
             }
         }
         return offset;
     }
 
     private static void scrollIntoView(int index) {
-        int x = getSpriteX(index) + menuCount;
-        int y = getSpriteY(index) + menuTop;
+        int x = getSpriteX(index) + scrollOffsetX;
+        int y = getSpriteY(index) + scrollOffsetY;
         int width = entities[index].width;
         int height = entities[index].height;
         int shiftX = 0;
         int shiftY = 0;
-        if (x + width + score > menuWidth + menuTimer) {
-            shiftX = menuWidth + menuTimer - x - width - score;
+        if (x + width + scrollMargin > viewX + viewWidth) {
+            shiftX = viewX + viewWidth - x - width - scrollMargin;
         }
-        if (y + height + score > menuHeight + menuResult) {
-            shiftY = menuHeight + menuResult - y - height - score;
+        if (y + height + scrollMargin > viewY + viewHeight) {
+            shiftY = viewY + viewHeight - y - height - scrollMargin;
         }
         // The left and top checks run after the right and bottom ones, so for a widget larger than
         // the view its top-left corner wins.
-        if (x - score < menuWidth) {
-            shiftX = menuWidth - x + score;
+        if (x - scrollMargin < viewX) {
+            shiftX = viewX - x + scrollMargin;
         }
-        if (y - score < menuHeight) {
-            shiftY = menuHeight - y + score;
+        if (y - scrollMargin < viewY) {
+            shiftY = viewY - y + scrollMargin;
         }
-        int targetX = clampScrollX(menuCount + shiftX);
-        int targetY = clampScrollY(menuTop + shiftY);
-        if (targetX != menuCount || targetY != menuTop) {
-            highScore = 400;
-            // The start positions must be read before menuCount and menuTop are overwritten, so a
+        int targetX = clampScrollX(scrollOffsetX + shiftX);
+        int targetY = clampScrollY(scrollOffsetY + shiftY);
+        if (targetX != scrollOffsetX || targetY != scrollOffsetY) {
+            scrollDuration = 400;
+            // The start positions must be read before scrollOffsetX and scrollOffsetY are overwritten, so a
             // new scroll starts from where a running one is currently drawn.
-            menuX = currentScrollX();
-            menuY = currentScrollY();
-            menuCount = targetX;
-            menuTop = targetY;
-            menuIndex = gameTime;
+            scrollFromX = currentScrollX();
+            scrollFromY = currentScrollY();
+            scrollOffsetX = targetX;
+            scrollOffsetY = targetY;
+            scrollStartTime = gameTime;
         }
     }
 
     private static boolean isTextAnimating() {
         boolean animating = false;
         // True while the scroll's end time is still ahead of gameTime.
-        if (stars + timeLimit > gameTime) {
+        if (textScrollStartTime + textScrollDuration > gameTime) {
             animating = true;
         }
         return animating;
     }
 
     private static void startTextScroll(int duration, int distance) {
-        timeLeft = movesLeft;
-        stars = gameTime;
-        starCount = distance;
-        timeLimit = duration;
-        bonusPoints = 0;
+        textScrollStart = textScrollY;
+        textScrollStartTime = gameTime;
+        textScrollDistance = distance;
+        textScrollDuration = duration;
+        textScrollVelocity = 0;
     }
 
     private static void addTextVelocity(int amount) {
-        bonusPoints += amount;
+        textScrollVelocity += amount;
         // Zeroing the distance keeps the non-inertia branch of updateTextScroll from adding an old
         // distance.
-        starCount = 0;
+        textScrollDistance = 0;
     }
 
     private static void clampTextOffset() {
-        if (movesLeft < 0) {
-            movesLeft = 0;
+        if (textScrollY < 0) {
+            textScrollY = 0;
             return;
         }
-        // movesLeft is in 1/1024 units of a line offset (shifted by 10 bits) and is limited to
+        // textScrollY is in 1/1024 units of a line offset (shifted by 10 bits) and is limited to
         // the range from 0 to the start of the last line.
-        if (pageCount > 0 && movesLeft > glyphWidths[pageCount - 1] << 10) {
-            movesLeft = glyphWidths[pageCount - 1] << 10;
+        if (pageCount > 0 && textScrollY > lineTops[pageCount - 1] << 10) {
+            textScrollY = lineTops[pageCount - 1] << 10;
         }
     }
 
     private static void updateTextScroll() {
-        if (levelName == null) {
+        if (laidOutText == null) {
             return;
         }
-        if (stars + timeLimit > gameTime && timeLimit != 0) {
+        if (textScrollStartTime + textScrollDuration > gameTime && textScrollDuration != 0) {
             // eased movement: slow at both ends, fastest in the middle
             int elapsed;
             int fromMiddle;
@@ -7141,42 +7141,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 100*100/200 = 50, eased becomes -(200-50) = -150 and progress 50, so a quarter of
             // the time covers an eighth of the distance. At 200 progress is 200, and at 300 it is
             // 350.
-            int distance = (fromMiddle = (elapsed = gameTime - stars) - (timeLimit >> 1)) < 0 ? -fromMiddle : fromMiddle;
+            int distance = (fromMiddle = (elapsed = gameTime - textScrollStartTime) - (textScrollDuration >> 1)) < 0 ? -fromMiddle : fromMiddle;
             int remaining;
-            int curve = (remaining = (timeLimit >> 1) - distance) * remaining / (timeLimit >> 1);
-            int eased = (timeLimit >> 1) - curve;
+            int curve = (remaining = (textScrollDuration >> 1) - distance) * remaining / (textScrollDuration >> 1);
+            int eased = (textScrollDuration >> 1) - curve;
             if (fromMiddle < 0) {
                 eased = -eased;
             }
-            int progress = eased + (timeLimit >> 1);
-            movesLeft = timeLeft + progress * starCount / timeLimit;
+            int progress = eased + (textScrollDuration >> 1);
+            textScrollY = textScrollStart + progress * textScrollDistance / textScrollDuration;
             return;
         }
-        if (bonusPoints != 0) {
-            scoreMultiplier += delayTicks;
+        if (textScrollVelocity != 0) {
+            textScrollTicks += frameDelta;
             // inertia applied in 10 ms steps with friction
-            while (scoreMultiplier > 10) {
+            while (textScrollTicks > 10) {
                 // The start is kept equal to the offset so that, once velocity reaches zero, the
                 // else branch below holds this position, since addTextVelocity zeroed the
                 // distance.
-                timeLeft = movesLeft += bonusPoints;
+                textScrollStart = textScrollY += textScrollVelocity;
                 // Friction multiplies by 920/1024, about 0.9 per 10 ms step, so a velocity of 100
                 // becomes 89. Any magnitude under 10 is snapped to zero so the motion ends.
-                if ((bonusPoints = bonusPoints * 920 >> 10) > -10 && bonusPoints < 10) {
-                    bonusPoints = 0;
+                if ((textScrollVelocity = textScrollVelocity * 920 >> 10) > -10 && textScrollVelocity < 10) {
+                    textScrollVelocity = 0;
                 }
                 clampTextOffset();
-                scoreMultiplier -= 10;
+                textScrollTicks -= 10;
             }
         } else {
-            movesLeft = timeLeft + starCount;
+            textScrollY = textScrollStart + textScrollDistance;
         }
         clampTextOffset();
         for (int i = 0; i < pageCount; i++) {
-            // This reads the entry after each line, so glyphWidths must hold a value at index
-            // pageCount. If no line matches, pageIndex2 keeps its previous value.
-            if (glyphWidths[i] <= movesLeft >> 10 && glyphWidths[i + 1] > movesLeft >> 10) {
-                pageIndex2 = i;
+            // This reads the entry after each line, so lineTops must hold a value at index
+            // pageCount. If no line matches, textTopRow keeps its previous value.
+            if (lineTops[i] <= textScrollY >> 10 && lineTops[i + 1] > textScrollY >> 10) {
+                textTopRow = i;
                 return;
             }
         }
@@ -7184,24 +7184,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void setFocus(int index, boolean remember) {
         if (remember) {
-            levelIndex = index;
+            savedTextScrollFlags = index;
         }
-        targetScore = index;
+        textScrollFlags = index;
     }
 
     private static void layoutText(int font, String content, int width, int height, boolean flag) {
         startLayout(-1, font, content, width - 2, height, flag, true);
         // At least one line per page is kept even when the font is taller than the area.
-        if ((linesPerPage = height / getCellState(font)) < 1) {
+        if ((linesPerPage = height / getFontHeight(font)) < 1) {
             linesPerPage = 1;
         }
-        verticalAlignMode = 1;
-        for (int i = 1; i < beatIndex; i++) {
-            // pageIndex2 is reused here as the first line of the current page, and it is left at the
+        layoutPageCount = 1;
+        for (int i = 1; i < lineTopCount; i++) {
+            // textTopRow is reused here as the first line of the current page, and it is left at the
             // start of the last page.
-            if (glyphWidths[i] - glyphWidths[pageIndex2] >= bonusMax) {
-                pageIndex2 = i - 1;
-                verticalAlignMode++;
+            if (lineTops[i] - lineTops[textTopRow] >= layoutMaxHeight) {
+                textTopRow = i - 1;
+                layoutPageCount++;
             }
         }
         lastPage = pageCount - 1;
@@ -7209,7 +7209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Draws arrow frame 6, or 7 while lit, with the given anchor; transform 0 points left, 1 up,
     // 2 right and 3 down.
-    private static void a_drawArrow(boolean lit, int x, int y, int anchor, int transform) {
+    private static void drawArrowFrame(boolean lit, int x, int y, int anchor, int transform) {
         drawFrame(6 + (lit ? 1 : 0), x, y, anchor, transform);
     }
 
@@ -7217,12 +7217,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // centred card; the dot of the option the carousel rests on is lit.
     private static void drawPageIndicator() {
         int index = indexOfId(0);
-        if (index == -1 || entities[index].tileTable == null || touchActive) {
+        if (index == -1 || entities[index].carouselData == null || codePromptOpen) {
             return;
         }
-        int count = entities[index].tileTable[0];
-        int current = getFrameIndex(0);
-        int y = (screenHeight - keyTimer >> 1 >> 1) + keyTimer - 13;
+        int count = entities[index].carouselData[0];
+        int current = getCarouselIndex(0);
+        int y = (screenHeight - optionCardHeight >> 1 >> 1) + optionCardHeight - 13;
         int left = (screenWidth >> 1) - ((count - 1) * 12 >> 1);
         for (int i = 0; i < count; i++) {
             graphics.setColor(i == current ? 16434666 : 8421504);
@@ -7230,36 +7230,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static void startLayout(int x, int fontId, String text, int maxWidth, int maxHeight, boolean saveBounds, boolean centered) {
-        pageIndex2 = 0;
-        beatIndex = 0;
-        movesLeft = 0;
+        textTopRow = 0;
+        lineTopCount = 0;
+        textScrollY = 0;
         startTextScroll(0, 0);
         int startTime = (int) System.currentTimeMillis();
         layoutReady = false;
         if (saveBounds) {
-            keyCount = x;
-            bufferX = fontId;
-            bufferY = maxWidth;
-            mapLayer = maxHeight;
-            statusText = text;
-            levelLoaded = centered;
+            savedLayoutX = x;
+            savedLayoutFont = fontId;
+            savedLayoutWidth = maxWidth;
+            savedLayoutHeight = maxHeight;
+            savedLayoutText = text;
+            savedLayoutCentered = centered;
         }
-        bestScore = x;
-        levelName = null;
-        levelName = text;
-        bonusMax = maxHeight;
-        bestTime3 = 0;
+        layoutX = x;
+        laidOutText = null;
+        laidOutText = text;
+        layoutMaxHeight = maxHeight;
+        textRunLength = 0;
         pageCount = 0;
         maxLineWidth = 0;
         int dataIndex = 0;
         int pos = 0;
         int lineX = 0;
         int lineY = 0;
-        int lineHeight = getCellState(fontId);
+        int lineHeight = getFontHeight(fontId);
         int spaceWidth = measureText(fontId, " ");
         int rowHeight = 0;
         int align = centered ? 2 : 0;
-        glyphWidths[0] = 0;
+        lineTops[0] = 0;
         int rowIdx = 1;
         int curX = 0;
         int lineLimit = maxWidth;
@@ -7280,10 +7280,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int curAlign = align;
         int length = text.length();
         while (pos < length) {
-            // Every 250 ms of layout work a frame is flushed with paused2 set, except while
-            // altWeapon and inGame are both true.
-            if ((!altWeapon || !inGame && altWeapon) && (int) (System.currentTimeMillis() - startTime) > 250) {
-                paused2 = true;
+            // Every 250 ms of layout work a frame is flushed with layoutBusy set, except while
+            // gameInProgress and inGame are both true.
+            if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - startTime) > 250) {
+                layoutBusy = true;
                 showLoadingFrame();
                 startTime = (int) System.currentTimeMillis();
             }
@@ -7324,13 +7324,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // Color tags are stored past 16383 so the painter can tell them
                                 // from font tags. Both kinds add 1 so that tag 0 still gives a
                                 // negative entry and is never read as a run start.
-                                levelData2[dataIndex++] = (short) -(num + 1 + 16383);
+                                textRuns[dataIndex++] = (short) -(num + 1 + 16383);
                                 break;
                             }
-                            levelData2[dataIndex++] = (short) -(num + 1);
-                            fontId = typeValue(num);
+                            textRuns[dataIndex++] = (short) -(num + 1);
+                            fontId = fontForTag(num);
                             spaceWidth = measureText(fontId, " ");
-                            lineHeight = getCellState(fontId);
+                            lineHeight = getFontHeight(fontId);
                             // Only a line that is still empty takes the new font's height as its
                             // row height.
                             if (curX == lineStartX) {
@@ -7393,7 +7393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     breakLine = 1;
                                     wrapNow = 1;
                                     for (int step = lineHeight; step < h; step += lineHeight) {
-                                        glyphWidths[rowIdx] = (short) (lineY + step);
+                                        lineTops[rowIdx] = (short) (lineY + step);
                                         rowIdx++;
                                     }
                                     break;
@@ -7515,12 +7515,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (breakLine == 0) {
                             lineX = curX;
                             lineEndX = curX += lastWordW;
-                            levelData2[dataIndex++] = (short) wordStart;
-                            levelData2[dataIndex++] = (short) (pos - wordStart);
-                            levelData2[dataIndex++] = (short) lineX;
-                            levelData2[dataIndex++] = (short) lineY;
-                            levelData2[dataIndex++] = (short) lastWordW;
-                            levelData2[dataIndex++] = (short) lineHeight;
+                            textRuns[dataIndex++] = (short) wordStart;
+                            textRuns[dataIndex++] = (short) (pos - wordStart);
+                            textRuns[dataIndex++] = (short) lineX;
+                            textRuns[dataIndex++] = (short) lineY;
+                            textRuns[dataIndex++] = (short) lastWordW;
+                            textRuns[dataIndex++] = (short) lineHeight;
                             if (spaceWrap != 0) {
                                 breakLine = 1;
                             }
@@ -7547,8 +7547,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         extra = (extra + 1) / 2;
                     }
                     while (alignFix < dataIndex) {
-                        if (levelData2[alignFix] >= 0) {
-                            levelData2[alignFix + 2] += extra;
+                        if (textRuns[alignFix] >= 0) {
+                            textRuns[alignFix + 2] += extra;
                             alignFix += 6;
                             continue;
                         }
@@ -7583,8 +7583,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // lineY down. For example, a 10-pixel run in a 16-pixel row moves down 3.
             if (breakLine != 0) {
                 while (scanIdx < dataIndex) {
-                    if (levelData2[scanIdx] >= 0) {
-                        levelData2[scanIdx + 3] += (rowHeight - levelData2[scanIdx + 5]) / 2;
+                    if (textRuns[scanIdx] >= 0) {
+                        textRuns[scanIdx + 3] += (rowHeight - textRuns[scanIdx + 5]) / 2;
                         scanIdx += 6;
                         continue;
                     }
@@ -7608,37 +7608,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 lineStartX = curX;
                 lineEndX = curX;
-                glyphWidths[rowIdx] = (short) lineY;
+                lineTops[rowIdx] = (short) lineY;
                 rowIdx++;
             }
         }
-        // A floating image taller than the text still adds rows down to its bottom, so choiceLimits
+        // A floating image taller than the text still adds rows down to its bottom, so layoutTextHeight
         // covers it.
         while (lineY <= nextBreakY) {
             lineY += lineHeight;
-            glyphWidths[rowIdx] = (short) lineY;
+            lineTops[rowIdx] = (short) lineY;
             rowIdx++;
         }
-        choiceLimits = lineY;
-        bestTime3 = dataIndex;
-        bombCount = cmdIdx;
-        beatIndex = rowIdx;
+        layoutTextHeight = lineY;
+        textRunLength = dataIndex;
+        drawCommandLength = cmdIdx;
+        lineTopCount = rowIdx;
         // Walks back from the last row. pageCount ends one past the first row from which the rest
         // of the text fits in maxHeight, or 1 when all of it fits.
         while (rowIdx > 1) {
             rowIdx--;
-            if (glyphWidths[beatIndex - 1] - glyphWidths[rowIdx - 1] > maxHeight) {
+            if (lineTops[lineTopCount - 1] - lineTops[rowIdx - 1] > maxHeight) {
                 rowIdx++;
                 break;
             }
         }
         pageCount = rowIdx;
         layoutReady = true;
-        paused2 = false;
+        layoutBusy = false;
     }
 
     /**
-     * Draws what startLayout produced, shifted up by scrollY. Drawing is clipped to the current
+     * Draws what startLayout produced, shifted up by frameTimestampCount. Drawing is clipped to the current
      * clip, cut to the screen width and to the text box from baseY - 1 down. The clip and color
      * are put back at the end.
      */
@@ -7657,23 +7657,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int clipBottom = clipTop + clipH;
         int lastRowY = baseY - 1;
         int maxX = 0 + screenWidth;
-        int bottomLimit = lastRowY + bestY - (cursorCol - bestWidth << 1) + 2;
+        int bottomLimit = lastRowY + textBoxHeight - (textOriginY - textBoxY << 1) + 2;
         int startX = clipLeft < 0 ? 0 : clipLeft;
         int startY = lastRowY > clipTop ? lastRowY : clipTop;
         setClipRect(startX, startY, (maxX < clipRight ? maxX : clipRight) - startX,
                 (bottomLimit < clipBottom ? bottomLimit : clipBottom) - startY);
-        while (idx < bestTime3) {
-            if (levelData2[idx] >= 0) {
+        while (idx < textRunLength) {
+            if (textRuns[idx] >= 0) {
                 int dy;
                 // Runs are in top-to-bottom order, so the first run below the visible height ends
                 // the loop. Runs above it are skipped, but their tags still apply.
-                if ((dy = levelData2[idx + 3] - scrollY) > -levelData2[idx + 5] && dy <= bonusMax) {
+                if ((dy = textRuns[idx + 3] - scrollY) > -textRuns[idx + 5] && dy <= layoutMaxHeight) {
                     int drawY = dy + baseY;
-                    int drawX = baseX + levelData2[idx + 2];
-                    short start = levelData2[idx];
+                    int drawX = baseX + textRuns[idx + 2];
+                    short start = textRuns[idx];
                     // Anchor 20 is TOP|LEFT. Some values below use 24, TOP|RIGHT, so the numbers
                     // end at their column.
-                    drawText(fontId, levelName.substring(start, start + levelData2[idx + 1]), drawX, drawY, 20);
+                    drawText(fontId, laidOutText.substring(start, start + textRuns[idx + 1]), drawX, drawY, 20);
                 } else if (dy >= 0) {
                     break;
                 }
@@ -7683,8 +7683,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Negative entries are font changes, or color changes when above 16383
             int ci;
             // Index 0 restores the font passed in, or the color set on entry.
-            if ((ci = -levelData2[idx] - 1) < 16383) {
-                fontId = ci == 0 ? origFont : typeValue(ci);
+            if ((ci = -textRuns[idx] - 1) < 16383) {
+                fontId = ci == 0 ? origFont : fontForTag(ci);
             } else {
                 ci -= 16383;
                 Graphics g = graphics;
@@ -7699,9 +7699,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             idx++;
         }
-        for (int k = 0; k < bombCount; k += 4) {
+        for (int k = 0; k < drawCommandLength; k += 4) {
             int row;
-            if ((row = drawCommands[k + 2] - scrollY) >= -drawCommands[k + 3] && row < bonusMax) {
+            if ((row = drawCommands[k + 2] - scrollY) >= -drawCommands[k + 3] && row < layoutMaxHeight) {
                 int drawX = baseX + drawCommands[k + 1];
                 short id = drawCommands[k];
                 int rowY = row + baseY;
@@ -7710,42 +7710,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // loop.
                 graphics.setColor(16776291);
                 switch (cmd) {
-                    // Until introPlayed, the value is multiplied by fractionOfSpan and shifted 12
+                    // Until tallyComplete, the value is multiplied by fractionOfSpan and shifted 12
                     // bits, so 4096 stands for the whole value.
                     case 1:
-                        drawText(0, formatScore(introPlayed ? blockDamage : blockDamage * fractionOfSpan(200, 1800) >> 12),
-                                drawX + offsetX1, rowY, 24);
+                        drawText(0, formatScore(tallyComplete ? currentScore : currentScore * fractionOfSpan(200, 1800) >> 12),
+                                drawX + scoreTextWidth, rowY, 24);
                         break;
                     case 2:
                         {
-                            int val = introPlayed ? getSuccessPercent() : getSuccessPercent() * fractionOfSpan(2000, 500) >> 12;
+                            int val = tallyComplete ? getSuccessPercent() : getSuccessPercent() * fractionOfSpan(2000, 500) >> 12;
                             drawText(0, replacePlaceholder(labels[202], new StringBuffer().append(val).toString(), 1),
-                                    drawX + offsetX2, rowY, 24);
+                                    drawX + percentTextWidth, rowY, 24);
                             break;
                         }
                     case 3:
                         {
-                            int val = introPlayed ? counter : counter * fractionOfSpan(2000, 500) >> 12;
-                            drawText(0, new StringBuffer().append(val).toString(), drawX + offsetX3, rowY, 24);
+                            int val = tallyComplete ? acceptedMoves : acceptedMoves * fractionOfSpan(2000, 500) >> 12;
+                            drawText(0, new StringBuffer().append(val).toString(), drawX + counterTextWidth, rowY, 24);
                             break;
                         }
                     case 5:
-                        drawText(0, new StringBuffer().append(animTick2).toString(), drawX, rowY, 20);
+                        drawText(0, new StringBuffer().append(rowsRemaining).toString(), drawX, rowY, 20);
                         break;
                     case 6:
-                        drawText(0, new StringBuffer().append(gridBytes[cellParam]).toString(), drawX + offsetX4, rowY, 24);
+                        drawText(0, new StringBuffer().append(puzzleMoveTargets[cellParam]).toString(), drawX + moveTargetWidth, rowY, 24);
                         break;
                     case 7:
                         {
-                            int val = bonusKind == 2 ? boardRows() - levelBase - 1 : boardRows() - levelBase;
+                            int val = goalKind == 2 ? boardRows() - bonusRow - 1 : boardRows() - bonusRow;
                             drawText(0, new StringBuffer().append(val).toString(), drawX, rowY, 20);
                             break;
                         }
                     case 8:
-                        drawText(0, formatTime(endCount), drawX, rowY, 20);
+                        drawText(0, formatTime(goalTimeLimit), drawX, rowY, 20);
                         break;
                     case 9:
-                        drawText(0, formatScore(labelIndex2), drawX, rowY, 20);
+                        drawText(0, formatScore(goalScore), drawX, rowY, 20);
                         break;
                     case 10:
                         drawText(0, new StringBuffer().append(cellParam + 1).toString(), drawX, rowY, 20);
@@ -7758,8 +7758,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 15:
                         {
-                            int frame = (flagU ? 1 : 0) + 805;
-                            if (getLevelState() == 2150) {
+                            int frame = (goalReached ? 1 : 0) + 805;
+                            if (getCurrentState() == 2150) {
                                 frame = 806;
                             }
                             if (hasExtra) {
@@ -7768,8 +7768,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                     case 16:
-                        drawText(0, formatScore(introPlayed ? bonusValue : bonusValue * fractionOfSpan(2500, 250) >> 12),
-                                drawX + offsetX5, rowY, 24);
+                        drawText(0, formatScore(tallyComplete ? bonusValue : bonusValue * fractionOfSpan(2500, 250) >> 12),
+                                drawX + bonusTextWidth, rowY, 24);
                         break;
                     case 18:
                         drawText(0, formatScore(bestScores[difficulty]), drawX, rowY, 20);
@@ -7777,15 +7777,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 20:
                         {
                             int icon = -1;
-                            if (difficulty2 == 9) {
+                            if (unlockedId == 9) {
                                 icon = 9;
-                            } else if (difficulty2 == 10) {
+                            } else if (unlockedId == 10) {
                                 icon = 15;
-                            } else if (difficulty2 == 11) {
+                            } else if (unlockedId == 11) {
                                 icon = 19;
-                            } else if (difficulty2 == 12) {
+                            } else if (unlockedId == 12) {
                                 icon = 824;
-                            } else if (difficulty2 == 13) {
+                            } else if (unlockedId == 13) {
                                 icon = 18;
                             }
                             if (icon > -1) {
@@ -7839,67 +7839,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Lays out text in a w by h box at x, y with padX and padY padding on each side. Afterwards
-     * hitX, bestWidth, hitWidth and bestY hold the box, and cursorRow2, cursorCol the text origin.
+     * textBoxX, textBoxY, textBoxWidth and textBoxHeight hold the box, and textOriginX, textOriginY the text origin.
      * Bits 1 and 2 of align narrow the box to the widest line. Bits 4 and 8 fit it to the text
-     * height, but only when verticalAlignMode is 1.
+     * height, but only when layoutPageCount is 1.
      */
     private static void layoutText(int kind, String text, int x, int y, int w, int h, int padX, int padY, int align, boolean saveBounds) {
         layoutText(kind, text, w - (padX << 1), h - (padY << 1), saveBounds);
-        hitX = x + padX;
-        bestWidth = y + padY;
-        hitWidth = w - (padX << 1);
-        bestY = h - (padY << 1);
-        cursorRow2 = hitX;
-        cursorCol = bestWidth;
+        textBoxX = x + padX;
+        textBoxY = y + padY;
+        textBoxWidth = w - (padX << 1);
+        textBoxHeight = h - (padY << 1);
+        textOriginX = textBoxX;
+        textOriginY = textBoxY;
         int gemH;
         // Text shorter than the inner height is centered vertically, so a height of 40 in 100
         // starts 30 lower.
-        if ((gemH = choiceLimits) < bestY) {
-            cursorCol += bestY - gemH >> 1;
+        if ((gemH = layoutTextHeight) < textBoxHeight) {
+            textOriginY += textBoxHeight - gemH >> 1;
         }
         if (align != 0) {
-            if (verticalAlignMode == 1) {
+            if (layoutPageCount == 1) {
                 int extra = h - (padY << 1) - gemH;
                 // Bits 4 and 8 together keep the box centered on the text, 4 alone moves it to the
                 // bottom, and 8 alone keeps the top.
                 if ((align & 4) != 0 && (align & 8) != 0) {
-                    bestWidth += extra >> 1;
-                    bestY -= extra;
+                    textBoxY += extra >> 1;
+                    textBoxHeight -= extra;
                 } else if ((align & 4) != 0) {
-                    bestWidth = cursorCol = bestWidth + bestY - gemH;
-                    bestY = gemH;
+                    textBoxY = textOriginY = textBoxY + textBoxHeight - gemH;
+                    textBoxHeight = gemH;
                 } else if ((align & 8) != 0) {
-                    cursorCol = bestWidth;
-                    bestY = gemH;
+                    textOriginY = textBoxY;
+                    textBoxHeight = gemH;
                 }
             }
             int extraW = w - (padX << 1) - maxLineWidth;
             // Example: w 100, padX 5 and a widest line of 60 give extraW 30. With bits 1 and 2,
             // the box starts 15 further right and is 60 wide, or 70 once padding is added back.
             if ((align & 1) != 0 && (align & 2) != 0) {
-                hitX += extraW >> 1;
-                hitWidth -= extraW;
+                textBoxX += extraW >> 1;
+                textBoxWidth -= extraW;
             } else if ((align & 1) != 0) {
-                hitX += extraW >> 1;
-                hitWidth -= extraW >> 1;
+                textBoxX += extraW >> 1;
+                textBoxWidth -= extraW >> 1;
             } else if ((align & 2) != 0) {
-                hitWidth -= extraW >> 1;
+                textBoxWidth -= extraW >> 1;
             }
         }
         // The padding is added back so the stored box is the outer one.
-        hitX -= padX;
-        bestWidth -= padY;
-        hitWidth += padX << 1;
-        bestY += padY << 1;
-        bestTime2 = kind;
-        pageIndex2 = 0;
+        textBoxX -= padX;
+        textBoxY -= padY;
+        textBoxWidth += padX << 1;
+        textBoxHeight += padY << 1;
+        textFontId = kind;
+        textTopRow = 0;
         if (saveBounds) {
-            savedClipX = hitX;
-            bulletDamage = bestWidth;
-            bulletRange = hitWidth;
-            enemyHealth = bestY;
-            enemySpeed = cursorRow2;
-            enemyDamage = cursorCol;
+            savedTextBoxX = textBoxX;
+            savedTextBoxY = textBoxY;
+            savedTextBoxWidth = textBoxWidth;
+            savedTextBoxHeight = textBoxHeight;
+            savedTextOriginX = textOriginX;
+            savedTextOriginY = textOriginY;
         }
     }
 
@@ -7911,19 +7911,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean handleKeyNavigation(int key) {
         // Nonzero low 10 bits mean the scroll sits between rows, so key 4 first settles on the
         // current row.
-        if (key == 4 && (movesLeft & 0x3ff) != 0 && !isTextAnimating()) {
-            startTextScroll(250, -(movesLeft - (glyphWidths[pageIndex2] << 10)));
+        if (key == 4 && (textScrollY & 0x3ff) != 0 && !isTextAnimating()) {
+            startTextScroll(250, -(textScrollY - (lineTops[textTopRow] << 10)));
             return true;
         }
-        if (key == 2 && ++pageIndex2 > lastPage) {
-            pageIndex2 = lastPage;
+        if (key == 2 && ++textTopRow > lastPage) {
+            textTopRow = lastPage;
             return false;
         }
-        if (key == 4 && --pageIndex2 < 0) {
-            pageIndex2 = 0;
+        if (key == 4 && --textTopRow < 0) {
+            textTopRow = 0;
             return false;
         }
-        startTextScroll(250, (glyphWidths[pageIndex2] << 10) - movesLeft);
+        startTextScroll(250, (lineTops[textTopRow] << 10) - textScrollY);
         return true;
     }
 
@@ -7931,21 +7931,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Moves the text origin and the box by the same amount; their sizes stay.
      */
     private static void shiftTextOrigin(int newX, int newY) {
-        int dx = newX - cursorRow2;
-        int dy = newY - cursorCol;
-        cursorRow2 = newX;
-        cursorCol = newY;
-        hitX += dx;
-        bestWidth += dy;
+        int dx = newX - textOriginX;
+        int dy = newY - textOriginY;
+        textOriginX = newX;
+        textOriginY = newY;
+        textBoxX += dx;
+        textBoxY += dy;
     }
 
     /**
      * Blocks the caller until okCommand is notified, then shows this screen again and returns the
      * entered text. The box takes at most 12 characters with constraint 0, TextField.ANY, and
-     * exitRequested2 stays true while it is up. An interrupt returns an empty string.
+     * textBoxOpen stays true while it is up. An interrupt returns an empty string.
      */
     private static String promptText(String title, String initial, int maxSize, int constraints) {
-        exitRequested2 = true;
+        textBoxOpen = true;
         TextBox textBox = new TextBox(title, initial, 12, 0);
         okCommand = new Command(labels[22], 4, 0);
         textBox.addCommand(okCommand);
@@ -7956,13 +7956,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 okCommand.wait();
             }
         } catch (InterruptedException ex) {
-            exitRequested2 = false;
+            textBoxOpen = false;
             return "";
         }
         GameMidlet.display.setCurrent(instance);
         okCommand = null;
-        exitRequested2 = false;
-        plan();
+        textBoxOpen = false;
+        clearInput();
         return textBox.getString();
     }
 
@@ -8046,8 +8046,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return insertGroupSeparators(new StringBuffer().append(value).toString(), separator);
     }
     private static int fractionOfSpan(int start, int span) {
-        if (blockColors2[9] == 0 && start >= 0 && span > 0) {
-            int value = blockColors2[12];
+        if (messagePanel[9] == 0 && start >= 0 && span > 0) {
+            int value = messagePanel[12];
             int end = start + span;
             int clamped = value <= start ? start : value >= end ? end : value;
             // The result runs from 0 to 4096. For example, start 100, span 200 and value 150 give
@@ -8059,22 +8059,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Only key 1 clears anything. In mode 0 it clears the high 16 bits of blockColors2[10], and in
+     * Only key 1 clears anything. In mode 0 it clears the high 16 bits of messagePanel[10], and in
      * mode 1 the low 16 bits. The repeat timer is zeroed so a held key does not fire again at
      * once. Returns true only when a flag was cleared.
      */
     private static boolean clearPanelFlag(int key) {
         if (key == 1) {
             int mode;
-            if ((mode = blockColors2[9]) == 0) {
-                if (blockColors2[9] == 0 && blockColors2[10] >> 16 != 0) {
-                    blockColors2[10] = blockColors2[10] & 0xffff;
-                    dialogSpeed = 0;
+            if ((mode = messagePanel[9]) == 0) {
+                if (messagePanel[9] == 0 && messagePanel[10] >> 16 != 0) {
+                    messagePanel[10] = messagePanel[10] & 0xffff;
+                    keyRepeatTimer = 0;
                     return true;
                 }
-            } else if (mode == 1 && (short) blockColors2[10] != 0) {
-                blockColors2[10] = blockColors2[10] & ~0xffff;
-                dialogSpeed = 0;
+            } else if (mode == 1 && (short) messagePanel[10] != 0) {
+                messagePanel[10] = messagePanel[10] & ~0xffff;
+                keyRepeatTimer = 0;
                 return true;
             }
         }
@@ -8082,10 +8082,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean isInRegion(int x, int y) {
-        // A blockColors2[9] of -1 means no panel, so nothing is inside the region. The rectangle is
+        // A messagePanel[9] of -1 means no panel, so nothing is inside the region. The rectangle is
         // half-open.
-        if (blockColors2[9] != -1) {
-            return x >= savedClipX && x < savedClipX + bulletRange && y >= bulletDamage && y < bulletDamage + enemyHealth;
+        if (messagePanel[9] != -1) {
+            return x >= savedTextBoxX && x < savedTextBoxX + savedTextBoxWidth && y >= savedTextBoxY && y < savedTextBoxY + savedTextBoxHeight;
         }
         return false;
     }
@@ -8153,33 +8153,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // releaseKey and updateFrame. In pointer mode 0 a command fires on press and whenever a
         // drag enters a different box.
         if (type == 5) {
-            dialogDelay = x;
-            dialogPos = y;
+            pressStartX = x;
+            pressStartY = y;
             hoverIndex = findHitBox(x, y);
-            hasAltKey = true;
-            if (cameraDelayX == 0) {
+            tapPending = true;
+            if (pointerMode == 0) {
                 if (hoverIndex >= 0) {
-                    handleCommand(mainMenuId, hoverIndex);
+                    handleCommand(builtScreenId, hoverIndex);
                 }
             } else {
-                if (cameraDelayX != 2 && cameraDelayX != 3) {
+                if (pointerMode != 2 && pointerMode != 3) {
                     if (hoverIndex > -1) {
-                        int screen = mainMenuId;
+                        int screen = builtScreenId;
                         int index = hoverIndex;
                         if (screen == 2002) {
-                            if (autoPlayed) {
+                            if (choiceGridOpen) {
                                 // The pause menu is a 3-column grid and the board an 8-column
                                 // grid, so a hit-box index maps to a column and row.
-                                cheatCode = index % 3;
-                                cheatIndex = index / 3;
+                                itemChoiceCol = index % 3;
+                                choiceRow = index / 3;
                                 return;
                             }
-                            if ((gameMode != 2 || stageIndex != 5 || !bossAlive) && !entriesDone) {
+                            if ((gameMode != 2 || stageIndex != 5 || !bossTurn) && !entriesDone) {
                                 // A cell can be picked only while the board is idle, not clearing,
-                                // and, if pieces are dropping, after actionTimer reaches 75.
-                                if (bridgeOpen && !inputFocus && index < boardCellCount() && (!hasSpawned || blockSpeed >= 75) && !confirmPending2) {
-                                    blockState = index % 8;
-                                    blockTimer = index / 8;
+                                // and, if pieces are dropping, after pickupsSpawned reaches 75.
+                                if (boardLive && !roundOver && index < boardCellCount() && (!clearActive || clearTimer >= 75) && !activationWaiting) {
+                                    boardCursorCol = index % 8;
+                                    boardCursorRow = index / 8;
                                     dragIndex = index;
                                     // flushPendingBits runs even when no cell was picked, as long
                                     // as play is not blocked.
@@ -8195,155 +8195,155 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 moveCamera(screen, false, x, y);
                                 return;
                             }
-                            inputMode = (byte) index;
+                            shopOption = (byte) index;
                         }
                     } else {
-                        handleKeyPressed(mainMenuId, x, y);
+                        handleScreenPress(builtScreenId, x, y);
                     }
                     return;
                 }
-                handleKeyPressed(mainMenuId, x, y);
+                handleScreenPress(builtScreenId, x, y);
             }
         } else if (type == 7) {
-            int startX = dialogDelay;
-            int startY = dialogPos;
+            int startX = pressStartX;
+            int startY = pressStartY;
             // A release inside the panel region and within 50 * screenWidth / 1024 of the press
             // counts as the left soft key. For example, a 240-pixel width gives an 11-pixel
             // tolerance.
-            if (blockColors2[9] != -1 && isInRegion(startX, startY) && isInRegion(x, y) && absValue(x - startX) < 50 * screenWidth >> 10
+            if (messagePanel[9] != -1 && isInRegion(startX, startY) && isInRegion(x, y) && absValue(x - startX) < 50 * screenWidth >> 10
                     && absValue(y - startY) < 50 * screenWidth >> 10) {
                 sendSoftKey(3);
                 return;
             }
-            // On state 2149, with a panel open and blockColors2[15] not 4 in its low 15 bits,
+            // On state 2149, with a panel open and messagePanel[15] not 4 in its low 15 bits,
             // releases are ignored except in the soft-key zones.
-            if (getLevelState() == 2149 && blockColors2[9] > -1 && (blockColors2[15] & 0x7fff) != 4 && !inLeftZone() && !inRightZone()) {
+            if (getCurrentState() == 2149 && messagePanel[9] > -1 && (messagePanel[15] & 0x7fff) != 4 && !inLeftZone() && !inRightZone()) {
                 return;
             }
             int released;
-            if ((released = findHitBox(x, y)) == -1 || getLevelState() == 2101 && (inLeftZone() || inRightZone())) {
+            if ((released = findHitBox(x, y)) == -1 || getCurrentState() == 2101 && (inLeftZone() || inRightZone())) {
                 // A left-zone tap still falls through to clearPending, but a right-zone tap
-                // returns before it. A drag past the threshold clears hasAltKey and suppresses
+                // returns before it. A drag past the threshold clears tapPending and suppresses
                 // both.
-                if (inLeftZone() && hasAltKey) {
+                if (inLeftZone() && tapPending) {
                     sendSoftKey(3);
                 }
-                if (inRightZone() && hasAltKey) {
+                if (inRightZone() && tapPending) {
                     sendSoftKey(4);
                     return;
                 }
-                clearPending(mainMenuId);
+                clearPending(builtScreenId);
                 return;
             }
-            if (cameraDelayX != 2) {
-                if (cameraDelayX == 3) {
+            if (pointerMode != 2) {
+                if (pointerMode == 3) {
                     // In modes 0, 1 and 3, a command fires only if the release lands on the same
                     // box as the press. Otherwise the screen gets a release at the stored pointer
                     // position.
                     if (released < 0 || released != hoverIndex) {
                         if (released >= 0) {
-                            handlePointerReleased(mainMenuId, pointerX, pointerY);
+                            handlePointerReleased(builtScreenId, pointerX, pointerY);
                         }
                         return;
                     }
-                    handleCommand(mainMenuId, released);
-                } else if (cameraDelayX == 1 || cameraDelayX == 0) {
+                    handleCommand(builtScreenId, released);
+                } else if (pointerMode == 1 || pointerMode == 0) {
                     if (released >= 0 && released == hoverIndex) {
-                        handleCommand(mainMenuId, released);
+                        handleCommand(builtScreenId, released);
                         return;
                     }
                     if (released >= 0) {
-                        handlePointerReleased(mainMenuId, pointerX, pointerY);
+                        handlePointerReleased(builtScreenId, pointerX, pointerY);
                     }
                 }
                 return;
             }
             if (released >= 0 && released == hoverIndex) {
-                handleCommand(mainMenuId, released);
+                handleCommand(builtScreenId, released);
             } else if (released >= 0) {
-                handlePointerReleased(mainMenuId, pointerX, pointerY);
+                handlePointerReleased(builtScreenId, pointerX, pointerY);
             }
-            clearPending(mainMenuId);
+            clearPending(builtScreenId);
         } else if (type == 6) {
             // Movement counts as a drag once the squared offset exceeds 64, that is, more than 8
             // pixels. A drag cancels the pending tap.
-            boolean moved = dialogIndex * dialogIndex + animationStep * animationStep > 64;
+            boolean moved = dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY > 64;
             if (moved) {
-                hasAltKey = false;
+                tapPending = false;
             }
-            if (cameraDelayX == 0) {
+            if (pointerMode == 0) {
                 int index;
                 if ((index = findHitBox(x, y)) >= 0 && index != hoverIndex) {
                     hoverIndex = index;
-                    handleCommand(mainMenuId, index);
+                    handleCommand(builtScreenId, index);
                 }
                 return;
             }
             // Mode 2 forwards drag deltas once the press has left its box. Mode 1 forwards
             // absolute coordinates, and mode 3 forwards only when the press started on a box.
-            if (cameraDelayX == 2) {
+            if (pointerMode == 2) {
                 if (hoverIndex >= 0 && moved) {
                     hoverIndex = -1;
                 }
                 if (hoverIndex < 0) {
-                    handlePointerPressed(mainMenuId, dialogIndex, animationStep);
+                    handleScreenDrag(builtScreenId, dragDeltaX, dragDeltaY);
                 }
                 return;
             }
-            if (cameraDelayX != 3 || hoverIndex >= 0) {
-                handlePointerPressed(mainMenuId, x, y);
+            if (pointerMode != 3 || hoverIndex >= 0) {
+                handleScreenDrag(builtScreenId, x, y);
             }
         }
     }
 
-    private static void startStage(int screen) {
-        mainMenuId = screen;
+    private static void setHitBoxScreen(int screen) {
+        builtScreenId = screen;
         hoverIndex = -1;
         clearHitBoxes();
         // Hover and all hit boxes are cleared before building, so boxes from the previous screen
         // cannot be hit.
-        paintScreen2(mainMenuId);
+        buildHitBoxes(builtScreenId);
     }
 
-    private static void repaintIfActive() {
-        // A mainMenuId of 0 means no screen is built, which loadResources sets.
-        if (mainMenuId > 0) {
-            paintScreen2(mainMenuId);
+    private static void rebuildHitBoxes() {
+        // A builtScreenId of 0 means no screen is built, which loadResources sets.
+        if (builtScreenId > 0) {
+            buildHitBoxes(builtScreenId);
         }
     }
 
     private static void loadResources() {
-        if (initState == 0) {
-            mainMenuId = 0;
+        if (enabledStages == 0) {
+            builtScreenId = 0;
             clearHitBoxes();
             loadState();
             enableStages(1);
-            if (animFrames == null) {
-                animFrames = loadInts(0, 9932, 56, null);
+            if (variantPlaces == null) {
+                variantPlaces = loadInts(0, 9932, 56, null);
             }
             if (spriteData == null) {
                 spriteData = loadInts(0, 9988, 3916, null);
             }
             // Unlike the other tables, baseTiles is reloaded on every call.
             baseTileTable = loadInts(0, 27076, 256, null);
-            if (lutIn == null) {
-                lutIn = loadInts(0, 25468, 1568, null);
+            if (pathCorners == null) {
+                pathCorners = loadInts(0, 25468, 1568, null);
             }
-            if (kickTable == null) {
-                kickTable = loadInts(0, 27036, 40, null);
+            if (gateFigureOffsets == null) {
+                gateFigureOffsets = loadInts(0, 27036, 40, null);
             }
             if (edgeTable == null) {
                 edgeTable = loadInts(0, 13904, 11564, null);
             }
-            hasSpawned = false;
+            clearActive = false;
             if (lineTable == null) {
                 lineTable = loadInts(0, 27484, 24, null);
             }
             if (colorTable == null) {
                 colorTable = loadInts(0, 27508, 24, null);
             }
-            if (iconTable == null) {
-                iconTable = loadInts(0, 27420, 64, null);
+            if (itemPrices == null) {
+                itemPrices = loadInts(0, 27420, 64, null);
             }
         }
     }
@@ -8356,35 +8356,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         applyPendingRepaint();
         // A drag event is synthesized every frame while the pointer is held, even if the pointer
         // did not move.
-        if (paused3 && dragging2) {
+        if (hadPointerEvent && pointerDragging) {
             onPointerEvent(6, pointerX, pointerY);
         }
         // The frame delta is capped at 400 ms, so after a stall every timer and fixed-step loop
         // advances at most that much in one frame.
         int delta = min(elapsed, 400);
-        if (dialogSpeed > 0) {
+        if (keyRepeatTimer > 0) {
             // The first repeat fires after the 200 ms set by dispatchKey and then every 200 ms. A
             // timer left running with no held key is reset.
-            if (hudOffset != -1) {
-                if ((dialogSpeed -= delta) <= 0) {
-                    doubleSpeed = true;
-                    dispatchKey(hudOffset);
-                    dialogSpeed = 200;
+            if (heldKey != -1) {
+                if ((keyRepeatTimer -= delta) <= 0) {
+                    keyRepeated = true;
+                    dispatchKey(heldKey);
+                    keyRepeatTimer = 200;
                 }
             } else {
                 resetKeyState();
             }
         }
-        frameTick2 += delta;
+        frameClock += delta;
         // The panel's clock: the result tally counts up against it (fractionOfSpan); showText
         // starts it at 0.
-        blockColors2[12] += delta;
-        int state = getLevelState();
+        messagePanel[12] += delta;
+        int state = getCurrentState();
         switch (state) {
             case 0:
                 // Once the splash time runs out, a key press is synthesized, and the early return
                 // skips the entity and animation updates for this frame.
-                if ((elapsedTicks -= delta) < 0) {
+                if ((splashTimeLeft -= delta) < 0) {
                     instance.keyPressed(itemTable[40] - 10);
                     return;
                 }
@@ -8402,40 +8402,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             reseedTimer = 0;
                             nextPositiveRandom();
                         }
-                        if (!autoPlayed && !entriesDone) {
-                            if (bridgeOpen && !inputFocus) {
-                                tryUnlock(0);
+                        if (!choiceGridOpen && !entriesDone) {
+                            if (boardLive && !roundOver) {
+                                tryShowNotice(0);
                                 tryMarkPending(29);
-                                tryUnlock(1 + difficulty);
+                                tryShowNotice(1 + difficulty);
                                 int chain;
-                                // Chain is the larger of the experience (bonusCount4) and the
-                                // progress (cursorPath) of variants 0, 1, 3 and 4, the tier
+                                // Chain is the larger of the experience (experience) and the
+                                // progress (stagesReached) of variants 0, 1, 3 and 4, the tier
                                 // initLevel uses for specials. Difficulty 2 earns none of the
                                 // chain unlocks, and difficulty 1 misses the top one.
-                                if ((chain = max(bonusCount4, cursorPath[0] + cursorPath[3] + cursorPath[1] + cursorPath[4])) >= 1 && difficulty != 2) {
-                                    tryUnlock(9);
+                                if ((chain = max(experience, stagesReached[0] + stagesReached[3] + stagesReached[1] + stagesReached[4])) >= 1 && difficulty != 2) {
+                                    tryShowNotice(9);
                                 }
                                 if (chain >= 4 && difficulty != 2) {
-                                    tryUnlock(10);
+                                    tryShowNotice(10);
                                 }
                                 if (chain >= 5 && difficulty != 2) {
-                                    tryUnlock(11);
+                                    tryShowNotice(11);
                                 }
                                 if (chain >= 6 && difficulty != 2) {
-                                    tryUnlock(12);
+                                    tryShowNotice(12);
                                 }
                                 if (chain >= 7 && difficulty != 1 && difficulty != 2) {
-                                    tryUnlock(13);
+                                    tryShowNotice(13);
                                 }
-                                if (bonusKind != -1) {
-                                    tryUnlock(15 + bonusKind);
+                                if (goalKind != -1) {
+                                    tryShowNotice(15 + goalKind);
                                 }
-                                if (bonusKind == 0) {
-                                    tryUnlock(25);
+                                if (goalKind == 0) {
+                                    tryShowNotice(25);
                                     tryMarkPending(30);
                                 }
                                 if (gameMode == 2 && stageIndex == 5) {
-                                    tryUnlock(28);
+                                    tryShowNotice(28);
                                 }
                                 physicsAccum += delta;
                                 // Physics runs in fixed 15 ms steps, and any remainder carries to
@@ -8445,61 +8445,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     updateLevel(15);
                                     physicsAccum -= 15;
                                 }
-                                if (gridVisible) {
+                                if (winDeferred) {
                                     // This runs physics to rest within a single frame so the wave
                                     // can spawn below. The loop ends only once updateLevel clears
                                     // dropping, clearing, shiftCount and flashCount.
-                                    while (hasSpawned || confirmPending2 || clearLines != 0 || clearFlash != 0) {
+                                    while (clearActive || activationWaiting || bounceOffset != 0 || lowerBounceOffset != 0) {
                                         updateLevel(15);
                                     }
                                 }
-                                if (buttonHeld) {
-                                    tickPhase(delta);
-                                    if (cursorColumn > -1) {
-                                        cursorTimer -= delta;
+                                if (bossLevel) {
+                                    tickVisitor(delta);
+                                    if (slidingColumn > -1) {
+                                        dropSlideTimer -= delta;
                                     }
                                     if (gameMode == 2 && stageIndex == 5) {
                                         // On the boss level the left soft key stays hidden while
                                         // the boss lives and comes back as 66 once it is gone and
                                         // moves remain.
-                                        if (bossAlive && dialogLength != -1) {
-                                            dialogLength = -1;
+                                        if (bossTurn && leftSoftKey != -1) {
+                                            leftSoftKey = -1;
                                         }
-                                        if (!bossAlive && dialogLength == -1 && activeCount > 0) {
-                                            dialogLength = 66;
+                                        if (!bossTurn && leftSoftKey == -1 && heldItemCount > 0) {
+                                            leftSoftKey = 66;
                                         }
                                     }
                                 }
                                 if (difficulty == 2) {
-                                    // fastDropHint makes the left soft key change only when
-                                    // fastDrop toggles, not every frame.
-                                    if (fastDrop && !fastDropHint) {
-                                        dialogLength = 67;
-                                        fastDropHint = true;
-                                    } else if (!fastDrop && fastDropHint) {
-                                        dialogLength = -1;
-                                        fastDropHint = false;
+                                    // undoKeyShown makes the left soft key change only when
+                                    // undoAvailable toggles, not every frame.
+                                    if (undoAvailable && !undoKeyShown) {
+                                        leftSoftKey = 67;
+                                        undoKeyShown = true;
+                                    } else if (!undoAvailable && undoKeyShown) {
+                                        leftSoftKey = -1;
+                                        undoKeyShown = false;
                                     }
                                 }
-                                if (bridgeOpen && difficulty != 2 && dialogLength == -1 && activeCount > 0 && gameMode == 2) {
-                                    dialogLength = 66;
+                                if (boardLive && difficulty != 2 && leftSoftKey == -1 && heldItemCount > 0 && gameMode == 2) {
+                                    leftSoftKey = 66;
                                 }
-                            } else if (bridgeOpen && buttonHeld) {
+                            } else if (boardLive && bossLevel) {
                                 // While the board is active but busy, score grows with time scaled
                                 // by screen height. For example, 30 ms at height 320 adds 9600 >>
                                 // 9 = 18.
-                                accumulatedScore += delta * screenHeight >> 9;
+                                gateY += delta * screenHeight >> 9;
                             }
-                            if (entryCount > 0) {
-                                if (!advancePopup(entries[0], delta)) {
-                                    if (entryCount > 1) {
+                            if (popupCount > 0) {
+                                if (!advancePopup(popupSlots[0], delta)) {
+                                    if (popupCount > 1) {
                                         // The queue is shifted by copying fields down one slot,
-                                        // not by moving references, so each ChannelState object
+                                        // not by moving references, so each TextPopup object
                                         // stays in its slot. The head is then restarted through
                                         // startFirstPopup.
-                                        for (int index = 1; index < entryCount; index++) {
-                                            ChannelState next = entries[index];
-                                            ChannelState previous = entries[index - 1];
+                                        for (int index = 1; index < popupCount; index++) {
+                                            TextPopup next = popupSlots[index];
+                                            TextPopup previous = popupSlots[index - 1];
                                             previous.time = next.time;
                                             previous.started = next.started;
                                             previous.textIndex = next.textIndex;
@@ -8513,34 +8513,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         startFirstPopup();
                                     }
-                                    entryCount--;
+                                    popupCount--;
                                     // After a pop, index 0 is the new head and is advanced in this
                                     // same frame. Each started entry that is scrolling starts the
                                     // entry behind it.
-                                    for (int index = 0; index < entryCount; index++) {
-                                        if (isPopupStarted(entries[index]) && isPopupVisible(entries[index])) {
-                                            advancePopup(entries[index], delta);
-                                            if (index + 1 < entryCount && !isPopupStarted(entries[index + 1]) && isPopupTyped(entries[index])) {
-                                                startPopup(entries[index + 1]);
+                                    for (int index = 0; index < popupCount; index++) {
+                                        if (isPopupStarted(popupSlots[index]) && isPopupVisible(popupSlots[index])) {
+                                            advancePopup(popupSlots[index], delta);
+                                            if (index + 1 < popupCount && !isPopupStarted(popupSlots[index + 1]) && isPopupTyped(popupSlots[index])) {
+                                                startPopup(popupSlots[index + 1]);
                                             }
                                         }
                                     }
-                                } else if (entryCount > 1) {
-                                    for (int index = 0; index < entryCount; index++) {
-                                        if (isPopupStarted(entries[index]) && isPopupVisible(entries[index])) {
+                                } else if (popupCount > 1) {
+                                    for (int index = 0; index < popupCount; index++) {
+                                        if (isPopupStarted(popupSlots[index]) && isPopupVisible(popupSlots[index])) {
                                             // The head was already advanced by the test above, so
                                             // only the followers advance here.
                                             if (index > 0) {
-                                                advancePopup(entries[index], delta);
+                                                advancePopup(popupSlots[index], delta);
                                             }
-                                            if (index + 1 < entryCount && !isPopupStarted(entries[index + 1]) && isPopupTyped(entries[index])) {
-                                                startPopup(entries[index + 1]);
+                                            if (index + 1 < popupCount && !isPopupStarted(popupSlots[index + 1]) && isPopupTyped(popupSlots[index])) {
+                                                startPopup(popupSlots[index + 1]);
                                             }
                                         }
                                     }
                                 }
                             }
-                            advanceTime(delta);
+                            tickMapFigures(delta);
                             if (shaking) {
                                 if ((shakeTime += delta) < 300) {
                                     shakeAccum += delta;
@@ -8604,19 +8604,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             levelTime += delta;
                             if (gameMode == 2 && stageIndex == 5) {
                                 bossTime += delta;
-                                if (logoTimer > 0) {
-                                    logoTimer -= delta;
+                                if (duelEndTimer > 0) {
+                                    duelEndTimer -= delta;
                                 }
                             }
                             // The board becomes active 1500 ms after a start is requested.
                             if (hintPending && (hintDelay += delta) >= 1500) {
-                                bridgeOpen = true;
+                                boardLive = true;
                                 hintPending = false;
                             }
-                            updatePhase2(delta);
-                            updateTransition(delta);
+                            updateEndPhases(delta);
+                            updateGoalCheck(delta);
                         }
-                        if (!autoPlayed) {
+                        if (!choiceGridOpen) {
                             scrollAccum += delta;
                             while (scrollAccum >= 15) {
                                 updateCursorScroll(15);
@@ -8625,16 +8625,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (!cursorHeld && !cursorFrozen) {
                                 // The drawn cursor follows X only when it is neither held nor
                                 // frozen, but it always follows Y.
-                                boardRow = blockState;
+                                cursorDrawCol = boardCursorCol;
                             }
-                            boardCol = blockTimer;
+                            cursorDrawRow = boardCursorRow;
                         }
-                        if (autoPlayed || fadeReverse) {
-                            advancePulse(delta);
+                        if (choiceGridOpen || fadeReverse) {
+                            updateItemGrid(delta);
                         }
-                        if (bridgeOpen && !inputFocus && gridVisible && (entriesDone || !hasSpawned && !confirmPending2 && clearLines == 0 && clearFlash == 0)) {
-                            spawnWave(entriesDone);
-                            gridVisible = false;
+                        if (boardLive && !roundOver && winDeferred && (entriesDone || !clearActive && !activationWaiting && bounceOffset == 0 && lowerBounceOffset == 0)) {
+                            finishDeferredRound(entriesDone);
+                            winDeferred = false;
                         }
                         activeTime += delta;
                         if (isBonusActive()) {
@@ -8651,7 +8651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     playTime += delta;
                     // The ending waits until the entry queue is empty. Phase 1 shows result 3 on
                     // screen 2003, and any other phase moves to 2004 as phase 2.
-                    if (endingPhase != 0 && entryCount == 0) {
+                    if (endingPhase != 0 && popupCount == 0) {
                         if (endingPhase == 1) {
                             hudAlpha = 3;
                             changeScreen(2003, false);
@@ -8664,11 +8664,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             case 2064:
                 updateSelection();
-                handleCommand(state);
+                handleShopExit(state);
                 break;
             case 2069:
                 updateSelection();
-                handleCommand(state);
+                handleShopExit(state);
                 break;
             case 2096:
                 updateFrame(delta, state);
@@ -8678,13 +8678,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateUnlocks();
                 break;
             case 2144:
-                refreshTitle();
+                updateHelpCards();
                 break;
             case 2149:
-                updatePhase(delta);
+                updateDialog(delta);
                 break;
             case 2160:
-                updateHover();
+                updateOptionCards();
                 break;
             default:
                 break;
@@ -8696,43 +8696,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void paintFrame() {
         int state;
-        drawState(state = getLevelState());
+        drawState(state = getCurrentState());
         // Soft keys are drawn on every state except 0. On 2002 they are drawn only when not
         // hidden, and menu 2 of 2064 drops the right one.
         if (state != 0 && state != 2002) {
             if (state == 2064 && activeMenu == 2) {
-                drawSoftKeys(dialogLength, -1);
+                drawSoftKeys(leftSoftKey, -1);
             } else {
-                drawSoftKeys(dialogLength, dialogChar);
+                drawSoftKeys(leftSoftKey, rightSoftKey);
             }
         }
         if (state == 2002 && !compactLayout) {
-            drawSoftKeys(dialogLength, dialogChar);
+            drawSoftKeys(leftSoftKey, rightSoftKey);
         }
     }
 
     private static void dispatchKey(int key) {
-        int previousKey = hudOffset;
+        int previousKey = heldKey;
         boolean directional = false;
-        hudOffset = key;
-        dialogIndex2 = matchesKey(key, 262152) ? -1 : matchesKey(key, 262156) ? 1 : 0;
-        dialogLines = matchesKey(key, 262144) ? -1 : matchesKey(key, 262148) ? 1 : 0;
+        heldKey = key;
+        keyDirX = matchesKey(key, 262152) ? -1 : matchesKey(key, 262156) ? 1 : 0;
+        keyDirY = matchesKey(key, 262144) ? -1 : matchesKey(key, 262148) ? 1 : 0;
         if (matchesKey(key, 131100)) {
             sendSoftKey(3);
         } else if (matchesKey(key, 131102)) {
             sendSoftKey(4);
         } else if (matchesKey(key, 327703)) {
             sendSoftKey(1);
-        } else if (dialogIndex2 == 0 && dialogLines == 0) {
+        } else if (keyDirX == 0 && keyDirY == 0) {
             if (matchesKey(key, 107)) {
-                if (getLevelState() != 2101) {
+                if (getCurrentState() != 2101) {
                     sendSoftKey(5);
                 }
             } else if (matchesKey(key, 57)) {
                 // This key emulates a tap at the current pointer position, and its release below
                 // emulates the lift. It cancels key repeat.
                 onPointerEvent(5, pointerX, pointerY);
-                dialogSpeed = 0;
+                keyRepeatTimer = 0;
             }
         } else {
             sendSoftKey(2);
@@ -8741,13 +8741,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Auto-repeat is armed only when no key was held or the same key is pressed again, so
         // rolling onto a second direction does not repeat.
         if (directional && (previousKey == -1 || previousKey == key)) {
-            dialogSpeed = 200;
+            keyRepeatTimer = 200;
         }
     }
 
     private static void releaseKey(int key) {
         // Releasing a different key while one is auto-repeating keeps that repeat going.
-        if (dialogSpeed <= 0 || hudOffset == key) {
+        if (keyRepeatTimer <= 0 || heldKey == key) {
             resetKeyState();
         }
         if (matchesKey(key, 57)) {
@@ -8756,50 +8756,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void sendSoftKey(int key) {
-        if (blockColors2[9] > -1 && hintVisible) {
+        if (messagePanel[9] > -1 && hintVisible) {
             // While an active panel is open, keys never reach handleKey. A key that cleared no
             // flag closes the panel if it is key 1, or a soft key whose label is shown.
-            if (!clearPanelFlag(key) && (key == 1 || key == 3 && dialogLength != -1 || key == 4 && dialogChar != -1)) {
+            if (!clearPanelFlag(key) && (key == 1 || key == 3 && leftSoftKey != -1 || key == 4 && rightSoftKey != -1)) {
                 closePanel();
             }
             return;
         }
         // With the panel inactive, the key is still dropped while the current mode's half of
-        // blockColors2[10] is set: the low half for mode 1, the high half for mode 0.
-        if ((blockColors2[9] != 1 || (short) blockColors2[10] == 0) && (blockColors2[9] != 0 || blockColors2[10] >> 16 == 0)) {
-            handleKey(getLevelState(), key);
+        // messagePanel[10] is set: the low half for mode 1, the high half for mode 0.
+        if ((messagePanel[9] != 1 || (short) messagePanel[10] == 0) && (messagePanel[9] != 0 || messagePanel[10] >> 16 == 0)) {
+            handleKey(getCurrentState(), key);
         }
     }
 
     private static void clearSoftKeys() {
         // A value of -1 means no soft key, and sendSoftKey treats that side as absent.
-        dialogLength = -1;
-        dialogChar = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
     }
 
     private static void resetKeyState() {
-        // A hudOffset of -1 means no key is held, and updateFrame's repeat logic relies on this.
-        hudOffset = -1;
-        dialogIndex2 = 0;
-        dialogLines = 0;
-        dialogSpeed = 0;
-        doubleSpeed = false;
+        // A heldKey of -1 means no key is held, and updateFrame's repeat logic relies on this.
+        heldKey = -1;
+        keyDirX = 0;
+        keyDirY = 0;
+        keyRepeatTimer = 0;
+        keyRepeated = false;
     }
 
     // Closes the open message panel: mode -1 is "no panel" for isInRegion, sendSoftKey and
     // fractionOfSpan, and the closed panel no longer takes the keys.
     private static void closePanel() {
-        blockColors2[9] = -1;
+        messagePanel[9] = -1;
         hintVisible = false;
     }
 
     /**
-     * Ends the round that finishTurn put off (gridVisible) because the board was still moving: it
+     * Ends the round that finishTurn put off (winDeferred) because the board was still moving: it
      * defers only a won round, so once the board is at rest (or play is stopped, finished) the
      * win is given now. finishTurn starts the end sequence, and finishRound sets endingPhase, by
      * which updateFrame moves to 2003 once the entry queue is empty.
      */
-    private static void spawnWave(boolean finished) {
+    private static void finishDeferredRound(boolean finished) {
         finishTurn(true);
     }
 
@@ -8807,10 +8807,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Per-frame step of the 2149 dialog. Steps 0 and 1 move on by themselves after 500 ms each,
      * as a confirm does in handleKey; from step 2 on the dialog waits for input.
      */
-    private static void updatePhase(int delta) {
-        if (phaseStep < 2 && frameTick2 - eventTimer >= 500) {
-            phaseStep = nextPhaseState();
-            eventTimer = frameTick2;
+    private static void updateDialog(int delta) {
+        if (phaseStep < 2 && frameClock - phaseStepStart >= 500) {
+            phaseStep = nextDialogStep();
+            phaseStepStart = frameClock;
         }
     }
 
@@ -8820,24 +8820,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * laid out yet, the text (labels[104 + slot], or labels[114 + slot] while the slot is locked)
      * is laid out in the card below its picture; the up/down arrows scroll it when it is taller.
      */
-    private static void refreshTitle() {
+    private static void updateHelpCards() {
         levelCardWidth = screenWidth * 8 / 10;
-        levelCardHeight = min(339, screenHeight - max(getCellState(1024), 53));
+        levelCardHeight = min(339, screenHeight - max(getFontHeight(1024), 53));
         levelCardMargin = 13;
-        levelFocus = getFrameIndex(0);
+        levelFocus = getCarouselIndex(0);
         int slot = levelFocus % 10;
         if (slot < 0) {
             slot += 10;
         }
         int bit = 1 << slot;
-        String text = labels[((bit & attackCount) == bit ? 104 : 114) + slot];
-        if (levelSelection == levelFocus && levelName == text) {
+        String text = labels[((bit & earnedBonusBits) == bit ? 104 : 114) + slot];
+        if (levelSelection == levelFocus && laidOutText == text) {
             return;
         }
         // The box drawCarousel paints the text in: 26 pixels in from the card sides, from its text
         // top (cursorTop there) down to 13 pixels above the card bottom.
-        int top = (screenHeight - levelCardHeight >> 1 >> 1) + getCellState(1024) + 76 + 2 * levelCardMargin + 13;
-        int height = levelCardHeight - getCellState(1024) - 2 * levelCardMargin - 102;
+        int top = (screenHeight - levelCardHeight >> 1 >> 1) + getFontHeight(1024) + 76 + 2 * levelCardMargin + 13;
+        int height = levelCardHeight - getFontHeight(1024) - 2 * levelCardMargin - 102;
         layoutText(0, text, (screenWidth >> 1) - (levelCardWidth >> 1) + 26, top, levelCardWidth - 52, height, 0, 0, 0, true);
         levelSelection = levelFocus;
         canScroll = pageCount > 1;
@@ -8849,31 +8849,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       for(int var2 = 0; var2 <= 31; ++var2) {
          // Only stages that are requested and not yet enabled are set up, so an enabled stage
          // keeps its data.
-         if((var0 & var1) != 0 && (initState & var1) == 0) {
+         if((var0 & var1) != 0 && (enabledStages & var1) == 0) {
             switch(var2) {
             case 0:
                buttonPositions = new int[4];
                // An existing array is zeroed and reused instead of being allocated again.
-               if(counterValues == null) {
-                  counterValues = new int[2620];
+               if(spriteTrims == null) {
+                  spriteTrims = new int[2620];
                } else {
-                  fillInts(counterValues, 0);
+                  fillInts(spriteTrims, 0);
                }
 
-               fillInts(counterValues, 0);
-               // Fills counterValues in place from the location held in constants entries 148 to
+               fillInts(spriteTrims, 0);
+               // Fills spriteTrims in place from the location held in constants entries 148 to
                // 150. constants must be loaded before stage 0 is enabled.
-               loadInts(constants[148], constants[149], constants[150], counterValues);
+               loadInts(constants[148], constants[149], constants[150], spriteTrims);
                if(entityTable == null) {
                   entityTable = new int[6144];
                } else {
                   fillInts(entityTable, 0);
                }
 
-               if(itemY == null) {
-                  itemY = new int[30];
+               if(entityDrawOffsets == null) {
+                  entityDrawOffsets = new int[30];
                } else {
-                  fillInts(itemY, 0);
+                  fillInts(entityDrawOffsets, 0);
                }
 
                if(edgeTable2 == null) {
@@ -8882,9 +8882,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   fillInts(edgeTable2, 0);
                }
 
-               // Must come after entityTable and itemY exist, because it fills both and
+               // Must come after entityTable and entityDrawOffsets exist, because it fills both and
                // writes entityTable[0].
-               resetTables();
+               resetEntityPool();
                if(cellStates == null) {
                   cellStates = new int[2891];
                } else {
@@ -8897,9 +8897,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                setTiles(2);
                int bank = 3;
                // Value 8 is bit 3 and marks text bank 3 as loaded.
-               if((coinValue & 8) == 0) {
+               if((loadedTextBanks & 8) == 0) {
                   ensureLabelsLoaded(3);
-                  coinValue |= 8;
+                  loadedTextBanks |= 8;
                }
 
                if(gridNormalsX == null) {
@@ -8926,10 +8926,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   fillInts(effectData, 0);
                }
 
-               if(visited == null) {
-                  visited = new boolean[12];
+               if(typeIntroduced == null) {
+                  typeIntroduced = new boolean[12];
                } else {
-                  fillBools(visited, false);
+                  fillBools(typeIntroduced, false);
                }
 
                if(itemSlots == null) {
@@ -8939,30 +8939,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                selectedItem = -1;
-               if(borderCells == null) {
-                  borderCells = new int[8];
+               if(nextBottomRow == null) {
+                  nextBottomRow = new int[8];
                } else {
-                  fillInts(borderCells, 0);
+                  fillInts(nextBottomRow, 0);
                }
 
-               if(queue == null) {
-                  queue = new int[5];
+               if(recentMoveTimes == null) {
+                  recentMoveTimes = new int[5];
                } else {
-                  fillInts(queue, 0);
+                  fillInts(recentMoveTimes, 0);
                }
 
-               if(history == null) {
-                  history = new int[6];
+               if(colorUseTimes == null) {
+                  colorUseTimes = new int[6];
                } else {
-                  fillInts(history, 0);
+                  fillInts(colorUseTimes, 0);
                }
 
                // entries must already hold eight non-null entries here. Disabling stage 0 sets
                // the array and its entries to null.
                for(int var3 = 0; var3 < 8; ++var3) {
-                  entries[var3].started = false;
-                  entries[var3].time = 0;
-                  entries[var3].icon = -1;
+                  popupSlots[var3].started = false;
+                  popupSlots[var3].time = 0;
+                  popupSlots[var3].icon = -1;
                }
 
                if(previewGems == null) {
@@ -8980,10 +8980,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                pathIndex = -1;
                lastTargetIndex = -1;
                doubleJump = false;
-               comboCount = 0;
+               prevGameTime = 0;
                gridFull = false;
                levelFailed = false;
-               bossActive = false;
+               subMenuOpen = false;
                bossIndex = -1;
                bossX = 0;
                bossY = 0;
@@ -8993,20 +8993,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                shakeY = 0;
                // These tables are loaded only when null, so they stay across re-enables until
                // disabling stage 0 clears them.
-               if(layoutOffsets == null) {
-                  layoutOffsets = loadInts(0, 4372, 5340, null);
+               if(levelParamTable == null) {
+                  levelParamTable = loadInts(0, 4372, 5340, null);
                }
 
-               if(slotWeights == null) {
-                  slotWeights = loadInts(0, 9712, 200, null);
+               if(pointsTable == null) {
+                  pointsTable = loadInts(0, 9712, 200, null);
                }
 
-               if(gridBytes == null) {
-                  gridBytes = loadBytes(0, 9912, 20, null);
+               if(puzzleMoveTargets == null) {
+                  puzzleMoveTargets = loadBytes(0, 9912, 20, null);
                }
 
-               if(mapBytes == null) {
-                  mapBytes = loadBytes(0, 2772, 1600, null);
+               if(puzzleBoards == null) {
+                  puzzleBoards = loadBytes(0, 2772, 1600, null);
                }
 
                if(spawnTable == null) {
@@ -9099,7 +9099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // The bit is set even for stages with no case, such as 1, 5, 30 and 31, so they count
             // as enabled.
-            initState |= var1;
+            enabledStages |= var1;
          }
 
          var1 <<= 1;
@@ -9112,13 +9112,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int var1 = 1;
 
       for(int var2 = 0; var2 <= 31; ++var2) {
-         if((var0 & var1) != 0 && (initState & var1) != 0) {
+         if((var0 & var1) != 0 && (enabledStages & var1) != 0) {
             switch(var2) {
             // Only stage 0 releases data. Other stages just lose their bit. Tile sets and resource
-            // packs keep their bits in coinCount and coinTimer, so enabling a stage
+            // packs keep their bits in loadedTileSets and loadedResourcePacks, so enabling a stage
             // again does not reload them.
             case 0:
-               // counterValues, entityTable, itemY and edgeTable2 are kept, so stage 0 setup
+               // spriteTrims, entityTable, entityDrawOffsets and edgeTable2 are kept, so stage 0 setup
                // zeroes and reuses them.
                buttonPositions = null;
                pathX = null;
@@ -9132,25 +9132,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                // Entries are cleared before the array itself is dropped.
                for(int var3 = 0; var3 < 8; ++var3) {
-                  entries[var3] = null;
+                  popupSlots[var3] = null;
                }
 
-               entries = null;
+               popupSlots = null;
                rankTable = null;
                bonusTable = null;
                scoreTable = null;
-               if(queue != null) {
-                  queue = null;
-                  queue = null;
+               if(recentMoveTimes != null) {
+                  recentMoveTimes = null;
+                  recentMoveTimes = null;
                }
 
-               queue = null;
-               if(history != null) {
-                  history = null;
-                  history = null;
+               recentMoveTimes = null;
+               if(colorUseTimes != null) {
+                  colorUseTimes = null;
+                  colorUseTimes = null;
                }
 
-               history = null;
+               colorUseTimes = null;
                if(cellStates != null) {
                   cellStates = null;
                   cellStates = null;
@@ -9169,18 +9169,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                routeY = null;
-               if(slotWeights != null) {
-                  slotWeights = null;
-                  slotWeights = null;
+               if(pointsTable != null) {
+                  pointsTable = null;
+                  pointsTable = null;
                }
 
-               slotWeights = null;
-               if(gridBytes != null) {
-                  gridBytes = null;
-                  gridBytes = null;
+               pointsTable = null;
+               if(puzzleMoveTargets != null) {
+                  puzzleMoveTargets = null;
+                  puzzleMoveTargets = null;
                }
 
-               gridBytes = null;
+               puzzleMoveTargets = null;
                if(gridNormalsX != null) {
                   gridNormalsX = null;
                   gridNormalsX = null;
@@ -9211,36 +9211,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                itemSlots = null;
-               if(borderCells != null) {
-                  borderCells = null;
-                  borderCells = null;
+               if(nextBottomRow != null) {
+                  nextBottomRow = null;
+                  nextBottomRow = null;
                }
 
-               borderCells = null;
-               if(visited != null) {
-                  visited = null;
-                  visited = null;
+               nextBottomRow = null;
+               if(typeIntroduced != null) {
+                  typeIntroduced = null;
+                  typeIntroduced = null;
                }
 
-               visited = null;
+               typeIntroduced = null;
                if(previewGems != null) {
                   previewGems = null;
                   previewGems = null;
                }
 
                previewGems = null;
-               if(layoutOffsets != null) {
-                  layoutOffsets = null;
-                  layoutOffsets = null;
+               if(levelParamTable != null) {
+                  levelParamTable = null;
+                  levelParamTable = null;
                }
 
-               layoutOffsets = null;
-               if(mapBytes != null) {
-                  mapBytes = null;
-                  mapBytes = null;
+               levelParamTable = null;
+               if(puzzleBoards != null) {
+                  puzzleBoards = null;
+                  puzzleBoards = null;
                }
 
-               mapBytes = null;
+               puzzleBoards = null;
                if(spawnTable != null) {
                   spawnTable = null;
                   spawnTable = null;
@@ -9300,7 +9300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // Clearing the bit lets a later enableStages run the stage setup again.
-            initState &= ~var1;
+            enabledStages &= ~var1;
          }
 
          var1 <<= 1;
@@ -9309,9 +9309,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void applyPendingRepaint() {
-      // While suspended (exitRequested4), and without paused2, the flag stays set, so the repaint
+      // While suspended (appHidden), and without layoutBusy, the flag stays set, so the repaint
       // happens on a later call.
-      if(dirty && (paused2 || !exitRequested4)) {
+      if(dirty && (layoutBusy || !appHidden)) {
          dirty = false;
          instance.requestRepaint();
       }
@@ -9376,9 +9376,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * masks the shift count to its low five bits.
     */
    private static void setTiles(int var0) {
-      if((coinCount & 1 << var0) == 0) {
+      if((loadedTileSets & 1 << var0) == 0) {
          loadFrames(var0);
-         coinCount |= 1 << var0;
+         loadedTileSets |= 1 << var0;
       }
    }
 
@@ -9386,9 +9386,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * Same load-once rule as setTiles, using the resource pack bitmask.
     */
    private static void ensureResourcePack(int var0) {
-      if((coinTimer & 1 << var0) == 0) {
+      if((loadedResourcePacks & 1 << var0) == 0) {
          queueSound(var0);
-         coinTimer |= 1 << var0;
+         loadedResourcePacks |= 1 << var0;
       }
    }
 
@@ -9412,10 +9412,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Slot 0 gets a nonzero first word, so allocEntity never hands it out. Its word 2 is then free
-    * to act as the head of the entity list that flushRuns walks, and 0 can mean end of list.
+    * to act as the head of the entity list that drawEntityList walks, and 0 can mean end of list.
     */
-   private static void resetTables() {
-      fillInts(itemY, 0);
+   private static void resetEntityPool() {
+      fillInts(entityDrawOffsets, 0);
       fillInts(entityTable, 0);
       entityTable[0] = -559087361;
    }
@@ -9461,25 +9461,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Draws the entity list that starts at entityTable[2], following word 2 of each entity until 0.
-    * Word 1 of each entity is a key checked against triples in itemY: (threshold, dx, dy).
+    * Word 1 of each entity is a key checked against triples in entityDrawOffsets: (threshold, dx, dy).
     */
-   private static void flushRuns(int var0, int var1) {
+   private static void drawEntityList(int var0, int var1) {
       int var2 = 0;
       int var3 = 0;
       int var4 = 0;
-      int var5 = itemY[0];
+      int var5 = entityDrawOffsets[0];
 
       for(int var6 = entityTable[2]; var6 != 0; var6 = entityTable[var6 + 2]) {
          int var7 = entityTable[var6 + 1];
 
          // When the key reaches the current threshold, the offsets move to the next triple. This
          // is right only if the list is sorted by word 1, smallest first. A threshold of 0 or less
-         // stops the advance and must appear before the end of itemY.
+         // stops the advance and must appear before the end of entityDrawOffsets.
          while(var5 > 0 && var7 >= var5) {
-            var2 = 0 + itemY[var4 + 1];
-            var3 = 0 + itemY[var4 + 2];
+            var2 = 0 + entityDrawOffsets[var4 + 1];
+            var3 = 0 + entityDrawOffsets[var4 + 2];
             var4 += 3;
-            var5 = itemY[var4];
+            var5 = entityDrawOffsets[var4];
          }
 
          drawEntity(var6, var2, var3);
@@ -9564,8 +9564,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int icon = -1;
                 // Default position is the centre of a grid cell: 8 columns of 28x27 pixels.
                 // Example: param0 10 is column 2, row 1, giving baseX+70, baseY+40.
-                int drawX = boardX2 + param0 % 8 * 28 + 14;
-                int drawY = boardY2 + param0 / 8 * 27 + 13;
+                int drawX = boardX + param0 % 8 * 28 + 14;
+                int drawY = boardY + param0 / 8 * 27 + 13;
                 int anchor = 3;
                 int transform = 0;
                 if (kind == 3) {
@@ -9715,8 +9715,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else if (kind == 17) {
                         // + binds before <<, so the cell centre is turned into 12-bit fixed point
                         // to match param0 and param1.
-                        int targetX = boardX2 + param3 % 8 * 28 + 14 << 12;
-                        int targetY = boardY2 + param3 / 8 * 27 + 13 << 12;
+                        int targetX = boardX + param3 % 8 * 28 + 14 << 12;
+                        int targetY = boardY + param3 / 8 * 27 + 13 << 12;
                         int cell = getCell(param3);
                         if (time >= 0 && time < param2) {
                             if (cell < 6) {
@@ -9736,8 +9736,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         icon = 691 + time / (duration / param1) % param1;
                     } else if (kind == 19 && time <= duration) {
                         // Glyph sliding from cell param0 to cell param1
-                        drawX = boardX2 + param0 % 8 * 28 + (param1 % 8 * 28 - param0 % 8 * 28) * time / duration;
-                        drawY = boardY2 + param0 / 8 * 27 + (param1 / 8 * 27 - param0 / 8 * 27) * time / duration;
+                        drawX = boardX + param0 % 8 * 28 + (param1 % 8 * 28 - param0 % 8 * 28) * time / duration;
+                        drawY = boardY + param0 / 8 * 27 + (param1 / 8 * 27 - param0 / 8 * 27) * time / duration;
                         // Glyph codes: below 16 are digits, 16 to 31 are letters except 27 (a
                         // dash), and 32 is a space. Any other code draws nothing.
                         if (param2 < 16) {
@@ -9761,7 +9761,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     short value = (short) param2;
                     graphics.setColor(0xFAE600);
                     if (kind == 29) {
-                        drawText(5, value + "", drawX, drawY - (getCellState(5) >> 1), 0x11);
+                        drawText(5, value + "", drawX, drawY - (getFontHeight(5) >> 1), 0x11);
                     } else if (value > 0) {
                         int font = 5;
                         if (value >= 50) {
@@ -9785,7 +9785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateEntities(int delta) {
         int length = entityTable.length;
-        // animFrames holds records of 12 ints. Slot 0 keeps the type in its low byte and the kind
+        // variantPlaces holds records of 12 ints. Slot 0 keeps the type in its low byte and the kind
         // above it. Only type 3 entries advance; for them slot 3 is elapsed time and slot 4 is
         // duration rather than x and y.
         for (int entry = 0; entry < length; entry += 12) {
@@ -9862,7 +9862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (kind == 14) {
                         short shown = (short) param2;
                         int high = param2 >> 16;
-                        if (shown == 0 && bonusScore == 0 && lastPoints > 0) {
+                        if (shown == 0 && pendingPoints == 0 && lastPoints > 0) {
                             // Only the low 16 bits are replaced by lastPoints; the high half is
                             // kept. This fills in the value once, while the shown value is still
                             // zero and no bonus is pending.
@@ -9881,14 +9881,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int count = param2;
                     if (param2 > 1 && time >= duration - (800 - duration)) {
                         count--;
-                        blockRange = 600;
+                        bonusBannerTimer = 600;
                     }
                     // Setting count to 0 makes the reward happen once. In level state 2101 it pays
                     // coins, 10 on row 6 and 5 otherwise; in other states it counts a collected
                     // item.
                     if (time >= duration && count > 0) {
-                        if (getLevelState() == 2101) {
-                            if (getRow(currentLevel) == 6) {
+                        if (getCurrentState() == 2101) {
+                            if (roomOf(chestCell) == 6) {
                                 coinBalance += 10;
                             } else {
                                 coinBalance += 5;
@@ -9932,11 +9932,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // Specific Level Scroll Logic
-                if (getLevelState() == 2002 && kind == 24) {
+                if (getCurrentState() == 2002 && kind == 24) {
                     if (autoPlay) {
                         // In autoplay the elapsed time is pulled back by pauseTicks, which holds
                         // this entry while paused.
-                        entityTable[entry + 3] -= delayTicks;
+                        entityTable[entry + 3] -= frameDelta;
                     } else {
                         // Both ranges are packed as [start << 16 | end], and the end is read back
                         // as a signed short.
@@ -9961,7 +9961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (time == duration && entityTable[entry] > 0) {
                     int ptr = entry;
                     int prev = 0;
-                    // Entries form a singly linked list whose head link is animFrames[2], with
+                    // Entries form a singly linked list whose head link is variantPlaces[2], with
                     // each entry's next index at its own offset 2 and 0 ending the chain. prev
                     // starts at 0 so that unlinking the first entry rewrites the head; the 12
                     // slots are then zeroed so the entry reads as type 0 and is skipped.
@@ -9983,22 +9983,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Returns the size of image 935 packed as [width << 16 | height].
      */
-    private static int getAnchorPoint(int index) {
-        // counterValues holds records of 5 ints: image, dx, dy, width, height. A record for image
+    private static int getSpriteSize(int index) {
+        // spriteTrims holds records of 5 ints: image, dx, dy, width, height. A record for image
         // 935 takes precedence over the image's own size.
-        for (int i = 0, j = counterValues.length; i < j; i += 5) {
-            if (counterValues[i] == 935)
-                return (counterValues[i + 3]) << 16 & 0xFFFF0000 | (counterValues[i + 4]) & 0xFFFF;
+        for (int i = 0, j = spriteTrims.length; i < j; i += 5) {
+            if (spriteTrims[i] == 935)
+                return (spriteTrims[i + 3]) << 16 & 0xFFFF0000 | (spriteTrims[i + 4]) & 0xFFFF;
         }
         return imageWidth(935) << 16 & 0xFFFF0000 | imageHeight(935) & 0xFFFF;
     }
 
     private static void drawAlignedSprite(int image, int x, int y, int anchor, int side) {
         if (image >= 0) {
-            for (int i = 0, j = counterValues.length; i < j; i += 5) {
-                if (counterValues[i] != image) continue;
-                int dx = counterValues[i + 1], dy = counterValues[i + 2], w = counterValues[i + 3],
-                        h = counterValues[i + 4];
+            for (int i = 0, j = spriteTrims.length; i < j; i += 5) {
+                if (spriteTrims[i] != image) continue;
+                int dx = spriteTrims[i + 1], dy = spriteTrims[i + 2], w = spriteTrims[i + 3],
+                        h = spriteTrims[i + 4];
                 x += dx;
                 y += dy;
                 // 13 masks the horizontal anchor bits and 50 the vertical ones. The sprite's
@@ -10067,7 +10067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void changeScreen(int screenId, boolean reentry) {
         // Every way into a screen ends here (setState and the two-argument callers), so the id is
-        // stored first: the switches below and startStage read it back through getLevelState. A
+        // stored first: the switches below and setHitBoxScreen read it back through getCurrentState. A
         // screen entered again keeps the one below it for getPreviousState.
         if (screenId != currentState) {
             previousState = currentState;
@@ -10098,27 +10098,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2150:
             case 2161:
             case 2162:
-                dialogLength = 22;
+                leftSoftKey = 22;
                 break;
 
             case 2002:
-                dialogChar = 25;
-                if (getLevelState() == mainMenuId) {
-                    repaintIfActive();
+                rightSoftKey = 25;
+                if (getCurrentState() == builtScreenId) {
+                    rebuildHitBoxes();
                     break;
                 }
-                // startStage runs again after the switch, so this stage starts twice on this path.
-                startStage(getLevelState());
+                // setHitBoxScreen runs again after the switch, so this stage starts twice on this path.
+                setHitBoxScreen(getCurrentState());
                 break;
 
             case 2005:
-                dialogLength = 26;
-                dialogChar = 27;
+                leftSoftKey = 26;
+                rightSoftKey = 27;
                 break;
 
             case 2064:
-                dialogChar = 5;
-                dialogLength = 22;
+                rightSoftKey = 5;
+                leftSoftKey = 22;
                 break;
 
             case 2096:
@@ -10128,16 +10128,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setupLevel(reentry, false, true);
                 resetCursor();
                 setCursor(10, 0);
-                dialogChar = 5;
-                dialogLength = 22;
+                rightSoftKey = 5;
+                leftSoftKey = 22;
                 break;
 
             case 2101:
-                dialogLength = 22;
-                dialogChar = 5;
+                leftSoftKey = 22;
+                rightSoftKey = 5;
                 // The result is kept for the second switch. Case 2101 there skips
-                // showMenuForDirection when the phase started on its own.
-                autoMoved = tryStartPhase(true);
+                // showRoomCaption when the phase started on its own.
+                autoMoved = tryOpenMapDialog(true);
                 if (!autoMoved) {
                     showStateControls(screenId);
                 }
@@ -10150,31 +10150,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 2144:
-                dialogChar = 5;
+                rightSoftKey = 5;
                 break;
 
             case 2160:
-                dialogChar = 5;
+                rightSoftKey = 5;
                 break;
 
             default:
                 break;
         }
         // This runs after the first switch. Case 2002 therefore compares the level state against
-        // the previous mainMenuId, not 0.
-        mainMenuId = 0;
+        // the previous builtScreenId, not 0.
+        builtScreenId = 0;
         clearHitBoxes();
-        startStage(getLevelState());
-        plan();
+        setHitBoxScreen(getCurrentState());
+        clearInput();
         // On re-entry only the shared setup above runs. The per-screen entry actions below, and
-        // the reset of lastY, are skipped. autoMoved is then never read.
+        // the reset of tallyDuration, are skipped. autoMoved is then never read.
         if (reentry) {
             return;
         }
-        lastY = 0;
+        tallyDuration = 0;
         switch (screenId) {
             case 0:
-                setPaused(true);
+                setSplashPhase(true);
                 return;
 
             case 1000:
@@ -10186,7 +10186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 2000:
-                setPaused(false);
+                setSplashPhase(false);
                 itemTable[2690] = 2;
                 itemTable[2682] = 2;
                 clearOverlay();
@@ -10209,11 +10209,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 sweepPhase = false;
                 fallPhase = false;
                 floodPhase = false;
-                ghostX = 0;
+                wrapRow = 0;
                 sweepOrigin = 0;
                 bonusActive2 = false;
-                focusCol = 0;
-                focusRow = 0;
+                flyInOrigin = 0;
+                lowerFlyInOrigin = 0;
                 leftMargin = 0;
                 topMargin = 0;
                 chestOpened = false;
@@ -10222,29 +10222,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 healthPoints = 0;
                 fillInts(inventory, 0);
                 equippedItem = 0;
-                blockRadius = 0;
-                boatReady = false;
+                spawnColumn = 0;
+                extraOffered = false;
                 bossDefeated = false;
                 hintCost = 0;
                 hasExtra = false;
                 hintLeft = 0;
                 blockX = 0;
                 blockY = 0;
-                blockRange = 1500;
-                blockW = 0;
-                blockH = 1;
-                blockCol = 0;
+                bonusBannerTimer = 1500;
+                figureBob = 0;
+                figureBobDir = 1;
+                figureClock = 0;
                 blockRow = 0;
                 blockCount = 0;
                 blockOffset = 0;
-                blockType = 0;
-                blockState = 0;
-                blockTimer = 0;
-                blockSpeed = 0;
-                blockCount2 = 0;
-                blockDir = 0;
-                blockSolid = false;
-                animTick2 = 0;
+                groupSize = 0;
+                boardCursorCol = 0;
+                boardCursorRow = 0;
+                clearTimer = 0;
+                scoreFadeTimer = 0;
+                riseTimer = 0;
+                specialClear = false;
+                rowsRemaining = 0;
                 // The level is built after the resets above, which clear some of the fields it
                 // sets (rows left, cursor, rising column).
                 initLevel();
@@ -10255,36 +10255,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 2003: {
-                introPlayed = false;
-                lastY = 0;
+                tallyComplete = false;
+                tallyDuration = 0;
                 String levelStr = labels[241];
-                if ((difficulty == 5 || difficulty == 6) && flagU) {
+                if ((difficulty == 5 || difficulty == 6) && goalReached) {
                     levelStr += labels[234];
-                } else if (gameMode == 2 && flagU) {
+                } else if (gameMode == 2 && goalReached) {
                     levelStr += labels[232];
                 } else {
                     levelStr += labels[233];
                 }
                 levelStr += labels[240];
                 levelStr += labels[235];
-                // The running lastY value is threaded through every addScore call, so the order of
+                // The running tallyDuration value is threaded through every addScore call, so the order of
                 // the calls matters.
-                lastY = max(lastY, 2000);
+                tallyDuration = max(tallyDuration, 2000);
                 if (difficulty == 2) {
                     levelStr += labels[237];
-                    lastY = max(lastY, 2500);
+                    tallyDuration = max(tallyDuration, 2500);
                 } else {
                     levelStr += labels[236];
-                    lastY = max(lastY, 2500);
+                    tallyDuration = max(tallyDuration, 2500);
                 }
                 if (gameMode == 2) {
                     levelStr += labels[238];
-                    lastY = max(lastY, 2750);
+                    tallyDuration = max(tallyDuration, 2750);
                 }
                 showText(levelStr);
                 setIcon(3);
                 setTimer(4);
-                moveToCell(true, flagU);
+                noteLevelResult(true, goalReached);
                 saveState();
                 return;
             }
@@ -10307,10 +10307,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // overrides this with labels[187].
                 frenzyLabel += (gameMode == 2 && stageIndex == 5) ? labels[187] : labels[218 + difficulty];
                 if (gameMode == 2) {
-                    frenzyLabel += labels[225 + bonusKind];
+                    frenzyLabel += labels[225 + goalKind];
                 } else if (difficulty == 2) {
                     // cellParam must index stageValues here.
-                    frenzyLabel += '\n' + replacePlaceholder(labels[46], gridBytes[cellParam] + "", 1);
+                    frenzyLabel += '\n' + replacePlaceholder(labels[46], puzzleMoveTargets[cellParam] + "", 1);
                 }
                 showText(frenzyLabel);
                 setIcon(3);
@@ -10319,8 +10319,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             case 2064:
-                if (tryUnlock(21)) {
-                    paintScreen2(2064);
+                if (tryShowNotice(21)) {
+                    buildHitBoxes(2064);
                 }
                 saveState();
                 setMenuFromKey(screenId);
@@ -10337,25 +10337,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Maps levelBest to a message id. Levels 1 to 7 map to 124 to 130, 9 to 14 map to
                 // 175 to 180, and 15 to 20 map to 131 to 136. So levelBest 10 shows labels[176].
                 // Values 22 to 24 and anything above 28 leave msgId at -1, and nothing is shown.
-                if (difficulty2 == 0) {
+                if (unlockedId == 0) {
                     msgId = 115;
-                } else if (difficulty2 < 8) {
-                    msgId = 124 + difficulty2 - 1;
-                } else if (difficulty2 == 8) {
+                } else if (unlockedId < 8) {
+                    msgId = 124 + unlockedId - 1;
+                } else if (unlockedId == 8) {
                     msgId = 181;
-                } else if (difficulty2 < 15) {
-                    msgId = 175 + difficulty2 - 9;
-                } else if (difficulty2 < 21) {
-                    msgId = 131 + difficulty2 - 15;
-                } else if (difficulty2 == 21) {
+                } else if (unlockedId < 15) {
+                    msgId = 175 + unlockedId - 9;
+                } else if (unlockedId < 21) {
+                    msgId = 131 + unlockedId - 15;
+                } else if (unlockedId == 21) {
                     msgId = 182;
-                } else if (difficulty2 == 27) {
+                } else if (unlockedId == 27) {
                     msgId = 186;
-                } else if (difficulty2 == 28) {
+                } else if (unlockedId == 28) {
                     msgId = 185;
-                } else if (difficulty2 == 26) {
+                } else if (unlockedId == 26) {
                     msgId = 183;
-                } else if (difficulty2 == 25) {
+                } else if (unlockedId == 25) {
                     msgId = 188;
                 }
                 if (msgId > -1) {
@@ -10378,7 +10378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 onLevelChange(screenId);
                 if (!autoMoved) {
-                    showMenuForDirection();
+                    showRoomCaption();
                 }
                 return;
 
@@ -10392,42 +10392,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (confirmCode == 0 || confirmCode == 1) {
                     enableStages(32);
                 }
-                finishStep();
+                startDialog();
                 return;
 
             case 2150:
-                // Each difficulty owns one bit of scoreBonus; difficulty 3 tests 8. The first
+                // Each difficulty owns one bit of completedVariants; difficulty 3 tests 8. The first
                 // visit at a difficulty sets the bit and shows the message. A visit whose bit is
                 // already set starts a new game instead.
-                if ((1 << difficulty & scoreBonus) != 1 << difficulty) {
-                    scoreBonus |= 1 << difficulty;
+                if ((1 << difficulty & completedVariants) != 1 << difficulty) {
+                    completedVariants |= 1 << difficulty;
                     saveState();
                     showText(labels[241] + labels[36 + difficulty] + '\n' + labels[173]);
                     setTimer(4);
                     setIcon(3);
                     return;
                 }
-                prepareRound();
+                leaveLevel();
                 break;
 
             case 2160:
-                layoutMenu2();
+                layoutOptionCards();
                 return;
 
             case 2161: {
                 int msgId2;
-                if (keyHeld) {
+                if (codeAccepted) {
                     // The timer is set even when clickedOption is -1 and no text is shown.
-                    msgId2 = 88 + touchX;
+                    msgId2 = 88 + promptedOption;
                     setTimer(8);
                 } else {
-                    msgId2 = 90 + touchX;
+                    msgId2 = 90 + promptedOption;
                     setTimer(6);
                 }
-                if (touchX > -1 && msgId2 > -1) {
+                if (promptedOption > -1 && msgId2 > -1) {
                     showText(labels[msgId2]);
                     setIcon(2);
-                    applyClick();
+                    applyOptionCode();
                 }
                 return;
             }
@@ -10483,96 +10483,96 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (key == 2002) {
-            // Back on screen 2002 goes to handleBack only when autoPlayed is false. With
-            // autoPlayed set, back matches no branch inside and is ignored.
-            if (!backward || autoPlayed) {
+            // Back on screen 2002 goes to handleBack only when choiceGridOpen is false. With
+            // choiceGridOpen set, back matches no branch inside and is ignored.
+            if (!backward || choiceGridOpen) {
                 if (clearPressed) {
                     if (repeatCount == 3) {
                         // With gameMode already 2, the trailing test reduces to difficulty3 != 5
-                        // || !bossAlive.
-                        if (gameMode == 2 && difficulty != 2 && activeCount > 0 && bridgeOpen && !autoPlayed
-                                && (gameMode != 2 || stageIndex != 5 || !bossAlive)) {
+                        // || !bossTurn.
+                        if (gameMode == 2 && difficulty != 2 && heldItemCount > 0 && boardLive && !choiceGridOpen
+                                && (gameMode != 2 || stageIndex != 5 || !bossTurn)) {
                             fadeReverse = true;
                             return;
                         }
                         if (difficulty == 2) {
                             // This undoes a fast drop. It restores getCellCount() cell flags from
-                            // gridNormalsX, restores actionLock, and rolls back the counters. Both
-                            // arrays must hold at least getCellCount() entries. Clearing fastDrop
+                            // gridNormalsX, restores footerGap, and rolls back the counters. Both
+                            // arrays must hold at least getCellCount() entries. Clearing undoAvailable
                             // afterwards makes the undo apply once.
-                            if (fastDrop) {
+                            if (undoAvailable) {
                                 System.arraycopy(gridNormalsX, 0, baseTiles, 0, boardCellCount());
-                                blockDamage = gridStartX;
+                                currentScore = undoScore;
                                 attemptCount--;
-                                counter--;
-                                elapsedSteps += gridStartY;
+                                acceptedMoves--;
+                                placedCellCount += undoClearedCells;
                             }
-                            fastDrop = false;
+                            undoAvailable = false;
                         }
-                    } else if (!autoPlayed && (gameMode != 2 || stageIndex != 5 || !bossAlive) && !introDone) {
+                    } else if (!choiceGridOpen && (gameMode != 2 || stageIndex != 5 || !bossTurn) && !holdingPiece) {
                         tryCursorSelect();
                         flushPendingBits();
                     } else {
-                        if (!introDone) {
-                            if (autoPlayed) {
-                                finishAnimation();
+                        if (!holdingPiece) {
+                            if (choiceGridOpen) {
+                                useChosenItem();
                             }
                             return;
                         }
-                        revealCell(true, -1);
+                        placeBonusPiece(true, -1);
                     }
                 } else if (forward) {
-                    if (!autoPlayed && (gameMode != 2 || stageIndex != 5 || !bossAlive) && !introDone) {
-                        tryMoveCursor(dialogIndex2, dialogLines);
+                    if (!choiceGridOpen && (gameMode != 2 || stageIndex != 5 || !bossTurn) && !holdingPiece) {
+                        tryMoveCursor(keyDirX, keyDirY);
                         flushPendingBits();
-                    } else if (introDone) {
-                        moveCursor(dialogIndex2, dialogLines, doubleSpeed, false);
+                    } else if (holdingPiece) {
+                        moveCursor(keyDirX, keyDirY, keyRepeated, false);
                     } else {
-                        if (!autoPlayed) {
+                        if (!choiceGridOpen) {
                             return;
                         }
-                        int dx = dialogIndex2;
-                        int dy = dialogLines;
+                        int dx = keyDirX;
+                        int dy = keyDirY;
                         // Operator precedence makes this (gameMode != 2 && state != 2064) ||
-                        // cursorHistoryY[0] != 1. The free 3-column grid below is used only when
-                        // mode 2 or state 2064 holds and cursorHistoryY[0] is 1. Every other case
+                        // ownedUpgrades[0] != 1. The free 3-column grid below is used only when
+                        // mode 2 or state 2064 holds and ownedUpgrades[0] is 1. Every other case
                         // uses the cross layout.
-                        if (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1) {
+                        if (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1) {
                             // Cross-shaped movement around the centre of a 3x3 layout
-                            if (cheatCode == 1 && cheatIndex == 1) {
-                                cheatCode += dx;
-                                cheatIndex += dy;
-                            } else if (cheatCode != 1) {
+                            if (itemChoiceCol == 1 && choiceRow == 1) {
+                                itemChoiceCol += dx;
+                                choiceRow += dy;
+                            } else if (itemChoiceCol != 1) {
                                 // Here the cursor is on a side arm, which is row 1. A vertical
                                 // press jumps to the top or bottom arm in column 1. A horizontal
                                 // press stays within columns 0 to 2.
                                 if (dy != 0) {
-                                    cheatIndex += dy;
-                                    cheatCode = 1;
+                                    choiceRow += dy;
+                                    itemChoiceCol = 1;
                                 }
-                                if (dx != 0 && cheatCode + dx >= 0 && cheatCode + dx <= 2) {
-                                    cheatCode += dx;
+                                if (dx != 0 && itemChoiceCol + dx >= 0 && itemChoiceCol + dx <= 2) {
+                                    itemChoiceCol += dx;
                                 }
                             } else {
                                 // The centre was handled above, so row 1 here means no move
                                 // applies.
-                                if (cheatIndex == 1) {
+                                if (choiceRow == 1) {
                                     return;
                                 }
                                 if (dx == 0) {
-                                    if (dy != 0 && cheatIndex + dy >= 0 && cheatIndex + dy <= 2) {
-                                        cheatIndex += dy;
+                                    if (dy != 0 && choiceRow + dy >= 0 && choiceRow + dy <= 2) {
+                                        choiceRow += dy;
                                     }
                                     return;
                                 }
                                 // From the top or bottom arm, a horizontal press goes through the
                                 // centre row to the side arm.
-                                cheatIndex = 1;
-                                cheatCode += dx;
+                                choiceRow = 1;
+                                itemChoiceCol += dx;
                             }
-                        } else if (cheatCode + dx >= 0 && cheatCode + dx < 3 && cheatIndex + dy >= 0 && cheatIndex + dy < cheatTimer) {
-                            cheatCode += dx;
-                            cheatIndex += dy;
+                        } else if (itemChoiceCol + dx >= 0 && itemChoiceCol + dx < 3 && choiceRow + dy >= 0 && choiceRow + dy < choiceRows) {
+                            itemChoiceCol += dx;
+                            choiceRow += dy;
                         }
                     }
                 } else if (jumpPressed && (gameMode != 2 || stageIndex != 5)) {
@@ -10580,7 +10580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            dialogSpeed = 0;
+            keyRepeatTimer = 0;
             resetScreen();
         } else {
             if (key == 2003 || key == 2004 || key == 2005) {
@@ -10590,9 +10590,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         changeScreen(2005, false);
                     } else if (key == 2005) {
                         playSound(5, 1, 1);
-                        blockDamage = 0;
-                        if (buttonHeld) {
-                            resetState3();
+                        currentScore = 0;
+                        if (bossLevel) {
+                            resetVisitor();
                         }
                         changeScreen(2001, false);
                     } else {
@@ -10601,22 +10601,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // Each confirm advances a single step. The first press grants the extra,
                         // and hasExtra keeps that branch from running again. A later press may
-                        // record lastY into blockColors2[12]. After that the value is no longer
+                        // record tallyDuration into messagePanel[12]. After that the value is no longer
                         // smaller, so the next press moves on.
-                        if (boatReady && !hasExtra) {
+                        if (extraOffered && !hasExtra) {
                             bossDefeated = true;
                             hasExtra = true;
-                            introPlayed = true;
-                            advanceAnim();
+                            tallyComplete = true;
+                            grantExtraAward();
                             playSound(46, 1, 1);
-                        } else if (blockColors2[9] == 0 && blockColors2[12] < lastY) {
-                            blockColors2[12] = lastY;
+                        } else if (messagePanel[9] == 0 && messagePanel[12] < tallyDuration) {
+                            messagePanel[12] = tallyDuration;
                         } else {
                             playSound(5, 1, 1);
                             if (gameMode == 2) {
                                 boolean retry = true;
-                                prepareRound();
-                                applyLevelInfo(retry);
+                                leaveLevel();
+                                applyQuestResult(retry);
                             } else {
                                 // The attempt limit is 20 for difficulties 0 to 4, 1 for 5 and 6,
                                 // and 0 for any other value.
@@ -10663,7 +10663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // Difficulties 5 and 6 never reach screen 2150, even when
                                     // cellParam hits the limit exactly.
                                     if (difficulty == 5 || difficulty == 6 || cellParam != maxAttempts) {
-                                        prepareRound();
+                                        leaveLevel();
                                         return;
                                     }
                                     changeScreen(2150, false);
@@ -10675,32 +10675,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     playSound(5, 1, 1);
                     if (gameMode == 2) {
                         boolean retry = false;
-                        prepareRound();
-                        applyLevelInfo(retry);
+                        leaveLevel();
+                        applyQuestResult(retry);
                         return;
                     }
-                    prepareRound();
+                    leaveLevel();
                 }
                 return;
             }
             if (key == 2096 || key == 2101) {
                 if (backward) {
-                    // On 2101, back leaves through handleBack. On 2096 it only sets isLoading.
+                    // On 2101, back leaves through handleBack. On 2096 it only sets mapExitPending.
                     if (key != 2096) {
-                        dialogSpeed = 0;
+                        keyRepeatTimer = 0;
                         resetScreen();
                         return;
                     }
                     if (key == 2096) {
-                        isLoading = true;
+                        mapExitPending = true;
                         return;
                     }
                     if (key == 2101) {
-                        isLoading = true;
+                        mapExitPending = true;
                     }
                 } else {
                     if (forward) {
-                        handleInput(key, dialogIndex2, dialogLines);
+                        handleInput(key, keyDirX, keyDirY);
                         return;
                     }
                     if (clearPressed) {
@@ -10708,7 +10708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             handleCellAction();
                             return;
                         }
-                        dialogClosing = true;
+                        startGamePending = true;
                     }
                 }
                 return;
@@ -10716,8 +10716,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (key == 2144) {
                 if (!backward) {
                     if (forward) {
-                        int dx = dialogIndex2;
-                        int dy = dialogLines;
+                        int dx = keyDirX;
+                        int dy = keyDirY;
                         if (dx > 0) {
                             selectById(2);
                             incrementIndex(0);
@@ -10743,19 +10743,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Leaving 2144 clears stage bit 16, which is the bit changeScreen set on entry.
                 // Screen 2160 does not touch stage bits.
                 popPage();
-                plan();
+                clearInput();
                 clearSprites();
                 disableStages(16);
             } else if (key == 2160) {
                 if (backward) {
                     popPage();
-                    plan();
+                    clearInput();
                     clearSprites();
                 } else {
                     if (!clearPressed) {
                         if (forward) {
-                            int dx = dialogIndex2;
-                            int dy = dialogLines;
+                            int dx = keyDirX;
+                            int dy = keyDirY;
                             if (dx > 0) {
                                 selectById(2);
                                 incrementIndex(0);
@@ -10764,7 +10764,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 selectById(1);
                                 decrementIndex(0);
                             }
-                            if (centerPressed && dy != 0) {
+                            if (optionSettled && dy != 0) {
                                 if (dy < 0) {
                                     handleKeyNavigation(4);
                                     return;
@@ -10776,41 +10776,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         return;
                     }
-                    if (keyStates < 2 && !isFlagSet2(keyStates)) {
-                        checkConfirmOption(keyStates);
-                    } else if (keyStates > 1) {
-                        switchOption(keyStates);
+                    if (optionFocus < 2 && !isOptionOn(optionFocus)) {
+                        promptOptionCode(optionFocus);
+                    } else if (optionFocus > 1) {
+                        switchOption(optionFocus);
                     }
                 }
             } else {
                 if (key == 2080) {
                     if (clearPressed) {
                         playSound(5, 1, 1);
-                        clearStage();
+                        returnToPreviousScreen();
                         bossPhase2 = 1;
                         // levelBest 21 always continues to state 2064 instead of the current level
                         // state.
-                        if (difficulty2 == 21) {
-                            paintScreen2(2064);
-                            startStage(2064);
+                        if (unlockedId == 21) {
+                            buildHitBoxes(2064);
+                            setHitBoxScreen(2064);
                             return;
                         }
-                        paintScreen2(getLevelState());
-                        startStage(getLevelState());
+                        buildHitBoxes(getCurrentState());
+                        setHitBoxScreen(getCurrentState());
                     }
                     return;
                 }
                 if (key == 2161) {
                     if (clearPressed) {
                         playSound(5, 1, 1);
-                        clearStage();
+                        returnToPreviousScreen();
                     }
                     return;
                 }
                 if (key == 2162) {
                     if (clearPressed) {
                         playSound(5, 1, 1);
-                        clearStage();
+                        returnToPreviousScreen();
                     }
                     return;
                 }
@@ -10818,32 +10818,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (key == 2149) {
                         // This check runs before the action code is examined, so it can advance
                         // the phase on any input, moves included.
-                        if (blockColors2[9] > -1 && isSpecialPhase(confirmCode)) {
-                            advancePhase();
+                        if (messagePanel[9] > -1 && isPictureTutorial(confirmCode)) {
+                            endDialog();
                         }
                         if (clearPressed) {
                             if (phaseStep == 4) {
-                                advancePhase();
+                                endDialog();
                             } else if (phaseStep == 2) {
                                 showDialog(confirmCode);
                             } else {
-                                // eventTimer records the tick at which the new phase step began.
-                                phaseStep = nextPhaseState();
-                                eventTimer = frameTick2;
+                                // phaseStepStart records the tick at which the new phase step began.
+                                phaseStep = nextDialogStep();
+                                phaseStepStart = frameClock;
                             }
                         }
                         if (backward) {
-                            advancePhase();
+                            endDialog();
                         }
                         return;
                     }
                     if (key == 2150) {
-                        prepareRound();
+                        leaveLevel();
                     }
                 } else {
-                    int dy = dialogLines;
+                    int dy = keyDirY;
                     // In sub-menu 2 confirm selects slots and back is ignored. Back in any other
-                    // menu only sets inputEnabled.
+                    // menu only sets menuBackPending.
                     if (clearPressed && activeMenu == 2) {
                         selectCursorSlots();
                     } else {
@@ -10852,20 +10852,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (forward) {
                                     // Java's % keeps the sign of the dividend, so 3 is added
                                     // before the second modulo to wrap into 0..2. For example,
-                                    // inputMode 0 with dy -1 gives (-1 % 3 + 3) % 3 = 2.
-                                    inputMode = (byte) (((inputMode + dy) % 3 + 3) % 3);
+                                    // shopOption 0 with dy -1 gives (-1 % 3 + 3) % 3 = 2.
+                                    shopOption = (byte) (((shopOption + dy) % 3 + 3) % 3);
                                 } else {
                                     if (!clearPressed) {
                                         return;
                                     }
-                                    // inputMode 0, 1 and 2 open sub-menus 1, 2 and 3.
-                                    if (inputMode == 0) {
+                                    // shopOption 0, 1 and 2 open sub-menus 1, 2 and 3.
+                                    if (shopOption == 0) {
                                         activeMenu = 1;
                                         rebuildMenu();
-                                    } else if (inputMode == 1) {
+                                    } else if (shopOption == 1) {
                                         activeMenu = 2;
                                         rebuildMenu();
-                                    } else if (inputMode == 2) {
+                                    } else if (shopOption == 2) {
                                         activeMenu = 3;
                                         rebuildMenu();
                                     }
@@ -10881,14 +10881,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             return;
                         }
-                        inputEnabled = true;
+                        menuBackPending = true;
                     }
                 }
             }
         }
     }
 
-    private static int getLevelState() {
+    private static int getCurrentState() {
         return currentState;
     }
 
@@ -10904,19 +10904,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Closes a message screen (2080, 2161, 2162) and goes back to the screen under it. Only the
      * shared setup runs again (soft keys, hit boxes), not its entry actions.
      */
-    private static void clearStage() {
+    private static void returnToPreviousScreen() {
         changeScreen(previousState, true);
     }
 
     /**
      * Quest mode only, once the level is left for the map: a won level opens the next level node
-     * of its room (blockRects[room] counts the room's open nodes), with the chests, switches and
-     * gate that follow it; the room's last level opens the room behind it (cursorX2 is the
+     * of its room (roomOpenNodes[room] counts the room's open nodes), with the chests, switches and
+     * gate that follow it; the room's last level opens the room behind it (furthestRoom is the
      * furthest room open, saved with the rest). A lost level changes nothing.
      */
-    private static void applyLevelInfo(boolean won) {
-        int room = getRow(cellParam);
-        int end = rowStartIndex(room + 1);
+    private static void applyQuestResult(boolean won) {
+        int room = roomOf(cellParam);
+        int end = firstNodeOfRoom(room + 1);
         int next = cellParam;
         if (gameMode == 2 && won) {
             while (++next < end && spriteData[next * 11 + 2] >= 8) {
@@ -10924,31 +10924,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (next < end) {
                 while (++next < end && spriteData[next * 11 + 2] >= 8) {
                 }
-                blockRects[room] = max(blockRects[room], next - rowStartIndex(room));
+                roomOpenNodes[room] = max(roomOpenNodes[room], next - firstNodeOfRoom(room));
                 progressChanged = true;
-            } else if (room == cursorX2) {
-                cursorX2 = room + 1;
+            } else if (room == furthestRoom) {
+                furthestRoom = room + 1;
                 if (room < 6) {
-                    blockRects[room + 1] = max(blockRects[room + 1], 1);
+                    roomOpenNodes[room + 1] = max(roomOpenNodes[room + 1], 1);
                 }
             }
         }
     }
 
-    // A boss level (buttonHeld) starts again: its visitor (tickPhase) begins a new cycle, with
+    // A boss level (bossLevel) starts again: its visitor (tickVisitor) begins a new cycle, with
     // nothing queued, marked, dropping or sliding.
-    private static void resetState3() {
-        scrollPos = 0;
-        pathActive = false;
-        pathBlocked = false;
-        pathStartX = 0;
+    private static void resetVisitor() {
+        visitorCycleTime = 0;
+        visitorActive = false;
+        visitorBusy = false;
+        visitorSpawnsDone = 0;
         gateOpen = false;
-        gateClosed = false;
+        visitorArrived = false;
         queueHead = 0;
-        fillInts(pathBuffer, -1);
-        cursorColumn = -1;
-        lastPathIndex = -1;
-        saveRequested = false;
+        fillInts(unitQueue, -1);
+        slidingColumn = -1;
+        visitorRow = -1;
+        visitorActing = false;
     }
 
     /**
@@ -10956,10 +10956,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * setIcon and setTimer follow.
      */
     private static void showText(String text) {
-        blockColors2[9] = 0;
-        blockColors2[10] = 0;
-        blockColors2[11] = 0;
-        blockColors2[12] = 0;
+        messagePanel[9] = 0;
+        messagePanel[10] = 0;
+        messagePanel[11] = 0;
+        messagePanel[12] = 0;
         // The panel spans the screen width but a sixteenth on each side, fitted to the text height
         // and centred on the screen; its box and text origin are kept for drawOverlays and taps.
         layoutText(1024, "\u0016" + text, screenWidth >> 4, screenHeight >> 3, screenWidth - (screenWidth >> 3),
@@ -10968,30 +10968,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Panel element drawn under the text (drawElement kind 3000): 2 notice, 3 result, 4 bubble.
     private static void setIcon(int style) {
-        blockColors2[11] = style;
+        messagePanel[11] = style;
     }
 
     // Per-message code of the panel (soft-key label or display time); 4 lets a tap anywhere
     // close it.
     private static void setTimer(int code) {
-        blockColors2[15] = code;
+        messagePanel[15] = code;
     }
 
     // Result of the level, kept for the save that follows: the extra award is offered once a
     // won level also reached its goal.
-    private static void moveToCell(boolean won, boolean bonus) {
-        boatReady = won && bonus;
+    private static void noteLevelResult(boolean won, boolean bonus) {
+        extraOffered = won && bonus;
     }
 
     // Extra award: the tally is shown complete at once and a burst plays on the board centre.
-    private static void advanceAnim() {
-        blockColors2[12] = lastY;
+    private static void grantExtraAward() {
+        messagePanel[12] = tallyDuration;
         createEntity(3, 250, 36, 0, 0, 0, 0);
     }
 
     // Splash/loading phase flag of the menu loop: set on state 0, cleared on 2000.
-    private static void setPaused(boolean paused) {
-        inDialog = paused;
+    private static void setSplashPhase(boolean paused) {
+        inSplash = paused;
     }
 
     // Inverse of openOverlay: the menu loop sound stops.
@@ -11001,20 +11001,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // The cursor of the 3x3 item-choice grid goes back to its centre.
     private static void resetCursor() {
-        cheatCode = 1;
-        cheatIndex = 1;
+        itemChoiceCol = 1;
+        choiceRow = 1;
     }
 
     private static void setCursor(int x, int y) {
         cursorX = x;
-        cursorY = y;
+        listVisibleRows = y;
     }
 
     /**
      * The first time the map opens, its picture dialog (code 1) opens on 2149 instead of the map
      * menu, as showIntro starts code 0. Returns true when it did.
      */
-    private static boolean tryStartPhase(boolean auto) {
+    private static boolean tryOpenMapDialog(boolean auto) {
         if (auto && !mapIntroShown) {
             mapIntroShown = true;
             confirmCode = 1;
@@ -11025,8 +11025,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // The map shows the caption of the walker's room.
-    private static void showMenuForDirection() {
-        refreshLevelName();
+    private static void showRoomCaption() {
+        refreshMapBoxes();
     }
 
     // Input is dropped while a finished level waits for its result screen.
@@ -11035,18 +11035,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Starts the 2149 dialog: its first step begins now.
-    private static void finishStep() {
+    private static void startDialog() {
         phaseStep = 0;
-        eventTimer = frameTick2;
+        phaseStepStart = frameClock;
     }
 
     // Steps 0 and 1 lead to 2, where confirm shows the page.
-    private static int nextPhaseState() {
+    private static int nextDialogStep() {
         return phaseStep < 2 ? phaseStep + 1 : phaseStep;
     }
 
     // The picture tutorials (codes 0 and 1, stage 32) go on with any key.
-    private static boolean isSpecialPhase(int code) {
+    private static boolean isPictureTutorial(int code) {
         return code == 0 || code == 1;
     }
 
@@ -11059,7 +11059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Ends the 2149 dialog: the bubble and stage 32 go, and the screen under it returns.
-    private static void advancePhase() {
+    private static void endDialog() {
         disableStages(32);
         phaseStep = 0;
         setState(previousState);
@@ -11067,36 +11067,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Start-up: panel and help arrays start closed (mode -1). On 2144 the cards are laid out as the
-     * 2160 options are (layoutMenu2): the wrapping carousel of the ten cards, unit 0, and its left
+     * 2160 options are (layoutOptionCards): the wrapping carousel of the ten cards, unit 0, and its left
      * and right arrows, units 1 and 2; no card text is laid out yet.
      */
     private static void initLayout() {
-        fillInts(blockColors2, 0);
-        fillInts(hintTimers, 0);
-        blockColors2[9] = -1;
-        hintTimers[9] = -1;
+        fillInts(messagePanel, 0);
+        fillInts(messagePanelValues, 0);
+        messagePanel[9] = -1;
+        messagePanelValues[9] = -1;
         if (currentState == 2144) {
             canScroll = false;
             levelSelection = -1;
             clearSprites();
-            createUnit(0, 10, true, false, 5, 20, 0, 0, screenWidth, min(339, screenHeight - max(getCellState(1024), 53)));
-            int arrowY = screenHeight - max(getCellState(1024), 53) >> 1;
+            createCarousel(0, 10, true, false, 5, 20, 0, 0, screenWidth, min(339, screenHeight - max(getFontHeight(1024), 53)));
+            int arrowY = screenHeight - max(getFontHeight(1024), 53) >> 1;
             addSpriteAt(1, null, 5, 6, 0, arrowY, 52, 59);
             addSpriteAt(2, null, 5, 10, screenWidth, arrowY, 52, 59);
-            repaintIfActive();
+            rebuildHitBoxes();
         }
     }
 
     // Stage changes made just before take effect: the current screen's hit boxes are rebuilt.
-    private static void refreshElements() {
-        startStage(currentState);
+    private static void refreshHitBoxes() {
+        setHitBoxScreen(currentState);
     }
     private static void drawState(int state) {
         if (state == 0) {
             drawSceneBackground(-1);
             // logo eases in and out over a 3000 tick cycle
-            int fadeIn = (6000 - elapsedTicks) % 3000;
-            int fadeOut = 3000 - (6000 - elapsedTicks) % 3000;
+            int fadeIn = (6000 - splashTimeLeft) % 3000;
+            int fadeOut = 3000 - (6000 - splashTimeLeft) % 3000;
             if (fadeIn > 1024) {
                 fadeIn = 1024;
             }
@@ -11109,7 +11109,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int scale = 1024 - ((1024 - (1024 - fadeIn) * (1024 - fadeIn) >> 10) + ((1024 - fadeOut) * (1024 - fadeOut) >> 10));
             // Above 3000, image 464 is drawn with a smaller offset below centre. Otherwise image
             // 52 is drawn.
-            if (elapsedTicks > 3000) {
+            if (splashTimeLeft > 3000) {
                 drawFrame(464, screenWidth >> 1, ((screenHeight >> 1) + 20) * scale >> 10, 33, 0);
                 return;
             }
@@ -11125,12 +11125,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (state != 2064 && state != 2069) {
                     if (state == 2149) {
                         if (confirmCode == 0) {
-                            drawBanner(-1);
+                            drawSky(-1);
                         } else if (confirmCode == 1) {
-                            drawBanner(-1);
+                            drawSky(-1);
                             if (lastSelection == 1) {
                                 graphics.setColor(16434666);
-                                drawText(1024, labels[164], screenWidth >> 1, (screenHeight >> 1) - getCellState(1024), 17);
+                                drawText(1024, labels[164], screenWidth >> 1, (screenHeight >> 1) - getFontHeight(1024), 17);
                             }
                         }
                     } else {
@@ -11140,14 +11140,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // States 2064 and 2069 draw state 2101 first, then a result page on top of it.
                     drawState(2101);
                     if (activeMenu == 0) {
-                        int fontHeight = getCellState(1024);
+                        int fontHeight = getFontHeight(1024);
                         int centerX = screenWidth >> 1;
                         int rowHeight = getItemHeight();
                         int textWidth = 0;
                         int optionCount = 0;
                         for (int i = 0; i < 3; i++) {
                             String option;
-                            if ((option = getLabel(i)) != null) {
+                            if ((option = shopMenuLabel(i)) != null) {
                                 optionCount++;
                                 if (measureText(1024, option) > textWidth) {
                                     textWidth = measureText(1024, option);
@@ -11168,12 +11168,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int rowY = (screenHeight - optionCount * rowHeight >> 1) + rowHeight / 2;
                         for (int i = 0; i < 3; i++) {
                             String option;
-                            if ((option = getLabel(i)) != null) {
+                            if ((option = shopMenuLabel(i)) != null) {
                                 boolean selected = false;
                                 // selectedOption is compared against the option index, including
                                 // null options. The highlight therefore follows the option, not
                                 // its drawn position.
-                                if (inputMode == i) {
+                                if (shopOption == i) {
                                     selected = true;
                                 }
                                 drawClippedPanel(centerX, rowY, rowWidth, selected);
@@ -11192,13 +11192,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         String countText = new StringBuffer().append(coinBalance).toString();
                         int countWidth = 11 + measureText(5, countText) + 14;
                         drawFrame(494, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth, 41, 6, 0);
-                        drawText(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getCellState(5) >> 1), 20);
+                        drawText(5, countText, screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22)) - countWidth + 11 + 7, 41 - (getFontHeight(5) >> 1), 20);
                     }
                     // Page 1 lays its item slots over the full-height panel drawn just above.
                     if (activeMenu == 1) {
                         // item slots: two rows of 2 or of 4
                         int slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                        if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1) {
+                        if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
                             slotX -= imageWidth(465) + 15;
                         }
                         // At screenHeight 320 this gives 224 - 1 + 1 = 224. Screens under 311 pull
@@ -11208,11 +11208,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawNinePatch(30, screenWidth / 22 + 14, (screenHeight << 1) / 5, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight * 3 / 10 - 8, true);
                         // There are 8 slots when (gameMode is 2 or the state is 2064) and
                         // unlocks[0] is 1, otherwise 4. The row wraps at half the slot count.
-                        for (int i = 0; i < (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8); i++) {
-                            if (i == (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8) / 2) {
+                        for (int i = 0; i < (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8); i++) {
+                            if (i == (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8) / 2) {
                                 slotY += 11 + imageHeight(465);
                                 slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                                if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1) {
+                                if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
                                     slotX -= imageWidth(465) + 15;
                                 }
                             }
@@ -11220,25 +11220,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             slotX += 15 + imageWidth(465);
                         }
                         int itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                        if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1) {
+                        if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
                             itemX -= imageWidth(465) + 15;
                         }
                         int itemY = screenHeight * 7 / 10 - 1 + (screenHeight - 311 >> 3);
                         // Empty entries (value 0) leave no gap, because items pack left to right.
                         // Inventory value v draws image 464 + v. Inventory needs 8 entries when 8
                         // slots show.
-                        for (int i = 0; i < (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8); i++) {
+                        for (int i = 0; i < (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8); i++) {
                             int item;
-                            if ((item = cursorHistoryX[i] - 1) >= 0) {
+                            if ((item = heldItems[i] - 1) >= 0) {
                                 drawFrame(item + 465, itemX, itemY, 20, 0);
                                 itemX += 15 + imageWidth(465);
                                 drawn++;
                                 // The wrap counts drawn items, not slots, so items stay aligned
                                 // with the slot frames above.
-                                if (drawn == (gameMode != 2 && getLevelState() != 2064 || cursorHistoryY[0] != 1 ? 4 : 8) / 2) {
+                                if (drawn == (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8) / 2) {
                                     itemY += 11 + imageHeight(465);
                                     itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                                    if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1) {
+                                    if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
                                         itemX -= imageWidth(465) + 15;
                                     }
                                 }
@@ -11255,7 +11255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             drawSceneBackground(state);
             if (state == 2101) {
-                flushRuns(0, 0);
+                drawEntityList(0, 0);
             }
             if (isGameplayState(state) && particlesVisible) {
                 // particle records are 11 ints: x, y, type, ...
@@ -11281,8 +11281,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawElement(int kind, int id, int x, int y, int w, int h) {
         if (kind == 1000) {
             if (id == 1001) {
-                if (hasSelection) {
-                    drawBanner(-1);
+                if (baseFramesLoaded) {
+                    drawSky(-1);
                     drawTitle();
                     if (hideTitleText) {
                         return;
@@ -11290,14 +11290,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int mode = 0;
                     if (useAlternateLogo) {
                         // titleModeIndex must stay within 0 to 4 to index titleModes.
-                        mode = axisValues[hudX];
+                        mode = pageStack[pageDepth];
                     }
                     int titleY = getElementHeight(100, mode);
                     if (mode != 0) {
-                        int textId = bgOffsetX;
+                        int textId = pageTitleText;
                         // Centres the text in a block of height titleY. A textId of -1 means the
                         // block is drawn empty.
-                        int textY = titleY - getCellState(1025) >> 1;
+                        int textY = titleY - getFontHeight(1025) >> 1;
                         if (textId != -1) {
                             graphics.setColor(12315641);
                             drawText(1025, labels[textId], screenWidth >> 1, textY, 17);
@@ -11322,9 +11322,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 label = replacePlaceholder(replacePlaceholder(labels[196], label, 1), "", 2);
             }
             int rowWidth = measureText(1024, label) + 42;
-            int selected = axisTargets[combo2];
+            int selected = pageItems[selectedRow];
             int rowHeight = getItemHeight();
-            int fontHeight = getCellState(1024);
+            int fontHeight = getFontHeight(1024);
             if (itemTable[2596 + (id << 2)] != 5) {
                 int rowY = y + (rowHeight >> 1);
                 boolean isSelected = false;
@@ -11346,11 +11346,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int labelX = x - 40;
             graphics.setColor(16777215);
             drawText(1024, label, labelX, y + (rowHeight - fontHeight >> 1), 17);
-            drawValueIndicator(labelX + (measureText(1024, label) >> 1), y + (rowHeight - fontHeight >> 1), getCellState(1024), saveData[1]);
+            drawValueIndicator(labelX + (measureText(1024, label) >> 1), y + (rowHeight - fontHeight >> 1), getFontHeight(1024), saveData[1]);
         } else if (kind != 2000 && kind == 3000) {
             if (id == 2) {
                 drawNinePatch(21, x, y, w, h, true);
-                if (getLevelState() == 2080 && rankFlag == 1) {
+                if (getCurrentState() == 2080 && rankFlag == 1) {
                     drawFrame(493, x + (w >> 1), y + 22, 33, 0);
                 }
                 return;
@@ -11366,7 +11366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if (id == 3) {
                 int baseWidth = panelBaseWidth;
                 int baseHeight = panelBaseHeight;
-                int headerHeight = getCellState(1024) + 26;
+                int headerHeight = getFontHeight(1024) + 26;
                 drawNinePatch(21, x, y, w, h, true);
                 // The inner panel is inset by baseWidth / 20 on each side and sits below the
                 // header. Its bottom margin is at least 14.
@@ -11381,10 +11381,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return 168;
             }
             int textHeight;
-            if (getLevelState() != 2064 && getLevelState() != 2069) {
-                textHeight = getCellState(1025) << 1;
+            if (getCurrentState() != 2064 && getCurrentState() != 2069) {
+                textHeight = getFontHeight(1025) << 1;
             } else {
-                textHeight = getCellState(1025);
+                textHeight = getFontHeight(1025);
             }
             // With a font height of 16 outside states 2064 and 2069, at screenHeight 320, this is
             // 32 + max(16, 5) = 48. Mode 0 always reserves 168.
@@ -11405,27 +11405,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void applyLayout(boolean withIntro) {
-        if (getLevelState() == mainMenuId) {
-            repaintIfActive();
+        if (getCurrentState() == builtScreenId) {
+            rebuildHitBoxes();
         } else {
-            startStage(getLevelState());
+            setHitBoxScreen(getCurrentState());
         }
-        hintTimers[4] = 15;
+        messagePanelValues[4] = 15;
         for (int i = 0; i < 4; i++) {
             // Vertical margins (i < 2) at height 320 with font height 16 come to min(32, 280) =
             // 32. Horizontal margins at width 640 come to min(350, 151) = 151.
-            int margin = i < 2 ? min(max(screenHeight / 10, (screenHeight >> 1) - 226), screenHeight - max(getCellState(1024), 53) + 13)
+            int margin = i < 2 ? min(max(screenHeight / 10, (screenHeight >> 1) - 226), screenHeight - max(getFontHeight(1024), 53) + 13)
                     : min(screenWidth - 290, max(screenWidth / 10, (screenWidth >> 1) - 169));
-            if (getLevelState() == 2080 && i < 2) {
+            if (getCurrentState() == 2080 && i < 2) {
                 margin = max(margin, 49);
             }
-            hintTimers[i + 5] = margin;
+            messagePanelValues[i + 5] = margin;
             // Value and target are set equal.
-            blockColors2[i + 5] = margin;
+            messagePanel[i + 5] = margin;
         }
         refreshPanel(1);
         refreshPanel(0);
-        int state = getLevelState();
+        int state = getCurrentState();
         layoutState = 1;
         if (state == 2064 || state == 2069) {
             rebuildMenu();
@@ -11454,7 +11454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setEffectActive(true);
     }
 
-    private static void prepareRound() {
+    private static void leaveLevel() {
         needsRedraw = true;
         resetGameState();
         resetKeyState();
@@ -11464,10 +11464,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             disableStages(1 << i + 23);
         }
         disableStages(16);
-        refreshElements();
-        // Set before startRound.
+        refreshHitBoxes();
+        // Set before returnToMap.
         itemTable[2682] = 2;
-        startRound();
+        returnToMap();
     }
 
     private static void showStateControls(int state) {
@@ -11502,7 +11502,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // difficulty, otherwise slot 0.
             for (int i = 0; i < 5; i++) {
                 if (gameMode == 2) {
-                    if (i == getSlotForDifficulty(stageIndex)) {
+                    if (i == tileSlotForStage(stageIndex)) {
                         enableStages(1 << i + 23);
                     }
                 } else if (i == 0) {
@@ -11521,15 +11521,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Leaves the map for the main menu: the loop ends the session once it sees quitFlag, as the
     // pause menu's quit item does.
-    private static void resetToStart() {
+    private static void quitToMainMenu() {
         needsRedraw = true;
         quitFlag = true;
     }
 
-    private static void restartFromStart() {
+    private static void restartLevel() {
         hudAlpha = 1;
         // From state 2149 the change goes through changeState rather than switchState.
-        if (getLevelState() == 2149) {
+        if (getCurrentState() == 2149) {
             changeScreen(2001, false);
             return;
         }
@@ -11545,14 +11545,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (gameMode == 1) {
                     bonusEarned = true;
                 } else {
-                    // The quest goal (startTransition): kinds 0, 1, 2 and 5 pay the bonus unless
-                    // the goal was broken (bonusPending).
-                    switch (bonusKind) {
+                    // The quest goal (armGoalCheck): kinds 0, 1, 2 and 5 pay the bonus unless
+                    // the goal was broken (goalBroken).
+                    switch (goalKind) {
                         case 0:
                         case 1:
                         case 2:
                         case 5:
-                            if (!bonusPending) {
+                            if (!goalBroken) {
                                 bonusEarned = true;
                             }
                             break;
@@ -11560,7 +11560,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                     }
                 }
-            } else if (blockDamage > 0 && blockDamage >= bestScores[difficulty]) {
+            } else if (currentScore > 0 && currentScore >= bestScores[difficulty]) {
                 bonusEarned = true;
             } else {
                 bonusEarned = false;
@@ -11584,8 +11584,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The best score is updated after the bonus test, so the >= test above compares against
         // the previous record. In mode 1 it is updated even on a loss.
-        if (gameMode == 1 && blockDamage > bestScores[difficulty]) {
-            bestScores[difficulty] = blockDamage;
+        if (gameMode == 1 && currentScore > bestScores[difficulty]) {
+            bestScores[difficulty] = currentScore;
         }
     }
 
@@ -11618,14 +11618,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Quest stages 1 to 5 own the tile-set slots 0 to 4 (stage bits 23 to 27).
-    private static int getSlotForDifficulty(int stage) {
+    private static int tileSlotForStage(int stage) {
         return max(0, min(4, stage - 1));
     }
 
     // Mode 1 works on the targets, mode 0 on the values. The margins at 5..8 (top, bottom, left,
     // right) give the panel rectangle kept at 0..3 as x, y, w and h.
     private static void refreshPanel(int mode) {
-        int[] panel = mode == 1 ? blockColors2 : hintTimers;
+        int[] panel = mode == 1 ? messagePanel : messagePanelValues;
         panel[0] = panel[7];
         panel[1] = panel[5];
         panel[2] = screenWidth - panel[7] - panel[8];
@@ -11635,7 +11635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // States without a scene (1000, 2000, 2144, 2160) get the full-screen sky; the main menu
     // also gets the title layer.
     private static void drawOtherState(int state) {
-        drawBanner(-1);
+        drawSky(-1);
         if (state == 1000) {
             drawTitle();
         }
@@ -11645,15 +11645,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The widgets, then over them the message panel (the 2161 message over the option cards):
         // its element (setIcon) in the box showText laid out, then the text.
         drawWidgets();
-        if (blockColors2[9] > -1) {
-            drawElement(3000, blockColors2[11], savedClipX, bulletDamage, bulletRange, enemyHealth);
+        if (messagePanel[9] > -1) {
+            drawElement(3000, messagePanel[11], savedTextBoxX, savedTextBoxY, savedTextBoxWidth, savedTextBoxHeight);
             graphics.setColor(16777215);
-            paintTextLines(1024, enemySpeed, enemyDamage, 0);
+            paintTextLines(1024, savedTextOriginX, savedTextOriginY, 0);
         }
     }
 
     private static void drawEffect(int landmark, int x, int y) {
-        drawAnimatedSprite(landmark, x, y, getLevelState(), true);
+        drawAnimatedSprite(landmark, x, y, getCurrentState(), true);
     }
 
     private static void showIntro() {
@@ -11664,7 +11664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Quest mode goes back to the map, the other modes to the mode selector.
-    private static void startRound() {
+    private static void returnToMap() {
         if (gameMode == 2) {
             setState(2101);
         } else {
@@ -11679,9 +11679,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // The item goes into the first free slot as item + 1 (0 marks a free slot).
     private static void awardItem(int item) {
         inventory[item] = 0;
-        for (int i = 0; i < cursorHistoryX.length; i++) {
-            if (cursorHistoryX[i] == 0) {
-                cursorHistoryX[i] = item + 1;
+        for (int i = 0; i < heldItems.length; i++) {
+            if (heldItems[i] == 0) {
+                heldItems[i] = item + 1;
                 return;
             }
         }
@@ -11699,7 +11699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int top = max(0, cameraY >> 12);
             fillTiledSprite(58, left, top, min(screenWidth, (cameraX >> 12) + 1024) - left, min(screenHeight, (cameraY >> 12) + 1024) - top, 0);
         }
-        drawBanner(state);
+        drawSky(state);
         if (state == 2096) {
             drawVariantPlaces();
         } else if (state == 2101) {
@@ -11711,7 +11711,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // The nodes of the quest map (2101) on their places: a level (image 67 once it may be entered,
     // 68 before), a boss level (69, 70), a chest or switch (71, 72 once used), a gate
     // (73 shut, 74 once the room behind it is open), the shop (76); and the walker (75) over the
-    // node it heads for, still short of it by the slide that updateFrame runs down (flashA, flashB).
+    // node it heads for, still short of it by the slide that updateFrame runs down (walkerOffsetX, walkerOffsetY).
     private static void drawMapNodes() {
         int mapX = cameraX >> 12;
         int mapY = cameraY >> 12;
@@ -11719,14 +11719,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int kind = spriteData[i * 11 + 2];
             int image = -1;
             if (kind < 8) {
-                image = (spriteData[i * 11 + 3] > 0 ? 69 : 67) + (isCellOccupied(i) ? 0 : 1);
+                image = (spriteData[i * 11 + 3] > 0 ? 69 : 67) + (isNodeOpen(i) ? 0 : 1);
             } else if (kind == 8 || kind == 12) {
                 // as handleInput uses them: the switches of rooms 1 and 3, room 5's kind 8 pays room 4's
-                int row = getRow(i);
-                boolean used = row == 1 ? hasFlagA == 1 : row == 3 ? farmCount == 1 : blockPoints[row == 5 && kind == 8 ? 4 : row] > 0;
+                int row = roomOf(i);
+                boolean used = row == 1 ? room1Switch == 1 : row == 3 ? room3SwitchUsed == 1 : roomChestsOpened[row == 5 && kind == 8 ? 4 : row] > 0;
                 image = used ? 72 : 71;
             } else if (kind >= 15 && kind <= 19) {
-                image = isOccupied(getRow(i)) ? 74 : 73;
+                image = isGateOpen(roomOf(i)) ? 74 : 73;
             } else if (kind == 13) {
                 image = 76;
             }
@@ -11734,21 +11734,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawFrame(image, mapX + spriteData[i * 11], mapY + spriteData[i * 11 + 1], 3, 0);
             }
         }
-        int node = rowStartIndex(currentRoom) + currentCol;
-        drawFrame(75, mapX + spriteData[node * 11] - (flashA >> 12), mapY + spriteData[node * 11 + 1] - (flashB >> 12) - 12, 33, 0);
+        int node = firstNodeOfRoom(currentRoom) + currentNode;
+        drawFrame(75, mapX + spriteData[node * 11] - (walkerOffsetX >> 12), mapY + spriteData[node * 11 + 1] - (walkerOffsetY >> 12) - 12, 33, 0);
     }
 
     // The seven places of the variant map (images 59..65, centred on their tap boxes) and the
-    // marker (66) over the chosen one: it slides over from the place left (dialogTicks,
-    // dialogFrame) and then bobs up to 28 pixels (bobPhase), as updateFrame steps them.
+    // marker (66) over the chosen one: it slides over from the place left (markerSlideX,
+    // markerSlideY) and then bobs up to 28 pixels (bobPhase), as updateFrame steps them.
     private static void drawVariantPlaces() {
         int mapX = cameraX >> 12;
         int mapY = cameraY >> 12;
         for (int i = 0; i < 7; i++) {
-            drawFrame(59 + i, mapX + animFrames[i << 1], mapY + animFrames[(i << 1) + 1], 3, 0);
+            drawFrame(59 + i, mapX + variantPlaces[i << 1], mapY + variantPlaces[(i << 1) + 1], 3, 0);
         }
-        drawFrame(66, mapX + animFrames[currentMenuIndex << 1] - (dialogTicks >> 12),
-                mapY + animFrames[(currentMenuIndex << 1) + 1] - (dialogFrame >> 12) - 30 - (bobPhase >> 12), 33, 0);
+        drawFrame(66, mapX + variantPlaces[currentMenuIndex << 1] - (markerSlideX >> 12),
+                mapY + variantPlaces[(currentMenuIndex << 1) + 1] - (markerSlideY >> 12) - 30 - (bobPhase >> 12), 33, 0);
     }
     private static void paintFrame(int screenId) {
         // Only screens 2001 to 2006 and 2150 are painted; any other id returns at once.
@@ -11760,59 +11760,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int roomIndex = currentRoom; 
         if (gameMode == 1) 
             roomIndex = 0;
-        int mapIndex = mapDirectionToIndex(roomIndex);
+        int mapIndex = roomTheme(roomIndex);
         // spawnTable holds two gradient colours per map index; index 2 reads entries 4 and 5.
         drawGradient(0, 0, screenWidth, screenHeight, spawnTable[mapIndex << 1], spawnTable[(mapIndex << 1) + 1], screenHeight >> 3);
         drawPanel(currentRoom);
         // The clip starts 13 pixels above the board and spans one extra row, so cells pushed up or
         // down by offsets stay visible.
-        setClipRect(0, boardY2 - 13, screenWidth,  27 * (boardRows() + 1));
-        if (!confirmPending2) {
+        setClipRect(0, boardY - 13, screenWidth,  27 * (boardRows() + 1));
+        if (!activationWaiting) {
             for (int var3 = 0; var3 < boardCellCount(); ++var3) {
                 if (getCell(var3) > -1) {
                     int var4 = 0;
                     // Cells are stored row by row, 8 per row, so var3 % 8 is the column and var3 %
                     // 8 + 8 is that column in row 1. A cell wobbles when its slot is set or that
                     // row-1 cell is occupied.
-                    if (!inputFocus && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
+                    if (!roundOver && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
                         if (isColumnOccupied(var3)) {
                             // The index is masked to 511, so the 512-entry sine table wraps. The
                             // multiply by 362 >> 8 scales by about 1.41, so a raw offset of 4
                             // becomes 5.
-                            var4 = dirtyRows[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
+                            var4 = sineTable[(inGameClock + var3 * 50) * 12 >> 3 & 511] >> 11;
                             var4 = var4 * 362 >> 8;
                         } else {
                             // Half the amplitude (shift 12) and a slower phase step per cell.
-                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            var4 = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
-                    } else if (!inputFocus && difficulty == 3 && countEmptyInColumn(var3 % 8) < 2) {
+                    } else if (!roundOver && difficulty == 3 && countEmptyInColumn(var3 % 8) < 2) {
                         if (countEmptyInColumn(var3 % 8) == 0) {
-                            var4 = dirtyRows[(animTick4 + var3 * 50) * 12 >> 3 & 511] >> 11;
+                            var4 = sineTable[(inGameClock + var3 * 50) * 12 >> 3 & 511] >> 11;
                             var4 = var4 * 362 >> 8;
                         } else {
-                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            var4 = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
                     }
 
-                    int var5 = isCellFlagged(var3)? clearFlash : clearLines;
+                    int var5 = isCellFlagged(var3)? lowerBounceOffset : bounceOffset;
                     int var6 = 0;
-                    if (cursorColumn == var3 % 8) 
-                        var6 = 27 * cursorTimer / 150;
+                    if (slidingColumn == var3 % 8) 
+                        var6 = 27 * dropSlideTimer / 150;
                     var5 += cameraDy + var6;
                     int var7 = cameraDx + var4;
                     // Build-mode offsets apply only while effectTimer is strictly between 75 and
                     // 150.
-                    if (hasSpawned && blockSpeed > 75 && blockSpeed < 150) {
+                    if (clearActive && clearTimer > 75 && clearTimer < 150) {
                         var5 += verticalFallOffset(var3);
                         var7 += horizontalSlideOffset(var3);
                     }
 
-                    int var8 = boardX2 + var3 % 8 * 28 + var7;
-                    int var9 = boardY2 + var3 / 8 * 27 + var5;
+                    int var8 = boardX + var3 % 8 * 28 + var7;
+                    int var9 = boardY + var3 / 8 * 27 + var5;
                     int var10;
-                    if (!isMarked(var3) && (!isHighlighted(var3) || blockSpeed != 0) || blockType < 3 && !blockSolid || floodPhase) {
+                    if (!isMarked(var3) && (!isHighlighted(var3) || clearTimer != 0) || groupSize < 3 && !specialClear || floodPhase) {
                         var10 = 0;
                         // var4 has already been folded into var7, so it is reused here for the
                         // cell code. Codes below 16 take digit icons and 16 to 31 take letter
@@ -11831,15 +11831,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else var10 = exitSpriteBase;
 
                         // Only frame ids above 0 are drawn, so 0 and -1 both skip the cell.
-                        if (bridgeOpen && (!inputFocus || floodPhase) && var10 > 0) 
+                        if (boardLive && (!roundOver || floodPhase) && var10 > 0) 
                             drawFrame(var10, var8, var9, 20, 0);
-                    } else if (blockSpeed == 0 && (blockSpeed <= 0 || !isMarked(var3)) && !cursorLocked && isHighlighted(var3) && !inputFocus) {
+                    } else if (clearTimer == 0 && (clearTimer <= 0 || !isMarked(var3)) && !cursorLocked && isHighlighted(var3) && !roundOver) {
                         if ((var4 = getCell(var3)) < 16) 
                             var10 = coinSpriteBase + getCell(var3);
                         else if (var4 == 32)  var10 = exitSpriteBase;
                         else if (hasFlag(var3, 1))  var10 = -1;
                         else if (var4 == 27) var10 = ghostSpriteBase;
-                        else var10 = ghostFrame + (var4 - 16);
+                        else var10 = litSpecialSpriteBase + (var4 - 16);
 
                         if (var10 > -1) drawFrame(var10, var8, var9, 20, 0);
                     }
@@ -11851,23 +11851,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int var3 = 0; var3 < boardCellCount(); ++var3) {
                     if (cellState(var3) == 1) {
                        int var4 = 0;
-                        if (!inputFocus && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
-                            var4 = dirtyRows[(animTick4 + var3 * 25) * 5 >> 3 & 511] >> 12;
+                        if (!roundOver && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
+                            var4 = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
                             var4 = var4 * 362 >> 8;
                         }
 
-                        int var5 = isCellFlagged(var3)? clearFlash : clearLines;
+                        int var5 = isCellFlagged(var3)? lowerBounceOffset : bounceOffset;
                         var5 += cameraDy;
                         int var6 = cameraDx + var4;
-                        if (hasSpawned && blockSpeed > 75 && blockSpeed < 150) {
+                        if (clearActive && clearTimer > 75 && clearTimer < 150) {
                             var5 += verticalFallOffset(var3);
                             var6 += horizontalSlideOffset(var3);
                         }
 
-                        int var0 = boardX2 + var3 % 8 * 28 + var6;
-                        int var7 = boardY2 + var3 / 8 * 27 + var5;
+                        int var0 = boardX + var3 % 8 * 28 + var6;
+                        int var7 = boardY + var3 / 8 * 27 + var5;
                         // Eight animation frames, each held for 100 time units.
-                        int var8 = ghostDir + scrollPos / 100 % 8;
+                        int var8 = ghostDir + visitorCycleTime / 100 % 8;
                         // x + 14, y + 27 is the bottom centre of the 28 x 27 cell, which matches
                         // anchor 33 (Graphics.HCENTER | Graphics.BOTTOM).
                         drawFrame(var8, var0 + 14, var7 + 27, 33, 0);
@@ -11876,12 +11876,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         }
         setClipRect(0, 0, screenWidth, screenHeight);
-        if (buttonHeld && stageIndex == 4 && gateOpen && bridgeOpen && !inputFocus) {
-            int var0 = boardX3 + (boardRow * 28);
-            // When spriteData[3] is 1, the marker ignores the clearLines offset.
-            int var1 = saveData[3] == 1 ? 0 : clearLines;
-            int var2 = boardX2 + cameraDx + var0 + bonusTimer5 + 14;
-            int var3 = boardY2 + boardY3 + var1 + cameraDy + bonusCount3 + boardCol * 27 + 13;
+        if (bossLevel && stageIndex == 4 && gateOpen && boardLive && !roundOver) {
+            int var0 = boardX3 + (cursorDrawCol * 28);
+            // When spriteData[3] is 1, the marker ignores the bounceOffset offset.
+            int var1 = saveData[3] == 1 ? 0 : bounceOffset;
+            int var2 = boardX + cameraDx + var0 + cursorScrollX + 14;
+            int var3 = boardY + boardY3 + var1 + cameraDy + cursorScrollY + cursorDrawRow * 27 + 13;
            
             drawFrame(836, var2, var3, 3, 0);
             // Darken everything outside a 100x100 window around the marker
@@ -11894,24 +11894,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // 224 is 8 columns of 28 pixels.
-        drawPanelFrame(cameraDx + boardX2, cameraDy + boardY2, 224, boardRows() * 27);
+        drawPanelFrame(cameraDx + boardX, cameraDy + boardY, 224, boardRows() * 27);
         drawFooter();
-        if (difficulty != 2) drawCounterRow();
+        if (difficulty != 2) drawIncomingRowBelow();
         if (difficulty == 4 || difficulty == 3) {
-            drawSlotRow();
-            drawTimerBox();
+            drawIncomingRowAbove();
+            drawTopButton();
         }
 
-        drawStatusBar();
-        if ((introPhase == 1 || introPhase == 2) && !introDone) 
+        drawCursor();
+        if ((introPhase == 1 || introPhase == 2) && !holdingPiece) 
             drawRowHighlight();
-        else if (introPhase == 1 && introDone && flagW) 
+        else if (introPhase == 1 && holdingPiece && rowSweepActive) 
             drawRowClearing();
         drawScore();
-        if (getLevelState() == 2002) {
-            if (bridgeOpen) {
-                int var0 = boardY2 + boardRows() * 27;
-                drawFrame(826, boardX2 + 112, var0, 33, 1);
+        if (getCurrentState() == 2002) {
+            if (boardLive) {
+                int var0 = boardY + boardRows() * 27;
+                drawFrame(826, boardX + 112, var0, 33, 1);
             }
             if (difficulty != 2 && (gameMode != 2 || stageIndex != 5)) 
                 drawArrows(0);
@@ -11921,12 +11921,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (gameMode != 2 || stageIndex != 5) 
             drawBonusBanner(screenId); 
-        if (buttonHeld) drawWarning(screenId);
+        if (bossLevel) drawWarning(screenId);
         if (hudAlpha != 3 || !hasExtra) 
-            flushRuns(0, 0);
-        drawHints();
+            drawEntityList(0, 0);
+        drawIncomingPieces();
         drawPhaseCells();
-        if (screenId == 2002 && !autoPlayed && !entriesDone)
+        if (screenId == 2002 && !choiceGridOpen && !entriesDone)
             drawPopups();
         if (gameMode == 2 && stageIndex == 5) {
             drawTimerBar(screenId);
@@ -11938,16 +11938,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else if (difficulty == 6) 
                     drawClock();
             } else  drawCounter();
-            if (introPhase == 0 && countdown < endCount) 
+            if (introPhase == 0 && goalElapsed < goalTimeLimit) 
                 drawCenteredClock();
-            drawHeader();
+            drawBottomButton();
         }
 
         drawWheel();
 
         if (bonusActive2) {
             String var11 = labels[36 + difficulty];
-            int var13 = getCellState(1024);
+            int var13 = getFontHeight(1024);
             graphics.setColor(16434666);
             drawText(1024, var11, screenWidth >> 1, (screenHeight >> 1) - (var13 >> 1), 17);
             if (gameMode == 1 && difficulty != 5 && difficulty != 6) {
@@ -11970,7 +11970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // screen, the block is 95 wide, the icon sits at 72 and the text at 107.
                     int var12 = var0 + 9 + 26;
                     var0 = (screenWidth - var12) >> 1;
-                    var12 = getCellState(0);
+                    var12 = getFontHeight(0);
                     drawFrame(483, var0, (screenHeight >> 1) + var13 + (var12 >> 1), 6, 0);
                     var0 += 35;
                     graphics.setColor(16776291);
@@ -11980,12 +11980,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
 
-            int var0 = rowStartIndex(roomIndex) + currentCol;
+            int var0 = firstNodeOfRoom(roomIndex) + currentNode;
             int var14;
             // stageTable holds 11 ints per entry. Only field 2 values from 15 to 19 add the extra
             // label.
             if ((var14 = spriteData[var0 * 11 + 2]) >= 15 && var14 <= 19) {
-                var11 = labels[47 + mapDirectionToIndex(getRow(var0))];
+                var11 = labels[47 + roomTheme(roomOf(var0))];
                 graphics.setColor(16777215);
                 drawText(0, var11,  screenWidth >> 1, (screenHeight >> 1) + var13, 17);
             }
@@ -12023,8 +12023,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
        // The backdrop is one pixel larger than the 224 x (27 * rows) board on every side, hence
        // 226 wide and 2 taller.
-       int var1 = boardX2 - 1;
-       int var2 = boardY2 - 1;
+       int var1 = boardX - 1;
+       int var2 = boardY - 1;
        int var3 = 27 * boardRows() + 2;
        int var4 = 226;
        int var5 = 0;
@@ -12037,7 +12037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        // Map indexes 0, 1 and 4 split the backdrop in half, and 2 and 3 split it at one third. Any
        // other index leaves var5 at 0, so the first pass gets zero height and the second covers
        // everything.
-       switch(var6 = mapDirectionToIndex(var0))
+       switch(var6 = roomTheme(var0))
        {
        case 0:
           var5 = var3 >> 1;
@@ -12073,29 +12073,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              // triangle wave over 512 frameTime units.
              var16 = absValue(256 - (frameTime % 512));
           }
-          else if(anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+          else if(energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
           {
              var16 = 256;
           }
-          else if(confirmPending2)
+          else if(activationWaiting)
           {
              var16 = absValue(175 - activateTimer);
           }
-          else if(animRows > -1 && animStartX < 512)
+          else if(panelFlashMode > -1 && panelFlashTime < 512)
           {
-             if(animRows == 0 || animRows == 2 || animRows == 3)
+             if(panelFlashMode == 0 || panelFlashMode == 2 || panelFlashMode == 3)
              {
                 // Modes 0, 2 and 3 use the triangle wave at four times the rate.
-                var16 = absValue(256 - ((animStartX << 2) % 512));
+                var16 = absValue(256 - ((panelFlashTime << 2) % 512));
              }
-             else if(animRows == 1 || animRows == 6 || animRows == 5)
+             else if(panelFlashMode == 1 || panelFlashMode == 6 || panelFlashMode == 5)
              {
-                // Modes 1, 5 and 6 give a sawtooth of period 512 >> animStartY that reverses in
-                // every odd 256 block. With animStartX 300 and animStartY 1, the value is 150 %
+                // Modes 1, 5 and 6 give a sawtooth of period 512 >> panelFlashShift that reverses in
+                // every odd 256 block. With panelFlashTime 300 and panelFlashShift 1, the value is 150 %
                 // 256 = 150, reversed to 106.
-                int var17 = animStartX / 256;
-                int var18 = 512 >> animStartY;
-                var16 = (animStartX >> animStartY) % var18;
+                int var17 = panelFlashTime / 256;
+                int var18 = 512 >> panelFlashShift;
+                var16 = (panelFlashTime >> panelFlashShift) % var18;
                 if(var17 % 2 == 1)
                 {
                    var16 = var18 - var16;
@@ -12105,7 +12105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
           if(var13 == 0)
           {
-             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && animTick2 <= 5)
+             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && rowsRemaining <= 5)
              {
                 // Triangle wave: frameTime 0 gives 256, 1024 gives 0, and 2048 gives 256 again.
                 int var19 = absValue(256 - ((frameTime >> 2) % 512));
@@ -12120,23 +12120,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              {
                 var14 = ((var14 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var14 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
              }
-             else if(anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+             else if(energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
              {
                 // The energy limit is 15000 only in game mode 2 with perkFlags[3] equal to 1, and
                 // 10000 otherwise. Every copy of this expression in both passes must stay in step.
                 int var22 = 6651801;
-                if(anchorY < 1024)
+                if(energyLevel < 1024)
                 {
                    // Fade-in while energy is below 1024. The weight energyLevel >> 2 runs from 0
                    // to 255, so energy 512 gives half strength. The two constant parts add up to
                    // 6651801, so the fade ends on the steady colour above.
-                   var22 = (0 * (256 - (anchorY >> 2)) + 6619289 * (anchorY >> 2) & -16711936 | 0 * (256 - (anchorY >> 2)) + 32512 * (anchorY >> 2) & 16711680) >> 8;
+                   var22 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
                 }
-                else if(anchorY > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
+                else if(energyLevel > (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - 1024)
                 {
                    // Mirror fade-out over the last 1024 below the limit, weighted by the remaining
                    // energy >> 2.
-                   var22 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2) & 16711680) >> 8;
+                   var22 = (0 * (256 - ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
                 }
 
                 // This branch draws its own gradient and sets var15 to 1, so the default draw
@@ -12145,14 +12145,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawGradient(var1, var2, 226, var5, var22, var14, screenHeight >> 3);
                 var15 = 1;
              }
-             else if(confirmPending2)
+             else if(activationWaiting)
              {
                 var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[9] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[9] & '\uff00') * var16 & 16711680) >> 8;
              }
-             else if(animRows > -1 && animStartX < 512)
+             else if(panelFlashMode > -1 && panelFlashTime < 512)
              {
-                // Same blend, toward the palette entry selected by animColumns.
-                var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[animColumns] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[animColumns] & '\uff00') * var16 & 16711680) >> 8;
+                // Same blend, toward the palette entry selected by panelFlashColorIndex.
+                var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[panelFlashColorIndex] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[panelFlashColorIndex] & '\uff00') * var16 & 16711680) >> 8;
              }
 
              if(var15 == 0)
@@ -12162,7 +12162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           else
           {
-             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && animTick2 <= 5)
+             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && rowsRemaining <= 5)
              {
                 int var24 = absValue(256 - ((frameTime >> 2) % 512));
                 var15 = (0 * (256 - var24) + var24 * 16384000 & -16711936 | 0 * (256 - var24) + var24 * 50432 & 16711680) >> 8;
@@ -12172,28 +12172,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              {
                 var15 = ((var15 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var15 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
              }
-             else if(anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+             else if(energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
              {
                 int var20 = 6651801;
-                if(anchorY < 1024)
+                if(energyLevel < 1024)
                 {
-                   var20 = (0 * (256 - (anchorY >> 2)) + 6619289 * (anchorY >> 2) & -16711936 | 0 * (256 - (anchorY >> 2)) + 32512 * (anchorY >> 2) & 16711680) >> 8;
+                   var20 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
                 }
-                else if(anchorY > (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - 1024)
+                else if(energyLevel > (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - 1024)
                 {
-                   var20 = (0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2)) + 6619289 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2)) + 32512 * ((gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000) - anchorY >> 2) & 16711680) >> 8;
+                   var20 = (0 * (256 - ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
                 }
 
                 drawGradient(var1, var2 + var5, 226, var3 - var5, var15, var20, screenHeight >> 3);
                 var14 = 1;
              }
-             else if(confirmPending2)
+             else if(activationWaiting)
              {
                 var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[9] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[9] & '\uff00') * var16 & 16711680) >> 8;
              }
-             else if(animRows > -1 && animStartX < 512)
+             else if(panelFlashMode > -1 && panelFlashTime < 512)
              {
-                var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[animColumns] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[animColumns] & '\uff00') * var16 & 16711680) >> 8;
+                var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[panelFlashColorIndex] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[panelFlashColorIndex] & '\uff00') * var16 & 16711680) >> 8;
              }
 
              if(var14 == 0)
@@ -12232,21 +12232,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        }
        else
        {
-          // The window is open only while buttonHeld. In phases 1, 3 and 4 it repeats over the
-          // last 2500 units of every cycle. In phase 1, scrollPos 73000 gives 23000, which is
+          // The window is open only while bossLevel. In phases 1, 3 and 4 it repeats over the
+          // last 2500 units of every cycle. In phase 1, visitorCycleTime 73000 gives 23000, which is
           // above 22500, so the result is true.
-          if(buttonHeld)
+          if(bossLevel)
           {
-             // Phase 2 does not repeat: its window is the single span of scrollPos from 10000 to
+             // Phase 2 does not repeat: its window is the single span of visitorCycleTime from 10000 to
              // 15000, with no modulo.
              if(stageIndex != 2)
              {
-                if(scrollPos % var0 > var0 - 2500 && scrollPos % var0 < var0)
+                if(visitorCycleTime % var0 > var0 - 2500 && visitorCycleTime % var0 < var0)
                 {
                    return true;
                 }
              }
-             else if(scrollPos > var0 - 5000 && scrollPos < var0)
+             else if(visitorCycleTime > var0 - 5000 && visitorCycleTime < var0)
              {
                 return true;
              }
@@ -12257,7 +12257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Seven rooms share five themes; the rooms past the fourth keep the last theme.
-    private static int mapDirectionToIndex(int room) {
+    private static int roomTheme(int room) {
         return room > 4 ? 4 : room;
     }
 
@@ -12272,11 +12272,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(x, top, w, bottom - top);
         }
     }
-    private static void paintScreen2(int screenId) {
-        cameraDelayX = 1;
+    private static void buildHitBoxes(int screenId) {
+        pointerMode = 1;
         if (screenId == 2002) {
-            if (autoPlayed) {
-                int cheatCount = cheatTimer;
+            if (choiceGridOpen) {
+                int cheatCount = choiceRows;
                 int left = screenWidth - 266 >> 1;
                 int top;
                 // top centers a 283 px tall block. gap moves it down by a third of the space left
@@ -12285,9 +12285,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int row = 0; row < 3; ++row) {
                     for (int col = 0; col < cheatCount; ++col) {
                         // Normally only the cells where col + row is odd or equals 2 get boxes. In
-                        // mode 2, or on screen 2064 with cursorHistoryY[0] == 1, every cell gets
+                        // mode 2, or on screen 2064 with ownedUpgrades[0] == 1, every cell gets
                         // one.
-                        if ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1
+                        if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1
                                 || (col + row) % 2 != 0 || col + row == 2) {
                             // Box id is col * 3 + row, while row steps along x and col steps along
                             // y.
@@ -12301,17 +12301,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int row = 0; row < rows; ++row) {
                         // Id row * 8 + col follows the index % 8 / index / 8 split used by the
                         // effect code. Cells are 28 x 27 px.
-                        setHitBox((row << 3) + col, boardX2 + col * 28, boardY2 + row * 27, 28, 27, 0, 20);
+                        setHitBox((row << 3) + col, boardX + col * 28, boardY + row * 27, 28, 27, 0, 20);
                     }
                 }
 
-                int panelX = boardX2 + 56;
-                int panelY = boardY2 + boardRows() * 27;
+                int panelX = boardX + 56;
+                int panelY = boardY + boardRows() * 27;
                 // Ids getCellCount() and getCellCount() + 1 are the ones handleCommand treats as
                 // the panel and the option. The panel spans the four middle columns below the
                 // board.
                 setHitBox(boardCellCount(), panelX, panelY, 112, screenHeight - panelY, 0, 20);
-                int baseY = boardY2;
+                int baseY = boardY;
                 // Height baseY with the bottom edge at the board top, so this box covers from y =
                 // 0 down to the board.
                 setHitBox(boardCellCount() + 1, panelX, baseY, 112, baseY, 0, 36);
@@ -12319,8 +12319,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         } else if (screenId == 2096) {
             for (int i = 0; i < 7; ++i) {
-                setHitBox(i, (cameraX >> 12) + animFrames[i << 1],
-                        (cameraY >> 12) + animFrames[(i << 1) + 1], 60, 60, 0, 3);
+                setHitBox(i, (cameraX >> 12) + variantPlaces[i << 1],
+                        (cameraY >> 12) + variantPlaces[(i << 1) + 1], 60, 60, 0, 3);
             }
 
             // The last argument matches lcdui Graphics anchor sums. Here the left box is
@@ -12328,9 +12328,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // center.
             setHitBox(7, (screenWidth >> 1) - 56, screenHeight >> 1, 42, 42, 0, 10);
             setHitBox(8, (screenWidth >> 1) + 56, screenHeight >> 1, 42, 42, 0, 6);
-            // The vertical pair spreads further apart as getCellState(0) grows.
-            setHitBox(9, screenWidth >> 1, (screenHeight >> 1) - 28 - getCellState(0), 42, 42, 0, 33);
-            setHitBox(10, screenWidth >> 1, (screenHeight >> 1) + 28 + getCellState(0), 42, 42, 0, 17);
+            // The vertical pair spreads further apart as getFontHeight(0) grows.
+            setHitBox(9, screenWidth >> 1, (screenHeight >> 1) - 28 - getFontHeight(0), 42, 42, 0, 33);
+            setHitBox(10, screenWidth >> 1, (screenHeight >> 1) + 28 + getFontHeight(0), 42, 42, 0, 17);
         } else if (screenId == 2101) {
             for (int i = 0; i < 89; ++i) {
                 int spriteX = (cameraX >> 12) + spriteData[i * 11];
@@ -12343,17 +12343,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // it, so the assignment has to stay in that first position. Only slots 1 to 5
                     // can pass, so kinds 20 and 21 always get the small 60 px box below.
                     if (((slot = kind - 14) < 3
-                            && isAtOrBelow(slot - 1) && !isOccupied(slot - 1))
+                            && isRoomOpen(slot - 1) && !isGateOpen(slot - 1))
                             || (slot == 3
-                            && (isAtOrBelow(slot - 1) || isAtOrBelow(slot))
-                            && !isOccupied(slot))
+                            && (isRoomOpen(slot - 1) || isRoomOpen(slot))
+                            && !isGateOpen(slot))
                             || (slot == 4
-                            && (isAtOrBelow(slot) || isAtOrBelow(slot + 1))
-                            && !isOccupied(slot + 1))
+                            && (isRoomOpen(slot) || isRoomOpen(slot + 1))
+                            && !isGateOpen(slot + 1))
                             || (slot == 5
-                            && isAtOrBelow(slot + 1) && !isOccupied(slot + 1))) {
-                        spriteX += kickTable[slot - 1 << 1];
-                        spriteY += kickTable[(slot - 1 << 1) + 1];
+                            && isRoomOpen(slot + 1) && !isGateOpen(slot + 1))) {
+                        spriteX += gateFigureOffsets[slot - 1 << 1];
+                        spriteY += gateFigureOffsets[(slot - 1 << 1) + 1];
                         setHitBox(i, spriteX, spriteY, 120, 120, 0, 3);
                         drawn = 1;
                     }
@@ -12366,7 +12366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         } else if (screenId == 2064) {
             if (activeMenu == 0) {
-                getCellState(1024);
+                getFontHeight(1024);
                 int centerX = screenWidth >> 1;
                 int rowHeight = getItemHeight();
                 int maxWidth = 0;
@@ -12376,7 +12376,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // box width and the vertical centering both need those before any box is placed.
                 for (int i = 0; i < 3; ++i) {
                     String label;
-                    if ((label = getLabel(i)) != null) {
+                    if ((label = shopMenuLabel(i)) != null) {
                         ++labelCount;
                         if (measureText(1024, label) > maxWidth) {
                             maxWidth = measureText(1024, label);
@@ -12392,7 +12392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int i = 0; i < 3; ++i) {
                     String label;
                     // Null labels are skipped without leaving a gap.
-                    if ((label = getLabel(i)) != null) {
+                    if ((label = shopMenuLabel(i)) != null) {
                         setHitBox(i, centerX, y, boxWidth, rowHeight, 0, 3);
                         y += rowHeight;
                     }
@@ -12408,22 +12408,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handleCommand(int screenId, int selection) {
         if (screenId == 2002) {
             // While the boss is alive in mode 2 at difficulty3 5, taps on the board are ignored.
-            if (gameMode == 2 && stageIndex == 5 && bossAlive) {
+            if (gameMode == 2 && stageIndex == 5 && bossTurn) {
                 return;
             }
 
-            if (autoPlayed) {
-                finishAnimation();
+            if (choiceGridOpen) {
+                useChosenItem();
                 return;
             }
 
-            if (introDone) {
-                revealCell(false, selection);
+            if (holdingPiece) {
+                placeBonusPiece(false, selection);
                 return;
             }
 
             int index = selection;
-            if (bridgeOpen && !inputFocus) {
+            if (boardLive && !roundOver) {
                 if (index == boardCellCount() && difficulty != 2
                         && (gameMode != 2 || stageIndex != 5)) {
                     insertRowBelow();
@@ -12441,27 +12441,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (selection == 0) {
                     activeMenu = 1;
                     rebuildMenu();
-                    paintScreen2(2064);
+                    buildHitBoxes(2064);
                 } else if (selection == 1) {
                     activeMenu = 2;
                     rebuildMenu();
-                    paintScreen2(2064);
+                    buildHitBoxes(2064);
                 } else if (selection == 2) {
                     activeMenu = 3;
                     rebuildMenu();
-                    paintScreen2(2064);
+                    buildHitBoxes(2064);
                 }
             } else if ((screenId == 2001 || screenId == 2149) && selection == 0) {
                 handleKey(screenId, 3);
             }
 
-        } else if (hasAltKey) {
+        } else if (tapPending) {
             int index = selection;
             int screen = screenId;
             if (screenId == 2096) {
                 // Only the 7 node boxes select; boxes 7 to 10 are not handled here.
                 if (index < 7) {
-                    hoverRow = currentMenuIndex;
+                    prevMenuIndex = currentMenuIndex;
                     currentMenuIndex = index;
                     difficulty = index;
                     setupLevel(false, true, false);
@@ -12469,18 +12469,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
             } else {
-                int row = getRow(index);
-                int col = columnOf(index);
+                int row = roomOf(index);
+                int col = indexInRoom(index);
                 int left = spriteData[index * 11 + 4];
                 int right = spriteData[index * 11 + 5];
-                if (currentCol == col && currentRoom == row) {
+                if (currentNode == col && currentRoom == row) {
                     handleCellAction();
-                } else if (hasBit(row, left) || hasBit(row, right)) {
+                } else if (isWalkerAt(row, left) || isWalkerAt(row, right)) {
                     int kind;
                     if ((kind = spriteData[index * 11 + 2]) != 8 && kind != 12) {
                         // Kinds 15 to 19 on an unoccupied row record the target but leave
-                        // currentCol and the camera unchanged.
-                        if (kind >= 15 && kind <= 19 && !isOccupied(getRow(index))) {
+                        // currentNode and the camera unchanged.
+                        if (kind >= 15 && kind <= 19 && !isGateOpen(roomOf(index))) {
                             currentRoom = row;
                             lastCol = col;
                             offsetLeft = spriteData[index * 11];
@@ -12488,13 +12488,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             showLockedPrompt(kind - 14);
                         } else {
                             currentRoom = row;
-                            currentCol = col;
+                            currentNode = col;
                             prevCameraX = cameraX;
                             prevCameraY = cameraY;
                             int targetX = spriteData[index * 11];
                             int targetY = spriteData[index * 11 + 1];
                             focusX = targetX;
-                            colTarget = targetY;
+                            focusY = targetY;
                             // camera positions are kept in 12-bit fixed point
                             int offX = (screenWidth >> 1) - (targetX * 512 >> 9);
                             int offY = (screenHeight >> 1) - (targetY * 512 >> 9);
@@ -12509,30 +12509,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } else if (row == 1) {
                         // The sound plays only the first time the flag is set.
-                        if (hasFlagA != 1) {
+                        if (room1Switch != 1) {
                             int slot = 8;
                             playSound(8, 1, 1);
                         }
 
-                        hasFlagA = 1;
+                        room1Switch = 1;
                     } else if (row == 3) {
-                        if (farmCount != 1) {
+                        if (room3SwitchUsed != 1) {
                             int slot = 8;
                             playSound(8, 1, 1);
                         }
 
-                        farmCount = 1;
+                        room3SwitchUsed = 1;
                     } else {
                         // A kind 8 tile on row 5 credits row 4's point instead of its own.
                         if (row != 5 || kind != 8) {
-                            if (!isMoving && blockPoints[row] < 1) {
-                                currentLevel = index;
-                                isMoving = true;
-                                actionTimer = 0;
-                                ++blockPoints[row];
-                                if (blockPoints[row] >= 1) {
-                                    effectSlotB = index;
-                                    actionDelay = 200;
+                            if (!pickupsSpawning && roomChestsOpened[row] < 1) {
+                                chestCell = index;
+                                pickupsSpawning = true;
+                                pickupsSpawned = 0;
+                                ++roomChestsOpened[row];
+                                if (roomChestsOpened[row] >= 1) {
+                                    chestSparkleNode = index;
+                                    effectTimeLeftB = 200;
                                     int slot = 8;
                                     playSound(8, 1, 1);
                                 }
@@ -12541,14 +12541,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             return;
                         }
 
-                        if (blockPoints[row - 1] < 1) {
-                            currentLevel = index;
-                            isMoving = true;
-                            actionTimer = 0;
-                            ++blockPoints[row - 1];
-                            if (blockPoints[row - 1] >= 1) {
-                                effectSlotB = index;
-                                actionDelay = 200;
+                        if (roomChestsOpened[row - 1] < 1) {
+                            chestCell = index;
+                            pickupsSpawning = true;
+                            pickupsSpawned = 0;
+                            ++roomChestsOpened[row - 1];
+                            if (roomChestsOpened[row - 1] >= 1) {
+                                chestSparkleNode = index;
+                                effectTimeLeftB = 200;
                                 int slot = 8;
                                 playSound(8, 1, 1);
                             }
@@ -12561,16 +12561,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void handlePointerReleased(int screenId, int x, int y) {
-        if (screenId == 2002 && !autoPlayed && !introDone
-                && (gameMode != 2 || stageIndex != 5 || !bossAlive)) {
+        if (screenId == 2002 && !choiceGridOpen && !holdingPiece
+                && (gameMode != 2 || stageIndex != 5 || !bossTurn)) {
             int py = y;
             int px = x;
             // In build mode, a release is ignored until dropTimer reaches 75.
-            if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75)) {
-                if (!confirmPending2) {
+            if (boardLive && !roundOver && (!clearActive || clearTimer >= 75)) {
+                if (!activationWaiting) {
                     // Releasing over the cell still under drag activates it. Any other release
                     // clears marks, highlights and the drag.
-                    if (checkCollision(px, py) && dragIndex > -1 && dragIndex < boardCellCount()) {
+                    if (isNearHighlight(px, py) && dragIndex > -1 && dragIndex < boardCellCount()) {
                         activateCell(dragIndex, false);
                         return;
                     }
@@ -12589,7 +12589,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static void handleKeyPressed(int screenId, int x, int y) {
+    private static void handleScreenPress(int screenId, int x, int y) {
         // && binds first: screen 2101 always pans, and 2096 pans only while no block is shown.
         if (screenId == 2101 || screenId == 2096 && !blockVisible) {
             moveCamera(screenId, false, x, y);
@@ -12605,16 +12605,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void handlePointerPressed(int screenId, int x, int y) {
+    private static void handleScreenDrag(int screenId, int x, int y) {
         // This is the inverse of the pan test, so a press either pans the map or goes to
         // handleTouch, never both.
         if (screenId != 2101 && (screenId != 2096 || blockVisible)) {
-            if (screenId == 2002 && !autoPlayed && !introDone) {
-                if (gameMode != 2 || stageIndex != 5 || !bossAlive) {
-                    handlePointerRelease(x, y);
+            if (screenId == 2002 && !choiceGridOpen && !holdingPiece) {
+                if (gameMode != 2 || stageIndex != 5 || !bossTurn) {
+                    handleBoardDrag(x, y);
                 }
             } else if (screenId == 2002) {
-                handlePointerRelease(x, y);
+                handleBoardDrag(x, y);
             }
 
         } else {
@@ -12622,7 +12622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawPathCost(int index, int target) {
+    private static void spawnCellBurst(int index, int target) {
         if (target != -1) {
             int cost;
             if (index % 8 == target % 8) {
@@ -12663,10 +12663,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void spawnUnitEffect(int index, int color, int size, int alpha) {
         int dx = nextPositiveRandom() % 28;
         int dy = nextPositiveRandom() % 27;
-        int px = boardX2 + index % 8 * 28 + dx << 12;
-        int py = boardY2 + index / 8 * 27 + dy << 12;
-        int cx = boardX2 + index % 8 * 28 + 14 << 12;
-        int cy = boardY2 + index / 8 * 27 + 13 << 12;
+        int px = boardX + index % 8 * 28 + dx << 12;
+        int py = boardY + index / 8 * 27 + dy << 12;
+        int cx = boardX + index % 8 * 28 + 14 << 12;
+        int cy = boardY + index / 8 * 27 + 13 << 12;
         int vx = 5 * (px - cx << 1) >> 1;
         int vy = 5 * (py - cy << 1) >> 1;
         // For example, size 3 gives 5 * 50 = 250 for the entry's duration.
@@ -12691,10 +12691,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void spawnMissEffect(int index, int color, int target) {
         int dx = nextPositiveRandom() % 28;
         int dy = nextPositiveRandom() % 27;
-        int px = boardX2 + index % 8 * 28 + dx << 12;
-        int py = boardY2 + index / 8 * 27 + dy << 12;
-        int cx = boardX2 + index % 8 * 28 + 14 << 12;
-        int cy = boardY2 + index / 8 * 27 + 13 << 12;
+        int px = boardX + index % 8 * 28 + dx << 12;
+        int py = boardY + index / 8 * 27 + dy << 12;
+        int cx = boardX + index % 8 * 28 + 14 << 12;
+        int cy = boardY + index / 8 * 27 + 13 << 12;
         // The velocity is 25 times the offset from the cell center. No entry is made when target
         // is set.
         int vx = 5 * ((px - cx) * 10) >> 1;
@@ -12709,10 +12709,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Spawn points stay in the inner half of the cell (7 to 20 px across, 6 to 18 px down).
         int dx = 7 + nextPositiveRandom() % 14;
         int dy = 6 + nextPositiveRandom() % 13;
-        int px = boardX2 + index % 8 * 28 + dx << 12;
-        int py = boardY2 + index / 8 * 27 + dy << 12;
-        int cx = boardX2 + index % 8 * 28 + 14 << 12;
-        int cy = boardY2 + index / 8 * 27 + 13 << 12;
+        int px = boardX + index % 8 * 28 + dx << 12;
+        int py = boardY + index / 8 * 27 + dy << 12;
+        int cx = boardX + index % 8 * 28 + 14 << 12;
+        int cy = boardY + index / 8 * 27 + 13 << 12;
         // The velocity is 10 times the offset from the cell center.
         int vx = 5 * (px - cx << 2) >> 1;
         int vy = 5 * (py - cy << 2) >> 1;
@@ -12726,45 +12726,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         createEntity(6, 3000, vx, vy, px, py, life << 16 & -65536 | color & '\uffff');
     }
 
-    private static void drawIconEffect(int index) {
+    private static void spawnSpecialBurst(int index) {
         createEntity(7, 250, index, 0, 0, 0, 0);
     }
 
-    private static void drawBeam(int index) {
+    private static void spawnRowBeams(int index) {
         // Two edge entries: the cell's left edge and, 114688 (28 px) further right, its right
         // edge, both at mid-height.
-        int px = (boardX2 + index % 8 * 28) << 12;
-        int py = (boardY2 + index / 8 * 27 + 13) << 12;
+        int px = (boardX + index % 8 * 28) << 12;
+        int py = (boardY + index / 8 * 27 + 13) << 12;
         createEntity(9, 300, px, py, 0, px, py);
         int px2 = px + 114688;
         createEntity(9, 300, px2, py, 1, px2, py);
     }
 
-    private static void drawTargetRing(int index) {
-        drawBeam(index);
-        int px = (boardX2 + index % 8 * 28 + 14) << 12;
-        int py = (boardY2 + index / 8 * 27) << 12;
+    private static void spawnCrossBeams(int index) {
+        spawnRowBeams(index);
+        int px = (boardX + index % 8 * 28 + 14) << 12;
+        int py = (boardY + index / 8 * 27) << 12;
         createEntity(9, 300, px, py, 2, px, py);
-        // 110592 is 27 px, the cell's bottom edge. Together with drawBeam this gives all four
+        // 110592 is 27 px, the cell's bottom edge. Together with spawnRowBeams this gives all four
         // sides.
         int py2 = py + 110592;
         createEntity(9, 300, px, py2, 3, px, py2);
     }
 
-    private static void drawCursorEffect(int index) {
+    private static void spawnBonusFlyerAtCell(int index) {
         // Starts at the bottom center of the cell.
-        drawShockwave(boardX2 + index % 8 * 28 + 14, boardY2 + index / 8 * 27 + 27, false);
+        spawnBonusFlyer(boardX + index % 8 * 28 + 14, boardY + index / 8 * 27 + 27, false);
     }
 
-    private static void drawShockwave(int x, int y, boolean large) {
+    private static void spawnBonusFlyer(int x, int y, boolean large) {
         int px = x << 12;
         int py = y << 12;
         int bottom;
         // Stored as the delta from the start point to 42 px left of screen center. The y target is
         // a quarter of the screen when large, else three rows below the board top.
         createEntity(15, 700, px, py, 2, ((screenWidth >> 1) - 42 << 12) - px,
-                ((bottom = large ? screenHeight >> 2 : boardY2 + 81) << 12) - py);
-        blockRange = 0;
+                ((bottom = large ? screenHeight >> 2 : boardY + 81) << 12) - py);
+        bonusBannerTimer = 0;
     }
 
     private static void spawnMeteor(int x, int y) {
@@ -12772,17 +12772,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         createEntity(28, 150, x << 12, y << 12, -114688 - 2 * (nextPositiveRandom() % 28 << 12), 0, 0);
     }
 
-    private static int spawnRandomUnit(int x, int y) {
+    private static int throwAtRandomCell(int x, int y) {
         // getCellCount() must be above 0, or the modulo throws ArithmeticException.
         int index = nextPositiveRandom() % boardCellCount();
-        createEntity(25, 500, x << 12, y << 12, boardX2 + index % 8 * 28 + 14 - x << 12,
-                boardY2 + index / 8 * 27 + 13 - y << 12, 0);
+        createEntity(25, 500, x << 12, y << 12, boardX + index % 8 * 28 + 14 - x << 12,
+                boardY + index / 8 * 27 + 13 - y << 12, 0);
         return index;
     }
 
     private static void spawnBurst(int index, int x, int y, int color) {
-        int cx = boardX2 + index % 8 * 28 + 14;
-        int cy = boardY2 + index / 8 * 27 + 13;
+        int cx = boardX + index % 8 * 28 + 14;
+        int cy = boardY + index / 8 * 27 + 13;
         // The delta is taken before the jitter, so the end point is offset by the same amount.
         int dx = cx - x;
         int dy = cy - y;
@@ -12797,7 +12797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         createEntity(26, 300, value, 0, 0, 0, 0);
     }
 
-    private static int pickAndTargetUnit(int x, int y) {
+    private static int throwAtBottomGem(int x, int y) {
         int count = 0;
 
         // Only the last 24 cells (three rows of 8) are candidates, which needs getCellCount() >=
@@ -12818,8 +12818,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = boardCellCount() - 24; i < boardCellCount(); ++i) {
                 if (getCell(i) > -1) {
                     if (seen == pick) {
-                        createEntity(22, 500, x << 12, y << 12, boardX2 + i % 8 * 28 + 14 - x << 12,
-                                boardY2 + i / 8 * 27 + 13 - y << 12, 0);
+                        createEntity(22, 500, x << 12, y << 12, boardX + i % 8 * 28 + 14 - x << 12,
+                                boardY + i / 8 * 27 + 13 - y << 12, 0);
                         return i;
                     }
 
@@ -12834,20 +12834,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void spawnClouds(int count) {
-        int left = boardX2 + 56;
-        int top = boardY2 + (boardRows() * 27 - 108 >> 1);
+        int left = boardX + 56;
+        int top = boardY + (boardRows() * 27 - 108 >> 1);
 
         for (int i = 0; i < count; ++i) {
             int x = left + nextPositiveRandom() % 112;
             int y = top + nextPositiveRandom() % 108;
             // The division below needs gap > 0. y can reach the board bottom when the map is
             // shorter than 4 rows (108 px), and at gap 0 the division throws ArithmeticException.
-            int gap = boardY2 + boardRows() * 27 - y;
+            int gap = boardY + boardRows() * 27 - y;
             int bottomEdge = screenHeight + 55;
             // The closer the spawn point is to the board bottom, the smaller gap is and the larger
             // speed gets.
             int speed = 5000
-                    + 5000 * (bottomEdge - (boardY2 + boardRows() * 27)) / gap
+                    + 5000 * (bottomEdge - (boardY + boardRows() * 27)) / gap
                     + 500;
             int dy = bottomEdge - y;
             createEntity(21, speed, x << 12, y << 12, dy << 12, 0, 0);
@@ -12890,23 +12890,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1:
                 // + binds tighter than <<, so this packs (text width + labelWidth) << 16 | height.
                 // The text width alone is cached in valueTextWidth.
-                return (offsetX1 = measureText(0, formatScore(blockDamage))) + labelWidth << 16 | getCellState(0);
+                return (scoreTextWidth = measureText(0, formatScore(currentScore))) + labelWidth << 16 | getFontHeight(0);
             case 2:
-                return (offsetX2 = measureText(0, replacePlaceholder(labels[202], new StringBuffer().append(getSuccessPercent()).toString(), 1))) << 16 | getCellState(0);
+                return (percentTextWidth = measureText(0, replacePlaceholder(labels[202], new StringBuffer().append(getSuccessPercent()).toString(), 1))) << 16 | getFontHeight(0);
             case 3:
-                return (offsetX3 = measureText(0, new StringBuffer().append(counter).toString())) + labelWidth << 16 | getCellState(0);
+                return (counterTextWidth = measureText(0, new StringBuffer().append(acceptedMoves).toString())) + labelWidth << 16 | getFontHeight(0);
             case 5:
-                return measureText(0, new StringBuffer().append(animTick2).toString()) << 16 | getCellState(0);
+                return measureText(0, new StringBuffer().append(rowsRemaining).toString()) << 16 | getFontHeight(0);
             case 6:
-                return (offsetX4 = measureText(0, new StringBuffer().append(gridBytes[cellParam]).toString())) << 16 | getCellState(0);
+                return (moveTargetWidth = measureText(0, new StringBuffer().append(puzzleMoveTargets[cellParam]).toString())) << 16 | getFontHeight(0);
             case 7:
-                return measureText(0, new StringBuffer().append(boardRows() - levelBase).toString()) << 16 | getCellState(0);
+                return measureText(0, new StringBuffer().append(boardRows() - bonusRow).toString()) << 16 | getFontHeight(0);
             case 8:
-                return measureText(0, formatTime(endCount)) << 16 | getCellState(0);
+                return measureText(0, formatTime(goalTimeLimit)) << 16 | getFontHeight(0);
             case 9:
-                return measureText(0, formatScore(labelIndex2)) << 16 | getCellState(0);
+                return measureText(0, formatScore(goalScore)) << 16 | getFontHeight(0);
             case 10:
-                return measureText(0, new StringBuffer().append(cellParam + 1).toString()) << 16 | getCellState(0);
+                return measureText(0, new StringBuffer().append(cellParam + 1).toString()) << 16 | getFontHeight(0);
             case 11:
                 // This is a fixed size already packed as width << 16 | height; a new value must
                 // keep that form.
@@ -12917,35 +12917,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Width 89, height 95.
                 return 89 << 16 | 0x5f;
             case 16:
-                return (offsetX5 = measureText(0, replacePlaceholder(labels[195], formatGroupedNumber(bonusValue, labels[198]), 1))) + labelWidth << 16 | getCellState(0);
+                return (bonusTextWidth = measureText(0, replacePlaceholder(labels[195], formatGroupedNumber(bonusValue, labels[198]), 1))) + labelWidth << 16 | getFontHeight(0);
             case 18:
-                return (mixStep = measureText(5, formatScore(bestScores[difficulty]))) << 16 | getCellState(5);
+                return (bestScoreWidth = measureText(5, formatScore(bestScores[difficulty]))) << 16 | getFontHeight(5);
             case 20:
                 {
                     int image = -1;
                     // Panel types 9 to 13 map to an image and type 12 uses image 824. Any other
                     // type gives size 0.
-                    if (difficulty2 >= 9)
+                    if (unlockedId >= 9)
                     {
-                        if (difficulty2 == 9)
+                        if (unlockedId == 9)
                         {
                             image = 9;
                         }
-                        else if (difficulty2 == 10)
+                        else if (unlockedId == 10)
                         {
                             image = 15;
                         }
-                        else if (difficulty2 == 11)
+                        else if (unlockedId == 11)
                         {
                             image = 19;
                         }
                         else
                         {
-                            if (difficulty2 == 12)
+                            if (unlockedId == 12)
                             {
                                 return imageWidth(824) << 16 | imageHeight(824);
                             }
-                            if (difficulty2 == 13)
+                            if (unlockedId == 13)
                             {
                                 image = 18;
                             }
@@ -12980,7 +12980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int typeValue(int type)
+    private static int fontForTag(int type)
     {
         // Type 3 gives 5 and type 1 gives 1024. Type 4 and every unlisted type give 0.
         if (type == 3)
@@ -13007,16 +13007,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             return -1;
         }
-        return layoutOffsets[levelParamBase + index];
+        return levelParamTable[levelParamBase + index];
     }
 
     private static void initLevel()
     {
-        bridgeOpen = false;
-        gridVisible = false;
+        boardLive = false;
+        winDeferred = false;
         // Every cell starts empty (-1) before preset or generated rows are written.
         fillInts(baseTiles, -1);
-        fillBools(visited, false);
+        fillBools(typeIntroduced, false);
         bonusValue = 0;
         barVisible = false;
         boolean isBoss = false;
@@ -13024,26 +13024,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             isBoss = true;
         }
-        buttonHeld = isBoss;
+        bossLevel = isBoss;
         if (gameMode == 2 && stageIndex == 5)
         {
             fillInts(effectData, -1);
-            bossAlive = false;
-            doorLocked = false;
-            doorDir = 0;
-            doorY = -1;
-            doorW = 0;
-            progressMax = 500;
-            progress = 0;
-            splashTimer = 0;
-            doorSpeed = 1;
-            comboTimer2 = 0;
-            logoY = 0;
-            logoTimer = 0;
-            doorAnim = false;
-            doorSound = false;
+            bossTurn = false;
+            lastBossTurn = false;
+            cpuMoveStep = 0;
+            phoneTargetCell = -1;
+            cpuCursorTimer = 0;
+            duelPause = 500;
+            duelScore = 0;
+            overflowSide = 0;
+            phoneStrategy = 1;
+            duelTime = 0;
+            easedDuelScore = 0;
+            duelEndTimer = 0;
+            duelWon = false;
+            duelOver = false;
         }
-        if (buttonHeld)
+        if (bossLevel)
         {
             // Parameters sit in blocks of 15 per level. Boss levels start at block 82, so
             // bossIndex 1 reads from entry 1230.
@@ -13064,27 +13064,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 2:
                     for (int i = 0; i < boardCellCount(); i++)
                     {
-                        // Each stage's preset is a cellCount()-long slice of presetBoards. Bytes
+                        // Each stage's preset is a pngWritePos()-long slice of presetBoards. Bytes
                         // are copied signed, so -1 stays an empty cell.
-                        baseTiles[i] = mapBytes[cellParam * boardCellCount() + i];
+                        baseTiles[i] = puzzleBoards[cellParam * boardCellCount() + i];
                     }
                     // Preset boards have no parameter block, so levelParam returns -1 for every
                     // index in this mode.
                     levelParamBase = -1;
-                    elapsedSteps = 0;
+                    placedCellCount = 0;
                     for (int i = 0; i < boardCellCount(); i++)
                     {
                         if (baseTiles[i] > -1)
                         {
-                            elapsedSteps++;
+                            placedCellCount++;
                         }
                     }
-                    blockRadius = 0;
-                    animTick2 = 0;
+                    spawnColumn = 0;
+                    rowsRemaining = 0;
                     riseInterval = 0;
                     dropCount = 0;
-                    blockTimer = 4;
-                    startTransition(5, gridBytes[cellParam]);
+                    boardCursorRow = 4;
+                    armGoalCheck(5, puzzleMoveTargets[cellParam]);
                     break;
                 case 3:
                     levelParamBase = (20 + cellParam) * 15;
@@ -13107,11 +13107,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (difficulty != 2)
         {
             int startRows = levelParam(10);
-            blockTimer = boardRows() - startRows;
+            boardCursorRow = boardRows() - startRows;
             // Modes 5 and 6 get Integer.MAX_VALUE, so the rowsRemaining > 1 checks in updateLevel
             // never end these levels by row count.
-            animTick2 = difficulty != 5 && difficulty != 6 ? levelParam(12) : Integer.MAX_VALUE;
-            hiddenLimit = levelParam(3);
+            rowsRemaining = difficulty != 5 && difficulty != 6 ? levelParam(12) : Integer.MAX_VALUE;
+            colorCount = levelParam(3);
             if (difficulty == 1)
             {
                 // Generation restarts from an empty board until boardReady() accepts it. The loop
@@ -13125,7 +13125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             spawnGem(column, true, false);
                         }
-                        settleGems(true);
+                        pushRow(true);
                     }
                     // One more row is built but not pushed, which is why risingColumn is set to 8:
                     // the incoming row is already complete.
@@ -13134,7 +13134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         spawnGem(column, true, false);
                     }
                 }
-                blockRadius = 8;
+                spawnColumn = 8;
             }
             else if (difficulty == 3)
             {
@@ -13153,11 +13153,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             spawnGem(column, upper, false);
                         }
-                        settleGems(upper);
+                        pushRow(upper);
                     }
                 }
-                blockRadius = 0;
-                fillInts(borderCells, -1);
+                spawnColumn = 0;
+                fillInts(nextBottomRow, -1);
             }
             else
             {
@@ -13167,10 +13167,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         spawnGem(column, true, false);
                     }
-                    settleGems(true);
+                    pushRow(true);
                 }
-                blockRadius = 0;
-                fillInts(borderCells, -1);
+                spawnColumn = 0;
+                fillInts(nextBottomRow, -1);
             }
             if (difficulty == 3 || difficulty == 4)
             {
@@ -13180,8 +13180,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     lowerStart = -(riseInterval >> 1);
                 }
-                matchTimer = lowerStart;
-                anchorX = 0;
+                lowerRiseTimer = lowerStart;
+                topSpawnColumn = 0;
             }
             riseInterval = levelParam(0);
             if (saveData[4] == 1)
@@ -13205,31 +13205,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Precedence gives (startRows * 2) << 3: 16 cells per start row with two boards, 8
             // otherwise.
-            elapsedSteps = difficulty == 3 ? startRows * 2 << 3 : startRows << 3;
+            placedCellCount = difficulty == 3 ? startRows * 2 << 3 : startRows << 3;
             dropCount = levelParam(11);
             // a random cell among the starting rows that may get a special item
             int specialCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8;
             // Types at or above colorCount never appear in this level, so they count as introduced
             // from the start.
-            for (int type = hiddenLimit; type < 6; type++)
+            for (int type = colorCount; type < 6; type++)
             {
-                visited[type] = true;
+                typeIntroduced[type] = true;
             }
             // Each tier check below tests equality, so at most one of them writes specialCell. The
             // exception is a tier above 7 with item 13 available.
-            int tier = max(bonusCount4, cursorPath[0] + cursorPath[3] + cursorPath[1] + cursorPath[4]);
+            int tier = max(experience, stagesReached[0] + stagesReached[3] + stagesReached[1] + stagesReached[4]);
             if (tier < 1)
             {
-                for (int type = 0; type < hiddenLimit; type++)
+                for (int type = 0; type < colorCount; type++)
                 {
-                    visited[type] = true;
+                    typeIntroduced[type] = true;
                 }
             }
             if (tier == 1)
             {
-                int type = nextPositiveRandom() % hiddenLimit;
+                int type = nextPositiveRandom() % colorCount;
                 baseTiles[specialCell] = type + 16;
-                visited[type] = true;
+                typeIntroduced[type] = true;
             }
             if (tier <= 4)
             {
@@ -13248,7 +13248,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         baseTiles[otherCell] = 32;
                     }
                 }
-                visited[6] = true;
+                typeIntroduced[6] = true;
             }
             if (tier <= 5)
             {
@@ -13256,12 +13256,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     baseTiles[specialCell] = 26;
                 }
-                visited[10] = true;
+                typeIntroduced[10] = true;
             }
             if (tier < 6)
             {
-                visited[7] = true;
-                visited[8] = true;
+                typeIntroduced[7] = true;
+                typeIntroduced[8] = true;
             }
             if (tier == 6)
             {
@@ -13273,7 +13273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     while ((otherCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8) == specialCell) {}
                     baseTiles[otherCell] = 32;
                 }
-                visited[type] = true;
+                typeIntroduced[type] = true;
             }
             if (tier <= 7)
             {
@@ -13281,67 +13281,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     baseTiles[specialCell] = 25;
                 }
-                visited[9] = true;
+                typeIntroduced[9] = true;
             }
-            if (tier > 7 && difficulty != 1 && isBitUnset(13))
+            if (tier > 7 && difficulty != 1 && isNoticeUnseen(13))
             {
                 baseTiles[specialCell] = 25;
-                visited[9] = true;
+                typeIntroduced[9] = true;
             }
             if (saveData[9] != 1)
             {
-                visited[11] = true;
+                typeIntroduced[11] = true;
             }
             if (difficulty != 5 && difficulty != 6)
             {
-                startTransition(levelParam(13), levelParam(14));
+                armGoalCheck(levelParam(13), levelParam(14));
             }
         }
-        blockState = 3;
-        blockSpeed = 0;
-        hasSpawned = false;
-        blockType = 0;
+        boardCursorCol = 3;
+        clearTimer = 0;
+        clearActive = false;
+        groupSize = 0;
         chainActive = false;
-        blockDir = 0;
-        blockCount2 = 0;
-        bonusScore = 0;
-        displayScore = 0;
-        blockSolid = false;
+        riseTimer = 0;
+        scoreFadeTimer = 0;
+        pendingPoints = 0;
+        levelScore = 0;
+        specialClear = false;
         pendingActivation = -1;
-        confirmPending2 = false;
+        activationWaiting = false;
         activateTimer = 0;
         attemptedMoves = 0;
-        counter = 0;
+        acceptedMoves = 0;
         // riseDelay starts equal to the threshold updateLevel compares it with, so rising begins
         // on the first update. A smaller value holds rising back in steps of 15.
-        anchorY = gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000;
-        countdown2 = 0;
+        energyLevel = gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000;
+        lowerRiseDelay = 0;
         flashDuration = -1;
-        busy = false;
-        soundElapsed = -1;
+        removalPending = false;
+        effectOrigin = -1;
         bouncing = false;
-        shakeFrames = 0;
-        clearLines = 0;
-        animating3 = false;
-        rumbleStrength = 0;
-        clearFlash = 0;
+        upperBounceTimer = 0;
+        bounceOffset = 0;
+        rumbleActive = false;
+        lowerBounceTimer = 0;
+        lowerBounceOffset = 0;
         boardShakeOffset = 0;
-        inputFocus = false;
+        roundOver = false;
         cursorLocked = false;
         matchCount = 0;
-        dialogDone = false;
+        refillPending = false;
         coinCount2 = 0;
         showPopup(-1, 0, -1);
-        bonusTimer5 = 0;
-        bonusCount3 = 0;
-        gridSolid = false;
-        ghostY = 0;
-        gridHole = false;
-        gridGoal = false;
+        cursorScrollX = 0;
+        cursorScrollY = 0;
+        cursorScrolling = false;
+        cursorScrollTime = 0;
+        cursorWrappedHigh = false;
+        cursorWrappedLow = false;
         freezeTimer = 0;
         // These snapshots are taken only after lives and freeRows have their level values.
-        wrapCol = blockState;
-        ghostX = blockTimer;
+        wrapCol = boardCursorCol;
+        wrapRow = boardCursorRow;
         if (difficulty != 7)
         {
             hintPending = true;
@@ -13349,16 +13349,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The hint cell is picked among the occupied cells, counted back from the end of
             // cells. With two boards each board holds half of cellsInPlay. A preset board with no
             // cells gives cellsInPlay 0, and the modulo then throws ArithmeticException.
-            int offset = difficulty == 3 ? nextPositiveRandom() % (elapsedSteps >> 1) : nextPositiveRandom() % elapsedSteps;
-            focusCol = boardCellCount() - offset - 1;
+            int offset = difficulty == 3 ? nextPositiveRandom() % (placedCellCount >> 1) : nextPositiveRandom() % placedCellCount;
+            flyInOrigin = boardCellCount() - offset - 1;
             if (difficulty == 3)
             {
                 // The lower board's hint is counted from the start of cells instead.
-                focusRow = nextPositiveRandom() % (elapsedSteps >> 1);
+                lowerFlyInOrigin = nextPositiveRandom() % (placedCellCount >> 1);
             }
             if (gameMode == 2)
             {
-                if (buttonHeld)
+                if (bossLevel)
                 {
                     clearMessages();
                     showMessage(21, 0);
@@ -13366,7 +13366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 {
                     int kind;
-                    if ((kind = mapDirectionToIndex(currentRoom)) == 0)
+                    if ((kind = roomTheme(currentRoom)) == 0)
                     {
                         clearMessages();
                         showMessage(16, 0);
@@ -13401,7 +13401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         resetEffects();
         resetAnimations();
-        comboTimer2 = 0;
+        duelTime = 0;
         bonusY = 0;
         cursorMoved = false;
         boolean rises = false;
@@ -13444,41 +13444,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // the timed mode also runs the normal rising logic
             case 0:
             case 5:
-                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+                if (energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
                 {
-                    anchorY += 15;
+                    energyLevel += 15;
                 }
                 else
                 {
                     actionDone = false;
-                    blockDir += 15;
+                    riseTimer += 15;
                 }
                 // Column c of the incoming row appears once riseTimer passes (c + 1)/9 of the
                 // interval, so all 8 columns are in before the push at the full interval. With
                 // riseInterval 9000 they arrive after 1000, 2000, up to 8000. At most one column
                 // is added per call.
-                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
+                if (spawnColumn < 8 && riseTimer > (spawnColumn + 1) * riseInterval / 9)
                 {
-                    if (animTick2 > 1)
+                    if (rowsRemaining > 1)
                     {
-                        spawnGem(blockRadius, true, false);
-                        blockRadius++;
+                        spawnGem(spawnColumn, true, false);
+                        spawnColumn++;
                     }
                     else
                     {
                         // The last remaining row's cells are added with the final flag set.
-                        spawnGem(blockRadius, true, true);
-                        blockRadius++;
+                        spawnGem(spawnColumn, true, true);
+                        spawnColumn++;
                     }
                 }
                 // A push waits while a clear or activation runs. riseTimer keeps counting, so the
                 // push happens on the first call after they end.
-                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
+                if (!clearActive && !activationWaiting && riseTimer >= riseInterval)
                 {
-                    if (animTick2 > 1)
+                    if (rowsRemaining > 1)
                     {
                         // A failed push ends the level. It counts as a win only in mode 5.
-                        if (!settleGems(true))
+                        if (!pushRow(true))
                         {
                             boolean won = false;
                             if (difficulty == 5)
@@ -13510,46 +13510,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // With one row left, the level is won instead of pushing another row.
                         finishTurn(true);
                     }
-                    blockDir = 0;
-                    blockRadius = 0;
+                    riseTimer = 0;
+                    spawnColumn = 0;
                 }
                 break;
             case 3:
-                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+                if (energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
                 {
-                    anchorY += 15;
+                    energyLevel += 15;
                 }
                 else
                 {
                     actionDone = false;
-                    matchTimer += 15;
-                    blockDir += 15;
+                    lowerRiseTimer += 15;
+                    riseTimer += 15;
                 }
-                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
+                if (spawnColumn < 8 && riseTimer > (spawnColumn + 1) * riseInterval / 9)
                 {
-                    if (animTick2 > 1)
+                    if (rowsRemaining > 1)
                     {
-                        spawnGem(blockRadius, true, false);
-                        blockRadius++;
+                        spawnGem(spawnColumn, true, false);
+                        spawnColumn++;
                     }
                     else
                     {
-                        spawnGem(blockRadius, true, true);
-                        blockRadius++;
+                        spawnGem(spawnColumn, true, true);
+                        spawnColumn++;
                     }
                 }
                 // The lower board fills only while rows remain. It shares riseInterval, so a push
                 // on either board shortens the pace of both.
-                if (anchorX < 8 && matchTimer > (anchorX + 1) * riseInterval / 9 && animTick2 > 1)
+                if (topSpawnColumn < 8 && lowerRiseTimer > (topSpawnColumn + 1) * riseInterval / 9 && rowsRemaining > 1)
                 {
-                    spawnGem(anchorX, false, false);
-                    anchorX++;
+                    spawnGem(topSpawnColumn, false, false);
+                    topSpawnColumn++;
                 }
-                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
+                if (!clearActive && !activationWaiting && riseTimer >= riseInterval)
                 {
-                    if (animTick2 > 1)
+                    if (rowsRemaining > 1)
                     {
-                        if (!settleGems(true))
+                        if (!pushRow(true))
                         {
                             finishTurn(false);
                         }
@@ -13572,14 +13572,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         finishTurn(true);
                     }
-                    blockDir = 0;
-                    blockRadius = 0;
+                    riseTimer = 0;
+                    spawnColumn = 0;
                 }
-                if (!hasSpawned && !confirmPending2 && matchTimer >= riseInterval)
+                if (!clearActive && !activationWaiting && lowerRiseTimer >= riseInterval)
                 {
-                    if (animTick2 > 1)
+                    if (rowsRemaining > 1)
                     {
-                        if (!settleGems(false))
+                        if (!pushRow(false))
                         {
                             finishTurn(false);
                         }
@@ -13602,68 +13602,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         finishTurn(true);
                     }
-                    matchTimer = 0;
-                    anchorX = 0;
+                    lowerRiseTimer = 0;
+                    topSpawnColumn = 0;
                 }
-                if (animating3)
+                if (rumbleActive)
                 {
-                    if ((rumbleStrength += 15) >= 150)
+                    if ((lowerBounceTimer += 15) >= 150)
                     {
-                        animating3 = false;
-                        clearFlash = 0;
+                        rumbleActive = false;
+                        lowerBounceOffset = 0;
                         break;
                     }
                     // This is the same curve as the upper bounce but negated, so the lower board
                     // moves the other way. The break above leaves the switch once the bounce ends.
-                    clearFlash = -(27 - (110592 * rumbleStrength / 150 >> 12));
+                    lowerBounceOffset = -(27 - (110592 * lowerBounceTimer / 150 >> 12));
                 }
                 break;
             case 4:
-                if (anchorY < (gameMode == 2 && cursorHistoryY[3] == 1 ? 15000 : 10000))
+                if (energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
                 {
-                    anchorY += 15;
+                    energyLevel += 15;
                 }
                 else
                 {
                     actionDone = false;
-                    blockDir += 15;
+                    riseTimer += 15;
                     // lowerDelay holds back only the lower board's timer, counting down to zero
                     // first.
-                    if (countdown2 > 0)
+                    if (lowerRiseDelay > 0)
                     {
-                        countdown2 -= 15;
+                        lowerRiseDelay -= 15;
                     }
                     else
                     {
-                        countdown2 = 0;
-                        matchTimer += 15;
+                        lowerRiseDelay = 0;
+                        lowerRiseTimer += 15;
                     }
                 }
-                if (blockRadius < 8 && blockDir > (blockRadius + 1) * riseInterval / 9)
+                if (spawnColumn < 8 && riseTimer > (spawnColumn + 1) * riseInterval / 9)
                 {
-                    if (animTick2 > 1)
+                    if (rowsRemaining > 1)
                     {
-                        spawnGem(blockRadius, true, false);
-                        blockRadius++;
+                        spawnGem(spawnColumn, true, false);
+                        spawnColumn++;
                     }
                     else
                     {
-                        spawnGem(blockRadius, true, true);
-                        blockRadius++;
+                        spawnGem(spawnColumn, true, true);
+                        spawnColumn++;
                     }
                 }
                 // Here the lower board runs at twice the interval, with columns at (c + 1)/9 of 2
                 // × riseInterval.
-                if (anchorX < 8 && matchTimer > (anchorX + 1) * (riseInterval << 1) / 9 && animTick2 > 1)
+                if (topSpawnColumn < 8 && lowerRiseTimer > (topSpawnColumn + 1) * (riseInterval << 1) / 9 && rowsRemaining > 1)
                 {
-                    spawnGem(anchorX, false, false);
-                    anchorX++;
+                    spawnGem(topSpawnColumn, false, false);
+                    topSpawnColumn++;
                 }
-                if (!hasSpawned && !confirmPending2 && blockDir >= riseInterval)
+                if (!clearActive && !activationWaiting && riseTimer >= riseInterval)
                 {
-                    if (animTick2 > 1)
+                    if (rowsRemaining > 1)
                     {
-                        if (!settleGems(true))
+                        if (!pushRow(true))
                         {
                             boolean won = false;
                             if (difficulty == 5)
@@ -13691,25 +13691,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         finishTurn(true);
                     }
-                    blockDir = 0;
-                    blockRadius = 0;
+                    riseTimer = 0;
+                    spawnColumn = 0;
                 }
-                if (!hasSpawned && !confirmPending2 && matchTimer >= riseInterval << 1)
+                if (!clearActive && !activationWaiting && lowerRiseTimer >= riseInterval << 1)
                 {
-                    if (animTick2 > 1)
+                    if (rowsRemaining > 1)
                     {
                         // After a lower push every cell is unlocked and settled. A clear then
                         // starts at 75, so matches made by the push are removed on the next call.
-                        if (settleGems(false))
+                        if (pushRow(false))
                         {
-                            blockType = 0;
+                            groupSize = 0;
                             for (int cell = 0; cell < boardCellCount(); cell++)
                             {
                                 clearMarked(cell);
                                 clearHighlighted(cell);
                             }
-                            hasSpawned = true;
-                            blockSpeed = 75;
+                            clearActive = true;
+                            clearTimer = 75;
                         }
                         else
                         {
@@ -13720,8 +13720,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         finishTurn(true);
                     }
-                    matchTimer = 0;
-                    anchorX = 0;
+                    lowerRiseTimer = 0;
+                    topSpawnColumn = 0;
                 }
                 break;
             default:
@@ -13733,36 +13733,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             shuffleBoard(pendingActivation);
             pendingActivation = -1;
-            confirmPending2 = true;
+            activationWaiting = true;
         }
-        else if (confirmPending2)
+        else if (activationWaiting)
         {
             if ((activateTimer += 15) >= 350)
             {
-                confirmPending2 = false;
+                activationWaiting = false;
                 activateTimer = 0;
                 // Mode 1 resolves right after the wait whether or not matches exist. Other modes
                 // clear only when hasMatches() finds some.
                 if (difficulty == 1)
                 {
-                    hasSpawned = true;
-                    dialogDone = true;
+                    clearActive = true;
+                    refillPending = true;
                     applyGravity();
                 }
                 else if (hasMatches())
                 {
-                    hasSpawned = true;
+                    clearActive = true;
                     chainActive = true;
                     // Starting at 75 lets the marked-cell removal run on the very next call.
-                    blockSpeed = 75;
+                    clearTimer = 75;
                 }
             }
         }
-        else if (hasSpawned)
+        else if (clearActive)
         {
             // Marked cells are removed once, when clearTimer reaches 75, and resolveBoard follows
             // from 150. Because of the else, removal and resolve never happen in the same call.
-            if ((blockSpeed += 15) >= 75 && busy)
+            if ((clearTimer += 15) >= 75 && removalPending)
             {
                 for (int cell = boardCellCount() - 1; cell >= 0; cell--)
                 {
@@ -13771,30 +13771,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         baseTiles[cell] = -1;
                     }
                 }
-                busy = false;
+                removalPending = false;
             }
-            else if (blockSpeed >= 150)
+            else if (clearTimer >= 150)
             {
                 applyGravity();
             }
         }
         // The fade timer stops at 150.
-        if ((blockCount2 += 15) > 150)
+        if ((scoreFadeTimer += 15) > 150)
         {
-            blockCount2 = 150;
+            scoreFadeTimer = 150;
         }
         if (bouncing)
         {
-            if ((shakeFrames += 15) >= 150)
+            if ((upperBounceTimer += 15) >= 150)
             {
                 bouncing = false;
-                clearLines = 0;
+                bounceOffset = 0;
             }
             else
             {
                 // 110592 is 27 << 12, so the offset falls linearly from 27 to 0 over 150 time
                 // units in 12-bit fixed point. At bounceTimer 75 it is 27 - 13 = 14.
-                clearLines = 27 - (110592 * shakeFrames / 150 >> 12);
+                bounceOffset = 27 - (110592 * upperBounceTimer / 150 >> 12);
             }
         }
         boolean inDanger = false;
@@ -13829,16 +13829,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (value > -1 && value < 6 && !isMarked(cell) && !isHighlighted(cell))
             {
                 // Highlighting measures the group; only groups of three or more get marked.
-                blockType = 0;
+                groupSize = 0;
                 floodFill(cell, value, false);
-                if (blockType >= 3)
+                if (groupSize >= 3)
                 {
                     floodFill(cell, value, true);
                     found = true;
                 }
             }
         }
-        blockType = 0;
+        groupSize = 0;
         for (int cell = 0; cell < boardCellCount(); cell++)
         {
             clearHighlighted(cell);
@@ -13875,9 +13875,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         shakePower = 0;
         shakeX = 0;
         shakeY = 0;
-        bonusTimer5 = 0;
-        bonusCount3 = 0;
-        gridSolid = false;
+        cursorScrollX = 0;
+        cursorScrollY = 0;
+        cursorScrolling = false;
     }
     private static void applyGravity() {
         for (int i = boardCellCount() - 1; i >= 0; i--) {
@@ -13984,27 +13984,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clearMarked(i);
             clearHighlighted(i);
         }
-        blockDamage += bonusScore;
-        displayScore += bonusScore;
+        currentScore += pendingPoints;
+        levelScore += pendingPoints;
         // In gameMode 2, subMode 5, the challenge score moves by the same points, down on the
-        // phone's turns (bossAlive), up on the player's, and any scoring resets the pause.
-        if (gameMode == 2 && stageIndex == 5 && bonusScore > 0) {
-            if (bossAlive) {
-                progress -= bonusScore;
+        // phone's turns (bossTurn), up on the player's, and any scoring resets the pause.
+        if (gameMode == 2 && stageIndex == 5 && pendingPoints > 0) {
+            if (bossTurn) {
+                duelScore -= pendingPoints;
             } else {
-                progress += bonusScore;
+                duelScore += pendingPoints;
             }
             if (gameMode == 2 && stageIndex == 5) {
-                progressMax = 0;
+                duelPause = 0;
             }
         }
-        if (bonusScore > 0) {
-            lastPoints = bonusScore;
+        if (pendingPoints > 0) {
+            lastPoints = pendingPoints;
         }
         // Points are committed once: clearing pendingPoints here means later gravity steps for the
         // same move add nothing.
-        bonusScore = 0;
-        blockCount2 = 0;
+        pendingPoints = 0;
+        scoreFadeTimer = 0;
 
         boolean hasFalling = false;
         for (int i = 0; i < boardCellCount() - 8; i++) {
@@ -14026,16 +14026,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // hasPendingShift must use the same column tests as the shift loops above.
         if (!hasFalling && !hasPendingShift()) {
             cursorLocked = false;
-            blockSolid = false;
+            specialClear = false;
             chainActive = false;
-            hasSpawned = false;
-            blockSpeed = 0;
+            clearActive = false;
+            clearTimer = 0;
             refreshHighlight();
             // Only playMode 1 with a refill pending adds rows here. playMode 2 ends the round when
             // settled: won when remainingCells reaches 0, lost when no move is left.
-            if (difficulty != 1 || !dialogDone) {
+            if (difficulty != 1 || !refillPending) {
                 if (difficulty == 2) {
-                    if (elapsedSteps == 0) {
+                    if (placedCellCount == 0) {
                         finishTurn(true);
                         return;
                     }
@@ -14047,35 +14047,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            dialogDone = false;
+            refillPending = false;
             boolean needsRefresh = true;
             // With more than one row left, rows are added until a move exists, roundOver turns
             // true or rowsRemaining falls to 1. A failed tryAddRow loses the round.
-            if (animTick2 > 1) {
+            if (rowsRemaining > 1) {
                 if (attemptCount != 2 && (gameMode != 2 || stageIndex != 5)) {
-                    while (!hasPossibleMatch() && !inputFocus && animTick2 > 1) {
+                    while (!hasPossibleMatch() && !roundOver && rowsRemaining > 1) {
                         for (int i = 0; i < 8; i++) {
                             spawnGem(i, true, false);
                         }
-                        if (!settleGems(true)) {
+                        if (!pushRow(true)) {
                             needsRefresh = false;
                             finishTurn(false);
                         }
                     }
-                } else if (settleGems(true)) {
+                } else if (pushRow(true)) {
                     for (int i = 0; i < 8; i++) {
                         spawnGem(i, true, false);
                     }
-                    if (animTick2 == 1) {
-                        blockRadius = 0;
+                    if (rowsRemaining == 1) {
+                        spawnColumn = 0;
                     }
-                    while (!hasPossibleMatch() && !inputFocus) {
-                        if (!settleGems(true)) {
+                    while (!hasPossibleMatch() && !roundOver) {
+                        if (!pushRow(true)) {
                             needsRefresh = false;
                             finishTurn(false);
                             continue;
                         }
-                        if (animTick2 > 1) {
+                        if (rowsRemaining > 1) {
                             for (int i = 0; i < 8; i++) {
                                 spawnGem(i, true, false);
                             }
@@ -14098,7 +14098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             // Still moving. 75 is the value at which the input guards accept input again, so input
             // stays open between gravity steps.
-            blockSpeed = 75;
+            clearTimer = 75;
             refreshHighlight();
         }
     }
@@ -14109,32 +14109,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * 1, the out-of-range step goes to moveCursor instead of inserting.
      */
     private static void tryMoveCursor(int dx, int dy) {
-        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2) {
-            if (blockTimer + dy >= 0 && blockTimer + dy < boardRows()) {
-                moveCursor(dx, dy, doubleSpeed, true);
+        if (boardLive && !roundOver && (!clearActive || clearTimer >= 75) && !activationWaiting) {
+            if (boardCursorRow + dy >= 0 && boardCursorRow + dy < boardRows()) {
+                moveCursor(dx, dy, keyRepeated, true);
                 return;
             }
-            if (blockTimer + dy >= boardRows() && !doubleSpeed && (gameMode != 2 || stageIndex != 5)) {
+            if (boardCursorRow + dy >= boardRows() && !keyRepeated && (gameMode != 2 || stageIndex != 5)) {
                 if (saveData[5] == 1) {
-                    moveCursor(dx, dy, doubleSpeed, true);
+                    moveCursor(dx, dy, keyRepeated, true);
                     return;
                 }
                 insertRowBelow();
-            } else if (difficulty == 3 && blockTimer + dy < 0 && !doubleSpeed) {
+            } else if (difficulty == 3 && boardCursorRow + dy < 0 && !keyRepeated) {
                 if (saveData[5] == 1) {
-                    moveCursor(dx, dy, doubleSpeed, true);
+                    moveCursor(dx, dy, keyRepeated, true);
                     return;
                 }
                 insertRowAbove();
-            } else if (saveData[5] == 1 && blockTimer + dy < 0 && !doubleSpeed && difficulty != 3) {
-                moveCursor(dx, dy, doubleSpeed, true);
+            } else if (saveData[5] == 1 && boardCursorRow + dy < 0 && !keyRepeated && difficulty != 3) {
+                moveCursor(dx, dy, keyRepeated, true);
             }
         }
     }
 
     private static void tryCursorSelect() {
-        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2 && swapCell == -1) {
-            activateCell((blockTimer << 3) + blockState, false);
+        if (boardLive && !roundOver && (!clearActive || clearTimer >= 75) && !activationWaiting && swapCell == -1) {
+            activateCell((boardCursorRow << 3) + boardCursorCol, false);
         }
     }
 
@@ -14144,7 +14144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * guard, accepted or not.
      */
     private static void activateCell(int index, boolean btnSelection) {
-        if ((difficulty != 2 || !hasSpawned) && index < boardCellCount() && getCell(index) != -1) {
+        if ((difficulty != 2 || !clearActive) && index < boardCellCount() && getCell(index) != -1) {
             extraSparks = false;
             if (!btnSelection) {
                 applyGravity();
@@ -14153,7 +14153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < boardCellCount(); i++) {
                 clearMarked(i);
             }
-            blockType = 0;
+            groupSize = 0;
             if (difficulty == 2) {
                 // This snapshot becomes the undo state only if the move is accepted, so a rejected
                 // move leaves the previous undo intact.
@@ -14188,122 +14188,122 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bigEffect = true;
             }
             // Plain groups need at least three cells; a special is accepted whatever it cleared.
-            hasSpawned = blockType >= 3 || specialUsed;
-            if (!hasSpawned) {
+            clearActive = groupSize >= 3 || specialUsed;
+            if (!clearActive) {
                 // too few cells: reject the move
                 for (int i = 0; i < boardCellCount(); i++) {
                     clearMarked(i);
                 }
-                blockType = 0;
-                hasSpawned = true;
+                groupSize = 0;
+                clearActive = true;
                 // 150 is already past the 75 input gate, so the cursor stays usable while the fail
                 // message shows. moveInProgress still blocks activateCell in playMode 2.
-                blockSpeed = 150;
+                clearTimer = 150;
                 failMessage = true;
                 failMessageTick = 0;
                 failMessageIndex = nextPositiveRandom() % 4;
             } else {
-                matchCount = blockType;
+                matchCount = groupSize;
                 triggerCellEffect(index);
                 // Ring of the last five move times. moveHistoryCount keeps counting, so move 7
                 // lands in slot 2.
-                queue[moveHistoryCount % 5] = gameTime;
+                recentMoveTimes[moveHistoryCount % 5] = gameTime;
                 moveHistoryCount++;
                 int color;
                 if ((color = getCell(index)) < 6) {
                     // A colour adds to colorsUsed only while its last-used time is still 0.
-                    if (history[color] == 0) {
+                    if (colorUseTimes[color] == 0) {
                         colorsUsed++;
                     }
-                    history[color] = gameTime;
+                    colorUseTimes[color] = gameTime;
                 }
-                counter++;
+                acceptedMoves++;
                 attemptCount++;
                 bonusShown = false;
                 if (specialUsed) {
                     // specialReady is indexed by kind, 0 to 11.
-                    visited[cellValue - 16] = false;
+                    typeIntroduced[cellValue - 16] = false;
                     popupVisible = true;
                     popupTimer = 0;
                     popupValue = nextPositiveRandom() % 4;
                 }
                 if (difficulty == 2) {
                     System.arraycopy(gridNormalsY, 0, gridNormalsX, 0, boardCellCount());
-                    gridStartX = blockDamage;
-                    gridStartY = blockType;
-                    fastDrop = true;
+                    undoScore = currentScore;
+                    undoClearedCells = groupSize;
+                    undoAvailable = true;
                 }
-                addPointsFor(blockType);
-                elapsedSteps -= blockType;
+                addPointsFor(groupSize);
+                placedCellCount -= groupSize;
                 checkBonuses();
                 // In playMode 4, seven or more cells start the bonus with a 1000 exit delay; five
                 // or six only set a 3000 delay.
                 if (difficulty == 4) {
-                    if (blockType >= 7) {
+                    if (groupSize >= 7) {
                         startBonus();
-                    } else if (blockType >= 5) {
+                    } else if (groupSize >= 5) {
                         setExitDelay(true);
                     }
                 } else if (difficulty == 1) {
-                    dialogDone = true;
+                    refillPending = true;
                 }
             }
-            updateProgress(blockType, bigEffect, cellValue);
+            updateProgress(groupSize, bigEffect, cellValue);
         }
     }
 
     /**
-     * Kinds 7, 8 and 11 set actionTimer to -225. Input then waits until the timer reaches 75
+     * Kinds 7, 8 and 11 set pickupsSpawned to -225. Input then waits until the timer reaches 75
      * again, and their marked cells get debris instead of sparkles, because the sparkle test needs
-     * actionTimer >= 0. Plain cells (below 16) give a negative kind and skip this block.
+     * pickupsSpawned >= 0. Plain cells (below 16) give a negative kind and skip this block.
      * effectOrigin stays -1 except for kinds 7, 8 and 11.
      */
     private static void triggerCellEffect(int cell) {
-        blockSpeed = 0;
-        busy = true;
-        soundElapsed = -1;
+        clearTimer = 0;
+        removalPending = true;
+        effectOrigin = -1;
         if (cell > -1) {
             int special;
             if ((special = getCell(cell) - 16) >= 0) {
                 if (special == 8) {
-                    blockSolid = true;
+                    specialClear = true;
                     cursorLocked = true;
-                    soundElapsed = cell;
-                    drawBeam(cell);
-                    blockSpeed = -225;
+                    effectOrigin = cell;
+                    spawnRowBeams(cell);
+                    clearTimer = -225;
                     for (int i = 0; i < boardCellCount(); i++) {
                         clearHighlighted(i);
                     }
                     playSound(39, 1, 1);
                 } else if (special == 7) {
-                    blockSolid = true;
+                    specialClear = true;
                     cursorLocked = true;
-                    soundElapsed = cell;
-                    drawTargetRing(cell);
-                    blockSpeed = -225;
+                    effectOrigin = cell;
+                    spawnCrossBeams(cell);
+                    clearTimer = -225;
                     for (int i = 0; i < boardCellCount(); i++) {
                         clearHighlighted(i);
                     }
                     playSound(40, 1, 1);
                 } else if (special == 11) {
-                    blockSolid = true;
+                    specialClear = true;
                     cursorLocked = true;
-                    soundElapsed = cell;
-                    drawTargetRing(cell);
-                    drawIconEffect(cell);
-                    blockSpeed = -225;
+                    effectOrigin = cell;
+                    spawnCrossBeams(cell);
+                    spawnSpecialBurst(cell);
+                    clearTimer = -225;
                     for (int i = 0; i < boardCellCount(); i++) {
                         clearHighlighted(i);
                     }
                     playSound(40, 1, 1);
                 } else if (special != 9 && special != 10) {
-                    drawIconEffect(cell);
+                    spawnSpecialBurst(cell);
                     if (special < 6) {
                         playSound(42, 1, 1);
                     }
                     playSound(41, 1, 1);
                 } else {
-                    drawPathCost(cell, soundElapsed);
+                    spawnCellBurst(cell, effectOrigin);
                     if (special == 9) {
                         playSound(43, 1, 1);
                     } else if (special == 10) {
@@ -14312,9 +14312,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // particle flies from the cell towards the screen centre
-            int startX = boardX2 + cell % 8 * 28 + 14 << 12;
-            int startY = boardY2 + cell / 8 * 27 << 12;
-            int targetY = boardY2 + getRowOffset(7) << 12;
+            int startX = boardX + cell % 8 * 28 + 14 << 12;
+            int startY = boardY + cell / 8 * 27 << 12;
+            int targetY = boardY + getRowOffset(7) << 12;
             int dy = targetY - startY;
             // Vertical travel keeps its direction but is capped at a quarter of the screen height.
             createEntity(14, 1000, startX, startY, 0, (screenWidth >> 1 << 12) - startX, sign(dy) * min(abs(dy), screenHeight >> 2 << 12));
@@ -14323,30 +14323,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The tapped special itself gets no particles. Plain groups of 4 or 5 give 2 sparkles
             // of size 4, groups of 6 or 7 give 3 of size 5, and 8 or more give 4 of size 6.
             if ((i != cell || getCell(cell) < 16) && isMarked(i)) {
-                if (blockType >= 4 && getCell(i) < 6 && blockSpeed >= 0) {
+                if (groupSize >= 4 && getCell(i) < 6 && clearTimer >= 0) {
                     int sparkleCount = 2;
                     int sparkleSize = 4;
-                    if (blockType >= 6) {
+                    if (groupSize >= 6) {
                         sparkleSize = 5;
                         sparkleCount = 3;
                     }
-                    if (blockType >= 8) {
+                    if (groupSize >= 8) {
                         sparkleSize = 6;
                         sparkleCount = 4;
                     }
                     for (int j = 0; j < sparkleCount; j++) {
-                        spawnUnitEffect(i, getCell(i), sparkleSize, soundElapsed);
+                        spawnUnitEffect(i, getCell(i), sparkleSize, effectOrigin);
                     }
                     for (int j = 0; j < 2; j++) {
-                        spawnMissEffect(i, 500, soundElapsed);
+                        spawnMissEffect(i, 500, effectOrigin);
                         spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
                     }
                     continue;
                 }
-                drawPathCost(i, soundElapsed);
+                spawnCellBurst(i, effectOrigin);
                 if (extraSparks) {
                     for (int j = 0; j < 2; j++) {
-                        spawnMissEffect(i, 500, soundElapsed);
+                        spawnMissEffect(i, 500, effectOrigin);
                         spawnHitEffect(i, nextPositiveRandom() % 3, 3000);
                     }
                 }
@@ -14355,48 +14355,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void startBonus() {
-        matchTimer = 0;
-        anchorX = 0;
+        lowerRiseTimer = 0;
+        topSpawnColumn = 0;
         setExitDelay(false);
     }
 
     private static void setExitDelay(boolean longDelay) {
-        countdown2 = longDelay ? 3000 : 1000;
+        lowerRiseDelay = longDelay ? 3000 : 1000;
     }
 
-    private static void enableAutoPlay() {
+    private static void freezeRows() {
         actionDone = true;
-        anchorY = 0;
+        energyLevel = 0;
     }
 
     private static int getSuccessPercent() {
         if (attemptedMoves > 0) {
             // Whole percent, rounded down: 7 of 9 gives 77. With no attempts it returns 0 instead
             // of dividing by zero.
-            return 100 * counter / attemptedMoves;
+            return 100 * acceptedMoves / attemptedMoves;
         }
         return 0;
     }
 
     private static void addPointsFor(int count) {
-        blockCount2 = 0;
+        scoreFadeTimer = 0;
         // pointsTable is indexed by count - 1, so one cell reads pointsTable[0], and zero or
         // negative counts add nothing. Past that table, each extra cell adds 1000: 53 cells give
         // pointsTable[49] + 2000.
         if (--count >= 0) {
             if (count < 50) {
-                bonusScore += slotWeights[count];
+                pendingPoints += pointsTable[count];
                 return;
             }
-            bonusScore += slotWeights[49] + (count - 50) * 1000;
+            pendingPoints += pointsTable[49] + (count - 50) * 1000;
         }
     }
 
-    private static void handlePointerRelease(int x, int y) {
+    private static void handleBoardDrag(int x, int y) {
         // A release on or next to a highlighted cell keeps the selection; anywhere else clears
         // marks, highlights and dragIndex.
-        if (bridgeOpen && !inputFocus && (!hasSpawned || blockSpeed >= 75) && !confirmPending2 && !checkCollision(x, y)) {
-            blockType = 0;
+        if (boardLive && !roundOver && (!clearActive || clearTimer >= 75) && !activationWaiting && !isNearHighlight(x, y)) {
+            groupSize = 0;
             for (int i = 0; i < boardCellCount(); i++) {
                 clearMarked(i);
                 clearHighlighted(i);
@@ -14405,9 +14405,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean checkCollision(int x, int y) {
-        int localX = x - boardX2;
-        int localY = y - boardY2;
+    private static boolean isNearHighlight(int x, int y) {
+        int localX = x - boardX;
+        int localY = y - boardY;
         // Integer division truncates towards zero, so a point up to 27 pixels left of the board,
         // or 26 above it, still maps to column or row 0.
         int col = localX / 28;
@@ -14437,26 +14437,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void insertRowBelow() {
-        if (bridgeOpen) {
+        if (boardLive) {
             // Outside playMode 1, the rest of the pending row is spawned at once from spawnColumn
             // on, passing true as the third argument for the last remaining row. The row timer
             // then restarts.
             if (difficulty != 1) {
-                while (blockRadius < 8) {
-                    if (animTick2 > 1) {
-                        spawnGem(blockRadius, true, false);
-                        blockRadius++;
+                while (spawnColumn < 8) {
+                    if (rowsRemaining > 1) {
+                        spawnGem(spawnColumn, true, false);
+                        spawnColumn++;
                         continue;
                     }
-                    spawnGem(blockRadius, true, true);
-                    blockRadius++;
+                    spawnGem(spawnColumn, true, true);
+                    spawnColumn++;
                 }
-                blockDir = riseInterval;
+                riseTimer = riseInterval;
                 return;
             }
             // In playMode 1, a failed tryAddRow loses the round and having no rows left wins it.
-            if (animTick2 > 0) {
-                if (settleGems(true)) {
+            if (rowsRemaining > 0) {
+                if (pushRow(true)) {
                     for (int i = 0; i < 8; i++) {
                         spawnGem(i, true, false);
                     }
@@ -14471,16 +14471,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void insertRowAbove() {
         if (difficulty == 3) {
-            while (anchorX < 8) {
-                if (animTick2 > 1) {
-                    spawnGem(anchorX, false, false);
-                    anchorX++;
+            while (topSpawnColumn < 8) {
+                if (rowsRemaining > 1) {
+                    spawnGem(topSpawnColumn, false, false);
+                    topSpawnColumn++;
                     continue;
                 }
-                spawnGem(anchorX, false, true);
-                anchorX++;
+                spawnGem(topSpawnColumn, false, true);
+                topSpawnColumn++;
             }
-            matchTimer = riseInterval;
+            lowerRiseTimer = riseInterval;
         }
     }
 
@@ -14490,7 +14490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * refreshHighlight runs.
      */
     private static boolean hasPossibleMatch() {
-        blockType = 0;
+        groupSize = 0;
         for (int i = 0; i < boardCellCount(); i++) {
             clearMarked(i);
             clearHighlighted(i);
@@ -14500,10 +14500,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return true;
             }
             if (getCell(i) != -1 && getCell(i) != 32) {
-                blockType = 0;
+                groupSize = 0;
                 floodFill(i, getCell(i), false);
-                if (blockType >= 3) {
-                    blockType = 0;
+                if (groupSize >= 3) {
+                    groupSize = 0;
                     for (int j = 0; j < boardCellCount(); j++) {
                         clearMarked(j);
                         clearHighlighted(j);
@@ -14512,7 +14512,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        blockType = 0;
+        groupSize = 0;
         for (int i = 0; i < boardCellCount(); i++) {
             clearMarked(i);
             clearHighlighted(i);
@@ -14522,15 +14522,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void refreshHighlight() {
         int index;
-        if ((index = (blockTimer << 3) + blockState) != -1 && index < boardCellCount()) {
+        if ((index = (boardCursorRow << 3) + boardCursorCol) != -1 && index < boardCellCount()) {
             if (index < boardCellCount() && getCell(index) != -1) {
                 for (int i = 0; i < boardCellCount(); i++) {
                     clearHighlighted(i);
                 }
-                blockType = 0;
+                groupSize = 0;
                 if (getCell(index) < 16) {
                     floodFill(index, getCell(index), false);
-                    blockSolid = false;
+                    specialClear = false;
                     return;
                 }
                 clearByEffect(index, getCell(index) - 16, false);
@@ -14623,47 +14623,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return row * 27;
     }
     private static void finishTurn(boolean success) {
-	dialogLength = -1;
+	leftSoftKey = -1;
 
 	if (difficulty == 2) {
-	    inputFocus = true;
+	    roundOver = true;
 	    finishRound(success);
 
-	    if (success && gameMode == MODE_CLASSIC && cursorPath[difficulty] <= cellParam) {
-		cursorPath[difficulty] = cellParam + 1;
+	    if (success && gameMode == MODE_CLASSIC && stagesReached[difficulty] <= cellParam) {
+		stagesReached[difficulty] = cellParam + 1;
 	    }
-	} else if (hasSpawned || bouncing || ((difficulty == 3) && animating3)) {
+	} else if (clearActive || bouncing || ((difficulty == 3) && rumbleActive)) {
 	    if (success) {
-		gridVisible = true;
+		winDeferred = true;
 	    } else {
-		inputFocus = true;
-		focusFirstCell();
+		roundOver = true;
+		startSweepPhase();
 	    }
 
 	} else {
-	    inputFocus = true;
+	    roundOver = true;
 
 	    if (success) {
 		if (difficulty != 5) {
-		    animTick2 = 0;
+		    rowsRemaining = 0;
 		}
 
-		if (gameMode == MODE_CLASSIC && (difficulty != 5) && (difficulty != 6) && cursorPath[difficulty] <= cellParam) {
-		    cursorPath[difficulty] = cellParam + 1;
+		if (gameMode == MODE_CLASSIC && (difficulty != 5) && (difficulty != 6) && stagesReached[difficulty] <= cellParam) {
+		    stagesReached[difficulty] = cellParam + 1;
 		}
 
-		if (!updateFinishedState()) {
+		if (!startFloodPhase()) {
 		    finishRound(success);
 		}
 
 	    } else {
-		focusFirstCell();
+		startSweepPhase();
 	    }
 	}
 
 	// animating2 is set but never cleared here, so a true value left from earlier still starts
 	// animation 24 or 23.
-	if (inputFocus) {
+	if (roundOver) {
 	    if (success) {
 		pauseSounds();
 		playSound(24, 1);
@@ -14676,13 +14676,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns true without changes while gridHole is set. Otherwise it pushes a new row in
-     * (fromTop: every cell takes the one 8 below and the bottom row comes from borderCells; else
+     * Returns true without changes while cursorWrappedHigh is set. Otherwise it pushes a new row in
+     * (fromTop: every cell takes the one 8 below and the bottom row comes from nextBottomRow; else
      * the reverse, with the top row from nextPhaseList). On a blocked move it returns false with
      * blockedCell set.
      */
-    private static boolean settleGems(boolean fromTop) {
-	if (!gridVisible) {
+    private static boolean pushRow(boolean fromTop) {
+	if (!winDeferred) {
 	    int bonusFlag = 0;
 
 	    if (fromTop) {
@@ -14695,9 +14695,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    // clears it with effects instead of blocking.
 		    if (i < 8 && (!isCellFlagged(i)) && getCell(i) != -1) {
 			if (gameMode == MODE_RUSH && stageIndex == 5) {
-			    splashTimer = 1;
-			    if (bossAlive) {
-				splashTimer++;
+			    overflowSide = 1;
+			    if (bossTurn) {
+				overflowSide++;
 			    }
 
 			    bonusFlag = 1;
@@ -14784,7 +14784,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    if (fromTop) {
 		for (int i = 0; i < 8; i++) {
-		    baseTiles[i + boardCellCount() - 8] = borderCells[i];
+		    baseTiles[i + boardCellCount() - 8] = nextBottomRow[i];
 		    unflagCell(i + boardCellCount() - 8);
 		}
 
@@ -14802,22 +14802,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 
 	    // One row is 8 cells.
-	    elapsedSteps += 8;
+	    placedCellCount += 8;
 
-	    if (bridgeOpen && (fromTop || (difficulty != 4))) {
-		animTick2--;
+	    if (boardLive && (fromTop || (difficulty != 4))) {
+		rowsRemaining--;
 
 		// Every getConfig(9) steps of the bestScore2 countdown, one more gem type becomes
 		// possible, up to getConfig(4).
-		if ((levelParam(12) - animTick2) % levelParam(9) == 0) {
-		    if (levelParam(4) > hiddenLimit) {
-			visited[hiddenLimit] = false;
-			hiddenLimit++;
+		if ((levelParam(12) - rowsRemaining) % levelParam(9) == 0) {
+		    if (levelParam(4) > colorCount) {
+			typeIntroduced[colorCount] = false;
+			colorCount++;
 		    }
 
 		}
 
-		if (animTick2 == 5) {
+		if (rowsRemaining == 5) {
 		    showPopup(243, screenHeight >> 1, -1);
 		}
 
@@ -14825,14 +14825,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    if (fromTop) {
 		if (bonusFlag != 0) {
-		    int doorsNow = splashTimer;
-		    int originX = boardX2 + 57;
+		    int doorsNow = overflowSide;
+		    int originX = boardX + 57;
 
 		    if (doorsNow == 2) {
 			originX += 110;
 		    }
 
-		    int originY = boardY2 >> 1;
+		    int originY = boardY >> 1;
 		    int pixelX = originX << 12;
 		    int pixelY = originY << 12;
 
@@ -14842,18 +14842,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    int i = sign(-(pixelY = originY << 12)) * min(abs(-pixelY),
 			    (screenHeight >> 2 << 12));
 		    createEntity(29, 1000, pixelX, pixelY, 0xFFFF, 0, i);
-		    blockRange = 600;
+		    bonusBannerTimer = 600;
 		}
 		bouncing = true;
-		shakeFrames = 0;
+		upperBounceTimer = 0;
 		updateColumnMask();
 	    } else {
-		animating3 = true;
-		rumbleStrength = 0;
+		rumbleActive = true;
+		lowerBounceTimer = 0;
 		updateColumnMask();
 	    }
 
-	    if (bridgeOpen) {
+	    if (boardLive) {
 		int soundId = 38;
 
 		playSound(soundId, 1, 1);
@@ -14864,7 +14864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Values run 0..hiddenLimit-1, so hiddenLimit must be positive. With threshold 20, rolls 0-19
+     * Values run 0..colorCount-1, so colorCount must be positive. With threshold 20, rolls 0-19
      * copy the left neighbour in the pending row and rolls 20-39 copy the gem at the edge the row
      * will touch. Anything else, or a copy source that is not a plain gem, falls through to a
      * uniform pick.
@@ -14887,24 +14887,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// This relies on column - 1 being filled earlier, so columns are spawned left to right.
-	int[] pending = fromTop ? borderCells : previewGems;
-	if (column > 0 && roll < threshold && pending[column - 1] < hiddenLimit && pending[column - 1] >= 0) {
+	int[] pending = fromTop ? nextBottomRow : previewGems;
+	if (column > 0 && roll < threshold && pending[column - 1] < colorCount && pending[column - 1] >= 0) {
 	    return pending[column - 1];
 	}
 
-	if (fromTop && lowerGem > -1 && lowerGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
+	if (fromTop && lowerGem > -1 && lowerGem < colorCount && roll >= threshold && roll < threshold << 1) {
 	    return lowerGem;
 	}
 
-	if (!fromTop && upperGem > -1 && upperGem < hiddenLimit && roll >= threshold && roll < threshold << 1) {
+	if (!fromTop && upperGem > -1 && upperGem < colorCount && roll >= threshold && roll < threshold << 1) {
 	    return upperGem;
 	}
 
-	return nextPositiveRandom() % hiddenLimit;
+	return nextPositiveRandom() % colorCount;
     }
 
     /**
-     * On difficulty 1 only one row (columns up to 7) is made until settleGems clears gridGoal
+     * On difficulty 1 only one row (columns up to 7) is made until pushRow clears cursorWrappedLow
      * again. A blank cell holds 48.
      */
     private static void spawnGem(int column, boolean fromTop, boolean blank) {
@@ -14922,14 +14922,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 
 	    if (fromTop) {
-		borderCells[column] = value;
+		nextBottomRow[column] = value;
 	    } else {
 		previewGems[column] = value;
 	    }
 
-	    int maxRun = max(bonusCount4,
-				  cursorPath[0] + cursorPath[3]
-			    + cursorPath[1] + cursorPath[4]);
+	    int maxRun = max(experience,
+				  stagesReached[0] + stagesReached[3]
+			    + stagesReached[1] + stagesReached[4]);
 	    int bonusRoll = -1;
 
 	    if (maxRun >= 4) {
@@ -14941,21 +14941,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	    // Value 32 is the bonus gem, a 1 in 200 chance once maxRun reaches 4.
 	    if (fromTop && bonusRoll == 0 && !blank) {
-		borderCells[column] = 32;
+		nextBottomRow[column] = 32;
 	    }
 	    int turnPos;
 
-	    if (bridgeOpen && dropCount > 0 && !blank) {
+	    if (boardLive && dropCount > 0 && !blank) {
 		int cycle;
 
 		if (difficulty == 5 || difficulty == 6) {
 		    // bestScore2 counts down, so turnPos counts up. Specials can appear only in the first
 		    // windowEnd steps of each getConfig(5)-step cycle.
-		    turnPos = Integer.MAX_VALUE - animTick2;
+		    turnPos = Integer.MAX_VALUE - rowsRemaining;
 
 		    cycle = turnPos / levelParam(5);
 		} else {
-		    turnPos = levelParam(12) - animTick2;
+		    turnPos = levelParam(12) - rowsRemaining;
 
 		    cycle = turnPos / levelParam(5);
 		}
@@ -14976,7 +14976,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// A special is placed only while at least two of the 12 slots are unused. This also
 		// guarantees the do-while below finds a free slot and ends.
 		for (int slot = 0; slot < 12; slot++) {
-		    if (!visited[slot]) {
+		    if (!typeIntroduced[slot]) {
 			remaining--;
 		    }
 
@@ -14991,7 +14991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    int chosen;
 
 		    do {
-			if (gameMode == MODE_RUSH && (cursorHistoryY[1] == 1)) {
+			if (gameMode == MODE_RUSH && (ownedUpgrades[1] == 1)) {
 			    if (nextPositiveRandom() % 4 < 2) {
 				// In rush mode the two ranges overlap, so slot 6 can come from either one.
 				chosen = nextPositiveRandom() % 7;
@@ -15001,17 +15001,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} else {
 			    chosen = nextPositiveRandom() % 12;
 			}
-		    } while (visited[chosen]);
+		    } while (typeIntroduced[chosen]);
 
-		    visited[chosen] = true;
+		    typeIntroduced[chosen] = true;
 
-		    // visited has already recorded slot 9 as used, even though the cell gets 10 + 16.
+		    // typeIntroduced has already recorded slot 9 as used, even though the cell gets 10 + 16.
 		    if ((difficulty == 1) && (chosen == 9)) {
 			chosen++;
 		    }
 
 		    if (fromTop) {
-			borderCells[column] = chosen + 16;
+			nextBottomRow[column] = chosen + 16;
 		    } else {
 			previewGems[column] = chosen + 16;
 		    }
@@ -15033,10 +15033,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if (isMarked(i)) {
 		    if (getCell(i) == type) {
-			blockType++;
+			groupSize++;
 		    } else {
-			blockSolid = true;
-			blockType++;
+			specialClear = true;
+			groupSize++;
 		    }
 
 		}
@@ -15044,7 +15044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	} else {
 	    if (type == 9) {
-		enableAutoPlay();
+		freezeRows();
 	    }
 
 	}
@@ -15069,9 +15069,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if (isMarked(i) || isHighlighted(i)) {
 		    if (gem != type) {
-			blockSolid = true;
+			specialClear = true;
 		    }
-		    blockType++;
+		    groupSize++;
 		}
 	    }
 	} else if (type == 6) {
@@ -15084,9 +15084,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int gr = idx / 8;
 		boolean inRange = false;
 
-		// The default area is 5x5 minus its corners (21 cells). Rush with cursorHistoryY[4] == 1
+		// The default area is 5x5 minus its corners (21 cells). Rush with ownedUpgrades[4] == 1
 		// uses the full 5x5.
-		if (gameMode == 2 && cursorHistoryY[4] == 1) {
+		if (gameMode == 2 && ownedUpgrades[4] == 1) {
 		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
 			inRange = true;
 		    }
@@ -15104,18 +15104,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    if (gem >= 6) {
 			if (marked) {
 			    if (gem < 32) {
-				visited[gem - 16] = false;
+				typeIntroduced[gem - 16] = false;
 			    } else if (gem == 32) {
 				if (gameMode == 2) {
-				    drawCursorEffect(idx);
+				    spawnBonusFlyerAtCell(idx);
 				} else {
-				    bonusScore += 1000;
+				    pendingPoints += 1000;
 				}
 			    }
-			    blockType++;
+			    groupSize++;
 			}
 		    } else {
-			blockType++;
+			groupSize++;
 		    }
 
 		    if (marked) {
@@ -15125,7 +15125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 		}
 	    }
-	    blockSolid = true;
+	    specialClear = true;
 	} else if (type == 11) {
 	    int col = cellIndex % 8;
 	    int row = cellIndex / 8;
@@ -15136,7 +15136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int gr = idx / 8;
 		boolean inRange = false;
 
-		if (gameMode == 2 && cursorHistoryY[4] == 1) {
+		if (gameMode == 2 && ownedUpgrades[4] == 1) {
 		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
 			inRange = true;
 		    }
@@ -15153,18 +15153,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (gem >= 6) {
 		    if (marked) {
 			if (gem < 32) {
-			    visited[gem - 16] = false;
+			    typeIntroduced[gem - 16] = false;
 			} else if (gem == 32) {
 			    if (gameMode == 2) {
-				drawCursorEffect(idx);
+				spawnBonusFlyerAtCell(idx);
 			    } else {
-				bonusScore += 1000;
+				pendingPoints += 1000;
 			    }
 			}
-			blockType++;
+			groupSize++;
 		    }
 		} else {
-		    blockType++;
+		    groupSize++;
 		}
 
 		if (marked) {
@@ -15173,7 +15173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    setHighlighted(idx);
 		}
 	    }
-	    blockSolid = true;
+	    specialClear = true;
 
 	    // The row and column are walked after the area, so cells already covered by the area count
 	    // again.
@@ -15188,18 +15188,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (gem >= 6) {
 		    if (marked) {
 			if (gem < 32) {
-			    visited[gem - 16] = false;
+			    typeIntroduced[gem - 16] = false;
 			} else if (gem == 32) {
 			    if (gameMode == 2) {
-				drawCursorEffect(index);
+				spawnBonusFlyerAtCell(index);
 			    } else {
-				bonusScore += 1000;
+				pendingPoints += 1000;
 			    }
 			}
-			blockType++;
+			groupSize++;
 		    }
 		} else {
-		    blockType++;
+		    groupSize++;
 		}
 
 		if (marked) {
@@ -15221,19 +15221,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (gem >= 6) {
 		    if (marked) {
 			if (gem < 32) {
-			    visited[gem - 16] = false;
+			    typeIntroduced[gem - 16] = false;
 			} else if (gem == 32) {
 			    if (gameMode == 2) {
-				drawCursorEffect(index);
+				spawnBonusFlyerAtCell(index);
 			    } else {
-				bonusScore += 1000;
+				pendingPoints += 1000;
 			    }
 			}
 
-			blockType++;
+			groupSize++;
 		    }
 		} else {
-		    blockType++;
+		    groupSize++;
 		}
 
 		if (marked) {
@@ -15258,20 +15258,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    if (gem >= 6) {
 			if (marked) {
 			    if (gem < 32) {
-				visited[gem - 16] = false;
+				typeIntroduced[gem - 16] = false;
 			    } else if (gem == 32) {
 				if (gameMode == 2) {
-				    drawCursorEffect(index);
+				    spawnBonusFlyerAtCell(index);
 				} else {
-				    bonusScore += 1000;
+				    pendingPoints += 1000;
 				}
 			    }
 
-			    blockType++;
+			    groupSize++;
 			}
 
 		    } else {
-			blockType++;
+			groupSize++;
 		    }
 
 		    if (marked) {
@@ -15292,19 +15292,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    if (gem >= 6) {
 			if (marked) {
 			    if (gem < 32) {
-				visited[gem - 16] = false;
+				typeIntroduced[gem - 16] = false;
 			    } else if (gem == 32) {
 				if (gameMode == 2) {
-				    drawCursorEffect(index);
+				    spawnBonusFlyerAtCell(index);
 				} else {
-				    bonusScore += 1000;
+				    pendingPoints += 1000;
 				}
 			    }
 
-			    blockType++;
+			    groupSize++;
 			}
 		    } else {
-			blockType++;
+			groupSize++;
 		    }
 
 		    if (marked) {
@@ -15328,18 +15328,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (gem >= 6) {
 			    if (marked) {
 				if (gem < 32) {
-				    visited[gem - 16] = false;
+				    typeIntroduced[gem - 16] = false;
 				} else if (gem == 32) {
 				    if (gameMode == 2) {
-					drawCursorEffect(index);
+					spawnBonusFlyerAtCell(index);
 				    } else {
-					bonusScore += 1000;
+					pendingPoints += 1000;
 				    }
 				}
-				blockType++;
+				groupSize++;
 			    }
 			} else {
-			    blockType++;
+			    groupSize++;
 			}
 
 			if (marked) {
@@ -15349,11 +15349,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		    }
 		} else if (type == 9) {
-		    blockType++;
+		    groupSize++;
 
 		    if (marked) {
-			enableAutoPlay();
-			visited[getCell(cellIndex) - 16] = false;
+			freezeRows();
+			typeIntroduced[getCell(cellIndex) - 16] = false;
 			setMarked(cellIndex);
 		    } else {
 			setHighlighted(cellIndex);
@@ -15424,7 +15424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	}
 
-	visited[10] = false;
+	typeIntroduced[10] = false;
 
 	int soundId = 44;
 
@@ -15466,7 +15466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		setHighlighted(cell);
 	    }
 
-	    blockType++;
+	    groupSize++;
 
 	    if ((col - 1) >= 0) {
 		floodFill(cell - 1, type, marked);
@@ -15522,43 +15522,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	if (preview || code >= 22) {
 	    if (preview) {
-		animColumns = 6;
-		animRows = 0;
-		animStartX = 0;
+		panelFlashColorIndex = 6;
+		panelFlashMode = 0;
+		panelFlashTime = 0;
 		return;
 	    }
 
-	    // Codes 23-27 map to animColumns 7-11. Code 22 or 28 and up leaves the animation
+	    // Codes 23-27 map to panelFlashColorIndex 7-11. Code 22 or 28 and up leaves the animation
 	    // unchanged.
 	    if (!preview && (code >= 23) && (code < 28)) {
-		animColumns = code - 16;
+		panelFlashColorIndex = code - 16;
 
-		if ((animColumns == 7) || (animColumns == 8)) {
-		    animRows = 3;
-		} else if (animColumns == 9) {
-		    animRows = 4;
-		} else if (animColumns == 10) {
-		    animRows = 5;
-		} else if (animColumns == 11) {
-		    animRows = 0;
+		if ((panelFlashColorIndex == 7) || (panelFlashColorIndex == 8)) {
+		    panelFlashMode = 3;
+		} else if (panelFlashColorIndex == 9) {
+		    panelFlashMode = 4;
+		} else if (panelFlashColorIndex == 10) {
+		    panelFlashMode = 5;
+		} else if (panelFlashColorIndex == 11) {
+		    panelFlashMode = 0;
 		}
 
 	    }
 
 	} else {
 	    if ((code < 6) && (index >= 20)) {
-		animRows = 1;
-		animColumns = code;
+		panelFlashMode = 1;
+		panelFlashColorIndex = code;
 	    } else if (code >= 16) {
-		animRows = 2;
-		animColumns = code - 16;
-		animStartX = 0;
+		panelFlashMode = 2;
+		panelFlashColorIndex = code - 16;
+		panelFlashTime = 0;
 	    }
 
 	    // The test amounts to index >= 20 || code >= 16.
 	    if ((index >= 40) || (index >= 30) || (index >= 20) || (code >= 16)) {
-		animStartY = 1;
-		animStartX = 0;
+		panelFlashShift = 1;
+		panelFlashTime = 0;
 	    }
 
 	}
@@ -15738,16 +15738,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void moveCursorAcrossFlag(boolean up) {
-        if (bridgeOpen && saveData[3] == 1) {
-            int cell = (blockTimer << 3) + blockState;
+        if (boardLive && saveData[3] == 1) {
+            int cell = (boardCursorRow << 3) + boardCursorCol;
             // Up is taken only from a non-empty unflagged cell below the top row, down only from a
             // flagged cell above the bottom row; empty cells never move. The row bounds keep these
             // moves from wrapping.
-            if (up && blockTimer > 0 && isCellUnflagged(cell)) {
+            if (up && boardCursorRow > 0 && isCellUnflagged(cell)) {
                 moveCursor(0, -1, false, true);
                 return;
             }
-            if (!up && blockTimer < boardRows() - 1 && isCellFlagged(cell)) {
+            if (!up && boardCursorRow < boardRows() - 1 && isCellFlagged(cell)) {
                 moveCursor(0, 1, false, true);
             }
         }
@@ -15770,51 +15770,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Eases the cursor scroll offset back towards zero and finishes wrap-around moves.
     private static void updateCursorScroll(int delta) {
-        if (gridSolid) {
-            ghostY += 15;
+        if (cursorScrolling) {
+            cursorScrollTime += 15;
             // Each tick removes 877/4096 (about 21%) of the remaining offset, so 28 gives a step
             // of 5. The arithmetic shift rounds towards minus infinity, so -28 gives -6.
-            int stepX = 877 * bonusTimer5 >> 12;
-            int stepY = 877 * bonusCount3 >> 12;
+            int stepX = 877 * cursorScrollX >> 12;
+            int stepY = 877 * cursorScrollY >> 12;
             // Force at least a 1-pixel step so small offsets still reach zero instead of stalling.
-            if (abs(bonusTimer5) > 0 && stepX == 0) {
-                stepX = bonusTimer5 < 0 ? -1 : 1;
+            if (abs(cursorScrollX) > 0 && stepX == 0) {
+                stepX = cursorScrollX < 0 ? -1 : 1;
             }
-            if (abs(bonusCount3) > 0 && stepY == 0) {
-                stepY = bonusCount3 < 0 ? -1 : 1;
+            if (abs(cursorScrollY) > 0 && stepY == 0) {
+                stepY = cursorScrollY < 0 ? -1 : 1;
             }
             // Never step past zero.
-            if (abs(stepX) > abs(bonusTimer5)) {
-                stepX = bonusTimer5;
+            if (abs(stepX) > abs(cursorScrollX)) {
+                stepX = cursorScrollX;
             }
-            if (abs(stepY) > abs(bonusCount3)) {
-                stepY = bonusCount3;
+            if (abs(stepY) > abs(cursorScrollY)) {
+                stepY = cursorScrollY;
             }
-            bonusTimer5 -= stepX;
-            bonusCount3 -= stepY;
-            if (bonusTimer5 == 0 && bonusCount3 == 0) {
-                gridSolid = false;
+            cursorScrollX -= stepX;
+            cursorScrollY -= stepY;
+            if (cursorScrollX == 0 && cursorScrollY == 0) {
+                cursorScrolling = false;
             }
             // wrapCol holds the off-board column (-1 or 8 after a one-step wrap). Once that
             // position, drawn at wrapCol*28 plus the offset, leaves the board, the wrap ends and
             // wrapCol takes the column the cursor now sits in.
-            if (gridGoal && wrapCol * 28 + bonusTimer5 < 0) {
-                gridGoal = false;
+            if (cursorWrappedLow && wrapCol * 28 + cursorScrollX < 0) {
+                cursorWrappedLow = false;
                 wrapCol = 7;
             }
             // 196 is the left edge of column 7 (7 * 28).
-            if (gridHole && wrapCol * 28 + bonusTimer5 > 196) {
-                gridHole = false;
+            if (cursorWrappedHigh && wrapCol * 28 + cursorScrollX > 196) {
+                cursorWrappedHigh = false;
                 wrapCol = 0;
             }
             // Same for rows, with 27-pixel rows; the bottom limit depends on boardRows().
-            if (gridGoal && ghostX * 27 + bonusCount3 < 0) {
-                gridGoal = false;
-                ghostX = boardRows() - 1;
+            if (cursorWrappedLow && wrapRow * 27 + cursorScrollY < 0) {
+                cursorWrappedLow = false;
+                wrapRow = boardRows() - 1;
             }
-            if (gridHole && ghostX * 27 + bonusCount3 > (boardRows() - 1) * 27) {
-                gridHole = false;
-                ghostX = 0;
+            if (cursorWrappedHigh && wrapRow * 27 + cursorScrollY > (boardRows() - 1) * 27) {
+                cursorWrappedHigh = false;
+                wrapRow = 0;
             }
         }
     }
@@ -15824,48 +15824,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The add happens inside the test. Without clamp, leaving either edge wraps to the
         // opposite side whatever the step size, and the pre-wrap coordinate is kept in wrapCol or
         // wrapRow for the exit animation.
-        if ((blockState += dx) < 0 && !clamp) {
-            wrapCol = blockState;
-            blockState = 7;
-            gridGoal = true;
-        } else if (blockState < 0) {
-            blockState = 0;
+        if ((boardCursorCol += dx) < 0 && !clamp) {
+            wrapCol = boardCursorCol;
+            boardCursorCol = 7;
+            cursorWrappedLow = true;
+        } else if (boardCursorCol < 0) {
+            boardCursorCol = 0;
             blocked = 1;
         }
-        if (blockState >= 8 && !clamp) {
-            wrapCol = blockState;
-            blockState = 0;
-            gridHole = true;
-        } else if (blockState >= 8) {
-            blockState = 7;
+        if (boardCursorCol >= 8 && !clamp) {
+            wrapCol = boardCursorCol;
+            boardCursorCol = 0;
+            cursorWrappedHigh = true;
+        } else if (boardCursorCol >= 8) {
+            boardCursorCol = 7;
             blocked = 1;
         }
-        if ((blockTimer += dy) < 0 && !clamp) {
-            ghostX = blockTimer;
-            blockTimer = boardRows() - 1;
-            gridGoal = true;
-        } else if (blockTimer < 0) {
-            blockTimer = 0;
+        if ((boardCursorRow += dy) < 0 && !clamp) {
+            wrapRow = boardCursorRow;
+            boardCursorRow = boardRows() - 1;
+            cursorWrappedLow = true;
+        } else if (boardCursorRow < 0) {
+            boardCursorRow = 0;
             blocked = 1;
         }
-        if (blockTimer >= boardRows() && !clamp) {
-            ghostX = blockTimer;
-            blockTimer = 0;
-            gridHole = true;
-        } else if (blockTimer >= boardRows()) {
-            blockTimer = boardRows() - 1;
+        if (boardCursorRow >= boardRows() && !clamp) {
+            wrapRow = boardCursorRow;
+            boardCursorRow = 0;
+            cursorWrappedHigh = true;
+        } else if (boardCursorRow >= boardRows()) {
+            boardCursorRow = boardRows() - 1;
             blocked = 1;
         }
         // A move blocked on either axis gets no scroll animation and no onCursorMoved, even if the
         // other axis changed.
         if (blocked == 0) {
-            gridSolid = true;
-            ghostY = 0;
+            cursorScrolling = true;
+            cursorScrollTime = 0;
             // The offset starts at minus the move, so the cursor is drawn at its old spot and
             // eases in; one column right adds -28.
-            bonusTimer5 += -dx * 28;
-            bonusCount3 += -dy * 27;
-            if (notify && blockState >= 0 && blockState < 8) {
+            cursorScrollX += -dx * 28;
+            cursorScrollY += -dy * 27;
+            if (notify && boardCursorCol >= 0 && boardCursorCol < 8) {
                 refreshHighlight();
             }
         }
@@ -15874,12 +15874,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Queues a text popup; at most 8 can be pending.
     private static void showPopup(int textIndex, int y, int mode) {
         // A ninth popup while eight are pending is dropped silently.
-        if (entryCount < 8) {
-            ChannelState popup = entries[entryCount];
+        if (popupCount < 8) {
+            TextPopup popup = popupSlots[popupCount];
             int icon = -1;
             int popupY = y;
             int index = textIndex;
-            ChannelState target = popup;
+            TextPopup target = popup;
             popup.time = 0;
             target.y = popupY;
             target.started = false;
@@ -15904,28 +15904,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             target.icon = icon;
             // Only the head of the queue is started here. popupCount rises afterwards, so index 0
             // is the new popup when the queue was empty.
-            if (entryCount == 0) {
+            if (popupCount == 0) {
                 startFirstPopup();
             }
-            entryCount++;
+            popupCount++;
         }
     }
 
     private static void startFirstPopup() {
-        ChannelState popup;
-        if (!(popup = entries[0]).started) {
-            startPopup(entries[0]);
+        TextPopup popup;
+        if (!(popup = popupSlots[0]).started) {
+            startPopup(popupSlots[0]);
         }
     }
 
     // Popups type in letter by letter, hold, then scatter outwards.
     private static void drawPopups() {
-        for (int n = 0; n < entryCount; n++) {
-            ChannelState popup;
-            if (isPopupVisible(popup = entries[n])) {
+        for (int n = 0; n < popupCount; n++) {
+            TextPopup popup;
+            if (isPopupVisible(popup = popupSlots[n])) {
                 String text = labels[popup.textIndex];
                 int textWidth = measureText(1024, text);
-                int lineHeight = getCellState(1024);
+                int lineHeight = getFontHeight(1024);
                 int left = (screenWidth >> 1) - (textWidth >> 1);
                 if (popup.icon > -1) {
                     drawFrame(popup.icon, screenWidth >> 1, screenHeight >> 1, 3, 0);
@@ -15985,24 +15985,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int k = 0; k < popup.length; k++) {
                         String letter = text.substring(k, k + 1);
                         int letterWidth = measureText(1024, letter);
-                        drawText(1024, letter, x, popup.y - 4 * getCellState(1024) - spread * 2 + abs((screenWidth >> 1) - x) / 4, 36);
+                        drawText(1024, letter, x, popup.y - 4 * getFontHeight(1024) - spread * 2 + abs((screenWidth >> 1) - x) / 4, 36);
                         x += spread + letterWidth;
                     }
                     continue;
                 }
                 // Between typing and fading, the whole text drifts up in proportion to the time
                 // since typing ended.
-                drawText(1024, text, left, popup.y - 4 * getCellState(1024) * (popup.time - popup.typeDuration) / (popup.typeDuration + popup.holdDuration), 36);
+                drawText(1024, text, left, popup.y - 4 * getFontHeight(1024) * (popup.time - popup.typeDuration) / (popup.typeDuration + popup.holdDuration), 36);
             }
         }
     }
 
-    private static void startPopup(ChannelState popup) {
+    private static void startPopup(TextPopup popup) {
         popup.time = 0;
         popup.started = true;
     }
 
-    private static boolean isPopupVisible(ChannelState popup) {
+    private static boolean isPopupVisible(TextPopup popup) {
         boolean visible = false;
         if (popup.time <= popup.totalDuration) {
             visible = true;
@@ -16010,11 +16010,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return visible;
     }
 
-    private static boolean isPopupStarted(ChannelState popup) {
+    private static boolean isPopupStarted(TextPopup popup) {
         return popup.started;
     }
 
-    private static boolean isPopupTyped(ChannelState popup) {
+    private static boolean isPopupTyped(TextPopup popup) {
         boolean typed = false;
         if (popup.time >= popup.typeDuration) {
             typed = true;
@@ -16022,7 +16022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return typed;
     }
 
-    private static boolean advancePopup(ChannelState popup, int delta) {
+    private static boolean advancePopup(TextPopup popup, int delta) {
         popup.time += delta;
         if (popup.time > popup.totalDuration) {
             return false;
@@ -16036,17 +16036,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         compact = false;
         boardTight = false;
         // The board is 224 px wide (8 columns of 28), so this centres it horizontally.
-        boardX2 = (screenWidth >> 1) - 112;
+        boardX = (screenWidth >> 1) - 112;
         int boardHeight = 27 * boardRows();
         if (difficulty != 3 && difficulty != 4) {
             // Parsed as (height - rows * 27) >> 1, centring the board vertically; height 320 with
             // 10 rows gives 25.
-            boardY2 = screenHeight - boardRows() * 27 >> 1;
+            boardY = screenHeight - boardRows() * 27 >> 1;
             if (gameMode == 2 && stageIndex == 5) {
                 // The 8-row stage never sits higher than y 99.
-                boardY2 = max(boardY2, 99);
+                boardY = max(boardY, 99);
             }
-            actionLock = 18;
+            footerGap = 18;
         } else {
             // Modes 3 and 4 also need room for an arrow row above the board. If the board does not
             // fit within height - 67, it is pinned 13 px above the bottom edge with a smaller
@@ -16054,30 +16054,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (boardHeight > screenHeight - 67) {
                 boardTight = true;
                 compact = true;
-                boardY2 = screenHeight - (boardRows() * 27 + 13);
+                boardY = screenHeight - (boardRows() * 27 + 13);
             } else if (boardHeight > screenHeight - 81) {
                 compact = true;
                 // Leaves one spare row below the board.
-                boardY2 = screenHeight - (boardRows() + 1) * 27;
+                boardY = screenHeight - (boardRows() + 1) * 27;
             } else {
                 // Centres the board together with one extra 27-px row above it.
-                boardY2 = screenHeight + 27 - boardRows() * 27 >> 1;
+                boardY = screenHeight + 27 - boardRows() * 27 >> 1;
             }
             if (boardTight) {
-                actionLock = 10;
+                footerGap = 10;
             } else {
-                actionLock = 18;
+                footerGap = 18;
             }
         }
         // compactLayout stays on only if at most 32 px remain below the footer row and the screen
         // is at most 322 px wide.
-        if (screenHeight - (boardY2 + (boardRows() + 1) * 27) > 32) {
+        if (screenHeight - (boardY + (boardRows() + 1) * 27) > 32) {
             compactLayout = false;
         }
         if (224 < screenWidth - 98) {
             compactLayout = false;
         }
-        refreshLayout();
+        markFrameDirty();
     }
 
     private static void updateAnimations(int delta) {
@@ -16139,82 +16139,82 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawScore() {
         // Score counts up from scoreBase by scoreGain as scoreTime goes 0 to 150; base 1000, gain
         // 300, time 75 shows 1150.
-        String scoreText = formatScore(blockDamage + bonusScore * blockCount2 / 150);
+        String scoreText = formatScore(currentScore + pendingPoints * scoreFadeTimer / 150);
         measureText(5, scoreText);
-        int x = boardX2 + 224 + cameraDx;
-        int lineHeight = getCellState(5);
+        int x = boardX + 224 + cameraDx;
+        int lineHeight = getFontHeight(5);
         // Parsed as max(boardY - 1.5 lines, (boardY - line) >> 1), keeping the text above the
         // board. Modes 3 and 4 measure from 13 px higher.
-        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        int y = max(boardY - lineHeight * 3 / 2, boardY - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
         } else {
             boolean raised = compact;
             int top;
-            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardY - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
         graphics.setColor(16442880);
         drawText(5, scoreText, x, y, 24);
     }
 
     private static void drawCounter() {
-        int lineHeight = getCellState(5);
-        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        int lineHeight = getFontHeight(5);
+        int y = max(boardY - lineHeight * 3 / 2, boardY - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
         } else {
             boolean raised = compact;
             int top;
-            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardY - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        drawFrame(617, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(617, boardX + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
         int iconWidth = imageWidth(617);
-        drawFrame(618, boardX2 + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(618, boardX + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
-        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(animTick2, labels[198]), 1), boardX2 + iconWidth + 9 + cameraDx, y + cameraDy, 20);
+        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(rowsRemaining, labels[198]), 1), boardX + iconWidth + 9 + cameraDx, y + cameraDy, 20);
     }
 
     private static void drawReverseCounter() {
-        int lineHeight = getCellState(5);
-        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        int lineHeight = getFontHeight(5);
+        int y = max(boardY - lineHeight * 3 / 2, boardY - lineHeight >> 1);
         y -= 3;
-        drawFrame(617, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(617, boardX + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
         int iconWidth = imageWidth(617);
-        drawFrame(618, boardX2 + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(618, boardX + cameraDx + iconWidth, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
         // Shows Integer.MAX_VALUE minus the counter, always with the layout used outside modes 3
         // and 4.
-        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(Integer.MAX_VALUE - animTick2, labels[198]), 1), boardX2 + iconWidth + 9 + cameraDx, y + cameraDy, 20);
+        drawText(5, replacePlaceholder(labels[200], formatGroupedNumber(Integer.MAX_VALUE - rowsRemaining, labels[198]), 1), boardX + iconWidth + 9 + cameraDx, y + cameraDy, 20);
     }
 
     private static void drawTimerBar(int elapsed) {
-        int centerY = boardY2 >> 1;
+        int centerY = boardY >> 1;
         int left;
         // Side items mirror about the screen centre, and the bar runs between points 57 px inside
         // each.
-        drawWaveRow((left = max(0, boardX2 - 24)) - 14, centerY, 6);
+        drawWaveRow((left = max(0, boardX - 24)) - 14, centerY, 6);
         int right = screenWidth - left;
-        drawAnimatedSprite(100, right + 14, centerY, elapsed, bossAlive);
+        drawAnimatedSprite(100, right + 14, centerY, elapsed, bossTurn);
         int barStart = left + 57;
         int barWidth = right - 57 - barStart;
         drawRepeatRow(838, barStart, centerY - 3, barWidth, 6);
-        // bossAlive swaps which end carries the round digit.
-        int headX = bossAlive ? barStart + barWidth : barStart;
-        int tailX = bossAlive ? barStart : barStart + barWidth;
+        // bossTurn swaps which end carries the round digit.
+        int headX = bossTurn ? barStart + barWidth : barStart;
+        int tailX = bossTurn ? barStart : barStart + barWidth;
         drawFrame(840, headX, centerY, 3, 0);
         drawFrame(839, tailX, centerY, 3, 0);
         graphics.setColor(16442880);
-        // Reduces to 3 - counter % 3, so rounds show 3, 2, 1 and repeat.
-        drawText(5, new StringBuffer().append(3 - (counter % 3 + 1) + 1).toString(), headX, centerY - (getCellState(5) >> 1), 17);
-        // logoY is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
+        // Reduces to 3 - acceptedMoves % 3, so rounds show 3, 2, 1 and repeat.
+        drawText(5, new StringBuffer().append(3 - (acceptedMoves % 3 + 1) + 1).toString(), headX, centerY - (getFontHeight(5) >> 1), 17);
+        // easedDuelScore is 12-bit fixed point, and ±5000 reaches either end of the bar. 2500 on a
         // 100-px bar puts the marker 25 px right of centre.
-        int markerX = barStart + (barWidth >> 1) + (logoY >> 12) * (barWidth >> 1) / 5000;
-        if (logoTimer > 0) {
-            // logoTimer counting down from 450 plays nine 50-unit frames, 849 to 857.
-            drawAlignedSprite(849 + (450 - logoTimer) / 50, markerX, centerY, 3, 0);
+        int markerX = barStart + (barWidth >> 1) + (easedDuelScore >> 12) * (barWidth >> 1) / 5000;
+        if (duelEndTimer > 0) {
+            // duelEndTimer counting down from 450 plays nine 50-unit frames, 849 to 857.
+            drawAlignedSprite(849 + (450 - duelEndTimer) / 50, markerX, centerY, 3, 0);
             return;
         }
-        if (!inputFocus) {
+        if (!roundOver) {
             drawAlignedSprite(841, markerX, centerY - 4, 3, 0);
             // Seven-frame loop, one frame per 50 of animClock.
             drawAlignedSprite(842 + animClock / 50 % 7, markerX, centerY - 4, 3, 0);
@@ -16222,53 +16222,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawClock() {
-        int lineHeight = getCellState(5);
-        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        int lineHeight = getFontHeight(5);
+        int y = max(boardY - lineHeight * 3 / 2, boardY - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
         } else {
             boolean raised = compact;
             int top;
-            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardY - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
-        drawFrame(619, boardX2 + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
+        drawFrame(619, boardX + cameraDx, y + cameraDy + (lineHeight >> 1), 6, 0);
         graphics.setColor(16442880);
-        drawText(5, formatTime(remainingTime), boardX2 + 19 + cameraDx + 9, y + cameraDy, 20);
+        drawText(5, formatTime(remainingTime), boardX + 19 + cameraDx + 9, y + cameraDy, 20);
     }
 
     private static void drawCenteredClock() {
-        int lineHeight = getCellState(5);
-        int y = max(boardY2 - lineHeight * 3 / 2, boardY2 - lineHeight >> 1);
+        int lineHeight = getFontHeight(5);
+        int y = max(boardY - lineHeight * 3 / 2, boardY - lineHeight >> 1);
         if (difficulty != 3 && difficulty != 4) {
             y -= 3;
         } else {
             boolean raised = compact;
             int top;
-            y = max((top = boardY2 - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
+            y = max((top = boardY - 13) - lineHeight * 3 / 2, top - lineHeight >> 1);
         }
         imageWidth(619);
         // Shows the remaining time, with the icon drawn at the text's left edge.
-        int textWidth = measureText(5, formatTime(endCount - countdown));
+        int textWidth = measureText(5, formatTime(goalTimeLimit - goalElapsed));
         int x = (screenWidth >> 1) - (textWidth >> 1) + cameraDx;
         drawFrame(619, x, y + cameraDy + (lineHeight >> 1), 10, 0);
         graphics.setColor(16442880);
-        drawText(5, formatTime(endCount - countdown), x, y + cameraDy, 20);
+        drawText(5, formatTime(goalTimeLimit - goalElapsed), x, y + cameraDy, 20);
     }
 
     private static void drawBonusBanner(int event) {
-        if (blockRange < 1500) {
+        if (bonusBannerTimer < 1500) {
             // Event 2101 shows levelBonus at a quarter of screen height; other events show
             // bonusValue 81 px (three rows) below the board top.
-            int y = event == 2101 ? screenHeight >> 2 : boardY2 + 81;
-            int value = event == 2101 ? gravityAccum : bonusValue;
-            int lineHeight = getCellState(5);
+            int y = event == 2101 ? screenHeight >> 2 : boardY + 81;
+            int value = event == 2101 ? displayedCoins : bonusValue;
+            int lineHeight = getFontHeight(5);
             drawFrame(484, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
             graphics.setColor(16442880);
             drawText(5, replacePlaceholder(labels[195], formatGroupedNumber(value, labels[198]), 1), (screenWidth >> 1) + 9, y - lineHeight, 20);
             int textWidth = measureText(5, replacePlaceholder(labels[195], formatGroupedNumber(value, labels[198]), 1));
             // The sparkle plays four 50-unit frames between 600 and 800.
-            if (blockRange >= 600 && blockRange < 800) {
-                int sparkTime = blockRange - 600;
+            if (bonusBannerTimer >= 600 && bonusBannerTimer < 800) {
+                int sparkTime = bonusBannerTimer - 600;
                 drawAlignedSprite(485 + sparkTime / 50, (screenWidth >> 1) - 42, y - (lineHeight >> 1), 3, 0);
                 drawFrame(489 + sparkTime / 50, (screenWidth >> 1) + 9 + (textWidth >> 1), y - (lineHeight >> 1), 3, 0);
             }
@@ -16276,59 +16276,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawBonusSpark() {
-        if (blockRange >= 600 && blockRange < 800) {
-            int sparkTime = blockRange - 600;
-            int x = boardX2 + 57;
-            // splashTimer 2 moves the spark 110 px right.
-            if (splashTimer == 2) {
+        if (bonusBannerTimer >= 600 && bonusBannerTimer < 800) {
+            int sparkTime = bonusBannerTimer - 600;
+            int x = boardX + 57;
+            // overflowSide 2 moves the spark 110 px right.
+            if (overflowSide == 2) {
                 x += 110;
             }
-            int y = boardY2 >> 1;
+            int y = boardY >> 1;
             drawFrame(489 + sparkTime / 50, x, y, 3, 0);
         }
     }
 
     private static void drawRowHighlight() {
-        int row = levelBase + 1;
+        int row = bonusRow + 1;
         // The line sits at the lower edge of clearingRow.
-        int y = boardY2 + row * 27;
-        drawRepeatRow(803, boardX2, y - 2, 224, 4);
-        drawFrame(804, boardX2, y, 6, 0);
-        drawFrame(804, boardX2 + 224, y, 10, 4);
+        int y = boardY + row * 27;
+        drawRepeatRow(803, boardX, y - 2, 224, 4);
+        drawFrame(804, boardX, y, 6, 0);
+        drawFrame(804, boardX + 224, y, 10, 4);
     }
 
     private static void drawRowClearing() {
-        int row = levelBase + 1;
-        int y = boardY2 + row * 27;
+        int row = bonusRow + 1;
+        int y = boardY + row * 27;
         // Each side grows up to one column: 150 gives 28 px, 75 gives 14.
         int leftWidth = 28 * barFrom / 150;
-        drawRepeatRow(803, boardX2, y - 2, leftWidth, 4);
+        drawRepeatRow(803, boardX, y - 2, leftWidth, 4);
         int rightStart = 224 - 28 * barTo / 150;
-        drawRepeatRow(803, boardX2 + rightStart, y - 2, 224 - rightStart, 4);
-        drawFrame(804, boardX2, y, 6, 0);
-        drawFrame(804, boardX2 + 224, y, 10, 4);
+        drawRepeatRow(803, boardX + rightStart, y - 2, 224 - rightStart, 4);
+        drawFrame(804, boardX, y, 6, 0);
+        drawFrame(804, boardX + 224, y, 10, 4);
     }
 
     private static void drawArrows(int frame) {
-        int y = boardY2 + boardRows() * 27 + actionLock + 1;
-        int x = boardX2 + 112;
+        int y = boardY + boardRows() * 27 + footerGap + 1;
+        int x = boardX + 112;
         drawFrame(745, x, y, 3, 0);
         // Modes 3 and 4 add a second arrow above the board, 11 px above when raised, otherwise 18.
         if (difficulty == 3 || difficulty == 4) {
             int gap = compact ? 11 : 18;
-            drawFrame(745, x, boardY2 - gap, 3, 0);
+            drawFrame(745, x, boardY - gap, 3, 0);
         }
     }
 
     private static void drawSoftKeys(boolean pressed) {
-        int y = boardY2 + boardRows() * 27 + actionLock;
-        int x = boardX2 + 28;
+        int y = boardY + boardRows() * 27 + footerGap;
+        int x = boardX + 28;
         int leftSprite = difficulty == 2 ? 751 : 749;
         // The left key is hidden while leftSoftKey is -1.
-        if (dialogLength != -1) {
+        if (leftSoftKey != -1) {
             drawFrame(leftSprite, x, y, 3, 0);
         }
-        drawFrame(747, boardX2 + 224 - 28, y, 3, 0);
+        drawFrame(747, boardX + 224 - 28, y, 3, 0);
     }
 
     // Vertical pixel offset of a cell while cells fall into empty spaces.
@@ -16343,7 +16343,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (getCell(below = cell + (r << 3)) == -1) {
                     // Runs from -27 (one row higher) at fallTime 0 to 0 at fallTime 75; fallTime
                     // 30 gives 27*(-45)/75 = -16.
-                    offset = 0 + 27 * (blockSpeed - 75) / 75;
+                    offset = 0 + 27 * (clearTimer - 75) / 75;
                     break;
                 }
             }
@@ -16355,7 +16355,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int r = 0; r < rowsAbove; r++) {
                 int above;
                 if (getCell(above = cell - (r << 3)) == -1) {
-                    return offset + -27 * (blockSpeed - 75) / 75;
+                    return offset + -27 * (clearTimer - 75) / 75;
                 }
             }
             return offset;
@@ -16410,7 +16410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // fallTime 75. For example, a left-side cell at fallTime 30 gets
                         // 1*28*(-45)/75 = -16, because Java integer division truncates towards
                         // zero.
-                        return 0 + step * 28 * (blockSpeed - 75) / 75;
+                        return 0 + step * 28 * (clearTimer - 75) / 75;
                     }
                 }
             }
@@ -16421,7 +16421,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Drops every queued popup.
     private static void clearMessages() {
-        entryCount = 0;
+        popupCount = 0;
     }
 
     // Queues a message text in the middle of the screen, offset by dy pixels.
@@ -16429,21 +16429,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         showPopup(textIndex, (screenHeight >> 1) + dy, -1);
     }
     private static void layoutPanel() {
-        int prevWeight = blockWeight;
+        int prevWeight = selectableLevels;
         clearSprites();
 
-        blockSpin = getItemHeight() + (getItemHeight() >> 2);
-        int panelY = min(screenHeight - max(getCellState(1024), 53) - getItemHeight(), (screenHeight >> 1) + (screenHeight >> 3));
-        createUnit(0, prevWeight, false, true, 5, 20, (screenWidth >> 3), panelY, screenWidth - (screenWidth >> 2), blockSpin);
+        panelListHeight = getItemHeight() + (getItemHeight() >> 2);
+        int panelY = min(screenHeight - max(getFontHeight(1024), 53) - getItemHeight(), (screenHeight >> 1) + (screenHeight >> 3));
+        createCarousel(0, prevWeight, false, true, 5, 20, (screenWidth >> 3), panelY, screenWidth - (screenWidth >> 2), panelListHeight);
 
-        getCellState(1024);
+        getFontHeight(1024);
         int panelRight = screenWidth;
 
-        int rowY = (screenHeight >> 4) + (getCellState(1024) >> 1);
+        int rowY = (screenHeight >> 4) + (getFontHeight(1024) >> 1);
         addSpriteAt(1, null, 5, 6, 0, rowY, 52, 59);
         addSpriteAt(2, null, 5, 10, panelRight, rowY, 52, 59);
         addSpriteAt(3, null, 5, 33, (screenWidth >> 1), panelY, 59, 59);
-        addSpriteAt(4, null, 5, 17, (screenWidth >> 1), panelY + blockSpin, 59, 59);
+        addSpriteAt(4, null, 5, 17, (screenWidth >> 1), panelY + panelListHeight, 59, 59);
         addSpriteAt(5, null, 5, 3, 0, 0, 1, 1);
 
         // Sprites 1, 2 and 5 are placed now but start hidden.
@@ -16453,14 +16453,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Ignored while blockBroken is set.
+     * Ignored while variantLocked is set.
      */
     private static void startGame() {
-        if (!blockBroken) {
-            blockDamage = 0;
-            cellParam = getFrameIndex(0);
+        if (!variantLocked) {
+            currentScore = 0;
+            cellParam = getCarouselIndex(0);
             gameMode = 1;
-            openLevelMenu();
+            startClassicLevel();
         }
     }
 
@@ -16468,35 +16468,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Sets all progress fields to defaults, so any field a short record does not reach keeps these
      * values.
      */
-    private static void resetState() {
+    private static void resetProgress() {
         cursorStep = 0;
         currentRoom = 0;
-        currentCol = 0;
-        cursorX2 = 0;
-        activeCount = 0;
+        currentNode = 0;
+        furthestRoom = 0;
+        heldItemCount = 0;
         cursorDelay = 0;
-        cursorFrame = 0;
-        cursorSpeed = 0;
+        noticeBits = 0;
+        noticeBitsHigh = 0;
         coinBalance = 0;
-        fillInts(blockColors, 0);
+        fillInts(itemTypeCounts, 0);
         fillInts(blockTiles, 0);
-        fillInts(blockRects, 0);
-        fillInts(blockPoints, 0);
-        fillInts(cursorHistoryX, 0);
-        fillInts(cursorHistoryY, 0);
+        fillInts(roomOpenNodes, 0);
+        fillInts(roomChestsOpened, 0);
+        fillInts(heldItems, 0);
+        fillInts(ownedUpgrades, 0);
         fillInts(bestScores, 0);
         cursorStartX = 0;
         cursorStartY = 0;
-        // The first blockRects entry defaults to 1, not 0.
-        blockRects[0] = 1;
-        fillInts(cursorPath, 0);
-        hasFlagA = 0;
-        farmCount = 0;
+        // The first roomOpenNodes entry defaults to 1, not 0.
+        roomOpenNodes[0] = 1;
+        fillInts(stagesReached, 0);
+        room1Switch = 0;
+        room3SwitchUsed = 0;
         iconOffset = 0;
-        attackCount = 0;
-        scoreBonus = 0;
-        bonusCount4 = 0;
-        resetState2();
+        earnedBonusBits = 0;
+        completedVariants = 0;
+        experience = 0;
+        resetSessionState();
         resetGameState();
     }
 
@@ -16504,71 +16504,71 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean loadState() {
         // Reset comes first, so a read that stops part way leaves the remaining fields at their
         // defaults. Returns false only when no record exists.
-        resetState();
+        resetProgress();
         byte[] bs1;
         if ((bs1 = readRecord("col")) == null) {
            return false;
         }
         try {
             dataStream = new ByteArrayInputStream(bs1);
-            resourceReader = new DataInputStream(dataStream);
+            progressReader = new DataInputStream(dataStream);
             // Order and widths must match saveState exactly. The first four fields are single
             // bytes and readByte sign-extends them, so a saved 200 comes back as -56.
-            currentRoom = resourceReader.readByte();
-            currentCol = resourceReader.readByte();
-            cursorX2 = resourceReader.readByte();
-            activeCount = resourceReader.readByte();
-            cursorStep = resourceReader.readInt();
-            cursorDelay = resourceReader.readInt();
-            cursorFrame = resourceReader.readInt();
-            cursorSpeed = resourceReader.readInt();
-            coinBalance = resourceReader.readInt();
+            currentRoom = progressReader.readByte();
+            currentNode = progressReader.readByte();
+            furthestRoom = progressReader.readByte();
+            heldItemCount = progressReader.readByte();
+            cursorStep = progressReader.readInt();
+            cursorDelay = progressReader.readInt();
+            noticeBits = progressReader.readInt();
+            noticeBitsHigh = progressReader.readInt();
+            coinBalance = progressReader.readInt();
 
             for (int i = 0; i < 14; i++) {
-                blockTiles[i] = resourceReader.readInt();
+                blockTiles[i] = progressReader.readInt();
             }
 
             for (int i = 0; i < 7; i++) {
-                blockRects[i] = resourceReader.readInt();
+                roomOpenNodes[i] = progressReader.readInt();
             }
 
-            // blockColors and blockPoints are stored as bytes, so only values -128..127 survive a
+            // itemTypeCounts and roomChestsOpened are stored as bytes, so only values -128..127 survive a
             // round trip.
             for (int i = 0; i < 11; i++) {
-                blockColors[i] = resourceReader.readByte();
+                itemTypeCounts[i] = progressReader.readByte();
             }
 
             for (int i = 0; i < 7; i++) {
-                blockPoints[i] = resourceReader.readByte();
+                roomChestsOpened[i] = progressReader.readByte();
             }
 
             for (int i = 0; i < 7; i++) {
-                bestScores[i] = resourceReader.readInt();
+                bestScores[i] = progressReader.readInt();
             }
 
             for (int i = 0; i < 7; i++) {
-                cursorPath[i] = resourceReader.readInt();
+                stagesReached[i] = progressReader.readInt();
             }
 
-            cursorStartX = resourceReader.readInt();
-            cursorStartY = resourceReader.readInt();
+            cursorStartX = progressReader.readInt();
+            cursorStartY = progressReader.readInt();
 
             for (int i = 0; i < 5; i++) {
-                cursorHistoryY[i] = resourceReader.readInt();
+                ownedUpgrades[i] = progressReader.readInt();
             }
 
             for (int i = 0; i < 8; i++) {
-                cursorHistoryX[i] = resourceReader.readInt();
+                heldItems[i] = progressReader.readInt();
             }
 
-            iconOffset = resourceReader.readInt();
-            hasFlagA = resourceReader.readInt();
-            farmCount = resourceReader.readInt();
-            attackCount = resourceReader.readInt();
-            scoreBonus = resourceReader.readInt();
-            bonusCount4 = resourceReader.readInt();
+            iconOffset = progressReader.readInt();
+            room1Switch = progressReader.readInt();
+            room3SwitchUsed = progressReader.readInt();
+            earnedBonusBits = progressReader.readInt();
+            completedVariants = progressReader.readInt();
+            experience = progressReader.readInt();
             dataStream = null;
-            resourceReader = null;
+            progressReader = null;
         } catch (Exception exc) {
             return true;
         }
@@ -16581,62 +16581,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // needs the same read at the same place in loadState.
         try {
             pendingBytes = new ByteArrayOutputStream();
-            pngWriter = new DataOutputStream(pendingBytes);
+            progressWriter = new DataOutputStream(pendingBytes);
             // writeByte keeps only the low 8 bits of these four values.
-            pngWriter.writeByte(currentRoom);
-            pngWriter.writeByte(currentCol);
-            pngWriter.writeByte(cursorX2);
-            pngWriter.writeByte(activeCount);
-            pngWriter.writeInt(cursorStep);
-            pngWriter.writeInt(cursorDelay);
-            pngWriter.writeInt(cursorFrame);
-            pngWriter.writeInt(cursorSpeed);
-            pngWriter.writeInt(coinBalance);
+            progressWriter.writeByte(currentRoom);
+            progressWriter.writeByte(currentNode);
+            progressWriter.writeByte(furthestRoom);
+            progressWriter.writeByte(heldItemCount);
+            progressWriter.writeInt(cursorStep);
+            progressWriter.writeInt(cursorDelay);
+            progressWriter.writeInt(noticeBits);
+            progressWriter.writeInt(noticeBitsHigh);
+            progressWriter.writeInt(coinBalance);
 
             for (int i = 0; i < 14; i++) {
-                pngWriter.writeInt(blockTiles[i]);
+                progressWriter.writeInt(blockTiles[i]);
             }
 
             for (int i = 0; i < 7; i++) {
-                pngWriter.writeInt(blockRects[i]);
+                progressWriter.writeInt(roomOpenNodes[i]);
             }
 
             for (int i = 0; i < 11; i++) {
-                pngWriter.writeByte(blockColors[i]);
+                progressWriter.writeByte(itemTypeCounts[i]);
             }
 
             for (int i = 0; i < 7; i++) {
-                pngWriter.writeByte(blockPoints[i]);
+                progressWriter.writeByte(roomChestsOpened[i]);
             }
 
             for (int i = 0; i < 7; i++) {
-                pngWriter.writeInt(bestScores[i]);
+                progressWriter.writeInt(bestScores[i]);
             }
 
             for (int i = 0; i < 7; i++) {
-                pngWriter.writeInt(cursorPath[i]);
+                progressWriter.writeInt(stagesReached[i]);
             }
 
-            pngWriter.writeInt(cursorStartX);
-            pngWriter.writeInt(cursorStartY);
+            progressWriter.writeInt(cursorStartX);
+            progressWriter.writeInt(cursorStartY);
 
             for (int i = 0; i < 5; i++) {
-                pngWriter.writeInt(cursorHistoryY[i]);
+                progressWriter.writeInt(ownedUpgrades[i]);
             }
 
             for (int i = 0; i < 8; i++) {
-                pngWriter.writeInt(cursorHistoryX[i]);
+                progressWriter.writeInt(heldItems[i]);
             }
 
-            pngWriter.writeInt(iconOffset);
-            pngWriter.writeInt(hasFlagA);
-            pngWriter.writeInt(farmCount);
-            pngWriter.writeInt(attackCount);
-            pngWriter.writeInt(scoreBonus);
-            pngWriter.writeInt(bonusCount4);
+            progressWriter.writeInt(iconOffset);
+            progressWriter.writeInt(room1Switch);
+            progressWriter.writeInt(room3SwitchUsed);
+            progressWriter.writeInt(earnedBonusBits);
+            progressWriter.writeInt(completedVariants);
+            progressWriter.writeInt(experience);
             byte[] bs1 = pendingBytes.toByteArray();
             pendingBytes = null;
-            pngWriter = null;
+            progressWriter = null;
             // Reached only when every write succeeded. Any exception is swallowed and the stored
             // record stays as it was.
             writeRecord("col", bs1);
@@ -16647,32 +16647,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Arms a goal check, but only in gameMode 2; in other modes the call is ignored. What newValue
      * means depends on the kind. Kind 0 compares it with accumulated elapsed time, kinds 1 and 2
-     * use it as a row, kind 3 compares it with displayScore and kind 5 with counter. Kind 4 and
+     * use it as a row, kind 3 compares it with levelScore and kind 5 with acceptedMoves. Kind 4 and
      * unknown kinds store nothing.
      */
-    private static void startTransition(int newKind, int newValue) {
+    private static void armGoalCheck(int newKind, int newValue) {
         if (gameMode == 2) {
-            countdown = 0;
-            bonusPending = false;
-            flagU = false;
-            countdownActive = true;
-            bonusKind = newKind;
-            flagW = false;
+            goalElapsed = 0;
+            goalBroken = false;
+            goalReached = false;
+            goalActive = true;
+            goalKind = newKind;
+            rowSweepActive = false;
             switch (newKind) {
                 case 0:
-                    endCount = newValue;
+                    goalTimeLimit = newValue;
                     break;
                 case 1:
-                    levelBase = newValue;
+                    bonusRow = newValue;
                     // Zero on both bars means no sweep is pending for this row.
                     barFrom = 0;
                     barTo = 0;
                     break;
                 case 2:
-                    levelBase = newValue;
+                    bonusRow = newValue;
                     break;
                 case 3:
-                    labelIndex2 = newValue;
+                    goalScore = newValue;
                     break;
                 case 4:
                 default:
@@ -16685,31 +16685,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * countdown grows on every call while animating. The goal itself is tested only until flagU or
-     * bonusPending is set: kind 3 sets flagU, the others set bonusPending.
+     * goalElapsed grows on every call while animating. The goal itself is tested only until goalReached or
+     * goalBroken is set: kind 3 sets goalReached, the others set goalBroken.
      */
-    private static void updateTransition(int elapsed) {
-        if (countdownActive) {
-            countdown += elapsed;
-            if (!flagU && !bonusPending) {
+    private static void updateGoalCheck(int elapsed) {
+        if (goalActive) {
+            goalElapsed += elapsed;
+            if (!goalReached && !goalBroken) {
                 int cell;
-                switch (bonusKind) {
+                switch (goalKind) {
                     case 0:
-                        if (countdown >= endCount) {
-                            bonusPending = true;
+                        if (goalElapsed >= goalTimeLimit) {
+                            goalBroken = true;
                         }
                         break;
                     case 1:
-                        // Row levelBase covers cells levelBase*8 to levelBase*8+7, e.g. row 2 is
+                        // Row bonusRow covers cells bonusRow*8 to bonusRow*8+7, e.g. row 2 is
                         // cells 16..23. Both -1 and 48 count as empty here.
                         for (int i = 0; i < 8; i++) {
-                            if (getCell(cell = (levelBase << 3) + i) != -1 && getCell(cell) != 48) {
+                            if (getCell(cell = (bonusRow << 3) + i) != -1 && getCell(cell) != 48) {
 
-                                bonusPending = true;
-                                flagW = true;
+                                goalBroken = true;
+                                rowSweepActive = true;
                                 // Both bars start at the centre of column i and shrink by 150
                                 // units per 28-pixel column. For i = 3, barFrom is 525 and barTo
-                                // is 675, and both map to x = boardX2 + 98.
+                                // is 675, and both map to x = boardX + 98.
                                 barFrom = (i + 1) * 150 - 75;
                                 barTo = (8 - i) * 150 - 75;
                                 break;
@@ -16721,55 +16721,55 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         // Counts leading -1 cells only and stops at the first other value, so 48
                         // does not count as empty here. All 8 cells must be -1.
-                        for (int j = 0; j < 8 && getCell(cell = (levelBase << 3) + j) == -1; j++) {
+                        for (int j = 0; j < 8 && getCell(cell = (bonusRow << 3) + j) == -1; j++) {
                             ++filled;
                         }
 
                         if (filled == 8) {
-                            bonusPending = true;
+                            goalBroken = true;
                         }
                         break;
                     case 3:
-                        if (displayScore >= labelIndex2) {
-                            flagU = true;
+                        if (levelScore >= goalScore) {
+                            goalReached = true;
                         }
                         break;
                     case 4:
                     default:
                         break;
                     case 5:
-                        if (counter > maxTurn) {
-                            bonusPending = true;
+                        if (acceptedMoves > maxTurn) {
+                            goalBroken = true;
                         }
                 }
             }
 
-            // The sweep is drawn one row below levelBase, at 27 pixels per row. barFrom moves left
-            // toward boardX2 and barTo moves right toward boardX2 + 224.
-            if (flagW) {
+            // The sweep is drawn one row below bonusRow, at 27 pixels per row. barFrom moves left
+            // toward boardX and barTo moves right toward boardX + 224.
+            if (rowSweepActive) {
                 if (barFrom != 0 || barTo != 0) {
                     barFrom -= elapsed;
                     barTo -= elapsed;
-                    int row = levelBase + 1;
-                    int y = boardY2 + row * 27;
+                    int row = bonusRow + 1;
+                    int y = boardY + row * 27;
                     int x;
                     // A bar that drops below 0 is clamped and draws nothing that tick. Once both
-                    // bars are 0, the next call clears flagW.
+                    // bars are 0, the next call clears rowSweepActive.
                     if (barFrom < 0) {
                         barFrom = 0;
                     } else {
-                        x = boardX2 + 28 * barFrom / 150;
+                        x = boardX + 28 * barFrom / 150;
                         spawnMeteor(x, y);
                     }
 
                     if (barTo < 0) {
                         barTo = 0;
                     } else {
-                        x = boardX2 + 224 - 28 * barTo / 150;
+                        x = boardX + 224 - 28 * barTo / 150;
                         spawnMeteor(x, y);
                     }
                 } else {
-                    flagW = false;
+                    rowSweepActive = false;
                 }
             }
         }
@@ -16795,49 +16795,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (activeMenu == 1) {
             // Minus binds tighter than >>, so this is (screenHeight - 311) >> 2. That gives 2 on a
             // 320-pixel screen and goes negative below 311.
-            createUnit(3, 11, true, false, 5, 20, screenWidth / 22 + 28, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22) - 56, 113);
-            resetScale(3, 1536);
+            createCarousel(3, 11, true, false, 5, 20, screenWidth / 22 + 28, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22) - 56, 113);
+            setCarouselScale(3, 1536);
             useShortAnimation(3, 300);
             addSpriteAt(6, null, 5, 20, screenWidth / 22, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22), 113);
             selectById(3);
-            showLabel(labels[249]);
-            setSlot(0);
+            setInfoText(labels[249]);
+            openInfoBox(0);
             // updateSelection recomputes these four values the same way, so both copies must
             // change together. For menu 1 on a 240x320 screen they are 136, 112, 32 and 32.
             buttonPositions[0] = (screenHeight << 1) / 5 + 8;
             buttonPositions[1] = screenHeight - ((screenHeight << 1) / 5) - (screenHeight * 3 / 10 - 8) + 8;
             buttonPositions[2] = screenWidth / 22 + 14 + 8;
             buttonPositions[3] = screenWidth - (screenWidth / 22 + 14) - (screenWidth - 2 * (screenWidth / 22) - 28) + 8;
-            layoutButtons(buttonPositions, 15);
-            hintTimers[10] = 0;
-            blockColors2[10] = 0;
+            layoutInfoBox(buttonPositions, 15);
+            messagePanelValues[10] = 0;
+            messagePanel[10] = 0;
         } else if (activeMenu == 2) {
             // Menu 2 shows two stacked lists 113 pixels apart, each with 4 + iconOffset entries.
             // They start at the saved cursorStartX and cursorStartY.
-            createUnit(4, 3 + iconOffset + 1, true, false, 5, 20, screenWidth / 22 + 28, (screenHeight >> 1) - 91, screenWidth - 2 * (screenWidth / 22) - 56, 113);
+            createCarousel(4, 3 + iconOffset + 1, true, false, 5, 20, screenWidth / 22 + 28, (screenHeight >> 1) - 91, screenWidth - 2 * (screenWidth / 22) - 56, 113);
             jumpToIndex(4, cursorStartX);
             useShortAnimation(4, 300);
-            createUnit(5, 3 + iconOffset + 1, true, false, 5, 20, screenWidth / 22 + 28, (screenHeight >> 1) - 91 + 113, screenWidth - 2 * (screenWidth / 22) - 56, 113);
+            createCarousel(5, 3 + iconOffset + 1, true, false, 5, 20, screenWidth / 22 + 28, (screenHeight >> 1) - 91 + 113, screenWidth - 2 * (screenWidth / 22) - 56, 113);
             jumpToIndex(5, cursorStartY);
             useShortAnimation(5, 300);
-            resetScale(4, 1536);
-            resetScale(5, 1536);
+            setCarouselScale(4, 1536);
+            setCarouselScale(5, 1536);
             selectById(4);
         } else if (activeMenu == 3) {
-            createUnit(9, 5, true, false, 5, 20, screenWidth / 22 + 28, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22) - 56, 113);
-            resetScale(9, 1536);
+            createCarousel(9, 5, true, false, 5, 20, screenWidth / 22 + 28, 55 + (screenHeight - 311 >> 2), screenWidth - 2 * (screenWidth / 22) - 56, 113);
+            setCarouselScale(9, 1536);
             useShortAnimation(9, 300);
             selectById(9);
-            resetSlots();
-            showLabel(labels[260]);
-            setSlot(0);
+            closeInfoBox();
+            setInfoText(labels[260]);
+            openInfoBox(0);
             buttonPositions[0] = (screenHeight >> 1) + 14 + 8;
             buttonPositions[1] = screenHeight - ((screenHeight >> 1) + 14) - (screenHeight * 3 / 10) + 8;
             buttonPositions[2] = screenWidth / 22 + 14 + 8;
             buttonPositions[3] = screenWidth - (screenWidth / 22 + 14) - (screenWidth - 2 * (screenWidth / 22) - 28) + 8;
-            layoutButtons(buttonPositions, 15);
-            hintTimers[10] = 0;
-            blockColors2[10] = 0;
+            layoutInfoBox(buttonPositions, 15);
+            messagePanelValues[10] = 0;
+            messagePanel[10] = 0;
         }
 
         int x1;
@@ -16887,55 +16887,55 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             boolean shown = true;
-            // bossActive is true exactly while a menu other than 0 is open.
-            bossActive = true;
+            // subMenuOpen is true exactly while a menu other than 0 is open.
+            subMenuOpen = true;
         } else {
             boolean shown = false;
-            bossActive = false;
+            subMenuOpen = false;
         }
 
-        paintScreen2(getLevelState());
+        buildHitBoxes(getCurrentState());
     }
 
     /**
-     * Acts only when the focused index of group 3 or 9 differs from the last one stored in inputY,
+     * Acts only when the focused index of group 3 or 9 differs from the last one stored in shownEntry,
      * so the sound and label update run once per change.
      */
     private static void updateSelection() {
         int group;
         if (activeMenu == 1 || activeMenu == 3) {
-            inputDelay = getFrameIndex(group = activeMenu == 1 ? 3 : 9);
-            if (inputY != inputDelay) {
+            focusedEntry = getCarouselIndex(group = activeMenu == 1 ? 3 : 9);
+            if (shownEntry != focusedEntry) {
                 playSound(2, 1, 1);
                 String text;
                 if (activeMenu == 1) {
-                    resetSlots();
+                    closeInfoBox();
                     // drawMenuItems wraps group 3 at 11 entries and group 9 at 5. That gives
                     // labels 249..259 and 260..264, where 264 is the last slot of the 265-entry
                     // labels array.
-                    showLabel(text = labels[249 + inputDelay]);
-                    setSlot(0);
+                    setInfoText(text = labels[249 + focusedEntry]);
+                    openInfoBox(0);
                     buttonPositions[0] = (screenHeight << 1) / 5 + 8;
                     buttonPositions[1] = screenHeight - ((screenHeight << 1) / 5) - (screenHeight * 3 / 10 - 8) + 8;
                     buttonPositions[2] = screenWidth / 22 + 14 + 8;
                     buttonPositions[3] = screenWidth - (screenWidth / 22 + 14) - (screenWidth - 2 * (screenWidth / 22) - 28) + 8;
-                    layoutButtons(buttonPositions, 15);
-                    hintTimers[10] = 0;
-                    blockColors2[10] = 0;
+                    layoutInfoBox(buttonPositions, 15);
+                    messagePanelValues[10] = 0;
+                    messagePanel[10] = 0;
                 } else if (activeMenu == 3) {
-                    resetSlots();
-                    showLabel(text = labels[260 + inputDelay]);
-                    setSlot(0);
+                    closeInfoBox();
+                    setInfoText(text = labels[260 + focusedEntry]);
+                    openInfoBox(0);
                     buttonPositions[0] = (screenHeight >> 1) + 14 + 8;
                     buttonPositions[1] = screenHeight - ((screenHeight >> 1) + 14) - (screenHeight * 3 / 10) + 8;
                     buttonPositions[2] = screenWidth / 22 + 14 + 8;
                     buttonPositions[3] = screenWidth - (screenWidth / 22 + 14) - (screenWidth - 2 * (screenWidth / 22) - 28) + 8;
-                    layoutButtons(buttonPositions, 15);
-                    hintTimers[10] = 0;
-                    blockColors2[10] = 0;
+                    layoutInfoBox(buttonPositions, 15);
+                    messagePanelValues[10] = 0;
+                    messagePanel[10] = 0;
                 }
 
-                inputY = inputDelay;
+                shownEntry = focusedEntry;
             }
         }
     }
@@ -16943,7 +16943,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Maps 0, 1 and 2 to labels 245..247; any other index gives null.
      */
-    private static String getLabel(int index) {
+    private static String shopMenuLabel(int index) {
         if (index == 0) {
             return labels[245];
         }
@@ -16954,27 +16954,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * inputEnabled makes each command one-shot until selectCursorSlots sets it again. From menu 0,
+     * menuBackPending makes each command one-shot until selectCursorSlots sets it again. From menu 0,
      * or with key 2069 in menu 2, progress is saved and the screen is left. From menus 1 to 3
      * otherwise, the screen returns to menu 0.
      */
-    private static void handleCommand(int key) {
-        if (inputEnabled) {
-            inputEnabled = false;
+    private static void handleShopExit(int key) {
+        if (menuBackPending) {
+            menuBackPending = false;
             if (activeMenu == 0 || key == 2069 && activeMenu == 2) {
                 saveState();
-                prepareSave();
+                closeShop();
                 clearSprites();
-                if (getLevelState() == mainMenuId) {
-                    repaintIfActive();
+                if (getCurrentState() == builtScreenId) {
+                    rebuildHitBoxes();
                 } else {
-                    startStage(getLevelState());
+                    setHitBoxScreen(getCurrentState());
                 }
 
-                // Only key 2069 with inputRepeat set also resets dialogSpeed and advances the
+                // Only key 2069 with inputRepeat set also resets keyRepeatTimer and advances the
                 // level.
                 if (key == 2069 && inputRepeat) {
-                    dialogSpeed = 0;
+                    keyRepeatTimer = 0;
                     resetScreen();
                 }
 
@@ -16983,8 +16983,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (activeMenu == 1 || activeMenu == 2 || activeMenu == 3) {
                 activeMenu = 0;
-                resetSlots();
-                restoreView();
+                closeInfoBox();
+                forgetShopSelection();
                 rebuildMenu();
             }
         }
@@ -17027,10 +17027,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The price shows only when the centre entry is at rest (dx == 0), not while it
                 // scrolls.
                 if (k == selected && dx == 0) {
-                    int value = iconTable[idx];
+                    int value = itemPrices[idx];
                     textY = 90 + (screenHeight - 311) / 3;
                     textW = 11 + measureText(5, new StringBuffer().append(value).toString()) + 7;
-                    drawFrame(494, screenWidth - textW >> 1, textY + (getCellState(5) >> 1), 6, 0);
+                    drawFrame(494, screenWidth - textW >> 1, textY + (getFontHeight(5) >> 1), 6, 0);
                     drawText(5, new StringBuffer().append(value).toString(), screenWidth + textW >> 1, textY, 24);
                 }
             }
@@ -17045,7 +17045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     idx += 3 + iconOffset + 1;
                 }
 
-                int y = baseY + ((short) getAnchorPoint(935) >> 1);
+                int y = baseY + ((short) getSpriteSize(935) >> 1);
                 if (idx == selected && 4 == getSelectedId()) {
                     drawAlignedSprite(943, screenWidth >> 1, y, 3, 0);
                 }
@@ -17087,9 +17087,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 drawFrame(idx + 953, (screenWidth >> 1) + dx, rowY, 3, 0);
                 if (k == selected && dx == 0) {
-                    // An entry with cursorHistoryY[idx] == 0 shows the 200 price that handleAction
+                    // An entry with ownedUpgrades[idx] == 0 shows the 200 price that handleAction
                     // charges. A bought entry shows labels[248] instead.
-                    if (cursorHistoryY[idx] == 0) {
+                    if (ownedUpgrades[idx] == 0) {
                         String s2 = new StringBuffer().append(200).toString();
                         textW = 11 + measureText(5, s2) + 7;
                         drawFrame(494, screenWidth - textW >> 1, baseY + 55 + 7, 20, 0);
@@ -17105,26 +17105,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * While menu 2 has musicOn (the key-navigation flag) set, any action confirms both list choices.
+     * While menu 2 has keyNavActive (the key-navigation flag) set, any action confirms both list choices.
      */
     private static void handleAction(int action) {
         int group;
-        if (activeMenu == 2 && musicOn) {
+        if (activeMenu == 2 && keyNavActive) {
             selectCursorSlots();
         } else {
             if (activeMenu == 1) {
                 if (action == 3) {
                     group = getTargetIndex(3);
-                    // Capacity is 8 when cursorHistoryY[0] is 1 and either gameMode is 2 or the
+                    // Capacity is 8 when ownedUpgrades[0] is 1 and either gameMode is 2 or the
                     // level state is 2064; otherwise it is 4. A full list or too few coins rejects
                     // the purchase without charge.
-                    if (activeCount >= ((gameMode == 2 || getLevelState() == 2064) && cursorHistoryY[0] == 1 ? 8 : 4) || coinBalance < iconTable[group]) {
+                    if (heldItemCount >= ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1 ? 8 : 4) || coinBalance < itemPrices[group]) {
                         return;
                     }
 
-                    reserveSlot(group);
+                    addItem(group);
                     playSound(14, 1, 1);
-                    coinBalance -= iconTable[group];
+                    coinBalance -= itemPrices[group];
                 } else if (action == 10) {
                     decrementIndex(3);
                 } else if (action == 11) {
@@ -17134,11 +17134,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (action == 9) {
                     group = getTargetIndex(9);
                     // Each group 9 entry can be bought once, for 200 coins.
-                    if (cursorHistoryY[group] != 0 || coinBalance < 200) {
+                    if (ownedUpgrades[group] != 0 || coinBalance < 200) {
                         return;
                     }
 
-                    cursorHistoryY[group] = 1;
+                    ownedUpgrades[group] = 1;
                     playSound(14, 1, 1);
                     coinBalance -= 200;
                 } else if (action == 10) {
@@ -17168,83 +17168,83 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void selectCursorSlots() {
         cursorStartX = getTargetIndex(4);
         cursorStartY = getTargetIndex(5);
-        inputEnabled = true;
+        menuBackPending = true;
     }
 
     // Starts the classic game (gameMode 1) at level cellParam of the mode picked on 2096.
-    private static void openLevelMenu() {
-        // The level is remembered per mode, as setupLevel reads it back from blockIds.
+    private static void startClassicLevel() {
+        // The level is remembered per mode, as setupLevel reads it back from selectedLevels.
         if (difficulty < 5) {
-            blockIds[difficulty] = cellParam;
+            selectedLevels[difficulty] = cellParam;
         }
         setState(2001);
     }
 
     // Tears the shop down once saveState has stored the purchases.
-    private static void prepareSave() {
+    private static void closeShop() {
         activeMenu = 0;
-        bossActive = false;
-        inputY = -1;
-        resetSlots();
+        subMenuOpen = false;
+        shownEntry = -1;
+        closeInfoBox();
         // The shop lies over the map (its caller then lays the map's boxes out again).
         changeScreen(2101, true);
     }
 
     // Back to the hub (menu 0): the label of the next sub-menu is recomputed.
-    private static void restoreView() {
-        inputY = -1;
+    private static void forgetShopSelection() {
+        shownEntry = -1;
     }
 
     // Closes the shop description box, which is the message panel drawn by drawOverlays.
-    private static void resetSlots() {
-        blockColors2[9] = -1;
+    private static void closeInfoBox() {
+        messagePanel[9] = -1;
     }
 
-    // Sets the text of the shop description box; layoutButtons lays it out.
-    private static void showLabel(String text) {
+    // Sets the text of the shop description box; layoutInfoBox lays it out.
+    private static void setInfoText(String text) {
         currentLabel = text;
     }
 
     // Opens the box as a message panel of the given mode (0: text only, no element under it).
-    private static void setSlot(int mode) {
-        blockColors2[9] = mode;
-        blockColors2[11] = 0;
-        blockColors2[12] = 0;
+    private static void openInfoBox(int mode) {
+        messagePanel[9] = mode;
+        messagePanel[11] = 0;
+        messagePanel[12] = 0;
     }
 
     // Lays the box text out inside the margins top, bottom, left, right and keeps the box and the
     // text origin for drawOverlays (and for a tap on the box, which counts as the left soft key).
-    private static void layoutButtons(int[] margins, int anchor) {
+    private static void layoutInfoBox(int[] margins, int anchor) {
         layoutText(1024, currentLabel, margins[2], margins[0], screenWidth - margins[2] - margins[3],
                 screenHeight - margins[0] - margins[1], 0, 0, anchor, true);
     }
 
     // Session state that the progress record does not hold: shop, goal check, item grid, map.
-    private static void resetState2() {
+    private static void resetSessionState() {
         activeMenu = 0;
-        inputY = -1;
-        countdownActive = false;
-        // No goal armed (startTransition arms one in quest levels): a classic level raises no goal notice.
-        bonusKind = -1;
+        shownEntry = -1;
+        goalActive = false;
+        // No goal armed (armGoalCheck arms one in quest levels): a classic level raises no goal notice.
+        goalKind = -1;
         bonusFlags = 0;
-        autoPlayed = false;
+        choiceGridOpen = false;
         fadeReverse = false;
         wheelActive = -1;
         morphActive = false;
         progressChanged = false;
         mapRoomsShown = -1;
-        bossSpawned = false;
-        bossTimer = 0;
+        gateLifting = false;
+        mapGateLiftTime = 0;
     }
-    private static void finishAnimation() {
+    private static void useChosenItem() {
         // Rows hold 3 cells, so the centre cell (row 1, col 1) is roll 4, which only closes the
         // grid. Row 2, col 0 gives roll 6.
-        int taskRoll = ((cheatIndex * 3) + cheatCode);
+        int taskRoll = ((choiceRow * 3) + itemChoiceCol);
 
         // Entries are halved unless the mode is 2 or the level state is 2064, and
-        // cursorHistoryY[0] is 1. The same test picks 4 or 8 slots in reserveSlot and releaseSlot,
+        // ownedUpgrades[0] is 1. The same test picks 4 or 8 slots in addItem and removeItem,
         // so all three must change together.
-        if (((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) && taskRoll != 4) {
+        if (((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) && taskRoll != 4) {
             // small layout: two grid cells per entry
             taskRoll = taskRoll >> 1;
         }
@@ -17252,31 +17252,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The centre cell closes the grid without using an item. After halving, roll 8 also
         // becomes 4 and ends here.
         if (taskRoll == 4) {
-            resetPulse(false);
+            setItemGridOpen(false);
             return;
         }
         // The centre cell takes no entry, so rolls above 4 read one index lower. Roll 5 reads
-        // itemSlots[4], and it is accepted only while activeCount is at least 5.
-        if((taskRoll < activeCount) || ((taskRoll < (activeCount + 1)) && taskRoll > 4)) {
+        // itemSlots[4], and it is accepted only while heldItemCount is at least 5.
+        if((taskRoll < heldItemCount) || ((taskRoll < (heldItemCount + 1)) && taskRoll > 4)) {
 
             int fallenGem = (taskRoll < 4) ? itemSlots[taskRoll] : itemSlots[(taskRoll -1)];
-            // Types 6 to 8 are not applied now. They are stored in bonusStep and placed later by
-            // revealCell, which consumes them.
+            // Types 6 to 8 are not applied now. They are stored in heldPiece and placed later by
+            // placeBonusPiece, which consumes them.
             if((fallenGem >= 6) && (fallenGem <= 8)) {
-                resetPulse(false);
-                releaseSlot(fallenGem);
-                bonusStep = fallenGem;
-                introDone = true;
+                setItemGridOpen(false);
+                removeItem(fallenGem);
+                heldPiece = fallenGem;
+                holdingPiece = true;
                 for (int i = 0; i < boardCellCount(); i++) clearHighlighted(i);
             } else {
 
-                resetPulse(false);
-                releaseSlot(fallenGem);
+                setItemGridOpen(false);
+                removeItem(fallenGem);
 
                 int type = fallenGem;
 
                 attemptCount++;
-                counter++;
+                acceptedMoves++;
 
                 isRevealPhase = false;
                 bonusActive = false;
@@ -17298,7 +17298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (type < 10) {
                     if (type >= 6) wasContentPiece = true;
                     removeGemsOfType(type);
-                    hasSpawned = true;
+                    clearActive = true;
                 } else {
                     heldCell = -1;
                     shuffleBoard(-1);
@@ -17308,17 +17308,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // Scoring happens only while dropTimer is below 75. Otherwise the marks are
                 // cleared again and linesThisTurn is zeroed.
-                if (hasSpawned && blockSpeed < 75){
+                if (clearActive && clearTimer < 75){
 
                     triggerCellEffect(-1);
                     addPointsFor(linesThisTurn);
 
-                    // Each removed cell is taken off the count of placed cells. drawHints and
-                    // updateFinishedState use that count.
-                    elapsedSteps-=linesThisTurn;
+                    // Each removed cell is taken off the count of placed cells. drawIncomingPieces and
+                    // startFloodPhase use that count.
+                    placedCellCount-=linesThisTurn;
 
                     checkBonuses();
-                    // type + 16 matches the cell encoding that revealCell writes.
+                    // type + 16 matches the cell encoding that placeBonusPiece writes.
                     updateProgress(linesThisTurn,wasContentPiece,type+16);
 
                     // On difficulty 4 the larger sweep wins: 7 or more lines starts a scan, and 5
@@ -17339,7 +17339,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if(difficulty == 1) {
-                    dialogDone=true;
+                    refillPending=true;
                 }
 
                 if(gameMode == 2)
@@ -17353,52 +17353,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Places the pending bonus piece on a cell (the cursor cell if asked). */
-    private static void revealCell(boolean selectCursorCell, int cellIdx) {
+    private static void placeBonusPiece(boolean selectCursorCell, int cellIdx) {
 
         // Cells are indexed row * 8 + col, so row 2, col 3 is cell 19.
-        if (selectCursorCell) cellIdx = (blockTimer<<3)+blockState;
+        if (selectCursorCell) cellIdx = (boardCursorRow<<3)+boardCursorCol;
 
-        int pending = bonusStep;
-        // Only a previously empty cell adds to elapsedSteps. Overwriting an occupied cell leaves
+        int pending = heldPiece;
+        // Only a previously empty cell adds to placedCellCount. Overwriting an occupied cell leaves
         // the count unchanged.
-        if (getCell(cellIdx) == -1) elapsedSteps++;
-        // Values of 16 and up mark placed pieces. drawHints subtracts 16 to recover the type.
+        if (getCell(cellIdx) == -1) placedCellCount++;
+        // Values of 16 and up mark placed pieces. drawIncomingPieces subtracts 16 to recover the type.
         baseTiles[cellIdx] = (pending + 16);
         activateCell(cellIdx, true);
-        // Resetting bonusStep to -1 means a held piece can be placed only once.
-        bonusStep = -1;
-        introDone = false;
+        // Resetting heldPiece to -1 means a held piece can be placed only once.
+        heldPiece = -1;
+        holdingPiece = false;
     }
 
     /** Adds one item of the given type and puts it in the first free slot. */
-    private static void reserveSlot(int type) {
-        activeCount++;
-        blockColors[type]++;
+    private static void addItem(int type) {
+        heldItemCount++;
+        itemTypeCounts[type]++;
         // slots store type + 1 so that 0 means empty
         int val = (type + 1);
-        // If every slot is already taken, the value is not stored, but activeCount and blockColors
+        // If every slot is already taken, the value is not stored, but heldItemCount and itemTypeCounts
         // still rise.
-        int slots = ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) ? 4 : 8;
+        int slots = ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) ? 4 : 8;
         for (int i = 0; i < slots; i++) {
-            if (cursorHistoryX[i] == 0) { cursorHistoryX[i] = val; return; }
+            if (heldItems[i] == 0) { heldItems[i] = val; return; }
         }
     }
 
     /** Removes one item of the given type and closes the gap in the slots. */
-    private static boolean releaseSlot(int type) {
+    private static boolean removeItem(int type) {
         // Returns false only when no item of this type is counted. It still returns true when the
         // value is missing from the first slots.
-        if (blockColors[type] > 0) {
-            blockColors[type]--;
+        if (itemTypeCounts[type] > 0) {
+            itemTypeCounts[type]--;
             // When the last item goes, the selection is cleared.
-            if (--activeCount <= 0) {
+            if (--heldItemCount <= 0) {
                 selectedItem = -1;
             }
             int v = type + 1;
-            int slots = ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) ? 4 : 8;
+            int slots = ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) ? 4 : 8;
         for (int i = 0; i < slots; i++) {
-                if (cursorHistoryX[i] == v) {
-                    int[] items = cursorHistoryX;
+                if (heldItems[i] == v) {
+                    int[] items = heldItems;
                     // The shift runs over the whole array, not just the active 4 or 8 slots, and a
                     // 0 fills the last entry.
                     int remaining = items.length - i - 1;
@@ -17416,13 +17416,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Clears the recent reveal timestamp queue. */
     private static void clearRecentTimes() {
-        fillInts(queue, 0);
+        fillInts(recentMoveTimes, 0);
         moveHistoryCount = 0;
     }
 
     /** Clears the recent reveal value queue. */
     private static void clearRecentValues() {
-        fillInts(history, 0);
+        fillInts(colorUseTimes, 0);
         colorsUsed = 0;
     }
 
@@ -17430,52 +17430,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void showBonusMessage(int bonusIndex) {
         // Every tier adds 500 points and resets fireCooldown. Indices other than 0 to 2 give
         // points with no message or flag bit.
-        bonusScore += 500;
+        pendingPoints += 500;
         fireCooldown = 0;
         if (bonusIndex == 0) {
             showPopup(94, (screenHeight >> 1), -1);
-            setFlagBit(0);
+            recordBonusTier(0);
         } else if (bonusIndex == 1) {
             showPopup(95, (screenHeight >> 1), -1);
-            setFlagBit(1);
+            recordBonusTier(1);
         } else if (bonusIndex == 2) {
             showPopup(96, (screenHeight >> 1), -1);
-            setFlagBit(2);
+            recordBonusTier(2);
         }
     }
 
     /** Sets the bonus animation state unless a bonus is already active. */
-    private static void resetAnimState() {
+    private static void startBonusAnimation() {
         // An active bonus keeps its animation. A second bonus in the same call does not restart
         // it.
         if (!isBonusActive()) {
-            animRows = 3;
-            animColumns = 6;
-            animStartX = 0;
-            animStartY = 1;
+            panelFlashMode = 3;
+            panelFlashColorIndex = 6;
+            panelFlashTime = 0;
+            panelFlashShift = 1;
         }
     }
 
     /** Checks unlock conditions and applies any new bonus tiers. */
     private static void checkBonuses() {
-        triggerX=-1;
+        lastBonusTier=-1;
 
         // Difficulty 2 turns off every bonus in this method.
         if (difficulty != 2) {
             // Tiers are tested from the highest down, so one turn earns at most one line tier. 45
             // lines gives only tier 2, which sets flag 4.
             if (linesThisTurn >= 40) {
-                triggerX = 2;
+                lastBonusTier = 2;
                 bonusFlags |= 4;
                 showBonusMessage(2);
                 playSound(30, 1, 1);
             } else if (linesThisTurn >= 30) {
-                triggerX = 1;
+                lastBonusTier = 1;
                 bonusFlags |= 2;
                 showBonusMessage(1);
                 playSound(30, 1, 1);
             } else if (linesThisTurn >= 20) {
-                triggerX = 0;
+                lastBonusTier = 0;
                 bonusFlags |= 1;
                 showBonusMessage(0);
                 playSound(30, 1, 1);
@@ -17488,10 +17488,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // every occupied cell is cleared (awarded once)
                 if (difficulty != 2) {
                     boolean beating;
-                    // allCellsChecked latches after the first success, so this bonus is given once
+                    // boardClearAwarded latches after the first success, so this bonus is given once
                     // until that flag is cleared. Empty cells are skipped, so a board with no
                     // occupied cells also counts as cleared.
-                    if (!allCellsChecked) {
+                    if (!boardClearAwarded) {
                         beating = true;
                         for (int i = 0; i < boardCellCount(); i++) {
                             if (getCell(i) != -1 && !isMarked(i)) {
@@ -17499,18 +17499,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                             }
                         }
-                        if (beating) allCellsChecked = true;
+                        if (beating) boardClearAwarded = true;
                     } else {
                         beating = false;
                     }
                     if (beating) {
-                        triggerX = t;
+                        lastBonusTier = t;
                         bonusFlags |= (1 << t);
-                        bonusScore += 500;
+                        pendingPoints += 500;
                         fireCooldown = 0;
                         showPopup(97, (screenHeight >> 1), -1);
-                        setFlagBit(3);
-                        resetAnimState();
+                        recordBonusTier(3);
+                        startBonusAnimation();
                         playSound(31,1,1);
                     }
                 }
@@ -17522,31 +17522,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // For counts of 5 and more, (count - 5) % 5 equals count % 5, so with 7
                         // entries slot 2 is read. This is the oldest entry only if entries are
                         // written at count % 5.
-                        int oldest = queue[((moveHistoryCount - window) % window)];
+                        int oldest = recentMoveTimes[((moveHistoryCount - window) % window)];
                         // With 5 entries, the bonus is given when the oldest is less than 4000
                         // time units behind gameTime. The queue is then emptied, so those entries
                         // cannot trigger it again.
                         if ((gameTime - oldest) < 4000) {
-                            triggerX = t;
+                            lastBonusTier = t;
                             bonusFlags |= (1 << t);
-                            bonusScore += 500;
+                            pendingPoints += 500;
                             fireCooldown = 0;
                             showPopup(98, (screenHeight >> 1), -1);
-                            setFlagBit(4);
-                            resetAnimState();
+                            recordBonusTier(4);
+                            startBonusAnimation();
                             clearRecentTimes();
                             playSound(31,1,1);
                         }
                     }
                 }
             } else if (t == 5) {
-                // all hiddenLimit entries set, spread over less than (hiddenLimit - 1) seconds
-                if (difficulty != 2 && colorsUsed >= hiddenLimit) {
-                    int cnt = hiddenLimit;
+                // all colorCount entries set, spread over less than (colorCount - 1) seconds
+                if (difficulty != 2 && colorsUsed >= colorCount) {
+                    int cnt = colorCount;
                     int minT = gameTime;
                     int nonNull = 0;
                     for (int i = 0; i < cnt; i++) {
-                        int v = history[i];
+                        int v = colorUseTimes[i];
                         // A value of 0 counts as an empty entry, so a time of exactly 0 is never
                         // counted. minT starts at gameTime, so an all-empty queue cannot pass.
                         if (v > 0) {
@@ -17554,16 +17554,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (v < minT) minT = v;
                         }
                     }
-                    // With hiddenLimit 4, all four entries must fall within 3000 of gameTime.
+                    // With colorCount 4, all four entries must fall within 3000 of gameTime.
                     boolean spread = (nonNull == cnt) && ((gameTime - minT) < (cnt - 1) * 1000);
                     if (spread) {
-                        triggerX = t;
+                        lastBonusTier = t;
                         bonusFlags |= (1 << t);
-                        bonusScore += 500;
+                        pendingPoints += 500;
                         fireCooldown = 0;
                         showPopup(99, (screenHeight >> 1), -1);
-                        setFlagBit(5);
-                        resetAnimState();
+                        recordBonusTier(5);
+                        startBonusAnimation();
                         clearRecentValues();
                         playSound(31,1,1);
                     }
@@ -17574,16 +17574,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Draws the pieces flying in from the board edges onto their cells. */
-    private static void drawHints() {
+    private static void drawIncomingPieces() {
         if (hintPending){
-            // Difficulty 3 adds a second pass over cells 0 to elapsedSteps - 1.
+            // Difficulty 3 adds a second pass over cells 0 to placedCellCount - 1.
             int areas = (difficulty == 3) ? 1+1 : 1;
             for (int a = 0; a < areas; a++) {
                 int fromIdx = 0;
-                int toIdx   = elapsedSteps;
+                int toIdx   = placedCellCount;
                 // the first pass covers the end of the board
                 if (a == 0) {
-                    fromIdx = boardCellCount() - elapsedSteps;
+                    fromIdx = boardCellCount() - placedCellCount;
                     toIdx   = boardCellCount();
                 }
                 for (int j = fromIdx; j < toIdx; j++) {
@@ -17591,23 +17591,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int f = getCell(j); if (f <= -1) continue;
                     int v = (f >= 16) ? (f - 16) : f;
                     if (f >= 16) {
-                        // Placed pieces whose type is at or above hiddenLimit use the type 0
+                        // Placed pieces whose type is at or above colorCount use the type 0
                         // sprites.
-                        if (v>=hiddenLimit) v = 0;
+                        if (v>=colorCount) v = 0;
                     }
 
-                    int originCell = (isCellFlagged(j)) ? focusRow : focusCol;
+                    int originCell = (isCellFlagged(j)) ? lowerFlyInOrigin : flyInOrigin;
 
                     // distance
                     int d = abs((j % 8) - (originCell % 8)) +
                             abs((j / 8) - (originCell / 8));
-                    // Farther cells start later. With elapsedSteps 16 and distance 3, 3000 / 10 =
+                    // Farther cells start later. With placedCellCount 16 and distance 3, 3000 / 10 =
                     // 300 is taken off hintDelay. A negative result hides the piece.
-                    int timeLeft = hintDelay - (d * 1000 / ((elapsedSteps / 8) + 8));
+                    int timeLeft = hintDelay - (d * 1000 / ((placedCellCount / 8) + 8));
 
                     if (timeLeft >= 0) {
-                        int destXCell = boardX2 + ((j % 8) * 28) + 14;
-                        int destYCell = boardY2 + ((j / 8) * 27) + 13;
+                        int destXCell = boardX + ((j % 8) * 28) + 14;
+                        int destYCell = boardY + ((j / 8) * 27) + 13;
 
                         int drawSprite = -1;
                         int drawX = destXCell, drawY = destYCell;
@@ -17616,8 +17616,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // sparkle frames 691 to 694, and from 500 on it shows its resting sprite.
                         if (timeLeft < 300) {
                             // start point on the board edge, in 20.12 fixed point
-                            int W2 = boardX2 + 112;
-                            int HALF = boardY2 + (boardRows()*13);
+                            int W2 = boardX + 112;
+                            int HALF = boardY + (boardRows()*13);
                             int dx = ((destXCell - W2) << 12);
                             int dy = ((destYCell - HALF) << 12);
                             // Dividing by the half size scales the offsets so the board edge is
@@ -17629,13 +17629,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                             if (adx >= ady) {
                                 startX2 = (j % 8 < 4)
-                                    ? (boardX2 << 12)
-                                    : ((boardX2 + 224) << 12);
+                                    ? (boardX << 12)
+                                    : ((boardX + 224) << 12);
                                 startY2 = (destYCell << 12) + sineOffset(4096 - adx, dy);
                             } else {
                                 startY2 = (j / 8 < boardRows() >> 1)
-                                    ? (boardY2 << 12)
-                                    : ((boardY2 + (boardRows() * 27)) << 12);
+                                    ? (boardY << 12)
+                                    : ((boardY + (boardRows() * 27)) << 12);
                                 startX2 = (destXCell << 12) + sineOffset(4096 - ady, dx);
                             }
 
@@ -17643,7 +17643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int base = 654 + (v * 6);
                             drawX = interpolate(cx2, destXCell, timeLeft, 300);
                             drawY = interpolate(cy2, destYCell, timeLeft, 300);
-                            // Six frames per type (654 + v * 6), and timeLeft / 50 runs 0 to 5
+                            // Six frames per type (654 + v * 6), and textScrollStart / 50 runs 0 to 5
                             // over the 300 ms.
                             drawSprite = base + (timeLeft / 50);
                         } else if (timeLeft < 500) {
@@ -17665,7 +17665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Starts the sweep phase from the first occupied cell. */
-    private static boolean focusFirstCell() {
+    private static boolean startSweepPhase() {
         if (difficulty != 3) {
             // Outside difficulty 3, only the first row (cells 0 to 7) is searched. If that row is
             // empty, nothing starts.
@@ -17689,12 +17689,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Starts the flood phase and returns whether it is active. */
-    private static boolean updateFinishedState() {
+    private static boolean startFloodPhase() {
         floodPhase = true;
         phaseTime = 0;
         // The test reduces to (no cells left) and not (mode 2, stage 5). So flood stays on while
         // cells remain, or in mode 2 stage 5, and is off otherwise.
-        if ((boardCellCount() - elapsedSteps <= 0 || (gameMode == 2 && stageIndex == 5))
+        if ((boardCellCount() - placedCellCount <= 0 || (gameMode == 2 && stageIndex == 5))
                 && (gameMode != 2 || stageIndex != 5)) {
             floodPhase = false;
         }
@@ -17702,7 +17702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Advances the timed end-of-round phases: sweep, fall and flood. */
-    private static void updatePhase2(int dt) {
+    private static void updateEndPhases(int dt) {
 
         if (sweepPhase) {
             // Sweep runs for 2000, then fall for 2000, then the score is recorded as not flooded.
@@ -17775,8 +17775,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The sweep spreads at 1800 per 8 + rows/8 cells of distance. After a cell is
                 // reached, it sparkles for 200 and then shows the exit sprite.
                 int t = phaseTime - (d * 1800 / ((boardCellCount() / 8) + 8));
-                int x = boardX2 + ((i % 8) * 28) + 14;
-                int y = boardY2 + ((i / 8) * 27) + 13;
+                int x = boardX + ((i % 8) * 28) + 14;
+                int y = boardY + ((i / 8) * 27) + 13;
                 int drawSprite = -1;
                 if (t >= 0) {
                     if (t < 200) drawSprite = 691 + ((t / 50) % 4);
@@ -17794,8 +17794,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (fallPhase) {
             for (int i = 0; i < boardCellCount(); i++) {
                 int f = getCell(i); if (f <= -1) continue;
-                int x = boardX2 + ((i % 8) * 28) + 14;
-                int y = boardY2 + ((i / 8) * 27) + 13;
+                int x = boardX + ((i % 8) * 28) + 14;
+                int y = boardY + ((i / 8) * 27) + 13;
                 // The fall starts at cell count - 4, and each step of distance adds a 75 delay.
                 int from = boardCellCount() - 4;
                 int tl = phaseTime - ((abs(i / 8 - from / 8) +
@@ -17818,7 +17818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         itemSpriteBase       = 620;
         coinSpriteBase          = 626;
         enemySpriteBase          = 465;
-        ghostFrame= 635;
+        litSpecialSpriteBase= 635;
         exitSpriteBase        = 632;
         ghostDir       = 763;
         bossSpriteBase         = 634;
@@ -17827,68 +17827,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Restores all mutable gameplay state to a clean baseline. */
     private static void resetGameState() {
-        dustOn = false;
+        morphJustStarted = false;
 
         cameraX = 0;
         cameraY = 0;
         // After a reset, the previous camera position matches the current one.
         prevCameraX = cameraX;
         prevCameraY = cameraY;
-        centerX = (screenWidth >> 1) ;
-        centerY = (screenHeight >> 1) ;
+        dragLastX = (screenWidth >> 1) ;
+        dragLastY = (screenHeight >> 1) ;
 
-        dialogClosing = false;
-        dialogTicks = 0;
-        dialogFrame = 0;
+        startGamePending = false;
+        markerSlideX = 0;
+        markerSlideY = 0;
         bobPhase = 0;
         bobDirectionUp = false;
 
         cameraOffsetX = 0;
         cameraOffsetY = 0;
-        flashA = 0;
-        flashB = 0;
+        walkerOffsetX = 0;
+        walkerOffsetY = 0;
         focusX = 0;
-        colTarget = 0;
+        focusY = 0;
         turningCorner = false;
 
-        dialogIndex3 = 0;
+        moveStartCell = 0;
 
         currentMenuIndex      = 0;
-        hoverRow       = 0;
+        prevMenuIndex       = 0;
 
         isHelpOpen = false;
 
         iceOn = false;
         isFast = true;
-        isLoading = false;
+        mapExitPending = false;
         isRetrying = false;
         ashOn = false;
         effectSlotA = -1;
-        effectSlotB = -1;
+        chestSparkleNode = -1;
         lastSelection = -1;
         hintShown = false;
 
-        comboTimer = 0;
-        blockCol = 0;
+        hintShownTimer = 0;
+        figureClock = 0;
         blockRow = 0;
         accumulatedTime = 0;
-        actionDelay = 200;
-        effectTimerC = 2000;
-        currentTileset = 0;
-        effectTimerD = 0;
+        effectTimeLeftB = 200;
+        effectTimeLeftA = 2000;
+        effectAccumB = 0;
+        effectAccumA = 0;
         scrollStep = 0;
         scrollDir = 1;
 
         frameAccumulator = 0;
 
         ashFall = false;
-        isMoving = false;
-        actionTimer = 0;
-        lightY = 0;
-        currentLevel = 0;
+        pickupsSpawning = false;
+        pickupsSpawned = 0;
+        pickupTime = 0;
+        chestCell = 0;
 
         cameraMoved = false;
-        isReady = true;
+        mapPaintDue = true;
     }
 
     /** Resets per-level state and sets up the camera for the given level. */
@@ -17906,8 +17906,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // --- Retry early-exit ---
         if (level == 2101 && isRetrying) {
             isRetrying = false;
-            actionDelay = 200;
-            effectTimerC = 2000;
+            effectTimeLeftB = 200;
+            effectTimeLeftA = 2000;
             return;
         }
 
@@ -17915,9 +17915,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cameraX = 0;
         cameraY = 0;
 
-        dialogClosing = false;
-        dialogTicks = 0;
-        dialogFrame = 0;
+        startGamePending = false;
+        markerSlideX = 0;
+        markerSlideY = 0;
         bobPhase = 0;
         bobDirectionUp = false;
 
@@ -17940,45 +17940,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Opens (true) or closes (false) the item-choice grid; either way its pulse starts over.
-    private static void resetPulse(boolean open) {
-        autoPlayed = open;
+    private static void setItemGridOpen(boolean open) {
+        choiceGridOpen = open;
         fadeReverse = open;
         wheelAngle = 0;
         if (!open) {
             wheelActive = -1;
             // the board's tap boxes again
-            startStage(getLevelState());
+            setHitBoxScreen(getCurrentState());
             return;
         }
         // The grid lists the held items in slot order; the slots keep type + 1.
         for (int i = 0; i < 8; i++) {
-            itemSlots[i] = cursorHistoryX[i] - 1;
+            itemSlots[i] = heldItems[i] - 1;
         }
-        cheatTimer = 3;
-        cheatCode = 1;
-        cheatIndex = 1;
+        choiceRows = 3;
+        itemChoiceCol = 1;
+        choiceRow = 1;
         // zoom in over 250, then the wobble of drawWheel
         wheelActive = 0;
         wheelMode = 1;
         wheelRange = 250;
         // the tap boxes of the grid's cells
-        startStage(getLevelState());
+        setHitBoxScreen(getCurrentState());
     }
 
-    // Records in attackCount (saved) that bonus tier 0..5 has been earned.
-    private static void setFlagBit(int tier) {
-        attackCount |= 1 << tier;
+    // Records in earnedBonusBits (saved) that bonus tier 0..5 has been earned.
+    private static void recordBonusTier(int tier) {
+        earnedBonusBits |= 1 << tier;
     }
 
     // amount * sin(angle), angle in 4096ths of a quarter turn, read from the 512-step sine table.
     private static int sineOffset(int angle, int amount) {
-        return (int) ((long) amount * dirtyRows[(angle >> 5) & 511] >> 12);
+        return (int) ((long) amount * sineTable[(angle >> 5) & 511] >> 12);
     }
 
     // Runs while the item grid is requested: opens it on the first call, then drives its pulse.
-    private static void advancePulse(int delta) {
-        if (!autoPlayed) {
-            resetPulse(true);
+    private static void updateItemGrid(int delta) {
+        if (!choiceGridOpen) {
+            setItemGridOpen(true);
         }
         wheelAngle += delta;
         if (wheelMode > 0 && wheelAngle >= wheelRange) {
@@ -17989,7 +17989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateFrame(int delta, int screenId) {
         if (screenId == 2101) {
             if (morphActive) {
-                if (!dustOn) {
+                if (!morphJustStarted) {
                     morphTick += delta;
                     // One burst per 100 time units while morphBurst is positive. Since morphBurst is
                     // set to 500, each fade cycle gives five bursts.
@@ -18018,7 +18018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphBurst = 500;
                         morphTimer -= 500;
                         // All active cells are set to 64 before any overlay runs, so
-                        // applyTileOverlays sees the final state of every cell.
+                        // sparkleTile sees the final state of every cell.
                         for (int i = 0; i < 2891; i++) {
                             if (cellStates[i] > 0 && cellStates[i] != 64) {
                                 cellStates[i] = 64;
@@ -18026,12 +18026,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         for (int i = 0; i < 2891; i++) {
                             if (cellStates[i] == 64) {
-                                applyTileOverlays(i);
+                                sparkleTile(i);
                             }
                         }
                     }
                     boolean z = false;
-                    // The morph stops, and triggerCellEvents fires, only once no positive state
+                    // The morph stops, and finishRoomMorph fires, only once no positive state
                     // other than 64 remains.
                     for (int i = 0; i < 2891; i++) {
                         if (cellStates[i] > 0 && cellStates[i] != 64) {
@@ -18041,70 +18041,70 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     morphActive = z;
                     if (!z) {
-                        triggerCellEvents();
+                        finishRoomMorph();
                     }
                 } else {
-                    // dustOn skips the morph for exactly one call.
-                    dustOn = false;
+                    // morphJustStarted skips the morph for exactly one call.
+                    morphJustStarted = false;
                 }
             }
             accumulatedTime += delta;
             gameTime += delta;
-            advanceTime(delta);
+            tickMapFigures(delta);
             // the coin banner (drawBonusBanner) shows for 1500 after a coin flight starts, counting up to the balance
-            blockRange = min(1500, blockRange + delta);
-            gravityAccum = stepToward(gravityAccum, coinBalance, 1024, 1);
-            // Runs only while bit 22 is unset; hasFlagA stays 1 once handleInput sets it.
-            if (hasFlagA == 1 && isBitUnset(22)) {
-                setAnimStep(22);
+            bonusBannerTimer = min(1500, bonusBannerTimer + delta);
+            displayedCoins = stepToward(displayedCoins, coinBalance, 1024, 1);
+            // Runs only while bit 22 is unset; room1Switch stays 1 once handleInput sets it.
+            if (room1Switch == 1 && isNoticeUnseen(22)) {
+                markNoticeSeen(22);
                 showMessage(labels[138]);
                 playSound(4, 1, 1);
                 progressChanged = true;
             }
-            if (farmCount == 1 && isBitUnset(23)) {
-                setAnimStep(23);
+            if (room3SwitchUsed == 1 && isNoticeUnseen(23)) {
+                markNoticeSeen(23);
                 showMessage(labels[139]);
                 playSound(4, 1, 1);
                 progressChanged = true;
             }
             if (effectSlotA > -1) {
-                effectTimerD += delta;
-                // Spawns every 25 units until effectTimerC is used up.
-                while (effectTimerD >= 25) {
-                    if (effectTimerC > 0) {
-                        spawnParticles(effectSlotA);
+                effectAccumA += delta;
+                // Spawns every 25 units until effectTimeLeftA is used up.
+                while (effectAccumA >= 25) {
+                    if (effectTimeLeftA > 0) {
+                        sparkleNode(effectSlotA);
                     } else {
                         effectSlotA = -1;
                     }
-                    effectTimerD -= 25;
-                    effectTimerC -= 25;
+                    effectAccumA -= 25;
+                    effectTimeLeftA -= 25;
                 }
             }
-            currentTileset += delta;
-            // actionDelay 200 gives 40 spawn ticks of 5 units each.
-            while (currentTileset >= 5) {
-                if (actionDelay > 0) {
-                    spawnParticles(effectSlotB);
+            effectAccumB += delta;
+            // effectTimeLeftB 200 gives 40 spawn ticks of 5 units each.
+            while (effectAccumB >= 5) {
+                if (effectTimeLeftB > 0) {
+                    sparkleNode(chestSparkleNode);
                 } else {
-                    effectSlotB = -1;
+                    chestSparkleNode = -1;
                 }
-                currentTileset -= 5;
-                actionDelay -= 5;
+                effectAccumB -= 5;
+                effectTimeLeftB -= 5;
             }
-            if (isMoving) {
+            if (pickupsSpawning) {
                 int cellX;
                 int cellY;
                 int remaining;
-                int i = getRow(currentLevel);
+                int i = roomOf(chestCell);
                 // One pickup every 150 time units. The total is 5, or 10, 15 or 20 for rows 2, 5
                 // and 6.
-                if (lightY > actionTimer * 150) {
-                    cellX = spriteData[currentLevel * 11];
-                    cellY = spriteData[currentLevel * 11 + 1];
+                if (pickupTime > pickupsSpawned * 150) {
+                    cellX = spriteData[chestCell * 11];
+                    cellY = spriteData[chestCell * 11 + 1];
                     // Camera position is converted from fixed point to pixels and added to the
                     // cell's coordinates.
-                    drawShockwave((cameraX >> 12) + cellX, (cameraY >> 12) + cellY, true);
-                    actionTimer++;
+                    spawnBonusFlyer((cameraX >> 12) + cellX, (cameraY >> 12) + cellY, true);
+                    pickupsSpawned++;
                 }
                 remaining = 5;
                 if (i == 2) {
@@ -18114,19 +18114,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (i == 6) {
                     remaining = 20;
                 }
-                if (actionTimer >= remaining) {
-                    isMoving = false;
-                    lightY = 0;
+                if (pickupsSpawned >= remaining) {
+                    pickupsSpawning = false;
+                    pickupTime = 0;
                 } else {
-                    lightY += delta;
+                    pickupTime += delta;
                 }
             }
             if (hintShown) {
-                comboTimer += delta;
+                hintShownTimer += delta;
                 // The hint clears after 2000 time units.
-                if (comboTimer >= 2000) {
+                if (hintShownTimer >= 2000) {
                     hintShown = false;
-                    comboTimer = 0;
+                    hintShownTimer = 0;
                     lastSelection = -1;
                 }
             }
@@ -18136,43 +18136,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // exactly 15 waits.
         while (frameAccumulator > 15) {
             if (screenId == 2101) {
-                int cellIndex = rowStartIndex(currentRoom) + currentCol;
-                if (ashFall && flashA == 0 && flashB == 0 && !turningCorner) {
+                int cellIndex = firstNodeOfRoom(currentRoom) + currentNode;
+                if (ashFall && walkerOffsetX == 0 && walkerOffsetY == 0 && !turningCorner) {
                     ashFall = false;
                     int j = spriteData[cellIndex * 11];
                     int k = spriteData[cellIndex * 11 + 1];
                     focusX = j;
-                    colTarget = k;
+                    focusY = k;
                 }
                 // A cornered move runs in two legs. The first leg targets the link's waypoint;
                 // when it arrives, the offset is reset to run from that waypoint to the cell.
-                // dialogIndex3 holds the cell the move started from.
-                if (flashA == 0 && flashB == 0 && turningCorner) {
+                // moveStartCell holds the cell the move started from.
+                if (walkerOffsetX == 0 && walkerOffsetY == 0 && turningCorner) {
                     turningCorner = false;
                     int cellX = spriteData[cellIndex * 11];
                     int cellY = spriteData[cellIndex * 11 + 1];
                     focusX = cellX;
-                    colTarget = cellY;
+                    focusY = cellY;
                     int fromX = cellX;
                     int fromY = cellY;
-                    // lutIn holds 98 records of four ints: lower cell, higher cell, waypoint
+                    // pathCorners holds 98 records of four ints: lower cell, higher cell, waypoint
                     // x, waypoint y. The pair is stored lower-first, so the comparison order flips
                     // when moving toward a lower cell.
                     for (int link = 0; link < 392; link += 4) {
-                        if (cellIndex > dialogIndex3) {
-                            if (lutIn[link] == dialogIndex3 && lutIn[link + 1] == cellIndex) {
-                                fromX = lutIn[link + 2];
-                                fromY = lutIn[link + 3];
+                        if (cellIndex > moveStartCell) {
+                            if (pathCorners[link] == moveStartCell && pathCorners[link + 1] == cellIndex) {
+                                fromX = pathCorners[link + 2];
+                                fromY = pathCorners[link + 3];
                                 break;
                             }
-                        } else if (lutIn[link + 1] == dialogIndex3 && lutIn[link] == cellIndex) {
-                            fromX = lutIn[link + 2];
-                            fromY = lutIn[link + 3];
+                        } else if (pathCorners[link + 1] == moveStartCell && pathCorners[link] == cellIndex) {
+                            fromX = pathCorners[link + 2];
+                            fromY = pathCorners[link + 3];
                             break;
                         }
                     }
-                    flashA = cellX - fromX << 12;
-                    flashB = cellY - fromY << 12;
+                    walkerOffsetX = cellX - fromX << 12;
+                    walkerOffsetY = cellY - fromY << 12;
                     int centerX = (screenWidth >> 1) - ((cellX * 512) >> 9);
                     int centerY = (screenHeight >> 1) - ((cellY * 512) >> 9);
                     prevCameraX = cameraX;
@@ -18191,23 +18191,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int targetY;
                 int baseY;
                 if (screenId == 2101) {
-                    int cell = rowStartIndex(currentRoom) + currentCol;
+                    int cell = firstNodeOfRoom(currentRoom) + currentNode;
                     targetX = spriteData[cell * 11];
                     targetY = spriteData[cell * 11 + 1];
                     // Re-targets the waypoint while the first leg of a corner is still in
                     // progress.
                     if (turningCorner) {
                         for (int link = 0; link < 392; link += 4) {
-                            if (cell > dialogIndex3) {
-                                if (lutIn[link] == dialogIndex3 && lutIn[link + 1] == cell) {
-                                    targetX = lutIn[link + 2];
-                                    targetY = lutIn[link + 3];
+                            if (cell > moveStartCell) {
+                                if (pathCorners[link] == moveStartCell && pathCorners[link + 1] == cell) {
+                                    targetX = pathCorners[link + 2];
+                                    targetY = pathCorners[link + 3];
                                     turningCorner = true;
                                     break;
                                 }
-                            } else if (lutIn[link + 1] == dialogIndex3 && lutIn[link] == cell) {
-                                targetX = lutIn[link + 2];
-                                targetY = lutIn[link + 3];
+                            } else if (pathCorners[link + 1] == moveStartCell && pathCorners[link] == cell) {
+                                targetX = pathCorners[link + 2];
+                                targetY = pathCorners[link + 3];
                                 turningCorner = true;
                                 break;
                             }
@@ -18215,8 +18215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     baseY = screenHeight >> 1;
                 } else {
-                    targetX = animFrames[currentMenuIndex << 1];
-                    targetY = animFrames[(currentMenuIndex << 1) + 1];
+                    targetX = variantPlaces[currentMenuIndex << 1];
+                    targetY = variantPlaces[(currentMenuIndex << 1) + 1];
                     // Menu targets sit screenHeight / 16 above the centre.
                     baseY = (screenHeight >> 1) - (screenHeight >> 4);
                 }
@@ -18234,7 +18234,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 shiftY = 3;
                 shiftX = 3;
             }
-            if (isLoading) {
+            if (mapExitPending) {
                 // Ease the vertical offset toward three quarters of the screen height
                 int target = 3 * screenHeight << 12 >> 2;
                 int diff = target - cameraOffsetY;
@@ -18253,13 +18253,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     cameraOffsetX = stepToward(cameraOffsetX, 0, 4096 >> shiftX, 4096);
                     cameraOffsetY = stepToward(cameraOffsetY, 0, 4096 >> shiftY, 4096);
                 }
-                flashA = stepToward(flashA, 0, 64, 4096);
-                flashB = stepToward(flashB, 0, 64, 4096);
+                walkerOffsetX = stepToward(walkerOffsetX, 0, 64, 4096);
+                walkerOffsetY = stepToward(walkerOffsetY, 0, 64, 4096);
             }
             if (screenId == 2096) {
                 // The dialog pulse between 0 and 28 pixels runs only after the menu slide offsets
                 // reach zero.
-                if (dialogFrame == 0 && dialogTicks == 0) {
+                if (markerSlideY == 0 && markerSlideX == 0) {
                     if (bobPhase <= 0) {
                         bobDirectionUp = true;
                     } else if (bobPhase >= 28 << 12) {
@@ -18271,24 +18271,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         bobPhase = stepToward(bobPhase, 0, 16, 2896);
                     }
                 }
-                dialogFrame = stepToward(dialogFrame, 0, 128, 4096);
-                dialogTicks = stepToward(dialogTicks, 0, 128, 4096);
+                markerSlideY = stepToward(markerSlideY, 0, 128, 4096);
+                markerSlideX = stepToward(markerSlideX, 0, 128, 4096);
             }
             if (isFast) {
                 isFast = false;
             }
             boolean flag = false;
-            // After resetToStart the loop breaks without subtracting 15, so the pending time is
+            // After quitToMainMenu the loop breaks without subtracting 15, so the pending time is
             // kept.
-            if (isLoading) {
-                isLoading = false;
-                resetToStart();
+            if (mapExitPending) {
+                mapExitPending = false;
+                quitToMainMenu();
                 flag = true;
             } else {
-                // startGame runs inside a step, and only once per dialogClosing request.
-                if (dialogClosing) {
+                // startGame runs inside a step, and only once per startGamePending request.
+                if (startGamePending) {
                     startGame();
-                    dialogClosing = false;
+                    startGamePending = false;
                 }
                 if (screenId == 2096) {
                     clampCameraCentered();
@@ -18302,12 +18302,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             frameAccumulator -= 15;
         }
         if (screenId == 2101 || screenId == 2096) {
-            // paintScreen2 runs on every second call only.
-            if (isReady) {
-                paintScreen2(screenId);
-                isReady = false;
+            // buildHitBoxes runs on every second call only.
+            if (mapPaintDue) {
+                buildHitBoxes(screenId);
+                mapPaintDue = false;
             } else {
-                isReady = true;
+                mapPaintDue = true;
             }
         }
     }
@@ -18317,8 +18317,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (screenId == 2101) {
-            if (flashA == 0 && flashB == 0 && !turningCorner) {
-                int targetCell = rowStartIndex(currentRoom) + currentCol;
+            if (walkerOffsetX == 0 && walkerOffsetY == 0 && !turningCorner) {
+                int targetCell = firstNodeOfRoom(currentRoom) + currentNode;
                 int fromCell = targetCell;
                 // spriteData holds 11 ints per cell: [0] x, [1] y, [2] kind, [7] to [10] the up,
                 // down, left and right links.
@@ -18339,9 +18339,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // && binds tighter than ||. Link values: 0 or more is a cell in this room's row,
                 // -2 is the previous room, -3 is the next room, -1 is no link.
-                if (direction >= 0 && isCellOccupied(rowStartIndex(currentRoom) + direction)
-                        || direction == -2 && isOccupied(currentRoom - 1)
-                        || direction == -3 && isOccupied(currentRoom)) {
+                if (direction >= 0 && isNodeOpen(firstNodeOfRoom(currentRoom) + direction)
+                        || direction == -2 && isGateOpen(currentRoom - 1)
+                        || direction == -3 && isGateOpen(currentRoom)) {
                     if (direction == -3) {
                         // The first cell of the next room follows this cell in the global index,
                         // and the last cell of the previous room precedes it.
@@ -18349,13 +18349,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else if (direction == -2) {
                         targetCell--;
                     } else {
-                        targetCell = rowStartIndex(currentRoom) + direction;
+                        targetCell = firstNodeOfRoom(currentRoom) + direction;
                     }
                     int kind = spriteData[targetCell * 11 + 2];
                     if ((kind != 8) && (kind != 12)) {
                         // Kinds 15 to 19 block the move until that row is occupied; the prompt
                         // receives 1 to 5.
-                        if ((kind >= 15) && (kind <= 19) && !isOccupied(getRow(targetCell))) {
+                        if ((kind >= 15) && (kind <= 19) && !isGateOpen(roomOf(targetCell))) {
                             lastCol = direction;
                             offsetLeft = spriteData[targetCell * 11];
                             offsetTop = spriteData[targetCell * 11 + 1];
@@ -18366,17 +18366,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // nothing.
                             if (kind != 10 && kind != 11
                                     || (fromKind = spriteData[fromCell * 11 + 2]) != 10 && fromKind != 11) {
-                                int current = rowStartIndex(currentRoom) + currentCol;
+                                int current = firstNodeOfRoom(currentRoom) + currentNode;
                                 int currentX = spriteData[current * 11];
                                 int currentY = spriteData[current * 11 + 1];
                                 if (direction == -2) {
                                     // The cursor becomes the index, within the previous room's
                                     // row, of the cell just before the current one.
-                                    advanceStep(-1, current - rowStartIndex(currentRoom - 1) - 1);
+                                    changeRoom(-1, current - firstNodeOfRoom(currentRoom - 1) - 1);
                                 } else if (direction == -3) {
-                                    advanceStep(1, 0);
+                                    changeRoom(1, 0);
                                 } else {
-                                    currentCol = direction;
+                                    currentNode = direction;
                                 }
                                 prevCameraX = cameraX;
                                 prevCameraY = cameraY;
@@ -18384,26 +18384,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int targetY = spriteData[targetCell * 11 + 1];
                                 for (int link = 0; link < 392; link += 4) {
                                     if (targetCell > current) {
-                                        if (lutIn[link] == current && lutIn[link + 1] == targetCell) {
-                                            targetX = lutIn[link + 2];
-                                            targetY = lutIn[link + 3];
+                                        if (pathCorners[link] == current && pathCorners[link + 1] == targetCell) {
+                                            targetX = pathCorners[link + 2];
+                                            targetY = pathCorners[link + 3];
                                             turningCorner = true;
                                             break;
                                         }
-                                    } else if (lutIn[link + 1] == current && lutIn[link] == targetCell) {
-                                        targetX = lutIn[link + 2];
-                                        targetY = lutIn[link + 3];
+                                    } else if (pathCorners[link + 1] == current && pathCorners[link] == targetCell) {
+                                        targetX = pathCorners[link + 2];
+                                        targetY = pathCorners[link + 3];
                                         turningCorner = true;
                                         break;
                                     }
                                 }
                                 // The step loop uses this later to find the same link for the
                                 // second leg of a corner.
-                                dialogIndex3 = current;
+                                moveStartCell = current;
                                 focusX = targetX;
-                                colTarget = targetY;
-                                flashA = (targetX - currentX) << 12;
-                                flashB = (targetY - currentY) << 12;
+                                focusY = targetY;
+                                walkerOffsetX = (targetX - currentX) << 12;
+                                walkerOffsetY = (targetY - currentY) << 12;
                                 int centerX = (screenWidth >> 1) - ((targetX * 512) >> 9);
                                 int centerY = (screenHeight >> 1) - ((targetY * 512) >> 9);
                                 cameraOffsetX = prevCameraX - (centerX << 12);
@@ -18417,28 +18417,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Rooms 1 and 3 act as switches. The sound plays only on the first press,
                         // and the step loop reacts to the switch value.
                         if (currentRoom == 1) {
-                            if (hasFlagA != 1) {
+                            if (room1Switch != 1) {
                                 playSound(8, 1, 1);
                             }
-                            hasFlagA = 1;
+                            room1Switch = 1;
                             return;
                         }
                         if (currentRoom == 3) {
-                            if (farmCount != 1) {
+                            if (room3SwitchUsed != 1) {
                                 playSound(8, 1, 1);
                             }
-                            farmCount = 1;
+                            room3SwitchUsed = 1;
                             return;
                         }
                         if ((currentRoom == 5) && (kind == 8)) {
-                            if (blockPoints[currentRoom - 1] < 1) {
-                                currentLevel = targetCell;
-                                isMoving = true;
-                                actionTimer = 0;
-                                blockPoints[currentRoom - 1]++;
-                                if (blockPoints[currentRoom - 1] >= 1) {
-                                    effectSlotB = targetCell;
-                                    actionDelay = 200;
+                            if (roomChestsOpened[currentRoom - 1] < 1) {
+                                chestCell = targetCell;
+                                pickupsSpawning = true;
+                                pickupsSpawned = 0;
+                                roomChestsOpened[currentRoom - 1]++;
+                                if (roomChestsOpened[currentRoom - 1] >= 1) {
+                                    chestSparkleNode = targetCell;
+                                    effectTimeLeftB = 200;
                                     playSound(8, 1, 1);
                                     return;
                                 }
@@ -18447,26 +18447,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // A chest opens at most once per room, and not while pickups are still
                         // spawning.
-                        if (!isMoving && (blockPoints[currentRoom] < 1)) {
-                            currentLevel = targetCell;
-                            isMoving = true;
-                            actionTimer = 0;
-                            blockPoints[currentRoom]++;
-                            if (blockPoints[currentRoom] >= 1) {
-                                effectSlotB = targetCell;
-                                actionDelay = 200;
+                        if (!pickupsSpawning && (roomChestsOpened[currentRoom] < 1)) {
+                            chestCell = targetCell;
+                            pickupsSpawning = true;
+                            pickupsSpawned = 0;
+                            roomChestsOpened[currentRoom]++;
+                            if (roomChestsOpened[currentRoom] >= 1) {
+                                chestSparkleNode = targetCell;
+                                effectTimeLeftB = 200;
                                 playSound(8, 1, 1);
                             }
                         }
                     }
-                } else if ((direction == -2) && isOccupied(currentRoom - 1)) {
+                } else if ((direction == -2) && isGateOpen(currentRoom - 1)) {
                     currentRoom--;
                 }
             }
             return;
         }
         if (dx != 0) {
-            hoverRow = currentMenuIndex;
+            prevMenuIndex = currentMenuIndex;
             currentMenuIndex += dx;
             // Seven menu entries, wrapping between 0 and 6.
             if (currentMenuIndex >= 7) {
@@ -18476,10 +18476,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 currentMenuIndex = 6;
             }
             centerOnSelection(screenId, false);
-            int frameIndex = getFrameIndex(0);
+            int frameIndex = getCarouselIndex(0);
             // Frame indices are stored only for entries 0 to 4.
             if (difficulty < 5) {
-                blockIds[difficulty] = frameIndex;
+                selectedLevels[difficulty] = frameIndex;
             }
             difficulty = currentMenuIndex;
             setupLevel(false, true, false);
@@ -18492,16 +18492,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean advanceStep(int roomStep, int cell) {
+    private static boolean changeRoom(int roomStep, int cell) {
         currentRoom += roomStep;
         if (currentRoom >= 7) {
             currentRoom = 0;
         }
-        currentCol = cell;
+        currentNode = cell;
         // Any non-zero value makes the step loop recompute the camera; handleInput overwrites it
         // straight after.
         cameraOffsetX = 1;
-        refreshLevelName();
+        refreshMapBoxes();
         return false;
     }
 
@@ -18512,15 +18512,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int targetY;
         int baseY;
         if (screenId == 2101) {
-            int cell = rowStartIndex(currentRoom) + currentCol;
+            int cell = firstNodeOfRoom(currentRoom) + currentNode;
             targetX = spriteData[cell * 11];
             targetY = spriteData[cell * 11 + 1];
             focusX = targetX;
-            colTarget = targetY;
+            focusY = targetY;
             baseY = screenHeight >> 1;
         } else {
-            targetX = animFrames[currentMenuIndex << 1];
-            targetY = animFrames[(currentMenuIndex << 1) + 1];
+            targetX = variantPlaces[currentMenuIndex << 1];
+            targetY = variantPlaces[(currentMenuIndex << 1) + 1];
             baseY = (screenHeight >> 1) - (screenHeight >> 4);
         }
         int centerX = (screenWidth >> 1) - ((targetX * 512) >> 9);
@@ -18531,23 +18531,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cameraOffsetX = prevCameraX - (centerX << 12);
             cameraOffsetY = prevCameraY - (centerY << 12);
             if (screenId == 2101) {
-                flashA = cameraOffsetX;
-                flashB = cameraOffsetY;
+                walkerOffsetX = cameraOffsetX;
+                walkerOffsetY = cameraOffsetY;
             } else {
-                int prevX = animFrames[hoverRow << 1];
-                int prevY = animFrames[(hoverRow << 1) + 1];
-                dialogTicks = (targetX - prevX) << 12;
-                dialogFrame = (targetY - prevY) << 12;
+                int prevX = variantPlaces[prevMenuIndex << 1];
+                int prevY = variantPlaces[(prevMenuIndex << 1) + 1];
+                markerSlideX = (targetX - prevX) << 12;
+                markerSlideY = (targetY - prevY) << 12;
             }
         } else {
             cameraOffsetX = 0;
             cameraOffsetY = 0;
             if (screenId == 2101) {
-                flashA = 0;
-                flashB = 0;
+                walkerOffsetX = 0;
+                walkerOffsetY = 0;
             } else {
-                dialogTicks = 0;
-                dialogFrame = 0;
+                markerSlideX = 0;
+                markerSlideY = 0;
             }
         }
         cameraX = ((screenWidth >> 1) - ((targetX * 512) >> 9) << 12) + cameraOffsetX;
@@ -18558,10 +18558,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dragging) {
             cameraMoved = true;
             // The drag delta is in pixels and is added to the camera in fixed point.
-            int j3 = sx - centerX;
-            int k3 = sy - centerY;
-            centerX = sx;
-            centerY = sy;
+            int j3 = sx - dragLastX;
+            int k3 = sy - dragLastY;
+            dragLastX = sx;
+            dragLastY = sy;
             cameraX += j3 << 12;
             cameraY += k3 << 12;
             if (screenId != 2096) {
@@ -18571,8 +18571,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clampCameraCentered();
         } else {
             // The press point is recorded so the first drag delta starts from it.
-            centerX = sx;
-            centerY = sy;
+            dragLastX = sx;
+            dragLastY = sy;
         }
     }
 
@@ -18594,10 +18594,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Centered variant
     private static void clampCameraCentered() {
         // [0] and [12] are the x of menu points 0 and 6; [3] and [13] are the y of points 1 and 6.
-        int k = animFrames[0];
-        int l = animFrames[12];
-        int i1 = animFrames[3];
-        int j1 = animFrames[13];
+        int k = variantPlaces[0];
+        int l = variantPlaces[12];
+        int i1 = variantPlaces[3];
+        int j1 = variantPlaces[13];
         if (cameraX > -k + (screenWidth >> 2) << 12) {
             cameraX = -k + (screenWidth >> 2) << 12;
         } else if (cameraX < -l + (screenWidth >> 1) + (screenWidth >> 2) << 12) {
@@ -18630,7 +18630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Room (0..6) of a map node: rooms are runs of nodes, each closed by its -3 link.
-    private static int getRow(int node) {
+    private static int roomOf(int node) {
         int room = 0;
         for (int i = 0; i < node; i++) {
             if (isRoomEnd(i)) {
@@ -18640,7 +18640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return room;
     }
 
-    private static int rowStartIndex(int room) {
+    private static int firstNodeOfRoom(int room) {
         int r = 0;
         for (int i = 0; i < 89; i++) {
             if (r == room) {
@@ -18653,27 +18653,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 89;
     }
 
-    private static int columnOf(int node) {
-        return node - rowStartIndex(getRow(node));
+    private static int indexInRoom(int node) {
+        return node - firstNodeOfRoom(roomOf(node));
     }
 
-    // cursorX2 is the furthest room opened; the gate of room r is open once r + 1 is.
-    private static boolean isOccupied(int room) {
-        return room >= 0 && room < cursorX2;
+    // furthestRoom is the furthest room opened; the gate of room r is open once r + 1 is.
+    private static boolean isGateOpen(int room) {
+        return room >= 0 && room < furthestRoom;
     }
 
-    private static boolean isAtOrBelow(int room) {
-        return room >= 0 && room <= cursorX2;
+    private static boolean isRoomOpen(int room) {
+        return room >= 0 && room <= furthestRoom;
     }
 
     // A tapped node may be walked to when one of its links (fields 4/5) is the walker's node.
-    private static boolean hasBit(int room, int link) {
-        return room == currentRoom && link == currentCol;
+    private static boolean isWalkerAt(int room, int link) {
+        return room == currentRoom && link == currentNode;
     }
 
     // A node may be entered once its room is reached and the room's open count covers it.
-    private static boolean isCellOccupied(int cell) {
-        return cell >= 0 && cell < 89 && isAtOrBelow(getRow(cell)) && columnOf(cell) < blockRects[getRow(cell)];
+    private static boolean isNodeOpen(int cell) {
+        return cell >= 0 && cell < 89 && isRoomOpen(roomOf(cell)) && indexInRoom(cell) < roomOpenNodes[roomOf(cell)];
     }
 
     private static int indexToScreenPos(int cell) {
@@ -18683,25 +18683,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // A settled tile gives one last sparkle.
-    private static void applyTileOverlays(int cell) {
+    private static void sparkleTile(int cell) {
         int pos = indexToScreenPos(cell);
         createEntity(20, 450, pos >> 16 << 12, (short) pos << 12, -2048 * 28, 75, 0);
     }
 
     // The morph of a newly opened room is over: keep the progress and refresh the map.
-    private static void triggerCellEvents() {
+    private static void finishRoomMorph() {
         saveState();
         progressChanged = false;
-        refreshLevelName();
+        refreshMapBoxes();
     }
 
     // Rebuilds the node boxes (and with them the caption) for the room the walker is in.
-    private static void refreshLevelName() {
-        paintScreen2(2101);
+    private static void refreshMapBoxes() {
+        buildHitBoxes(2101);
     }
 
     // Sparkles at a map node; -1 (no node, as the resets leave it) gives none.
-    private static void spawnParticles(int cell) {
+    private static void sparkleNode(int cell) {
         if (cell < 0) {
             return;
         }
@@ -18722,22 +18722,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Gate 1..5 (cell kind 15..19) is shut: "Locked" and the name of the room that lies behind it.
     private static void showLockedPrompt(int gate) {
         playSound(3, 1, 1);
-        showMessage(labels[52] + '\n' + labels[47 + mapDirectionToIndex(gate)]);
+        showMessage(labels[52] + '\n' + labels[47 + roomTheme(gate)]);
     }
 
     // Clocks of the map figures (read by drawAnimatedSprite): bob, sway and the lift of a gate figure.
-    private static void advanceTime(int delta) {
-        blockCol += delta;
-        blockW += blockH * (delta << 5);
-        if (blockW >= 16384) {
-            blockW = 16384;
-            blockH = -1;
-        } else if (blockW <= 0) {
-            blockW = 0;
-            blockH = 1;
+    private static void tickMapFigures(int delta) {
+        figureClock += delta;
+        figureBob += figureBobDir * (delta << 5);
+        if (figureBob >= 16384) {
+            figureBob = 16384;
+            figureBobDir = -1;
+        } else if (figureBob <= 0) {
+            figureBob = 0;
+            figureBobDir = 1;
         }
-        if (bossSpawned) {
-            bossTimer = min(bossTimer + delta, 2000);
+        if (gateLifting) {
+            mapGateLiftTime = min(mapGateLiftTime + delta, 2000);
         }
     }
 
@@ -18745,31 +18745,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateUnlocks() {
         if (mapRoomsShown < 0) {
             // Rooms already open when the map is first shown appear at once.
-            mapRoomsShown = cursorX2;
-            for (int i = 0; i < 2891 && i < (cursorX2 + 1) * 413; i++) {
+            mapRoomsShown = furthestRoom;
+            for (int i = 0; i < 2891 && i < (furthestRoom + 1) * 413; i++) {
                 cellStates[i] = 64;
             }
         }
-        if (bossSpawned && bossTimer >= 2000) {
-            bossSpawned = false;
+        if (gateLifting && mapGateLiftTime >= 2000) {
+            gateLifting = false;
         }
-        if (!morphActive && !bossSpawned && mapRoomsShown < cursorX2) {
-            int from = rowStartIndex(mapRoomsShown);
-            int to = rowStartIndex(mapRoomsShown + 1);
+        if (!morphActive && !gateLifting && mapRoomsShown < furthestRoom) {
+            int from = firstNodeOfRoom(mapRoomsShown);
+            int to = firstNodeOfRoom(mapRoomsShown + 1);
             mapRoomsShown++;
             for (int i = from; i < to; i++) {
                 int kind = spriteData[i * 11 + 2];
                 if (kind >= 15 && kind <= 19) {
-                    bonusKind2 = kind - 14;
-                    bossSpawned = true;
-                    bossTimer = 0;
+                    risingLandmark = kind - 14;
+                    gateLifting = true;
+                    mapGateLiftTime = 0;
                 }
             }
             for (int i = mapRoomsShown * 413; i < (mapRoomsShown + 1) * 413 && i < 2891; i++) {
                 cellStates[i] = 1;
             }
             morphActive = true;
-            dustOn = true;
+            morphJustStarted = true;
             morphTimer = 0;
             morphBurst = 500;
             playSound(4, 1, 1);
@@ -18784,33 +18784,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // level, played as the variant its kind names (0, with the parameter block of the node's index;
     // the duel's node 1, the turns its code plays) and with its boss (field 3, 0 none, 1..7).
     private static void handleCellAction() {
-        int node = rowStartIndex(currentRoom) + currentCol;
-        if (spriteData[node * 11 + 2] < 8 && isCellOccupied(node) && !isMoving && flashA == 0 && flashB == 0) {
+        int node = firstNodeOfRoom(currentRoom) + currentNode;
+        if (spriteData[node * 11 + 2] < 8 && isNodeOpen(node) && !pickupsSpawning && walkerOffsetX == 0 && walkerOffsetY == 0) {
             gameMode = 2;
             difficulty = spriteData[node * 11 + 2];
             cellParam = node;
             stageIndex = spriteData[node * 11 + 3];
-            resetState3();
+            resetVisitor();
             saveState();
             setState(2001);
-        } else if (spriteData[node * 11 + 2] == 13 && isCellOccupied(node) && !isMoving) {
+        } else if (spriteData[node * 11 + 2] == 13 && isNodeOpen(node) && !pickupsSpawning) {
             // a shop node (kind 13): the shop opens over the map
             setState(2064);
         }
     }
-   private static void tickPhase(final int n) {
-      scrollPos += n;
-      // pathLength2 is not rewound when a cycle ends, so its timestamps in pathBuffer stay
-      // comparable across the scrollPos rewind.
-      pathLength2 += n;
+   private static void tickVisitor(final int n) {
+      visitorCycleTime += n;
+      // visitorTotalTime is not rewound when a cycle ends, so its timestamps in unitQueue stay
+      // comparable across the visitorCycleTime rewind.
+      visitorTotalTime += n;
       if (gateOpen) {
          gateTimer += n;
       }
       // Modes other than 1 to 5 have no scripted visitor.
       switch (stageIndex) {
          case 2: {
-            if (!pathActive) {
-               pathActive = true;
+            if (!visitorActive) {
+               visitorActive = true;
                int bestColumn = -1;
                int n2 = -1;
                for (int i = 0; i < 8; ++i) {
@@ -18826,95 +18826,95 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      bestColumn = i;
                   }
                }
-               gateGroup = bestColumn;
+               visitorColumn = bestColumn;
                // Approach time is the pixels from the off-screen start x (max(screenWidth, 452) +
                // 75) to the chosen column's x, at 500 units per 28-pixel column, in 12-bit fixed
-               // point. Example: screenWidth 240, boardX2 0, gateGroup 2 gives 527 - 134 = 393 px,
+               // point. Example: screenWidth 240, boardX 0, visitorColumn 2 gives 527 - 134 = 393 px,
                // and 393 / 28 * 500 gives 7017.
-               queueTail = (max(screenWidth, 452) + 75 - (boardX2 + gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
+               visitorMoveTime = (max(screenWidth, 452) + 75 - (boardX + visitorColumn * 28 + 78) << 12) / 28 * 500 >> 12;
                if (resetRequested) {
-                  scrollPos = 15000 - queueTail;
+                  visitorCycleTime = 15000 - visitorMoveTime;
                   resetRequested = false;
                }
                break;
             }
-            // The approach starts at 15000 - queueTail so that it ends exactly at 15000, when the
+            // The approach starts at 15000 - visitorMoveTime so that it ends exactly at 15000, when the
             // first drop happens.
-            final int n3 = 15000 - queueTail;
-            if (scrollPos > 15000) {
-               if (!gateClosed) {
-                  gateClosed = true;
+            final int n3 = 15000 - visitorMoveTime;
+            if (visitorCycleTime > 15000) {
+               if (!visitorArrived) {
+                  visitorArrived = true;
                   // Each visit makes 3 to 6 drops. The first happens right away and each later one
-                  // waits for cursorTimer to run down from 150. gateSpeed keeps the total for
+                  // waits for dropSlideTimer to run down from 150. visitorDropTotal keeps the total for
                   // timing the exit.
-                  gateSpeed = gateCount = 3 + nextPositiveRandom() % 4;
-                  dropColumn(gateGroup, 1);
-                  --gateCount;
-                  // dropColumn has just set cursorColumn, so this x is that of the dropped column.
-                  gateX = boardX2 + cursorColumn * 28 + 78;
-                  // The y follows the sliding cell: cursorTimer 150 adds a full 27-px row and 0
-                  // adds none. Example: lastPathIndex 3, cursorTimer 75 gives boardY2 + 81 + 13 -
+                  visitorDropTotal = visitorDropsLeft = 3 + nextPositiveRandom() % 4;
+                  dropColumn(visitorColumn, 1);
+                  --visitorDropsLeft;
+                  // dropColumn has just set slidingColumn, so this x is that of the dropped column.
+                  visitorX = boardX + slidingColumn * 28 + 78;
+                  // The y follows the sliding cell: dropSlideTimer 150 adds a full 27-px row and 0
+                  // adds none. Example: visitorRow 3, dropSlideTimer 75 gives boardY + 81 + 13 -
                   // 57.
-                  accumulatedScore = boardY2 + lastPathIndex * 27 + cursorTimer * 27 / 150 - 57;
-                  pathBlocked = true;
-                  saveRequested = true;
+                  gateY = boardY + visitorRow * 27 + dropSlideTimer * 27 / 150 - 57;
+                  visitorBusy = true;
+                  visitorActing = true;
                   playCue(35);
                   break;
                }
-               if (gateClosed && gateCount > 0 && cursorTimer <= 0) {
+               if (visitorArrived && visitorDropsLeft > 0 && dropSlideTimer <= 0) {
                   refreshHighlight();
-                  dropColumn(cursorColumn, 1);
-                  cursorTimer = 150;
-                  --gateCount;
+                  dropColumn(slidingColumn, 1);
+                  dropSlideTimer = 150;
+                  --visitorDropsLeft;
                   // Each later drop lands one row higher, so the y target moves up a row.
-                  --lastPathIndex;
-                  accumulatedScore = boardY2 + lastPathIndex * 27 + cursorTimer * 27 / 150 - 57;
+                  --visitorRow;
+                  gateY = boardY + visitorRow * 27 + dropSlideTimer * 27 / 150 - 57;
                   break;
                }
-               if (gateClosed && gateCount > 0) {
-                  accumulatedScore = boardY2 + lastPathIndex * 27 + cursorTimer * 27 / 150 - 57;
+               if (visitorArrived && visitorDropsLeft > 0) {
+                  gateY = boardY + visitorRow * 27 + dropSlideTimer * 27 / 150 - 57;
                   break;
                }
-               if (pathBlocked && gateClosed && gateCount == 0 && cursorTimer <= 0) {
-                  cursorColumn = -1;
-                  cursorTimer = 150;
+               if (visitorBusy && visitorArrived && visitorDropsLeft == 0 && dropSlideTimer <= 0) {
+                  slidingColumn = -1;
+                  dropSlideTimer = 150;
                   refreshHighlight();
-                  pathBlocked = false;
-                  saveRequested = false;
+                  visitorBusy = false;
+                  visitorActing = false;
                   break;
                }
-               if (pathBlocked) {
+               if (visitorBusy) {
                   break;
                }
-               // Drops take 150 units each, so the exit starts gateSpeed * 150 after 15000.
-               // queueTail is reused here for the exit time from the column to x = -75.
-               final int n4 = gateSpeed * 150;
-               queueTail = (75 + (boardX2 + gateGroup * 28 + 78) << 12) / 28 * 500 >> 12;
-               final int n5 = 15000 + queueTail + n4;
-               if (scrollPos >= n5) {
-                  pathActive = false;
+               // Drops take 150 units each, so the exit starts visitorDropTotal * 150 after 15000.
+               // visitorMoveTime is reused here for the exit time from the column to x = -75.
+               final int n4 = visitorDropTotal * 150;
+               visitorMoveTime = (75 + (boardX + visitorColumn * 28 + 78) << 12) / 28 * 500 >> 12;
+               final int n5 = 15000 + visitorMoveTime + n4;
+               if (visitorCycleTime >= n5) {
+                  visitorActive = false;
                   // Subtracting 15000 rather than zeroing carries the time already past that mark
                   // into the next cycle.
-                  scrollPos -= 15000;
-                  cursorColumn = -1;
-                  gateClosed = false;
-                  lastPathIndex = -1;
+                  visitorCycleTime -= 15000;
+                  slidingColumn = -1;
+                  visitorArrived = false;
+                  visitorRow = -1;
                   break;
                }
-               final int n6 = scrollPos - (n4 + 15000);
-               gateX = interpolate(boardX2 + gateGroup * 28 + 78, -75, easeOut(n6, queueTail), queueTail);
-               accumulatedScore = interpolate(boardY2 + lastPathIndex * 27, -48, n6, queueTail);
-               saveRequested = false;
+               final int n6 = visitorCycleTime - (n4 + 15000);
+               visitorX = interpolate(boardX + visitorColumn * 28 + 78, -75, easeOut(n6, visitorMoveTime), visitorMoveTime);
+               gateY = interpolate(boardY + visitorRow * 27, -48, n6, visitorMoveTime);
+               visitorActing = false;
                break;
             }
-            else if (scrollPos < 15000 && scrollPos >= n3) {
-               if (lastPathIndex < 0) {
-                  lastPathIndex = firstFilledRow(gateGroup);
+            else if (visitorCycleTime < 15000 && visitorCycleTime >= n3) {
+               if (visitorRow < 0) {
+                  visitorRow = firstFilledRow(visitorColumn);
                }
-               final int n7 = scrollPos - n3;
-               gateX = interpolate(max(screenWidth, 452) + 75, boardX2 + gateGroup * 28 + 78, easeOut(n7, queueTail), queueTail);
-               accumulatedScore = interpolate(boardY2 - 81, boardY2 + lastPathIndex * 27, n7, queueTail);
-               saveRequested = false;
+               final int n7 = visitorCycleTime - n3;
+               visitorX = interpolate(max(screenWidth, 452) + 75, boardX + visitorColumn * 28 + 78, easeOut(n7, visitorMoveTime), visitorMoveTime);
+               gateY = interpolate(boardY - 81, boardY + visitorRow * 27, n7, visitorMoveTime);
+               visitorActing = false;
             }
             break;
          }
@@ -18927,100 +18927,100 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // places the start so that the approach (n8), a 1000 leg and a 750 leg end at 20000.
             final int n8 = (screenWidth + 77 - (screenWidth >> 1) << 12) / 28 * 100 >> 12;
             final int n9 = 20000 - (n8 + 1750);
-            if (!pathActive) {
+            if (!visitorActive) {
                if (resetRequested) {
-                  scrollPos = n9;
+                  visitorCycleTime = n9;
                   resetRequested = false;
                }
-               if (scrollPos >= n9) {
-                  pathActive = true;
+               if (visitorCycleTime >= n9) {
+                  visitorActive = true;
                }
                break;
             }
-            else if (scrollPos > 20000) {
+            else if (visitorCycleTime > 20000) {
                // Between 20000 and 21000, three spawns happen one per 250 units while y bobs 27 px
                // down and back. If the window ends before all three, the rest spawn at once.
-               if (scrollPos < 21000 && pathStartX < 3) {
-                  pathBlocked = true;
-                  saveRequested = true;
+               if (visitorCycleTime < 21000 && visitorSpawnsDone < 3) {
+                  visitorBusy = true;
+                  visitorActing = true;
                }
-               else if (pathStartX < 3) {
-                  spawnClouds(3 - pathStartX);
-                  pathStartX = 3;
+               else if (visitorSpawnsDone < 3) {
+                  spawnClouds(3 - visitorSpawnsDone);
+                  visitorSpawnsDone = 3;
                }
-               if (pathBlocked) {
-                  if (scrollPos - 20000 > 250 * (pathStartX + 1)) {
+               if (visitorBusy) {
+                  if (visitorCycleTime - 20000 > 250 * (visitorSpawnsDone + 1)) {
                      spawnClouds(1);
-                     ++pathStartX;
+                     ++visitorSpawnsDone;
                      playCue(36);
                   }
                   else {
-                     final int n10 = scrollPos - 20000 - 250 * pathStartX;
+                     final int n10 = visitorCycleTime - 20000 - 250 * visitorSpawnsDone;
                      if (n10 < 125) {
-                        accumulatedScore = interpolate(boardY2 + 135, boardY2 + 135 + 27, n10, 125);
+                        gateY = interpolate(boardY + 135, boardY + 135 + 27, n10, 125);
                      }
                      else {
-                        accumulatedScore = interpolate(boardY2 + 135 + 27, boardY2 + 135, n10 - 125, 125);
+                        gateY = interpolate(boardY + 135 + 27, boardY + 135, n10 - 125, 125);
                      }
                   }
                }
-               if (pathStartX >= 3) {
-                  pathBlocked = false;
-                  saveRequested = false;
+               if (visitorSpawnsDone >= 3) {
+                  visitorBusy = false;
+                  visitorActing = false;
                }
-               if (pathBlocked) {
+               if (visitorBusy) {
                   break;
                }
                // The cycle ends once the third exit leg is done; that leg starts at 22750 and is
                // n8 long.
-               if (scrollPos >= n8 + 21750 + 1000) {
-                  pathActive = false;
-                  scrollPos -= 20000;
-                  pathStartX = 0;
+               if (visitorCycleTime >= n8 + 21750 + 1000) {
+                  visitorActive = false;
+                  visitorCycleTime -= 20000;
+                  visitorSpawnsDone = 0;
                   break;
                }
-               if (scrollPos < 21750) {
-                  final int n11 = scrollPos - 21000;
-                  gateX = interpolate(screenWidth >> 1, (screenWidth >> 1) - 28, easeOut(n11, 750), 750);
-                  accumulatedScore = interpolate(boardY2 + 135, boardY2 + 135 - 27, n11, 750);
-                  saveRequested = false;
+               if (visitorCycleTime < 21750) {
+                  final int n11 = visitorCycleTime - 21000;
+                  visitorX = interpolate(screenWidth >> 1, (screenWidth >> 1) - 28, easeOut(n11, 750), 750);
+                  gateY = interpolate(boardY + 135, boardY + 135 - 27, n11, 750);
+                  visitorActing = false;
                   break;
                }
-               if (scrollPos < 22750) {
-                  final int n12 = scrollPos - 21750;
-                  gateX = interpolate((screenWidth >> 1) - 28, (screenWidth >> 1) - 84, easeOut(n12, 1000), 1000);
-                  accumulatedScore = interpolate(boardY2 + 135 - 27, boardY2 + 135 - 54, n12, 1000);
-                  saveRequested = true;
+               if (visitorCycleTime < 22750) {
+                  final int n12 = visitorCycleTime - 21750;
+                  visitorX = interpolate((screenWidth >> 1) - 28, (screenWidth >> 1) - 84, easeOut(n12, 1000), 1000);
+                  gateY = interpolate(boardY + 135 - 27, boardY + 135 - 54, n12, 1000);
+                  visitorActing = true;
                   break;
                }
-               final int n13 = scrollPos - 22750;
-               gateX = interpolate((screenWidth >> 1) - 84, -77, easeOut(n13, n8), n8);
-               accumulatedScore = interpolate(boardY2 + 135 - 54, boardY2 + 135 - 81, n13, n8);
-               saveRequested = false;
+               final int n13 = visitorCycleTime - 22750;
+               visitorX = interpolate((screenWidth >> 1) - 84, -77, easeOut(n13, n8), n8);
+               gateY = interpolate(boardY + 135 - 54, boardY + 135 - 81, n13, n8);
+               visitorActing = false;
                break;
             }
             else {
-               if (scrollPos >= 20000) {
+               if (visitorCycleTime >= 20000) {
                   break;
                }
-               if (scrollPos < 18250) {
-                  saveRequested = false;
-                  final int n14 = scrollPos - n9;
-                  gateX = interpolate(screenWidth + 77, (screenWidth >> 1) + 84, easeOut(n14, n8), n8);
-                  accumulatedScore = interpolate(boardY2 + 135 - 81, boardY2 + 135 - 54, n14, n8);
+               if (visitorCycleTime < 18250) {
+                  visitorActing = false;
+                  final int n14 = visitorCycleTime - n9;
+                  visitorX = interpolate(screenWidth + 77, (screenWidth >> 1) + 84, easeOut(n14, n8), n8);
+                  gateY = interpolate(boardY + 135 - 81, boardY + 135 - 54, n14, n8);
                   break;
                }
-               if (scrollPos < 19250) {
-                  saveRequested = true;
-                  final int n15 = scrollPos - 20000 + 750 + 1000;
-                  gateX = interpolate((screenWidth >> 1) + 84, (screenWidth >> 1) + 28, easeOut(n15, 1000), 1000);
-                  accumulatedScore = interpolate(boardY2 + 135 - 54, boardY2 + 135 - 27, n15, 1000);
+               if (visitorCycleTime < 19250) {
+                  visitorActing = true;
+                  final int n15 = visitorCycleTime - 20000 + 750 + 1000;
+                  visitorX = interpolate((screenWidth >> 1) + 84, (screenWidth >> 1) + 28, easeOut(n15, 1000), 1000);
+                  gateY = interpolate(boardY + 135 - 54, boardY + 135 - 27, n15, 1000);
                   break;
                }
-               saveRequested = false;
-               final int n16 = scrollPos - 20000 + 750;
-               gateX = interpolate((screenWidth >> 1) + 28, screenWidth >> 1, easeOut(n16, 750), 750);
-               accumulatedScore = interpolate(boardY2 + 135 - 27, boardY2 + 135, n16, 750);
+               visitorActing = false;
+               final int n16 = visitorCycleTime - 20000 + 750;
+               visitorX = interpolate((screenWidth >> 1) + 28, screenWidth >> 1, easeOut(n16, 750), 750);
+               gateY = interpolate(boardY + 135 - 27, boardY + 135, n16, 750);
                break;
             }
          }
@@ -19044,7 +19044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                }
                else {
-                  saveRequested = false;
+                  visitorActing = false;
                }
                gateOpen = false;
                playCue(34);
@@ -19054,175 +19054,175 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // - 1846.
             final int div = (screenWidth + (n19 >> 1) - (screenWidth >> 1) << 12) / 28 * 100 >> 12;
             final int n21 = n18 - (div + 1000) - 200;
-            if (!pathActive) {
+            if (!visitorActive) {
                if (resetRequested) {
-                  scrollPos = n21;
+                  visitorCycleTime = n21;
                   resetRequested = false;
                }
-               if (scrollPos >= n21) {
-                  pathActive = true;
+               if (visitorCycleTime >= n21) {
+                  visitorActive = true;
                   // Each visit brings 3 to 5 units. With at most 5, the mode 1 triples stay within
-                  // the first 15 slots of pathBuffer that the loops below scan.
-                  gateHeight = 3 + nextPositiveRandom() % 3;
+                  // the first 15 slots of unitQueue that the loops below scan.
+                  visitorSpawnTotal = 3 + nextPositiveRandom() % 3;
                }
             }
-            else if (scrollPos > n18) {
-               if (scrollPos < n18 + 1000 && pathStartX < gateHeight) {
-                  pathBlocked = true;
+            else if (visitorCycleTime > n18) {
+               if (visitorCycleTime < n18 + 1000 && visitorSpawnsDone < visitorSpawnTotal) {
+                  visitorBusy = true;
                   if (stageIndex == 1) {
-                     saveRequested = true;
+                     visitorActing = true;
                   }
                }
-               else if (pathStartX < gateHeight) {
+               else if (visitorSpawnsDone < visitorSpawnTotal) {
                   // Spawns not reached inside the window are made all at once, so each visit makes
-                  // exactly gateHeight spawn attempts.
-                  for (int n22 = gateHeight - pathStartX, k = 0; k < n22; ++k) {
+                  // exactly visitorSpawnTotal spawn attempts.
+                  for (int n22 = visitorSpawnTotal - visitorSpawnsDone, k = 0; k < n22; ++k) {
                      if (stageIndex == 1) {
                         final int pickAndTargetUnit;
-                        if ((pickAndTargetUnit = pickAndTargetUnit(gateX, accumulatedScore + (n20 >> 1))) > -1) {
-                           // Mode 1 stores triples (cell, spawn time on the pathLength2 clock,
+                        if ((pickAndTargetUnit = throwAtBottomGem(visitorX, gateY + (n20 >> 1))) > -1) {
+                           // Mode 1 stores triples (cell, spawn time on the visitorTotalTime clock,
                            // bursts fired so far). Other modes store pairs, so queueHead steps by
                            // 3 or 2.
-                           pathBuffer[queueHead] = pickAndTargetUnit;
-                           pathBuffer[queueHead + 1] = pathLength2;
-                           pathBuffer[queueHead + 2] = 0;
+                           unitQueue[queueHead] = pickAndTargetUnit;
+                           unitQueue[queueHead + 1] = visitorTotalTime;
+                           unitQueue[queueHead + 2] = 0;
                            queueHead += 3;
                         }
                      }
                      else {
                         final int spawnRandomUnit;
-                        if ((spawnRandomUnit = spawnRandomUnit(gateX, accumulatedScore + (n20 >> 1))) > -1) {
-                           pathBuffer[queueHead] = spawnRandomUnit;
-                           pathBuffer[queueHead + 1] = pathLength2;
+                        if ((spawnRandomUnit = throwAtRandomCell(visitorX, gateY + (n20 >> 1))) > -1) {
+                           unitQueue[queueHead] = spawnRandomUnit;
+                           unitQueue[queueHead + 1] = visitorTotalTime;
                            queueHead += 2;
                         }
                      }
                   }
-                  pathStartX = gateHeight;
+                  visitorSpawnsDone = visitorSpawnTotal;
                }
-               if (pathBlocked) {
-                  // Spawns are spread evenly over the 1000-unit window: gateHeight 3 gives one
-                  // every 250 units, and gateHeight 5 gives one every 166.
-                  final int i2 = 1000 / (gateHeight + 1);
-                  if (scrollPos - n18 > i2 * (pathStartX + 1) && pathStartX < gateHeight) {
+               if (visitorBusy) {
+                  // Spawns are spread evenly over the 1000-unit window: visitorSpawnTotal 3 gives one
+                  // every 250 units, and visitorSpawnTotal 5 gives one every 166.
+                  final int i2 = 1000 / (visitorSpawnTotal + 1);
+                  if (visitorCycleTime - n18 > i2 * (visitorSpawnsDone + 1) && visitorSpawnsDone < visitorSpawnTotal) {
                      if (stageIndex == 1) {
                         final int pickAndTargetUnit2;
-                        if ((pickAndTargetUnit2 = pickAndTargetUnit(gateX, accumulatedScore + (n20 >> 1))) > -1) {
-                           pathBuffer[queueHead] = pickAndTargetUnit2;
-                           pathBuffer[queueHead + 1] = pathLength2;
-                           pathBuffer[queueHead + 2] = 0;
+                        if ((pickAndTargetUnit2 = throwAtBottomGem(visitorX, gateY + (n20 >> 1))) > -1) {
+                           unitQueue[queueHead] = pickAndTargetUnit2;
+                           unitQueue[queueHead + 1] = visitorTotalTime;
+                           unitQueue[queueHead + 2] = 0;
                            queueHead += 3;
                         }
                      }
                      else {
                         final int spawnRandomUnit2;
-                        if ((spawnRandomUnit2 = spawnRandomUnit(gateX, accumulatedScore + (n20 >> 1))) > -1) {
-                           pathBuffer[queueHead] = spawnRandomUnit2;
-                           pathBuffer[queueHead + 1] = pathLength2;
+                        if ((spawnRandomUnit2 = throwAtRandomCell(visitorX, gateY + (n20 >> 1))) > -1) {
+                           unitQueue[queueHead] = spawnRandomUnit2;
+                           unitQueue[queueHead + 1] = visitorTotalTime;
                            queueHead += 2;
                         }
                      }
-                     ++pathStartX;
+                     ++visitorSpawnsDone;
                      playCue(36);
                   }
                   else {
-                     final int n23 = scrollPos - n18 - i2 * pathStartX;
+                     final int n23 = visitorCycleTime - n18 - i2 * visitorSpawnsDone;
                      if (stageIndex == 1) {
                         if (n23 < i2 >> 1) {
-                           accumulatedScore = interpolate(boardY2 + 135, boardY2 + 135 + 13, n23, i2 >> 1);
+                           gateY = interpolate(boardY + 135, boardY + 135 + 13, n23, i2 >> 1);
                         }
                         else {
-                           accumulatedScore = interpolate(boardY2 + 135 + 13, boardY2 + 135, n23 - (i2 >> 1), i2 >> 1);
+                           gateY = interpolate(boardY + 135 + 13, boardY + 135, n23 - (i2 >> 1), i2 >> 1);
                         }
                      }
                   }
-                  if (pathStartX >= gateHeight) {
-                     pathBlocked = false;
+                  if (visitorSpawnsDone >= visitorSpawnTotal) {
+                     visitorBusy = false;
                      if (stageIndex == 1) {
-                        saveRequested = false;
+                        visitorActing = false;
                      }
                   }
                }
-               if (!pathBlocked) {
+               if (!visitorBusy) {
                   // The gate opens once, 100 units after the spawn window closes. gateTimer
                   // advances only while gateOpen, and the gate shuts again after n17.
-                  if (scrollPos > n18 + 1000 + 100 && !gateOpen) {
+                  if (visitorCycleTime > n18 + 1000 + 100 && !gateOpen) {
                      if (stageIndex == 1) {
                         for (int k = 0; k < 15; k += 3) {
                            final int n24;
-                           if ((n24 = pathBuffer[k]) > -1 && getCell(n24) > -1 && !isMarked(n24)) {
+                           if ((n24 = unitQueue[k]) > -1 && getCell(n24) > -1 && !isMarked(n24)) {
                               markCell(n24, stageIndex);
                            }
                         }
                      }
                      else {
-                        saveRequested = true;
+                        visitorActing = true;
                      }
                      gateTimer = 0;
                      gateOpen = true;
                   }
-                  if (scrollPos < n18 + 2000 + div + 1000 + 400) {
-                     if (scrollPos < n18 + 1000 + 100 + 1000) {
-                        final int n25 = scrollPos - (n18 + 1000 + 100);
-                        gateX = interpolate((screenWidth >> 1) + 42, (screenWidth >> 1) - 14, n25, 1000);
-                        accumulatedScore = interpolate(boardY2 + 135, boardY2 + 135 - 27, n25, 1000);
+                  if (visitorCycleTime < n18 + 2000 + div + 1000 + 400) {
+                     if (visitorCycleTime < n18 + 1000 + 100 + 1000) {
+                        final int n25 = visitorCycleTime - (n18 + 1000 + 100);
+                        visitorX = interpolate((screenWidth >> 1) + 42, (screenWidth >> 1) - 14, n25, 1000);
+                        gateY = interpolate(boardY + 135, boardY + 135 - 27, n25, 1000);
                         if (stageIndex == 1) {
-                           saveRequested = false;
+                           visitorActing = false;
                         }
                      }
-                     else if (scrollPos < n18 + 1000 + 2200) {
-                        final int n26 = scrollPos - (n18 + 1000 + 1000 + 200);
-                        gateX = interpolate((screenWidth >> 1) - 14, boardX2, n26, 1000);
-                        accumulatedScore = interpolate(boardY2 + 135 - 27, boardY2 + 135 - 39, n26, 1000);
+                     else if (visitorCycleTime < n18 + 1000 + 2200) {
+                        final int n26 = visitorCycleTime - (n18 + 1000 + 1000 + 200);
+                        visitorX = interpolate((screenWidth >> 1) - 14, boardX, n26, 1000);
+                        gateY = interpolate(boardY + 135 - 27, boardY + 135 - 39, n26, 1000);
                         if (stageIndex == 1) {
-                           saveRequested = true;
+                           visitorActing = true;
                         }
                      }
                      else {
-                        final int n27 = scrollPos - (n18 + 1000 + 2000 + 300);
-                        gateX = interpolate(boardX2, -61, n27, div);
-                        accumulatedScore = interpolate(boardY2 + 135 - 39, boardY2 + 135 - 54, n27, div);
+                        final int n27 = visitorCycleTime - (n18 + 1000 + 2000 + 300);
+                        visitorX = interpolate(boardX, -61, n27, div);
+                        gateY = interpolate(boardY + 135 - 39, boardY + 135 - 54, n27, div);
                         if (stageIndex == 1) {
-                           saveRequested = false;
+                           visitorActing = false;
                         }
                      }
                   }
                   else {
                      // At the end of a visit, the clock rewinds by n18 and the queue is emptied,
                      // so the next visit writes from slot 0.
-                     pathActive = false;
-                     scrollPos -= n18;
-                     pathStartX = 0;
+                     visitorActive = false;
+                     visitorCycleTime -= n18;
+                     visitorSpawnsDone = 0;
                      queueHead = 0;
-                     fillInts(pathBuffer, -1);
+                     fillInts(unitQueue, -1);
                   }
                }
             }
-            else if (scrollPos < n18) {
-               if (scrollPos < n18 - 1100) {
-                  final int n28 = scrollPos - n21;
-                  gateX = interpolate(screenWidth + 61, (screenWidth >> 1) + 98, n28, div);
-                  accumulatedScore = interpolate(boardY2 + 135 - 54, boardY2 + 135 - 27, n28, div);
+            else if (visitorCycleTime < n18) {
+               if (visitorCycleTime < n18 - 1100) {
+                  final int n28 = visitorCycleTime - n21;
+                  visitorX = interpolate(screenWidth + 61, (screenWidth >> 1) + 98, n28, div);
+                  gateY = interpolate(boardY + 135 - 54, boardY + 135 - 27, n28, div);
                   if (stageIndex == 1) {
-                     saveRequested = true;
+                     visitorActing = true;
                   }
                }
                else {
-                  final int n29 = scrollPos - n18 + 1000 + 100;
-                  gateX = interpolate((screenWidth >> 1) + 98, (screenWidth >> 1) + 42, n29, 1000);
-                  accumulatedScore = interpolate(boardY2 + 135 - 27, boardY2 + 135, n29, 1000);
+                  final int n29 = visitorCycleTime - n18 + 1000 + 100;
+                  visitorX = interpolate((screenWidth >> 1) + 98, (screenWidth >> 1) + 42, n29, 1000);
+                  gateY = interpolate(boardY + 135 - 27, boardY + 135, n29, 1000);
                   if (stageIndex == 1) {
-                     saveRequested = false;
+                     visitorActing = false;
                   }
                }
             }
             if (stageIndex == 1) {
                for (int k = 0; k < 15; k += 3) {
-                  // Each queued unit fires up to 5 bursts, one per 50 units of pathLength2 since
+                  // Each queued unit fires up to 5 bursts, one per 50 units of visitorTotalTime since
                   // it spawned, with strength 4, 3, 2, 1, 0.
-                  if (pathBuffer[k] > -1 && pathBuffer[k + 2] < 5 && pathLength2 - pathBuffer[k + 1] > pathBuffer[k + 2] * 50) {
-                     spawnBurst(pathBuffer[k], (screenWidth >> 1) + 42, boardY2 + 135 + 88, 4 - pathBuffer[k + 2]);
-                     pathBuffer[k + 2] = pathBuffer[k + 2] + 1;
+                  if (unitQueue[k] > -1 && unitQueue[k + 2] < 5 && visitorTotalTime - unitQueue[k + 1] > unitQueue[k + 2] * 50) {
+                     spawnBurst(unitQueue[k], (screenWidth >> 1) + 42, boardY + 135 + 88, 4 - unitQueue[k + 2]);
+                     unitQueue[k + 2] = unitQueue[k + 2] + 1;
                   }
                }
                return;
@@ -19246,9 +19246,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          while (true) {
             if (j >= boardRows() - 1) {
                baseTiles[boardCellCount() - 8 + n3] = n4;
-               cursorColumn = n3;
-               // This starts the 150-unit slide that tickPhase follows for the y position.
-               cursorTimer = 150;
+               slidingColumn = n3;
+               // This starts the 150-unit slide that tickVisitor follows for the y position.
+               dropSlideTimer = 150;
                dropped = true;
                break;
             }
@@ -19326,60 +19326,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void drawWarning(final int n) {
       // The marker stays visible while the path is blocked, not only while it is active.
-      if (pathActive || pathBlocked) {
-         drawAnimatedSprite(stageIndex, gateX, accumulatedScore, n, saveRequested);
+      if (visitorActive || visitorBusy) {
+         drawAnimatedSprite(stageIndex, visitorX, gateY, n, visitorActing);
       }
    }
 
    private static void tickBoss(final int n) {
-      comboTimer2 += n;
-      // progress is clamped to ±5000. At +5000 the match ends through updateFinishedState, and at
-      // -5000 through finishRound(false), once logoTimer is 0 or less. logoY eases toward
-      // progress in 12-bit fixed point.
-      if (progress >= 5000) {
-         progress = 5000;
+      duelTime += n;
+      // duelScore is clamped to ±5000. At +5000 the match ends through startFloodPhase, and at
+      // -5000 through finishRound(false), once duelEndTimer is 0 or less. easedDuelScore eases toward
+      // duelScore in 12-bit fixed point.
+      if (duelScore >= 5000) {
+         duelScore = 5000;
       }
-      if (progress <= -5000) {
-         progress = -5000;
+      if (duelScore <= -5000) {
+         duelScore = -5000;
       }
-      logoY = stepToward(logoY, progress << 12, 512, 256);
-      // progressMax works as a pause. It climbs only while below 500, so each subtraction of 500
+      easedDuelScore = stepToward(easedDuelScore, duelScore << 12, 512, 256);
+      // duelPause works as a pause. It climbs only while below 500, so each subtraction of 500
       // delays the next action by 500 units.
-      if (!doorSound && progressMax < 500) {
-         progressMax += n;
+      if (!duelOver && duelPause < 500) {
+         duelPause += n;
          return;
       }
-      if (!doorSound) {
-         if (progress >= 5000) {
-            doorSound = true;
-            doorAnim = true;
-            logoTimer = 450;
+      if (!duelOver) {
+         if (duelScore >= 5000) {
+            duelOver = true;
+            duelWon = true;
+            duelEndTimer = 450;
             playSound(32, 1, 1);
          }
-         else if (progress > -5000) {
-            if (counter > 100) {
-               doorSpeed = 0;
+         else if (duelScore > -5000) {
+            if (acceptedMoves > 100) {
+               phoneStrategy = 0;
             }
-            else if (progress > 0) {
-               doorSpeed = 2;
+            else if (duelScore > 0) {
+               phoneStrategy = 2;
             }
-            // A top-row overflow (splashTimer 2 when bossAlive, 1 otherwise) counts as a move of
-            // the side to move: the attempt and counter then advance and splashTimer resets.
-            if ((bossAlive && splashTimer == 2) || (!bossAlive && splashTimer == 1)) {
+            // A top-row overflow (overflowSide 2 when bossTurn, 1 otherwise) counts as a move of
+            // the side to move: the attempt and acceptedMoves then advance and overflowSide resets.
+            if ((bossTurn && overflowSide == 2) || (!bossTurn && overflowSide == 1)) {
                ++attemptCount;
-               ++counter;
-               splashTimer = 0;
+               ++acceptedMoves;
+               overflowSide = 0;
             }
-            // Sides swap every three attempts: counter 0 to 2 is not bossAlive, 3 to 5 is, and so
-            // on. counter % 3 + 1 below is the move number, 1 to 3, within a turn.
-            if (counter / 3 % 2 == 1) {
-               setBossAlive(true);
+            // Sides swap every three attempts: acceptedMoves 0 to 2 is not bossTurn, 3 to 5 is, and so
+            // on. acceptedMoves % 3 + 1 below is the move number, 1 to 3, within a turn.
+            if (acceptedMoves / 3 % 2 == 1) {
+               setBossTurn(true);
             }
-            else if (counter / 3 % 2 == 0) {
-               setBossAlive(false);
+            else if (acceptedMoves / 3 % 2 == 0) {
+               setBossTurn(false);
             }
-            if (bossAlive && (!hasSpawned || blockSpeed >= 75) && !confirmPending2) {
-               if (doorDir == 0) {
+            if (bossTurn && (!clearActive || clearTimer >= 75) && !activationWaiting) {
+               if (cpuMoveStep == 0) {
                   // Pick the cell the computer player will go for.
                   int n2 = 0;
                   int n3 = -1;
@@ -19387,25 +19387,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   for (int i = 0; i < boardCellCount(); ++i) {
                      final int j = getCell(i);
                      int n5;
-                     // A cell qualifies when its group from removeGroup has 3 or more cells or its
+                     // A cell qualifies when its group from countCellsCleared has 3 or more cells or its
                      // value is 16 or more. The largest qualifying group wins, and the first one
                      // found wins a tie.
-                     if (j > -1 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 > n2) {
+                     if (j > -1 && ((n5 = countCellsCleared(i, j, false)) >= 3 || j >= 16) && n5 > n2) {
                         n2 = n5;
                         n3 = i;
                         n4 = j;
                      }
                   }
                   int target;
-                  // With doorSpeed 0, the second move of each turn goes for the smallest
+                  // With phoneStrategy 0, the second move of each turn goes for the smallest
                   // qualifying group instead.
-                  if (doorSpeed == 0 && counter % 3 + 1 == 2) {
+                  if (phoneStrategy == 0 && acceptedMoves % 3 + 1 == 2) {
                      int n8 = boardCellCount();
                      int n7 = -1;
                      for (int i = 0; i < boardCellCount(); ++i) {
                         final int j = getCell(i);
                         int n5;
-                        if (j > -1 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 < n8) {
+                        if (j > -1 && ((n5 = countCellsCleared(i, j, false)) >= 3 || j >= 16) && n5 < n8) {
                            n8 = n5;
                            n7 = i;
                         }
@@ -19417,7 +19417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         target = n3;
                      }
                   }
-                  else if (doorSpeed == 2 && counter % 3 + 1 < 3) {
+                  else if (phoneStrategy == 2 && acceptedMoves % 3 + 1 < 3) {
                      target = n3;
                      boolean topRowFilled = false;
                      for (int i = 0; i < 8; ++i) {
@@ -19433,7 +19433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int i = 0; i < boardCellCount() + 8; ++i) {
                            final int j = getCell(i);
                            int n5;
-                           if (j > -1 && ((n5 = removeGroup(i, j, true)) >= 3 || j >= 16) && n5 > n6) {
+                           if (j > -1 && ((n5 = countCellsCleared(i, j, true)) >= 3 || j >= 16) && n5 > n6) {
                               n6 = n5;
                               n7 = i;
                               n8 = j;
@@ -19445,7 +19445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                            for (int i = 0; i < boardCellCount(); ++i) {
                               final int j = getCell(i);
                               int n5;
-                              if (j > -1 && i != n3 && ((n5 = removeGroup(i, j, false)) >= 3 || j >= 16) && n5 > best) {
+                              if (j > -1 && i != n3 && ((n5 = countCellsCleared(i, j, false)) >= 3 || j >= 16) && n5 > best) {
                                  best = n5;
                                  bestCell = i;
                               }
@@ -19459,19 +19459,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   else {
                      target = n3;
                   }
-                  doorY = target;
+                  phoneTargetCell = target;
                   if (target > -1) {
-                     doorDir = 1;
+                     cpuMoveStep = 1;
                   }
                }
-               else if (doorDir == 1) {
+               else if (cpuMoveStep == 1) {
                   // The cursor steps one cell every 300 units along the axis with the larger gap,
                   // with ties going horizontal.
-                  if ((doorW += n) >= 300 && doorY != (blockTimer << 3) + blockState) {
-                     final int n9 = doorY % 8;
-                     final int n10 = doorY / 8;
-                     final int n11 = n9 - blockState;
-                     final int n12 = n10 - blockTimer;
+                  if ((cpuCursorTimer += n) >= 300 && phoneTargetCell != (boardCursorRow << 3) + boardCursorCol) {
+                     final int n9 = phoneTargetCell % 8;
+                     final int n10 = phoneTargetCell / 8;
+                     final int n11 = n9 - boardCursorCol;
+                     final int n12 = n10 - boardCursorRow;
                      int n13;
                      int n14;
                      if (abs(n11) >= abs(n12)) {
@@ -19483,47 +19483,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         n14 = ((n12 < 0) ? -1 : 1);
                      }
                      tryMoveCursor(n13, n14);
-                     doorW -= 300;
+                     cpuCursorTimer -= 300;
                   }
-                  if (!gridSolid && doorY == (blockTimer << 3) + blockState) {
-                     doorDir = 2;
+                  if (!cursorScrolling && phoneTargetCell == (boardCursorRow << 3) + boardCursorCol) {
+                     cpuMoveStep = 2;
                   }
                }
-               else if (doorDir == 2) {
+               else if (cpuMoveStep == 2) {
                   // The target may have been cleared while the cursor walked to it; in that case a
                   // new target is chosen.
-                  if (getCell(doorY) > -1) {
+                  if (getCell(phoneTargetCell) > -1) {
                      tryCursorSelect();
                      // Moves 2 and 3 of a turn add a 500-unit pause after selecting; the first
                      // move does not.
-                     if (counter % 3 + 1 != 1) {
-                        progressMax -= 500;
+                     if (acceptedMoves % 3 + 1 != 1) {
+                        duelPause -= 500;
                      }
-                     doorDir = 3;
+                     cpuMoveStep = 3;
                   }
                   else {
-                     doorDir = 0;
+                     cpuMoveStep = 0;
                   }
                }
-               else if (doorDir == 3 && progressMax >= 500) {
-                  doorDir = 0;
+               else if (cpuMoveStep == 3 && duelPause >= 500) {
+                  cpuMoveStep = 0;
                }
             }
             else {
-               doorDir = 0;
+               cpuMoveStep = 0;
             }
          }
          else {
-            doorSound = true;
-            doorAnim = false;
-            logoTimer = 450;
+            duelOver = true;
+            duelWon = false;
+            duelEndTimer = 450;
             playSound(32, 1, 1);
          }
       }
-      else if (logoTimer <= 0) {
-         inputFocus = true;
-         if (doorAnim) {
-            updateFinishedState();
+      else if (duelEndTimer <= 0) {
+         roundOver = true;
+         if (duelWon) {
+            startFloodPhase();
          }
          else {
             finishRound(false);
@@ -19531,31 +19531,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void setBossAlive(final boolean bossAlive) {
-      // The old value is kept in doorLocked so that the banner, sound and 500-unit pause happen
+   private static void setBossTurn(final boolean bossTurn) {
+      // The old value is kept in lastBossTurn so that the banner, sound and 500-unit pause happen
       // only when the side actually changes.
-      doorLocked = GameScreen.bossAlive;
-      if ((GameScreen.bossAlive = bossAlive) != doorLocked) {
-         if (bossAlive) {
+      lastBossTurn = GameScreen.bossTurn;
+      if ((GameScreen.bossTurn = bossTurn) != lastBossTurn) {
+         if (bossTurn) {
             showPopup(192, screenHeight >> 1, -1);
          }
          else {
             showPopup(193, screenHeight >> 1, -1);
          }
-         progressMax -= 500;
+         duelPause -= 500;
          playSound(33, 1, 1);
       }
    }
 
     // Clears the cells hit from the given cell (flood fill below 16, special pieces from 16 up)
     // and returns how many were cleared.
-    private static int removeGroup(final int n, final int n2, final boolean b) {
+    private static int countCellsCleared(final int n, final int n2, final boolean b) {
         for (int i = 0; i < boardCellCount(); ++i) {
             gridNormalsX[i] = getCell(i);
         }
         // The eight border cells are copied just past the grid cells, so when b is set the loops
         // that run one extra row of 8 read them as board cells.
-        System.arraycopy(borderCells, 0, gridNormalsX, boardCellCount(), 8);
+        System.arraycopy(nextBottomRow, 0, gridNormalsX, boardCellCount(), 8);
         fillInts(gridNormalsY, -1);
         if (n2 < 16) {
             return 0 + collectGroup(gridNormalsX, n, n2, gridNormalsY, 0, b);
@@ -19672,38 +19672,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 0;
     }
     
-    // Bits 0-29 live in cursorFrame, bits from 30 on in cursorSpeed.
-    private static boolean isBitUnset(int n) {
+    // Bits 0-29 live in noticeBits, bits from 30 on in noticeBitsHigh.
+    private static boolean isNoticeUnseen(int n) {
         if (n < 30) {
             final int n2 = 1 << n;
-            return (n2 & cursorFrame) != n2;
+            return (n2 & noticeBits) != n2;
         }
-        // Bits from 30 up are stored 30 places lower, so n = 31 tests bit 1 of cursorSpeed.
+        // Bits from 30 up are stored 30 places lower, so n = 31 tests bit 1 of noticeBitsHigh.
         n -= 30;
         final int n3 = 1 << n;
-        return (n3 & cursorSpeed) != n3;
+        return (n3 & noticeBitsHigh) != n3;
     }
     
-    private static void setAnimStep(final int n) {
+    private static void markNoticeSeen(final int n) {
         if (n < 30) {
-            cursorFrame |= 1 << n;
+            noticeBits |= 1 << n;
         }
         else {
-            cursorSpeed |= 1 << n - 30;
+            noticeBitsHigh |= 1 << n - 30;
         }
     }
     
     /**
-     * This sets bit n, stores n in difficulty2 and enters state 2080. It does so only when the bit
+     * This sets bit n, stores n in unlockedId and enters state 2080. It does so only when the bit
      * is unset, the state is not already 2080, and n is 0 to 30. Otherwise nothing changes and it
      * returns false, so a later call can retry.
      */
-    private static boolean tryUnlock(final int n) {
-        if (isBitUnset(n)) {
+    private static boolean tryShowNotice(final int n) {
+        if (isNoticeUnseen(n)) {
             int n2 = n;
-            if (getLevelState() != 2080) {
+            if (getCurrentState() != 2080) {
                 if (n2 > -1 && n2 < 31) {
-                    difficulty2 = n2;
+                    unlockedId = n2;
                     setState(2080);
                     n2 = 1;
                 }
@@ -19715,7 +19715,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 n2 = 0;
             }
             if (n2 != 0) {
-                setAnimStep(n);
+                markNoticeSeen(n);
                 // Kept at once, so the notice is not raised again after a restart.
                 saveState();
                 return true;
@@ -19729,12 +19729,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Those bits reach the bit sets when flushPendingBits runs.
      */
     private static boolean tryMarkPending(final int n) {
-        if (isBitUnset(n)) {
+        if (isNoticeUnseen(n)) {
             if (n == 30) {
-                exitOpen = true;
+                pendingUnlock30 = true;
             }
             if (n == 29) {
-                exitLocked = true;
+                pendingUnlock29 = true;
             }
             return true;
         }
@@ -19746,49 +19746,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * committed once.
      */
     private static void flushPendingBits() {
-        if (exitOpen) {
-            setAnimStep(30);
-            exitOpen = false;
+        if (pendingUnlock30) {
+            markNoticeSeen(30);
+            pendingUnlock30 = false;
         }
-        if (exitLocked) {
-            setAnimStep(29);
-            exitLocked = false;
+        if (pendingUnlock29) {
+            markNoticeSeen(29);
+            pendingUnlock29 = false;
         }
     }
     
-    private static void layoutMenu2() {
+    private static void layoutOptionCards() {
         // The width starts at -1 so the first measured label always wins. The +26 adds 13 pixels
-        // of padding on each side, matching the +13 and -26 in updateHover.
-        touchTimer = -1;
+        // of padding on each side, matching the +13 and -26 in updateOptionCards.
+        optionCardWidth = -1;
         for (int i = 0; i < 4; ++i) {
             final int n = measureText(1024, labels[getOptionLabelIndex(i, false)]) + 26;
-            if (n > touchTimer) {
-                touchTimer = n;
+            if (n > optionCardWidth) {
+                optionCardWidth = n;
             }
             final int n2 = measureText(1024, labels[getOptionLabelIndex(i, true)]) + 26;
-            if (n2 > touchTimer) {
-                touchTimer = n2;
+            if (n2 > optionCardWidth) {
+                optionCardWidth = n2;
             }
         }
         // The menu is never narrower than 80% of the screen; a width of 240 gives at least 192.
-        touchTimer = max(screenWidth * 8 / 10, touchTimer);
-        centerPressed = false;
-        keyCode = 0;
-        keyStates = 0;
-        // -1 matches no option, so the next updateHover lays out text.
-        keyRepeat = -1;
-        touchX = -1;
-        keyHeld = false;
-        touchActive = false;
+        optionCardWidth = max(screenWidth * 8 / 10, optionCardWidth);
+        optionSettled = false;
+        carouselScroll = 0;
+        optionFocus = 0;
+        // -1 matches no option, so the next updateOptionCards lays out text.
+        optionSelection = -1;
+        promptedOption = -1;
+        codeAccepted = false;
+        codePromptOpen = false;
         touchY = -1;
         touchStartX = 0;
         touchStartY = 0;
-        // The height is capped at 339 and leaves at least 53 pixels below, or getCellState(1024)
+        // The height is capped at 339 and leaves at least 53 pixels below, or getFontHeight(1024)
         // if that is larger.
-        keyTimer = min(339, screenHeight - max(getCellState(1024), 53));
+        optionCardHeight = min(339, screenHeight - max(getFontHeight(1024), 53));
         clearSprites();
-        createUnit(0, 4, true, false, 5, 20, 0, 0, screenWidth, keyTimer);
-        final int n3 = screenHeight - max(getCellState(1024), 53) >> 1;
+        createCarousel(0, 4, true, false, 5, 20, 0, 0, screenWidth, optionCardHeight);
+        final int n3 = screenHeight - max(getFontHeight(1024), 53) >> 1;
         addSpriteAt(1, null, 5, 6, 0, n3, 52, 59);
         addSpriteAt(2, null, 5, 10, screenWidth, n3, 52, 59);
         addSpriteAt(3, null, 5, 3, 0, 0, 1, 1);
@@ -19800,7 +19800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Options 0 to 3 map to save bytes 8, 9, 6 and 7; any other option reads as unset.
      */
-    private static boolean isFlagSet2(final int n) {
+    private static boolean isOptionOn(final int n) {
         switch (n) {
             case 0: {
                 return saveData[8] == 1;
@@ -19824,59 +19824,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void switchOption(final int n) {
         saveData[n + 4] = (byte) (1 - saveData[n + 4]);
         saveSettings();
-        keyRepeat = -1;
+        optionSelection = -1;
     }
     
-    private static void updateHover() {
+    private static void updateOptionCards() {
         // A pending click hands off to state 2161 before any hover work is done.
-        if (touchX > -1) {
+        if (promptedOption > -1) {
             setState(2161);
             return;
         }
-        final int dragOffset = keyCode;
-        keyStates = getFrameIndex(0);
+        final int dragOffset = carouselScroll;
+        optionFocus = getCarouselIndex(0);
         // Text is laid out again only when the highlighted option differs from the last one laid
         // out.
-        if (keyRepeat != keyStates) {
-            final boolean concreteSurface2 = isFlagSet2(keyStates);
-            final int n = (screenHeight - keyTimer >> 1 >> 1) + getCellState(1024) + 26;
-            int n2 = keyTimer - getCellState(1024) - 78;
-            final int n3 = touchTimer - 26;
-            final int n4 = (screenWidth >> 1) - (touchTimer >> 1) + dragOffset;
+        if (optionSelection != optionFocus) {
+            final boolean concreteSurface2 = isOptionOn(optionFocus);
+            final int n = (screenHeight - optionCardHeight >> 1 >> 1) + getFontHeight(1024) + 26;
+            int n2 = optionCardHeight - getFontHeight(1024) - 78;
+            final int n3 = optionCardWidth - 26;
+            final int n4 = (screenWidth >> 1) - (optionCardWidth >> 1) + dragOffset;
             // Options 0 and 1 lose one item height of text area while their flag is unset.
-            if (keyStates < 2 && !concreteSurface2) {
+            if (optionFocus < 2 && !concreteSurface2) {
                 n2 -= getItemHeight();
             }
-            layoutText(0, concreteSurface2 ? labels[77 + keyStates] : labels[73 + keyStates], n4 + 13, n, n3, n2, 13, 0, 0, true);
-            keyRepeat = keyStates;
-            centerPressed = false;
+            layoutText(0, concreteSurface2 ? labels[77 + optionFocus] : labels[73 + optionFocus], n4 + 13, n, n3, n2, 13, 0, 0, true);
+            optionSelection = optionFocus;
+            optionSettled = false;
             return;
         }
         // Once the text is laid out and no drag is in progress, this clears the pending item and
-        // marks centerPressed.
+        // marks optionSettled.
         if (dragOffset == 0) {
             setFocus(-1, true);
-            centerPressed = true;
+            optionSettled = true;
         }
     }
     
-    private static void applyClick() {
+    private static void applyOptionCode() {
         // Save bytes are written only after a matching code, but the selection and layout state
         // reset either way.
-        if (keyHeld) {
-            if (touchX == 0) {
+        if (codeAccepted) {
+            if (promptedOption == 0) {
                 saveData[8] = 1;
                 itemTable[2698] = 0;
             }
-            else if (touchX == 1) {
+            else if (promptedOption == 1) {
                 saveData[9] = 1;
             }
             saveSettings();
         }
-        keyHeld = false;
-        touchX = -1;
-        keyRepeat = -1;
-        centerPressed = false;
+        codeAccepted = false;
+        promptedOption = -1;
+        optionSelection = -1;
+        optionSettled = false;
     }
     
     private static int getOptionLabelIndex(final int n, final boolean b) {
@@ -19900,11 +19900,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     
-    private static void checkConfirmOption(final int clickedOption) {
-        touchActive = true;
-        // touchActive is true only while the prompt is open.
+    private static void promptOptionCode(final int clickedOption) {
+        codePromptOpen = true;
+        // codePromptOpen is true only while the prompt is open.
         final String input = promptText(labels[69], "", 22, 12);
-        touchActive = false;
+        codePromptOpen = false;
         final String upperCase = input.toUpperCase();
         boolean hudVisible = false;
         match: {
@@ -19920,15 +19920,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             hudVisible = true;
         }
-        keyHeld = hudVisible;
-        touchX = clickedOption;
+        codeAccepted = hudVisible;
+        promptedOption = clickedOption;
     }
     
     private static void drawProgressBar() {
         // The fill width is the elapsed fraction of the current second times half the screen
         // width. For example, gameTime 2500 and width 240 give 500 * 120 / 1000 = 60.
         final int n = gameTime % 1000 * (screenWidth >> 1) / 1000;
-        if (hasSelection) {
+        if (baseFramesLoaded) {
             drawSceneBackground(-1);
             // The bar spans half the screen, centred. Its left edge is at width/2 - width/4, and
             // it is 42 high, starting 21 above the middle.
@@ -19953,12 +19953,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawText(0, labels[18], screenWidth >> 1, (screenHeight >> 1) - 21, 33);
         }
         else {
-            if (hasSelection) {
-                drawBanner(-1);
-                drawBonusTimer();
+            if (baseFramesLoaded) {
+                drawSky(-1);
+                drawLoadingCaption();
             }
             else {
-                drawBanner(-1);
+                drawSky(-1);
             }
             graphics.setColor(255);
             graphics.fillRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, screenWidth >> 1, 42);
@@ -19991,34 +19991,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     // The caption over the plain bar, placed as in the graphic branch of drawProgressBar.
-    private static void drawBonusTimer() {
+    private static void drawLoadingCaption() {
         graphics.setColor(16776291);
         drawText(0, labels[18], screenWidth >> 1, (screenHeight >> 1) - 21, 33);
     }
-    private static void drawStatusBar() {
-        if (bridgeOpen && !inputFocus) {
+    private static void drawCursor() {
+        if (boardLive && !roundOver) {
             // In buildMode the marker stays hidden until dropTimer reaches 75.
-            if (!hasSpawned || blockSpeed >= 75) {
-                int rowX = boardX3 + boardRow * 28;
+            if (!clearActive || clearTimer >= 75) {
+                int rowX = boardX3 + cursorDrawCol * 28;
                 int cursorOffset = 0;
                 if (saveData[3] != 1) {
-                    cursorOffset = clearLines;
+                    cursorOffset = bounceOffset;
                 }
                 int iconId = 647;
-                if (gameMode == 2 && stageIndex == 5 && bossAlive) {
+                if (gameMode == 2 && stageIndex == 5 && bossTurn) {
                     iconId++;
                 }
                 // The icon is centred on its 28x27 cell. (imageWidth - 28) >> 1 is parsed that way
                 // because >> binds weaker than minus. A 36-pixel icon is therefore moved 4 pixels
                 // left.
-                int x = boardX2 + cameraDx + rowX + bonusTimer5 - (imageWidth(iconId) - 28 >> 1);
-                int y2 = boardY2 + boardY3 + cursorOffset + cameraDy + bonusCount3 + boardCol * 27
+                int x = boardX + cameraDx + rowX + cursorScrollX - (imageWidth(iconId) - 28 >> 1);
+                int y2 = boardY + boardY3 + cursorOffset + cameraDy + cursorScrollY + cursorDrawRow * 27
                         - (imageHeight(iconId) - 27 >> 1);
                 drawFrame(iconId, x, y2, 20, 0);
-                if (introDone) {
-                    drawFrame(enemySpriteBase + bonusStep, x, y2, 20, 0);
+                if (holdingPiece) {
+                    drawFrame(enemySpriteBase + heldPiece, x, y2, 20, 0);
                 }
-                if (exitLocked) {
+                if (pendingUnlock29) {
                     int cx = x + (imageWidth(iconId) >> 1);
                     int cy = y2 + (imageHeight(iconId) >> 1);
                     // one marker on each side of the icon
@@ -20049,13 +20049,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawCounterRow() {
+    private static void drawIncomingRowBelow() {
         if (difficulty == 1 && fadeStep != 1 && (gameMode != 2 || stageIndex != 5)) {
             return;
         }
 
-        int rowY = boardY2 + boardRows() * 27 + cameraDy;
-        // These band heights of 13 and 18 must match the ones in drawFooter and drawSlotRow, or
+        int rowY = boardY + boardRows() * 27 + cameraDy;
+        // These band heights of 13 and 18 must match the ones in drawFooter and drawIncomingRowAbove, or
         // the row and its frame will not line up.
         int rowH = boardTight ? 13 : 18;
         // The clip keeps the sprites inside the row band. It must be set back to full screen at
@@ -20063,23 +20063,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClipRect(0, rowY, screenWidth, rowH);
         for (int slot = 0; slot < 8; slot++) {
             if (slot < glowRadius) {
-                int slotX = boardX2 + slot * 28 + cameraDx;
+                int slotX = boardX + slot * 28 + cameraDx;
                 int drawEnemyCount = 0;
 
-                // Cell codes below 16 use the ghostY frames, and 16..31 use the enemySpriteBase
+                // Cell codes below 16 use the cursorScrollTime frames, and 16..31 use the enemySpriteBase
                 // frames, except 27, which uses the boss frame. 32 and 48 have their own frames.
                 // Any other code leaves frame 0.
-                if (borderCells[slot] < 16) {
-                    drawEnemyCount = itemSpriteBase + borderCells[slot];
-                } else if (borderCells[slot] < 32) {
-                    if (borderCells[slot] == 27) {
+                if (nextBottomRow[slot] < 16) {
+                    drawEnemyCount = itemSpriteBase + nextBottomRow[slot];
+                } else if (nextBottomRow[slot] < 32) {
+                    if (nextBottomRow[slot] == 27) {
                         drawEnemyCount = bossSpriteBase;
                     } else {
-                        drawEnemyCount = enemySpriteBase + (borderCells[slot] - 16);
+                        drawEnemyCount = enemySpriteBase + (nextBottomRow[slot] - 16);
                     }
-                } else if (borderCells[slot] == 32) {
+                } else if (nextBottomRow[slot] == 32) {
                     drawEnemyCount = exitSpriteBase;
-                } else if (borderCells[slot] == 48) {
+                } else if (nextBottomRow[slot] == 48) {
                     drawEnemyCount = 633;
                 }
 
@@ -20090,8 +20090,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClipRect(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawSlotRow() {
-        int rowY = boardY2 + cameraDy;
+    private static void drawIncomingRowAbove() {
+        int rowY = boardY + cameraDy;
         int rowH = compact ? 13 : 18;
 
         // This band lies just above the board's top edge. The sprites are drawn with anchor 36 so
@@ -20100,7 +20100,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int slot = 0; slot < 8; slot++) {
             if (slot < gridH) {
-                int slotX = boardX2 + slot * 28 + 1;
+                int slotX = boardX + slot * 28 + 1;
                 int blockId = previewGems[slot];
                 int drawEnemyCount = 0;
 
@@ -20121,9 +20121,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClipRect(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawTimerBox() {
-        int baseX = boardX2;
-        int baseY = boardY2;
+    private static void drawTopButton() {
+        int baseX = boardX;
+        int baseY = boardY;
         int drawX;
         int drawY;
 
@@ -20150,8 +20150,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawFooter() {
-        int x = boardX2 + cameraDx;
-        int y = boardY2 + boardRows() * 27 + cameraDy;
+        int x = boardX + cameraDx;
+        int y = boardY + boardRows() * 27 + cameraDy;
         int h = boardTight ? 13 : 18;
 
         // 224 is the full board width of 8 cells of 28 pixels.
@@ -20159,15 +20159,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Difficulties 3 and 4 also get an edge above the board, with the compact height rule of
         // the slot row.
         if (difficulty == 3 || difficulty == 4) {
-            y = boardY2 + cameraDy;
+            y = boardY + cameraDy;
             h = compact ? 13 : 18;
             drawRepeatRow(825, x, y - h, 224, h);
         }
     }
 
-    private static void drawHeader() {
-        int baseX = boardX2;
-        int rowY = boardY2 + boardRows() * 27;
+    private static void drawBottomButton() {
+        int baseX = boardX;
+        int rowY = boardY + boardRows() * 27;
 
         if (boardTight) {
             int x = baseX + 56 + cameraDx;
@@ -20249,11 +20249,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (angle < 500) {
             // decaying wobble of the panel size
             int scale = (500 - angle >> 5) * 362 >> 8;
-            // The & 511 wraps the index into a 512-entry table, so dirtyRows needs at least 512
+            // The & 511 wraps the index into a 512-entry table, so sineTable needs at least 512
             // entries. dy reads 128 entries later, a quarter of that wrap, so the two axes are out
             // of step.
-            int dx = dirtyRows[angle << 4 >> 3 & 511] * scale >> 12;
-            int dy = dirtyRows[(angle << 4 >> 3) + 128 & 511] * scale >> 12;
+            int dx = sineTable[angle << 4 >> 3 & 511] * scale >> 12;
+            int dy = sineTable[(angle << 4 >> 3) + 128 & 511] * scale >> 12;
 
             drawW = baseW + dx;
             drawH = baseH + dy;
@@ -20263,10 +20263,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // This test picks between the two cell layouts and is repeated word for word at 359, 360,
         // 377 and 395, so all five copies must be changed together.
-        if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
-            for (int k = 0; k < cheatTimer * 3; k++) {
+        if ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
+            for (int k = 0; k < choiceRows * 3; k++) {
                 // The test reduces to k % 2 == 0, so only odd k get a backing patch: 1, 3, 5 and
-                // 7, the edge cells of the 3x3 grid. k is limited to cheatTimer * 3.
+                // 7, the edge cells of the 3x3 grid. k is limited to choiceRows * 3.
                 if ((k % 2 == 0 && k != 4) || k == 4) {
                     continue;
                 }
@@ -20287,12 +20287,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        for (int k = 0; k < cheatTimer * 3; k++) {
+        for (int k = 0; k < choiceRows * 3; k++) {
             int imgX;
             int imgY;
             // the default layout uses the four edge cells of a 75-pixel grid, the other one a full 83-pixel grid
-            if (((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) && k != 4) {
-                if (k > ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1 ? 4 : 8)) {
+            if (((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) && k != 4) {
+                if (k > ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1 ? 4 : 8)) {
                     continue;
                 }
                 // Cell k is placed at grid index 2k + 1. For k = 2 that is index 5, so column 2
@@ -20309,21 +20309,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawFrame(800, imgX, imgY, 3, 0);
             } else {
                 drawFrame(798, imgX, imgY, 3, 0);
-                if (k < activeCount || (k > 4 && k < activeCount + 1)) {
+                if (k < heldItemCount || (k > 4 && k < heldItemCount + 1)) {
                     // The centre cell has no item (itemSlots holds the types), so cells after
                     // it read one index back.
                     int dx = k < 4 ? itemSlots[k] : itemSlots[k - 1];
 
-                    if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
-                        // The cursor sits at column cheatCode and row cheatIndex. The cell under
+                    if ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
+                        // The cursor sits at column itemChoiceCol and row choiceRow. The cell under
                         // it uses frames from 807 instead of 9, so both layouts must map k to the
                         // same column and row as the cursor drawn at 396.
-                        if (((k << 1) + 1) % 3 == cheatCode && ((k << 1) + 1) / 3 == cheatIndex) {
+                        if (((k << 1) + 1) % 3 == itemChoiceCol && ((k << 1) + 1) / 3 == choiceRow) {
                             dx += 807;
                         } else {
                             dx += 9;
                         }
-                    } else if (k % 3 == cheatCode && k / 3 == cheatIndex) {
+                    } else if (k % 3 == itemChoiceCol && k / 3 == choiceRow) {
                         dx += 807;
                     } else {
                         dx += 9;
@@ -20335,22 +20335,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int cursorX;
         int cursorY;
-        if ((gameMode != 2 && getLevelState() != 2064) || cursorHistoryY[0] != 1) {
-            cursorX = (screenWidth >> 1) + cheatCode * 75 - 83 + 8;
-            cursorY = originalY + 133 + cheatIndex * 75 - 83 + 8;
+        if ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
+            cursorX = (screenWidth >> 1) + itemChoiceCol * 75 - 83 + 8;
+            cursorY = originalY + 133 + choiceRow * 75 - 83 + 8;
         } else {
-            cursorX = (screenWidth >> 1) + cheatCode * 83 - 83;
-            cursorY = originalY + 133 + cheatIndex * 83 - 83;
+            cursorX = (screenWidth >> 1) + itemChoiceCol * 83 - 83;
+            cursorY = originalY + 133 + choiceRow * 83 - 83;
         }
         drawFrame(799, cursorX, cursorY, 3, 0);
     }
 
-    private static void drawDiceRow() {
-        resetDiceState();
+    private static void spawnCentreSparks() {
+        clearEntityPool();
 
         for (int n = 0; n < 20; n++) {
-            if (flagU) {
-                // Twenty sparks start at the horizontal centre, at height blockY. flagU chooses
+            if (goalReached) {
+                // Twenty sparks start at the horizontal centre, at height blockY. goalReached chooses
                 // the third argument.
                 spawnRandomSpark(screenWidth >> 1, blockY, 1, 6);
             } else {
@@ -20367,31 +20367,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (p3 == 2101) {
             // Offsets are stored as (x, y) pairs for each imgId, starting at 1, so imgId 3 reads
             // entries 4 and 5. They apply only when p3 is 2101.
-            drawX += kickTable[imgId - 1 << 1];
-            drawY += kickTable[(imgId - 1 << 1) + 1];
+            drawX += gateFigureOffsets[imgId - 1 << 1];
+            drawY += gateFigureOffsets[(imgId - 1 << 1) + 1];
         }
 
         int shakeOffset = 0;
-        if (p3 == 2101 && bossSpawned && imgId == bonusKind2) {
-            // Only the sprite that matches bonusKind2 gets this lift. It is subtracted from y
+        if (p3 == 2101 && gateLifting && imgId == risingLandmark) {
+            // Only the sprite that matches risingLandmark gets this lift. It is subtracted from y
             // below, so the parts move up the screen.
-            shakeOffset = interpolate(0, screenHeight, bossTimer, 2000);
+            shakeOffset = interpolate(0, screenHeight, mapGateLiftTime, 2000);
         }
 
         if (imgId == 1) {
-            // This is a triangle wave from 0 to 20 with a period of 800 in blockCol. For example,
+            // This is a triangle wave from 0 to 20 with a period of 800 in figureClock. For example,
             // 0 gives 20, 400 gives 0 and 780 gives 19.
-            int bob = abs(20 - blockCol / 20 % 40);
+            int bob = abs(20 - figureClock / 20 % 40);
             bobOffset = bob;
 
             // While lifted, only part 977 is drawn and it is the one that rises. 979 and 978 are
             // left out.
-            if (p3 != 2101 || !bossSpawned) {
+            if (p3 != 2101 || !gateLifting) {
                 drawAlignedSprite(979, drawX, drawY - bobOffset, 3, 0);
             }
 
             drawAlignedSprite(977, drawX, drawY - bobOffset - shakeOffset, 3, 0);
-            if (p3 != 2101 || !bossSpawned) {
+            if (p3 != 2101 || !gateLifting) {
                 drawAlignedSprite(978, drawX, drawY - bobOffset, 3, 0);
             }
 
@@ -20403,10 +20403,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 i = k + 985;
                 // Each part reads the table k * 32 + (k % 5) * 16 entries further on. For k = 3
                 // that is 144, so the parts sway out of step.
-                int offset = dirtyRows[4 * blockCol + (k << 8) + (k % 5 << 7) >> 3 & 511];
+                int offset = sineTable[4 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
                 // The shifts come to about offset >> 10. For example, 4096 gives 4.
                 bobOffset = offset << 9 >> 8 >> 11;
-                if (p3 == 2101 && bossSpawned) {
+                if (p3 == 2101 && gateLifting) {
                     bobOffset -= shakeOffset;
                     // The lower parts rise faster. k = 0 gets twice shakeOffset and k = 9 gets 1.2
                     // times.
@@ -20425,9 +20425,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (imgId == 5) {
             for (int k = 0; k < 10; k++) {
                 i = k + 1025;
-                int offset = dirtyRows[4 * blockCol + (k << 8) + (k % 5 << 7) >> 3 & 511];
+                int offset = sineTable[4 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
                 bobOffset = offset << 9 >> 8 >> 11;
-                if (p3 == 2101 && bossSpawned) {
+                if (p3 == 2101 && gateLifting) {
                     int shift = 0;
                     if (k == 6) {
                         shift = shakeOffset >> 2;
@@ -20449,7 +20449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (imgId == 100) {
             for (int k = 0; k < 10; k++) {
                 i = k + 858;
-                int offset = dirtyRows[4 * blockCol + (k << 8) + (k % 5 << 7) >> 3 & 511];
+                int offset = sineTable[4 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
                 // Shifting right by 9 instead of 8 halves the sway, to about offset >> 11.
                 bobOffset = offset << 9 >> 9 >> 11;
 
@@ -20462,22 +20462,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int k = 0; k < 20; k++) {
                 i = k + 995;
                 if (i == 998 || i == 1002 || i == 1006 || i == 1009) {
-                    // Parts move by 280/256 to 500/256 of blockW >> 12. With blockW = 16384, the
+                    // Parts move by 280/256 to 500/256 of figureBob >> 12. With figureBob = 16384, the
                     // 280 group moves 4 and the 500 group moves 7.
-                    bobOffset = 280 * blockW >> 8 >> 12;
-                    if (p3 == 2101 && bossSpawned) {
+                    bobOffset = 280 * figureBob >> 8 >> 12;
+                    if (p3 == 2101 && gateLifting) {
                         bobOffset -= shakeOffset;
                         bobOffset -= shakeOffset >> 3;
                     }
                 } else if (i == 997 || i == 1001 || i == 1005 || i == 1010) {
-                    bobOffset = 330 * blockW >> 8 >> 12;
-                    if (p3 == 2101 && bossSpawned) {
+                    bobOffset = 330 * figureBob >> 8 >> 12;
+                    if (p3 == 2101 && gateLifting) {
                         bobOffset -= shakeOffset;
                         bobOffset -= shakeOffset >> 4;
                     }
                 } else if (i == 996 || i == 1000 || i == 1004 || i == 1011 || i == 1013 || i == 1007) {
-                    bobOffset = 410 * blockW >> 8 >> 12;
-                    if (p3 == 2101 && bossSpawned) {
+                    bobOffset = 410 * figureBob >> 8 >> 12;
+                    if (p3 == 2101 && gateLifting) {
                         int shift = shakeOffset >> 5;
                         if (i == 1013 || i == 1007) {
                             shift = shakeOffset >> 2;
@@ -20486,14 +20486,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         bobOffset -= shakeOffset + shift;
                     }
                 } else if (i == 995 || i == 999 || i == 1003 || i == 1012) {
-                    bobOffset = 500 * blockW >> 8 >> 12;
-                    if (p3 == 2101 && bossSpawned) {
+                    bobOffset = 500 * figureBob >> 8 >> 12;
+                    if (p3 == 2101 && gateLifting) {
                         bobOffset -= shakeOffset;
                         bobOffset -= shakeOffset >> 6;
                     }
                 } else {
-                    bobOffset = blockW >> 12;
-                    if (p3 == 2101 && bossSpawned) {
+                    bobOffset = figureBob >> 12;
+                    if (p3 == 2101 && gateLifting) {
                         bobOffset -= shakeOffset;
                         bobOffset -= shakeOffset >> 2;
                     }
@@ -20506,9 +20506,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int k = 0; k < 3; k++) {
                     i = k + 832;
                     if (k == 2) {
-                        bobOffset = blockW >> 12;
+                        bobOffset = figureBob >> 12;
                     } else {
-                        bobOffset = 410 * blockW >> 8 >> 12;
+                        bobOffset = 410 * figureBob >> 8 >> 12;
                     }
 
                     drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
@@ -20517,11 +20517,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (imgId == 4) {
             for (int k = 0; k < 10; k++) {
                 i = k + 1015;
-                // Here blockCol is multiplied by 8 instead of 4, so this figure sways at twice the
+                // Here figureClock is multiplied by 8 instead of 4, so this figure sways at twice the
                 // rate.
-                int offset = dirtyRows[8 * blockCol + (k << 8) + (k % 5 << 7) >> 3 & 511];
+                int offset = sineTable[8 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
                 bobOffset = offset << 9 >> 8 >> 11;
-                if (p3 == 2101 && bossSpawned) {
+                if (p3 == 2101 && gateLifting) {
                     int shift = 0;
                     if (k == 4 || k == 6) {
                         shift = shakeOffset >> 2;
@@ -20553,7 +20553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int wave = 0; wave < 2; wave++) {
             i = wave + 1;
             // The two layers are 48 entries apart in the table.
-            int offset = dirtyRows[3 * blockCount + (i << 8) + (i << 7) >> 3 & 511];
+            int offset = sineTable[3 * blockCount + (i << 8) + (i << 7) >> 3 & 511];
             bobOffset = offset << 9 >> 8 >> 11;
             int imgId = wave == 0 ? 504 : 496;
 
@@ -20590,37 +20590,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int prevClipW = clipWidth;
         int prevClipH = clipHeight;
 
-        // itemCounts is used as scratch space for x, y, w and h. Its first four entries are
+        // clipScratch is used as scratch space for x, y, w and h. Its first four entries are
         // overwritten.
-        itemCounts[0] = prevClipX;
-        itemCounts[1] = prevClipY;
-        itemCounts[2] = prevClipW;
-        itemCounts[3] = prevClipH;
+        clipScratch[0] = prevClipX;
+        clipScratch[1] = prevClipY;
+        clipScratch[2] = prevClipW;
+        clipScratch[3] = prevClipH;
 
         // intersect the current clip with the middle fill area
         for (int axis = 0; axis < 2; axis++) {
             int start = axis == 0 ? secondX : secondY;
             int size = axis == 0 ? fillW : fillH;
             int end = start + size;
-            int over = itemCounts[axis] + itemCounts[axis + 2] - end;
+            int over = clipScratch[axis] + clipScratch[axis + 2] - end;
 
             // With clip x = 0, w = 240 and a fill spanning 20..200: over = 40 gives w = 200, then
             // under = 20 gives x = 20 and w = 180.
             if (over > 0) {
-                itemCounts[axis + 2] -= over;
+                clipScratch[axis + 2] -= over;
             }
 
-            int under = start - itemCounts[axis];
+            int under = start - clipScratch[axis];
             if (under > 0) {
-                itemCounts[axis] += under;
-                itemCounts[axis + 2] -= under;
+                clipScratch[axis] += under;
+                clipScratch[axis + 2] -= under;
             }
         }
 
         // If the fill does not overlap the clip, no tiles are drawn. The last tile can run past
         // the fill, and the clip cuts it off there.
-        if (itemCounts[2] > 0 && itemCounts[3] > 0) {
-            setClipRect(itemCounts[0], itemCounts[1], itemCounts[2], itemCounts[3]);
+        if (clipScratch[2] > 0 && clipScratch[3] > 0) {
+            setClipRect(clipScratch[0], clipScratch[1], clipScratch[2], clipScratch[3]);
 
             int tileW = imageWidth(fillId);
             int tileH = imageHeight(fillId);
@@ -20645,7 +20645,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawFrame(8, w >> 1, 3 * h >> 2, 17, 0);
     }
 
-    private static void drawBanner(int bgMode) {
+    private static void drawSky(int bgMode) {
         int w = screenWidth;
         int h = screenHeight;
 
@@ -20662,8 +20662,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setupLevel(boolean restoreSelection, boolean skipRandom, boolean keepState) {
-        blockBroken = false;
-        blockWeight = 1;
+        variantLocked = false;
+        selectableLevels = 1;
 
         switch (difficulty) {
             case 0:
@@ -20671,21 +20671,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2:
             case 3:
             case 4:
-                // Difficulties 0..4 read cursorPath at their own index and are capped at 20.
+                // Difficulties 0..4 read stagesReached at their own index and are capped at 20.
                 // Difficulties 5 and 6 always use 1.
-                blockWeight = min(cursorPath[difficulty] + 1, 20);
+                selectableLevels = min(stagesReached[difficulty] + 1, 20);
                 break;
             case 5:
-                if (hasFlagA != 1) {
-                    blockBroken = true;
+                if (room1Switch != 1) {
+                    variantLocked = true;
                 }
-                blockWeight = 1;
+                selectableLevels = 1;
                 break;
             case 6:
-                if (farmCount != 1) {
-                    blockBroken = true;
+                if (room3SwitchUsed != 1) {
+                    variantLocked = true;
                 }
-                blockWeight = 1;
+                selectableLevels = 1;
                 break;
             default:
                 break;
@@ -20694,7 +20694,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!skipRandom) {
             // All five entries get the value for the current difficulty.
             for (int i = 0; i < 5; i++) {
-                blockIds[i] = min(cursorPath[difficulty] + 1, 20);
+                selectedLevels[i] = min(stagesReached[difficulty] + 1, 20);
             }
         }
 
@@ -20705,10 +20705,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A negative cellParam skips startMove, but the state is still saved.
             if (cellParam >= 0) {
                 int saved = cellParam;
-                // cellParam is kept below blockWeight. startMove is still given the value read
+                // cellParam is kept below selectableLevels. startMove is still given the value read
                 // before this step.
-                if (cellParam >= blockWeight) {
-                    cellParam = blockWeight - 1;
+                if (cellParam >= selectableLevels) {
+                    cellParam = selectableLevels - 1;
                 }
                 jumpToIndex(0, saved);
             }
@@ -20718,9 +20718,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        // Only difficulties 0..4 have a blockIds entry, since the array is filled at indices 0..4.
+        // Only difficulties 0..4 have a selectedLevels entry, since the array is filled at indices 0..4.
         if (difficulty < 5) {
-            jumpToIndex(0, blockIds[difficulty]);
+            jumpToIndex(0, selectedLevels[difficulty]);
         }
     }
 
@@ -20728,7 +20728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fillTiledSprite(image, x, y, w, h, 0);
     }
 
-    private static void resetDiceState() {
-        resetTables();
+    private static void clearEntityPool() {
+        resetEntityPool();
     }
 }

@@ -10,22 +10,22 @@ public class BossDuelTest {
 
 	/** Saved progress of a player who stands on a boss node with its room open; then Quest, and select on the node. */
 	static void toBossLevel(int room, int col) throws Exception {
-		Phone.set("cursorX2", room);
-		((int[]) Phone.get("blockRects"))[room] = col + 1;
+		Phone.set("furthestRoom", room);
+		((int[]) Phone.get("roomOpenNodes"))[room] = col + 1;
 		Phone.set("currentRoom", room);
-		Phone.set("currentCol", col);
+		Phone.set("currentNode", col);
 		QuestTest.toMap();
 		Phone.key(-5);
 		Phone.waitFor("the boss level", () -> Phone.state() == 2001);
 	}
 
 	static boolean playersTurn() throws Exception {
-		return !(Boolean) Phone.get("bossAlive") && (Boolean) Phone.get("bridgeOpen") && !(Boolean) Phone.get("inputFocus");
+		return !(Boolean) Phone.get("bossTurn") && (Boolean) Phone.get("boardLive") && !(Boolean) Phone.get("roundOver");
 	}
 
 	static boolean popupUp(int label) throws Exception {
-		ChannelState[] popups = (ChannelState[]) Phone.get("entries");
-		for (int i = 0; i < (Integer) Phone.get("entryCount"); i++) {
+		TextPopup[] popups = (TextPopup[]) Phone.get("popupSlots");
+		for (int i = 0; i < (Integer) Phone.get("popupCount"); i++) {
 			if (popups[i].textIndex == label) {
 				return true;
 			}
@@ -47,13 +47,13 @@ public class BossDuelTest {
 		// third, so the furthest pull is kept); then the phone's turn is announced
 		int pulled = 0;
 		while (playersTurn()) {
-			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
+			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("clearActive"));
 			Phone.frames(5);
 			Phone.pick(Phone.largest(Phone.board()));
-			pulled = Math.max(pulled, (Integer) Phone.get("progress"));
+			pulled = Math.max(pulled, (Integer) Phone.get("duelScore"));
 			Phone.frames(10);
 		}
-		Phone.waitFor("the phone's turn", () -> (Boolean) Phone.get("bossAlive"));
+		Phone.waitFor("the phone's turn", () -> (Boolean) Phone.get("bossTurn"));
 		assertTrue("its popup", popupUp(192));
 		assertTrue("the player's points pulled the tug", pulled > 0);
 
@@ -61,15 +61,15 @@ public class BossDuelTest {
 		boolean seen = false;
 		for (int turn = 0; turn < 6 && !seen; turn++) {
 			int[] before = Phone.board();
-			while ((Boolean) Phone.get("bossAlive")) {
+			while ((Boolean) Phone.get("bossTurn")) {
 				int[] now = Phone.board();
-				if ((Integer) Phone.get("counter") % 3 == 2 && (Integer) Phone.get("doorDir") == 1) {
-					if (Arrays.equals(before, now) && !(Boolean) Phone.get("hasSpawned")) {
-						int target = (Integer) Phone.get("doorY");
+				if ((Integer) Phone.get("acceptedMoves") % 3 == 2 && (Integer) Phone.get("cpuMoveStep") == 1) {
+					if (Arrays.equals(before, now) && !(Boolean) Phone.get("clearActive")) {
+						int target = (Integer) Phone.get("phoneTargetCell");
 						assertEquals("the phone's pick is a largest group", Phone.group(now, Phone.largest(now)), Phone.group(now, target));
 						seen = true;
 					}
-					Phone.waitFor("the player's turn", () -> !(Boolean) Phone.get("bossAlive"), 30000);
+					Phone.waitFor("the player's turn", () -> !(Boolean) Phone.get("bossTurn"), 30000);
 					break;
 				}
 				before = now;
@@ -77,7 +77,7 @@ public class BossDuelTest {
 			}
 			if (turn == 0) {
 				assertTrue("its popup", popupUp(193));
-				assertTrue("the phone's points pulled the tug back", (Integer) Phone.get("progress") < pulled);
+				assertTrue("the phone's points pulled the tug back", (Integer) Phone.get("duelScore") < pulled);
 			}
 			Phone.waitFor("the player's turn", BossDuelTest::playersTurn, 30000);
 			while (!seen && playersTurn()) {
@@ -88,10 +88,10 @@ public class BossDuelTest {
 		assertTrue("a third move picked on a board at rest", seen);
 
 		// a full duel takes hundreds of moves: the tug is set near the player's end, and the next move ends it
-		Phone.set("progress", 4990);
+		Phone.set("duelScore", 4990);
 		Phone.pick(Phone.largest(Phone.board()));
 		Phone.waitFor("the end of the duel", () -> Phone.state() == 2003, 20000);
-		assertEquals("the tug stops at its end", 5000, Phone.get("progress"));
+		assertEquals("the tug stops at its end", 5000, Phone.get("duelScore"));
 		long end = System.currentTimeMillis() + 20000;
 		while (Phone.state() == 2003 && System.currentTimeMillis() < end) {
 			Phone.frames(10);
@@ -99,6 +99,6 @@ public class BossDuelTest {
 		}
 		Phone.waitFor("the map again", () -> Phone.state() == 2101);
 		assertEquals("the duel pays 5 + 5 * 5 coins", coins + 30, Phone.get("coinBalance"));
-		assertEquals("the room behind it is open", 5, Phone.get("cursorX2"));
+		assertEquals("the room behind it is open", 5, Phone.get("furthestRoom"));
 	}
 }

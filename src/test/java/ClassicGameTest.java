@@ -15,7 +15,7 @@ public class ClassicGameTest {
 
 		Phone.playLargestGroups();
 		assertEquals("level cleared", 2003, Phone.state());
-		assertTrue("groups were cleared for points", (Integer) Phone.get("blockDamage") > 0);
+		assertTrue("groups were cleared for points", (Integer) Phone.get("currentScore") > 0);
 
 		// OK shows the tally, the second OK starts level 2
 		Phone.frames(10);
@@ -27,6 +27,6 @@ public class ClassicGameTest {
 		Phone.throughLevelTexts();
 		Phone.waitFor("the stack reaching the top", () -> Phone.state() == 2004, 90000);
 		Phone.retry();
-		assertEquals("the question is gone with its screen", -1, ((int[]) Phone.get("blockColors2"))[9]);
+		assertEquals("the question is gone with its screen", -1, ((int[]) Phone.get("messagePanel"))[9]);
 	}
 }

@@ -27,7 +27,7 @@ public class ExtrasCardTest {
 			Phone.frames(15);
 		}
 		Phone.waitFor("the card's text", () -> (Integer) Phone.get("levelSelection") == card);
-		String text = (String) Phone.get("levelName");
+		String text = (String) Phone.get("laidOutText");
 		Phone.key(-7);
 		Phone.waitFor("the main menu", () -> Phone.state() == 1000 && Phone.page() == 0);
 		return text;
@@ -46,17 +46,17 @@ public class ExtrasCardTest {
 			Phone.key(-7);
 			Phone.waitFor("the pause menu", () -> Phone.page() == 2);
 			int[] board = (int[]) Phone.get("baseTiles");
-			int column = Math.min((Integer) Phone.get("blockState"), 5);
+			int column = Math.min((Integer) Phone.get("boardCursorCol"), 5);
 			Arrays.fill(board, -1);
 			Arrays.fill(board, 9 * 8 + column, 9 * 8 + column + 3, 0);
 			Phone.key(-5);
 			Phone.waitFor("play", () -> (Boolean) Phone.get("inGame"));
-			while ((Integer) Phone.get("blockTimer") < 9) {
+			while ((Integer) Phone.get("boardCursorRow") < 9) {
 				Phone.key(-2);
 			}
 			Phone.key(-5);
-			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
-			System.out.println("EARNED=" + ((Integer) Phone.get("attackCount") >> BOARD_CLEAR & 1));
+			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("clearActive"));
+			System.out.println("EARNED=" + ((Integer) Phone.get("earnedBonusBits") >> BOARD_CLEAR & 1));
 			// on to a won level, as the classic game test plays it
 			Phone.playLargestGroups();
 			Phone.waitFor("the level won, which saves the progress", () -> Phone.state() == 2003);

@@ -56,14 +56,14 @@ public class ExtrasCodeTest {
 		Phone.waitFor("the extras", () -> Phone.state() == 2160);
 
 		enterCode("PLAIN");
-		assertEquals(labels[90], ((String) Phone.get("levelName")).substring(1));
+		assertEquals(labels[90], ((String) Phone.get("laidOutText")).substring(1));
 		assertEquals(0, settings[8]);
 		assertFalse(item25Shown());
 		Phone.key(-6);
 		Phone.waitFor("the extras again", () -> Phone.state() == 2160);
 
 		enterCode(labels[86].toLowerCase());
-		assertEquals(labels[88], ((String) Phone.get("levelName")).substring(1));
+		assertEquals(labels[88], ((String) Phone.get("laidOutText")).substring(1));
 		assertEquals(1, settings[8]);
 		assertTrue(item25Shown());
 		Phone.key(-6);

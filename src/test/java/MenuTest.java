@@ -25,7 +25,7 @@ public class MenuTest {
 		Phone.key(-2);
 		Phone.key(-5);
 		assertEquals("help page", 3, Phone.page());
-		assertEquals("a text page", 1, Phone.get("hudHeight"));
+		assertEquals("a text page", 1, Phone.get("pageLayout"));
 		assertTrue("the help text is laid out", (Boolean) Phone.get("layoutReady"));
 	}
 }

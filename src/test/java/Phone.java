@@ -30,11 +30,11 @@ final class Phone {
 	/** Starts the game, says no to sound and leaves the splash: the main menu is up. */
 	static void toMainMenu() throws Exception {
 		start();
-		waitFor("the sound question", () -> (Boolean) get("hasGameOver"));
+		waitFor("the sound question", () -> (Boolean) get("confirmShowing"));
 		// the game clears its key queue right after it puts the question up
 		frames(10);
 		key(-7);
-		waitFor("the splash", () -> !(Boolean) get("hasGameOver"));
+		waitFor("the splash", () -> !(Boolean) get("confirmShowing"));
 		frames(10);
 		key(-5);
 		waitFor("the main menu", () -> state() == 1000 && page() == 0);
@@ -67,7 +67,7 @@ final class Phone {
 	static void throughLevelTexts() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		// the level texts and, on a first play, the notices come up one after another: each takes a select
-		while (!(state() == 2002 && (Boolean) get("bridgeOpen"))) {
+		while (!(state() == 2002 && (Boolean) get("boardLive"))) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the level did not start, screen " + state());
 			}
@@ -110,19 +110,19 @@ final class Phone {
 	}
 
 	static int state() throws Exception {
-		return (Integer) call("getLevelState");
+		return (Integer) call("getCurrentState");
 	}
 
 	/** The menu page on top of the page stack, -1 when none. */
 	static int page() throws Exception {
-		int depth = (Integer) get("hudX");
-		return depth < 0 ? -1 : ((int[]) get("axisValues"))[depth];
+		int depth = (Integer) get("pageDepth");
+		return depth < 0 ? -1 : ((int[]) get("pageStack"))[depth];
 	}
 
 	/** The item ids of the rows of the open menu page. */
 	static int[] rows() throws Exception {
-		int[] items = new int[(Integer) get("pendingTimer")];
-		System.arraycopy((int[]) get("axisTargets"), 0, items, 0, items.length);
+		int[] items = new int[(Integer) get("pageItemCount")];
+		System.arraycopy((int[]) get("pageItems"), 0, items, 0, items.length);
 		return items;
 	}
 
@@ -166,9 +166,9 @@ final class Phone {
 		}
 		// the game thread's pass that made it hold (a screen's entry comes after its state) ends before the test reads on;
 		// a pass blocked on the phone's own text box is not waited out
-		int pass = (Integer) get("animFrame3");
+		int pass = (Integer) get("frameNumber");
 		end = System.currentTimeMillis() + 500;
-		while ((Integer) get("animFrame3") == pass && System.currentTimeMillis() < end) {
+		while ((Integer) get("frameNumber") == pass && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
 	}
@@ -182,8 +182,8 @@ final class Phone {
 				row = i;
 			}
 		}
-		while ((Integer) get("combo2") != row) {
-			key((Integer) get("combo2") < row ? -2 : -1);
+		while ((Integer) get("selectedRow") != row) {
+			key((Integer) get("selectedRow") < row ? -2 : -1);
 		}
 	}
 
@@ -229,8 +229,8 @@ final class Phone {
 	/** Walks the cursor to cell c with the arrows and selects it, while the level is in play. */
 	static void pick(int c) throws Exception {
 		for (int k = 0; k < 20 && state() == 2002; k++) {
-			int col = (Integer) get("blockState");
-			int row = (Integer) get("blockTimer");
+			int col = (Integer) get("boardCursorCol");
+			int row = (Integer) get("boardCursorRow");
 			if (col == c % 8 && row == c / 8) {
 				break;
 			}

@@ -37,15 +37,15 @@ public class ProgressRestartTest {
 				Phone.key(-2);
 			}
 			Phone.key(-5);
-			Phone.waitFor("the question", () -> (Boolean) Phone.get("hasGameOver"));
+			Phone.waitFor("the question", () -> (Boolean) Phone.get("confirmShowing"));
 			Phone.key(-6);
 			Phone.frames(10);
 		} else if (!what.equals("show")) {
 			Phone.toLevelStart(what.equals("win") ? 2 : 0);
 			// through the level text and the notices, noting each notice once
-			while (!(Phone.state() == 2002 && (Boolean) Phone.get("bridgeOpen"))) {
-				if (Phone.state() == 2080 && !notices.toString().endsWith(" " + Phone.get("difficulty2"))) {
-					notices.append(" " + Phone.get("difficulty2"));
+			while (!(Phone.state() == 2002 && (Boolean) Phone.get("boardLive"))) {
+				if (Phone.state() == 2080 && !notices.toString().endsWith(" " + Phone.get("unlockedId"))) {
+					notices.append(" " + Phone.get("unlockedId"));
 				}
 				if (Phone.state() != 2002) {
 					Phone.key(-5);
@@ -63,7 +63,7 @@ public class ProgressRestartTest {
 
 	/** Stages open in the Puzzle variant, its best score and the variants completed. */
 	private static String progress() throws Exception {
-		return ((int[]) Phone.get("cursorPath"))[2] + " " + ((int[]) Phone.get("bestScores"))[2] + " " + Phone.get("scoreBonus");
+		return ((int[]) Phone.get("stagesReached"))[2] + " " + ((int[]) Phone.get("bestScores"))[2] + " " + Phone.get("completedVariants");
 	}
 
 	private static Map<String, String> run(File home, String what) throws Exception {

@@ -16,7 +16,7 @@ public class PuzzleTest {
 
 	private static void select() throws Exception {
 		Phone.key(-5);
-		Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned"));
+		Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("clearActive"));
 		Phone.frames(10);
 	}
 
@@ -25,7 +25,7 @@ public class PuzzleTest {
 		Phone.toMainMenu();
 		Phone.toClassicLevel(2);
 		assertEquals(2, Phone.get("difficulty"));
-		int reached = ((int[]) Phone.get("cursorPath"))[2];
+		int reached = ((int[]) Phone.get("stagesReached"))[2];
 		keys(-2, 5);
 		keys(-3, 3);
 		select();
@@ -33,7 +33,7 @@ public class PuzzleTest {
 		select();
 		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
 		assertEquals("two reds left and no move", 2004, Phone.state());
-		assertEquals("a lost stage opens no next one", reached, ((int[]) Phone.get("cursorPath"))[2]);
+		assertEquals("a lost stage opens no next one", reached, ((int[]) Phone.get("stagesReached"))[2]);
 
 		Phone.retry();
 		Phone.throughLevelTexts();
@@ -42,6 +42,6 @@ public class PuzzleTest {
 		select();
 		Phone.waitFor("the result", () -> Phone.state() == 2003 || Phone.state() == 2004);
 		assertEquals("cleared in two moves", 2003, Phone.state());
-		assertEquals("a won stage opens the next", (Integer) Phone.get("cellParam") + 1, ((int[]) Phone.get("cursorPath"))[2]);
+		assertEquals("a won stage opens the next", (Integer) Phone.get("cellParam") + 1, ((int[]) Phone.get("stagesReached"))[2]);
 	}
 }

@@ -15,11 +15,11 @@ public class QuestDialogTest {
 		Phone.waitFor("its page ready", () -> (Integer) Phone.get("phaseStep") == 2);
 		Phone.key(-5);
 		String[] labels = (String[]) Phone.get("labels");
-		assertEquals("its own label", labels[164], ((String) Phone.get("levelName")).substring(1));
+		assertEquals("its own label", labels[164], ((String) Phone.get("laidOutText")).substring(1));
 		Phone.key(-5);
 		Phone.waitFor("the map", () -> Phone.state() == 2101);
-		assertEquals("the map's soft keys: OK", 22, Phone.get("dialogLength"));
-		assertEquals("and Back", 5, Phone.get("dialogChar"));
+		assertEquals("the map's soft keys: OK", 22, Phone.get("leftSoftKey"));
+		assertEquals("and Back", 5, Phone.get("rightSoftKey"));
 		short[] table = (short[]) Phone.get("itemTable");
 		Phone.waitFor("the map's nodes drawn", () -> ((Object[]) Phone.get("frameImages"))[table[1386 + 3]] != null);
 
@@ -27,7 +27,7 @@ public class QuestDialogTest {
 		Phone.key(-7);
 		Phone.toRow(9);
 		Phone.key(-5);
-		Phone.waitFor("the question", () -> (Boolean) Phone.get("hasGameOver"));
+		Phone.waitFor("the question", () -> (Boolean) Phone.get("confirmShowing"));
 		Phone.key(-6);
 		Phone.waitFor("the main menu", () -> Phone.state() == 1000 && Phone.page() == 0);
 		Phone.toRow(1);

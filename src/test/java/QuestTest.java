@@ -25,10 +25,10 @@ public class QuestTest {
 		Phone.toMainMenu();
 		toMap();
 		assertEquals(2, Phone.get("gameMode"));
-		assertFalse("node 1 is shut", (Boolean) Phone.callInts("isCellOccupied", 1));
+		assertFalse("node 1 is shut", (Boolean) Phone.callInts("isNodeOpen", 1));
 		Phone.key(-4);
 		Phone.frames(20);
-		assertEquals("the walker cannot go on to a shut node", 0, Phone.get("currentCol"));
+		assertEquals("the walker cannot go on to a shut node", 0, Phone.get("currentNode"));
 
 		Phone.key(-5);
 		Phone.waitFor("the level start", () -> Phone.state() == 2001);
@@ -42,10 +42,10 @@ public class QuestTest {
 		}
 		Phone.waitFor("the map again", () -> Phone.state() == 2101);
 		assertEquals("a level node pays 5 coins", 5, Phone.get("coinBalance"));
-		assertTrue("node 1 is open", (Boolean) Phone.callInts("isCellOccupied", 1));
+		assertTrue("node 1 is open", (Boolean) Phone.callInts("isNodeOpen", 1));
 		Phone.frames(20);
-		assertEquals("the map's coin banner counts up to the balance", 5, Phone.get("gravityAccum"));
+		assertEquals("the map's coin banner counts up to the balance", 5, Phone.get("displayedCoins"));
 		Phone.key(-4);
-		Phone.waitFor("the walker on node 1", () -> (Integer) Phone.get("currentCol") == 1);
+		Phone.waitFor("the walker on node 1", () -> (Integer) Phone.get("currentNode") == 1);
 	}
 }

@@ -42,10 +42,10 @@ public class RulesTest {
 	}
 
 	private static int group(int rowFromBottom, int column) throws Exception {
-		Phone.set("blockType", 0);
+		Phone.set("groupSize", 0);
 		int index = (9 - rowFromBottom) * 8 + column;
 		Phone.call("floodFill", index, cell(rowFromBottom, column), true);
-		return (Integer) Phone.get("blockType");
+		return (Integer) Phone.get("groupSize");
 	}
 
 	@Test
@@ -75,35 +75,35 @@ public class RulesTest {
 	@Test
 	public void aRowComesInFromBelowUntilTheStackReachesTheTop() throws Exception {
 		rows("12341234");
-		int[] next = (int[]) Phone.get("borderCells");
+		int[] next = (int[]) Phone.get("nextBottomRow");
 		Arrays.fill(next, 5);
-		assertTrue((Boolean) Phone.call("settleGems", true));
+		assertTrue((Boolean) Phone.call("pushRow", true));
 		assertEquals("the old bottom row moved up", 1, cell(1, 0));
 		assertEquals("the new row", 5, cell(0, 0));
 		for (int row = 0; row < 10; row++) {
 			board[row * 8 + 3] = 2;
 		}
-		assertFalse("a full column would be pushed off the top", (Boolean) Phone.call("settleGems", true));
+		assertFalse("a full column would be pushed off the top", (Boolean) Phone.call("pushRow", true));
 	}
 
 	@Test
 	public void pointsGrowWithTheSizeOfTheGroup() throws Exception {
-		Phone.set("bonusScore", 0);
+		Phone.set("pendingPoints", 0);
 		Phone.callInts("addPointsFor", 3);
-		int three = (Integer) Phone.get("bonusScore");
-		Phone.set("bonusScore", 0);
+		int three = (Integer) Phone.get("pendingPoints");
+		Phone.set("pendingPoints", 0);
 		Phone.callInts("addPointsFor", 4);
-		assertTrue("four gems score more than three", (Integer) Phone.get("bonusScore") > three);
-		int[] table = (int[]) Phone.get("slotWeights");
-		Phone.set("bonusScore", 0);
+		assertTrue("four gems score more than three", (Integer) Phone.get("pendingPoints") > three);
+		int[] table = (int[]) Phone.get("pointsTable");
+		Phone.set("pendingPoints", 0);
 		Phone.callInts("addPointsFor", 53);
-		assertEquals("past the table each gem adds 1000", table[49] + 2000, Phone.get("bonusScore"));
+		assertEquals("past the table each gem adds 1000", table[49] + 2000, Phone.get("pendingPoints"));
 	}
 
 	@Test
 	public void progressIsSavedAndLoaded() throws Exception {
 		int[] best = (int[]) Phone.get("bestScores");
-		int[] open = (int[]) Phone.get("cursorPath");
+		int[] open = (int[]) Phone.get("stagesReached");
 		best[2] = 12345;
 		open[2] = 7;
 		Phone.call("saveState");
@@ -111,6 +111,6 @@ public class RulesTest {
 		open[2] = 0;
 		Phone.call("loadState");
 		assertEquals(12345, ((int[]) Phone.get("bestScores"))[2]);
-		assertEquals(7, ((int[]) Phone.get("cursorPath"))[2]);
+		assertEquals(7, ((int[]) Phone.get("stagesReached"))[2]);
 	}
 }

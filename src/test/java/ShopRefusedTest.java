@@ -9,7 +9,7 @@ public class ShopRefusedTest {
 	@Test
 	public void aPurchaseIsRefusedWithTooFewCoinsOrNoFreeSlot() throws Exception {
 		ShopTest.toItems(100);
-		int price = ((int[]) Phone.get("iconTable"))[0];
+		int price = ((int[]) Phone.get("itemPrices"))[0];
 		for (int i = 0; i < 4; i++) {
 			ShopTest.select();
 		}
@@ -19,7 +19,7 @@ public class ShopRefusedTest {
 		assertEquals(0, ShopTest.slots()[4]);
 
 		// with the upgrade of eight slots there is room, but too few coins now
-		((int[]) Phone.get("cursorHistoryY"))[0] = 1;
+		((int[]) Phone.get("ownedUpgrades"))[0] = 1;
 		Phone.set("coinBalance", price - 1);
 		ShopTest.select();
 		assertEquals("too few coins", price - 1, ShopTest.coins());

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ShopTest {
 
 	static int[] slots() throws Exception {
-		return (int[]) Phone.get("cursorHistoryX");
+		return (int[]) Phone.get("heldItems");
 	}
 
 	/** Select pressed and let go soon (a key held on a shop row repeats its action). */
@@ -31,7 +31,7 @@ public class ShopTest {
 		Phone.toMainMenu();
 		QuestTest.toMap();
 		Phone.set("coinBalance", coins);
-		((int[]) Phone.get("blockRects"))[0] = 3;
+		((int[]) Phone.get("roomOpenNodes"))[0] = 3;
 		walk(-4, 1);
 		walk(-1, 2);
 		Phone.key(-5);
@@ -47,13 +47,13 @@ public class ShopTest {
 	/** One step of the walker on the map, which ends on the node of that column. */
 	private static void walk(int key, int column) throws Exception {
 		QuestMapTest.walk(key);
-		assertEquals("the walker's node", column, Phone.get("currentCol"));
+		assertEquals("the walker's node", column, Phone.get("currentNode"));
 	}
 
 	@Test
 	public void anItemBoughtWithCoinsIsUsedInALevel() throws Exception {
 		toItems(50);
-		int price = ((int[]) Phone.get("iconTable"))[0];
+		int price = ((int[]) Phone.get("itemPrices"))[0];
 		assertTrue("item 0 has a price", price > 0);
 		select();
 		assertEquals("the price is taken", 50 - price, coins());
@@ -67,16 +67,16 @@ public class ShopTest {
 		Phone.key(-5);
 		Phone.waitFor("the level start", () -> Phone.state() == 2001);
 		Phone.throughLevelTexts();
-		Phone.waitFor("the items soft key", () -> (Integer) Phone.get("dialogLength") == 66);
+		Phone.waitFor("the items soft key", () -> (Integer) Phone.get("leftSoftKey") == 66);
 
 		// the left soft key opens the item grid; the item of slot 0 sits above its centre
 		Phone.key(-6);
-		assertTrue("the item grid", (Boolean) Phone.get("autoPlayed"));
+		assertTrue("the item grid", (Boolean) Phone.get("choiceGridOpen"));
 		Phone.key(-1);
 		Phone.key(-5);
-		assertFalse("the grid is closed", (Boolean) Phone.get("autoPlayed"));
+		assertFalse("the grid is closed", (Boolean) Phone.get("choiceGridOpen"));
 		assertEquals("the slot is empty", 0, slots()[0]);
-		assertEquals(0, Phone.get("activeCount"));
+		assertEquals(0, Phone.get("heldItemCount"));
 		Phone.waitFor("no red gem left on the board", () -> Arrays.stream(Phone.board()).noneMatch(cell -> cell == 0), 5000);
 	}
 }

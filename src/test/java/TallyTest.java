@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TallyTest {
 
 	private static int clock() throws Exception {
-		return ((int[]) Phone.get("blockColors2"))[12];
+		return ((int[]) Phone.get("messagePanel"))[12];
 	}
 
 	/** Puzzle stage 1, begun: greens first, then the reds that closed up; two moves win it. */
@@ -18,9 +18,9 @@ public class TallyTest {
 		for (int i = 1; i <= 2; i++) {
 			Phone.key(-5);
 			int moves = i;
-			Phone.waitFor("move " + i, () -> (Integer) Phone.get("counter") == moves);
-			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("hasSpawned") && !(Boolean) Phone.get("confirmPending2")
-					&& (Integer) Phone.get("clearLines") == 0 && (Integer) Phone.get("clearFlash") == 0);
+			Phone.waitFor("move " + i, () -> (Integer) Phone.get("acceptedMoves") == moves);
+			Phone.waitFor("the board at rest", () -> !(Boolean) Phone.get("clearActive") && !(Boolean) Phone.get("activationWaiting")
+					&& (Integer) Phone.get("bounceOffset") == 0 && (Integer) Phone.get("lowerBounceOffset") == 0);
 		}
 		Phone.waitFor("the result", () -> Phone.state() == 2003, 30000);
 	}
@@ -30,7 +30,7 @@ public class TallyTest {
 		Phone.toMainMenu();
 		Phone.toClassicLevel(2);
 		winPuzzleStage1();
-		int end = (Integer) Phone.get("lastY");
+		int end = (Integer) Phone.get("tallyDuration");
 		assertTrue("the tally starts counting", clock() < end);
 		assertTrue("the score is not shown whole yet", (Integer) Phone.callInts("fractionOfSpan", 200, 1800) < 4096);
 

@@ -2,7 +2,7 @@
  * One sprite of the sprite/touch-widget layer: a plain sprite, a button or a carousel.
  * GameScreen keeps them in entities[] and does all the work on them.
  */
-final class Unit2 {
+final class TouchWidget {
 	// 0 plain sprite, 1 carousel
 	int type;
 	// role id looked up by indexOfId
@@ -12,37 +12,37 @@ final class Unit2 {
 	// anchoring flags read by spawnSprite
 	int typeFlags;
 	// anchor bits, used to shift x/y by the size
-	int state;
+	int anchorBits;
 	// bit 0: reacts to taps
-	int layer;
+	int tapFlags;
 	int x;
 	int y;
 	int width;
 	int height;
 	// position before anchoring
-	int prevX;
-	int prevY;
+	int rawX;
+	int rawY;
 	String text;
 	// horizontal movement/drag allowed
-	boolean selectable;
+	boolean dragsHorizontally;
 	// vertical movement/drag allowed
-	boolean clickable;
+	boolean dragsVertically;
 	// carousel data (14 ints), null for plain sprites
-	int[] tileTable;
+	int[] carouselData;
 	// time of each event 1..12, Integer.MIN_VALUE = never
-	int[] history;
+	int[] eventTimes;
 	// last event sent to the sprite, -1 none
-	int action;
-	int actionTime;
+	int lastEvent;
+	int lastEventTime;
 	boolean active;
 	boolean visible;
 	boolean enabled;
 	// draw-order priority
 	int priority;
 	// pressed or being dragged
-	boolean mode;
+	boolean isPressed;
 	// static: not offset by the view scroll, drawn unclipped
-	boolean counter;
+	boolean screenFixed;
 	// pointer position at press
 	int touchX;
 	int touchY;

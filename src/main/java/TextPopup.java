@@ -1,7 +1,7 @@
 /**
  * One slot of the 8-slot text popup queue; GameScreen types the text in, holds it and scatters it.
  */
-final class ChannelState {
+final class TextPopup {
 	// ms since the popup started
 	int time;
 	int y;
