@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int touchCount;
 
-	// menuState kept while the confirmation dialog is open, restored on Yes/No
+	// textScrollFlags kept while the confirmation dialog is open, restored on Yes/No
 	private static int focusBeforeDialog;
 	// height of the saved text layout, restored with savedLayoutX/savedLayoutFont/savedLayoutWidth/savedLayoutText
 	private static int savedLayoutHeight;
@@ -1496,7 +1496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static boolean extraSparks;
 	private static int attemptedMoves;
 	private static final int MODE_CLASSIC = 1;
-	private static final int MODE_RUSH = 2;
+	private static final int MODE_QUEST = 2;
 	private static int animClock;
 	private static boolean boardTight;
 	private static int scrollPhase;
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						return;
 					if(textScrollFlags != 0)
 					{
-						// Bit 1 of menuState lets keys scroll the kinetic view, bit 2 lets the
+						// Bit 1 of textScrollFlags lets keys scroll the kinetic view, bit 2 lets the
 						// pointer drag it, and bit 4 enables left/right while the pointer is held.
 						// Offsets are in 1/1024 pixel.
 						if((textScrollFlags & 1) != 0)
@@ -3892,7 +3892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 		ensureLabelsLoaded(2);
-		// Done once: nextMenuAllowed2 stays true afterwards, so music is reset only on the first
+		// Done once: menuInitDone stays true afterwards, so music is reset only on the first
 		// menu setup.
 		if(!menuInitDone && !menuInitDone)
 		{
@@ -3938,7 +3938,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					listDragStartY = listScrollY;
 				// listScrollVelocity keeps the last move (in 1/1024 pixel) as the release speed.
 				listScrollVelocity = listDragStartY + (dragY << 10) - listScrollY;
-				// The scroll offset is clamped to [0, (rowCount - visibleRows) * cellHeight <<
+				// The scroll offset is clamped to [0, (pageItemCount - listVisibleRows) * cellHeight <<
 				// 10]. If the list is shorter than the view, the upper bound is negative and the
 				// check after this one forces 0.
 				if((listScrollY = listDragStartY + (dragY << 10)) > (pageItemCount - listVisibleRows) * cellHeight << 10)
@@ -4143,7 +4143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 11:
-				// isVisible2 is still true during this call, so canActivate lets the stored item
+				// confirmShowing is still true during this call, so canActivate lets the stored item
 				// through without asking again. It is cleared only afterwards.
 				activateMenuItem(confirmItem, 1);
 				confirmShowing = false;
@@ -4188,13 +4188,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 				}
 				leaveLevel();
-				if(gameMode == 2)
+				if(gameMode == MODE_QUEST)
 					applyQuestResult(false);
 				return;
 
 			case 13:
 				hudAlpha = 16;
-				gameMode = 1;
+				gameMode = MODE_CLASSIC;
 				needsRedraw = true;
 				break;
 
@@ -4363,7 +4363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Side margins are screenWidth / 32 each; at 240 px that is 7 px per side and 226 px
             // of text width.
             layoutText(1024, text, screenWidth >> 5, getHeaderHeight(), screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight(), 0, 0, 15, false);
-            // A text page has no selectable items but counts as one entry in itemCount.
+            // A text page has no selectable items but counts as one entry in pageItemCount.
             setFocus(-1, false);  // no input items
             cursorX = 0;
             pageItemCount++;
@@ -4384,7 +4384,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // ---- post-build side-effects ----
         int phase2 = menuItemIdx;
         if (menuItemIdx == 0) {
-            // musicFlag skips onLevelChange(-1) for exactly one return to page 0 and is then
+            // musicEnabled skips onLevelChange(-1) for exactly one return to page 0 and is then
             // cleared.
             if (enabledStages > 0) {
                 changeScreen(1000, false);
@@ -4811,7 +4811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 boolean up1 = up;
                 boolean down = false;
-                // Scroll range is (itemCount - listVisibleRows) rows in fixed point: 10 items, 6 visible
+                // Scroll range is (pageItemCount - listVisibleRows) rows in fixed point: 10 items, 6 visible
                 // and 20 px rows give 81920, so the down arrow shows while listScrollY < 81919.
                 if (listScrollY < ((pageItemCount - listVisibleRows) * getRowHeight() << 10) - 1) {
                     down = true;    // more items below
@@ -8174,7 +8174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 choiceRow = index / 3;
                                 return;
                             }
-                            if ((gameMode != 2 || stageIndex != 5 || !bossTurn) && !entriesDone) {
+                            if ((gameMode != MODE_QUEST || stageIndex != 5 || !bossTurn) && !entriesDone) {
                                 // A cell can be picked only while the board is idle, not clearing,
                                 // and, if pieces are dropping, after pickupsSpawned reaches 75.
                                 if (boardLive && !roundOver && index < boardCellCount() && (!clearActive || clearTimer >= 75) && !activationWaiting) {
@@ -8434,7 +8434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     tryShowNotice(25);
                                     tryMarkPending(30);
                                 }
-                                if (gameMode == 2 && stageIndex == 5) {
+                                if (gameMode == MODE_QUEST && stageIndex == 5) {
                                     tryShowNotice(28);
                                 }
                                 physicsAccum += delta;
@@ -8448,7 +8448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (winDeferred) {
                                     // This runs physics to rest within a single frame so the wave
                                     // can spawn below. The loop ends only once updateLevel clears
-                                    // dropping, clearing, shiftCount and flashCount.
+                                    // clearActive, activationWaiting, bounceOffset and lowerBounceOffset.
                                     while (clearActive || activationWaiting || bounceOffset != 0 || lowerBounceOffset != 0) {
                                         updateLevel(15);
                                     }
@@ -8458,7 +8458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (slidingColumn > -1) {
                                         dropSlideTimer -= delta;
                                     }
-                                    if (gameMode == 2 && stageIndex == 5) {
+                                    if (gameMode == MODE_QUEST && stageIndex == 5) {
                                         // On the boss level the left soft key stays hidden while
                                         // the boss lives and comes back as 66 once it is gone and
                                         // moves remain.
@@ -8481,7 +8481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         undoKeyShown = false;
                                     }
                                 }
-                                if (boardLive && difficulty != 2 && leftSoftKey == -1 && heldItemCount > 0 && gameMode == 2) {
+                                if (boardLive && difficulty != 2 && leftSoftKey == -1 && heldItemCount > 0 && gameMode == MODE_QUEST) {
                                     leftSoftKey = 66;
                                 }
                             } else if (boardLive && bossLevel) {
@@ -8602,7 +8602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             levelTime += delta;
-                            if (gameMode == 2 && stageIndex == 5) {
+                            if (gameMode == MODE_QUEST && stageIndex == 5) {
                                 bossTime += delta;
                                 if (duelEndTimer > 0) {
                                     duelEndTimer -= delta;
@@ -9934,7 +9934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Specific Level Scroll Logic
                 if (getCurrentState() == 2002 && kind == 24) {
                     if (autoPlay) {
-                        // In autoplay the elapsed time is pulled back by pauseTicks, which holds
+                        // In autoplay the elapsed time is pulled back by frameDelta, which holds
                         // this entry while paused.
                         entityTable[entry + 3] -= frameDelta;
                     } else {
@@ -10083,7 +10083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2001:
                 itemTable[2686] = 2;
                 itemTable[2698] = 2;
-                if (gameMode == 2) {
+                if (gameMode == MODE_QUEST) {
                     itemTable[2635] = 34;
                 }
                 endingPhase = 0;
@@ -10191,7 +10191,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 itemTable[2682] = 2;
                 clearOverlay();
                 if (hudAlpha == 16) {
-                    if (gameMode == 2) {
+                    if (gameMode == MODE_QUEST) {
                         changeScreen(2101, true);
                         // break leaves the switch, which has the same effect as return here.
                         break;
@@ -10260,14 +10260,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 String levelStr = labels[241];
                 if ((difficulty == 5 || difficulty == 6) && goalReached) {
                     levelStr += labels[234];
-                } else if (gameMode == 2 && goalReached) {
+                } else if (gameMode == MODE_QUEST && goalReached) {
                     levelStr += labels[232];
                 } else {
                     levelStr += labels[233];
                 }
                 levelStr += labels[240];
                 levelStr += labels[235];
-                // The running tallyDuration value is threaded through every addScore call, so the order of
+                // The running tallyDuration value is threaded through every max call, so the order of
                 // the calls matters.
                 tallyDuration = max(tallyDuration, 2000);
                 if (difficulty == 2) {
@@ -10277,7 +10277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     levelStr += labels[236];
                     tallyDuration = max(tallyDuration, 2500);
                 }
-                if (gameMode == 2) {
+                if (gameMode == MODE_QUEST) {
                     levelStr += labels[238];
                     tallyDuration = max(tallyDuration, 2750);
                 }
@@ -10303,13 +10303,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 2006: {
                 String frenzyLabel = labels[217];
-                // Difficulty 0 to 6 selects labels[218] to labels[224]. Mode 2 with difficulty3 5
+                // Difficulty 0 to 6 selects labels[218] to labels[224]. Mode 2 with stageIndex 5
                 // overrides this with labels[187].
-                frenzyLabel += (gameMode == 2 && stageIndex == 5) ? labels[187] : labels[218 + difficulty];
-                if (gameMode == 2) {
+                frenzyLabel += (gameMode == MODE_QUEST && stageIndex == 5) ? labels[187] : labels[218 + difficulty];
+                if (gameMode == MODE_QUEST) {
                     frenzyLabel += labels[225 + goalKind];
                 } else if (difficulty == 2) {
-                    // cellParam must index stageValues here.
+                    // cellParam must index puzzleMoveTargets here.
                     frenzyLabel += '\n' + replacePlaceholder(labels[46], puzzleMoveTargets[cellParam] + "", 1);
                 }
                 showText(frenzyLabel);
@@ -10334,8 +10334,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 2080: {
                 int msgId = -1;
-                // Maps levelBest to a message id. Levels 1 to 7 map to 124 to 130, 9 to 14 map to
-                // 175 to 180, and 15 to 20 map to 131 to 136. So levelBest 10 shows labels[176].
+                // Maps unlockedId to a message id. Levels 1 to 7 map to 124 to 130, 9 to 14 map to
+                // 175 to 180, and 15 to 20 map to 131 to 136. So unlockedId 10 shows labels[176].
                 // Values 22 to 24 and anything above 28 leave msgId at -1, and nothing is shown.
                 if (unlockedId == 0) {
                     msgId = 115;
@@ -10434,7 +10434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 2162:
                 if (touchY > -1) {
-                    // coinY 0 shows labels[92]. Negative coinY shows nothing but still leaves the
+                    // touchY 0 shows labels[92]. Negative touchY shows nothing but still leaves the
                     // earlier setup in place.
                     String chipRank = labels[91 + 1 + touchY];
                     showText(chipRank);
@@ -10455,7 +10455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (isInputBlocked(repeatCount)) {
             return;
         }
-        // Action codes are 1 or 3 for confirm, 2 for move (moveDx/moveDy), 4 for back and 5 for
+        // Action codes are 1 or 3 for confirm, 2 for move (keyDirX/keyDirY), 4 for back and 5 for
         // jump. Code 3 is told apart from 1 further down.
         boolean clearPressed = repeatCount == 1 || repeatCount == 3;
         boolean backward = repeatCount == 4;
@@ -10483,22 +10483,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (key == 2002) {
-            // Back on screen 2002 goes to handleBack only when choiceGridOpen is false. With
+            // Back on screen 2002 goes to resetScreen only when choiceGridOpen is false. With
             // choiceGridOpen set, back matches no branch inside and is ignored.
             if (!backward || choiceGridOpen) {
                 if (clearPressed) {
                     if (repeatCount == 3) {
-                        // With gameMode already 2, the trailing test reduces to difficulty3 != 5
+                        // With gameMode already 2, the trailing test reduces to stageIndex != 5
                         // || !bossTurn.
-                        if (gameMode == 2 && difficulty != 2 && heldItemCount > 0 && boardLive && !choiceGridOpen
-                                && (gameMode != 2 || stageIndex != 5 || !bossTurn)) {
+                        if (gameMode == MODE_QUEST && difficulty != 2 && heldItemCount > 0 && boardLive && !choiceGridOpen
+                                && (gameMode != MODE_QUEST || stageIndex != 5 || !bossTurn)) {
                             fadeReverse = true;
                             return;
                         }
                         if (difficulty == 2) {
-                            // This undoes a fast drop. It restores getCellCount() cell flags from
+                            // This undoes a fast drop. It restores boardCellCount() cell flags from
                             // gridNormalsX, restores footerGap, and rolls back the counters. Both
-                            // arrays must hold at least getCellCount() entries. Clearing undoAvailable
+                            // arrays must hold at least boardCellCount() entries. Clearing undoAvailable
                             // afterwards makes the undo apply once.
                             if (undoAvailable) {
                                 System.arraycopy(gridNormalsX, 0, baseTiles, 0, boardCellCount());
@@ -10509,7 +10509,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             undoAvailable = false;
                         }
-                    } else if (!choiceGridOpen && (gameMode != 2 || stageIndex != 5 || !bossTurn) && !holdingPiece) {
+                    } else if (!choiceGridOpen && (gameMode != MODE_QUEST || stageIndex != 5 || !bossTurn) && !holdingPiece) {
                         tryCursorSelect();
                         flushPendingBits();
                     } else {
@@ -10522,7 +10522,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         placeBonusPiece(true, -1);
                     }
                 } else if (forward) {
-                    if (!choiceGridOpen && (gameMode != 2 || stageIndex != 5 || !bossTurn) && !holdingPiece) {
+                    if (!choiceGridOpen && (gameMode != MODE_QUEST || stageIndex != 5 || !bossTurn) && !holdingPiece) {
                         tryMoveCursor(keyDirX, keyDirY);
                         flushPendingBits();
                     } else if (holdingPiece) {
@@ -10533,11 +10533,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         int dx = keyDirX;
                         int dy = keyDirY;
-                        // Operator precedence makes this (gameMode != 2 && state != 2064) ||
+                        // Operator precedence makes this (gameMode != MODE_QUEST && state != 2064) ||
                         // ownedUpgrades[0] != 1. The free 3-column grid below is used only when
                         // mode 2 or state 2064 holds and ownedUpgrades[0] is 1. Every other case
                         // uses the cross layout.
-                        if (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1) {
+                        if (gameMode != MODE_QUEST && getCurrentState() != 2064 || ownedUpgrades[0] != 1) {
                             // Cross-shaped movement around the centre of a 3x3 layout
                             if (itemChoiceCol == 1 && choiceRow == 1) {
                                 itemChoiceCol += dx;
@@ -10575,7 +10575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             choiceRow += dy;
                         }
                     }
-                } else if (jumpPressed && (gameMode != 2 || stageIndex != 5)) {
+                } else if (jumpPressed && (gameMode != MODE_QUEST || stageIndex != 5)) {
                     insertRowBelow();
                 }
                 return;
@@ -10613,7 +10613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             messagePanel[12] = tallyDuration;
                         } else {
                             playSound(5, 1, 1);
-                            if (gameMode == 2) {
+                            if (gameMode == MODE_QUEST) {
                                 boolean retry = true;
                                 leaveLevel();
                                 applyQuestResult(retry);
@@ -10673,7 +10673,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if (key == 2005 && backward) {
                     playSound(5, 1, 1);
-                    if (gameMode == 2) {
+                    if (gameMode == MODE_QUEST) {
                         boolean retry = false;
                         leaveLevel();
                         applyQuestResult(retry);
@@ -10685,7 +10685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (key == 2096 || key == 2101) {
                 if (backward) {
-                    // On 2101, back leaves through handleBack. On 2096 it only sets mapExitPending.
+                    // On 2101, back leaves through resetScreen. On 2096 it only sets mapExitPending.
                     if (key != 2096) {
                         keyRepeatTimer = 0;
                         resetScreen();
@@ -10788,7 +10788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         playSound(5, 1, 1);
                         returnToPreviousScreen();
                         bossPhase2 = 1;
-                        // levelBest 21 always continues to state 2064 instead of the current level
+                        // unlockedId 21 always continues to state 2064 instead of the current level
                         // state.
                         if (unlockedId == 21) {
                             buildHitBoxes(2064);
@@ -10918,7 +10918,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int room = roomOf(cellParam);
         int end = firstNodeOfRoom(room + 1);
         int next = cellParam;
-        if (gameMode == 2 && won) {
+        if (gameMode == MODE_QUEST && won) {
             while (++next < end && spriteData[next * 11 + 2] >= 8) {
             }
             if (next < end) {
@@ -11170,7 +11170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             String option;
                             if ((option = shopMenuLabel(i)) != null) {
                                 boolean selected = false;
-                                // selectedOption is compared against the option index, including
+                                // shopOption is compared against the option index, including
                                 // null options. The highlight therefore follows the option, not
                                 // its drawn position.
                                 if (shopOption == i) {
@@ -11198,7 +11198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (activeMenu == 1) {
                         // item slots: two rows of 2 or of 4
                         int slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                        if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
+                        if ((gameMode == MODE_QUEST || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
                             slotX -= imageWidth(465) + 15;
                         }
                         // At screenHeight 320 this gives 224 - 1 + 1 = 224. Screens under 311 pull
@@ -11208,11 +11208,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawNinePatch(30, screenWidth / 22 + 14, (screenHeight << 1) / 5, screenWidth - 2 * (screenWidth / 22) - 28, screenHeight * 3 / 10 - 8, true);
                         // There are 8 slots when (gameMode is 2 or the state is 2064) and
                         // unlocks[0] is 1, otherwise 4. The row wraps at half the slot count.
-                        for (int i = 0; i < (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8); i++) {
-                            if (i == (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8) / 2) {
+                        for (int i = 0; i < (gameMode != MODE_QUEST && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8); i++) {
+                            if (i == (gameMode != MODE_QUEST && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8) / 2) {
                                 slotY += 11 + imageHeight(465);
                                 slotX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                                if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
+                                if ((gameMode == MODE_QUEST || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
                                     slotX -= imageWidth(465) + 15;
                                 }
                             }
@@ -11220,14 +11220,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             slotX += 15 + imageWidth(465);
                         }
                         int itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                        if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
+                        if ((gameMode == MODE_QUEST || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
                             itemX -= imageWidth(465) + 15;
                         }
                         int itemY = screenHeight * 7 / 10 - 1 + (screenHeight - 311 >> 3);
                         // Empty entries (value 0) leave no gap, because items pack left to right.
                         // Inventory value v draws image 464 + v. Inventory needs 8 entries when 8
                         // slots show.
-                        for (int i = 0; i < (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8); i++) {
+                        for (int i = 0; i < (gameMode != MODE_QUEST && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8); i++) {
                             int item;
                             if ((item = heldItems[i] - 1) >= 0) {
                                 drawFrame(item + 465, itemX, itemY, 20, 0);
@@ -11235,10 +11235,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 drawn++;
                                 // The wrap counts drawn items, not slots, so items stay aligned
                                 // with the slot frames above.
-                                if (drawn == (gameMode != 2 && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8) / 2) {
+                                if (drawn == (gameMode != MODE_QUEST && getCurrentState() != 2064 || ownedUpgrades[0] != 1 ? 4 : 8) / 2) {
                                     itemY += 11 + imageHeight(465);
                                     itemX = (screenWidth >> 1) - (imageWidth(465) + 7);
-                                    if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
+                                    if ((gameMode == MODE_QUEST || getCurrentState() == 2064) && ownedUpgrades[0] == 1) {
                                         itemX -= imageWidth(465) + 15;
                                     }
                                 }
@@ -11289,7 +11289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int mode = 0;
                     if (useAlternateLogo) {
-                        // titleModeIndex must stay within 0 to 4 to index titleModes.
+                        // pageDepth must stay within 0 to 4 to index pageStack.
                         mode = pageStack[pageDepth];
                     }
                     int titleY = getElementHeight(100, mode);
@@ -11361,7 +11361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawFrame(967, x + w * 3 / 5, y + h - 5, 20, 0);
                     return;
                 }
-                // For dialogType 9 the tail image is mirrored to the other side of the bubble.
+                // For confirmCode 9 the tail image is mirrored to the other side of the bubble.
                 drawFrame(967, x + w - w * 3 / 5, y + h - 5, 20, 4);
             } else if (id == 3) {
                 int baseWidth = panelBaseWidth;
@@ -11501,7 +11501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Exactly one of bits 23 to 27 is enabled. In mode 2 it is the slot for the current
             // difficulty, otherwise slot 0.
             for (int i = 0; i < 5; i++) {
-                if (gameMode == 2) {
+                if (gameMode == MODE_QUEST) {
                     if (i == tileSlotForStage(stageIndex)) {
                         enableStages(1 << i + 23);
                     }
@@ -11515,7 +11515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void selectChallengeMode() {
         hudAlpha = 16;
-        gameMode = 2;
+        gameMode = MODE_QUEST;
         needsRedraw = true;
     }
 
@@ -11528,7 +11528,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void restartLevel() {
         hudAlpha = 1;
-        // From state 2149 the change goes through changeState rather than switchState.
+        // From state 2149 the change goes through changeScreen rather than setState.
         if (getCurrentState() == 2149) {
             changeScreen(2001, false);
             return;
@@ -11542,7 +11542,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (won) {
             // Levels 5 and 6 earn the bonus only by a positive score that meets their best.
             if (difficulty != 5 && difficulty != 6) {
-                if (gameMode == 1) {
+                if (gameMode == MODE_CLASSIC) {
                     bonusEarned = true;
                 } else {
                     // The quest goal (armGoalCheck): kinds 0, 1, 2 and 5 pay the bonus unless
@@ -11570,7 +11570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     awardItem(i);
                 }
             }
-            if (won && gameMode == 2) {
+            if (won && gameMode == MODE_QUEST) {
                 // Difficulty 2 pays 15 coins, or 30 with the bonus. Only mode 2 pays coins.
                 int reward = 5 + stageIndex * 5;
                 if (bonusEarned) {
@@ -11584,7 +11584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The best score is updated after the bonus test, so the >= test above compares against
         // the previous record. In mode 1 it is updated even on a loss.
-        if (gameMode == 1 && currentScore > bestScores[difficulty]) {
+        if (gameMode == MODE_CLASSIC && currentScore > bestScores[difficulty]) {
             bestScores[difficulty] = currentScore;
         }
     }
@@ -11665,7 +11665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Quest mode goes back to the map, the other modes to the mode selector.
     private static void returnToMap() {
-        if (gameMode == 2) {
+        if (gameMode == MODE_QUEST) {
             setState(2101);
         } else {
             setState(2096);
@@ -11758,7 +11758,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         // Game mode 1 always uses the colours of room 0, and drawPanel applies the same override.
         int roomIndex = currentRoom; 
-        if (gameMode == 1) 
+        if (gameMode == MODE_CLASSIC) 
             roomIndex = 0;
         int mapIndex = roomTheme(roomIndex);
         // spawnTable holds two gradient colours per map index; index 2 reads entries 4 and 5.
@@ -11802,7 +11802,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         var6 = 27 * dropSlideTimer / 150;
                     var5 += cameraDy + var6;
                     int var7 = cameraDx + var4;
-                    // Build-mode offsets apply only while effectTimer is strictly between 75 and
+                    // Build-mode offsets apply only while clearTimer is strictly between 75 and
                     // 150.
                     if (clearActive && clearTimer > 75 && clearTimer < 150) {
                         var5 += verticalFallOffset(var3);
@@ -11913,13 +11913,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int var0 = boardY + boardRows() * 27;
                 drawFrame(826, boardX + 112, var0, 33, 1);
             }
-            if (difficulty != 2 && (gameMode != 2 || stageIndex != 5)) 
+            if (difficulty != 2 && (gameMode != MODE_QUEST || stageIndex != 5)) 
                 drawArrows(0);
             if (compactLayout) 
                 drawSoftKeys(false);
         }
 
-        if (gameMode != 2 || stageIndex != 5) 
+        if (gameMode != MODE_QUEST || stageIndex != 5) 
             drawBonusBanner(screenId); 
         if (bossLevel) drawWarning(screenId);
         if (hudAlpha != 3 || !hasExtra) 
@@ -11928,7 +11928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawPhaseCells();
         if (screenId == 2002 && !choiceGridOpen && !entriesDone)
             drawPopups();
-        if (gameMode == 2 && stageIndex == 5) {
+        if (gameMode == MODE_QUEST && stageIndex == 5) {
             drawTimerBar(screenId);
             drawBonusSpark();
         } else {
@@ -11950,7 +11950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int var13 = getFontHeight(1024);
             graphics.setColor(16434666);
             drawText(1024, var11, screenWidth >> 1, (screenHeight >> 1) - (var13 >> 1), 17);
-            if (gameMode == 1 && difficulty != 5 && difficulty != 6) {
+            if (gameMode == MODE_CLASSIC && difficulty != 5 && difficulty != 6) {
                 var11 = labels[45];
                 // cellParam is shown 1-based.
                 var11 = replacePlaceholder(var11, new StringBuffer().append(cellParam + 1).toString(), 1);
@@ -11961,7 +11961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
 
-            if (gameMode == 1 && (difficulty == 5 || difficulty == 6)) {
+            if (gameMode == MODE_CLASSIC && (difficulty == 5 || difficulty == 6)) {
                 if (bestScores[difficulty] > 0) {
                     var11 = formatScore(bestScores[difficulty]);
                     int var0 = measureText(0, var11);
@@ -11982,7 +11982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int var0 = firstNodeOfRoom(roomIndex) + currentNode;
             int var14;
-            // stageTable holds 11 ints per entry. Only field 2 values from 15 to 19 add the extra
+            // spriteData holds 11 ints per entry. Only field 2 values from 15 to 19 add the extra
             // label.
             if ((var14 = spriteData[var0 * 11 + 2]) >= 15 && var14 <= 19) {
                 var11 = labels[47 + roomTheme(roomOf(var0))];
@@ -12029,7 +12029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        int var4 = 226;
        int var5 = 0;
        int var6;
-       if(gameMode == 1)
+       if(gameMode == MODE_CLASSIC)
        {
           var0 = 0;
        }
@@ -12073,7 +12073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              // triangle wave over 512 frameTime units.
              var16 = absValue(256 - (frameTime % 512));
           }
-          else if(energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
+          else if(energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
           {
              var16 = 256;
           }
@@ -12105,7 +12105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
           if(var13 == 0)
           {
-             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && rowsRemaining <= 5)
+             if((gameMode != MODE_QUEST || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && rowsRemaining <= 5)
              {
                 // Triangle wave: frameTime 0 gives 256, 1024 gives 0, and 2048 gives 256 again.
                 int var19 = absValue(256 - ((frameTime >> 2) % 512));
@@ -12120,9 +12120,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              {
                 var14 = ((var14 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var14 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
              }
-             else if(energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
+             else if(energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
              {
-                // The energy limit is 15000 only in game mode 2 with perkFlags[3] equal to 1, and
+                // The energy limit is 15000 only in game mode 2 with ownedUpgrades[3] equal to 1, and
                 // 10000 otherwise. Every copy of this expression in both passes must stay in step.
                 int var22 = 6651801;
                 if(energyLevel < 1024)
@@ -12132,11 +12132,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                    // 6651801, so the fade ends on the steady colour above.
                    var22 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
                 }
-                else if(energyLevel > (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - 1024)
+                else if(energyLevel > (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - 1024)
                 {
                    // Mirror fade-out over the last 1024 below the limit, weighted by the remaining
                    // energy >> 2.
-                   var22 = (0 * (256 - ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                   var22 = (0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
                 }
 
                 // This branch draws its own gradient and sets var15 to 1, so the default draw
@@ -12162,7 +12162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           else
           {
-             if((gameMode != 2 || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && rowsRemaining <= 5)
+             if((gameMode != MODE_QUEST || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && rowsRemaining <= 5)
              {
                 int var24 = absValue(256 - ((frameTime >> 2) % 512));
                 var15 = (0 * (256 - var24) + var24 * 16384000 & -16711936 | 0 * (256 - var24) + var24 * 50432 & 16711680) >> 8;
@@ -12172,16 +12172,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              {
                 var15 = ((var15 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var15 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
              }
-             else if(energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
+             else if(energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
              {
                 int var20 = 6651801;
                 if(energyLevel < 1024)
                 {
                    var20 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
                 }
-                else if(energyLevel > (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - 1024)
+                else if(energyLevel > (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - 1024)
                 {
-                   var20 = (0 * (256 - ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                   var20 = (0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
                 }
 
                 drawGradient(var1, var2 + var5, 226, var3 - var5, var15, var20, screenHeight >> 3);
@@ -12287,7 +12287,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Normally only the cells where col + row is odd or equals 2 get boxes. In
                         // mode 2, or on screen 2064 with ownedUpgrades[0] == 1, every cell gets
                         // one.
-                        if ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1
+                        if ((gameMode == MODE_QUEST || getCurrentState() == 2064) && ownedUpgrades[0] == 1
                                 || (col + row) % 2 != 0 || col + row == 2) {
                             // Box id is col * 3 + row, while row steps along x and col steps along
                             // y.
@@ -12307,7 +12307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int panelX = boardX + 56;
                 int panelY = boardY + boardRows() * 27;
-                // Ids getCellCount() and getCellCount() + 1 are the ones handleCommand treats as
+                // Ids boardCellCount() and boardCellCount() + 1 are the ones handleCommand treats as
                 // the panel and the option. The panel spans the four middle columns below the
                 // board.
                 setHitBox(boardCellCount(), panelX, panelY, 112, screenHeight - panelY, 0, 20);
@@ -12407,8 +12407,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void handleCommand(int screenId, int selection) {
         if (screenId == 2002) {
-            // While the boss is alive in mode 2 at difficulty3 5, taps on the board are ignored.
-            if (gameMode == 2 && stageIndex == 5 && bossTurn) {
+            // While the boss is alive in mode 2 at stageIndex 5, taps on the board are ignored.
+            if (gameMode == MODE_QUEST && stageIndex == 5 && bossTurn) {
                 return;
             }
 
@@ -12425,7 +12425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int index = selection;
             if (boardLive && !roundOver) {
                 if (index == boardCellCount() && difficulty != 2
-                        && (gameMode != 2 || stageIndex != 5)) {
+                        && (gameMode != MODE_QUEST || stageIndex != 5)) {
                     insertRowBelow();
                 } else if (index == boardCellCount() + 1 && difficulty == 3) {
                     insertRowAbove();
@@ -12562,10 +12562,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void handlePointerReleased(int screenId, int x, int y) {
         if (screenId == 2002 && !choiceGridOpen && !holdingPiece
-                && (gameMode != 2 || stageIndex != 5 || !bossTurn)) {
+                && (gameMode != MODE_QUEST || stageIndex != 5 || !bossTurn)) {
             int py = y;
             int px = x;
-            // In build mode, a release is ignored until dropTimer reaches 75.
+            // In build mode, a release is ignored until clearTimer reaches 75.
             if (boardLive && !roundOver && (!clearActive || clearTimer >= 75)) {
                 if (!activationWaiting) {
                     // Releasing over the cell still under drag activates it. Any other release
@@ -12610,7 +12610,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // handleTouch, never both.
         if (screenId != 2101 && (screenId != 2096 || blockVisible)) {
             if (screenId == 2002 && !choiceGridOpen && !holdingPiece) {
-                if (gameMode != 2 || stageIndex != 5 || !bossTurn) {
+                if (gameMode != MODE_QUEST || stageIndex != 5 || !bossTurn) {
                     handleBoardDrag(x, y);
                 }
             } else if (screenId == 2002) {
@@ -12773,7 +12773,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int throwAtRandomCell(int x, int y) {
-        // getCellCount() must be above 0, or the modulo throws ArithmeticException.
+        // boardCellCount() must be above 0, or the modulo throws ArithmeticException.
         int index = nextPositiveRandom() % boardCellCount();
         createEntity(25, 500, x << 12, y << 12, boardX + index % 8 * 28 + 14 - x << 12,
                 boardY + index / 8 * 27 + 13 - y << 12, 0);
@@ -12800,7 +12800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int throwAtBottomGem(int x, int y) {
         int count = 0;
 
-        // Only the last 24 cells (three rows of 8) are candidates, which needs getCellCount() >=
+        // Only the last 24 cells (three rows of 8) are candidates, which needs boardCellCount() >=
         // 24. The first pass counts occupied cells so that each one is equally likely to be
         // picked.
         for (int i = boardCellCount() - 24; i < boardCellCount(); ++i) {
@@ -12889,7 +12889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             case 1:
                 // + binds tighter than <<, so this packs (text width + labelWidth) << 16 | height.
-                // The text width alone is cached in valueTextWidth.
+                // The text width alone is cached in scoreTextWidth.
                 return (scoreTextWidth = measureText(0, formatScore(currentScore))) + labelWidth << 16 | getFontHeight(0);
             case 2:
                 return (percentTextWidth = measureText(0, replacePlaceholder(labels[202], new StringBuffer().append(getSuccessPercent()).toString(), 1))) << 16 | getFontHeight(0);
@@ -13020,12 +13020,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bonusValue = 0;
         barVisible = false;
         boolean isBoss = false;
-        if (gameMode == 2 && stageIndex > 0)
+        if (gameMode == MODE_QUEST && stageIndex > 0)
         {
             isBoss = true;
         }
         bossLevel = isBoss;
-        if (gameMode == 2 && stageIndex == 5)
+        if (gameMode == MODE_QUEST && stageIndex == 5)
         {
             fillInts(effectData, -1);
             bossTurn = false;
@@ -13064,7 +13064,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 2:
                     for (int i = 0; i < boardCellCount(); i++)
                     {
-                        // Each stage's preset is a pngWritePos()-long slice of presetBoards. Bytes
+                        // Each stage's preset is a boardCellCount()-long slice of puzzleBoards. Bytes
                         // are copied signed, so -1 stays an empty cell.
                         baseTiles[i] = puzzleBoards[cellParam * boardCellCount() + i];
                     }
@@ -13114,7 +13114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             colorCount = levelParam(3);
             if (difficulty == 1)
             {
-                // Generation restarts from an empty board until boardReady() accepts it. The loop
+                // Generation restarts from an empty board until hasPossibleMatch() accepts it. The loop
                 // has no retry limit.
                 while (!hasPossibleMatch())
                 {
@@ -13127,7 +13127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         pushRow(true);
                     }
-                    // One more row is built but not pushed, which is why risingColumn is set to 8:
+                    // One more row is built but not pushed, which is why spawnColumn is set to 8:
                     // the incoming row is already complete.
                     for (int column = 0; column < 8; column++)
                     {
@@ -13238,7 +13238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     baseTiles[specialCell] = 22;
                     // Boss 5 levels still get the special cell but never the second cell set to
                     // 32.
-                    if (gameMode != 2 || stageIndex != 5)
+                    if (gameMode != MODE_QUEST || stageIndex != 5)
                     {
                         int otherCell;
                         // This redraws until the second cell differs from specialCell. It needs at
@@ -13267,7 +13267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 int type = 7 + nextPositiveRandom() % 2;
                 baseTiles[specialCell] = type + 16;
-                if (gameMode != 2 || stageIndex != 5)
+                if (gameMode != MODE_QUEST || stageIndex != 5)
                 {
                     int otherCell;
                     while ((otherCell = (boardRows() - 1 - nextPositiveRandom() % startRows << 3) + nextPositiveRandom() % 8) == specialCell) {}
@@ -13312,9 +13312,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         activateTimer = 0;
         attemptedMoves = 0;
         acceptedMoves = 0;
-        // riseDelay starts equal to the threshold updateLevel compares it with, so rising begins
+        // energyLevel starts equal to the threshold updateLevel compares it with, so rising begins
         // on the first update. A smaller value holds rising back in steps of 15.
-        energyLevel = gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000;
+        energyLevel = gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000;
         lowerRiseDelay = 0;
         flashDuration = -1;
         removalPending = false;
@@ -13339,7 +13339,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cursorWrappedHigh = false;
         cursorWrappedLow = false;
         freezeTimer = 0;
-        // These snapshots are taken only after lives and freeRows have their level values.
+        // These snapshots are taken only after boardCursorCol and boardCursorRow have their level values.
         wrapCol = boardCursorCol;
         wrapRow = boardCursorRow;
         if (difficulty != 7)
@@ -13347,8 +13347,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hintPending = true;
             hintDelay = 0;
             // The hint cell is picked among the occupied cells, counted back from the end of
-            // cells. With two boards each board holds half of cellsInPlay. A preset board with no
-            // cells gives cellsInPlay 0, and the modulo then throws ArithmeticException.
+            // cells. With two boards each board holds half of placedCellCount. A preset board with no
+            // cells gives placedCellCount 0, and the modulo then throws ArithmeticException.
             int offset = difficulty == 3 ? nextPositiveRandom() % (placedCellCount >> 1) : nextPositiveRandom() % placedCellCount;
             flyInOrigin = boardCellCount() - offset - 1;
             if (difficulty == 3)
@@ -13356,7 +13356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The lower board's hint is counted from the start of cells instead.
                 lowerFlyInOrigin = nextPositiveRandom() % (placedCellCount >> 1);
             }
-            if (gameMode == 2)
+            if (gameMode == MODE_QUEST)
             {
                 if (bossLevel)
                 {
@@ -13444,7 +13444,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // the timed mode also runs the normal rising logic
             case 0:
             case 5:
-                if (energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
+                if (energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
                 {
                     energyLevel += 15;
                 }
@@ -13515,7 +13515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 3:
-                if (energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
+                if (energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
                 {
                     energyLevel += 15;
                 }
@@ -13619,7 +13619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 4:
-                if (energyLevel < (gameMode == 2 && ownedUpgrades[3] == 1 ? 15000 : 10000))
+                if (energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
                 {
                     energyLevel += 15;
                 }
@@ -13627,7 +13627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     actionDone = false;
                     riseTimer += 15;
-                    // lowerDelay holds back only the lower board's timer, counting down to zero
+                    // lowerRiseDelay holds back only the lower board's timer, counting down to zero
                     // first.
                     if (lowerRiseDelay > 0)
                     {
@@ -13760,7 +13760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else if (clearActive)
         {
-            // Marked cells are removed once, when clearTimer reaches 75, and resolveBoard follows
+            // Marked cells are removed once, when clearTimer reaches 75, and applyGravity follows
             // from 150. Because of the else, removal and resolve never happen in the same call.
             if ((clearTimer += 15) >= 75 && removalPending)
             {
@@ -13793,7 +13793,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else
             {
                 // 110592 is 27 << 12, so the offset falls linearly from 27 to 0 over 150 time
-                // units in 12-bit fixed point. At bounceTimer 75 it is 27 - 13 = 14.
+                // units in 12-bit fixed point. At upperBounceTimer 75 it is 27 - 13 = 14.
                 bounceOffset = 27 - (110592 * upperBounceTimer / 150 >> 12);
             }
         }
@@ -13812,7 +13812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Boss 5 levels never raise the warning. This method only sets it, and initLevel clears
         // it.
-        if (inDanger && (gameMode != 2 || stageIndex != 5))
+        if (inDanger && (gameMode != MODE_QUEST || stageIndex != 5))
         {
             cursorMoved = true;
         }
@@ -13986,15 +13986,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         currentScore += pendingPoints;
         levelScore += pendingPoints;
-        // In gameMode 2, subMode 5, the challenge score moves by the same points, down on the
+        // In gameMode 2, stageIndex 5, the challenge score moves by the same points, down on the
         // phone's turns (bossTurn), up on the player's, and any scoring resets the pause.
-        if (gameMode == 2 && stageIndex == 5 && pendingPoints > 0) {
+        if (gameMode == MODE_QUEST && stageIndex == 5 && pendingPoints > 0) {
             if (bossTurn) {
                 duelScore -= pendingPoints;
             } else {
                 duelScore += pendingPoints;
             }
-            if (gameMode == 2 && stageIndex == 5) {
+            if (gameMode == MODE_QUEST && stageIndex == 5) {
                 duelPause = 0;
             }
         }
@@ -14031,8 +14031,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clearActive = false;
             clearTimer = 0;
             refreshHighlight();
-            // Only playMode 1 with a refill pending adds rows here. playMode 2 ends the round when
-            // settled: won when remainingCells reaches 0, lost when no move is left.
+            // Only difficulty 1 with a refill pending adds rows here. difficulty 2 ends the round when
+            // settled: won when placedCellCount reaches 0, lost when no move is left.
             if (difficulty != 1 || !refillPending) {
                 if (difficulty == 2) {
                     if (placedCellCount == 0) {
@@ -14050,9 +14050,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             refillPending = false;
             boolean needsRefresh = true;
             // With more than one row left, rows are added until a move exists, roundOver turns
-            // true or rowsRemaining falls to 1. A failed tryAddRow loses the round.
+            // true or rowsRemaining falls to 1. A failed pushRow loses the round.
             if (rowsRemaining > 1) {
-                if (attemptCount != 2 && (gameMode != 2 || stageIndex != 5)) {
+                if (attemptCount != 2 && (gameMode != MODE_QUEST || stageIndex != 5)) {
                     while (!hasPossibleMatch() && !roundOver && rowsRemaining > 1) {
                         for (int i = 0; i < 8; i++) {
                             spawnGem(i, true, false);
@@ -14104,8 +14104,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Stepping past the bottom edge inserts a row, unless dragging or in gameMode 2/subMode 5.
-     * Stepping past the top inserts a row only in playMode 3 without dragging. When settings[5] is
+     * Stepping past the bottom edge inserts a row, unless keyRepeated or in gameMode 2/stageIndex 5.
+     * Stepping past the top inserts a row only in difficulty 3 without keyRepeated. When saveData[5] is
      * 1, the out-of-range step goes to moveCursor instead of inserting.
      */
     private static void tryMoveCursor(int dx, int dy) {
@@ -14114,7 +14114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 moveCursor(dx, dy, keyRepeated, true);
                 return;
             }
-            if (boardCursorRow + dy >= boardRows() && !keyRepeated && (gameMode != 2 || stageIndex != 5)) {
+            if (boardCursorRow + dy >= boardRows() && !keyRepeated && (gameMode != MODE_QUEST || stageIndex != 5)) {
                 if (saveData[5] == 1) {
                     moveCursor(dx, dy, keyRepeated, true);
                     return;
@@ -14163,8 +14163,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boolean bigEffect = false;
             int cellValue;
             // Below 16, cells flood-fill by value. 16 to 25 and 27 clear by effect kind value -
-            // 16, with kinds 6 to 8 and 11 counted as big. 26 only records magicCell and
-            // magicTimer. Values above 27 reach no branch and are rejected.
+            // 16, with kinds 6 to 8 and 11 counted as big. 26 only records pendingActivation and
+            // activateTimer. Values above 27 reach no branch and are rejected.
             if ((cellValue = getCell(index)) < 16) {
                 floodFill(index, getCell(index), true);
             } else if (cellValue < 25) {
@@ -14197,7 +14197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 groupSize = 0;
                 clearActive = true;
                 // 150 is already past the 75 input gate, so the cursor stays usable while the fail
-                // message shows. moveInProgress still blocks activateCell in playMode 2.
+                // message shows. clearActive still blocks activateCell in difficulty 2.
                 clearTimer = 150;
                 failMessage = true;
                 failMessageTick = 0;
@@ -14221,7 +14221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 attemptCount++;
                 bonusShown = false;
                 if (specialUsed) {
-                    // specialReady is indexed by kind, 0 to 11.
+                    // typeIntroduced is indexed by kind, 0 to 11.
                     typeIntroduced[cellValue - 16] = false;
                     popupVisible = true;
                     popupTimer = 0;
@@ -14236,7 +14236,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 addPointsFor(groupSize);
                 placedCellCount -= groupSize;
                 checkBonuses();
-                // In playMode 4, seven or more cells start the bonus with a 1000 exit delay; five
+                // In difficulty 4, seven or more cells start the bonus with a 1000 exit delay; five
                 // or six only set a 3000 delay.
                 if (difficulty == 4) {
                     if (groupSize >= 7) {
@@ -14438,7 +14438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void insertRowBelow() {
         if (boardLive) {
-            // Outside playMode 1, the rest of the pending row is spawned at once from spawnColumn
+            // Outside difficulty 1, the rest of the pending row is spawned at once from spawnColumn
             // on, passing true as the third argument for the last remaining row. The row timer
             // then restarts.
             if (difficulty != 1) {
@@ -14454,7 +14454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 riseTimer = riseInterval;
                 return;
             }
-            // In playMode 1, a failed tryAddRow loses the round and having no rows left wins it.
+            // In difficulty 1, a failed pushRow loses the round and having no rows left wins it.
             if (rowsRemaining > 0) {
                 if (pushRow(true)) {
                     for (int i = 0; i < 8; i++) {
@@ -14661,7 +14661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	}
 
-	// animating2 is set but never cleared here, so a true value left from earlier still starts
+	// roundOver is set but never cleared here, so a true value left from earlier still starts
 	// animation 24 or 23.
 	if (roundOver) {
 	    if (success) {
@@ -14678,7 +14678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Returns true without changes while cursorWrappedHigh is set. Otherwise it pushes a new row in
      * (fromTop: every cell takes the one 8 below and the bottom row comes from nextBottomRow; else
-     * the reverse, with the top row from nextPhaseList). On a blocked move it returns false with
+     * the reverse, with the top row from previewGems). On a blocked move it returns false with
      * blockedCell set.
      */
     private static boolean pushRow(boolean fromTop) {
@@ -14691,10 +14691,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			continue;
 		    }
 
-		    // A filled top-row cell would be pushed off the board. Rush mode with difficulty3 == 5
+		    // A filled top-row cell would be pushed off the board. Rush mode with stageIndex == 5
 		    // clears it with effects instead of blocking.
 		    if (i < 8 && (!isCellFlagged(i)) && getCell(i) != -1) {
-			if (gameMode == MODE_RUSH && stageIndex == 5) {
+			if (gameMode == MODE_QUEST && stageIndex == 5) {
 			    overflowSide = 1;
 			    if (bossTurn) {
 				overflowSide++;
@@ -14718,8 +14718,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return false;
 		    }
 
-		    // A filled marked2 cell stays put, so it blocks when the cell below is not also
-		    // marked2.
+		    // A filled flagged cell stays put, so it blocks when the cell below is not also
+		    // flagged.
 		    if ((getCell(i) != -1) && isCellFlagged(i) && (!isCellFlagged(i + 8))) {
 			blockedCell = i;
 			return false;
@@ -14807,8 +14807,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    if (boardLive && (fromTop || (difficulty != 4))) {
 		rowsRemaining--;
 
-		// Every getConfig(9) steps of the bestScore2 countdown, one more gem type becomes
-		// possible, up to getConfig(4).
+		// Every levelParam(9) steps of the rowsRemaining countdown, one more gem type becomes
+		// possible, up to levelParam(4).
 		if ((levelParam(12) - rowsRemaining) % levelParam(9) == 0) {
 		    if (levelParam(4) > colorCount) {
 			typeIntroduced[colorCount] = false;
@@ -14933,7 +14933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    int bonusRoll = -1;
 
 	    if (maxRun >= 4) {
-		if (gameMode != 2 || stageIndex != 5) {
+		if (gameMode != MODE_QUEST || stageIndex != 5) {
 		    bonusRoll = nextPositiveRandom() % 200;
 		}
 
@@ -14949,8 +14949,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int cycle;
 
 		if (difficulty == 5 || difficulty == 6) {
-		    // bestScore2 counts down, so turnPos counts up. Specials can appear only in the first
-		    // windowEnd steps of each getConfig(5)-step cycle.
+		    // rowsRemaining counts down, so turnPos counts up. Specials can appear only in the first
+		    // windowEnd steps of each levelParam(5)-step cycle.
 		    turnPos = Integer.MAX_VALUE - rowsRemaining;
 
 		    cycle = turnPos / levelParam(5);
@@ -14991,7 +14991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    int chosen;
 
 		    do {
-			if (gameMode == MODE_RUSH && (ownedUpgrades[1] == 1)) {
+			if (gameMode == MODE_QUEST && (ownedUpgrades[1] == 1)) {
 			    if (nextPositiveRandom() % 4 < 2) {
 				// In rush mode the two ranges overlap, so slot 6 can come from either one.
 				chosen = nextPositiveRandom() % 7;
@@ -15086,7 +15086,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// The default area is 5x5 minus its corners (21 cells). Rush with ownedUpgrades[4] == 1
 		// uses the full 5x5.
-		if (gameMode == 2 && ownedUpgrades[4] == 1) {
+		if (gameMode == MODE_QUEST && ownedUpgrades[4] == 1) {
 		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
 			inRange = true;
 		    }
@@ -15106,7 +15106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gem < 32) {
 				typeIntroduced[gem - 16] = false;
 			    } else if (gem == 32) {
-				if (gameMode == 2) {
+				if (gameMode == MODE_QUEST) {
 				    spawnBonusFlyerAtCell(idx);
 				} else {
 				    pendingPoints += 1000;
@@ -15136,7 +15136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int gr = idx / 8;
 		boolean inRange = false;
 
-		if (gameMode == 2 && ownedUpgrades[4] == 1) {
+		if (gameMode == MODE_QUEST && ownedUpgrades[4] == 1) {
 		    if (absValue(col - gc) <= 2 && absValue(row - gr) <= 2) {
 			inRange = true;
 		    }
@@ -15155,7 +15155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (gem < 32) {
 			    typeIntroduced[gem - 16] = false;
 			} else if (gem == 32) {
-			    if (gameMode == 2) {
+			    if (gameMode == MODE_QUEST) {
 				spawnBonusFlyerAtCell(idx);
 			    } else {
 				pendingPoints += 1000;
@@ -15190,7 +15190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (gem < 32) {
 			    typeIntroduced[gem - 16] = false;
 			} else if (gem == 32) {
-			    if (gameMode == 2) {
+			    if (gameMode == MODE_QUEST) {
 				spawnBonusFlyerAtCell(index);
 			    } else {
 				pendingPoints += 1000;
@@ -15223,7 +15223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (gem < 32) {
 			    typeIntroduced[gem - 16] = false;
 			} else if (gem == 32) {
-			    if (gameMode == 2) {
+			    if (gameMode == MODE_QUEST) {
 				spawnBonusFlyerAtCell(index);
 			    } else {
 				pendingPoints += 1000;
@@ -15260,7 +15260,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gem < 32) {
 				typeIntroduced[gem - 16] = false;
 			    } else if (gem == 32) {
-				if (gameMode == 2) {
+				if (gameMode == MODE_QUEST) {
 				    spawnBonusFlyerAtCell(index);
 				} else {
 				    pendingPoints += 1000;
@@ -15294,7 +15294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			    if (gem < 32) {
 				typeIntroduced[gem - 16] = false;
 			    } else if (gem == 32) {
-				if (gameMode == 2) {
+				if (gameMode == MODE_QUEST) {
 				    spawnBonusFlyerAtCell(index);
 				} else {
 				    pendingPoints += 1000;
@@ -15330,7 +15330,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (gem < 32) {
 				    typeIntroduced[gem - 16] = false;
 				} else if (gem == 32) {
-				    if (gameMode == 2) {
+				    if (gameMode == MODE_QUEST) {
 					spawnBonusFlyerAtCell(index);
 				    } else {
 					pendingPoints += 1000;
@@ -15395,7 +15395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			scan = src + 1;
 			int match = 0;
 
-			// Each source position is cleared in gridShapes2 once used, so duplicate values map to
+			// Each source position is cleared in gridNormalsY once used, so duplicate values map to
 			// distinct origins for the move animation.
 			for (int dst = 0; dst < boardCellCount(); dst++) {
 			    if (gridNormalsX[src] == gridNormalsY[dst]) {
@@ -15580,7 +15580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns getMapRows() when the column is empty.
+     * Returns boardRows() when the column is empty.
      */
     private static int firstFilledRow(int col) {
 	for (int row = 0; row < boardRows(); row++) {
@@ -15755,14 +15755,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int boardRows() {
         // The 8-row, 64-cell board applies only to game type 2, stage 5.
-        if (gameMode == 2 && stageIndex == 5) {
+        if (gameMode == MODE_QUEST && stageIndex == 5) {
             return 8;
         }
         return 10;
     }
 
     private static int boardCellCount() {
-        if (gameMode == 2 && stageIndex == 5) {
+        if (gameMode == MODE_QUEST && stageIndex == 5) {
             return 64;
         }
         return 80;
@@ -15856,7 +15856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boardCursorRow = boardRows() - 1;
             blocked = 1;
         }
-        // A move blocked on either axis gets no scroll animation and no onCursorMoved, even if the
+        // A move blocked on either axis gets no scroll animation and no refreshHighlight, even if the
         // other axis changed.
         if (blocked == 0) {
             cursorScrolling = true;
@@ -16042,7 +16042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Parsed as (height - rows * 27) >> 1, centring the board vertically; height 320 with
             // 10 rows gives 25.
             boardY = screenHeight - boardRows() * 27 >> 1;
-            if (gameMode == 2 && stageIndex == 5) {
+            if (gameMode == MODE_QUEST && stageIndex == 5) {
                 // The 8-row stage never sits higher than y 99.
                 boardY = max(boardY, 99);
             }
@@ -16137,7 +16137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawScore() {
-        // Score counts up from scoreBase by scoreGain as scoreTime goes 0 to 150; base 1000, gain
+        // Score counts up from currentScore by pendingPoints as scoreFadeTimer goes 0 to 150; base 1000, gain
         // 300, time 75 shows 1150.
         String scoreText = formatScore(currentScore + pendingPoints * scoreFadeTimer / 150);
         measureText(5, scoreText);
@@ -16257,7 +16257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawBonusBanner(int event) {
         if (bonusBannerTimer < 1500) {
-            // Event 2101 shows levelBonus at a quarter of screen height; other events show
+            // Event 2101 shows displayedCoins at a quarter of screen height; other events show
             // bonusValue 81 px (three rows) below the board top.
             int y = event == 2101 ? screenHeight >> 2 : boardY + 81;
             int value = event == 2101 ? displayedCoins : bonusValue;
@@ -16290,7 +16290,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawRowHighlight() {
         int row = bonusRow + 1;
-        // The line sits at the lower edge of clearingRow.
+        // The line sits at the lower edge of bonusRow.
         int y = boardY + row * 27;
         drawRepeatRow(803, boardX, y - 2, 224, 4);
         drawFrame(804, boardX, y, 6, 0);
@@ -16341,7 +16341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int r = 0; r < rowsBelow; r++) {
                 int below;
                 if (getCell(below = cell + (r << 3)) == -1) {
-                    // Runs from -27 (one row higher) at fallTime 0 to 0 at fallTime 75; fallTime
+                    // Runs from -27 (one row higher) at clearTimer 0 to 0 at clearTimer 75; clearTimer
                     // 30 gives 27*(-45)/75 = -16.
                     offset = 0 + 27 * (clearTimer - 75) / 75;
                     break;
@@ -16407,7 +16407,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if (clear != 0) {
                         // Starts one column (28 px) out on the outer side and reaches 0 at
-                        // fallTime 75. For example, a left-side cell at fallTime 30 gets
+                        // clearTimer 75. For example, a left-side cell at clearTimer 30 gets
                         // 1*28*(-45)/75 = -16, because Java integer division truncates towards
                         // zero.
                         return 0 + step * 28 * (clearTimer - 75) / 75;
@@ -16459,7 +16459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!variantLocked) {
             currentScore = 0;
             cellParam = getCarouselIndex(0);
-            gameMode = 1;
+            gameMode = MODE_CLASSIC;
             startClassicLevel();
         }
     }
@@ -16651,7 +16651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * unknown kinds store nothing.
      */
     private static void armGoalCheck(int newKind, int newValue) {
-        if (gameMode == 2) {
+        if (gameMode == MODE_QUEST) {
             goalElapsed = 0;
             goalBroken = false;
             goalReached = false;
@@ -17118,7 +17118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Capacity is 8 when ownedUpgrades[0] is 1 and either gameMode is 2 or the
                     // level state is 2064; otherwise it is 4. A full list or too few coins rejects
                     // the purchase without charge.
-                    if (heldItemCount >= ((gameMode == 2 || getCurrentState() == 2064) && ownedUpgrades[0] == 1 ? 8 : 4) || coinBalance < itemPrices[group]) {
+                    if (heldItemCount >= ((gameMode == MODE_QUEST || getCurrentState() == 2064) && ownedUpgrades[0] == 1 ? 8 : 4) || coinBalance < itemPrices[group]) {
                         return;
                     }
 
@@ -17244,7 +17244,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Entries are halved unless the mode is 2 or the level state is 2064, and
         // ownedUpgrades[0] is 1. The same test picks 4 or 8 slots in addItem and removeItem,
         // so all three must change together.
-        if (((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) && taskRoll != 4) {
+        if (((gameMode != MODE_QUEST && getCurrentState() != 2064) || ownedUpgrades[0] != 1) && taskRoll != 4) {
             // small layout: two grid cells per entry
             taskRoll = taskRoll >> 1;
         }
@@ -17291,7 +17291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     linesThisTurn = 0;
                 }
 
-                // Type 9 removes gems without setting buildMode, so on its own it skips scoring.
+                // Type 9 removes gems without setting clearActive, so on its own it skips scoring.
                 // Types of 10 and up shuffle the board instead of removing gems.
                 if (type == 9) {
                     removeGemsOfType(type);
@@ -17306,7 +17306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     activeGemIndex=0;
                 }
 
-                // Scoring happens only while dropTimer is below 75. Otherwise the marks are
+                // Scoring happens only while clearTimer is below 75. Otherwise the marks are
                 // cleared again and linesThisTurn is zeroed.
                 if (clearActive && clearTimer < 75){
 
@@ -17342,7 +17342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     refillPending=true;
                 }
 
-                if(gameMode == 2)
+                if(gameMode == MODE_QUEST)
                 if(stageIndex == 5) {
                     stageTimer = 0;
                 }
@@ -17378,7 +17378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int val = (type + 1);
         // If every slot is already taken, the value is not stored, but heldItemCount and itemTypeCounts
         // still rise.
-        int slots = ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) ? 4 : 8;
+        int slots = ((gameMode != MODE_QUEST && getCurrentState() != 2064) || ownedUpgrades[0] != 1) ? 4 : 8;
         for (int i = 0; i < slots; i++) {
             if (heldItems[i] == 0) { heldItems[i] = val; return; }
         }
@@ -17395,7 +17395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 selectedItem = -1;
             }
             int v = type + 1;
-            int slots = ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) ? 4 : 8;
+            int slots = ((gameMode != MODE_QUEST && getCurrentState() != 2064) || ownedUpgrades[0] != 1) ? 4 : 8;
         for (int i = 0; i < slots; i++) {
                 if (heldItems[i] == v) {
                     int[] items = heldItems;
@@ -17694,8 +17694,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         phaseTime = 0;
         // The test reduces to (no cells left) and not (mode 2, stage 5). So flood stays on while
         // cells remain, or in mode 2 stage 5, and is off otherwise.
-        if ((boardCellCount() - placedCellCount <= 0 || (gameMode == 2 && stageIndex == 5))
-                && (gameMode != 2 || stageIndex != 5)) {
+        if ((boardCellCount() - placedCellCount <= 0 || (gameMode == MODE_QUEST && stageIndex == 5))
+                && (gameMode != MODE_QUEST || stageIndex != 5)) {
             floodPhase = false;
         }
         return floodPhase;
@@ -18786,7 +18786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handleCellAction() {
         int node = firstNodeOfRoom(currentRoom) + currentNode;
         if (spriteData[node * 11 + 2] < 8 && isNodeOpen(node) && !pickupsSpawning && walkerOffsetX == 0 && walkerOffsetY == 0) {
-            gameMode = 2;
+            gameMode = MODE_QUEST;
             difficulty = spriteData[node * 11 + 2];
             cellParam = node;
             stageIndex = spriteData[node * 11 + 3];
@@ -19997,7 +19997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void drawCursor() {
         if (boardLive && !roundOver) {
-            // In buildMode the marker stays hidden until dropTimer reaches 75.
+            // In clearActive the marker stays hidden until clearTimer reaches 75.
             if (!clearActive || clearTimer >= 75) {
                 int rowX = boardX3 + cursorDrawCol * 28;
                 int cursorOffset = 0;
@@ -20005,7 +20005,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     cursorOffset = bounceOffset;
                 }
                 int iconId = 647;
-                if (gameMode == 2 && stageIndex == 5 && bossTurn) {
+                if (gameMode == MODE_QUEST && stageIndex == 5 && bossTurn) {
                     iconId++;
                 }
                 // The icon is centred on its 28x27 cell. (imageWidth - 28) >> 1 is parsed that way
@@ -20050,7 +20050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawIncomingRowBelow() {
-        if (difficulty == 1 && fadeStep != 1 && (gameMode != 2 || stageIndex != 5)) {
+        if (difficulty == 1 && fadeStep != 1 && (gameMode != MODE_QUEST || stageIndex != 5)) {
             return;
         }
 
@@ -20263,7 +20263,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // This test picks between the two cell layouts and is repeated word for word at 359, 360,
         // 377 and 395, so all five copies must be changed together.
-        if ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
+        if ((gameMode != MODE_QUEST && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
             for (int k = 0; k < choiceRows * 3; k++) {
                 // The test reduces to k % 2 == 0, so only odd k get a backing patch: 1, 3, 5 and
                 // 7, the edge cells of the 3x3 grid. k is limited to choiceRows * 3.
@@ -20291,8 +20291,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int imgX;
             int imgY;
             // the default layout uses the four edge cells of a 75-pixel grid, the other one a full 83-pixel grid
-            if (((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) && k != 4) {
-                if (k > ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1 ? 4 : 8)) {
+            if (((gameMode != MODE_QUEST && getCurrentState() != 2064) || ownedUpgrades[0] != 1) && k != 4) {
+                if (k > ((gameMode != MODE_QUEST && getCurrentState() != 2064) || ownedUpgrades[0] != 1 ? 4 : 8)) {
                     continue;
                 }
                 // Cell k is placed at grid index 2k + 1. For k = 2 that is index 5, so column 2
@@ -20314,7 +20314,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // it read one index back.
                     int dx = k < 4 ? itemSlots[k] : itemSlots[k - 1];
 
-                    if ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
+                    if ((gameMode != MODE_QUEST && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
                         // The cursor sits at column itemChoiceCol and row choiceRow. The cell under
                         // it uses frames from 807 instead of 9, so both layouts must map k to the
                         // same column and row as the cursor drawn at 396.
@@ -20335,7 +20335,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int cursorX;
         int cursorY;
-        if ((gameMode != 2 && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
+        if ((gameMode != MODE_QUEST && getCurrentState() != 2064) || ownedUpgrades[0] != 1) {
             cursorX = (screenWidth >> 1) + itemChoiceCol * 75 - 83 + 8;
             cursorY = originalY + 133 + choiceRow * 75 - 83 + 8;
         } else {
@@ -20702,10 +20702,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         layoutPanel();
 
         if (restoreSelection) {
-            // A negative cellParam skips startMove, but the state is still saved.
+            // A negative cellParam skips jumpToIndex, but the state is still saved.
             if (cellParam >= 0) {
                 int saved = cellParam;
-                // cellParam is kept below selectableLevels. startMove is still given the value read
+                // cellParam is kept below selectableLevels. jumpToIndex is still given the value read
                 // before this step.
                 if (cellParam >= selectableLevels) {
                     cellParam = selectableLevels - 1;
