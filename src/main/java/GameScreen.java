@@ -1948,9 +1948,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             frameTransposed=false;
             // The raw pixels are kept in rawFrameCopy so each transformed variant can start again
             // from the untouched frame.
-            for(int i2=0;i2<size;i2++)
+            for(int j=0;j<size;j++)
             {
-                rawFrameCopy[i2]=imageData[i2+i];
+                rawFrameCopy[j]=imageData[j+i];
             }
             
             rawFrameStart=i;
@@ -1964,19 +1964,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if((imageSize=marks&0xf) > 0)
             {
                 int[] types=new int[imageSize];
-                for(int i2=0;i2<imageSize;i2++)
+                for(int j=0;j<imageSize;j++)
                 {
-                    types[i2]=resourceStream.readByte();
+                    types[j]=resourceStream.readByte();
                 }
-                for(int i2=0;i2<imageSize;i2++)
+                for(int j=0;j<imageSize;j++)
                 {
-                    int type=types[i2];
+                    int type=types[j];
                     
                     // The buffer is restored before every transform because the previous blit and
                     // encodePng overwrote it.
-                    for(int i3=0;i3<rawFrameOffset;i3++)
+                    for(int k=0;k<rawFrameOffset;k++)
                     {
-                        imageData[rawFrameStart+i3]=rawFrameCopy[i3];
+                        imageData[rawFrameStart+k]=rawFrameCopy[k];
                     }
                     switch(type)
                     {
@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     
                     // Each slot records the transform of the image in the next slot, and 15 closes
                     // the chain.
-                    frameTypes[start]=types[i2];
+                    frameTypes[start]=types[j];
                     start++;
                 }
                 frameTypes[start]=15;
@@ -2761,15 +2761,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             gRs=RecordStore.openRecordStore(storeName,true);
             ByteArrayOutputStream baos=new ByteArrayOutputStream();
             baos.write(data,0,data.length);
-            byte[] b=baos.toByteArray();
+            byte[] recordBytes=baos.toByteArray();
             // The first write adds record 1 and later writes overwrite it.
             if(gRs.getNumRecords()==0)
             {
-                gRs.addRecord(b,0,b.length);
+                gRs.addRecord(recordBytes,0,recordBytes.length);
             }
             else
             {
-                gRs.setRecord(1,b,0,b.length);
+                gRs.setRecord(1,recordBytes,0,recordBytes.length);
             }
         }
         catch(Exception e)
@@ -2827,7 +2827,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
  
-    private static void readFully(int position,int size,byte[] array)
+    private static void readFully(int position,int size,byte[] buffer)
     {
         try
         {
@@ -2835,7 +2835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // read may return fewer bytes than asked, so it is repeated until size bytes are in.
             for(int i=position;size>0;size-=read)
             {
-                read=resourceStream.read(array,i,size);
+                read=resourceStream.read(buffer,i,size);
                 i+=read;
             }
         }
@@ -4449,10 +4449,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * bottom centre area.
      */
     private static boolean isButtonPressed(int direction) {
-        int k1 = 0;
-        int k2 = 0;
-        int k3 = 0;
-        int k4 = 0;
+        int leftHit = 0;
+        int rightHit = 0;
+        int upHit = 0;
+        int downHit = 0;
         if (pageTitleText != -1) {
             int sRef = pageItems[selectedRow];
             short tmp = itemTable[2596 + (sRef << 2)];
@@ -4465,10 +4465,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The second test covers arrows that were pushed in from the screen edge, matching
                 // the clamping in renderScreen.
                 if ((pointerX < (screenWidth >> 1) - t2 || pointerX < (getFontHeight(1024) + 1) >> 1) && pointerX >= (screenWidth >> 1) - t2 - ((getFontHeight(1024) + 1) >> 1)) {
-                    k1 = 1;
+                    leftHit = 1;
                 }
                 if ((pointerX > (screenWidth >> 1) + t2 || pointerX > screenWidth - ((getFontHeight(1024) + 1) >> 1)) && pointerX <= (screenWidth >> 1) + t2 + ((getFontHeight(1024) + 1) >> 1)) {
-                    k2 = 1;
+                    rightHit = 1;
                 }
             }
         }
@@ -4477,23 +4477,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Splits the bottom 53 px bar at its midline; with screenHeight 320 the bar is
                 // 267..320 and the split falls at 293.
                 if (pointerY < (screenHeight + (screenHeight - 53)) >> 1) {
-                    k3 = 1;
+                    upHit = 1;
                 }
                 if (pointerY > (screenHeight + (screenHeight - 53)) >> 1) {
-                    k4 = 1;
+                    downHit = 1;
                 }
             }
         }
-        if (direction == 0 && k1 != 0) {
+        if (direction == 0 && leftHit != 0) {
             return true;
         }
-        if (direction == 1 && k2 != 0) {
+        if (direction == 1 && rightHit != 0) {
             return true;
         }
-        if (direction == 2 && k3 != 0) {
+        if (direction == 2 && upHit != 0) {
             return true;
         }
-        if (direction == 3 && k4 != 0) {
+        if (direction == 3 && downHit != 0) {
             return true;
         }
         return false;
@@ -4654,16 +4654,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int lh = getHeaderHeight();
         // listScrollY carries 10 fractional bits, so >> 10 gives the pixel scroll.
         int ry = lh - (listScrollY >> 10);  // current row Y (scroll offset removed)
-        int k5 = -1;   // default left softkey (none)
-        int k6;
+        int leftLabel = -1;   // default left softkey (none)
+        int rightLabel;
         // The right soft key shows label 5 on any page above the root, otherwise 8 or 7 depending
         // on gameInProgress.
         if (pageDepth > 0) {
-            k6 = 5;
+            rightLabel = 5;
         } else if (gameInProgress) {
-            k6 = 8;
+            rightLabel = 8;
         } else {
-            k6 = 7;
+            rightLabel = 7;
         }
 
         switch (pageLayout) {
@@ -4729,26 +4729,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         col = 16777215;  // white
                         if (type == 4)
                         {
-                            k5 = 6;
+                            leftLabel = 6;
                         } else if (type == 5)
                         {
                             if (param == 0) {
-                                k5 = 0;
+                                leftLabel = 0;
                                 if (saveData[1] != 0) {
-                                    k5 = 1;
+                                    leftLabel = 1;
                                 }
                                 // Picks label 9 or 10 as the left soft key by whether the value is
                                 // non-zero.
-                                k5 += 9;
+                                leftLabel += 9;
                             } else {
-                                k5 = 0;
+                                leftLabel = 0;
                                 if (saveData[param] != 0) {
-                                    k5 = 1;
+                                    leftLabel = 1;
                                 }
-                                k5 += 9;
+                                leftLabel += 9;
                             }
                         } else {
-                            k5 = 4;
+                            leftLabel = 4;
                         }
                     }
 
@@ -4771,7 +4771,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int a = uy + (getFontHeight(1024) >> 1);
                             int t6 = getFontHeight(1024) >> 1;
                             int a2 = dw >> 1;
-                            boolean b1 = false;
+                            boolean arrowsClamped = false;
                             int t7 = (screenWidth >> 1) - a2;
                             int t8 = (screenWidth >> 1) + a2;
                             int dxx = t6;
@@ -4783,13 +4783,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // Keep the arrows on screen
                             if (t7 - dxx < 0) {
                                 t7 = dxx;
-                                b1 = true;
+                                arrowsClamped = true;
                             }
                             if (t8 + dxx >= screenWidth) {
                                 t8 = screenWidth - dxx;
-                                b1 = true;
+                                arrowsClamped = true;
                             }
-                            if (!b1 || blinkOn) {
+                            if (!arrowsClamped || blinkOn) {
                                 isButtonPressed(0);
                                 graphics.setColor(16777215);
                                 fillTriangle(t7 - 1, a - t6, t7 - dxx, a, t7 - 1, a + t6);
@@ -4818,7 +4818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 boolean down1 = down;
                 drawScrollArrows(up1, down1);
-                drawSoftKeys(k5, k6);
+                drawSoftKeys(leftLabel, rightLabel);
                 return;
             }
 
@@ -4837,7 +4837,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 boolean down1 = down;
                 drawScrollArrows(up1, down1);
-                drawSoftKeys(-1, k6);
+                drawSoftKeys(-1, rightLabel);
                 return;
             }
 
@@ -4867,9 +4867,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     short state = itemTable[(2596 + (ind + 2))];
                     if (state != 1 && i == selectedRow) {
                         if (type != 4 && type != 5) {
-                            k5 = 4;
+                            leftLabel = 4;
                         } else {
-                            k5 = 6;
+                            leftLabel = 6;
                         }
                     }
                     // Draw the item as a widget
@@ -4888,7 +4888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 boolean down1 = down;
                 drawScrollArrows(up3, down1);
-                drawSoftKeys(k5, k6);
+                drawSoftKeys(leftLabel, rightLabel);
             }
         }
     }
@@ -4922,7 +4922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         col1 = softKeyFrame(leftKey);
         // The highlight frame is the next frame index after the normal one and exists only when
         // tapPending is set.
-        int k2 = tapPending && col1 != -1 ? col1 + 1 : -1;
+        int highlightFrame = tapPending && col1 != -1 ? col1 + 1 : -1;
 
         // Detect if the pointer is over this softkey region
         boolean flag = false;
@@ -4953,7 +4953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // Draw the softkey frame; switch to the highlight frame if hovered
-        drawFrame(flag && k2 != -1 ? k2 : key, col1, screenHeight - 1, type, 0);
+        drawFrame(flag && highlightFrame != -1 ? highlightFrame : key, col1, screenHeight - 1, type, 0);
 
         return true;
     }
@@ -8842,15 +8842,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         levelSelection = levelFocus;
         canScroll = pageCount > 1;
     }
-   private static void enableStages(int var0) {
-      // Single-bit mask for stage var2. It shifts left once per pass.
-      int var1 = 1;
+   private static void enableStages(int stageMask) {
+      // Single-bit mask for the stage. It shifts left once per pass.
+      int stageBit = 1;
 
-      for(int var2 = 0; var2 <= 31; ++var2) {
+      for(int stage = 0; stage <= 31; ++stage) {
          // Only stages that are requested and not yet enabled are set up, so an enabled stage
          // keeps its data.
-         if((var0 & var1) != 0 && (enabledStages & var1) == 0) {
-            switch(var2) {
+         if((stageMask & stageBit) != 0 && (enabledStages & stageBit) == 0) {
+            switch(stage) {
             case 0:
                buttonPositions = new int[4];
                // An existing array is zeroed and reused instead of being allocated again.
@@ -8959,10 +8959,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                // entries must already hold eight non-null entries here. Disabling stage 0 sets
                // the array and its entries to null.
-               for(int var3 = 0; var3 < 8; ++var3) {
-                  popupSlots[var3].started = false;
-                  popupSlots[var3].time = 0;
-                  popupSlots[var3].icon = -1;
+               for(int i = 0; i < 8; ++i) {
+                  popupSlots[i].started = false;
+                  popupSlots[i].time = 0;
+                  popupSlots[i].icon = -1;
                }
 
                if(previewGems == null) {
@@ -9099,21 +9099,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // The bit is set even for stages with no case, such as 1, 5, 30 and 31, so they count
             // as enabled.
-            enabledStages |= var1;
+            enabledStages |= stageBit;
          }
 
-         var1 <<= 1;
+         stageBit <<= 1;
       }
 
    }
 
    // Releases the data of every enabled stage whose bit is set in the mask.
-   private static void disableStages(int var0) {
-      int var1 = 1;
+   private static void disableStages(int stageMask) {
+      int stageBit = 1;
 
-      for(int var2 = 0; var2 <= 31; ++var2) {
-         if((var0 & var1) != 0 && (enabledStages & var1) != 0) {
-            switch(var2) {
+      for(int stage = 0; stage <= 31; ++stage) {
+         if((stageMask & stageBit) != 0 && (enabledStages & stageBit) != 0) {
+            switch(stage) {
             // Only stage 0 releases data. Other stages just lose their bit. Tile sets and resource
             // packs keep their bits in loadedTileSets and loadedResourcePacks, so enabling a stage
             // again does not reload them.
@@ -9131,8 +9131,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                trailY = null;
 
                // Entries are cleared before the array itself is dropped.
-               for(int var3 = 0; var3 < 8; ++var3) {
-                  popupSlots[var3] = null;
+               for(int i = 0; i < 8; ++i) {
+                  popupSlots[i] = null;
                }
 
                popupSlots = null;
@@ -9300,10 +9300,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // Clearing the bit lets a later enableStages run the stage setup again.
-            enabledStages &= ~var1;
+            enabledStages &= ~stageBit;
          }
 
-         var1 <<= 1;
+         stageBit <<= 1;
       }
 
    }
@@ -9317,95 +9317,95 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static int sign(int var0) {
-      if(var0 < 0) {
+   private static int sign(int value) {
+      if(value < 0) {
          return -1;
       }
 
-      if(var0 > 0) {
+      if(value > 0) {
          return 1;
       }
 
       return 0;
    }
 
-   private static int max(int var0, int var1) {
-      if(var0 > var1) {
-         return var0;
+   private static int max(int a, int b) {
+      if(a > b) {
+         return a;
       }
 
-      return var1;
+      return b;
    }
 
-   private static int min(int var0, int var1) {
-      if(var0 < var1) {
-         return var0;
+   private static int min(int a, int b) {
+      if(a < b) {
+         return a;
       }
 
-      return var1;
+      return b;
    }
 
-   private static int abs(int var0) {
-      if(var0 < 0) {
-         return -var0;
+   private static int abs(int value) {
+      if(value < 0) {
+         return -value;
       }
 
-      return var0;
+      return value;
    }
 
    // Moves from towards to by a scaled step, stopping exactly at the target.
-   private static int stepToward(int var0, int var1, int var2, int var3) {
-      // Steps from var0 toward var1 by scaleStep(var2, distance) plus var3 and never passes var1.
-      // For example, from 10 toward 4 the distance is 6. If scaleStep returns 1 and var3 is 2, the
+   private static int stepToward(int current, int target, int rate, int minStep) {
+      // Steps from current toward target by scaleStep(rate, distance) plus minStep and never passes target.
+      // For example, from 10 toward 4 the distance is 6. If scaleStep returns 1 and minStep is 2, the
       // step is 3 and the result is 7. A step of 6 or more returns 4 exactly.
-      int var4;
-      int var5;
-      // var5 is the direction (plus or minus 1) and var6 is the absolute distance.
-      int var6 = (var5 = (var4 = var1 - var0) < 0 ? -1 : 1) * var4;
-      int var7;
+      int delta;
+      int direction;
+      // direction is the direction (plus or minus 1) and distance is the absolute distance.
+      int distance = (direction = (delta = target - current) < 0 ? -1 : 1) * delta;
+      int step;
       // Reaching or passing the target returns the target itself, so there is no overshoot.
-      if((var7 = scaleStep(var2, var6) + var3) >= var6) {
-         return var1;
+      if((step = scaleStep(rate, distance) + minStep) >= distance) {
+         return target;
       }
 
-      return var0 + var5 * var7;
+      return current + direction * step;
    }
 
    /**
     * Loads a tile set only the first time it is asked for. The id must be 0 to 31, since Java
     * masks the shift count to its low five bits.
     */
-   private static void setTiles(int var0) {
-      if((loadedTileSets & 1 << var0) == 0) {
-         loadFrames(var0);
-         loadedTileSets |= 1 << var0;
+   private static void setTiles(int tileSet) {
+      if((loadedTileSets & 1 << tileSet) == 0) {
+         loadFrames(tileSet);
+         loadedTileSets |= 1 << tileSet;
       }
    }
 
    /**
     * Same load-once rule as setTiles, using the resource pack bitmask.
     */
-   private static void ensureResourcePack(int var0) {
-      if((loadedResourcePacks & 1 << var0) == 0) {
-         queueSound(var0);
-         loadedResourcePacks |= 1 << var0;
+   private static void ensureResourcePack(int pack) {
+      if((loadedResourcePacks & 1 << pack) == 0) {
+         queueSound(pack);
+         loadedResourcePacks |= 1 << pack;
       }
    }
 
-   private static void fillInts(int[] var0, int var1) {
-      int var2 = var0.length;
+   private static void fillInts(int[] array, int value) {
+      int length = array.length;
 
-      for(int var3 = 0; var3 < var2; ++var3) {
-         var0[var3] = var1;
+      for(int i = 0; i < length; ++i) {
+         array[i] = value;
       }
 
    }
 
-   private static void fillBools(boolean[] var0, boolean var1) {
-      int var2 = var0.length;
+   private static void fillBools(boolean[] array, boolean value) {
+      int length = array.length;
 
-      for(int var3 = 0; var3 < var2; ++var3) {
-         var0[var3] = false;
+      for(int i = 0; i < length; ++i) {
+         array[i] = false;
       }
 
    }
@@ -9421,76 +9421,76 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    // Finds a free 12-int slot in the entity pool, doubling the pool when it is full.
-   private static int allocEntity(int var0) {
+   private static int allocEntity(int header) {
       while(true) {
-         int var1 = entityTable.length;
+         int poolLength = entityTable.length;
 
-         for(int var2 = 0; var2 < var1; var2 += 12) {
-            if(entityTable[var2] == 0) {
-               entityTable[var2] = var0;
-               return var2;
+         for(int offset = 0; offset < poolLength; offset += 12) {
+            if(entityTable[offset] == 0) {
+               entityTable[offset] = header;
+               return offset;
             }
          }
 
          // The pool is full, so it doubles. For example, 6144 ints (512 slots) becomes 12288 ints
          // (1024 slots). Old contents are copied to the same offsets, so offsets already handed
          // out stay valid. The next pass finds the first new slot at the old length.
-         int[] var3;
-         fillInts(var3 = new int[var1 << 1], 0);
-         System.arraycopy(entityTable, 0, var3, 0, var1);
+         int[] newPool;
+         fillInts(newPool = new int[poolLength << 1], 0);
+         System.arraycopy(entityTable, 0, newPool, 0, poolLength);
          entityTable = null;
-         entityTable = var3;
+         entityTable = newPool;
       }
    }
 
    /**
-    * The first word holds 3 in its low byte and var0 shifted up by 8. For example, var0 = 5 gives
+    * The first word holds 3 in its low byte and kind shifted up by 8. For example, kind = 5 gives
     * 3 | 1280 = 1283. Word 4 is raised to at least 1. Words 1, 2, 5 and 6 are not set here.
     */
-   private static int createEntity(int var0, int var1, int var2, int var3, int var4, int var5, int var6) {
-      int var7 = allocEntity(3 | var0 << 8);
-      entityTable[var7 + 3] = 0;
-      entityTable[var7 + 4] = max(1, var1);
-      entityTable[var7 + 7] = var2;
-      entityTable[var7 + 8] = var3;
-      entityTable[var7 + 9] = var4;
-      entityTable[var7 + 10] = var5;
-      entityTable[var7 + 11] = var6;
-      return var7;
+   private static int createEntity(int kind, int duration, int param0, int param1, int param2, int param3, int param4) {
+      int entity = allocEntity(3 | kind << 8);
+      entityTable[entity + 3] = 0;
+      entityTable[entity + 4] = max(1, duration);
+      entityTable[entity + 7] = param0;
+      entityTable[entity + 8] = param1;
+      entityTable[entity + 9] = param2;
+      entityTable[entity + 10] = param3;
+      entityTable[entity + 11] = param4;
+      return entity;
    }
 
    /**
     * Draws the entity list that starts at entityTable[2], following word 2 of each entity until 0.
     * Word 1 of each entity is a key checked against triples in entityDrawOffsets: (threshold, dx, dy).
     */
-   private static void drawEntityList(int var0, int var1) {
-      int var2 = 0;
-      int var3 = 0;
-      int var4 = 0;
-      int var5 = entityDrawOffsets[0];
+   private static void drawEntityList(int unusedX, int unusedY) {
+      int offsetX = 0;
+      int offsetY = 0;
+      int offsetIndex = 0;
+      int threshold = entityDrawOffsets[0];
 
-      for(int var6 = entityTable[2]; var6 != 0; var6 = entityTable[var6 + 2]) {
-         int var7 = entityTable[var6 + 1];
+      for(int entity = entityTable[2]; entity != 0; entity = entityTable[entity + 2]) {
+         int key = entityTable[entity + 1];
 
          // When the key reaches the current threshold, the offsets move to the next triple. This
          // is right only if the list is sorted by word 1, smallest first. A threshold of 0 or less
          // stops the advance and must appear before the end of entityDrawOffsets.
-         while(var5 > 0 && var7 >= var5) {
-            var2 = 0 + entityDrawOffsets[var4 + 1];
-            var3 = 0 + entityDrawOffsets[var4 + 2];
-            var4 += 3;
-            var5 = entityDrawOffsets[var4];
+         while(threshold > 0 && key >= threshold) {
+            offsetX = 0 + entityDrawOffsets[offsetIndex + 1];
+            offsetY = 0 + entityDrawOffsets[offsetIndex + 2];
+            offsetIndex += 3;
+            threshold = entityDrawOffsets[offsetIndex];
          }
 
-         drawEntity(var6, var2, var3);
+         drawEntity(entity, offsetX, offsetY);
       }
 
       // Then scans the whole pool and draws every in-use slot whose word 1 is 0, with no offset.
-      int var8 = entityTable.length;
+      int poolLength = entityTable.length;
 
-      for(int var9 = 0; var9 < var8; var9 += 12) {
-         if(entityTable[var9] != 0 && entityTable[var9 + 1] == 0) {
-            drawEntity(var9, 0, 0);
+      for(int offset = 0; offset < poolLength; offset += 12) {
+         if(entityTable[offset] != 0 && entityTable[offset + 1] == 0) {
+            drawEntity(offset, 0, 0);
          }
       }
 
@@ -9789,8 +9789,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // above it. Only type 3 entries advance; for them slot 3 is elapsed time and slot 4 is
         // duration rather than x and y.
         for (int entry = 0; entry < length; entry += 12) {
-            int state;
-            if ((state = entityTable[entry] & 0xFF) == 3) {
+            int type;
+            if ((type = entityTable[entry] & 0xFF) == 3) {
                 int duration = entityTable[entry + 4];
                 // Time is clamped to duration, so the removal check below fires exactly once, on
                 // the update that reaches the end. Every kind that divides by duration needs
@@ -11770,7 +11770,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!activationWaiting) {
             for (int var3 = 0; var3 < boardCellCount(); ++var3) {
                 if (getCell(var3) > -1) {
-                    int var4 = 0;
+                    int wobbleX = 0;
                     // Cells are stored row by row, 8 per row, so var3 % 8 is the column and var3 %
                     // 8 + 8 is that column in row 1. A cell wobbles when its slot is set or that
                     // row-1 cell is occupied.
@@ -11779,69 +11779,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The index is masked to 511, so the 512-entry sine table wraps. The
                             // multiply by 362 >> 8 scales by about 1.41, so a raw offset of 4
                             // becomes 5.
-                            var4 = sineTable[(inGameClock + var3 * 50) * 12 >> 3 & 511] >> 11;
-                            var4 = var4 * 362 >> 8;
+                            wobbleX = sineTable[(inGameClock + var3 * 50) * 12 >> 3 & 511] >> 11;
+                            wobbleX = wobbleX * 362 >> 8;
                         } else {
                             // Half the amplitude (shift 12) and a slower phase step per cell.
-                            var4 = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
-                            var4 = var4 * 362 >> 8;
+                            wobbleX = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            wobbleX = wobbleX * 362 >> 8;
                         }
                     } else if (!roundOver && difficulty == 3 && countEmptyInColumn(var3 % 8) < 2) {
                         if (countEmptyInColumn(var3 % 8) == 0) {
-                            var4 = sineTable[(inGameClock + var3 * 50) * 12 >> 3 & 511] >> 11;
-                            var4 = var4 * 362 >> 8;
+                            wobbleX = sineTable[(inGameClock + var3 * 50) * 12 >> 3 & 511] >> 11;
+                            wobbleX = wobbleX * 362 >> 8;
                         } else {
-                            var4 = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
-                            var4 = var4 * 362 >> 8;
+                            wobbleX = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            wobbleX = wobbleX * 362 >> 8;
                         }
                     }
 
-                    int var5 = isCellFlagged(var3)? lowerBounceOffset : bounceOffset;
+                    int offsetY = isCellFlagged(var3)? lowerBounceOffset : bounceOffset;
                     int var6 = 0;
                     if (slidingColumn == var3 % 8) 
                         var6 = 27 * dropSlideTimer / 150;
-                    var5 += cameraDy + var6;
-                    int var7 = cameraDx + var4;
+                    offsetY += cameraDy + var6;
+                    int var7 = cameraDx + wobbleX;
                     // Build-mode offsets apply only while clearTimer is strictly between 75 and
                     // 150.
                     if (clearActive && clearTimer > 75 && clearTimer < 150) {
-                        var5 += verticalFallOffset(var3);
+                        offsetY += verticalFallOffset(var3);
                         var7 += horizontalSlideOffset(var3);
                     }
 
                     int var8 = boardX + var3 % 8 * 28 + var7;
-                    int var9 = boardY + var3 / 8 * 27 + var5;
-                    int var10;
+                    int cellY = boardY + var3 / 8 * 27 + offsetY;
+                    int frame;
                     if (!isMarked(var3) && (!isHighlighted(var3) || clearTimer != 0) || groupSize < 3 && !specialClear || floodPhase) {
-                        var10 = 0;
-                        // var4 has already been folded into var7, so it is reused here for the
+                        frame = 0;
+                        // wobbleX has already been folded into var7, so it is reused here for the
                         // cell code. Codes below 16 take digit icons and 16 to 31 take letter
                         // icons, except 27. 32 and 64 take the space icon and 48 takes frame 633.
-                        // Other codes draw nothing, since var10 stays 0 or becomes -1.
-                        if ((var4 = getCell(var3)) < 16) 
-                            var10 = itemSpriteBase + var4;
-                        else if (var4 < 32) {
-                           if (var4 == 27) var10 = bossSpriteBase; 
+                        // Other codes draw nothing, since frame stays 0 or becomes -1.
+                        if ((wobbleX = getCell(var3)) < 16) 
+                            frame = itemSpriteBase + wobbleX;
+                        else if (wobbleX < 32) {
+                           if (wobbleX == 27) frame = bossSpriteBase; 
                            else {
-                               var10 = enemySpriteBase + (var4 - 16);
+                               frame = enemySpriteBase + (wobbleX - 16);
                         }
-                        } else if (var4 != 32 && var4 != 64) {
-                           if (var4 == 48) var10 = 633; 
-                           else if (hasFlag(var3, 1))  var10 = -1;
-                        } else var10 = exitSpriteBase;
+                        } else if (wobbleX != 32 && wobbleX != 64) {
+                           if (wobbleX == 48) frame = 633; 
+                           else if (hasFlag(var3, 1))  frame = -1;
+                        } else frame = exitSpriteBase;
 
                         // Only frame ids above 0 are drawn, so 0 and -1 both skip the cell.
-                        if (boardLive && (!roundOver || floodPhase) && var10 > 0) 
-                            drawFrame(var10, var8, var9, 20, 0);
+                        if (boardLive && (!roundOver || floodPhase) && frame > 0) 
+                            drawFrame(frame, var8, cellY, 20, 0);
                     } else if (clearTimer == 0 && (clearTimer <= 0 || !isMarked(var3)) && !cursorLocked && isHighlighted(var3) && !roundOver) {
-                        if ((var4 = getCell(var3)) < 16) 
-                            var10 = coinSpriteBase + getCell(var3);
-                        else if (var4 == 32)  var10 = exitSpriteBase;
-                        else if (hasFlag(var3, 1))  var10 = -1;
-                        else if (var4 == 27) var10 = ghostSpriteBase;
-                        else var10 = litSpecialSpriteBase + (var4 - 16);
+                        if ((wobbleX = getCell(var3)) < 16) 
+                            frame = coinSpriteBase + getCell(var3);
+                        else if (wobbleX == 32)  frame = exitSpriteBase;
+                        else if (hasFlag(var3, 1))  frame = -1;
+                        else if (wobbleX == 27) frame = ghostSpriteBase;
+                        else frame = litSpecialSpriteBase + (wobbleX - 16);
 
-                        if (var10 > -1) drawFrame(var10, var8, var9, 20, 0);
+                        if (frame > -1) drawFrame(frame, var8, cellY, 20, 0);
                     }
                 }
             }
@@ -11850,22 +11850,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (gateOpen)
                 for (int var3 = 0; var3 < boardCellCount(); ++var3) {
                     if (cellState(var3) == 1) {
-                       int var4 = 0;
+                       int wobbleX = 0;
                         if (!roundOver && difficulty != 2 && difficulty != 3 && (isColumnOccupied(var3) || getCell(var3 % 8 + 8) > -1)) {
-                            var4 = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
-                            var4 = var4 * 362 >> 8;
+                            wobbleX = sineTable[(inGameClock + var3 * 25) * 5 >> 3 & 511] >> 12;
+                            wobbleX = wobbleX * 362 >> 8;
                         }
 
-                        int var5 = isCellFlagged(var3)? lowerBounceOffset : bounceOffset;
-                        var5 += cameraDy;
-                        int var6 = cameraDx + var4;
+                        int offsetY = isCellFlagged(var3)? lowerBounceOffset : bounceOffset;
+                        offsetY += cameraDy;
+                        int var6 = cameraDx + wobbleX;
                         if (clearActive && clearTimer > 75 && clearTimer < 150) {
-                            var5 += verticalFallOffset(var3);
+                            offsetY += verticalFallOffset(var3);
                             var6 += horizontalSlideOffset(var3);
                         }
 
                         int var0 = boardX + var3 % 8 * 28 + var6;
-                        int var7 = boardY + var3 / 8 * 27 + var5;
+                        int var7 = boardY + var3 / 8 * 27 + offsetY;
                         // Eight animation frames, each held for 100 time units.
                         int var8 = ghostDir + visitorCycleTime / 100 % 8;
                         // x + 14, y + 27 is the bottom centre of the 28 x 27 cell, which matches
@@ -11879,18 +11879,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (bossLevel && stageIndex == 4 && gateOpen && boardLive && !roundOver) {
             int var0 = boardX3 + (cursorDrawCol * 28);
             // When spriteData[3] is 1, the marker ignores the bounceOffset offset.
-            int var1 = saveData[3] == 1 ? 0 : bounceOffset;
-            int var2 = boardX + cameraDx + var0 + cursorScrollX + 14;
-            int var3 = boardY + boardY3 + var1 + cameraDy + cursorScrollY + cursorDrawRow * 27 + 13;
+            int markerBounce = saveData[3] == 1 ? 0 : bounceOffset;
+            int markerX = boardX + cameraDx + var0 + cursorScrollX + 14;
+            int var3 = boardY + boardY3 + markerBounce + cameraDy + cursorScrollY + cursorDrawRow * 27 + 13;
            
-            drawFrame(836, var2, var3, 3, 0);
+            drawFrame(836, markerX, var3, 3, 0);
             // Darken everything outside a 100x100 window around the marker
-            var2 -= 50;
+            markerX -= 50;
             var3 -= 50;
-            drawRepeatRow(835, 0, 0, var2, screenHeight);
-            drawRepeatRow(835, var2 + 100, 0, screenWidth - (var2 + 100),  screenHeight);
-            drawRepeatRow(835, var2, 0, 100, var3);
-            drawRepeatRow(835, var2, var3 + 100, 100, screenHeight - (var3 + 100));
+            drawRepeatRow(835, 0, 0, markerX, screenHeight);
+            drawRepeatRow(835, markerX + 100, 0, screenWidth - (markerX + 100),  screenHeight);
+            drawRepeatRow(835, markerX, 0, 100, var3);
+            drawRepeatRow(835, markerX, var3 + 100, 100, screenHeight - (var3 + 100));
         }
 
         // 224 is 8 columns of 28 pixels.
@@ -11946,16 +11946,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawWheel();
 
         if (bonusActive2) {
-            String var11 = labels[36 + difficulty];
-            int var13 = getFontHeight(1024);
+            String text = labels[36 + difficulty];
+            int fontHeight = getFontHeight(1024);
             graphics.setColor(16434666);
-            drawText(1024, var11, screenWidth >> 1, (screenHeight >> 1) - (var13 >> 1), 17);
+            drawText(1024, text, screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), 17);
             if (gameMode == MODE_CLASSIC && difficulty != 5 && difficulty != 6) {
-                var11 = labels[45];
+                text = labels[45];
                 // cellParam is shown 1-based.
-                var11 = replacePlaceholder(var11, new StringBuffer().append(cellParam + 1).toString(), 1);
+                text = replacePlaceholder(text, new StringBuffer().append(cellParam + 1).toString(), 1);
                 graphics.setColor(16777215);
-                drawText(0, var11,  screenWidth >> 1, (screenHeight >> 1) + var13, 17);
+                drawText(0, text,  screenWidth >> 1, (screenHeight >> 1) + fontHeight, 17);
                 // Mode 1 outside difficulties 5 and 6 shows only this line, so the stage label
                 // below is skipped.
                 return;
@@ -11963,270 +11963,270 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (gameMode == MODE_CLASSIC && (difficulty == 5 || difficulty == 6)) {
                 if (bestScores[difficulty] > 0) {
-                    var11 = formatScore(bestScores[difficulty]);
-                    int var0 = measureText(0, var11);
+                    text = formatScore(bestScores[difficulty]);
+                    int var0 = measureText(0, text);
                     // The icon and text are centred as one block: 26 for the icon plus a 9-pixel
                     // gap, so the text starts 35 to the right. With text 60 wide on a 240-wide
                     // screen, the block is 95 wide, the icon sits at 72 and the text at 107.
                     int var12 = var0 + 9 + 26;
                     var0 = (screenWidth - var12) >> 1;
                     var12 = getFontHeight(0);
-                    drawFrame(483, var0, (screenHeight >> 1) + var13 + (var12 >> 1), 6, 0);
+                    drawFrame(483, var0, (screenHeight >> 1) + fontHeight + (var12 >> 1), 6, 0);
                     var0 += 35;
                     graphics.setColor(16776291);
-                    drawText(0, var11, var0, (screenHeight >> 1) + var13, 20);
+                    drawText(0, text, var0, (screenHeight >> 1) + fontHeight, 20);
                 }
 
                 return;
             }
 
             int var0 = firstNodeOfRoom(roomIndex) + currentNode;
-            int var14;
+            int nodeKind;
             // spriteData holds 11 ints per entry. Only field 2 values from 15 to 19 add the extra
             // label.
-            if ((var14 = spriteData[var0 * 11 + 2]) >= 15 && var14 <= 19) {
-                var11 = labels[47 + roomTheme(roomOf(var0))];
+            if ((nodeKind = spriteData[var0 * 11 + 2]) >= 15 && nodeKind <= 19) {
+                text = labels[47 + roomTheme(roomOf(var0))];
                 graphics.setColor(16777215);
-                drawText(0, var11,  screenWidth >> 1, (screenHeight >> 1) + var13, 17);
+                drawText(0, text,  screenWidth >> 1, (screenHeight >> 1) + fontHeight, 17);
             }
         }
     }
 
-    private static String formatTime(int var0) {
+    private static String formatTime(int time) {
         // Time is counted in 1024ths, so >> 10 gives whole seconds, which are split into minutes,
         // tens and ones. For example, 130048 gives 127 s, which fills placeholders 1, 2 and 3 with
         // 2, 0 and 7.
-        int var1 = var0 >> 10;
-        int var2 = var1 / 60;
-        var1 -= var2 * 60;
-        int var3 = var1 / 10;
-        var1 -= var3 * 10;
+        int seconds = time >> 10;
+        int minutes = seconds / 60;
+        seconds -= minutes * 60;
+        int tens = seconds / 10;
+        seconds -= tens * 10;
         String text = labels[201];
-        text = replacePlaceholder(text, new StringBuffer().append(var2).toString(), 1);
-        text = replacePlaceholder(text, new StringBuffer().append(var3).toString(), 2);
-        text = replacePlaceholder(text, new StringBuffer().append(var1).toString(), 3);
+        text = replacePlaceholder(text, new StringBuffer().append(minutes).toString(), 1);
+        text = replacePlaceholder(text, new StringBuffer().append(tens).toString(), 2);
+        text = replacePlaceholder(text, new StringBuffer().append(seconds).toString(), 3);
         return text;
     }
 
-    private static String formatScore(int var0) {
-        String var1 = labels[199];
-        String var2 = labels[198];
+    private static String formatScore(int points) {
+        String template = labels[199];
+        String text = labels[198];
         // labels[198] is passed with the value to formatGroupedNumber, and the result fills
         // placeholder 1 of labels[199].
-        var2 = formatGroupedNumber(var0, var2);
-        var2 = replacePlaceholder(var1, var2, 1);
-        return var2;
+        text = formatGroupedNumber(points, text);
+        text = replacePlaceholder(template, text, 1);
+        return text;
     }
 
     // Paints the board backdrop as two gradient halves, tinted by the current effect
-    private static void drawPanel(int var0)
+    private static void drawPanel(int room)
     {
        // The backdrop is one pixel larger than the 224 x (27 * rows) board on every side, hence
        // 226 wide and 2 taller.
-       int var1 = boardX - 1;
-       int var2 = boardY - 1;
-       int var3 = 27 * boardRows() + 2;
-       int var4 = 226;
-       int var5 = 0;
-       int var6;
+       int panelX = boardX - 1;
+       int panelY = boardY - 1;
+       int panelHeight = 27 * boardRows() + 2;
+       int panelWidth = 226;
+       int splitHeight = 0;
+       int theme;
        if(gameMode == MODE_CLASSIC)
        {
-          var0 = 0;
+          room = 0;
        }
 
        // Map indexes 0, 1 and 4 split the backdrop in half, and 2 and 3 split it at one third. Any
-       // other index leaves var5 at 0, so the first pass gets zero height and the second covers
+       // other index leaves splitHeight at 0, so the first pass gets zero height and the second covers
        // everything.
-       switch(var6 = roomTheme(var0))
+       switch(theme = roomTheme(room))
        {
        case 0:
-          var5 = var3 >> 1;
+          splitHeight = panelHeight >> 1;
           break;
        case 1:
-          var5 = var3 >> 1;
+          splitHeight = panelHeight >> 1;
           break;
        case 2:
-          var5 = var3 / 3;
+          splitHeight = panelHeight / 3;
           break;
        case 3:
-          var5 = var3 / 3;
+          splitHeight = panelHeight / 3;
           break;
        case 4:
-          var5 = var3 >> 1;
+          splitHeight = panelHeight >> 1;
        }
 
        // The caller's clip is saved here and restored at the end.
-       int var7 = clipX;
-       int var8 = clipY;
-       int var9 = clipWidth;
-       int var10 = clipHeight;
-       setClipRect(var1, var2, var4, var3);
+       int oldClipX = clipX;
+       int oldClipY = clipY;
+       int oldClipWidth = clipWidth;
+       int oldClipHeight = clipHeight;
+       setClipRect(panelX, panelY, panelWidth, panelHeight);
 
-       for(int var13 = 0; var13 < 2; ++var13)
+       for(int pass = 0; pass < 2; ++pass)
        {
-          int var14 = 0;
-          int var15 = 0;
-          int var16 = 0;
+          int upperColor = 0;
+          int lowerColor = 0;
+          int blendWeight = 0;
           if(isBonusActive())
           {
-             // var16 is the weight out of 256 toward the effect colour; this bonus case is a
+             // blendWeight is the weight out of 256 toward the effect colour; this bonus case is a
              // triangle wave over 512 frameTime units.
-             var16 = absValue(256 - (frameTime % 512));
+             blendWeight = absValue(256 - (frameTime % 512));
           }
           else if(energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
           {
-             var16 = 256;
+             blendWeight = 256;
           }
           else if(activationWaiting)
           {
-             var16 = absValue(175 - activateTimer);
+             blendWeight = absValue(175 - activateTimer);
           }
           else if(panelFlashMode > -1 && panelFlashTime < 512)
           {
              if(panelFlashMode == 0 || panelFlashMode == 2 || panelFlashMode == 3)
              {
                 // Modes 0, 2 and 3 use the triangle wave at four times the rate.
-                var16 = absValue(256 - ((panelFlashTime << 2) % 512));
+                blendWeight = absValue(256 - ((panelFlashTime << 2) % 512));
              }
              else if(panelFlashMode == 1 || panelFlashMode == 6 || panelFlashMode == 5)
              {
                 // Modes 1, 5 and 6 give a sawtooth of period 512 >> panelFlashShift that reverses in
                 // every odd 256 block. With panelFlashTime 300 and panelFlashShift 1, the value is 150 %
                 // 256 = 150, reversed to 106.
-                int var17 = panelFlashTime / 256;
-                int var18 = 512 >> panelFlashShift;
-                var16 = (panelFlashTime >> panelFlashShift) % var18;
-                if(var17 % 2 == 1)
+                int flashBlock = panelFlashTime / 256;
+                int flashPeriod = 512 >> panelFlashShift;
+                blendWeight = (panelFlashTime >> panelFlashShift) % flashPeriod;
+                if(flashBlock % 2 == 1)
                 {
-                   var16 = var18 - var16;
+                   blendWeight = flashPeriod - blendWeight;
                 }
              }
           }
 
-          if(var13 == 0)
+          if(pass == 0)
           {
              if((gameMode != MODE_QUEST || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && rowsRemaining <= 5)
              {
                 // Triangle wave: frameTime 0 gives 256, 1024 gives 0, and 2048 gives 256 again.
-                int var19 = absValue(256 - ((frameTime >> 2) % 512));
+                int upperPulse = absValue(256 - ((frameTime >> 2) % 512));
                 // Blends two 0xRRGGBB colours with weight t out of 256. Red and blue are scaled
                 // together under mask 0xFF00FF and green alone under 0xFF00, so no channel carries
                 // into its neighbour. The first colour is 0, so this fades up from black, and t =
                 // 128 gives half the constant.
-                var14 = (0 * (256 - var19) + var19 * 16384000 & -16711936 | 0 * (256 - var19) + var19 * 50432 & 16711680) >> 8;
+                upperColor = (0 * (256 - upperPulse) + upperPulse * 16384000 & -16711936 | 0 * (256 - upperPulse) + upperPulse * 50432 & 16711680) >> 8;
              }
 
              if(isBonusActive())
              {
-                var14 = ((var14 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var14 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
+                upperColor = ((upperColor & 16711935) * (256 - blendWeight) + blendWeight * 13369344 & -16711936 | (upperColor & '\uff00') * (256 - blendWeight) + blendWeight * 13056 & 16711680) >> 8;
              }
              else if(energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
              {
                 // The energy limit is 15000 only in game mode 2 with ownedUpgrades[3] equal to 1, and
                 // 10000 otherwise. Every copy of this expression in both passes must stay in step.
-                int var22 = 6651801;
+                int upperEnergyColor = 6651801;
                 if(energyLevel < 1024)
                 {
                    // Fade-in while energy is below 1024. The weight energyLevel >> 2 runs from 0
                    // to 255, so energy 512 gives half strength. The two constant parts add up to
                    // 6651801, so the fade ends on the steady colour above.
-                   var22 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
+                   upperEnergyColor = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
                 }
                 else if(energyLevel > (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - 1024)
                 {
                    // Mirror fade-out over the last 1024 below the limit, weighted by the remaining
                    // energy >> 2.
-                   var22 = (0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                   upperEnergyColor = (0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
                 }
 
-                // This branch draws its own gradient and sets var15 to 1, so the default draw
-                // below is skipped. In the second pass var14 plays that flag role instead. Both
+                // This branch draws its own gradient and sets lowerColor to 1, so the default draw
+                // below is skipped. In the second pass upperColor plays that flag role instead. Both
                 // are reset to 0 at the start of each pass.
-                drawGradient(var1, var2, 226, var5, var22, var14, screenHeight >> 3);
-                var15 = 1;
+                drawGradient(panelX, panelY, 226, splitHeight, upperEnergyColor, upperColor, screenHeight >> 3);
+                lowerColor = 1;
              }
              else if(activationWaiting)
              {
-                var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[9] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[9] & '\uff00') * var16 & 16711680) >> 8;
+                upperColor = ((upperColor & 16711935) * (256 - blendWeight) + (paletteTable[9] & 16711935) * blendWeight & -16711936 | (upperColor & '\uff00') * (256 - blendWeight) + (paletteTable[9] & '\uff00') * blendWeight & 16711680) >> 8;
              }
              else if(panelFlashMode > -1 && panelFlashTime < 512)
              {
                 // Same blend, toward the palette entry selected by panelFlashColorIndex.
-                var14 = ((var14 & 16711935) * (256 - var16) + (paletteTable[panelFlashColorIndex] & 16711935) * var16 & -16711936 | (var14 & '\uff00') * (256 - var16) + (paletteTable[panelFlashColorIndex] & '\uff00') * var16 & 16711680) >> 8;
+                upperColor = ((upperColor & 16711935) * (256 - blendWeight) + (paletteTable[panelFlashColorIndex] & 16711935) * blendWeight & -16711936 | (upperColor & '\uff00') * (256 - blendWeight) + (paletteTable[panelFlashColorIndex] & '\uff00') * blendWeight & 16711680) >> 8;
              }
 
-             if(var15 == 0)
+             if(lowerColor == 0)
              {
-                drawGradient(var1, var2, 226, var5, 0, var14, screenHeight >> 3);
+                drawGradient(panelX, panelY, 226, splitHeight, 0, upperColor, screenHeight >> 3);
              }
           }
           else
           {
              if((gameMode != MODE_QUEST || stageIndex != 5) && difficulty != 2 && difficulty != 5 && difficulty != 6 && rowsRemaining <= 5)
              {
-                int var24 = absValue(256 - ((frameTime >> 2) % 512));
-                var15 = (0 * (256 - var24) + var24 * 16384000 & -16711936 | 0 * (256 - var24) + var24 * 50432 & 16711680) >> 8;
+                int lowerPulse = absValue(256 - ((frameTime >> 2) % 512));
+                lowerColor = (0 * (256 - lowerPulse) + lowerPulse * 16384000 & -16711936 | 0 * (256 - lowerPulse) + lowerPulse * 50432 & 16711680) >> 8;
              }
 
              if(isBonusActive())
              {
-                var15 = ((var15 & 16711935) * (256 - var16) + var16 * 13369344 & -16711936 | (var15 & '\uff00') * (256 - var16) + var16 * 13056 & 16711680) >> 8;
+                lowerColor = ((lowerColor & 16711935) * (256 - blendWeight) + blendWeight * 13369344 & -16711936 | (lowerColor & '\uff00') * (256 - blendWeight) + blendWeight * 13056 & 16711680) >> 8;
              }
              else if(energyLevel < (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000))
              {
-                int var20 = 6651801;
+                int lowerEnergyColor = 6651801;
                 if(energyLevel < 1024)
                 {
-                   var20 = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
+                   lowerEnergyColor = (0 * (256 - (energyLevel >> 2)) + 6619289 * (energyLevel >> 2) & -16711936 | 0 * (256 - (energyLevel >> 2)) + 32512 * (energyLevel >> 2) & 16711680) >> 8;
                 }
                 else if(energyLevel > (gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - 1024)
                 {
-                   var20 = (0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
+                   lowerEnergyColor = (0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 6619289 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & -16711936 | 0 * (256 - ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2)) + 32512 * ((gameMode == MODE_QUEST && ownedUpgrades[3] == 1 ? 15000 : 10000) - energyLevel >> 2) & 16711680) >> 8;
                 }
 
-                drawGradient(var1, var2 + var5, 226, var3 - var5, var15, var20, screenHeight >> 3);
-                var14 = 1;
+                drawGradient(panelX, panelY + splitHeight, 226, panelHeight - splitHeight, lowerColor, lowerEnergyColor, screenHeight >> 3);
+                upperColor = 1;
              }
              else if(activationWaiting)
              {
-                var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[9] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[9] & '\uff00') * var16 & 16711680) >> 8;
+                lowerColor = ((lowerColor & 16711935) * (256 - blendWeight) + (paletteTable[9] & 16711935) * blendWeight & -16711936 | (lowerColor & '\uff00') * (256 - blendWeight) + (paletteTable[9] & '\uff00') * blendWeight & 16711680) >> 8;
              }
              else if(panelFlashMode > -1 && panelFlashTime < 512)
              {
-                var15 = ((var15 & 16711935) * (256 - var16) + (paletteTable[panelFlashColorIndex] & 16711935) * var16 & -16711936 | (var15 & '\uff00') * (256 - var16) + (paletteTable[panelFlashColorIndex] & '\uff00') * var16 & 16711680) >> 8;
+                lowerColor = ((lowerColor & 16711935) * (256 - blendWeight) + (paletteTable[panelFlashColorIndex] & 16711935) * blendWeight & -16711936 | (lowerColor & '\uff00') * (256 - blendWeight) + (paletteTable[panelFlashColorIndex] & '\uff00') * blendWeight & 16711680) >> 8;
              }
 
-             if(var14 == 0)
+             if(upperColor == 0)
              {
-                drawGradient(var1, var2 + var5, 226, var3 - var5, var15, 0, screenHeight >> 3);
+                drawGradient(panelX, panelY + splitHeight, 226, panelHeight - splitHeight, lowerColor, 0, screenHeight >> 3);
              }
           }
        }
 
-       setClipRect(var7, var8, var9, var10);
+       setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
     // True during the bonus window at the end of each phase cycle
     private static boolean isBonusActive()
     {
-       int var0 = 0;
+       int cycleLength = 0;
        switch(stageIndex)
        {
        case 1:
-          var0 = 25000;
+          cycleLength = 25000;
           break;
        case 2:
-          var0 = 15000;
+          cycleLength = 15000;
           break;
        case 3:
-          var0 = 20000;
+          cycleLength = 20000;
           break;
        case 4:
-          var0 = 10000;
+          cycleLength = 10000;
        }
 
        // Phases other than 1 to 4 never have a bonus window.
-       if(var0 == 0)
+       if(cycleLength == 0)
        {
           return false;
        }
@@ -12241,12 +12241,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
              // 15000, with no modulo.
              if(stageIndex != 2)
              {
-                if(visitorCycleTime % var0 > var0 - 2500 && visitorCycleTime % var0 < var0)
+                if(visitorCycleTime % cycleLength > cycleLength - 2500 && visitorCycleTime % cycleLength < cycleLength)
                 {
                    return true;
                 }
              }
-             else if(visitorCycleTime > var0 - 5000 && visitorCycleTime < var0)
+             else if(visitorCycleTime > cycleLength - 5000 && visitorCycleTime < cycleLength)
              {
                 return true;
              }
@@ -15920,9 +15920,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Popups type in letter by letter, hold, then scatter outwards.
     private static void drawPopups() {
-        for (int n = 0; n < popupCount; n++) {
+        for (int slot = 0; slot < popupCount; slot++) {
             TextPopup popup;
-            if (isPopupVisible(popup = popupSlots[n])) {
+            if (isPopupVisible(popup = popupSlots[slot])) {
                 String text = labels[popup.textIndex];
                 int textWidth = measureText(1024, text);
                 int lineHeight = getFontHeight(1024);
@@ -16382,21 +16382,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int distance = col > 4 ? col - 4 : 4 - col;
             int steps = col > 4 ? distance + 1 : distance;
             int step = col > 4 ? -1 : 1;
-            for (int s = 0; s < steps; s++) {
-                if (getCell(start + step * s) == -1) {
+            for (int colOffset = 0; colOffset < steps; colOffset++) {
+                if (getCell(start + step * colOffset) == -1) {
                     // An empty slot only counts if no row of that column holds a cell of this
                     // cell's own kind; the first blocking row ends the check.
                     int clear = 1;
                     for (int row = 0; row < boardRows(); row++) {
                         if (flagged) {
                             int free = 0;
-                            if (getCell((row << 3) + col + step * s) == -1 || isCellUnflagged((row << 3) + col + step * s)) {
+                            if (getCell((row << 3) + col + step * colOffset) == -1 || isCellUnflagged((row << 3) + col + step * colOffset)) {
                                 free = 1;
                             }
                             clear = free;
                         } else {
                             int free = 0;
-                            if (getCell((row << 3) + col + step * s) == -1 || isCellFlagged((row << 3) + col + step * s)) {
+                            if (getCell((row << 3) + col + step * colOffset) == -1 || isCellFlagged((row << 3) + col + step * colOffset)) {
                                 free = 1;
                             }
                             clear = free;
@@ -17090,10 +17090,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // An entry with ownedUpgrades[idx] == 0 shows the 200 price that handleAction
                     // charges. A bought entry shows labels[248] instead.
                     if (ownedUpgrades[idx] == 0) {
-                        String s2 = new StringBuffer().append(200).toString();
-                        textW = 11 + measureText(5, s2) + 7;
+                        String priceText = new StringBuffer().append(200).toString();
+                        textW = 11 + measureText(5, priceText) + 7;
                         drawFrame(494, screenWidth - textW >> 1, baseY + 55 + 7, 20, 0);
-                        drawText(5, s2, screenWidth + textW >> 1, baseY + 55 + 2, 24);
+                        drawText(5, priceText, screenWidth + textW >> 1, baseY + 55 + 2, 24);
                     } else {
                         drawText(0, labels[248], screenWidth >> 1, baseY + 55 + 2, 17);
                     }
@@ -18558,12 +18558,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dragging) {
             cameraMoved = true;
             // The drag delta is in pixels and is added to the camera in fixed point.
-            int j3 = sx - dragLastX;
-            int k3 = sy - dragLastY;
+            int deltaX = sx - dragLastX;
+            int deltaY = sy - dragLastY;
             dragLastX = sx;
             dragLastY = sy;
-            cameraX += j3 << 12;
-            cameraY += k3 << 12;
+            cameraX += deltaX << 12;
+            cameraY += deltaY << 12;
             if (screenId != 2096) {
                 clampCamera();
                 return;
@@ -18596,8 +18596,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // [0] and [12] are the x of menu points 0 and 6; [3] and [13] are the y of points 1 and 6.
         int k = variantPlaces[0];
         int l = variantPlaces[12];
-        int i1 = variantPlaces[3];
-        int j1 = variantPlaces[13];
+        int topY = variantPlaces[3];
+        int bottomY = variantPlaces[13];
         if (cameraX > -k + (screenWidth >> 2) << 12) {
             cameraX = -k + (screenWidth >> 2) << 12;
         } else if (cameraX < -l + (screenWidth >> 1) + (screenWidth >> 2) << 12) {
@@ -18610,10 +18610,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 12, which puts x 160 at screen x 120.
             cameraX = -k - l + screenWidth >> 1 << 12;
         }
-        if (cameraY > -i1 + (screenHeight >> 1) - (screenHeight >> 4) << 12) {
-            cameraY = -i1 + (screenHeight >> 1) - (screenHeight >> 4) << 12;
-        } else if (cameraY < -j1 + (screenHeight >> 1) << 12) {
-            cameraY = -j1 + (screenHeight >> 1) << 12;
+        if (cameraY > -topY + (screenHeight >> 1) - (screenHeight >> 4) << 12) {
+            cameraY = -topY + (screenHeight >> 1) - (screenHeight >> 4) << 12;
+        } else if (cameraY < -bottomY + (screenHeight >> 1) << 12) {
+            cameraY = -bottomY + (screenHeight >> 1) << 12;
         }
     }
 
@@ -18798,13 +18798,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setState(2064);
         }
     }
-   private static void tickVisitor(final int n) {
-      visitorCycleTime += n;
+   private static void tickVisitor(final int delta) {
+      visitorCycleTime += delta;
       // visitorTotalTime is not rewound when a cycle ends, so its timestamps in unitQueue stay
       // comparable across the visitorCycleTime rewind.
-      visitorTotalTime += n;
+      visitorTotalTime += delta;
       if (gateOpen) {
-         gateTimer += n;
+         gateTimer += delta;
       }
       // Modes other than 1 to 5 have no scripted visitor.
       switch (stageIndex) {
@@ -18812,17 +18812,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!visitorActive) {
                visitorActive = true;
                int bestColumn = -1;
-               int n2 = -1;
+               int bestRow = -1;
                for (int i = 0; i < 8; ++i) {
                   final int firstFilledRow = firstFilledRow(i);
                   // Keeps the column with the largest firstFilledRow. A tie, or any value once the
                   // best has reached 7, replaces the pick only on a 50% coin flip.
-                  if (firstFilledRow > n2 && n2 < 7) {
-                     n2 = firstFilledRow;
+                  if (firstFilledRow > bestRow && bestRow < 7) {
+                     bestRow = firstFilledRow;
                      bestColumn = i;
                   }
-                  else if (firstFilledRow >= n2 && nextPositiveRandom() % 2 == 1) {
-                     n2 = firstFilledRow;
+                  else if (firstFilledRow >= bestRow && nextPositiveRandom() % 2 == 1) {
+                     bestRow = firstFilledRow;
                      bestColumn = i;
                   }
                }
@@ -18840,7 +18840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // The approach starts at 15000 - visitorMoveTime so that it ends exactly at 15000, when the
             // first drop happens.
-            final int n3 = 15000 - visitorMoveTime;
+            final int approachStart = 15000 - visitorMoveTime;
             if (visitorCycleTime > 15000) {
                if (!visitorArrived) {
                   visitorArrived = true;
@@ -18888,10 +18888,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
                // Drops take 150 units each, so the exit starts visitorDropTotal * 150 after 15000.
                // visitorMoveTime is reused here for the exit time from the column to x = -75.
-               final int n4 = visitorDropTotal * 150;
+               final int dropsTime = visitorDropTotal * 150;
                visitorMoveTime = (75 + (boardX + visitorColumn * 28 + 78) << 12) / 28 * 500 >> 12;
-               final int n5 = 15000 + visitorMoveTime + n4;
-               if (visitorCycleTime >= n5) {
+               final int exitEnd = 15000 + visitorMoveTime + dropsTime;
+               if (visitorCycleTime >= exitEnd) {
                   visitorActive = false;
                   // Subtracting 15000 rather than zeroing carries the time already past that mark
                   // into the next cycle.
@@ -18901,19 +18901,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   visitorRow = -1;
                   break;
                }
-               final int n6 = visitorCycleTime - (n4 + 15000);
-               visitorX = interpolate(boardX + visitorColumn * 28 + 78, -75, easeOut(n6, visitorMoveTime), visitorMoveTime);
-               gateY = interpolate(boardY + visitorRow * 27, -48, n6, visitorMoveTime);
+               final int exitElapsed = visitorCycleTime - (dropsTime + 15000);
+               visitorX = interpolate(boardX + visitorColumn * 28 + 78, -75, easeOut(exitElapsed, visitorMoveTime), visitorMoveTime);
+               gateY = interpolate(boardY + visitorRow * 27, -48, exitElapsed, visitorMoveTime);
                visitorActing = false;
                break;
             }
-            else if (visitorCycleTime < 15000 && visitorCycleTime >= n3) {
+            else if (visitorCycleTime < 15000 && visitorCycleTime >= approachStart) {
                if (visitorRow < 0) {
                   visitorRow = firstFilledRow(visitorColumn);
                }
-               final int n7 = visitorCycleTime - n3;
-               visitorX = interpolate(max(screenWidth, 452) + 75, boardX + visitorColumn * 28 + 78, easeOut(n7, visitorMoveTime), visitorMoveTime);
-               gateY = interpolate(boardY - 81, boardY + visitorRow * 27, n7, visitorMoveTime);
+               final int approachElapsed = visitorCycleTime - approachStart;
+               visitorX = interpolate(max(screenWidth, 452) + 75, boardX + visitorColumn * 28 + 78, easeOut(approachElapsed, visitorMoveTime), visitorMoveTime);
+               gateY = interpolate(boardY - 81, boardY + visitorRow * 27, approachElapsed, visitorMoveTime);
                visitorActing = false;
             }
             break;
@@ -18923,16 +18923,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
          case 3: {
             // Travel time from x = screenWidth + 77 to mid-screen, at 100 units per 28 px, in
-            // 12-bit fixed point. Example: screenWidth 240 gives 197 px, which gives 703. n9 then
-            // places the start so that the approach (n8), a 1000 leg and a 750 leg end at 20000.
-            final int n8 = (screenWidth + 77 - (screenWidth >> 1) << 12) / 28 * 100 >> 12;
-            final int n9 = 20000 - (n8 + 1750);
+            // 12-bit fixed point. Example: screenWidth 240 gives 197 px, which gives 703. enterStart then
+            // places the start so that the approach (travelTime), a 1000 leg and a 750 leg end at 20000.
+            final int travelTime = (screenWidth + 77 - (screenWidth >> 1) << 12) / 28 * 100 >> 12;
+            final int enterStart = 20000 - (travelTime + 1750);
             if (!visitorActive) {
                if (resetRequested) {
-                  visitorCycleTime = n9;
+                  visitorCycleTime = enterStart;
                   resetRequested = false;
                }
-               if (visitorCycleTime >= n9) {
+               if (visitorCycleTime >= enterStart) {
                   visitorActive = true;
                }
                break;
@@ -18955,12 +18955,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      playCue(36);
                   }
                   else {
-                     final int n10 = visitorCycleTime - 20000 - 250 * visitorSpawnsDone;
-                     if (n10 < 125) {
-                        gateY = interpolate(boardY + 135, boardY + 135 + 27, n10, 125);
+                     final int bobElapsed = visitorCycleTime - 20000 - 250 * visitorSpawnsDone;
+                     if (bobElapsed < 125) {
+                        gateY = interpolate(boardY + 135, boardY + 135 + 27, bobElapsed, 125);
                      }
                      else {
-                        gateY = interpolate(boardY + 135 + 27, boardY + 135, n10 - 125, 125);
+                        gateY = interpolate(boardY + 135 + 27, boardY + 135, bobElapsed - 125, 125);
                      }
                   }
                }
@@ -18972,30 +18972,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   break;
                }
                // The cycle ends once the third exit leg is done; that leg starts at 22750 and is
-               // n8 long.
-               if (visitorCycleTime >= n8 + 21750 + 1000) {
+               // travelTime long.
+               if (visitorCycleTime >= travelTime + 21750 + 1000) {
                   visitorActive = false;
                   visitorCycleTime -= 20000;
                   visitorSpawnsDone = 0;
                   break;
                }
                if (visitorCycleTime < 21750) {
-                  final int n11 = visitorCycleTime - 21000;
-                  visitorX = interpolate(screenWidth >> 1, (screenWidth >> 1) - 28, easeOut(n11, 750), 750);
-                  gateY = interpolate(boardY + 135, boardY + 135 - 27, n11, 750);
+                  final int exitLeg1Elapsed = visitorCycleTime - 21000;
+                  visitorX = interpolate(screenWidth >> 1, (screenWidth >> 1) - 28, easeOut(exitLeg1Elapsed, 750), 750);
+                  gateY = interpolate(boardY + 135, boardY + 135 - 27, exitLeg1Elapsed, 750);
                   visitorActing = false;
                   break;
                }
                if (visitorCycleTime < 22750) {
-                  final int n12 = visitorCycleTime - 21750;
-                  visitorX = interpolate((screenWidth >> 1) - 28, (screenWidth >> 1) - 84, easeOut(n12, 1000), 1000);
-                  gateY = interpolate(boardY + 135 - 27, boardY + 135 - 54, n12, 1000);
+                  final int exitLeg2Elapsed = visitorCycleTime - 21750;
+                  visitorX = interpolate((screenWidth >> 1) - 28, (screenWidth >> 1) - 84, easeOut(exitLeg2Elapsed, 1000), 1000);
+                  gateY = interpolate(boardY + 135 - 27, boardY + 135 - 54, exitLeg2Elapsed, 1000);
                   visitorActing = true;
                   break;
                }
-               final int n13 = visitorCycleTime - 22750;
-               visitorX = interpolate((screenWidth >> 1) - 84, -77, easeOut(n13, n8), n8);
-               gateY = interpolate(boardY + 135 - 54, boardY + 135 - 81, n13, n8);
+               final int exitLeg3Elapsed = visitorCycleTime - 22750;
+               visitorX = interpolate((screenWidth >> 1) - 84, -77, easeOut(exitLeg3Elapsed, travelTime), travelTime);
+               gateY = interpolate(boardY + 135 - 54, boardY + 135 - 81, exitLeg3Elapsed, travelTime);
                visitorActing = false;
                break;
             }
@@ -19005,22 +19005,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
                if (visitorCycleTime < 18250) {
                   visitorActing = false;
-                  final int n14 = visitorCycleTime - n9;
-                  visitorX = interpolate(screenWidth + 77, (screenWidth >> 1) + 84, easeOut(n14, n8), n8);
-                  gateY = interpolate(boardY + 135 - 81, boardY + 135 - 54, n14, n8);
+                  final int enterLeg1Elapsed = visitorCycleTime - enterStart;
+                  visitorX = interpolate(screenWidth + 77, (screenWidth >> 1) + 84, easeOut(enterLeg1Elapsed, travelTime), travelTime);
+                  gateY = interpolate(boardY + 135 - 81, boardY + 135 - 54, enterLeg1Elapsed, travelTime);
                   break;
                }
                if (visitorCycleTime < 19250) {
                   visitorActing = true;
-                  final int n15 = visitorCycleTime - 20000 + 750 + 1000;
-                  visitorX = interpolate((screenWidth >> 1) + 84, (screenWidth >> 1) + 28, easeOut(n15, 1000), 1000);
-                  gateY = interpolate(boardY + 135 - 54, boardY + 135 - 27, n15, 1000);
+                  final int enterLeg2Elapsed = visitorCycleTime - 20000 + 750 + 1000;
+                  visitorX = interpolate((screenWidth >> 1) + 84, (screenWidth >> 1) + 28, easeOut(enterLeg2Elapsed, 1000), 1000);
+                  gateY = interpolate(boardY + 135 - 54, boardY + 135 - 27, enterLeg2Elapsed, 1000);
                   break;
                }
                visitorActing = false;
-               final int n16 = visitorCycleTime - 20000 + 750;
-               visitorX = interpolate((screenWidth >> 1) + 28, screenWidth >> 1, easeOut(n16, 750), 750);
-               gateY = interpolate(boardY + 135 - 27, boardY + 135, n16, 750);
+               final int enterLeg3Elapsed = visitorCycleTime - 20000 + 750;
+               visitorX = interpolate((screenWidth >> 1) + 28, screenWidth >> 1, easeOut(enterLeg3Elapsed, 750), 750);
+               gateY = interpolate(boardY + 135 - 27, boardY + 135, enterLeg3Elapsed, 750);
                break;
             }
          }
@@ -19028,13 +19028,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 4: {
             // Mode 1 uses a longer cycle (mark 25000, gate held open 10000) and a taller unit
             // (177) than mode 4 (10000, 5000, 141).
-            final int n17 = (stageIndex == 1) ? 10000 : 5000;
-            final int n18 = (stageIndex == 1) ? 25000 : 10000;
-            final int n19 = ((stageIndex == 1) ? 1 : 0) + 121;
-            final int n20 = (stageIndex == 1) ? 177 : 141;
+            final int gateOpenTime = (stageIndex == 1) ? 10000 : 5000;
+            final int cycleMark = (stageIndex == 1) ? 25000 : 10000;
+            final int visitorWidth = ((stageIndex == 1) ? 1 : 0) + 121;
+            final int visitorHeight = (stageIndex == 1) ? 177 : 141;
             // In mode 1, closing the gate removes every bit-27 mark and spawns debris at each
             // marked cell.
-            if (gateOpen && gateTimer > n17) {
+            if (gateOpen && gateTimer > gateOpenTime) {
                if (stageIndex == 1) {
                   for (int j = 0; j < 80; ++j) {
                      if (hasFlag(j, stageIndex)) {
@@ -19049,25 +19049,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                gateOpen = false;
                playCue(34);
             }
-            // This is the same travel-time formula as mode 3, with a half-width of n19 >> 1 (61 or
-            // 60). Example: screenWidth 240 in mode 1 gives 181 px, which gives 646, so n21 is n18
+            // This is the same travel-time formula as mode 3, with a half-width of visitorWidth >> 1 (61 or
+            // 60). Example: screenWidth 240 in mode 1 gives 181 px, which gives 646, so arriveStart is cycleMark
             // - 1846.
-            final int div = (screenWidth + (n19 >> 1) - (screenWidth >> 1) << 12) / 28 * 100 >> 12;
-            final int n21 = n18 - (div + 1000) - 200;
+            final int walkTime = (screenWidth + (visitorWidth >> 1) - (screenWidth >> 1) << 12) / 28 * 100 >> 12;
+            final int arriveStart = cycleMark - (walkTime + 1000) - 200;
             if (!visitorActive) {
                if (resetRequested) {
-                  visitorCycleTime = n21;
+                  visitorCycleTime = arriveStart;
                   resetRequested = false;
                }
-               if (visitorCycleTime >= n21) {
+               if (visitorCycleTime >= arriveStart) {
                   visitorActive = true;
                   // Each visit brings 3 to 5 units. With at most 5, the mode 1 triples stay within
                   // the first 15 slots of unitQueue that the loops below scan.
                   visitorSpawnTotal = 3 + nextPositiveRandom() % 3;
                }
             }
-            else if (visitorCycleTime > n18) {
-               if (visitorCycleTime < n18 + 1000 && visitorSpawnsDone < visitorSpawnTotal) {
+            else if (visitorCycleTime > cycleMark) {
+               if (visitorCycleTime < cycleMark + 1000 && visitorSpawnsDone < visitorSpawnTotal) {
                   visitorBusy = true;
                   if (stageIndex == 1) {
                      visitorActing = true;
@@ -19076,10 +19076,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                else if (visitorSpawnsDone < visitorSpawnTotal) {
                   // Spawns not reached inside the window are made all at once, so each visit makes
                   // exactly visitorSpawnTotal spawn attempts.
-                  for (int n22 = visitorSpawnTotal - visitorSpawnsDone, k = 0; k < n22; ++k) {
+                  for (int spawnsLeft = visitorSpawnTotal - visitorSpawnsDone, k = 0; k < spawnsLeft; ++k) {
                      if (stageIndex == 1) {
                         final int pickAndTargetUnit;
-                        if ((pickAndTargetUnit = throwAtBottomGem(visitorX, gateY + (n20 >> 1))) > -1) {
+                        if ((pickAndTargetUnit = throwAtBottomGem(visitorX, gateY + (visitorHeight >> 1))) > -1) {
                            // Mode 1 stores triples (cell, spawn time on the visitorTotalTime clock,
                            // bursts fired so far). Other modes store pairs, so queueHead steps by
                            // 3 or 2.
@@ -19091,7 +19091,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      }
                      else {
                         final int spawnRandomUnit;
-                        if ((spawnRandomUnit = throwAtRandomCell(visitorX, gateY + (n20 >> 1))) > -1) {
+                        if ((spawnRandomUnit = throwAtRandomCell(visitorX, gateY + (visitorHeight >> 1))) > -1) {
                            unitQueue[queueHead] = spawnRandomUnit;
                            unitQueue[queueHead + 1] = visitorTotalTime;
                            queueHead += 2;
@@ -19103,11 +19103,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (visitorBusy) {
                   // Spawns are spread evenly over the 1000-unit window: visitorSpawnTotal 3 gives one
                   // every 250 units, and visitorSpawnTotal 5 gives one every 166.
-                  final int i2 = 1000 / (visitorSpawnTotal + 1);
-                  if (visitorCycleTime - n18 > i2 * (visitorSpawnsDone + 1) && visitorSpawnsDone < visitorSpawnTotal) {
+                  final int spawnInterval = 1000 / (visitorSpawnTotal + 1);
+                  if (visitorCycleTime - cycleMark > spawnInterval * (visitorSpawnsDone + 1) && visitorSpawnsDone < visitorSpawnTotal) {
                      if (stageIndex == 1) {
                         final int pickAndTargetUnit2;
-                        if ((pickAndTargetUnit2 = throwAtBottomGem(visitorX, gateY + (n20 >> 1))) > -1) {
+                        if ((pickAndTargetUnit2 = throwAtBottomGem(visitorX, gateY + (visitorHeight >> 1))) > -1) {
                            unitQueue[queueHead] = pickAndTargetUnit2;
                            unitQueue[queueHead + 1] = visitorTotalTime;
                            unitQueue[queueHead + 2] = 0;
@@ -19116,7 +19116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      }
                      else {
                         final int spawnRandomUnit2;
-                        if ((spawnRandomUnit2 = throwAtRandomCell(visitorX, gateY + (n20 >> 1))) > -1) {
+                        if ((spawnRandomUnit2 = throwAtRandomCell(visitorX, gateY + (visitorHeight >> 1))) > -1) {
                            unitQueue[queueHead] = spawnRandomUnit2;
                            unitQueue[queueHead + 1] = visitorTotalTime;
                            queueHead += 2;
@@ -19126,13 +19126,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      playCue(36);
                   }
                   else {
-                     final int n23 = visitorCycleTime - n18 - i2 * visitorSpawnsDone;
+                     final int slotElapsed = visitorCycleTime - cycleMark - spawnInterval * visitorSpawnsDone;
                      if (stageIndex == 1) {
-                        if (n23 < i2 >> 1) {
-                           gateY = interpolate(boardY + 135, boardY + 135 + 13, n23, i2 >> 1);
+                        if (slotElapsed < spawnInterval >> 1) {
+                           gateY = interpolate(boardY + 135, boardY + 135 + 13, slotElapsed, spawnInterval >> 1);
                         }
                         else {
-                           gateY = interpolate(boardY + 135 + 13, boardY + 135, n23 - (i2 >> 1), i2 >> 1);
+                           gateY = interpolate(boardY + 135 + 13, boardY + 135, slotElapsed - (spawnInterval >> 1), spawnInterval >> 1);
                         }
                      }
                   }
@@ -19145,13 +19145,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
                if (!visitorBusy) {
                   // The gate opens once, 100 units after the spawn window closes. gateTimer
-                  // advances only while gateOpen, and the gate shuts again after n17.
-                  if (visitorCycleTime > n18 + 1000 + 100 && !gateOpen) {
+                  // advances only while gateOpen, and the gate shuts again after gateOpenTime.
+                  if (visitorCycleTime > cycleMark + 1000 + 100 && !gateOpen) {
                      if (stageIndex == 1) {
                         for (int k = 0; k < 15; k += 3) {
-                           final int n24;
-                           if ((n24 = unitQueue[k]) > -1 && getCell(n24) > -1 && !isMarked(n24)) {
-                              markCell(n24, stageIndex);
+                           final int cell;
+                           if ((cell = unitQueue[k]) > -1 && getCell(cell) > -1 && !isMarked(cell)) {
+                              markCell(cell, stageIndex);
                            }
                         }
                      }
@@ -19161,56 +19161,56 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      gateTimer = 0;
                      gateOpen = true;
                   }
-                  if (visitorCycleTime < n18 + 2000 + div + 1000 + 400) {
-                     if (visitorCycleTime < n18 + 1000 + 100 + 1000) {
-                        final int n25 = visitorCycleTime - (n18 + 1000 + 100);
-                        visitorX = interpolate((screenWidth >> 1) + 42, (screenWidth >> 1) - 14, n25, 1000);
-                        gateY = interpolate(boardY + 135, boardY + 135 - 27, n25, 1000);
+                  if (visitorCycleTime < cycleMark + 2000 + walkTime + 1000 + 400) {
+                     if (visitorCycleTime < cycleMark + 1000 + 100 + 1000) {
+                        final int leaveLeg1Elapsed = visitorCycleTime - (cycleMark + 1000 + 100);
+                        visitorX = interpolate((screenWidth >> 1) + 42, (screenWidth >> 1) - 14, leaveLeg1Elapsed, 1000);
+                        gateY = interpolate(boardY + 135, boardY + 135 - 27, leaveLeg1Elapsed, 1000);
                         if (stageIndex == 1) {
                            visitorActing = false;
                         }
                      }
-                     else if (visitorCycleTime < n18 + 1000 + 2200) {
-                        final int n26 = visitorCycleTime - (n18 + 1000 + 1000 + 200);
-                        visitorX = interpolate((screenWidth >> 1) - 14, boardX, n26, 1000);
-                        gateY = interpolate(boardY + 135 - 27, boardY + 135 - 39, n26, 1000);
+                     else if (visitorCycleTime < cycleMark + 1000 + 2200) {
+                        final int leaveLeg2Elapsed = visitorCycleTime - (cycleMark + 1000 + 1000 + 200);
+                        visitorX = interpolate((screenWidth >> 1) - 14, boardX, leaveLeg2Elapsed, 1000);
+                        gateY = interpolate(boardY + 135 - 27, boardY + 135 - 39, leaveLeg2Elapsed, 1000);
                         if (stageIndex == 1) {
                            visitorActing = true;
                         }
                      }
                      else {
-                        final int n27 = visitorCycleTime - (n18 + 1000 + 2000 + 300);
-                        visitorX = interpolate(boardX, -61, n27, div);
-                        gateY = interpolate(boardY + 135 - 39, boardY + 135 - 54, n27, div);
+                        final int leaveLeg3Elapsed = visitorCycleTime - (cycleMark + 1000 + 2000 + 300);
+                        visitorX = interpolate(boardX, -61, leaveLeg3Elapsed, walkTime);
+                        gateY = interpolate(boardY + 135 - 39, boardY + 135 - 54, leaveLeg3Elapsed, walkTime);
                         if (stageIndex == 1) {
                            visitorActing = false;
                         }
                      }
                   }
                   else {
-                     // At the end of a visit, the clock rewinds by n18 and the queue is emptied,
+                     // At the end of a visit, the clock rewinds by cycleMark and the queue is emptied,
                      // so the next visit writes from slot 0.
                      visitorActive = false;
-                     visitorCycleTime -= n18;
+                     visitorCycleTime -= cycleMark;
                      visitorSpawnsDone = 0;
                      queueHead = 0;
                      fillInts(unitQueue, -1);
                   }
                }
             }
-            else if (visitorCycleTime < n18) {
-               if (visitorCycleTime < n18 - 1100) {
-                  final int n28 = visitorCycleTime - n21;
-                  visitorX = interpolate(screenWidth + 61, (screenWidth >> 1) + 98, n28, div);
-                  gateY = interpolate(boardY + 135 - 54, boardY + 135 - 27, n28, div);
+            else if (visitorCycleTime < cycleMark) {
+               if (visitorCycleTime < cycleMark - 1100) {
+                  final int arriveLeg1Elapsed = visitorCycleTime - arriveStart;
+                  visitorX = interpolate(screenWidth + 61, (screenWidth >> 1) + 98, arriveLeg1Elapsed, walkTime);
+                  gateY = interpolate(boardY + 135 - 54, boardY + 135 - 27, arriveLeg1Elapsed, walkTime);
                   if (stageIndex == 1) {
                      visitorActing = true;
                   }
                }
                else {
-                  final int n29 = visitorCycleTime - n18 + 1000 + 100;
-                  visitorX = interpolate((screenWidth >> 1) + 98, (screenWidth >> 1) + 42, n29, 1000);
-                  gateY = interpolate(boardY + 135 - 27, boardY + 135, n29, 1000);
+                  final int arriveLeg2Elapsed = visitorCycleTime - cycleMark + 1000 + 100;
+                  visitorX = interpolate((screenWidth >> 1) + 98, (screenWidth >> 1) + 42, arriveLeg2Elapsed, 1000);
+                  gateY = interpolate(boardY + 135 - 27, boardY + 135, arriveLeg2Elapsed, 1000);
                   if (stageIndex == 1) {
                      visitorActing = false;
                   }
@@ -19230,37 +19230,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
          }
          case 5: {
-            tickBoss(n);
+            tickBoss(delta);
          }
       }
    }
 
    // Shifts the column one row toward row 0 and puts a new cell in the last row;
    // if the first row of the column is already taken, the turn ends instead.
-   private static void dropColumn(final int n, final int n2) {
+   private static void dropColumn(final int column, final int n2) {
       for (int i = 0; i < 1; ++i) {
-         final int n3 = n;
-         final int n4 = pickGemType(n, true);
+         final int targetColumn = column;
+         final int gemType = pickGemType(column, true);
          int j = 0;
          boolean dropped;
          while (true) {
             if (j >= boardRows() - 1) {
-               baseTiles[boardCellCount() - 8 + n3] = n4;
-               slidingColumn = n3;
+               baseTiles[boardCellCount() - 8 + targetColumn] = gemType;
+               slidingColumn = targetColumn;
                // This starts the 150-unit slide that tickVisitor follows for the y position.
                dropSlideTimer = 150;
                dropped = true;
                break;
             }
             // Cells are stored row-major with 8 columns, so index = row * 8 + column.
-            final int n6 = (j << 3) + n3;
+            final int cell = (j << 3) + targetColumn;
             // This check runs before any copy, so a column whose first row is taken is left
             // untouched.
-            if (j == 0 && getCell(n6) != -1) {
+            if (j == 0 && getCell(cell) != -1) {
                dropped = false;
                break;
             }
-            baseTiles[n6] = baseTiles[n6 + 8];
+            baseTiles[cell] = baseTiles[cell + 8];
             ++j;
          }
          if (!dropped) {
@@ -19272,67 +19272,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    /**
     * The highlight is cleared first, and bit 27 is set only in mode 1.
     */
-   private static void markCell(final int n, final int n2) {
-      clearHighlighted(n);
-      if (n2 == 1) {
-         baseTiles[n] |= 0x8000000;
+   private static void markCell(final int cell, final int stage) {
+      clearHighlighted(cell);
+      if (stage == 1) {
+         baseTiles[cell] |= 0x8000000;
       }
    }
 
-   private static int cellState(final int n) {
-      if (baseTiles[n] < 0) {
+   private static int cellState(final int cell) {
+      if (baseTiles[cell] < 0) {
          return -1;
       }
       // A negative value counts as unmarked even if bit 27 happens to be set in it.
-      if ((baseTiles[n] & 0x8000000) == 0x8000000) {
+      if ((baseTiles[cell] & 0x8000000) == 0x8000000) {
          return 1;
       }
       return -1;
    }
 
-   private static boolean hasFlag(final int n, final int n2) {
-      if (n2 == 1) {
-         if (baseTiles[n] < 0) {
+   private static boolean hasFlag(final int cell, final int stage) {
+      if (stage == 1) {
+         if (baseTiles[cell] < 0) {
             return false;
          }
-         boolean b = false;
-         if ((baseTiles[n] & 0x8000000) == 0x8000000) {
-            b = true;
+         boolean marked = false;
+         if ((baseTiles[cell] & 0x8000000) == 0x8000000) {
+            marked = true;
          }
-         return b;
+         return marked;
       }
       return false;
    }
 
-   private static void clearFlag(final int n, final int n2) {
-      if (n2 == 1) {
-         if (hasFlag(n, n2)) {
+   private static void clearFlag(final int cell, final int stage) {
+      if (stage == 1) {
+         if (hasFlag(cell, stage)) {
             // Subtracting 0x8000000 clears bit 27 only because hasFlag has just confirmed that the
             // value is non-negative and the bit is set. On an unset bit it would borrow into the
             // higher bits.
-            baseTiles[n] -= 134217728;
+            baseTiles[cell] -= 134217728;
          }
       }
    }
 
-   // Eased progress for time n of a move lasting n2.
-   private static int easeOut(final int n, final int n2) {
-      // Reaches n2 at n == n2 but is not clamped. It peaks about 2% above n2 near 7/8 of the way
-      // (n2 = 800, n = 700 gives 817) and then settles back, and n outside 0..n2 extrapolates. n2
-      // must be non-zero, and n*n<<2 stays within int only while n is below 23170. Example: n2 =
-      // 600, n = 300 gives 500.
-      return (n << 1) - ((n * n << 2) / n2 - n) / 3;
+   // Eased progress for time elapsed of a move lasting duration.
+   private static int easeOut(final int elapsed, final int duration) {
+      // Reaches duration at elapsed == duration but is not clamped. It peaks about 2% above duration near 7/8 of the way
+      // (duration = 800, elapsed = 700 gives 817) and then settles back, and elapsed outside 0..duration extrapolates. duration
+      // must be non-zero, and elapsed*elapsed<<2 stays within int only while elapsed is below 23170. Example: duration =
+      // 600, elapsed = 300 gives 500.
+      return (elapsed << 1) - ((elapsed * elapsed << 2) / duration - elapsed) / 3;
    }
 
-   private static void drawWarning(final int n) {
+   private static void drawWarning(final int screenId) {
       // The marker stays visible while the path is blocked, not only while it is active.
       if (visitorActive || visitorBusy) {
-         drawAnimatedSprite(stageIndex, visitorX, gateY, n, visitorActing);
+         drawAnimatedSprite(stageIndex, visitorX, gateY, screenId, visitorActing);
       }
    }
 
-   private static void tickBoss(final int n) {
-      duelTime += n;
+   private static void tickBoss(final int elapsed) {
+      duelTime += elapsed;
       // duelScore is clamped to ±5000. At +5000 the match ends through startFloodPhase, and at
       // -5000 through finishRound(false), once duelEndTimer is 0 or less. easedDuelScore eases toward
       // duelScore in 12-bit fixed point.
@@ -19346,7 +19346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // duelPause works as a pause. It climbs only while below 500, so each subtraction of 500
       // delays the next action by 500 units.
       if (!duelOver && duelPause < 500) {
-         duelPause += n;
+         duelPause += elapsed;
          return;
       }
       if (!duelOver) {
@@ -19381,19 +19381,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (bossTurn && (!clearActive || clearTimer >= 75) && !activationWaiting) {
                if (cpuMoveStep == 0) {
                   // Pick the cell the computer player will go for.
-                  int n2 = 0;
-                  int n3 = -1;
-                  int n4 = -1;
+                  int bestSize = 0;
+                  int bestTarget = -1;
+                  int bestValue = -1;
                   for (int i = 0; i < boardCellCount(); ++i) {
                      final int j = getCell(i);
-                     int n5;
+                     int size;
                      // A cell qualifies when its group from countCellsCleared has 3 or more cells or its
                      // value is 16 or more. The largest qualifying group wins, and the first one
                      // found wins a tie.
-                     if (j > -1 && ((n5 = countCellsCleared(i, j, false)) >= 3 || j >= 16) && n5 > n2) {
-                        n2 = n5;
-                        n3 = i;
-                        n4 = j;
+                     if (j > -1 && ((size = countCellsCleared(i, j, false)) >= 3 || j >= 16) && size > bestSize) {
+                        bestSize = size;
+                        bestTarget = i;
+                        bestValue = j;
                      }
                   }
                   int target;
@@ -19401,24 +19401,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // qualifying group instead.
                   if (phoneStrategy == 0 && acceptedMoves % 3 + 1 == 2) {
                      int n8 = boardCellCount();
-                     int n7 = -1;
+                     int candidate = -1;
                      for (int i = 0; i < boardCellCount(); ++i) {
                         final int j = getCell(i);
-                        int n5;
-                        if (j > -1 && ((n5 = countCellsCleared(i, j, false)) >= 3 || j >= 16) && n5 < n8) {
-                           n8 = n5;
-                           n7 = i;
+                        int size;
+                        if (j > -1 && ((size = countCellsCleared(i, j, false)) >= 3 || j >= 16) && size < n8) {
+                           n8 = size;
+                           candidate = i;
                         }
                      }
-                     if (n7 > -1) {
-                        target = n7;
+                     if (candidate > -1) {
+                        target = candidate;
                      }
                      else {
-                        target = n3;
+                        target = bestTarget;
                      }
                   }
                   else if (phoneStrategy == 2 && acceptedMoves % 3 + 1 < 3) {
-                     target = n3;
+                     target = bestTarget;
                      boolean topRowFilled = false;
                      for (int i = 0; i < 8; ++i) {
                         if (getCell(i) > -1) {
@@ -19427,26 +19427,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                      }
                      if (!topRowFilled) {
-                        int n6 = n2;
-                        int n7 = -1;
+                        int lookaheadBest = bestSize;
+                        int candidate = -1;
                         int n8 = -1;
                         for (int i = 0; i < boardCellCount() + 8; ++i) {
                            final int j = getCell(i);
-                           int n5;
-                           if (j > -1 && ((n5 = countCellsCleared(i, j, true)) >= 3 || j >= 16) && n5 > n6) {
-                              n6 = n5;
-                              n7 = i;
+                           int size;
+                           if (j > -1 && ((size = countCellsCleared(i, j, true)) >= 3 || j >= 16) && size > lookaheadBest) {
+                              lookaheadBest = size;
+                              candidate = i;
                               n8 = j;
                            }
                         }
-                        if (n7 == n3 || n8 == n4 + 16) {
+                        if (candidate == bestTarget || n8 == bestValue + 16) {
                            int best = 0;
                            int bestCell = -1;
                            for (int i = 0; i < boardCellCount(); ++i) {
                               final int j = getCell(i);
-                              int n5;
-                              if (j > -1 && i != n3 && ((n5 = countCellsCleared(i, j, false)) >= 3 || j >= 16) && n5 > best) {
-                                 best = n5;
+                              int size;
+                              if (j > -1 && i != bestTarget && ((size = countCellsCleared(i, j, false)) >= 3 || j >= 16) && size > best) {
+                                 best = size;
                                  bestCell = i;
                               }
                            }
@@ -19457,7 +19457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      }
                   }
                   else {
-                     target = n3;
+                     target = bestTarget;
                   }
                   phoneTargetCell = target;
                   if (target > -1) {
@@ -19467,22 +19467,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                else if (cpuMoveStep == 1) {
                   // The cursor steps one cell every 300 units along the axis with the larger gap,
                   // with ties going horizontal.
-                  if ((cpuCursorTimer += n) >= 300 && phoneTargetCell != (boardCursorRow << 3) + boardCursorCol) {
-                     final int n9 = phoneTargetCell % 8;
-                     final int n10 = phoneTargetCell / 8;
-                     final int n11 = n9 - boardCursorCol;
-                     final int n12 = n10 - boardCursorRow;
-                     int n13;
-                     int n14;
-                     if (abs(n11) >= abs(n12)) {
-                        n13 = ((n11 < 0) ? -1 : 1);
-                        n14 = 0;
+                  if ((cpuCursorTimer += elapsed) >= 300 && phoneTargetCell != (boardCursorRow << 3) + boardCursorCol) {
+                     final int targetCol = phoneTargetCell % 8;
+                     final int targetRow = phoneTargetCell / 8;
+                     final int colGap = targetCol - boardCursorCol;
+                     final int rowGap = targetRow - boardCursorRow;
+                     int stepX;
+                     int stepY;
+                     if (abs(colGap) >= abs(rowGap)) {
+                        stepX = ((colGap < 0) ? -1 : 1);
+                        stepY = 0;
                      }
                      else {
-                        n13 = 0;
-                        n14 = ((n12 < 0) ? -1 : 1);
+                        stepX = 0;
+                        stepY = ((rowGap < 0) ? -1 : 1);
                      }
-                     tryMoveCursor(n13, n14);
+                     tryMoveCursor(stepX, stepY);
                      cpuCursorTimer -= 300;
                   }
                   if (!cursorScrolling && phoneTargetCell == (boardCursorRow << 3) + boardCursorCol) {
@@ -19549,173 +19549,173 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Clears the cells hit from the given cell (flood fill below 16, special pieces from 16 up)
     // and returns how many were cleared.
-    private static int countCellsCleared(final int n, final int n2, final boolean b) {
+    private static int countCellsCleared(final int cell, final int value, final boolean withNextRow) {
         for (int i = 0; i < boardCellCount(); ++i) {
             gridNormalsX[i] = getCell(i);
         }
-        // The eight border cells are copied just past the grid cells, so when b is set the loops
+        // The eight border cells are copied just past the grid cells, so when withNextRow is set the loops
         // that run one extra row of 8 read them as board cells.
         System.arraycopy(nextBottomRow, 0, gridNormalsX, boardCellCount(), 8);
         fillInts(gridNormalsY, -1);
-        if (n2 < 16) {
-            return 0 + collectGroup(gridNormalsX, n, n2, gridNormalsY, 0, b);
+        if (value < 16) {
+            return 0 + collectGroup(gridNormalsX, cell, value, gridNormalsY, 0, withNextRow);
         }
-        int n3 = 0;
-        final int n4 = b ? 1 : 0;
-        int n5 = 0;
+        int baseCount = 0;
+        final int extraRows = withNextRow ? 1 : 0;
+        int listed = 0;
         // Special pieces carry their kind as the value minus 16. Kind 6 clears a block around the
         // start cell, 7 clears its row and column, and 8 clears its row. Kinds below 6 clear every
         // cell of that colour, plain or special. Kinds 9 and up clear only the start cell.
-        final int n6 = n2 - 16;
-        int n7 = n;
+        final int kind = value - 16;
+        int origin = cell;
         // The start cell is set to -1 before any loop runs, so no loop counts it and the result
         // leaves it out. For example, a row blast on a full row of 8 returns 7.
-        gridNormalsX[n7] = -1;
-        gridNormalsY[n5++] = n7;
-        int n8 = n3;
-        if (n6 >= 6) {
-            if (n6 == 6) {
-                final int n9 = n7 % 8;
-                final int n10 = n7 / 8;
-                for (int i = 0; i < boardCellCount() + (n4 << 3); ++i) {
-                    final int n11 = i % 8;
-                    final int n12 = i / 8;
+        gridNormalsX[origin] = -1;
+        gridNormalsY[listed++] = origin;
+        int cleared = baseCount;
+        if (kind >= 6) {
+            if (kind == 6) {
+                final int originCol = origin % 8;
+                final int originRow = origin / 8;
+                for (int i = 0; i < boardCellCount() + (extraRows << 3); ++i) {
+                    final int col = i % 8;
+                    final int row = i / 8;
                     // This hits cells within one column and two rows, or two columns and one row.
                     // That is a 5x5 square minus its corners: 20 cells around the start.
-                    if (((absValue(n9 - n11) <= 1 && absValue(n10 - n12) <= 2) || (absValue(n9 - n11) <= 2 && absValue(n10 - n12) <= 1)) && gridNormalsX[i] > -1) {
+                    if (((absValue(originCol - col) <= 1 && absValue(originRow - row) <= 2) || (absValue(originCol - col) <= 2 && absValue(originRow - row) <= 1)) && gridNormalsX[i] > -1) {
                         gridNormalsX[i] = -1;
-                        gridNormalsY[n5] = n7;
-                        ++n5;
-                        ++n8;
+                        gridNormalsY[listed] = origin;
+                        ++listed;
+                        ++cleared;
                     }
                 }
             }
-            else if (n6 == 7) {
-                final int n13 = n7 % 8;
-                final int n14 = n7 / 8;
+            else if (kind == 7) {
+                final int crossCol = origin % 8;
+                final int crossRow = origin / 8;
                 for (int j = 0; j < 8; ++j) {
-                    final int n15 = (n14 << 3) + j;
-                    if (gridNormalsX[n15] > -1) {
-                        gridNormalsX[n15] = -1;
-                        gridNormalsY[n5] = n7;
-                        ++n5;
-                        ++n8;
+                    final int rowCell = (crossRow << 3) + j;
+                    if (gridNormalsX[rowCell] > -1) {
+                        gridNormalsX[rowCell] = -1;
+                        gridNormalsY[listed] = origin;
+                        ++listed;
+                        ++cleared;
                     }
                 }
-                for (int k = 0; k < boardRows() + n4; ++k) {
-                    final int n16 = n13 + k * 8;
-                    if (gridNormalsX[n16] > -1) {
-                        gridNormalsX[n16] = -1;
-                        gridNormalsY[n5] = n7;
-                        ++n5;
-                        ++n8;
+                for (int k = 0; k < boardRows() + extraRows; ++k) {
+                    final int colCell = crossCol + k * 8;
+                    if (gridNormalsX[colCell] > -1) {
+                        gridNormalsX[colCell] = -1;
+                        gridNormalsY[listed] = origin;
+                        ++listed;
+                        ++cleared;
                     }
                 }
             }
-            else if (n6 == 8) {
-                final int n17 = n7 / 8;
+            else if (kind == 8) {
+                final int blastRow = origin / 8;
                 for (int l = 0; l < 8; ++l) {
-                    final int n18 = (n17 << 3) + l;
-                    if (gridNormalsX[n18] > -1) {
-                        gridNormalsX[n18] = -1;
-                        gridNormalsY[n5] = n7;
-                        ++n5;
-                        ++n8;
+                    final int blastCell = (blastRow << 3) + l;
+                    if (gridNormalsX[blastCell] > -1) {
+                        gridNormalsX[blastCell] = -1;
+                        gridNormalsY[listed] = origin;
+                        ++listed;
+                        ++cleared;
                     }
                 }
             }
         }
         else {
-            for (int n19 = 0; n19 < boardCellCount() + (n4 << 3); ++n19) {
-                if (gridNormalsX[n19] == n6 || gridNormalsX[n19] - 16 == n6) {
-                    gridNormalsX[n19] = -1;
-                    gridNormalsY[n5] = n7;
-                    ++n5;
-                    ++n8;
+            for (int pos = 0; pos < boardCellCount() + (extraRows << 3); ++pos) {
+                if (gridNormalsX[pos] == kind || gridNormalsX[pos] - 16 == kind) {
+                    gridNormalsX[pos] = -1;
+                    gridNormalsY[listed] = origin;
+                    ++listed;
+                    ++cleared;
                 }
             }
         }
-        return 0 + n8;
+        return 0 + cleared;
     }
     
     /**
-     * This is a recursive 4-way flood fill of cells equal to n2, starting at cell n. It returns
-     * the count including n, or 0 when n is off the board or holds another value.
+     * This is a recursive 4-way flood fill of cells equal to value, starting at cell. It returns
+     * the count including cell, or 0 when cell is off the board or holds another value.
      */
-    private static int collectGroup(final int[] array, final int n, final int n2, final int[] array2, int n3, final boolean b) {
-        final int n4 = n % 8;
-        final int n5 = n / 8;
-        int n6 = 0;
-        // The grid is 8 wide, and b admits one more row below boardRows(). Matching cells are set
+    private static int collectGroup(final int[] grid, final int cell, final int value, final int[] visited, int listed, final boolean withNextRow) {
+        final int col = cell % 8;
+        final int row = cell / 8;
+        int count = 0;
+        // The grid is 8 wide, and withNextRow admits one more row below boardRows(). Matching cells are set
         // to -1 before recursing, so each is visited once and the walk ends. Recursion depth can
         // reach the size of the group.
-        if (n4 >= 0 && n4 < 8 && n5 >= 0 && n5 < boardRows() + (b ? 1 : 0)) {
-            if (array[n] == n2) {
-                array[n] = -1;
-                n6 = 1;
-                array2[n3++] = n;
-                if (n4 - 1 >= 0) {
-                    n6 += collectGroup(array, n - 1, n2, array2, n3, b);
+        if (col >= 0 && col < 8 && row >= 0 && row < boardRows() + (withNextRow ? 1 : 0)) {
+            if (grid[cell] == value) {
+                grid[cell] = -1;
+                count = 1;
+                visited[listed++] = cell;
+                if (col - 1 >= 0) {
+                    count += collectGroup(grid, cell - 1, value, visited, listed, withNextRow);
                 }
-                if (n4 + 1 < 8) {
-                    n6 += collectGroup(array, n + 1, n2, array2, n3, b);
+                if (col + 1 < 8) {
+                    count += collectGroup(grid, cell + 1, value, visited, listed, withNextRow);
                 }
-                if (n5 - 1 >= 0) {
-                    n6 += collectGroup(array, n - 8, n2, array2, n3, b);
+                if (row - 1 >= 0) {
+                    count += collectGroup(grid, cell - 8, value, visited, listed, withNextRow);
                 }
-                if (n5 + 1 < boardRows() + (b ? 1 : 0)) {
-                    n6 += collectGroup(array, n + 8, n2, array2, n3, b);
+                if (row + 1 < boardRows() + (withNextRow ? 1 : 0)) {
+                    count += collectGroup(grid, cell + 8, value, visited, listed, withNextRow);
                 }
             }
-            return n6;
+            return count;
         }
         return 0;
     }
     
     // Bits 0-29 live in noticeBits, bits from 30 on in noticeBitsHigh.
-    private static boolean isNoticeUnseen(int n) {
-        if (n < 30) {
-            final int n2 = 1 << n;
-            return (n2 & noticeBits) != n2;
+    private static boolean isNoticeUnseen(int noticeId) {
+        if (noticeId < 30) {
+            final int mask = 1 << noticeId;
+            return (mask & noticeBits) != mask;
         }
-        // Bits from 30 up are stored 30 places lower, so n = 31 tests bit 1 of noticeBitsHigh.
-        n -= 30;
-        final int n3 = 1 << n;
-        return (n3 & noticeBitsHigh) != n3;
+        // Bits from 30 up are stored 30 places lower, so noticeId = 31 tests bit 1 of noticeBitsHigh.
+        noticeId -= 30;
+        final int highMask = 1 << noticeId;
+        return (highMask & noticeBitsHigh) != highMask;
     }
     
-    private static void markNoticeSeen(final int n) {
-        if (n < 30) {
-            noticeBits |= 1 << n;
+    private static void markNoticeSeen(final int noticeId) {
+        if (noticeId < 30) {
+            noticeBits |= 1 << noticeId;
         }
         else {
-            noticeBitsHigh |= 1 << n - 30;
+            noticeBitsHigh |= 1 << noticeId - 30;
         }
     }
     
     /**
-     * This sets bit n, stores n in unlockedId and enters state 2080. It does so only when the bit
-     * is unset, the state is not already 2080, and n is 0 to 30. Otherwise nothing changes and it
+     * This sets bit noticeId, stores noticeId in unlockedId and enters state 2080. It does so only when the bit
+     * is unset, the state is not already 2080, and noticeId is 0 to 30. Otherwise nothing changes and it
      * returns false, so a later call can retry.
      */
-    private static boolean tryShowNotice(final int n) {
-        if (isNoticeUnseen(n)) {
-            int n2 = n;
+    private static boolean tryShowNotice(final int noticeId) {
+        if (isNoticeUnseen(noticeId)) {
+            int result = noticeId;
             if (getCurrentState() != 2080) {
-                if (n2 > -1 && n2 < 31) {
-                    unlockedId = n2;
+                if (result > -1 && result < 31) {
+                    unlockedId = result;
                     setState(2080);
-                    n2 = 1;
+                    result = 1;
                 }
                 else {
-                    n2 = 0;
+                    result = 0;
                 }
             }
             else {
-                n2 = 0;
+                result = 0;
             }
-            if (n2 != 0) {
-                markNoticeSeen(n);
+            if (result != 0) {
+                markNoticeSeen(noticeId);
                 // Kept at once, so the notice is not raised again after a restart.
                 saveState();
                 return true;
@@ -19728,12 +19728,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * This returns true for any unset bit, but it records only bits 29 and 30, and only as flags.
      * Those bits reach the bit sets when flushPendingBits runs.
      */
-    private static boolean tryMarkPending(final int n) {
-        if (isNoticeUnseen(n)) {
-            if (n == 30) {
+    private static boolean tryMarkPending(final int noticeId) {
+        if (isNoticeUnseen(noticeId)) {
+            if (noticeId == 30) {
                 pendingUnlock30 = true;
             }
-            if (n == 29) {
+            if (noticeId == 29) {
                 pendingUnlock29 = true;
             }
             return true;
@@ -19761,13 +19761,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // of padding on each side, matching the +13 and -26 in updateOptionCards.
         optionCardWidth = -1;
         for (int i = 0; i < 4; ++i) {
-            final int n = measureText(1024, labels[getOptionLabelIndex(i, false)]) + 26;
-            if (n > optionCardWidth) {
-                optionCardWidth = n;
+            final int offWidth = measureText(1024, labels[getOptionLabelIndex(i, false)]) + 26;
+            if (offWidth > optionCardWidth) {
+                optionCardWidth = offWidth;
             }
-            final int n2 = measureText(1024, labels[getOptionLabelIndex(i, true)]) + 26;
-            if (n2 > optionCardWidth) {
-                optionCardWidth = n2;
+            final int onWidth = measureText(1024, labels[getOptionLabelIndex(i, true)]) + 26;
+            if (onWidth > optionCardWidth) {
+                optionCardWidth = onWidth;
             }
         }
         // The menu is never narrower than 80% of the screen; a width of 240 gives at least 192.
@@ -19788,9 +19788,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         optionCardHeight = min(339, screenHeight - max(getFontHeight(1024), 53));
         clearSprites();
         createCarousel(0, 4, true, false, 5, 20, 0, 0, screenWidth, optionCardHeight);
-        final int n3 = screenHeight - max(getFontHeight(1024), 53) >> 1;
-        addSpriteAt(1, null, 5, 6, 0, n3, 52, 59);
-        addSpriteAt(2, null, 5, 10, screenWidth, n3, 52, 59);
+        final int midY = screenHeight - max(getFontHeight(1024), 53) >> 1;
+        addSpriteAt(1, null, 5, 6, 0, midY, 52, 59);
+        addSpriteAt(2, null, 5, 10, screenWidth, midY, 52, 59);
         addSpriteAt(3, null, 5, 3, 0, 0, 1, 1);
         hideSprite(1);
         hideSprite(2);
@@ -19800,8 +19800,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Options 0 to 3 map to save bytes 8, 9, 6 and 7; any other option reads as unset.
      */
-    private static boolean isOptionOn(final int n) {
-        switch (n) {
+    private static boolean isOptionOn(final int option) {
+        switch (option) {
             case 0: {
                 return saveData[8] == 1;
             }
@@ -19821,8 +19821,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     /** Options 2 and 3 switch saveData[6] and [7] on and off, kept in "ropt"; the text follows. */
-    private static void switchOption(final int n) {
-        saveData[n + 4] = (byte) (1 - saveData[n + 4]);
+    private static void switchOption(final int option) {
+        saveData[option + 4] = (byte) (1 - saveData[option + 4]);
         saveSettings();
         optionSelection = -1;
     }
@@ -19839,15 +19839,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // out.
         if (optionSelection != optionFocus) {
             final boolean concreteSurface2 = isOptionOn(optionFocus);
-            final int n = (screenHeight - optionCardHeight >> 1 >> 1) + getFontHeight(1024) + 26;
-            int n2 = optionCardHeight - getFontHeight(1024) - 78;
-            final int n3 = optionCardWidth - 26;
-            final int n4 = (screenWidth >> 1) - (optionCardWidth >> 1) + dragOffset;
+            final int textY = (screenHeight - optionCardHeight >> 1 >> 1) + getFontHeight(1024) + 26;
+            int textHeight = optionCardHeight - getFontHeight(1024) - 78;
+            final int textWidth = optionCardWidth - 26;
+            final int textX = (screenWidth >> 1) - (optionCardWidth >> 1) + dragOffset;
             // Options 0 and 1 lose one item height of text area while their flag is unset.
             if (optionFocus < 2 && !concreteSurface2) {
-                n2 -= getItemHeight();
+                textHeight -= getItemHeight();
             }
-            layoutText(0, concreteSurface2 ? labels[77 + optionFocus] : labels[73 + optionFocus], n4 + 13, n, n3, n2, 13, 0, 0, true);
+            layoutText(0, concreteSurface2 ? labels[77 + optionFocus] : labels[73 + optionFocus], textX + 13, textY, textWidth, textHeight, 13, 0, 0, true);
             optionSelection = optionFocus;
             optionSettled = false;
             return;
@@ -19879,19 +19879,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         optionSettled = false;
     }
     
-    private static int getOptionLabelIndex(final int n, final boolean b) {
-        switch (n) {
+    private static int getOptionLabelIndex(final int option, final boolean isOn) {
+        switch (option) {
             case 0: {
-                return b ? 71 : 81;
+                return isOn ? 71 : 81;
             }
             case 1: {
-                return b ? 71 : 82;
+                return isOn ? 71 : 82;
             }
             case 2: {
-                return b ? 84 : 72;
+                return isOn ? 84 : 72;
             }
             case 3: {
-                return b ? 85 : 72;
+                return isOn ? 85 : 72;
             }
             default: {
                 // Only 0 to 3 are valid; -1 must not be used to index labels.
@@ -19927,7 +19927,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawProgressBar() {
         // The fill width is the elapsed fraction of the current second times half the screen
         // width. For example, gameTime 2500 and width 240 give 500 * 120 / 1000 = 60.
-        final int n = gameTime % 1000 * (screenWidth >> 1) / 1000;
+        final int fillWidth = gameTime % 1000 * (screenWidth >> 1) / 1000;
         if (baseFramesLoaded) {
             drawSceneBackground(-1);
             // The bar spans half the screen, centred. Its left edge is at width/2 - width/4, and
@@ -19941,11 +19941,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             setClipRect(0, 0, screenWidth, screenHeight);
             drawFrame(46, (screenWidth >> 1) - (screenWidth >> 1 >> 1) + (screenWidth >> 1), (screenHeight >> 1) - 21, 24, 0);
-            setClipRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, min(n, 31 + (screenWidth >> 1) - 31 - 31), 42);
+            setClipRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, min(fillWidth, 31 + (screenWidth >> 1) - 31 - 31), 42);
             for (int j = (screenWidth >> 1) - (screenWidth >> 1 >> 1) + 31; j <= (screenWidth >> 1) - (screenWidth >> 1 >> 1) + 31 + (screenWidth >> 1) - 31 - 31; j += 31) {
                 drawFrame(48, j, (screenHeight >> 1) - 21, 20, 0);
             }
-            setClipRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, n, 42);
+            setClipRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, fillWidth, 42);
             drawFrame(47, (screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, 20, 0);
             drawFrame(49, (screenWidth >> 1) - (screenWidth >> 1 >> 1) + (screenWidth >> 1), (screenHeight >> 1) - 21, 24, 0);
             setClipRect(0, 0, screenWidth, screenHeight);
@@ -19963,7 +19963,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.setColor(255);
             graphics.fillRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, screenWidth >> 1, 42);
             graphics.setColor(16763904);
-            graphics.fillRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, n, 42);
+            graphics.fillRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, fillWidth, 42);
             graphics.setColor(16777215);
             graphics.drawRect((screenWidth >> 1) - (screenWidth >> 1 >> 1), (screenHeight >> 1) - 21, screenWidth >> 1, 42);
         }
@@ -20348,7 +20348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void spawnCentreSparks() {
         clearEntityPool();
 
-        for (int n = 0; n < 20; n++) {
+        for (int i = 0; i < 20; i++) {
             if (goalReached) {
                 // Twenty sparks start at the horizontal centre, at height blockY. goalReached chooses
                 // the third argument.
