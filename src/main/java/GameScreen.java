@@ -4297,13 +4297,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // If the cursor is below the visible region, scroll it into view
         if (selectedRow >= listVisibleRows) {
-            int rowH2 = getFontHeight(1024);
+            int cursorRowHeight = getFontHeight(1024);
             if (pageLayout == 5) {
-                rowH2 = getItemHeight();
+                cursorRowHeight = getItemHeight();
             }
             // Scroll offset in pixels with 10 fractional bits: cursor row 7, 5 visible rows and 20
             // px rows give (7 - 5 + 1) * 20 = 60 px, stored as 61440.
-            listScrollY = (selectedRow - listVisibleRows + 1) * rowH2 << 10;
+            listScrollY = (selectedRow - listVisibleRows + 1) * cursorRowHeight << 10;
         }
         // Clamp scroll offset so the cursor row is always visible
         while (pageTopRow > selectedRow) {
@@ -4325,20 +4325,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int bestRow = -1;
             // Iterate over item IDs stored starting at slot 3 of the entry
             for (int j = 3; j < itemTable[2504 + (menuEntry + 2)] + 3; j++) {
-                short zRef;
+                short itemId;
                 // A -1 slot is an empty entry and produces no row.
-                if ((zRef = itemTable[2504 + (menuEntry + j)]) == -1) {
+                if ((itemId = itemTable[2504 + (menuEntry + j)]) == -1) {
                     continue;
                 }
                 // Each item is a 4-short row at 2596 + id * 4: type, saveData key, state, label
                 // index. State 2 hides the item; state 1 shows it greyed out.
-                if (itemTable[2596 + ((zRef << 2) + 2)] == 2) {
+                if (itemTable[2596 + ((itemId << 2) + 2)] == 2) {
                     continue;
                 }
                 {
                     // This item should be displayed in the list
-                    pageItems[pageItemCount] = zRef;
-                    if (bestRow == -1 && itemTable[2596 + ((zRef << 2) + 2)] == 0) {
+                    pageItems[pageItemCount] = itemId;
+                    if (bestRow == -1 && itemTable[2596 + ((itemId << 2) + 2)] == 0) {
                         bestRow = pageItemCount;
                     }
                     pageItemCount++;
@@ -4351,10 +4351,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else if (pageLayout == 1) { // text / paragraph mode
             String text = "";
-            short textId2 = itemTable[2504 + (menuEntry + 2)];
-            short textId3 = itemTable[2504 + (menuEntry + 3)];
-            if (textId2 == 1) {
-                text = labels[textId3];
+            short textSource = itemTable[2504 + (menuEntry + 2)];
+            short textLabel = itemTable[2504 + (menuEntry + 3)];
+            if (textSource == 1) {
+                text = labels[textLabel];
                 // Page 3 appends a further paragraph
                 if (menuItemIdx == 3) {
                     text = new StringBuffer().append(text).append("\n\n").append(labels[208]).toString();
@@ -4368,11 +4368,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cursorX = 0;
             pageItemCount++;
         } else if (pageLayout == 2) {    // animation mode
-            int phase = menuItemIdx;
+            int animPage = menuItemIdx;
             clearInput();
             // Pages 6 and 12 enter their screens with the entry actions (stage 16 and the cards
             // for 2144, the options carousel for 2160), as page 0 enters 1000 below.
-            switch (phase) {
+            switch (animPage) {
                 case 6:
                     changeScreen(2144, false);
                     break;
@@ -4382,7 +4382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // ---- post-build side-effects ----
-        int phase2 = menuItemIdx;
+        int pageId = menuItemIdx;
         if (menuItemIdx == 0) {
             // musicEnabled skips onLevelChange(-1) for exactly one return to page 0 and is then
             // cleared.
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     onLevelChange(-1);
                 }
             }
-        } else if (phase2 == 2) {
+        } else if (pageId == 2) {
             clearSprites();
         }
         refreshMetrics();
@@ -4454,20 +4454,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int upHit = 0;
         int downHit = 0;
         if (pageTitleText != -1) {
-            int sRef = pageItems[selectedRow];
-            short tmp = itemTable[2596 + (sRef << 2)];
-            if (pointerY <= screenHeight - 53 && (tmp == 5 || tmp == 6)) {
-                int t3 = measureText(1024, new StringBuffer().append(labels[itemTable[2596 + ((sRef << 2) + 3)]]).append(tmp == 5 ? " : " : "").toString());
-                int t1 = tmp == 5 ? 80 : 1;
+            int itemId = pageItems[selectedRow];
+            short itemType = itemTable[2596 + (itemId << 2)];
+            if (pointerY <= screenHeight - 53 && (itemType == 5 || itemType == 6)) {
+                int labelTextWidth = measureText(1024, new StringBuffer().append(labels[itemTable[2596 + ((itemId << 2) + 3)]]).append(itemType == 5 ? " : " : "").toString());
+                int controlWidth = itemType == 5 ? 80 : 1;
                 // Half the width of label, slider or 1 px gap and arrow spacing; the arrow hit
                 // zones start at this distance from the centre.
-                int t2 = (t3 + t1 + 2 + (screenWidth >> 6)) >> 1;
+                int arrowOffset = (labelTextWidth + controlWidth + 2 + (screenWidth >> 6)) >> 1;
                 // The second test covers arrows that were pushed in from the screen edge, matching
                 // the clamping in renderScreen.
-                if ((pointerX < (screenWidth >> 1) - t2 || pointerX < (getFontHeight(1024) + 1) >> 1) && pointerX >= (screenWidth >> 1) - t2 - ((getFontHeight(1024) + 1) >> 1)) {
+                if ((pointerX < (screenWidth >> 1) - arrowOffset || pointerX < (getFontHeight(1024) + 1) >> 1) && pointerX >= (screenWidth >> 1) - arrowOffset - ((getFontHeight(1024) + 1) >> 1)) {
                     leftHit = 1;
                 }
-                if ((pointerX > (screenWidth >> 1) + t2 || pointerX > screenWidth - ((getFontHeight(1024) + 1) >> 1)) && pointerX <= (screenWidth >> 1) + t2 + ((getFontHeight(1024) + 1) >> 1)) {
+                if ((pointerX > (screenWidth >> 1) + arrowOffset || pointerX > screenWidth - ((getFontHeight(1024) + 1) >> 1)) && pointerX <= (screenWidth >> 1) + arrowOffset + ((getFontHeight(1024) + 1) >> 1)) {
                     rightHit = 1;
                 }
             }
@@ -4582,21 +4582,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         clipMode = 0;
-        int m1 = 0;
-        int m2 = 0;
+        int leftHover = 0;
+        int rightHover = 0;
         // Each soft key's hit zone is the outer quarter of the screen width inside the 53 px bar.
         if (pointerY > screenHeight - 53 && pointerY < screenHeight) {
             if (pointerX < screenWidth >> 2) {
-                m1 = 1;
+                leftHover = 1;
             }
             if (pointerX > screenWidth - (screenWidth >> 2)) {
-                m2 = 1;
+                rightHover = 1;
             }
         }
 
         // 0xAAAAAA grey normally; white while the pointer is over that soft key.
         graphics.setColor(11184810);
-        if (m1 != 0) {
+        if (leftHover != 0) {
             graphics.setColor(16777215);    // brighten while pressed
         }
         if (leftKey != -1) {
@@ -4604,7 +4604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawText(1024, labels[leftKey], screenWidth >> 6, screenHeight - 1, 36);
         }
         graphics.setColor(11184810);
-        if (m2 != 0) {
+        if (rightHover != 0) {
             graphics.setColor(16777215);
         }
         if (rightKey != -1) {
@@ -4625,9 +4625,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (confirmShowing) {
             drawMenuBackground();
-            int c = textOriginY;
+            int textY = textOriginY;
             graphics.setColor(16777215);    // white text
-            paintTextLines(1024, textOriginX, c, textScrollY >> 10);
+            paintTextLines(1024, textOriginX, textY, textScrollY >> 10);
             boolean hasUp = false;
             if (textTopRow > 0 || textScrollY > 0) {
                 hasUp = true;
@@ -4651,10 +4651,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         menuPagePainted = true;
         drawMenuBackground();
 
-        int lh = getHeaderHeight();
+        int headerH = getHeaderHeight();
         // listScrollY carries 10 fractional bits, so >> 10 gives the pixel scroll.
-        int ry = lh - (listScrollY >> 10);  // current row Y (scroll offset removed)
-        int leftLabel = -1;   // default left softkey (none)
+        int rowY = headerH - (listScrollY >> 10);  // current row Y (scroll offset removed)
+        int leftLabel = -1;   // default savedClipWidth softkey (none)
         int rightLabel;
         // The right soft key shows label 5 on any page above the root, otherwise 8 or 7 depending
         // on gameInProgress.
@@ -4669,33 +4669,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (pageLayout) {
             // ---- LIST MODE ----
             case 0: {
-                int px1 = clipX, py1 = clipY,
-                        left = clipWidth, botHei = clipHeight;  // save original clip
+                int savedClipX = clipX, savedClipY = clipY,
+                        savedClipWidth = clipWidth, savedClipHeight = clipHeight;  // save original clip
 
                 // Clip rows to the header-to-softkeys region so list doesn't overlap UI
                 setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight() + 1);
 
-                int t0;
+                int sliderLabelWidth;
                 // Render each visible item in the list
                 for (int i = 0; i < pageItemCount; i++) {
-                    int ind = pageItems[i] << 2; // index into itemTable row
-                    short type = itemTable[2596 + ind];        // item type
-                    short param = itemTable[2596 + (ind + 1)];  // saveData key
-                    short state = itemTable[(2596 + (ind + 2))];     // 1 = disabled
-                    short ist = itemTable[(2596 + (ind + 3))];
+                    int itemOffset = pageItems[i] << 2; // index into itemTable row
+                    short type = itemTable[2596 + itemOffset];        // item type
+                    short saveKey = itemTable[2596 + (itemOffset + 1)];  // saveData key
+                    short state = itemTable[(2596 + (itemOffset + 2))];     // 1 = disabled
+                    short labelIdx = itemTable[(2596 + (itemOffset + 3))];
                     // item text label index
-                    String sol = labels[ist];
-                    int col = 16777215;  // default: white
+                    String rowText = labels[labelIdx];
+                    int rowColor = 16777215;  // default: white
 
                     // ---- On/off rows (type 4) ----
                     if (type == 4) {
-                        String ts = new StringBuffer().append(sol).append(" : ").toString();
+                        String labelPrefix = new StringBuffer().append(rowText).append(" : ").toString();
                         // Only the value 1 selects labels[9]; any other value shows labels[10].
-                        if (saveData[param] == 1) {
-                            sol = new StringBuffer().append(ts).append(labels[9]).toString();
+                        if (saveData[saveKey] == 1) {
+                            rowText = new StringBuffer().append(labelPrefix).append(labels[9]).toString();
                         }
                         else {
-                            sol = new StringBuffer().append(ts).append(labels[10]).toString();
+                            rowText = new StringBuffer().append(labelPrefix).append(labels[10]).toString();
                         }
                     }
 
@@ -4703,36 +4703,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // ---- Value rows with a slider (type 5) ----
                     if (type == 5) {
                         // Shift left portion to make room for the slider
-                        sol = new StringBuffer().append(sol).append(" : ").toString();
-                        int t4 = 80;
-                        t0 = measureText(1024, sol);
+                        rowText = new StringBuffer().append(rowText).append(" : ").toString();
+                        int sliderWidth = 80;
+                        sliderLabelWidth = measureText(1024, rowText);
                         // The label and the 80 px slider are centred together: at width 240 with a
                         // 60 px label, x starts at 50, the slider sits at 110 and the label is
                         // drawn centred at 80.
-                        x = (screenWidth >> 1) - ((t0 + t4) >> 1);
-                        x += t0;   // position slider after label
+                        x = (screenWidth >> 1) - ((sliderLabelWidth + sliderWidth) >> 1);
+                        x += sliderLabelWidth;   // position slider after label
                         // saveData key 0 shows the volume byte in saveData[1], the value
                         // adjustVolume steps; saveData[0] only holds the on/off flag.
-                        if (param == 0) {
-                            drawValueIndicator(x, ry, getFontHeight(1024), saveData[1]);
+                        if (saveKey == 0) {
+                            drawValueIndicator(x, rowY, getFontHeight(1024), saveData[1]);
                         } // volume
                         else {
-                            drawValueIndicator(x, ry, getFontHeight(1024), saveData[param]);
+                            drawValueIndicator(x, rowY, getFontHeight(1024), saveData[saveKey]);
                         }
-                        x -= t0 >> 1; // centre of the label
+                        x -= sliderLabelWidth >> 1; // centre of the label
                     }
 
                     // ---- Colour by state ----
                     if (state == 1) {
-                        col = 5592405;   // grey-out disabled items
+                        rowColor = 5592405;   // grey-out disabled items
                     } else if (i == selectedRow) { // cursor row
-                        col = 16777215;  // white
+                        rowColor = 16777215;  // white
                         if (type == 4)
                         {
                             leftLabel = 6;
                         } else if (type == 5)
                         {
-                            if (param == 0) {
+                            if (saveKey == 0) {
                                 leftLabel = 0;
                                 if (saveData[1] != 0) {
                                     leftLabel = 1;
@@ -4742,7 +4742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 leftLabel += 9;
                             } else {
                                 leftLabel = 0;
-                                if (saveData[param] != 0) {
+                                if (saveData[saveKey] != 0) {
                                     leftLabel = 1;
                                 }
                                 leftLabel += 9;
@@ -4754,70 +4754,70 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // Draw the label text
                     clipMode = 0;
-                    graphics.setColor(col);
-                    drawText(1024, sol, x, ry, 17);
+                    graphics.setColor(rowColor);
+                    drawText(1024, rowText, x, rowY, 17);
 
                     // ---- Cursor arrows on selected row ----
                     if ((type == 5 || type == 6) && i == selectedRow) {
-                        int t2 = measureText(1024, new StringBuffer().append(labels[itemTable[2596 + ((ind >> 2 << 2) + 3)]]).append(type == 5 ? " : " : "").toString());
-                        int t11 = 1;
+                        int rowLabelWidth = measureText(1024, new StringBuffer().append(labels[itemTable[2596 + ((itemOffset >> 2 << 2) + 3)]]).append(type == 5 ? " : " : "").toString());
+                        int controlWidth = 1;
                         if (type == 5) {
-                            t11 = 80;
+                            controlWidth = 80;
                         }
-                        int dx = t2 + t11 + 2 + (screenWidth >> 6);
-                        int uy = ry;
-                        int dw = dx;
+                        int arrowSpan = rowLabelWidth + controlWidth + 2 + (screenWidth >> 6);
+                        int arrowRowY = rowY;
+                        int spanWidth = arrowSpan;
                         if (!layoutBusy) {
-                            int a = uy + (getFontHeight(1024) >> 1);
-                            int t6 = getFontHeight(1024) >> 1;
-                            int a2 = dw >> 1;
+                            int arrowMidY = arrowRowY + (getFontHeight(1024) >> 1);
+                            int arrowHalfH = getFontHeight(1024) >> 1;
+                            int halfSpan = spanWidth >> 1;
                             boolean arrowsClamped = false;
-                            int t7 = (screenWidth >> 1) - a2;
-                            int t8 = (screenWidth >> 1) + a2;
-                            int dxx = t6;
+                            int leftArrowX = (screenWidth >> 1) - halfSpan;
+                            int rightArrowX = (screenWidth >> 1) + halfSpan;
+                            int arrowDepth = arrowHalfH;
                             // An even half-height is bumped by one, so the arrow depth is always
                             // odd.
-                            if ((t6 & 1) == 0) {
-                                dxx++;
+                            if ((arrowHalfH & 1) == 0) {
+                                arrowDepth++;
                             }
                             // Keep the arrows on screen
-                            if (t7 - dxx < 0) {
-                                t7 = dxx;
+                            if (leftArrowX - arrowDepth < 0) {
+                                leftArrowX = arrowDepth;
                                 arrowsClamped = true;
                             }
-                            if (t8 + dxx >= screenWidth) {
-                                t8 = screenWidth - dxx;
+                            if (rightArrowX + arrowDepth >= screenWidth) {
+                                rightArrowX = screenWidth - arrowDepth;
                                 arrowsClamped = true;
                             }
                             if (!arrowsClamped || blinkOn) {
                                 isButtonPressed(0);
                                 graphics.setColor(16777215);
-                                fillTriangle(t7 - 1, a - t6, t7 - dxx, a, t7 - 1, a + t6);
+                                fillTriangle(leftArrowX - 1, arrowMidY - arrowHalfH, leftArrowX - arrowDepth, arrowMidY, leftArrowX - 1, arrowMidY + arrowHalfH);
                                 isButtonPressed(1);
                                 graphics.setColor(16777215);
-                                fillTriangle(t8 + 1, a - t6, t8 + dxx, a, t8 + 1, a + t6);
+                                fillTriangle(rightArrowX + 1, arrowMidY - arrowHalfH, rightArrowX + arrowDepth, arrowMidY, rightArrowX + 1, arrowMidY + arrowHalfH);
                             }
                         }
                     }
-                    ry += getFontHeight(1024);
+                    rowY += getFontHeight(1024);
                 }
 
                 // Restore the original clip region
-                setClipRect(px1, py1, left, botHei);
+                setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
                 boolean up = false;
                 if (listScrollY > 0) {
                     up = true;    // scrolled down; can go up
                 }
-                boolean up1 = up;
+                boolean showUp = up;
                 boolean down = false;
                 // Scroll range is (pageItemCount - listVisibleRows) rows in fixed point: 10 items, 6 visible
                 // and 20 px rows give 81920, so the down arrow shows while listScrollY < 81919.
                 if (listScrollY < ((pageItemCount - listVisibleRows) * getRowHeight() << 10) - 1) {
                     down = true;    // more items below
                 }
-                boolean down1 = down;
-                drawScrollArrows(up1, down1);
+                boolean showDown = down;
+                drawScrollArrows(showUp, showDown);
                 drawSoftKeys(leftLabel, rightLabel);
                 return;
             }
@@ -4830,27 +4830,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (textTopRow > 0 || textScrollY > 0) {
                     up = true;
                 }
-                boolean up1 = up;
+                boolean showUp = up;
                 boolean down = false;
                 if (textTopRow < pageCount - 1) {
                     down = true;
                 }
-                boolean down1 = down;
-                drawScrollArrows(up1, down1);
+                boolean showDown = down;
+                drawScrollArrows(showUp, showDown);
                 drawSoftKeys(-1, rightLabel);
                 return;
             }
 
             // ---- ANIMATION MODE ----
             case 2: {
-                int d = pageStack[pageDepth];
+                int pageBefore = pageStack[pageDepth];
                 updateFrame(frameDelta);
                 // Handle keys only if the page did not change during the update
-                int idx = 0;
+                int pageAfter = 0;
                 if (menuInitDone) {
-                    idx = pageStack[pageDepth];
+                    pageAfter = pageStack[pageDepth];
                 }
-                if (idx == d) {
+                if (pageAfter == pageBefore) {
                     paintFrame();
                 }
                 break;
@@ -4858,13 +4858,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // ---- WIDGET LIST MODE ----
             case 5: {
-                int px1 = clipX, py1 = clipY,
-                        left = clipWidth, botHei = clipHeight;
+                int savedClipX = clipX, savedClipY = clipY,
+                        savedClipWidth = clipWidth, savedClipHeight = clipHeight;
                 setClipRect(0, getHeaderHeight(), screenWidth, screenHeight - max(getFontHeight(1024), 53) - getHeaderHeight() + 1);
                 for (int i = 0; i < pageItemCount; i++) {
-                    int ind = pageItems[i] << 2;
-                    short type = itemTable[(2596 + ind)];
-                    short state = itemTable[(2596 + (ind + 2))];
+                    int itemOffset = pageItems[i] << 2;
+                    short type = itemTable[(2596 + itemOffset)];
+                    short state = itemTable[(2596 + (itemOffset + 2))];
                     if (state != 1 && i == selectedRow) {
                         if (type != 4 && type != 5) {
                             leftLabel = 4;
@@ -4873,59 +4873,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // Draw the item as a widget
-                    drawElement(1100, ind >> 2, screenWidth >> 1, ry, 0, 0);
-                    ry += getItemHeight();
+                    drawElement(1100, itemOffset >> 2, screenWidth >> 1, rowY, 0, 0);
+                    rowY += getItemHeight();
                 }
-                setClipRect(px1, py1, left, botHei);
+                setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 boolean up = false;
                 if (listScrollY > 0) {
                     up = true;
                 }
-                boolean up3 = up;
+                boolean canScrollUp = up;
                 boolean down = false;
                 if (listScrollY < ((pageItemCount - listVisibleRows) * getRowHeight() << 10) - 1) {
                     down = true;
                 }
-                boolean down1 = down;
-                drawScrollArrows(up3, down1);
+                boolean showDown = down;
+                drawScrollArrows(canScrollUp, showDown);
                 drawSoftKeys(leftLabel, rightLabel);
             }
         }
     }
 
     /**
-     * Draw the frame for a soft-key label in the bottom left ({@code down} true)
+     * Draw the frame for a soft-key label in the bottom left ({@code leftSide} true)
      * or bottom right corner. Returns false when the label has no frame.
      */
-    private static boolean drawSoftKeyButton(boolean down, int labelIdx) {
-        int col1;
-        int key;
+    private static boolean drawSoftKeyButton(boolean leftSide, int labelIdx) {
+        int frameOrX;
+        int normalFrame;
         // A frame is drawn only when baseFramesLoaded is set and softKeyFrame finds one for this
         // label; otherwise the caller draws the text label.
-        if (baseFramesLoaded && (col1 = softKeyFrame(labelIdx)) != -1) {
-            key = col1;
+        if (baseFramesLoaded && (frameOrX = softKeyFrame(labelIdx)) != -1) {
+            normalFrame = frameOrX;
         } else {
-            key = -1;
+            normalFrame = -1;
         }
-        if (key == -1) {
+        if (normalFrame == -1) {
             return false;
         }
 
         // The anchor differs for each side so the frame touches the correct corner
-        int type = down ? 36 : 40;
-        int leftKey = labelIdx;
+        int anchor = leftSide ? 36 : 40;
+        int frameLabel = labelIdx;
 
         if (softKeyFrames == null) {
             softKeyFrames = loadInts(0, 2620, 152, null);
         }
 
-        col1 = softKeyFrame(leftKey);
+        frameOrX = softKeyFrame(frameLabel);
         // The highlight frame is the next frame index after the normal one and exists only when
         // tapPending is set.
-        int highlightFrame = tapPending && col1 != -1 ? col1 + 1 : -1;
+        int highlightFrame = tapPending && frameOrX != -1 ? frameOrX + 1 : -1;
 
         // Detect if the pointer is over this softkey region
-        boolean flag = false;
+        boolean hovered = false;
         if (isKeyHeld(57)) {
             int w = screenWidth >> 2;
             // Always 53, the height of the soft-key bar.
@@ -4934,26 +4934,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Masks pick the horizontal bits (HCENTER 1, LEFT 4, RIGHT 8) and the vertical bits
             // (VCENTER 2, TOP 16, BOTTOM 32) of a Graphics anchor: 36 gives x 0 and y at the
             // bottom, 40 gives x = screenWidth - w.
-            if ((type & 0xd) != 4) {
+            if ((anchor & 0xd) != 4) {
                 x = screenWidth - w;
             }
             int y = 0;
-            if ((type & 0x32) != 16) {
+            if ((anchor & 0x32) != 16) {
                 y = screenHeight - h;
             }
             if (pointerX >= x && pointerY >= y && pointerX < x + w && pointerY < y + h) {
-                flag = true;
+                hovered = true;
             }
         }
 
         // Nudge the draw X in from the corner edge
-        col1 = 1;
-        if ((type & 0xd) == 8) {
-            col1 = screenWidth - 1;
+        frameOrX = 1;
+        if ((anchor & 0xd) == 8) {
+            frameOrX = screenWidth - 1;
         }
 
         // Draw the softkey frame; switch to the highlight frame if hovered
-        drawFrame(flag && highlightFrame != -1 ? highlightFrame : key, col1, screenHeight - 1, type, 0);
+        drawFrame(hovered && highlightFrame != -1 ? highlightFrame : normalFrame, frameOrX, screenHeight - 1, anchor, 0);
 
         return true;
     }
@@ -5506,7 +5506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   private static void createCarousel(
-      int id, int count, boolean wraps, boolean vertical, int spare1, int spare2, int x, int y, int width, int height)
+      int id, int count, boolean wraps, boolean vertical, int ignoredTypeFlags, int ignoredAnchor, int x, int y, int width, int height)
   {
     TouchWidget unit = new TouchWidget();
     unit.type = 1;
@@ -6140,34 +6140,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // by event - 1.
             entities[spriteCount].eventTimes[j] = -0x7FFFFFFF - 1;
         }
-        TouchWidget e1 = entities[spriteCount];
-        TouchWidget e2 = proto;
-        e1.type = e2.type;
-        e1.id = e2.id;
-        e1.index = e2.index;
-        e1.typeFlags = e2.typeFlags;
-        e1.anchorBits = e2.anchorBits;
-        e1.x = e2.x;
-        e1.y = e2.y;
-        e1.width = e2.width;
-        e1.height = e2.height;
-        e1.text = e2.text;
-        e1.tapFlags = e2.tapFlags;
-        e1.dragsHorizontally = e2.dragsHorizontally;
-        e1.dragsVertically = e2.dragsVertically;
-        if(e2.carouselData != null)
+        TouchWidget newSprite = entities[spriteCount];
+        TouchWidget template = proto;
+        newSprite.type = template.type;
+        newSprite.id = template.id;
+        newSprite.index = template.index;
+        newSprite.typeFlags = template.typeFlags;
+        newSprite.anchorBits = template.anchorBits;
+        newSprite.x = template.x;
+        newSprite.y = template.y;
+        newSprite.width = template.width;
+        newSprite.height = template.height;
+        newSprite.text = template.text;
+        newSprite.tapFlags = template.tapFlags;
+        newSprite.dragsHorizontally = template.dragsHorizontally;
+        newSprite.dragsVertically = template.dragsVertically;
+        if(template.carouselData != null)
         {
             // The tile table is copied element by element, so later changes to the prototype's
             // table do not reach the sprite. text is shared by reference.
-            e1.carouselData = new int[e2.carouselData.length];
-            for (int j = 0; j < e2.carouselData.length; j++)
+            newSprite.carouselData = new int[template.carouselData.length];
+            for (int j = 0; j < template.carouselData.length; j++)
             {
-                e1.carouselData[j] = e2.carouselData[j];
+                newSprite.carouselData[j] = template.carouselData[j];
             }
         }
         else
         {
-            e1.carouselData = null;
+            newSprite.carouselData = null;
         }
         entities[spriteCount].index = spriteCount;
         entities[spriteCount].lastEvent = -1;
@@ -6283,22 +6283,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
 
         // prepare sprite prototype
-        TouchWidget h2;
-        (h2 = new TouchWidget()).type = 0;
-        h2.id = id;
-        h2.x = x;
-        h2.y = y;
-        h2.width = width;
-        h2.height = height;
-        h2.text = null;
-        h2.tapFlags = 1;
+        TouchWidget proto;
+        (proto = new TouchWidget()).type = 0;
+        proto.id = id;
+        proto.x = x;
+        proto.y = y;
+        proto.width = width;
+        proto.height = height;
+        proto.text = null;
+        proto.tapFlags = 1;
         // Flags 5 set bits 0x04 and 0x01, so x and y are absolute positions. anchor becomes the
         // state that selects the anchor shift in spawnSprite.
-        h2.typeFlags = 5;
-        h2.carouselData = null;
-        h2.dragsHorizontally = false;
-        h2.dragsVertically = false;
-        spawnSprite(h2, anchor, false);
+        proto.typeFlags = 5;
+        proto.carouselData = null;
+        proto.dragsHorizontally = false;
+        proto.dragsVertically = false;
+        spawnSprite(proto, anchor, false);
     }
 
     /**
@@ -6662,10 +6662,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 2:
                         // check for pointer movement area
-                        int id2 = entities[index].id;
+                        int pressedId = entities[index].id;
                         if(getCurrentState() == 2096)
                         {
-                            if(id2 == 0)
+                            if(pressedId == 0)
                             {
                                 carouselPressed = true;
                             }
@@ -6696,15 +6696,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 9:
                         setWidgetPressed(entities[index].id, false);
-                        int id71 = entities[index].id;
+                        int deselectedId = entities[index].id;
                         if(getCurrentState() == 2144)
                         {
-                            hideCardText(id71);
+                            hideCardText(deselectedId);
                         }
                         if(getCurrentState() == 2096)
                         {
                             carouselPressed = false;
-                            if(id71 == 0)
+                            if(deselectedId == 0)
                             {
                                 selectById(-1);
                             }
@@ -7270,7 +7270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int baseLimit = maxWidth;
         int nextBreakY = -1;
         int cmdStart = 0;
-        int cmdStart2 = 0;
+        int cmdAlignFix = 0;
         int lineStartX = 0;
         int lineEndX = 0;
         int alignFix = 0;
@@ -7407,7 +7407,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             drawCommands[cmdIdx++] = (short) lineY;
                             drawCommands[cmdIdx++] = (short) h;
                             cmdStart = cmdIdx;
-                            cmdStart2 = cmdIdx;
+                            cmdAlignFix = cmdIdx;
                             break;
                         }
                         breakLine = 1;
@@ -7554,8 +7554,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         alignFix++;
                     }
-                    for (; cmdStart2 < cmdIdx; cmdStart2 += 4) {
-                        drawCommands[cmdStart2 + 1] += extra;
+                    for (; cmdAlignFix < cmdIdx; cmdAlignFix += 4) {
+                        drawCommands[cmdAlignFix + 1] += extra;
                     }
                     // After right-aligned text, the space to its left stays open for text with
                     // another alignment on the same line.
@@ -7573,7 +7573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Left-aligned text needs no shift, so the shift markers just jump to the
                     // current ends.
                     alignFix = dataIndex;
-                    cmdStart2 = cmdIdx;
+                    cmdAlignFix = cmdIdx;
                 }
                 lineStartX = curX;
                 alignChanged = 0;
@@ -10415,17 +10415,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 2161: {
-                int msgId2;
+                int codeMsgId;
                 if (codeAccepted) {
                     // The timer is set even when clickedOption is -1 and no text is shown.
-                    msgId2 = 88 + promptedOption;
+                    codeMsgId = 88 + promptedOption;
                     setTimer(8);
                 } else {
-                    msgId2 = 90 + promptedOption;
+                    codeMsgId = 90 + promptedOption;
                     setTimer(6);
                 }
-                if (promptedOption > -1 && msgId2 > -1) {
-                    showText(labels[msgId2]);
+                if (promptedOption > -1 && codeMsgId > -1) {
+                    showText(labels[codeMsgId]);
                     setIcon(2);
                     applyOptionCode();
                 }
@@ -12736,8 +12736,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int px = (boardX + index % 8 * 28) << 12;
         int py = (boardY + index / 8 * 27 + 13) << 12;
         createEntity(9, 300, px, py, 0, px, py);
-        int px2 = px + 114688;
-        createEntity(9, 300, px2, py, 1, px2, py);
+        int rightEdgeX = px + 114688;
+        createEntity(9, 300, rightEdgeX, py, 1, rightEdgeX, py);
     }
 
     private static void spawnCrossBeams(int index) {
@@ -12747,8 +12747,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         createEntity(9, 300, px, py, 2, px, py);
         // 110592 is 27 px, the cell's bottom edge. Together with spawnRowBeams this gives all four
         // sides.
-        int py2 = py + 110592;
-        createEntity(9, 300, px, py2, 3, px, py2);
+        int bottomEdgeY = py + 110592;
+        createEntity(9, 300, px, bottomEdgeY, 3, px, bottomEdgeY);
     }
 
     private static void spawnBonusFlyerAtCell(int index) {
@@ -16505,12 +16505,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Reset comes first, so a read that stops part way leaves the remaining fields at their
         // defaults. Returns false only when no record exists.
         resetProgress();
-        byte[] bs1;
-        if ((bs1 = readRecord("col")) == null) {
+        byte[] record;
+        if ((record = readRecord("col")) == null) {
            return false;
         }
         try {
-            dataStream = new ByteArrayInputStream(bs1);
+            dataStream = new ByteArrayInputStream(record);
             progressReader = new DataInputStream(dataStream);
             // Order and widths must match saveState exactly. The first four fields are single
             // bytes and readByte sign-extends them, so a saved 200 comes back as -56.
@@ -16634,12 +16634,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             progressWriter.writeInt(earnedBonusBits);
             progressWriter.writeInt(completedVariants);
             progressWriter.writeInt(experience);
-            byte[] bs1 = pendingBytes.toByteArray();
+            byte[] recordBytes = pendingBytes.toByteArray();
             pendingBytes = null;
             progressWriter = null;
             // Reached only when every write succeeded. Any exception is swallowed and the stored
             // record stays as it was.
-            writeRecord("col", bs1);
+            writeRecord("col", recordBytes);
         } catch (Exception exc) {
         }
     }
@@ -16869,18 +16869,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Menu 2 places sprites 10 to 13, one at each side of each list. The other menus place
             // a single pair.
             if (activeMenu == 2) {
-                int leftX = screenWidth / 22;
-                int rightX = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
-                int topY = (screenHeight >> 1) - 91 + 56;
-                int topY2 = (screenHeight >> 1) - 91 + 56;
-                addSpriteAt(10, null, 5, 3, leftX, topY, 59, 59);
-                addSpriteAt(11, null, 5, 3, rightX, topY2, 59, 59);
-                int leftX2 = screenWidth / 22;
-                int rightX2 = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
-                int lowY = (screenHeight >> 1) - 91 + 113 + 35;
-                int lowY2 = (screenHeight >> 1) - 91 + 113 + 35;
-                addSpriteAt(12, null, 5, 3, leftX2, lowY, 59, 59);
-                addSpriteAt(13, null, 5, 3, rightX2, lowY2, 59, 59);
+                int upperLeftX = screenWidth / 22;
+                int upperRightX = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
+                int upperLeftY = (screenHeight >> 1) - 91 + 56;
+                int upperRightY = (screenHeight >> 1) - 91 + 56;
+                addSpriteAt(10, null, 5, 3, upperLeftX, upperLeftY, 59, 59);
+                addSpriteAt(11, null, 5, 3, upperRightX, upperRightY, 59, 59);
+                int lowerLeftX = screenWidth / 22;
+                int lowerRightX = screenWidth / 22 + (screenWidth - 2 * (screenWidth / 22));
+                int lowerLeftY = (screenHeight >> 1) - 91 + 113 + 35;
+                int lowerRightY = (screenHeight >> 1) - 91 + 113 + 35;
+                addSpriteAt(12, null, 5, 3, lowerLeftX, lowerLeftY, 59, 59);
+                addSpriteAt(13, null, 5, 3, lowerRightX, lowerRightY, 59, 59);
             } else {
                 addSpriteAt(10, null, 5, 3, x1, y1, 59, 59);
                 addSpriteAt(11, null, 5, 3, x2, y2, 59, 59);
@@ -17578,32 +17578,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (hintPending){
             // Difficulty 3 adds a second pass over cells 0 to placedCellCount - 1.
             int areas = (difficulty == 3) ? 1+1 : 1;
-            for (int a = 0; a < areas; a++) {
+            for (int pass = 0; pass < areas; pass++) {
                 int fromIdx = 0;
                 int toIdx   = placedCellCount;
                 // the first pass covers the end of the board
-                if (a == 0) {
+                if (pass == 0) {
                     fromIdx = boardCellCount() - placedCellCount;
                     toIdx   = boardCellCount();
                 }
                 for (int j = fromIdx; j < toIdx; j++) {
 
-                    int f = getCell(j); if (f <= -1) continue;
-                    int v = (f >= 16) ? (f - 16) : f;
-                    if (f >= 16) {
+                    int cellValue = getCell(j); if (cellValue <= -1) continue;
+                    int pieceType = (cellValue >= 16) ? (cellValue - 16) : cellValue;
+                    if (cellValue >= 16) {
                         // Placed pieces whose type is at or above colorCount use the type 0
                         // sprites.
-                        if (v>=colorCount) v = 0;
+                        if (pieceType>=colorCount) pieceType = 0;
                     }
 
                     int originCell = (isCellFlagged(j)) ? lowerFlyInOrigin : flyInOrigin;
 
                     // distance
-                    int d = abs((j % 8) - (originCell % 8)) +
+                    int distance = abs((j % 8) - (originCell % 8)) +
                             abs((j / 8) - (originCell / 8));
                     // Farther cells start later. With placedCellCount 16 and distance 3, 3000 / 10 =
                     // 300 is taken off hintDelay. A negative result hides the piece.
-                    int timeLeft = hintDelay - (d * 1000 / ((placedCellCount / 8) + 8));
+                    int timeLeft = hintDelay - (distance * 1000 / ((placedCellCount / 8) + 8));
 
                     if (timeLeft >= 0) {
                         int destXCell = boardX + ((j % 8) * 28) + 14;
@@ -17616,43 +17616,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // sparkle frames 691 to 694, and from 500 on it shows its resting sprite.
                         if (timeLeft < 300) {
                             // start point on the board edge, in 20.12 fixed point
-                            int W2 = boardX + 112;
-                            int HALF = boardY + (boardRows()*13);
-                            int dx = ((destXCell - W2) << 12);
-                            int dy = ((destYCell - HALF) << 12);
+                            int boardCenterX = boardX + 112;
+                            int boardCenterY = boardY + (boardRows()*13);
+                            int dx = ((destXCell - boardCenterX) << 12);
+                            int dy = ((destYCell - boardCenterY) << 12);
                             // Dividing by the half size scales the offsets so the board edge is
                             // 4096 (1.0). The larger axis picks whether the piece enters from a
                             // side or from the top or bottom.
                             int adx = abs(dx / 112);
                             int ady = abs(dy / (boardRows()*13));
-                            int startX2, startY2;
+                            int startX, startY;
 
                             if (adx >= ady) {
-                                startX2 = (j % 8 < 4)
+                                startX = (j % 8 < 4)
                                     ? (boardX << 12)
                                     : ((boardX + 224) << 12);
-                                startY2 = (destYCell << 12) + sineOffset(4096 - adx, dy);
+                                startY = (destYCell << 12) + sineOffset(4096 - adx, dy);
                             } else {
-                                startY2 = (j / 8 < boardRows() >> 1)
+                                startY = (j / 8 < boardRows() >> 1)
                                     ? (boardY << 12)
                                     : ((boardY + (boardRows() * 27)) << 12);
-                                startX2 = (destXCell << 12) + sineOffset(4096 - ady, dx);
+                                startX = (destXCell << 12) + sineOffset(4096 - ady, dx);
                             }
 
-                            int cx2 = (startX2 >> 12), cy2 = (startY2 >> 12);
-                            int base = 654 + (v * 6);
-                            drawX = interpolate(cx2, destXCell, timeLeft, 300);
-                            drawY = interpolate(cy2, destYCell, timeLeft, 300);
-                            // Six frames per type (654 + v * 6), and textScrollStart / 50 runs 0 to 5
+                            int startPixelX = (startX >> 12), startPixelY = (startY >> 12);
+                            int base = 654 + (pieceType * 6);
+                            drawX = interpolate(startPixelX, destXCell, timeLeft, 300);
+                            drawY = interpolate(startPixelY, destYCell, timeLeft, 300);
+                            // Six frames per type (654 + pieceType * 6), and textScrollStart / 50 runs 0 to 5
                             // over the 300 ms.
                             drawSprite = base + (timeLeft / 50);
                         } else if (timeLeft < 500) {
                             drawSprite = 691 + (((timeLeft - 300) / 50) % 4);
                             // drawX,drawY remain destination
                         } else {
-                            if      (f < 16) drawSprite = itemSpriteBase + f;
-                            else if (f < 32) drawSprite = (f==27) ? bossSpriteBase : enemySpriteBase + (f - 16);
-                            else if (f==32 || f==64) drawSprite = exitSpriteBase;
+                            if      (cellValue < 16) drawSprite = itemSpriteBase + cellValue;
+                            else if (cellValue < 32) drawSprite = (cellValue==27) ? bossSpriteBase : enemySpriteBase + (cellValue - 16);
+                            else if (cellValue==32 || cellValue==64) drawSprite = exitSpriteBase;
                         }
 
                         if (drawSprite > -1) {
@@ -19078,21 +19078,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // exactly visitorSpawnTotal spawn attempts.
                   for (int spawnsLeft = visitorSpawnTotal - visitorSpawnsDone, k = 0; k < spawnsLeft; ++k) {
                      if (stageIndex == 1) {
-                        final int pickAndTargetUnit;
-                        if ((pickAndTargetUnit = throwAtBottomGem(visitorX, gateY + (visitorHeight >> 1))) > -1) {
+                        final int catchUpGemCell;
+                        if ((catchUpGemCell = throwAtBottomGem(visitorX, gateY + (visitorHeight >> 1))) > -1) {
                            // Mode 1 stores triples (cell, spawn time on the visitorTotalTime clock,
                            // bursts fired so far). Other modes store pairs, so queueHead steps by
                            // 3 or 2.
-                           unitQueue[queueHead] = pickAndTargetUnit;
+                           unitQueue[queueHead] = catchUpGemCell;
                            unitQueue[queueHead + 1] = visitorTotalTime;
                            unitQueue[queueHead + 2] = 0;
                            queueHead += 3;
                         }
                      }
                      else {
-                        final int spawnRandomUnit;
-                        if ((spawnRandomUnit = throwAtRandomCell(visitorX, gateY + (visitorHeight >> 1))) > -1) {
-                           unitQueue[queueHead] = spawnRandomUnit;
+                        final int catchUpRandomCell;
+                        if ((catchUpRandomCell = throwAtRandomCell(visitorX, gateY + (visitorHeight >> 1))) > -1) {
+                           unitQueue[queueHead] = catchUpRandomCell;
                            unitQueue[queueHead + 1] = visitorTotalTime;
                            queueHead += 2;
                         }
@@ -19106,18 +19106,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   final int spawnInterval = 1000 / (visitorSpawnTotal + 1);
                   if (visitorCycleTime - cycleMark > spawnInterval * (visitorSpawnsDone + 1) && visitorSpawnsDone < visitorSpawnTotal) {
                      if (stageIndex == 1) {
-                        final int pickAndTargetUnit2;
-                        if ((pickAndTargetUnit2 = throwAtBottomGem(visitorX, gateY + (visitorHeight >> 1))) > -1) {
-                           unitQueue[queueHead] = pickAndTargetUnit2;
+                        final int gemCell;
+                        if ((gemCell = throwAtBottomGem(visitorX, gateY + (visitorHeight >> 1))) > -1) {
+                           unitQueue[queueHead] = gemCell;
                            unitQueue[queueHead + 1] = visitorTotalTime;
                            unitQueue[queueHead + 2] = 0;
                            queueHead += 3;
                         }
                      }
                      else {
-                        final int spawnRandomUnit2;
-                        if ((spawnRandomUnit2 = throwAtRandomCell(visitorX, gateY + (visitorHeight >> 1))) > -1) {
-                           unitQueue[queueHead] = spawnRandomUnit2;
+                        final int randomCell;
+                        if ((randomCell = throwAtRandomCell(visitorX, gateY + (visitorHeight >> 1))) > -1) {
+                           unitQueue[queueHead] = randomCell;
                            unitQueue[queueHead + 1] = visitorTotalTime;
                            queueHead += 2;
                         }
@@ -19838,16 +19838,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Text is laid out again only when the highlighted option differs from the last one laid
         // out.
         if (optionSelection != optionFocus) {
-            final boolean concreteSurface2 = isOptionOn(optionFocus);
+            final boolean optionOn = isOptionOn(optionFocus);
             final int textY = (screenHeight - optionCardHeight >> 1 >> 1) + getFontHeight(1024) + 26;
             int textHeight = optionCardHeight - getFontHeight(1024) - 78;
             final int textWidth = optionCardWidth - 26;
             final int textX = (screenWidth >> 1) - (optionCardWidth >> 1) + dragOffset;
             // Options 0 and 1 lose one item height of text area while their flag is unset.
-            if (optionFocus < 2 && !concreteSurface2) {
+            if (optionFocus < 2 && !optionOn) {
                 textHeight -= getItemHeight();
             }
-            layoutText(0, concreteSurface2 ? labels[77 + optionFocus] : labels[73 + optionFocus], textX + 13, textY, textWidth, textHeight, 13, 0, 0, true);
+            layoutText(0, optionOn ? labels[77 + optionFocus] : labels[73 + optionFocus], textX + 13, textY, textWidth, textHeight, 13, 0, 0, true);
             optionSelection = optionFocus;
             optionSettled = false;
             return;
@@ -20270,11 +20270,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((k % 2 == 0 && k != 4) || k == 4) {
                     continue;
                 }
-                // The constants add up to k % 3 * 75 - 120. For k = 1 that is dx = -45 and dx2 =
+                // The constants add up to k % 3 * 75 - 120. For k = 1 that is dx = -45 and rowOffset =
                 // -120, measured from the screen centre and the grid centre row.
                 int dx = k % 3 * 75 - 83 + 8 - 41 - 4;
-                int dx2 = k / 3 * 75 - 83 + 8 - 41 - 4;
-                drawNinePatch(789, (screenWidth >> 1) + dx, originalY + 133 + dx2, 91, 100, true);
+                int rowOffset = k / 3 * 75 - 83 + 8 - 41 - 4;
+                drawNinePatch(789, (screenWidth >> 1) + dx, originalY + 133 + rowOffset, 91, 100, true);
             }
             // The offsets add up to -45, which puts the 87x87 centre patch around the middle cell.
             drawRepeatRow(793, (screenWidth >> 1) + 79 - 83 + 4 - 41 - 4,
@@ -20359,20 +20359,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawAnimatedSprite(int p0, int drawX, int drawY, int p3, boolean shadow) {
-        int imgId = p0;
+    private static void drawAnimatedSprite(int figureId, int drawX, int drawY, int screenState, boolean shadow) {
+        int imgId = figureId;
         int bobOffset;
-        int i;
+        int partFrame;
 
-        if (p3 == 2101) {
+        if (screenState == 2101) {
             // Offsets are stored as (x, y) pairs for each imgId, starting at 1, so imgId 3 reads
-            // entries 4 and 5. They apply only when p3 is 2101.
+            // entries 4 and 5. They apply only when screenState is 2101.
             drawX += gateFigureOffsets[imgId - 1 << 1];
             drawY += gateFigureOffsets[(imgId - 1 << 1) + 1];
         }
 
         int shakeOffset = 0;
-        if (p3 == 2101 && gateLifting && imgId == risingLandmark) {
+        if (screenState == 2101 && gateLifting && imgId == risingLandmark) {
             // Only the sprite that matches risingLandmark gets this lift. It is subtracted from y
             // below, so the parts move up the screen.
             shakeOffset = interpolate(0, screenHeight, mapGateLiftTime, 2000);
@@ -20386,12 +20386,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // While lifted, only part 977 is drawn and it is the one that rises. 979 and 978 are
             // left out.
-            if (p3 != 2101 || !gateLifting) {
+            if (screenState != 2101 || !gateLifting) {
                 drawAlignedSprite(979, drawX, drawY - bobOffset, 3, 0);
             }
 
             drawAlignedSprite(977, drawX, drawY - bobOffset - shakeOffset, 3, 0);
-            if (p3 != 2101 || !gateLifting) {
+            if (screenState != 2101 || !gateLifting) {
                 drawAlignedSprite(978, drawX, drawY - bobOffset, 3, 0);
             }
 
@@ -20400,20 +20400,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else if (imgId == 2) {
             for (int k = 0; k < 10; k++) {
-                i = k + 985;
+                partFrame = k + 985;
                 // Each part reads the table k * 32 + (k % 5) * 16 entries further on. For k = 3
                 // that is 144, so the parts sway out of step.
                 int offset = sineTable[4 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
                 // The shifts come to about offset >> 10. For example, 4096 gives 4.
                 bobOffset = offset << 9 >> 8 >> 11;
-                if (p3 == 2101 && gateLifting) {
+                if (screenState == 2101 && gateLifting) {
                     bobOffset -= shakeOffset;
                     // The lower parts rise faster. k = 0 gets twice shakeOffset and k = 9 gets 1.2
                     // times.
                     bobOffset -= shakeOffset / (1 + k / 2);
                 }
 
-                drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+                drawAlignedSprite(partFrame, drawX, drawY + bobOffset, 3, 0);
                 if (shadow) {
                     if (k == 7) {
                         drawAlignedSprite(828, drawX, drawY + bobOffset, 3, 0);
@@ -20424,10 +20424,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else if (imgId == 5) {
             for (int k = 0; k < 10; k++) {
-                i = k + 1025;
+                partFrame = k + 1025;
                 int offset = sineTable[4 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
                 bobOffset = offset << 9 >> 8 >> 11;
-                if (p3 == 2101 && gateLifting) {
+                if (screenState == 2101 && gateLifting) {
                     int shift = 0;
                     if (k == 6) {
                         shift = shakeOffset >> 2;
@@ -20444,84 +20444,84 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bobOffset -= shakeOffset + shift;
                 }
 
-                drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+                drawAlignedSprite(partFrame, drawX, drawY + bobOffset, 3, 0);
             }
         } else if (imgId == 100) {
             for (int k = 0; k < 10; k++) {
-                i = k + 858;
+                partFrame = k + 858;
                 int offset = sineTable[4 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
                 // Shifting right by 9 instead of 8 halves the sway, to about offset >> 11.
                 bobOffset = offset << 9 >> 9 >> 11;
 
-                drawAlignedSprite(i, drawX, drawY + bobOffset, 10, 0);
+                drawAlignedSprite(partFrame, drawX, drawY + bobOffset, 10, 0);
                 if (shadow && k == 6) {
                     drawAlignedSprite(868, drawX, drawY + bobOffset, 10, 0);
                 }
             }
         } else if (imgId == 3) {
             for (int k = 0; k < 20; k++) {
-                i = k + 995;
-                if (i == 998 || i == 1002 || i == 1006 || i == 1009) {
+                partFrame = k + 995;
+                if (partFrame == 998 || partFrame == 1002 || partFrame == 1006 || partFrame == 1009) {
                     // Parts move by 280/256 to 500/256 of figureBob >> 12. With figureBob = 16384, the
                     // 280 group moves 4 and the 500 group moves 7.
                     bobOffset = 280 * figureBob >> 8 >> 12;
-                    if (p3 == 2101 && gateLifting) {
+                    if (screenState == 2101 && gateLifting) {
                         bobOffset -= shakeOffset;
                         bobOffset -= shakeOffset >> 3;
                     }
-                } else if (i == 997 || i == 1001 || i == 1005 || i == 1010) {
+                } else if (partFrame == 997 || partFrame == 1001 || partFrame == 1005 || partFrame == 1010) {
                     bobOffset = 330 * figureBob >> 8 >> 12;
-                    if (p3 == 2101 && gateLifting) {
+                    if (screenState == 2101 && gateLifting) {
                         bobOffset -= shakeOffset;
                         bobOffset -= shakeOffset >> 4;
                     }
-                } else if (i == 996 || i == 1000 || i == 1004 || i == 1011 || i == 1013 || i == 1007) {
+                } else if (partFrame == 996 || partFrame == 1000 || partFrame == 1004 || partFrame == 1011 || partFrame == 1013 || partFrame == 1007) {
                     bobOffset = 410 * figureBob >> 8 >> 12;
-                    if (p3 == 2101 && gateLifting) {
+                    if (screenState == 2101 && gateLifting) {
                         int shift = shakeOffset >> 5;
-                        if (i == 1013 || i == 1007) {
+                        if (partFrame == 1013 || partFrame == 1007) {
                             shift = shakeOffset >> 2;
                         }
 
                         bobOffset -= shakeOffset + shift;
                     }
-                } else if (i == 995 || i == 999 || i == 1003 || i == 1012) {
+                } else if (partFrame == 995 || partFrame == 999 || partFrame == 1003 || partFrame == 1012) {
                     bobOffset = 500 * figureBob >> 8 >> 12;
-                    if (p3 == 2101 && gateLifting) {
+                    if (screenState == 2101 && gateLifting) {
                         bobOffset -= shakeOffset;
                         bobOffset -= shakeOffset >> 6;
                     }
                 } else {
                     bobOffset = figureBob >> 12;
-                    if (p3 == 2101 && gateLifting) {
+                    if (screenState == 2101 && gateLifting) {
                         bobOffset -= shakeOffset;
                         bobOffset -= shakeOffset >> 2;
                     }
                 }
 
-                drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+                drawAlignedSprite(partFrame, drawX, drawY + bobOffset, 3, 0);
             }
 
             if (shadow) {
                 for (int k = 0; k < 3; k++) {
-                    i = k + 832;
+                    partFrame = k + 832;
                     if (k == 2) {
                         bobOffset = figureBob >> 12;
                     } else {
                         bobOffset = 410 * figureBob >> 8 >> 12;
                     }
 
-                    drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+                    drawAlignedSprite(partFrame, drawX, drawY + bobOffset, 3, 0);
                 }
             }
         } else if (imgId == 4) {
             for (int k = 0; k < 10; k++) {
-                i = k + 1015;
+                partFrame = k + 1015;
                 // Here figureClock is multiplied by 8 instead of 4, so this figure sways at twice the
                 // rate.
                 int offset = sineTable[8 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
                 bobOffset = offset << 9 >> 8 >> 11;
-                if (p3 == 2101 && gateLifting) {
+                if (screenState == 2101 && gateLifting) {
                     int shift = 0;
                     if (k == 4 || k == 6) {
                         shift = shakeOffset >> 2;
@@ -20538,7 +20538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bobOffset -= shakeOffset + shift;
                 }
 
-                drawAlignedSprite(i, drawX, drawY + bobOffset, 3, 0);
+                drawAlignedSprite(partFrame, drawX, drawY + bobOffset, 3, 0);
                 if (k == 5 && shadow) {
                     drawAlignedSprite(837, drawX, drawY + bobOffset, 3, 0);
                 }
@@ -20546,27 +20546,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawWaveRow(int drawX, int drawY, int p2) {
-        int i;
+    private static void drawWaveRow(int drawX, int drawY, int anchor) {
+        int wavePhase;
 
         int bobOffset;
         for (int wave = 0; wave < 2; wave++) {
-            i = wave + 1;
+            wavePhase = wave + 1;
             // The two layers are 48 entries apart in the table.
-            int offset = sineTable[3 * blockCount + (i << 8) + (i << 7) >> 3 & 511];
+            int offset = sineTable[3 * blockCount + (wavePhase << 8) + (wavePhase << 7) >> 3 & 511];
             bobOffset = offset << 9 >> 8 >> 11;
             int imgId = wave == 0 ? 504 : 496;
 
-            drawAlignedSprite(imgId, drawX, drawY + bobOffset, p2, 0);
+            drawAlignedSprite(imgId, drawX, drawY + bobOffset, anchor, 0);
             if (wave == 1 && cursorStartX == 0) {
-                drawAlignedSprite(512, drawX, drawY + bobOffset, p2, 0);
-                drawAlignedSprite(495, drawX, drawY + bobOffset, p2, 0);
+                drawAlignedSprite(512, drawX, drawY + bobOffset, anchor, 0);
+                drawAlignedSprite(495, drawX, drawY + bobOffset, anchor, 0);
             }
 
             if (wave == 0 && cursorStartY > 0) {
-                drawAlignedSprite(imgId + cursorStartY, drawX, drawY + bobOffset, p2, 0);
+                drawAlignedSprite(imgId + cursorStartY, drawX, drawY + bobOffset, anchor, 0);
             } else if (wave == 1 && cursorStartX > 0) {
-                drawAlignedSprite(imgId + cursorStartX, drawX, drawY + bobOffset, p2, 0);
+                drawAlignedSprite(imgId + cursorStartX, drawX, drawY + bobOffset, anchor, 0);
             }
         }
     }
