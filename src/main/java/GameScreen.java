@@ -2035,12 +2035,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(!(x2<screenWidth&&y2<screenHeight)) return;
         if(x2+width<0||y2+height<0) return;
         
-        int h=height;
-        int w=width;
         int top=y2;
         int left=x2;
-        int bottom=top+h;
-        int right=left+w;
+        int bottom=top+height;
+        int right=left+width;
         
         // The sprite window is cut down to the current clip, and the clip is restored after
         // drawing.
@@ -2377,16 +2375,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         Graphics g=graphics;
         int i=(face&0x7f);
-        final Graphics g2=g;
         int i2=i&0x7f;
         // setFont runs only when the Graphics, frame count or font changes, so the cache resets
         // every frame.
-        if(fontCacheGraphics!=g2||fontCacheFrame!=frameNumber||fontCacheFace!=i2)
+        if(fontCacheGraphics!=g||fontCacheFrame!=frameNumber||fontCacheFace!=i2)
         {
-            fontCacheGraphics=g2;
+            fontCacheGraphics=g;
             fontCacheFrame=frameNumber;
             fontCacheFace=i2;
-            g2.setFont(getFont(i2));
+            g.setFont(getFont(i2));
         }
  
         int color=graphics.getColor();
@@ -2813,12 +2810,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             closeResource();
             final DataInputStream gDis=new DataInputStream(instance.
                                                            getClass().getResourceAsStream("/"+name));
-            long toSkip=byteIndex;
             long skipped=0L;
             // skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
-            while(toSkip>skipped)
+            while(byteIndex>skipped)
             {
-                skipped+=gDis.skip(toSkip-skipped);
+                skipped+=gDis.skip(byteIndex-skipped);
             }
             resourceStream=gDis;
         }
@@ -3695,7 +3691,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								scrollDy = getCursorY() - panPointerY;
 							int newX = scrollOffsetX + scrollDx;
 							int newY = scrollOffsetY + scrollDy;
-							int unclampedX = newX;
 							int clampedX = clampScrollX(newX);
 							int clampedY = clampScrollY(newY);
 							scrollOffsetX = clampedX;
@@ -4123,8 +4118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if(type == 2 && action == 1 && canActivate(item))
 		{
-			int selected = item;
-			switch(selected)
+			switch(item)
 			{
 			default:
 				break;
@@ -4168,7 +4162,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if(type == 3 && action == 1 && canActivate(item))
 		{
-			int selected = item;
 			switch(item)
 			{
 			case 1:
@@ -4368,11 +4361,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cursorX = 0;
             pageItemCount++;
         } else if (pageLayout == 2) {    // animation mode
-            int animPage = menuItemIdx;
             clearInput();
             // Pages 6 and 12 enter their screens with the entry actions (stage 16 and the cards
             // for 2144, the options carousel for 2160), as page 0 enters 1000 below.
-            switch (animPage) {
+            switch (menuItemIdx) {
                 case 6:
                     changeScreen(2144, false);
                     break;
@@ -4382,7 +4374,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // ---- post-build side-effects ----
-        int pageId = menuItemIdx;
         if (menuItemIdx == 0) {
             // musicEnabled skips onLevelChange(-1) for exactly one return to page 0 and is then
             // cleared.
@@ -4394,7 +4385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     onLevelChange(-1);
                 }
             }
-        } else if (pageId == 2) {
+        } else if (menuItemIdx == 2) {
             clearSprites();
         }
         refreshMetrics();
@@ -4766,11 +4757,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         int arrowSpan = rowLabelWidth + controlWidth + 2 + (screenWidth >> 6);
                         int arrowRowY = rowY;
-                        int spanWidth = arrowSpan;
                         if (!layoutBusy) {
                             int arrowMidY = arrowRowY + (getFontHeight(1024) >> 1);
                             int arrowHalfH = getFontHeight(1024) >> 1;
-                            int halfSpan = spanWidth >> 1;
+                            int halfSpan = arrowSpan >> 1;
                             boolean arrowsClamped = false;
                             int leftArrowX = (screenWidth >> 1) - halfSpan;
                             int rightArrowX = (screenWidth >> 1) + halfSpan;
@@ -4913,13 +4903,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The anchor differs for each side so the frame touches the correct corner
         int anchor = leftSide ? 36 : 40;
-        int frameLabel = labelIdx;
 
         if (softKeyFrames == null) {
             softKeyFrames = loadInts(0, 2620, 152, null);
         }
 
-        frameOrX = softKeyFrame(frameLabel);
+        frameOrX = softKeyFrame(labelIdx);
         // The highlight frame is the next frame index after the normal one and exists only when
         // tapPending is set.
         int highlightFrame = tapPending && frameOrX != -1 ? frameOrX + 1 : -1;
@@ -6066,9 +6055,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         proto.anchorBits = type;
         // proto itself is changed (anchorBits, x, y, rawX, rawY) before its fields are copied, so the
         // caller's object ends up at the adjusted position.
-        TouchWidget entity = proto;
         int state = proto.anchorBits;
-        int tf = entity.typeFlags;
+        int tf = proto.typeFlags;
         int dx = 0;
         int dy = 0;
         if((tf & 0x10) == 0)
@@ -6128,8 +6116,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // With width 40, dx 2 moves x left by 40, dx 1 moves it left by 20, and dx -1 moves it
         // right by 20.
-        entity.x = entity.rawX - ((dx * entity.width) >> 1);
-        entity.y = entity.rawY - ((dy * entity.height) >> 1);
+        proto.x = proto.rawX - ((dx * proto.width) >> 1);
+        proto.y = proto.rawY - ((dy * proto.height) >> 1);
         // sprites and entityOrder must have room for slot spriteCount, because no bounds check is
         // made.
         entities[spriteCount] = new TouchWidget();
@@ -6141,28 +6129,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             entities[spriteCount].eventTimes[j] = -0x7FFFFFFF - 1;
         }
         TouchWidget newSprite = entities[spriteCount];
-        TouchWidget template = proto;
-        newSprite.type = template.type;
-        newSprite.id = template.id;
-        newSprite.index = template.index;
-        newSprite.typeFlags = template.typeFlags;
-        newSprite.anchorBits = template.anchorBits;
-        newSprite.x = template.x;
-        newSprite.y = template.y;
-        newSprite.width = template.width;
-        newSprite.height = template.height;
-        newSprite.text = template.text;
-        newSprite.tapFlags = template.tapFlags;
-        newSprite.dragsHorizontally = template.dragsHorizontally;
-        newSprite.dragsVertically = template.dragsVertically;
-        if(template.carouselData != null)
+        newSprite.type = proto.type;
+        newSprite.id = proto.id;
+        newSprite.index = proto.index;
+        newSprite.typeFlags = proto.typeFlags;
+        newSprite.anchorBits = proto.anchorBits;
+        newSprite.x = proto.x;
+        newSprite.y = proto.y;
+        newSprite.width = proto.width;
+        newSprite.height = proto.height;
+        newSprite.text = proto.text;
+        newSprite.tapFlags = proto.tapFlags;
+        newSprite.dragsHorizontally = proto.dragsHorizontally;
+        newSprite.dragsVertically = proto.dragsVertically;
+        if(proto.carouselData != null)
         {
             // The tile table is copied element by element, so later changes to the prototype's
             // table do not reach the sprite. text is shared by reference.
-            newSprite.carouselData = new int[template.carouselData.length];
-            for (int j = 0; j < template.carouselData.length; j++)
+            newSprite.carouselData = new int[proto.carouselData.length];
+            for (int j = 0; j < proto.carouselData.length; j++)
             {
-                newSprite.carouselData[j] = template.carouselData[j];
+                newSprite.carouselData[j] = proto.carouselData[j];
             }
         }
         else
@@ -7705,11 +7692,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int drawX = baseX + drawCommands[k + 1];
                 short id = drawCommands[k];
                 int rowY = row + baseY;
-                short cmd = id;
                 // Every image command draws in this one color; savedColor comes back after the
                 // loop.
                 graphics.setColor(16776291);
-                switch (cmd) {
+                switch (id) {
                     // Until tallyComplete, the value is multiplied by fractionOfSpan and shifted 12
                     // bits, so 4096 stands for the whole value.
                     case 1:
@@ -12422,15 +12408,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
 
-            int index = selection;
             if (boardLive && !roundOver) {
-                if (index == boardCellCount() && difficulty != 2
+                if (selection == boardCellCount() && difficulty != 2
                         && (gameMode != MODE_QUEST || stageIndex != 5)) {
                     insertRowBelow();
-                } else if (index == boardCellCount() + 1 && difficulty == 3) {
+                } else if (selection == boardCellCount() + 1 && difficulty == 3) {
                     insertRowAbove();
-                } else if (index >= 0 && index < boardCellCount()) {
-                    activateCell(index, false);
+                } else if (selection >= 0 && selection < boardCellCount()) {
+                    activateCell(selection, false);
                 }
 
                 // The drag is cleared only when the tap was processed.
@@ -12456,43 +12441,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
         } else if (tapPending) {
-            int index = selection;
-            int screen = screenId;
             if (screenId == 2096) {
                 // Only the 7 node boxes select; boxes 7 to 10 are not handled here.
-                if (index < 7) {
+                if (selection < 7) {
                     prevMenuIndex = currentMenuIndex;
-                    currentMenuIndex = index;
-                    difficulty = index;
+                    currentMenuIndex = selection;
+                    difficulty = selection;
                     setupLevel(false, true, false);
-                    centerOnSelection(screen, false);
+                    centerOnSelection(screenId, false);
                 }
 
             } else {
-                int row = roomOf(index);
-                int col = indexInRoom(index);
-                int left = spriteData[index * 11 + 4];
-                int right = spriteData[index * 11 + 5];
+                int row = roomOf(selection);
+                int col = indexInRoom(selection);
+                int left = spriteData[selection * 11 + 4];
+                int right = spriteData[selection * 11 + 5];
                 if (currentNode == col && currentRoom == row) {
                     handleCellAction();
                 } else if (isWalkerAt(row, left) || isWalkerAt(row, right)) {
                     int kind;
-                    if ((kind = spriteData[index * 11 + 2]) != 8 && kind != 12) {
+                    if ((kind = spriteData[selection * 11 + 2]) != 8 && kind != 12) {
                         // Kinds 15 to 19 on an unoccupied row record the target but leave
                         // currentNode and the camera unchanged.
-                        if (kind >= 15 && kind <= 19 && !isGateOpen(roomOf(index))) {
+                        if (kind >= 15 && kind <= 19 && !isGateOpen(roomOf(selection))) {
                             currentRoom = row;
                             lastCol = col;
-                            offsetLeft = spriteData[index * 11];
-                            offsetTop = spriteData[index * 11 + 1];
+                            offsetLeft = spriteData[selection * 11];
+                            offsetTop = spriteData[selection * 11 + 1];
                             showLockedPrompt(kind - 14);
                         } else {
                             currentRoom = row;
                             currentNode = col;
                             prevCameraX = cameraX;
                             prevCameraY = cameraY;
-                            int targetX = spriteData[index * 11];
-                            int targetY = spriteData[index * 11 + 1];
+                            int targetX = spriteData[selection * 11];
+                            int targetY = spriteData[selection * 11 + 1];
                             focusX = targetX;
                             focusY = targetY;
                             // camera positions are kept in 12-bit fixed point
@@ -12526,12 +12509,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // A kind 8 tile on row 5 credits row 4's point instead of its own.
                         if (row != 5 || kind != 8) {
                             if (!pickupsSpawning && roomChestsOpened[row] < 1) {
-                                chestCell = index;
+                                chestCell = selection;
                                 pickupsSpawning = true;
                                 pickupsSpawned = 0;
                                 ++roomChestsOpened[row];
                                 if (roomChestsOpened[row] >= 1) {
-                                    chestSparkleNode = index;
+                                    chestSparkleNode = selection;
                                     effectTimeLeftB = 200;
                                     int slot = 8;
                                     playSound(8, 1, 1);
@@ -12542,12 +12525,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (roomChestsOpened[row - 1] < 1) {
-                            chestCell = index;
+                            chestCell = selection;
                             pickupsSpawning = true;
                             pickupsSpawned = 0;
                             ++roomChestsOpened[row - 1];
                             if (roomChestsOpened[row - 1] >= 1) {
-                                chestSparkleNode = index;
+                                chestSparkleNode = selection;
                                 effectTimeLeftB = 200;
                                 int slot = 8;
                                 playSound(8, 1, 1);
@@ -12563,14 +12546,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handlePointerReleased(int screenId, int x, int y) {
         if (screenId == 2002 && !choiceGridOpen && !holdingPiece
                 && (gameMode != MODE_QUEST || stageIndex != 5 || !bossTurn)) {
-            int py = y;
-            int px = x;
             // In build mode, a release is ignored until clearTimer reaches 75.
             if (boardLive && !roundOver && (!clearActive || clearTimer >= 75)) {
                 if (!activationWaiting) {
                     // Releasing over the cell still under drag activates it. Any other release
                     // clears marks, highlights and the drag.
-                    if (isNearHighlight(px, py) && dragIndex > -1 && dragIndex < boardCellCount()) {
+                    if (isNearHighlight(x, y) && dragIndex > -1 && dragIndex < boardCellCount()) {
                         activateCell(dragIndex, false);
                         return;
                     }
@@ -14780,7 +14761,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 		}
 	    }
-	    boolean topCopy = fromTop;
 
 	    if (fromTop) {
 		for (int i = 0; i < 8; i++) {
@@ -14788,7 +14768,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    unflagCell(i + boardCellCount() - 8);
 		}
 
-		moveCursorAcrossFlag(topCopy);
+		moveCursorAcrossFlag(fromTop);
 	    } else {
 		for (int i = 0; i < 8; i++) {
 		    baseTiles[i] = previewGems[i];
@@ -14798,7 +14778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    }
 		}
 
-		moveCursorAcrossFlag(topCopy);
+		moveCursorAcrossFlag(fromTop);
 	    }
 
 	    // One row is 8 cells.
@@ -15379,13 +15359,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	int[] normals = gridNormalsX;
 	int count = boardCellCount();
-	int[] normalsRef = normals;
 
 	for (int pos = 0; pos < count - 1; pos++) {
 	    int pick = pos + (nextPositiveRandom() % (count - pos));
-	    int tmp = normalsRef[pos];
-	    normalsRef[pos] = normalsRef[pick];
-	    normalsRef[pick] = tmp;
+	    int tmp = normals[pos];
+	    normals[pos] = normals[pick];
+	    normals[pick] = tmp;
 	}
 
 	for (int cell = 0; cell < boardCellCount(); cell++) {
@@ -15877,31 +15856,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (popupCount < 8) {
             TextPopup popup = popupSlots[popupCount];
             int icon = -1;
-            int popupY = y;
-            int index = textIndex;
-            TextPopup target = popup;
             popup.time = 0;
-            target.y = popupY;
-            target.started = false;
-            target.textIndex = index;
+            popup.y = y;
+            popup.started = false;
+            popup.textIndex = textIndex;
             // A negative index gets durations of -1, so it is never visible (time starts at 0) and
             // advancePopup returns false on its first call.
-            if (index < 0) {
-                target.length = 0;
-                target.typeDuration = -1;
-                target.holdDuration = -1;
-                target.fadeDuration = -1;
-                target.totalDuration = -1;
+            if (textIndex < 0) {
+                popup.length = 0;
+                popup.typeDuration = -1;
+                popup.holdDuration = -1;
+                popup.fadeDuration = -1;
+                popup.totalDuration = -1;
             } else {
-                target.length = labels[index].length();
+                popup.length = labels[textIndex].length();
                 // Letter k lands at 200 + (k + 1) * 50, so the last one lands at typeDuration.
                 // Five letters give 400, then 500 hold and 500 fade, 1400 in total.
-                target.typeDuration = 200 + (target.length - 1) * 50;
-                target.holdDuration = 500;
-                target.fadeDuration = 500;
-                target.totalDuration = target.typeDuration + target.holdDuration + target.fadeDuration;
+                popup.typeDuration = 200 + (popup.length - 1) * 50;
+                popup.holdDuration = 500;
+                popup.fadeDuration = 500;
+                popup.totalDuration = popup.typeDuration + popup.holdDuration + popup.fadeDuration;
             }
-            target.icon = icon;
+            popup.icon = icon;
             // Only the head of the queue is started here. popupCount rises afterwards, so index 0
             // is the new popup when the queue was empty.
             if (popupCount == 0) {
@@ -17273,7 +17249,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setItemGridOpen(false);
                 removeItem(fallenGem);
 
-                int type = fallenGem;
 
                 attemptCount++;
                 acceptedMoves++;
@@ -17293,11 +17268,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // Type 9 removes gems without setting clearActive, so on its own it skips scoring.
                 // Types of 10 and up shuffle the board instead of removing gems.
-                if (type == 9) {
-                    removeGemsOfType(type);
-                } else if (type < 10) {
-                    if (type >= 6) wasContentPiece = true;
-                    removeGemsOfType(type);
+                if (fallenGem == 9) {
+                    removeGemsOfType(fallenGem);
+                } else if (fallenGem < 10) {
+                    if (fallenGem >= 6) wasContentPiece = true;
+                    removeGemsOfType(fallenGem);
                     clearActive = true;
                 } else {
                     heldCell = -1;
@@ -17319,7 +17294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     checkBonuses();
                     // type + 16 matches the cell encoding that placeBonusPiece writes.
-                    updateProgress(linesThisTurn,wasContentPiece,type+16);
+                    updateProgress(linesThisTurn,wasContentPiece,fallenGem+16);
 
                     // On difficulty 4 the larger sweep wins: 7 or more lines starts a scan, and 5
                     // or 6 lines only sets the exit flag.
@@ -19239,21 +19214,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    // if the first row of the column is already taken, the turn ends instead.
    private static void dropColumn(final int column, final int n2) {
       for (int i = 0; i < 1; ++i) {
-         final int targetColumn = column;
          final int gemType = pickGemType(column, true);
          int j = 0;
          boolean dropped;
          while (true) {
             if (j >= boardRows() - 1) {
-               baseTiles[boardCellCount() - 8 + targetColumn] = gemType;
-               slidingColumn = targetColumn;
+               baseTiles[boardCellCount() - 8 + column] = gemType;
+               slidingColumn = column;
                // This starts the 150-unit slide that tickVisitor follows for the y position.
                dropSlideTimer = 150;
                dropped = true;
                break;
             }
             // Cells are stored row-major with 8 columns, so index = row * 8 + column.
-            final int cell = (j << 3) + targetColumn;
+            final int cell = (j << 3) + column;
             // This check runs before any copy, so a column whose first row is taken is left
             // untouched.
             if (j == 0 && getCell(cell) != -1) {
@@ -19567,16 +19541,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // start cell, 7 clears its row and column, and 8 clears its row. Kinds below 6 clear every
         // cell of that colour, plain or special. Kinds 9 and up clear only the start cell.
         final int kind = value - 16;
-        int origin = cell;
         // The start cell is set to -1 before any loop runs, so no loop counts it and the result
         // leaves it out. For example, a row blast on a full row of 8 returns 7.
-        gridNormalsX[origin] = -1;
-        gridNormalsY[listed++] = origin;
+        gridNormalsX[cell] = -1;
+        gridNormalsY[listed++] = cell;
         int cleared = baseCount;
         if (kind >= 6) {
             if (kind == 6) {
-                final int originCol = origin % 8;
-                final int originRow = origin / 8;
+                final int originCol = cell % 8;
+                final int originRow = cell / 8;
                 for (int i = 0; i < boardCellCount() + (extraRows << 3); ++i) {
                     final int col = i % 8;
                     final int row = i / 8;
@@ -19584,20 +19557,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // That is a 5x5 square minus its corners: 20 cells around the start.
                     if (((absValue(originCol - col) <= 1 && absValue(originRow - row) <= 2) || (absValue(originCol - col) <= 2 && absValue(originRow - row) <= 1)) && gridNormalsX[i] > -1) {
                         gridNormalsX[i] = -1;
-                        gridNormalsY[listed] = origin;
+                        gridNormalsY[listed] = cell;
                         ++listed;
                         ++cleared;
                     }
                 }
             }
             else if (kind == 7) {
-                final int crossCol = origin % 8;
-                final int crossRow = origin / 8;
+                final int crossCol = cell % 8;
+                final int crossRow = cell / 8;
                 for (int j = 0; j < 8; ++j) {
                     final int rowCell = (crossRow << 3) + j;
                     if (gridNormalsX[rowCell] > -1) {
                         gridNormalsX[rowCell] = -1;
-                        gridNormalsY[listed] = origin;
+                        gridNormalsY[listed] = cell;
                         ++listed;
                         ++cleared;
                     }
@@ -19606,19 +19579,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     final int colCell = crossCol + k * 8;
                     if (gridNormalsX[colCell] > -1) {
                         gridNormalsX[colCell] = -1;
-                        gridNormalsY[listed] = origin;
+                        gridNormalsY[listed] = cell;
                         ++listed;
                         ++cleared;
                     }
                 }
             }
             else if (kind == 8) {
-                final int blastRow = origin / 8;
+                final int blastRow = cell / 8;
                 for (int l = 0; l < 8; ++l) {
                     final int blastCell = (blastRow << 3) + l;
                     if (gridNormalsX[blastCell] > -1) {
                         gridNormalsX[blastCell] = -1;
-                        gridNormalsY[listed] = origin;
+                        gridNormalsY[listed] = cell;
                         ++listed;
                         ++cleared;
                     }
@@ -19629,7 +19602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int pos = 0; pos < boardCellCount() + (extraRows << 3); ++pos) {
                 if (gridNormalsX[pos] == kind || gridNormalsX[pos] - 16 == kind) {
                     gridNormalsX[pos] = -1;
-                    gridNormalsY[listed] = origin;
+                    gridNormalsY[listed] = cell;
                     ++listed;
                     ++cleared;
                 }
@@ -20360,25 +20333,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawAnimatedSprite(int figureId, int drawX, int drawY, int screenState, boolean shadow) {
-        int imgId = figureId;
         int bobOffset;
         int partFrame;
 
         if (screenState == 2101) {
             // Offsets are stored as (x, y) pairs for each imgId, starting at 1, so imgId 3 reads
             // entries 4 and 5. They apply only when screenState is 2101.
-            drawX += gateFigureOffsets[imgId - 1 << 1];
-            drawY += gateFigureOffsets[(imgId - 1 << 1) + 1];
+            drawX += gateFigureOffsets[figureId - 1 << 1];
+            drawY += gateFigureOffsets[(figureId - 1 << 1) + 1];
         }
 
         int shakeOffset = 0;
-        if (screenState == 2101 && gateLifting && imgId == risingLandmark) {
+        if (screenState == 2101 && gateLifting && figureId == risingLandmark) {
             // Only the sprite that matches risingLandmark gets this lift. It is subtracted from y
             // below, so the parts move up the screen.
             shakeOffset = interpolate(0, screenHeight, mapGateLiftTime, 2000);
         }
 
-        if (imgId == 1) {
+        if (figureId == 1) {
             // This is a triangle wave from 0 to 20 with a period of 800 in figureClock. For example,
             // 0 gives 20, 400 gives 0 and 780 gives 19.
             int bob = abs(20 - figureClock / 20 % 40);
@@ -20398,7 +20370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (shadow) {
                 drawAlignedSprite(827, drawX, drawY - bobOffset, 3, 0);
             }
-        } else if (imgId == 2) {
+        } else if (figureId == 2) {
             for (int k = 0; k < 10; k++) {
                 partFrame = k + 985;
                 // Each part reads the table k * 32 + (k % 5) * 16 entries further on. For k = 3
@@ -20422,7 +20394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-        } else if (imgId == 5) {
+        } else if (figureId == 5) {
             for (int k = 0; k < 10; k++) {
                 partFrame = k + 1025;
                 int offset = sineTable[4 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
@@ -20446,7 +20418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 drawAlignedSprite(partFrame, drawX, drawY + bobOffset, 3, 0);
             }
-        } else if (imgId == 100) {
+        } else if (figureId == 100) {
             for (int k = 0; k < 10; k++) {
                 partFrame = k + 858;
                 int offset = sineTable[4 * figureClock + (k << 8) + (k % 5 << 7) >> 3 & 511];
@@ -20458,7 +20430,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawAlignedSprite(868, drawX, drawY + bobOffset, 10, 0);
                 }
             }
-        } else if (imgId == 3) {
+        } else if (figureId == 3) {
             for (int k = 0; k < 20; k++) {
                 partFrame = k + 995;
                 if (partFrame == 998 || partFrame == 1002 || partFrame == 1006 || partFrame == 1009) {
@@ -20514,7 +20486,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawAlignedSprite(partFrame, drawX, drawY + bobOffset, 3, 0);
                 }
             }
-        } else if (imgId == 4) {
+        } else if (figureId == 4) {
             for (int k = 0; k < 10; k++) {
                 partFrame = k + 1015;
                 // Here figureClock is multiplied by 8 instead of 4, so this figure sways at twice the
@@ -20579,9 +20551,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int y = centerY - (baseH >> 1);
 
         drawFrame(baseId, x, y, 20, 0);
-        int fillH = baseH;
         int fillW = width - baseW * 2;
-        int secondY = y;
         int secondX = x + baseW;
         int fillId = baseId - 1;
 
@@ -20599,8 +20569,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // intersect the current clip with the middle fill area
         for (int axis = 0; axis < 2; axis++) {
-            int start = axis == 0 ? secondX : secondY;
-            int size = axis == 0 ? fillW : fillH;
+            int start = axis == 0 ? secondX : y;
+            int size = axis == 0 ? fillW : baseH;
             int end = start + size;
             int over = clipScratch[axis] + clipScratch[axis + 2] - end;
 
@@ -20625,7 +20595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int tileW = imageWidth(fillId);
             int tileH = imageHeight(fillId);
 
-            for (int py = secondY; py < secondY + fillH; py += tileH) {
+            for (int py = y; py < y + baseH; py += tileH) {
                 for (int px = secondX; px < secondX + fillW; px += tileW) {
                     drawFrame(fillId, px, py, 20, 0);
                 }
