@@ -20337,7 +20337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int partFrame;
 
         if (screenState == 2101) {
-            // Offsets are stored as (x, y) pairs for each imgId, starting at 1, so imgId 3 reads
+            // Offsets are stored as (x, y) pairs for each figureId, starting at 1, so figureId 3 reads
             // entries 4 and 5. They apply only when screenState is 2101.
             drawX += gateFigureOffsets[figureId - 1 << 1];
             drawY += gateFigureOffsets[(figureId - 1 << 1) + 1];
